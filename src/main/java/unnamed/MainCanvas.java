@@ -1,0 +1,1234 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.enhance.MIDPHelper;
+
+public final class MainCanvas extends KeyCanvas implements GameConstants, Runnable {
+    private void clearTransient() {}
+
+    private final void initSaveData() {
+        this.saveData = new SaveData(this);
+    }
+
+  /**
+   * updateIntro - Splash screen animation
+   */
+  protected void updateIntro() {
+      // This branch only runs while introTick is negative, and introTick starts at 10. Frame 0
+      // loads the images, frames 1..11 reveal the slogan, frames 12..19 draw both, and frame 20
+      // hands over to the logo phase at introTick 0.
+      if (introTick < 0) {
+          // 淡入淡出展示图片
+          graphics.setColor(0xFFFFFF);
+          graphics.g(0, 0, 240, 320);
+          if (splashFrame == 0) {
+              graphics.setColor(0xFFFFFF);
+              graphics.g(0, 0, 240, 320);
+              splashImage = loadImage("/splogo/monternet.png");
+              sloganImage = loadImage("/splogo/slogan.png");
+          } else if(splashFrame >= 20) {
+              introTick = 0;
+              splashImage = null;
+              sloganImage = null;
+              splashFrame = 0;
+          } else if(splashFrame >= 12) {
+              graphics.a(splashImage, 120, 158, 33);
+              graphics.a(sloganImage, 120, 161, 17);
+          } else {
+        	  // Subtraction binds tighter than the shift, so this is (240 - width) / 2. A 200 px
+        	  // wide slogan gives x = 20. y comes to 161.
+        	  int x = 240 - sloganImage.getWidth() >> 1;
+        	  int y = 286 - 125;
+              graphics.h(x, y, (splashFrame*10), 20);
+              graphics.a(sloganImage, x, y, 20);
+          }
+          splashFrame ++;
+          graphics.h(0 , 0, 240, 320);
+      } else {
+          // Ticks 0..9 show logo.png on green, ticks 10..21 show the image pack, and tick 22
+          // switches to STATE_INIT and creates SaveData.
+          if (introTick >= 0 && introTick < 10) {
+              // 显示Logo
+              fillScreen(0x99CC00);
+              if(introTick == 0) {
+                  splashImage = loadImage("/splogo/logo.png");
+              }
+              graphics.a(splashImage, 120, 160, 3);
+          } else if (introTick >= 10 && introTick < 22) {
+              if(introTick == 10) {
+                  splashImage = null;
+              }
+              // Logo 画面
+              drawSplashLogo(20);
+          } else if(introTick == 22) {
+              logoImages = null;
+              splashImage = null;
+              state = STATE_INIT;
+              initSaveData();
+              dialogText = "是否开始音乐？";
+              graphics.setColor(0x000000);
+              graphics.g(0, 0, 240, 320);
+              graphics.setColor(0xffffff);
+              graphics.b("载入中...", 240, 320, 40);
+              requestRepaint();
+          }
+          introTick++;
+      }
+      graphics.h(0 , 0, 240, 320);
+  }
+
+  /**
+   * drawSplashLogo - Draw the logo on a white screen
+   */
+  protected void drawSplashLogo(int duration) {
+      if (logoImages == null) {
+          logoImages = loadImagePack(1, "splogo/logo");
+      }
+      fillScreen(0xFFFFFF);
+      graphics.a(logoImages[0], 120, 160, 3);
+  }
+
+  void fillScreen(int color) {
+      graphics.setColor(color);
+      graphics.g(0, 0, 240, 320);
+  }
+
+  int offsetX;
+  int offsetY;
+  /**
+   * paint - Main canvas paint method
+   * Routes to appropriate UI based on state
+   */
+  @Override
+  protected final void paint(com.a.a.bi.o g) {
+          if (g != null)
+          {
+                  // Everything drawn below is offset by offsetX/offsetY. The end of the try block
+                  // undoes this. The other paths draw through the static graphics stored here.
+                  g.translate(offsetX, offsetY);
+                  graphics = g;
+                  canvasGraphics = GraphicsFactory.wrap(g);
+                  // 字体
+                  g.a(font);
+          }
+          try {
+          switch (state) {
+          case STATE_INTRO: // 看图动画
+                  if (g != null) updateIntro();
+                  break;
+          // run creates game while state is STATE_INIT. Paint only moves on to STATE_MENU once
+          // game exists.
+          case STATE_INIT:
+                  if (this.game != null)
+                  {
+                          GameCore.graphics = g;
+                          this.game.stage = 0;
+                          this.game.confirmLevel = 0;
+                          state = STATE_MENU;
+                  }
+                  break;
+
+          case STATE_MENU:
+                  fillScreen(0x000000);
+                  GameCore.graphics = g;
+                  GameCore.canvasGraphics = canvasGraphics;
+                  game.setDialog(dialogText);
+                  game.drawPage(0);
+                  break;
+          case STATE_DIALOG:
+                  fillScreen(0x000000);
+                  g.setColor(0xFFFFFF);
+                  break;
+          case STATE_LOGO:
+                  blinkPhase = !blinkPhase;
+                  g.a(menuImages[4], 6, 268, 20);
+                  g.a(menuImages[5], 32, 290, 20);
+                  g.a(menuImages[7], 86, 290, 20);
+                  if(blinkPhase) {
+                      g.a(menuImages[2], 29, 287, 20);
+                      g.a(menuImages[2], 83, 287, 20);
+                  } else {
+                      g.a(menuImages[3], 29, 287, 20);
+                      g.a(menuImages[3], 83, 287, 20);
+                  }
+                  break;
+          case STATE_LOADING: // 加载界面
+                  g.setColor(0x00000000);
+                  g.g(0, 0, 240, 320);
+                  // 加载条
+                  g.a(game.loadingBg , 0, 0, 20);
+                  g.a(game.loadingFg, 120, 296, 17);
+                  game.drawBar(19, 303, loadProgress, 80, 0xBE00CA, 0x6700FF, 0xc5);
+                  // 提示
+                  game.drawString(tips[tipIndex], 120, 280, 0x024C60, 0x00F5FF, 1);
+                  g.setColor(0xffffff);
+                  break;
+          case STATE_GAMING:  // 游戏
+                  this.game.render(g);
+                  break;
+
+          case STATE_MAIN_MENU: // 主菜单
+                  switch(subState) {
+                  case SUBSTATE_MENU_MAIN:
+                      g.setColor(0x000000);
+                      g.g(0, 0, 240, 320);
+                      g.a(menuImages[0], 0, 0, 20);
+                      // 光标
+                      blinkPhase = !blinkPhase;
+                      // Alternates the cursor x by 1 px each repaint.
+                      if (blinkPhase)
+                      {
+                              g.a(menuImages[1], 25, 301, 20);
+                              canvasGraphics.drawImage(menuImages[1], 144, 301, 20, 2);
+                      }
+                      else
+                      {
+                              g.a(menuImages[1], 24, 301, 20);
+                              canvasGraphics.drawImage(menuImages[1], 145, 301, 20, 2);
+                      }
+
+                      // 描边文字
+                      if(this.saveStatus[0] == 0 && menuCursor==1) {
+                          g.setColor(0x272F31);
+                      } else {
+                          g.setColor(0x02495D);
+                      }
+                      // Drawn at four 1-px offsets in the dark color, then once centred in the
+                      // light color, giving outlined text.
+                      g.b(menuItems[menuCursor], 89, 298, 17);
+                      g.b(menuItems[menuCursor], 91, 298, 17);
+                      g.b(menuItems[menuCursor], 90, 297, 17);
+                      g.b(menuItems[menuCursor], 90, 299, 17);
+                      if(this.saveStatus[0] == 0 && menuCursor==1) {
+                          g.setColor(0x96A6A7);
+                      } else {
+                          g.setColor(0x62F1F6);
+                      }
+                      g.b(menuItems[menuCursor], 90, 298, 17);
+                      if(inHelpMode) {
+                          g.setColor(0x000000);
+                          g.g(64, 295, 80, 23);
+
+                          g.setColor(0x62F1F6);
+                          // One bar per slotFlags entry, each 10 px right of and 4 px taller than
+                          // the one before. A 0 flag goes through f, a set flag through g.
+                          for (int i = 0; i < slotFlags.length; i++) {
+                              if(slotFlags[i]==0) {
+                                  g.f(i*10+42+30, 302-i*4, 5, (i*4+14));
+                              } else {
+                                  g.g(i*10+42+30, 302-i*4, 5, (i*4+14));
+                              }
+                          }
+                          game.drawPage(1);
+                      }
+                      break;
+                  case SUBSTATE_MENU_ABOUT:
+                      g.setColor(0x000000);
+                      g.g(0, 0, 240, 320);
+
+                      game.drawBackdrop(0, 0, 240, 320);
+                      g.setColor(0x000000);
+                      for (int i = 0; i < aboutLines.length; i++) {
+                          g.b(aboutLines[i], 120, i*20+20, 17);
+                      }
+                      game.drawPage(2);
+                      break;
+
+                  case SUBSTATE_MENU_HELP_LIST:
+                      g.setColor(0x000000);
+                      if(helpMode == 0) {
+                          g.g(0, 0, 240, 320);
+                      }
+                      g.setColor(0xA4C9E1);
+                      g.g(40, 48, 160, 208);
+                      game.drawFrame(g, game.frameImage, game.frameCol, game.frameRow, 22, 120, 160, 0);
+                      g.setColor(0x000000);
+                      g.b("帮助列表", 120, 54, 17);
+                      game.drawSelector(0, 120, 71, 120, 131);
+                      game.drawLabel(g, 124, 73, String.valueOf(2));
+                      game.drawLabel(g, 124, 127, String.valueOf(8));
+
+                      drawHelpList(120, 80, game.helpRows, game.helpScroll, game.helpIndex);
+                      dialog.paint(g);
+                      game.drawPage(2);
+                      break;
+                  case SUBSTATE_MENU_EXIT:
+                      g.setColor(0x000000);
+                      g.g(0, 0, 240, 320);
+
+                      g.setColor(0xffffff);
+                      g.b("确认退出", 120, 160, 33);
+                      g.b("是", 0, 320, 36);
+                      g.b("否", 240, 320, 40);
+                      break;
+                  default:
+                      break;
+                  }
+                  break;
+
+          case STATE_PAUSED: // 游戏暂停
+              g.setColor(0x000000);
+              g.g(0, 0, 240, 320);
+              // 边框背景
+              game.drawBackdrop(0, 160, 240, 25);
+              g.setColor(0x000000);
+              g.b("游戏暂停，按 确定 键返回", 120, 165, 17);
+              break;
+          case STATE_EXIT: // 错误界面
+              g.setColor(0x000000);
+              g.g(0, 0, 240, 320);
+              g.setColor(0xFF0000);
+              // The same message is drawn again shifted left by 128 and 256 px, so text past the
+              // right edge shows on the next rows.
+              g.b(state+" "+errorCode+":"+debugMessage, 0, 20, 20);
+              g.b(debugMessage, -128, 40, 20);
+              g.b(debugMessage, -256, 60, 20);
+              g.b("   "+game.actionCode, 0, 80, 20);
+              g.setColor(0xFF0000);
+              g.b("非常抱歉 请尝试按0键退出", 0, 100, 20);
+              g.b("scan:"+scanCount, 50, 80, 20);
+              break;
+          default:
+              break;
+          }
+          g.translate(-offsetX, -offsetY);
+              }
+              catch (Exception e)
+              {
+                      // The exception text is stored with a "p" prefix and shown by the STATE_EXIT
+                      // screen. The translate above is not undone on this path.
+                      state = STATE_EXIT;
+                      debugMessage = "p" + e.toString();
+                      g.h(0, 0, 240, 320);
+                      g.setColor(0x000000);
+                      e.printStackTrace();
+              }
+  }
+
+  /**
+   * pointerPressed - Handle pointer press for menu navigation
+   */
+  @Override
+  protected void pointerPressed(int x, int y) {
+      pointerX=x;
+      pointerY=y;
+      // Find which menu item was pressed
+      switch (state) {
+      case STATE_MENU:
+              hitTest(0, x ,y);
+              break;
+      case STATE_DIALOG:
+              hitTest(1, x, y);
+              break;
+      case STATE_LOGO:
+              hitTest(6, x, y);
+              break;
+      case STATE_GAMING:
+          // For action code -10, map 0 is still tested once, inside the case below. Each hitTest
+          // that hits overwrites keyCode, so the last matching map decides the key.
+          if(game.actionCode!=-10) {
+              hitTest(0, x ,y);
+          }
+          switch(game.actionCode) {
+          case -10:
+                  hitTest(0, x ,y);
+                  if(game.player.kind==11 ||
+                  game.player.kind==1)
+                  {
+                      hitTest(2, x ,y);
+                  }
+                  if(game.player.kind==0 &&
+                  game.stageFlag>0)
+                  {
+                          hitTest(2, x , y);
+                  }
+                  if(game.player.kind==0 &&
+                      game.stageFlag==0 && game.actionCode!=98 && hitTest(3, x, y)==1)
+                  {
+                  }
+                  if(game.player.kind==0&&
+                      game.actionCode!=98)
+                  {
+                          hitTest(8, x, y);
+                  }
+                  break;
+          case 50:
+                  hitTest(2, x ,y);
+                  break;
+          default:
+                  break;
+          }
+          break;
+      case STATE_MAIN_MENU:
+              // The exit screen uses map 0 (keys -6 and -7), the main menu map 9 or 11, and the
+              // other substates map 10.
+              if(subState == SUBSTATE_MENU_EXIT) {
+                  hitTest(0, x ,y);
+              } else if(subState==SUBSTATE_MENU_MAIN) {
+                  System.out.println(("####" + blinkPhase));
+                  if (inHelpMode) {
+                      hitTest(11 , x, y);
+                  } else {
+                      hitTest(9, x ,y);
+                  }
+              } else {
+                  hitTest(10, x,y);
+              }
+              break;
+      default:
+              break;
+      }
+  }
+
+  /**
+   * pointerReleased - Handle pointer release
+   */
+  @Override
+  protected void pointerReleased(int x, int y) {
+      keyHeld = false;
+      // 1000 matches no key handled in handleKeyAction.
+      keyCode = 1000;
+  }
+
+  /**
+   * Returns the 1-based index of the first zone in map mapId that holds the point, or -1 if none
+   * does. Zones are {left, top, right, bottom, keyCode} and half-open, so x = right is outside:
+   * {0, 289, 29, 319} takes x 0..28. A hit sets keyCode and keyHeld so the run loop acts on it
+   * next frame, and resets pointerX and pointerY to -1. mapId must be 0..11.
+   */
+  int hitTest(int mapId, int x, int y) {
+      int i;//循环变量.
+      for (i=0; i<hitZones[mapId].length; i++)
+      {
+              if (x>=hitZones[mapId][i][0] && x < hitZones[mapId][i][2]
+                      && y>=hitZones[mapId][i][1] && y < hitZones[mapId][i][3])
+              {
+                      keyCode=hitZones[mapId][i][4];
+                      keyHeld = true;
+                      pointerY=pointerX=-1;
+                      return ++i;
+              }
+      }
+
+      return -1;
+}
+static Random random = new Random();
+    /**
+     * The mask clears the sign bit, so the result is in 0..range-1. range must be above 0.
+     */
+    static int randomIndex(int range) {
+        return (random.nextInt() & 0x7FFFFFFF) % range;
+    }
+    static com.a.a.bi.l font = com.a.a.bi.l.h(0, 0, 8);
+
+    public final void startThread() {
+        new Thread(this).start();
+    }
+
+	MM midlet;
+
+    public MainCanvas(MM midlet) {
+		// The menu images loaded here are needed by the main menu and STATE_LOGO paint. Indices
+		// 0..7 are used.
+		this.midlet = midlet;
+
+        // 预载界面
+        interfaceImages = new com.a.a.bi.p[2];
+        for (int i = 0; i < interfaceImages.length; i++) {
+            interfaceImages[i] = loadImage(
+                    JIEMIAN_PATH+i+".png");
+        }
+        menuImages = new com.a.a.bi.p[9];
+        for (int i = 0; i < menuImages.length; i++) {
+            menuImages[i] = loadImage(
+                    "/menu/"+i+".png");
+        }
+    }
+
+    /**
+     * The first failing frame stops the loop, so that entry and all after it stay null.
+     */
+    com.a.a.bi.p[] loadSprites(com.a.a.bi.p src, byte[][] frames) {
+            com.a.a.bi.p[] dst = new com.a.a.bi.p[frames.length];
+            for (int i = 0; i < dst.length; i++) {
+                    try {
+                    	com.a.a.bi.p image0 =
+                    		GameCore.createSprite(src,
+                                    	frames[i][0], frames[i][1],
+                                    	frames[i][2], frames[i][3], 0);
+                		dst[i] = image0;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        break;
+                    }
+            }
+
+            return dst;
+    }
+
+    public void wrapLines(String[] lines, int boxWidth)
+    {
+
+            // At most 60 wrapped lines in total across all inputs. The result is trimmed to the
+            // real count in wrappedLines.
+            StringBuffer[] allLines = new StringBuffer[60];
+            int count = 0;
+
+            for (int i = 0; i < lines.length; i++)
+            {
+                    StringBuffer[] result = wrapText(lines[i], boxWidth);
+                    System.arraycopy(result, 0, allLines, count, result.length);
+                    count += result.length;
+            }
+
+            wrappedLines = new StringBuffer[count];
+            System.arraycopy(allLines, 0, wrappedLines, 0, count);
+    }
+
+    /**
+     * Splits text into lines no wider than maxWidth in the current font.
+     */
+    public StringBuffer[] wrapText(String text, int maxWidth) {
+        // Greedy wrap, one character at a time. At most 50 lines fit in the buffer. Empty text
+        // gives an empty array. With room for three characters, "abcde" gives "abc" and "de".
+        StringBuffer[] lines = new StringBuffer[50];
+        StringBuffer measured = new StringBuffer();
+        StringBuffer line = new StringBuffer();
+        StringBuffer rest = new StringBuffer(text);
+        int length = text.length();
+        int lineIndex = -1;
+        boolean lineDone = false;
+        for (int i = 0; i < length; i++) {
+            measured.append(rest.charAt(0));
+            if (font.cs(measured.toString()) <= maxWidth) {
+                line.append(rest.charAt(0));
+                rest.deleteCharAt(0);
+            } else {
+                // 当前字符放不下，换行后重试
+                i--;
+                // The character that overflowed is not consumed. The i-- above makes the next pass
+                // try it again as the first character of a new line.
+                measured = new StringBuffer();
+                lineIndex++;
+                lineDone = true;
+            }
+            // Closes the last line once the final character has been placed. If that character
+            // overflowed, i was stepped back, so this waits for the retry.
+            if (i == length - 1 && !lineDone) {
+                lineIndex++;
+                lineDone = true;
+            }
+            if (lineDone) {
+                lines[lineIndex] = line;
+                line = new StringBuffer();
+                lineDone = false;
+            }
+        }
+        StringBuffer[] result = new StringBuffer[lineIndex + 1];
+        System.arraycopy(lines, 0, result, 0, lineIndex + 1);
+        return result;
+    }
+
+    void drawHelpList(int cx, int cy, int count, int scroll, int selected)
+    {
+            // Draws rows scroll..scroll+count-1, stopping at the last entry. The byte counter
+            // limits the list to 127 entries. With cy 80, the first title is at y 87 and its
+            // highlight frame at y 96.
+            graphics.setColor(0x000000);
+            int spacing = 20;
+            int base = 4;
+            int offY_ = (cy + base) + 1;
+            for (byte i = (byte) scroll; i < scroll + count && i < this.helpEntries.length; i++)
+            {
+                    if (i == selected)
+                    {
+                            this.game.drawFrame(graphics, this.game.frameImage, this.game.frameCol, this.game.frameRow, 17, 120, (i - scroll) * spacing + cy + 160 - 144 + 0, 0);
+                    }
+                    game.drawString(this.helpEntries[i][0], cx, (offY_ + (i - scroll) * spacing) + 2 + 0, 0xFFFFFF, 0, 1);
+            }
+    }
+
+    static com.a.a.bi.o graphics;
+    static GraphicsWrapper canvasGraphics;
+
+    /**
+     * Only loads when saveData.progress is above 0.
+     */
+    void enterSlot(int i)  {
+        if (saveData.progress > 0) {
+            loading = true;
+            dataReady = true;
+            loadSlot(i,true);
+        }
+    }
+    void flushSlot(int slot) {
+        if (slot >= 0 && slot < saveSlots.length && saveSlots[slot] != null) {
+            saveSlots[slot].flush();
+        }
+    }
+    void loadSlot(int slot, boolean full) {
+        if (dataReady && saveData != null && slot != -1) {
+            // Does nothing unless dataReady is set, saveData exists and slot is not -1. loading
+            // takes the result of beginLoad.
+            loading = saveData.beginLoad(slot, saveData.slotKeys[slot], full);
+        }
+    }
+
+    void openHelp(int mode) {
+        // The help list opens at entry 0 with two visible rows. Entries come from the "help"
+        // table: [0] is the title and [1] the body shown in the dialog box.
+        game.helpScroll = 0;
+        game.helpRows = 2;
+        game.helpIndex = 0;
+        helpMode = (byte) mode;
+        subState = SUBSTATE_MENU_HELP_LIST;
+        byte[] data = game.readData("help");
+        // parseTable reads from parseOffset, so this is reset before parsing.
+        game.parseOffset = 0;
+        helpEntries = game.parseTable(data);
+        dialog = new WrappedText(helpEntries[game.helpIndex][1], false, 40, 140, 152);
+        dialog.setVisibleLines(4);
+    }
+
+    public com.a.a.bi.p loadImage(String path) {
+        com.a.a.bi.p image = null;
+        try {
+            DataInputStream stream = new DataInputStream(MIDPHelper.d(getClass(), path));
+            // The resource is a signed 2-byte length followed by the image bytes, so one image
+            // holds at most 32767 bytes. Any failure returns null, which callers must allow for.
+            byte[] data = new byte[stream.readShort()];
+            stream.read(data);
+            image = com.a.a.bi.p.createImage(data, 0, data.length);
+        } catch (Exception e) {}
+        return image;
+    }
+
+    public com.a.a.bi.p[] loadImagePack(int count, String name) {
+        return readImagePack(count, name);
+    }
+
+    public com.a.a.bi.p loadPlainImage(String path) {
+        com.a.a.bi.p image = null;
+        try {
+            image = com.a.a.bi.p.cu(path);
+        } catch (Exception e) {}
+        return image;
+    }
+
+    public com.a.a.bi.p[] readImagePack(int count, String name) {
+        com.a.a.bi.p[] images = new com.a.a.bi.p[count];
+        try {
+            DataInputStream stream = new DataInputStream(MIDPHelper.d(getClass(),
+                    "/" + name + ".dat"));
+            // The pack file starts with one byte that is skipped. Each image follows as a 2-byte
+            // length and its encoded bytes. Only IOException is caught; on it, the entries not yet
+            // read stay null.
+            stream.readByte();
+            // The counter goes through a byte cast, so count must stay below 128.
+            for (int i = 0; i < count; i = (byte) (i + 1)) {
+                byte[] data = new byte[stream.readShort()];
+                stream.read(data);
+                images[i] = com.a.a.bi.p.createImage(data, 0, data.length);
+            }
+            stream.close();
+        } catch (IOException e) {}
+        return images;
+    }
+
+    @Override
+    protected final void keyPressed(int key) {
+        keyCode = mapKeyCode(key, true);
+        keyHeld = true;
+    }
+
+    @Override
+    protected final void keyReleased(int key) {
+        keyHeld = false;
+    }
+
+    private final void handleKeyAction() {
+        switch (state) {
+        case STATE_MENU:
+            if (game.confirmLevel == 10 && (keyCode == -6 || keyCode == -5 || keyCode == 53)) {
+                loading = true;
+                dataReady = true;
+                slotFlags[0] = 1;
+                loadSlot(0, true);
+                // 11 is a transit state. run turns it into STATE_MAIN_MENU with the main substate
+                // on the next frame.
+                state = 11;
+                stateTimer = 0;
+            } else if (game.confirmLevel == 10 && keyCode == -7) {
+                loading = false;
+                dataReady = false;
+                saveData.progress = 0;
+                state = 11;
+                stateTimer = 0;
+            }
+            game.refreshUi();
+            break;
+        case STATE_LOGO:
+            if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+                if (keyCode == -7) {
+                    returnToMenu();
+                } else if (keyCode != -3 && keyCode != 52) {
+                    if ((keyCode == -4 || keyCode == 54) && game.confirmChoice != 1) {
+                        game.confirmChoice = 1;
+                    }
+                } else if (game.confirmChoice != 0) {
+                    game.confirmChoice--;
+                }
+            } else if (game.confirmChoice == 0) {
+                loadMode = 0;
+                game.cardImages = null;
+                menuImages = null;
+                startLoading();
+            } else {
+                returnToMenu();
+            }
+            game.refreshUi();
+            break;
+        case STATE_GAMING:
+            game.handleKey(keyCode);
+            break;
+        case STATE_MAIN_MENU:
+            switch (subState) {
+            case SUBSTATE_MENU_MAIN:
+                game.refreshUi();
+                if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
+                    if (keyCode != -3 && keyCode != 52) {
+                        if (keyCode != -4 && keyCode != 54) {
+                            if (keyCode != -1 && keyCode != -2 && keyCode == -7) {}
+                        } else if (!inHelpMode) {
+                            // Right (-4 or 54) cycles the cursor forward. In inHelpMode it raises
+                            // saveData.progress by 30 up to 90 instead. From 30 this gives 60 and
+                            // sets slotFlags[1].
+                            if (menuCursor != menuItems.length - 1) {
+                                menuCursor++;
+                            } else {
+                                menuCursor = 0;
+                            }
+                        } else if (saveData.progress != 90) {
+                            saveData.progress += 30;
+                            slotFlags[saveData.progress / 30 - 1] = 1;
+                        }
+                    } else if (!inHelpMode) {
+                        if (menuCursor != 0) {
+                            menuCursor--;
+                        } else {
+                            menuCursor = (byte) (menuItems.length - 1);
+                        }
+                    } else if (saveData.progress != 0) {
+                        if (saveData.progress != 0) {
+                            slotFlags[saveData.progress / 30 - 1] = 0;
+                        }
+                        saveData.progress -= 30;
+                    }
+                } else if (!inHelpMode) {
+                    // menuImages are dropped before loading. Coming back to the main menu needs
+                    // reloadMenu, since paint indexes them.
+                    switch (menuCursor) {
+                    case 0:
+                        if (saveStatus[0] == 0) {
+                            saveGame();
+                            loadMode = 0;
+                            menuImages = null;
+                            startLoading();
+                        } else {
+                            state = STATE_LOGO;
+                            game.confirmChoice = 0;
+                            requestRepaint();
+                        }
+                        game.refreshUi();
+                        break;
+                    case 1:
+                        if (saveStatus[0] == 1) {
+                            saveGame();
+                            loadMode = 1;
+                            menuImages = null;
+                            startLoading();
+                        }
+                        break;
+                    case 2:
+                        openHelp(0);
+                        break;
+                    case 3:
+                        subState = SUBSTATE_MENU_ABOUT;
+                        aboutLines = new String[] {"游戏名称：",
+                                "聊斋3媚狐传", "本产品Android版本",
+                                "由示例发行公司代理发行",
+                                "客服电话：", "01234567-000",
+                                "客服邮箱：", "service@publisher.example"};
+                        break;
+                    case 4:
+                        inHelpMode = true;
+                        break;
+                    case 5:
+                        subState = SUBSTATE_MENU_EXIT;
+                        keyHeld = false;
+                        break;
+                    default:
+                        break;
+                    }
+                } else {
+                    // Leaving inHelpMode: progress 0 flushes the save data, anything else loads
+                    // slot 0.
+                    if (saveData.progress == 0) {
+                        saveGame();
+                    } else {
+                        loading = true;
+                        dataReady = true;
+                        loadSlot(0, true);
+                    }
+                    inHelpMode = false;
+                }
+                game.refreshUi();
+                break;
+            case SUBSTATE_MENU_ABOUT:
+                if (keyCode == -7) {
+                    returnToMenu();
+                }
+                game.refreshUi();
+                break;
+            case SUBSTATE_MENU_HELP_LIST:
+                game.refreshUi();
+                if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
+                    if (keyCode != -1 && keyCode != 50) {
+                        if (keyCode == -2 || keyCode == 56) {
+                            // Post-increment: the old index is compared, so stepping down from the
+                            // last entry wraps to 0 with the scroll reset.
+                            if (game.helpIndex++ == helpEntries.length - 1) {
+                                game.helpIndex = 0;
+                                game.helpScroll = 0;
+                            }
+                            // Keeps the selection inside the helpRows window. With 2 rows and
+                            // scroll 0, moving to index 2 sets scroll to 1.
+                            if (game.helpIndex >= game.helpRows + game.helpScroll) {
+                                game.helpScroll = game.helpIndex - game.helpRows + 1;
+                            }
+                            dialog = new WrappedText(helpEntries[game.helpIndex][1], false, 40, 140, 152);
+                            dialog.setVisibleLines(4);
+                        }
+                    } else {
+                        if (game.helpIndex-- == 0) {
+                            game.helpIndex = (byte) (helpEntries.length - 1);
+                            // Wrapping up from 0 shows the last window. With 5 entries and 2 rows,
+                            // index becomes 4 and scroll 3.
+                            game.helpScroll = (byte) (helpEntries.length < game.helpRows ? 0 : helpEntries.length - game.helpRows);
+                        }
+                        if (game.helpIndex < game.helpScroll) {
+                            game.helpScroll = game.helpIndex;
+                        }
+                        dialog = new WrappedText(helpEntries[game.helpIndex][1], false, 40, 140, 152);
+                        dialog.setVisibleLines(4);
+                    }
+                } else {
+                    dialog.nextPage();
+                }
+                // Checked after navigation. -7 matches none of the branches above, so it only
+                // exits. helpMode 0 returns to the main menu; otherwise play resumes with action
+                // code -10.
+                if (keyCode == -7) {
+                    if (helpMode == 0) {
+                        subState = SUBSTATE_MENU_MAIN;
+                    } else {
+                        state = STATE_GAMING;
+                        game.actionCode = -10;
+                        game.player.setGraphics(graphics);
+                        game.resetView((byte) 0);
+                        game.helpIndex = 1;
+                        subState = SUBSTATE_MENU_MAIN;
+                    }
+                }
+                break;
+            case SUBSTATE_MENU_EXIT:
+                if (keyCode == -6) {
+                    quitRequested = true;
+                }
+                if (keyCode == -7) {
+                    returnToMenu();
+                }
+                game.refreshUi();
+                break;
+            default:
+                break;
+            }
+            break;
+        case STATE_PAUSED:
+            // Only key 53 leaves the pause screen.
+            if (keyCode == 53) {
+                state = STATE_MAIN_MENU;
+                game.canvas.saveGame();
+                if (saveData.progress == 0) {
+                    saveGame();
+                } else {
+                    loading = true;
+                    dataReady = true;
+                    loadSlot(saveData.activeSlot, true);
+                }
+                game.refreshUi();
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    // 模块实例
+    GameCore game;
+
+    private static final int
+            STATE_INTRO = 0,
+            STATE_INIT = 10,    //初始化
+            STATE_MENU = 12,
+            SUBSTATE_MENU_MAIN = 0,
+            SUBSTATE_MENU_HELP_LIST = 3,
+            SUBSTATE_MENU_EXIT = 5,
+            SUBSTATE_MENU_ABOUT = 2,
+
+            STATE_GAMING = 30,
+            STATE_PAUSED = 98,
+            STATE_DIALOG = 13,
+            STATE_MAIN_MENU = 60,
+            STATE_LOADING = 21,
+            STATE_LOGO = 20,
+            STATE_EXIT = 9999;
+
+    /** 是否退出 */
+    boolean quitRequested = false;
+
+    /** 运行状态 */
+    public int state;
+    /** The sub state */
+    int subState;
+    /** 返回状态 */
+	byte returnState;
+	int idleTimer = 0;
+
+    boolean inHelpMode = false;
+
+    public boolean loading = false;
+    SaveData saveData;
+    SaveData[] saveSlots;
+    com.a.a.bi.p[] interfaceImages = null;
+    com.a.a.bi.p[] menuImages = null;
+    int errorCode;
+    String debugMessage = "";
+    int spareInt;
+
+    /**
+     * Loader modes: mode 0 builds InitThread with 0, any other with 3. Nothing is built while
+     * pendingLoad is not -1.
+     */
+    public void startLoading() {
+        stateTimer = 0;
+        state = STATE_LOADING;
+        game.stage = -1;
+        game.loadingBg = loadImage("/logo/loading.png");
+        game.loadingFg = loadImage("/logo/loading1.png");
+        // The range is tips.length - 1 = 9, so tipIndex is 0..8.
+        tipIndex = (byte) randomIndex(tips.length - 1);
+        tipFrame = 0;
+        if (loadMode == 0) {
+            if (game.pendingLoad == -1) {
+                new InitThread(game, 0);
+            }
+        } else if (game.pendingLoad == -1) {
+            new InitThread(game, 3);
+        }
+    }
+
+    /**
+     * Each frame: update save data, advance the state, repaint, then handle input. Input only
+     * moves the game after the frame's repaint.
+     */
+    @Override
+    public final void run() { // game loop
+            try
+            {
+                while (!quitRequested) {
+                    long tFrameTime = System.currentTimeMillis();
+                    if (game != null && dataReady && saveData != null) {
+                            saveData.update(loading);
+                    }
+
+                    switch (state) {
+                    case STATE_INIT:
+                        this.game = new GameCore(this);
+                        this.game.loadResources();
+                        this.game.loadMaps();
+                        this.game.cardImages = new com.a.a.bi.p[4];
+                        this.game.loadTextures();
+                        this.game.initEntities();
+                        this.game.initScript();
+                        this.game.setFlags(this.game.unlockFlags, 1);
+                        if(this.game.unlockFlags[4] == 4) {
+                            this.game.difficulty = 2;
+                        }
+                        if(this.game.unlockFlags[8] == 8) {
+                            this.game.autoTimer = 60;
+                        }
+                        this.game.applySaveData(this.saveStatus, 2);
+						if (this.saveStatus[0] == 0) {
+							menuCursor = 0;
+						} else {
+							menuCursor = 1;
+						}
+                        System.gc();
+                        this.game.refreshUi();
+                        break;
+
+                    case 11:
+                        state = STATE_MAIN_MENU;
+                        subState=SUBSTATE_MENU_MAIN;
+                        break;
+                    case STATE_LOADING:
+                            // The bar always fills for 80 frames first, at least about 5.2 s at 65
+                            // ms a frame. Only after that is pendingLoad checked.
+                            if(loadProgress<80) {
+                                    loadProgress++;
+                                    break;
+                            }
+                            if (this.game.pendingLoad == -1)
+                            {
+                                    this.enterSlot(this.game.player.unlockedCards[this.game.player.selectedCard]);
+                                    this.game.canvas.state = STATE_GAMING;
+                                    this.game.actionCode = -10;
+                                    this.game.canvas.wrappedLines = null;
+                                    this.game.loadingBg = null;
+                                    // New game only: 11 card frames are cut from kaitou/0.png,
+                                    // then loadingFg is replaced by kaitou/1.png and the story
+                                    // starts at index 0.
+                                    if(this.saveStatus[0] == 0) {
+										this.game.loadingFg = null;
+										this.game.loadingFg = loadImage(KAITOU_PATH+0+".png");
+										this.game.cardImages = new com.a.a.bi.p[11];
+                                        for (int i = 0; i < this.game.cardImages.length; i++) {
+											this.game.cardImages[i] = GameCore.cutFrame(this.game.loadingFg, i);
+										}
+										this.game.loadingFg = null;
+										this.game.loadingFg = loadImage(KAITOU_PATH+1+".png");
+
+										this.game.player.storyIndex = 0;
+										this.game.player.dialog = new WrappedText(
+											this.game.player.storyLines[this.game.player.storyIndex], false, 0, 200, 230);
+										this.game.player.dialog.setVisibleLines(4);
+										this.game.player.storyLine = 0;
+										this.game.player.storyActive = true;
+                                    }
+            						// Reset so the next load starts its bar at 0.
+            						this.game.canvas.loadProgress = 0;
+                            }
+                            break;
+                    case STATE_GAMING:
+                            this.game.tick();
+                            break;
+                    default:
+                            break;
+                    }
+                    requestRepaint();
+                    // keyHeld stays true until release, so a held key is acted on every frame.
+                    // pointerHeld is cleared after each frame.
+                    if (keyHeld || pointerHeld)
+                    {
+                            handleKeyAction();
+                    }
+                    pointerHeld = false;
+                    tFrameTime = System.currentTimeMillis() - tFrameTime;
+                    // A one-off sleepMillis replaces the normal wait and is then cleared.
+                    // Otherwise the loop pads to framePeriodMs plus 10 ms. With 65 and 20 ms of
+                    // work, it sleeps 55 ms.
+                    if (sleepMillis > 0)
+                    {
+                            Thread.sleep(sleepMillis);
+                            sleepMillis = 0;
+                    }
+                    else if (tFrameTime < framePeriodMs)
+                    {
+                            Thread.sleep(framePeriodMs - tFrameTime + 10);
+                    }
+            }
+            }
+            catch (Exception e)
+            {
+                    com.a.a.bi.a log = new com.a.a.bi.a("run()");
+                    log.setString(e.toString());
+                    com.a.a.bi.j.a(midlet).a(log);
+                    e.printStackTrace();
+            }
+            // Key 48 also ends the midlet here. Hit map 1 sends 48 for a touch anywhere.
+            if (this.quitRequested || keyCode == 48)
+            {
+                    midlet.c(true);
+            }
+
+    }
+
+    public final void stopGame() {
+        if (this.game != null &&
+                this.game.activeDialog != null) {
+            this.game.changeScene(0, null, 4);
+        }
+        if(saveData != null) {
+            saveGame();
+        }
+    }
+
+    /**
+     * A false result from flush clears dataReady. That stops saveData.update in run and makes
+     * loadSlot do nothing.
+     */
+    void saveGame() {
+        dataReady = saveData.flush();
+    }
+
+    public void returnToMenu() {
+        state = STATE_MAIN_MENU;
+        subState = SUBSTATE_MENU_MAIN;
+        menuIndex = 0;
+        stateTimer = 0;
+    }
+
+    /**
+     * Reloads what startLoading's callers set to null, then returns to the main menu.
+     */
+    public void reloadMenu() {
+        menuImages = new com.a.a.bi.p[9];
+        for (int i = 0; i < menuImages.length; i++) {
+            menuImages[i] = loadImage("/menu/" + i + ".png");
+        }
+        state = STATE_MAIN_MENU;
+        subState = SUBSTATE_MENU_MAIN;
+        menuIndex = 0;
+        stateTimer = 0;
+    }
+
+    public void requestRepaint() {
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * While playing, the current action code is kept in returnState and replaced by 98, only once,
+     * so a second hide keeps the first code. The main menu moves to STATE_PAUSED instead.
+     */
+    @Override
+    protected void hideNotify() {
+        keyHeld = false;
+        if (state == STATE_GAMING) {
+            if (game.actionCode != 98) {
+                returnState = game.actionCode;
+                game.actionCode = 98;
+            }
+        } else if(state == STATE_MAIN_MENU && game.actionCode != 98){
+            returnState = STATE_MAIN_MENU;
+            state = STATE_PAUSED;
+        }
+        if(dataReady) {
+            saveGame();
+            // dataReady is forced back to true whatever the flush returned.
+            dataReady = true;
+        }
+    }
+
+    @Override
+    protected void showNotify() {
+        if(state != STATE_GAMING) {
+            menuIndex = 0;
+        }
+    }
+
+    private static final String KAITOU_PATH = "/kaitou/";
+    public static boolean keyHeld;
+    public static boolean pointerHeld;
+    public static int keyCode;
+    byte menuCursor = 0;
+    String[] menuItems = new String[] {
+            "新 游 戏", "继续游戏", "游戏帮助", "关    于", " 声    音", "退出游戏"
+    };
+    boolean blinkPhase = false;
+
+    public boolean dataReady = false;
+    /**
+     * Target frame period in ms. The run loop adds 10 ms to each wait.
+     */
+    int framePeriodMs = 65;
+    int sleepMillis;
+    // 触摸区域: 左, 上, 右, 下, 对应键值
+    short[][][] hitZones = new short[][][] {
+            {{0, 289, 29, 319, -6}, {209, 289, 239, 319, -7}},
+            {{0, 0, 240, 320, 48}},
+            {{0, 0, 240, 320, 53}},
+            {{0, 260, 50, 290, 991}},
+            {{20, 164, 70, 194, 49}, {70, 164, 120, 194, 50}, {120, 164, 170, 194, 51}, {170, 164, 220, 194, 52},
+            {20, 194, 70, 224, 53}, {70, 194, 120, 224, 54}, {120, 194, 170, 224, 55}, {170, 194, 220, 224, 56},
+            {20, 224, 70, 254, 57}, {70, 224, 120, 254, 48}, {120, 224, 220, 254, 42}},
+            {{200, 280, 240, 320, -6}},
+            {{29, 287, 47, 304, -6}, {83, 287, 101, 304, -7}},
+            {{140, 290, 240, 320, -7}},
+            {{3, 261, 27, 285, 49}, {213, 229, 237, 253, 55}, {213, 261, 237, 285, 57}, {3, 229, 27, 253, 48},
+            {3, 293, 27, 317, -6}, {213, 293, 237, 317, -7}},
+            {{22, 294, 46, 319, 52}, {139, 294, 163, 319, 54}, {55, 294, 125, 319, 53}, {209, 289, 239, 319, -7}},
+            {{209, 289, 239, 319, -7}},
+            {{0, 289, 31, 319, -6}}
+    };
+
+    // 关于页面文字
+    String[] aboutLines = null;
+    short stateTimer = 9;
+    String dialogText = "";
+
+    WrappedText dialog;
+
+    String[] tips = new String[] {
+            "变身后的技能很强",
+            "存档需要幻忆丸",
+            "多和路人交谈",
+            "帮助路人获得丰厚奖励",
+            "旅行时要携带足够药品",
+            "敌人太强时要多磨练",
+            "不同人物用不同的武器",
+            "人仙妖相生相克",
+            "苍亿石能保存游戏进度",
+            "变身后不遇敌",
+    };
+    byte tipFrame = 0;
+    byte tipIndex;
+    short loadProgress = 0;
+
+    int scanCount = 0;
+    StringBuffer[] wrappedLines;
+    /**
+     * Starting at 10 skips the splash and green logo phases.
+     */
+    int introTick = 10;
+    byte helpMode = 0;
+    public boolean revert = false;
+    String[][] helpEntries;
+    int splashFrame = 0;
+    com.a.a.bi.p sloganImage;
+    com.a.a.bi.p[] logoImages;
+    com.a.a.bi.p splashImage;
+    private byte spareByte = 0;
+    byte storyFlag = 0;
+    byte loadMode = 0;
+    byte spareFlag = 0;
+    String[] pendingStrings = null;
+    /**
+     * saveStatus[0] is 0 for no save. It picks the initial menu cursor and whether "new game" asks
+     * for confirmation.
+     */
+    byte[] saveStatus = new byte[] {
+    	0, 0, 0
+    };
+    int pointerX = -1;
+    int pointerY = -1;
+    private byte menuIndex;
+    byte[] slotFlags = new byte[] {
+    	0, 0, 0
+    };
+    private static final String JIEMIAN_PATH = "/jiemian/";
+}

@@ -1,0 +1,57 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMidlet extends MIDlet
+{
+	/**
+	 * The controller must be a Displayable or the cast throws. It becomes current before its
+	 * thread starts.
+	 */
+	public MainMidlet ()
+	{
+		super();
+		controller = new GameController(this);
+		Display.getDisplay(this).setCurrent((Displayable) controller);
+		controller.startThread();
+	}
+
+	/*
+	 * Variables
+	 */
+
+	public GameController controller;
+
+	/*
+	 * As MIDlet
+	 */
+
+	public void startWith (String levelFile)
+	{
+		try
+		{
+			// Any exception here ends the app through destroyApp(true).
+			cM(levelFile);
+		} catch (Exception e) {
+			destroyApp(true);
+		}
+	}
+
+	@Override
+	public void o ()
+	{
+	}
+	@Override
+	public void p ()
+	{
+		controller.hideNotify();
+	}
+	@Override
+	public void destroyApp (boolean unconditional)
+	{
+		controller.stopGame();
+		lE();
+	}
+}
