@@ -1,31 +1,68 @@
 package unnamed;
 
-import com.app.platform.graphics.Sprite;
-import com.app.platform.storage.DataFile;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Array;
 import java.util.Vector;
 
-public class GameCore extends BaseScreen implements Drawable, Touchable {
-    MapData game;
+import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Main game controller - runs the game screens and their key handling
+ */
+/**
+ * Draws menus, bars, sprite digits and framed text boxes on top of SpriteRenderer, and holds the
+ * gold total and the item lists they show.
+ */
+/**
+ * Holds the tables parsed from packed resources, save store access, battle effect rules and the
+ * drawing of status panels.
+ */
+/**
+ * One object draws every screen listed in paint. state picks the screen and subState the step
+ * within it. Most data sits in parallel arrays indexed by unit or item id, so their lengths must
+ * agree.
+ */
+/**
+ * Battle and minigame screen driven by a byte state code. updateScene advances whichever phase
+ * state names by one tick, then runs the timers shared by all states.
+ */
+/**
+ * Battle units share one index space: players sit at 0..playerCount-1 and enemies at
+ * playerCount..unitCount-1. unitStats, unitActions and unitEffects are all indexed this way.
+ */
+public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCodes, GameConstants, ScreenConstants {
+    // Host holding the map, the party and the dialog box
+    /*變數*/
+    MidletHost game;
+    /**
+     * Pulsing / blinking effect counter
+     */
     byte effectPhase;
+    // Position in the level-up list while the level-up messages are shown
     byte actorIndex;
-    byte cursor;
+    byte cursor; // Which row is highlighted (menu cursor)
     byte effectIndex;
-    short frameCounter;
-    String[] menuItems;
+    short frameCounter; // Used for animation timing
+    String[] menuItems; // Current menu option list
     String title;
-    private DataFile recordStore;
-    Sprite[] backImages;
-    Sprite[][] itemIcons;
-    Sprite[] equipIcons;
-    DataFile fontImage;
+    private RecordStore recordStore;
+    Image[] backImages;
+    Image[][] itemIcons;
+    Image[] equipIcons;
+    // 存档记录库 "liaozhai"
+    RecordStore fontImage;
     byte[][] barOffsets;
     byte level;
     byte subState2;
-    byte lastItemId;
+    byte lastItemId = 0;
     String[] messageLines;
     String[] descriptions;
     byte pageIndex;
@@ -35,28 +72,38 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
     StringBuffer[] lineBufferC;
     StringBuffer[] lineBufferD;
     short[] shortTable;
+    // Last key code received
     public int keyCode;
     short[][] actorBodyMap;
     short[][][] battleTileData;
+    // Battle action slots for each unit
     byte[][] unitInfo;
     String[] dialogTitles;
     int pendingAmount;
+    // Silver earned from battle
     int silverReward;
+    // 主角数据（zhujue）
     byte[] byteBuffer;
+    /**
+     * Number of units in the battle, players included. Enemies occupy indices playerCount through
+     * unitCount-1.
+     */
     int unitCount;
     short[][] monsterFrameA;
     short[][][] frameTables;
-    Sprite bannerImage;
+    Image bannerImage;
     byte[] aliveIndices;
     String[] headings;
     short[][] cursorMeta;
     short[][][] cursorFrames;
-    Sprite cursorImage;
+    Image cursorImage;
     short[][] unitPositions;
     short[][] frameIndex2;
     short[][][] frameData;
     String[] itemNames;
     String[] hintNames;
+    // Crafting recipes: [item][0 = material ids, 1 = amounts][material]
+    // 道具数据（item/item）
     byte[][][] abilityData;
     byte[][] byteGridA;
     int[][] intGrid;
@@ -70,12 +117,15 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
     short[][] shortGridA;
     short[][][] shortCubeA;
     String[] nameList;
+    // 法术数据（magic/magic）
     short[][][] attackTable;
     byte[][][][] byteQuad;
     byte[][] byteGridC;
     byte[] byteA;
     byte[] byteB;
+    // Mana cost per spell and spell level
     short[][] damageTable;
+    // Healing percentage per spell and spell level
     short[][] bonusTable;
     String[][] labelTexts;
     String[] magicNames;
@@ -86,11 +136,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
     short[][] panelTiles;
     short[][][] panelLayers;
     int[][] damageDealt;
+    // 装备数据（zhuangbei/zhuangbei）
     byte[] byteD;
     byte[] byteE;
     byte[] byteF;
     int[][] equipStats;
-    Sprite bgImage;
+    Image bgImage;
     short[][][] boxRects;
     short[][][] iconRects;
     byte byteG;
@@ -100,147 +151,234 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
     private int[][] cells;
     String[][] itemNames3;
     byte byteI;
-    byte canFlee;
-    byte state;
-    byte subState;
-    byte firstRun;
+    byte canFlee = 0;
+    /**
+     * Current game state - controlled by the state machine
+     */
+    /**
+     * 1 matches no case in paint, so nothing is drawn in the switch until state is changed.
+     */
+    byte state = 1;//状态
+    byte subState = 0;
+    byte firstRun = 0;
     byte indexK;
-    int gold;
+    // Current gold amount
+    int gold = 0;
     byte indexO;
-    Sprite levelUpImage;
-    Sprite backdropImage;
-    Sprite imageTa;
-    Vector[] itemLists;
-    byte columns;
-    byte levelCap;
+    Image levelUpImage = null;
+    Image backdropImage = null;
+    Image imageTa;
+    // Inventory lists, each entry is {item id, count}
+    /**
+     * Seven lists, one per category; in list 1 each element is an int[] whose slot 1 is the owned
+     * count.
+     */
+    /**
+     * Seven lists used by the list drawers. Each entry is an int[] with [0] the item id and [1] a
+     * count.
+     */
+    /**
+     * Seven item lists. Entries of list 1 are int arrays whose index 1 holds the owned count.
+     */
+    /**
+     * Seven lists in all. The group save methods write indices 0-3, 5 and 6. Index 4 is not saved
+     * by them.
+     */
+    /**
+     * Seven lists, each holding int[] entries whose element 0 is an id and element 1 a count or
+     * status. Indexes 0 and 1 are the bag tabs, 3 the spells, 4 equipment, and 5 and 6 the two
+     * quest tabs.
+     */
+    Vector[] itemLists = {new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(),
+            new Vector<>()};
+    byte columns = 4;
+    /**
+     * Both point distribution paths stop crediting points at this level.
+     */
+    byte levelCap = 30;
     String[] messages;
-    int damageMultiplier;
-    boolean active;
-    boolean finished;
+    int damageMultiplier = 1;
+    boolean active = false;
+    boolean finished = false;
     byte modeTm;
     byte[] stepCounts;
-    byte lastTab;
-    Sprite imageTr;
+    byte lastTab = 0;
+    Image imageTr;
     byte indexTs;
     boolean flagTt;
-    Sprite actorImage;
+    Image actorImage = null;
     byte[][] actionTable;
-    byte animPhase;
-    byte animFrame;
-    int[] bgColors;
+    byte animPhase = 0;
+    byte animFrame = 0;
+    /**
+     * One color per scan line of the progress bar frame; barOffsets needs a row for each of these
+     * 13 entries.
+     */
+    int[] bgColors={0x9f58ff, 0x9f58ff, 0x9f58ff, 0x9f58ff, 0x9f58ff, 0x9f58ff, 0x9f58ff, 0x7501b1, 0x7501b1, 0xffff00, 0xffff00,0xecbe01, 0xecbe01 };					//血條背景
     byte effectStep;
     byte[] moveFlags;
-    byte mode;
+    byte mode = 0;
     byte modeTL;
-    Sprite[] buffImages;
-    int[][] barColors;
-    String[] skillNames;
+    Image[] buffImages = null;
+    /**
+     * Two {top line, bottom line} color pairs chosen by drawGauge's colorIndex, so that index must
+     * be 0 or 1.
+     */
+    int[][] barColors = {{14498863, 12397601}, {3133405, 1741226}};
+    String[] skillNames = new String[]{"命", "心", "攻", "防", "经验"};
     short[][] slotTable;
-    Sprite fingerImage;
-    byte splitIndex;
-    byte currentUnit;
-    byte activeUnit;
-    byte focusedUnit;
-    byte cursorTile;
-    Sprite[] imagesTX;
-    byte bossFlag;
-    byte magicStep;
-    boolean battleRunning;
+    Image fingerImage = null;
+    byte splitIndex = 0;
+    byte currentUnit = 0;
+    /**
+     * -1 means no unit. Screens that index unitInfo with activeUnit need it set first.
+     */
+    /**
+     * Ally whose action is being chosen. It only moves forward during a round.
+     */
+    byte activeUnit = -1;
+    byte focusedUnit = 0;
+    /**
+     * Enemy row under the target cursor. It starts at splitIndex, the first enemy row.
+     */
+    byte cursorTile = 0;
+    Image[] imagesTX;
+    byte bossFlag=0;
+    byte magicStep=0;
+    boolean battleRunning = true;
     boolean flagUb;
-    boolean enemyDefeated;
-    boolean anyDefeated;
+    boolean enemyDefeated = false;
+    boolean anyDefeated = false;
     byte[] bytesUe;
     boolean flagUk;
-    byte hitStyle;
-    int scrollTop;
-    int selectedRow;
-    Sprite[] imagesUs;
-    byte dirIndex;
-    private byte[][] orbitOffsets;
-    private short[][] orbitDeltas;
-    private byte orbitSteps;
-    private byte effectFrameMax;
-    boolean[] enabledFlags;
-    byte extraUnits;
-    byte[] levelSteps;
-    short savedX;
-    short savedY;
+    byte hitStyle = 0;
+    int scrollTop = 0;
+    int selectedRow = 0;
+    Image[] imagesUs;
+    byte dirIndex = 0;
+    private byte[][] orbitOffsets = (byte[][])null;
+    private short[][] orbitDeltas = (short[][])null;
+    private byte orbitSteps = 0;
+    private byte effectFrameMax = 0;
+    boolean[] enabledFlags = { true, true, true, true, true, true, true };
+    byte extraUnits=0;
+    byte[] levelSteps={0,1,2,3,3,4,4,5,5,6,6,7,7,8,8,9,9,10,10,11,11,12,12,13,13,14,14,15,15,16,16,17,17,18,18,19,20,21,22,23,24};
+    short savedX = 0;
+    short savedY = 0;
     byte byteUF;
     boolean flagUG;
     String introText;
-    byte hasEnemy;
-    byte dialogIndex;
-    byte bonusFlag;
-    byte equipFlag;
+    byte hasEnemy = 1;
+    byte dialogIndex = 0;
+    byte bonusFlag = 0;
+    byte equipFlag = 0;
     boolean flagUN;
     byte[][] byteGridUO;
-    byte[] levels;
-    short[][] levelTable;
-    short[] countTable;
+    /**
+     * Two entries, so party id 2 shares slot 0 whenever its level is read.
+     */
+    /**
+     * Two entries, so levelUpList values must be 0 or 1.
+     */
+    byte[] levels={1,1};																																													//等級
+    short[][] levelTable={{60,48},{70,36}};
+    short[] countTable = {0, 0};
     byte[] bytesUS;
-    int[][] unitStats;
-    Sprite extraImage;
+    /**
+     * Per unit row: [0] current HP, [1] maximum HP, [2] current mana, [3] maximum mana, [8] level.
+     * Allies fill rows 0 to splitIndex - 1 and enemies follow.
+     */
+    int[][] unitStats = null;
+    Image extraImage = null;
     byte[] bytesUX;
-    int[][] bonusPoints;
-    byte[] levelUpList;
+    /**
+     * Per unit, columns 0 and 1 add to the third and fourth level-up rows, and columns 2 and 3 add
+     * to the first and second.
+     */
+    int[][] bonusPoints={{0,0,0,0},{0,0,0,0}};																										//等級點數
+    byte[] levelUpList = null;
     byte[] bytesVj;
     byte[] bytesVu;
     byte[] bytesVv;
-    byte effectType;
-    byte effectPhase2;
-    boolean effectActive;
+    byte effectType = -1;
+    byte effectPhase2 = 0;
+    boolean effectActive = false;
     boolean flagVz;
-    byte animFrame2;
-    byte cellX;
-    byte cellY;
-    boolean delayActive;
+    byte animFrame2 = -1;
+    byte cellX = 0;
+    byte cellY = 0;
+    boolean delayActive = false;
     boolean flagVE;
-    byte magicMode;
-    byte actionCode;
-    short[][] currentState;
-    Sprite imageVI;
-    boolean attackPending;
-    byte colorIndex;
+    byte magicMode = 0;
+    byte actionCode = 0;
+    /**
+     * Three rows by ten columns. The row comes from unitInfo[unit][0] or a hero slot, the column
+     * from a skill id, and the cell holds a level.
+     */
+    /**
+     * Spell level per [party id][spell]. A value of n selects column n - 1 of damageTable and
+     * bonusTable.
+     */
+    short[][] currentState = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+    Image imageVI;
+    boolean attackPending = false;
+    byte colorIndex=0;
     byte[][] byteGridVN;
     boolean flagVQ;
     byte modeVR;
     byte modeVS;
-    byte controlMode;
-    byte confirmState;
-    byte canEquip;
-    byte bagTab;
-    byte choice;
-    short[] damageBuffer;
+    byte controlMode = 0;
+    byte confirmState = 0;
+    byte canEquip = 1;
+    byte bagTab = 0;
+    byte choice = 0;
+    short[] damageBuffer = null;
     byte modeWe;
-    short[][][] enemyStats;
+    short[][][] enemyStats = null;
     byte[][] byteGridWh;
     byte[] bytesWi;
-    int[] growthRates;
-    int[] deltaValues;
-    int choiceCount;
-    short[][] equipSlots;
+    // 各技能类型的回复百分比
+    int[] growthRates = new int[]{10, 40, 70, 0, 10, 30, 50, 0, 30, 50, 60, 50, 0, 0, 0, 0, 0, 0, 0, 0};
+    int[] deltaValues = null;
+    int choiceCount = 0;
+    /**
+     * Two owners with four slots each. 0 marks an empty slot, and any other value is an id into
+     * equipStats.
+     */
+    /**
+     * Row 0 is used by party ids 0 and 2, and row 1 by id 1. An entry of 0 means the slot is
+     * empty.
+     */
+    short[][] equipSlots = {{0, 0, 0, 0}, {0, 0, 0, 0}};
     String[][] descriptionsWr;
-    short[][] equipBonus;
+    /**
+     * Bonus from items 32 and 33. Column 0 or 1 holds the value for each equipment row, and column
+     * 2 mirrors column 0.
+     */
+    short[][] equipBonus = {{1, 1, 1}, {1, 1, 1}};
     int countWt;
     int countWu;
     byte[] actionCodes;
-    boolean bonusRound;
-    short threshold;
+    boolean bonusRound = false;
+    /**
+     * Finish position for the race. The race ends once any runner's position reaches this value.
+     */
+    short threshold = 274;
     byte[][] byteGridWG;
-    short bonusA;
-    short bonusB;
-    short bonusC;
-    byte betIndex;
+    short bonusA = 0;
+    short bonusB = 0;
+    short bonusC = 0;
+    byte betIndex = 0;
     byte[][] byteGridWN;
     byte modeWO;
     byte modeWP;
-    byte countA;
-    byte counterB;
-    byte countB;
-    byte counterD;
-    byte countC;
-    byte counterF;
-    short bonusCoins;
+    byte countA = 0;
+    byte counterB = 0;
+    byte countB = 0;
+    byte counterD = 0;
+    byte countC = 0;
+    byte counterF = 0;
+    short bonusCoins = 0;
     final short baseHp = 20;
     final short baseMp = 40;
     final short maxHp = 150;
@@ -259,8 +397,6 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
     byte expMultiplier;
     byte modeXq;
     byte modeXr;
-    byte boxWidth;
-    byte boxHeight;
     int countXv;
     byte itemCount;
     boolean alertFlag;
@@ -276,13 +412,324 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
     byte modeXK;
     byte modeXL;
     String[] infoLines;
-    Sprite cornerImage;
-    Sprite backgroundImage;
+    Image cornerImage;
+    Image backgroundImage;
     MainCanvas canvas;
-    Sprite digitSprites;
-    Sprite icon;
-    Sprite[] imagesSV;
-    Sprite[] images;
+    Image digitSprites;
+    Image icon;
+    Image[] imagesSV;
+    Image[] images;
+  Image[] orbitImages = null;
+  byte debugIndex;
+  byte debugValue;
+
+    /**
+     * Counted down elsewhere. Compare waitCounter in the key handler.
+     */
+    byte delay; // While above zero, keys only wait for the delay to end
+
+    // Craftable item ids per list
+    byte[][] craftItems;
+
+    // Item prices [tab][item]
+    int[][] itemPrices;
+
+    // Target type of each spell
+    byte[] skillTargetTypes;
+
+    short[][][] statsRects;
+
+    short[][] statsColumns;
+
+    // Equipment class of each item
+    byte[] equipClasses;
+
+    // Level needed to equip each item
+    byte[] equipLevels;
+
+    short[][][] statsPositions;
+    short[][][] statsSizes;
+
+    // Offer texts shown in the offer screen
+    String[][] offerTexts;
+
+    byte chosenOffer;
+
+    byte exitChoice = -1;
+    byte keyState = 0;
+    boolean leadHidden = false;
+    Image miniGameExtraImage = null;
+    Image[] pointerImages = null;
+    byte waitCounter = 0;
+    byte introStage = 0;
+    boolean leadHiddenInMenu = false;
+    byte[] newSkillList = null;
+    Image miniGameImage = null;
+    byte storyTab = 0;
+    short[][][] battleActions = null;
+    int scrollX = 0;
+    int scrollY = 0;
+    /**
+     * Per dog: {stat, stat}, reset to {10, 1} before each race.
+     */
+    byte[][] dogStats = {{10, 1}, {10, 1}, {10, 1}};
+    short firstDogPos = 0;
+    short secondDogPos = 0;
+    short thirdDogPos = 0;
+    byte firstDogStep = 0;
+    byte firstDogSpeed = 0;
+    byte secondDogStep = 0;
+    byte secondDogSpeed = 0;
+    byte thirdDogStep = 0;
+    byte thirdDogSpeed = 0;
+    short pickIndex = 0;
+    private byte hits;
+    private byte rounds;
+
+    byte fromMainMenu;
+    byte savedSubState;
+    byte savedState;
+    byte savedRow;
+    byte savedScrollTop;
+    int offerPage;
+    byte[] purchaseFlags;
+    byte[] equipIconIndexes;
+    byte selectedMenuIndex = -1;
+    byte scrollSpeed = 0;
+    boolean isLevelup = false;
+    byte boxY, boxX, boxWidth, boxHeight;
+    int entryCount;
+    Image[] numberSprites;
+    byte[] equipTypes;
+    boolean scriptedMode = false;
+    boolean delayFinished = false;
+    byte[] badgeFlags = new byte[]{0, 1, 2};
+	byte faceType=0;
+	byte[] villagerLevels=null;																																													//村民的等級
+    byte[][] forgeLists;
+    int[][] prices;
+    short[][] effectFrames;
+    short[][][] effectParts;
+    byte[][][][] skillTable;
+    short[][] mapMarkers;
+    short[][] boardFrames;
+    short[][][] boardParts;
+    byte[] equipUsers;
+    Image markerImage;
+    String[][] productTexts;
+    Image boardImage = null;
+    Image[] memberImages = null;
+    byte equipOwner = 0;
+    boolean slotReset = false;
+    byte[] iconIndex = {0, 1, 2};
+    byte[] skillUnits = null;
+    /**
+     * 1-based levels. Each value picks row value minus 1 of skillTable.
+     */
+    byte[] skillLevels = {1, 1, 1};
+    Image racerImage = null;
+    byte questTab = 0;
+    int mapOffsetX = 0;
+    int mapOffsetY = 0;
+    /**
+     * Rows of animation frames. Row 0 cycles eight frames and the others cycle two.
+     */
+    byte[][] racerFrameTable = {{7, 7, 7, 8, 7, 8, 7, 8}, {9, 10}, {10, 9}, {13, 12}};
+    int purchaseValue;
+    byte purchaseMode;
+    byte purchaseState;
+    private short spentAmount;
+  byte popupStep = 0;
+    byte levelUpIndex;
+    byte[][][] requirements;
+    byte[][] requirementTable;
+    byte[] formValues;
+    byte targetIndex = -1;
+    byte menuIndex = -1;
+    boolean altDrawMode = false;
+    byte textDelay = 0;
+    private byte textHold = 0;
+    byte reviveMode = 0;
+    byte[] pendingLevels = null;
+    boolean attackReady = false;
+    boolean flashActive = false;
+    byte flashFrame = 0;
+    /**
+     * Two flash sequences of four frames each. The flash length is taken from row 0, so both rows
+     * should keep the same length.
+     */
+    byte[][] flashFrames = {{0, 1, 2, 3}, {4, 5, 6, 7}};
+    byte shopIndex = 0;
+    short[] statPenalty = null;
+    byte turnPhase = 0;
+    /**
+     * One row per runner: {ticks left at this speed, speed}. The start value {10, 1} keeps speed 1
+     * for 10 ticks, and a new speed is rolled on the 11th.
+     */
+    byte[][] runnerSpeeds = {{10, 1}, {10, 1}, {10, 1}};
+    /**
+     * Rows 0 to 2 are idle animations. Row 3 is only assigned when the race starts.
+     */
+    byte[][] runnerFrames = {{7, 7, 7, 8, 7, 8, 7, 8}, {9, 10}, {10, 9}, {13, 12}};
+    byte frameA = 0;
+    byte animA = 0;
+    byte frameB = 0;
+    byte animB = 0;
+    byte frameC = 0;
+    byte animC = 0;
+    private byte swapDistance;
+    private byte dumplingsWon;
+    private byte roundCount;
+    private byte swapCount;
+    private byte swapSteps;
+    int totalCost;
+	
+	byte[] portraitIndices={0,1,2};
+	Image effectImage=null;
+	
+	byte[][] effectFrameGrid={ {0,1,2,3 }, {4,5,6,7 } };
+    short[][] magicFrameIndex;
+    byte[][] companionTable = {{0, 1}, {0, 1}};
+    byte[] companionList = null;
+    byte[] rankUpList = null;
+    /**
+     * rankLevels is indexed by character id and starts at rank 1. It selects the byteQuad table
+     * row as rank - 1.
+     */
+    byte[] rankLevels = {1, 1, 1};
+    byte cursorAction = -1;
+    Image magicImage = null;
+    /**
+     * Row 0 holds the effect frames used for allied actors and row 1 those used for enemy
+     * single-target effects. colorIndex selects the column.
+     */
+    byte[][] effectFrameTable = {{0, 1, 2, 3}, {4, 5, 6, 7}};
+    byte[] modeFlags;
+    byte[][] actions;
+    short[][][] enemySkillTable;
+    byte loadSlot = -1;
+    byte[][] statusGrid = {{0, 1}, {0, 1}};
+    byte[] orderSlots = {0, 1, 2};
+    byte[] memberFlags = {1, 1, 1};
+    byte[][] elementPairs = {{0, 1}, {1, 2}, {2, 0}, {0, 2}, {2, 1}, {1, 0}};
+    byte[] hitFactors = null;
+    byte[][] slotSettings = {{10, 1}, {10, 1}, {10, 1}};
+    private byte slotColumn;
+    private byte slotRow;
+
+    short subStateTimer;
+
+    Image[] backgrounds;
+
+    byte[][] textData;
+
+    String[] textLines;
+
+    byte[][] unitActions;
+
+    short[][] debuffFrames;
+
+    short[][][] debuffSequences;
+
+    Image debuffImage;
+
+    short[][] npcFrames;
+
+    short[][][] npcSequences;
+
+    byte[] typeValues;
+
+    short[][][] enemySkills;
+
+    byte[] skillTargets;
+
+    String[][] minimapLabels;
+
+    short[][][] minimapObjects;
+
+    short[][] minimapPositions;
+
+    short[][] saigouFrames;
+
+    short[][][] saigouSequences;
+
+    short[][][] minimapTiles;
+
+    short[][][] minimapExits;
+
+    Image panelImage = null;
+
+    Image overlayImage = null;
+
+    byte playerCount = 0;
+
+    byte cursorUnit = -1;
+
+    byte targetCursor = 0;
+
+    byte healUsed = 0;
+
+    byte enemyTurnCounter = 0;
+
+    boolean enemiesDefeated = false;
+
+    boolean playersDefeated = false;
+
+    boolean turnFlag = false;
+
+    boolean hasPendingEffects = false;
+
+    int menuOffset = 0;
+
+    Image[] commandIcons = null;
+
+    /**
+     * Only formation[0] is written to and read from record 8.
+     */
+    byte[][] formation = {{0, 1}, {0, 1}};
+
+    byte[] partyFlags = {1, 1};
+
+    short[][] partyPositions = {{60, 48}, {70, 36}};
+
+    short[] partyCounters = {0, 0};
+
+    byte[] partyOrder = {0, 1, 2};
+
+    int[][] partyValues = {{0, 0, 0, 0}, {0, 0, 0, 0}};
+
+    byte[] partySwitches = {1, 1, 1};
+
+    short[][] progress = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+
+    Image npcImage = null;
+
+    short[] statPenalties = null;
+
+    short[][][] unitEffects = null;
+
+    short[][] partyTimers = {{0, 0, 0, 0}, {0, 0, 0, 0}};
+
+    short[][] partyLevels = {{1, 1, 1}, {1, 1, 1}};
+
+    private byte rollState;
+
+    private byte rollTimer;
+
+    private byte rollLimit;
+
+    private byte rollIndex;
+
+    Image priceBoxImage;
+  short[][][] textPositions;
+  byte purchaseIndex;
+  boolean swapFirstMember = false;
+  byte[][] reserveMembers = { { 0, 1 }, { 0, 1 } };
+  byte[] linkedMembers = null;
+  byte[] promotionList = null;
+  byte[] promotionRanks = { 1, 1, 1 };
+  byte[][] directionPairs = { { 0, 1 }, { 1, 2 }, { 2, 0 }, { 0, 2 }, { 2, 1 }, { 1, 0 } };
+  byte[] purchaseCounts;
 
     /**
      * Fills every field with its starting value, then loads sprites through the given canvas. The
@@ -481,12 +928,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
         this.canvas = canvas;
         this.digitSprites = canvas.loadImage("/num/num.png");
         this.icon = canvas.loadImage("/jiantou/0.png");
-        this.imagesSV = new Sprite[4];
+        this.imagesSV = new Image[4];
         this.imagesSV[0] = canvas.loadImage("/num/red.png");
         this.imagesSV[1] = canvas.loadImage("/num/green.png");
         this.imagesSV[2] = canvas.loadImage("/num/bule.png");
         this.imagesSV[3] = canvas.loadImage("/num/yellow.png");
-        this.images = new Sprite[2];
+        this.images = new Image[2];
         this.images[0] = canvas.loadImage("/jiemian/_0.png");
         this.images[1] = canvas.loadImage("/jiemian/_1.png");
         // These run last, after every field above, including this.canvas and the sprite arrays,
@@ -500,7 +947,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
      * Returns a new sprite built from a copy of image's pixels, with their alpha limited by a
      * level from 0 to 10. Levels outside that range are clamped, and a null image gives null.
      */
-    public static final Sprite applyAlpha(Sprite image, int alpha) {
+    public static final Image applyAlpha(Image image, int alpha) {
         if (image == null) {
             return null;
         } else {
@@ -512,7 +959,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
             int width = image.getWidth();
             int height = image.getHeight();
             int[] pixels = new int[width * height];
-            image.getPixels(pixels, 0, width, 0, 0, width, height);
+            image.getRGB(pixels, 0, width, 0, 0, width, height);
             // alpha 0..10 scaled to 0..255 in the top byte, colour bits kept
             int mask = ((int) (alpha * 255 / 10)) << 24 | 16777215;
 
@@ -525,7 +972,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
                 pixels[i] = pixels[i] & mask;
             }
 
-            Sprite spriteRst = Sprite.fromPixels(pixels, width, height, true);
+            Image spriteRst = Image.createRGBImage(pixels, width, height, true);
             return spriteRst;
         }
     }
@@ -572,9 +1019,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
             byte[] bytes = byteStream.toByteArray();
             // The store is opened and closed on each save, and recordStore only holds the latest
             // handle.
-            this.recordStore = DataFile.open("dazhuang", true);
-            this.recordStore.writeRecord(slot, bytes, 0, bytes.length);
-            this.recordStore.close();
+            this.recordStore = RecordStore.openRecordStore("dazhuang", true);
+            this.recordStore.setRecord(slot, bytes, 0, bytes.length);
+            this.recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -596,9 +1043,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
             DataOutputStream dataStream = new DataOutputStream(byteStream);
             dataStream.writeUTF(buffer.toString());
             byte[] bytes = byteStream.toByteArray();
-            this.recordStore = DataFile.open("dazhuang", true);
-            this.recordStore.writeRecord(slot, bytes, 0, bytes.length);
-            this.recordStore.close();
+            this.recordStore = RecordStore.openRecordStore("dazhuang", true);
+            this.recordStore.setRecord(slot, bytes, 0, bytes.length);
+            this.recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -624,9 +1071,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
             DataOutputStream dataStream = new DataOutputStream(byteStream);
             dataStream.writeUTF(buffer.toString());
             byte[] bytes = byteStream.toByteArray();
-            this.recordStore = DataFile.open("dazhuang", true);
-            this.recordStore.writeRecord(slot, bytes, 0, bytes.length);
-            this.recordStore.close();
+            this.recordStore = RecordStore.openRecordStore("dazhuang", true);
+            this.recordStore.setRecord(slot, bytes, 0, bytes.length);
+            this.recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -660,8 +1107,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
     // Reads back rows written by saveIntRecord.
     private void loadIntRecord(int[][] records, int slot) {
         try {
-            this.recordStore = DataFile.open("dazhuang", true);
-            byte[] data = this.recordStore.readRecord(slot);
+            this.recordStore = RecordStore.openRecordStore("dazhuang", true);
+            byte[] data = this.recordStore.getRecord(slot);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataStream = new DataInputStream(byteStream);
             String str = dataStream.readUTF();
@@ -692,9 +1139,10153 @@ public class GameCore extends BaseScreen implements Drawable, Touchable {
                 startIndex = startIndex + row.length() + 1;
             }
 
-            this.recordStore.close();
+            this.recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
+  
+  private void loadTable(short[][] sx, int index)
+  {
+    try
+    {
+      recordStore = RecordStore.openRecordStore("dazhuang", true);
+      byte[] dat = recordStore.getRecord(index);
+      ByteArrayInputStream ba = new ByteArrayInputStream(dat);
+      
+      DataInputStream bin = new DataInputStream(ba);
+      String s = bin.readUTF();
+      
+      // rows end with '@', values within a row end with '#'
+      int firstsi = 0;
+      for (byte j = 0; j < sx.length; j = (byte)(j + 1))
+      {
+        String k1 = s.substring(firstsi, s.indexOf(64, firstsi));
+        int innersi = 0;
+        for (byte i = 0; i < sx[j].length; i = (byte)(i + 1))
+        {
+          String k2 = k1.substring(innersi, k1.indexOf(35, innersi));
+          
+          // Integer.valueOf accepts the full int range, and shortValue keeps only the low 16 bits.
+          sx[j][i] = Integer.valueOf(k2).shortValue();
+          innersi = innersi + k2.length() + 1;
+        }
+        firstsi = firstsi + k1.length() + 1;
+      }
+      recordStore.closeRecordStore();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+  
+  /**
+   * Big-endian. For example, 0x1234 gives {0x12, 0x34}. bytesToShort is the inverse.
+   */
+  public static byte[] shortToBytes(short s) {
+    byte[] b = new byte[2];
+    b[1] = ((byte)(s & 0xFF));
+    b[0] = ((byte)(s >> 8 & 0xFF));
+    return b;
+  }
+  
+  /**
+   * Returns "" if the resource is absent or reading fails. A resource with fewer than three bytes
+   * throws at the mark check, so it also yields "".
+   */
+  private String readTextResource(String fileName)
+    throws IOException
+  {
+    InputStream inputstream = MIDPHelper.d(getClass(), fileName);
+    String data = "";
+    if (inputstream != null) {
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      int b = 0;
+      try {
+        for (;;) {
+          b = inputstream.read();
+          if (b == -1)
+            break;
+          // line breaks are dropped
+          if ((b != 13) && (b != 10))
+          {
+
+            baos.write(b);
+          }
+        }
+        byte[] d = baos.toByteArray();
+        // strip a UTF-8 byte order mark
+        if ((d[0] == -17) && (d[1] == -69) && (d[2] == -65)) {
+          byte[] dd = new byte[d.length - 3];
+          System.arraycopy(d, 3, dd, 0, d.length - 3);
+          d = dd;
+        }
+        data = new String(d, "UTF-8");
+        inputstream.close();
+        baos.close();
+      } catch (Exception exception) {
+        exception.printStackTrace();
+      }
+    }
+    return data;
+  }
+  
+  /**
+   * Left/right step with wrap-around. For example, min 0, max 3, pos 0 with key -3 gives 3. The
+   * result is cast to byte, so the range must lie within -128..127.
+   */
+  private byte cycleIndex(int selectedPos, int minIndex, int maxIndex)
+  {
+    if (this.keyCode == -3) {
+      selectedPos--;
+      if (selectedPos < minIndex) {
+        selectedPos = maxIndex;
+      }
+    } else if (this.keyCode == -4) {
+      selectedPos++;
+      if (selectedPos > maxIndex) {
+        selectedPos = minIndex;
+      }
+    }
+    return (byte)selectedPos;
+  }
+  
+  /**
+   * Same as cycleIndex but driven by the '7' and '9' key codes.
+   */
+  private byte cycleIndexAlt(int selectedPos, int minIndex, int maxIndex)
+  {
+    if (this.keyCode == 55) {
+      selectedPos--;
+      if (selectedPos < minIndex) {
+        selectedPos = maxIndex;
+      }
+    } else if (this.keyCode == 57) {
+      selectedPos++;
+      if (selectedPos > maxIndex) {
+        selectedPos = minIndex;
+      }
+    }
+    return (byte)selectedPos;
+  }
+  
+  /**
+   * Draws the seven command icons around (120,134), anchored HCENTER|TOP. Slot i shows image
+   * (dirIndex + i) mod 7, so slot 0 holds the selected command. orbitImages must have at least
+   * seven entries.
+   */
+  private void drawOrbit()
+  {
+    initOrbit();
+    byte posNum = (byte)this.orbitOffsets.length;
+    if (this.orbitSteps > 0)
+      this.orbitSteps = (byte)(this.orbitSteps - 1);
+    this.effectFrameMax = this.dirIndex;
+    for (byte i = 0; i < posNum; i = (byte)(i + 1)) {
+      short chax = (short)(this.orbitDeltas[i][0] * this.orbitSteps / 3);
+      short chay = (short)(this.orbitDeltas[i][1] * this.orbitSteps / 3);
+      if (this.orbitSteps == 0) {
+        chax = chay = 0;
+      }
+      // Only when settled and enabled does the top icon also flash backdropImage, 2 px lower,
+      // every third frame.
+      if ((this.orbitSteps == 0) && (i == 0) && (this.enabledFlags[this.dirIndex] == true)) {
+        canvas.drawImage(this.orbitImages[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + chax, 
+          134 + this.orbitOffsets[i][1] + chay, 17);
+        if (this.frameCounter % 3 == 0) {
+          canvas.drawImage(this.backdropImage, chax + (120 + this.orbitOffsets[i][0]), 
+            chay + (136 + this.orbitOffsets[i][1]), 17);
+        }
+        
+      }
+      else
+      {
+        canvas.drawImage(this.orbitImages[this.effectFrameMax], chax + (120 + this.orbitOffsets[i][0]), 
+          chay + (134 + this.orbitOffsets[i][1]), 17);
+      }
+      
+      // After seven wraps this is back at dirIndex, which handleKey relies on to know the chosen
+      // command.
+      this.effectFrameMax = (byte)(this.effectFrameMax + 1);
+      if (this.effectFrameMax > posNum - 1) {
+        this.effectFrameMax = 0;
+      }
+    }
+  }
+  
+  /**
+   * Built once, on first draw. handleKey needs these arrays, so drawOrbit must run before any key
+   * is handled.
+   */
+  private void initOrbit() {
+    if (this.orbitOffsets == null) {
+      this.orbitOffsets = new byte[][] { { 0, -50 }, { 39, -31 }, { 48, 12 }, { 21, 45 }, { -21, 45 }, { -48, 12 }, { -39, -31 } };
+      
+      // scale the positions to 80%
+      for (int i = 0; i < this.orbitOffsets.length; i++) {
+        // Integer division truncates toward zero. For example, {39,-31} becomes {31,-24}.
+        this.orbitOffsets[i][0] = (byte)(this.orbitOffsets[i][0] * 8 / 10);
+        this.orbitOffsets[i][1] = (byte)(this.orbitOffsets[i][1] * 8 / 10);
+      }
+      short[][] deltas = new short[this.orbitOffsets.length][2];
+      this.orbitDeltas = deltas;
+    }
+  }
+  
+  // rotates the command orbit left or right, or runs the selected command
+  private void handleKey() {
+    int posNum = this.orbitOffsets.length;
+    if (this.keyCode == -3)
+    {
+      for (byte i = (byte)(posNum - 1); i > -1; i = (byte)(i - 1)) {
+        this.orbitDeltas[i][0] = ((short)(this.orbitOffsets[(i - 1 < 0 ? posNum - 1 : i - 1)][0] - this.orbitOffsets[i][0]));
+        this.orbitDeltas[i][1] = ((short)(this.orbitOffsets[(i - 1 < 0 ? posNum - 1 : i - 1)][1] - this.orbitOffsets[i][1]));
+      }
+      this.orbitSteps = 3;
+      this.dirIndex = (byte)(this.dirIndex - 1);
+      if (this.dirIndex < 0) {
+        this.dirIndex = (byte)(posNum - 1);
+      }
+      this.effectFrameMax = this.dirIndex;
+    }
+    else if (this.keyCode == -4) {
+      for (byte i = (byte)(posNum - 1); i > -1; i = (byte)(i - 1)) {
+        this.orbitDeltas[i][0] = ((short)(this.orbitOffsets[(i + 1 > posNum - 1 ? 0 : i + 1)][0] - this.orbitOffsets[i][0]));
+        this.orbitDeltas[i][1] = ((short)(this.orbitOffsets[(i + 1 > posNum - 1 ? 0 : i + 1)][1] - this.orbitOffsets[i][1]));
+      }
+      this.orbitSteps = 3;
+      this.dirIndex = (byte)(this.dirIndex + 1);
+      if (this.dirIndex > posNum - 1) {
+        this.dirIndex = 0;
+      }
+      this.effectFrameMax = this.dirIndex;
+    }
+    else if (isSpecialType()) {
+      switch (this.effectFrameMax) {
+      case 0: 
+        this.state = -72;
+        this.unitInfo[this.activeUnit][4] = 1;
+        // Targets are searched from splitIndex up with no bound. At least one unit at or after
+        // splitIndex must have stat 0 above zero.
+        for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile = (byte)(this.cursorTile + 1)) {}
+        this.animPhase = getRelation();
+        this.animFrame = 0;
+        
+        clearRunFlag();
+        break;
+      case 1: 
+        if (this.equipBonus[1][this.unitInfo[this.activeUnit][0]] == 1) {
+          this.state = -80;
+          this.magicMode = 0;
+          refreshSlots(this.unitInfo[this.activeUnit][0]);
+          this.scrollTop = 0;
+          this.selectedRow = 0;
+          if (this.itemLists[3].size() > 0)
+            showStatus(((int[])this.itemLists[3].elementAt(this.selectedRow))[0], this.unitInfo[this.activeUnit][0]);
+          this.columns = 3;
+          this.subState = 0;
+        }
+        else {
+          showMessage("已装备鱼骨项链");
+        }
+        break;
+      case 2: 
+        this.state = -76;
+        this.scrollTop = 0;
+        this.selectedRow = 0;
+        this.columns = 3;
+        this.bagTab = 0;
+        this.confirmState = 0;
+        if (this.itemLists[this.bagTab].size() > 0)
+          showText(((int[])this.itemLists[this.bagTab].elementAt(this.selectedRow))[0], this.bagTab, 0);
+        this.subState = 0;
+        break;
+      case 3: 
+        this.mode = 0;
+        startTurn();
+        this.canEquip = 0;
+        break;
+      case 4: 
+        this.unitInfo[this.activeUnit][4] = 5;
+        // Adds 25% of stat 5, for example 40 + 10. The amount is kept so that stepping back with
+        // -7 can remove exactly it.
+        this.damageBuffer[this.activeUnit] = ((short)(this.unitStats[this.activeUnit][5] * 25 / 100));
+        this.unitStats[this.activeUnit][5] += this.damageBuffer[this.activeUnit];
+
+        // Moves to the next living unit below splitIndex. When none is left, every unit has a
+        // command and the turn runs.
+        for (this.activeUnit = (byte)(this.activeUnit + 1); (this.activeUnit <= this.splitIndex - 1) && 
+          (this.unitStats[this.activeUnit][0] <= 0); this.activeUnit = (byte)(this.activeUnit + 1)) {}
+        if (this.activeUnit > this.splitIndex - 1) {
+          runBattleTurn();
+        }
+        else {
+          for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile = (byte)(this.cursorTile + 1)) {}
+          startTransition();
+        }
+        break;
+      case 5: 
+        if (this.canFlee == 1) {
+          showMessage("不能逃跑");
+        } else {
+          this.unitInfo[this.activeUnit][4] = 4;
+          for (this.activeUnit = (byte)(this.activeUnit + 1); (this.activeUnit <= this.splitIndex - 1) && 
+            (this.unitStats[this.activeUnit][0] <= 0); this.activeUnit = (byte)(this.activeUnit + 1)) {}
+          if (this.activeUnit > this.splitIndex - 1) {
+            runBattleTurn();
+          }
+          else {
+            for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile = (byte)(this.cursorTile + 1)) {}
+            startTransition();
+          }
+        }
+        clearRunFlag();
+        break;
+      case 6: 
+        // List 0 must hold item 14. One is removed once the change is accepted.
+        int selectedItemId = findItemIndex(0, 14);
+        if (this.unitInfo[this.activeUnit][0] == 1) {
+          showMessage("不能变身");
+        } else if (this.bonusFlag > 0) {
+          if (selectedItemId == -1) {
+            showMessage("回梦丹已用尽");
+          }
+          else if (this.unitInfo[this.activeUnit][0] == 2) {
+            showMessage("已变身");
+          } else {
+            this.unitInfo[0][1] = 6;
+            
+            BattleData.unitTable[0][this.unitInfo[0][3]][0] = 0;
+            
+            this.state = -89;
+            this.frameCounter = 6;
+            removeItem(0, 14, 1);
+          }
+          
+        }
+        else
+        {
+          showMessage("功能未开启");
+        }
+        break; }
+    } else if ((this.keyCode == -7) && (this.activeUnit != 0)) {
+      // Steps back to the previous living unit, never below 0. The forward loop handles a dead
+      // unit 0 and ends at the unit just left, since that unit is alive.
+      this.activeUnit = (byte)(this.activeUnit - 1);
+      while ((this.unitStats[this.activeUnit][0] <= 0) && (this.activeUnit != 0)) {
+        this.activeUnit = (byte)(this.activeUnit - 1);
+      }
+      while (this.unitStats[this.activeUnit][0] <= 0) {
+        this.activeUnit = (byte)(this.activeUnit + 1);
+      }
+      
+      // Undoes that unit's pending action: state 3 returns the item held in field 5, and state 5
+      // removes the boost.
+      if (this.unitInfo[this.activeUnit][4] == 3) {
+        addItem(0, this.unitInfo[this.activeUnit][5], 1);
+        this.unitInfo[this.activeUnit][11] = 0;
+      } else if (this.unitInfo[this.activeUnit][4] == 5) {
+        this.unitStats[this.activeUnit][5] -= this.damageBuffer[this.activeUnit];
+        this.damageBuffer[this.activeUnit] = 0;
+      }
+    }
+  }
+  
+  /**
+   * Fills the first gridSlots[2][gridColumn] entries (at most 3) with distinct values from
+   * gridSlots[4], leaving the rest at -1. gridSlots[4] must hold that many distinct values, or the
+   * redraw loop never ends.
+   */
+  private byte[] pickDistinctBytes()
+  {
+    byte[] b_ran1 = new byte[3];
+    for (byte i = 0; i < b_ran1.length; i = (byte)(i + 1)) {
+      b_ran1[i] = -1;
+    }
+    for (byte i = 0; i < this.gridSlots[2][this.gridColumn]; i = (byte)(i + 1)) {
+      b_ran1[i] = this.gridSlots[4][nextRandom(this.gridSlots[4].length)];
+      byte j = 0;
+      // draw again until the value differs from all earlier ones
+      while (j < i) {
+        if (b_ran1[j] == b_ran1[i]) {
+          b_ran1[i] = this.gridSlots[4][nextRandom(this.gridSlots[4].length)];
+          j = 0;
+        } else {
+          j = (byte)(j + 1);
+        }
+      }
+    }
+    // Swaps the last entry with entry r, so a -1 can move forward. For example, {a,b,-1} with r 0
+    // gives {-1,b,a}.
+    byte r = (byte)nextRandom(2);
+    byte temp = b_ran1[(b_ran1.length - 1)];
+    b_ran1[(b_ran1.length - 1)] = b_ran1[r];
+    b_ran1[r] = temp;
+    return b_ran1;
+  }
+  /**
+   * Debug overlay in red, one view per infoMode from 1 to 7.
+   */
+  private void drawInfo()
+  {
+    canvas.setColor(16711680);
+    if (this.infoMode == 1) {
+      for (int i = 0; i < this.infoLines.length; i++) {
+        drawOutlinedText(this.infoLines[i], 10, 18 + i * 18, 20);
+      }
+      // Collects garbage first so the used-memory figure reflects live objects.
+      System.gc();
+      drawOutlinedText("run_state" + this.state + "M: " + 
+        ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024L) + 
+        " / " + Runtime.getRuntime().totalMemory() / 1024L + "k", 1, 1, 20);
+    }
+    else if (this.infoMode == 2) {
+      String stringg = "目标地图<" + this.debugIndex + ">" + this.descriptions[this.debugIndex];
+      drawOutlinedText(stringg, 120, 16, 17); } else {
+      if (this.infoMode == 3) {
+        String stringg = "生成<" + this.debugIndex + ">" + this.descriptions[this.debugIndex] + "<" + this.debugValue + "级>";
+        drawOutlinedText(stringg, 120, 16, 17);
+        drawOutlinedText("46选怪79改级", 120, 32, 17); } else { if (this.infoMode == 4) {
+          String stringg = "战斗怪物<" + this.debugIndex + ">" + this.descriptions[this.debugIndex] + "<" + this.debugValue + "级>";
+          drawOutlinedText(stringg, 120, 16, 17);
+        } else if (this.infoMode == 5) {
+          // Money is shown in hundreds. debugValue 5 reads "500".
+          String stringg = this.debugIndex == -1 ? "moeny  " + this.debugValue + "00" : 
+            "道具<" + this.debugIndex + ">" + this.itemNames2[this.debugIndex] + "<" + this.debugValue + "个>";
+          drawOutlinedText(stringg, 120, 16, 17);
+        } else if (this.infoMode == 6) {
+          String stringg = "地图<" + this.debugIndex + ">" + this.descriptions[this.debugIndex];
+          drawOutlinedText(stringg, 120, 16, 17);
+          for (byte i = 0; i < 16; i = (byte)(i + 1)) {
+            // Bit i of the map's odd-indexed flag word, next to its event value. The selected row
+            // is indented to x 20.
+            int cxff = (this.game.stateFlags[(this.debugIndex * 2 + 1)] & 1 << i) == 0 ? 0 : 1;
+            short sddqs = 0;
+            if ((this.game.eventTable[this.debugIndex] != null) && (this.game.eventTable[this.debugIndex].length > i)) {
+              sddqs = this.game.eventTable[this.debugIndex][i];
+            }
+            if (this.debugValue == i) {
+              drawOutlinedText(i + ":" + cxff + "  " + sddqs, 20, i * 16 + 30, 20);
+            } else {
+              drawOutlinedText(i + ":" + cxff + "  " + sddqs, 10, i * 16 + 30, 20);
+            }
+          }
+        } else if (this.infoMode == 7) {
+          String stringg = "door id<" + this.debugIndex + ">方向无上下左右<" + this.game.triggers[this.debugIndex][2] + ">";
+          drawOutlinedText(stringg, 120, 16, 17);
+        }
+      }
+    }
+  }
+  
+  /**
+   * Returns field 1 of the entry, or 0 for a negative or absent id.
+   */
+  private int getItemValue(int type, int itemId) {
+    if (itemId < 0) {
+      return 0;
+    }
+    int itemIndex = findItemIndex(type, itemId);
+    if (itemIndex != -1) {
+      return ((int[])this.itemLists[type].elementAt(itemIndex))[1];
+    }
+    return 0;
+  }
+  
+  /**
+   * Searches from the end, so the last matching entry wins. Returns -1 if there is none.
+   */
+  private int findItemIndex(int type, int itemId)
+  {
+    for (int i = this.itemLists[type].size() - 1; i >= 0; i--) {
+      if (itemId == ((int[])this.itemLists[type].elementAt(i))[0]) {
+        return i;
+      }
+    }
+    return -1;
+  }
+  
+
+  public static short bytesToShort(byte[] b)
+  {
+    // The masks stop sign extension, so {0x12, (byte)0xF0} gives 0x12F0.
+    return (short)(b[1] & 0xFF | (b[0] & 0xFF) << 8);
+  }
+
+    /**
+     * Key press - triggered when the user presses a button
+     * @param keyCode 按键的keyCode
+     */
+    public void onKeyPressed(int keyCode) {
+        // Routes one key press by the current state. The help close key and a pending delay are
+        // handled first, and either one ends the call.
+        int start = 0;
+        keyState = 1;
+        this.keyCode = keyCode;
+
+
+        // Key 5 closes the help screen
+        if (state == 98 && keyCode == 53) {
+            state = canvas.returnState;
+            game.paintMap(graphics);
+            canvas.saveGame();
+
+            if (canvas.returnState != 110) {
+                // The help screen closes the same way as the options menu, except when it returns
+                // to state 110, the options menu itself. In that case the music is not restarted.
+                if (canvas.saveData.volume == 0) {
+                    canvas.saveGame();
+                } else {
+                    canvas.loading = true;
+                    canvas.dataReady = true;
+                    canvas.loadSlot(game.musicNames[game.musicIndex], true);
+                }
+            }
+            clearRunFlag();
+            return;
+        }
+
+        // If delay is active, only handle that (waiting state)
+        if (delay > 0) {
+            // While a delay is running, each key press is swallowed. Only once waitCounter has
+            // reached 10 does a key clear the delay. The alarm is raised here only if alertFlag is
+            // set and purchaseFlags[8] is not 8.
+            if (waitCounter == 10) {
+                delay = 0;
+                waitCounter = 0;
+                if (alertFlag && purchaseFlags[8] != 8) alarm = true;
+
+                clearRunFlag();
+            }
+            return;
+        }
+
+        // Main state machine dispatch - jump to the right state handler
+        keySwitch:
+        switch (state) {
+            case -126: // Pay 500 silver to restore HP and MP
+                clearRunFlag();
+                if (isSpecialType()) {
+                    switch (subState) {
+                        case 0:
+                            // Check gold before paying
+                            if (gold >= 500) {
+                                subState = 1;
+                                gold -= 500;
+
+                                // Paying rebuilds the table first, then sets current HP (column 0)
+                                // to maximum (column 1). It also sets current mana (column 2) to
+                                // maximum (column 3) for all three stat rows.
+                                buildTable(0);
+                                unitStats[ 0][ 0 ] = unitStats[ 0][ 1 ];
+                                unitStats[ 1][ 0 ] = unitStats[ 1][ 1 ];
+                                unitStats[ 2][ 0 ] = unitStats[ 2][ 1 ];
+                                unitStats[ 0][ 2 ] = unitStats[ 0][ 3 ];
+                                unitStats[ 1][ 2 ] = unitStats[ 1][ 3 ];
+                                unitStats[ 2][ 2 ] = unitStats[ 2][ 3 ];
+                                refreshRects(0,0);
+                            } else {
+                                subState = 2;
+                            }
+                            game.paintMap(graphics);
+                            break;
+                        case 1:
+                            resetEffects();
+                            effectPhase = 0;
+                            frameCounter = 0;
+                            subState = 0;
+                            game.tickRate = 30;
+                            break;
+
+                        case 2:
+                            initShop(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
+                            break;
+                    }
+                    break;
+                }
+                // ESC key pressed
+                if (keyCode == -7 && subState == 0) {
+                    resetEffects();
+                    effectPhase = 0;
+                    frameCounter = 0;
+                    subState = 0;
+                    // Closing from here clears the host menu flag only when the lead is not party
+                    // id 2 and the selected member is not the first.
+                    if (game.party[0] != 2 && game.partyIndex != 0) game.menuFlag = 0;
+                }
+                break;
+            case -121: // Shop: buy items
+
+                if (isSpecialType()) {
+                    clearRunFlag();
+                    switch (subState) {
+                        case 0:
+                            // Confirm buying a single item
+                            if (gold >= itemPrices[ mode ][ selectedRow ]) {
+                                subState = 1;
+                                choiceCount = 1;
+                            } else {
+                                showMessage("您的银子不够");
+                                subState = 10;
+                            }
+                            break;
+                        case 1:
+                            subState = 2;
+                            break;
+                        case 2:
+                            subState = 3;
+                            // Deduct gold and add item to inventory
+                            gold -= itemPrices[ mode ][ selectedRow ] * choiceCount;
+                            addItem(mode, selectedRow, choiceCount);
+                            break;
+                        case 3:
+                            subState = 0;
+                            break;
+                    }
+                    break;
+                }
+                // ESC key pressed
+                if (keyCode == -7) {
+                    clearRunFlag();
+                    switch (subState) {
+                        case 0:
+                            // Leave the shop
+                            if (canEquip == 1) {
+                                setupMode();
+                                game.paintMap(graphics);
+                            } else if (canEquip == 0) {
+                                state = -70;
+                            }
+                            break;
+
+                        case 1:
+                            subState = 0;
+                            break;
+
+                        case 2:
+                            subState = 1;
+                            break;
+
+                        case 3:
+                            subState = 0;
+                            break;
+                    }
+                    break;
+                }
+
+                // UP / DOWN browse the goods
+                if (keyCode == -1) {
+                    if (subState == 0) {
+                        clearRunFlag();
+                        prevItem(mode);
+                    }
+                } else if (keyCode == -2) {
+                    if (subState == 0) {
+                        clearRunFlag();
+                        nextItem(mode);
+                    }
+                } else if (keyCode == -3) {
+                    // LEFT / RIGHT change the quantity
+                    if (subState == 1 && choiceCount != 1) choiceCount--;
+                } else if (keyCode == -4
+                        && subState == 1)
+                    if (choiceCount != gold / itemPrices[ mode ][ selectedRow ]) choiceCount++;
+                break;
+            case -119: // Sell items
+
+                // This branch does not break after handling the confirm key. The arrow and ESC
+                // checks below still run, but each of them tests a different keyCode.
+                if (isSpecialType()) {
+                    switch (subState) {
+                        case 0:
+                            if (itemLists[ mode ].size() > 0) {
+                                // Items 5, 10, 31, 32 and 33 cannot be sold
+                                if (mode == 2
+                                        && (((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ] == 5
+                                        || ((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ] == 10
+                                        || ((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ] == 31 ||
+                                        ((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ] == 32 ||
+                                        ((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ] == 33)) {
+                                    showMessage("此装备不能卖");
+                                    break;
+                                }
+
+                                subState = 1;
+                                choiceCount = 1;
+                            } else {
+                                showMessage("没有物品可卖");
+                            }
+                            break;
+                        case 1:
+                            subState = 2;
+                            break;
+                        case 2:
+                            subState = 3;
+                            break;
+                        case 3:
+                            // Selling gives quarter of buy price
+                            gold += itemPrices[ mode ][ ((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ] ] / 4 * choiceCount;
+
+                            // Remove sold item from inventory
+                            removeItem(mode, ((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ], choiceCount);
+                            clampCursor(mode);
+                            subState = 0;
+                            if ((mode == 0 || mode == 1) && itemLists[ mode ].size() > 0)
+                                showText(((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ], mode, 1);
+                            updateFace(0);
+                            System.gc();
+                            break;
+                    }
+                }
+                if (keyCode == -1) {
+                    switch (subState) {
+                        case 0:
+                            clearRunFlag();
+                            scrollUp(mode);
+                            if (mode == 0 || mode == 1) {
+                                if (itemLists[ mode ].size() > 0)
+                                    showText(((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ], mode, 1);
+                            } else if (mode == 2 && itemLists[ 2 ].size() > 0) updateFace(0);
+                            break;
+                    }
+                    break;
+                }
+                if (keyCode == -2) {
+
+                    switch (subState) {
+                        case 0:
+                            clearRunFlag();
+                            scrollDown(mode);
+                            if (mode == 0 || mode == 1) {
+                                if (itemLists[ mode ].size() > 0)
+                                    showText(((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ], mode, 1);
+                            } else if (mode == 2 && itemLists[ 2 ].size() > 0) updateFace(0);
+                            break;
+                    }
+
+                    break;
+                }
+                if (keyCode == -3) {
+
+                    // LEFT arrow = previous sell category, or lower quantity on the confirm screen
+                    clearRunFlag();
+                    if (subState == 0) {
+                        scrollTop = 0;
+                        selectedRow = 0;
+                        columns = 3;
+                        // The post-decrement wraps the sell tab from 0 back to 2. Tab 0 steps to
+                        // 2, and tabs 1 and 2 step down by one.
+                        if (mode-- == 0) mode = 2;
+                        if (mode == 0 || mode == 1) {
+                            if (itemLists[ mode ].size() > 0)
+                                showText(((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ], mode, 1);
+                        } else if (mode == 2 && itemLists[ 2 ].size() > 0) updateFace(0);
+                    } else if (subState == 1 && choiceCount != 1)
+                        choiceCount--;
+                    break;
+                }
+                if (keyCode == -4) {
+                    clearRunFlag();
+                    // RIGHT arrow = switch to next sell category
+                    if (subState == 0) {
+                        scrollTop = 0;
+                        selectedRow = 0;
+                        columns = 3;
+                        // The post-increment wraps the sell tab from 2 back to 0.
+                        if (mode++ == 2) mode = 0;
+                        if (mode == 0 || mode == 1) {
+                            if (itemLists[ mode ].size() > 0)
+                                showText(((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ], mode, 1);
+                        } else if (mode == 2 && itemLists[ 2 ].size() > 0) updateFace(0);
+                    } else if (subState == 1 && choiceCount != ((int[]) itemLists[ mode ].elementAt(selectedRow))[ 1 ])
+                        choiceCount++;
+                    break;
+                }
+                // ESC key pressed
+                if (keyCode == -7) {
+                    clearRunFlag();
+
+                    switch (subState) {
+                        case 0:
+                            // Return to shop menu from sell
+                            mode = lastTab;
+                            setupMode();
+                            cursor = 1;
+
+                            game.paintMap(graphics);
+                            System.gc();
+                            break;
+
+                        case 3:
+                            break;
+
+                        default:
+                            subState--;
+                            break;
+                    }
+                }
+                break;
+            case -112: // Main menu
+                clearRunFlag();
+
+                if (isSpecialType()) {
+                    fromMainMenu = 1;
+                    mode = cursor;
+                    setupMode();
+                    cursor = 0;
+                    game.paintMap(graphics);
+                    break;
+                }
+
+                // ESC key pressed
+                if (keyCode == -7) {
+                    setMenuType((byte) 0);
+                    effectPhase = 0;
+                    cursor = 2;
+
+                    break;
+                }
+                if (keyCode == -1) {
+                    // The main menu has four rows, 0 to 3, and the cursor wraps at both ends.
+                    if (--cursor < 0) cursor = 3;
+
+                    break;
+                }
+                if (keyCode == -2) if (++cursor > 3) cursor = 0;
+
+                break;
+            case -96: // Offer screen
+                clearRunFlag();
+
+                if (keyCode == -6) {
+                    if (subState == 0 && delay == 0) {
+
+                        game.dialog.advancePage();
+                        if (game.dialog.finished) {
+                            if (selectedRow == 3 && purchaseFlags[ selectedRow ] == 3) {
+                                showMessage("已经购买双倍经验");
+                            } else if (selectedRow == 4) {
+                                for (int i = 0; i < game.party.length; i++) {
+                                    // Party id 2 reads level slot 0, because levels has only two
+                                    // entries. The offer is accepted as soon as any member is
+                                    // below levelCap. The cap message is picked by the cap itself,
+                                    // 30 or 60.
+                                    if (levels[ game.party[ i ] > 1 ? 0 : game.party[ i ] ] < levelCap) {
+                                        subState = 1;
+                                        chosenOffer = (byte) selectedRow;
+                                        actionFlag = 0;
+                                        // Party id 2 in the lead slot is swapped to 0 for the
+                                        // level-up flow. leadHidden records the swap so it can be
+                                        // undone when the flow ends.
+                                        if (game.party[ 0 ] == 2) {
+                                            game.party[ 0 ] = 0;
+                                            leadHidden = true;
+                                        }
+                                        break;
+                                    }
+                                    if (levelCap == 30) {
+                                        showMessage("您已达到等级上限");
+                                    } else if (levelCap == 60) {
+                                        showMessage("您已达到满级");
+                                    }
+                                }
+                            }
+                            else if (selectedRow == 0)
+                            {
+                                // Offer 0 needs energy of at least 3000 and purchaseFlags[10]
+                                // still 0. actionFlag 40 then marks it for the next step.
+                                if (energy < 3000) showMessage("您消费不足30元");
+                                else if (energy >= 3000 && purchaseFlags[ 10 ] == 0) {
+                                    actionFlag = 40;
+                                    subState = 1;
+                                } else if (energy >= 3000 && purchaseFlags[ 10 ] == 1) showMessage("您已获得神兵利器");
+                            }
+                            else {
+                                subState = 1;
+                                chosenOffer = (byte) selectedRow;
+                                actionFlag = 0;
+                            }
+                        }
+                    } else if (subState == 1) if (actionFlag == 0) actionFlag = 1;
+
+                    break;
+                }
+                if (keyCode == -7) {
+                    if (subState == 0) {
+
+                        // The outcome depends on soundEnabled. With it off, a finished offer sets
+                        // a story flag, may patch an event entry, and returns the host to state 0.
+                        // With it on, reloadMenu runs only for an unbought offer 6.
+                        if (!canvas.soundEnabled) {
+
+                            if (finished2) {
+                                game.stateFlags[5] |= 16;
+                                if (game.eventTable[2] != null) game.eventTable[2][4] = 24224;
+                                game.state = 0;
+                            } else if (actionFlag == 0) subState = 0;
+                            else if (actionFlag == 3)
+                            {
+                                actionFlag = 0;
+                            }
+                        } else if (chosenOffer == 6 && purchaseFlags[6] != 1) canvas.reloadMenu();
+
+                        if (selectedRow == 6) {
+                            state = -10;
+                            offerTexts = null;
+                            break;
+                        }
+
+                        else if (selectedRow == 7) {
+                            state = -15;
+                            canvas.framePeriodMs = 65;
+                            showMessage("战斗失败");
+                            offerTexts = null;
+                            break;
+                        }
+                        else if (selectedRow == 8) {
+                            state = -10;
+                            offerTexts = null;
+                            alarm = false;
+                            break;
+                        }
+                        // Return to the screen that opened the offer
+                        state = savedState;
+                        subState = savedSubState;
+                        selectedRow = savedRow;
+                        scrollTop = savedScrollTop;
+
+                        if (savedState == -121) showText(selectedRow, mode, 1);
+                        offerTexts = null;
+                        game.paintMap(graphics);
+                    } else if (subState == 1) {
+                        if (actionFlag == 0) {
+                            subState = 0;
+                        } else if (actionFlag == 3)
+                        {
+                            actionFlag = 0;
+                        }
+                    }
+                } // UP and DOWN arrows scroll through the selection list
+                else if (keyCode == -1 || keyCode == 50) {
+                    if (offerPage == 0 && subState == 0) {
+                        // Moving up from row 0 wraps to the last row, and the window is placed so
+                        // the last row is visible. Row 2 is never selectable, so the cursor skips
+                        // over it.
+                        if (selectedRow-- == 0) {
+                            selectedRow = (byte) (itemCount - 1);
+                            scrollTop = (byte) (itemCount < columns ? 0 : itemCount - columns);
+                            // The scrollTop of 2 or less is pulled back by one row. The skipped
+                            // row 2 means one fewer row is visible than columns suggests.
+                            if (scrollTop <= 2) scrollTop -= 1;
+                        }
+                        if (selectedRow == 2) selectedRow--;
+                        if (selectedRow < scrollTop) scrollTop = selectedRow;
+                        // Each move rebuilds the description box for the new row, showing six
+                        // lines at a time.
+                        game.dialog = new WrappedText(offerTexts[ selectedRow ][ 1 ], false, 3, 160, 226);
+                        game.dialog.setVisibleLines(6);
+                    }
+                } else if (keyCode == -2 || keyCode == 56)
+                {
+                    if (offerPage == 0 && subState == 0) {
+                        if (selectedRow++ == itemCount - 1) {
+                            selectedRow = 0;
+                            scrollTop = 0;
+                        }
+                        // Row 2 is skipped going down as well, keeping it out of reach from both
+                        // directions.
+                        if (selectedRow == 2) selectedRow++;
+                        // While the window is still near the top and the cursor is past the
+                        // skipped row, the window follows one row later than usual.
+                        if (scrollTop <= 2 && selectedRow >= 2) {
+                            if (selectedRow > columns + scrollTop) {
+                                scrollTop = selectedRow - columns;
+                            }
+                        } else {
+                            if (selectedRow >= columns + scrollTop) {
+                                scrollTop = selectedRow - columns + 1;
+                            }
+                        }
+                        game.dialog = new WrappedText(offerTexts[ selectedRow ][ 1 ], false, 3, 160, 226);
+                        game.dialog.setVisibleLines(6);
+
+                    }
+                }
+                break;
+
+            case -92: // Mini-game costing 100 silver per round
+
+                clearRunFlag();
+
+                if (isSpecialType()) {
+                    switch (subState) {
+                        case 0:
+                            if (delay == 0) {
+                                if (gold >= 100) {
+                                    gold -= 100;
+                                    betIndex = 40;
+                                    subState = 1;
+                                    showMessage("游戏开始");
+                                } else {
+                                    showMessage("您的金钱不足!");
+                                    subState = 0;
+                                }
+                            }
+                            break;
+
+                        case 3:
+                            // A pick counts as a hit when column 1 of the chosen cell is 1.
+                            if (cells[ pickIndex ][ 1 ] == 1)
+                                hits++;
+                            subState = 4;
+                            break;
+
+                        case 6:
+                            // A new round rebuilds the random table and resets the hit and round
+                            // counters. The pick starts again at the middle cell.
+                            initRandomTable();
+                            hits = 0;
+                            rounds = 0;
+                            subState = 0;
+                            frameCounter = 0;
+                            pickIndex = 1;
+                            gridColumn = 0;
+                            break;
+                    }
+                    break;
+                }
+
+                // ESC key pressed
+                if (keyCode == -7) {
+
+                    switch (subState) {
+                        case 0:
+                        case 6:
+                            resetEffects();
+                            frameCounter = 0;
+                            subState = 0;
+                            miniGameImage = null;
+                            frameIndex2 = null;
+                            frameData = null;
+                            miniGameExtraImage = null;
+                            break;
+                    }
+                    break;
+                }
+                if (keyCode == -3 || keyCode == 52) {
+
+                    if (subState == 3 && delay == 0) {
+                        // The pick wraps through the three cells, 0 to 2, and can only move once
+                        // the delay has ended.
+                        if (pickIndex-- == 0) pickIndex = 2;
+                    }
+                } else if (keyCode == -4 || keyCode == 54) {
+                    if (subState == 3 && delay == 0) if (pickIndex++ == 2) pickIndex = 0;
+                }
+                break;
+            case -91: // Dog race betting
+                if (isSpecialType()) {
+                    switch (subState) {
+                        case 0:
+                            // Check gold for dog bet
+                            if (gold >= 100) {
+                                showMessage("请选择您要下注的小狗");
+                                subState = 1;
+                                betIndex = 0;
+                            } else {
+                                showMessage("您的金钱不足");
+                                subState = 0;
+                            }
+                            break;
+                        case 1:
+                            showMessage("请选择您要下注的钱数");
+                            subState = 2;
+                            selectedRow = 0;
+                            break;
+                        case 2:
+                            if (delay == 0) {
+                                // Check gold for bet amount
+                                if (gold >= selectedRow * 100 + 100) {
+                                    subState = 3;
+                                } else {
+                                    showMessage("您的金钱不足");
+                                    subState = 0;
+                                }
+                            }
+                            break;
+                        case 3:
+                            gold -= selectedRow * 100 + 100;
+                            subState = 4;
+                            frameCounter = 4;
+                            break;
+                        case 7:
+                            subState = 0;
+                            frameCounter = 0;
+                            // A new race resets every dog's stats and position and draws a random
+                            // speed for each from nextRandom(3).
+                            dogStats = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
+                            firstDogPos = 0;
+                            secondDogPos = 0;
+                            thirdDogPos = 0;
+                            pickIndex = 0;
+                            firstDogSpeed = (byte) nextRandom(3);
+                            secondDogSpeed = (byte) nextRandom(3);
+                            thirdDogSpeed = (byte) nextRandom(3);
+                            firstDogStep = 0;
+                            secondDogStep = 0;
+                            thirdDogStep = 0;
+
+                            break;
+                    }
+                }
+                // ESC key pressed
+                else if (keyCode == -7) {
+
+                    switch (subState) {
+                        case 0:
+                        case 7:
+                            resetEffects();
+                            frameCounter = 0;
+                            subState = 0;
+                            miniGameImage = null;
+                            frameIndex2 = null;
+                            frameData = null;
+                            break;
+
+                        case 3:
+                            showMessage("请选择您要下注的小狗");
+                            subState = 1;
+                            break;
+                    }
+                } else if (keyCode == -3 || keyCode == 52) {
+                    switch (subState) {
+                        case 1:
+                            // The chosen dog wraps through the three dogs, 0 to 2, in both
+                            // directions.
+                            if (betIndex-- == 0) betIndex = 2;
+                            break;
+
+                        case 2:
+                            if (delay == 0 && selectedRow != 0) selectedRow--;
+                            break;
+                    }
+                } else if (keyCode == -4 || keyCode == 54) {
+                    switch (subState) {
+                        case 1:
+                            if (betIndex++ == 2) betIndex = 0;
+                            break;
+
+                        case 2:
+                            if (delay == 0 && selectedRow != 4) selectedRow++;
+                            break;
+                    }
+                }
+                clearRunFlag();
+                break;
+            case -88: // Choose an equipment slot
+                clearRunFlag();
+
+                // UP arrow = previous slot
+                if (keyCode == -1) {
+                    {
+                        // The slot cursor stays within 0 to 3 and does not wrap.
+                        if (choiceCount != 0) choiceCount--;
+                    }
+                }
+                // DOWN arrow = next slot
+                else if (keyCode == -2) {
+                    {
+                        if (choiceCount != 3) choiceCount++;
+                    }
+                }
+                // ESC = go back to menu
+                else if (keyCode == -7) {
+                    {
+                        state = 111;
+                        choiceCount = 0;
+                    }
+                } else if (isSpecialType()) {
+                    // Open the item list for the chosen slot
+                    state = -26;
+                    // The item list for the chosen slot is loaded into list 4 before the first
+                    // face update reads it.
+                    levelUpImage = canvas.loadImage("/war/levelup.png");
+                    scrollTop = 0;
+                    selectedRow = 0;
+                    columns = 3;
+                    loadEquipList(choiceCount);
+                    updateFace(1);
+                }
+                break;
+
+            case -82: // Blacksmith: craft and equip items
+            {
+                // Number of entries hidden at the end of the list
+                int hiddenTail;
+                if (controlMode == 0) hiddenTail = 2;
+                else hiddenTail = 0;
+
+
+                clearRunFlag();
+                if (isSpecialType()) {
+                    switch (subState) {
+                        case 0:
+                            // Check the materials of the recipe
+                            for (int i = 0; i < abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ].length; i++) {
+                                int slot = findItemIndex(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ]);
+                                if (slot == -1) {
+                                    showMessage("材料不足");
+                                    subState = 10;
+                                    break;
+                                }
+                                if (((int[]) itemLists[ 1 ].elementAt(slot))[ 1 ] < abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ]) {
+                                    showMessage("材料不足");
+                                    subState = 10;
+                                    break;
+                                }
+                                // This is set inside the loop, so it runs again for each material
+                                // that passes. A later shortfall still overwrites it with 10.
+                                subState = 1;
+                                computeSums();
+                                buildTable(0);
+                            }
+                            break;
+
+                        case 1:
+                            subState = 2;
+                            addItem(2, craftItems[ controlMode ][ selectedRow ], 1);
+                            // The crafted item is added to equipment before the materials are
+                            // removed, using the amounts from the same recipe row.
+                            for (int i = 0; i < abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ].length; i++)
+                                removeItem(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ]);
+                            break;
+
+                        case 2:
+                            subState = 3;
+                            choiceCount = 0;
+                            pointerImages = new Image[ 3 ];
+                            pointerImages[ 0 ] = canvas.loadImage("/temp/0.png");
+                            pointerImages[ 1 ] = canvas.loadImage("/temp/1.png");
+                            pointerImages[ 2 ] = canvas.loadImage("/temp/0.png");
+                            break;
+
+                        case 3:
+                            int row;
+                            // Party ids 0 and 2 share equipment row 0, and id 1 uses row 1.
+                            if (game.party[ choiceCount ] == 0 || game.party[ choiceCount ] == 2)
+                                row = 0;
+                            else row = 1;
+
+                            // Ids 0 and 2 may equip classes 0, 2 and 4, and id 1 may equip classes
+                            // 1, 3 and 5. Any other pairing shows the wrong-hero message.
+                            if (!((game.party[ choiceCount ] == 0 || game.party[ choiceCount ] == 2)
+                                    && (equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 0
+                                    || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 2 || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 4))
+                                    && !(game.party[ choiceCount ] == 1 && (equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 1
+                                    || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 3 || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 5))) {
+                                showMessage("不是" + game.heroNames[ game.party[ choiceCount ] ] + "装备 ");
+                                break;
+                            }
+
+                            if (unitStats[ game.party[ choiceCount ] ][ 8 ] >= equipLevels[ craftItems[ controlMode ][ selectedRow ] ]) {
+                                // Items 21 to 30 always go in slot 2, whatever tab they were
+                                // crafted from. Other items go in the slot numbered by
+                                // controlMode.
+                                if ((craftItems[ controlMode ][ selectedRow ]) >= 21 &&
+
+                                        (craftItems[ controlMode ][ selectedRow ]) <= 30) {
+                                    if (equipSlots[ row ][ 2 ] == 0) {
+                                        equipSlots[ row ][ 2 ] = (short) (craftItems[ controlMode ][ selectedRow ]);
+                                        removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
+                                    }
+                                    else {
+                                        // When the slot is already filled, the old piece goes back
+                                        // into the equipment list before the new one is taken out.
+                                        // This way the swap loses no item.
+                                        addItem(2, equipSlots[ row ][ 2 ], 1);
+                                        equipSlots[ row ][ 2 ] = (short) (craftItems[ controlMode ][ selectedRow ]);
+                                        removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
+                                    }
+
+                                    subState = 4;
+                                    choiceCount = 0;
+                                    computeSums();
+                                    buildTable(0);
+                                    // The labelled break leaves the whole key switch. The
+                                    // level-too-low message after this block is reached only when
+                                    // the level check fails.
+                                    break keySwitch;
+                                }
+
+                                if (equipSlots[ row ][ controlMode ] == 0) {
+                                    equipSlots[ row ][ controlMode ] = (short) (craftItems[ controlMode ][ selectedRow ]);
+                                    removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
+                                }
+                                else {
+                                    addItem(2, equipSlots[ row ][ controlMode ], 1);
+                                    equipSlots[ row ][ controlMode ] = (short) (craftItems[ controlMode ][ selectedRow ]);
+                                    removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
+                                }
+
+                                subState = 4;
+                                choiceCount = 0;
+                                computeSums();
+                                buildTable(0);
+                                break keySwitch;
+                            }
+
+                            showMessage("等级不够不能装备 ");
+                            break;
+
+                        case 4:
+                            subState = 0;
+                            break;
+
+                        case 11:
+                            if (gold >= cost) {
+                                // Paying gold covers the missing materials. Each owned material is
+                                // removed up to the amount the recipe needs, and if fewer are
+                                // owned, the removal count is the recipe amount minus the amount
+                                // owned.
+                                for (int i = 0; i < abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ].length; i++) {
+                                    int slot = findItemIndex(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ]);
+                                    if (slot != -1) {
+                                        int owned = ((int[]) itemLists[ 1 ].elementAt(slot))[ 1 ];
+
+                                        if (abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ] > owned)
+                                            removeItem(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ] - owned);
+                                        else
+                                            removeItem(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ]);
+                                    }
+                                }
+                                gold -= cost;
+                                addItem(2, craftItems[ controlMode ][ selectedRow ], 1);
+                                subState = 2;
+                                computeSums();
+                                buildTable(0);
+                                break;
+                            }
+                            subState = 12;
+                            showMessage("您的金钱不足!");
+                            break;
+
+                    }
+                    break;
+                }
+                // ESC key pressed
+                if (keyCode == -7) {
+                    if (subState == 0) {
+
+                        setupMode();
+                        game.paintMap(graphics);
+                    } else if (subState == 1 || subState == 2 || subState == 3 || subState == 11) {
+                        subState = 0;
+                        choiceCount = 0;
+                    }
+                    break;
+                }
+
+                // UP arrow = prev item in the list, or previous party member
+                if (keyCode == -1) {
+                    if (subState == 0) {
+                        if (selectedRow-- == 0) {
+                            selectedRow = (byte) (craftItems[ controlMode ].length - hiddenTail - 1);
+                            scrollTop = (byte) ((craftItems[ controlMode ].length - hiddenTail >= columns) ? (craftItems[ controlMode ].length - hiddenTail
+                                    - columns) : start);
+                        }
+                        if (selectedRow < scrollTop) scrollTop = selectedRow;
+                    }
+                    else if (subState == 3 && choiceCount-- == 0) choiceCount = (byte) (game.party.length - 1);
+                }
+                // DOWN arrow = next item in the list, or next party member
+                else if (keyCode == -2) {
+                    if (subState == 0) {
+                        if (selectedRow++ == (craftItems[ controlMode ].length - hiddenTail - 1)) {
+                            selectedRow = 0;
+                            scrollTop = 0;
+                        }
+                        if (selectedRow >= columns + scrollTop) scrollTop = selectedRow - columns + 1;
+                    }
+                    else if (subState == 3 && choiceCount++ == (game.party.length - 1)) choiceCount = 0;
+                }
+                break;
+            }
+
+            case -80: // Spell list
+
+                if (isSpecialType()) {
+                    if (itemLists[ 3 ].size() > 0) {
+                        clearRunFlag();
+                        game.dialog.advancePage();
+                        if (game.dialog.finished) {
+                            switch (magicMode) {
+                                case 0:
+                                    actionCode = (byte) ((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ];
+                                    applyChoice(actionCode);
+                                    // The mana cost is damageTable[spell][level - 1]. The level
+                                    // comes from currentState for the acting hero, so any spell
+                                    // offered here must be at level 1 or higher. Otherwise the
+                                    // index is -1. A battle spell can be chosen only when that
+                                    // cost is no more than the unit's current mana in
+                                    // unitStats[unit][2].
+                                    if (!(damageTable[ actionCode ][ currentState[ unitInfo[ activeUnit ][ 0 ] ][ actionCode ] - 1 ] <= unitStats[ activeUnit ][ 2 ])) {
+                                        showMessage("法力不足,请用物品补充");
+                                        break;
+                                    }
+                                    // The target type decides the next step. Type 0 opens enemy
+                                    // selection (-72) and type 2 opens ally selection (-75). Types
+                                    // 1 and 3 need no cursor: they record the target at once and
+                                    // move on to the next living ally.
+                                    switch (skillTargetTypes[ actionCode ]) {
+                                        case 0:
+                                            state = -72;
+                                            unitInfo[ activeUnit ][ 10 ] = 0;
+                                            unitInfo[ activeUnit ][ 4 ] = 2;
+                                            this.cursorTile = splitIndex;
+                                            // This scans up from splitIndex to the first enemy
+                                            // with HP above zero. There is no upper bound, so it
+                                            // relies on at least one enemy still standing when a
+                                            // single-target spell is picked.
+                                            while (true) {
+                                                if (unitStats[ this.cursorTile ][ 0 ] > 0)
+                                                    break;
+                                                this.cursorTile++;
+                                            }
+                                            animPhase = getRelation();
+                                            animFrame = 0;
+                                            break;
+                                        case 1:
+                                            unitInfo[ activeUnit ][ 10 ] = 1;
+                                            unitInfo[ activeUnit ][ 4 ] = 2;
+                                            unitInfo[ activeUnit ][ 2 ] = splitIndex;
+                                            activeUnit++;
+                                            // This skips allies whose HP is zero or below. Allies
+                                            // fill rows 0 to splitIndex - 1. Once the index passes
+                                            // the last ally, every living ally has an action
+                                            // queued and the round runs.
+                                            while (activeUnit <= splitIndex - 1 && unitStats[ activeUnit ][ 0 ] <= 0)
+                                                activeUnit++;
+                                            if (activeUnit > splitIndex - 1)
+                                                runBattleTurn();
+                                            else startTransition();
+                                            break;
+                                        case 2:
+                                            state = -75;
+                                            unitInfo[ activeUnit ][ 10 ] = 2;
+                                            unitInfo[ activeUnit ][ 4 ] = 2;
+                                            focusedUnit = 0;
+                                            break;
+                                        case 3:
+                                            unitInfo[ activeUnit ][ 10 ] = 3;
+                                            unitInfo[ activeUnit ][ 4 ] = 2;
+                                            unitInfo[ activeUnit ][ 2 ] = focusedUnit = (byte) 0;
+                                            activeUnit++;
+                                            while (activeUnit <= splitIndex - 1 && unitStats[ activeUnit ][ 0 ] <= 0)
+                                                activeUnit++;
+                                            if (activeUnit > splitIndex - 1)
+                                                runBattleTurn();
+                                            else startTransition();
+                                            break;
+                                    }
+                                    break;
+                                case 1:
+                                    if (subState == 0) {
+                                        actionCode = (byte) ((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ];
+
+                                        // Outside battle only spells 2 and 8 can be cast. Every
+                                        // other spell shows the battle-only message.
+                                        if (actionCode != 2 && actionCode != 8) {
+                                            showMessage("只能在战斗中使用");
+                                            break;
+                                        }
+
+                                        if (damageTable[ actionCode ][ currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1 ] <= unitStats[ game.party[ game.partyIndex ] ][ 2 ]) {
+                                            subState = 1;
+                                            choiceCount = 0;
+                                            pointerImages = new Image[ 3 ];
+                                            pointerImages[ 0 ] = canvas.loadImage("/temp/0.png");
+                                            pointerImages[ 1 ] = canvas.loadImage("/temp/1.png");
+                                            pointerImages[ 2 ] = canvas.loadImage("/temp/0.png");
+                                        } else {
+                                            showMessage("法力不足,请用物品补充");
+                                            break;
+                                        }
+                                    } else if (subState == 1) {
+                                        // Spell 2 heals the chosen party member
+                                        if (actionCode == 2) {
+                                            if (
+                                                    damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ]
+
+                                                            <= unitStats[ game.party[ game.partyIndex ] ][ 2 ]) {
+                                                if (unitStats[ game.party[ choiceCount ] ][ 0 ] < unitStats[ game.party[ choiceCount ] ][ 1 ]) {
+
+                                                    // Healing adds a percentage of the target's maximum
+                                                    // HP, then caps at the maximum. With 200 max HP and
+                                                    // a bonusTable value of 30, the target gains 200 *
+                                                    // 30 / 100 = 60.
+                                                    unitStats[ game.party[ choiceCount ] ][ 0 ] += ((unitStats[ game.party[ choiceCount ] ][ 1 ]
+                                                            * bonusTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ] / 100));
+                                                    // Party id 2 also heals row 0, and its own row is
+                                                    // capped the same way. The two rows are kept in step
+                                                    // whenever id 2 is healed.
+                                                    if (game.party[ choiceCount ] == 2)
+                                                    {
+                                                        unitStats[ 0 ][ 0 ] += ((unitStats[ game.party[ choiceCount ] ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ] / 100));
+                                                    }
+                                                    if (unitStats[ game.party[ choiceCount ] ][ 0 ] > unitStats[ game.party[ choiceCount ] ][ 1 ])
+                                                        unitStats[ game.party[ choiceCount ] ][ 0 ] = unitStats[ game.party[ choiceCount ] ][ 1 ];
+                                                    if (game.party[ choiceCount ] == 2)
+                                                    {
+                                                        if (unitStats[ 0 ][ 0 ] > unitStats[ 0 ][ 1 ])
+                                                            unitStats[ 0 ][ 0 ] = unitStats[ 0 ][ 1 ];
+                                                    }
+                                                    // When the caster is party id 2, the mana is taken
+                                                    // from row 0 rather than from row 2.
+                                                    if (game.party[ game.partyIndex ] == 2) {
+                                                        unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ];
+                                                    } else {
+                                                        unitStats[ game.party[ game.partyIndex ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ];
+                                                    }
+                                                } else {
+                                                    showMessage("无需使用");
+                                                    break;
+                                                }
+                                            } else {
+                                                showMessage("法力不足,请用物品补充");
+                                                break;
+                                            }
+                                        } else if (actionCode == 8) {
+                                            // Spell 8 heals every unit
+                                            if (
+                                                    damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ]
+
+                                                            <= unitStats[ game.party[ game.partyIndex ] ][ 2 ]) {
+                                                boolean anyHurt = false;
+                                                // The whole-party heal goes ahead only if at least
+                                                // one party member is below maximum HP. Otherwise
+                                                // the spell would spend mana for no effect.
+                                                for (int K = 0; K < game.party.length; K++) {
+                                                    if (unitStats[ game.party[ K ] ][ 0 ] != unitStats[ game.party[ K ] ][ 1 ]) {
+                                                        anyHurt = true;
+                                                        break;
+                                                    }
+                                                }
+
+                                                if (anyHurt) {
+                                                    // This loop runs over every row of unitStats, not
+                                                    // only the party members checked above. Each row
+                                                    // gains its own percentage and is capped at its
+                                                    // maximum.
+                                                    for (int K = 0; K < unitStats.length; K++) {
+                                                        unitStats[ K ][ 0 ] += ((unitStats[ K ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ] / 100));
+                                                        if (unitStats[ K ][ 0 ] > unitStats[ K ][ 1 ])
+                                                            unitStats[ K ][ 0 ] = unitStats[ K ][ 1 ];
+                                                    }
+                                                    if (game.party[ game.partyIndex ] == 2)
+                                                    {
+                                                        unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ];
+                                                    } else {
+                                                        unitStats[ game.party[ game.partyIndex ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ];
+                                                    }
+                                                } else {
+                                                    showMessage("无需使用");
+                                                    break;
+                                                }
+                                            } else {
+                                                showMessage("法力不足,请用物品补充");
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    break;
+                            }
+                        }
+                    } else {
+                        clearRunFlag();
+                        showMessage("没有法术可用");
+                    }
+                    break;
+                }
+
+                if (keyCode == -7) {
+                    clearRunFlag();
+                    switch (magicMode) {
+                        case 0:
+                            startTransition();
+                            break;
+                        case 1:
+                            if (subState == 0) {
+                                state = 111;
+                            } else if (subState == 1) {
+                                subState = 0;
+
+                                if (leadHiddenInMenu) {
+                                    game.party[ 0 ] = 2;
+                                    leadHiddenInMenu = false;
+                                }
+                            }
+                            break;
+                    }
+                } else if (keyCode == -1) {
+                    if (itemLists[ 3 ].size() > 0 && subState == 0) {
+                        scrollUp(3);
+                        if (magicMode == 0) showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
+                        else showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.party[ game.partyIndex ]);
+                    } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.party.length - 1);
+
+                    clearRunFlag();
+                } else if (keyCode == -2) {
+                    if (itemLists[ 3 ].size() > 0 && subState == 0) {
+                        clearRunFlag();
+                        scrollDown(3);
+                        if (magicMode == 0) showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
+                        else showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.party[ game.partyIndex ]);
+                    } else if (subState == 1 && choiceCount++ == (game.party.length - 1)) choiceCount = 0;
+
+                    clearRunFlag();
+                }
+                break;
+
+            case -79: // Hint log with two tabs
+
+                if (keyCode == 53) {
+                    game.dialog.advancePage();
+                    break;
+                }
+
+                if (keyCode == 49 || keyCode == 51) {
+
+                    // Tab 0 shows list 6 and tab 1 shows list 5. Key 1 or key 3 closes the log in
+                    // both tabs, except that on tab 1 with entries it first pages the text until
+                    // it is finished.
+                    if (storyTab == 0) {
+                        if (itemLists[ 6 ].size() > 0) {
+                            if (game.dialog.finished) {
+                                resetEffects();
+                                itemNames = null;
+                                hintNames = null;
+                            } else {
+                                resetEffects();
+                                itemNames = null;
+                                hintNames = null;
+                            }
+                        }
+                    } else if (storyTab == 1) {
+                        if (itemLists[ 5 ].size() > 0) {
+                            game.dialog.advancePage();
+                            if (game.dialog.finished) {
+                                resetEffects();
+                                itemNames = null;
+                                hintNames = null;
+                            }
+                        } else {
+                            resetEffects();
+                            itemNames = null;
+                            hintNames = null;
+                        }
+                    }
+
+
+                    // Clearing the cached view makes the map redraw in full after the log closes.
+                    game.cachedView = null;
+                    game.cachedViewId = -1;
+                    clearRunFlag();
+                    break;
+                }
+
+                // ESC key pressed
+                if (keyCode == -7) {
+                    resetEffects();
+                    itemNames = null;
+                    hintNames = null;
+                    game.cachedView = null;
+                    game.cachedViewId = -1;
+                    clearRunFlag();
+                    break;
+                }
+                // LEFT and RIGHT switch tab
+
+                if (keyCode == -3 || keyCode == -4) {
+                    if (storyTab != 1) {
+                        loadStory(1);
+                        storyTab = 1;
+                        scrollTop = 0;
+                        selectedRow = 0;
+                        columns = 2;
+                        if (itemLists[ 5 ].size() > 0) {
+
+                            game.dialog = new WrappedText(hintNames[ ((int[]) itemLists[ 5 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
+                            game.dialog.setVisibleLines(4);
+
+                        }
+                    } else {
+                        loadStory(0);
+                        storyTab = 0;
+                        scrollTop = 0;
+                        columns = 2;
+                        // Opening tab 0 jumps to the newest entry and places it at the bottom of
+                        // the two-row window. With five entries, the cursor goes to row 4 and the
+                        // top row becomes 3.
+                        if (itemLists[ 6 ].size() > 1) {
+
+                            selectedRow = itemLists[ 6 ].size() - 1;
+                            scrollTop = (byte) ((itemLists[ 6 ].size() < 2) ? 0 : (selectedRow - 2 + 1));
+
+                        }
+
+                        if (itemLists[ 6 ].size() > 0) {
+                            game.dialog = new WrappedText(hintNames[ ((int[]) itemLists[ 6 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
+
+                            game.dialog.setVisibleLines(4);
+                        }
+
+
+                    }
+
+                    clearRunFlag();
+                    break;
+                }
+
+                // UP scrolls the list
+                if (keyCode == -1) {
+
+                    clearRunFlag();
+                    if (storyTab == 1) {
+                        scrollUp(5);
+                        if (itemLists[ 5 ].size() > 0) {
+
+                            game.dialog = new WrappedText(hintNames[ ((int[]) itemLists[ 5 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
+                            game.dialog.setVisibleLines(4);
+
+                        }
+                    } else {
+
+                        scrollUp(6);
+                        if (itemLists[ 6 ].size() > 0) {
+                            game.dialog = new WrappedText(hintNames[ ((int[]) itemLists[ 6 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
+                            game.dialog.setVisibleLines(4);
+                        }
+                    }
+                    break;
+                }
+                // DOWN scrolls the list
+                if (keyCode == -2) {
+                    clearRunFlag();
+                    if (storyTab == 1) {
+                        scrollDown(5);
+                        if (itemLists[ 5 ].size() > 0) {
+                            game.dialog = new WrappedText(hintNames[ ((int[]) itemLists[ 5 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
+                            game.dialog.setVisibleLines(4);
+                        }
+                    } else {
+                        scrollDown(6);
+                        if (itemLists[ 6 ].size() > 0) {
+                            game.dialog = new WrappedText(hintNames[ ((int[]) itemLists[ 6 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
+                            game.dialog.setVisibleLines(4);
+                        }
+                    }
+                    break;
+                }
+                break;
+
+            case -76: // Item bag
+                clearRunFlag();
+
+                if (isSpecialType()) {
+                    if (confirmState == 0) {
+                        // Use an item in battle
+                        if (itemLists[ bagTab ].size() > 0) {
+
+                            actionCode = (byte) ((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ];
+
+                            if (bagTab == 0) {
+                                // Items 12 and 14 cannot be used here
+                                if (actionCode == 12 || actionCode == 14) {
+                                    showMessage("不能使用此道具");
+                                    break;
+                                }
+
+                                // Items 10 and 11 act on the whole side with no target choice. The
+                                // item is spent now, and the turn moves on to the next living
+                                // ally.
+                                if (actionCode == 10 || actionCode == 11) {
+                                    focusedUnit = 0;
+                                    unitInfo[ activeUnit ][ 2 ] = focusedUnit;
+                                    unitInfo[ activeUnit ][ 4 ] = 3;
+                                    unitInfo[ activeUnit ][ 11 ] = 1;
+                                    unitInfo[ activeUnit ][ 5 ] = actionCode;
+                                    removeItem(0, unitInfo[ activeUnit ][ 5 ], 1);
+                                    activeUnit++;
+                                    while (true) {
+                                        if ((activeUnit <= splitIndex - 1)
+                                                && (unitStats[ activeUnit ][ 0 ] <= 0)) {
+                                            activeUnit++;
+                                            continue;
+                                        }
+                                        break;
+                                    }
+                                    if (activeUnit > splitIndex - 1) runBattleTurn();
+                                    else startTransition();
+                                    break;
+                                }
+                                state = -75;
+                                focusedUnit = 0;
+                                unitInfo[ activeUnit ][ 4 ] = 3;
+                                unitInfo[ activeUnit ][ 5 ] = actionCode;
+                                break;
+                            }
+
+                            if (bagTab == 1) {
+                                // Materials cannot be used directly
+                                showMessage("不能使用材料");
+                            }
+                        } else {
+                            showMessage("没有物品可用");
+                        }
+                    } else if (confirmState == 1) {
+                        if (subState == 0) {
+                            if (itemLists[ bagTab ].size() > 0) {
+
+                                actionCode = (byte) ((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ];
+
+                                if (bagTab == 1) {
+                                    showMessage("不能使用材料");
+                                    break;
+                                }
+
+                                if (
+                                        actionCode == 12 || actionCode == 14) {
+                                    showMessage("不能使用此道具");
+                                    break;
+                                }
+
+                                if (actionCode == 13 || actionCode == 9 || actionCode == 8) {
+                                    showMessage("只能在战斗中使用");
+                                    break;
+                                }
+
+                                subState = 1;
+                                choiceCount = 0;
+                                pointerImages = new Image[ 3 ];
+                                pointerImages[ 0 ] = canvas.loadImage("/temp/0.png");
+                                pointerImages[ 1 ] = canvas.loadImage("/temp/1.png");
+                                pointerImages[ 2 ] = canvas.loadImage("/temp/0.png");
+                            } else {
+                                showMessage("没有物品可用");
+                            }
+                        } else if (subState == 1) {
+                            if (actionCode == 0 || actionCode == 1 || actionCode == 2) {
+                                // The item count is checked again before use, because an earlier
+                                // use may have spent the last one while the target list stayed
+                                // open.
+                                if (findItemIndex(0, actionCode) == -1) {
+                                    showMessage("此物品已用完");
+                                    break;
+                                }
+                                if (unitStats[ game.party[ choiceCount ] ][ 0 ] < unitStats[ game.party[ choiceCount ] ][ 1 ]) {
+                                    // Healing party id 2 also applies the item to row 0, keeping
+                                    // the two rows in step.
+                                    applyBuff(unitStats, game.party[ choiceCount ], actionCode, 0);
+                                    if (game.party[ choiceCount ] == 2)
+                                    {
+                                        applyBuff(unitStats, 0, actionCode, 0);
+                                    }
+                                    removeItem(0, actionCode, 1);
+                                    clampCursor(0);
+                                } else {
+                                    showMessage("无需使用");
+                                    break;
+                                }
+                            } else if (actionCode == 3 || actionCode == 7 || actionCode == 10 || actionCode == 11) {
+                                if (findItemIndex(0, actionCode) == -1) {
+                                    showMessage("此物品已用完");
+                                    break;
+                                }
+                                boolean anyHurt = false;
+
+                                for (int K = 0; K < game.party.length; K++)
+
+                                {
+                                    // Group items go ahead if any party member is short of either
+                                    // maximum HP or maximum mana. They are then applied to every
+                                    // row of unitStats.
+                                    if (unitStats[ game.party[ K ] ][ 0 ] != unitStats[ game.party[ K ] ][ 1 ] || unitStats[ game.party[ K ] ][ 2 ] != unitStats[ game.party[ K ] ][ 3 ]) {
+                                        anyHurt = true;
+                                        break;
+                                    }
+                                }
+                                if (anyHurt) {
+                                    for (int K = 0; K < unitStats.length; K++) {
+                                        applyBuff(unitStats, K, actionCode, 0);
+                                    }
+
+                                    removeItem(0, actionCode, 1);
+                                    clampCursor(0);
+                                } else {
+                                    showMessage("无需使用");
+                                    break;
+                                }
+                            } else if (actionCode == 4 || actionCode == 5 || actionCode == 6) {
+                                if (findItemIndex(0, actionCode) == -1) {
+                                    showMessage("此物品已用完");
+                                    break;
+                                }
+                                if (unitStats[ game.party[ choiceCount ] ][ 2 ] < unitStats[ game.party[ choiceCount ] ][ 3 ]) {
+                                    applyBuff(unitStats, game.party[ choiceCount ], actionCode, 0);
+                                    removeItem(0, actionCode, 1);
+                                    clampCursor(0);
+                                } else {
+                                    showMessage("无需使用");
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    // ESC key pressed
+                    if (keyCode == -7) {
+                        clearRunFlag();
+                        switch (confirmState) {
+                            case 0:
+                                startTransition();
+                                break;
+
+                            case 1:
+                                if (subState == 0) {
+                                    state = 111;
+                                    refreshRects(0, 0);
+                                } else if (subState == 1) {
+                                    subState = 0;
+
+                                    if (leadHiddenInMenu) {
+                                        game.party[ 0 ] = 2;
+                                        leadHiddenInMenu = false;
+                                    }
+                                }
+
+                                break;
+                        }
+                    } else if (keyCode == -1) {
+                        if (itemLists[ bagTab ].size() > 0 && subState == 0) {
+                            scrollUp(bagTab);
+                            showText(((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ], bagTab, 0);
+                        } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.party.length - 1);
+                    } else if (keyCode == -2) {
+                        if (itemLists[ bagTab ].size() > 0 && subState == 0) {
+                            scrollDown(bagTab);
+                            showText(((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ], bagTab, 0);
+                        } else if (subState == 1 && choiceCount++ == (game.party.length - 1)) choiceCount = 0;
+                    } else if (keyCode == -3 || keyCode == -4) {
+                        if (subState != 0) break;
+                        if (bagTab == 0) {
+                            bagTab = 1;
+                        } else {
+                            bagTab = 0;
+                        }
+                        scrollTop = 0;
+                        selectedRow = 0;
+                        columns = 3;
+
+                        if (itemLists[ bagTab ].size() > 0)
+                            showText(((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ], bagTab, 0);
+                    }
+                }
+                break;
+
+            case -75: // Choose the party member targeted by a spell or item
+                clearRunFlag();
+
+                if (isSpecialType()) {
+                    if (unitInfo[ activeUnit ][ 4 ] == 2) {
+                        switch (unitInfo[ activeUnit ][ 9 ]) {
+                            case 1:
+                                // Ally targeting is checked by spell kind (unitInfo[unit][9]).
+                                // Kind 1 needs a living target, kind 2 a living target below
+                                // maximum HP, and kind 4 a fallen one.
+                                if (unitStats[ focusedUnit ][ 0 ] <= 0) {
+                                    showMessage("无法使用");
+                                    break;
+                                }
+                                unitInfo[ activeUnit ][ 2 ] = focusedUnit;
+                                activeUnit++;
+                                while (activeUnit <= splitIndex - 1 && unitStats[ activeUnit ][ 0 ] <= 0)
+                                    activeUnit++;
+                                if (activeUnit <= splitIndex - 1) {
+                                    startTransition();
+                                } else {
+                                    runBattleTurn();
+                                }
+                                break;
+                            case 2:
+                                if (unitStats[ focusedUnit ][ 0 ] <= 0) {
+                                    showMessage("无法使用");
+                                    break;
+                                }
+                                if (unitStats[ focusedUnit ][ 0 ] >= unitStats[ focusedUnit ][ 1 ]) {
+                                    showMessage("无需加血");
+                                    break;
+                                }
+                                unitInfo[ activeUnit ][ 2 ] = focusedUnit;
+                                activeUnit++;
+                                while (activeUnit <= splitIndex - 1 && unitStats[ activeUnit ][ 0 ] <= 0)
+                                    activeUnit++;
+                                if (activeUnit <= splitIndex - 1) {
+                                    startTransition();
+                                } else {
+                                    runBattleTurn();
+                                }
+                                break;
+                            case 4:
+                                if (unitStats[ focusedUnit ][ 0 ] > 0) {
+                                    showMessage("无法使用");
+                                    break;
+                                }
+                                unitInfo[ activeUnit ][ 2 ] = focusedUnit;
+                                activeUnit++;
+                                while (activeUnit <= splitIndex - 1 && unitStats[ activeUnit ][ 0 ] <= 0)
+                                    activeUnit++;
+                                if (activeUnit <= splitIndex - 1) {
+                                    startTransition();
+                                } else {
+                                    runBattleTurn();
+                                }
+                                break;
+                        }
+                    } else if (unitInfo[ activeUnit ][ 4 ] == 3) {
+                        // Items 8 and 9 need a fallen target. Items 0 to 2 need a living target
+                        // below maximum HP, and items 4 to 6 a living target below maximum mana.
+                        // The item is spent only once one of these checks passes.
+                        if (((unitInfo[ activeUnit ][ 5 ] == 8) || (unitInfo[ activeUnit ][ 5 ] == 9))
+                                && (unitStats[ focusedUnit ][ 0 ] > 0)) {
+                            showMessage("无需使用");
+                        } else if (((unitInfo[ activeUnit ][ 5 ] == 0) || (unitInfo[ activeUnit ][ 5 ] == 1) || (unitInfo[ activeUnit ][ 5 ] == 2))
+                                && ((unitStats[ focusedUnit ][ 0 ] <= 0)
+                                || (unitStats[ focusedUnit ][ 0 ] >= unitStats[ focusedUnit ][ 1 ]))) {
+                            showMessage("无法使用");
+                        } else if (((unitInfo[ activeUnit ][ 5 ] == 4) || (unitInfo[ activeUnit ][ 5 ] == 5) || (unitInfo[ activeUnit ][ 5 ] == 6))
+                                && ((unitStats[ focusedUnit ][ 0 ] <= 0)
+                                || (unitStats[ focusedUnit ][ 2 ] >= unitStats[ focusedUnit ][ 3 ]))) {
+                            showMessage("无法使用");
+                        } else {
+                            unitInfo[ activeUnit ][ 2 ] = focusedUnit;
+                            removeItem(0, unitInfo[ activeUnit ][ 5 ], 1);
+                            activeUnit++;
+                            while (activeUnit <= splitIndex - 1 && unitStats[ activeUnit ][ 0 ] <= 0)
+                                activeUnit++;
+                            if (activeUnit <= splitIndex - 1) {
+                                startTransition();
+                            } else {
+                                runBattleTurn();
+                            }
+                        }
+                    }
+                    break;
+                }
+
+                // UP selects previous unit
+                if (keyCode == -1) {
+
+                    if (focusedUnit != 0) {
+                        focusedUnit--;
+                    }
+                }
+                // DOWN selects next unit
+                else if (keyCode == -2) {
+
+                    // Ally targeting only moves within rows 0 to splitIndex - 1 and does not wrap.
+                    if (focusedUnit != splitIndex - 1) {
+                        focusedUnit++;
+                    }
+                } else if (keyCode == -7)
+                {
+                    if (unitInfo[ activeUnit ][ 4 ] == 2) {
+                        state = -80;
+                        if (itemLists[ 3 ].size() > 0) showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
+                    } else if (unitInfo[ activeUnit ][ 4 ] == 3) {
+                        state = -76;
+
+                        if (itemLists[ bagTab ].size() > 0) {
+                            showText(((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ], bagTab, 0);
+                        }
+                    }
+                }
+                break;
+
+            case -72: // Choose an enemy as target
+                if (isSpecialType()) {
+                    unitInfo[ activeUnit ][ 2 ] = this.cursorTile;
+                    activeUnit++;
+                    while (activeUnit <= splitIndex - 1 && unitStats[ activeUnit ][ 0 ] <= 0)
+                        activeUnit++;
+                    if (activeUnit <= splitIndex - 1) {
+                        // After one ally picks a target, the cursor resets to the first living
+                        // enemy for the next ally.
+                        this.cursorTile = splitIndex;
+                        while (true) {
+                            if (unitStats[ this.cursorTile ][ 0 ] > 0)
+                                break;
+                            this.cursorTile++;
+                        }
+                        startTransition();
+                    } else {
+                        runBattleTurn();
+                    }
+                    clearRunFlag();
+                    break;
+                }
+                // UP selects previous enemy
+                if (keyCode == -1) {
+                    clearRunFlag();
+                    byte savedTile = this.cursorTile;
+                    // The cursor steps through slots until it finds a living enemy. It stops early
+                    // when it comes back to where it started, so the loop ends even if every other
+                    // enemy is down.
+                    if (this.cursorTile >= 0) {
+                        selectPrevSlot();
+                        while (unitStats[ this.cursorTile ][ 0 ] <= 0) {
+                            selectPrevSlot();
+                            if (this.cursorTile == savedTile)
+                                break;
+                        }
+                    }
+                    updateRelation();
+                }
+                // DOWN selects next enemy
+                else if (keyCode == -2) {
+                    clearRunFlag();
+                    byte savedTile = this.cursorTile;
+                    if (this.cursorTile >= 0) {
+                        selectNextSlot();
+                        while (unitStats[ this.cursorTile ][ 0 ] <= 0) {
+                            selectNextSlot();
+                            if (this.cursorTile == savedTile)
+                                break;
+                        }
+                    }
+                    updateRelation();
+                } else if (keyCode == -7)
+                {
+                    if (unitInfo[ activeUnit ][ 4 ] == 2) {
+                        state = -80;
+                        if (itemLists[ 3 ].size() > 0) showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
+                    } else startTransition();
+
+                    clearRunFlag();
+                }
+                break;
+
+            case -71: // Level-up messages after battle
+
+                // Level-up messages move on only when subState is 1 and frameCounter has reached
+                // 8. This lets each message finish showing before a key advances it.
+                if (subState != 1) break;
+
+                // Next level-up character
+                if (choiceCount != levelUpList.length - 1
+                        && frameCounter == 8) {
+                    choiceCount++;
+                    subState = 0;
+                    frameCounter = 0;
+                    // Party ids index levels directly here, so each id in levelUpList must be 0 or
+                    // 1.
+                    showMessage(game.heroNames[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
+                } else if (frameCounter == 8) {
+                    if (newSkillList.length > 0) {
+                        state = -23;
+                        subState = 0;
+                        choiceCount = 0;
+                        showMessage(game.heroNames[ newSkillList[ choiceCount ] ] + "学到新法术");
+                    } else {
+                        refreshRects(0,1);
+                        refreshRects(1, 0);
+                        distributeSimple();
+
+                        if (levelUpList.length > 0) {
+                            state = -71;
+                            frameCounter = 0;
+                            choiceCount = 0;
+                            subState = 0;
+                            showMessage(game.heroNames[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
+                            break;
+                        }
+                        state = -41;
+                        levelUpImage = null;
+                        choiceCount = 0;
+                        // Only half the battle silver is announced. For example, a silverReward of
+                        // 301 shows 150.
+                        showMessage("得到 " + silverReward / 2 + " 两银子");
+                    }
+                }
+                break;
+
+            case -70: // Move on to the next unit that still has to act
+
+                if (delay == 0) {
+                    // A non-zero battleActions[unit][1][3] means this unit needs no choice, so the
+                    // turn moves to the next living ally. Otherwise the input goes to handleKey.
+                    if (battleActions[ activeUnit ][ 1 ][ 3 ] != 0) {
+                        activeUnit++;
+                        while (true) {
+                            if ((activeUnit <= splitIndex - 1)
+                                    && (unitStats[ activeUnit ][ 0 ] <= 0)) {
+                                activeUnit++;
+                                continue;
+                            }
+                            break;
+                        }
+                        if (activeUnit > splitIndex - 1) runBattleTurn();
+                        else {
+                            this.cursorTile = splitIndex;
+                            // This needs at least one living enemy at or after splitIndex, or the
+                            // scan runs past the end of unitStats.
+                            while (unitStats[ this.cursorTile ][ 0 ] <= 0) {
+                                this.cursorTile++;
+                            }
+                            startTransition();
+                        }
+                    } else handleKey();
+                }
+                clearRunFlag();
+                break;
+
+            case -69: // Return to the title menu once the timer reaches 260
+
+                // Key 5 returns to the title only after frameCounter has reached 260. Earlier
+                // presses are ignored.
+                if (frameCounter >= 260 && keyCode == 53) {
+                    resetTimer();
+                    releaseMapResources();
+                    canvas.menuImages = new Image[ 9 ];
+                    for (int i = 0; i < canvas.menuImages.length; i++)
+                        canvas.menuImages[ i ] = canvas.loadImage("/menu/" + i + ".png");
+                    canvas.enterSlot(0);
+                    game.state = 0;
+                    frameCounter = 0;
+                }
+                break;
+
+            case -40: // Level-up messages after an offer
+
+                if (subState == 1) {
+                    if (actorIndex != levelUpList.length - 1 && frameCounter == 8) {
+                        actorIndex++;
+                        subState = 0;
+                        frameCounter = 0;
+                        // The lead is put back to id 2 only for the repaint, then hidden again.
+                        // The map shows the real lead, while the level-up logic keeps using id 0.
+                        if (leadHidden) game.party[ 0 ] = 2;
+                        game.paintMap(graphics);
+
+                        if (leadHidden) game.party[ 0 ] = 0;
+                        showMessage(game.heroNames[ levelUpList[ actorIndex ] ] + " 升到 " + levels[ levelUpList[ actorIndex ] ] + " 级");
+                    } else if (frameCounter == 8) {
+
+                        if (newSkillList.length > 0) {
+                            state = -22;
+                            subState = 0;
+                            levelUpImage = null;
+                            if (leadHidden) game.party[ 0 ] = 2;
+
+                            game.paintMap(graphics);
+
+                            if (leadHidden) game.party[ 0 ] = 0;
+                            choiceCount = 0;
+                            showMessage(game.heroNames[ newSkillList[ choiceCount ] ] + "学到新法术");
+                        } else if (firstRun == 0) {
+                            state = -10;
+                            levelUpImage = null;
+                            if (levelUpList.length > 0) {
+                                for (int i = 0; i < levelUpList.length; i++) {
+                                    showCraftHint(levels[ levelUpList[ i ] ]);
+                                }
+                            }
+                            refreshRects(1, 0);
+                            levelUpList = null;
+                            choiceCount = 0;
+                        } else {
+                            levelUpImage = null;
+                            choiceCount = 0;
+                            actionFlag = 12;
+                            refreshRects(1, 0);
+                            levelUpList = null;
+                            state = -96;
+                            offerPage = 0;
+                            selectedRow = savedRow;
+                            columns = 3;
+                            subState = 1;
+                            itemCount = 5;
+                            // This ends the level-up flow for the offer, so the lead swapped out
+                            // in the offer screen is restored here.
+                            if (leadHidden) {
+                                game.party[ 0 ] = 2;
+                                leadHidden = false;
+                            }
+                        }
+                    }
+                }
+
+                break;
+
+            case -26: // Choose an item for the equipment slot
+
+                clearRunFlag();
+
+                // ESC = back to the slot choice
+                if (keyCode == -7) {
+                    state = -88;
+                    levelUpImage = null;
+                } else if (keyCode == -2) {
+                    scrollDown(4);
+                    updateFace(1);
+                } else if (keyCode == -1) {
+                    scrollUp(4);
+                    updateFace(1);
+
+                } else if (isSpecialType()) {
+                    actionCode = (byte) ((int[]) itemLists[ 4 ].elementAt(selectedRow))[ 0 ];
+                    if (game.party[ game.partyIndex ] == 0 || game.party[ game.partyIndex ] == 2)
+                        equipFlag = 0;
+                    else equipFlag = 1;
+                    // Entry 0 unequips the slot
+                    if (actionCode == 0) {
+                        if (equipSlots[ equipFlag ][ choiceCount ] == 0) {
+                            showMessage("无装备可卸载");
+                            break;
+                        }
+
+                        // Items 32 and 33 each carry a bonus in equipBonus. It drops to 1 on
+                        // removal and becomes 2 when equipped. Column 2 of each row mirrors column
+                        // 0 after every change.
+                        if (equipSlots[ equipFlag ][ choiceCount ] == 32) {
+                            equipBonus[ 0 ][ equipFlag ] = 1;
+                            equipBonus[ 0 ][ 2 ] = equipBonus[ 0 ][ 0 ];
+                        } else if (equipSlots[ equipFlag ][ choiceCount ] == 33) {
+                            equipBonus[ 1 ][ equipFlag ] = 1;
+                            equipBonus[ 1 ][ 2 ] = equipBonus[ 1 ][ 0 ];
+                        }
+
+                        addItem(2, equipSlots[ equipFlag ][ choiceCount ], 1);
+                        equipSlots[ equipFlag ][ choiceCount ] = 0;
+                        state = -88;
+                        levelUpImage = canvas.loadImage("/war/levelup.png");
+                        computeSums();
+                        buildTable(0);
+                        break;
+                    }
+
+                    // Slot 3 pages its description first, and the equip only happens on the key
+                    // press that finishes the dialog. The early return also skips the trailing
+                    // clearRunFlag check.
+                    if (choiceCount == 3) {
+
+                        game.dialog.advancePage();
+                        if (!game.dialog.finished) return;
+
+                    }
+                    // Ids 0 and 2 take classes 0, 2 and 4, and id 1 takes classes 1, 3 and 5.
+                    // Classes 6, 7 and 8 can be worn by anyone.
+                    if (!(((game.party[ game.partyIndex ] == 0 || game.party[ game.partyIndex ] == 2)
+                            && (equipClasses[ actionCode ] == 0 || equipClasses[ actionCode ] == 2
+                            || equipClasses[ actionCode ] == 4))
+                            || (game.party[ game.partyIndex ] == 1 && (equipClasses[ actionCode ] == 1
+                            || equipClasses[ actionCode ] == 3 || equipClasses[ actionCode ] == 5)) ||
+                            equipClasses[ actionCode ] == 6 || equipClasses[ actionCode ] == 7 ||
+                            equipClasses[ actionCode ] == 8)) {
+
+                        showMessage("不是" + game.heroNames[ game.party[ game.partyIndex ] ] + "装备 ");
+                        break;
+                    }
+
+                    // Check level requirement
+                    if (unitStats[ game.party[ game.partyIndex ] ][ 8 ] >= equipLevels[ actionCode ]) {
+                        // Swap equipment - return old to inventory, equip new
+                        if (equipSlots[ equipFlag ][ choiceCount ] == 0) {
+                            equipSlots[ equipFlag ][ choiceCount ] = (short) actionCode;
+                            removeItem(2, actionCode, 1);
+                            if (actionCode == 32) {
+                                equipBonus[ 0 ][ equipFlag ] = 2;
+                                equipBonus[ 0 ][ 2 ] = equipBonus[ 0 ][ 0 ];
+                            } else if (actionCode == 33) {
+                                equipBonus[ 1 ][ equipFlag ] = 2;
+                                equipBonus[ 1 ][ 2 ] = equipBonus[ 1 ][ 0 ];
+                            }
+                        } else {
+                            // When the piece being replaced is 32 or 33, both bonus rows for this
+                            // hero are set to 2 before the new item's own bonus is applied.
+                            if (equipSlots[ equipFlag ][ choiceCount ] == 32) {
+                                equipBonus[ 0 ][ equipFlag ] = 2;
+                                equipBonus[ 1 ][ equipFlag ] = 2;
+                                equipBonus[ 0 ][ 2 ] = equipBonus[ 0 ][ 0 ];
+                            } else if (equipSlots[ equipFlag ][ choiceCount ] == 33) {
+                                equipBonus[ 1 ][ equipFlag ] = 2;
+                                equipBonus[ 0 ][ equipFlag ] = 2;
+                                equipBonus[ 1 ][ 2 ] = equipBonus[ 1 ][ 0 ];
+                            }
+
+                            if (actionCode == 32) {
+                                equipBonus[ 0 ][ equipFlag ] = 2;
+                                equipBonus[ 0 ][ 2 ] = equipBonus[ 0 ][ 0 ];
+                            } else if (actionCode == 33) {
+                                equipBonus[ 1 ][ equipFlag ] = 2;
+                                equipBonus[ 1 ][ 2 ] = equipBonus[ 1 ][ 0 ];
+                            }
+                            addItem(2, equipSlots[ equipFlag ][ choiceCount ], 1);
+                            equipSlots[ equipFlag ][ choiceCount ] = (short) actionCode;
+                            removeItem(2, actionCode, 1);
+
+                        }
+
+                        state = -88;
+                        levelUpImage = canvas.loadImage("/war/levelup.png");
+                        computeSums();
+                        buildTable(0);
+                    } else {
+                        showMessage("等级不够不能装备 ");
+                    }
+
+                }
+                break;
+
+            case -23: // Learn new spell (after level up)
+
+                if (isSpecialType() && subState == 1) {
+                    if (choiceCount != newSkillList.length - 1) {
+                        choiceCount++;
+                        subState = 0;
+                        showMessage(game.heroNames[ newSkillList[ choiceCount ] ] + "学到新法术");
+                    } else {
+                        applyVersions();
+                        refreshRects(0,1);
+                        refreshRects(1, 0);
+                        distributeSimple();
+
+                        if (levelUpList.length > 0) {
+                            state = -71;
+                            frameCounter = 0;
+                            choiceCount = 0;
+                            subState = 0;
+                            showMessage(game.heroNames[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
+                        } else {
+                            state = -41;
+                            choiceCount = 0;
+                            showMessage("得到 " + silverReward / 2 + " 两银子");
+                        }
+                    }
+                }
+                break;
+
+            case -22: // Learn new spell (after an offer)
+
+                if (isSpecialType() && subState == 1) {
+                    if (choiceCount != newSkillList.length - 1) {
+                        choiceCount++;
+                        subState = 0;
+                        game.paintMap(graphics);
+                        showMessage(game.heroNames[ newSkillList[ choiceCount ] ] + "学到新法术");
+                    } else if (firstRun == 0) {
+                        applyVersions();
+                        state = -10;
+                        if (levelUpList.length > 0) {
+                            for (int i = 0; i < levelUpList.length; i++) {
+                                showCraftHint(levels[ levelUpList[ i ] ]);
+                            }
+                        }
+                        refreshRects(1, 0);
+                        levelUpList = null;
+                        choiceCount = 0;
+                        levelUpImage = null;
+                    } else {
+                        applyVersions();
+                        levelUpImage = null;
+                        choiceCount = 0;
+                        refreshRects(1, 0);
+                        levelUpList = null;
+                        actionFlag = 12;
+                        state = -96;
+                        offerPage = 0;
+                        selectedRow = savedRow;
+                        columns = 3;
+                        subState = 1;
+                        itemCount = 5;
+                    }
+                }
+                break;
+
+            case -19: // Sub-menu opened from the main menu
+
+                clearRunFlag();
+
+                if (isSpecialType()) {
+                    // Row 0 starts a turn in modes 0 and 1 and releases resources otherwise, row 1
+                    // begins a round, and row 2 backs out. fromMainMenu decides whether backing
+                    // out returns to the main menu with the cursor on the mode.
+                    if (cursor == 0) {
+                        if (mode == 0 || mode == 1) {
+                            startTurn();
+                        } else {
+                            releaseResources();
+                        }
+                        game.paintMap(graphics);
+                        System.gc();
+                    } else if (cursor == 2) {
+                        if (fromMainMenu == 1) {
+                            fromMainMenu = 0;
+                            state = -112;
+                            cursor = mode;
+                            game.paintMap(graphics);
+                            System.gc();
+                        } else {
+                            fromMainMenu = 0;
+                            menuItems = null;
+                            resetEffects();
+                            System.gc();
+                        }
+                    } else if (cursor == 1) {
+                        beginRound();
+                        game.paintMap(graphics);
+                        System.gc();
+                    }
+                    break;
+                }
+
+                // ESC key pressed
+                if (keyCode == -7) {
+                    if (fromMainMenu == 1) {
+                        fromMainMenu = 0;
+                        state = -112;
+                        cursor = mode;
+                        game.paintMap(graphics);
+                        System.gc();
+                    } else {
+                        fromMainMenu = 0;
+                        menuItems = null;
+                        resetEffects();
+                        System.gc();
+                    }
+                    break;
+                }
+
+                if (keyCode == -1) {
+                    // The cursor wraps within the current menuItems list, so the list must be set
+                    // before this state is entered.
+                    if (cursor-- == 0) cursor = (byte) (menuItems.length - 1);
+                } else if (keyCode == -2) {
+                    if (cursor++ == (menuItems.length - 1)) cursor = 0;
+                }
+                break;
+
+            case -10: // Map screen handles the key
+                game.handleKey(keyCode);
+                break;
+
+            case 20: // Dialog pages before a battle
+                if (subState == 1 || subState == 3) {
+                    game.dialog.nextPage();
+                    if (game.dialog.finished) {
+                        // Each finished dialog page advances the pre-battle script one step. Step
+                        // 1 aims the cursor at the first enemy. Steps 2 to 7 raise dirIndex and
+                        // effectFrameMax by one each. Step 8 hands control to battle state -70.
+                        switch (dialogIndex) {
+                            case 0:
+                                subState = 0;
+                                effectFrameMax = 0;
+                                dialogIndex = 1;
+                                break;
+                            case 1:
+                                subState = 2;
+                                dialogIndex = 2;
+                                this.cursorTile = splitIndex;
+                                animPhase = getRelation();
+                                animFrame = 0;
+                                break;
+                            case 2:
+                                subState = 0;
+                                dialogIndex = 3;
+                                dirIndex = 1;
+                                effectFrameMax = 1;
+                                break;
+                            case 3:
+                                subState = 0;
+                                dialogIndex = 4;
+                                dirIndex = 2;
+                                effectFrameMax = 2;
+                                break;
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 7:
+                                subState = 0;
+                                dialogIndex++;
+                                dirIndex++;
+                                effectFrameMax++;
+                                break;
+                            case 8:
+                                state = -70;
+                                dirIndex = 0;
+                                effectFrameMax = 0;
+                                break;
+                        }
+                    }
+                }
+                clearRunFlag();
+                break;
+
+            case 21: // Dialog before a battle
+                game.dialog.nextPage();
+                if (game.dialog.finished) {
+                    state = -70;
+                    introStage = 2;
+                    dirIndex = 0;
+                    effectFrameMax = 0;
+                }
+                break;
+
+            case 25: // Scrollable table view
+                if (keyCode == -7) {
+                    state = -10;
+                    // Closing drops every table buffer and the background image, and puts the tick
+                    // rate back to 30.
+                    statsPositions = null;
+                    statsSizes = null;
+                    drawTexts = null;
+                    statsRects = null;
+                    statsColumns = null;
+                    game.tickRate = 30;
+                    bgImage = null;
+                    game.cachedView = null;
+                    game.cachedViewId = -1;
+                    clearRunFlag();
+                } else if (keyCode == -4) {
+                    // The right key lowers scrollX and the left key raises it, so the content
+                    // moves opposite to the key. Each step is 4 pixels.
+                    scrollX -= 4;
+                } else if (keyCode == -3) {
+
+                    scrollX += 4;
+                } else if (keyCode == -1) {
+                    scrollY += 4;
+                } else if (keyCode == -2) {
+                    scrollY -= 4;
+                }
+                break;
+
+            case 40: // Exit confirmation
+                clearRunFlag();
+
+                if (isSpecialType())
+                {
+                    // Choice 0 saves with chapter 1 and reloads. Any other choice drops the map
+                    // and reloads the nine title images before returning to the title.
+                    if (exitChoice == 0) {
+                        canvas.chapter = 1;
+                        canvas.saveGame();
+                        releaseMapResources();
+                        canvas.enterLoading();
+                    } else {
+                        state = 0;
+                        menuItems = null;
+                        resetTimer();
+                        releaseMapResources();
+                        canvas.menuImages = new Image[ 9 ];
+                        for (int i = 0; i < canvas.menuImages.length; i++)
+                            canvas.menuImages[ i ] = canvas.loadImage("/menu/" + i + ".png");
+                        canvas.enterSlot(0);
+                    }
+                    break;
+                }
+
+                if (keyCode == -1) {
+                    if (exitChoice != 0) exitChoice--;
+                } else if (keyCode == -2) {
+                    if (exitChoice != (menuItems.length - 1)) exitChoice++;
+                }
+                break;
+
+            case 100: // Confirmation screen opened from the options menu
+                clearRunFlag();
+
+                if (subState == 0) {
+                    if (isSpecialType()) {
+                        subState = 1;
+                        game.paintMap(graphics);
+                        break;
+                    }
+
+                    if (keyCode == -7) {
+                        // choice 0 closes the screen and saves or restarts music as the options
+                        // menu does. choice 1 opens the pay-to-restore state -126.
+                        if (choice == 0) {
+                            resetEffects();
+                            effectPhase = 0;
+                            cursor = 0;
+                            frameCounter = 0;
+                            subState = 0;
+                            if (canvas.saveData.volume == 0) {
+                                canvas.saveGame();
+                            } else {
+                                canvas.loading = true;
+                                canvas.dataReady = true;
+                                canvas.loadSlot(game.musicNames[ game.musicIndex ], true);
+                            }
+                        } else if (choice == 1) {
+                            state = -126;
+                            subState = 0;
+                        }
+                        finished = false;
+                    }
+                }
+                break;
+
+            case 110: // In-game options menu
+                if (isSpecialType()) {
+                    switch (cursor) {
+                        case 0:
+                            initShop(state, 0, selectedRow, scrollTop, 0, 0, 5, 160, 6);
+                            break;
+
+                        case 1:
+                            // This entry needs item 12 in list 0. The confirmation state 100 is
+                            // opened only while one is held.
+                            if (findItemIndex(0, 12) == -1) {
+                                showMessage("幻忆丸已用完");
+                                break;
+                            }
+                            game.paintMap(graphics);
+                            effectPhase = 0;
+                            state = 100;
+                            frameCounter = 0;
+                            subState = 0;
+                            choice = 0;
+                            break;
+
+                        case 2:
+                            state = -112;
+                            menuItems = null;
+                            cursor = 0;
+                            game.paintMap(graphics);
+                            break;
+
+
+                        case 4:
+                            canvas.state = 60;
+                            canvas.openHelp(1);
+                            break;
+                        case 5:
+                            cursor = 0;
+                            state = 0;
+                            menuItems = null;
+                            resetTimer();
+                            canvas.menuImages = new Image[ 9 ];
+                            for (int i = 0; i < canvas.menuImages.length; i++)
+                                canvas.menuImages[ i ] = canvas.loadImage("/menu/" + i + ".png");
+                            canvas.enterSlot(0);
+                            break;
+                    }
+                }
+
+                // ESC = close the menu
+                else if (keyCode == -7) {
+                    menuItems = null;
+                    resetEffects();
+                    // A volume of 0 only saves. Any other volume also restarts the current music
+                    // track.
+                    if (canvas.saveData.volume == 0) {
+                        canvas.saveGame();
+                    } else {
+                        canvas.loading = true;
+                        canvas.dataReady = true;
+                        canvas.loadSlot(game.musicNames[ game.musicIndex ], true);
+                    }
+                    game.cachedView = null;
+                    game.cachedViewId = -1;
+                } else if (keyCode == -1) {
+                    if (--cursor < 0) cursor = (byte) (menuItems.length - 1);
+                } else if (keyCode == -2) {
+                    if (++cursor > menuItems.length - 1) cursor = 0;
+                }
+                // LEFT key lowers the volume
+                else if (keyCode == -3) {
+                    if (cursor == 3 && canvas.saveData.volume != 0) {
+                        // The volume moves in steps of 30 from 0 to 90, and each step owns one
+                        // flag. Volume 30 uses slotFlags[0], 60 uses [1] and 90 uses [2]. Lowering
+                        // clears the flag of the current step before subtracting, so going from 60
+                        // to 30 clears slotFlags[1].
+                        canvas.slotFlags[ canvas.saveData.volume / 30 - 1 ] = 0;
+                        canvas.saveData.volume -= 30;
+                    }
+                }
+                // RIGHT key raises the volume
+                else if (keyCode == -4) {
+                    if (cursor == 3 && canvas.saveData.volume != 90) {
+                        // Raising adds first and then sets the flag of the new step, so going from
+                        // 30 to 60 sets slotFlags[1].
+                        canvas.saveData.volume += 30;
+                        canvas.slotFlags[ canvas.saveData.volume / 30 - 1 ] = 1;
+                    }
+                }
+                clearRunFlag();
+                break;
+
+            case 111: // Party menu
+
+                if (isSpecialType()) {
+                    clearRunFlag();
+                    switch (cursor) {
+                        case 0:
+                            // Equipment
+                            state = -88;
+                            choiceCount = 0;
+                            break;
+
+                        case 1:
+                            // Items
+                            state = -76;
+                            scrollTop = 0;
+                            selectedRow = 0;
+                            columns = 3;
+                            bagTab = 0;
+                            confirmState = 1;
+                            if (itemLists[ bagTab ].size() > 0)
+                                showText(((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ], bagTab, 0);
+                            subState = 0;
+                            break;
+
+                        case 2:
+                            // Spells
+                            state = -80;
+                            magicMode = 1;
+                            loadSkillList(game.party[ game.partyIndex ]);
+                            scrollTop = 0;
+                            selectedRow = 0;
+                            if (itemLists[ 3 ].size() > 0)
+                                showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.party[ game.partyIndex ]);
+                            columns = 3;
+                            subState = 0;
+                            break;
+
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                // ESC = close the menu
+                if (keyCode == -7) {
+                    menuItems = null;
+                    canvas.loadProgress = 0;
+                    game.menuFlag = 0;
+                    game.partyIndex = game.savedPartyIndex;
+                    resetEffects();
+                    refreshRects(0, 0);
+                    game.cachedView = null;
+                    game.cachedViewId = -1;
+                    clearRunFlag();
+                } else if (keyCode == -1) {
+                    clearRunFlag();
+                    if (--cursor < 0) cursor = (byte) (menuItems.length - 1);
+                } else if (keyCode == -2) {
+                    clearRunFlag();
+                    if (++cursor > menuItems.length - 1) cursor = 0;
+                } else if (keyCode == -3 || keyCode == -4) {
+                    // Left and right toggle only between the first and the last party member.
+                    if (game.party.length > 1) {
+                        if (game.partyIndex != game.party.length - 1)
+                            game.partyIndex = (byte) (game.party.length - 1);
+                        else game.partyIndex = 0;
+                    }
+                    clearRunFlag();
+                }
+
+                break;
+        }
+
+        // Any confirm that falls through a state without clearing its run flag is cleared here.
+        if (isSpecialType()) {
+            clearRunFlag();
+        }
+    }
+
+    /**
+     * Amounts are in hundreds: -3 takes 300 from gold and reports 300. Always returns 1.
+     */
+    byte adjustMoney(int amount) {
+        if (amount >= 0) {
+            gold += amount * 100;
+            showMessage("获得现金" + (amount * 100));
+        } else {
+            gold += amount * 100;
+            showMessage("失去现金" + (-amount * 100));
+        }
+        return 1;
+    }
+
+    /**
+     * Compares against amount times ten, so 5 needs at least 50 gold.
+     */
+    boolean hasMoney(int amount) {
+        return gold >= amount * 10;
+    }
+
+    /**
+     * centerX is the full width: with 240 each 200-wide button starts at 20 and its text is
+     * centered on 120.
+     */
+    void drawItemList(int centerX, int startY, int rowHeight) {
+        for (int row = 0; row < menuItems.length; ++row) {
+            drawButton((centerX - 200) / 2, rowHeight * row + startY, 200, 24);
+            screen.translate(0, -2);
+            if (row == selectedMenuIndex) {
+                drawOutlinedLabel(menuItems[row], centerX / 2, rowHeight * row + (startY - 1 + 6), 149853, 9830233, 1);
+            } else {
+                screen.setColor(149853);
+            }
+
+            // Runs for every row; after drawOutlinedLabel the current color is its fill color, so
+            // the selected row is redrawn in that color.
+            screen.drawString(menuItems[row], centerX / 2, startY - 1 + 6 + rowHeight * row, 17);
+            screen.translate(0, 2);
+        }
+
+        drawPortraits(0);
+    }
+
+    void drawButton(int x, int y, int width, int height) {
+        // The wrapper is built once, on first use, around the current screen.
+        if (renderer == null) {
+            renderer = GraphicsFactory.wrap(screen);
+        }
+
+        screen.setColor(10799585);
+        screen.fillRect(x, y, width, height);
+        screen.setColor(2111069);
+        screen.drawRect(x, y, width - 1, height - 1);
+        screen.setColor(0);
+        screen.drawRect(x + 2, y + 2, width - 5, height - 5);
+        screen.setColor(10799585);
+        screen.drawRect(x + 1, y + 1, width - 3, height - 3);
+        // one corner image, drawn with a different transform at each corner
+        screen.drawImage(cornerImage, x, y + 15 + height - 24 - 0, 20);
+        renderer.drawImage(cornerImage, x + width - 10, y + 15 + height - 24 - 0, 20, 2);
+        renderer.drawImage(cornerImage, x, y, 20, 3);
+        renderer.drawImage(cornerImage, x + width - 10, y, 20, 3);
+    }
+
+    void drawProgressBar(int x, int y, int value, int max, int width) {
+        int barX = x + 14;
+        int innerWidth = width - 1;
+
+        for (int k = 0; k < bgColors.length; ++k) {
+            screen.setColor(bgColors[k]);
+            // Each barOffsets row holds {start x offset, y offset, end x offset} for one
+            // horizontal line.
+            screen.drawLine(barOffsets[k][0] + barX, barOffsets[k][1] + y, barX + innerWidth + barOffsets[k][2], barOffsets[k][1] + y);
+        }
+
+        // Computed before the value check, so max must never be 0. Example: value 30, max 100,
+        // width 101 gives 30 pixels.
+        int fillWidth = value * innerWidth / max;
+
+        if (value > 0) {
+            screen.setColor(16762967);
+            // The fill spans rows 1 to 4, with rows 1 and 4 starting one pixel further in than
+            // rows 2 and 3.
+            screen.drawLine(barX + 2, y + 1, barX + fillWidth + 0, y + 1);
+            screen.drawLine(barX + 1, y + 2, barX + fillWidth + 1, y + 2);
+            screen.setColor(16736512);
+            screen.drawLine(barX + 1, y + 3, barX + fillWidth + 1, y + 3);
+            screen.drawLine(barX + 2, y + 4, fillWidth + barX + 0, y + 4);
+        }
+    }
+
+    void drawGauge(int x, int y, int value, int max, int colorIndex, int length) {
+        // max must be nonzero; the frame is length + 3 wide to enclose the two-line fill.
+        int fillLength = value * length / max;
+
+        screen.setColor(5650199);
+        screen.fillRect(x - 1, y - 1, length + 3, 4);
+        screen.setColor(barColors[colorIndex][0]);
+        screen.drawLine(x, y, x + fillLength, y);
+        screen.setColor(barColors[colorIndex][1]);
+        screen.drawLine(x, y + 1, fillLength + x, y + 1);
+    }
+
+    void drawFillBar(int x, int y, int value, int max, int unusedA, int color, int length) {
+        if (value > 0) {
+            screen.setColor(color);
+            // Only reached for a positive value, so a zero max with zero value draws nothing.
+            int fillLength = value * length / max;
+            screen.fillRoundRect(x + 1, y + 1, fillLength, 3, 2, 2);
+        }
+    }
+
+    void initShop(int x, int y, int w, int h, int count, int row, int itemCountArg, int dialogWidth, int dialogLines) {
+        // Stored as bytes, so values outside -128..127 wrap.
+        boxX = (byte) x;
+        boxY = (byte) y;
+        boxWidth = (byte) w;
+        boxHeight = (byte) h;
+        state = -96;
+        initPurchaseItems();
+        entryCount = count;
+        selectedRow = row;
+        columns = 3;
+        subState = 0;
+
+        // selectedRow must index itemNames3; slot 1 of that entry supplies the dialog text.
+        game.dialog = new WrappedText(itemNames3[selectedRow][1], false, 3, dialogWidth, 226);
+        game.dialog.setVisibleLines(dialogLines);
+        itemCount = (byte) itemCountArg;
+        scrollTop = 0;
+    }
+
+    public void drawDashedBar(int x, int y, int width, int height, int dashHeight, int dashCount, int step, int mode, int bgColor, int color) {
+        // the background is only filled when the color carries an alpha byte
+        if ((bgColor & 0xffffff << 24) != 0) {
+            screen.setColor(bgColor);
+            screen.fillRect(x, y, width, height);
+        }
+
+        screen.setColor(color);
+
+        // Mode 1 stacks dashes downward from y, mode 2 upward from y + height; any other mode
+        // draws only the background.
+        if (mode == 1) {
+            int gap = 1;
+
+            for (int elapsed = y; elapsed < y + height; ) {
+                screen.fillRect(x, elapsed, width, dashHeight);
+                elapsed = elapsed + dashHeight + gap;
+                dashHeight -= step;
+
+                // Each dash is step pixels shorter than the last; once it reaches zero the gap
+                // widens by one while under the remaining dashCount, and dashes stay 1 pixel tall.
+                if (dashHeight <= 0) {
+                    if (gap < --dashCount) {
+                        ++gap;
+                    }
+
+                    dashHeight = 1;
+                }
+            }
+        } else if (mode == 2) {
+            int gap = 1;
+
+            for (int elapsed = y + height; elapsed > y; ) {
+                screen.fillRect(x, elapsed - dashHeight, width, dashHeight);
+                elapsed = elapsed - dashHeight - gap;
+                dashHeight -= step;
+
+                if (dashHeight <= 0) {
+                    if (gap < --dashCount) {
+                        ++gap;
+                    }
+
+                    dashHeight = 1;
+                }
+            }
+        }
+    }
+
+    void drawAbilityRows(int side, int x, int y, int count, int first, int selected, byte[][] bs) {
+        // On side 0 the last two entries of bs[0] are never listed.
+        int margin = side == 0 ? 2 : 0;
+
+        screen.setColor(0);
+
+        for (byte row = (byte) first; row < first + count && row < bs[side].length - margin; ++row) {
+            if (row == selected) {
+                drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 132, (row - first) * 20 + y + 160 - 145, 0);
+
+                // abilityData[id][0] holds material item ids and abilityData[id][1] the required
+                // count for each.
+                for (int j = 0; j < abilityData[bs[side][selected]][0].length; ++j) {
+                    screen.drawImage(itemIcons[1][abilityData[bs[side][selected]][0][j]], 40, j * 24 + 194 + 0, 36);
+                    screen.drawString(itemNames2[1][abilityData[bs[side][selected]][0][j]], 106, j * 24 + 172 + 3, 17);
+                }
+
+                // owned / required amount of each material, red when too few are owned
+                for (int j = 0; j < abilityData[bs[side][selected]][0].length; ++j) {
+                    int itemIndex = findItemIndex(1, abilityData[bs[side][selected]][0][j]);
+
+                    if (itemIndex != -1 && ((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] >= abilityData[bs[side][selected]][1][j]) {
+                        screen.setColor(0);
+                    } else {
+                        screen.setColor(16711680);
+                    }
+
+                    if (itemIndex == -1) {
+                        screen.drawString(new StringBuffer().append(String.valueOf(0)).append("  /  ").append(String.valueOf(abilityData[bs[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
+                    } else if (((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] >= abilityData[bs[side][selected]][1][j]) {
+                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1])).append("  /  ").append(String.valueOf(abilityData[bs[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
+                    } else if (((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] < abilityData[bs[side][selected]][1][j]) {
+                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1])).append("  /  ").append(String.valueOf(abilityData[bs[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
+                    }
+
+                    screen.setColor(0);
+                    // Repaints the required count in black at the same point and anchor as the
+                    // full string above.
+                    screen.drawString(String.valueOf(abilityData[bs[side][selected]][1][j]), 200, j * 24 + 194 - 2, 40);
+                }
+            }
+
+            drawOutlinedLabel(itemNames2[2][bs[side][row]], x, y + 5 + (row - first) * 20 + 2, 16777215, 0, 1);
+            screen.drawString(new StringBuffer().append(String.valueOf(equipLevels[bs[side][row]])).append("级").toString(), 190, y + 26 + (row - first) * 20 - 3, 40);
+            screen.drawImage(equipIcons[equipIconIndexes[bs[side][row]]], 38, y + 2 + 24 + (row - first) * 20 - 1, 36);
+        }
+
+        // side 0 labels attack and side 1 defense, matching the column read from equipStats.
+        String[] ss = {"攻击力 :", "防御力 :"};
+
+        screen.drawString(ss[side], 76, 250, 36);
+        // selected must be a valid index into bs[side] even when it is outside the visible rows.
+        drawDigits(screen, 139, 238, String.valueOf(equipStats[bs[side][selected]][side]));
+    }
+
+    void drawCharRows(int side, int x, int y, int count, int first, int selected, String[][] ss) {
+        screen.setColor(0);
+
+        // intGrid[side] and itemIcons[side] must be at least as long as ss[side].
+        for (byte row = (byte) first; row < first + count && row < ss[side].length; ++row) {
+            if (row == selected) {
+                drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 132, (row - first) * 20 + y + 160 - 145, 0);
+            }
+
+            drawOutlinedLabel(ss[side][row], x, y + 6 + (row - first) * 20, 16777215, 0, 1);
+            screen.drawString(String.valueOf(intGrid[side][row]), 190, y + 26 + (row - first) * 20 - 2, 40);
+            screen.drawImage(itemIcons[side][row], 38, y + 2 + 24 + (row - first) * 20 - 1, 36);
+        }
+    }
+
+    void drawShopMenu(int x, int y, int count, int first, int selected, String[][] ss, int total, int mode) {
+        // Mode 0 draws the list, mode 1 only the selected entry's title, any other mode nothing.
+        switch (mode) {
+            case 0:
+                drawOutlinedLabel("高级商城", 120, 7, 16777215, 0, 1);
+                drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 9, 120, 160, 0);
+                screen.setColor(0);
+                int idx = (byte) first;
+                for (byte row = (byte) first; row < first + count && row < total; row++) {
+                    // entry 2 is never listed
+                    if (idx == 2) {
+                        ++idx;
+                        idx = (byte) idx;
+                    }
+                    // selected is compared with the entry index, not the row: from first 0, rows
+                    // 0..3 show entries 0, 1, 3, 4.
+                    if (idx == selected) {
+                        drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 120, (row - first) * 26 + y + 160 - 146 - 8 + 0, 0);
+                    }
+                    drawOutlinedLabel(ss[idx][0], x, y + 5 + (row - first) * 26 - 8 + 0, 150624, 62975, 1);
+                    idx = (byte) (idx + 1);
+                }
+                drawIcons(0, 118, 25, 118, 141);
+                break;
+            case 1:
+                drawOutlinedLabel(ss[selected][0], 120, 10, 150624, 62975, 1);
+                break;
+
+            default:
+
+                break;
+        }
+    }
+
+    void drawOutlinedText(int outlineColor, int fillColor, String s, int x, int y, int anchor) {
+        screen.setColor(outlineColor);
+        // Four offset copies make the outline; the current color is left as fillColor.
+        screen.drawString(s, x - 1, y, anchor);
+        screen.drawString(s, x, y - 1, anchor);
+        screen.drawString(s, x + 1, y, anchor);
+        screen.drawString(s, x, y + 1, anchor);
+        screen.setColor(fillColor);
+        screen.drawString(s, x, y, anchor);
+    }
+
+    public void drawDigits(Graphics target, int x, int y, String s) {
+        int offset = 0;
+        for (int index = 0; index < s.length(); ++index) {
+            char charAt = s.charAt(index);
+            if (charAt >= '0' && charAt <= '9') {
+                int digit = Integer.parseInt(s.substring(index, index + 1));
+                // Digit d is the 8x10 cell at x d*8 and '/' the cell at 80; any other character
+                // leaves an 8-pixel blank.
+                target.drawRegion(digitSprites, digit * 8, 0, 8, 10, 0, x + offset, y, 24);
+            } else if (charAt == '/') {
+                target.drawRegion(digitSprites, 80, 0, 8, 10, 0, x + offset, y, 24);
+            }
+            offset = offset + 8;
+        }
+    }
+
+    public void drawNumbers(Graphics target, int x, int y, String s, int index, int arg) {
+        // arg picks one of these two anchors, so it must be 0 or 1.
+        int[] heights = {24, 40};
+        int widths = 11;
+        int offset = 0;
+        for (int i = 0; i < s.length(); ++i) {
+            char character = s.charAt(i);
+            if (character >= '0' && character <= '9') {
+                int nibble = Integer.parseInt(s.substring(i, i + 1));;
+                // Sheet 3 uses 13x18 cells; the others use 11x13.
+                if (index == 3) {
+                    target.drawRegion(numberSprites[index], nibble * 13, 0, 13, 18, 0, x + offset, y, 20);
+                } else {
+                    target.drawRegion(numberSprites[index], nibble * widths, 0, widths, 13, 0, x + offset, y, heights[arg]);
+                }
+            } else if (character == '-') {
+                // '-' is always the 8x9 cell at x 80 with anchor 20, whatever the sheet.
+                target.drawRegion(numberSprites[index], 80, 0, 8, 9, 0, x + offset, y, 20);
+            }
+
+            if (index == 3) {
+                offset = offset + 13;
+            } else {
+                offset = offset + 11;
+            }
+        }
+    }
+
+    void showMessage(String s) {
+        // Resets both timers and clears scrolling and the level-up flag, so the message shows as
+        // plain text.
+        game.messageTimer = 30;
+        delay = 20;
+        scrollSpeed = 0;
+        isLevelup = false;
+        canvas.dialogText = s;
+    }
+
+    /**
+     * Splits text into lines of the given width for one of four slots; other slot values are
+     * ignored.
+     */
+    public void setImage(String text, int width, int slot) {
+        if (slot == 0) {
+            lineBufferA = splitText(text, width);
+        } else if (slot == 1) {
+            lineBufferB = splitText(text, width);
+        } else if (slot == 2) {
+            lineBufferC = splitText(text, width);
+        } else if (slot == 3) {
+            lineBufferD = splitText(text, width);
+        }
+    }
+
+    void drawOutlinedLabel(String s, int x, int y, int outlineColor, int fillColor, int anchor) {
+        // anchor is an index into this table, so only 0 and 1 are valid.
+        int[] anchors = {36, 17};
+        screen.setColor(outlineColor);
+        screen.drawString(s, x - 1, y, anchors[anchor]);
+        screen.drawString(s, x + 1, y, anchors[anchor]);
+        screen.drawString(s, x, y - 1, anchors[anchor]);
+        screen.drawString(s, x, y + 1, anchors[anchor]);
+        screen.setColor(fillColor);
+        screen.drawString(s, x, y, anchors[anchor]);
+    }
+
+    public void drawLabel(String s, int x, int y, int charWidth, int height, int extra, int dy) {
+        // The button is length * charWidth + 16 wide: "OK" at charWidth 12 gives 40, with the text
+        // centered at x + 20.
+        drawButton(x, y, s.length() * charWidth + 16, height + 8);
+        screen.setColor(0);
+        screen.drawString(s, (s.length() * charWidth + 16) / 2 + x, y + 4 + dy, 17);
+    }
+
+    public void drawTextBox(String[] ss, int y, int charWidth, int lineHeight, int screenWidth, int dy) {
+        int maxLength = 0;
+        for (int i = 0; i < ss.length; ++i) {
+            if (ss[i].length() > maxLength) {
+                maxLength = ss[i].length();
+            }
+        }
+        // The box is centered on screenWidth / 2: 3 lines, longest 5 chars, charWidth 12 and
+        // lineHeight 16 give 80 x 54. An empty array gives 20 x 6.
+        drawButton(screenWidth / 2 - (maxLength * charWidth + 20) / 2, y, maxLength * charWidth + 20, ss.length * lineHeight + 6);
+        screen.setColor(0);
+        for (int i = 0; i < ss.length; ++i) {
+            screen.drawString(ss[i], screenWidth / 2, y + 3 + lineHeight * i + dy + 0, 17);
+        }
+    }
+
+    void drawItemList(Vector[] lists, int listIndex, int x, int y, int visibleRows, int firstRow, int selected, String[] names, String emptyText) {
+        screen.setColor(0);
+        byte row = 0;
+        if (lists[listIndex].size() > 0) {
+            // Only rows firstRow..firstRow+visibleRows-1 are drawn, stopping early at the end of
+            // the list.
+            for (row = (byte)firstRow; row < firstRow + visibleRows && row < lists[listIndex].size(); ++row) {
+                if (row == selected) {
+                    // Lists 0, 1 and 4 use cursor frame 14, and lists 3, 5 and 6 use frame 17. Any
+                    // other list draws no cursor.
+                    if (listIndex == 0 || listIndex == 1 || listIndex == 4) {
+                        drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 14, 120, (row - firstRow) * 20 + y + 160 - 144, 0);
+                    } else if (listIndex == 3 || listIndex == 5 || listIndex == 6) {
+                        drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 120, (row - firstRow) * 20 + y + 160 - 144, 0);
+                    }
+                }
+
+                byte itemId = (byte)((int[])((int[])lists[listIndex].elementAt(row)))[0];
+                drawOutlinedLabel(names[itemId], x, y + 4 + 3 + (row - firstRow) * 20, 16777215, 0, 1);
+                if (listIndex == 3) {
+                    // With magicMode 0 the level row comes from the active unit, so activeUnit
+                    // must not be -1 there. Otherwise the row comes from the game's current hero
+                    // slot.
+                    if (this.magicMode == 0) {
+                        screen.drawString("" + this.currentState[this.unitInfo[this.activeUnit][0]][itemId] + " \u7ea7", 156, y + 4 + 3 + (row - firstRow) * 20, 0);
+                    } else {
+                        screen.drawString("" + this.currentState[this.game.heroSlots[this.game.heroSlot]][itemId] + " \u7ea7", 156, y + 4 + 3 + (row - firstRow) * 20, 0);
+                    }
+                } else if (listIndex == 0 || listIndex == 1) {
+                    screen.setColor(0);
+                    screen.drawString("" + ((int[])((int[])lists[listIndex].elementAt(row)))[1], 178, y + 1 + 27 + (row - firstRow) * 20 - 5, 40);
+                    screen.drawImage(this.itemIcons[listIndex][itemId], 58, y + 2 + 24 + (row - firstRow) * 20 - 1, 36);
+                } else if (listIndex == 4) {
+                    // Id 0 in list 4 is drawn with its name only, without a count or icon.
+                    if (itemId != 0) {
+                        screen.setColor(0);
+                        screen.drawString("" + ((int[])((int[])lists[listIndex].elementAt(row)))[1], 178, y + 1 + 27 + (row - firstRow) * 20 - 3, 40);
+                        screen.drawImage(this.equipIcons[this.equipTypes[itemId]], 58, y + 2 + 24 + (row - firstRow) * 20 - 1, 36);
+                    }
+                }
+            }
+        } else if (listIndex == 5 || listIndex == 6) {
+            screen.drawString(emptyText, 120, 158, 17);
+        } else {
+            screen.drawString(emptyText, 120, 112, 17);
+        }
+
+    }
+
+    void drawEquipList(Vector[] lists, int listIndex, int x, int y, int visibleRows, int firstRow, int selected, String[][] names) {
+        String[] categoryNames = new String[]{"\u9053\u5177", "\u6750\u6599", "\u88c5\u5907"};
+        screen.setColor(0);
+        byte row = 0;
+        if (lists[listIndex].size() > 0) {
+            for (row = (byte)firstRow; row < firstRow + visibleRows && row < lists[listIndex].size(); ++row) {
+                if (row == selected) {
+                    drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 132, (row - firstRow) * 20 + y + 160 - 145, 0);
+                }
+
+                byte itemId = (byte)((int[])((int[])lists[listIndex].elementAt(row)))[0];
+                drawOutlinedLabel(names[listIndex][itemId], x, y + 5 + (row - firstRow) * 20 + 2 + 0, 16777215, 0, 1);
+                // The shown figure is a quarter of the grid value, for example 100 shows 25.
+                screen.drawString("" + this.intGrid[listIndex][itemId] / 4, 190, y + 28 + (row - firstRow) * 20 - 3, 40);
+                if (listIndex == 0 || listIndex == 1) {
+                    screen.drawImage(this.itemIcons[listIndex][itemId], 38, y + 2 + 24 + (row - firstRow) * 20 - 2, 36);
+                } else if (listIndex == 2) {
+                    screen.drawImage(this.equipIcons[this.equipTypes[itemId]], 38, y + 2 + 24 + (row - firstRow) * 20 - 2, 36);
+                }
+            }
+
+            // Items, materials and the equipment ids 31..33 show the dialog panel instead of equipment stats
+            if (listIndex == 0 || listIndex == 1 || listIndex == 2 && (((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0] == 31
+                    || ((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0] == 32 || ((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0] == 33)) {
+                this.game.dialog.paint(screen);
+            } else {
+                this.drawOutlinedLabel("\u9002\u7528\u4e8e", 39, 188, 150624, 62975, 0);
+                this.drawOutlinedLabel("\u653b\u51fb\u529b", 39, 208, 150624, 62975, 0);
+                this.drawOutlinedLabel("\u9632\u5fa1\u529b", 39, 228, 150624, 62975, 0);
+                String[] ownerNames = new String[]{" \u5a9a \u513f ", " \u6768 \u8f76 "};
+                byte owner = 0;
+                // Equipment types 1, 3 and 5 map to owner 1, and every other type maps to owner 0.
+                if (this.equipTypes[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 0
+                        && this.equipTypes[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 2
+                        && this.equipTypes[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 4) {
+                    if (this.equipTypes[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 1
+                            && this.equipTypes[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 3
+                            && this.equipTypes[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 5) {
+                        owner = 0;
+                    } else {
+                        owner = 1;
+                    }
+                } else {
+                    owner = 0;
+                }
+
+                screen.setColor(0);
+                screen.drawString(ownerNames[owner], 104, 187, 36);
+                screen.drawString("" + this.equipLevels[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] + " \u7ea7", 196, 187, 40);
+                // Ids above 10 show equipStats[id][1] on the lower line, and ids up to 10 show
+                // equipStats[id][0] on the upper line.
+                if (((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0] > 10) {
+                    drawDigits(screen, 134, 213, String.valueOf(this.equipStats[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]][1]));
+                } else {
+                    drawDigits(screen, 134, 195, String.valueOf(this.equipStats[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]][0]));
+                }
+            }
+        } else {
+            // listIndex must be 0..2 here to index categoryNames.
+            screen.drawString("\u6ca1\u6709\u4efb\u4f55" + categoryNames[listIndex], 120, 120, 17);
+        }
+
+    }
+
+    // Reads a '#'-separated list of numbers from the given record into values
+    void loadStatTable(short[] values, int recordId) {
+        try {
+            int offset = 0;
+            this.recordStore = RecordStore.openRecordStore("dazhuang", true);
+            byte[] data = this.recordStore.getRecord(recordId);
+            this.recordStore.closeRecordStore();
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            String text = (new DataInputStream(stream)).readUTF();
+
+            String token;
+            for (byte index = 0; index < values.length; ++index) {
+                // Every value, including the last, must end with '#'. For example "12#-3#" gives
+                // {12, -3}.
+                token = text.substring(offset, text.indexOf('#', offset));
+                // Values outside the short range wrap, for example 70000 becomes 4464.
+                values[index] = Integer.valueOf(token).shortValue();
+                offset += token.length() + 1;
+            }
+        } catch (Exception e) {
+            ;
+        }
+
+    }
+
+    // Steps a frame script; when it ends, applies the current unit's action
+    void advanceScript(short[] cursor, short[][] script) {
+        // cursor[0] is the script entry index and cursor[1] the frames left on it; script entries
+        // are {opcode, duration}. Loading duration d stores d - 1, so the entry lasts d calls in
+        // all; for example d = 3 gives 2, 1, 0, then the step. A d of 0 or 1 gives one call.
+        if (cursor[1] <= 0) {
+            ++cursor[0];
+            // Opcodes 1..4 start an effect and are consumed in the same step, so they take no
+            // frames and the next entry's duration is loaded instead. Only one opcode is handled
+            // per step here.
+            if (cursor[0] < script.length && (script[cursor[0]][0] == 1 || script[cursor[0]][0] == 2 || script[cursor[0]][0] == 3 || script[cursor[0]][0] == 4)) {
+                this.effectType = (byte)script[cursor[0]][0];
+                if (script[cursor[0]][0] == 1) {
+                    // Effect 1 runs twice its listed length, for example 6 becomes 12.
+                    this.effectPhase2 = (byte)(script[cursor[0]][1] * 2);
+                } else {
+                    this.effectPhase2 = (byte)script[cursor[0]][1];
+                }
+
+                this.effectActive = true;
+                ++cursor[0];
+            } else if (cursor[0] < script.length && script[cursor[0]][0] == 5 && !this.scriptedMode) {
+                // unitInfo[u][10] selects the target mode: 0 is the single target unitInfo[u][2],
+                // and 1 is every unit listed in aliveIndices. Hit units get state 3 and their
+                // sprite slot unitInfo[t][3] is reset to frame 0.
+                if (this.unitInfo[this.currentUnit][10] == 0) {
+                    if (this.unitInfo[this.unitInfo[this.currentUnit][2]][1] != 3) {
+                        SpriteData.tableE[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
+                        this.unitInfo[this.unitInfo[this.currentUnit][2]][1] = 3;
+                        this.attackPending = true;
+                        SpriteData.tableE[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
+                    }
+                } else if (this.unitInfo[this.currentUnit][10] == 1) {
+                    int index;
+                    if (this.currentUnit < this.splitIndex) {
+                        for (index = 0; index < this.aliveIndices.length; ++index) {
+                            if (this.unitInfo[this.aliveIndices[index]][1] != 3) {
+                                SpriteData.tableE[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
+                                this.unitInfo[this.aliveIndices[index]][1] = 3;
+                                this.attackPending = true;
+                                SpriteData.tableE[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
+                            }
+                        }
+                    } else {
+                        for (index = 0; index < this.aliveIndices.length; ++index) {
+                            if (this.unitInfo[this.aliveIndices[index]][1] != 3) {
+                                SpriteData.tableE[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
+                                this.unitInfo[this.aliveIndices[index]][1] = 3;
+                                this.attackPending = true;
+                                SpriteData.tableE[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
+                            }
+                        }
+                    }
+                }
+
+                ++cursor[0];
+            } else if (cursor[0] < script.length && script[cursor[0]][0] == 6 && !this.scriptedMode) {
+                this.frameCounter = 0;
+                this.delayActive = true;
+                this.delayFinished = false;
+                ++cursor[0];
+            }
+
+            // End of script: the action result is applied once, and then the cursor wraps to entry
+            // 0 with that entry's duration.
+            if (cursor[0] >= script.length) {
+                if (!this.scriptedMode) {
+                    byte kind = this.unitInfo[this.currentUnit][9];
+                    this.state = -86;
+                    if (this.unitInfo[this.currentUnit][10] == 0) {
+                        // damageDealt is indexed [attacker][target]. The result is clamped at 0
+                        // below.
+                        this.unitStats[this.unitInfo[this.currentUnit][2]][0] -= this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]];
+                        if (this.currentUnit < this.splitIndex) {
+                            if (this.unitInfo[this.currentUnit][6] == 0 || this.unitInfo[this.currentUnit][6] == 7) {
+                                this.enemyStats[this.unitInfo[this.currentUnit][2]][0][1] = 40;
+                                this.enemyStats[this.unitInfo[this.currentUnit][2]][1][1] = 3;
+                            } else if (this.unitInfo[this.currentUnit][6] == 3 && this.canFlee == 0) {
+                                this.enemyStats[this.unitInfo[this.currentUnit][2]][0][3] = 30;
+                                this.enemyStats[this.unitInfo[this.currentUnit][2]][1][3] = 3;
+                            } else if (this.unitInfo[this.currentUnit][6] == 5 && this.canFlee == 0) {
+                                this.enemyStats[this.unitInfo[this.currentUnit][2]][1][2] = 1;
+                                this.enemyStats[this.unitInfo[this.currentUnit][2]][0][2] = 0;
+                            }
+                        }
+
+                        if (this.unitStats[this.unitInfo[this.currentUnit][2]][0] < 0) {
+                            this.unitStats[this.unitInfo[this.currentUnit][2]][0] = 0;
+                        }
+                    } else if (this.unitInfo[this.currentUnit][10] == 2) {
+                        if (this.currentUnit < this.splitIndex) {
+                            if (this.unitInfo[this.currentUnit][6] == 2) {
+                                this.unitStats[this.unitInfo[this.currentUnit][2]][0] += this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]];
+                                if (this.unitStats[this.unitInfo[this.currentUnit][2]][0] > this.unitStats[this.unitInfo[this.currentUnit][2]][1]) {
+                                    this.unitStats[this.unitInfo[this.currentUnit][2]][0] = this.unitStats[this.unitInfo[this.currentUnit][2]][1];
+                                }
+                            } else if (this.unitInfo[this.currentUnit][6] == 9) {
+                                // Kind 9 sets the value to exactly the dealt amount, with no clamp
+                                // to unitStats[t][1], and also resets the target's states [1] and
+                                // [4].
+                                this.unitStats[this.unitInfo[this.currentUnit][2]][0] = 0;
+                                this.unitStats[this.unitInfo[this.currentUnit][2]][0] += this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]];
+                                this.unitInfo[this.unitInfo[this.currentUnit][2]][1] = 0;
+                                this.unitInfo[this.unitInfo[this.currentUnit][2]][4] = 6;
+                                SpriteData.tableE[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
+                            } else if (this.unitInfo[this.currentUnit][6] == 6) {
+                                this.unitStats[this.unitInfo[this.currentUnit][2]][5] += this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]];
+                            }
+                        } else if (this.unitInfo[this.currentUnit][9] == 6) {
+                            this.unitStats[this.unitInfo[this.currentUnit][2]][0] += this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]];
+                            if (this.unitStats[this.unitInfo[this.currentUnit][2]][0] > this.unitStats[this.unitInfo[this.currentUnit][2]][1]) {
+                                this.unitStats[this.unitInfo[this.currentUnit][2]][0] = this.unitStats[this.unitInfo[this.currentUnit][2]][1];
+                            }
+                        }
+                    } else if (this.unitInfo[this.currentUnit][10] == 3) {
+                        int unit;
+                        if (this.currentUnit < this.splitIndex) {
+                            // Mode 3 covers one whole side: units below splitIndex, or
+                            // splitIndex..unitCount-1. Units already at 0 are skipped, and the
+                            // rest are capped at unitStats[u][1].
+                            for (unit = 0; unit < this.splitIndex; ++unit) {
+                                if (this.unitStats[unit][0] > 0) {
+                                    this.unitStats[unit][0] += this.damageDealt[this.currentUnit][unit];
+                                    if (this.unitStats[unit][0] > this.unitStats[unit][1]) {
+                                        this.unitStats[unit][0] = this.unitStats[unit][1];
+                                    }
+                                }
+                            }
+                        } else {
+                            for (unit = this.splitIndex; unit < this.unitCount; ++unit) {
+                                if (this.unitStats[unit][0] > 0) {
+                                    this.unitStats[unit][0] += this.damageDealt[this.currentUnit][unit];
+                                    if (this.unitStats[unit][0] > this.unitStats[unit][1]) {
+                                        this.unitStats[unit][0] = this.unitStats[unit][1];
+                                    }
+                                }
+                            }
+                        }
+                    } else if (this.unitInfo[this.currentUnit][10] == 1) {
+                        for (int index = 0; index < this.aliveIndices.length; ++index) {
+                            this.unitStats[this.aliveIndices[index]][0] -= this.damageDealt[this.currentUnit][this.aliveIndices[index]];
+                            if (this.unitStats[this.aliveIndices[index]][0] < 0) {
+                                this.unitStats[this.aliveIndices[index]][0] = 0;
+                            }
+                        }
+                    }
+                } else if (this.scriptedMode) {
+                    byte previousFrame = this.animFrame2;
+                    this.scriptedMode = false;
+                    this.game.state = 0;
+                }
+
+                cursor[0] = 0;
+                cursor[1] = script[cursor[0]][1];
+                --cursor[1];
+            } else {
+                cursor[1] = script[cursor[0]][1];
+                --cursor[1];
+            }
+        } else {
+            --cursor[1];
+        }
+
+    }
+
+    // Steps an action animation script; when it ends, resolves the action by its kind in action[1]
+    void advanceAction(short[] cursor, short[][] script, byte[] action) {
+        // Same cursor layout as advanceScript. Here action[1] holds the action kind that decides
+        // movement and the result at the end.
+        if (cursor[1] <= 0) {
+            ++cursor[0];
+            if (action[1] == 1) {
+                // Kind 1 moves the attacker to its target. Units of type 2 jump onto the target's
+                // position at entry 5. Other units jump at entry 1 and stop 46 px beside it, on
+                // the side their team stands. Both restore the saved position at script end,
+                // before the wrap.
+                if (this.unitInfo[this.currentUnit][0] == 2) {
+                    if (cursor[0] == 5) {
+                        // savedX and savedY are single fields, so only one moving unit can be
+                        // pending at a time.
+                        this.savedX = this.unitPositions[this.currentUnit][0];
+                        this.savedY = this.unitPositions[this.currentUnit][1];
+                        this.unitPositions[this.currentUnit][0] = this.unitPositions[this.unitInfo[this.currentUnit][2]][0];
+                        this.unitPositions[this.currentUnit][1] = this.unitPositions[this.unitInfo[this.currentUnit][2]][1];
+                    } else if (cursor[0] == script.length) {
+                        this.unitPositions[this.currentUnit][0] = this.savedX;
+                        this.unitPositions[this.currentUnit][1] = this.savedY;
+                    }
+                } else if (this.unitInfo[this.currentUnit][0] != 2) {
+                    byte offset = (byte)(this.currentUnit < this.splitIndex ? 46 : -46);
+                    if (cursor[0] == 1) {
+                        this.savedX = this.unitPositions[this.currentUnit][0];
+                        this.savedY = this.unitPositions[this.currentUnit][1];
+                        this.unitPositions[this.currentUnit][0] = (short)(offset + this.unitPositions[this.unitInfo[this.currentUnit][2]][0]);
+                        this.unitPositions[this.currentUnit][1] = this.unitPositions[this.unitInfo[this.currentUnit][2]][1];
+                    } else if (cursor[0] == script.length) {
+                        this.unitPositions[this.currentUnit][0] = this.savedX;
+                        this.unitPositions[this.currentUnit][1] = this.savedY;
+                    }
+                }
+            }
+
+            // Unlike advanceScript, an effect and a following opcode 5 can both be consumed in the
+            // same step.
+            if ((action[1] == 1 || action[1] == 2) && cursor[0] < script.length && (script[cursor[0]][0] == 1 || script[cursor[0]][0] == 2
+                    || script[cursor[0]][0] == 3 || script[cursor[0]][0] == 4)) {
+                this.effectType = (byte)script[cursor[0]][0];
+                if (script[cursor[0]][0] == 1) {
+                    this.effectPhase2 = (byte)(script[cursor[0]][1] * 2);
+                } else {
+                    this.effectPhase2 = (byte)script[cursor[0]][1];
+                }
+
+                this.effectActive = true;
+                ++cursor[0];
+            }
+
+            if (action[1] == 1 && cursor[0] < script.length && script[cursor[0]][0] == 5) {
+                if (this.unitInfo[this.unitInfo[this.currentUnit][2]][1] != 3) {
+                    SpriteData.tableE[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
+                    this.unitInfo[this.unitInfo[this.currentUnit][2]][1] = 3;
+                    SpriteData.tableE[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
+                    this.attackPending = true;
+                }
+
+                ++cursor[0];
+            }
+
+            if (cursor[0] >= script.length) {
+                switch (action[1]) {
+                case 1:
+                    if (action[1] != 5) {
+                        action[1] = 0;
+                    }
+                    break;
+                case 2:
+                    if (action[1] != 5) {
+                        action[1] = 0;
+                    }
+
+                    this.state = -73;
+                    if (this.unitInfo[this.currentUnit][0] == 2) {
+                        if (this.unitInfo[this.currentUnit][6] == 3) {
+                            // Type 2 units pay a share of the current value, with integer
+                            // division. For example 80 loses 20 and leaves 60, and at 33% 90 loses
+                            // 29 and leaves 61.
+                            this.unitStats[this.currentUnit][2] -= this.unitStats[this.currentUnit][2] * 25 / 100;
+                        } else if (this.unitInfo[this.currentUnit][6] == 4) {
+                            this.unitStats[this.currentUnit][2] -= this.unitStats[this.currentUnit][2] * 33 / 100;
+                        }
+                    } else if (this.currentUnit < this.splitIndex) {
+                        // Other units below splitIndex pay damageTable[kind][level - 1]. The level
+                        // is taken from currentState, so it must be at least 1 for this index to
+                        // be valid.
+                        this.unitStats[this.currentUnit][2] -= this.damageTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]] - 1];
+                    }
+
+                    if (this.unitStats[this.currentUnit][2] <= 0) {
+                        this.unitStats[this.currentUnit][2] = 0;
+                    }
+
+                    // action[8] selects the tableI slot that is reset to frame 0.
+                    SpriteData.tableI[0][action[8]][0] = 0;
+                    break;
+                case 3:
+                    if (action[1] != 5) {
+                        action[1] = 0;
+                    }
+
+                    if (this.unitInfo[this.currentUnit][4] == 1) {
+                        this.state = -87;
+                        this.frameCounter = 0;
+                        // When enemyStats[u][1][2] is set (advanceScript sets it for kind 5) and
+                        // the target is of type 1, the attack turns back on the attacker. The
+                        // dealt amount moves to the [attacker][attacker] cell because damageDealt
+                        // is indexed by target.
+                        if (this.enemyStats[this.currentUnit][1][2] != 0 && this.unitInfo[this.unitInfo[this.currentUnit][2]][0] == 1) {
+                            int damage = this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]];
+                            this.unitInfo[this.currentUnit][2] = this.currentUnit;
+                            this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = damage;
+                        }
+
+                        this.unitStats[this.unitInfo[this.currentUnit][2]][0] -= this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]];
+                        if (this.unitStats[this.unitInfo[this.currentUnit][2]][0] <= 0) {
+                            this.unitStats[this.unitInfo[this.currentUnit][2]][0] = 0;
+                        }
+                    }
+                    break;
+                case 4:
+                    // State -51 is the only branch that also calls tickSlot on each defeated unit.
+                    // Units at 0 or below get state 5.
+                    if (this.state == -51) {
+                        for (int index = 0; index < this.aliveIndices.length; ++index) {
+                            if (this.unitStats[this.aliveIndices[index]][0] <= 0) {
+                                this.tickSlot(0, this.aliveIndices[index]);
+                                this.unitInfo[this.aliveIndices[index]][1] = 5;
+                                SpriteData.tableE[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
+                            }
+                        }
+
+                        this.state = -93;
+                    } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 1) {
+                        for (int index = 0; index < this.aliveIndices.length; ++index) {
+                            if (this.unitStats[this.aliveIndices[index]][0] <= 0) {
+                                this.unitInfo[this.aliveIndices[index]][1] = 5;
+                                SpriteData.tableE[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
+                            }
+                        }
+
+                        this.state = -93;
+                    } else {
+                        // Single-target case: the target is set to state 5 without checking its
+                        // value.
+                        this.unitInfo[this.unitInfo[this.currentUnit][2]][1] = 5;
+                        SpriteData.tableE[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
+                        this.state = -93;
+                    }
+                }
+
+                cursor[0] = 0;
+                cursor[1] = script[cursor[0]][1];
+                --cursor[1];
+            } else {
+                cursor[1] = script[cursor[0]][1];
+                --cursor[1];
+            }
+        } else {
+            --cursor[1];
+        }
+
+    }
+
+    /**
+     * Applies effect type buffType to row targetIndex of data. Columns 0 and 1 are a current value
+     * and its cap, and columns 2 and 3 are a second current value and its cap. Types 12, and any
+     * value outside 0 to 13, change nothing. With mode 1 the amount is also stored in damageDealt.
+     * Types 3, 7, 10 and 11 also write deltaValues, so that array must be allocated before they
+     * run with mode 1.
+     */
+    void applyBuff(int[][] data, int targetIndex, int buffType, int mode) {
+        switch (buffType) {
+            case 0:
+            case 1:
+            case 2:
+                // Only a row whose column 0 is above zero gains. For example, a cap of 500 at rate
+                // 10 gives 500 * 10 / 100 + 100 = 150, which is then capped at 500.
+                if (data[targetIndex][0] > 0) {
+                    data[targetIndex][0] += (data[targetIndex][1] * growthRates[buffType]) / 100 + 100;
+                    if (data[targetIndex][0] > data[targetIndex][1]) {
+                        data[targetIndex][0] = data[targetIndex][1];
+                    }
+                }
+                if (mode == 1) {
+                    // The recorded amount is the uncapped one. It goes in the column named by
+                    // unitInfo of the acting unit, not in targetIndex.
+                    damageDealt[currentUnit][unitInfo[currentUnit][2]] = (data[targetIndex][1] * growthRates[buffType]) / 100 + 100;
+                }
+                break;
+            case 3:
+                // 满血
+                if (data[targetIndex][0] > 0) {
+
+                    data[targetIndex][0] = data[targetIndex][1];
+                    // Besides filling column 0, column 2 gains 60% of its cap, for example 60 for
+                    // a cap of 100, then is capped.
+                    data[targetIndex][2] += (data[targetIndex][3] * 60) / 100;
+                    if (mode == 1) {
+                        damageDealt[currentUnit][targetIndex] = data[targetIndex][1];
+                        deltaValues[targetIndex] = (data[targetIndex][3] * 60) / 100;
+                    }
+                    if (data[targetIndex][2] > data[targetIndex][3]) {
+                        data[targetIndex][2] = data[targetIndex][3];
+                    }
+                }
+                break;
+            case 4:
+            case 5:
+            case 6:
+                if (data[targetIndex][0] > 0) {
+                    // This follows the same rule as types 0 to 2 but on columns 2 and 3.
+                    data[targetIndex][2] += (data[targetIndex][3] * growthRates[buffType]) / 100 + 100;
+                    if (data[targetIndex][2] > data[targetIndex][3]) {
+                        data[targetIndex][2] = data[targetIndex][3];
+                    }
+                }
+                if (mode == 1) {
+                    damageDealt[currentUnit][unitInfo[currentUnit][2]] = (data[targetIndex][3] * growthRates[buffType]) / 100 + 100;
+                }
+                break;
+            case 7:
+                // 满怒
+                if (data[targetIndex][0] > 0) {
+
+                    data[targetIndex][2] = data[targetIndex][3];
+                    data[targetIndex][0] += (data[targetIndex][1] * 60) / 100;
+                    if (mode == 1) {
+                        damageDealt[currentUnit][targetIndex] = data[targetIndex][3];
+                        deltaValues[targetIndex] = (data[targetIndex][1] * 60) / 100;
+                    }
+                    if (data[targetIndex][0] > data[targetIndex][1]) {
+                        data[targetIndex][0] = data[targetIndex][1];
+                    }
+                }
+                break;
+            case 8:
+            case 9:
+                // Only a row at or below zero is raised, by rate percent of its cap. For example,
+                // rate 30 on a cap of 400 from 0 gives 120. Rows above zero keep their value, but
+                // the resets below still run.
+                if (data[targetIndex][0] <= 0) {
+                    data[targetIndex][0] += (growthRates[buffType] * data[targetIndex][1]) / 100;
+                    if (data[targetIndex][0] > data[targetIndex][1]) {
+                        data[targetIndex][0] = data[targetIndex][1];
+                    }
+                }
+                if (mode == 1) {
+                    damageDealt[currentUnit][unitInfo[currentUnit][2]] = (growthRates[buffType] * data[targetIndex][1]) / 100;
+                }
+                // These resets apply whatever column 0 held.
+                unitInfo[targetIndex][1] = 0;
+                unitInfo[targetIndex][4] = 6;
+                SpriteData.tableE[0][unitInfo[targetIndex][3]][0] = 0;
+                break;
+            case 10:
+                if (data[targetIndex][0] > 0) {
+                    data[targetIndex][0] += (growthRates[buffType] * data[targetIndex][1]) / 100;
+                    data[targetIndex][2] += (growthRates[buffType] * data[targetIndex][3]) / 100;
+                    if (mode == 1) {
+                        damageDealt[currentUnit][targetIndex] = (data[targetIndex][1] *
+                                growthRates[buffType]) / 100;
+                        deltaValues[targetIndex] = (data[targetIndex][3] * growthRates[buffType]) / 100;
+                    }
+                    if (data[targetIndex][0] > data[targetIndex][1]) {
+                        data[targetIndex][0] = data[targetIndex][1];
+                    }
+                    if (data[targetIndex][2] > data[targetIndex][3]) {
+                        data[targetIndex][2] = data[targetIndex][3];
+                    }
+                }
+                break;
+            case 11:
+                if (data[targetIndex][0] > 0) {
+                    // Adds a flat 50 to both values, and each is capped afterwards.
+                    data[targetIndex][0] += 50;
+                    data[targetIndex][2] += 50;
+                    if (mode == 1) {
+                        damageDealt[currentUnit][targetIndex] = 50;
+                        deltaValues[targetIndex] = 50;
+                    }
+                    if (data[targetIndex][0] > data[targetIndex][1]) {
+                        data[targetIndex][0] = data[targetIndex][1];
+                    }
+                    if (data[targetIndex][2] > data[targetIndex][3]) {
+                        data[targetIndex][2] = data[targetIndex][3];
+                    }
+                }
+                break;
+            case 13:
+                // Sets 3 in slot 4 of the target's second block and clears slot 4 of the first.
+                // The value 3 is recorded as the amount.
+                enemyStats[targetIndex][1][4] = 3;
+                enemyStats[targetIndex][0][4] = 0;
+                damageDealt[currentUnit][targetIndex] = 3;
+                break;
+        }
+    }
+
+    /**
+     * Mode 0 opens the "liaozhai" store and leaves it open. Mode 1 reads record slotIndex and
+     * closes it. Mode 2 writes saveData over slotIndex and closes it. Mode 3 deletes "liaozhai",
+     * mode 5 deletes it and "dazhuang", and mode 4 only closes. Only mode 1 returns data. Any
+     * exception is printed and null is returned.
+     */
+    byte[] accessSaveSlot(int slotIndex, byte[] saveData, int mode) {
+        int i = 0;
+        byte[] result = null;
+        try {
+            if (mode == 4) {
+                if (fontImage != null) {
+                    fontImage.closeRecordStore();
+                    fontImage = null;
+                }
+            } else {
+                if (fontImage == null) {
+                    fontImage = RecordStore.openRecordStore("liaozhai", true);
+                }
+
+                // 记录库为空时先建好全部记录
+                if (fontImage.getNumRecords() == 0) {
+                    byte[] saveBuffer1 = new byte[164];
+                    byte[] saveBuffer2 = new byte[328];
+                    byte[] saveBuffer3 = new byte[20];
+                    saveBuffer1[0] = -1;
+
+                    for (; i < 92; ++i) {
+                        if (i == 7) {
+                            fontImage.addRecord(saveBuffer2, 0, saveBuffer2.length);
+                        } else if (i < 9) {
+                            fontImage.addRecord(saveBuffer1, 0, saveBuffer1.length);
+                        } else {
+                            fontImage.addRecord(saveBuffer3, 0, saveBuffer3.length);
+                        }
+                    }
+                }
+
+                if (mode != 0) {
+                    if (mode == 1) {
+                        byte[] record = fontImage.getRecord(slotIndex);
+                        fontImage.closeRecordStore();
+                        fontImage = null;
+                        result = record;
+                    } else if (mode == 2) {
+                        // saveData must be non-null, and its whole length is written.
+                        fontImage.setRecord(slotIndex, saveData, 0, saveData.length);
+                        fontImage.closeRecordStore();
+                        fontImage = null;
+                    } else if (mode == 3) {
+                        // Modes 3 and 5 still open the store, and may fill it above, before
+                        // closing and deleting it.
+                        if (fontImage != null) {
+                            fontImage.closeRecordStore();
+                            fontImage = null;
+                        }
+
+                        RecordStore.deleteRecordStore("liaozhai");
+                    } else if (mode == 5) {
+                        if (fontImage != null) {
+                            fontImage.closeRecordStore();
+                            fontImage = null;
+                        }
+
+                        RecordStore.deleteRecordStore("liaozhai");
+                        RecordStore.deleteRecordStore("dazhuang");
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns one int per pixel, in rows of width values, so the array holds width * height
+     * entries.
+     */
+    public int[] getPixels(Image sprite) {
+        int width = sprite.getWidth();
+        int height = sprite.getHeight();
+        int[] rgbData = new int[width * height];
+
+        sprite.getRGB(rgbData, 0, width, 0, 0, width, height);
+        return rgbData;
+    }
+
+    /**
+     * 从图中按区域切出多个子图
+     *
+     * @param sprite 源图
+     * @param regions 区域数组，每个区域四个参数
+     * @return 切出的子图数组
+     */
+    Image[] buildSprites(Image sprite, short[][] regions) {
+        int regionCount = regions.length;
+        Image[] result = new Image[regionCount];
+
+        // Each region passes its four values and a final 0 to cropImage. After the first failure
+        // the loop stops, and the remaining entries stay null.
+        for (int i = 0; i < regionCount; ++i) {
+            try {
+                Image cropped = this.cropImage(sprite, regions[i][0], regions[i][1], regions[i][2], regions[i][3], 0);
+                result[i] = cropped;
+            } catch (Exception e) {
+                e.printStackTrace();
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Each stage parses one resource through the shared readPos cursor. The cursor is reset to 0
+     * first, and the read calls must follow the resource's field order exactly. Stages other than
+     * 0 to 3 load nothing.
+     */
+    void loadStageData(int stage) {
+        switch (stage) {
+            case 0: {
+                byte[] data = this.readResource("zhujue");
+                this.readPos = 0;
+                this.byteBuffer = this.readByteArray(data);
+                this.baseStats = this.readByteMatrix(data);
+                this.byteData = this.readByteArray(data);
+                this.attackPower = this.readShortArray(data);
+                this.defensePower = this.readShortArray(data);
+                this.intRow = this.readIntArray(data);
+                this.shortGridA = this.readShortMatrix(data);
+                this.shortCubeA = this.readShortCube(data);
+                this.nameList = this.readStringArray(data);
+                break;
+            }
+            case 1: {
+                byte[] data = this.readResource("magic/magic");
+                this.readPos = 0;
+                this.attackTable = this.readShortCube(data);
+                this.byteQuad = this.readByteCube4(data);
+                this.byteGridC = this.readByteMatrix(data);
+                this.byteA = this.readByteArray(data);
+                this.byteB = this.readByteArray(data);
+                this.damageTable = this.readShortMatrix(data);
+                this.bonusTable = this.readShortMatrix(data);
+                this.labelTexts = this.readStringMatrix(data);
+                this.magicNames = this.readStringArray(data);
+                break;
+            }
+            case 2: {
+                byte[] data = this.readResource("item/item");
+                this.readPos = 0;
+                this.abilityData = this.readByteCube3(data);
+                this.byteGridA = this.readByteMatrix(data);
+                this.intGrid = this.readIntMatrix(data);
+                this.itemNames2 = this.readStringMatrix(data);
+                this.stringGridB = this.readStringMatrix(data);
+                break;
+            }
+            case 3: {
+                byte[] dataBytes = this.readResource("zhuangbei/zhuangbei");
+                this.readPos = 0;
+                byteD = this.readByteArray(dataBytes);
+                byteE = this.readByteArray(dataBytes);
+                byteF = this.readByteArray(dataBytes);
+                equipStats = this.readIntMatrix(dataBytes);
+                break;
+            }
+        }
+    }
+
+    String getNameText(int index) {
+        return this.itemNames2[1][index];
+    }
+
+    /**
+     * Indexes 0 to 13 map to group 0, and 14 to 24 map to group 1 entries 0 to 10. Indexes from 25
+     * up map to group 2 starting at entry 1, so 30 gives group 2 entry 6. Each lookup also calls
+     * addItem with field 4 of the current NPC.
+     */
+    String getTextByIndex(int index) {
+        String text;
+        if (index < 14) {
+            this.addItem(0, index, this.game.npcs[this.game.currentNpc][4]);
+            text = this.itemNames2[0][index];
+        } else if (index >= 14 && index <= 24) {
+            this.addItem(1, index - 14, this.game.npcs[this.game.currentNpc][4]);
+            text = this.itemNames2[1][index - 14];
+        } else {
+            this.addItem(2, index - 24, this.game.npcs[this.game.currentNpc][4]);
+            text = this.itemNames2[2][index - 24];
+        }
+
+        return text;
+    }
+
+    byte[] loadDataBytes(int index) {
+        return this.readResourceEntry("4", index);
+    }
+
+    void drawTitle(int y) {
+        // This draws only in state -10 after descriptions is loaded, and the text is chosen by the
+        // current map id.
+        if (this.state == -10 && this.descriptions != null) {
+            this.drawButton(0, y + 0, 90, 25);
+            GameCore.screen.setColor(150624);
+            Graphics g = GameCore.screen;
+            String title = this.descriptions[this.game.mapId];
+            Graphics g1 = GameCore.screen;
+            Graphics g2 = GameCore.screen;
+            g.drawString(title, 46, y + 5, 17);
+        }
+    }
+
+    void drawPortraits(int side) {
+        // Side 0 draws both portraits, 1 draws only the left one and 2 only the right one. Other
+        // values draw nothing.
+        switch(side) {
+            case 0:
+                Graphics g = GameCore.screen;
+                Image image = this.canvas.interfaceImages[0];
+                Graphics g1 = GameCore.screen;
+                Graphics g2 = GameCore.screen;
+                g.drawImage(image, 0, 303, 20);
+                g = GameCore.screen;
+                Image image2 = this.canvas.interfaceImages[1];
+                g1 = GameCore.screen;
+                g2 = GameCore.screen;
+                g.drawImage(image2, 240, 303, 24);
+                break;
+            case 1:
+                g = GameCore.screen;
+                image = this.canvas.interfaceImages[0];
+                g1 = GameCore.screen;
+                g2 = GameCore.screen;
+                g.drawImage(image, 0, 303, 20);
+                break;
+            case 2:
+                g = GameCore.screen;
+                image = this.canvas.interfaceImages[1];
+                g1 = GameCore.screen;
+                g2 = GameCore.screen;
+                g.drawImage(image, 240, 303, 24);
+                break;
+        }
+    }
+
+    void drawStatusPanel(int unitIndex) {
+        // Index 2 shows unit 0's stats.
+        if (unitIndex == 2) {
+            unitIndex = 0;
+        }
+
+        GameCore.screen.setColor(6948);
+
+        String label;
+        for(int i = 0; i < 5; ++i) {
+            Graphics g = GameCore.screen;
+            label = this.skillNames[i];
+            Graphics g1 = GameCore.screen;
+            Graphics g2 = GameCore.screen;
+            // Labels go at y = 43, 63, 83, 103 and 123 for rows 0 to 4.
+            g.drawString(label, 134, i * 20 + 40 + 3, 20);
+        }
+
+        this.drawGauge2(156, 55, this.unitStats[unitIndex][0], this.unitStats[unitIndex][1], 0, 54);
+        this.drawGauge2(156, 75, this.unitStats[unitIndex][2], this.unitStats[unitIndex][3], 1, 54);
+        this.drawDigits(GameCore.screen, 162, 44, String.valueOf(this.unitStats[unitIndex][0]) + "/" + String.valueOf(this.unitStats[unitIndex][1]));
+        this.drawDigits(GameCore.screen, 162, 64, String.valueOf(this.unitStats[unitIndex][2]) + "/" + String.valueOf(this.unitStats[unitIndex][3]));
+        this.drawDigits(GameCore.screen, 166, 86, String.valueOf(this.unitStats[unitIndex][4]));
+        this.drawDigits(GameCore.screen, 166, 106, String.valueOf(this.unitStats[unitIndex][5]));
+    }
+
+    /**
+     * 读出 "dazhuang" 中的一条记录：以 '@' 分隔的条目，每条含两个以 '#' 结尾的整数
+     */
+    Vector readIndexTable(int recordId) {
+        Vector entries = new Vector();
+
+        try {
+            this.recordStore = RecordStore.openRecordStore("dazhuang", true);
+            byte[] record = this.recordStore.getRecord(recordId);
+            ByteArrayInputStream input = new ByteArrayInputStream(record);
+            String text = (new DataInputStream(input)).readUTF();
+            int pos = 0;
+
+            // Each entry ends with '@' (64), and each of its two fields ends with '#' (35). For
+            // example, "12#5#@3#7#@" gives {12, 5} and {3, 7}. A missing terminator makes indexOf
+            // return -1, so substring throws and only the entries parsed so far are returned.
+            while(pos < text.length()) {
+                String entry = text.substring(pos, text.indexOf(64, pos));
+                int[] values = new int[2];
+                int fieldPos = 0;
+                byte k = 0;
+
+                while(k < values.length) {
+                    String field = entry.substring(fieldPos, entry.indexOf(35, fieldPos));
+                    values[k] = Integer.parseInt(field);
+                    fieldPos += field.length() + 1;
+                    ++k;
+                }
+
+                entries.addElement(values);
+                pos += entry.length() + 1;
+            }
+
+            this.recordStore.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return entries;
+    }
+
+    /**
+     * 提示有新武器或装备可以打造
+     * @param payload 触发值
+     */
+    void showCraftHint(int payload) {
+        // Only the listed values show a message, and 15 and 30 announce both kinds.
+        switch(payload) {
+            case 15:
+            case 30:
+                this.showMessage("有新武器和装备可以打造");
+                break;
+            case 32:
+            case 36:
+            case 42:
+            case 46:
+            case 54:
+                this.showMessage("有新装备可以打造");
+                return;
+            case 40:
+            case 50:
+                this.showMessage("有新武器可以打造");
+                return;
+        }
+
+    }
+
+    /**
+     * Draws an icon for each nonzero slot 0, 1, 3 and 4 of the unit's second stat block. Slot 2
+     * has no icon here.
+     */
+    void drawEquipIcons(int unitIndex) {
+        if (this.enemyStats[unitIndex][1][0] != 0) {
+            Image icon = this.buffImages[0];
+            Graphics g1 = GameCore.screen;
+            Graphics g2 = GameCore.screen;
+            this.drawImageAt(icon, 158, 276, 17);
+        }
+
+        if (this.enemyStats[unitIndex][1][1] != 0) {
+            Image icon = this.buffImages[1];
+            Graphics g1 = GameCore.screen;
+            Graphics g2 = GameCore.screen;
+            this.drawImageAt(icon, 176, 282, 17);
+        }
+
+        if (this.enemyStats[unitIndex][1][3] != 0) {
+            Image icon = this.buffImages[3];
+            Graphics g1 = GameCore.screen;
+            Graphics g2 = GameCore.screen;
+            this.drawImageAt(icon, 158, 302, 17);
+        }
+
+        if (this.enemyStats[unitIndex][1][4] != 0) {
+            Image icon = this.buffImages[4];
+            Graphics g1 = GameCore.screen;
+            Graphics g2 = GameCore.screen;
+            this.drawImageAt(icon, 176, 302, 17);
+        }
+    }
+
+    /**
+     * Loads a monster's frame tables and image only once. images[index] is the loaded marker and
+     * is set last, so a failure while parsing leaves it null and a later call reads the data
+     * again.
+     */
+    void loadMonster(int index) {
+        if (SpriteData.images[index] == null) {
+            byte[] data = this.readBytesResource("/war/mon.data");
+            this.readPos = 0;
+            SpriteData.frameTableA[index] = this.readShortTable2(data);
+            SpriteData.frameTableB[index] = this.readShortTable3(data);
+            SpriteData.frameTableC[index] = this.readShortTable3(data);
+            SpriteData.images[index] = this.canvas.loadImage("/war/mon.png");
+        }
+
+    }
+
+    void drawBadge(int index) {
+        // Only unit type 1 maps to flag 1 and the first image, while types 0 and 2 use the second.
+        // The index argument does not affect the result.
+        if (this.badgeFlags[this.game.unitTypes[this.game.selectedUnit]] == 1) {
+            GameCore.screen.drawImage(this.images[0], 190, 98, 20);
+        } else {
+            GameCore.screen.drawImage(this.images[1], 190, 98, 20);
+        }
+    }
+
+    void drawDetailPanel(int unitIndex) {
+        canvas.scanCount = 121;
+        this.drawGauge2(82, 291, this.unitStats[unitIndex][0], this.unitStats[unitIndex][1], 0, 46);
+        canvas.scanCount = 122;
+        this.drawGauge2(82, 308, this.unitStats[unitIndex][2], this.unitStats[unitIndex][3], 1, 46);
+        canvas.scanCount = 123;
+        this.drawDigits(GameCore.screen, 86, 280, String.valueOf(this.unitStats[unitIndex][0]) + "/" + String.valueOf(this.unitStats[unitIndex][1]));
+        canvas.scanCount = 124;
+        this.drawDigits(GameCore.screen, 86, 297, String.valueOf(this.unitStats[unitIndex][2]) + "/" + String.valueOf(this.unitStats[unitIndex][3]));
+        canvas.scanCount = 125;
+        this.drawEquipIcons(unitIndex);
+    }
+		
+	/*建構*/
+	void buildTable(int id) {
+		switch(id){
+			case 0:
+			{
+				// Each unitStats row holds: 0 current HP, 1 max HP, 2 current MP, 3 max MP, 4
+				// attack, 5 defense, 6 race id, 7 always zero, 8 level.
+				unitStats=new int[3][9];
+				// Only rows 0 and 1 are computed here. Row 2 is filled from row 0 after the loop.
+				for(int i=0;i<unitStats.length-1;i++){
+					//生命
+					unitStats[i][1]=(levels[i]+1)*50*baseStats[i][0]/10+bonusPoints[i][2];
+					unitStats[i][0]=unitStats[i][1];
+					//魔力
+					unitStats[i][3]=(levels[i]+1)*30*baseStats[i][2]/10+bonusPoints[i][3];
+					unitStats[i][2]=unitStats[i][3];
+					//攻擊=(等級*10+40)*種族攻擊值/10+加點
+					unitStats[i][4]=(levels[i]*10+40)*baseStats[i][4]/10+bonusPoints[i][0];
+					//防禦=(等級*2+20)*種族防禦值/10+加點
+					unitStats[i][5]=(levels[i]*2+20)*baseStats[i][5]/10+bonusPoints[i][1]; 
+					//種族編號
+					unitStats[i][6]=byteData[i];
+					unitStats[i][7]=0;
+					//人物等級
+					unitStats[i][8]=levels[i];
+					//目前生命與魔力
+					unitStats[i][0]=levelTable[i][0];
+					unitStats[i][2]=levelTable[i][1];
+					if(unitStats[i][0]>unitStats[i][1])
+						unitStats[i][0]=unitStats[i][1];	
+				}	
+				//第三個單位沿用第一個單位的數值
+				unitStats[2][1]=unitStats[0][1];
+				unitStats[2][0]=unitStats[0][0];
+				unitStats[2][3]=unitStats[0][3];
+				unitStats[2][2]=unitStats[0][2];
+				unitStats[2][4]=unitStats[0][4];
+				unitStats[2][5]=unitStats[0][5];
+				unitStats[2][6]=byteData[2];
+				unitStats[2][7]=0;
+				unitStats[2][8]=unitStats[0][8];
+				break;	
+			}
+		    case 1:
+				// Hero rows come first, in heroIds order. Villager rows fill the rest, up to
+				// unitCount.
+				unitStats=new int[unitCount][9];
+				for(int i=0;i<game.heroIds.length;i++){
+					//生命
+					unitStats[i][1]=(levels[game.heroIds[i]]+1)*50*baseStats[game.heroIds[i]][0]/10+bonusPoints[game.heroIds[i]][2];
+					unitStats[i][0]=unitStats[i][1];
+					//魔力
+					unitStats[i][3]=(levels[game.heroIds[i]]+1)*30*baseStats[game.heroIds[i]][2]/10+bonusPoints[game.heroIds[i]][3];
+					unitStats[i][2]=unitStats[i][3];
+					//攻擊=(等級*10+40)*種族攻擊值/10+加點
+					unitStats[i][4]=(levels[game.heroIds[i]]*10+40)*baseStats[game.heroIds[i]][4]/10+bonusPoints[game.heroIds[i]][0];
+					//防禦=(等級*2+20)*種族防禦值/10+加點
+					unitStats[i][5]=(levels[game.heroIds[i]]*2+20)*baseStats[game.heroIds[i]][5]/10+bonusPoints[game.heroIds[i]][1]; 
+					//種族編號
+					if(game.heroIds[i] == 2){
+						unitStats[i][6]=byteData[2];
+					}else{
+						unitStats[i][6]=byteData[game.heroIds[i]];
+					}
+					unitStats[i][7]=0;
+					//人物等級
+					unitStats[i][8]=levels[game.heroIds[i]];
+					//目前生命與魔力
+					unitStats[i][0]=levelTable[game.heroIds[i]][0];
+					unitStats[i][2]=levelTable[game.heroIds[i]][1];
+				}
+				//Creates and inits all leftover (villager) units
+				for(int i=game.heroIds.length;i<unitCount;i++){
+					// byteBuffer picks the race row of baseStats, where 0, 1 and 2 mean rows 2, 3
+					// and 4. Any other value leaves the row all zeros.
+					if(byteBuffer[unitInfo[i][0]]==0){
+						//生命
+						unitStats[i][1]=(villagerLevels[i]+1)*50*baseStats[2][0]/10;
+						unitStats[i][0]=unitStats[i][1];
+						//魔力
+						unitStats[i][3]=(villagerLevels[i]+1)*30*baseStats[2][2]/10;
+						unitStats[i][2]=unitStats[i][3];
+						//攻擊=(等級*10+40)*種族攻擊值/10
+						unitStats[i][4]=(villagerLevels[i]*10+40)*baseStats[2][4]/10;
+						//防禦=(等級*2+20)*種族防禦值/10
+						unitStats[i][5]=(villagerLevels[i]*2+20)*baseStats[2][5]/10;
+						//種族編號
+						unitStats[i][6]=byteData[unitInfo[i][0]];
+						unitStats[i][7]=0;
+						//人物等級
+						unitStats[i][8]=villagerLevels[i];
+					}else if(byteBuffer[unitInfo[i][0]]==1){
+						//生命
+						unitStats[i][1]=(villagerLevels[i]+1)*50*baseStats[3][0]/10;
+						unitStats[i][0]=unitStats[i][1];
+						//魔力
+						unitStats[i][3]=(villagerLevels[i]+1)*30*baseStats[3][2]/10;
+						unitStats[i][2]=unitStats[i][3];
+						//攻擊=(等級*10+40)*種族攻擊值/10
+						unitStats[i][4]=(villagerLevels[i]*10+40)*baseStats[3][4]/10;
+						//防禦=(等級*2+20)*種族防禦值/10
+						unitStats[i][5]=(villagerLevels[i]*2+20)*baseStats[3][5]/10;
+						//種族編號
+						unitStats[i][6]=byteData[unitInfo[i][0]];
+						unitStats[i][7]=0;
+						//人物等級
+						unitStats[i][8]=villagerLevels[i];
+					}else if(byteBuffer[unitInfo[i][0]]==2){
+						//生命
+						unitStats[i][1]=(villagerLevels[i]+1)*50*baseStats[4][0]/10;
+						unitStats[i][0]=unitStats[i][1];
+						//魔力
+						unitStats[i][3]=(villagerLevels[i]+1)*30*baseStats[4][2]/10;
+						unitStats[i][2]=unitStats[i][3];
+						//攻擊=(等級*10+40)*種族攻擊值/10
+						unitStats[i][4]=(villagerLevels[i]*10+40)*baseStats[4][4]/10;
+						//防禦=(等級*2+20)*種族防禦值/10
+						unitStats[i][5]=(villagerLevels[i]*2+20)*baseStats[4][5]/10;
+						//種族編號
+						unitStats[i][6]=byteData[unitInfo[i][0]];
+						unitStats[i][7]=0;
+						//人物等級
+						unitStats[i][8]=villagerLevels[i];
+					}
+				}
+				
+				pendingAmount=0;
+				silverReward=0;
+
+				byte minHeroLv = 0; 
+
+				if(game.heroIds.length>1){
+					if(unitStats[0][8]>=unitStats[1][8])
+							minHeroLv =(byte) unitStats[0][8];
+					else
+							minHeroLv =(byte) unitStats[1][8];
+					}else{
+						minHeroLv =(byte) unitStats[0][8];
+					}
+				
+				// A unit five or more levels below unit 0 adds only 5% of its attackPower entry.
+				// For example, 200 becomes 200*5/100 = 10. The levels index attackPower and
+				// defensePower directly, so those tables must cover every level in use.
+				for(int i=splitIndex;i< unitStats.length;i++){
+					if(unitStats[0][8]-unitStats[i][8]< 5){
+						pendingAmount+=attackPower[unitStats[i][8]];
+					}else{
+						pendingAmount+=attackPower[unitStats[i][8]]*5/100;
+					}
+					silverReward+=defensePower[unitStats[i][8]];
+			}	
+
+		}
+	}
+	void applyChoice(int fa ) {
+		// Slot 6 keeps the raw choice. Slots 9 and 8 are derived from it below.
+		unitInfo[activeUnit][6] = (byte)fa;
+		switch(fa){																																											//選項改變數值
+			case 0:
+				// For choices 0, 1, 3 and 4, a currentState value of exactly 5 selects a different
+				// slot-9 value.
+				if(currentState[game.heroIds[activeUnit]][fa]!=5)
+					unitInfo[activeUnit][9] = (byte)(0);
+				else
+					unitInfo[activeUnit][9] = (byte)(3);
+				unitInfo[activeUnit][8]=0;
+				break;
+			case 1:
+				if(currentState[game.heroIds[activeUnit]][fa]!=5)
+					unitInfo[activeUnit][9] = (byte)(1);
+				else
+					unitInfo[activeUnit][9] = (byte)(4);
+				unitInfo[activeUnit][8]=0;
+				break;
+			case 2:
+				unitInfo[activeUnit][9]=(byte)(2);
+				unitInfo[activeUnit][8]=0;
+				break;
+			case 3:
+				if(currentState[game.heroIds[activeUnit]][fa]!=5)
+					unitInfo[activeUnit][9]=(byte) (0);
+				else
+					unitInfo[activeUnit][9] = (byte)(2);
+				unitInfo[activeUnit][8] = 2;
+				break; 
+			case 4:
+				if(currentState[game.heroIds[activeUnit]][fa]!=5)
+					unitInfo[activeUnit][9]=(byte) (1);
+				else
+					unitInfo[activeUnit][9] = (byte)(3);
+				unitInfo[activeUnit][8] = 2;
+				break;   
+			case 5:
+				unitInfo[activeUnit][9]=(byte)0;
+				unitInfo[activeUnit][8]=1;
+				break;   
+			case 6:
+				unitInfo[activeUnit][9]=(byte)1;
+				unitInfo[activeUnit][8]=1;
+				break;
+			case 7:
+				unitInfo[activeUnit][9] = (byte)2;
+				unitInfo[activeUnit][8] = 1;
+				break;
+			case 8:
+				unitInfo[activeUnit][9] = (byte)3;
+				unitInfo[activeUnit][8] = 1;
+				break;
+			case 9:
+				unitInfo[activeUnit][9] = (byte)4;
+				unitInfo[activeUnit][8] = 1;
+				break;
+		}
+	}
+	void refreshSlots(int n ){
+		itemLists[3].removeAllElements();
+				for(int i=0;i < byteGridC[n].length;i++){
+					if(currentState[n][byteGridC[n][i]]>0){
+						addItem(3,(byte) (byteGridC[n][i]), 1);
+					}
+				}	
+	}
+	void loadStory(int mode ) {
+		if(mode == 0) {
+			byte[] data = readResource("renwu/zhuxianrenwu");
+			// readPos must be reset first, because the two string arrays are read one after the
+			// other from the start of the data.
+			readPos = 0;
+			itemNames = readStringArray(data);
+			hintNames = readStringArray(data);
+		} else if(mode == 1) {
+			byte[] data = readResource("renwu/fenzhirenwu");
+			readPos = 0;
+			itemNames = readStringArray(data);
+			hintNames = readStringArray(data);
+		}
+	}
+	void updateFace(int n ) {
+		if(n== 0 ){
+			if(itemLists[2].size()>0){
+				// Ids 31 to 33 map to itemDescriptions[1][0..2]. setVisibleLines is only reached
+				// for those ids, after their dialog has been created.
+				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==31)
+					game.dialog = new WrappedText(itemDescriptions[1][0], false, 40, 162, 152);
+				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==32)
+					game.dialog = new WrappedText(itemDescriptions[1][1], false, 40, 162, 152);
+				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==33)
+					game.dialog = new WrappedText(itemDescriptions[1][2], false, 40, 162, 152);
+				if(mode == 2 && (((int[])(int[])itemLists[2].elementAt(selectedRow))[0]>30&&((int[])(int[])itemLists[2].elementAt(selectedRow))[0]<34))
+					game.dialog.setVisibleLines(3);
+			}
+		}else {
+			// Heroes 0 and 2 share equipment row 0, and all others use row 1. drawLabels uses the
+			// same split.
+			if(game.heroIds[game.heroCursor]==0 || game.heroIds[game.heroCursor]==2)
+				faceType = 0;
+			else
+				faceType = 1;
+			if(choiceCount == 3) {
+				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==31) {
+					game.dialog = new WrappedText(itemDescriptions[1][0], false, 40, 162, 152);
+				}
+				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==32)
+					game.dialog = new WrappedText(itemDescriptions[1][1], false, 40, 162, 152);
+				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==33)
+					game.dialog = new WrappedText(itemDescriptions[1][2], false, 40, 162, 152);
+				// Id 0 is the leading entry added by rebuildList. With it selected, the
+				// description of the item already in the slot is shown.
+				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[faceType][choiceCount] ==31)
+					game.dialog = new WrappedText(itemDescriptions[0][0], false, 40, 162, 152);
+				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[faceType][choiceCount]==32)
+					game.dialog = new WrappedText(itemDescriptions[0][1], false, 40, 162, 152);
+				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[faceType][choiceCount] ==33)
+					game.dialog = new WrappedText(itemDescriptions[0][2], false, 40, 162, 152);
+				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[faceType][choiceCount] !=0)
+					game.dialog.setVisibleLines(3);
+			}
+		}	
+	}
+	void rebuildList(int z ) {
+		itemLists[4].removeAllElements();
+		// List 4 always starts with an id-0 entry, then gets the list-2 items whose byteD category
+		// equals z.
+		addItem(4, 0, 1);
+		if(itemLists[2].size()>0){
+			for(int i =0 ;i<itemLists[2].size();i++){
+			if(byteD[(byte)((int[])(int[])itemLists[2].elementAt(i))[0]]==z )
+					addItem(4, (byte)((int[])(int[])itemLists[2].elementAt(i))[0], (byte)((int[])(int[])itemLists[2].elementAt(i))[1]);
+					}
+		}
+	}
+	void drawLabels(int unitIndex ) {
+		screen.setColor(0x322006);
+		for(int i=0;i<4;i++){
+			if(unitIndex == 0 || unitIndex == 2){
+				if(equipSlots[0][i]!=0)			
+					screen.drawString(itemNames2[2][equipSlots[0][i]], 148, i*19 + 174+2, 17);	
+			}else{
+				if(equipSlots[1][i]!=0)			
+					screen.drawString(itemNames2[2][equipSlots[1][i]], 148, i*19 + 174+2, 17);	
+			}
+
+		}
+	}
+	void scrollUp(int n ) {
+			if(selectedRow>0) {
+				--selectedRow;	
+			} else {
+				// On wrap from the top, the cursor goes to the last entry and the window shows the
+				// last `columns` rows. An empty list gives 0 for both.
+				selectedRow = (byte)(itemLists[n].size()-1>=0?itemLists[n].size()-1:0);
+				scrollTop = (byte)(itemLists[n].size()>=columns?itemLists[n].size()-columns:0);
+			}
+			if(selectedRow < scrollTop) {
+				scrollTop = selectedRow;
+			}
+	}
+	void scrollDown(int n ) {
+		if(selectedRow < itemLists[n].size()-1) {
+			++selectedRow;
+		} else {
+			selectedRow = 0;
+			scrollTop = 0;
+		}
+		// This keeps the cursor inside a window of `columns` rows. With 4 columns and row 5
+		// selected, scrollTop becomes 2.
+		if(selectedRow >= columns+scrollTop) {
+			scrollTop = selectedRow-columns+1;
+		}	
+	}
+	void prevItem(int n ) {
+		// The post-decrement tests the old value, so only stepping up from row 0 wraps to the end.
+		if(selectedRow--==0) {
+			selectedRow = (byte)(itemNames2[n].length-1);
+			scrollTop = (byte)(itemNames2[n].length<columns?0:itemNames2[n].length-columns);
+		}
+		if(selectedRow < scrollTop) {
+			scrollTop = selectedRow;
+		}
+		//顯示說明
+		showText(selectedRow,mode,1);
+	}
+	void nextItem(int n ) {
+		// The post-increment tests the old value, so only stepping past the last row wraps to 0.
+		if(selectedRow++==itemNames2[n].length-1) {
+			selectedRow = 0;
+			scrollTop = 0;
+		}
+		if(selectedRow >= columns+scrollTop) {
+			scrollTop = selectedRow-columns+1;
+		}
+		//顯示說明
+		showText(selectedRow,mode,1);
+	}
+	void clampCursor(int n ) {
+		// An empty list first gives -1, which the next check raises to 0.
+		if(selectedRow>itemLists[n].size()-1)
+			selectedRow = itemLists[n].size()-1;
+		if(selectedRow < 0)
+			selectedRow = 0;
+		else if(selectedRow < scrollTop) {
+			scrollTop = selectedRow;
+		}
+	}
+	void setPanelIndex(int index ) {
+		canvas.sleepMillis = index;
+	}
+	public void addEntry(int n , int itemId , int count)	{
+		// Negative ids are ignored.
+		if(itemId<0)
+			return;
+		int type = findItemIndex(n, itemId);
+		if(type==-1) {
+			itemLists[n].addElement(new int[]{itemId, count});	
+		} else {
+			((int[])(int[])itemLists[n].elementAt(type))[1] = count;
+		}	
+	}
+	void drawBar(int leftX, int rightY , int current, int max, int death) {
+		int x = leftX+14;
+		for(int i=0;i<bgColors.length;i++) {
+			screen.setColor(bgColors[i]);
+			// barOffsets needs at least as many rows as bgColors, which has 13.
+			int x2 = barOffsets[i][0];
+			int y2 = barOffsets[i][1];
+			int x3 = barOffsets[i][2];
+			screen.drawLine(x+x2, rightY+y2, x+death-1+x3, rightY+y2);
+		}
+		// For example, current 50, max 100 and width 41 give a length of 50*40/100 = 20. A max of
+		// 0 throws ArithmeticException.
+		int length = (current*(death-1))/max;
+		// At zero or below, only the background is drawn.
+		if(current>0) {
+			screen.setColor(0xfff9);
+			screen.drawLine(x+2, rightY+1, x+0+length, rightY+1);
+			screen.drawLine(x+1, rightY+2, x+1+length, rightY+2);
+			screen.setColor(0x7ba9ff);
+			screen.drawLine(x+1, rightY+3, x+1+length, rightY+3);
+			screen.drawLine(x+2, rightY+4, x+0+length, rightY+4);
+		}
+	}
+	void drawGauge2(int leftX, int rightY, int current, int max, int death, int death2) {
+		// For example, 30*40/60 = 20 pixels. death picks the colour pair in barColors and must be
+		// 0 or 1.
+		int length = (current * death2) / max;
+
+		screen.setColor(0x24C60);
+		screen.fillRect(leftX -1 , rightY + 0, death2 + 3, 4);
+		screen.setColor(barColors[death][0]);
+		screen.drawLine(leftX, rightY + 1, leftX + length, rightY + 1); //上部
+		screen.setColor(barColors[death][1]);
+		screen.drawLine(leftX, rightY + 2, length + leftX, rightY + 2); //下部
+	}
+
+    // Paints the screen for the current state.
+    public void paint(Graphics surface) {
+        // paint changes state as well as drawing it: purchaseState, game.messageTimer, game.blink,
+        // game.partySlots, subState, equipOwner, active and frameCounter are all written below.
+        // Each call therefore moves those timers one step, and calling paint an extra time (or
+        // skipping one) speeds up or slows the effects that depend on them.
+        screen = surface;
+        // extGraphics is static and is used directly by several states below, so it has to wrap
+        // this frame's surface before the switch runs.
+        extGraphics = GraphicsFactory.wrap(surface);
+        // scanCount is written at fixed checkpoints (1, 2, then 9996 to 9998). The last value left
+        // in it shows how far the most recent paint got.
+        canvas.scanCount = 1;
+        if (effectActive && effectType == 1) {
+            // Shakes the whole frame while effect type 1 runs. Odd phases shift by one pixel on
+            // both axes and even phases by none. Phase 3 gives (1, 1). A negative phase would give
+            // -1, because Java's % keeps the sign. The shift is not undone within paint, so
+            // everything drawn after it moves too.
+            surface.translate(effectPhase2 % 2, effectPhase2 % 2);
+        }
+        canvas.scanCount = 2;
+
+        switch (state) {
+            case -126: {
+                game.paintMap(surface);
+                String[] prompts = {"\u786e\u5b9a\u8981\u6062\u590d\u5417\uff1f", "\u5168\u90e8\u4eba\u5df2\u6062\u590d",
+                        "\u60a8\u7684\u94f6\u5b50\u4e0d\u591f"};
+                drawButton(8, 110, 224, 24);
+                surface.setColor(0);
+                // prompts has three entries, so subState must be 0 to 2 here.
+                surface.drawString(prompts[subState], 120, 113, 17);
+                if (subState == 0) {
+                    drawPortraits(0);
+                } else if (subState == 1 || subState == 2) {
+                    drawPortraits(1);
+                }
+                break;
+            }
+
+            case -121: {
+                String[] title = {"\u8d2d\u4e70\u9053\u5177", "\u8d2d\u4e70\u6750\u6599"};
+                game.paintMap(surface);
+                surface.setColor(10799585);
+                surface.fillRect(30, 58, 180, 194);
+                drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
+                surface.setColor(0);
+                surface.drawString(title[mode], 120, 54 + 10, 17);
+                surface.drawString("\u5df2\u6709 " + String.valueOf(getItemValue(mode, selectedRow)) + " \u4e2a", 119, 235, 20);
+                surface.drawImage(backgroundImage, 38, 249, 36);
+                drawDigits(surface, 70, 238, String.valueOf(gold));
+                drawCharRows(mode, 114, 86, columns, scrollTop, selectedRow, itemNames2);
+                game.dialog.draw(surface);
+                drawIcons(0, 120, 78, 120, 156);
+
+                switch (subState) {
+                    case 1:
+                        drawButton(30, 120, 180, 26);
+                        surface.setColor(0);
+                        surface.drawString("\u8d2d\u4e70  " + choiceCount + "  \u4e2a", 120, 126, 17);
+                        drawIcons(1, 46, 127, 194, 127);
+                        break;
+
+                    case 2:
+                        drawButton(30, 120 - 15, 180, 40);
+                        surface.setColor(0);
+                        // The total is the unit price times the chosen count. A price of 30 with
+                        // choiceCount 4 shows 120. prices[mode] must have an entry for
+                        // selectedRow.
+                        surface.drawString("\u603b\u5171\u82b1\u8d39 " + (prices[mode][selectedRow] * choiceCount) + " \u4e24", 120, 126 - 16, 17);
+                        surface.drawString("\u786e\u5b9a\u8d2d\u4e70\u5417\uff1f", 120, 126, 17);
+                        break;
+
+                    case 3:
+                        drawButton(20, 126 - 6, 200, 26);
+                        surface.setColor(0);
+                        surface.drawString("\u8d2d\u4e70\u4e86 " + choiceCount + " \u4e2a " + itemNames2[mode][selectedRow], 120, 126, 17);
+                        break;
+
+                    default:
+                        break;
+                }
+
+                drawPortraits(0);
+                break;
+            }
+
+            case -119: {
+                String[] title = {"\u8d29\u5356\u9053\u5177", "\u8d29\u5356\u6750\u6599", "\u8d29\u5356\u88c5\u5907",
+                        "\u8d29\u5356\u88c5\u5907"};
+                // The map is painted only on the first frame after active is set. Later frames
+                // draw the panel over what is already on screen.
+                if (active) {
+                    game.paintMap(surface);
+                    active = false;
+                }
+                surface.setColor(10799585);
+                surface.fillRect(30, 58, 180, 194);
+                drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
+                surface.setColor(0);
+                surface.drawString(title[mode], 120, 54 + 10, 17);
+                drawIcons(1, 54, 65, 186, 65);
+                surface.drawImage(backgroundImage, 38, 249, 36);
+                drawDigits(surface, 70, 238, String.valueOf(gold));
+
+                // The stock count is read only when the list is non-empty. Sub-steps 2 and 3 and
+                // the list drawing read element selectedRow directly, so they rely on the list
+                // holding that row.
+                if (itemLists[mode].size() > 0) {
+                    surface.drawString("\u8fd8\u6709 " + ((int[]) itemLists[mode].elementAt(selectedRow))[1] + " \u4e2a", 119, 235, 20);
+                    drawIcons(0, 120, 78, 120, 156);
+                }
+
+                drawEquipList(itemLists, mode, 114, 86, columns, scrollTop, selectedRow, itemNames2);
+
+                switch (subState) {
+                    case 1:
+                        drawButton(30, 120, 180, 26);
+                        surface.setColor(0);
+                        surface.drawString("\u8981\u5356  " + choiceCount + "  \u4e2a", 120, 126, 17);
+                        drawIcons(1, 46, 127, 194, 127);
+                        break;
+                    case 2:
+                        drawButton(30, 120 - 15, 180, 40);
+                        surface.setColor(0);
+                        // The sell value is a quarter of the price, floored per item before
+                        // multiplying by the count. A price of 30 sells at 7 each, so 3 items give
+                        // 21, not 22.
+                        surface.drawString("\u603b\u5171\u5f97\u5230 " + (prices[mode][((int[]) itemLists[mode].elementAt(selectedRow))[0]] / 4 * choiceCount) + " \u4e24", 120, 126 - 16, 17);
+                        surface.drawString("\u786e\u5b9a\u8981\u5356\u5417\uff1f", 120, 126, 17);
+                        break;
+                    case 3:
+                        drawButton(30, 120, 180, 26);
+                        surface.setColor(0);
+                        surface.drawString("\u5356\u4e86 " + choiceCount + " \u4e2a " + itemNames2[mode][((int[]) itemLists[mode].elementAt(selectedRow))[0]], 120, 126, 17);
+                        break;
+                    default:
+                        break;
+                }
+                drawPortraits(0);
+                break;
+            }
+
+            case -112: {
+                surface.setColor(10799585);
+                surface.fillRect(60, 104, 120, 116);
+                drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 24, 120, 160, 0);
+                String[] commands = {"\u8d2d \u4e70 \u9053 \u5177", "\u8d2d \u4e70 \u6750 \u6599",
+                        "\u6253 \u9020 \u6b66 \u5668", "\u7f1d \u5236 \u9632 \u5177"};
+
+                for (int i = 0; i < commands.length; i++) {
+                    if (i == cursor) {
+                        surface.setColor(13627640);
+                    } else {
+                        surface.setColor(8427182);
+                    }
+
+                    surface.fillRoundRect(80, i * 19 + 125, 78, 16, 2, 2);
+                    if (i == cursor) {
+                        surface.setColor(150624);
+                    } else {
+                        surface.setColor(6948);
+                    }
+
+                    surface.drawString(commands[i], 120, i * 19 + 125 + 0, 17);
+                }
+
+                drawPortraits(0);
+                break;
+            }
+
+            case -96:
+                surface.setColor(10799585);
+                surface.fillRect(0, 0, 240, 320);
+                drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 25, 120, 160, 0);
+                drawPurchaseList(120, 58, columns, scrollTop, selectedRow, productTexts, purchaseMode, purchaseValue);
+                // Below 3000 the amount is shown divided by 10 with integer division, so 2995
+                // shows 299. From 3000 upward a fixed label replaces it.
+                if (spentAmount < 3000) {
+                    drawOutlinedLabel("\u5df2\u6d88\u8d39 " + spentAmount / 10 + " \u89d2", 120, 298, 150624, 62975, 1);
+                } else {
+                    drawOutlinedLabel("\u5df2\u6d88\u8d39\u6ee130\u5143", 120, 298, 150624, 62975, 1);
+                }
+                game.dialog.draw(surface);
+                // purchaseState 1 and 2 draw no command labels, so no key hints show while a
+                // purchase is in progress.
+                if (purchaseState == 3) {
+                    drawCommandLabels(2, 0);
+                } else if (purchaseState != 1 && purchaseState != 2) {
+                    // The last dialog page is reached when offset plus pageSize covers lineCount.
+                    // Only then do the end-of-text labels appear, and they differ when row 0 is
+                    // selected.
+                    if (game.dialog.offset + game.dialog.pageSize >= game.dialog.lineCount) {
+                        if (selectedRow == 0) {
+                            drawCommandLabels(0, 3);
+                        } else {
+                            drawCommandLabels(0, 0);
+                        }
+                    } else {
+                        drawCommandLabels(0, 1);
+                    }
+                }
+                if (subState == 1) {
+                    if (purchaseState > -1) {
+                        // purchaseState picks the text box by range. 0 asks to confirm; 1 and 2
+                        // show the in-progress box; 3 shows the failure box; 4 to 14 and 24 to 33
+                        // share one success box; 15 has its own box; 16 to 22 have another; 40 to
+                        // 48 have a third. Values 23, 34 to 39 and 49 upward draw no box at all.
+                        if (purchaseState == 0) {
+                            drawTextBox(new String[]{"\u786e\u8ba4\u8d2d\u4e70\uff1f"}, 100, 16, 16, 240, 0);
+                        } else if (purchaseState != 1 && purchaseState != 2) {
+                            if (purchaseState == 3) {
+                                drawTextBox(new String[]{"\u8d2d\u4e70\u5931\u8d25\uff01"}, 120, 16, 16, 240, 0);
+                            } else if (purchaseState > 3 && purchaseState < 15 || purchaseState > 23 && purchaseState < 34) {
+                                drawTextBox(new String[]{"\u8d2d\u4e70\u5df2\u6210\u529f\uff01"}, 120, 16, 16, 240, 0);
+                                if (purchaseState > 23 && purchaseState < 34) {
+                                    // The box stays up only while purchaseState is counted up
+                                    // here, one step per paint. From 24 it shows for ten frames
+                                    // and stops at 34, which draws nothing and is not advanced
+                                    // further.
+                                    purchaseState++;
+                                }
+                            } else if (purchaseState == 15) {
+                                drawTextBox(new String[]{"\u4fdd\u5b58\u6e38\u620f\u3002"}, 120, 16, 16, 240, 0);
+                            } else if (purchaseState < 23) {
+                                drawTextBox(new String[]{"\u4fdd\u5b58\u6210\u529f\u3002"}, 120, 16, 16, 240, 0);
+                                // The same timer for the 16 to 22 range. Entering at 16 keeps the
+                                // box up for seven frames, until purchaseState reaches 23, which
+                                // matches no branch.
+                                purchaseState++;
+                            } else if (purchaseState > 39 && purchaseState < 49) {
+                                drawTextBox(new String[]{"\u606d\u559c\u60a8\u83b7\u5f97\u795e\u5175\u5229\u5668"}, 120, 16,
+                                        16, 240, 0);
+                                if (purchaseState > 39 && purchaseState < 49) {
+                                    // Counts 40 up to 49, which keeps this box up for nine frames
+                                    // before it disappears.
+                                    purchaseState++;
+                                }
+                            }
+                        } else {
+                            drawTextBox(new String[]{"\u8d2d\u4e70\u4e2d..."}, 120, 16, 16, 240, 0);
+                        }
+                    }
+                }
+                break;
+
+            case -93:
+                drawBackground();
+                drawBattleFrame();
+                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                // A unit below splitIndex gets its own icon and panel. Any other unit shows the
+                // panel of its target, unitInfo[currentUnit][2], but only if that target is itself
+                // below splitIndex. The break inside the branch leaves the whole switch.
+                if (currentUnit < splitIndex) {
+                    // Type 1 icons are drawn 7 pixels further left than the others.
+                    int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
+                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    drawDetailPanel(currentUnit);
+                    break;
+                }
+                if (unitInfo[currentUnit][2] < splitIndex) {
+                    int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
+                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    drawDetailPanel(unitInfo[currentUnit][2]);
+                }
+                break;
+
+            case -92:
+                surface.setColor(8938299);
+                surface.fillRect(34, 60, 172, 202);
+                drawShortFrames(surface, boardImage, boardFrames, boardParts, 2, 120, 160, 0);
+                drawDigits(surface, 115, 71, String.valueOf(gold));
+                switch (subState) {
+                    case 0:
+                        for (int i = 0; i < cells.length; i++) {
+                            drawShortFrames(surface, boardImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
+                        }
+
+                        // While delay is nonzero the prompt and cell contents are held back.
+                        if (delay == 0) {
+                            drawButton(38, 120, 164, 24);
+                            surface.setColor(0);
+                            surface.drawString("\u5f00\u59cb\u6e38\u620f\u5417\uff1f", 120, 123, 17);
+                            drawPortraits(0);
+                        }
+                        break;
+                    case 1:
+                        if (delay == 0) {
+                            for (int i = 0; i < cells.length; i++) {
+                                if (cells[i][1] == 1) {
+                                    drawShortFrames(surface, boardImage, boardFrames, boardParts, 4, cells[i][2], cells[i][3], 0);
+                                }
+                                // Cells are drawn raised by betIndex pixels.
+                                drawShortFrames(surface, boardImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3] - betIndex, 0);
+                            }
+                        }
+                        break;
+                    case 2:
+                        for (int i = 0; i < cells.length; i++) {
+                            drawShortFrames(surface, boardImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
+                        }
+                        break;
+                    case 3:
+                        for (int i = 0; i < cells.length; i++) {
+                            drawShortFrames(surface, boardImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
+                        }
+                        if (delay == 0) {
+                            // The finger points at cell bonusCoins, 6 pixels right of and 16
+                            // pixels above its stored position.
+                            surface.drawImage(fingerImage, cells[bonusCoins][2] + 6, cells[bonusCoins][3] - 16, 17);
+                        }
+                        break;
+                    case 4:
+                        for (int i = 0; i < cells.length; i++) {
+                            if (cells[i][1] == 1) {
+                                drawShortFrames(surface, boardImage, boardFrames, boardParts, 4, cells[i][2], cells[i][3], 0);
+                            }
+                            // The cell at bonusCoins is left out here, so only its highlight
+                            // shows.
+                            if (i != bonusCoins) {
+                                drawShortFrames(surface, boardImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
+                            }
+                        }
+                        break;
+                    case 6:
+                        for (int i = 0; i < cells.length; i++) {
+                            drawShortFrames(surface, boardImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
+                        }
+                        drawButton(36, 120, 168, 24);
+                        surface.setColor(0);
+                        surface.drawString("\u7ee7\u7eed\u6e38\u620f\u5417\uff1f", 120, 123, 17);
+                        drawPortraits(0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case -91: {
+                surface.setColor(8938299);
+                surface.fillRect(4, 6, 232, 308);
+                // bonusCoins acts as a horizontal scroll here. It is subtracted from every x on
+                // the track, so raising it moves the whole scene left.
+                drawShortFrames(surface, boardImage, boardFrames, boardParts, 0, 120 - bonusCoins, 160, 0);
+                // Row 0 of racerFrameTable has eight frames and the other rows have two. Each
+                // count must stay below the length of the row its counter selects.
+                drawShortFrames(surface, racerImage, frameIndex2, frameData, racerFrameTable[counterB][countA], bonusA + 41 - bonusCoins, 142, 0);
+                drawShortFrames(surface, racerImage, frameIndex2, frameData, racerFrameTable[counterD][countB], bonusB + 41 - bonusCoins, 198, 0);
+                drawShortFrames(surface, racerImage, frameIndex2, frameData, racerFrameTable[counterF][countC], bonusC + 41 - bonusCoins, 248, 0);
+                // 31 tiles of 16 pixels make a 496-pixel strip, wider than the 240-pixel screen,
+                // to cover the scrolled range.
+                for (int i = 0; i < 31; i++) {
+                    drawShortFrames(surface, boardImage, boardFrames, boardParts, 6, i * 16 + 4 - bonusCoins, 98, 0);
+                }
+                drawShortFrames(surface, boardImage, boardFrames, boardParts, 5, 160 - bonusCoins, 65, 0);
+                drawShortFrames(surface, boardImage, boardFrames, boardParts, 5, 1 - bonusCoins, 52, 0);
+                drawShortFrames(surface, boardImage, boardFrames, boardParts, 5, 300 - bonusCoins, 10, 0);
+
+                short[][] coo = {{72, 68}, {51, 88}, {107, 83}, {130, 66}, {281, 90}};
+                // coo holds five positions, so activeSlots may have at most five entries.
+                for (int i = 0; i < activeSlots.length; i++) {
+                    game.drawItemIcon(game.actors[activeSlots[i]][2],
+                            SpriteData.cacheC[game.actors[activeSlots[i]][2]][Math.abs(game.actors[activeSlots[i]][7])][SpriteData.tableD[0][activeSlots[i]][0]][0],
+                            coo[i][0] - bonusCoins, coo[i][1], SpriteData.tableD[0][activeSlots[i]][2]);
+                }
+
+                surface.fillRect(44, 268, 152, 36);
+                drawShortFrames(surface, boardImage, boardFrames, boardParts, 1, 120, 208, 0);
+                switch (subState) {
+                    case 0:
+                        drawButton(8, 120, 224, 24);
+                        surface.setColor(0);
+                        surface.drawString("\u5f00\u59cb\u6e38\u620f\u5417\uff1f", 120, 123, 17);
+                        drawPortraits(0);
+                        break;
+                    case 1:
+                        // The marker sits 50 pixels per bet slot from x 60, so betIndex 2 puts it
+                        // at 160.
+                        surface.drawImage(backgroundImage, betIndex * 50 + 60, 296, 36);
+                        break;
+                    case 2:
+                        surface.drawImage(backgroundImage, betIndex * 50 + 60, 296, 36);
+                        if (delay == 0) {
+                            drawButton(30, 120 + 18, 180, 24);
+                            surface.drawImage(backgroundImage, 54, 157, 36);
+                            surface.setColor(0);
+                            // The amount grows by 100 per row: row 0 shows 100 and row 4 shows
+                            // 500.
+                            surface.drawString("" + (selectedRow * 100 + 100), 120 + 14, 120 + 22, 17);
+                            drawIcons(1, 89, 144, 182, 144);
+                        }
+                        break;
+                    case 3:
+                        surface.drawImage(backgroundImage, betIndex * 50 + 60, 296, 36);
+                        drawButton(48, 120, 144, 24);
+                        surface.setColor(0);
+                        surface.drawString("\u786e\u5b9a\u5417\uff1f", 120, 123, 17);
+                        drawPortraits(0);
+                        break;
+                    case 4:
+                        surface.drawImage(backgroundImage, betIndex * 50 + 60, 296, 36);
+                        drawOutlinedLabel("" + frameCounter, 120, 130, 150624, 62975, 1);
+                        break;
+                    case 5:
+                    case 6:
+                        surface.drawImage(backgroundImage, betIndex * 50 + 60, 296, 36);
+                        break;
+                    case 7:
+                        if (delay == 0) {
+                            drawButton(28, 120, 184, 24);
+                            surface.setColor(0);
+                            surface.drawString("\u7ee7\u7eed\u6e38\u620f\u5417\uff1f", 120, 123, 17);
+                            drawPortraits(0);
+                        }
+                        surface.drawImage(backgroundImage, betIndex * 50 + 60, 296, 36);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+
+            case -89:
+                drawBackground();
+                drawBattleFrame();
+                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                surface.drawImage(game.icons[iconIndex[unitInfo[0][0]]], 6, 316, 36);
+                drawDetailPanel(0);
+                drawUnitEffects();
+                drawShortFrames(surface, extraImage, effectFrames, effectParts, frameCounter, unitPositions[0][0], unitPositions[0][1], 0);
+                break;
+
+            case -88:
+                drawBattleInfo();
+                drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 12, 148, choiceCount * 19 + 184, 0);
+                drawLabels(game.partySlots[game.partyIndex]);
+                break;
+
+            case -87:
+                drawBackground();
+                drawBattleFrame();
+                drawDamageEffects();
+                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                if (currentUnit < splitIndex) {
+                    int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
+                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    drawDetailPanel(currentUnit);
+                } else if (unitInfo[currentUnit][2] < splitIndex) {
+                    int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
+                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    drawDetailPanel(unitInfo[currentUnit][2]);
+                }
+                drawUnitEffects();
+                // Damage numbers are shown for six frames, rising one pixel per frame from 36
+                // pixels above the unit.
+                if (frameCounter < 6) {
+                    // Action 3 with variants 10 or 11 hits every unit below splitIndex that still
+                    // has a positive first stat. It draws damage and, 9 pixels lower, the
+                    // deltaValues entry. The break leaves the switch, so the single-target number
+                    // is skipped.
+                    if (unitInfo[currentUnit][4] == 3 && (unitInfo[currentUnit][5] == 10 || unitInfo[currentUnit][5] == 11)) {
+                        for (int i = 0; i < splitIndex; i++) {
+                            if (unitStats[i][0] > 0) {
+                                drawNumbers(surface, unitPositions[i][0], unitPositions[i][1] - 36 - frameCounter, String.valueOf(damageDealt[currentUnit][i]), 1, 0);
+                                drawNumbers(surface, unitPositions[i][0], unitPositions[i][1] - 36 + 9 - frameCounter, String.valueOf(deltaValues[i]), 2, 0);
+                            }
+                        }
+                        break;
+                    }
+                    // Action 3 with variants 3 or 7 shows damage and delta for the one target
+                    // only. Any other action shows just the damage, styled by hitStyle.
+                    if (unitInfo[currentUnit][4] == 3 && (unitInfo[currentUnit][5] == 3 || unitInfo[currentUnit][5] == 7)) {
+                        drawNumbers(surface, unitPositions[unitInfo[currentUnit][2]][0], unitPositions[unitInfo[currentUnit][2]][1] - 36 - frameCounter, String.valueOf(damageDealt[currentUnit][unitInfo[currentUnit][2]]), 1, 0);
+                        drawNumbers(surface, unitPositions[unitInfo[currentUnit][2]][0], unitPositions[unitInfo[currentUnit][2]][1] - 36 + 9 - frameCounter, String.valueOf(deltaValues[unitInfo[currentUnit][2]]), 2, 0);
+                        break;
+                    }
+                    drawNumbers(surface, unitPositions[unitInfo[currentUnit][2]][0], unitPositions[unitInfo[currentUnit][2]][1] - 36 - frameCounter, String.valueOf(damageDealt[currentUnit][unitInfo[currentUnit][2]]), hitStyle, 0);
+                }
+                break;
+
+            case -86:
+                drawBackground();
+                drawBattleFrame();
+                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                if (currentUnit < splitIndex) {
+                    int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
+                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    drawDetailPanel(currentUnit);
+                } else if (unitInfo[currentUnit][2] < splitIndex) {
+                    int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
+                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    drawDetailPanel(unitInfo[currentUnit][2]);
+                }
+                drawUnitEffects();
+                if (delayActive) {
+                    drawDelayEffect();
+                }
+                break;
+
+            case -85:
+                drawBackground();
+                drawUnitEffects();
+                if (unitInfo[currentUnit][4] == 1 && currentUnit < splitIndex) {
+                    drawBoard();
+                } else {
+                    drawBattleFrame();
+                }
+                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                if (currentUnit < splitIndex) {
+                    int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
+                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    drawDetailPanel(currentUnit);
+                    break;
+                }
+                if (unitInfo[currentUnit][2] < splitIndex) {
+                    int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
+                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    drawDetailPanel(unitInfo[currentUnit][2]);
+                }
+                break;
+
+            case -82: {
+                String[] title = {"\u953b\u9020\u6b66\u5668", "\u953b\u9020\u9632\u5177"};
+                game.paintMap(surface);
+                surface.setColor(10799585);
+                surface.fillRect(30, 58, 180, 194);
+                drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
+                surface.setColor(0);
+                surface.drawString(title[controlMode], 120, 64, 17);
+                drawAbilityRows(controlMode, 114, 86, columns, scrollTop, selectedRow, forgeLists);
+                drawIcons(0, 120, 78, 120, 156);
+
+                switch (subState) {
+                    case 1:
+                        drawButton(30, 120, 180, 24);
+                        surface.setColor(0);
+                        surface.drawString("\u786e\u5b9a\u8981\u6253\u9020\u5417?", 120, 126 - 5, 17);
+                        break;
+                    case 2:
+                        drawButton(30, 120, 180, 24);
+                        surface.setColor(0);
+                        surface.drawString("\u6253\u9020\u6210\u529f,\u9700\u8981\u88c5\u5907\u5417?", 120, 126 - 5, 17);
+                        break;
+
+                    case 3:
+                        surface.setColor(10799585);
+                        surface.fillRect(34, 80, 172, 174);
+                        drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 20, 120, 160, 0);
+                        for (int i = 0; i < game.partySlots.length; i++) {
+                            // A party slot value of 2 is rewritten to 0 in game.partySlots itself,
+                            // not just for this drawing. slotReset records that the rewrite
+                            // happened. This keeps the memberImages and unitStats lookups below on
+                            // index 0 for that slot.
+                            if (game.partySlots[i] == 2) {
+                                game.partySlots[i] = 0;
+                                slotReset = true;
+                            }
+
+                            // Rows are 86 pixels apart, so two party members occupy y 104 and 190.
+                            surface.drawImage(memberImages[game.partySlots[i]], 68, i * 86 + 104, 17);
+                            surface.setColor(0);
+                            surface.drawString("\u653b :", 94, i * 86 + 107, 20);
+                            surface.drawString("\u9632 :", 94, i * 86 + 127, 20);
+                            drawDigits(surface, 130, i * 86 + 114 - 3, String.valueOf(unitStats[game.partySlots[i]][4]));
+                            drawDigits(surface, 130, i * 86 + 134 - 3, String.valueOf(unitStats[game.partySlots[i]][5]));
+                            // Forged ids 21 to 30 are always compared on stat column 1 against
+                            // equipment slot 2, whatever controlMode is. Other ids compare column
+                            // controlMode against slot controlMode. An empty slot (0) shows the
+                            // whole new stat as a gain.
+                            if (forgeLists[controlMode][selectedRow] >= 21 && forgeLists[controlMode][selectedRow] <= 30) {
+                                if (equipSlots[game.partySlots[i]][2] == 0) {
+                                    // Style 1 draws a gain and style 0 a loss. Equal stats draw
+                                    // three dashes instead of a number.
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[forgeLists[controlMode][selectedRow]][1]), 1, 0);
+                                } else if (equipStats[forgeLists[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partySlots[i]][2]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[forgeLists[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partySlots[i]][2]][1]), 1, 0);
+                                } else if (equipStats[forgeLists[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partySlots[i]][2]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][2]][1] - equipStats[forgeLists[controlMode][selectedRow]][1]), 0, 0);
+                                } else {
+                                    surface.drawString("---", 160, i * 86 + 130 - 4, 20);
+                                }
+                            } else if (controlMode == 0) {
+                                if (equipSlots[game.partySlots[i]][controlMode] == 0) {
+                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[forgeLists[controlMode][selectedRow]][0]), 1, 0);
+                                } else if (equipStats[forgeLists[controlMode][selectedRow]][0] > equipStats[equipSlots[game.partySlots[i]][controlMode]][0]) {
+                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[forgeLists[controlMode][selectedRow]][0] - equipStats[equipSlots[game.partySlots[i]][controlMode]][0]), 1, 0);
+                                } else if (equipStats[forgeLists[controlMode][selectedRow]][0] < equipStats[equipSlots[game.partySlots[i]][controlMode]][0]) {
+                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][controlMode]][0] - equipStats[forgeLists[controlMode][selectedRow]][0]), 0, 0);
+                                } else {
+                                    surface.drawString("---", 160, i * 86 + 108 - 4, 20);
+                                }
+                            } else if (controlMode == 1) {
+                                if (equipSlots[game.partySlots[i]][controlMode] == 0) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[forgeLists[controlMode][selectedRow]][1]), 1, 0);
+                                } else if (equipStats[forgeLists[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partySlots[i]][controlMode]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[forgeLists[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partySlots[i]][controlMode]][1]), 1, 0);
+                                } else if (equipStats[forgeLists[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partySlots[i]][controlMode]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][controlMode]][1] - equipStats[forgeLists[controlMode][selectedRow]][1]), 0, 0);
+                                } else {
+                                    surface.drawString("---", 160, i * 86 + 128 - 4, 20);
+                                }
+                            }
+                        }
+
+                        drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, choiceCount * 84 + 128, 0);
+                        break;
+                    case 4:
+                        drawButton(30, 120, 180, 22);
+                        surface.setColor(0);
+                        surface.drawString("\u88c5\u5907\u6210\u529f", 120, 126 - 5, 17);
+                        break;
+                    case 11:
+                        String[] s = new String[2];
+                        s[0] = "\u82b1\u8d39" + cost + "\u91d1\u76f4\u63a5\u6253\u9020";
+                        s[1] = "\u786e\u5b9a\u5417\uff1f";
+                        drawTextBox(s, 100, 16, 16, 240, 0);
+                        break;
+                    default:
+                        break;
+                }
+
+                drawPortraits(0);
+                break;
+            }
+
+            case -80:
+                surface.setColor(10799585);
+                surface.fillRect(40, 50, 160, 190);
+                drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 2, 120, 160, 0);
+                drawItemList(itemLists, 3, 98, 86, columns, scrollTop, selectedRow, magicNames, "\u6ca1\u6709\u6cd5\u672f\u53ef\u4f7f\u7528");
+                surface.setColor(0);
+                if (magicMode == 0) {
+                    // In magic mode 0 the title indexes unitInfo with activeUnit. activeUnit
+                    // starts at -1, so it must be set to a real unit before this state is shown.
+                    surface.drawString(game.dialogLabels[unitInfo[activeUnit][0]] + "\u7684\u6cd5\u672f", 120, 48 + 8, 17);
+                } else {
+                    surface.drawString(game.dialogLabels[game.partySlots[game.partyIndex]] + "\u7684\u6cd5\u672f", 120, 48 + 8, 17);
+                }
+
+                if (itemLists[3].size() > 0) {
+                    drawIcons(0, 120, 76, 120, 156);
+                    game.dialog.draw(surface);
+                }
+                if (magicMode == 1) {
+                    switch (subState) {
+                        case 1:
+                            surface.setColor(10799585);
+                            surface.fillRect(34, 80, 172, 174);
+                            drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 20, 120, 160, 0);
+                            for (int i = 0; i < game.partySlots.length; i++) {
+                                if (game.partySlots[i] == 2) {
+                                    game.partySlots[i] = 0;
+                                    slotReset = true;
+                                }
+                                surface.drawImage(memberImages[game.partySlots[i]], 68, i * 86 + 50 + 54, 17);
+                                drawGauge(96, i * 86 + 50 + 70, unitStats[game.partySlots[i]][0], unitStats[game.partySlots[i]][1], 0, 46);
+                                drawGauge(96, i * 86 + 50 + 86, unitStats[game.partySlots[i]][2], unitStats[game.partySlots[i]][3], 1, 46);
+                                drawDigits(surface, 100, i * 86 + 50 + 61, String.valueOf(unitStats[game.partySlots[i]][0]) + "/" + String.valueOf(unitStats[game.partySlots[i]][1]));
+                                drawDigits(surface, 100, i * 86 + 50 + 76, String.valueOf(unitStats[game.partySlots[i]][2]) + "/" + String.valueOf(unitStats[game.partySlots[i]][3]));
+                            }
+
+                            // Action 2 marks only the chosen row. Action 8 marks every party row.
+                            // Other actions draw no marker.
+                            if (actionCode == 2) {
+                                drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, choiceCount * 86 + 50 + 78, 0);
+                            } else if (actionCode == 8) {
+                                for (int i = 0; i < game.partySlots.length; i++) {
+                                    drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, i * 86 + 50 + 78, 0);
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (confirmState == 0) {
+                    drawPortraits(2);
+                } else if (confirmState == 1) {
+                    drawPortraits(0);
+                }
+                break;
+
+            case -79: {
+                game.paintMap(surface);
+                surface.setColor(10799585);
+                surface.fillRect(40, 48, 160, 208);
+                drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 22, 120, 160, 0);
+                drawIcons(1, 54, 55, 186, 55);
+                drawOutlinedLabel("\u6309 \u786e\u5b9a \u952e\u7ffb\u9875", 120, 235, 150624, 62975, 1);
+                drawPortraits(2);
+                switch (questTab) {
+                    case 0:
+                        surface.setColor(0);
+                        surface.drawString("\u4e3b\u7ebf\u4efb\u52a1", 120, 54, 17);
+                        drawItemList(itemLists, 6, 120, 80, columns, scrollTop, selectedRow, itemNames, "\u6ca1\u6709\u4e3b\u7ebf\u4efb\u52a1");
+                        if (itemLists[6].size() > 1) {
+                            drawIcons(0, 120, 70, 120, 130);
+                        }
+                        if (itemLists[6].size() > 0) {
+                            if (((int[]) itemLists[6].elementAt(selectedRow))[1] < 2) {
+                                game.dialog.draw(surface);
+                            } else if (((int[]) itemLists[6].elementAt(selectedRow))[1] > 1) {
+                                surface.drawString("\u6b64\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", 120, 160, 17);
+                            }
+                        }
+                        break;
+                    case 1:
+                        surface.setColor(0);
+                        surface.drawString("\u652f\u7ebf\u4efb\u52a1", 120, 54, 17);
+                        drawItemList(itemLists, 5, 120, 80, columns, scrollTop, selectedRow, itemNames, "\u6ca1\u6709\u5206\u652f\u4efb\u52a1");
+                        if (itemLists[5].size() > 1) {
+                            drawIcons(0, 120, 70, 120, 130);
+                        }
+                        if (itemLists[5].size() > 0) {
+                            if (((int[]) itemLists[5].elementAt(selectedRow))[1] == 1) {
+                                game.dialog.draw(surface);
+                            } else if (((int[]) itemLists[5].elementAt(selectedRow))[1] > 1) {
+                                surface.drawString("\u6b64\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", 120, 160, 17);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Slide the message panel into place, then count its timer down.
+                int currentX = game.panelOrigins[1][0];
+                int currentY = game.panelOrigins[1][1];
+                // A timer above 20 makes the loop run zero times, so the panel is drawn at its
+                // origin. Timers 10 down to 0 index game.panelImages directly, and the slide uses
+                // entry 10, so that array needs at least 11 images.
+                if (game.messageTimer > 10) {
+                    // Each frame spent in the slide adds up to six shrinking steps, then one-pixel
+                    // steps. Timer 14 gives six steps: x moves +32+26+20+14+8+2 = +102 and y moves
+                    // -(35+29+23+17+11+5) = -120. Timer 11 adds three unit steps and reaches +105,
+                    // -123. That equals the fixed offset used once the timer is 10 or less, so the
+                    // panel does not jump when it switches images.
+                    for (int step = 0; step < 20 - game.messageTimer; step++) {
+                        if (step < 6) {
+                            currentX += 32 - step * 6;
+                            currentY -= 35 - step * 6;
+                        } else {
+                            currentX++;
+                            currentY--;
+                        }
+                    }
+
+                    surface.drawImage(game.panelImages[10], currentX, currentY, 0);
+                } else if (game.messageTimer > -1 && game.messageTimer <= 10) {
+                    surface.drawImage(game.panelImages[game.messageTimer], game.panelOrigins[1][0] + 105, game.panelOrigins[1][1] - 123, 0);
+                }
+                if (game.messageTimer > -1) {
+                    // The timer stops at -1. From then on neither branch draws, so the panel is
+                    // hidden until something outside paint sets the timer again.
+                    game.messageTimer--;
+                }
+                break;
+            }
+
+            case -76:
+                surface.setColor(10799585);
+                surface.fillRect(40, 50, 160, 190);
+                drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 2, 120, 160, 0);
+                drawIcons(1, 54, 59, 186, 59);
+                if (bagTab == 0) {
+                    surface.setColor(0);
+                    surface.drawString("\u9053  \u5177", 120, 47 + 6, 17);
+                    drawItemList(itemLists, 0, 120, 86, columns, scrollTop, selectedRow, itemNames2[bagTab], "\u6ca1\u6709\u4efb\u4f55\u9053\u5177");
+                } else if (bagTab == 1) {
+                    surface.setColor(0);
+                    surface.drawString("\u6750   \u6599", 120, 47 + 6, 17);
+                    drawItemList(itemLists, 1, 120, 86, columns, scrollTop, selectedRow, itemNames2[bagTab], "\u6ca1\u6709\u4efb\u4f55\u6750\u6599");
+                }
+
+                if (itemLists[bagTab].size() > 1) {
+                    drawIcons(0, 120, 76, 120, 156);
+                }
+                if (itemLists[bagTab].size() > 0) {
+                    game.dialog.draw(surface);
+                }
+                if (confirmState == 1) {
+                    switch (subState) {
+                        case 1:
+                            surface.setColor(10799585);
+                            surface.fillRect(34, 80, 172, 174);
+                            drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 20, 120, 160, 0);
+                            for (int i = 0; i < game.partySlots.length; i++) {
+                                if (game.partySlots[i] == 2) {
+                                    game.partySlots[i] = 0;
+                                    slotReset = true;
+                                }
+
+                                surface.drawImage(memberImages[game.partySlots[i]], 68, i * 86 + 50 + 54, 17);
+                                drawGauge(96, i * 86 + 50 + 70, unitStats[game.partySlots[i]][0], unitStats[game.partySlots[i]][1], 0, 46);
+                                drawGauge(96, i * 86 + 50 + 86, unitStats[game.partySlots[i]][2], unitStats[game.partySlots[i]][3], 1, 46);
+                                drawDigits(surface, 100, i * 86 + 50 + 61, String.valueOf(unitStats[game.partySlots[i]][0]) + "/" + String.valueOf(unitStats[game.partySlots[i]][1]));
+                                drawDigits(surface, 100, i * 86 + 50 + 76, String.valueOf(unitStats[game.partySlots[i]][2]) + "/" + String.valueOf(unitStats[game.partySlots[i]][3]));
+                            }
+
+                            // Actions 0, 1, 2, 4, 5 and 6 mark the chosen row. Actions 3, 7, 10
+                            // and 11 mark every party row. Other values draw no marker.
+                            if (actionCode == 0 || actionCode == 1 || actionCode == 2 || actionCode == 4 || actionCode == 5 || actionCode == 6) {
+                                drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, choiceCount * 86 + 50 + 78, 0);
+                            } else if (actionCode == 3 || actionCode == 7 || actionCode == 10 || actionCode == 11) {
+                                for (int i = 0; i < game.partySlots.length; i++) {
+                                    drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, i * 86 + 50 + 78, 0);
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                if (confirmState == 0) {
+                    drawPortraits(2);
+                } else if (confirmState == 1) {
+                    drawPortraits(0);
+                }
+                break;
+
+            case -75: {
+                drawBackground();
+                drawBattleFrame();
+                drawUnitEffects();
+                GameCore.extGraphics.drawImage(fingerImage, unitPositions[focusedUnit][0] - 14, unitPositions[focusedUnit][1] - 60, 17, 2);
+                drawBattle();
+                // This screen shifts type 1 icons by 8 rather than 7.
+                int iconShift = unitInfo[focusedUnit][0] == 1 ? 8 : 0;
+                surface.drawImage(game.icons[iconIndex[unitInfo[focusedUnit][0]]], 6 - iconShift, 316, 36);
+                drawDetailPanel(focusedUnit);
+                break;
+            }
+
+            case -73:
+                drawBackground();
+                drawBattleFrame();
+                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                if (currentUnit < splitIndex) {
+                    int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
+                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    drawDetailPanel(currentUnit);
+                } else if (unitInfo[currentUnit][2] < splitIndex) {
+                    int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
+                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    drawDetailPanel(unitInfo[currentUnit][2]);
+                }
+                drawUnitEffects();
+                drawSkillEffect();
+                if (delayActive) {
+                    drawDelayEffect();
+                }
+                break;
+
+            case -72: {
+                drawBackground();
+                drawBattleFrame();
+                drawUnitEffects();
+                drawImageAt(fingerImage, unitPositions[cursorTile][0] + 10, unitPositions[cursorTile][1] - 40, 17);
+                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawPortraits(2);
+                int iconShift = unitInfo[activeUnit][0] == 1 ? 8 : 0;
+                surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
+                drawDetailPanel(activeUnit);
+                drawButton(0, 0, 240, 24);
+                surface.setColor(0);
+                surface.drawString(nameList[unitInfo[cursorTile][0]] + "  " + unitStats[cursorTile][8] + " \u7ea7", 12, 4, 20);
+                drawGauge(136, 16, unitStats[cursorTile][0], unitStats[cursorTile][1], 0, 46);
+                drawDigits(surface, 142, 5, String.valueOf(unitStats[cursorTile][0]) + "/" + String.valueOf(unitStats[cursorTile][1]));
+                break;
+            }
+
+            case -71: {
+                drawBackground();
+                drawBattleFrame();
+                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                // With several units in levelUpList, the panel follows the listed unit. With a
+                // single entry, unit 1 is shown only when there are at least two units below
+                // splitIndex and the entry is 1. Otherwise unit 0 is shown.
+                int iconShift = levelUpList[choiceCount] == 1 ? 8 : 0;
+                surface.drawImage(game.icons[iconIndex[levelUpList[choiceCount]]], 6 - iconShift, 316, 36);
+                if (levelUpList.length > 1) {
+                    drawDetailPanel(levelUpList[choiceCount]);
+                } else if (splitIndex > 1 && levelUpList[choiceCount] == 1) {
+                    drawDetailPanel(1);
+                } else {
+                    drawDetailPanel(0);
+                }
+                if (subState == 1) {
+                    drawButton(30, 90, 180, 80);
+                    surface.setColor(0);
+                    // Rows appear one at a time as frameCounter passes 1, 3, 5 and 7. Holding
+                    // frameCounter below 2 keeps the box empty.
+                    if (frameCounter > 1) {
+                        surface.drawString("\u547d", 47, 97, 20);
+                        // The left number uses the current level and the right number uses the
+                        // next level, so the row previews the gain. Example: level 3, base 12,
+                        // bonus 5 gives 3*50*12/10+5 = 185 now and 4*50*12/10+5 = 245 next.
+                        // Multiplying before dividing by 10 keeps the tenths from being dropped
+                        // early.
+                        drawNumbers(surface, 87, 113, String.valueOf((levels[levelUpList[choiceCount]] - 1 + 1) * 50 * baseStats[levelUpList[choiceCount]][0] / 10 + bonusPoints[levelUpList[choiceCount]][2]), 1, 1);
+                        drawNumbers(surface, 138, 98, String.valueOf((levels[levelUpList[choiceCount]] + 1) * 50 * baseStats[levelUpList[choiceCount]][0] / 10 + bonusPoints[levelUpList[choiceCount]][2]), 3, 0);
+                        surface.drawImage(levelUpImage, 121, 100, 20);
+                    }
+                    if (frameCounter > 3) {
+                        surface.drawString("\u5fc3", 47, 113, 20);
+                        drawNumbers(surface, 87, 129, String.valueOf((levels[levelUpList[choiceCount]] - 1 + 1) * 30 * baseStats[levelUpList[choiceCount]][2] / 10 + bonusPoints[levelUpList[choiceCount]][3]), 1, 1);
+                        drawNumbers(surface, 138, 114, String.valueOf((levels[levelUpList[choiceCount]] + 1) * 30 * baseStats[levelUpList[choiceCount]][2] / 10 + bonusPoints[levelUpList[choiceCount]][3]), 3, 0);
+                        surface.drawImage(levelUpImage, 121, 116, 20);
+                    }
+                    if (frameCounter > 5) {
+                        surface.drawString("\u653b", 47, 129, 20);
+                        // This row grows by 10 per level from a base of 40. Level 3 with base 12:
+                        // (2*10+40)*12/10 = 72 now and (3*10+40)*12/10 = 84 next, with the bonus
+                        // added after the division.
+                        drawNumbers(surface, 87, 145, String.valueOf(((levels[levelUpList[choiceCount]] - 1) * 10 + 40) * baseStats[levelUpList[choiceCount]][4] / 10 + bonusPoints[levelUpList[choiceCount]][0]), 1, 1);
+                        drawNumbers(surface, 138, 130, String.valueOf((levels[levelUpList[choiceCount]] * 10 + 40) * baseStats[levelUpList[choiceCount]][4] / 10 + bonusPoints[levelUpList[choiceCount]][0]), 3, 0);
+                        surface.drawImage(levelUpImage, 121, 132, 20);
+                    }
+                    if (frameCounter > 7) {
+                        surface.drawString("\u9632", 47, 145, 20);
+                        // This row grows by 2 per level from 20. Level 3 with base 12: 24*12/10 =
+                        // 28 now (28.8 truncated) and 26*12/10 = 31 next.
+                        drawNumbers(surface, 87, 161, String.valueOf(((levels[levelUpList[choiceCount]] - 1) * 2 + 20) * baseStats[levelUpList[choiceCount]][5] / 10 + bonusPoints[levelUpList[choiceCount]][1]), 1, 1);
+                        drawNumbers(surface, 138, 146, String.valueOf((levels[levelUpList[choiceCount]] * 2 + 20) * baseStats[levelUpList[choiceCount]][5] / 10 + bonusPoints[levelUpList[choiceCount]][1]), 3, 0);
+                        surface.drawImage(levelUpImage, 121, 148, 20);
+                    }
+                }
+                break;
+            }
+
+            case -70: {
+                drawBackground();
+                drawBattleFrame();
+                drawUnitEffects();
+                drawOrbit();
+                drawBattle();
+                int iconShift = unitInfo[activeUnit][0] == 1 ? 8 : 0;
+                surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
+                drawDetailPanel(activeUnit);
+                // A nonzero flag at enemyStats[activeUnit][1][3] adds a banner above the field.
+                if (enemyStats[activeUnit][1][3] != 0) {
+                    drawButton(30, 80, 180, 22);
+                    surface.setColor(0);
+                    surface.drawString("\u5904\u4e8e\u9ebb\u75f9\u72b6\u6001", 120, 80 + 3, 17);
+                }
+                break;
+            }
+
+            case -69:
+                surface.setColor(0);
+                surface.fillRect(0, 0, 240, 320);
+                for (int i = 0; i < messages.length; i++) {
+                    // Lines scroll up one pixel per frame, 20 pixels apart. At frameCounter 0 the
+                    // first line sits at y 320, the bottom edge.
+                    drawOutlinedLabel(messages[i], 120, i * 20 + (320 - frameCounter), 150624, 62975, 1);
+                }
+
+                surface.setColor(16777215);
+                // The skip hint appears only once frameCounter reaches 260.
+                if (frameCounter >= 260) {
+                    surface.drawString("\u6309 \u786e\u5b9a \u952e\u8df3\u8fc7", 120, 300, 17);
+                }
+                break;
+
+            case -60:
+            case -50: {
+                drawBackground();
+                drawBattleFrame();
+                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                int iconShift = unitInfo[activeUnit][0] == 1 ? 8 : 0;
+                surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
+                drawDetailPanel(activeUnit);
+                break;
+            }
+
+            case -51:
+                drawBackground();
+                drawBattleFrame();
+                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                if (subState == 10) {
+                    int iconShift = unitInfo[0][0] == 1 ? 7 : 0;
+                    surface.drawImage(game.icons[iconIndex[unitInfo[0][0]]], 6 - iconShift, 316, 36);
+                    drawDetailPanel(0);
+                } else {
+                    int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
+                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    drawDetailPanel(currentUnit);
+                }
+                drawUnitEffects();
+                if (subState == 10) {
+                    for (int i = 0; i < enemyStats.length; i++) {
+                        // Loops over enemyStats but also indexes unitStats and unitPositions with
+                        // the same i, so those arrays must be at least as long as enemyStats.
+                        if (enemyStats[i][1][1] != 0 && unitStats[i][0] > 0) {
+                            drawNumbers(surface, unitPositions[i][0], unitPositions[i][1] - 36 - frameCounter, String.valueOf(enemyStats[i][0][1]), 0, 0);
+                        }
+                    }
+                } else if (unitInfo[currentUnit][4] == 3) {
+                    drawButton(10, 86, 220, 25);
+                    surface.setColor(0);
+                    surface.drawString(game.dialogLabels[unitInfo[currentUnit][0]] + "\u4f7f\u7528\u4e86" + itemNames2[0][unitInfo[currentUnit][5]], 120, 90, 17);
+                } else if (unitInfo[currentUnit][4] == 4) {
+                    drawButton(20, 86, 200, 25);
+                    surface.setColor(0);
+                    if (subState == 1) {
+                        surface.drawString(game.dialogLabels[unitInfo[currentUnit][0]] + "\u8bd5\u56fe\u9003\u8dd1", 120, 90, 17);
+                    } else if (subState == 2) {
+                        surface.drawString("\u9003\u8dd1\u6210\u529f", 120, 90, 17);
+                    } else if (subState == 3) {
+                        surface.drawString("\u9003\u8dd1\u5931\u8d25", 120, 90, 17);
+                    }
+                } else if (unitInfo[currentUnit][4] == 5) {
+                    drawButton(0, 86, 240, 25);
+                    surface.setColor(0);
+                    surface.drawString(game.dialogLabels[unitInfo[currentUnit][0]] + "\u662f\u9632\u5fa1\u72b6\u6001", 120, 90, 17);
+                }
+                break;
+
+            case -41:
+            case 50:
+            case 51: {
+                drawBackground();
+                drawBattleFrame();
+                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                int iconShift = unitInfo[0][0] == 1 ? 8 : 0;
+                surface.drawImage(game.icons[iconIndex[unitInfo[0][0]]], 6 - iconShift, 316, 36);
+                drawDetailPanel(0);
+                break;
+            }
+
+            case -40:
+                if (subState == 1) {
+                    drawButton(30, 90, 180, 80);
+                    surface.setColor(0);
+                    if (frameCounter > 1) {
+                        surface.drawString("\u547d", 47, 90 + 7, 20);
+                        // Same four preview rows and formulas as the -71 screen, but the unit
+                        // comes from levelUpList[actorIndex] instead of choiceCount.
+                        drawNumbers(surface, 87, 90 + 23, String.valueOf((levels[levelUpList[actorIndex]] - 1 + 1) * 50 * baseStats[levelUpList[actorIndex]][0] / 10 + bonusPoints[levelUpList[actorIndex]][2]), 1, 1);
+                        drawNumbers(surface, 138, 90 + 8, String.valueOf((levels[levelUpList[actorIndex]] + 1) * 50 * baseStats[levelUpList[actorIndex]][0] / 10 + bonusPoints[levelUpList[actorIndex]][2]), 3, 0);
+                        surface.drawImage(levelUpImage, 91 + 30, 90 + 10, 20);
+                    }
+                    if (frameCounter > 3) {
+                        surface.drawString("\u5fc3", 47, 114, 20);
+                        drawNumbers(surface, 87, 130, String.valueOf((levels[levelUpList[actorIndex]] - 1 + 1) * 30 * baseStats[levelUpList[actorIndex]][2] / 10 + bonusPoints[levelUpList[actorIndex]][3]), 1, 1);
+                        drawNumbers(surface, 138, 114, String.valueOf((levels[levelUpList[actorIndex]] + 1) * 30 * baseStats[levelUpList[actorIndex]][2] / 10 + bonusPoints[levelUpList[actorIndex]][3]), 3, 0);
+                        surface.drawImage(levelUpImage, 121, 116, 20);
+                    }
+                    if (frameCounter > 5) {
+                        surface.drawString("\u653b", 47, 130, 20);
+                        drawNumbers(surface, 87, 146, String.valueOf(((levels[levelUpList[actorIndex]] - 1) * 10 + 40) * baseStats[levelUpList[actorIndex]][4] / 10 + bonusPoints[levelUpList[actorIndex]][0]), 1, 1);
+                        drawNumbers(surface, 138, 130, String.valueOf((levels[levelUpList[actorIndex]] * 10 + 40) * baseStats[levelUpList[actorIndex]][4] / 10 + bonusPoints[levelUpList[actorIndex]][0]), 3, 0);
+                        surface.drawImage(levelUpImage, 121, 132, 20);
+                    }
+                    if (frameCounter > 7) {
+                        surface.drawString("\u9632", 47, 146, 20);
+                        drawNumbers(surface, 87, 162, String.valueOf(((levels[levelUpList[actorIndex]] - 1) * 2 + 20) * baseStats[levelUpList[actorIndex]][5] / 10 + bonusPoints[levelUpList[actorIndex]][1]), 1, 1);
+                        drawNumbers(surface, 138, 146, String.valueOf((levels[levelUpList[actorIndex]] * 2 + 20) * baseStats[levelUpList[actorIndex]][5] / 10 + bonusPoints[levelUpList[actorIndex]][1]), 3, 0);
+                        surface.drawImage(levelUpImage, 121, 148, 20);
+                    }
+                }
+                break;
+
+            case -30: {
+                surface.setColor(0);
+                int rowY = 0;
+                int offsetY = 0;
+                // 12 pixels per pass, so 27 passes cover rows 0 to 312 of the 320-pixel height.
+                while (rowY < 320) {
+                    // Wipe made of 6-pixel stripes. Even stripes grow from x = -240 with width
+                    // frameCounter*25 + row*8. Odd stripes slide in from x = 240 + row*8 -
+                    // frameCounter*25. Each lower row is 8 pixels ahead on the left and 8 pixels
+                    // behind on the right. By frameCounter 20 every stripe spans the full
+                    // 240-pixel width: row 0 on the left reaches -240+500 = 260.
+                    surface.fillRect(-240, rowY, frameCounter * 25 + offsetY * 8, 6);
+                    surface.fillRect(offsetY * 8 + 240 - frameCounter * 25, rowY + 6, 240, 6);
+                    rowY += 12;
+                    offsetY++;
+                }
+                break;
+            }
+
+            case -26: {
+                surface.setColor(10799585);
+                surface.fillRect(40, 50, 160, 190);
+                drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 2, 120, 160, 0);
+                surface.setColor(0);
+                surface.drawString("\u88c5  \u5907", 120, 57, 17);
+                drawItemList(itemLists, 4, 120, 86, columns, scrollTop, selectedRow, itemNames2[2], "\u6ca1\u6709\u4efb\u4f55\u88c5\u5907");
+                if (itemLists[4].size() > 1) {
+                    drawIcons(0, 120, 76, 120, 156);
+                }
+
+                if (choiceCount != 3) {
+                    drawOutlinedLabel("\u9002\u7528\u4e8e", 50, 190, 150624, 62975, 0);
+                    drawOutlinedLabel("\u653b\u51fb\u529b", 50, 212, 150624, 62975, 0);
+                    drawOutlinedLabel("\u9632\u5fa1\u529b", 50, 232, 150624, 62975, 0);
+                }
+                // equipOwner picks the row of equipSlots. A party slot value of 0 or 2 maps to
+                // owner 0, and any other value maps to owner 1.
+                if (game.partySlots[game.partyIndex] != 0 && game.partySlots[game.partyIndex] != 2) {
+                    equipOwner = 1;
+                } else {
+                    equipOwner = 0;
+                }
+
+                String[] status1 = {" \u5a9a \u513f ", " \u6768 \u8f76 "};
+                // paint rewrites subState from the selected item's equipUsers value: 0, 2 or 4
+                // give 0, and 1, 3 or 5 give 1. Any other value leaves subState as it was.
+                // subState then indexes status1, which has only two entries, so it must end up 0
+                // or 1.
+                if (equipUsers[((int[]) itemLists[4].elementAt(selectedRow))[0]] != 0
+                        && equipUsers[((int[]) itemLists[4].elementAt(selectedRow))[0]] != 2
+                        && equipUsers[((int[]) itemLists[4].elementAt(selectedRow))[0]] != 4) {
+                    if (equipUsers[((int[]) itemLists[4].elementAt(selectedRow))[0]] == 1
+                            || equipUsers[((int[]) itemLists[4].elementAt(selectedRow))[0]] == 3
+                            || equipUsers[((int[]) itemLists[4].elementAt(selectedRow))[0]] == 5) {
+                        subState = 1;
+                    }
+                } else {
+                    subState = 0;
+                }
+                // choiceCount is the equipment slot being compared, 0 to 3. Slot 0 compares stat
+                // column 0 on the upper row, and slots 1 and 2 compare column 1 on the lower row.
+                // An item id of 0 in the list means no item, so only the currently worn value, if
+                // any, is shown as a loss.
+                if (choiceCount == 0) {
+                    if (((int[]) itemLists[4].elementAt(selectedRow))[0] == 0) {
+                        if (equipSlots[equipOwner][choiceCount] != 0) {
+                            surface.setColor(0);
+                            surface.drawString("------", 127, 189, 36);
+                            GameCore.extGraphics.drawImage(levelUpImage, 117, 199, 20, 3);
+                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[equipSlots[equipOwner][choiceCount]][0]), 0, 0);
+                            surface.drawString("------", 127, 233, 36);
+                            break;
+                        }
+                        surface.setColor(0);
+                        surface.drawString("------", 127, 189, 36);
+                        surface.drawString("------", 127, 213, 36);
+                        surface.drawString("------", 127, 233, 36);
+                        break;
+                    }
+                    if (equipSlots[equipOwner][choiceCount] != 0) {
+                        surface.setColor(0);
+                        surface.drawString(status1[subState], 109, 191, 36);
+                        surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
+                        // When the worn item is stronger, the difference is drawn with style 0 and
+                        // the image drawn through extGraphics. When the new item is stronger,
+                        // style 1 and the plain image are used. Equal values show dashes.
+                        if (equipStats[equipSlots[equipOwner][choiceCount]][0] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0]) {
+                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[equipSlots[equipOwner][choiceCount]][0] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0]), 0, 0);
+                            GameCore.extGraphics.drawImage(levelUpImage, 117, 199, 20, 3);
+                        } else if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0] > equipStats[equipSlots[equipOwner][choiceCount]][0]) {
+                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0] - equipStats[equipSlots[equipOwner][choiceCount]][0]), 1, 0);
+                            surface.drawImage(levelUpImage, 119, 199, 20);
+                        } else {
+                            surface.drawString("------", 127, 213, 36);
+                        }
+                        surface.drawString("------", 127, 233, 36);
+                        break;
+                    }
+                    surface.setColor(0);
+                    surface.drawString(status1[subState], 109, 189, 36);
+                    surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 186, 189, 40);
+                    surface.drawImage(levelUpImage, 119, 199, 20);
+                    drawNumbers(surface, 151, 199, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0]), 1, 0);
+                    surface.drawString("------", 127, 231, 36);
+                    break;
+                }
+                if (choiceCount == 1) {
+                    if (((int[]) itemLists[4].elementAt(selectedRow))[0] == 0) {
+                        if (equipSlots[equipOwner][choiceCount] != 0) {
+                            surface.setColor(0);
+                            surface.drawString("------", 127, 189, 36);
+                            surface.drawString("------", 127, 213, 36);
+                            GameCore.extGraphics.drawImage(levelUpImage, 117, 219, 20, 3);
+                            drawNumbers(surface, 151, 219, String.valueOf(equipStats[equipSlots[equipOwner][choiceCount]][1]), 0, 0);
+                            break;
+                        }
+                        surface.setColor(0);
+                        surface.drawString("------", 127, 189, 36);
+                        surface.drawString("------", 127, 213, 36);
+                        surface.drawString("------", 127, 233, 36);
+                        break;
+                    }
+                    if (equipSlots[equipOwner][choiceCount] != 0) {
+                        surface.setColor(0);
+                        surface.drawString(status1[subState], 109, 191, 36);
+                        surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
+                        surface.drawString("------", 127, 213, 36);
+                        if (equipStats[equipSlots[equipOwner][choiceCount]][1] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]) {
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipOwner][choiceCount]][1] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]), 0, 0);
+                            GameCore.extGraphics.drawImage(levelUpImage, 117, 217, 20, 3);
+                            break;
+                        }
+                        if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] > equipStats[equipSlots[equipOwner][choiceCount]][1]) {
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] - equipStats[equipSlots[equipOwner][choiceCount]][1]), 1, 0);
+                            surface.drawImage(levelUpImage, 119, 217, 20);
+                            break;
+                        }
+                        surface.drawString("------", 127, 231, 36);
+                        break;
+                    }
+                    surface.setColor(0);
+                    surface.drawString(status1[subState], 109, 191, 36);
+                    surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
+                    surface.drawString("------", 127, 213, 36);
+                    surface.drawImage(levelUpImage, 119, 217, 20);
+                    drawNumbers(surface, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]), 1, 0);
+                    break;
+                }
+                if (choiceCount == 2) {
+                    if (((int[]) itemLists[4].elementAt(selectedRow))[0] == 0) {
+                        if (equipSlots[equipOwner][choiceCount] != 0) {
+                            surface.setColor(0);
+                            surface.drawString("------", 127, 189, 36);
+                            surface.drawString("------", 127, 213, 36);
+                            GameCore.extGraphics.drawImage(levelUpImage, 117, 217, 20, 3);
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipOwner][choiceCount]][1]), 0, 0);
+                            break;
+                        }
+                        surface.setColor(0);
+                        surface.drawString("------", 127, 189, 36);
+                        surface.drawString("------", 127, 213, 36);
+                        surface.drawString("------", 127, 233, 36);
+                        break;
+                    }
+                    if (equipSlots[equipOwner][choiceCount] != 0) {
+                        surface.setColor(0);
+                        surface.drawString(status1[subState], 109, 189, 36);
+                        surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 189, 40);
+                        surface.drawString("------", 127, 213, 36);
+                        if (equipStats[equipSlots[equipOwner][choiceCount]][1] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]) {
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipOwner][choiceCount]][1] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]), 0, 0);
+                            GameCore.extGraphics.drawImage(levelUpImage, 117, 217, 20, 3);
+                            break;
+                        }
+                        if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] > equipStats[equipSlots[equipOwner][choiceCount]][1]) {
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] - equipStats[equipSlots[equipOwner][choiceCount]][1]), 1, 0);
+                            surface.drawImage(levelUpImage, 119, 217, 20);
+                            break;
+                        }
+                        surface.drawString("------", 127, 231, 36);
+                        break;
+                    }
+                    surface.setColor(0);
+                    surface.drawString(status1[subState], 109, 191, 36);
+                    surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
+                    surface.drawString("------", 127, 213, 36);
+                    surface.drawImage(levelUpImage, 119, 217, 20);
+                    drawNumbers(surface, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]), 1, 0);
+                    break;
+                }
+                if (choiceCount == 3) {
+                    // Slot 3 shows a fixed message only when both the selected item and the worn
+                    // slot are 0. Otherwise the dialog is drawn.
+                    if (((int[]) itemLists[4].elementAt(selectedRow))[0] == 0 && equipSlots[equipOwner][choiceCount] == 0) {
+                        surface.drawString("\u65e0\u9970\u54c1\u53ef\u5378\u8f7d", 120, 200, 17);
+                        break;
+                    }
+                    game.dialog.draw(surface);
+                }
+                break;
+            }
+
+            case -23: {
+                drawBackground();
+                drawBattleFrame();
+                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                int iconShift = skillUnits[choiceCount] == 1 ? 8 : 0;
+                surface.drawImage(game.icons[iconIndex[skillUnits[choiceCount]]], 6 - iconShift, 316, 36);
+                // The same panel choice as the level-up screen, driven by skillUnits.
+                if (skillUnits.length > 1) {
+                    drawDetailPanel(skillUnits[choiceCount]);
+                } else if (splitIndex > 1 && skillUnits[choiceCount] == 1) {
+                    drawDetailPanel(1);
+                } else {
+                    drawDetailPanel(0);
+                }
+                if (subState == 1) {
+                    // skillLevels are 1-based: level 1 reads row 0 of skillTable for that unit. A
+                    // level of 0 would index -1.
+                    for (int i = 0; i < skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1].length; i++) {
+                        // Each pass draws a taller button from the same top edge. With three
+                        // skills the heights are 26, 44 and 62, and the last one covers the
+                        // earlier ones. The text rows below then sit 18 pixels apart from y 73.
+                        drawButton(60, 70, 120, i * 18 + 26);
+                    }
+                    for (int i = 0; i < skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1].length; i++) {
+                        surface.setColor(0);
+                        surface.drawString(magicNames[skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1][i][0]], 70, i * 18 + 73, 20);
+                        surface.drawString(skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1][i][1] + " \u7ea7", 144, i * 18 + 73, 20);
+                    }
+                }
+                break;
+            }
+
+            case -22:
+                if (subState == 1 && subState == 1) {
+                    // Same skill list as the -23 screen, drawn without the battle background.
+                    for (int i = 0; i < skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1].length; i++) {
+                        drawButton(60, 70, 120, i * 18 + 26);
+                    }
+                    for (int i = 0; i < skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1].length; i++) {
+                        surface.setColor(0);
+                        surface.drawString(magicNames[skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1][i][0]], 70, i * 18 + 73, 20);
+                        surface.drawString(skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1][i][1] + " \u7ea7", 144, i * 18 + 73, 20);
+                    }
+                }
+                break;
+
+            case -19:
+                // Same one-time map paint as the sell screen. Clearing active means the menu
+                // redraws over the previous frame.
+                if (active) {
+                    game.paintMap(surface);
+                    active = false;
+                }
+                surface.setColor(10799585);
+                surface.fillRect(88, 118, 64, 76);
+                drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 5, 120, 200, 0);
+                for (int i = 0; i < menuItems.length; i++) {
+                    if (i == cursor) {
+                        surface.setColor(3894393);
+                    } else {
+                        surface.setColor(8427182);
+                    }
+                    surface.fillRoundRect(100, i * 20 + 128 - 1, 42, 16, 2, 2);
+                    if (i == cursor) {
+                        surface.setColor(65023);
+                    } else {
+                        surface.setColor(0);
+                    }
+                    surface.drawString(menuItems[i], 121, i * 20 + 126, 17);
+                }
+                drawPortraits(0);
+                break;
+
+            case -15:
+                drawBackground();
+                drawBattleFrame();
+                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                break;
+
+            case -11:
+                // The overlay is filled at most four times. paint itself advances frameCounter, so
+                // the count is of frames painted, not of updates.
+                if (frameCounter < 4) {
+                    GameCore.extGraphics.setARGBColor(1345532723);
+                    surface.fillRect(0, 0, 240, 320);
+                    frameCounter++;
+                }
+                break;
+
+            case -10:
+                game.paintMap(surface);
+                break;
+
+            case 20:
+                drawBackground();
+                drawBattleFrame();
+                switch (subState) {
+                    case -1:
+                        drawOrbit();
+                        drawBattle();
+                        surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
+                        drawDetailPanel(activeUnit);
+                        break;
+                    case 0:
+                        drawOrbit();
+                        drawBattle();
+                        surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
+                        drawDetailPanel(activeUnit);
+                        break;
+                    case 1:
+                        drawOrbit();
+                        drawBattle();
+                        drawDetailPanel(activeUnit);
+                        drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 6, 120, 160, 0);
+                        game.dialog.draw(surface);
+                        break;
+                    case 2:
+                        drawImageAt(fingerImage, unitPositions[cursorTile][0] + 10, unitPositions[cursorTile][1] - 40, 17);
+                        drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                        surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
+                        drawDetailPanel(activeUnit);
+                        drawButton(0, 0, 240, 24);
+                        surface.setColor(0);
+                        surface.drawString(nameList[unitInfo[cursorTile][0]] + "  " + unitStats[cursorTile][8] + " \u7ea7", 12, 2, 20);
+                        drawGauge(112, 16, unitStats[cursorTile][0], unitStats[cursorTile][1], 0, 46);
+                        drawDigits(surface, 116, 5, String.valueOf(unitStats[cursorTile][0]) + "/" + String.valueOf(unitStats[cursorTile][1]));
+                        break;
+                    case 3:
+                        drawImageAt(fingerImage, unitPositions[cursorTile][0] + 10, unitPositions[cursorTile][1] - 40, 17);
+                        drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                        surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
+                        drawDetailPanel(activeUnit);
+                        drawButton(0, 0, 240, 24);
+                        surface.setColor(0);
+                        surface.drawString(nameList[unitInfo[cursorTile][0]] + "  " + unitStats[cursorTile][8] + " \u7ea7", 12, 2, 20);
+                        drawGauge(112, 16, unitStats[cursorTile][0], unitStats[cursorTile][1], 0, 46);
+                        drawDigits(surface, 116, 5, String.valueOf(unitStats[cursorTile][0]) + "/" + String.valueOf(unitStats[cursorTile][1]));
+                        drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 6, 120, 80, 0);
+                        // Only the dialog is moved 3 pixels down. The translate is reversed right
+                        // after, so later drawing is unaffected.
+                        surface.translate(0, 3);
+                        game.dialog.draw(surface);
+                        surface.translate(0, -3);
+                        break;
+                    default:
+                        break;
+                }
+                // This color is set after all drawing in this state, so it only affects whatever
+                // draws next.
+                surface.setColor(16711680);
+                break;
+
+            case 21:
+                drawBackground();
+                drawBattleFrame();
+                drawOrbit();
+                drawBattle();
+                drawDetailPanel(activeUnit);
+                drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 6, 120, 160, 0);
+                game.dialog.draw(surface);
+                break;
+
+            case 25: {
+                game.paintMap(surface);
+                drawBoxes(mapOffsetX, mapOffsetY);
+                // blink flips on every paint, so the marker is shown on every other frame.
+                game.blink = !game.blink;
+                if (game.blink) {
+                    // The marker is placed at the location's stored point plus 25, 30 and the
+                    // current map offset.
+                    surface.drawImage(markerImage, mapMarkers[game.locationIndex][0] + 25 + mapOffsetX, mapMarkers[game.locationIndex][1] + 30 + mapOffsetY, 20);
+                }
+                drawPortraits(2);
+                int currentX = game.panelOrigins[2][0];
+                int currentY = game.panelOrigins[2][1];
+                if (game.messageTimer > 10) {
+                    // Same slide with a y step of 25 - step*4. Six steps give x +102, y -90, and
+                    // three unit steps bring it to +105, -93, matching the offsets used below.
+                    for (int step = 0; step < 20 - game.messageTimer; step++) {
+                        if (step < 6) {
+                            currentX += 32 - step * 6;
+                            currentY -= 25 - step * 4;
+                        } else {
+                            currentX++;
+                            currentY--;
+                        }
+                    }
+                    surface.drawImage(game.panelImages[10], currentX, currentY, 0);
+                } else if (game.messageTimer > -1 && game.messageTimer <= 10) {
+                    surface.drawImage(game.panelImages[game.messageTimer], game.panelOrigins[2][0] + 105, game.panelOrigins[2][1] - 93, 0);
+                }
+                if (game.messageTimer > -1) {
+                    game.messageTimer--;
+                }
+                break;
+            }
+
+            case 40:
+                drawBackground();
+                drawBattleFrame();
+                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawUnitEffects();
+                drawEffect(240, 80, 30);
+                break;
+
+            case 98:
+                surface.setColor(0);
+                surface.fillRect(0, 0, 240, 320);
+                drawButton(0, 160, 240, 25);
+                surface.setColor(0);
+                surface.drawString("\u6e38\u620f\u6682\u505c\uff0c\u6309 \u786e\u5b9a \u952e\u8fd4\u56de", 120, 165, 17);
+                break;
+
+            case 100: {
+                String[] prompts = {"\u786e\u5b9a\u8981\u5b58\u50a8\u8bb0\u5f55\u5417\uff1f",
+                        "\u5b58\u50a8\u8bb0\u5f55\uff0c\u8bf7\u7a0d\u5019"};
+                drawButton(28, 110, 184, 24);
+                surface.setColor(0);
+                // prompts has two entries, so subState must be 0 or 1 here.
+                surface.drawString(prompts[subState], 120, 113, 17);
+                if (subState == 0) {
+                    drawPortraits(0);
+                }
+                if (subState == 1) {
+                    // Painting the waiting prompt sets frameCounter to 1 on every frame this
+                    // sub-step is shown.
+                    frameCounter = 1;
+                }
+                break;
+            }
+
+            case 110: {
+                game.paintMap(surface);
+                drawMainMenu();
+                if (cursor == 3) {
+                    drawPortraits(2);
+                } else {
+                    drawPortraits(0);
+                }
+                int currentX = game.panelOrigins[0][0];
+                int currentY = game.panelOrigins[0][1];
+                if (game.messageTimer > 10) {
+                    // Here y shrinks by 44 - step*8. Six steps give -(44+36+28+20+12+4) = -144,
+                    // plus three gives -147, matching the fixed offset below. x ends at +105 as in
+                    // the other panels.
+                    for (int step = 0; step < 20 - game.messageTimer; step++) {
+                        if (step < 6) {
+                            currentX += 32 - step * 6;
+                            currentY -= 44 - step * 8;
+                        } else {
+                            currentX++;
+                            currentY--;
+                        }
+                    }
+                    surface.drawImage(game.panelImages[10], currentX, currentY, 0);
+                } else if (game.messageTimer > -1 && game.messageTimer <= 10) {
+                    surface.drawImage(game.panelImages[game.messageTimer], game.panelOrigins[0][0] + 105, game.panelOrigins[0][1] - 147, 0);
+                }
+                if (game.messageTimer > -1) {
+                    game.messageTimer--;
+                }
+                break;
+            }
+
+            case 111: {
+                game.paintMap(surface);
+                drawBattleInfo();
+                drawLabels(game.partySlots[game.partyIndex]);
+                drawPortraits(0);
+                int currentX = game.panelOrigins[3][0];
+                int currentY = game.panelOrigins[3][1];
+                if (game.messageTimer > 10) {
+                    // This panel slides left instead: x falls by 102 then 3, reaching -105, and y
+                    // reaches -123. Both match the fixed offsets used below.
+                    for (int step = 0; step < 20 - game.messageTimer; step++) {
+                        if (step < 6) {
+                            currentX -= 32 - step * 6;
+                            currentY -= 35 - step * 6;
+                        } else {
+                            currentX--;
+                            currentY--;
+                        }
+                    }
+                    surface.drawImage(game.panelImages[10], currentX, currentY, 0);
+                } else if (game.messageTimer > -1 && game.messageTimer <= 10) {
+                    surface.drawImage(game.panelImages[game.messageTimer], game.panelOrigins[3][0] - 105, game.panelOrigins[3][1] - 123, 0);
+                }
+                if (game.messageTimer > -1) {
+                    game.messageTimer--;
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        canvas.scanCount = 9996;
+        // The pending image is drawn after the switch so it lands on top of every screen. It is
+        // skipped when game is null, when game.state is -77 or when delay is 0.
+        if (game != null && game.state != -77 && delay != 0) {
+            drawPendingImage();
+        }
+
+        canvas.scanCount = 9997;
+        // The info overlay is drawn last of all, above the pending image.
+        if (infoMode != 0) {
+            drawInfo();
+        }
+
+        canvas.scanCount = 9998;
+    }
+
+  void resetTimer()
+  {
+    this.canvas.state = 60;
+  }
+
+  // Records are stored as a UTF string of '#'-terminated numbers.
+  void saveByteArray(byte[] data, int slot)
+  {
+    int i = 0;
+    try
+    {
+      StringBuffer buf = new StringBuffer("");
+      // The counter wraps as a byte, so the array is expected to hold at most 127 entries.
+      for (; i < data.length; i = (byte)(i + 1)) {
+        // Each value is written in decimal and followed by '#', so {3, -1} becomes "3#-1#".
+        buf.append(data[i] + "#");
+      }
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      // writeUTF throws if the encoded string exceeds 65535 bytes; the exception is printed and
+      // the record is not written.
+      dos.writeUTF(buf.toString());
+      byte[] message = baos.toByteArray();
+      this.recordStore = RecordStore.openRecordStore("dazhuang", true);
+      this.recordStore.setRecord(slot, message, 0, message.length);
+      this.recordStore.closeRecordStore();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  void loadSettings(byte[] data, int slot)
+  {
+    try
+    {
+      int pos = 0;
+      // This reads from the "duanxin" store, while the other loaders use "dazhuang".
+      this.recordStore = RecordStore.openRecordStore("duanxin", true);
+      byte[] message = this.recordStore.getRecord(slot);
+      this.recordStore.closeRecordStore();
+      ByteArrayInputStream bais = new ByteArrayInputStream(message);
+      DataInputStream dis = new DataInputStream(bais);
+      String s = dis.readUTF();
+      for (int i = 0; i < data.length; i = (byte)(i + 1)) {
+        // A missing '#' makes indexOf return -1 and substring throw. The exception is swallowed,
+        // so entries from that point on keep their previous values.
+        String token = s.substring(pos, s.indexOf('#', pos));
+        // byteValue keeps only the low 8 bits, so stored values outside -128..127 change.
+        data[i] = Integer.valueOf(token).byteValue();
+        pos += token.length() + 1;
+      }
+    } catch (Exception localException1) {
+    }
+    // Slot 1 also pulls two bytes from slot 2 into energy. Slot 2 does not recurse, so the
+    // recursion is one level deep.
+    if (slot == 1) {
+      byte[] bitfield = new byte[2];
+      loadSettings(bitfield, 2);
+      this.energy = bytesToShort(bitfield);
+    }
+  }
+
+  void setMenuType(byte type)
+  {
+    this.subState = 0;
+    this.frameCounter = 0;
+    if (type == 0) {
+      this.menuItems = new String[] { "高  级  商  城", "存  储  游  戏", "随  身  商  店", " 声      音", "游  戏  帮  助", "回  主  菜  单" };
+
+      this.state = 110;
+    } else {
+      this.menuItems = new String[] { "装  备", "道  具", "法  术" };
+
+      this.state = 111;
+      // The tab is reset before the sums and the table are built from it.
+      this.game.selectedTab = this.game.defaultTab;
+      computeSums();
+      buildTable(0);
+      this.canvas.loadProgress = 0;
+      this.canvas.stateTimer = 0;
+    }
+  }
+
+  void showText(int storyId, int pageId, int type)
+  {
+    String content = this.stringGridB[pageId][storyId];
+    if (type == 0) {
+      this.game.dialog = new WrappedText(content, false, 40, 162, 152); } else {
+      this.game.dialog = new WrappedText(content, false, 24, 162, 180);
+    }
+    this.game.dialog.setVisibleLines(3);
+  }
+
+  void initMenu()
+  {
+    this.game = new MidletHost(this);
+  }
+
+  byte obtainItem(int itemId, int count)
+  {
+    addItem(1, itemId, count);
+    this.lastItemId = (byte)itemId;
+    showMessage("获得           " + getNameText((byte)itemId) + count + "个");
+
+    return 1;
+  }
+
+  void drawIcons(int style, int srcX1, int srcY1, int srcX2, int srcY2)
+  {
+    switch (style) {
+    case 0:
+      graphicsEx.drawImage(this.icon, srcX1, srcY1, 17, 5);
+      graphicsEx.drawImage(this.icon, srcX2, srcY2, 17, 6);
+      break;
+    case 1:
+      graphics.drawImage(this.icon, srcX1, srcY1, 17);
+      graphicsEx.drawImage(this.icon, srcX2, srcY2, 17, 2);
+    }
+  }
+
+  void startGame() {
+    this.game.flushSaveState();
+    // The flag is set and saved to slot 2 before the groups are loaded.
+    this.canvas.saveStatus[0] = 1;
+    saveByteArray(this.canvas.saveStatus, 2);
+    loadGroupOne();
+    loadGroupTwo();
+    loadGroupThree();
+    accessSaveSlot(0, null, 4);
+  }
+
+  void loadIntArray(int[] data, int slot) {
+    try {
+      int pos = 0;
+      this.recordStore = RecordStore.openRecordStore("dazhuang", true);
+      byte[] message = this.recordStore.getRecord(slot);
+      this.recordStore.closeRecordStore();
+      ByteArrayInputStream bais = new ByteArrayInputStream(message);
+      DataInputStream dis = new DataInputStream(bais);
+      String s = dis.readUTF();
+      for (int i = 0; i < data.length; i = (byte)(i + 1)) {
+        String token = s.substring(pos, s.indexOf('#', pos));
+        data[i] = Integer.valueOf(token).intValue();
+        pos += token.length() + 1;
+      }
+    } catch (Exception localException) {
+    }
+  }
+
+  void saveIntArray(int[] data, int slot) {
+    int i = 0;
+    try {
+      StringBuffer buf = new StringBuffer("");
+      for (; i < data.length; i = (byte)(i + 1)) {
+        buf.append(data[i] + "#");
+      }
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeUTF(buf.toString());
+      byte[] message = baos.toByteArray();
+      this.recordStore = RecordStore.openRecordStore("dazhuang", true);
+      this.recordStore.setRecord(slot, message, 0, message.length);
+      this.recordStore.closeRecordStore();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  void saveShortArray(short[] data, int slot) {
+    int i = 0;
+    try {
+      StringBuffer buf = new StringBuffer("");
+      for (; i < data.length; i = (byte)(i + 1)) {
+        buf.append(data[i] + "#");
+      }
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
+      DataOutputStream dos = new DataOutputStream(baos);
+      dos.writeUTF(buf.toString());
+      byte[] message = baos.toByteArray();
+      this.recordStore = RecordStore.openRecordStore("dazhuang", true);
+      this.recordStore.setRecord(slot, message, 0, message.length);
+      this.recordStore.closeRecordStore();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  void loadByteArray(byte[] data, int slot) {
+    try {
+      int pos = 0;
+      this.recordStore = RecordStore.openRecordStore("dazhuang", true);
+      byte[] message = this.recordStore.getRecord(slot);
+      this.recordStore.closeRecordStore();
+      ByteArrayInputStream bais = new ByteArrayInputStream(message);
+      DataInputStream dis = new DataInputStream(bais);
+      String s = dis.readUTF();
+      for (int i = 0; i < data.length; i = (byte)(i + 1)) {
+        String token = s.substring(pos, s.indexOf('#', pos));
+        data[i] = Integer.valueOf(token).byteValue();
+        pos += token.length() + 1;
+      }
+    } catch (Exception localException) {
+    }
+  }
+
+  // Skips the leading byte and `index` entries, each prefixed by a big-endian 16-bit length.
+  byte[] extractSegment(byte[] data, int index) {
+    int pos = 1;
+    for (int i = 0; i < index; i++) {
+      int next = pos + 1;
+      pos = ((data[pos] & 0xFF) << 8 | data[next] & 0xFF) + (next + 1);
+    }
+    int next = pos + 1;
+    byte[] sliced = new byte[(data[pos] & 0xFF) << 8 | data[next] & 0xFF];
+    System.arraycopy(data, next + 1, sliced, 0, sliced.length);
+    return sliced;
+  }
+
+  byte[] readResource(String resource) {
+    DataInputStream dis = null;
+    byte[] data = null;
+    try {
+      dis = new DataInputStream(MIDPHelper.d(getClass(), "/" + resource));
+      // readShort is signed, so a prefix above 32767 gives a negative size; the exception is
+      // swallowed and null is returned.
+      data = new byte[dis.readShort()];
+      // read may return fewer bytes than requested, leaving the rest of the array zero.
+      dis.read(data);
+    }
+    catch (Exception localException)
+    {
+    }
+    return data;
+  }
+
+  byte[] readResourceEntry(String resource, int index) {
+    DataInputStream dis = null;
+    byte[] dat = null;
+    try {
+      dis = new DataInputStream(MIDPHelper.d(getClass(), "/" + resource));
+      dis.readByte();
+      for (int i = 0; i < index; i = (byte)(i + 1)) {
+        dis.skip(dis.readShort());
+      }
+      dat = new byte[dis.readShort()];
+      dis.read(dat);
+      dis.close();
+    }
+    catch (Exception localException)
+    {
+    }
+    return dat;
+  }
+
+  byte[] readResourceRecord(String resource, int index) {
+    DataInputStream dis = null;
+    byte[] dat = null;
+    try {
+      dis = new DataInputStream(MIDPHelper.d(getClass(), "/" + resource));
+      // A negative index reads the first length-prefixed block at offset 0 with no header byte
+      // skipped.
+      if (index > -1) {
+        dis.readByte();
+        for (int i = 0; i < index; i = (byte)(i + 1))
+          dis.skip(dis.readShort());
+      }
+      dat = new byte[dis.readShort()];
+      dis.read(dat);
+      dis.close();
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    return dat;
+  }
+
+  void releaseResources() {
+    if (this.game != null)
+      this.game.clearMapArrays();
+    clearStrings();
+  }
+
+  void drawBorder(int borderIndex, int srcX, int srcY, int dstX, int dstY) {
+    drawImageRegion(graphics, SpriteData.imagesSmall[borderIndex], SpriteData.tableF[borderIndex], SpriteData.tableG[borderIndex], srcX, srcY, dstX, dstY);
+  }
+
+  void drawFrame(int frameType, int srcX, int srcY, int dstX, int dstY) {
+    drawImageRegion(graphics, SpriteData.images[frameType], SpriteData.frameTableA[frameType], SpriteData.frameTableB[frameType], srcX, srcY, dstX, dstY);
+  }
+
+  String getItemName(byte itemId) {
+    return this.descriptions[itemId];
+  }
+
+  public void addItem(int list, int id, int count) {
+    // Negative ids are ignored. Entries are {id, count} pairs, and a repeated id adds to the
+    // existing count.
+    if (id >= 0) {
+      int index = findItemIndex(list, id);
+      if (index == -1)
+        this.itemLists[list].addElement(new int[] { id, count });
+      else
+        ((int[])(int[])this.itemLists[list].elementAt(index))[1] += count;
+    }
+  }
+
+  public void removeItem(int list, int id, int count)
+  {
+    // An unknown id is ignored. The entry is dropped once its count falls below 1.
+    int index = findItemIndex(list, id);
+    if ((index != -1) && 
+      ((((int[])(int[])this.itemLists[list].elementAt(index))[1] -= count) < 1))
+      this.itemLists[list].removeElementAt(index);
+  }
+
+  boolean hasItem(int id, int count)
+  {
+    boolean result = false;
+    int list = 0;
+    int offset = 0;
+    // Ids 15 and above map into list 1 with 15 subtracted, so id 17 is entry 2 of list 1.
+    if (id > 14) {
+      list = 1;
+      offset = 15;
+    }
+    int index = findItemIndex(list, id - offset);
+    if ((index != -1) && 
+      (((int[])(int[])this.itemLists[list].elementAt(index))[1] >= count)) {
+      result = true;
+    }
+    return result;
+  }
+
+  void animatePopup(String text)
+  {
+    // This is half the text width at 18 px per character, so 4 characters give 36.
+    int width = text.length() * 18 / 2;
+
+    // Steps 1–3 widen the box. Steps 4–10 draw it at full size with the text, and step 0 draws
+    // nothing.
+    switch (this.popupStep) {
+    case 1:
+      drawButton(110, 126, 16, 27);
+      break;
+    case 2:
+      drawButton(110 - width / 4, 126, width / 4 * 2 + 16, 27);
+
+      break;
+    case 3:
+      drawButton(110 - width / 2, 126, width / 2 * 2 + 16, 27);
+
+      break;
+    case 4:
+    case 5:
+    case 6:
+    case 7:
+    case 8:
+    case 9:
+    case 10:
+      // For 4 characters the box spans x 70 to 170, centred on the text anchor at 120
+      // (HCENTER|TOP).
+      drawButton(110 - width - 4, 126, width * 2 + 28, 27);
+
+      graphics.setColor(0);
+      graphics.drawString(text, 120, 132, 17);
+    }
+
+    // The step stops at 10, so the full popup stays drawn on later frames.
+    if (this.popupStep < 10)
+      this.popupStep = (byte)(this.popupStep + 1);
+  }
+
+    /**
+     * Called once per tick. After the state switch, the attack delay, effect, flash and delay
+     * counters advance in every state.
+     */
+    public void updateScene() {
+        switch (state) {
+            case -126:
+                game.refreshTimer = 30;
+                break;
+            case -121:
+                if (subState == 10 && delay == 0) {
+                    showList(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
+                }
+                break;
+            case -96:
+                update();
+                break;
+            case -93:
+                currentUnit++;
+                runBattleTurn();
+                break;
+            case -92:
+                switch (subState) {
+                    case 1:
+                        if (delay == 0) {
+                            if (betIndex != 0) {
+                                // Counts down 2 per tick from 40, so the wait before shuffling
+                                // lasts 20 ticks. Start values must be even, because the wait only
+                                // ends at exactly 0.
+                                betIndex -= 2;
+                            } else {
+                                subState = 2;
+                                betIndex = 40;
+                            }
+                        }
+                        break;
+                    case 2:
+                        {
+                            // A patternIndex of 0 means no swap is in progress. Start a new one,
+                            // or after maxRounds swaps move on to guessing.
+                            if (patternIndex <= 0) {
+                                if (swapCount < maxRounds) {
+                                    // pick two different cups to swap
+                                    patternIndex = 1;
+                                    swapCount++;
+                                    pairIndex[0] = (byte) nextRandom(3);
+                                    // This loop only ends if nextRandom(3) can return two
+                                    // different values.
+                                    do {
+                                        pairIndex[1] = (byte) nextRandom(3);
+                                    } while (pairIndex[1] == pairIndex[0]);
+                                    // Order the pair so pairIndex[0] is the cup with the smaller
+                                    // x. That cup moves right and the other moves left.
+                                    // swapDistance is briefly used as the swap temporary.
+                                    if (cells[pairIndex[1]][2] < cells[pairIndex[0]][2]) {
+                                        swapDistance = pairIndex[1];
+                                        pairIndex[1] = pairIndex[0];
+                                        pairIndex[0] = swapDistance;
+                                    }
+                                    // swapDistance is the arc radius, half the x gap. For x 100
+                                    // and 180 the gap is 80 and the radius 40. With a step of 8
+                                    // from gridSlots[1], that gives 80 / 8 = 10 steps. The step
+                                    // must be nonzero and no larger than the gap, or swapSteps
+                                    // becomes 0 and the moves below divide by zero.
+                                    swapDistance = (byte) (Math.abs(cells[pairIndex[1]][2] - cells[pairIndex[0]][2]) / 2);
+                                    swapSteps = (byte) (swapDistance * 2 / gridSlots[1][gridColumn]);
+                                    break;
+                                }
+                                patternIndex = 0;
+                                subState = 3;
+                                showMessage("\u8bf7\u627e\u51fa\u5305\u5b50");
+                                break;
+                            }
+                            if (patternIndex > swapSteps) {
+                                // swap finished: sort cups by x and snap them to their slots
+                                patternIndex = 0;
+                                // This exchange sort leaves cells in ascending x order. Each row
+                                // is copied through a 4-int buffer, so every cell row must have
+                                // exactly 4 entries.
+                                int[] swapBuffer = new int[4];
+                                for (int i = 0; i < cells.length; i++) {
+                                    for (int j = 0; j < cells.length; j++) {
+                                        if (cells[j][2] > cells[i][2]) {
+                                            System.arraycopy(cells[i], 0, swapBuffer, 0, swapBuffer.length);
+                                            System.arraycopy(cells[j], 0, cells[i], 0, cells[j].length);
+                                            System.arraycopy(swapBuffer, 0, cells[j], 0, swapBuffer.length);
+                                        }
+                                    }
+                                }
+                                // Snap the three cups onto their slot x positions and the baseline
+                                // y of 150. This removes any drift left by the integer step.
+                                for (int i = 0; i < 3; i++) {
+                                    cells[i][2] = gridSlots[0][i] + 100;
+                                    cells[i][3] = 150;
+                                }
+                                break;
+                            }
+                            // move both cups along half circles in opposite directions
+                            patternIndex++;
+                            cells[pairIndex[0]][2] += swapDistance * 2 / swapSteps;
+                            int offset = swapDistance * 2 / swapSteps * patternIndex;
+                            cells[pairIndex[0]][3] = 150 - isqrt(swapDistance * swapDistance
+                                    - (offset - swapDistance) * (offset - swapDistance));
+                            cells[pairIndex[1]][2] -= swapDistance * 2 / swapSteps;
+                            cells[pairIndex[1]][3] = isqrt(swapDistance * swapDistance
+                                    - (offset - swapDistance) * (offset - swapDistance)) + 150;
+                            break;
+                        }
+                    case 4:
+                        if (frameCounter != 16) {
+                            frameCounter++;
+                            break;
+                        }
+                        // roundCount 1 uses column 0, 2 and 3 use column 1, 4 and 5 use column 2.
+                        // Reaching 6 ends the game. gridColumn picks the per-step distance from
+                        // gridSlots[1].
+                        if (++roundCount != 6) {
+                            if (roundCount != 0 && roundCount != 1) {
+                                if (roundCount != 2 && roundCount != 3) {
+                                    gridColumn = 2;
+                                } else {
+                                    gridColumn = 1;
+                                }
+                            } else {
+                                gridColumn = 0;
+                            }
+                            // Re-arm the 20-tick countdown of subState 1 for the next round.
+                            betIndex = 40;
+                            resetRound();
+                            frameCounter = 0;
+                            subState = 1;
+                            showMessage("\u6e38\u620f\u5f00\u59cb");
+                            break;
+                        }
+                        subState = 5;
+                        showMessage("\u606d\u559c\u60a8!\u5f97\u5230" + dumplingsWon + "\u4e2a\u5305\u5b50");
+                        break;
+                    case 5:
+                        if (delay == 0) {
+                            // Grant the reward before dumplingsWon is cleared on the next line.
+                            addItem(0, 11, dumplingsWon);
+                            subState = 6;
+                            roundCount = 0;
+                            dumplingsWon = 0;
+                            game.render(messageWall);
+                        }
+                        break;
+                    case 10:
+                        if (delay == 0) {
+                            showList(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case -91:
+                // Sprite animations advance every tick in every subState.
+                for (int i = 0; i < activeSlots.length; i++) {
+                    SpriteData.advanceAnimation(SpriteData.tableD[0][activeSlots[i]],
+                            SpriteData.cacheC[game.spriteStates[activeSlots[i]][2]][Math.abs(game.spriteStates[activeSlots[i]][7])],
+                            game.spriteStates[activeSlots[i]]);
+                }
+                // Outside the race each runner plays one idle animation to its end, then picks
+                // another at random.
+                if (subState != 5) {
+                    if (frameA != runnerFrames[animA].length - 1) {
+                        frameA++;
+                    } else {
+                        animA = (byte) nextRandom(3);
+                        frameA = 0;
+                    }
+                    if (frameB != runnerFrames[animB].length - 1) {
+                        frameB++;
+                    } else {
+                        animB = (byte) nextRandom(3);
+                        frameB = 0;
+                    }
+                    if (frameC != runnerFrames[animC].length - 1) {
+                        frameC++;
+                    } else {
+                        frameC = 0;
+                        animC = (byte) nextRandom(3);
+                    }
+                }
+                switch (subState) {
+                    case 4:
+                        // Counts frameCounter down to 1 while calling setPanelIndex(800) each
+                        // tick, then starts the race with every runner on animation row 3.
+                        if (frameCounter != 1) {
+                            setPanelIndex(800);
+                            frameCounter--;
+                            break;
+                        }
+                        subState = 5;
+                        frameCounter = 0;
+                        animA = 3;
+                        animB = 3;
+                        animC = 3;
+                        frameA = 0;
+                        frameB = 0;
+                        frameC = 0;
+                        bonusRound = true;
+                        break;
+                    case 5:
+                        if (frameA != runnerFrames[animA].length - 1) {
+                            frameA++;
+                        } else {
+                            frameA = 0;
+                        }
+                        if (frameB != runnerFrames[animB].length - 1) {
+                            frameB++;
+                        } else {
+                            frameB = 0;
+                        }
+                        if (frameC != runnerFrames[animC].length - 1) {
+                            frameC++;
+                            break;
+                        }
+                        frameC = 0;
+                        break;
+                    case 6:
+                        if (delay == 0) {
+                            // Payout is (selectedRow * 100 + 100) * 2: row 0 pays 200, row 2 pays
+                            // 600. The message shows it now and subState 8 adds the same amount to
+                            // gold on a later tick, so the two expressions must stay equal.
+                            showMessage("\u60a8\u8d62\u5f97\u4e86" + (selectedRow * 100 + 100) * 2 + "\u4e24\u94f6\u5b50");
+                            subState = 8;
+                        }
+                        break;
+                    case 8:
+                        if (delay == 0) {
+                            gold += (selectedRow * 100 + 100) * 2;
+                            subState = 7;
+                        }
+                        break;
+                    case 10:
+                        if (delay == 0) {
+                            showList(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (bonusRound) {
+                    for (int i = 0; i < runnerSpeeds.length; i++) {
+                        // When a runner's timer runs out it rolls a new speed. Speed 3 lasts
+                        // nextRandom(3)+1 ticks, speed 2 lasts +3 and speed 1 lasts +5, so faster
+                        // bursts are shorter.
+                        if (runnerSpeeds[i][0] < 1) {
+                            runnerSpeeds[i][1] = (byte) (nextRandom(3) + 1);
+                            if (runnerSpeeds[i][1] == 3) {
+                                runnerSpeeds[i][0] = (byte) (nextRandom(3) + 1);
+                            } else if (runnerSpeeds[i][1] == 2) {
+                                runnerSpeeds[i][0] = (byte) (nextRandom(3) + 3);
+                            } else {
+                                runnerSpeeds[i][0] = (byte) (nextRandom(3) + 5);
+                            }
+                        } else {
+                            runnerSpeeds[i][0]--;
+                        }
+                    }
+                    bonusA += runnerSpeeds[0][1];
+                    bonusB += runnerSpeeds[1][1];
+                    bonusC += runnerSpeeds[2][1];
+                    // A tie between A and B goes to A. C takes the lead on a tie with the current
+                    // leader, so A = B = C gives leader 2.
+                    int leader;
+                    if (bonusA < bonusB) {
+                        leader = 1;
+                    } else {
+                        leader = 0;
+                    }
+                    if (bonusC >= (leader == 1 ? bonusB : bonusA)) {
+                        leader = 2;
+                    }
+                    // Coins build up by the leader's speed only while the leader's position is
+                    // strictly between 40 and 160.
+                    if (leader == 0 && bonusA > 40 && bonusA < 160 || leader == 1 && bonusB > 40 && bonusB < 160
+                            || leader == 2 && bonusC > 40 && bonusC < 160) {
+                        bonusCoins += runnerSpeeds[leader][1];
+                    }
+                    if (bonusA < threshold && bonusB < threshold && bonusC < threshold) {
+                        break;
+                    }
+                    bonusRound = false;
+                    // Here betIndex holds the runner the player backed, 0 to 2. If several runners
+                    // cross on the same tick, the player wins when their runner is among them.
+                    if (bonusA >= threshold && betIndex == 0 || bonusB >= threshold && betIndex == 1
+                            || bonusC >= threshold && betIndex == 2) {
+                        showMessage("\u606d\u559c\u60a8!\u60a8\u8d62\u4e86!");
+                        subState = 6;
+                        break;
+                    }
+                    showMessage("\u5f88\u9057\u61be!\u60a8\u8f93\u4e86!");
+                    subState = 7;
+                }
+                break;
+            case -89:
+                // After 13 ticks, restore unit 0 with the same field copies that state -30 makes
+                // when reviveMode is 1.
+                if (frameCounter++ >= 12) {
+                    state = -70;
+                    unitInfo[0][3] = (byte) unitCount;
+                    unitInfo[0][0] = 2;
+                    unitInfo[0][1] = 0;
+                    SpriteData.tableE[0][unitInfo[0][3]][0] = 0;
+                    unitStats[0][0] = unitStats[0][1];
+                    unitStats[0][2] = unitStats[0][3];
+                    unitStats[0][6] = formValues[unitInfo[0][0]];
+                    showMessage("\u6d88\u8017\u4e86\u4e00\u4e2a\u56de\u68a6\u4e39");
+                }
+                break;
+            case -87:
+                if (frameCounter++ >= 8) {
+                    switch (unitInfo[currentUnit][4]) {
+                        case 1:
+                            // A target at or below 0 is switched to status 4 once. The check on
+                            // status 4 keeps tickSlot from running twice for the same unit.
+                            if (unitStats[unitInfo[currentUnit][2]][0] <= 0) {
+                                if (unitInfo[unitInfo[currentUnit][2]][0] == 2) {
+                                    unitInfo[unitInfo[currentUnit][2]][3] = 0;
+                                    unitInfo[0][0] = 0;
+                                    SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
+                                    unitStats[0][6] = formValues[unitInfo[0][0]];
+                                }
+                                if (unitInfo[unitInfo[currentUnit][2]][1] != 4) {
+                                    SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
+                                    unitInfo[unitInfo[currentUnit][2]][1] = 4;
+                                    tickSlot(0, unitInfo[currentUnit][2]);
+                                    SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
+                                }
+                                break;
+                            }
+                            currentUnit++;
+                            runBattleTurn();
+                            break;
+                        case 3:
+                            currentUnit++;
+                            runBattleTurn();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case -86:
+                // attackReady is set by the delayActive block at the end of this method.
+                if (attackReady) {
+                    // A flag of 1 in column 10 hits every unit in aliveIndices. Any other value
+                    // hits only the target in column 2.
+                    if (unitInfo[currentUnit][10] == 1) {
+                        for (int i = 0; i < aliveIndices.length; i++) {
+                            if (unitStats[aliveIndices[i]][0] <= 0) {
+                                anyDefeated = true;
+                                break;
+                            }
+                        }
+                        if (anyDefeated) {
+                            for (int i = 0; i < aliveIndices.length; i++) {
+                                if (unitStats[aliveIndices[i]][0] <= 0 && unitInfo[aliveIndices[i]][1] != 4) {
+                                    unitInfo[aliveIndices[i]][1] = 4;
+                                    tickSlot(0, aliveIndices[i]);
+                                    if (unitInfo[aliveIndices[i]][0] == 2) {
+                                        unitInfo[aliveIndices[i]][3] = 0;
+                                        unitInfo[0][0] = 0;
+                                        SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
+                                        unitStats[0][6] = formValues[unitInfo[0][0]];
+                                    }
+                                    SpriteData.tableE[0][unitInfo[aliveIndices[i]][3]][0] = 0;
+                                }
+                            }
+                            break;
+                        }
+                        SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
+                        currentUnit++;
+                        runBattleTurn();
+                        break;
+                    }
+                    if (unitStats[unitInfo[currentUnit][2]][0] <= 0) {
+                        if (unitInfo[unitInfo[currentUnit][2]][1] != 4) {
+                            SpriteData.tableE[0][unitInfo[currentUnit][2]][0] = 0;
+                            unitInfo[unitInfo[currentUnit][2]][1] = 4;
+                        }
+                        tickSlot(0, unitInfo[currentUnit][2]);
+                        if (unitInfo[unitInfo[currentUnit][2]][0] == 2) {
+                            unitInfo[unitInfo[currentUnit][2]][3] = 0;
+                            unitInfo[0][0] = 0;
+                            SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
+                            unitStats[0][6] = formValues[unitInfo[0][0]];
+                        }
+                        SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
+                        break;
+                    }
+                    SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
+                    currentUnit++;
+                    runBattleTurn();
+                }
+                break;
+            case -82:
+                if (subState == 10 && delay == 0) {
+                    subState = 11;
+                    // price of the missing items plus the items not owned at all
+                    int shortfallCost = 0;
+                    int missingCost = 0;
+                    // required[0] holds item ids and required[1] the counts, as parallel arrays.
+                    // An item not owned at all costs price * count. An owned item costs only the
+                    // shortfall: with 3 needed at 50 each, owning 1 costs 100 and owning none
+                    // costs 150.
+                    byte[][] required = requirements[requirementTable[shopIndex][selectedRow]];
+                    for (int i = 0; i < required[0].length; i++) {
+                        int itemIndex = indexOfItem(1, required[0][i]);
+                        if (itemIndex == -1) {
+                            missingCost += itemPrices[1][required[0][i]] * required[1][i];
+                        } else {
+                            int owned = ((int[]) itemLists[1].elementAt(itemIndex))[1];
+                            if (owned < required[1][i]) {
+                                int price = itemPrices[1][required[0][i]];
+                                shortfallCost += (required[1][i] - owned) * price;
+                            }
+                        }
+                    }
+                    totalCost = missingCost + shortfallCost;
+                    break;
+                }
+                if (subState == 12 && delay == 0) {
+                    showList(state, 11, selectedRow, scrollTop, 0, 1, 5, 160, 6);
+                }
+                break;
+            case -72:
+                if (animFrame < animSequences[animPhase].length - 1) {
+                    animFrame++;
+                }
+                break;
+            case -71:
+                if (delay == 0) {
+                    subState = 1;
+                }
+                if (subState == 1 && frameCounter != 8) {
+                    frameCounter++;
+                }
+                break;
+            case -70:
+                frameCounter++;
+                break;
+            case -69:
+                // Steps of 2 stop only at exactly 260, so the starting value must be even.
+                if (frameCounter != 260) {
+                    frameCounter += 2;
+                }
+                break;
+            case -60:
+                // After 5 ticks, choose between the battle intro dialog, the revive text, or going
+                // straight to state -70.
+                if (frameCounter++ >= 4) {
+                    if (hasEnemy == 0) {
+                        state = 20;
+                        subState = -1;
+                        dialogIndex = 0;
+                        showMessage("\u73b0\u5728\u6211\u4eec\u8fdb\u5165\u4e86\u6218\u6597");
+                    } else if (reviveMode == 1) {
+                        state = 21;
+                        game.textBox = new WrappedText(reviveText, false, 0, 272, 230);
+                        game.textBox.setStyle(2);
+                        textDelay = 6;
+                        textHold = 6;
+                    } else {
+                        state = -70;
+                    }
+                    frameCounter = 0;
+                }
+                break;
+            case -51:
+                if (subState == 10) {
+                    // Damage from enemyStats is applied only on the tick where frameCounter equals
+                    // 7, so each alive unit is hit exactly once.
+                    if (frameCounter == 7) {
+                        for (int i = 0; i < aliveIndices.length; i++) {
+                            unitStats[aliveIndices[i]][0] -= enemyStats[aliveIndices[i]][0][1];
+                        }
+                    }
+                    if (frameCounter++ >= 8) {
+                        for (int i = 0; i < aliveIndices.length; i++) {
+                            if (unitStats[aliveIndices[i]][0] <= 0) {
+                                anyDefeated = true;
+                                break;
+                            }
+                        }
+                        if (anyDefeated) {
+                            for (int i = 0; i < aliveIndices.length; i++) {
+                                if (unitStats[aliveIndices[i]][0] <= 0 && unitInfo[aliveIndices[i]][1] != 4) {
+                                    unitInfo[aliveIndices[i]][1] = 4;
+                                    tickSlot(0, aliveIndices[i]);
+                                    if (unitInfo[aliveIndices[i]][0] == 2) {
+                                        unitInfo[aliveIndices[i]][3] = 0;
+                                        unitInfo[0][0] = 0;
+                                        SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
+                                    }
+                                    SpriteData.tableE[0][unitInfo[aliveIndices[i]][3]][0] = 0;
+                                }
+                            }
+                        } else {
+                            currentUnit = 0;
+                            state = -70;
+                            turnPhase = 0;
+                            activeUnit = 0;
+                            // Picks the first unit with stat 0 above 0. At least one must exist,
+                            // or the index runs past the array.
+                            while (unitStats[activeUnit][0] <= 0) {
+                                activeUnit++;
+                            }
+                            for (int i = 0; i < statPenalty.length; i++) {
+                                // Remove each unit's temporary penalty and zero it so it is not
+                                // subtracted again.
+                                unitStats[i][5] -= statPenalty[i];
+                                statPenalty[i] = 0;
+                            }
+                            for (int i = 0; i < enemyStats.length; i++) {
+                                tickSlot(1, i);
+                            }
+                        }
+                    }
+                    break;
+                }
+                if (unitInfo[currentUnit][4] == 3) {
+                    unitInfo[currentUnit][11] = 0;
+                    if (frameCounter++ >= 5) {
+                        state = -87;
+                        // Effects 10 and 11 apply to every index below splitIndex, but only when
+                        // the acting unit is itself below splitIndex. Other effects apply to the
+                        // target in column 2 alone.
+                        if (unitInfo[currentUnit][5] != 10 && unitInfo[currentUnit][5] != 11) {
+                            applyEffect(unitStats, unitInfo[currentUnit][2], unitInfo[currentUnit][5], 1);
+                        } else if (currentUnit < splitIndex) {
+                            for (int i = 0; i < splitIndex; i++) {
+                                applyEffect(unitStats, i, unitInfo[currentUnit][5], 1);
+                            }
+                        }
+                        frameCounter = 0;
+                    }
+                    break;
+                }
+                if (unitInfo[currentUnit][4] == 4) {
+                    // A new roll is drawn every tick, but only the tick that closes subState 1
+                    // uses it. Rolls of 1 or 7 fail the escape and the rest succeed.
+                    byte roll = (byte) nextRandom(11);
+                    if (subState == 1) {
+                        if (frameCounter++ >= 8) {
+                            if (roll != 1 && roll != 7) {
+                                subState = 2;
+                            } else {
+                                subState = 3;
+                            }
+                            frameCounter = 0;
+                        }
+                        break;
+                    }
+                    if (subState == 2) {
+                        if (frameCounter++ >= 8) {
+                            // State -10 makes a later updateScene call game.finishScene() if this
+                            // screen is still running.
+                            state = -10;
+                            endBattle();
+                            canvas.screenMode = 65;
+                            canvas.enterMap(game.slotIds[game.currentSlot]);
+                            clearBattle();
+                            refreshRects(0, 1);
+                            game.refreshTimer = 30;
+                            game.restoreState();
+                            switchScreen(4);
+                        }
+                        break;
+                    }
+                    if (subState == 3 && frameCounter++ >= 8) {
+                        currentUnit++;
+                        runBattleTurn();
+                    }
+                    break;
+                }
+                if (unitInfo[currentUnit][4] == 5 && frameCounter++ >= 8) {
+                    SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
+                    currentUnit++;
+                    runBattleTurn();
+                    frameCounter = 0;
+                }
+                break;
+            case -50:
+                if (frameCounter++ == 10) {
+                    state = -60;
+                    battleRunning = true;
+                    frameCounter = 0;
+                }
+                break;
+            case -41:
+                if (delay == 0) {
+                    // Integer half, so 75 gives 37. This matches the amount shown in state 51.
+                    gold += silverReward / 2;
+                    state = -10;
+                    canvas.screenMode = 65;
+                    canvas.enterMap(game.slotIds[game.currentSlot]);
+                    pendingLevels = null;
+                    clearBattle();
+                    // levelUpList must be non-null here. It is cleared only after the level-ups
+                    // have run.
+                    if (levelUpList.length > 0) {
+                        for (int i = 0; i < levelUpList.length; i++) {
+                            onLevelUp(levels[levelUpList[i]]);
+                        }
+                    }
+                    // game.onBattleWon() is reported only when canFlee is 0.
+                    if (canFlee == 0) {
+                        game.onBattleWon();
+                    }
+                    game.restoreState();
+                    switchScreen(4);
+                    levelUpList = null;
+                }
+                break;
+            case -40:
+                if (delay == 0) {
+                    subState = 1;
+                }
+                // drawModes[0] is set to 2 only around this render call and then put back to 0.
+                if (altDrawMode) {
+                    game.drawModes[0] = 2;
+                }
+                game.render(messageWall);
+                if (altDrawMode) {
+                    game.drawModes[0] = 0;
+                }
+                if (subState == 1 && frameCounter != 8) {
+                    frameCounter++;
+                }
+                break;
+            case -30:
+                // 240 - frameCounter * 8 first goes negative at frameCounter 31 (240 - 248 = -8).
+                // Before that, it only moves on when targetIndex is -1.
+                if (targetIndex == -1 && 240 - frameCounter * 8 < 0) {
+                    state = -50;
+                    frameCounter = 0;
+                    if (reviveMode == 1) {
+                        unitInfo[0][3] = (byte) unitCount;
+                        unitInfo[0][0] = 2;
+                        unitInfo[0][1] = 0;
+                        SpriteData.tableE[0][unitInfo[0][3]][0] = 0;
+                        unitStats[0][0] = unitStats[0][1];
+                        unitStats[0][2] = unitStats[0][3];
+                        unitStats[0][6] = formValues[unitInfo[0][0]];
+                    }
+                }
+                frameCounter++;
+                break;
+            case -24:
+                state = -40;
+                game.render(messageWall);
+                levelUpIndex = 0;
+                subState = 0;
+                frameCounter = 0;
+                levelUpImage = canvas.loadImage("/war/levelup.png");
+                // levelUpList must hold at least one entry when this state is entered.
+                showMessage(game.unitNames[levelUpList[levelUpIndex]] + "\u5347\u5230" + levels[levelUpList[levelUpIndex]] + " \u7ea7");
+                break;
+            case -23:
+                if (delay == 0) {
+                    subState = 1;
+                }
+                break;
+            case -22:
+                if (delay == 0) {
+                    subState = 1;
+                }
+                game.render(messageWall);
+                break;
+            case -15:
+                if (delay == 0) {
+                    state = 40;
+                    canvas.screenMode = 65;
+                    menuItems = new String[]{"\u518d\u63a5\u518d\u52b1", "\u9000\u51fa\u6e38\u620f"};
+                    menuIndex = 0;
+                }
+                break;
+            case -11:
+                if (frameCounter >= 4) {
+                    resetEffects();
+                }
+                break;
+            case -10:
+                game.finishScene();
+                break;
+            case 20:
+                // In subState 1, frameCounter only runs for dialog entries after the first.
+                if (subState == 0 || subState == 1 && dialogIndex != 0) {
+                    frameCounter++;
+                }
+                if (subState == -1 && delay == 0) {
+                    subState = 1;
+                    game.textBox = new WrappedText(dialogTitles[dialogIndex], false, 0, 272, 230);
+                    game.textBox.setStyle(2);
+                    break;
+                }
+                if (subState == 0) {
+                    if (canvas.stateTimer++ == 10) {
+                        subState = 1;
+                        game.textBox = new WrappedText(dialogTitles[dialogIndex], false, 0, 272, 230);
+                        game.textBox.setStyle(2);
+                        canvas.stateTimer = 0;
+                    }
+                    break;
+                }
+                if (subState == 2) {
+                    if (animFrame < animSequences[animPhase].length - 1) {
+                        animFrame++;
+                    }
+                    if (canvas.stateTimer++ == 15) {
+                        subState = 3;
+                        game.textBox = new WrappedText(dialogTitles[dialogIndex], false, 0, 188, 230);
+                        game.textBox.setStyle(2);
+                        canvas.stateTimer = 0;
+                    }
+                }
+                break;
+            case 21:
+                frameCounter++;
+                break;
+            case 25:
+                game.finishScene();
+                game.refreshTimer = 30;
+                break;
+            case 50:
+                if (delay == 0) {
+                    state = 51;
+                    // distributeAmount runs before the message is built from pendingAmount and
+                    // expMultiplier.
+                    distributeAmount();
+                    showMessage("\u83b7\u5f97" + pendingAmount * expMultiplier + "\u7ecf\u9a8c");
+                }
+                break;
+            case 51:
+                if (delay == 0) {
+                    // With no level-ups, skip straight to the silver reward in state -41.
+                    if (levelUpList.length > 0) {
+                        state = -71;
+                        levelUpImage = canvas.loadImage("/war/levelup.png");
+                        frameCounter = 0;
+                        choiceCount = 0;
+                        subState = 0;
+                        showMessage(game.unitNames[levelUpList[choiceCount]] + " \u5347\u5230 " + levels[levelUpList[choiceCount]] + " \u7ea7");
+                        break;
+                    }
+                    state = -41;
+                    refreshRects(0, 1);
+                    showMessage("\u5f97\u5230 " + silverReward / 2 + " \u4e24\u94f6\u5b50");
+                }
+                break;
+            case 100:
+                game.refreshTimer = 30;
+                if (subState == 1 && frameCounter == 1) {
+                    boolean usedTransform;
+                    // One of item 12 in list 0 is consumed only when owned and finished is false.
+                    // finished is then cleared either way.
+                    if (getItemValue(0, 12) > 0 && !finished) {
+                        removeItem(0, 12, 1);
+                        usedTransform = true;
+                    } else {
+                        usedTransform = false;
+                    }
+                    finished = false;
+                    startGame();
+                    frameCounter = 0;
+                    if (choice == 0) {
+                        resetEffects();
+                        if (usedTransform) {
+                            showMessage("\u6d88\u8017\u4e86\u4e00\u4e2a\u5e7b\u5fc6\u4e38");
+                        }
+                        // Save when saveData.status is 0. Otherwise reload the current slot.
+                        if (canvas.saveData.status == 0) {
+                            canvas.saveGame();
+                            break;
+                        }
+                        canvas.loading = true;
+                        canvas.dataReady = true;
+                        canvas.loadSlot(game.slotIds[game.currentSlot], true);
+                        break;
+                    }
+                    if (choice == 1) {
+                        state = -126;
+                        subState = 0;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // This post-increments the same frameCounter the state code uses, so while delayActive is
+        // set, states that also count it advance twice per tick.
+        if (delayActive && frameCounter++ >= 5) {
+            delayActive = false;
+            attackReady = true;
+        }
+        if (effectActive) {
+            // The effect stays active one tick after effectPhase2 reaches 0, then resets to type
+            // -1.
+            if (effectPhase2 > 0) {
+                effectPhase2--;
+            } else {
+                effectActive = false;
+                effectType = -1;
+                effectPhase2 = 0;
+            }
+        }
+        // The compare uses the value before the increment, so the flash covers frame values 0 to 3
+        // and stops on its fourth tick.
+        if (flashActive && flashFrame++ == flashFrames[0].length - 1) {
+            flashActive = false;
+            flashFrame = 0;
+        }
+        // Many states act only when delay reaches 0, so this single decrement per tick sets their
+        // pace.
+        if (delay != 0) {
+            delay--;
+        } else if (waitCounter == 10) {
+            delay = 0;
+            waitCounter = 0;
+        }
+    }
+
+	void drawSkillMenu() {
+		screen.setColor(0xa4c9e1);
+		screen.fillRect(52, 62, 138, 200);
+		drawShortFrames(screen, cursorImage, cursorMeta,
+				cursorFrames, 3, 120, 160, 0);
+		for (int idx = 0; idx < menuItems.length; idx++) {
+			if (idx == cursor) {
+				screen.setColor(0xcff0f8);
+ 			} else {
+				screen.setColor(0x8096ae);
+			}
+			screen.fillRoundRect(70, idx * 21
+					+ 88, 100, 18, 2, 2);
+			if (idx == cursor) {
+				screen.setColor(0x024c60);
+			} else {
+				screen.setColor(0x001B24);
+			}
+			if (idx == 0 || idx == 2 || idx == 3) {
+				drawOutlinedLabel(menuItems[idx],
+						120, idx * 21 +
+						88 + 0, 0x024c60, 0x00f5ff, 1);
+			} else {
+				screen.drawString(menuItems[idx], 120, idx * 21 +
+						88 + 1 + 0, 17);
+			}
+			// This sits inside the loop, so the slot bars are redrawn on every pass; the fill
+			// hides row 3's label.
+			if (cursor == 3) {
+				screen.setColor(0xcff0f8);
+				screen.fillRect(72, cursor * 21
+						+ 88, 94, 18);
+				screen.setColor(0x024c60);
+				for (int idx2 = 0; idx2 < canvas.slotFlags.length; idx2++) {
+					if (canvas.slotFlags[idx2] == 0) {
+						// Bar idx2 starts 2*idx2 higher and is 2*idx2 taller, so all bottoms line
+						// up: bar 0 spans 157 to 167 and bar 1 spans 155 to 167 when cursor is 3.
+						screen.drawRect(idx2 * 12
+								+ 104, cursor * 21
+								+ 88 + 6
+								- idx2 * 2, 5, idx2 * 2
+								+ 10);
+					} else {
+						screen.fillRect(idx2 * 12 +
+							104, cursor *
+							21 + 88 +
+							6 - idx2 * 2, 5,
+							idx2 * 2 + 10);
+					}
+				}
+				drawIcons(1, 83, cursor * 21
+						+ 88 + 2, 154, cursor * 21
+						+ 88 + 2);
+			}
+		}
+	}
+	void drawBattleInfo() {
+		screen.setColor(0xa4c9e1);
+		screen.fillRect(2, 26, 236, 264);
+		drawShortFrames(screen, cursorImage, cursorMeta,
+				cursorFrames, 0, 120, 160, 0);
+		screen.setColor(0x3b6c9f);
+		screen.fillRoundRect(11, 38, 115, 121, 4, 4);
+		screen.setColor(0x7196a4);
+		screen.fillRoundRect(12, 39, 113, 119, 4, 4);
+		screen.setColor(0xdef6f7);
+		screen.fillRoundRect(13, 40, 111, 80, 4, 4);
+		screen.setColor(0x3b6c79);
+		screen.fillRoundRect(14, 41, 109, 78, 4, 4);
+		drawShortFrames(screen, cursorImage, cursorMeta,
+				cursorFrames, 8, 120, 160, 0);
+		// The portrait is clipped to the frame, then the clip goes back to the full 240x320
+		// screen.
+		screen.setClip(11, 42, 97, 76);
+		// A portrait index of 2 wraps back to 0 before drawing.
+		if (portraitIndices[game.party[game.partyIndex]] == 2) {
+		    portraitIndices[game.party[game.partyIndex]] = 0;
+		}	
+		screen.drawImage(game.partyImages[portraitIndices[game.party[game.partyIndex]]], 66, 32, 17);
+		screen.setClip(0, 0, 240, 320);
+		if (game.party.length > 1) {
+			drawIcons(1, 19, 112, 118, 112);
+		}
+		for (int idx = 0; idx < menuItems.length; idx++) {
+			if (idx == cursor) {
+				drawShortFrames(screen, cursorImage,
+						cursorMeta, cursorFrames,
+						21, 38, cursor * 28 + 194,
+						0);
+				screen.setColor(0x024c60);
+			} else {
+				screen.setColor(0x001B24);
+			}
+			screen.drawString(menuItems[idx], 17, idx * 28 + 178, 20);
+		}
+		drawIcons(0, 38, 163, 38, 256);
+		screen.drawImage(backgroundImage, 24, 156, 36);
+		drawDigits(screen, 60, 146, String.valueOf(gold));
+		drawBadge(game.party[game.partyIndex]);
+		screen.setColor(0);
+		screen.drawString(game.dialogLabels[game.party[game.partyIndex]],
+				24, 144, 36);
+		// Party member 2 has no row of its own in levels or countTable, which hold two entries, so
+		// it reads member 0's level and counter.
+		if (game.party[game.partyIndex] == 2) {
+			screen.drawString(levels[0] + " 级", 108, 144, 40);
+		} else {
+			screen.drawString(levels[game.party[game.partyIndex]] + " 级", 108,
+					144, 40);
+		}
+		drawStatusPanel(game.party[game.partyIndex]);
+		if (game.party[game.partyIndex] == 2) {
+			drawGauge2(144, 151, countTable[0],
+					intRow[levels[0]], 1, 70);
+			drawDigits(screen, 158, 140,
+					String.valueOf(countTable[0])
+							+ "/"
+							+ String.valueOf(intRow[levels[0]]));
+		} else {
+			drawGauge2(144, 151,
+					countTable[game.party[game.partyIndex]],
+					intRow[levels[game.party[game.partyIndex]]],
+					1, 70);
+			drawDigits(screen, 158, 140,
+					String.valueOf(
+							countTable[game.party[game.partyIndex]])
+							+ "/"
+							+ String
+									.valueOf(intRow[levels[game.party[game.partyIndex]]]));
+		}
+		byte[][] grid = {
+				{ 0, 2, 4, 6 },
+				{ 1, 3, 5, 6 },
+				{ 0, 2, 4, 6 } };
+		for (int idx = 0; idx < grid[0].length; idx++) {
+			// This rewrites shared party entries of 2 to 0 while drawing, so after this screen no
+			// party entry is 2.
+			for (int idx2 = 0; idx2 < game.party.length; idx2++) {
+				if (game.party[idx2] == 2) {
+					game.party[idx2] = 0;
+				}
+			}
+			// Column 3 icon follows equip slot 3: 32 gives icon 7, 33 gives icon 8, anything else
+			// gives icon 6.
+			if (equipSlots[game.party[game.partyIndex]][3] == 32) {
+				grid[game.party[game.partyIndex]][3] = 7;
+			} else if (equipSlots[game.party[game.partyIndex]][3] == 33) {
+				grid[game.party[game.partyIndex]][3] = 8;
+			} else {
+				grid[game.party[game.partyIndex]][3] = 6;
+			}
+			screen.drawImage(
+					equipIcons[grid[game.party[game.partyIndex]][idx]],
+					80, idx * 19 + 176, 20);
+		}
+		screen.setColor(0x001B24);
+		String[] hints = {
+				"确定 键换装，快捷键返回",
+				"确定 键用道具，快捷键返回",
+				"确定 键施法，快捷键返回" };
+		// Indexed by cursor, so cursor must be 0 to 2 here.
+		screen.drawString(hints[cursor], 120, 270, 17);
+	}
+	void resetTurn() {
+		clearState();
+		// Restored after clearState so the next turn starts without a multiplier.
+		damageMultiplier=1;
+	}
+	void moveCursor() {
+		// Key -2 moves down and -1 moves up, kept within 0 to length-1; from the starting -1 only
+		// -2 moves it, to 0.
+		if (keyCode == -2 && menuIndex < menuItems.length - 1) {
+			menuIndex++;
+		} else if (keyCode == -1 && menuIndex > 0) {
+			menuIndex--;
+		}
+	}
+	void startTransition() {
+		// A negative state with the timer and subState reset starts the transition from its first
+		// frame.
+		state = -70;
+		canvas.stateTimer = 0;
+		subState = 0;
+	}
+	void clearRunFlag() {
+		MainCanvas.keyHeld = false;
+	}
+	void drawBackground() {
+		screen.setColor(0);
+		screen.fillRect(0, 0, 240, 320);
+		screen.drawImage(backImages[0], 0, 0, 20);
+	}
+	byte showGain(int itemIndex, int count) {
+		String itemName, msg;
+		itemName = getTextByIndex((byte) itemIndex);
+		msg = "获得" + count + "个" + itemName;
+		showMessage(msg);
+		// Always returns 1.
+		return 1;
+	}
+	void saveRecord(byte[] data, int slot) {
+		try {
+			// stored as one UTF string of '#'-terminated byte values
+			StringBuffer recordBuffer = new StringBuffer("");
+			// The byte counter caps data at 127 entries; past that it wraps negative, the index
+			// throws, and the catch below drops the whole save. Each value is written as decimal
+			// text plus '#', so {5,-3} becomes "5#-3#" before writeUTF adds its two-byte length
+			// prefix.
+			for (byte i = 0; i < data.length; i++) {
+				recordBuffer.append(data[i] + "#");
+			}
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+			dataOutputStream.writeUTF(recordBuffer.toString());
+			byte[] data2 = byteArrayOutputStream.toByteArray();
+			recordStore = RecordStore.openRecordStore("duanxin", true);
+			recordStore.setRecord(slot, data2, 0, data2.length);
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// Slot 1 also stores energy in slot 2; this runs even when the slot 1 write failed, and
+		// the nested call stops because its slot is 2.
+		if (slot == 1) {
+			saveRecord(shortToBytes(energy), 2);
+		}
+	}
+	void initDefaultSave() {
+		try {
+			recordStore = RecordStore.openRecordStore("dazhuang", true);
+			// Defaults are written only into an empty store: 23 records of one byte each, holding
+			// 1, since only the first array entry is copied.
+			if (recordStore.getNumRecords() < 1) {
+				for (int idx = 0; idx < 23; idx++) {
+					recordStore.addRecord(new byte[] { 1, 0, 0 },
+							0, 1);
+				}
+			}
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	void drawUnitEffects() {
+		for (int idx = 0; idx < unitCount; idx++) {
+			if (enemyStats[idx][1][1] != 0) {
+				// Frame 2*type is drawn while status [1][1] is nonzero, and frame 2*type+1 while
+				// [1][3] is nonzero.
+				drawShortFrames(screen, bannerImage, monsterFrameA,
+						frameTables, unitInfo[idx][0]
+								+ unitInfo[idx][0], unitPositions[idx][0],
+						unitPositions[idx][1], 0);
+			}
+			if (enemyStats[idx][1][3] != 0) {
+				drawShortFrames(screen, bannerImage, monsterFrameA,
+						frameTables, unitInfo[idx][0]
+								+ unitInfo[idx][0] + 1,
+						unitPositions[idx][0],
+						unitPositions[idx][1], 0);
+			}
+		}
+	}
+	void loadMenuImages() {
+		cursorImage = canvas.loadImage(new StringBuffer()
+				.append("/jiemian/").append("menu").append(".png").toString());
+		byte[] bytes = readBytesResource(new StringBuffer()
+				.append("/jiemian/").append("menu").append(".data").toString());
+		// readPos must be reset before reading, and the two tables must be read in this order from
+		// the same bytes.
+		readPos = 0;
+		cursorMeta = readShortTable2(bytes);
+		cursorFrames = readShortTable3(bytes);
+	}
+	void setupUnits() {
+		if (game.party.length == 1) {
+			// Solo parties get one more than nextRandom(2) enemies, larger parties one more than
+			// nextRandom(3); an empty party leaves extraUnits unchanged.
+			extraUnits = (byte) (nextRandom(2) + 1);
+		} else if (game.party.length > 1) {
+			extraUnits = (byte) (nextRandom(3) + 1);
+		}
+		// Party units fill the first rows and enemies the rest; column 0 is the type and column 3
+		// the unit's own index.
+		unitCount = game.party.length + extraUnits;
+		int[] dims = { unitCount, 12 };
+		unitInfo = (byte[][]) Array.newInstance(byte.class, dims);
+		for (int idx = 0; idx < game.party.length; idx++) {
+			unitInfo[idx][0] = game.party[idx];
+			unitInfo[idx][3] = (byte) idx;
+		}
+		for (int idx = game.party.length; idx < unitCount; idx++) {
+			unitInfo[idx][0] = game.spawnTypes[randomBetween(2,
+					game.spawnTypes.length)];
+			unitInfo[idx][3] = (byte) idx;
+		}
+		// splitIndex marks the first enemy row.
+		splitIndex = (byte) game.party.length;
+		activeUnit = 0;
+		currentUnit = 0;
+		int[] dims22 = { unitCount, unitCount };
+		damageDealt = (int[][]) Array.newInstance(int.class, dims22);
+		deltaValues = new int[unitCount];
+		damageBuffer = new short[unitCount];
+		int[] dims2 = { unitCount, 2, 5 };
+		enemyStats = (short[][][]) Array.newInstance(short.class, dims2);
+	}
+	void loadMagicAssets() {
+		bossFlag = 0;
+		magicStep = 0;
+		SpriteData.imagesSmall = null;
+		SpriteData.imagesSmall = new Image[4];
+		for (int idx2 = 0; idx2 < 4; idx2++) {
+			byte[] bytes = readBytesResource(new StringBuffer()
+					.append("/magic/").append(idx2).append(".data").toString());
+			readPos = 0;
+			SpriteData.tableF[idx2] = readShortTable2(bytes);
+			SpriteData.tableG[idx2] = readShortTable3(bytes);
+			SpriteData.tableH[idx2] = readShortTable3(bytes);
+			SpriteData.imagesSmall[idx2] = canvas.loadImage(new StringBuffer()
+					.append("/magic/").append(idx2).append(".png").toString());
+		}
+		short[][][] spots = SpriteData.tableI;
+		int[] dims = { 4, 3 };
+		spots[0] = (short[][]) Array.newInstance(short.class, dims);
+		for (int i = 3; i >= 0; i--) {
+			// The facing comes from the sign of the first unit's column 1, so setupUnits must run
+			// first.
+			int idx2 = unitInfo[0][1] >= 0 ? 0 : 1;
+			SpriteData.advanceAnimation(SpriteData.tableI[0][i],
+					SpriteData.tableH[i][Math.abs(i)], idx2);
+		}
+		extraImage = canvas.loadImage("/war/change.png");
+	}
+	void loadDefaultMagic() {
+		SpriteData.imagesSmall = null;
+		SpriteData.imagesSmall = new Image[4];
+		byte[] bytes = readBytesResource("/magic/3.data");
+		readPos = 0;
+		SpriteData.tableF[0] = readShortTable2(bytes);
+		SpriteData.tableG[0] = readShortTable3(bytes);
+		SpriteData.tableH[0] = readShortTable3(bytes);
+		SpriteData.imagesSmall[0] = canvas.loadImage(
+				"/magic/3.png");
+		short[][][] spots = SpriteData.tableI;
+		int[] dims = { 4, 3 };
+		spots[0] = (short[][]) Array.newInstance(short.class, dims);
+		SpriteData.advanceAnimation(SpriteData.tableI[0][0],
+				SpriteData.tableH[0][Math.abs(0)], 0);
+	}
+	void loadMonsterAssets() {
+		short[][] spots = { {191, 205}, {193,156}, {193,245}, {88,128}, {60,194}, {88,266} };
+		SpriteData.images = null;
+		SpriteData.images = new Image[10];
+		// The sign of column 1 picks the direction and its absolute value picks the clip, so both
+		// start from clip 0 facing forward.
+		for (int idx = 0; idx < unitInfo.length; idx++) {
+			unitInfo[idx][1] = 0;
+		}
+		for (int idx = 0; idx < game.party.length; idx++) {
+			byte[] bytes = readBytesResource(new StringBuffer()
+					.append("/mon/").append(game.party[idx]).append(".data").toString());
+			readPos = 0;
+			SpriteData.frameTableA[idx] = readShortTable2(bytes);
+			SpriteData.frameTableB[idx] = readShortTable3(bytes);
+			SpriteData.frameTableC[idx] = readShortTable3(bytes);
+			SpriteData.images[idx] = canvas.loadImage(new StringBuffer()
+					.append("/mon/").append(game.party[idx]).append(".png").toString());
+		}
+		for (int idx = game.party.length; idx < unitCount; idx++) {
+			byte[] bytes = readBytesResource(new StringBuffer()
+					.append("/mon/").append(unitInfo[idx][0]).append(".data").toString());
+			readPos = 0;
+			SpriteData.frameTableA[idx] = readShortTable2(bytes);
+			SpriteData.frameTableB[idx] = readShortTable3(bytes);
+			SpriteData.frameTableC[idx] = readShortTable3(bytes);
+			// The data file is chosen by unit type but the image by levelSteps[type], so several
+			// types share one picture; the type must be below 41.
+			SpriteData.images[idx] = canvas.loadImage(new StringBuffer()
+					.append("/mon/").append(levelSteps[unitInfo[idx][0]]).append(".png").toString());
+		}
+		int[] dims = { unitCount, 2 };
+		unitPositions = (short[][]) Array.newInstance(short.class, dims);
+		for (int idx = 0; idx < game.party.length; idx++) {
+			// A lone member stands on spot 0; otherwise member idx uses spot idx+1, so at most two
+			// members fit.
+			if (game.party.length == 1) {
+				unitPositions[idx][0] = spots[0][0];
+				unitPositions[idx][1] = spots[0][1];
+			} else {
+				unitPositions[idx][0] = spots[idx + 1][0];
+				unitPositions[idx][1] = spots[idx + 1][1];
+			}
+		}
+		int idx = 0;
+		for (int idx2 = game.party.length; idx2 < unitCount; idx2++) {
+			// A single enemy takes spot 4; more take spots 3, 4, 5 in turn, so at most three
+			// enemies fit.
+			if (extraUnits == 1) {
+				unitPositions[idx2][0] = spots[4][0];
+				unitPositions[idx2][1] = spots[4][1];
+			} else {
+				unitPositions[idx2][0] = spots[idx + 3][0];
+				unitPositions[idx2][1] = spots[idx + 3][1];
+				idx++;
+			}
+		}
+		short[][][] frames = SpriteData.tableE;
+		// One row more than unitCount, for the extra sprite loaded below.
+		int[] dims22 = { unitCount + 1, 3 };
+		frames[0] = (short[][]) Array.newInstance(short.class, dims22);
+		for (int i = unitCount - 1; i >= 0; i--) {
+			int idx2 = unitInfo[i][1] >= 0 ? 0 : 1;
+			SpriteData.advanceAnimation(SpriteData.tableE[0][i],
+					SpriteData.frameTableC[i][Math.abs(unitInfo[i][1])], idx2);
+		}
+		byte[] bytes = readBytesResource("/mon/2.data");
+		readPos = 0;
+		// An extra /mon/2 sprite takes the slot just past the last unit, so unitCount must stay
+		// below 10, the size of images.
+		SpriteData.frameTableA[unitCount] = readShortTable2(bytes);
+		SpriteData.frameTableB[unitCount] = readShortTable3(bytes);
+		SpriteData.frameTableC[unitCount] = readShortTable3(bytes);
+		SpriteData.images[unitCount] = canvas.loadImage("/mon/2.png");
+		int idx2 = unitInfo[0][1] >= 0 ? 0 : 1;
+		SpriteData.advanceAnimation(SpriteData.tableE[0][unitCount],
+				SpriteData.frameTableC[unitCount][Math.abs(unitInfo[0][1])], idx2);
+	}
+	void drawBattleFrame() {
+		// Each scanCount change is followed by a forced repaint.
+		canvas.scanCount=2;
+		canvas.serviceRepaints();
+		if (effectActive) {
+			// Effect types 2, 3 and 4 cover the screen in black, white and red; other types draw
+			// no fill.
+			if (effectType == 2) {
+				screen.setColor(0);
+				screen.fillRect(0, 0, 240, 320);
+			} else if (effectType == 3) {
+				screen.setColor(0xffffff);
+				screen.fillRect(0, 0, 240, 320);
+			} else if (effectType == 4) {
+				screen.setColor(0xff0000);
+				screen.fillRect(0, 0, 240, 320);
+			}
+		}
+		canvas.scanCount=3;
+		canvas.serviceRepaints();
+		for (int idx = 0; idx < unitCount; idx++) {
+			canvas.scanCount=4;
+			canvas.serviceRepaints();
+			// Wraps the frame counter to 0 once it reaches the clip length, before it is used as
+			// an index below.
+			if (SpriteData.tableE[0][unitInfo[idx][3]][0] >= SpriteData.frameTableC[unitInfo[idx][3]][Math
+					.abs(unitInfo[idx][1])].length) {
+				SpriteData.tableE[0][unitInfo[idx][3]][0] = 0;
+			}
+			canvas.scanCount=5;
+			canvas.serviceRepaints();
+			// Sprite data is looked up by the unit's stored index in column 3, while the screen
+			// position comes from the loop position.
+			drawFrame(unitInfo[idx][3],
+					SpriteData.frameTableC[unitInfo[idx][3]][Math
+					.abs(unitInfo[idx][1])][SpriteData.tableE[0][unitInfo[idx][3]][0]][0],
+					unitPositions[idx][0], unitPositions[idx][1],
+					SpriteData.tableE[0][unitInfo[idx][3]][2]);
+			canvas.scanCount=6;
+			canvas.serviceRepaints();
+			advanceAction(SpriteData.tableE[0][unitInfo[idx][3]],
+					SpriteData.frameTableC[unitInfo[idx][3]][Math
+					.abs(unitInfo[idx][1])], unitInfo[idx]);
+			canvas.scanCount=7;
+			canvas.serviceRepaints();
+		}
+		canvas.scanCount=8;
+		canvas.serviceRepaints();
+		if (attackPending) {
+			// Units below splitIndex are the party; the rest are enemies.
+			if (currentUnit < splitIndex) {
+				// Mode 1, or mode 2 with column 10 at 0, hits the single target in column 2; mode
+				// 2 with column 10 at 1 hits every living unit on the other side.
+				if (unitInfo[currentUnit][4] == 1
+						|| (unitInfo[currentUnit][4] == 2
+						&& unitInfo[currentUnit][10] == 0)) {
+					drawShortFrames(screen, effectImage,
+							frameIndex2, frameData,
+							effectFrameGrid[0][colorIndex],
+							unitPositions[unitInfo[currentUnit][2]][0],
+							unitPositions[unitInfo[currentUnit][2]][1],
+							0);
+				} else if (unitInfo[currentUnit][4] == 2
+						&& unitInfo[currentUnit][10] == 1) {
+					canvas.scanCount=9;
+					canvas.serviceRepaints();
+					for (int idx = splitIndex; idx < unitCount; idx++) {
+						if (unitStats[idx][0] > 0) {
+							drawShortFrames(screen, effectImage,
+									frameIndex2, frameData,
+									effectFrameGrid[0][colorIndex],
+									unitPositions[idx][0],
+									unitPositions[idx][1],
+									0);
+						}
+					}
+					canvas.scanCount=10;
+					canvas.serviceRepaints();
+				}
+			} else if (unitInfo[currentUnit][4] == 1
+					|| (unitInfo[currentUnit][4] == 2
+					&& unitInfo[currentUnit][10] == 0)) {
+				drawShortFrames(screen, effectImage, frameIndex2,
+						frameData, effectFrameGrid[1][colorIndex],
+						unitPositions[unitInfo[currentUnit][2]][0],
+						unitPositions[unitInfo[currentUnit][2]][1], 0);
+			} else if (unitInfo[currentUnit][4] == 2
+					&& unitInfo[currentUnit][10] == 1) {
+				canvas.scanCount=11;
+				canvas.serviceRepaints();
+				for (int idx = 0; idx < splitIndex; idx++) {
+					if (unitStats[idx][0] > 0) {
+						drawShortFrames(screen, effectImage,
+								frameIndex2, frameData,
+								effectFrameGrid[0][colorIndex],
+								unitPositions[idx][0],
+								unitPositions[idx][1], 0);
+					}
+				}
+			}
+		}
+		canvas.scanCount=12;
+		canvas.serviceRepaints();
+	}
+
+    void drawBoard() {
+        // full-screen flash while an effect is active
+        if (this.effectActive) {
+            // Colour 0 is black, 16777215 is white and 16711680 is red. Each fill covers the whole
+            // 240x320 screen.
+            if (this.effectType == (byte) 2) {
+                this.screen.setColor(0);
+                this.screen.fillRect(0, 0, 240, 320);
+            } else if (this.effectType == (byte) 3) {
+                this.screen.setColor(16777215);
+                this.screen.fillRect(0, 0, 240, 320);
+            } else if (this.effectType == (byte) 4) {
+                this.screen.setColor(16711680);
+                this.screen.fillRect(0, 0, 240, 320);
+            }
+        }
+        // Units are drawn from the last slot down to slot 0, so lower slots are painted on top.
+        for (int unit = this.unitCount - 1; unit > -1; unit--) {
+            // The frame index is wrapped to 0 before it is used. Without this, the lookup below
+            // would run past the end of the action's frame list.
+            if (GameData.unitAnimState[0][this.unitInfo[unit][3]][0] >= GameData.unitAnimFrames[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])].length) {
+                GameData.unitAnimState[0][this.unitInfo[unit][3]][0] = (byte) 0;
+            }
+            drawFrame(this.unitInfo[unit][3], GameData.unitAnimFrames[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])][GameData.unitAnimState[0][this.unitInfo[unit][3]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], GameData.unitAnimState[0][this.unitInfo[unit][3]][2]);
+            advanceAction(GameData.unitAnimState[0][this.unitInfo[unit][3]], GameData.unitAnimFrames[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])], this.unitInfo[unit]);
+        }
+        int start;
+        if (this.attackPending) {
+            // Slots below splitIndex are allies and the rest are enemies. An ally acting on a
+            // single target uses effectFrameTable row 0. An ally hitting every target
+            // (unitInfo[..][10] == 1) draws on each living enemy.
+            if (this.currentUnit < this.splitIndex) {
+                if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 0)) {
+                    drawShortFrames(this.screen, this.magicImage, this.magicFrameIndex, this.frameData, this.effectFrameTable[0][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
+                } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 1) {
+                    for (start = this.splitIndex; start < this.unitCount; start++) {
+                        if (this.unitStats[start][0] > 0) {
+                            drawShortFrames(this.screen, this.magicImage, this.magicFrameIndex, this.frameData, this.effectFrameTable[0][this.colorIndex], this.unitPositions[start][0], this.unitPositions[start][1], 0);
+                        }
+                    }
+                }
+            } else if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 0)) {
+                // Unlike the ally case, an enemy's single-target effect uses row 1.
+                drawShortFrames(this.screen, this.magicImage, this.magicFrameIndex, this.frameData, this.effectFrameTable[1][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
+            } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 1) {
+                for (start = 0; start < this.splitIndex; start++) {
+                    if (this.unitStats[start][0] > 0) {
+                        drawShortFrames(this.screen, this.magicImage, this.magicFrameIndex, this.frameData, this.effectFrameTable[0][this.colorIndex], this.unitPositions[start][0], this.unitPositions[start][1], 0);
+                    }
+                }
+            }
+        }
+    }
+
+    // sums the stats of the four equipped items of both characters
+    void computeSums() {
+        // equipSlots entries are row indexes into equipStats. For example, slots {3, 5, 0, 0} with
+        // column-0 values 4, 2, 0 and 0 give bonusPoints[0][0] = 6.
+        this.bonusPoints[0][0] = (this.equipStats[this.equipSlots[0][0]][0] + this.equipStats[this.equipSlots[0][1]][0]) + (this.equipStats[this.equipSlots[0][2]][0] + this.equipStats[this.equipSlots[0][3]][0]);
+        this.bonusPoints[0][1] = (this.equipStats[this.equipSlots[0][0]][1] + this.equipStats[this.equipSlots[0][1]][1]) + (this.equipStats[this.equipSlots[0][2]][1] + this.equipStats[this.equipSlots[0][3]][1]);
+        this.bonusPoints[0][2] = (this.equipStats[this.equipSlots[0][0]][2] + this.equipStats[this.equipSlots[0][1]][2]) + (this.equipStats[this.equipSlots[0][2]][2] + this.equipStats[this.equipSlots[0][3]][2]);
+        this.bonusPoints[0][3] = (this.equipStats[this.equipSlots[0][0]][3] + this.equipStats[this.equipSlots[0][1]][3]) + (this.equipStats[this.equipSlots[0][2]][3] + this.equipStats[this.equipSlots[0][3]][3]);
+        this.bonusPoints[1][0] = (this.equipStats[this.equipSlots[1][0]][0] + this.equipStats[this.equipSlots[1][1]][0]) + (this.equipStats[this.equipSlots[1][2]][0] + this.equipStats[this.equipSlots[1][3]][0]);
+        this.bonusPoints[1][1] = (this.equipStats[this.equipSlots[1][0]][1] + this.equipStats[this.equipSlots[1][1]][1]) + (this.equipStats[this.equipSlots[1][2]][1] + this.equipStats[this.equipSlots[1][3]][1]);
+        this.bonusPoints[1][2] = (this.equipStats[this.equipSlots[1][0]][2] + this.equipStats[this.equipSlots[1][1]][2]) + (this.equipStats[this.equipSlots[1][2]][2] + this.equipStats[this.equipSlots[1][3]][2]);
+        this.bonusPoints[1][3] = (this.equipStats[this.equipSlots[1][0]][3] + this.equipStats[this.equipSlots[1][1]][3]) + (this.equipStats[this.equipSlots[1][2]][3] + this.equipStats[this.equipSlots[1][3]][3]);
+    }
+
+    // adds pendingAmount to every party member and collects level-ups
+    void distributePoints() {
+        int h;
+        int count;
+        int i = 0;
+        for (h = 0; h < this.game.partyIds.length; h++) {
+            // With modeFlags[8] equal to 8, points are added without clamping to the remaining
+            // need. Only members below levelCap receive them.
+            if (this.modeFlags[8] == (byte) 8) {
+                if (this.levels[this.game.partyIds[h]] < this.levelCap) {
+                    // countTable is a short, so a total above 32767 wraps when cast back.
+                    this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] + this.pendingAmount);
+                } else {
+                    this.pendingAmount = 0;
+                }
+            } else if (this.levels[this.game.partyIds[h]] < this.levelCap) {
+                count = this.levels[this.game.partyIds[h]];
+                int sum = 0;
+                while (count < this.levelCap) {
+                    sum += this.intRow[count];
+                    count++;
+                }
+                // need is the points left before levelCap: the sum of intRow from the current
+                // level up to levelCap - 1, minus the points already held. For example, level 28
+                // with cap 30, intRow[28]=100, intRow[29]=200 and 50 held gives need 250.
+                int need = sum - this.countTable[this.game.partyIds[h]];
+                if (this.pendingAmount <= need) {
+                    this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] + this.pendingAmount);
+                } else {
+                    this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] + need);
+                    // pendingAmount is shared by the whole loop, so clamping it here also lowers
+                    // what every later party member receives. A member already at the cap sets it
+                    // to 0 for everyone after it.
+                    this.pendingAmount = need;
+                }
+            } else {
+                this.pendingAmount = 0;
+            }
+        }
+        int count2 = 0;
+        for (h = 0; h < this.game.partyIds.length; h++) {
+            if (this.game.partyIds[h] == (byte) 2) {
+            }
+            // The first pass only counts, so levelUpList can be sized exactly. The second pass
+            // uses the same test and does the level change. Each member gains at most one level
+            // per call, because intRow[level] is subtracted only once. A member at levelCap still
+            // indexes intRow[levelCap], so intRow needs at least levelCap + 1 entries.
+            if (this.countTable[this.game.partyIds[h]] >= this.intRow[this.levels[this.game.partyIds[h]]]) {
+                count2++;
+                count2 = (byte) count2;
+            }
+        }
+        this.levelUpList = new byte[count2];
+        int fill = 0;
+        for (h = 0; h < this.game.partyIds.length; h++) {
+            if (this.countTable[this.game.partyIds[h]] >= this.intRow[this.levels[this.game.partyIds[h]]]) {
+                short[] exp = this.countTable;
+                byte[] arr = this.game.partyIds;
+                exp[arr[h]] = (short) (exp[arr[h]] - this.intRow[this.levels[this.game.partyIds[h]]]);
+                arr = this.levels;
+                arr[this.game.partyIds[h]] = (byte) (arr[this.game.partyIds[h]] + 1);
+                this.levelUpList[fill] = this.game.partyIds[h];
+                fill++;
+            }
+        }
+        count2 = 0;
+        for (h = 0; h < this.game.partyIds.length; h++) {
+            // A rank-up happens when the level is exactly rankLevels * 5 and still below 46. For
+            // example, rank 2 triggers at level 10.
+            if (this.levels[this.game.partyIds[h]] < (byte) 46 && this.levels[this.game.partyIds[h]] == this.rankLevels[this.game.partyIds[h]] * 5) {
+                count2++;
+                count2 = (byte) count2;
+            }
+        }
+        this.rankUpList = new byte[count2];
+        fill = 0;
+        for (h = 0; h < this.game.partyIds.length; h++) {
+            if (this.levels[this.game.partyIds[h]] < (byte) 46 && this.levels[this.game.partyIds[h]] == this.rankLevels[this.game.partyIds[h]] * 5) {
+                this.rankUpList[fill] = this.game.partyIds[h];
+                fill++;
+            }
+        }
+        // Companions are only synced when the party has fewer than two members. Each id flagged 1
+        // in companionTable[0] takes the id from companionTable[1] at the same position, and that
+        // character is set to the leader's level.
+        if (this.game.partyIds.length < 2) {
+            count2 = 0;
+            for (h = 0; h < this.companionTable[0].length; h++) {
+                if (this.companionTable[0][h] == (byte) 1) {
+                    count2++;
+                    count2 = (byte) count2;
+                }
+            }
+            this.companionList = new byte[count2];
+            fill = 0;
+            for (h = 0; h < this.companionTable[0].length; h++) {
+                if (this.companionTable[0][h] == (byte) 1) {
+                    this.companionList[fill] = this.companionTable[1][h];
+                    fill++;
+                }
+            }
+            for (h = 0; h < this.companionList.length; h++) {
+                this.levels[this.companionList[h]] = this.levels[this.game.partyIds[this.game.leaderSlot]];
+            }
+        }
+        while (i < this.game.partyIds.length) {
+            // alertFlag is raised for any member at or above levelCap. alarm is raised only
+            // outside the modeFlags[8] == 8 mode.
+            if (this.levels[this.game.partyIds[i]] >= this.levelCap) {
+                this.alertFlag = true;
+                if (this.modeFlags[8] != (byte) 8) {
+                    this.alarm = true;
+                }
+            }
+            i++;
+        }
+    }
+
+    // adds pendingAmount (scaled by expMultiplier) to the living allies and collects level-ups
+    void distributeAmount() {
+        int h;
+        int i2;
+        int count;
+        int i = 0;
+        int n = 0;
+        // active holds the character ids (unitInfo[..][0]) of allied slots below splitIndex whose
+        // unitStats[..][0] is above zero, in slot order. The first loop sizes the array and the
+        // second fills it.
+        for (i2 = 0; i2 < this.splitIndex; i2++) {
+            if (this.unitStats[i2][0] > 0) {
+                n++;
+                n = (byte) n;
+            }
+        }
+        byte[] active = new byte[n];
+        int fill = 0;
+        for (i2 = 0; i2 < this.splitIndex; i2++) {
+            if (this.unitStats[i2][0] > 0) {
+                active[fill] = this.unitInfo[i2][0];
+                fill++;
+            }
+        }
+        for (i2 = 0; i2 < active.length; i2++) {
+            if (this.levels[active[i2]] < this.levelCap) {
+                // pendingAmount itself is multiplied here, so the result carries over to every
+                // later member in active.
+                for (h = 0; h < this.splitIndex; h++) {
+                    if (this.equipBonus[0][this.unitInfo[h][0]] == (byte) 2) {
+                        this.pendingAmount *= this.equipBonus[0][this.unitInfo[h][0]];
+                    }
+                }
+            }
+            if (this.modeFlags[8] == (byte) 8) {
+                if (this.levels[active[i2]] < this.levelCap) {
+                    this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + (this.pendingAmount * this.expMultiplier));
+                } else {
+                    this.pendingAmount = 0;
+                }
+            } else if (this.levels[active[i2]] < this.levelCap) {
+                count = this.levels[active[i2]];
+                int sum = 0;
+                while (count < this.levelCap) {
+                    sum += this.intRow[count];
+                    count++;
+                }
+                int need = sum - this.countTable[active[i2]];
+                // The amount credited is pendingAmount * expMultiplier. When it is clamped,
+                // pendingAmount is scaled back by the same factor, so expMultiplier must not be 0
+                // on this path. For example, need 90 with multiplier 2 leaves pendingAmount at 45.
+                if (this.countTable[active[i2]] + (this.pendingAmount * this.expMultiplier) <= need) {
+                    this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + (this.pendingAmount * this.expMultiplier));
+                } else {
+                    this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + need);
+                    this.pendingAmount = need / this.expMultiplier;
+                }
+            } else {
+                this.pendingAmount = 0;
+            }
+        }
+        int count2 = 0;
+        for (h = 0; h < active.length; h++) {
+            if (this.countTable[active[h]] >= this.intRow[this.levels[active[h]]]) {
+                count2++;
+                count2 = (byte) count2;
+            }
+        }
+        this.levelUpList = new byte[count2];
+        int fill2 = 0;
+        for (h = 0; h < active.length; h++) {
+            if (this.countTable[active[h]] >= this.intRow[this.levels[active[h]]]) {
+                this.countTable[active[h]] = (short) (this.countTable[active[h]] - this.intRow[this.levels[active[h]]]);
+                byte[] lv = this.levels;
+                lv[active[h]] = (byte) (lv[active[h]] + 1);
+                this.levelUpList[fill2] = active[h];
+                fill2++;
+            }
+        }
+        count2 = 0;
+        // Rank-ups are checked only for members who levelled in this call, not for the whole
+        // party.
+        for (h = 0; h < this.levelUpList.length; h++) {
+            if (this.levels[this.levelUpList[h]] < (byte) 46 && this.levels[this.levelUpList[h]] == this.rankLevels[this.levelUpList[h]] * 5) {
+                count2++;
+                count2 = (byte) count2;
+            }
+        }
+        this.rankUpList = new byte[count2];
+        fill = 0;
+        for (h = 0; h < this.levelUpList.length; h++) {
+            if (this.levels[this.levelUpList[h]] < (byte) 46 && this.levels[this.levelUpList[h]] == this.rankLevels[this.levelUpList[h]] * 5) {
+                this.rankUpList[fill] = this.levelUpList[h];
+                fill++;
+            }
+        }
+        count2 = 0;
+        for (h = 0; h < this.companionTable[0].length; h++) {
+            if (this.companionTable[0][h] == (byte) 1) {
+                count2++;
+                count2 = (byte) count2;
+            }
+        }
+        this.companionList = new byte[count2];
+        fill = 0;
+        for (h = 0; h < this.companionTable[0].length; h++) {
+            if (this.companionTable[0][h] == (byte) 1) {
+                this.companionList[fill] = this.companionTable[1][h];
+                fill++;
+            }
+        }
+        for (h = 0; h < this.companionList.length; h++) {
+            this.levels[this.companionList[h]] = this.levels[this.game.partyIds[this.game.leaderSlot]];
+        }
+        while (i < active.length) {
+            if (this.levels[active[i]] >= this.levelCap) {
+                this.alertFlag = true;
+                if (this.modeFlags[8] != (byte) 8) {
+                    this.alarm = true;
+                }
+            }
+            i++;
+        }
+    }
+
+    // collects level-ups of the living allies without adding points
+    void distributeSimple() {
+        // Converts points already held in countTable into level-ups without adding any. The list
+        // building follows the same count-then-fill steps as distributeAmount.
+        int i2;
+        int i = 0;
+        int n = 0;
+        for (i2 = 0; i2 < this.splitIndex; i2++) {
+            if (this.unitStats[i2][0] > 0) {
+                n++;
+                n = (byte) n;
+            }
+        }
+        byte[] active = new byte[n];
+        int fill = 0;
+        for (i2 = 0; i2 < this.splitIndex; i2++) {
+            if (this.unitStats[i2][0] > 0) {
+                active[fill] = this.unitInfo[i2][0];
+                fill++;
+            }
+        }
+        int count = 0;
+        for (i2 = 0; i2 < active.length; i2++) {
+            if (this.countTable[active[i2]] >= this.intRow[this.levels[active[i2]]]) {
+                count++;
+                count = (byte) count;
+            }
+        }
+        this.levelUpList = new byte[count];
+        int fill2 = 0;
+        for (i2 = 0; i2 < active.length; i2++) {
+            if (this.countTable[active[i2]] >= this.intRow[this.levels[active[i2]]]) {
+                this.countTable[active[i2]] = (short) (this.countTable[active[i2]] - this.intRow[this.levels[active[i2]]]);
+                byte[] lv = this.levels;
+                lv[active[i2]] = (byte) (lv[active[i2]] + 1);
+                this.levelUpList[fill2] = active[i2];
+                fill2++;
+            }
+        }
+        count = 0;
+        for (i2 = 0; i2 < this.levelUpList.length; i2++) {
+            if (this.levels[this.levelUpList[i2]] < (byte) 46 && this.levels[this.levelUpList[i2]] == this.rankLevels[this.levelUpList[i2]] * 5) {
+                count++;
+                count = (byte) count;
+            }
+        }
+        this.rankUpList = new byte[count];
+        int fill3 = 0;
+        for (i2 = 0; i2 < this.levelUpList.length; i2++) {
+            if (this.levels[this.levelUpList[i2]] < (byte) 46 && this.levels[this.levelUpList[i2]] == this.rankLevels[this.levelUpList[i2]] * 5) {
+                this.rankUpList[fill3] = this.levelUpList[i2];
+                fill3++;
+            }
+        }
+        count = 0;
+        for (i2 = 0; i2 < this.companionTable[0].length; i2++) {
+            if (this.companionTable[0][i2] == (byte) 1) {
+                count++;
+                count = (byte) count;
+            }
+        }
+        this.companionList = new byte[count];
+        fill3 = 0;
+        for (i2 = 0; i2 < this.companionTable[0].length; i2++) {
+            if (this.companionTable[0][i2] == (byte) 1) {
+                this.companionList[fill3] = this.companionTable[1][i2];
+                fill3++;
+            }
+        }
+        for (i2 = 0; i2 < this.companionList.length; i2++) {
+            this.levels[this.companionList[i2]] = this.levels[this.game.partyIds[this.game.leaderSlot]];
+        }
+        while (i < this.splitIndex) {
+            if (this.unitStats[i][8] == this.levelCap) {
+                this.alertFlag = true;
+                if (this.modeFlags[8] != (byte) 8) {
+                    this.alarm = true;
+                }
+            }
+            i++;
+        }
+    }
+
+    // applies the stat bonuses of the next rank to ranked-up members and companions
+    void applyVersions() {
+        // rankUpList is read without a null check, so one of the distribute methods must have run
+        // first. Rank r uses byteQuad[id][r - 1]. Each entry is a {column, value} pair that
+        // overwrites currentState[id][column], so every column must be 0 to 9. The rank is raised
+        // afterwards, so the next call reads the next table.
+        for (int i = 0; i < this.rankUpList.length; i++, i = (byte) i) {
+            for (int j = 0; j < this.byteQuad[this.rankUpList[i]][this.rankLevels[this.rankUpList[i]] - 1].length; j++, j = (byte) j) {
+                byte[] bonus = this.byteQuad[this.rankUpList[i]][this.rankLevels[this.rankUpList[i]] - 1][j];
+                this.currentState[this.rankUpList[i]][bonus[0]] = (short) bonus[1];
+            }
+            this.rankLevels[this.rankUpList[i]]++;
+        }
+        // Companions get the bonus table of their own current rank and also move up one rank.
+        if (this.companionList != null) {
+            for (int i = 0; i < this.companionList.length; i++, i = (byte) i) {
+                for (int j = 0; j < this.byteQuad[this.companionList[i]][this.rankLevels[this.companionList[i]] - 1].length; j++, j = (byte) j) {
+                    byte[] bonus = this.byteQuad[this.companionList[i]][this.rankLevels[this.companionList[i]] - 1][j];
+                    this.currentState[this.companionList[i]][bonus[0]] = (short) bonus[1];
+                }
+                this.rankLevels[this.companionList[i]]++;
+            }
+        }
+        // Row 2 of currentState always ends as a copy of row 0, whichever rows were changed above.
+        for (int i = 0; i < this.currentState[0].length; i++) {
+            this.currentState[2][i] = this.currentState[0][i];
+        }
+    }
+
+    void loadImages() {
+        if (this.magicImage == null) {
+            // Loaded only once. Later calls keep the image and tables until magicImage is set back
+            // to null.
+            this.magicImage = this.canvas.loadImage("/magic/aida.png");
+            byte[] bs = readBytesResource("/magic/aida.data");
+            // readPos is the cursor for both table reads on bs. It must be reset first, and the
+            // frame index table must be read before the frame data because they sit one after the
+            // other.
+            this.readPos = 0;
+            this.magicFrameIndex = readShortTable2(bs);
+            this.frameData = readShortTable3(bs);
+        }
+    }
+
+    void drawSpecials() {
+        int start;
+        // Scope 0 or 2 draws on the single target in unitInfo[..][2]. Scope 3 draws on every
+        // living ally, whoever acts. Any other scope draws on each living unit of the side
+        // opposite the actor.
+        if (this.unitInfo[this.currentUnit][10] == (byte) 0 || this.unitInfo[this.currentUnit][10] == (byte) 2) {
+            drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+        } else if (this.unitInfo[this.currentUnit][10] == (byte) 3) {
+            for (start = 0; start < this.splitIndex; start++) {
+                if (this.unitStats[start][0] > 0) {
+                    drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+                }
+            }
+        } else if (this.currentUnit < this.splitIndex) {
+            for (start = this.splitIndex; start < this.unitCount; start++) {
+                if (this.unitStats[start][0] > 0) {
+                    drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+                }
+            }
+        } else {
+            for (start = 0; start < this.splitIndex; start++) {
+                if (this.unitStats[start][0] > 0) {
+                    drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+                }
+            }
+        }
+        // The script advances once per call after drawing, so all targets show the same frame.
+        advanceScript(GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])]);
+    }
+
+    void drawCursor() {
+        if (this.effectActive) {
+            // effectStep % 2 moves the drawing by 0 or 1 pixel on both axes.
+            if (this.effectType == (byte) 1) {
+                // screen shake
+                this.screen.translate(this.effectPhase2 % 2, this.effectPhase2 % 2);
+            } else if (this.effectType == (byte) 2) {
+                this.screen.setColor(0);
+                this.screen.fillRect(0, 0, 240, 320);
+            } else if (this.effectType == (byte) 3) {
+                this.screen.setColor(16777215);
+                this.screen.fillRect(0, 0, 240, 320);
+            } else if (this.effectType == (byte) 4) {
+                this.screen.setColor(16711680);
+                this.screen.fillRect(0, 0, 240, 320);
+            }
+        }
+        // Cells are 16 pixels wide, so the cursor sits at cell * 16 plus the camera offset plus 8
+        // across and 16 down. For example, cellX 3 gives 56 + cameraX.
+        drawBorder(0, GameData.effectAnimFrames[0][Math.abs(this.cursorAction)][GameData.effectAnimState[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, GameData.effectAnimState[0][0][2]);
+        advanceScript(GameData.effectAnimState[0][0], GameData.effectAnimFrames[0][Math.abs(this.cursorAction)]);
+    }
+
+    void drawLabels() {
+        int start;
+        int i;
+        updateTargetType();
+        // Numbers are shown only for action kind 2 (unitInfo[..][4]).
+        if (this.unitInfo[this.currentUnit][4] == 2 && (this.unitInfo[this.currentUnit][10] == (byte) 0 || this.unitInfo[this.currentUnit][10] == (byte) 2)) {
+            // Numbers start 36 pixels above the unit and rise one pixel per frameCounter step.
+            // damageDealt is indexed [acting slot][target slot].
+            drawNumbers(this.screen, this.unitPositions[this.unitInfo[this.currentUnit][2]][0], (this.unitPositions[this.unitInfo[this.currentUnit][2]][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]]), this.hitStyle, 0);
+        } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 1) {
+            if (this.currentUnit < this.splitIndex) {
+                for (start = this.splitIndex; start < this.unitCount; start++) {
+                    if (this.unitStats[start][0] > 0) {
+                        drawNumbers(this.screen, this.unitPositions[start][0], (this.unitPositions[start][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][start]), this.hitStyle, 0);
+                    }
+                }
+            } else {
+                for (i = 0; i < this.splitIndex; i++) {
+                    if (this.unitStats[i][0] > 0) {
+                        drawNumbers(this.screen, this.unitPositions[i][0], (this.unitPositions[i][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][i]), this.hitStyle, 0);
+                    }
+                }
+            }
+        } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 3) {
+            // Scope 3 shows numbers on the actor's own side, while scope 1 shows them on the
+            // opposite side.
+            if (this.currentUnit < this.splitIndex) {
+                for (i = 0; i < this.splitIndex; i++) {
+                    if (this.unitStats[i][0] > 0) {
+                        drawNumbers(this.screen, this.unitPositions[i][0], (this.unitPositions[i][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][i]), this.hitStyle, 0);
+                    }
+                }
+            } else {
+                for (start = this.splitIndex; start < this.unitCount; start++) {
+                    if (this.unitStats[start][0] > 0) {
+                        drawNumbers(this.screen, this.unitPositions[start][0], (this.unitPositions[start][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][start]), this.hitStyle, 0);
+                    }
+                }
+            }
+        }
+        if (this.currentUnit >= this.splitIndex) {
+            // For an enemy actor, effect action 7 or 5 writes fixed values into the target's
+            // enemyStats, but only while enemyStats[target][1][4] is 0. The values are assigned
+            // rather than added, so repeated calls give the same result.
+            if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][9] == (byte) 7 && this.enemyStats[this.unitInfo[this.currentUnit][2]][1][4] == (byte) 0) {
+                this.enemyStats[this.unitInfo[this.currentUnit][2]][0][1] = (short) 30;
+                this.enemyStats[this.unitInfo[this.currentUnit][2]][1][1] = (short) 3;
+            } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][9] == (byte) 5 && this.enemyStats[this.unitInfo[this.currentUnit][2]][1][4] == (byte) 0) {
+                this.enemyStats[this.unitInfo[this.currentUnit][2]][0][3] = (short) 30;
+                this.enemyStats[this.unitInfo[this.currentUnit][2]][1][3] = (short) 2;
+            }
+        }
+    }
+
+    void setupMode() {
+        if (this.mode == 6) {
+            this.state = -92;
+            this.fingerImage = this.canvas.loadImage("/war/finger.png");
+            initRandomTable();
+            loadSaigouData();
+            this.slotColumn = 0;
+            this.slotRow = 0;
+            subState = 0;
+            this.frameCounter = 0;
+            this.bonusCoins = 1;
+        } else if (this.mode == 5) {
+            this.slotSettings = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
+            this.bonusA = 0;
+            this.bonusB = 0;
+            this.bonusC = 0;
+            this.bonusCoins = 0;
+            // Each counter is drawn with nextRandom(3) each time this mode starts, while the
+            // matching counts restart at 0.
+            this.counterB = (byte) nextRandom(3);
+            this.counterD = (byte) nextRandom(3);
+            this.counterF = (byte) nextRandom(3);
+            this.countA = 0;
+            this.countB = 0;
+            this.countC = 0;
+            this.state = -91;
+
+            // activeSlots is replaced only for maps 29 and 42. On any other map it keeps its
+            // previous contents, which may be null.
+            if (this.game.mapId == 29) {
+                this.activeSlots = new byte[]{28, 26, 23, 27, 11};
+            } else if (this.game.mapId == 42) {
+                this.activeSlots = new byte[]{22, 20, 16, 19, 21};
+            }
+
+            loadSaigouData();
+            subState = 0;
+            this.frameCounter = 0;
+        } else if (this.mode == 4) {
+            this.state = 100;
+            this.choice = 1;
+            subState = 0;
+            this.game.waitFrames = 30;
+            this.finished = true;
+        } else {
+            // Modes 0 and 1 share the first label. Reaching this branch with a mode above 5 other
+            // than 6 would index past the labels.
+            String[] labels = {"购  买", "购  买", "锻  造", "缝  纫", "出  售", "离  开"};
+            this.state = -19;
+            // The menu always holds the mode's own action followed by entries 4 and 5 of labels.
+            this.menuItems = new String[]{labels[this.mode], labels[4], labels[5]};
+        }
+    }
+
+    void updateTargetType() {
+        // hitStyle is derived from the same action columns computeDamage used: 4 for the kind, 2
+        // for the target, 10 for the scope and 5 for the sub-kind.
+        switch (this.actions[this.currentUnit][4]) {
+            case 1:
+                if (this.hitFactors[this.actions[this.currentUnit][2]] == 12) {
+                    hitStyle = 3;
+                } else {
+                    hitStyle = 0;
+                }
+
+                break;
+            case 2:
+                switch (this.actions[this.currentUnit][10]) {
+                    case 0:
+                        if (this.hitFactors[this.actions[this.currentUnit][2]] == 12) {
+                            hitStyle = 3;
+                        } else {
+                            hitStyle = 0;
+                        }
+
+                        break;
+                    case 1:
+                        int idx;
+                        if (this.currentUnit < this.splitIndex) {
+                            // Each pass overwrites hitStyle, so after the loop it reflects only
+                            // the last unit in the opposing range.
+                            for (idx = this.splitIndex; idx < this.unitCount; ++idx) {
+                                if (this.hitFactors[idx] == 12) {
+                                    hitStyle = 3;
+                                } else {
+                                    hitStyle = 0;
+                                }
+                            }
+                        } else {
+                            for (idx = 0; idx < this.splitIndex; ++idx) {
+                                if (this.hitFactors[idx] == 12) {
+                                    hitStyle = 3;
+                                } else {
+                                    hitStyle = 0;
+                                }
+                            }
+                        }
+
+                        break;
+                    case 2:
+                    case 3:
+                        hitStyle = 1;
+                }
+
+                break;
+            case 3:
+                switch (this.actions[this.currentUnit][5]) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        hitStyle = 1;
+                        break;
+                    // These values and any unlisted ones keep whatever hitStyle was set before.
+                    case 3:
+                    case 7:
+                    case 10:
+                    case 11:
+                    case 12:
+                    default:
+                        break;
+                    case 4:
+                    case 5:
+                    case 6:
+                        hitStyle = 2;
+                        break;
+                    case 8:
+                    case 9:
+                    case 13:
+                        hitStyle = 1;
+                }
+        }
+
+    }
+
+    // hitFactors holds a per-target factor in tenths: 12 for a boosted hit, 10 for a normal one
+    void computeDamage() {
+        // hitFactors is rebuilt on every call, so any unit not rolled in this call reads 0, not
+        // 10. Call this before updateTargetType, which reads these entries.
+        this.hitFactors = new byte[this.unitCount];
+        // One roll serves the single-target paths. The all-targets path (scope 1) draws a fresh
+        // roll2 per target, so targets in one sweep can differ.
+        byte roll = (byte) nextRandom(101);
+        switch (this.actions[this.currentUnit][4]) {
+            case 1:
+                // Units below splitIndex form one side and units from splitIndex to unitCount form
+                // the other. A unit on the first side strikes the second, and the reverse.
+                if (this.currentUnit < this.splitIndex) {
+                    // A first-side unit whose stat 0 is under 10% of stat 1 gets the boosted
+                    // factor whenever roll <= 50. For example, stat 1 = 250 gives a threshold of
+                    // 25. Everyone else is boosted only on a roll in 40–45, 60–65 or 80–85, which
+                    // is 18 values.
+                    if (this.unitStats[this.currentUnit][0] < this.unitStats[this.currentUnit][1] * 10 / 100) {
+                        if (roll <= 50) {
+                            this.hitFactors[this.actions[this.currentUnit][2]] = 12;
+                        } else {
+                            this.hitFactors[this.actions[this.currentUnit][2]] = 10;
+                        }
+                    } else if (roll >= 40 && roll <= 45 || roll >= 60 && roll <= 65 || roll >= 80 && roll <= 85) {
+                        this.hitFactors[this.actions[this.currentUnit][2]] = 12;
+                    } else {
+                        this.hitFactors[this.actions[this.currentUnit][2]] = 10;
+                    }
+                } else if (roll >= 40 && roll <= 45 || roll >= 60 && roll <= 65 || roll >= 80 && roll <= 85) {
+                    this.hitFactors[this.actions[this.currentUnit][2]] = 12;
+                } else {
+                    this.hitFactors[this.actions[this.currentUnit][2]] = 10;
+                }
+
+                // Each bonus term is integer-divided by 100 before it multiplies, so it adds
+                // nothing until the inner sum reaches 100. For the attacker that needs stat 8 >=
+                // 920, and for the defender stat 8 >= 336. Example: attack 50 and stat 8 of 30
+                // give (3+8)/100 = 0. Defence 20 gives (50-20) = 30. With a directionCode of 10
+                // that is 30*10/10 = 30, and a factor of 12 gives 30*12/10 = 36. The order of *
+                // and / fixes where truncation happens.
+                this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = (this.unitStats[this.currentUnit][4]
+                        + this.unitStats[this.currentUnit][4]
+                        * ((this.unitStats[this.currentUnit][8] / 10 + 7 + 1) / 100)
+                        - (this.unitStats[this.actions[this.currentUnit][2]][5]
+                        + this.unitStats[this.actions[this.currentUnit][2]][5]
+                        * ((this.unitStats[this.actions[this.currentUnit][2]][8] / 4 + 15
+                        + 1) / 100)))
+                        * directionCode(this.unitStats[this.currentUnit][6],
+                        this.unitStats[this.actions[this.currentUnit][2]][6])
+                        / 10
+                        * this.hitFactors[this.actions[this.currentUnit][2]]
+                        / 10;
+                if (this.currentUnit < this.splitIndex) {
+                    // The equipment bonus applies only to basic attacks (kind 1) and only on the
+                    // first side. It is applied before the minimum check, so a result of 1 or less
+                    // still falls to the random floor.
+                    this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = this.equipBonus[1][this.actions[this.currentUnit][0]]
+                            * this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]];
+                }
+
+                // Any result of 1 or less, including a negative one when defence beats attack, is
+                // replaced by nextRandom(5)+5. damageMultiplier is applied after this, so the
+                // floor is scaled too.
+                if (this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] <= 1) {
+                    this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = nextRandom(5) + 5;
+                }
+
+                if (this.currentUnit < this.splitIndex) {
+                    this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]]
+                            * this.damageMultiplier;
+                }
+                break;
+            case 2:
+                if (this.actions[this.currentUnit][10] == 0) {
+                    if (this.currentUnit < this.splitIndex) {
+                        if (this.unitStats[this.currentUnit][0] < this.unitStats[this.currentUnit][1] * 10 / 100) {
+                            if (roll <= 50) {
+                                this.hitFactors[this.actions[this.currentUnit][2]] = 12;
+                            } else {
+                                this.hitFactors[this.actions[this.currentUnit][2]] = 10;
+                            }
+                        } else if (roll >= 40 && roll <= 45 || roll >= 60 && roll <= 65 || roll >= 80 && roll <= 85) {
+                            this.hitFactors[this.actions[this.currentUnit][2]] = 12;
+                        } else {
+                            this.hitFactors[this.actions[this.currentUnit][2]] = 10;
+                        }
+                    } else if (roll >= 40 && roll <= 45 || roll >= 60 && roll <= 65 || roll >= 80 && roll <= 85) {
+                        this.hitFactors[this.actions[this.currentUnit][2]] = 12;
+                    } else {
+                        this.hitFactors[this.actions[this.currentUnit][2]] = 10;
+                    }
+
+                    if (this.currentUnit < this.splitIndex) {
+                        // A skill's bonus is looked up as bonusTable[skill][level-1] with the
+                        // level taken from currentState. A skill used here must have a level of at
+                        // least 1, because the default 0 indexes -1.
+                        this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = (this.bonusTable[this.actions[this.currentUnit][6]][this.currentState[this.actions[this.currentUnit][0]][this.actions[this.currentUnit][6]]
+                                - 1]
+                                + this.unitStats[this.currentUnit][4]
+                                + this.unitStats[this.currentUnit][4]
+                                * ((this.unitStats[this.currentUnit][8] / 10 + 7
+                                + 1) / 100)
+                                - (this.unitStats[this.actions[this.currentUnit][2]][5]
+                                + this.unitStats[this.actions[this.currentUnit][2]][5]
+                                * ((this.unitStats[this.actions[this.currentUnit][2]][8]
+                                / 4 + 15 + 1) / 100)))
+                                * directionCode(this.unitStats[this.currentUnit][6],
+                                this.unitStats[this.actions[this.currentUnit][2]][6])
+                                / 10
+                                * this.hitFactors[this.actions[this.currentUnit][2]]
+                                / 10;
+                    } else {
+                        // The other side takes its skill bonus from
+                        // enemySkillTable[actor][2][skill] instead of from bonusTable and levels.
+                        this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = (this.enemySkillTable[this.actions[this.currentUnit][0]][2][this.actions[this.currentUnit][6]]
+                                + this.unitStats[this.currentUnit][4]
+                                + this.unitStats[this.currentUnit][4]
+                                * ((this.unitStats[this.currentUnit][8] / 10 + 7
+                                + 1) / 100)
+                                - (this.unitStats[this.actions[this.currentUnit][2]][5]
+                                + this.unitStats[this.actions[this.currentUnit][2]][5]
+                                * ((this.unitStats[this.actions[this.currentUnit][2]][8]
+                                / 4 + 15 + 1) / 100)))
+                                * directionCode(this.unitStats[this.currentUnit][6],
+                                this.unitStats[this.actions[this.currentUnit][2]][6])
+                                / 10
+                                * this.hitFactors[this.actions[this.currentUnit][2]]
+                                / 10;
+                    }
+
+                    if (this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] <= 1) {
+                        this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = nextRandom(5) + 5;
+                    }
+
+                    if (this.currentUnit < this.splitIndex) {
+                        this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]]
+                                * this.damageMultiplier;
+                    }
+                } else if (this.actions[this.currentUnit][10] == 1) {
+                    if (this.currentUnit < this.splitIndex) {
+                        for (int idx = this.splitIndex; idx < this.unitCount; ++idx) {
+                            byte roll2 = (byte) nextRandom(101);
+                            if (this.unitStats[this.currentUnit][0] < this.unitStats[this.currentUnit][1] * 10 / 100) {
+                                if (roll2 <= 50) {
+                                    this.hitFactors[idx] = 12;
+                                } else {
+                                    this.hitFactors[idx] = 10;
+                                }
+                            } else if (roll2 >= 40 && roll2 <= 45 || roll2 >= 60 && roll2 <= 65 || roll2 >= 80
+                                    && roll2 <= 85) {
+                                this.hitFactors[idx] = 12;
+                            } else {
+                                this.hitFactors[idx] = 10;
+                            }
+
+                            this.damageDealt[this.currentUnit][idx] = (this.bonusTable[this.actions[this.currentUnit][6]][this.currentState[this.actions[this.currentUnit][0]][this.actions[this.currentUnit][6]]
+                                    - 1]
+                                    + this.unitStats[this.currentUnit][4]
+                                    + this.unitStats[this.currentUnit][4]
+                                    * ((this.unitStats[this.currentUnit][8] / 10
+                                    + 7 + 1) / 100)
+                                    - (this.unitStats[idx][5]
+                                    + this.unitStats[idx][5]
+                                    * ((this.unitStats[idx][8] / 4 + 15 + 1) / 100)))
+                                    * directionCode(this.unitStats[this.currentUnit][6], this.unitStats[idx][6])
+                                    / 10
+                                    * this.hitFactors[idx]
+                                    / 10;
+                            if (this.damageDealt[this.currentUnit][idx] <= 1) {
+                                this.damageDealt[this.currentUnit][idx] = nextRandom(5) + 5;
+                            }
+
+                            if (this.currentUnit < this.splitIndex) {
+                                this.damageDealt[this.currentUnit][idx] = this.damageDealt[this.currentUnit][idx]
+                                        * this.damageMultiplier;
+                            }
+                        }
+                    } else {
+                        // This branch never applies damageMultiplier, unlike the first-side loop
+                        // above.
+                        for (int idx = 0; idx < this.splitIndex; ++idx) {
+                            byte roll2 = (byte) nextRandom(101);
+                            if (this.unitStats[this.currentUnit][0] < this.unitStats[this.currentUnit][1] * 10 / 100) {
+                                if (roll2 <= 50) {
+                                    this.hitFactors[idx] = 12;
+                                } else {
+                                    this.hitFactors[idx] = 10;
+                                }
+                            } else if (roll2 >= 40 && roll2 <= 45 || roll2 >= 60 && roll2 <= 65 || roll2 >= 80
+                                    && roll2 <= 85) {
+                                this.hitFactors[idx] = 12;
+                            } else {
+                                this.hitFactors[idx] = 10;
+                            }
+
+                            this.damageDealt[this.currentUnit][idx] = (this.enemySkillTable[this.actions[this.currentUnit][0]][2][this.actions[this.currentUnit][6]]
+                                    + this.unitStats[this.currentUnit][4]
+                                    + this.unitStats[this.currentUnit][4]
+                                    * ((this.unitStats[this.currentUnit][8] / 10
+                                    + 7 + 1) / 100)
+                                    - (this.unitStats[idx][5]
+                                    + this.unitStats[idx][5]
+                                    * ((this.unitStats[idx][8] / 4 + 15 + 1) / 100)))
+                                    * directionCode(this.unitStats[this.currentUnit][6], this.unitStats[idx][6])
+                                    / 10
+                                    * this.hitFactors[idx]
+                                    / 10;
+                            if (this.damageDealt[this.currentUnit][idx] <= 1) {
+                                this.damageDealt[this.currentUnit][idx] = nextRandom(5) + 5;
+                            }
+                        }
+                    }
+                } else if (this.actions[this.currentUnit][10] == 3) {
+                    // Scope 3 always writes to units 0 to splitIndex-1, whichever side casts. Each
+                    // entry is a percentage of that unit's stat 1. For example, 300 with a bonus
+                    // of 20 gives 300*20/100 = 60.
+                    for (int idx = 0; idx < this.splitIndex; ++idx) {
+                        this.damageDealt[this.currentUnit][idx] = this.unitStats[idx][1]
+                                * this.bonusTable[this.actions[this.currentUnit][6]][this.currentState[this.actions[this.currentUnit][0]][this.actions[this.currentUnit][6]]
+                                - 1] / 100;
+                    }
+                } else if (this.actions[this.currentUnit][10] == 2) {
+                    if (this.currentUnit < this.splitIndex) {
+                        // For a first-side caster, skills 2 and 9 take a percentage of the
+                        // target's stat 1 and skill 6 a percentage of its stat 5. Any other skill
+                        // leaves the previous damageTable entry untouched.
+                        if (this.actions[this.currentUnit][6] != 2 && this.actions[this.currentUnit][6] != 9) {
+                            if (this.actions[this.currentUnit][6] == 6) {
+                                this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = this.unitStats[this.actions[this.currentUnit][2]][5]
+                                        * this.bonusTable[this.actions[this.currentUnit][6]][this.currentState[this.actions[this.currentUnit][0]][this.actions[this.currentUnit][6]]
+                                        - 1] / 100;
+                                // The skill-6 result is also stored in enemyStats[target][0][0]
+                                // after a narrowing cast to short, and [1][0] is set to 4.
+                                this.enemyStats[this.actions[this.currentUnit][2]][0][0] = (short) this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]];
+                                this.enemyStats[this.actions[this.currentUnit][2]][1][0] = 4;
+                            }
+                        } else {
+                            this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = this.unitStats[this.actions[this.currentUnit][2]][1]
+                                    * this.bonusTable[this.actions[this.currentUnit][6]][this.currentState[this.actions[this.currentUnit][0]][this.actions[this.currentUnit][6]]
+                                    - 1] / 100;
+                        }
+                    } else if (this.actions[this.currentUnit][9] == 6) {
+                        this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = this.enemySkillTable[this.actions[this.currentUnit][0]][2][this.actions[this.currentUnit][6]];
+                    }
+                }
+        }
+
+    }
+
+    void clearActionFlags() {
+        for (int i = 0; i < this.splitIndex; ++i) {
+            // Items are added for flagged first-side units before the flags are cleared. Reversing
+            // the two loops would add nothing.
+            if (this.actions[i][11] == 1) {
+                this.addItem(0, this.actions[i][5], 1);
+            }
+        }
+
+        // Flags are cleared on every action row, both sides included.
+        for (int ix = 0; ix < this.actions.length; ++ix) {
+            this.actions[ix][11] = 0;
+        }
+
+    }
+
+    void resetTables() {
+        this.resetCounts();
+        this.itemLists[3].removeAllElements();
+        this.itemLists[5].removeAllElements();
+        this.itemLists[6].removeAllElements();
+        // These values must match the field initialisers so that a reset state equals a fresh one.
+        // itemLists 0, 1, 2 and 4 are deliberately left untouched here.
+        this.statusGrid = new byte[][]{{0, 1}, {0, 1}};
+        this.levels = new byte[]{1, 1};
+        this.levelTable = new short[][]{{60, 48}, {70, 36}};
+        this.countTable = new short[]{0, 0};
+        this.bonusPoints = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
+        this.equipSlots = new short[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
+        this.memberFlags = new byte[]{1, 1, 1};
+        this.currentState = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+                {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+        this.orderSlots = new byte[]{0, 1, 2};
+    }
+
+    // 2 when the two units' elements form a pair from the first half of elementPairs,
+    // 1 when they form one from the second half, 0 otherwise
+    byte getRelation() {
+        // activeUnit starts at -1, so it and cursorTile must point at valid unitStats rows before
+        // this runs. Equal elements, or ones outside 0–2, give 0.
+        byte result = 0;
+
+        for (int k = 0; k < 3; ++k) {
+            if (this.unitStats[this.activeUnit][6] == this.elementPairs[k][0]
+                    && this.unitStats[this.cursorTile][6] == this.elementPairs[k][1]) {
+                result = 2;
+                break;
+            }
+
+            if (this.unitStats[this.activeUnit][6] == this.elementPairs[k + 3][0]
+                    && this.unitStats[this.cursorTile][6] == this.elementPairs[k + 3][1]) {
+                result = 1;
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    void updateRelation() {
+        // Phases 1 and 2 match relation values 1 and 2 and hold steady. Phases 0, 5 and 8 belong
+        // to relation 0, phases 1, 3 and 7 to relation 1, and phases 2, 4 and 6 to relation 2. A
+        // change of relation moves to a new phase from its group and restarts animFrame. A phase
+        // already in the group for the current relation matches no branch and stays.
+        if (this.animPhase != this.getRelation()) {
+            if ((this.animPhase == 0 || this.animPhase == 5 || this.animPhase == 8) && this.getRelation() == 2) {
+                this.animPhase = 2;
+                this.animFrame = 0;
+            } else if ((this.animPhase == 0 || this.animPhase == 5 || this.animPhase == 8) && this.getRelation() == 1) {
+                this.animPhase = 1;
+                this.animFrame = 0;
+            } else if ((this.animPhase == 1 || this.animPhase == 3 || this.animPhase == 7) && this.getRelation() == 2) {
+                this.animPhase = 4;
+                this.animFrame = 0;
+            } else if ((this.animPhase == 1 || this.animPhase == 3 || this.animPhase == 7) && this.getRelation() == 0) {
+                this.animPhase = 5;
+                this.animFrame = 0;
+            } else if ((this.animPhase == 2 || this.animPhase == 4 || this.animPhase == 6) && this.getRelation() == 0) {
+                this.animPhase = 8;
+                this.animFrame = 0;
+            } else if ((this.animPhase == 2 || this.animPhase == 4 || this.animPhase == 6) && this.getRelation() == 1) {
+                this.animPhase = 7;
+                this.animFrame = 0;
+            }
+        }
+
+    }
+
+    void loadBattleAssets() {
+        this.actorImage = this.canvas.loadImage("/war/battle.png");
+        byte[] data = this.readBytesResource("/war/battle.data");
+        // Both tables are read from the same buffer in sequence. readPos must start at 0, and the
+        // body map must be read before the tile data.
+        this.readPos = 0;
+        this.actorBodyMap = this.readShortTable2(data);
+        this.battleTileData = this.readShortTable3(data);
+    }
+
+    void drawBattle() {
+        this.drawShortFrames(this.screen, this.actorImage, this.actorBodyMap, this.battleTileData, 0, 120, 160, 0);
+    }
+
+    void drawScreenFrame() {
+        this.drawDashedBar(0, 0, 240, 320, this.frameCounter + 1, 6, 1, 2, 16777215, 4802889);
+    }
+
+    void updateMenu() {
+        this.clearRunFlag();
+        // menuIndex stays within 0 and length-1. Starting from -1, only key -2 moves it onto the
+        // first entry.
+        if (this.keyCode == -2 && this.menuIndex < this.menuItems.length - 1) {
+            ++this.menuIndex;
+        } else if (this.keyCode == -1 && this.menuIndex > 0) {
+            --this.menuIndex;
+        }
+
+        if (this.isSpecialType()) {
+            ;
+        }
+    }
+
+    void enterLoading() {
+        this.cursor = 0;
+        this.effectPhase = 0;
+        this.effectIndex = 0;
+        this.actorIndex = 0;
+        this.subState = 0;
+        System.gc();
+        this.state = -30;
+        // The game is saved before switching to slot 5. LoadTask is started only when no load slot
+        // was chosen.
+        this.canvas.saveGame();
+        this.canvas.enterSlot(5);
+        this.canvas.framePeriodMs = 80;
+        if (this.loadSlot == -1) {
+            new LoadTask(this, 1);
+        }
+
+        this.frameCounter = 0;
+    }
+
+    void resetScroll() {
+        this.frameCounter = 0;
+    }
+
+    void drawPendingImage() {
+        if (this.canvas.dialogText != null) {
+            this.drawPending();
+        }
+
+    }
+
+    void loadEquipIcons() {
+        this.equipIcons = null;
+        this.equipIcons = new Image[9];
+
+        for (int idx = 0; idx < this.equipIcons.length; ++idx) {
+            this.equipIcons[idx] = this.canvas
+                    .loadImage("/zhuangbei/" + idx + ".png");
+        }
+
+    }
+
+    void loadItemIcons() {
+        this.itemIcons = (Image[][]) null;
+        this.itemIcons = new Image[2][16];
+
+        int k;
+        for (k = 0; k < this.itemIcons[0].length; ++k) {
+            this.itemIcons[0][k] = this.canvas.loadImage("/item/0_" + k
+                    + ".png");
+        }
+
+        // Only 11 of the 16 icons in row 1 are loaded, so entries 11–15 stay null.
+        for (k = 0; k < 11; ++k) {
+            this.itemIcons[1][k] = this.canvas.loadImage("/item/1_" + k
+                    + ".png");
+        }
+
+    }
+
+    void resetEffects() {
+        this.cursor = 0;
+        this.effectPhase = 0;
+        this.effectIndex = 0;
+        this.actorIndex = 0;
+        this.subState = 0;
+        this.canvas.state = 30;
+        this.state = -10;
+        System.gc();
+    }
+
+    void drawPending() {
+        this.animatePopup(this.canvas.dialogText);
+    }
+
+    void drawLocationName() {
+        // descriptions is indexed by mapId, so every map id must have an entry in
+        // initLocationNames. The name shows only in state -10, which resetEffects sets.
+        if (this.state == -10 && this.descriptions != null) {
+            this.drawButton(0, 0, 90, 25);
+            GameCore.screen.setColor(150624);
+            GameCore.screen.drawString(this.descriptions[this.game.mapId], 46, 5, 17);
+        }
+
+    }
+
+    void initLocationNames() {
+        this.descriptions = new String[]{"\u767e \u8349 \u8c37", "\u767e\u8349\u5c0f\u5f84", "\u767e \u8349 \u6da7",
+                "\u53e4\u5893\u5165\u53e3", "\u53e4\u5893\u8c1c\u5883", "\u53e4\u5893\u8c1c\u5883",
+                "\u53e4\u5893\u8c1c\u5883", "\u53e4\u5893\u8c1c\u5883", "\u4e3b \u5893 \u5ba4",
+                "\u4e1c\u90ca\u5c0f\u8def", "\u4e1c\u90ca\u9759\u5cad", "\u5df4\u5c71\u5893\u9053",
+                "\u6c34 \u9053 \u524d", "\u6c34\u9053\u66f2\u5f84", "\u6c34\u9053\u56de\u5eca",
+                "\u5927\u79b9\u6c34\u9053", "\u8001\u5b85\u95e8\u53e3", "\u8001\u5b85\u901a\u5e7d",
+                "\u5e03 \u6599 \u5e97", "\u65c5  \u9986", "\u6c11  \u5b85", "\u94c1\u5320\u94fa",
+                "\u4ed9\u9038\u5c45\u5185", "\u6768  \u5b85", "\u836f  \u5e97", "\u8001 \u5b85 \u5185",
+                "\u8fde  \u5e9c", "\u6c34\u9053\u4f20\u9001", "\u6cd7 \u6c34 \u9547", "\u6cd7\u6c34\u9547\u897f",
+                "\u6cd7\u6c34\u4e1c\u90ca", "\u79d8\u9053\u4e00\u5c42", "\u79d8\u9053\u4e8c\u5c42",
+                "\u79d8\u9053\u4e09\u5c42", "\u79d8\u9053\u56db\u5c42", "\u571f \u5730 \u5e99", "\u5e99  \u5802",
+                "\u571f\u5730\u5e99\u524d", "\u4e91\u95f4\u5c0f\u5f84", "\u4ed9 \u4eba \u8def", "\u4ed9  \u5c71",
+                "\u4ed9\u5c9b\u4f20\u9001", "\u4ed9 \u9038 \u6751", "\u4ed9 \u9038 \u5c45", "\u6843  \u6797",
+                "\u6843\u82b1\u5c0f\u8def", "\u91ce\u5916\u5c71\u8def", "\u6cd7\u6c34\u897f\u90ca",
+                "\u9634 \u9633 \u9053", "\u901a \u5e7d \u5f84", "\u5deb  \u5c71", "\u5996 \u9b54 \u9053",
+                "\u5e7d \u51a5 \u6751", "\u5343\u56de\u4e00\u5c42", "\u5343\u56de\u4e8c\u5c42",
+                "\u5343\u56de\u4e09\u5c42", "\u5343\u56de\u56db\u5c42", "\u5343\u56de\u4e94\u5c42",
+                "\u5343\u56de\u516d\u5c42", "\u5730  \u7262", "\u5206\u5c94\u8def\u53e3", "\u5948\u4f55\u6865\u4e00",
+                "\u5948\u4f55\u6865\u4e8c", "\u5f80 \u751f \u9053", "\u6cd7\u6c34\u5357\u90ca",
+                "\u5357\u90ca\u91ce\u5916", "\u5357\u90ca\u6843\u6797", "\u6843 \u6e90 \u8def",
+                "\u6843\u82b1\u6797\u524d", "\u9a90\u9aa5\u5e7b\u9a7f", "\u68a6  \u5883"};
+        // Besides filling the names, this empties every item list, counting down from the last
+        // one.
+        int i = (byte)this.itemLists.length - 1;
+
+        while (i >= 0) {
+            this.itemLists[i--].removeAllElements();
+        }
+
+    }
+
+    void clearStrings() {
+        textLines = null;
+        textData = null;
+    }
+
+    // Soft keys (-6, -5) and the '5' key confirm.
+    public boolean isConfirmKey() {
+        return keyCode == -6 || keyCode == 53 || keyCode == -5;
+    }
+
+    void loadFingerImage() {
+        backgrounds = new Image[1];
+        backgrounds[0] = canvas.loadImage(new StringBuffer().append("/bj/").append(moveFlags[game.mapId]).append(".png").toString());
+        fingerImage = canvas.loadImage("/war/finger.png");
+    }
+
+    void loadZhilingImages() {
+        panelImage = null;
+        panelImage = canvas.loadImage("/war/zhiling1.png");
+        commandIcons = null;
+        commandIcons = new Image[7];
+        for (int index = 0; index < commandIcons.length; index++) {
+            commandIcons[index] = canvas.loadImage(new StringBuffer().append("/zhiling/").append(index).append(".png").toString());
+        }
+    }
+
+    void selectPrevSlot() {
+        // Wraps within the enemy range [playerCount, unitCount-1]. With playerCount 2 and
+        // unitCount 5, stepping back from 2 lands on 4.
+        targetCursor = (byte) (targetCursor - 1);
+        if (targetCursor < playerCount) {
+            targetCursor = (byte) (unitCount - 1);
+        }
+    }
+
+    void selectNextSlot() {
+        // Wraps forward the same way, so from 4 it returns to 2 in that example.
+        targetCursor = (byte) (targetCursor + 1);
+        if (targetCursor > (byte) (unitCount - 1)) {
+            targetCursor = playerCount;
+        }
+    }
+
+    // Picks a living target for the current unit and, for enemy units, an action from the skill table.
+    void chooseEnemyAction() {
+        // Precondition: at least one living unit on the opposing side. Otherwise the re-roll loops
+        // below never end.
+        int random;
+        if (currentUnit < playerCount) {
+            // Player units only re-roll when column 10 is not 1 and column 6 is not 9. The target
+            // is redrawn until it is a living enemy.
+            if (unitActions[currentUnit][10] != 1 && unitActions[currentUnit][6] != 9) {
+                while (unitStats[unitActions[currentUnit][2]][0] < 1) {
+                    unitActions[currentUnit][2] = (byte) (randomInt(unitCount - playerCount) + playerCount);
+                }
+            }
+        } else {
+            unitActions[currentUnit][2] = (byte) randomInt(playerCount);
+            while (unitStats[unitActions[currentUnit][2]][0] < 1) {
+                unitActions[currentUnit][2] = (byte) randomInt(playerCount);
+            }
+            // A first skill entry of -1 means the unit has no skills, so it always takes action 1.
+            if (enemySkills[unitActions[currentUnit][0]][0][0] == -1) {
+                unitActions[currentUnit][4] = 1;
+            } else if (enemySkills[unitActions[currentUnit][0]][1].length > 1) {
+                // The self-heal branch runs when column 0 is below 30% of column 1. Integer math
+                // applies, so a column 1 of 250 gives a threshold of 75, and a column 1 below 4
+                // gives 0, which never triggers. Skill 6 must be the first skill, and healUsed
+                // limits this to one use until it is reset.
+                if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100 && enemySkills[unitActions[currentUnit][0]][0][0] == 6 && healUsed == 0) {
+                    unitActions[currentUnit][4] = 2;
+                    unitActions[currentUnit][8] = 3;
+                    unitActions[currentUnit][9] = (byte) enemySkills[unitActions[currentUnit][0]][0][0];
+                    unitActions[currentUnit][10] = skillTargets[unitActions[currentUnit][9]];
+                    unitActions[currentUnit][6] = 0;
+                    healUsed = 1;
+                } else {
+                    // With two skills, a roll at or below [1][0] picks the first skill. A roll at
+                    // or above [1][1] picks the second. Anything between falls back to action 1.
+                    random = randomInt(101);
+                    if (random <= enemySkills[unitActions[currentUnit][0]][1][0]) {
+                        unitActions[currentUnit][4] = 2;
+                        unitActions[currentUnit][8] = 3;
+                        unitActions[currentUnit][9] = (byte) enemySkills[unitActions[currentUnit][0]][0][0];
+                        unitActions[currentUnit][10] = skillTargets[unitActions[currentUnit][9]];
+                        unitActions[currentUnit][6] = 0;
+                    } else if (random >= enemySkills[unitActions[currentUnit][0]][1][1]) {
+                        unitActions[currentUnit][4] = 2;
+                        unitActions[currentUnit][8] = 3;
+                        unitActions[currentUnit][9] = (byte) enemySkills[unitActions[currentUnit][0]][0][1];
+                        unitActions[currentUnit][10] = skillTargets[unitActions[currentUnit][9]];
+                        unitActions[currentUnit][6] = 1;
+                        // Skill 5 is only allowed on turns where enemyTurnCounter is a multiple of
+                        // 3 (0, 3, 6...). On other turns it drops back to action 1.
+                        if (unitActions[currentUnit][9] == 5 && enemyTurnCounter % 3 != 0) {
+                            unitActions[currentUnit][4] = 1;
+                        }
+                    } else {
+                        unitActions[currentUnit][4] = 1;
+                    }
+                }
+            } else if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100 && enemySkills[unitActions[currentUnit][0]][0][0] == 6 && healUsed == 0) {
+                unitActions[currentUnit][4] = 2;
+                unitActions[currentUnit][8] = 3;
+                unitActions[currentUnit][9] = (byte) enemySkills[unitActions[currentUnit][0]][0][0];
+                unitActions[currentUnit][10] = skillTargets[unitActions[currentUnit][9]];
+                unitActions[currentUnit][6] = 0;
+                healUsed = 1;
+            } else if (randomInt(101) <= enemySkills[unitActions[currentUnit][0]][1][0]) {
+                unitActions[currentUnit][4] = 2;
+                unitActions[currentUnit][8] = 3;
+                unitActions[currentUnit][9] = (byte) enemySkills[unitActions[currentUnit][0]][0][0];
+                unitActions[currentUnit][10] = skillTargets[unitActions[currentUnit][9]];
+                unitActions[currentUnit][6] = 0;
+                if (unitActions[currentUnit][9] == 5 && enemyTurnCounter % 3 != 0) {
+                    unitActions[currentUnit][4] = 1;
+                }
+            } else {
+                unitActions[currentUnit][4] = 1;
+            }
+            // Skill 6 targets the caster's own side. It hits the caster itself when low, and
+            // otherwise a random living unit in the enemy range. The current unit is alive, so
+            // that loop ends.
+            if (unitActions[currentUnit][4] == 2 && unitActions[currentUnit][9] == 6) {
+                if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100) {
+                    unitActions[currentUnit][2] = currentUnit;
+                } else {
+                    unitActions[currentUnit][2] = (byte) (randomInt(unitCount - playerCount) + playerCount);
+                    while (unitStats[unitActions[currentUnit][2]][0] < 1) {
+                        unitActions[currentUnit][2] = (byte) (randomInt(unitCount - playerCount) + playerCount);
+                    }
+                }
+            }
+            // Counts every enemy decision, and the skill 5 cadence depends on it.
+            enemyTurnCounter++;
+        }
+    }
+
+    boolean isBattleOver() {
+        boolean isBattleOver = false;
+        // Each loop sets the flag to true and then clears it at the first living unit. If its
+        // range is empty, the flag keeps whatever value it had before.
+        for (byte i = playerCount; i < unitCount; ++i) {
+            this.enemiesDefeated = true;
+            if (unitStats[i][0] > 0) {
+                this.enemiesDefeated = false;
+                break;
+            }
+        }
+        for (byte i = 0; i < playerCount; ++i) {
+            this.playersDefeated = true;
+            if (unitStats[i][0] > 0) {
+                this.playersDefeated = false;
+                break;
+            }
+        }
+        // Player defeat is checked first, so a wipe of both sides counts as a loss.
+        if (this.playersDefeated) {
+            isBattleOver = true;
+        } else if (this.enemiesDefeated) {
+            isBattleOver = true;
+        }
+        return isBattleOver;
+    }
+
+    void loadBuffImages() {
+        buffImages = null;
+        buffImages = new Image[5];
+        for (int index = 0; index < buffImages.length; index++) {
+            buffImages[index] = canvas.loadImage(new StringBuffer().append("/buff/").append(index).append(".png").toString());
+        }
+        turnPhase = 0;
+        this.debuffImage = canvas.loadImage("/buff/debuff.png");
+        // readPos is a shared cursor. It must be zeroed before parsing, and the frame table must
+        // be read before the animation table to match the resource layout.
+        byte[] b = readBytesResource("/buff/debuff.data");
+        readPos = 0;
+        debuffFrames = readFrameTable(b);
+        debuffSequences = readAnimTable(b);
+    }
+
+    /**
+     * Rebuilds aliveIndices with the living units on the side opposite currentUnit. It counts
+     * first so the array has the exact length, and the array is empty when no unit qualifies.
+     */
+    void collectAliveIndices() {
+        if (currentUnit < playerCount) {
+            byte count = 0;
+            for (int index = playerCount; index < unitCount; ++index) {
+                if (unitStats[index][0] > 0) {
+                    count++;
+                }
+            }
+            aliveIndices = null;
+            aliveIndices = new byte[count];
+            int pos = 0;
+            for (int index = playerCount; index < unitCount; ++index) {
+                if (unitStats[index][0] > 0) {
+                    aliveIndices[pos] = (byte) index;
+                    pos++;
+                }
+            }
+        } else {
+            byte count = 0;
+            for (int index = 0; index < playerCount; ++index) {
+                if (unitStats[index][0] > 0) {
+                    count++;
+                }
+            }
+            aliveIndices = null;
+            aliveIndices = new byte[count];
+            int pos = 0;
+            for (int index = 0; index < playerCount; ++index) {
+                if (unitStats[index][0] > 0) {
+                    aliveIndices[pos] = (byte) index;
+                    pos++;
+                }
+            }
+        }
+    }
+
+    void runBattleTurn() {
+        turnFlag = false;
+        collectAliveIndices();
+        // The end check runs before any unit acts, which also guarantees the target loops in
+        // chooseEnemyAction have a living unit to find.
+        if (isBattleOver()) {
+            battleRunning = false;
+            if (this.playersDefeated) {
+                initShop(state, 0, menuOffset, scrollTop, 1, 7, 1, 50, 9);
+                clearActionFlags();
+            }
+            if (this.enemiesDefeated) {
+                state = 50;
+                clearActionFlags();
+                // On victory, unit 0's action code 2 is reverted to 0, and stat 6 is restored from
+                // typeValues[0].
+                if (unitActions[0][0] == 2) {
+                    unitActions[0][0] = 0;
+                    unitStats[0][6] = this.typeValues[unitActions[0][0]];
+                }
+                showMessage("\u6218\u6597\u80dc\u5229");
+            }
+        }
+        if (battleRunning) {
+            int unit = currentUnit;
+            while (unit < unitCount) {
+                // Units are skipped when they are dead, when unitEffects[unit][1][3] is set, or
+                // when they have action 6.
+                if (unitStats[unit][0] <= 0 || this.unitEffects[unit][1][3] != 0 || unitActions[unit][4] == 6) {
+                    unit++;
+                    unit = (byte) unit;
+                    continue;
+                }
+                currentUnit = (byte) unit;
+                // Actions 3, 4 and 5 bypass target and damage selection and go to substate 1 of
+                // state -51 instead.
+                if (unitActions[currentUnit][4] != 4 && unitActions[currentUnit][4] != 3 && unitActions[currentUnit][4] != 5) {
+                    chooseEnemyAction();
+                    computeDamage();
+                    state = -85;
+                    // Column 1 records the action actually chosen, which chooseEnemyAction may
+                    // have downgraded to 1.
+                    unitActions[currentUnit][1] = unitActions[currentUnit][4];
+                    GameData.tableE[0][unitActions[currentUnit][3]][0] = 0;
+                } else {
+                    state = -51;
+                    subStateTimer = 0;
+                    subState = 1;
+                }
+                break;
+            }
+            if (unit >= unitCount) {
+                for (int index = 0; index < this.unitEffects.length; ++index) {
+                    if (this.unitEffects[index][1][1] != 0) {
+                        this.hasPendingEffects = true;
+                        break;
+                    }
+                }
+                // Once every unit has acted, pending effects get one extra phase over all living
+                // units. effectPhase 1 makes the next call skip this and start a new round.
+                if (this.hasPendingEffects && turnPhase == 0) {
+                    byte count = 0;
+                    for (int index = 0; index < unitCount; ++index) {
+                        if (unitStats[index][0] > 0) {
+                            count++;
+                        }
+                    }
+                    aliveIndices = null;
+                    aliveIndices = new byte[count];
+                    int pos = 0;
+                    for (int index = 0; index < unitCount; ++index) {
+                        if (unitStats[index][0] > 0) {
+                            aliveIndices[pos] = (byte) index;
+                            pos++;
+                        }
+                    }
+                    state = -51;
+                    clearActionFlags();
+                    turnPhase = 1;
+                    subStateTimer = 0;
+                    subState = 10;
+                    return;
+                }
+                currentUnit = 0;
+                state = -70;
+                clearActionFlags();
+                turnPhase = 0;
+                cursorUnit = 0;
+                // Starts the cursor at the first living unit from index 0. The defeat check above
+                // ensures a living player exists.
+                while (unitStats[cursorUnit][0] <= 0) {
+                    cursorUnit++;
+                }
+                // Penalties are subtracted once from column 5 and then zeroed, so they never apply
+                // twice.
+                for (int index = 0; index < statPenalties.length; ++index) {
+                    unitStats[index][5] -= statPenalties[index];
+                    statPenalties[index] = 0;
+                }
+                for (int index = 0; index < this.unitEffects.length; ++index) {
+                    tickSlot(1, index);
+                }
+            }
+        }
+    }
+
+    void drawPriceBox(int x, int y) {
+        // The border is drawn one pixel smaller because a drawn rect spans width+1 by height+1
+        // pixels. For example, 71x21 outlines the 72x22 fill.
+        screen.setColor(9939349);
+        screen.fillRect(x, y, 72, 22);
+        screen.setColor(0);
+        screen.drawRect(x, y, 71, 21);
+        screen.drawRect(x + 2, y + 2, 67, 17);
+        screen.setColor(15061415);
+        screen.drawRect(x + 1, y + 1, 69, 19);
+        screen.drawImage(priceBoxImage, x, y + 15, 20);
+        // The corner pieces sit at x and x+64, with each call passing a different last argument,
+        // 2, 1 and 3.
+        graphics.drawImage(priceBoxImage, x + 56 + 8, y + 15, 20, 2);
+        graphics.drawImage(priceBoxImage, x, y, 20, 1);
+        graphics.drawImage(priceBoxImage, x + 56 + 8, y, 20, 3);
+    }
+
+    /**
+     * Writes lists 0-2 to records 3, 4 and 5. resetGroupOne reads the same record ids back, so the
+     * ids must stay in step.
+     */
+    public void loadGroupOne() {
+        saveVectorRecord(itemLists[0], 3);
+        saveVectorRecord(itemLists[1], 4);
+        saveVectorRecord(itemLists[2], 5);
+    }
+
+    public void loadGroupTwo() {
+        saveVectorRecord(itemLists[3], 6);
+        saveShortRecord(progress, 7);
+    }
+
+    /**
+     * Record ids 8-18 here must match reloadGroupThree one for one.
+     */
+    public void loadGroupThree() {
+        saveByteArray(formation[0], 8);
+        saveByteArray(partyFlags, 9);
+        saveShortRecord(partyPositions, 10);
+        saveShortArray(partyCounters, 11);
+        saveIntRecord(partyValues, 12);
+        saveShortRecord(partyTimers, 13);
+        saveByteArray(partySwitches, 14);
+        saveVectorRecord(itemLists[5], 15);
+        saveVectorRecord(itemLists[6], 16);
+        saveByteArray(partyOrder, 17);
+        saveShortRecord(partyLevels, 18);
+    }
+
+    void resetGroupOne() {
+        // Clearing before replacing also empties the old Vector objects for any other holder of
+        // them.
+        itemLists[0].removeAllElements();
+        itemLists[1].removeAllElements();
+        itemLists[2].removeAllElements();
+        itemLists[0] = readIndexTable(3);
+        itemLists[1] = readIndexTable(4);
+        itemLists[2] = readIndexTable(5);
+    }
+
+    void resetGroupTwo() {
+        itemLists[3].removeAllElements();
+        itemLists[3] = readIndexTable(6);
+        loadTable(progress, 7);
+    }
+
+    void reloadGroupThree() {
+        loadByteArray(formation[0], 8);
+        loadByteArray(partyFlags, 9);
+        loadTable(partyPositions, 10);
+        loadShortArray(partyCounters, 11);
+        loadIntRecord(partyValues, 12);
+        loadTable(partyTimers, 13);
+        loadByteArray(partySwitches, 14);
+        itemLists[5] = readIndexTable(15);
+        itemLists[6] = readIndexTable(16);
+        loadByteArray(partyOrder, 17);
+        loadTable(partyLevels, 18);
+    }
+
+    /**
+     * Empties lists 0-2 and then adds items 0, 1, 4 and 5 to list 0, each with a value of 5.
+     */
+    void resetCounts() {
+        itemLists[0].removeAllElements();
+        itemLists[1].removeAllElements();
+        itemLists[2].removeAllElements();
+        addItem(0, 0, 5);
+        addItem(0, 1, 5);
+        addItem(0, 4, 5);
+        addItem(0, 5, 5);
+    }
+
+    void releaseResources2() {
+        backgrounds = null;
+        commandIcons = null;
+        panelImage = null;
+        buffImages = null;
+        overlayImage = null;
+        extraImage = null;
+        GameData.imagesSmall = null;
+    }
+
+    void loadMinimapData() {
+        // The five reads consume one shared stream in a fixed order, so reordering them misreads
+        // every later table.
+        byte[] b = readResource("map/minimap");
+        readPos = 0;
+        minimapTiles = readShortTables(b);
+        minimapExits = readShortTables(b);
+        minimapLabels = readStringTable(b);
+        minimapObjects = readShortTables(b);
+        minimapPositions = readShortTable(b);
+    }
+
+    void loadSaigouData() {
+        panelImage = canvas.loadImage("/saigou/saigou.png");
+        byte[] b = readBytesResource("/saigou/saigou.data");
+        readPos = 0;
+        saigouFrames = readFrameTable(b);
+        saigouSequences = readAnimTable(b);
+        npcImage = canvas.loadImage("/npc/12.png");
+        // A second resource reuses the cursor, so readPos is reset again.
+        b = readBytesResource("/npc/12.data");
+        readPos = 0;
+        npcFrames = readFrameTable(b);
+        npcSequences = readAnimTable(b);
+    }
+
+    void initRandomTable() {
+        pairIndex = null;
+        pairIndex = new byte[2];
+        gridSlots = null;
+        // The first row holds horizontal offsets. Adding 100 places the three slots at 65, 119 and
+        // 175.
+        gridSlots = new byte[][]{{-35, 19, 75}, {8, 13, 25}, {1, 1, 1}, {6, 4, 2}, {1}};
+        cells = null;
+        cells = new int[3][4];
+        rollIndex = 0;
+        byte[] values = rollSlotValues();
+        // Each slotTable row holds the slot index, the rolled value, the x position and a fixed
+        // 150.
+        for (int i = 0; i < 3; i++) {
+            cells[i][0] = i;
+            cells[i][1] = values[i];
+            cells[i][2] = gridSlots[0][i] + 100;
+            cells[i][3] = 150;
+        }
+        // The roll length grows with gridColumn. When gridColumn is 1, rollLimit is 3 plus
+        // randomInt(3).
+        rollLimit = (byte) (randomInt(gridColumn + 2) + 2 + gridColumn);
+        rollTimer = 0;
+        rollState = 0;
+    }
+
+    void loadWarAbout() {
+        byte[] bytes = readResource("warabout");
+        readPos = 0;
+        messageLines = readStringArray(bytes);
+    }
+
+    void initPurchaseItems() {
+        new String("");
+        // Each entry is a title followed by its body text.
+        itemNames3 = new String[][]{{"\u514d\u8d39\u5927\u793c\u5305",
+                "\u60a8\u53ea\u8981\u7d2f\u79ef\u6d88\u8d39\u91d1\u989d\u8fbe\u523030\u5143\u5c31\u80fd\u514d\u8d39\u83b7\u5f97\u5927\u793c\u5305\uff01\u793c\u5305\u62e5\u6709\u672c\u6e38\u620f\u7684\u9876\u7ea7\u795e\u5668\u54e6\u3002"},
+                {"\u8d2d\u4e7030000\u91d1",
+                        "\u6709\u94b1\u4f7f\u5f97\u78e8\u63a8\u9b3c\uff0c\u8fd8\u5728\u4e3a\u94b1\u70e6\u607c\u4e48\uff1f\u4e70\u70b9\u91d1\u5e01\u8ba9\u65c5\u9014\u66f4\u8f7b\u677e\u5427\uff01\u53ea\u9700\u652f\u4ed83\u5143\uff0c\u8bf7\u60a8\u786e\u8ba4\u662f\u5426\u8d2d\u4e70\uff1f"},
+                {"\u8d2d\u4e70100000\u91d1",
+                        "\u6709\u94b1\u4f7f\u5f97\u78e8\u63a8\u9b3c\uff0c\u8fd8\u5728\u4e3a\u94b1\u70e6\u607c\u4e48\uff1f\u4e70\u70b9\u91d1\u5e01\u8ba9\u65c5\u9014\u66f4\u8f7b\u677e\u5427\uff01\u53ea\u9700\u652f\u4ed88\u5143\uff0c\u8bf7\u60a8\u786e\u8ba4\u662f\u5426\u8d2d\u4e70\uff1f"},
+                {"\u5f00\u542f\u53cc\u500d\u7ecf\u9a8c",
+                        "\u6218\u6597\u6709\u4e9b\u529b\u4e0d\u4ece\u5fc3\u5417\uff1f\u9a6c\u4e0a\u5f00\u542f\u53cc\u500d\u7ecf\u9a8c\uff01\u4ee5\u540e\u7684\u6218\u6597\u4e2d\u5c06\u4f1a\u53d8\u5f97\u65e0\u5f80\u4e0d\u5229\uff01\u53ea\u9700\u652f\u4ed85\u5143\uff0c\u8bf7\u60a8\u786e\u8ba4\u662f\u5426\u8d2d\u4e70\uff1f"},
+                {"\u7b49\u7ea7\u98de\u5347",
+                        "\u60f3\u50b2\u89c6\u7fa4\u96c4\u5374\u4e0d\u613f\u67af\u71e5\u7ec3\u7ea7\uff1f\u6ca1\u95ee\u9898\uff01\u76f4\u63a5\u5f00\u542f\u5347\u7ea7\u76f4\u901a\u8f66\u5427\uff01\u8d2d\u4e70\u7b49\u7ea7\u98de\u5347\u5373\u53ef\u4ee4\u961f\u4f0d\u4e2d\u6240\u6709\u4eba\u98de\u5347\u4e00\u7ea7\u3002\u53ea\u9700\u652f\u4ed81\u5143\uff0c\u8bf7\u60a8\u786e\u8ba4\u662f\u5426\u8d2d\u4e70\uff1f"},
+                {"\u53d8\u8eab",
+                        "\u60a8\u53ea\u9700\u652f\u4ed89\u5143\uff0c\u5373\u53ef\u5f00\u901a\u53d8\u8eab\u529f\u80fd\u3002\u53d8\u8eab\u540e\u4e0d\u4ec5\u9020\u578b\u53ef\u7231\uff0c\u8fd8\u53ef\u4ee5\u907f\u514d\u9047\u654c\u54e6\uff01"},
+                {"\u6fc0\u6d3b\u6b63\u7248",
+                        "\u91c7\u836f\u4eba\u7684\u5230\u6765\uff0c\u8206\u53f0\u5389\u9b3c\u7684\u9634\u8c0b\uff0c\u5a9a\u513f\u7684\u8eab\u4e16\uff0c\u5a9a\u6f13\u7684\u8fc7\u53bb\u2026\u2026\u4e4b\u540e\u8fd8\u4f1a\u53d1\u751f\u4ec0\u4e48\uff1f\u53ea\u9700\u652f\u4ed83.9\u5143\uff0c\u4e00\u6b21\u6027\u6c38\u4e45\u5f00\u542f\u540e\u7eed\u6240\u6709\u6e38\u620f\u5185\u5bb9\u3002"},
+                {"\u539f\u5730\u590d\u6d3b",
+                        "\u80dc\u8d25\u4e43\u5175\u5bb6\u5e38\u4e8b\uff01\u5927\u4fa0\u5c82\u80fd\u5c31\u6b64\u8ba4\u8f93\uff01\u53ea\u9700\u652f\u4ed82\u5143\uff0c\u9a6c\u4e0a\u539f\u5730\u590d\u6d3b\uff0c\u7ed9\u654c\u4eba\u6700\u7ec8\u4e00\u51fb\uff01"},
+                {"\u7b49\u7ea7\u4e0a\u9650",
+                        "\u60a8\u7684\u4fee\u70bc\u5df2\u5230\u4e86\u4e00\u4e2a\u754c\u9650\uff0c\u53ea\u9700\u652f\u4ed84\u5143\uff0c\u5373\u53ef\u89e3\u9664\u7b49\u7ea7\u63d0\u5347\u9650\u5236!"}};
+    }
+
+  public void update()
+  {
+    // actionFlag runs a stepwise sequence, one step per update call: 1 goes to 2, and 2 sends and
+    // then becomes 4 or 3.
+    if (this.actionFlag == 1) {
+      this.actionFlag = 2;
+    } else if (this.actionFlag == 2) {
+      // 4 when the message was sent, 3 when it failed
+      this.actionFlag = (byte)((SmsSender.getInstance(this.canvas.midlet).sendSms()) ? 4 : 3);
+      if (this.actionFlag == 4) {
+        if (this.purchaseIndex == 6) { this.finished2 = true; startGame();
+        }
+        // The cap is checked before adding, so energy can end above 3000 by one increment; for
+        // example, 2900 plus 200 gives 3100, and later increments are then skipped.
+        if (this.energy < 3000) this.energy = (short)(this.energy + this.increments[this.purchaseIndex]);
+        if (this.costTable[this.purchaseIndex][1] > 1)
+        {
+          // purchases that need several messages count them until the required number is reached
+          int counterSlot = this.costTable[this.purchaseIndex][2];
+          this.purchaseCounts[counterSlot] = (byte)(this.purchaseCounts[counterSlot] + 1);
+          // Until the count reaches the required number, the flag drops to 0 so no reward runs,
+          // and the partial count is saved. On the last message the slot is cleared and the flag
+          // stays 4. With a requirement of 3, the first two sends save counts 1 and 2, and the
+          // third resets the slot to 0 and continues.
+          if (this.purchaseCounts[this.costTable[this.purchaseIndex][2]] != this.costTable[this.purchaseIndex][1]) { this.actionFlag = 0; saveRecord(this.purchaseCounts, 1); }
+          else { this.canvas.soundEnabled = true; this.purchaseCounts[this.costTable[this.purchaseIndex][2]] = 0; }
+        }
+      }
+    }
+    // This is set only on a successful send, and only while purchaseCounts[10] is 0. Step 48 sets
+    // that slot to 1.
+    if ((this.actionFlag == 4) && (this.energy >= 3000) && (this.purchaseCounts[10] == 0))
+    {
+      this.game.giftPending = true;
+    }
+    // The increment happens before the checks below, so a send that leaves the flag at 4 is seen
+    // here as 5, and the tick values checked are 5 to 15.
+    if ((this.actionFlag > 3) && (this.actionFlag < 15))
+    {
+      this.actionFlag = (byte)(this.actionFlag + 1);
+      // The level-up for purchase 4 happens at tick 10, before the rewards at tick 14.
+      if ((this.actionFlag == 10) && (this.purchaseIndex == 4)) {
+        computeUpgrades();
+        this.firstRun = 1;
+        this.savedSubState = this.subState;
+        this.boxWidth = (byte)this.selectedRow;
+        this.state = -40;
+        // partyMembers[0] is switched to 2 only for this paint and restored right after, so the
+        // order of these three lines matters.
+        if (this.swapFirstMember) this.game.partyMembers[0] = 2;
+        this.game.paintMap(screen);
+        if (this.swapFirstMember) this.game.partyMembers[0] = 0;
+        this.actorIndex = 0;
+        this.subState = 0;
+        this.frameCounter = 0;
+        this.levelUpImage = this.canvas.loadImage("/war/levelup.png");
+
+        showMessage(this.game.dialogLabels[this.levelUpList[this.actorIndex]] + "升到" + this.levels[this.levelUpList[this.actorIndex]] + " 级");
+      }
+      if (this.actionFlag == 14)
+      {
+        // Cases 3, 5, 6 and 8 store a marker in purchaseCounts and save it. Gold from 1 and 2 is
+        // not saved here, and 4 and 7 do nothing at this tick.
+        switch (this.purchaseIndex) {
+        case 3:
+          this.expMultiplier = 2;
+                this.purchaseCounts[this.purchaseIndex] = 3;
+                saveRecord(this.purchaseCounts, 1);
+                break;
+        case 5:
+          this.purchaseCounts[this.purchaseIndex] = 5;
+                saveRecord(this.purchaseCounts, 1);
+                break;
+        case 6:
+          this.game.stateFlags[5] |= 16;
+                if (this.game.eventTable[2] != null)
+                  this.game.eventTable[2][4] = 24224;
+                this.game.state = 0;
+                this.purchaseCounts[this.purchaseIndex] = 1;
+                saveRecord(this.purchaseCounts, 1);
+                break;
+        case 8:
+          this.alarm = false;
+                this.levelCap = 60;
+                this.purchaseCounts[this.purchaseIndex] = 8;
+                saveRecord(this.purchaseCounts, 1);
+                break;
+        case 1:
+                this.gold += 30000;
+                break;
+        case 2:
+                this.gold += 100000;
+                break;
+        case 4:
+        case 7:
+        }
+      }
+      // These purchases jump to 24 instead of staying at 15, which would run startGame on the next
+      // update.
+      if ((this.actionFlag == 15) && ((this.purchaseIndex == 7) || (((this.purchaseIndex == 1) || (this.purchaseIndex == 2)) && (this.canEquip == 0))))
+      {
+        this.actionFlag = 24;
+      }
+    } else if (this.actionFlag == 15) {
+      startGame();
+      this.actionFlag = 16;
+    } else if (this.actionFlag == 23) {
+      saveRecord(this.purchaseCounts, 1);
+      this.actionFlag = -1;
+      if ((this.purchaseIndex == 5) || (this.purchaseIndex == 6) || (this.purchaseIndex == 8))
+        resetEffects();
+      this.subState = 0;
+    } else if (this.actionFlag == 34) {
+      saveRecord(this.purchaseCounts, 1);
+      this.actionFlag = -1;
+      this.subState = 0;
+      // Purchase 7 restores, for the first splitIndex units, column 0 from column 1 and column 2
+      // from column 3, then resets the turn state.
+      if (this.purchaseIndex == 7) {
+        this.enemyDefeated = false;
+        this.deltaValues = new int[this.unitCount];
+        this.damageBuffer = new short[this.unitCount];
+        this.enemyStats = new short[this.unitCount][2][5];
+        for (int j = 0; j < this.splitIndex; j++) {
+          this.unitStats[j][0] = this.unitStats[j][1];
+          this.unitStats[j][2] = this.unitStats[j][3];
+          this.unitInfo[j][1] = 0;
+          SpriteData.tableE[0][this.unitInfo[j][3]][0] = 0;
+        }
+        this.currentUnit = 0;
+        this.turnPhase = 0;
+        this.activeUnit = 0;
+        this.battleRunning = true;
+        this.state = -70;
+        this.damageMultiplier = 10000;
+        this.itemNames3 = ((String[][])(String[][])null);
+      }
+    } else if (this.actionFlag == 48) {
+      // This grants the same two items that start() re-grants when purchaseCounts[10] is 1, marks
+      // that slot as claimed, and goes to 15 so the next update runs startGame.
+      this.actionFlag = 15;
+      this.purchaseCounts[10] = 1;
+      addItem(2, 5, 1);
+      addItem(2, 10, 1);
+      saveRecord(this.purchaseCounts, 1);
+    }
+  }
+
+  void initRecordStore()
+  {
+    try {
+      this.recordStore = RecordStore.openRecordStore("duanxin", true);
+      // a new store gets its default records
+      if (this.recordStore.getNumRecords() < 1) {
+        for (byte j = 0; j < 2; 
+          j = (byte)(j + 1)) {
+          if (j == 0) {
+            this.recordStore.addRecord(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, 0, 1);
+          } else {
+            this.recordStore.addRecord(new byte[] { 1 }, 0, 1);
+          }
+        }
+        byte[] buffer = shortToBytes(this.energy);
+        this.recordStore.addRecord(buffer, 0, buffer.length);
+      }
+      this.recordStore.closeRecordStore();
+    } catch (Exception e1) {
+      e1.printStackTrace();
+    }
+  }
+
+  void computeUpgrades() {
+    boolean[] updateFlags = new boolean[2];
+    updateFlags[0] = false; updateFlags[1] = false;
+
+    int upgradeCount = 0;
+    for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
+      // Member ids above 1 share level slot 0, so a party of {2, 1} uses slots 0 and 1.
+      // updateFlags has two entries, so the party is assumed to hold at most two members.
+      if (this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] < this.levelCap)
+      {
+        int levelIndex = ((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i]);
+        this.levels[levelIndex] = (byte)(this.levels[levelIndex] + 1);
+        updateFlags[i] = true;
+        upgradeCount = (byte)(upgradeCount + 1);
+      }
+    }
+    this.levelUpList = new byte[upgradeCount];
+    upgradeCount = 0;
+    for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
+      // A member is raised only while below levelCap, so its new level is at most levelCap, and
+      // every flagged member is listed.
+      if ((this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] > this.levelCap) || 
+        (!updateFlags[i])) continue;
+      this.levelUpList[upgradeCount] = ((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i]);
+      upgradeCount = (byte)(upgradeCount + 1);
+    }
+
+    updateFlags[0] = false; updateFlags[1] = false;
+    upgradeCount = 0;
+    // members whose level reached the next promotion step
+    for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
+      // A promotion is due when the level equals the rank times 5 and is below 46; for example,
+      // rank 1 gives level 5. promotionRanks is not advanced here, and promotionList stores the
+      // member id, not the level slot.
+      if ((this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] < 46) && 
+        (this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] == this.promotionRanks[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] * 5))
+      {
+        upgradeCount = (byte)(upgradeCount + 1);
+      }
+    }
+    this.promotionList = new byte[upgradeCount];
+    upgradeCount = 0;
+    for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
+      if ((this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] < 46) && 
+        (this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] == this.promotionRanks[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] * 5))
+      {
+        this.promotionList[upgradeCount] = this.game.partyMembers[i];
+        upgradeCount++;
+      }
+    }
+
+    // with a single active member the reserve members follow its level
+    if (this.game.partyMembers.length < 2) {
+      byte i = 0;
+      // Entries flagged with 1 in reserveMembers[0] take their member id from reserveMembers[1]
+      // and copy the leader's level.
+      for (byte j = 0; j < this.reserveMembers[0].length; j = (byte)(j + 1)) {
+        if (this.reserveMembers[0][j] != 1) continue;
+        i = (byte)(i + 1);
+      }
+      this.linkedMembers = new byte[i];
+      i = 0;
+      for (byte j = 0; j < this.reserveMembers[0].length; j = (byte)(j + 1)) {
+        if (this.reserveMembers[0][j] != 1) continue;
+        this.linkedMembers[i] = this.reserveMembers[1][j];
+        i = (byte)(i + 1);
+      }
+      for (byte j = 0; j < this.linkedMembers.length; j = (byte)(j + 1)) {
+        this.levels[((this.linkedMembers[j] > 1) ? 0 : this.linkedMembers[j])] = this.levels[((this.game.partyMembers[this.game.leaderIndex] > 1) ? 0 : this.game.partyMembers[this.game.leaderIndex])];
+      }
+    }
+  }
+
+  void prepareMode() {
+    this.state = -82;
+    // Modes other than 2 and 3 leave controlMode as it was.
+    if (this.mode == 2) {
+      this.controlMode = 0;
+    } else if (this.mode == 3) {
+      this.controlMode = 1;
+    }
+
+    this.scrollTop = 0;
+    this.selectedRow = 0;
+    this.columns = 3;
+    this.subState = 0;
+  }
+
+  void startTurn() {
+    this.canEquip = 1;
+    this.state = -121;
+    this.active = true;
+    this.scrollTop = 0;
+    this.selectedRow = 0;
+    this.columns = 3;
+    this.subState = 0;
+    showText(this.selectedRow, this.mode, 1);
+  }
+
+  void tickSlot(int unit, int slot) {
+    // Unit 0 clears fields 1 to 4 in both rows but keeps field 0.
+    if (unit == 0) {
+      this.enemyStats[slot][1][4] = 0; this.enemyStats[slot][0][4] = 0;
+      this.enemyStats[slot][1][1] = 0; this.enemyStats[slot][0][1] = 0;
+      this.enemyStats[slot][1][3] = 0; this.enemyStats[slot][0][3] = 0;
+      this.enemyStats[slot][1][2] = 0; this.enemyStats[slot][0][2] = 0;
+    }
+    else if (unit == 1) {
+      // Row 1 holds remaining durations. When one is already 0, the matching value in row 0 is
+      // cleared. Field 0 is first subtracted from unitStats[slot][5]; for example, a value of 20
+      // with duration 0 removes 20 and then clears it.
+      if (this.enemyStats[slot][1][0] != 0) { this.enemyStats[slot][1][0] = (short)(this.enemyStats[slot][1][0] - 1);
+      } else { this.unitStats[slot][5] -= this.enemyStats[slot][0][0];
+        this.enemyStats[slot][0][0] = 0;
+      }
+      if (this.enemyStats[slot][1][1] != 0) this.enemyStats[slot][1][1] = (short)(this.enemyStats[slot][1][1] - 1); else {
+        this.enemyStats[slot][0][1] = 0;
+      }
+      if (this.enemyStats[slot][1][4] != 0) this.enemyStats[slot][1][4] = (short)(this.enemyStats[slot][1][4] - 1); else {
+        this.enemyStats[slot][0][4] = 0;
+      }
+      if (this.enemyStats[slot][1][3] != 0) this.enemyStats[slot][1][3] = (short)(this.enemyStats[slot][1][3] - 1); else {
+        this.enemyStats[slot][0][3] = 0;
+      }
+      if (this.enemyStats[slot][1][2] != 0) this.enemyStats[slot][1][2] = (short)(this.enemyStats[slot][1][2] - 1); else
+        this.enemyStats[slot][0][2] = 0; 
+    }
+  }
+
+  void beginRound() {
+    // lastTab keeps the mode before 3 is folded into 2.
+    this.lastTab = this.mode;
+    if ((this.mode == 2) || (this.mode == 3)) this.mode = 2;
+
+    this.state = -119;
+    this.active = true;
+    this.selectedRow = 0;
+    this.scrollTop = 0;
+    this.subState = 0;
+    this.columns = 3;
+    // Text is shown only for modes 0 and 1 with a non-empty list, using element [0] of the first
+    // entry.
+    if (((this.mode == 0) || (this.mode == 1)) && 
+      (this.itemLists[this.mode].size() > 0)) {
+      showText(((int[])(int[])this.itemLists[this.mode].elementAt(this.selectedRow))[0], this.mode, 1);
+    }
+
+    updateFace(0);
+  }
+
+  void refreshRects(int type, int param) {
+    if (type == 0) {
+      for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
+        // Member id 2 always writes into row 0. A stored value of zero or less is replaced by 10.
+        if (this.game.partyMembers.length > 1) {
+          if (this.game.partyMembers[0] == 2) {
+            this.levelTable[0][0] = (short)this.unitStats[0][0];
+            this.levelTable[0][1] = (short)this.unitStats[0][2];
+          } else {
+            this.levelTable[i][0] = (short)this.unitStats[i][0];
+            this.levelTable[i][1] = (short)this.unitStats[i][2];
+          }
+        }
+        else if (this.game.partyMembers.length == 1) {
+          if ((this.game.partyMembers[0] == 0) || (this.game.partyMembers[0] == 2)) {
+            this.levelTable[0][0] = (short)this.unitStats[0][0];
+            this.levelTable[0][1] = (short)this.unitStats[0][2];
+          } else if ((this.game.partyMembers[0] == 1) && 
+            (param == 0)) {
+            this.levelTable[1][0] = (short)this.unitStats[1][0];
+            this.levelTable[1][1] = (short)this.unitStats[1][2];
+          } else if ((this.game.partyMembers[0] == 1) && 
+            (param == 1)) {
+            this.levelTable[1][0] = (short)this.unitStats[0][0];
+            this.levelTable[1][1] = (short)this.unitStats[0][2];
+          }
+
+        }
+
+        if (this.levelTable[i][0] <= 0) this.levelTable[i][0] = 10;
+      }
+    }
+    else if (type == 1) {
+      for (byte i = 0; i < this.levelUpList.length; i = (byte)(i + 1)) {
+        // levels already holds the raised level here. For example, level 4, base 12 and bonus 5
+        // give 5*50*12/10+5 = 305. The short cast wraps results above 32767.
+        this.levelTable[this.levelUpList[i]][0] = (short)((this.levels[this.levelUpList[i]] + 1) * 50 * this.baseStats[this.levelUpList[i]][0] / 10 + this.bonusPoints[this.levelUpList[i]][2]);
+        this.levelTable[this.levelUpList[i]][1] = (short)((this.levels[this.levelUpList[i]] + 1) * 30 * this.baseStats[this.levelUpList[i]][2] / 10 + this.bonusPoints[this.levelUpList[i]][3]);
+      }
+      if (this.linkedMembers == null) return;
+      for (byte i = 0; i < this.linkedMembers.length; i = (byte)(i + 1)) {
+        this.levelTable[this.linkedMembers[i]][0] = (short)((this.levels[this.linkedMembers[i]] + 1) * 50 * this.baseStats[this.linkedMembers[i]][0] / 10 + this.bonusPoints[this.linkedMembers[i]][2]);
+        this.levelTable[this.linkedMembers[i]][1] = (short)((this.levels[this.linkedMembers[i]] + 1) * 30 * this.baseStats[this.linkedMembers[i]][2] / 10 + this.bonusPoints[this.linkedMembers[i]][3]);
+      }
+    }
+  }
+
+  void showStatus(int kind, int trait) {
+    // currentState entries are 1-based here; a value of 0 would index -1.
+    String txtStatus2 = this.labelTexts[kind][0] + this.bonusTable[kind][(this.currentState[trait][kind] - 1)] + this.labelTexts[kind][1] + this.damageTable[kind][(this.currentState[trait][kind] - 1)] + this.labelTexts[kind][2];
+
+    this.game.dialog = new WrappedText(txtStatus2, false, 40, 162, 152);
+    this.game.dialog.setMode(3);
+  }
+
+  byte directionCode(int x, int y) {
+    // Pairs 0 to 2 form the cycle 0→1→2→0 and give 15, pairs 3 to 5 are the reverse and give 7,
+    // and anything else, including equal values, gives 10. For example, (0,1) gives 15, (1,0)
+    // gives 7 and (1,1) gives 10.
+    for (byte i = 0; i < 3; i = (byte)(i + 1)) {
+      if ((x == this.directionPairs[i][0]) && (y == this.directionPairs[i][1])) return 15;
+      if ((x == this.directionPairs[(i + 3)][0]) && (y == this.directionPairs[(i + 3)][1])) return 7;
+    }
+    return 10;
+  }
+
+  void drawBoxes(int offsetX, int offsetY) {
+    // Entries are drawn from the last to the first. Each entry is drawn twice, the second time
+    // with its position moved by 2 and its size reduced by 4, and the y offset is 30.
+    for (byte i2 = (byte)(this.boxRects[actionCodes[this.game.mapId]].length - 1); i2 > -1; i2 = (byte)(i2 - 1)) {
+      GameCore.screen.setColor(3133405);
+      GameCore.screen.fillRect(this.boxRects[actionCodes[this.game.mapId]][i2][1] + 0 + offsetX, this.boxRects[actionCodes[this.game.mapId]][i2][2] + 30 + offsetY, this.boxRects[actionCodes[this.game.mapId]][i2][3], this.boxRects[actionCodes[this.game.mapId]][i2][4]);
+      GameCore.screen.setColor(77113);
+      GameCore.screen.fillRect(this.boxRects[actionCodes[this.game.mapId]][i2][1] + 2 + 0 + offsetX, this.boxRects[actionCodes[this.game.mapId]][i2][2] + 2 + 30 + offsetY, this.boxRects[actionCodes[this.game.mapId]][i2][3] - 4, this.boxRects[actionCodes[this.game.mapId]][i2][4] - 4);
+    }
+
+    // Icons and then texts are drawn after the boxes, so they appear over them.
+    drawIcons(0 + offsetX, 30 + offsetY);
+    GameCore.screen.setColor(16777215);
+    for (byte i2 = 0; i2 < this.drawTexts[actionCodes[this.game.mapId]].length; i2 = (byte)(i2 + 1))
+      GameCore.screen.drawString(this.drawTexts[actionCodes[this.game.mapId]][i2], this.textPositions[actionCodes[this.game.mapId]][i2][0] + 0 + offsetX, this.textPositions[actionCodes[this.game.mapId]][i2][1] + 30 + offsetY, 20);
+  }
+
+  void drawIcons(int offsetX, int offsetY)
+  {
+    for (byte i2 = (byte)(this.iconRects[actionCodes[this.game.mapId]].length - 1); i2 > -1; i2 = (byte)(i2 - 1)) {
+      // 1: horizontal connector, 0: vertical connector
+      if (this.iconRects[actionCodes[this.game.mapId]][i2][0] == 1) {
+        screen.setColor(3133405);
+        // Type 1 inner parts are 10x6 moved 2 down, and type 0 parts are 6x10 moved 2 right. Other
+        // types are skipped.
+        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i2][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i2][2] + offsetY, 10, 10);
+        screen.setColor(77113);
+        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i2][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i2][2] + 2 + offsetY, 10, 6);
+      } else if (this.iconRects[actionCodes[this.game.mapId]][i2][0] == 0) {
+        screen.setColor(3133405);
+        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i2][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i2][2] + offsetY, 10, 10);
+        screen.setColor(77113);
+        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i2][1] + 2 + offsetX, this.iconRects[actionCodes[this.game.mapId]][i2][2] + offsetY, 6, 10);
+      }
+    }
+  }
+
+  public void drawButtons(int type, int param) {
+    String label;
+    // A param outside 0 to 3 falls back to the same label as 2.
+    if (param == 0) label = "购买";
+    else if (param == 1) label = "翻页";
+    else if (param == 3) label = "领取";
+    else if (param == 2) label = "确定"; else {
+      label = "确定";
+    }
+    screen.setColor(255);
+    // Type 0 shows both buttons, type 1 only the left, type 2 only the right, and any other type
+    // shows none.
+    if (type == 0) {
+      screen.drawString(label, 8, 315, 36);
+      screen.drawString("返回", 232, 315, 40);
+    } else if (type == 1) {
+      screen.drawString(label, 8, 315, 36);
+    } else if (type == 2)
+      screen.drawString("返回", 232, 315, 40);
+  }
+
+  void start()
+  {
+    drawItemList(0, null, 5);
+    initDefaultSave();
+    initMenu();
+    this.canvas.saveStatus[0] = 0;
+    saveByteArray(this.canvas.saveStatus, 2);
+    this.game.gameStarted = true;
+    this.game.startStage = 1;
+
+    this.gold = 5000;
+    // Items already claimed from the gift are granted again on every new start.
+    if (this.purchaseCounts[10] == 1) {
+      addItem(2, 5, 1);
+      addItem(2, 10, 1);
+    }
+  }
 }

@@ -37,7 +37,7 @@ public abstract class GraphicsFactory {
 	 */
 	public static Image createImage(int width, int height,
 			int format) {
-		return Image.u(width, height);
+		return Image.createImage(width, height);
 	}
 	
 	/**

@@ -47,30 +47,30 @@ public class GraphicsWrapper {
 		g.setColor(argbColor);
 		// Only the first four points are used. nPoints and the offsets are ignored, and both
 		// arrays need at least four entries.
-		g.g(xPoints[0],yPoints[0],xPoints[1],yPoints[1],xPoints[2],yPoints[2]);
-		g.g(xPoints[0],yPoints[0],xPoints[3],yPoints[3],xPoints[2],yPoints[2]);
+		g.fillTriangle(xPoints[0],yPoints[0],xPoints[1],yPoints[1],xPoints[2],yPoints[2]);
+		g.fillTriangle(xPoints[0],yPoints[0],xPoints[3],yPoints[3],xPoints[2],yPoints[2]);
 	}
 
 	public void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3,
 			int argbColor) {
 		g.setColor(argbColor);
 		// Draws the three edges only, with no fill.
-		g.e(x1, y1, x2, y2);
-		g.e(x2, y2, x3, y3);
-		g.e(x1, y1, x3, y3);
+		g.drawLine(x1, y1, x2, y2);
+		g.drawLine(x2, y2, x3, y3);
+		g.drawLine(x1, y1, x3, y3);
 	}
 
 	public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints,
 			int yOffset, int nPoints, int argbColor) {
 		g.setColor(argbColor);
-		g.g(xPoints[0],yPoints[0],xPoints[1],yPoints[1],xPoints[2],yPoints[2]);
-		g.g(xPoints[0],yPoints[0],xPoints[3],yPoints[3],xPoints[2],yPoints[2]);
+		g.fillTriangle(xPoints[0],yPoints[0],xPoints[1],yPoints[1],xPoints[2],yPoints[2]);
+		g.fillTriangle(xPoints[0],yPoints[0],xPoints[3],yPoints[3],xPoints[2],yPoints[2]);
 	}
 
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3,
 			int argbColor) {
 		g.setColor(argbColor);
-		g.g(x1,y1,x2,y2,x3,y3);
+		g.fillTriangle(x1,y1,x2,y2,x3,y3);
 	}
 
 	/**

@@ -5,6 +5,11 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class MainCanvas extends KeyCanvas implements GameConstants, Runnable {
     private void clearTransient() {}
@@ -23,10 +28,10 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
       if (introTick < 0) {
           // 淡入淡出展示图片
           graphics.setColor(0xFFFFFF);
-          graphics.g(0, 0, 240, 320);
+          graphics.fillRect(0, 0, 240, 320);
           if (splashFrame == 0) {
               graphics.setColor(0xFFFFFF);
-              graphics.g(0, 0, 240, 320);
+              graphics.fillRect(0, 0, 240, 320);
               splashImage = loadImage("/splogo/monternet.png");
               sloganImage = loadImage("/splogo/slogan.png");
           } else if(splashFrame >= 20) {
@@ -35,18 +40,18 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
               sloganImage = null;
               splashFrame = 0;
           } else if(splashFrame >= 12) {
-              graphics.a(splashImage, 120, 158, 33);
-              graphics.a(sloganImage, 120, 161, 17);
+              graphics.drawImage(splashImage, 120, 158, 33);
+              graphics.drawImage(sloganImage, 120, 161, 17);
           } else {
         	  // Subtraction binds tighter than the shift, so this is (240 - width) / 2. A 200 px
         	  // wide slogan gives x = 20. y comes to 161.
         	  int x = 240 - sloganImage.getWidth() >> 1;
         	  int y = 286 - 125;
-              graphics.h(x, y, (splashFrame*10), 20);
-              graphics.a(sloganImage, x, y, 20);
+              graphics.setClip(x, y, (splashFrame*10), 20);
+              graphics.drawImage(sloganImage, x, y, 20);
           }
           splashFrame ++;
-          graphics.h(0 , 0, 240, 320);
+          graphics.setClip(0 , 0, 240, 320);
       } else {
           // Ticks 0..9 show logo.png on green, ticks 10..21 show the image pack, and tick 22
           // switches to STATE_INIT and creates SaveData.
@@ -56,7 +61,7 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
               if(introTick == 0) {
                   splashImage = loadImage("/splogo/logo.png");
               }
-              graphics.a(splashImage, 120, 160, 3);
+              graphics.drawImage(splashImage, 120, 160, 3);
           } else if (introTick >= 10 && introTick < 22) {
               if(introTick == 10) {
                   splashImage = null;
@@ -70,14 +75,14 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
               initSaveData();
               dialogText = "是否开始音乐？";
               graphics.setColor(0x000000);
-              graphics.g(0, 0, 240, 320);
+              graphics.fillRect(0, 0, 240, 320);
               graphics.setColor(0xffffff);
-              graphics.b("载入中...", 240, 320, 40);
+              graphics.drawString("载入中...", 240, 320, 40);
               requestRepaint();
           }
           introTick++;
       }
-      graphics.h(0 , 0, 240, 320);
+      graphics.setClip(0 , 0, 240, 320);
   }
 
   /**
@@ -88,12 +93,12 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
           logoImages = loadImagePack(1, "splogo/logo");
       }
       fillScreen(0xFFFFFF);
-      graphics.a(logoImages[0], 120, 160, 3);
+      graphics.drawImage(logoImages[0], 120, 160, 3);
   }
 
   void fillScreen(int color) {
       graphics.setColor(color);
-      graphics.g(0, 0, 240, 320);
+      graphics.fillRect(0, 0, 240, 320);
   }
 
   int offsetX;
@@ -103,7 +108,7 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
    * Routes to appropriate UI based on state
    */
   @Override
-  protected final void paint(com.a.a.bi.o g) {
+  protected final void paint(Graphics g) {
           if (g != null)
           {
                   // Everything drawn below is offset by offsetX/offsetY. The end of the try block
@@ -112,7 +117,7 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                   graphics = g;
                   canvasGraphics = GraphicsFactory.wrap(g);
                   // 字体
-                  g.a(font);
+                  g.setFont(font);
           }
           try {
           switch (state) {
@@ -144,23 +149,23 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                   break;
           case STATE_LOGO:
                   blinkPhase = !blinkPhase;
-                  g.a(menuImages[4], 6, 268, 20);
-                  g.a(menuImages[5], 32, 290, 20);
-                  g.a(menuImages[7], 86, 290, 20);
+                  g.drawImage(menuImages[4], 6, 268, 20);
+                  g.drawImage(menuImages[5], 32, 290, 20);
+                  g.drawImage(menuImages[7], 86, 290, 20);
                   if(blinkPhase) {
-                      g.a(menuImages[2], 29, 287, 20);
-                      g.a(menuImages[2], 83, 287, 20);
+                      g.drawImage(menuImages[2], 29, 287, 20);
+                      g.drawImage(menuImages[2], 83, 287, 20);
                   } else {
-                      g.a(menuImages[3], 29, 287, 20);
-                      g.a(menuImages[3], 83, 287, 20);
+                      g.drawImage(menuImages[3], 29, 287, 20);
+                      g.drawImage(menuImages[3], 83, 287, 20);
                   }
                   break;
           case STATE_LOADING: // 加载界面
                   g.setColor(0x00000000);
-                  g.g(0, 0, 240, 320);
+                  g.fillRect(0, 0, 240, 320);
                   // 加载条
-                  g.a(game.loadingBg , 0, 0, 20);
-                  g.a(game.loadingFg, 120, 296, 17);
+                  g.drawImage(game.loadingBg , 0, 0, 20);
+                  g.drawImage(game.loadingFg, 120, 296, 17);
                   game.drawBar(19, 303, loadProgress, 80, 0xBE00CA, 0x6700FF, 0xc5);
                   // 提示
                   game.drawString(tips[tipIndex], 120, 280, 0x024C60, 0x00F5FF, 1);
@@ -174,19 +179,19 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                   switch(subState) {
                   case SUBSTATE_MENU_MAIN:
                       g.setColor(0x000000);
-                      g.g(0, 0, 240, 320);
-                      g.a(menuImages[0], 0, 0, 20);
+                      g.fillRect(0, 0, 240, 320);
+                      g.drawImage(menuImages[0], 0, 0, 20);
                       // 光标
                       blinkPhase = !blinkPhase;
                       // Alternates the cursor x by 1 px each repaint.
                       if (blinkPhase)
                       {
-                              g.a(menuImages[1], 25, 301, 20);
+                              g.drawImage(menuImages[1], 25, 301, 20);
                               canvasGraphics.drawImage(menuImages[1], 144, 301, 20, 2);
                       }
                       else
                       {
-                              g.a(menuImages[1], 24, 301, 20);
+                              g.drawImage(menuImages[1], 24, 301, 20);
                               canvasGraphics.drawImage(menuImages[1], 145, 301, 20, 2);
                       }
 
@@ -198,28 +203,28 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                       }
                       // Drawn at four 1-px offsets in the dark color, then once centred in the
                       // light color, giving outlined text.
-                      g.b(menuItems[menuCursor], 89, 298, 17);
-                      g.b(menuItems[menuCursor], 91, 298, 17);
-                      g.b(menuItems[menuCursor], 90, 297, 17);
-                      g.b(menuItems[menuCursor], 90, 299, 17);
+                      g.drawString(menuItems[menuCursor], 89, 298, 17);
+                      g.drawString(menuItems[menuCursor], 91, 298, 17);
+                      g.drawString(menuItems[menuCursor], 90, 297, 17);
+                      g.drawString(menuItems[menuCursor], 90, 299, 17);
                       if(this.saveStatus[0] == 0 && menuCursor==1) {
                           g.setColor(0x96A6A7);
                       } else {
                           g.setColor(0x62F1F6);
                       }
-                      g.b(menuItems[menuCursor], 90, 298, 17);
+                      g.drawString(menuItems[menuCursor], 90, 298, 17);
                       if(inHelpMode) {
                           g.setColor(0x000000);
-                          g.g(64, 295, 80, 23);
+                          g.fillRect(64, 295, 80, 23);
 
                           g.setColor(0x62F1F6);
                           // One bar per slotFlags entry, each 10 px right of and 4 px taller than
                           // the one before. A 0 flag goes through f, a set flag through g.
                           for (int i = 0; i < slotFlags.length; i++) {
                               if(slotFlags[i]==0) {
-                                  g.f(i*10+42+30, 302-i*4, 5, (i*4+14));
+                                  g.drawRect(i*10+42+30, 302-i*4, 5, (i*4+14));
                               } else {
-                                  g.g(i*10+42+30, 302-i*4, 5, (i*4+14));
+                                  g.fillRect(i*10+42+30, 302-i*4, 5, (i*4+14));
                               }
                           }
                           game.drawPage(1);
@@ -227,12 +232,12 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                       break;
                   case SUBSTATE_MENU_ABOUT:
                       g.setColor(0x000000);
-                      g.g(0, 0, 240, 320);
+                      g.fillRect(0, 0, 240, 320);
 
                       game.drawBackdrop(0, 0, 240, 320);
                       g.setColor(0x000000);
                       for (int i = 0; i < aboutLines.length; i++) {
-                          g.b(aboutLines[i], 120, i*20+20, 17);
+                          g.drawString(aboutLines[i], 120, i*20+20, 17);
                       }
                       game.drawPage(2);
                       break;
@@ -240,13 +245,13 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                   case SUBSTATE_MENU_HELP_LIST:
                       g.setColor(0x000000);
                       if(helpMode == 0) {
-                          g.g(0, 0, 240, 320);
+                          g.fillRect(0, 0, 240, 320);
                       }
                       g.setColor(0xA4C9E1);
-                      g.g(40, 48, 160, 208);
+                      g.fillRect(40, 48, 160, 208);
                       game.drawFrame(g, game.frameImage, game.frameCol, game.frameRow, 22, 120, 160, 0);
                       g.setColor(0x000000);
-                      g.b("帮助列表", 120, 54, 17);
+                      g.drawString("帮助列表", 120, 54, 17);
                       game.drawSelector(0, 120, 71, 120, 131);
                       game.drawLabel(g, 124, 73, String.valueOf(2));
                       game.drawLabel(g, 124, 127, String.valueOf(8));
@@ -257,12 +262,12 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                       break;
                   case SUBSTATE_MENU_EXIT:
                       g.setColor(0x000000);
-                      g.g(0, 0, 240, 320);
+                      g.fillRect(0, 0, 240, 320);
 
                       g.setColor(0xffffff);
-                      g.b("确认退出", 120, 160, 33);
-                      g.b("是", 0, 320, 36);
-                      g.b("否", 240, 320, 40);
+                      g.drawString("确认退出", 120, 160, 33);
+                      g.drawString("是", 0, 320, 36);
+                      g.drawString("否", 240, 320, 40);
                       break;
                   default:
                       break;
@@ -271,25 +276,25 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
 
           case STATE_PAUSED: // 游戏暂停
               g.setColor(0x000000);
-              g.g(0, 0, 240, 320);
+              g.fillRect(0, 0, 240, 320);
               // 边框背景
               game.drawBackdrop(0, 160, 240, 25);
               g.setColor(0x000000);
-              g.b("游戏暂停，按 确定 键返回", 120, 165, 17);
+              g.drawString("游戏暂停，按 确定 键返回", 120, 165, 17);
               break;
           case STATE_EXIT: // 错误界面
               g.setColor(0x000000);
-              g.g(0, 0, 240, 320);
+              g.fillRect(0, 0, 240, 320);
               g.setColor(0xFF0000);
               // The same message is drawn again shifted left by 128 and 256 px, so text past the
               // right edge shows on the next rows.
-              g.b(state+" "+errorCode+":"+debugMessage, 0, 20, 20);
-              g.b(debugMessage, -128, 40, 20);
-              g.b(debugMessage, -256, 60, 20);
-              g.b("   "+game.actionCode, 0, 80, 20);
+              g.drawString(state+" "+errorCode+":"+debugMessage, 0, 20, 20);
+              g.drawString(debugMessage, -128, 40, 20);
+              g.drawString(debugMessage, -256, 60, 20);
+              g.drawString("   "+game.actionCode, 0, 80, 20);
               g.setColor(0xFF0000);
-              g.b("非常抱歉 请尝试按0键退出", 0, 100, 20);
-              g.b("scan:"+scanCount, 50, 80, 20);
+              g.drawString("非常抱歉 请尝试按0键退出", 0, 100, 20);
+              g.drawString("scan:"+scanCount, 50, 80, 20);
               break;
           default:
               break;
@@ -302,7 +307,7 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                       // screen. The translate above is not undone on this path.
                       state = STATE_EXIT;
                       debugMessage = "p" + e.toString();
-                      g.h(0, 0, 240, 320);
+                      g.setClip(0, 0, 240, 320);
                       g.setColor(0x000000);
                       e.printStackTrace();
               }
@@ -422,26 +427,26 @@ static Random random = new Random();
     static int randomIndex(int range) {
         return (random.nextInt() & 0x7FFFFFFF) % range;
     }
-    static com.a.a.bi.l font = com.a.a.bi.l.h(0, 0, 8);
+    static Font font = Font.getFont(0, 0, 8);
 
     public final void startThread() {
         new Thread(this).start();
     }
 
-	MM midlet;
+	MainMidlet midlet;
 
-    public MainCanvas(MM midlet) {
+    public MainCanvas(MainMidlet midlet) {
 		// The menu images loaded here are needed by the main menu and STATE_LOGO paint. Indices
 		// 0..7 are used.
 		this.midlet = midlet;
 
         // 预载界面
-        interfaceImages = new com.a.a.bi.p[2];
+        interfaceImages = new Image[2];
         for (int i = 0; i < interfaceImages.length; i++) {
             interfaceImages[i] = loadImage(
                     JIEMIAN_PATH+i+".png");
         }
-        menuImages = new com.a.a.bi.p[9];
+        menuImages = new Image[9];
         for (int i = 0; i < menuImages.length; i++) {
             menuImages[i] = loadImage(
                     "/menu/"+i+".png");
@@ -451,11 +456,11 @@ static Random random = new Random();
     /**
      * The first failing frame stops the loop, so that entry and all after it stay null.
      */
-    com.a.a.bi.p[] loadSprites(com.a.a.bi.p src, byte[][] frames) {
-            com.a.a.bi.p[] dst = new com.a.a.bi.p[frames.length];
+    Image[] loadSprites(Image src, byte[][] frames) {
+            Image[] dst = new Image[frames.length];
             for (int i = 0; i < dst.length; i++) {
                     try {
-                    	com.a.a.bi.p image0 =
+                    	Image image0 =
                     		GameCore.createSprite(src,
                                     	frames[i][0], frames[i][1],
                                     	frames[i][2], frames[i][3], 0);
@@ -503,7 +508,7 @@ static Random random = new Random();
         boolean lineDone = false;
         for (int i = 0; i < length; i++) {
             measured.append(rest.charAt(0));
-            if (font.cs(measured.toString()) <= maxWidth) {
+            if (font.stringWidth(measured.toString()) <= maxWidth) {
                 line.append(rest.charAt(0));
                 rest.deleteCharAt(0);
             } else {
@@ -551,7 +556,7 @@ static Random random = new Random();
             }
     }
 
-    static com.a.a.bi.o graphics;
+    static Graphics graphics;
     static GraphicsWrapper canvasGraphics;
 
     /**
@@ -593,33 +598,33 @@ static Random random = new Random();
         dialog.setVisibleLines(4);
     }
 
-    public com.a.a.bi.p loadImage(String path) {
-        com.a.a.bi.p image = null;
+    public Image loadImage(String path) {
+        Image image = null;
         try {
             DataInputStream stream = new DataInputStream(MIDPHelper.d(getClass(), path));
             // The resource is a signed 2-byte length followed by the image bytes, so one image
             // holds at most 32767 bytes. Any failure returns null, which callers must allow for.
             byte[] data = new byte[stream.readShort()];
             stream.read(data);
-            image = com.a.a.bi.p.createImage(data, 0, data.length);
+            image = Image.createImage(data, 0, data.length);
         } catch (Exception e) {}
         return image;
     }
 
-    public com.a.a.bi.p[] loadImagePack(int count, String name) {
+    public Image[] loadImagePack(int count, String name) {
         return readImagePack(count, name);
     }
 
-    public com.a.a.bi.p loadPlainImage(String path) {
-        com.a.a.bi.p image = null;
+    public Image loadPlainImage(String path) {
+        Image image = null;
         try {
-            image = com.a.a.bi.p.cu(path);
+            image = Image.createImage(path);
         } catch (Exception e) {}
         return image;
     }
 
-    public com.a.a.bi.p[] readImagePack(int count, String name) {
-        com.a.a.bi.p[] images = new com.a.a.bi.p[count];
+    public Image[] readImagePack(int count, String name) {
+        Image[] images = new Image[count];
         try {
             DataInputStream stream = new DataInputStream(MIDPHelper.d(getClass(),
                     "/" + name + ".dat"));
@@ -631,7 +636,7 @@ static Random random = new Random();
             for (int i = 0; i < count; i = (byte) (i + 1)) {
                 byte[] data = new byte[stream.readShort()];
                 stream.read(data);
-                images[i] = com.a.a.bi.p.createImage(data, 0, data.length);
+                images[i] = Image.createImage(data, 0, data.length);
             }
             stream.close();
         } catch (IOException e) {}
@@ -913,8 +918,8 @@ static Random random = new Random();
     public boolean loading = false;
     SaveData saveData;
     SaveData[] saveSlots;
-    com.a.a.bi.p[] interfaceImages = null;
-    com.a.a.bi.p[] menuImages = null;
+    Image[] interfaceImages = null;
+    Image[] menuImages = null;
     int errorCode;
     String debugMessage = "";
     int spareInt;
@@ -960,7 +965,7 @@ static Random random = new Random();
                         this.game = new GameCore(this);
                         this.game.loadResources();
                         this.game.loadMaps();
-                        this.game.cardImages = new com.a.a.bi.p[4];
+                        this.game.cardImages = new Image[4];
                         this.game.loadTextures();
                         this.game.initEntities();
                         this.game.initScript();
@@ -1005,7 +1010,7 @@ static Random random = new Random();
                                     if(this.saveStatus[0] == 0) {
 										this.game.loadingFg = null;
 										this.game.loadingFg = loadImage(KAITOU_PATH+0+".png");
-										this.game.cardImages = new com.a.a.bi.p[11];
+										this.game.cardImages = new Image[11];
                                         for (int i = 0; i < this.game.cardImages.length; i++) {
 											this.game.cardImages[i] = GameCore.cutFrame(this.game.loadingFg, i);
 										}
@@ -1054,15 +1059,15 @@ static Random random = new Random();
             }
             catch (Exception e)
             {
-                    com.a.a.bi.a log = new com.a.a.bi.a("run()");
+                    Alert log = new Alert("run()");
                     log.setString(e.toString());
-                    com.a.a.bi.j.a(midlet).a(log);
+                    Display.getDisplay(midlet).setCurrent(log);
                     e.printStackTrace();
             }
             // Key 48 also ends the midlet here. Hit map 1 sends 48 for a touch anywhere.
             if (this.quitRequested || keyCode == 48)
             {
-                    midlet.c(true);
+                    midlet.destroyApp(true);
             }
 
     }
@@ -1096,7 +1101,7 @@ static Random random = new Random();
      * Reloads what startLoading's callers set to null, then returns to the main menu.
      */
     public void reloadMenu() {
-        menuImages = new com.a.a.bi.p[9];
+        menuImages = new Image[9];
         for (int i = 0; i < menuImages.length; i++) {
             menuImages[i] = loadImage("/menu/" + i + ".png");
         }
@@ -1209,9 +1214,9 @@ static Random random = new Random();
     public boolean revert = false;
     String[][] helpEntries;
     int splashFrame = 0;
-    com.a.a.bi.p sloganImage;
-    com.a.a.bi.p[] logoImages;
-    com.a.a.bi.p splashImage;
+    Image sloganImage;
+    Image[] logoImages;
+    Image splashImage;
     private byte spareByte = 0;
     byte storyFlag = 0;
     byte loadMode = 0;

@@ -13,7 +13,7 @@ public final class MainMidlet extends MIDlet
 	public MainMidlet ()
 	{
 		super();
-		controller = new GameController(this);
+		controller = new MainCanvas(this);
 		Display.getDisplay(this).setCurrent((Displayable) controller);
 		controller.startThread();
 	}
@@ -22,7 +22,7 @@ public final class MainMidlet extends MIDlet
 	 * Variables
 	 */
 
-	public GameController controller;
+	public MainCanvas controller;
 
 	/*
 	 * As MIDlet
@@ -33,18 +33,18 @@ public final class MainMidlet extends MIDlet
 		try
 		{
 			// Any exception here ends the app through destroyApp(true).
-			cM(levelFile);
+			platformRequest(levelFile);
 		} catch (Exception e) {
 			destroyApp(true);
 		}
 	}
 
 	@Override
-	public void o ()
+	public void startApp ()
 	{
 	}
 	@Override
-	public void p ()
+	public void pauseApp ()
 	{
 		controller.hideNotify();
 	}
@@ -52,6 +52,6 @@ public final class MainMidlet extends MIDlet
 	public void destroyApp (boolean unconditional)
 	{
 		controller.stopGame();
-		lE();
+		notifyDestroyed();
 	}
 }

@@ -6,6 +6,8 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Map exploration screen: holds the hero, camera, actors, event scripts and save state.
@@ -13,7 +15,7 @@ import javax.microedition.enhance.MIDPHelper;
  * 4 right throughout.
  */
 public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
-    static com.a.a.bi.o graphics2;
+    static Graphics graphics2;
     static GraphicsWrapper renderer;
     WrappedText dialog;
     short scrollMaxX;
@@ -42,7 +44,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
     byte moveDy;
     byte animDelay;
     byte moveDuration;
-    com.a.a.bi.o bufferGraphics;
+    Graphics bufferGraphics;
     short mapWidth;
     short mapHeight;
     short viewWidth;
@@ -140,7 +142,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
     byte pauseTimer = 0;
     int[] fadeColors = {855638016, 1426063360, 1996488704, -1728053248, -1442840576, -872415232, -301989888, -16777216,
             -16777216};
-    com.a.a.bi.p pictureImage = null;
+    Image pictureImage = null;
     boolean flipFlag = false;
     byte[][] frameRects = {{0, 0, 17, 16}, {0, 16, 17, 14}, {0, 30, 17, 27}, {17, 0, 16, 16}, {17, 16, 16, 14},
             {17, 30, 16, 21}, {33, 0, 12, 6}, {33, 6, 12, 6}, {33, 12, 12, 6}};
@@ -163,7 +165,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
     byte transitionPhase = 0;
     byte shapeshiftFlag = 0;
     boolean showBackdrop = false;
-    com.a.a.bi.p[] transFrames = null;
+    Image[] transFrames = null;
     boolean transActive = false;
     byte transType = 0;
     /**
@@ -172,8 +174,8 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
     int transOffset = 240;
     boolean cutsceneActive = false;
     int popupTimer = -1;
-    com.a.a.bi.p[] popupFrames = null;
-    com.a.a.bi.p[] buttonImages = null;
+    Image[] popupFrames = null;
+    Image[] buttonImages = null;
     /**
      * Button positions x, y on the 240 × 320 screen, in the same order as buttonImages.
      */
@@ -250,19 +252,19 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
             {new byte[0], {0, -8}, {0, 8}, {-8, 0}, {8, 0}}};
     byte bumpCount = 0;
     byte interactResult = 0;
-    com.a.a.bi.p[] weatherImages = null;
+    Image[] weatherImages = null;
     int[] iconTransforms;
     int[] iconAnchors;
     final byte phaseIdle;
     final byte phaseMove;
     final byte phaseTalk;
     final byte phaseWait;
-    com.a.a.bi.p[] dialogIcons;
+    Image[] dialogIcons;
     short[][] npcData;
     short[] layerAData;
     short[] layerBData;
     short[][] tileTags;
-    com.a.a.bi.p[] areaImages;
+    Image[] areaImages;
     int monsterSpeed;
     byte resetCounter;
     short[] monsterState;
@@ -288,8 +290,8 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
     int storyTimer;
     byte storyPage;
     GameCore game;
-    com.a.a.bi.p baoxiangImage;
-    com.a.a.bi.p[] emojiImages;
+    Image baoxiangImage;
+    Image[] emojiImages;
     byte prevMapIdSaved;
     /**
      * Two shorts per map: [2m] > 0 means the map has saved state in mapBlobs, and bit i of [2m+1]
@@ -358,15 +360,15 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
         // needs partyIds and facing. stateFlags and mapFlags must be loaded before loadMapTables
         // consults them. loadActorSprites fills the animation caches that buildFrames reads.
         this.baoxiangImage = host.canvas.loadImage("/baoxiang.png");
-        this.emojiImages = new com.a.a.bi.p[11];
+        this.emojiImages = new Image[11];
         for (int i = 0; i < this.emojiImages.length; ++i) {
             this.emojiImages[i] = host.canvas.loadImage("/biaoqing/" + i + ".png");
         }
-        this.buttonImages = new com.a.a.bi.p[6];
+        this.buttonImages = new Image[6];
         // A failed load leaves later buttons null, though paintMap draws all six.
         try {
             for (int index = 0; index < this.buttonImages.length; ++index) {
-                this.buttonImages[index] = com.a.a.bi.p.cu("/buttons/button" + index + ".png");
+                this.buttonImages[index] = Image.createImage("/buttons/button" + index + ".png");
             }
         }
         catch (Exception ex) {
@@ -582,7 +584,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
             byte[] bytes = this.readBytesResource("/data/" + a2 + ".data");
             this.game.readPos = 0;
             this.npcData = this.game.readShortMatrix(bytes);
-            this.areaImages = new com.a.a.bi.p[this.areaSprites[a2].length];
+            this.areaImages = new Image[this.areaSprites[a2].length];
             for (int i = 0; i < this.areaSprites[a2].length; ++i) {
                 this.areaImages[i] = this.game.canvas.loadImage("/data/" + this.areaSprites[a2][i] + ".png");
             }
@@ -873,11 +875,11 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
         if (this.dialogIcon != -1) {
             if (this.dialogMode == 0) {
                 if (this.dialogIcon <= 9) {
-                    MidletHost.graphics2.a(this.dialogIcons[this.dialogIcon], 1, 269, 36);
+                    MidletHost.graphics2.drawImage(this.dialogIcons[this.dialogIcon], 1, 269, 36);
                 }
                 this.game.drawPanel(240 - this.dialogLabels[this.dialogIcon].length() * 22, 246, this.dialogLabels[this.dialogIcon].length() * 22, 25);
                 MidletHost.graphics2.setColor(0);
-                MidletHost.graphics2.b(this.dialogLabels[this.dialogIcon], 226, 269, 40);
+                MidletHost.graphics2.drawString(this.dialogLabels[this.dialogIcon], 226, 269, 40);
             }
             else {
                 if (this.dialogIcon <= 9) {
@@ -885,7 +887,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                 }
                 this.game.drawPanel(0, 246, this.dialogLabels[this.dialogIcon].length() * 22, 25);
                 MidletHost.graphics2.setColor(0);
-                MidletHost.graphics2.b(this.dialogLabels[this.dialogIcon], 14, 269, 36);
+                MidletHost.graphics2.drawString(this.dialogLabels[this.dialogIcon], 14, 269, 36);
             }
         }
         this.drawFrame(MidletHost.graphics2, this.game.effectImage, this.game.effectRects, this.game.effectFrames, 6, 120, 160, 0);
@@ -1257,7 +1259,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
         if (this.isOnScreen(array[n]) && (array[n][4] == 1 || array[n][4] == 2)) {
             switch (array[n][8]) {
                 case 0: {
-                    MidletHost.graphics2.a(SpriteData.cacheImages[array[n][2]], (this.actors[n][0] << 4) + this.cameraX + 8 + this.actorOffsetX[n], (this.actors[n][1] << 4) + this.cameraY + 16 + this.actorOffsetY[n], 33);
+                    MidletHost.graphics2.drawImage(SpriteData.cacheImages[array[n][2]], (this.actors[n][0] << 4) + this.cameraX + 8 + this.actorOffsetX[n], (this.actors[n][1] << 4) + this.cameraY + 16 + this.actorOffsetY[n], 33);
                     break;
                 }
                 case 1:
@@ -1304,14 +1306,14 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
      * bits go to drawRegion as the transform. When the low two bits are odd, width and height are
      * swapped for culling. Example: value 43 → row 5, transform 3, sizes swapped.
      */
-    public void drawSpriteList(short[] array, com.a.a.bi.p[] array2, int n, int n2, short[][] array3, com.a.a.bi.o canvas, int n3, int n4, int n5, int n6, boolean b) {
+    public void drawSpriteList(short[] array, Image[] array2, int n, int n2, short[][] array3, Graphics canvas, int n3, int n4, int n5, int n6, boolean b) {
         // Rows are anchored at their bottom edge: a tile row r ends at r*16 + 16 on the map, hence
         // the 16 subtracted from the vertical camera offset.
         int n7 = n2 - 16;
         if (b) {
-            canvas.h(n3, n4, n5 - n3, n6 - n4);
+            canvas.setClip(n3, n4, n5 - n3, n6 - n4);
             canvas.setColor(0);
-            canvas.g(n3, n4, n5 - n3, n6 - n4);
+            canvas.fillRect(n3, n4, n5 - n3, n6 - n4);
         }
         for (int i = 0; i < array.length; i += 3) {
             if (array[i + 2] >= 0) {
@@ -1363,9 +1365,9 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
     }
 
     @Override
-    com.a.a.bi.p[] createImages(com.a.a.bi.p image, byte[][] array) {
+    Image[] createImages(Image image, byte[][] array) {
         int length = array.length;
-        com.a.a.bi.p[] images = new com.a.a.bi.p[length];
+        Image[] images = new Image[length];
         try {
             for (int i = 0; i < length; ++i) {
                 images[i] = GameCore.cropImage(image, array[i][0], array[i][1], array[i][2], array[i][3], 0);
@@ -1377,9 +1379,9 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
         return images;
     }
 
-    com.a.a.bi.p[] createShortImages(com.a.a.bi.p image, short[][] array) {
+    Image[] createShortImages(Image image, short[][] array) {
         int length = array.length;
-        com.a.a.bi.p[] images = new com.a.a.bi.p[length];
+        Image[] images = new Image[length];
         try {
             for (int i = 0; i < length; ++i) {
                 images[i] = GameCore.cropImage(image, array[i][0], array[i][1], array[i][2], array[i][3], 0);
@@ -1562,8 +1564,8 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
         } else {
             if (this.blinkCount > 4) {
                 for (int i = 0; i < 4; ++i) {
-                    MidletHost.graphics2.h(this.cameraX + (this.actors[n][0] << 4), this.cameraY + (this.actors[n][1] << 4) + i * 4, 16, this.blinkCount - this.blinkPeriod);
-                    MidletHost.graphics2.h(0, 0, 240, 320);
+                    MidletHost.graphics2.setClip(this.cameraX + (this.actors[n][0] << 4), this.cameraY + (this.actors[n][1] << 4) + i * 4, 16, this.blinkCount - this.blinkPeriod);
+                    MidletHost.graphics2.setClip(0, 0, 240, 320);
                 }
             }
             ++this.blinkCount;
@@ -1584,14 +1586,14 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
         switch (n) {
             case 1: {
                 MidletHost.graphics2.setColor(0);
-                MidletHost.graphics2.g(0, 0, 240, 320);
+                MidletHost.graphics2.fillRect(0, 0, 240, 320);
                 break;
             }
             case 2:
             case 5: {
                 MidletHost.graphics2.setColor(0);
-                MidletHost.graphics2.g(0, this.flashOffset - 160 - this.flashPhase, 240, 160);
-                MidletHost.graphics2.g(0, 320 - this.flashOffset + this.flashPhase, 240, 160);
+                MidletHost.graphics2.fillRect(0, this.flashOffset - 160 - this.flashPhase, 240, 160);
+                MidletHost.graphics2.fillRect(0, 320 - this.flashOffset + this.flashPhase, 240, 160);
                 break;
             }
             default:
@@ -1615,7 +1617,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                 if (this.dialog.finished) {
                     if (this.storyPage == 6) {
                         this.pictureImage = this.game.canvas.loadImage("/kaitou/2.png");
-                        this.transFrames = new com.a.a.bi.p[11];
+                        this.transFrames = new Image[11];
                         System.gc();
                         for (int i = 0; i < this.transFrames.length; ++i) {
                             this.transFrames[i] = GameCore.applyAlpha(this.pictureImage, i);
@@ -1695,7 +1697,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                         this.popupTimer = 20;
                         // Each shortcut builds eleven alpha versions of its button image for a
                         // 20-frame popup. The button index (0, 3, 2, 1) matches the key pressed.
-                        this.popupFrames = new com.a.a.bi.p[11];
+                        this.popupFrames = new Image[11];
                         for (int j = 0; j < this.popupFrames.length; ++j) {
                             this.popupFrames[j] = GameCore.applyAlpha(this.buttonImages[0], j);
                         }
@@ -1705,7 +1707,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                         this.game.effectPhase = 0;
                         this.game.cursor = 0;
                         this.popupTimer = 20;
-                        this.popupFrames = new com.a.a.bi.p[11];
+                        this.popupFrames = new Image[11];
                         for (int k = 0; k < this.popupFrames.length; ++k) {
                             this.popupFrames[k] = GameCore.applyAlpha(this.buttonImages[3], k);
                         }
@@ -1723,7 +1725,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             this.game.minimapY = 0;
                             this.game.minimapImage = this.game.canvas.loadImage("/map/nao_0.png");
                             this.popupTimer = 20;
-                            this.popupFrames = new com.a.a.bi.p[11];
+                            this.popupFrames = new Image[11];
                             for (int l = 0; l < this.popupFrames.length; ++l) {
                                 this.popupFrames[l] = GameCore.applyAlpha(this.buttonImages[2], l);
                             }
@@ -1788,7 +1790,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             (this.dialog = new WrappedText(this.game.hintNames[((int[])this.game.itemLists[6].elementAt(this.game.selectedRow))[0]], false, 40, 140, 152)).setVisibleLines(4);
                         }
                         this.popupTimer = 20;
-                        this.popupFrames = new com.a.a.bi.p[11];
+                        this.popupFrames = new Image[11];
                         for (int n2 = 0; n2 < this.popupFrames.length; ++n2) {
                             this.popupFrames[n2] = GameCore.applyAlpha(this.buttonImages[1], n2);
                         }
@@ -1947,7 +1949,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
      * monsters, overlay layer. Everything after the map layers is drawn relative to the canvas
      * offset, without the shake.
      */
-    void paintMap(com.a.a.bi.o graphics2) {
+    void paintMap(Graphics graphics2) {
         MidletHost.graphics2 = graphics2;
         MidletHost.renderer = GraphicsFactory.wrap(graphics2);
         if (this.state != 6 && this.transitionPhase != 1) {
@@ -1995,7 +1997,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
             if (this.layerBData != null) {
                 this.drawSpriteList(this.layerBData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, graphics2, 0, 0, 240, 320, false);
             }
-            graphics2.translate(-graphics2.kb(), -graphics2.kc());
+            graphics2.translate(-graphics2.getTranslateX(), -graphics2.getTranslateY());
             graphics2.translate(this.game.canvas.offsetX, this.game.canvas.offsetY);
             for (int n = 0; this.actors != null && n < this.actors.length; ++n) {
                 if (this.actorFlags[n][0] != 3 && this.actorFlags[n][0] != 6) {
@@ -2016,13 +2018,13 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                 // for visible actors within 96 px (6 tiles) of the hero on both axes.
                 if (this.actorFlags[n][0] != 11 && this.actorFlags[n][0] != 0 && (this.actors[n][4] == 1 || this.actors[n][4] > 2) && this.isOnScreen(this.actors[n])
                         && Math.abs(this.heroPos[0][0] - (this.actors[n][0] << 4)) <= 96 && Math.abs(this.heroPos[0][1] - (this.actors[n][1] << 4)) <= 96) {
-                    graphics2.a(this.emojiImages[this.actorFlags[n][0]], this.cameraX + (this.actors[n][0] << 4) - this.shadowDx,
+                    graphics2.drawImage(this.emojiImages[this.actorFlags[n][0]], this.cameraX + (this.actors[n][0] << 4) - this.shadowDx,
                             this.cameraY - 16 + (this.actors[n][1] << 4) - this.shadowDy - 14 - 8 + this.bobTable[Math.abs(this.game.tickCount) % this.bobTable.length], 20);
                 }
             }
             if (this.bubbleTimer > -1) {
                 if (this.bubbleTarget == -1) {
-                    graphics2.a(this.emojiImages[this.bubbleIcon], this.cameraX + this.heroPos[0][0], this.cameraY - 16 + this.heroPos[0][1] - 8 - 8 + this.bobTable[Math.abs(this.game.tickCount) % this.bobTable.length], 20);
+                    graphics2.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + this.heroPos[0][0], this.cameraY - 16 + this.heroPos[0][1] - 8 - 8 + this.bobTable[Math.abs(this.game.tickCount) % this.bobTable.length], 20);
                 }
                 else {
                     if (this.selectedIndex > -1 && this.bubbleTarget == this.selectedIndex) {
@@ -2031,7 +2033,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                     else {
                         this.isSelected = 0;
                     }
-                    graphics2.a(this.emojiImages[this.bubbleIcon], this.cameraX + (this.actors[this.bubbleTarget][0] << 4) + this.selOffsetX * this.isSelected,
+                    graphics2.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + (this.actors[this.bubbleTarget][0] << 4) + this.selOffsetX * this.isSelected,
                             this.cameraY - 16 + (this.actors[this.bubbleTarget][1] << 4) - 8 - 8 + this.selOffsetY * this.isSelected + this.bobTable[Math.abs(this.game.tickCount) % this.bobTable.length], 20);
                 }
                 --this.bubbleTimer;
@@ -2055,7 +2057,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                 this.flashOn = !this.flashOn;
                 if (this.flashOn) {
                     graphics2.setColor(16777215);
-                    graphics2.g(0, 0, 240, 320);
+                    graphics2.fillRect(0, 0, 240, 320);
                 }
             }
             if (this.game.effectActive) {
@@ -2063,7 +2065,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
             }
             if (this.state == 0 && this.game.screenState == -10 && this.game.menuIndex == -1) {
                 for (int n2 = 0; n2 < this.buttonImages.length; ++n2) {
-                    graphics2.a(this.buttonImages[n2], this.buttonPos[n2][0], this.buttonPos[n2][1], 20);
+                    graphics2.drawImage(this.buttonImages[n2], this.buttonPos[n2][0], this.buttonPos[n2][1], 20);
                 }
             }
             if (this.screenEffectOn) {
@@ -2074,27 +2076,27 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
             }
             if (this.transActive) {
                 if (this.transType == 0) {
-                    graphics2.a(this.transFrames[0], 120 - this.transOffset, 80, 17);
-                    graphics2.a(this.transFrames[1], 86 - this.transOffset, 80, 17);
+                    graphics2.drawImage(this.transFrames[0], 120 - this.transOffset, 80, 17);
+                    graphics2.drawImage(this.transFrames[1], 86 - this.transOffset, 80, 17);
                 }
                 else if (this.transType == 1) {
-                    graphics2.a(this.transFrames[0], this.transOffset + 120, 80, 17);
-                    graphics2.a(this.transFrames[1], this.transOffset + 154, 80, 17);
+                    graphics2.drawImage(this.transFrames[0], this.transOffset + 120, 80, 17);
+                    graphics2.drawImage(this.transFrames[1], this.transOffset + 154, 80, 17);
                 }
                 else if (this.transType == 2) {
-                    graphics2.a(this.transFrames[0], 120 - this.transOffset, 60, 17);
-                    graphics2.a(this.transFrames[1], 154 - this.transOffset, 60, 17);
-                    graphics2.a(this.transFrames[0], this.transOffset + 120, 160, 17);
-                    graphics2.a(this.transFrames[2], this.transOffset + 86, 160, 17);
+                    graphics2.drawImage(this.transFrames[0], 120 - this.transOffset, 60, 17);
+                    graphics2.drawImage(this.transFrames[1], 154 - this.transOffset, 60, 17);
+                    graphics2.drawImage(this.transFrames[0], this.transOffset + 120, 160, 17);
+                    graphics2.drawImage(this.transFrames[2], this.transOffset + 86, 160, 17);
                 }
             }
             if (this.showBackdrop) {
-                graphics2.a(this.game.backdropImage, 120, 52, 17);
+                graphics2.drawImage(this.game.backdropImage, 120, 52, 17);
             }
             if (this.dialogActive) {
                 this.dialog.paint(graphics2);
                 if (this.dialog.finished) {
-                    graphics2.b("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", 120, 300, 17);
+                    graphics2.drawString("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", 120, 300, 17);
                 }
             }
             if (this.state == 1) {
@@ -2236,7 +2238,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
      * swap animation.
      */
     public void loadNpcTable() {
-        SpriteData.images = new com.a.a.bi.p[10];
+        SpriteData.images = new Image[10];
         for (int i = 0; i < this.partyIds.length; ++i) {
             if (SpriteData.images[this.partyIds[i]] != null) {
                 return;
@@ -2828,7 +2830,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                                 if (this.eventScripts[n][this.eventPos[n] + 2] == 2) {
                                     if (!this.transActive) {
                                         this.transOffset = 240;
-                                        this.transFrames = new com.a.a.bi.p[3];
+                                        this.transFrames = new Image[3];
                                         this.transFrames[0] = this.game.canvas.loadImage("/guochang_0.png");
                                         this.transFrames[1] = this.game.canvas.loadImage("/guochang_1.png");
                                         this.transFrames[2] = this.game.canvas.loadImage("/guochang_2.png");
@@ -2846,7 +2848,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             }
                             else if (!this.transActive) {
                                 this.transOffset = 240;
-                                this.transFrames = new com.a.a.bi.p[2];
+                                this.transFrames = new Image[2];
                                 this.transFrames[0] = this.game.canvas.loadImage("/guochang_0.png");
                                 this.transFrames[1] = this.game.canvas.loadImage("/guochang_" + this.eventScripts[n][this.eventPos[n] + 3] + ".png");
                                 this.transActive = true;
@@ -3755,9 +3757,9 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
 
     void drawLoadingScreen() {
         MidletHost.graphics2.setColor(0);
-        MidletHost.graphics2.g(0, 0, 240, 320);
-        MidletHost.graphics2.a(this.game.canvas.splashImage, 0, 0, 20);
-        MidletHost.graphics2.a(this.game.backdropImage, 120, 296, 17);
+        MidletHost.graphics2.fillRect(0, 0, 240, 320);
+        MidletHost.graphics2.drawImage(this.game.canvas.splashImage, 0, 0, 20);
+        MidletHost.graphics2.drawImage(this.game.backdropImage, 120, 296, 17);
         this.game.drawProgressBar(19, 303, this.game.canvas.loadProgress, 27, 12452042, 6750463, 197);
         this.game.drawOutlinedText(this.game.canvas.tips[this.game.canvas.tipIndex], 120, 280, 150624, 62975, 1);
         MidletHost.graphics2.setColor(16777215);
@@ -3879,7 +3881,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
      * Index 6 is skipped, so dialogIcons[6] stays null.
      */
     void loadDialogIcons() {
-        this.dialogIcons = new com.a.a.bi.p[10];
+        this.dialogIcons = new Image[10];
         for (int i = 0; i < this.dialogIcons.length; ++i) {
             if (i == 6) {
                 ++i;
@@ -3975,13 +3977,13 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
     void drawStoryIntro() {
         ++this.storyTimer;
         if (this.storyPage == 0 && this.storyTimer > 6 || this.storyPage == 1 || this.storyPage == 2) {
-            MidletHost.graphics2.a(this.game.backImages[this.pageIndex], 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.game.backImages[this.pageIndex], 120, 0, 17);
             if (this.pageIndex != this.game.backImages.length - 1) {
                 ++this.pageIndex;
             }
         }
         if (this.storyPage == 3 || this.storyPage == 4 || this.storyPage == 5 || this.storyPage == 6) {
-            MidletHost.graphics2.a(this.game.backdropImage, 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.game.backdropImage, 120, 0, 17);
             if (this.pageIndex != 0) {
                 --this.pageIndex;
             }
@@ -3992,17 +3994,17 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
             }
         }
         if (this.storyPage == 7) {
-            MidletHost.graphics2.a(this.game.backdropImage, 120, 0, 17);
-            MidletHost.graphics2.a(this.transFrames[this.pageIndex], 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.game.backdropImage, 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], 120, 0, 17);
             if (this.pageIndex != this.transFrames.length - 1) {
                 ++this.pageIndex;
             }
         }
         if (this.storyPage == 8) {
-            MidletHost.graphics2.a(this.transFrames[this.pageIndex], 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], 120, 0, 17);
         }
         if (this.storyPage == 9) {
-            MidletHost.graphics2.a(this.transFrames[this.pageIndex], 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], 120, 0, 17);
             if (this.pageIndex != 0) {
                 --this.pageIndex;
             }
@@ -4018,7 +4020,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
         if (this.storyPage <= 7 || this.storyPage == 10) {
             this.dialog.paint(MidletHost.graphics2);
             if (this.dialog.finished) {
-                MidletHost.graphics2.b("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", 120, 300, 17);
+                MidletHost.graphics2.drawString("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", 120, 300, 17);
             }
         }
     }

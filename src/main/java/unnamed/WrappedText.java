@@ -1,8 +1,9 @@
 package unnamed;
 
-import com.game.engine.ui.UiFont;
-import com.game.engine.ui.UiGraphics;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public class WrappedText
 {
@@ -38,7 +39,7 @@ public class WrappedText
     private int originY = 0;
     private int width = 0;
     private int blockHeight = 0;
-    public UiFont font;
+    public Font font;
     public int anchor;
     public boolean centered;
     public int x;
@@ -53,15 +54,15 @@ public class WrappedText
     static {
         // Computed once for the same font spec the constructor uses; rows are spaced this plus 2
         // pixels.
-        WrappedText.lineHeight = UiFont.getFont(0, 0, 8).getHeight();
+        WrappedText.lineHeight = Font.getFont(0, 0, 8).getHeight();
     }
     
-    private void setGreen(final UiGraphics o) {
+    private void setGreen(final Graphics o) {
         o.setColor(65280);
     }
     
     public WrappedText(final String s, final boolean paged, final int x, final int y, final int width) {
-        this.font = UiFont.getFont(0, 0, 8);
+        this.font = Font.getFont(0, 0, 8);
         this.anchor = 20;
         this.centered = false;
         this.x = x;
@@ -115,7 +116,7 @@ public class WrappedText
     }
     
     // Draws the finished lines of the page and reveals the current line one character per call.
-    public void paint(final UiGraphics o) {
+    public void paint(final Graphics o) {
         if (this.colorReset) {
             this.setGreen(o);
         }
@@ -177,7 +178,7 @@ public class WrappedText
     /**
      * Same as paint, including the reveal state it advances, but drawn 2 pixels further left.
      */
-    public void paintShifted(final UiGraphics o) {
+    public void paintShifted(final Graphics o) {
         if (this.colorReset) {
             this.setGreen(o);
         }
