@@ -89,9 +89,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
      * unitCount-1.
      */
     int unitCount;
-    short[][] monsterFrameA;
-    short[][][] frameTables;
-    Image bannerImage;
+    short[][] debuffFrames;
+    short[][][] debuffSequences;
+    Image debuffImage;
     byte[] aliveIndices;
     String[] headings;
     short[][] cursorMeta;
@@ -105,8 +105,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     // Crafting recipes: [item][0 = material ids, 1 = amounts][material]
     // 道具数据（item/item）
     byte[][][] abilityData;
-    byte[][] byteGridA;
-    int[][] intGrid;
+    // Craftable item ids per list
+    byte[][] craftItems;
+    // Item prices [tab][item]
+    int[][] itemPrices;
     String[][] itemNames2;
     String[][] stringGridB;
     byte[][] baseStats;
@@ -114,14 +116,15 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     short[] attackPower;
     short[] defensePower;
     int[] intRow;
-    short[][] shortGridA;
-    short[][][] shortCubeA;
+    short[][] effectFrames;
+    short[][][] effectParts;
     String[] nameList;
     // 法术数据（magic/magic）
-    short[][][] attackTable;
-    byte[][][][] byteQuad;
+    short[][][] enemySkills;
+    byte[][][][] skillTable;
     byte[][] byteGridC;
-    byte[] byteA;
+    // Target type of each spell
+    byte[] skillTargets;
     byte[] byteB;
     // Mana cost per spell and spell level
     short[][] damageTable;
@@ -130,18 +133,20 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     String[][] labelTexts;
     String[] magicNames;
     String[][] drawTexts;
-    short[][][] dataB;
-    short[][] dataC;
+    short[][][] textPositions;
+    short[][] mapMarkers;
     byte[] activeSlots;
-    short[][] panelTiles;
-    short[][][] panelLayers;
+    short[][] boardFrames;
+    short[][][] boardParts;
     int[][] damageDealt;
     // 装备数据（zhuangbei/zhuangbei）
-    byte[] byteD;
-    byte[] byteE;
+    // Equipment class of each item
+    byte[] equipClasses;
+    // Level needed to equip each item
+    byte[] equipLevels;
     byte[] byteF;
     int[][] equipStats;
-    Image bgImage;
+    Image markerImage;
     short[][][] boxRects;
     short[][][] iconRects;
     byte byteG;
@@ -149,8 +154,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     private byte[] pairIndex;
     private byte[][] gridSlots;
     private int[][] cells;
-    String[][] itemNames3;
-    byte byteI;
+    // Offer texts shown in the offer screen
+    String[][] offerTexts;
+    byte purchaseIndex;
     byte canFlee = 0;
     /**
      * Current game state - controlled by the state machine
@@ -161,10 +167,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     byte state = 1;//状态
     byte subState = 0;
     byte firstRun = 0;
-    byte indexK;
+    byte loadSlot = -1;
     // Current gold amount
     int gold = 0;
-    byte indexO;
+    byte menuIndex = -1;
     Image levelUpImage = null;
     Image backdropImage = null;
     Image imageTa;
@@ -200,12 +206,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     int damageMultiplier = 1;
     boolean active = false;
     boolean finished = false;
-    byte modeTm;
+    byte keyState = 0;
     byte[] stepCounts;
     byte lastTab = 0;
     Image imageTr;
     byte indexTs;
-    boolean flagTt;
+    boolean leadHidden = false;
     Image actorImage = null;
     byte[][] actionTable;
     byte animPhase = 0;
@@ -242,19 +248,19 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
      * Enemy row under the target cursor. It starts at splitIndex, the first enemy row.
      */
     byte cursorTile = 0;
-    Image[] imagesTX;
-    byte bossFlag=0;
-    byte magicStep=0;
+    Image[] memberImages = null;
+    byte healUsed = 0;
+    byte enemyTurnCounter = 0;
     boolean battleRunning = true;
-    boolean flagUb;
-    boolean enemyDefeated = false;
+    boolean enemiesDefeated = false;
+    boolean playersDefeated = false;
     boolean anyDefeated = false;
     byte[] bytesUe;
-    boolean flagUk;
+    boolean hasPendingEffects = false;
     byte hitStyle = 0;
     int scrollTop = 0;
     int selectedRow = 0;
-    Image[] imagesUs;
+    Image[] commandIcons = null;
     byte dirIndex = 0;
     private byte[][] orbitOffsets = (byte[][])null;
     private short[][] orbitDeltas = (short[][])null;
@@ -265,15 +271,18 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     byte[] levelSteps={0,1,2,3,3,4,4,5,5,6,6,7,7,8,8,9,9,10,10,11,11,12,12,13,13,14,14,15,15,16,16,17,17,18,18,19,20,21,22,23,24};
     short savedX = 0;
     short savedY = 0;
-    byte byteUF;
-    boolean flagUG;
+    byte popupStep = 0;
+    boolean isLevelup = false;
     String introText;
     byte hasEnemy = 1;
     byte dialogIndex = 0;
     byte bonusFlag = 0;
     byte equipFlag = 0;
-    boolean flagUN;
-    byte[][] byteGridUO;
+    boolean leadHiddenInMenu = false;
+    /**
+     * Only formation[0] is written to and read from record 8.
+     */
+    byte[][] companionTable = {{0, 1}, {0, 1}};
     /**
      * Two entries, so party id 2 shares slot 0 whenever its level is read.
      */
@@ -283,32 +292,39 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     byte[] levels={1,1};																																													//等級
     short[][] levelTable={{60,48},{70,36}};
     short[] countTable = {0, 0};
-    byte[] bytesUS;
+    byte[] villagerLevels=null;																																													//村民的等級
     /**
      * Per unit row: [0] current HP, [1] maximum HP, [2] current mana, [3] maximum mana, [8] level.
      * Allies fill rows 0 to splitIndex - 1 and enemies follow.
      */
     int[][] unitStats = null;
     Image extraImage = null;
-    byte[] bytesUX;
+    byte[] iconIndex = {0, 1, 2};
     /**
      * Per unit, columns 0 and 1 add to the third and fourth level-up rows, and columns 2 and 3 add
      * to the first and second.
      */
     int[][] bonusPoints={{0,0,0,0},{0,0,0,0}};																										//等級點數
     byte[] levelUpList = null;
-    byte[] bytesVj;
-    byte[] bytesVu;
-    byte[] bytesVv;
+    byte[] companionList = null;
+    byte[] rankUpList = null;
+    /**
+     * 1-based levels. Each value picks row value minus 1 of skillTable.
+     */
+    /**
+     * rankLevels is indexed by character id and starts at rank 1. It selects the byteQuad table
+     * row as rank - 1.
+     */
+    byte[] rankLevels = {1, 1, 1};
     byte effectType = -1;
     byte effectPhase2 = 0;
     boolean effectActive = false;
-    boolean flagVz;
+    boolean scriptedMode = false;
     byte animFrame2 = -1;
     byte cellX = 0;
     byte cellY = 0;
     boolean delayActive = false;
-    boolean flagVE;
+    boolean attackReady = false;
     byte magicMode = 0;
     byte actionCode = 0;
     /**
@@ -320,10 +336,18 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
      * bonusTable.
      */
     short[][] currentState = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
-    Image imageVI;
+    Image effectImage=null;
     boolean attackPending = false;
     byte colorIndex=0;
-    byte[][] byteGridVN;
+    /**
+     * Two flash sequences of four frames each. The flash length is taken from row 0, so both rows
+     * should keep the same length.
+     */
+    /**
+     * Row 0 holds the effect frames used for allied actors and row 1 those used for enemy
+     * single-target effects. colorIndex selects the column.
+     */
+    byte[][] effectFrameGrid={ {0,1,2,3 }, {4,5,6,7 } };
     boolean flagVQ;
     byte modeVR;
     byte modeVS;
@@ -333,10 +357,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     byte bagTab = 0;
     byte choice = 0;
     short[] damageBuffer = null;
-    byte modeWe;
+    byte turnPhase = 0;
     short[][][] enemyStats = null;
-    byte[][] byteGridWh;
-    byte[] bytesWi;
+    byte[][] elementPairs = {{0, 1}, {1, 2}, {2, 0}, {0, 2}, {2, 1}, {1, 0}};
+    byte[] hitFactors = null;
     // 各技能类型的回复百分比
     int[] growthRates = new int[]{10, 40, 70, 0, 10, 30, 50, 0, 30, 50, 60, 50, 0, 0, 0, 0, 0, 0, 0, 0};
     int[] deltaValues = null;
@@ -356,28 +380,41 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
      * 2 mirrors column 0.
      */
     short[][] equipBonus = {{1, 1, 1}, {1, 1, 1}};
-    int countWt;
-    int countWu;
+    int scrollX = 0;
+    int scrollY = 0;
     byte[] actionCodes;
     boolean bonusRound = false;
     /**
      * Finish position for the race. The race ends once any runner's position reaches this value.
      */
     short threshold = 274;
-    byte[][] byteGridWG;
+    /**
+     * Per dog: {stat, stat}, reset to {10, 1} before each race.
+     */
+    /**
+     * One row per runner: {ticks left at this speed, speed}. The start value {10, 1} keeps speed 1
+     * for 10 ticks, and a new speed is rolled on the 11th.
+     */
+    byte[][] runnerSpeeds = {{10, 1}, {10, 1}, {10, 1}};
     short bonusA = 0;
     short bonusB = 0;
     short bonusC = 0;
     byte betIndex = 0;
-    byte[][] byteGridWN;
+    /**
+     * Rows of animation frames. Row 0 cycles eight frames and the others cycle two.
+     */
+    /**
+     * Rows 0 to 2 are idle animations. Row 3 is only assigned when the race starts.
+     */
+    byte[][] runnerFrames = {{7, 7, 7, 8, 7, 8, 7, 8}, {9, 10}, {10, 9}, {13, 12}};
     byte modeWO;
     byte modeWP;
-    byte countA = 0;
-    byte counterB = 0;
-    byte countB = 0;
-    byte counterD = 0;
-    byte countC = 0;
-    byte counterF = 0;
+    byte frameA = 0;
+    byte animA = 0;
+    byte frameB = 0;
+    byte animB = 0;
+    byte frameC = 0;
+    byte animC = 0;
     short bonusCoins = 0;
     final short baseHp = 20;
     final short baseMp = 40;
@@ -389,21 +426,23 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     private byte privateModeXe;
     private byte privateModeXf;
     private byte maxRounds;
-    private byte privateModeXh;
+    private byte swapSteps;
     private byte patternIndex;
     private byte gridColumn;
     int cost;
-    byte modeXo;
+    byte fromMainMenu;
     byte expMultiplier;
-    byte modeXq;
-    byte modeXr;
-    int countXv;
+    byte savedSubState;
+    byte savedState;
+    byte savedRow;
+    byte savedScrollTop;
+    int offerPage;
     byte itemCount;
     boolean alertFlag;
     boolean alarm;
     byte actionFlag;
     byte[][] costTable;
-    byte[] bytesXC;
+    byte[] purchaseCounts;
     short[] increments;
     private short energy;
     boolean finished2;
@@ -417,9 +456,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     MainCanvas canvas;
     Image digitSprites;
     Image icon;
-    Image[] imagesSV;
+    Image[] numberSprites;
     Image[] images;
-  Image[] orbitImages = null;
   byte debugIndex;
   byte debugValue;
 
@@ -428,308 +466,24 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
      */
     byte delay; // While above zero, keys only wait for the delay to end
 
-    // Craftable item ids per list
-    byte[][] craftItems;
-
-    // Item prices [tab][item]
-    int[][] itemPrices;
-
-    // Target type of each spell
-    byte[] skillTargetTypes;
-
-    short[][][] statsRects;
-
-    short[][] statsColumns;
-
-    // Equipment class of each item
-    byte[] equipClasses;
-
-    // Level needed to equip each item
-    byte[] equipLevels;
-
-    short[][][] statsPositions;
-    short[][][] statsSizes;
-
-    // Offer texts shown in the offer screen
-    String[][] offerTexts;
-
-    byte chosenOffer;
-
-    byte exitChoice = -1;
-    byte keyState = 0;
-    boolean leadHidden = false;
-    Image miniGameExtraImage = null;
-    Image[] pointerImages = null;
-    byte waitCounter = 0;
-    byte introStage = 0;
-    boolean leadHiddenInMenu = false;
-    byte[] newSkillList = null;
-    Image miniGameImage = null;
     byte storyTab = 0;
-    short[][][] battleActions = null;
-    int scrollX = 0;
-    int scrollY = 0;
-    /**
-     * Per dog: {stat, stat}, reset to {10, 1} before each race.
-     */
-    byte[][] dogStats = {{10, 1}, {10, 1}, {10, 1}};
-    short firstDogPos = 0;
-    short secondDogPos = 0;
-    short thirdDogPos = 0;
-    byte firstDogStep = 0;
-    byte firstDogSpeed = 0;
-    byte secondDogStep = 0;
-    byte secondDogSpeed = 0;
-    byte thirdDogStep = 0;
-    byte thirdDogSpeed = 0;
-    short pickIndex = 0;
-    private byte hits;
-    private byte rounds;
 
-    byte fromMainMenu;
-    byte savedSubState;
-    byte savedState;
-    byte savedRow;
-    byte savedScrollTop;
-    int offerPage;
-    byte[] purchaseFlags;
-    byte[] equipIconIndexes;
-    byte selectedMenuIndex = -1;
-    byte scrollSpeed = 0;
-    boolean isLevelup = false;
-    byte boxY, boxX, boxWidth, boxHeight;
-    int entryCount;
-    Image[] numberSprites;
-    byte[] equipTypes;
-    boolean scriptedMode = false;
-    boolean delayFinished = false;
-    byte[] badgeFlags = new byte[]{0, 1, 2};
-	byte faceType=0;
-	byte[] villagerLevels=null;																																													//村民的等級
-    byte[][] forgeLists;
-    int[][] prices;
-    short[][] effectFrames;
-    short[][][] effectParts;
-    byte[][][][] skillTable;
-    short[][] mapMarkers;
-    short[][] boardFrames;
-    short[][][] boardParts;
-    byte[] equipUsers;
-    Image markerImage;
-    String[][] productTexts;
-    Image boardImage = null;
-    Image[] memberImages = null;
-    byte equipOwner = 0;
-    boolean slotReset = false;
-    byte[] iconIndex = {0, 1, 2};
-    byte[] skillUnits = null;
-    /**
-     * 1-based levels. Each value picks row value minus 1 of skillTable.
-     */
-    byte[] skillLevels = {1, 1, 1};
-    Image racerImage = null;
-    byte questTab = 0;
-    int mapOffsetX = 0;
-    int mapOffsetY = 0;
-    /**
-     * Rows of animation frames. Row 0 cycles eight frames and the others cycle two.
-     */
-    byte[][] racerFrameTable = {{7, 7, 7, 8, 7, 8, 7, 8}, {9, 10}, {10, 9}, {13, 12}};
-    int purchaseValue;
-    byte purchaseMode;
-    byte purchaseState;
-    private short spentAmount;
-  byte popupStep = 0;
-    byte levelUpIndex;
-    byte[][][] requirements;
-    byte[][] requirementTable;
-    byte[] formValues;
-    byte targetIndex = -1;
-    byte menuIndex = -1;
-    boolean altDrawMode = false;
-    byte textDelay = 0;
-    private byte textHold = 0;
-    byte reviveMode = 0;
-    byte[] pendingLevels = null;
-    boolean attackReady = false;
-    boolean flashActive = false;
-    byte flashFrame = 0;
-    /**
-     * Two flash sequences of four frames each. The flash length is taken from row 0, so both rows
-     * should keep the same length.
-     */
-    byte[][] flashFrames = {{0, 1, 2, 3}, {4, 5, 6, 7}};
-    byte shopIndex = 0;
-    short[] statPenalty = null;
-    byte turnPhase = 0;
-    /**
-     * One row per runner: {ticks left at this speed, speed}. The start value {10, 1} keeps speed 1
-     * for 10 ticks, and a new speed is rolled on the 11th.
-     */
-    byte[][] runnerSpeeds = {{10, 1}, {10, 1}, {10, 1}};
-    /**
-     * Rows 0 to 2 are idle animations. Row 3 is only assigned when the race starts.
-     */
-    byte[][] runnerFrames = {{7, 7, 7, 8, 7, 8, 7, 8}, {9, 10}, {10, 9}, {13, 12}};
-    byte frameA = 0;
-    byte animA = 0;
-    byte frameB = 0;
-    byte animB = 0;
-    byte frameC = 0;
-    byte animC = 0;
     private byte swapDistance;
     private byte dumplingsWon;
     private byte roundCount;
     private byte swapCount;
-    private byte swapSteps;
-    int totalCost;
 	
-	byte[] portraitIndices={0,1,2};
-	Image effectImage=null;
-	
-	byte[][] effectFrameGrid={ {0,1,2,3 }, {4,5,6,7 } };
-    short[][] magicFrameIndex;
-    byte[][] companionTable = {{0, 1}, {0, 1}};
-    byte[] companionList = null;
-    byte[] rankUpList = null;
-    /**
-     * rankLevels is indexed by character id and starts at rank 1. It selects the byteQuad table
-     * row as rank - 1.
-     */
-    byte[] rankLevels = {1, 1, 1};
-    byte cursorAction = -1;
-    Image magicImage = null;
-    /**
-     * Row 0 holds the effect frames used for allied actors and row 1 those used for enemy
-     * single-target effects. colorIndex selects the column.
-     */
-    byte[][] effectFrameTable = {{0, 1, 2, 3}, {4, 5, 6, 7}};
-    byte[] modeFlags;
-    byte[][] actions;
-    short[][][] enemySkillTable;
-    byte loadSlot = -1;
-    byte[][] statusGrid = {{0, 1}, {0, 1}};
-    byte[] orderSlots = {0, 1, 2};
-    byte[] memberFlags = {1, 1, 1};
-    byte[][] elementPairs = {{0, 1}, {1, 2}, {2, 0}, {0, 2}, {2, 1}, {1, 0}};
-    byte[] hitFactors = null;
-    byte[][] slotSettings = {{10, 1}, {10, 1}, {10, 1}};
-    private byte slotColumn;
-    private byte slotRow;
-
-    short subStateTimer;
-
-    Image[] backgrounds;
-
     byte[][] textData;
 
     String[] textLines;
 
-    byte[][] unitActions;
-
-    short[][] debuffFrames;
-
-    short[][][] debuffSequences;
-
-    Image debuffImage;
-
-    short[][] npcFrames;
-
-    short[][][] npcSequences;
-
-    byte[] typeValues;
-
-    short[][][] enemySkills;
-
-    byte[] skillTargets;
-
-    String[][] minimapLabels;
-
-    short[][][] minimapObjects;
-
-    short[][] minimapPositions;
-
-    short[][] saigouFrames;
-
-    short[][][] saigouSequences;
-
-    short[][][] minimapTiles;
-
-    short[][][] minimapExits;
-
-    Image panelImage = null;
-
     Image overlayImage = null;
-
-    byte playerCount = 0;
-
-    byte cursorUnit = -1;
-
-    byte targetCursor = 0;
-
-    byte healUsed = 0;
-
-    byte enemyTurnCounter = 0;
-
-    boolean enemiesDefeated = false;
-
-    boolean playersDefeated = false;
-
-    boolean turnFlag = false;
-
-    boolean hasPendingEffects = false;
-
-    int menuOffset = 0;
-
-    Image[] commandIcons = null;
-
-    /**
-     * Only formation[0] is written to and read from record 8.
-     */
-    byte[][] formation = {{0, 1}, {0, 1}};
-
-    byte[] partyFlags = {1, 1};
-
-    short[][] partyPositions = {{60, 48}, {70, 36}};
-
-    short[] partyCounters = {0, 0};
-
-    byte[] partyOrder = {0, 1, 2};
-
-    int[][] partyValues = {{0, 0, 0, 0}, {0, 0, 0, 0}};
-
-    byte[] partySwitches = {1, 1, 1};
-
-    short[][] progress = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
-
-    Image npcImage = null;
-
-    short[] statPenalties = null;
-
-    short[][][] unitEffects = null;
-
-    short[][] partyTimers = {{0, 0, 0, 0}, {0, 0, 0, 0}};
-
-    short[][] partyLevels = {{1, 1, 1}, {1, 1, 1}};
 
     private byte rollState;
 
     private byte rollTimer;
 
-    private byte rollLimit;
-
     private byte rollIndex;
-
-    Image priceBoxImage;
-  short[][][] textPositions;
-  byte purchaseIndex;
-  boolean swapFirstMember = false;
-  byte[][] reserveMembers = { { 0, 1 }, { 0, 1 } };
-  byte[] linkedMembers = null;
-  byte[] promotionList = null;
-  byte[] promotionRanks = { 1, 1, 1 };
-  byte[][] directionPairs = { { 0, 1 }, { 1, 2 }, { 2, 0 }, { 0, 2 }, { 2, 1 }, { 1, 0 } };
-  byte[] purchaseCounts;
 
     /**
      * Fills every field with its starting value, then loads sprites through the given canvas. The
@@ -740,9 +494,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.state = 1;
         this.subState = 0;
         this.firstRun = 0;
-        this.indexK = -1;
+        this.loadSlot = -1;
         this.gold = 0;
-        this.indexO = -1;
+        this.menuIndex = -1;
         this.levelUpImage = null;
         this.backdropImage = null;
         this.imageTa = null;
@@ -755,12 +509,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.damageMultiplier = 1;
         this.active = false;
         this.finished = false;
-        this.modeTm = 0;
+        this.keyState = 0;
         this.stepCounts = new byte[]{10, 7, 15};
         this.lastTab = 0;
         this.imageTr = null;
         this.indexTs = -1;
-        this.flagTt = false;
+        this.leadHidden = false;
         this.actorImage = null;
         // Rows differ in length (some hold a single entry), so any index into a row must stay
         // within that row's own length.
@@ -786,19 +540,19 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.activeUnit = -1;
         this.focusedUnit = 0;
         this.cursorTile = 0;
-        this.imagesTX = null;
-        this.bossFlag = 0;
-        this.magicStep = 0;
+        this.memberImages = null;
+        this.healUsed = 0;
+        this.enemyTurnCounter = 0;
         this.battleRunning = true;
-        this.flagUb = false;
-        this.enemyDefeated = false;
+        this.enemiesDefeated = false;
+        this.playersDefeated = false;
         this.anyDefeated = false;
         this.bytesUe = null;
-        this.flagUk = false;
+        this.hasPendingEffects = false;
         this.hitStyle = 0;
         this.scrollTop = 0;
         this.selectedRow = 0;
-        this.imagesUs = null;
+        this.commandIcons = null;
         this.dirIndex = 0;
         this.orbitOffsets = (byte[][]) null;
         this.orbitDeltas = (short[][]) null;
@@ -810,45 +564,45 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 16, 17, 17, 18, 18, 19, 20, 21, 22, 23, 24};
         this.savedX = 0;
         this.savedY = 0;
-        this.byteUF = 0;
-        this.flagUG = false;
+        this.popupStep = 0;
+        this.isLevelup = false;
         this.introText = "媚儿的潜能被激发了！在以后的战斗中，可选择<2【变】>来变身，变身后不仅能瞬间补满全部生命和心法，还可使用两个威力很强的招式<2修罗之森>和<2炼狱狂雷>，且使用普通技能时均<3不再消耗心法>。每次变身，需要消耗一个<2【回梦丹】>。";
         this.hasEnemy = 1;
         this.dialogIndex = 0;
         this.bonusFlag = 0;
         this.equipFlag = 0;
-        this.flagUN = false;
-        this.byteGridUO = new byte[][]{{0, 1}, {0, 1}};
+        this.leadHiddenInMenu = false;
+        this.companionTable = new byte[][]{{0, 1}, {0, 1}};
         this.levels = new byte[]{1, 1};
         this.levelTable = new short[][]{{60, 48}, {70, 36}};
         this.countTable = new short[]{0, 0};
-        this.bytesUS = null;
+        this.villagerLevels = null;
         this.unitStats = (int[][]) null;
         this.extraImage = null;
-        this.bytesUX = new byte[]{0, 1, 2};
+        this.iconIndex = new byte[]{0, 1, 2};
         this.bonusPoints = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
         this.levelUpList = null;
-        this.bytesVj = null;
-        this.bytesVu = null;
-        this.bytesVv = new byte[]{1, 1, 1};
+        this.companionList = null;
+        this.rankUpList = null;
+        this.rankLevels = new byte[]{1, 1, 1};
         this.effectType = -1;
         this.effectPhase2 = 0;
         this.effectActive = false;
-        this.flagVz = false;
+        this.scriptedMode = false;
         this.animFrame2 = -1;
         this.cellX = 0;
         this.cellY = 0;
         this.delayActive = false;
-        this.flagVE = false;
+        this.attackReady = false;
         this.magicMode = 0;
         this.actionCode = 0;
         this.currentState = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
-        this.imageVI = null;
+        this.effectImage = null;
         this.attackPending = false;
         this.colorIndex = 0;
-        this.byteGridVN = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7}};
+        this.effectFrameGrid = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7}};
         this.flagVQ = false;
         this.modeVR = 0;
         this.modeVS = 0;
@@ -858,10 +612,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.bagTab = 0;
         this.choice = 0;
         this.damageBuffer = null;
-        this.modeWe = 0;
+        this.turnPhase = 0;
         this.enemyStats = (short[][][]) null;
-        this.byteGridWh = new byte[][]{{0, 1}, {1, 2}, {2, 0}, {0, 2}, {2, 1}, {1, 0}};
-        this.bytesWi = null;
+        this.elementPairs = new byte[][]{{0, 1}, {1, 2}, {2, 0}, {0, 2}, {2, 1}, {1, 0}};
+        this.hitFactors = null;
         this.growthRates = new int[]{10, 40, 70, 0, 10, 30, 50, 0, 30, 50, 60, 50, 0, 0, 0, 0, 0, 0, 0, 0};
         this.deltaValues = null;
         this.choiceCount = 0;
@@ -869,27 +623,27 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.descriptionsWr = new String[][]{{"卸载后生命上限降低150", "卸载后将失去战斗获得双倍经验的效果", "卸载后攻击力降低，但法术将可以继续使用"},
                 {"由翡翠精心打磨而成，命上限+150", "相传为九尾家族世代至宝，佩戴可获得双倍经验", "聚合鱼之怨气，大幅提升攻击力，但由怨气所致，佩戴时无法使用法术"}};
         this.equipBonus = new short[][]{{1, 1, 1}, {1, 1, 1}};
-        this.countWt = 0;
-        this.countWu = 0;
+        this.scrollX = 0;
+        this.scrollY = 0;
         this.actionCodes = new byte[]{1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, 2, 2, 2, -1, -1, -1, -1, -1, -1, 1, 4, 4, 4, -1, 4, 4, 5, 5, 0, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, 3, 3, 3, 5, 5, -1, -1};
         this.bonusRound = false;
         this.threshold = 274;
-        this.byteGridWG = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
+        this.runnerSpeeds = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
         this.bonusA = 0;
         this.bonusB = 0;
         this.bonusC = 0;
         this.betIndex = 0;
-        this.byteGridWN = new byte[][]{{7, 7, 7, 8, 7, 8, 7, 8}, {9, 10}, {10, 9}, {13, 12}};
+        this.runnerFrames = new byte[][]{{7, 7, 7, 8, 7, 8, 7, 8}, {9, 10}, {10, 9}, {13, 12}};
         this.modeWO = 0;
         this.modeWP = 0;
-        this.countA = 0;
-        this.counterB = 0;
-        this.countB = 0;
-        this.counterD = 0;
-        this.countC = 0;
-        this.counterF = 0;
+        this.frameA = 0;
+        this.animA = 0;
+        this.frameB = 0;
+        this.animB = 0;
+        this.frameC = 0;
+        this.animC = 0;
         this.bonusCoins = 0;
         this.initFlag = 0;
         this.privateModeXc = 0;
@@ -897,24 +651,24 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.privateModeXe = 0;
         this.privateModeXf = 0;
         this.maxRounds = 20;
-        this.privateModeXh = 0;
+        this.swapSteps = 0;
         this.patternIndex = 0;
         this.gridColumn = 0;
         this.cost = 0;
-        this.modeXo = 0;
+        this.fromMainMenu = 0;
         this.expMultiplier = 1;
-        this.modeXq = 0;
-        this.modeXr = 0;
-        this.boxWidth = 0;
-        this.boxHeight = 0;
-        this.countXv = 0;
+        this.savedSubState = 0;
+        this.savedState = 0;
+        this.savedRow = 0;
+        this.savedScrollTop = 0;
+        this.offerPage = 0;
         this.itemCount = 0;
         this.alertFlag = false;
         this.alarm = false;
         this.actionFlag = -1;
         this.costTable = new byte[][]{{0, 0, 0}, {2, 1, 1}, {2, 1, 2}, {2, 1, 3}, {2, 1, 4}, {2, 1, 5}, {2, 1, 6}, {2, 1, 7},
                 {2, 1, 8}};
-        this.bytesXC = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        this.purchaseCounts = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         this.increments = new short[]{0, 300, 800, 500, 100, 900, 390, 200, 400};
         this.energy = 0;
         this.finished2 = false;
@@ -928,11 +682,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.canvas = canvas;
         this.digitSprites = canvas.loadImage("/num/num.png");
         this.icon = canvas.loadImage("/jiantou/0.png");
-        this.imagesSV = new Image[4];
-        this.imagesSV[0] = canvas.loadImage("/num/red.png");
-        this.imagesSV[1] = canvas.loadImage("/num/green.png");
-        this.imagesSV[2] = canvas.loadImage("/num/bule.png");
-        this.imagesSV[3] = canvas.loadImage("/num/yellow.png");
+        this.numberSprites = new Image[4];
+        this.numberSprites[0] = canvas.loadImage("/num/red.png");
+        this.numberSprites[1] = canvas.loadImage("/num/green.png");
+        this.numberSprites[2] = canvas.loadImage("/num/bule.png");
+        this.numberSprites[3] = canvas.loadImage("/num/yellow.png");
         this.images = new Image[2];
         this.images[0] = canvas.loadImage("/jiemian/_0.png");
         this.images[1] = canvas.loadImage("/jiemian/_1.png");
@@ -1289,7 +1043,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
       // Only when settled and enabled does the top icon also flash backdropImage, 2 px lower,
       // every third frame.
       if ((this.orbitSteps == 0) && (i == 0) && (this.enabledFlags[this.dirIndex] == true)) {
-        canvas.drawImage(this.orbitImages[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + chax, 
+        canvas.drawImage(this.commandIcons[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + chax, 
           134 + this.orbitOffsets[i][1] + chay, 17);
         if (this.frameCounter % 3 == 0) {
           canvas.drawImage(this.backdropImage, chax + (120 + this.orbitOffsets[i][0]), 
@@ -1299,7 +1053,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
       }
       else
       {
-        canvas.drawImage(this.orbitImages[this.effectFrameMax], chax + (120 + this.orbitOffsets[i][0]), 
+        canvas.drawImage(this.commandIcons[this.effectFrameMax], chax + (120 + this.orbitOffsets[i][0]), 
           chay + (134 + this.orbitOffsets[i][1]), 17);
       }
       
@@ -1649,10 +1403,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             // While a delay is running, each key press is swallowed. Only once waitCounter has
             // reached 10 does a key clear the delay. The alarm is raised here only if alertFlag is
             // set and purchaseFlags[8] is not 8.
-            if (waitCounter == 10) {
+            if (popupStep == 10) {
                 delay = 0;
-                waitCounter = 0;
-                if (alertFlag && purchaseFlags[8] != 8) alarm = true;
+                popupStep = 0;
+                if (alertFlag && purchaseCounts[8] != 8) alarm = true;
 
                 clearRunFlag();
             }
@@ -1961,7 +1715,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                         game.dialog.advancePage();
                         if (game.dialog.finished) {
-                            if (selectedRow == 3 && purchaseFlags[ selectedRow ] == 3) {
+                            if (selectedRow == 3 && purchaseCounts[ selectedRow ] == 3) {
                                 showMessage("已经购买双倍经验");
                             } else if (selectedRow == 4) {
                                 for (int i = 0; i < game.party.length; i++) {
@@ -1971,7 +1725,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                     // 30 or 60.
                                     if (levels[ game.party[ i ] > 1 ? 0 : game.party[ i ] ] < levelCap) {
                                         subState = 1;
-                                        chosenOffer = (byte) selectedRow;
+                                        purchaseIndex = (byte) selectedRow;
                                         actionFlag = 0;
                                         // Party id 2 in the lead slot is swapped to 0 for the
                                         // level-up flow. leadHidden records the swap so it can be
@@ -1994,14 +1748,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                 // Offer 0 needs energy of at least 3000 and purchaseFlags[10]
                                 // still 0. actionFlag 40 then marks it for the next step.
                                 if (energy < 3000) showMessage("您消费不足30元");
-                                else if (energy >= 3000 && purchaseFlags[ 10 ] == 0) {
+                                else if (energy >= 3000 && purchaseCounts[ 10 ] == 0) {
                                     actionFlag = 40;
                                     subState = 1;
-                                } else if (energy >= 3000 && purchaseFlags[ 10 ] == 1) showMessage("您已获得神兵利器");
+                                } else if (energy >= 3000 && purchaseCounts[ 10 ] == 1) showMessage("您已获得神兵利器");
                             }
                             else {
                                 subState = 1;
-                                chosenOffer = (byte) selectedRow;
+                                purchaseIndex = (byte) selectedRow;
                                 actionFlag = 0;
                             }
                         }
@@ -2026,7 +1780,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             {
                                 actionFlag = 0;
                             }
-                        } else if (chosenOffer == 6 && purchaseFlags[6] != 1) canvas.reloadMenu();
+                        } else if (purchaseIndex == 6 && purchaseCounts[6] != 1) canvas.reloadMenu();
 
                         if (selectedRow == 6) {
                             state = -10;
@@ -2134,8 +1888,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                         case 3:
                             // A pick counts as a hit when column 1 of the chosen cell is 1.
-                            if (cells[ pickIndex ][ 1 ] == 1)
-                                hits++;
+                            if (cells[ bonusCoins ][ 1 ] == 1)
+                                dumplingsWon++;
                             subState = 4;
                             break;
 
@@ -2143,11 +1897,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             // A new round rebuilds the random table and resets the hit and round
                             // counters. The pick starts again at the middle cell.
                             initRandomTable();
-                            hits = 0;
-                            rounds = 0;
+                            dumplingsWon = 0;
+                            roundCount = 0;
                             subState = 0;
                             frameCounter = 0;
-                            pickIndex = 1;
+                            bonusCoins = 1;
                             gridColumn = 0;
                             break;
                     }
@@ -2163,10 +1917,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             resetEffects();
                             frameCounter = 0;
                             subState = 0;
-                            miniGameImage = null;
+                            effectImage = null;
                             frameIndex2 = null;
                             frameData = null;
-                            miniGameExtraImage = null;
+                            fingerImage = null;
                             break;
                     }
                     break;
@@ -2176,10 +1930,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (subState == 3 && delay == 0) {
                         // The pick wraps through the three cells, 0 to 2, and can only move once
                         // the delay has ended.
-                        if (pickIndex-- == 0) pickIndex = 2;
+                        if (bonusCoins-- == 0) bonusCoins = 2;
                     }
                 } else if (keyCode == -4 || keyCode == 54) {
-                    if (subState == 3 && delay == 0) if (pickIndex++ == 2) pickIndex = 0;
+                    if (subState == 3 && delay == 0) if (bonusCoins++ == 2) bonusCoins = 0;
                 }
                 break;
             case -91: // Dog race betting
@@ -2222,17 +1976,17 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             frameCounter = 0;
                             // A new race resets every dog's stats and position and draws a random
                             // speed for each from nextRandom(3).
-                            dogStats = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
-                            firstDogPos = 0;
-                            secondDogPos = 0;
-                            thirdDogPos = 0;
-                            pickIndex = 0;
-                            firstDogSpeed = (byte) nextRandom(3);
-                            secondDogSpeed = (byte) nextRandom(3);
-                            thirdDogSpeed = (byte) nextRandom(3);
-                            firstDogStep = 0;
-                            secondDogStep = 0;
-                            thirdDogStep = 0;
+                            runnerSpeeds = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
+                            bonusA = 0;
+                            bonusB = 0;
+                            bonusC = 0;
+                            bonusCoins = 0;
+                            animA = (byte) nextRandom(3);
+                            animB = (byte) nextRandom(3);
+                            animC = (byte) nextRandom(3);
+                            frameA = 0;
+                            frameB = 0;
+                            frameC = 0;
 
                             break;
                     }
@@ -2246,7 +2000,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             resetEffects();
                             frameCounter = 0;
                             subState = 0;
-                            miniGameImage = null;
+                            effectImage = null;
                             frameIndex2 = null;
                             frameData = null;
                             break;
@@ -2362,10 +2116,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         case 2:
                             subState = 3;
                             choiceCount = 0;
-                            pointerImages = new Image[ 3 ];
-                            pointerImages[ 0 ] = canvas.loadImage("/temp/0.png");
-                            pointerImages[ 1 ] = canvas.loadImage("/temp/1.png");
-                            pointerImages[ 2 ] = canvas.loadImage("/temp/0.png");
+                            memberImages = new Image[ 3 ];
+                            memberImages[ 0 ] = canvas.loadImage("/temp/0.png");
+                            memberImages[ 1 ] = canvas.loadImage("/temp/1.png");
+                            memberImages[ 2 ] = canvas.loadImage("/temp/0.png");
                             break;
 
                         case 3:
@@ -2535,7 +2289,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                     // selection (-72) and type 2 opens ally selection (-75). Types
                                     // 1 and 3 need no cursor: they record the target at once and
                                     // move on to the next living ally.
-                                    switch (skillTargetTypes[ actionCode ]) {
+                                    switch (skillTargets[ actionCode ]) {
                                         case 0:
                                             state = -72;
                                             unitInfo[ activeUnit ][ 10 ] = 0;
@@ -2601,10 +2355,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                         if (damageTable[ actionCode ][ currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1 ] <= unitStats[ game.party[ game.partyIndex ] ][ 2 ]) {
                                             subState = 1;
                                             choiceCount = 0;
-                                            pointerImages = new Image[ 3 ];
-                                            pointerImages[ 0 ] = canvas.loadImage("/temp/0.png");
-                                            pointerImages[ 1 ] = canvas.loadImage("/temp/1.png");
-                                            pointerImages[ 2 ] = canvas.loadImage("/temp/0.png");
+                                            memberImages = new Image[ 3 ];
+                                            memberImages[ 0 ] = canvas.loadImage("/temp/0.png");
+                                            memberImages[ 1 ] = canvas.loadImage("/temp/1.png");
+                                            memberImages[ 2 ] = canvas.loadImage("/temp/0.png");
                                         } else {
                                             showMessage("法力不足,请用物品补充");
                                             break;
@@ -2965,10 +2719,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                                 subState = 1;
                                 choiceCount = 0;
-                                pointerImages = new Image[ 3 ];
-                                pointerImages[ 0 ] = canvas.loadImage("/temp/0.png");
-                                pointerImages[ 1 ] = canvas.loadImage("/temp/1.png");
-                                pointerImages[ 2 ] = canvas.loadImage("/temp/0.png");
+                                memberImages = new Image[ 3 ];
+                                memberImages[ 0 ] = canvas.loadImage("/temp/0.png");
+                                memberImages[ 1 ] = canvas.loadImage("/temp/1.png");
+                                memberImages[ 2 ] = canvas.loadImage("/temp/0.png");
                             } else {
                                 showMessage("没有物品可用");
                             }
@@ -3289,11 +3043,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     // 1.
                     showMessage(game.heroNames[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
                 } else if (frameCounter == 8) {
-                    if (newSkillList.length > 0) {
+                    if (rankUpList.length > 0) {
                         state = -23;
                         subState = 0;
                         choiceCount = 0;
-                        showMessage(game.heroNames[ newSkillList[ choiceCount ] ] + "学到新法术");
+                        showMessage(game.heroNames[ rankUpList[ choiceCount ] ] + "学到新法术");
                     } else {
                         refreshRects(0,1);
                         refreshRects(1, 0);
@@ -3322,7 +3076,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (delay == 0) {
                     // A non-zero battleActions[unit][1][3] means this unit needs no choice, so the
                     // turn moves to the next living ally. Otherwise the input goes to handleKey.
-                    if (battleActions[ activeUnit ][ 1 ][ 3 ] != 0) {
+                    if (enemyStats[ activeUnit ][ 1 ][ 3 ] != 0) {
                         activeUnit++;
                         while (true) {
                             if ((activeUnit <= splitIndex - 1)
@@ -3379,7 +3133,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         showMessage(game.heroNames[ levelUpList[ actorIndex ] ] + " 升到 " + levels[ levelUpList[ actorIndex ] ] + " 级");
                     } else if (frameCounter == 8) {
 
-                        if (newSkillList.length > 0) {
+                        if (rankUpList.length > 0) {
                             state = -22;
                             subState = 0;
                             levelUpImage = null;
@@ -3389,7 +3143,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                             if (leadHidden) game.party[ 0 ] = 0;
                             choiceCount = 0;
-                            showMessage(game.heroNames[ newSkillList[ choiceCount ] ] + "学到新法术");
+                            showMessage(game.heroNames[ rankUpList[ choiceCount ] ] + "学到新法术");
                         } else if (firstRun == 0) {
                             state = -10;
                             levelUpImage = null;
@@ -3548,10 +3302,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -23: // Learn new spell (after level up)
 
                 if (isSpecialType() && subState == 1) {
-                    if (choiceCount != newSkillList.length - 1) {
+                    if (choiceCount != rankUpList.length - 1) {
                         choiceCount++;
                         subState = 0;
-                        showMessage(game.heroNames[ newSkillList[ choiceCount ] ] + "学到新法术");
+                        showMessage(game.heroNames[ rankUpList[ choiceCount ] ] + "学到新法术");
                     } else {
                         applyVersions();
                         refreshRects(0,1);
@@ -3576,11 +3330,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -22: // Learn new spell (after an offer)
 
                 if (isSpecialType() && subState == 1) {
-                    if (choiceCount != newSkillList.length - 1) {
+                    if (choiceCount != rankUpList.length - 1) {
                         choiceCount++;
                         subState = 0;
                         game.paintMap(graphics);
-                        showMessage(game.heroNames[ newSkillList[ choiceCount ] ] + "学到新法术");
+                        showMessage(game.heroNames[ rankUpList[ choiceCount ] ] + "学到新法术");
                     } else if (firstRun == 0) {
                         applyVersions();
                         state = -10;
@@ -3733,7 +3487,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 game.dialog.nextPage();
                 if (game.dialog.finished) {
                     state = -70;
-                    introStage = 2;
+                    bonusFlag = 2;
                     dirIndex = 0;
                     effectFrameMax = 0;
                 }
@@ -3744,13 +3498,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     state = -10;
                     // Closing drops every table buffer and the background image, and puts the tick
                     // rate back to 30.
-                    statsPositions = null;
-                    statsSizes = null;
+                    boxRects = null;
+                    iconRects = null;
                     drawTexts = null;
-                    statsRects = null;
-                    statsColumns = null;
+                    textPositions = null;
+                    mapMarkers = null;
                     game.tickRate = 30;
-                    bgImage = null;
+                    markerImage = null;
                     game.cachedView = null;
                     game.cachedViewId = -1;
                     clearRunFlag();
@@ -3775,7 +3529,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 {
                     // Choice 0 saves with chapter 1 and reloads. Any other choice drops the map
                     // and reloads the nine title images before returning to the title.
-                    if (exitChoice == 0) {
+                    if (menuIndex == 0) {
                         canvas.chapter = 1;
                         canvas.saveGame();
                         releaseMapResources();
@@ -3794,9 +3548,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
 
                 if (keyCode == -1) {
-                    if (exitChoice != 0) exitChoice--;
+                    if (menuIndex != 0) menuIndex--;
                 } else if (keyCode == -2) {
-                    if (exitChoice != (menuItems.length - 1)) exitChoice++;
+                    if (menuIndex != (menuItems.length - 1)) menuIndex++;
                 }
                 break;
 
@@ -4032,7 +3786,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         for (int row = 0; row < menuItems.length; ++row) {
             drawButton((centerX - 200) / 2, rowHeight * row + startY, 200, 24);
             screen.translate(0, -2);
-            if (row == selectedMenuIndex) {
+            if (row == menuIndex) {
                 drawOutlinedLabel(menuItems[row], centerX / 2, rowHeight * row + (startY - 1 + 6), 149853, 9830233, 1);
             } else {
                 screen.setColor(149853);
@@ -4118,19 +3872,19 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
     void initShop(int x, int y, int w, int h, int count, int row, int itemCountArg, int dialogWidth, int dialogLines) {
         // Stored as bytes, so values outside -128..127 wrap.
-        boxX = (byte) x;
-        boxY = (byte) y;
-        boxWidth = (byte) w;
-        boxHeight = (byte) h;
+        savedState = (byte) x;
+        savedSubState = (byte) y;
+        savedRow = (byte) w;
+        savedScrollTop = (byte) h;
         state = -96;
         initPurchaseItems();
-        entryCount = count;
+        offerPage = count;
         selectedRow = row;
         columns = 3;
         subState = 0;
 
         // selectedRow must index itemNames3; slot 1 of that entry supplies the dialog text.
-        game.dialog = new WrappedText(itemNames3[selectedRow][1], false, 3, dialogWidth, 226);
+        game.dialog = new WrappedText(offerTexts[selectedRow][1], false, 3, dialogWidth, 226);
         game.dialog.setVisibleLines(dialogLines);
         itemCount = (byte) itemCountArg;
         scrollTop = 0;
@@ -4228,7 +3982,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
             drawOutlinedLabel(itemNames2[2][bs[side][row]], x, y + 5 + (row - first) * 20 + 2, 16777215, 0, 1);
             screen.drawString(new StringBuffer().append(String.valueOf(equipLevels[bs[side][row]])).append("级").toString(), 190, y + 26 + (row - first) * 20 - 3, 40);
-            screen.drawImage(equipIcons[equipIconIndexes[bs[side][row]]], 38, y + 2 + 24 + (row - first) * 20 - 1, 36);
+            screen.drawImage(equipIcons[equipClasses[bs[side][row]]], 38, y + 2 + 24 + (row - first) * 20 - 1, 36);
         }
 
         // side 0 labels attack and side 1 defense, matching the column read from equipStats.
@@ -4249,7 +4003,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             }
 
             drawOutlinedLabel(ss[side][row], x, y + 6 + (row - first) * 20, 16777215, 0, 1);
-            screen.drawString(String.valueOf(intGrid[side][row]), 190, y + 26 + (row - first) * 20 - 2, 40);
+            screen.drawString(String.valueOf(itemPrices[side][row]), 190, y + 26 + (row - first) * 20 - 2, 40);
             screen.drawImage(itemIcons[side][row], 38, y + 2 + 24 + (row - first) * 20 - 1, 36);
         }
     }
@@ -4348,7 +4102,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // plain text.
         game.messageTimer = 30;
         delay = 20;
-        scrollSpeed = 0;
+        popupStep = 0;
         isLevelup = false;
         canvas.dialogText = s;
     }
@@ -4442,7 +4196,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (itemId != 0) {
                         screen.setColor(0);
                         screen.drawString("" + ((int[])((int[])lists[listIndex].elementAt(row)))[1], 178, y + 1 + 27 + (row - firstRow) * 20 - 3, 40);
-                        screen.drawImage(this.equipIcons[this.equipTypes[itemId]], 58, y + 2 + 24 + (row - firstRow) * 20 - 1, 36);
+                        screen.drawImage(this.equipIcons[this.equipClasses[itemId]], 58, y + 2 + 24 + (row - firstRow) * 20 - 1, 36);
                     }
                 }
             }
@@ -4467,11 +4221,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 byte itemId = (byte)((int[])((int[])lists[listIndex].elementAt(row)))[0];
                 drawOutlinedLabel(names[listIndex][itemId], x, y + 5 + (row - firstRow) * 20 + 2 + 0, 16777215, 0, 1);
                 // The shown figure is a quarter of the grid value, for example 100 shows 25.
-                screen.drawString("" + this.intGrid[listIndex][itemId] / 4, 190, y + 28 + (row - firstRow) * 20 - 3, 40);
+                screen.drawString("" + this.itemPrices[listIndex][itemId] / 4, 190, y + 28 + (row - firstRow) * 20 - 3, 40);
                 if (listIndex == 0 || listIndex == 1) {
                     screen.drawImage(this.itemIcons[listIndex][itemId], 38, y + 2 + 24 + (row - firstRow) * 20 - 2, 36);
                 } else if (listIndex == 2) {
-                    screen.drawImage(this.equipIcons[this.equipTypes[itemId]], 38, y + 2 + 24 + (row - firstRow) * 20 - 2, 36);
+                    screen.drawImage(this.equipIcons[this.equipClasses[itemId]], 38, y + 2 + 24 + (row - firstRow) * 20 - 2, 36);
                 }
             }
 
@@ -4486,12 +4240,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 String[] ownerNames = new String[]{" \u5a9a \u513f ", " \u6768 \u8f76 "};
                 byte owner = 0;
                 // Equipment types 1, 3 and 5 map to owner 1, and every other type maps to owner 0.
-                if (this.equipTypes[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 0
-                        && this.equipTypes[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 2
-                        && this.equipTypes[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 4) {
-                    if (this.equipTypes[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 1
-                            && this.equipTypes[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 3
-                            && this.equipTypes[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 5) {
+                if (this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 0
+                        && this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 2
+                        && this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 4) {
+                    if (this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 1
+                            && this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 3
+                            && this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 5) {
                         owner = 0;
                     } else {
                         owner = 1;
@@ -4602,7 +4356,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             } else if (cursor[0] < script.length && script[cursor[0]][0] == 6 && !this.scriptedMode) {
                 this.frameCounter = 0;
                 this.delayActive = true;
-                this.delayFinished = false;
+                this.attackReady = false;
                 ++cursor[0];
             }
 
@@ -5141,18 +4895,18 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 this.attackPower = this.readShortArray(data);
                 this.defensePower = this.readShortArray(data);
                 this.intRow = this.readIntArray(data);
-                this.shortGridA = this.readShortMatrix(data);
-                this.shortCubeA = this.readShortCube(data);
+                this.effectFrames = this.readShortMatrix(data);
+                this.effectParts = this.readShortCube(data);
                 this.nameList = this.readStringArray(data);
                 break;
             }
             case 1: {
                 byte[] data = this.readResource("magic/magic");
                 this.readPos = 0;
-                this.attackTable = this.readShortCube(data);
-                this.byteQuad = this.readByteCube4(data);
+                this.enemySkills = this.readShortCube(data);
+                this.skillTable = this.readByteCube4(data);
                 this.byteGridC = this.readByteMatrix(data);
-                this.byteA = this.readByteArray(data);
+                this.skillTargets = this.readByteArray(data);
                 this.byteB = this.readByteArray(data);
                 this.damageTable = this.readShortMatrix(data);
                 this.bonusTable = this.readShortMatrix(data);
@@ -5164,8 +4918,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 byte[] data = this.readResource("item/item");
                 this.readPos = 0;
                 this.abilityData = this.readByteCube3(data);
-                this.byteGridA = this.readByteMatrix(data);
-                this.intGrid = this.readIntMatrix(data);
+                this.craftItems = this.readByteMatrix(data);
+                this.itemPrices = this.readIntMatrix(data);
                 this.itemNames2 = this.readStringMatrix(data);
                 this.stringGridB = this.readStringMatrix(data);
                 break;
@@ -5173,8 +4927,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case 3: {
                 byte[] dataBytes = this.readResource("zhuangbei/zhuangbei");
                 this.readPos = 0;
-                byteD = this.readByteArray(dataBytes);
-                byteE = this.readByteArray(dataBytes);
+                equipClasses = this.readByteArray(dataBytes);
+                equipLevels = this.readByteArray(dataBytes);
                 byteF = this.readByteArray(dataBytes);
                 equipStats = this.readIntMatrix(dataBytes);
                 break;
@@ -5405,7 +5159,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     void drawBadge(int index) {
         // Only unit type 1 maps to flag 1 and the first image, while types 0 and 2 use the second.
         // The index argument does not affect the result.
-        if (this.badgeFlags[this.game.unitTypes[this.game.selectedUnit]] == 1) {
+        if (this.iconIndex[this.game.unitTypes[this.game.selectedUnit]] == 1) {
             GameCore.screen.drawImage(this.images[0], 190, 98, 20);
         } else {
             GameCore.screen.drawImage(this.images[1], 190, 98, 20);
@@ -5680,9 +5434,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			// Heroes 0 and 2 share equipment row 0, and all others use row 1. drawLabels uses the
 			// same split.
 			if(game.heroIds[game.heroCursor]==0 || game.heroIds[game.heroCursor]==2)
-				faceType = 0;
+				equipFlag = 0;
 			else
-				faceType = 1;
+				equipFlag = 1;
 			if(choiceCount == 3) {
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==31) {
 					game.dialog = new WrappedText(itemDescriptions[1][0], false, 40, 162, 152);
@@ -5693,13 +5447,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 					game.dialog = new WrappedText(itemDescriptions[1][2], false, 40, 162, 152);
 				// Id 0 is the leading entry added by rebuildList. With it selected, the
 				// description of the item already in the slot is shown.
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[faceType][choiceCount] ==31)
+				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==31)
 					game.dialog = new WrappedText(itemDescriptions[0][0], false, 40, 162, 152);
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[faceType][choiceCount]==32)
+				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount]==32)
 					game.dialog = new WrappedText(itemDescriptions[0][1], false, 40, 162, 152);
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[faceType][choiceCount] ==33)
+				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==33)
 					game.dialog = new WrappedText(itemDescriptions[0][2], false, 40, 162, 152);
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[faceType][choiceCount] !=0)
+				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] !=0)
 					game.dialog.setVisibleLines(3);
 			}
 		}	
@@ -5711,7 +5465,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		addItem(4, 0, 1);
 		if(itemLists[2].size()>0){
 			for(int i =0 ;i<itemLists[2].size();i++){
-			if(byteD[(byte)((int[])(int[])itemLists[2].elementAt(i))[0]]==z )
+			if(equipClasses[(byte)((int[])(int[])itemLists[2].elementAt(i))[0]]==z )
 					addItem(4, (byte)((int[])(int[])itemLists[2].elementAt(i))[0], (byte)((int[])(int[])itemLists[2].elementAt(i))[1]);
 					}
 		}
@@ -5907,7 +5661,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         // The total is the unit price times the chosen count. A price of 30 with
                         // choiceCount 4 shows 120. prices[mode] must have an entry for
                         // selectedRow.
-                        surface.drawString("\u603b\u5171\u82b1\u8d39 " + (prices[mode][selectedRow] * choiceCount) + " \u4e24", 120, 126 - 16, 17);
+                        surface.drawString("\u603b\u5171\u82b1\u8d39 " + (itemPrices[mode][selectedRow] * choiceCount) + " \u4e24", 120, 126 - 16, 17);
                         surface.drawString("\u786e\u5b9a\u8d2d\u4e70\u5417\uff1f", 120, 126, 17);
                         break;
 
@@ -5966,7 +5720,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         // The sell value is a quarter of the price, floored per item before
                         // multiplying by the count. A price of 30 sells at 7 each, so 3 items give
                         // 21, not 22.
-                        surface.drawString("\u603b\u5171\u5f97\u5230 " + (prices[mode][((int[]) itemLists[mode].elementAt(selectedRow))[0]] / 4 * choiceCount) + " \u4e24", 120, 126 - 16, 17);
+                        surface.drawString("\u603b\u5171\u5f97\u5230 " + (itemPrices[mode][((int[]) itemLists[mode].elementAt(selectedRow))[0]] / 4 * choiceCount) + " \u4e24", 120, 126 - 16, 17);
                         surface.drawString("\u786e\u5b9a\u8981\u5356\u5417\uff1f", 120, 126, 17);
                         break;
                     case 3:
@@ -6013,20 +5767,20 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 surface.setColor(10799585);
                 surface.fillRect(0, 0, 240, 320);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 25, 120, 160, 0);
-                drawPurchaseList(120, 58, columns, scrollTop, selectedRow, productTexts, purchaseMode, purchaseValue);
+                drawPurchaseList(120, 58, columns, scrollTop, selectedRow, offerTexts, itemCount, offerPage);
                 // Below 3000 the amount is shown divided by 10 with integer division, so 2995
                 // shows 299. From 3000 upward a fixed label replaces it.
-                if (spentAmount < 3000) {
-                    drawOutlinedLabel("\u5df2\u6d88\u8d39 " + spentAmount / 10 + " \u89d2", 120, 298, 150624, 62975, 1);
+                if (energy < 3000) {
+                    drawOutlinedLabel("\u5df2\u6d88\u8d39 " + energy / 10 + " \u89d2", 120, 298, 150624, 62975, 1);
                 } else {
                     drawOutlinedLabel("\u5df2\u6d88\u8d39\u6ee130\u5143", 120, 298, 150624, 62975, 1);
                 }
                 game.dialog.draw(surface);
                 // purchaseState 1 and 2 draw no command labels, so no key hints show while a
                 // purchase is in progress.
-                if (purchaseState == 3) {
+                if (actionFlag == 3) {
                     drawCommandLabels(2, 0);
-                } else if (purchaseState != 1 && purchaseState != 2) {
+                } else if (actionFlag != 1 && actionFlag != 2) {
                     // The last dialog page is reached when offset plus pageSize covers lineCount.
                     // Only then do the end-of-text labels appear, and they differ when row 0 is
                     // selected.
@@ -6041,40 +5795,40 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     }
                 }
                 if (subState == 1) {
-                    if (purchaseState > -1) {
+                    if (actionFlag > -1) {
                         // purchaseState picks the text box by range. 0 asks to confirm; 1 and 2
                         // show the in-progress box; 3 shows the failure box; 4 to 14 and 24 to 33
                         // share one success box; 15 has its own box; 16 to 22 have another; 40 to
                         // 48 have a third. Values 23, 34 to 39 and 49 upward draw no box at all.
-                        if (purchaseState == 0) {
+                        if (actionFlag == 0) {
                             drawTextBox(new String[]{"\u786e\u8ba4\u8d2d\u4e70\uff1f"}, 100, 16, 16, 240, 0);
-                        } else if (purchaseState != 1 && purchaseState != 2) {
-                            if (purchaseState == 3) {
+                        } else if (actionFlag != 1 && actionFlag != 2) {
+                            if (actionFlag == 3) {
                                 drawTextBox(new String[]{"\u8d2d\u4e70\u5931\u8d25\uff01"}, 120, 16, 16, 240, 0);
-                            } else if (purchaseState > 3 && purchaseState < 15 || purchaseState > 23 && purchaseState < 34) {
+                            } else if (actionFlag > 3 && actionFlag < 15 || actionFlag > 23 && actionFlag < 34) {
                                 drawTextBox(new String[]{"\u8d2d\u4e70\u5df2\u6210\u529f\uff01"}, 120, 16, 16, 240, 0);
-                                if (purchaseState > 23 && purchaseState < 34) {
+                                if (actionFlag > 23 && actionFlag < 34) {
                                     // The box stays up only while purchaseState is counted up
                                     // here, one step per paint. From 24 it shows for ten frames
                                     // and stops at 34, which draws nothing and is not advanced
                                     // further.
-                                    purchaseState++;
+                                    actionFlag++;
                                 }
-                            } else if (purchaseState == 15) {
+                            } else if (actionFlag == 15) {
                                 drawTextBox(new String[]{"\u4fdd\u5b58\u6e38\u620f\u3002"}, 120, 16, 16, 240, 0);
-                            } else if (purchaseState < 23) {
+                            } else if (actionFlag < 23) {
                                 drawTextBox(new String[]{"\u4fdd\u5b58\u6210\u529f\u3002"}, 120, 16, 16, 240, 0);
                                 // The same timer for the 16 to 22 range. Entering at 16 keeps the
                                 // box up for seven frames, until purchaseState reaches 23, which
                                 // matches no branch.
-                                purchaseState++;
-                            } else if (purchaseState > 39 && purchaseState < 49) {
+                                actionFlag++;
+                            } else if (actionFlag > 39 && actionFlag < 49) {
                                 drawTextBox(new String[]{"\u606d\u559c\u60a8\u83b7\u5f97\u795e\u5175\u5229\u5668"}, 120, 16,
                                         16, 240, 0);
-                                if (purchaseState > 39 && purchaseState < 49) {
+                                if (actionFlag > 39 && actionFlag < 49) {
                                     // Counts 40 up to 49, which keeps this box up for nine frames
                                     // before it disappears.
-                                    purchaseState++;
+                                    actionFlag++;
                                 }
                             }
                         } else {
@@ -6108,12 +5862,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -92:
                 surface.setColor(8938299);
                 surface.fillRect(34, 60, 172, 202);
-                drawShortFrames(surface, boardImage, boardFrames, boardParts, 2, 120, 160, 0);
+                drawShortFrames(surface, backdropImage, boardFrames, boardParts, 2, 120, 160, 0);
                 drawDigits(surface, 115, 71, String.valueOf(gold));
                 switch (subState) {
                     case 0:
                         for (int i = 0; i < cells.length; i++) {
-                            drawShortFrames(surface, boardImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
+                            drawShortFrames(surface, backdropImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
                         }
 
                         // While delay is nonzero the prompt and cell contents are held back.
@@ -6128,21 +5882,21 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         if (delay == 0) {
                             for (int i = 0; i < cells.length; i++) {
                                 if (cells[i][1] == 1) {
-                                    drawShortFrames(surface, boardImage, boardFrames, boardParts, 4, cells[i][2], cells[i][3], 0);
+                                    drawShortFrames(surface, backdropImage, boardFrames, boardParts, 4, cells[i][2], cells[i][3], 0);
                                 }
                                 // Cells are drawn raised by betIndex pixels.
-                                drawShortFrames(surface, boardImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3] - betIndex, 0);
+                                drawShortFrames(surface, backdropImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3] - betIndex, 0);
                             }
                         }
                         break;
                     case 2:
                         for (int i = 0; i < cells.length; i++) {
-                            drawShortFrames(surface, boardImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
+                            drawShortFrames(surface, backdropImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
                         }
                         break;
                     case 3:
                         for (int i = 0; i < cells.length; i++) {
-                            drawShortFrames(surface, boardImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
+                            drawShortFrames(surface, backdropImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
                         }
                         if (delay == 0) {
                             // The finger points at cell bonusCoins, 6 pixels right of and 16
@@ -6153,18 +5907,18 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     case 4:
                         for (int i = 0; i < cells.length; i++) {
                             if (cells[i][1] == 1) {
-                                drawShortFrames(surface, boardImage, boardFrames, boardParts, 4, cells[i][2], cells[i][3], 0);
+                                drawShortFrames(surface, backdropImage, boardFrames, boardParts, 4, cells[i][2], cells[i][3], 0);
                             }
                             // The cell at bonusCoins is left out here, so only its highlight
                             // shows.
                             if (i != bonusCoins) {
-                                drawShortFrames(surface, boardImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
+                                drawShortFrames(surface, backdropImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
                             }
                         }
                         break;
                     case 6:
                         for (int i = 0; i < cells.length; i++) {
-                            drawShortFrames(surface, boardImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
+                            drawShortFrames(surface, backdropImage, boardFrames, boardParts, 3, cells[i][2], cells[i][3], 0);
                         }
                         drawButton(36, 120, 168, 24);
                         surface.setColor(0);
@@ -6181,20 +5935,20 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 surface.fillRect(4, 6, 232, 308);
                 // bonusCoins acts as a horizontal scroll here. It is subtracted from every x on
                 // the track, so raising it moves the whole scene left.
-                drawShortFrames(surface, boardImage, boardFrames, boardParts, 0, 120 - bonusCoins, 160, 0);
+                drawShortFrames(surface, backdropImage, boardFrames, boardParts, 0, 120 - bonusCoins, 160, 0);
                 // Row 0 of racerFrameTable has eight frames and the other rows have two. Each
                 // count must stay below the length of the row its counter selects.
-                drawShortFrames(surface, racerImage, frameIndex2, frameData, racerFrameTable[counterB][countA], bonusA + 41 - bonusCoins, 142, 0);
-                drawShortFrames(surface, racerImage, frameIndex2, frameData, racerFrameTable[counterD][countB], bonusB + 41 - bonusCoins, 198, 0);
-                drawShortFrames(surface, racerImage, frameIndex2, frameData, racerFrameTable[counterF][countC], bonusC + 41 - bonusCoins, 248, 0);
+                drawShortFrames(surface, effectImage, frameIndex2, frameData, runnerFrames[animA][frameA], bonusA + 41 - bonusCoins, 142, 0);
+                drawShortFrames(surface, effectImage, frameIndex2, frameData, runnerFrames[animB][frameB], bonusB + 41 - bonusCoins, 198, 0);
+                drawShortFrames(surface, effectImage, frameIndex2, frameData, runnerFrames[animC][frameC], bonusC + 41 - bonusCoins, 248, 0);
                 // 31 tiles of 16 pixels make a 496-pixel strip, wider than the 240-pixel screen,
                 // to cover the scrolled range.
                 for (int i = 0; i < 31; i++) {
-                    drawShortFrames(surface, boardImage, boardFrames, boardParts, 6, i * 16 + 4 - bonusCoins, 98, 0);
+                    drawShortFrames(surface, backdropImage, boardFrames, boardParts, 6, i * 16 + 4 - bonusCoins, 98, 0);
                 }
-                drawShortFrames(surface, boardImage, boardFrames, boardParts, 5, 160 - bonusCoins, 65, 0);
-                drawShortFrames(surface, boardImage, boardFrames, boardParts, 5, 1 - bonusCoins, 52, 0);
-                drawShortFrames(surface, boardImage, boardFrames, boardParts, 5, 300 - bonusCoins, 10, 0);
+                drawShortFrames(surface, backdropImage, boardFrames, boardParts, 5, 160 - bonusCoins, 65, 0);
+                drawShortFrames(surface, backdropImage, boardFrames, boardParts, 5, 1 - bonusCoins, 52, 0);
+                drawShortFrames(surface, backdropImage, boardFrames, boardParts, 5, 300 - bonusCoins, 10, 0);
 
                 short[][] coo = {{72, 68}, {51, 88}, {107, 83}, {130, 66}, {281, 90}};
                 // coo holds five positions, so activeSlots may have at most five entries.
@@ -6205,7 +5959,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
 
                 surface.fillRect(44, 268, 152, 36);
-                drawShortFrames(surface, boardImage, boardFrames, boardParts, 1, 120, 208, 0);
+                drawShortFrames(surface, backdropImage, boardFrames, boardParts, 1, 120, 208, 0);
                 switch (subState) {
                     case 0:
                         drawButton(8, 120, 224, 24);
@@ -6367,7 +6121,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
                 surface.setColor(0);
                 surface.drawString(title[controlMode], 120, 64, 17);
-                drawAbilityRows(controlMode, 114, 86, columns, scrollTop, selectedRow, forgeLists);
+                drawAbilityRows(controlMode, 114, 86, columns, scrollTop, selectedRow, craftItems);
                 drawIcons(0, 120, 78, 120, 156);
 
                 switch (subState) {
@@ -6393,7 +6147,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             // index 0 for that slot.
                             if (game.partySlots[i] == 2) {
                                 game.partySlots[i] = 0;
-                                slotReset = true;
+                                leadHiddenInMenu = true;
                             }
 
                             // Rows are 86 pixels apart, so two party members occupy y 104 and 190.
@@ -6407,35 +6161,35 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             // equipment slot 2, whatever controlMode is. Other ids compare column
                             // controlMode against slot controlMode. An empty slot (0) shows the
                             // whole new stat as a gain.
-                            if (forgeLists[controlMode][selectedRow] >= 21 && forgeLists[controlMode][selectedRow] <= 30) {
+                            if (craftItems[controlMode][selectedRow] >= 21 && craftItems[controlMode][selectedRow] <= 30) {
                                 if (equipSlots[game.partySlots[i]][2] == 0) {
                                     // Style 1 draws a gain and style 0 a loss. Equal stats draw
                                     // three dashes instead of a number.
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[forgeLists[controlMode][selectedRow]][1]), 1, 0);
-                                } else if (equipStats[forgeLists[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partySlots[i]][2]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[forgeLists[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partySlots[i]][2]][1]), 1, 0);
-                                } else if (equipStats[forgeLists[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partySlots[i]][2]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][2]][1] - equipStats[forgeLists[controlMode][selectedRow]][1]), 0, 0);
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1]), 1, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partySlots[i]][2]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partySlots[i]][2]][1]), 1, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partySlots[i]][2]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][2]][1] - equipStats[craftItems[controlMode][selectedRow]][1]), 0, 0);
                                 } else {
                                     surface.drawString("---", 160, i * 86 + 130 - 4, 20);
                                 }
                             } else if (controlMode == 0) {
                                 if (equipSlots[game.partySlots[i]][controlMode] == 0) {
-                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[forgeLists[controlMode][selectedRow]][0]), 1, 0);
-                                } else if (equipStats[forgeLists[controlMode][selectedRow]][0] > equipStats[equipSlots[game.partySlots[i]][controlMode]][0]) {
-                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[forgeLists[controlMode][selectedRow]][0] - equipStats[equipSlots[game.partySlots[i]][controlMode]][0]), 1, 0);
-                                } else if (equipStats[forgeLists[controlMode][selectedRow]][0] < equipStats[equipSlots[game.partySlots[i]][controlMode]][0]) {
-                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][controlMode]][0] - equipStats[forgeLists[controlMode][selectedRow]][0]), 0, 0);
+                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][0]), 1, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][0] > equipStats[equipSlots[game.partySlots[i]][controlMode]][0]) {
+                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][0] - equipStats[equipSlots[game.partySlots[i]][controlMode]][0]), 1, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][0] < equipStats[equipSlots[game.partySlots[i]][controlMode]][0]) {
+                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][controlMode]][0] - equipStats[craftItems[controlMode][selectedRow]][0]), 0, 0);
                                 } else {
                                     surface.drawString("---", 160, i * 86 + 108 - 4, 20);
                                 }
                             } else if (controlMode == 1) {
                                 if (equipSlots[game.partySlots[i]][controlMode] == 0) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[forgeLists[controlMode][selectedRow]][1]), 1, 0);
-                                } else if (equipStats[forgeLists[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partySlots[i]][controlMode]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[forgeLists[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partySlots[i]][controlMode]][1]), 1, 0);
-                                } else if (equipStats[forgeLists[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partySlots[i]][controlMode]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][controlMode]][1] - equipStats[forgeLists[controlMode][selectedRow]][1]), 0, 0);
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1]), 1, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partySlots[i]][controlMode]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partySlots[i]][controlMode]][1]), 1, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partySlots[i]][controlMode]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][controlMode]][1] - equipStats[craftItems[controlMode][selectedRow]][1]), 0, 0);
                                 } else {
                                     surface.drawString("---", 160, i * 86 + 128 - 4, 20);
                                 }
@@ -6490,7 +6244,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             for (int i = 0; i < game.partySlots.length; i++) {
                                 if (game.partySlots[i] == 2) {
                                     game.partySlots[i] = 0;
-                                    slotReset = true;
+                                    leadHiddenInMenu = true;
                                 }
                                 surface.drawImage(memberImages[game.partySlots[i]], 68, i * 86 + 50 + 54, 17);
                                 drawGauge(96, i * 86 + 50 + 70, unitStats[game.partySlots[i]][0], unitStats[game.partySlots[i]][1], 0, 46);
@@ -6528,7 +6282,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawIcons(1, 54, 55, 186, 55);
                 drawOutlinedLabel("\u6309 \u786e\u5b9a \u952e\u7ffb\u9875", 120, 235, 150624, 62975, 1);
                 drawPortraits(2);
-                switch (questTab) {
+                switch (storyTab) {
                     case 0:
                         surface.setColor(0);
                         surface.drawString("\u4e3b\u7ebf\u4efb\u52a1", 120, 54, 17);
@@ -6626,7 +6380,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             for (int i = 0; i < game.partySlots.length; i++) {
                                 if (game.partySlots[i] == 2) {
                                     game.partySlots[i] = 0;
-                                    slotReset = true;
+                                    leadHiddenInMenu = true;
                                 }
 
                                 surface.drawImage(memberImages[game.partySlots[i]], 68, i * 86 + 50 + 54, 17);
@@ -6939,9 +6693,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 // equipOwner picks the row of equipSlots. A party slot value of 0 or 2 maps to
                 // owner 0, and any other value maps to owner 1.
                 if (game.partySlots[game.partyIndex] != 0 && game.partySlots[game.partyIndex] != 2) {
-                    equipOwner = 1;
+                    equipFlag = 1;
                 } else {
-                    equipOwner = 0;
+                    equipFlag = 0;
                 }
 
                 String[] status1 = {" \u5a9a \u513f ", " \u6768 \u8f76 "};
@@ -6949,12 +6703,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 // give 0, and 1, 3 or 5 give 1. Any other value leaves subState as it was.
                 // subState then indexes status1, which has only two entries, so it must end up 0
                 // or 1.
-                if (equipUsers[((int[]) itemLists[4].elementAt(selectedRow))[0]] != 0
-                        && equipUsers[((int[]) itemLists[4].elementAt(selectedRow))[0]] != 2
-                        && equipUsers[((int[]) itemLists[4].elementAt(selectedRow))[0]] != 4) {
-                    if (equipUsers[((int[]) itemLists[4].elementAt(selectedRow))[0]] == 1
-                            || equipUsers[((int[]) itemLists[4].elementAt(selectedRow))[0]] == 3
-                            || equipUsers[((int[]) itemLists[4].elementAt(selectedRow))[0]] == 5) {
+                if (equipClasses[((int[]) itemLists[4].elementAt(selectedRow))[0]] != 0
+                        && equipClasses[((int[]) itemLists[4].elementAt(selectedRow))[0]] != 2
+                        && equipClasses[((int[]) itemLists[4].elementAt(selectedRow))[0]] != 4) {
+                    if (equipClasses[((int[]) itemLists[4].elementAt(selectedRow))[0]] == 1
+                            || equipClasses[((int[]) itemLists[4].elementAt(selectedRow))[0]] == 3
+                            || equipClasses[((int[]) itemLists[4].elementAt(selectedRow))[0]] == 5) {
                         subState = 1;
                     }
                 } else {
@@ -6966,11 +6720,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 // any, is shown as a loss.
                 if (choiceCount == 0) {
                     if (((int[]) itemLists[4].elementAt(selectedRow))[0] == 0) {
-                        if (equipSlots[equipOwner][choiceCount] != 0) {
+                        if (equipSlots[equipFlag][choiceCount] != 0) {
                             surface.setColor(0);
                             surface.drawString("------", 127, 189, 36);
                             GameCore.extGraphics.drawImage(levelUpImage, 117, 199, 20, 3);
-                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[equipSlots[equipOwner][choiceCount]][0]), 0, 0);
+                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[equipSlots[equipFlag][choiceCount]][0]), 0, 0);
                             surface.drawString("------", 127, 233, 36);
                             break;
                         }
@@ -6980,18 +6734,18 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         surface.drawString("------", 127, 233, 36);
                         break;
                     }
-                    if (equipSlots[equipOwner][choiceCount] != 0) {
+                    if (equipSlots[equipFlag][choiceCount] != 0) {
                         surface.setColor(0);
                         surface.drawString(status1[subState], 109, 191, 36);
                         surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
                         // When the worn item is stronger, the difference is drawn with style 0 and
                         // the image drawn through extGraphics. When the new item is stronger,
                         // style 1 and the plain image are used. Equal values show dashes.
-                        if (equipStats[equipSlots[equipOwner][choiceCount]][0] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0]) {
-                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[equipSlots[equipOwner][choiceCount]][0] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0]), 0, 0);
+                        if (equipStats[equipSlots[equipFlag][choiceCount]][0] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0]) {
+                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[equipSlots[equipFlag][choiceCount]][0] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0]), 0, 0);
                             GameCore.extGraphics.drawImage(levelUpImage, 117, 199, 20, 3);
-                        } else if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0] > equipStats[equipSlots[equipOwner][choiceCount]][0]) {
-                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0] - equipStats[equipSlots[equipOwner][choiceCount]][0]), 1, 0);
+                        } else if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0] > equipStats[equipSlots[equipFlag][choiceCount]][0]) {
+                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0] - equipStats[equipSlots[equipFlag][choiceCount]][0]), 1, 0);
                             surface.drawImage(levelUpImage, 119, 199, 20);
                         } else {
                             surface.drawString("------", 127, 213, 36);
@@ -7009,12 +6763,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
                 if (choiceCount == 1) {
                     if (((int[]) itemLists[4].elementAt(selectedRow))[0] == 0) {
-                        if (equipSlots[equipOwner][choiceCount] != 0) {
+                        if (equipSlots[equipFlag][choiceCount] != 0) {
                             surface.setColor(0);
                             surface.drawString("------", 127, 189, 36);
                             surface.drawString("------", 127, 213, 36);
                             GameCore.extGraphics.drawImage(levelUpImage, 117, 219, 20, 3);
-                            drawNumbers(surface, 151, 219, String.valueOf(equipStats[equipSlots[equipOwner][choiceCount]][1]), 0, 0);
+                            drawNumbers(surface, 151, 219, String.valueOf(equipStats[equipSlots[equipFlag][choiceCount]][1]), 0, 0);
                             break;
                         }
                         surface.setColor(0);
@@ -7023,18 +6777,18 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         surface.drawString("------", 127, 233, 36);
                         break;
                     }
-                    if (equipSlots[equipOwner][choiceCount] != 0) {
+                    if (equipSlots[equipFlag][choiceCount] != 0) {
                         surface.setColor(0);
                         surface.drawString(status1[subState], 109, 191, 36);
                         surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
                         surface.drawString("------", 127, 213, 36);
-                        if (equipStats[equipSlots[equipOwner][choiceCount]][1] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]) {
-                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipOwner][choiceCount]][1] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]), 0, 0);
+                        if (equipStats[equipSlots[equipFlag][choiceCount]][1] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]) {
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipFlag][choiceCount]][1] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]), 0, 0);
                             GameCore.extGraphics.drawImage(levelUpImage, 117, 217, 20, 3);
                             break;
                         }
-                        if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] > equipStats[equipSlots[equipOwner][choiceCount]][1]) {
-                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] - equipStats[equipSlots[equipOwner][choiceCount]][1]), 1, 0);
+                        if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] > equipStats[equipSlots[equipFlag][choiceCount]][1]) {
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] - equipStats[equipSlots[equipFlag][choiceCount]][1]), 1, 0);
                             surface.drawImage(levelUpImage, 119, 217, 20);
                             break;
                         }
@@ -7051,12 +6805,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
                 if (choiceCount == 2) {
                     if (((int[]) itemLists[4].elementAt(selectedRow))[0] == 0) {
-                        if (equipSlots[equipOwner][choiceCount] != 0) {
+                        if (equipSlots[equipFlag][choiceCount] != 0) {
                             surface.setColor(0);
                             surface.drawString("------", 127, 189, 36);
                             surface.drawString("------", 127, 213, 36);
                             GameCore.extGraphics.drawImage(levelUpImage, 117, 217, 20, 3);
-                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipOwner][choiceCount]][1]), 0, 0);
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipFlag][choiceCount]][1]), 0, 0);
                             break;
                         }
                         surface.setColor(0);
@@ -7065,18 +6819,18 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         surface.drawString("------", 127, 233, 36);
                         break;
                     }
-                    if (equipSlots[equipOwner][choiceCount] != 0) {
+                    if (equipSlots[equipFlag][choiceCount] != 0) {
                         surface.setColor(0);
                         surface.drawString(status1[subState], 109, 189, 36);
                         surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 189, 40);
                         surface.drawString("------", 127, 213, 36);
-                        if (equipStats[equipSlots[equipOwner][choiceCount]][1] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]) {
-                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipOwner][choiceCount]][1] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]), 0, 0);
+                        if (equipStats[equipSlots[equipFlag][choiceCount]][1] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]) {
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipFlag][choiceCount]][1] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]), 0, 0);
                             GameCore.extGraphics.drawImage(levelUpImage, 117, 217, 20, 3);
                             break;
                         }
-                        if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] > equipStats[equipSlots[equipOwner][choiceCount]][1]) {
-                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] - equipStats[equipSlots[equipOwner][choiceCount]][1]), 1, 0);
+                        if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] > equipStats[equipSlots[equipFlag][choiceCount]][1]) {
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] - equipStats[equipSlots[equipFlag][choiceCount]][1]), 1, 0);
                             surface.drawImage(levelUpImage, 119, 217, 20);
                             break;
                         }
@@ -7094,7 +6848,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (choiceCount == 3) {
                     // Slot 3 shows a fixed message only when both the selected item and the worn
                     // slot are 0. Otherwise the dialog is drawn.
-                    if (((int[]) itemLists[4].elementAt(selectedRow))[0] == 0 && equipSlots[equipOwner][choiceCount] == 0) {
+                    if (((int[]) itemLists[4].elementAt(selectedRow))[0] == 0 && equipSlots[equipFlag][choiceCount] == 0) {
                         surface.drawString("\u65e0\u9970\u54c1\u53ef\u5378\u8f7d", 120, 200, 17);
                         break;
                     }
@@ -7107,12 +6861,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBackground();
                 drawBattleFrame();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
-                int iconShift = skillUnits[choiceCount] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[skillUnits[choiceCount]]], 6 - iconShift, 316, 36);
+                int iconShift = rankUpList[choiceCount] == 1 ? 8 : 0;
+                surface.drawImage(game.icons[iconIndex[rankUpList[choiceCount]]], 6 - iconShift, 316, 36);
                 // The same panel choice as the level-up screen, driven by skillUnits.
-                if (skillUnits.length > 1) {
-                    drawDetailPanel(skillUnits[choiceCount]);
-                } else if (splitIndex > 1 && skillUnits[choiceCount] == 1) {
+                if (rankUpList.length > 1) {
+                    drawDetailPanel(rankUpList[choiceCount]);
+                } else if (splitIndex > 1 && rankUpList[choiceCount] == 1) {
                     drawDetailPanel(1);
                 } else {
                     drawDetailPanel(0);
@@ -7120,16 +6874,16 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (subState == 1) {
                     // skillLevels are 1-based: level 1 reads row 0 of skillTable for that unit. A
                     // level of 0 would index -1.
-                    for (int i = 0; i < skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1].length; i++) {
+                    for (int i = 0; i < skillTable[rankUpList[choiceCount]][rankLevels[rankUpList[choiceCount]] - 1].length; i++) {
                         // Each pass draws a taller button from the same top edge. With three
                         // skills the heights are 26, 44 and 62, and the last one covers the
                         // earlier ones. The text rows below then sit 18 pixels apart from y 73.
                         drawButton(60, 70, 120, i * 18 + 26);
                     }
-                    for (int i = 0; i < skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1].length; i++) {
+                    for (int i = 0; i < skillTable[rankUpList[choiceCount]][rankLevels[rankUpList[choiceCount]] - 1].length; i++) {
                         surface.setColor(0);
-                        surface.drawString(magicNames[skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1][i][0]], 70, i * 18 + 73, 20);
-                        surface.drawString(skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1][i][1] + " \u7ea7", 144, i * 18 + 73, 20);
+                        surface.drawString(magicNames[skillTable[rankUpList[choiceCount]][rankLevels[rankUpList[choiceCount]] - 1][i][0]], 70, i * 18 + 73, 20);
+                        surface.drawString(skillTable[rankUpList[choiceCount]][rankLevels[rankUpList[choiceCount]] - 1][i][1] + " \u7ea7", 144, i * 18 + 73, 20);
                     }
                 }
                 break;
@@ -7138,13 +6892,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -22:
                 if (subState == 1 && subState == 1) {
                     // Same skill list as the -23 screen, drawn without the battle background.
-                    for (int i = 0; i < skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1].length; i++) {
+                    for (int i = 0; i < skillTable[rankUpList[choiceCount]][rankLevels[rankUpList[choiceCount]] - 1].length; i++) {
                         drawButton(60, 70, 120, i * 18 + 26);
                     }
-                    for (int i = 0; i < skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1].length; i++) {
+                    for (int i = 0; i < skillTable[rankUpList[choiceCount]][rankLevels[rankUpList[choiceCount]] - 1].length; i++) {
                         surface.setColor(0);
-                        surface.drawString(magicNames[skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1][i][0]], 70, i * 18 + 73, 20);
-                        surface.drawString(skillTable[skillUnits[choiceCount]][skillLevels[skillUnits[choiceCount]] - 1][i][1] + " \u7ea7", 144, i * 18 + 73, 20);
+                        surface.drawString(magicNames[skillTable[rankUpList[choiceCount]][rankLevels[rankUpList[choiceCount]] - 1][i][0]], 70, i * 18 + 73, 20);
+                        surface.drawString(skillTable[rankUpList[choiceCount]][rankLevels[rankUpList[choiceCount]] - 1][i][1] + " \u7ea7", 144, i * 18 + 73, 20);
                     }
                 }
                 break;
@@ -7267,13 +7021,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
             case 25: {
                 game.paintMap(surface);
-                drawBoxes(mapOffsetX, mapOffsetY);
+                drawBoxes(scrollX, scrollY);
                 // blink flips on every paint, so the marker is shown on every other frame.
                 game.blink = !game.blink;
                 if (game.blink) {
                     // The marker is placed at the location's stored point plus 25, 30 and the
                     // current map offset.
-                    surface.drawImage(markerImage, mapMarkers[game.locationIndex][0] + 25 + mapOffsetX, mapMarkers[game.locationIndex][1] + 30 + mapOffsetY, 20);
+                    surface.drawImage(markerImage, mapMarkers[game.locationIndex][0] + 25 + scrollX, mapMarkers[game.locationIndex][1] + 30 + scrollY, 20);
                 }
                 drawPortraits(2);
                 int currentX = game.panelOrigins[2][0];
@@ -8098,7 +7852,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     SpriteData.tableE[0][unitInfo[0][3]][0] = 0;
                     unitStats[0][0] = unitStats[0][1];
                     unitStats[0][2] = unitStats[0][3];
-                    unitStats[0][6] = formValues[unitInfo[0][0]];
+                    unitStats[0][6] = byteData[unitInfo[0][0]];
                     showMessage("\u6d88\u8017\u4e86\u4e00\u4e2a\u56de\u68a6\u4e39");
                 }
                 break;
@@ -8113,7 +7867,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                     unitInfo[unitInfo[currentUnit][2]][3] = 0;
                                     unitInfo[0][0] = 0;
                                     SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
-                                    unitStats[0][6] = formValues[unitInfo[0][0]];
+                                    unitStats[0][6] = byteData[unitInfo[0][0]];
                                 }
                                 if (unitInfo[unitInfo[currentUnit][2]][1] != 4) {
                                     SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
@@ -8156,7 +7910,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                         unitInfo[aliveIndices[i]][3] = 0;
                                         unitInfo[0][0] = 0;
                                         SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
-                                        unitStats[0][6] = formValues[unitInfo[0][0]];
+                                        unitStats[0][6] = byteData[unitInfo[0][0]];
                                     }
                                     SpriteData.tableE[0][unitInfo[aliveIndices[i]][3]][0] = 0;
                                 }
@@ -8178,7 +7932,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             unitInfo[unitInfo[currentUnit][2]][3] = 0;
                             unitInfo[0][0] = 0;
                             SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
-                            unitStats[0][6] = formValues[unitInfo[0][0]];
+                            unitStats[0][6] = byteData[unitInfo[0][0]];
                         }
                         SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
                         break;
@@ -8198,7 +7952,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     // An item not owned at all costs price * count. An owned item costs only the
                     // shortfall: with 3 needed at 50 each, owning 1 costs 100 and owning none
                     // costs 150.
-                    byte[][] required = requirements[requirementTable[shopIndex][selectedRow]];
+                    byte[][] required = abilityData[craftItems[controlMode][selectedRow]];
                     for (int i = 0; i < required[0].length; i++) {
                         int itemIndex = indexOfItem(1, required[0][i]);
                         if (itemIndex == -1) {
@@ -8211,7 +7965,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             }
                         }
                     }
-                    totalCost = missingCost + shortfallCost;
+                    cost = missingCost + shortfallCost;
                     break;
                 }
                 if (subState == 12 && delay == 0) {
@@ -8249,12 +8003,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         subState = -1;
                         dialogIndex = 0;
                         showMessage("\u73b0\u5728\u6211\u4eec\u8fdb\u5165\u4e86\u6218\u6597");
-                    } else if (reviveMode == 1) {
+                    } else if (bonusFlag == 1) {
                         state = 21;
                         game.textBox = new WrappedText(reviveText, false, 0, 272, 230);
                         game.textBox.setStyle(2);
-                        textDelay = 6;
-                        textHold = 6;
+                        dirIndex = 6;
+                        effectFrameMax = 6;
                     } else {
                         state = -70;
                     }
@@ -8300,11 +8054,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             while (unitStats[activeUnit][0] <= 0) {
                                 activeUnit++;
                             }
-                            for (int i = 0; i < statPenalty.length; i++) {
+                            for (int i = 0; i < damageBuffer.length; i++) {
                                 // Remove each unit's temporary penalty and zero it so it is not
                                 // subtracted again.
-                                unitStats[i][5] -= statPenalty[i];
-                                statPenalty[i] = 0;
+                                unitStats[i][5] -= damageBuffer[i];
+                                damageBuffer[i] = 0;
                             }
                             for (int i = 0; i < enemyStats.length; i++) {
                                 tickSlot(1, i);
@@ -8389,7 +8143,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     state = -10;
                     canvas.screenMode = 65;
                     canvas.enterMap(game.slotIds[game.currentSlot]);
-                    pendingLevels = null;
+                    companionList = null;
                     clearBattle();
                     // levelUpList must be non-null here. It is cleared only after the level-ups
                     // have run.
@@ -8412,11 +8166,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     subState = 1;
                 }
                 // drawModes[0] is set to 2 only around this render call and then put back to 0.
-                if (altDrawMode) {
+                if (leadHidden) {
                     game.drawModes[0] = 2;
                 }
                 game.render(messageWall);
-                if (altDrawMode) {
+                if (leadHidden) {
                     game.drawModes[0] = 0;
                 }
                 if (subState == 1 && frameCounter != 8) {
@@ -8426,17 +8180,17 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -30:
                 // 240 - frameCounter * 8 first goes negative at frameCounter 31 (240 - 248 = -8).
                 // Before that, it only moves on when targetIndex is -1.
-                if (targetIndex == -1 && 240 - frameCounter * 8 < 0) {
+                if (loadSlot == -1 && 240 - frameCounter * 8 < 0) {
                     state = -50;
                     frameCounter = 0;
-                    if (reviveMode == 1) {
+                    if (bonusFlag == 1) {
                         unitInfo[0][3] = (byte) unitCount;
                         unitInfo[0][0] = 2;
                         unitInfo[0][1] = 0;
                         SpriteData.tableE[0][unitInfo[0][3]][0] = 0;
                         unitStats[0][0] = unitStats[0][1];
                         unitStats[0][2] = unitStats[0][3];
-                        unitStats[0][6] = formValues[unitInfo[0][0]];
+                        unitStats[0][6] = byteData[unitInfo[0][0]];
                     }
                 }
                 frameCounter++;
@@ -8444,12 +8198,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -24:
                 state = -40;
                 game.render(messageWall);
-                levelUpIndex = 0;
+                actorIndex = 0;
                 subState = 0;
                 frameCounter = 0;
                 levelUpImage = canvas.loadImage("/war/levelup.png");
                 // levelUpList must hold at least one entry when this state is entered.
-                showMessage(game.unitNames[levelUpList[levelUpIndex]] + "\u5347\u5230" + levels[levelUpList[levelUpIndex]] + " \u7ea7");
+                showMessage(game.unitNames[levelUpList[actorIndex]] + "\u5347\u5230" + levels[levelUpList[actorIndex]] + " \u7ea7");
                 break;
             case -23:
                 if (delay == 0) {
@@ -8601,17 +8355,17 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         }
         // The compare uses the value before the increment, so the flash covers frame values 0 to 3
         // and stops on its fourth tick.
-        if (flashActive && flashFrame++ == flashFrames[0].length - 1) {
-            flashActive = false;
-            flashFrame = 0;
+        if (attackPending && colorIndex++ == effectFrameGrid[0].length - 1) {
+            attackPending = false;
+            colorIndex = 0;
         }
         // Many states act only when delay reaches 0, so this single decrement per tick sets their
         // pace.
         if (delay != 0) {
             delay--;
-        } else if (waitCounter == 10) {
+        } else if (popupStep == 10) {
             delay = 0;
-            waitCounter = 0;
+            popupStep = 0;
         }
     }
 
@@ -8690,10 +8444,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		// screen.
 		screen.setClip(11, 42, 97, 76);
 		// A portrait index of 2 wraps back to 0 before drawing.
-		if (portraitIndices[game.party[game.partyIndex]] == 2) {
-		    portraitIndices[game.party[game.partyIndex]] = 0;
+		if (iconIndex[game.party[game.partyIndex]] == 2) {
+		    iconIndex[game.party[game.partyIndex]] = 0;
 		}	
-		screen.drawImage(game.partyImages[portraitIndices[game.party[game.partyIndex]]], 66, 32, 17);
+		screen.drawImage(game.partyImages[iconIndex[game.party[game.partyIndex]]], 66, 32, 17);
 		screen.setClip(0, 0, 240, 320);
 		if (game.party.length > 1) {
 			drawIcons(1, 19, 112, 118, 112);
@@ -8863,14 +8617,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			if (enemyStats[idx][1][1] != 0) {
 				// Frame 2*type is drawn while status [1][1] is nonzero, and frame 2*type+1 while
 				// [1][3] is nonzero.
-				drawShortFrames(screen, bannerImage, monsterFrameA,
-						frameTables, unitInfo[idx][0]
+				drawShortFrames(screen, debuffImage, debuffFrames,
+						debuffSequences, unitInfo[idx][0]
 								+ unitInfo[idx][0], unitPositions[idx][0],
 						unitPositions[idx][1], 0);
 			}
 			if (enemyStats[idx][1][3] != 0) {
-				drawShortFrames(screen, bannerImage, monsterFrameA,
-						frameTables, unitInfo[idx][0]
+				drawShortFrames(screen, debuffImage, debuffFrames,
+						debuffSequences, unitInfo[idx][0]
 								+ unitInfo[idx][0] + 1,
 						unitPositions[idx][0],
 						unitPositions[idx][1], 0);
@@ -8922,8 +8676,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		enemyStats = (short[][][]) Array.newInstance(short.class, dims2);
 	}
 	void loadMagicAssets() {
-		bossFlag = 0;
-		magicStep = 0;
+		healUsed = 0;
+		enemyTurnCounter = 0;
 		SpriteData.imagesSmall = null;
 		SpriteData.imagesSmall = new Image[4];
 		for (int idx2 = 0; idx2 < 4; idx2++) {
@@ -9180,21 +8934,21 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             // (unitInfo[..][10] == 1) draws on each living enemy.
             if (this.currentUnit < this.splitIndex) {
                 if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 0)) {
-                    drawShortFrames(this.screen, this.magicImage, this.magicFrameIndex, this.frameData, this.effectFrameTable[0][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
+                    drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
                 } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 1) {
                     for (start = this.splitIndex; start < this.unitCount; start++) {
                         if (this.unitStats[start][0] > 0) {
-                            drawShortFrames(this.screen, this.magicImage, this.magicFrameIndex, this.frameData, this.effectFrameTable[0][this.colorIndex], this.unitPositions[start][0], this.unitPositions[start][1], 0);
+                            drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[start][0], this.unitPositions[start][1], 0);
                         }
                     }
                 }
             } else if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 0)) {
                 // Unlike the ally case, an enemy's single-target effect uses row 1.
-                drawShortFrames(this.screen, this.magicImage, this.magicFrameIndex, this.frameData, this.effectFrameTable[1][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
+                drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[1][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
             } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 1) {
                 for (start = 0; start < this.splitIndex; start++) {
                     if (this.unitStats[start][0] > 0) {
-                        drawShortFrames(this.screen, this.magicImage, this.magicFrameIndex, this.frameData, this.effectFrameTable[0][this.colorIndex], this.unitPositions[start][0], this.unitPositions[start][1], 0);
+                        drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[start][0], this.unitPositions[start][1], 0);
                     }
                 }
             }
@@ -9223,7 +8977,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         for (h = 0; h < this.game.partyIds.length; h++) {
             // With modeFlags[8] equal to 8, points are added without clamping to the remaining
             // need. Only members below levelCap receive them.
-            if (this.modeFlags[8] == (byte) 8) {
+            if (this.purchaseCounts[8] == (byte) 8) {
                 if (this.levels[this.game.partyIds[h]] < this.levelCap) {
                     // countTable is a short, so a total above 32767 wraps when cast back.
                     this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] + this.pendingAmount);
@@ -9325,7 +9079,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             // outside the modeFlags[8] == 8 mode.
             if (this.levels[this.game.partyIds[i]] >= this.levelCap) {
                 this.alertFlag = true;
-                if (this.modeFlags[8] != (byte) 8) {
+                if (this.purchaseCounts[8] != (byte) 8) {
                     this.alarm = true;
                 }
             }
@@ -9367,7 +9121,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     }
                 }
             }
-            if (this.modeFlags[8] == (byte) 8) {
+            if (this.purchaseCounts[8] == (byte) 8) {
                 if (this.levels[active[i2]] < this.levelCap) {
                     this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + (this.pendingAmount * this.expMultiplier));
                 } else {
@@ -9450,7 +9204,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         while (i < active.length) {
             if (this.levels[active[i]] >= this.levelCap) {
                 this.alertFlag = true;
-                if (this.modeFlags[8] != (byte) 8) {
+                if (this.purchaseCounts[8] != (byte) 8) {
                     this.alarm = true;
                 }
             }
@@ -9533,7 +9287,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         while (i < this.splitIndex) {
             if (this.unitStats[i][8] == this.levelCap) {
                 this.alertFlag = true;
-                if (this.modeFlags[8] != (byte) 8) {
+                if (this.purchaseCounts[8] != (byte) 8) {
                     this.alarm = true;
                 }
             }
@@ -9548,8 +9302,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // overwrites currentState[id][column], so every column must be 0 to 9. The rank is raised
         // afterwards, so the next call reads the next table.
         for (int i = 0; i < this.rankUpList.length; i++, i = (byte) i) {
-            for (int j = 0; j < this.byteQuad[this.rankUpList[i]][this.rankLevels[this.rankUpList[i]] - 1].length; j++, j = (byte) j) {
-                byte[] bonus = this.byteQuad[this.rankUpList[i]][this.rankLevels[this.rankUpList[i]] - 1][j];
+            for (int j = 0; j < this.skillTable[this.rankUpList[i]][this.rankLevels[this.rankUpList[i]] - 1].length; j++, j = (byte) j) {
+                byte[] bonus = this.skillTable[this.rankUpList[i]][this.rankLevels[this.rankUpList[i]] - 1][j];
                 this.currentState[this.rankUpList[i]][bonus[0]] = (short) bonus[1];
             }
             this.rankLevels[this.rankUpList[i]]++;
@@ -9557,8 +9311,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // Companions get the bonus table of their own current rank and also move up one rank.
         if (this.companionList != null) {
             for (int i = 0; i < this.companionList.length; i++, i = (byte) i) {
-                for (int j = 0; j < this.byteQuad[this.companionList[i]][this.rankLevels[this.companionList[i]] - 1].length; j++, j = (byte) j) {
-                    byte[] bonus = this.byteQuad[this.companionList[i]][this.rankLevels[this.companionList[i]] - 1][j];
+                for (int j = 0; j < this.skillTable[this.companionList[i]][this.rankLevels[this.companionList[i]] - 1].length; j++, j = (byte) j) {
+                    byte[] bonus = this.skillTable[this.companionList[i]][this.rankLevels[this.companionList[i]] - 1][j];
                     this.currentState[this.companionList[i]][bonus[0]] = (short) bonus[1];
                 }
                 this.rankLevels[this.companionList[i]]++;
@@ -9571,16 +9325,16 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     }
 
     void loadImages() {
-        if (this.magicImage == null) {
+        if (this.effectImage == null) {
             // Loaded only once. Later calls keep the image and tables until magicImage is set back
             // to null.
-            this.magicImage = this.canvas.loadImage("/magic/aida.png");
+            this.effectImage = this.canvas.loadImage("/magic/aida.png");
             byte[] bs = readBytesResource("/magic/aida.data");
             // readPos is the cursor for both table reads on bs. It must be reset first, and the
             // frame index table must be read before the frame data because they sit one after the
             // other.
             this.readPos = 0;
-            this.magicFrameIndex = readShortTable2(bs);
+            this.frameIndex2 = readShortTable2(bs);
             this.frameData = readShortTable3(bs);
         }
     }
@@ -9634,8 +9388,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         }
         // Cells are 16 pixels wide, so the cursor sits at cell * 16 plus the camera offset plus 8
         // across and 16 down. For example, cellX 3 gives 56 + cameraX.
-        drawBorder(0, GameData.effectAnimFrames[0][Math.abs(this.cursorAction)][GameData.effectAnimState[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, GameData.effectAnimState[0][0][2]);
-        advanceScript(GameData.effectAnimState[0][0], GameData.effectAnimFrames[0][Math.abs(this.cursorAction)]);
+        drawBorder(0, GameData.effectAnimFrames[0][Math.abs(this.animFrame2)][GameData.effectAnimState[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, GameData.effectAnimState[0][0][2]);
+        advanceScript(GameData.effectAnimState[0][0], GameData.effectAnimFrames[0][Math.abs(this.animFrame2)]);
     }
 
     void drawLabels() {
@@ -9698,25 +9452,25 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             this.fingerImage = this.canvas.loadImage("/war/finger.png");
             initRandomTable();
             loadSaigouData();
-            this.slotColumn = 0;
-            this.slotRow = 0;
+            this.dumplingsWon = 0;
+            this.roundCount = 0;
             subState = 0;
             this.frameCounter = 0;
             this.bonusCoins = 1;
         } else if (this.mode == 5) {
-            this.slotSettings = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
+            this.runnerSpeeds = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
             this.bonusA = 0;
             this.bonusB = 0;
             this.bonusC = 0;
             this.bonusCoins = 0;
             // Each counter is drawn with nextRandom(3) each time this mode starts, while the
             // matching counts restart at 0.
-            this.counterB = (byte) nextRandom(3);
-            this.counterD = (byte) nextRandom(3);
-            this.counterF = (byte) nextRandom(3);
-            this.countA = 0;
-            this.countB = 0;
-            this.countC = 0;
+            this.animA = (byte) nextRandom(3);
+            this.animB = (byte) nextRandom(3);
+            this.animC = (byte) nextRandom(3);
+            this.frameA = 0;
+            this.frameB = 0;
+            this.frameC = 0;
             this.state = -91;
 
             // activeSlots is replaced only for maps 29 and 42. On any other map it keeps its
@@ -9749,9 +9503,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     void updateTargetType() {
         // hitStyle is derived from the same action columns computeDamage used: 4 for the kind, 2
         // for the target, 10 for the scope and 5 for the sub-kind.
-        switch (this.actions[this.currentUnit][4]) {
+        switch (this.unitInfo[this.currentUnit][4]) {
             case 1:
-                if (this.hitFactors[this.actions[this.currentUnit][2]] == 12) {
+                if (this.hitFactors[this.unitInfo[this.currentUnit][2]] == 12) {
                     hitStyle = 3;
                 } else {
                     hitStyle = 0;
@@ -9759,9 +9513,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                 break;
             case 2:
-                switch (this.actions[this.currentUnit][10]) {
+                switch (this.unitInfo[this.currentUnit][10]) {
                     case 0:
-                        if (this.hitFactors[this.actions[this.currentUnit][2]] == 12) {
+                        if (this.hitFactors[this.unitInfo[this.currentUnit][2]] == 12) {
                             hitStyle = 3;
                         } else {
                             hitStyle = 0;
@@ -9798,7 +9552,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                 break;
             case 3:
-                switch (this.actions[this.currentUnit][5]) {
+                switch (this.unitInfo[this.currentUnit][5]) {
                     case 0:
                     case 1:
                     case 2:
@@ -9834,7 +9588,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // One roll serves the single-target paths. The all-targets path (scope 1) draws a fresh
         // roll2 per target, so targets in one sweep can differ.
         byte roll = (byte) nextRandom(101);
-        switch (this.actions[this.currentUnit][4]) {
+        switch (this.unitInfo[this.currentUnit][4]) {
             case 1:
                 // Units below splitIndex form one side and units from splitIndex to unitCount form
                 // the other. A unit on the first side strikes the second, and the reverse.
@@ -9845,19 +9599,19 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     // is 18 values.
                     if (this.unitStats[this.currentUnit][0] < this.unitStats[this.currentUnit][1] * 10 / 100) {
                         if (roll <= 50) {
-                            this.hitFactors[this.actions[this.currentUnit][2]] = 12;
+                            this.hitFactors[this.unitInfo[this.currentUnit][2]] = 12;
                         } else {
-                            this.hitFactors[this.actions[this.currentUnit][2]] = 10;
+                            this.hitFactors[this.unitInfo[this.currentUnit][2]] = 10;
                         }
                     } else if (roll >= 40 && roll <= 45 || roll >= 60 && roll <= 65 || roll >= 80 && roll <= 85) {
-                        this.hitFactors[this.actions[this.currentUnit][2]] = 12;
+                        this.hitFactors[this.unitInfo[this.currentUnit][2]] = 12;
                     } else {
-                        this.hitFactors[this.actions[this.currentUnit][2]] = 10;
+                        this.hitFactors[this.unitInfo[this.currentUnit][2]] = 10;
                     }
                 } else if (roll >= 40 && roll <= 45 || roll >= 60 && roll <= 65 || roll >= 80 && roll <= 85) {
-                    this.hitFactors[this.actions[this.currentUnit][2]] = 12;
+                    this.hitFactors[this.unitInfo[this.currentUnit][2]] = 12;
                 } else {
-                    this.hitFactors[this.actions[this.currentUnit][2]] = 10;
+                    this.hitFactors[this.unitInfo[this.currentUnit][2]] = 10;
                 }
 
                 // Each bonus term is integer-divided by 100 before it multiplies, so it adds
@@ -9866,105 +9620,105 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 // give (3+8)/100 = 0. Defence 20 gives (50-20) = 30. With a directionCode of 10
                 // that is 30*10/10 = 30, and a factor of 12 gives 30*12/10 = 36. The order of *
                 // and / fixes where truncation happens.
-                this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = (this.unitStats[this.currentUnit][4]
+                this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = (this.unitStats[this.currentUnit][4]
                         + this.unitStats[this.currentUnit][4]
                         * ((this.unitStats[this.currentUnit][8] / 10 + 7 + 1) / 100)
-                        - (this.unitStats[this.actions[this.currentUnit][2]][5]
-                        + this.unitStats[this.actions[this.currentUnit][2]][5]
-                        * ((this.unitStats[this.actions[this.currentUnit][2]][8] / 4 + 15
+                        - (this.unitStats[this.unitInfo[this.currentUnit][2]][5]
+                        + this.unitStats[this.unitInfo[this.currentUnit][2]][5]
+                        * ((this.unitStats[this.unitInfo[this.currentUnit][2]][8] / 4 + 15
                         + 1) / 100)))
                         * directionCode(this.unitStats[this.currentUnit][6],
-                        this.unitStats[this.actions[this.currentUnit][2]][6])
+                        this.unitStats[this.unitInfo[this.currentUnit][2]][6])
                         / 10
-                        * this.hitFactors[this.actions[this.currentUnit][2]]
+                        * this.hitFactors[this.unitInfo[this.currentUnit][2]]
                         / 10;
                 if (this.currentUnit < this.splitIndex) {
                     // The equipment bonus applies only to basic attacks (kind 1) and only on the
                     // first side. It is applied before the minimum check, so a result of 1 or less
                     // still falls to the random floor.
-                    this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = this.equipBonus[1][this.actions[this.currentUnit][0]]
-                            * this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]];
+                    this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = this.equipBonus[1][this.unitInfo[this.currentUnit][0]]
+                            * this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]];
                 }
 
                 // Any result of 1 or less, including a negative one when defence beats attack, is
                 // replaced by nextRandom(5)+5. damageMultiplier is applied after this, so the
                 // floor is scaled too.
-                if (this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] <= 1) {
-                    this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = nextRandom(5) + 5;
+                if (this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] <= 1) {
+                    this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = nextRandom(5) + 5;
                 }
 
                 if (this.currentUnit < this.splitIndex) {
-                    this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]]
+                    this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]]
                             * this.damageMultiplier;
                 }
                 break;
             case 2:
-                if (this.actions[this.currentUnit][10] == 0) {
+                if (this.unitInfo[this.currentUnit][10] == 0) {
                     if (this.currentUnit < this.splitIndex) {
                         if (this.unitStats[this.currentUnit][0] < this.unitStats[this.currentUnit][1] * 10 / 100) {
                             if (roll <= 50) {
-                                this.hitFactors[this.actions[this.currentUnit][2]] = 12;
+                                this.hitFactors[this.unitInfo[this.currentUnit][2]] = 12;
                             } else {
-                                this.hitFactors[this.actions[this.currentUnit][2]] = 10;
+                                this.hitFactors[this.unitInfo[this.currentUnit][2]] = 10;
                             }
                         } else if (roll >= 40 && roll <= 45 || roll >= 60 && roll <= 65 || roll >= 80 && roll <= 85) {
-                            this.hitFactors[this.actions[this.currentUnit][2]] = 12;
+                            this.hitFactors[this.unitInfo[this.currentUnit][2]] = 12;
                         } else {
-                            this.hitFactors[this.actions[this.currentUnit][2]] = 10;
+                            this.hitFactors[this.unitInfo[this.currentUnit][2]] = 10;
                         }
                     } else if (roll >= 40 && roll <= 45 || roll >= 60 && roll <= 65 || roll >= 80 && roll <= 85) {
-                        this.hitFactors[this.actions[this.currentUnit][2]] = 12;
+                        this.hitFactors[this.unitInfo[this.currentUnit][2]] = 12;
                     } else {
-                        this.hitFactors[this.actions[this.currentUnit][2]] = 10;
+                        this.hitFactors[this.unitInfo[this.currentUnit][2]] = 10;
                     }
 
                     if (this.currentUnit < this.splitIndex) {
                         // A skill's bonus is looked up as bonusTable[skill][level-1] with the
                         // level taken from currentState. A skill used here must have a level of at
                         // least 1, because the default 0 indexes -1.
-                        this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = (this.bonusTable[this.actions[this.currentUnit][6]][this.currentState[this.actions[this.currentUnit][0]][this.actions[this.currentUnit][6]]
+                        this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = (this.bonusTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                 - 1]
                                 + this.unitStats[this.currentUnit][4]
                                 + this.unitStats[this.currentUnit][4]
                                 * ((this.unitStats[this.currentUnit][8] / 10 + 7
                                 + 1) / 100)
-                                - (this.unitStats[this.actions[this.currentUnit][2]][5]
-                                + this.unitStats[this.actions[this.currentUnit][2]][5]
-                                * ((this.unitStats[this.actions[this.currentUnit][2]][8]
+                                - (this.unitStats[this.unitInfo[this.currentUnit][2]][5]
+                                + this.unitStats[this.unitInfo[this.currentUnit][2]][5]
+                                * ((this.unitStats[this.unitInfo[this.currentUnit][2]][8]
                                 / 4 + 15 + 1) / 100)))
                                 * directionCode(this.unitStats[this.currentUnit][6],
-                                this.unitStats[this.actions[this.currentUnit][2]][6])
+                                this.unitStats[this.unitInfo[this.currentUnit][2]][6])
                                 / 10
-                                * this.hitFactors[this.actions[this.currentUnit][2]]
+                                * this.hitFactors[this.unitInfo[this.currentUnit][2]]
                                 / 10;
                     } else {
                         // The other side takes its skill bonus from
                         // enemySkillTable[actor][2][skill] instead of from bonusTable and levels.
-                        this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = (this.enemySkillTable[this.actions[this.currentUnit][0]][2][this.actions[this.currentUnit][6]]
+                        this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = (this.enemySkills[this.unitInfo[this.currentUnit][0]][2][this.unitInfo[this.currentUnit][6]]
                                 + this.unitStats[this.currentUnit][4]
                                 + this.unitStats[this.currentUnit][4]
                                 * ((this.unitStats[this.currentUnit][8] / 10 + 7
                                 + 1) / 100)
-                                - (this.unitStats[this.actions[this.currentUnit][2]][5]
-                                + this.unitStats[this.actions[this.currentUnit][2]][5]
-                                * ((this.unitStats[this.actions[this.currentUnit][2]][8]
+                                - (this.unitStats[this.unitInfo[this.currentUnit][2]][5]
+                                + this.unitStats[this.unitInfo[this.currentUnit][2]][5]
+                                * ((this.unitStats[this.unitInfo[this.currentUnit][2]][8]
                                 / 4 + 15 + 1) / 100)))
                                 * directionCode(this.unitStats[this.currentUnit][6],
-                                this.unitStats[this.actions[this.currentUnit][2]][6])
+                                this.unitStats[this.unitInfo[this.currentUnit][2]][6])
                                 / 10
-                                * this.hitFactors[this.actions[this.currentUnit][2]]
+                                * this.hitFactors[this.unitInfo[this.currentUnit][2]]
                                 / 10;
                     }
 
-                    if (this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] <= 1) {
-                        this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = nextRandom(5) + 5;
+                    if (this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] <= 1) {
+                        this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = nextRandom(5) + 5;
                     }
 
                     if (this.currentUnit < this.splitIndex) {
-                        this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]]
+                        this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]]
                                 * this.damageMultiplier;
                     }
-                } else if (this.actions[this.currentUnit][10] == 1) {
+                } else if (this.unitInfo[this.currentUnit][10] == 1) {
                     if (this.currentUnit < this.splitIndex) {
                         for (int idx = this.splitIndex; idx < this.unitCount; ++idx) {
                             byte roll2 = (byte) nextRandom(101);
@@ -9981,7 +9735,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                 this.hitFactors[idx] = 10;
                             }
 
-                            this.damageDealt[this.currentUnit][idx] = (this.bonusTable[this.actions[this.currentUnit][6]][this.currentState[this.actions[this.currentUnit][0]][this.actions[this.currentUnit][6]]
+                            this.damageDealt[this.currentUnit][idx] = (this.bonusTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                     - 1]
                                     + this.unitStats[this.currentUnit][4]
                                     + this.unitStats[this.currentUnit][4]
@@ -10021,7 +9775,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                 this.hitFactors[idx] = 10;
                             }
 
-                            this.damageDealt[this.currentUnit][idx] = (this.enemySkillTable[this.actions[this.currentUnit][0]][2][this.actions[this.currentUnit][6]]
+                            this.damageDealt[this.currentUnit][idx] = (this.enemySkills[this.unitInfo[this.currentUnit][0]][2][this.unitInfo[this.currentUnit][6]]
                                     + this.unitStats[this.currentUnit][4]
                                     + this.unitStats[this.currentUnit][4]
                                     * ((this.unitStats[this.currentUnit][8] / 10
@@ -10038,37 +9792,37 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             }
                         }
                     }
-                } else if (this.actions[this.currentUnit][10] == 3) {
+                } else if (this.unitInfo[this.currentUnit][10] == 3) {
                     // Scope 3 always writes to units 0 to splitIndex-1, whichever side casts. Each
                     // entry is a percentage of that unit's stat 1. For example, 300 with a bonus
                     // of 20 gives 300*20/100 = 60.
                     for (int idx = 0; idx < this.splitIndex; ++idx) {
                         this.damageDealt[this.currentUnit][idx] = this.unitStats[idx][1]
-                                * this.bonusTable[this.actions[this.currentUnit][6]][this.currentState[this.actions[this.currentUnit][0]][this.actions[this.currentUnit][6]]
+                                * this.bonusTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                 - 1] / 100;
                     }
-                } else if (this.actions[this.currentUnit][10] == 2) {
+                } else if (this.unitInfo[this.currentUnit][10] == 2) {
                     if (this.currentUnit < this.splitIndex) {
                         // For a first-side caster, skills 2 and 9 take a percentage of the
                         // target's stat 1 and skill 6 a percentage of its stat 5. Any other skill
                         // leaves the previous damageTable entry untouched.
-                        if (this.actions[this.currentUnit][6] != 2 && this.actions[this.currentUnit][6] != 9) {
-                            if (this.actions[this.currentUnit][6] == 6) {
-                                this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = this.unitStats[this.actions[this.currentUnit][2]][5]
-                                        * this.bonusTable[this.actions[this.currentUnit][6]][this.currentState[this.actions[this.currentUnit][0]][this.actions[this.currentUnit][6]]
+                        if (this.unitInfo[this.currentUnit][6] != 2 && this.unitInfo[this.currentUnit][6] != 9) {
+                            if (this.unitInfo[this.currentUnit][6] == 6) {
+                                this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = this.unitStats[this.unitInfo[this.currentUnit][2]][5]
+                                        * this.bonusTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                         - 1] / 100;
                                 // The skill-6 result is also stored in enemyStats[target][0][0]
                                 // after a narrowing cast to short, and [1][0] is set to 4.
-                                this.enemyStats[this.actions[this.currentUnit][2]][0][0] = (short) this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]];
-                                this.enemyStats[this.actions[this.currentUnit][2]][1][0] = 4;
+                                this.enemyStats[this.unitInfo[this.currentUnit][2]][0][0] = (short) this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]];
+                                this.enemyStats[this.unitInfo[this.currentUnit][2]][1][0] = 4;
                             }
                         } else {
-                            this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = this.unitStats[this.actions[this.currentUnit][2]][1]
-                                    * this.bonusTable[this.actions[this.currentUnit][6]][this.currentState[this.actions[this.currentUnit][0]][this.actions[this.currentUnit][6]]
+                            this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = this.unitStats[this.unitInfo[this.currentUnit][2]][1]
+                                    * this.bonusTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                     - 1] / 100;
                         }
-                    } else if (this.actions[this.currentUnit][9] == 6) {
-                        this.damageDealt[this.currentUnit][this.actions[this.currentUnit][2]] = this.enemySkillTable[this.actions[this.currentUnit][0]][2][this.actions[this.currentUnit][6]];
+                    } else if (this.unitInfo[this.currentUnit][9] == 6) {
+                        this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = this.enemySkills[this.unitInfo[this.currentUnit][0]][2][this.unitInfo[this.currentUnit][6]];
                     }
                 }
         }
@@ -10079,14 +9833,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         for (int i = 0; i < this.splitIndex; ++i) {
             // Items are added for flagged first-side units before the flags are cleared. Reversing
             // the two loops would add nothing.
-            if (this.actions[i][11] == 1) {
-                this.addItem(0, this.actions[i][5], 1);
+            if (this.unitInfo[i][11] == 1) {
+                this.addItem(0, this.unitInfo[i][5], 1);
             }
         }
 
         // Flags are cleared on every action row, both sides included.
-        for (int ix = 0; ix < this.actions.length; ++ix) {
-            this.actions[ix][11] = 0;
+        for (int ix = 0; ix < this.unitInfo.length; ++ix) {
+            this.unitInfo[ix][11] = 0;
         }
 
     }
@@ -10098,16 +9852,16 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.itemLists[6].removeAllElements();
         // These values must match the field initialisers so that a reset state equals a fresh one.
         // itemLists 0, 1, 2 and 4 are deliberately left untouched here.
-        this.statusGrid = new byte[][]{{0, 1}, {0, 1}};
+        this.companionTable = new byte[][]{{0, 1}, {0, 1}};
         this.levels = new byte[]{1, 1};
         this.levelTable = new short[][]{{60, 48}, {70, 36}};
         this.countTable = new short[]{0, 0};
         this.bonusPoints = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
         this.equipSlots = new short[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
-        this.memberFlags = new byte[]{1, 1, 1};
+        this.rankLevels = new byte[]{1, 1, 1};
         this.currentState = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
-        this.orderSlots = new byte[]{0, 1, 2};
+        this.iconIndex = new byte[]{0, 1, 2};
     }
 
     // 2 when the two units' elements form a pair from the first half of elementPairs,
@@ -10325,14 +10079,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     }
 
     void loadFingerImage() {
-        backgrounds = new Image[1];
-        backgrounds[0] = canvas.loadImage(new StringBuffer().append("/bj/").append(moveFlags[game.mapId]).append(".png").toString());
+        backImages = new Image[1];
+        backImages[0] = canvas.loadImage(new StringBuffer().append("/bj/").append(moveFlags[game.mapId]).append(".png").toString());
         fingerImage = canvas.loadImage("/war/finger.png");
     }
 
     void loadZhilingImages() {
-        panelImage = null;
-        panelImage = canvas.loadImage("/war/zhiling1.png");
+        backdropImage = null;
+        backdropImage = canvas.loadImage("/war/zhiling1.png");
         commandIcons = null;
         commandIcons = new Image[7];
         for (int index = 0; index < commandIcons.length; index++) {
@@ -10343,17 +10097,17 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     void selectPrevSlot() {
         // Wraps within the enemy range [playerCount, unitCount-1]. With playerCount 2 and
         // unitCount 5, stepping back from 2 lands on 4.
-        targetCursor = (byte) (targetCursor - 1);
-        if (targetCursor < playerCount) {
-            targetCursor = (byte) (unitCount - 1);
+        cursorTile = (byte) (cursorTile - 1);
+        if (cursorTile < splitIndex) {
+            cursorTile = (byte) (unitCount - 1);
         }
     }
 
     void selectNextSlot() {
         // Wraps forward the same way, so from 4 it returns to 2 in that example.
-        targetCursor = (byte) (targetCursor + 1);
-        if (targetCursor > (byte) (unitCount - 1)) {
-            targetCursor = playerCount;
+        cursorTile = (byte) (cursorTile + 1);
+        if (cursorTile > (byte) (unitCount - 1)) {
+            cursorTile = splitIndex;
         }
     }
 
@@ -10362,88 +10116,88 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // Precondition: at least one living unit on the opposing side. Otherwise the re-roll loops
         // below never end.
         int random;
-        if (currentUnit < playerCount) {
+        if (currentUnit < splitIndex) {
             // Player units only re-roll when column 10 is not 1 and column 6 is not 9. The target
             // is redrawn until it is a living enemy.
-            if (unitActions[currentUnit][10] != 1 && unitActions[currentUnit][6] != 9) {
-                while (unitStats[unitActions[currentUnit][2]][0] < 1) {
-                    unitActions[currentUnit][2] = (byte) (randomInt(unitCount - playerCount) + playerCount);
+            if (unitInfo[currentUnit][10] != 1 && unitInfo[currentUnit][6] != 9) {
+                while (unitStats[unitInfo[currentUnit][2]][0] < 1) {
+                    unitInfo[currentUnit][2] = (byte) (randomInt(unitCount - splitIndex) + splitIndex);
                 }
             }
         } else {
-            unitActions[currentUnit][2] = (byte) randomInt(playerCount);
-            while (unitStats[unitActions[currentUnit][2]][0] < 1) {
-                unitActions[currentUnit][2] = (byte) randomInt(playerCount);
+            unitInfo[currentUnit][2] = (byte) randomInt(splitIndex);
+            while (unitStats[unitInfo[currentUnit][2]][0] < 1) {
+                unitInfo[currentUnit][2] = (byte) randomInt(splitIndex);
             }
             // A first skill entry of -1 means the unit has no skills, so it always takes action 1.
-            if (enemySkills[unitActions[currentUnit][0]][0][0] == -1) {
-                unitActions[currentUnit][4] = 1;
-            } else if (enemySkills[unitActions[currentUnit][0]][1].length > 1) {
+            if (enemySkills[unitInfo[currentUnit][0]][0][0] == -1) {
+                unitInfo[currentUnit][4] = 1;
+            } else if (enemySkills[unitInfo[currentUnit][0]][1].length > 1) {
                 // The self-heal branch runs when column 0 is below 30% of column 1. Integer math
                 // applies, so a column 1 of 250 gives a threshold of 75, and a column 1 below 4
                 // gives 0, which never triggers. Skill 6 must be the first skill, and healUsed
                 // limits this to one use until it is reset.
-                if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100 && enemySkills[unitActions[currentUnit][0]][0][0] == 6 && healUsed == 0) {
-                    unitActions[currentUnit][4] = 2;
-                    unitActions[currentUnit][8] = 3;
-                    unitActions[currentUnit][9] = (byte) enemySkills[unitActions[currentUnit][0]][0][0];
-                    unitActions[currentUnit][10] = skillTargets[unitActions[currentUnit][9]];
-                    unitActions[currentUnit][6] = 0;
+                if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100 && enemySkills[unitInfo[currentUnit][0]][0][0] == 6 && healUsed == 0) {
+                    unitInfo[currentUnit][4] = 2;
+                    unitInfo[currentUnit][8] = 3;
+                    unitInfo[currentUnit][9] = (byte) enemySkills[unitInfo[currentUnit][0]][0][0];
+                    unitInfo[currentUnit][10] = skillTargets[unitInfo[currentUnit][9]];
+                    unitInfo[currentUnit][6] = 0;
                     healUsed = 1;
                 } else {
                     // With two skills, a roll at or below [1][0] picks the first skill. A roll at
                     // or above [1][1] picks the second. Anything between falls back to action 1.
                     random = randomInt(101);
-                    if (random <= enemySkills[unitActions[currentUnit][0]][1][0]) {
-                        unitActions[currentUnit][4] = 2;
-                        unitActions[currentUnit][8] = 3;
-                        unitActions[currentUnit][9] = (byte) enemySkills[unitActions[currentUnit][0]][0][0];
-                        unitActions[currentUnit][10] = skillTargets[unitActions[currentUnit][9]];
-                        unitActions[currentUnit][6] = 0;
-                    } else if (random >= enemySkills[unitActions[currentUnit][0]][1][1]) {
-                        unitActions[currentUnit][4] = 2;
-                        unitActions[currentUnit][8] = 3;
-                        unitActions[currentUnit][9] = (byte) enemySkills[unitActions[currentUnit][0]][0][1];
-                        unitActions[currentUnit][10] = skillTargets[unitActions[currentUnit][9]];
-                        unitActions[currentUnit][6] = 1;
+                    if (random <= enemySkills[unitInfo[currentUnit][0]][1][0]) {
+                        unitInfo[currentUnit][4] = 2;
+                        unitInfo[currentUnit][8] = 3;
+                        unitInfo[currentUnit][9] = (byte) enemySkills[unitInfo[currentUnit][0]][0][0];
+                        unitInfo[currentUnit][10] = skillTargets[unitInfo[currentUnit][9]];
+                        unitInfo[currentUnit][6] = 0;
+                    } else if (random >= enemySkills[unitInfo[currentUnit][0]][1][1]) {
+                        unitInfo[currentUnit][4] = 2;
+                        unitInfo[currentUnit][8] = 3;
+                        unitInfo[currentUnit][9] = (byte) enemySkills[unitInfo[currentUnit][0]][0][1];
+                        unitInfo[currentUnit][10] = skillTargets[unitInfo[currentUnit][9]];
+                        unitInfo[currentUnit][6] = 1;
                         // Skill 5 is only allowed on turns where enemyTurnCounter is a multiple of
                         // 3 (0, 3, 6...). On other turns it drops back to action 1.
-                        if (unitActions[currentUnit][9] == 5 && enemyTurnCounter % 3 != 0) {
-                            unitActions[currentUnit][4] = 1;
+                        if (unitInfo[currentUnit][9] == 5 && enemyTurnCounter % 3 != 0) {
+                            unitInfo[currentUnit][4] = 1;
                         }
                     } else {
-                        unitActions[currentUnit][4] = 1;
+                        unitInfo[currentUnit][4] = 1;
                     }
                 }
-            } else if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100 && enemySkills[unitActions[currentUnit][0]][0][0] == 6 && healUsed == 0) {
-                unitActions[currentUnit][4] = 2;
-                unitActions[currentUnit][8] = 3;
-                unitActions[currentUnit][9] = (byte) enemySkills[unitActions[currentUnit][0]][0][0];
-                unitActions[currentUnit][10] = skillTargets[unitActions[currentUnit][9]];
-                unitActions[currentUnit][6] = 0;
+            } else if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100 && enemySkills[unitInfo[currentUnit][0]][0][0] == 6 && healUsed == 0) {
+                unitInfo[currentUnit][4] = 2;
+                unitInfo[currentUnit][8] = 3;
+                unitInfo[currentUnit][9] = (byte) enemySkills[unitInfo[currentUnit][0]][0][0];
+                unitInfo[currentUnit][10] = skillTargets[unitInfo[currentUnit][9]];
+                unitInfo[currentUnit][6] = 0;
                 healUsed = 1;
-            } else if (randomInt(101) <= enemySkills[unitActions[currentUnit][0]][1][0]) {
-                unitActions[currentUnit][4] = 2;
-                unitActions[currentUnit][8] = 3;
-                unitActions[currentUnit][9] = (byte) enemySkills[unitActions[currentUnit][0]][0][0];
-                unitActions[currentUnit][10] = skillTargets[unitActions[currentUnit][9]];
-                unitActions[currentUnit][6] = 0;
-                if (unitActions[currentUnit][9] == 5 && enemyTurnCounter % 3 != 0) {
-                    unitActions[currentUnit][4] = 1;
+            } else if (randomInt(101) <= enemySkills[unitInfo[currentUnit][0]][1][0]) {
+                unitInfo[currentUnit][4] = 2;
+                unitInfo[currentUnit][8] = 3;
+                unitInfo[currentUnit][9] = (byte) enemySkills[unitInfo[currentUnit][0]][0][0];
+                unitInfo[currentUnit][10] = skillTargets[unitInfo[currentUnit][9]];
+                unitInfo[currentUnit][6] = 0;
+                if (unitInfo[currentUnit][9] == 5 && enemyTurnCounter % 3 != 0) {
+                    unitInfo[currentUnit][4] = 1;
                 }
             } else {
-                unitActions[currentUnit][4] = 1;
+                unitInfo[currentUnit][4] = 1;
             }
             // Skill 6 targets the caster's own side. It hits the caster itself when low, and
             // otherwise a random living unit in the enemy range. The current unit is alive, so
             // that loop ends.
-            if (unitActions[currentUnit][4] == 2 && unitActions[currentUnit][9] == 6) {
+            if (unitInfo[currentUnit][4] == 2 && unitInfo[currentUnit][9] == 6) {
                 if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100) {
-                    unitActions[currentUnit][2] = currentUnit;
+                    unitInfo[currentUnit][2] = currentUnit;
                 } else {
-                    unitActions[currentUnit][2] = (byte) (randomInt(unitCount - playerCount) + playerCount);
-                    while (unitStats[unitActions[currentUnit][2]][0] < 1) {
-                        unitActions[currentUnit][2] = (byte) (randomInt(unitCount - playerCount) + playerCount);
+                    unitInfo[currentUnit][2] = (byte) (randomInt(unitCount - splitIndex) + splitIndex);
+                    while (unitStats[unitInfo[currentUnit][2]][0] < 1) {
+                        unitInfo[currentUnit][2] = (byte) (randomInt(unitCount - splitIndex) + splitIndex);
                     }
                 }
             }
@@ -10456,14 +10210,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         boolean isBattleOver = false;
         // Each loop sets the flag to true and then clears it at the first living unit. If its
         // range is empty, the flag keeps whatever value it had before.
-        for (byte i = playerCount; i < unitCount; ++i) {
+        for (byte i = splitIndex; i < unitCount; ++i) {
             this.enemiesDefeated = true;
             if (unitStats[i][0] > 0) {
                 this.enemiesDefeated = false;
                 break;
             }
         }
-        for (byte i = 0; i < playerCount; ++i) {
+        for (byte i = 0; i < splitIndex; ++i) {
             this.playersDefeated = true;
             if (unitStats[i][0] > 0) {
                 this.playersDefeated = false;
@@ -10500,9 +10254,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
      * first so the array has the exact length, and the array is empty when no unit qualifies.
      */
     void collectAliveIndices() {
-        if (currentUnit < playerCount) {
+        if (currentUnit < splitIndex) {
             byte count = 0;
-            for (int index = playerCount; index < unitCount; ++index) {
+            for (int index = splitIndex; index < unitCount; ++index) {
                 if (unitStats[index][0] > 0) {
                     count++;
                 }
@@ -10510,7 +10264,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             aliveIndices = null;
             aliveIndices = new byte[count];
             int pos = 0;
-            for (int index = playerCount; index < unitCount; ++index) {
+            for (int index = splitIndex; index < unitCount; ++index) {
                 if (unitStats[index][0] > 0) {
                     aliveIndices[pos] = (byte) index;
                     pos++;
@@ -10518,7 +10272,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             }
         } else {
             byte count = 0;
-            for (int index = 0; index < playerCount; ++index) {
+            for (int index = 0; index < splitIndex; ++index) {
                 if (unitStats[index][0] > 0) {
                     count++;
                 }
@@ -10526,7 +10280,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             aliveIndices = null;
             aliveIndices = new byte[count];
             int pos = 0;
-            for (int index = 0; index < playerCount; ++index) {
+            for (int index = 0; index < splitIndex; ++index) {
                 if (unitStats[index][0] > 0) {
                     aliveIndices[pos] = (byte) index;
                     pos++;
@@ -10536,14 +10290,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     }
 
     void runBattleTurn() {
-        turnFlag = false;
+        anyDefeated = false;
         collectAliveIndices();
         // The end check runs before any unit acts, which also guarantees the target loops in
         // chooseEnemyAction have a living unit to find.
         if (isBattleOver()) {
             battleRunning = false;
             if (this.playersDefeated) {
-                initShop(state, 0, menuOffset, scrollTop, 1, 7, 1, 50, 9);
+                initShop(state, 0, selectedRow, scrollTop, 1, 7, 1, 50, 9);
                 clearActionFlags();
             }
             if (this.enemiesDefeated) {
@@ -10551,9 +10305,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 clearActionFlags();
                 // On victory, unit 0's action code 2 is reverted to 0, and stat 6 is restored from
                 // typeValues[0].
-                if (unitActions[0][0] == 2) {
-                    unitActions[0][0] = 0;
-                    unitStats[0][6] = this.typeValues[unitActions[0][0]];
+                if (unitInfo[0][0] == 2) {
+                    unitInfo[0][0] = 0;
+                    unitStats[0][6] = this.byteData[unitInfo[0][0]];
                 }
                 showMessage("\u6218\u6597\u80dc\u5229");
             }
@@ -10563,7 +10317,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             while (unit < unitCount) {
                 // Units are skipped when they are dead, when unitEffects[unit][1][3] is set, or
                 // when they have action 6.
-                if (unitStats[unit][0] <= 0 || this.unitEffects[unit][1][3] != 0 || unitActions[unit][4] == 6) {
+                if (unitStats[unit][0] <= 0 || this.enemyStats[unit][1][3] != 0 || unitInfo[unit][4] == 6) {
                     unit++;
                     unit = (byte) unit;
                     continue;
@@ -10571,24 +10325,24 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 currentUnit = (byte) unit;
                 // Actions 3, 4 and 5 bypass target and damage selection and go to substate 1 of
                 // state -51 instead.
-                if (unitActions[currentUnit][4] != 4 && unitActions[currentUnit][4] != 3 && unitActions[currentUnit][4] != 5) {
+                if (unitInfo[currentUnit][4] != 4 && unitInfo[currentUnit][4] != 3 && unitInfo[currentUnit][4] != 5) {
                     chooseEnemyAction();
                     computeDamage();
                     state = -85;
                     // Column 1 records the action actually chosen, which chooseEnemyAction may
                     // have downgraded to 1.
-                    unitActions[currentUnit][1] = unitActions[currentUnit][4];
-                    GameData.tableE[0][unitActions[currentUnit][3]][0] = 0;
+                    unitInfo[currentUnit][1] = unitInfo[currentUnit][4];
+                    GameData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
                 } else {
                     state = -51;
-                    subStateTimer = 0;
+                    frameCounter = 0;
                     subState = 1;
                 }
                 break;
             }
             if (unit >= unitCount) {
-                for (int index = 0; index < this.unitEffects.length; ++index) {
-                    if (this.unitEffects[index][1][1] != 0) {
+                for (int index = 0; index < this.enemyStats.length; ++index) {
+                    if (this.enemyStats[index][1][1] != 0) {
                         this.hasPendingEffects = true;
                         break;
                     }
@@ -10614,7 +10368,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     state = -51;
                     clearActionFlags();
                     turnPhase = 1;
-                    subStateTimer = 0;
+                    frameCounter = 0;
                     subState = 10;
                     return;
                 }
@@ -10622,19 +10376,19 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 state = -70;
                 clearActionFlags();
                 turnPhase = 0;
-                cursorUnit = 0;
+                activeUnit = 0;
                 // Starts the cursor at the first living unit from index 0. The defeat check above
                 // ensures a living player exists.
-                while (unitStats[cursorUnit][0] <= 0) {
-                    cursorUnit++;
+                while (unitStats[activeUnit][0] <= 0) {
+                    activeUnit++;
                 }
                 // Penalties are subtracted once from column 5 and then zeroed, so they never apply
                 // twice.
-                for (int index = 0; index < statPenalties.length; ++index) {
-                    unitStats[index][5] -= statPenalties[index];
-                    statPenalties[index] = 0;
+                for (int index = 0; index < damageBuffer.length; ++index) {
+                    unitStats[index][5] -= damageBuffer[index];
+                    damageBuffer[index] = 0;
                 }
-                for (int index = 0; index < this.unitEffects.length; ++index) {
+                for (int index = 0; index < this.enemyStats.length; ++index) {
                     tickSlot(1, index);
                 }
             }
@@ -10651,12 +10405,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         screen.drawRect(x + 2, y + 2, 67, 17);
         screen.setColor(15061415);
         screen.drawRect(x + 1, y + 1, 69, 19);
-        screen.drawImage(priceBoxImage, x, y + 15, 20);
+        screen.drawImage(cornerImage, x, y + 15, 20);
         // The corner pieces sit at x and x+64, with each call passing a different last argument,
         // 2, 1 and 3.
-        graphics.drawImage(priceBoxImage, x + 56 + 8, y + 15, 20, 2);
-        graphics.drawImage(priceBoxImage, x, y, 20, 1);
-        graphics.drawImage(priceBoxImage, x + 56 + 8, y, 20, 3);
+        graphics.drawImage(cornerImage, x + 56 + 8, y + 15, 20, 2);
+        graphics.drawImage(cornerImage, x, y, 20, 1);
+        graphics.drawImage(cornerImage, x + 56 + 8, y, 20, 3);
     }
 
     /**
@@ -10671,24 +10425,24 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
     public void loadGroupTwo() {
         saveVectorRecord(itemLists[3], 6);
-        saveShortRecord(progress, 7);
+        saveShortRecord(currentState, 7);
     }
 
     /**
      * Record ids 8-18 here must match reloadGroupThree one for one.
      */
     public void loadGroupThree() {
-        saveByteArray(formation[0], 8);
-        saveByteArray(partyFlags, 9);
-        saveShortRecord(partyPositions, 10);
-        saveShortArray(partyCounters, 11);
-        saveIntRecord(partyValues, 12);
-        saveShortRecord(partyTimers, 13);
-        saveByteArray(partySwitches, 14);
+        saveByteArray(companionTable[0], 8);
+        saveByteArray(levels, 9);
+        saveShortRecord(levelTable, 10);
+        saveShortArray(countTable, 11);
+        saveIntRecord(bonusPoints, 12);
+        saveShortRecord(equipSlots, 13);
+        saveByteArray(rankLevels, 14);
         saveVectorRecord(itemLists[5], 15);
         saveVectorRecord(itemLists[6], 16);
-        saveByteArray(partyOrder, 17);
-        saveShortRecord(partyLevels, 18);
+        saveByteArray(iconIndex, 17);
+        saveShortRecord(equipBonus, 18);
     }
 
     void resetGroupOne() {
@@ -10705,21 +10459,21 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     void resetGroupTwo() {
         itemLists[3].removeAllElements();
         itemLists[3] = readIndexTable(6);
-        loadTable(progress, 7);
+        loadTable(currentState, 7);
     }
 
     void reloadGroupThree() {
-        loadByteArray(formation[0], 8);
-        loadByteArray(partyFlags, 9);
-        loadTable(partyPositions, 10);
-        loadShortArray(partyCounters, 11);
-        loadIntRecord(partyValues, 12);
-        loadTable(partyTimers, 13);
-        loadByteArray(partySwitches, 14);
+        loadByteArray(companionTable[0], 8);
+        loadByteArray(levels, 9);
+        loadTable(levelTable, 10);
+        loadShortArray(countTable, 11);
+        loadIntRecord(bonusPoints, 12);
+        loadTable(equipSlots, 13);
+        loadByteArray(rankLevels, 14);
         itemLists[5] = readIndexTable(15);
         itemLists[6] = readIndexTable(16);
-        loadByteArray(partyOrder, 17);
-        loadTable(partyLevels, 18);
+        loadByteArray(iconIndex, 17);
+        loadTable(equipBonus, 18);
     }
 
     /**
@@ -10736,9 +10490,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     }
 
     void releaseResources2() {
-        backgrounds = null;
+        backImages = null;
         commandIcons = null;
-        panelImage = null;
+        backdropImage = null;
         buffImages = null;
         overlayImage = null;
         extraImage = null;
@@ -10750,25 +10504,25 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // every later table.
         byte[] b = readResource("map/minimap");
         readPos = 0;
-        minimapTiles = readShortTables(b);
-        minimapExits = readShortTables(b);
-        minimapLabels = readStringTable(b);
-        minimapObjects = readShortTables(b);
-        minimapPositions = readShortTable(b);
+        boxRects = readShortTables(b);
+        iconRects = readShortTables(b);
+        drawTexts = readStringTable(b);
+        textPositions = readShortTables(b);
+        mapMarkers = readShortTable(b);
     }
 
     void loadSaigouData() {
-        panelImage = canvas.loadImage("/saigou/saigou.png");
+        backdropImage = canvas.loadImage("/saigou/saigou.png");
         byte[] b = readBytesResource("/saigou/saigou.data");
         readPos = 0;
-        saigouFrames = readFrameTable(b);
-        saigouSequences = readAnimTable(b);
-        npcImage = canvas.loadImage("/npc/12.png");
+        boardFrames = readFrameTable(b);
+        boardParts = readAnimTable(b);
+        effectImage = canvas.loadImage("/npc/12.png");
         // A second resource reuses the cursor, so readPos is reset again.
         b = readBytesResource("/npc/12.data");
         readPos = 0;
-        npcFrames = readFrameTable(b);
-        npcSequences = readAnimTable(b);
+        frameIndex2 = readFrameTable(b);
+        frameData = readAnimTable(b);
     }
 
     void initRandomTable() {
@@ -10792,7 +10546,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         }
         // The roll length grows with gridColumn. When gridColumn is 1, rollLimit is 3 plus
         // randomInt(3).
-        rollLimit = (byte) (randomInt(gridColumn + 2) + 2 + gridColumn);
+        maxRounds = (byte) (randomInt(gridColumn + 2) + 2 + gridColumn);
         rollTimer = 0;
         rollState = 0;
     }
@@ -10800,13 +10554,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     void loadWarAbout() {
         byte[] bytes = readResource("warabout");
         readPos = 0;
-        messageLines = readStringArray(bytes);
+        dialogTitles = readStringArray(bytes);
     }
 
     void initPurchaseItems() {
         new String("");
         // Each entry is a title followed by its body text.
-        itemNames3 = new String[][]{{"\u514d\u8d39\u5927\u793c\u5305",
+        offerTexts = new String[][]{{"\u514d\u8d39\u5927\u793c\u5305",
                 "\u60a8\u53ea\u8981\u7d2f\u79ef\u6d88\u8d39\u91d1\u989d\u8fbe\u523030\u5143\u5c31\u80fd\u514d\u8d39\u83b7\u5f97\u5927\u793c\u5305\uff01\u793c\u5305\u62e5\u6709\u672c\u6e38\u620f\u7684\u9876\u7ea7\u795e\u5668\u54e6\u3002"},
                 {"\u8d2d\u4e7030000\u91d1",
                         "\u6709\u94b1\u4f7f\u5f97\u78e8\u63a8\u9b3c\uff0c\u8fd8\u5728\u4e3a\u94b1\u70e6\u607c\u4e48\uff1f\u4e70\u70b9\u91d1\u5e01\u8ba9\u65c5\u9014\u66f4\u8f7b\u677e\u5427\uff01\u53ea\u9700\u652f\u4ed83\u5143\uff0c\u8bf7\u60a8\u786e\u8ba4\u662f\u5426\u8d2d\u4e70\uff1f"},
@@ -10871,13 +10625,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         computeUpgrades();
         this.firstRun = 1;
         this.savedSubState = this.subState;
-        this.boxWidth = (byte)this.selectedRow;
+        this.savedRow = (byte)this.selectedRow;
         this.state = -40;
         // partyMembers[0] is switched to 2 only for this paint and restored right after, so the
         // order of these three lines matters.
-        if (this.swapFirstMember) this.game.partyMembers[0] = 2;
+        if (this.leadHidden) this.game.partyMembers[0] = 2;
         this.game.paintMap(screen);
-        if (this.swapFirstMember) this.game.partyMembers[0] = 0;
+        if (this.leadHidden) this.game.partyMembers[0] = 0;
         this.actorIndex = 0;
         this.subState = 0;
         this.frameCounter = 0;
@@ -10945,7 +10699,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
       // Purchase 7 restores, for the first splitIndex units, column 0 from column 1 and column 2
       // from column 3, then resets the turn state.
       if (this.purchaseIndex == 7) {
-        this.enemyDefeated = false;
+        this.playersDefeated = false;
         this.deltaValues = new int[this.unitCount];
         this.damageBuffer = new short[this.unitCount];
         this.enemyStats = new short[this.unitCount][2][5];
@@ -10961,7 +10715,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.battleRunning = true;
         this.state = -70;
         this.damageMultiplier = 10000;
-        this.itemNames3 = ((String[][])(String[][])null);
+        this.offerTexts = ((String[][])(String[][])null);
       }
     } else if (this.actionFlag == 48) {
       // This grants the same two items that start() re-grants when purchaseCounts[10] is 1, marks
@@ -11032,18 +10786,18 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
       // rank 1 gives level 5. promotionRanks is not advanced here, and promotionList stores the
       // member id, not the level slot.
       if ((this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] < 46) && 
-        (this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] == this.promotionRanks[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] * 5))
+        (this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] == this.rankLevels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] * 5))
       {
         upgradeCount = (byte)(upgradeCount + 1);
       }
     }
-    this.promotionList = new byte[upgradeCount];
+    this.rankUpList = new byte[upgradeCount];
     upgradeCount = 0;
     for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
       if ((this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] < 46) && 
-        (this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] == this.promotionRanks[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] * 5))
+        (this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] == this.rankLevels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] * 5))
       {
-        this.promotionList[upgradeCount] = this.game.partyMembers[i];
+        this.rankUpList[upgradeCount] = this.game.partyMembers[i];
         upgradeCount++;
       }
     }
@@ -11053,19 +10807,19 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
       byte i = 0;
       // Entries flagged with 1 in reserveMembers[0] take their member id from reserveMembers[1]
       // and copy the leader's level.
-      for (byte j = 0; j < this.reserveMembers[0].length; j = (byte)(j + 1)) {
-        if (this.reserveMembers[0][j] != 1) continue;
+      for (byte j = 0; j < this.companionTable[0].length; j = (byte)(j + 1)) {
+        if (this.companionTable[0][j] != 1) continue;
         i = (byte)(i + 1);
       }
-      this.linkedMembers = new byte[i];
+      this.companionList = new byte[i];
       i = 0;
-      for (byte j = 0; j < this.reserveMembers[0].length; j = (byte)(j + 1)) {
-        if (this.reserveMembers[0][j] != 1) continue;
-        this.linkedMembers[i] = this.reserveMembers[1][j];
+      for (byte j = 0; j < this.companionTable[0].length; j = (byte)(j + 1)) {
+        if (this.companionTable[0][j] != 1) continue;
+        this.companionList[i] = this.companionTable[1][j];
         i = (byte)(i + 1);
       }
-      for (byte j = 0; j < this.linkedMembers.length; j = (byte)(j + 1)) {
-        this.levels[((this.linkedMembers[j] > 1) ? 0 : this.linkedMembers[j])] = this.levels[((this.game.partyMembers[this.game.leaderIndex] > 1) ? 0 : this.game.partyMembers[this.game.leaderIndex])];
+      for (byte j = 0; j < this.companionList.length; j = (byte)(j + 1)) {
+        this.levels[((this.companionList[j] > 1) ? 0 : this.companionList[j])] = this.levels[((this.game.partyMembers[this.game.leaderIndex] > 1) ? 0 : this.game.partyMembers[this.game.leaderIndex])];
       }
     }
   }
@@ -11186,10 +10940,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.levelTable[this.levelUpList[i]][0] = (short)((this.levels[this.levelUpList[i]] + 1) * 50 * this.baseStats[this.levelUpList[i]][0] / 10 + this.bonusPoints[this.levelUpList[i]][2]);
         this.levelTable[this.levelUpList[i]][1] = (short)((this.levels[this.levelUpList[i]] + 1) * 30 * this.baseStats[this.levelUpList[i]][2] / 10 + this.bonusPoints[this.levelUpList[i]][3]);
       }
-      if (this.linkedMembers == null) return;
-      for (byte i = 0; i < this.linkedMembers.length; i = (byte)(i + 1)) {
-        this.levelTable[this.linkedMembers[i]][0] = (short)((this.levels[this.linkedMembers[i]] + 1) * 50 * this.baseStats[this.linkedMembers[i]][0] / 10 + this.bonusPoints[this.linkedMembers[i]][2]);
-        this.levelTable[this.linkedMembers[i]][1] = (short)((this.levels[this.linkedMembers[i]] + 1) * 30 * this.baseStats[this.linkedMembers[i]][2] / 10 + this.bonusPoints[this.linkedMembers[i]][3]);
+      if (this.companionList == null) return;
+      for (byte i = 0; i < this.companionList.length; i = (byte)(i + 1)) {
+        this.levelTable[this.companionList[i]][0] = (short)((this.levels[this.companionList[i]] + 1) * 50 * this.baseStats[this.companionList[i]][0] / 10 + this.bonusPoints[this.companionList[i]][2]);
+        this.levelTable[this.companionList[i]][1] = (short)((this.levels[this.companionList[i]] + 1) * 30 * this.baseStats[this.companionList[i]][2] / 10 + this.bonusPoints[this.companionList[i]][3]);
       }
     }
   }
@@ -11207,8 +10961,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     // and anything else, including equal values, gives 10. For example, (0,1) gives 15, (1,0)
     // gives 7 and (1,1) gives 10.
     for (byte i = 0; i < 3; i = (byte)(i + 1)) {
-      if ((x == this.directionPairs[i][0]) && (y == this.directionPairs[i][1])) return 15;
-      if ((x == this.directionPairs[(i + 3)][0]) && (y == this.directionPairs[(i + 3)][1])) return 7;
+      if ((x == this.elementPairs[i][0]) && (y == this.elementPairs[i][1])) return 15;
+      if ((x == this.elementPairs[(i + 3)][0]) && (y == this.elementPairs[(i + 3)][1])) return 7;
     }
     return 10;
   }
