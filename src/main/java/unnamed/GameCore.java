@@ -8317,8 +8317,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         if (usedTransform) {
                             showMessage("\u6d88\u8017\u4e86\u4e00\u4e2a\u5e7b\u5fc6\u4e38");
                         }
-                        // Save when saveData.status is 0. Otherwise reload the current slot.
-                        if (canvas.saveData.status == 0) {
+                        // Save when saveData.volume is 0. Otherwise reload the current slot.
+                        if (canvas.saveData.volume == 0) {
                             canvas.saveGame();
                             break;
                         }

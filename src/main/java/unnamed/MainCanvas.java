@@ -560,10 +560,10 @@ static Random random = new Random();
     static GraphicsWrapper canvasGraphics;
 
     /**
-     * Only loads when saveData.progress is above 0.
+     * Only loads when saveData.volume is above 0.
      */
     void enterSlot(int i)  {
-        if (saveData.progress > 0) {
+        if (saveData.volume > 0) {
             loading = true;
             dataReady = true;
             loadSlot(i,true);
@@ -669,7 +669,7 @@ static Random random = new Random();
             } else if (game.confirmLevel == 10 && keyCode == -7) {
                 loading = false;
                 dataReady = false;
-                saveData.progress = 0;
+                saveData.volume = 0;
                 state = 11;
                 stateTimer = 0;
             }
@@ -709,16 +709,16 @@ static Random random = new Random();
                             if (keyCode != -1 && keyCode != -2 && keyCode == -7) {}
                         } else if (!inHelpMode) {
                             // Right (-4 or 54) cycles the cursor forward. In inHelpMode it raises
-                            // saveData.progress by 30 up to 90 instead. From 30 this gives 60 and
+                            // saveData.volume by 30 up to 90 instead. From 30 this gives 60 and
                             // sets slotFlags[1].
                             if (menuCursor != menuItems.length - 1) {
                                 menuCursor++;
                             } else {
                                 menuCursor = 0;
                             }
-                        } else if (saveData.progress != 90) {
-                            saveData.progress += 30;
-                            slotFlags[saveData.progress / 30 - 1] = 1;
+                        } else if (saveData.volume != 90) {
+                            saveData.volume += 30;
+                            slotFlags[saveData.volume / 30 - 1] = 1;
                         }
                     } else if (!inHelpMode) {
                         if (menuCursor != 0) {
@@ -726,11 +726,11 @@ static Random random = new Random();
                         } else {
                             menuCursor = (byte) (menuItems.length - 1);
                         }
-                    } else if (saveData.progress != 0) {
-                        if (saveData.progress != 0) {
-                            slotFlags[saveData.progress / 30 - 1] = 0;
+                    } else if (saveData.volume != 0) {
+                        if (saveData.volume != 0) {
+                            slotFlags[saveData.volume / 30 - 1] = 0;
                         }
-                        saveData.progress -= 30;
+                        saveData.volume -= 30;
                     }
                 } else if (!inHelpMode) {
                     // menuImages are dropped before loading. Coming back to the main menu needs
@@ -779,9 +779,9 @@ static Random random = new Random();
                         break;
                     }
                 } else {
-                    // Leaving inHelpMode: progress 0 flushes the save data, anything else loads
+                    // Leaving inHelpMode: volume 0 flushes the save data, anything else loads
                     // slot 0.
-                    if (saveData.progress == 0) {
+                    if (saveData.volume == 0) {
                         saveGame();
                     } else {
                         loading = true;
@@ -867,7 +867,7 @@ static Random random = new Random();
             if (keyCode == 53) {
                 state = STATE_MAIN_MENU;
                 game.canvas.saveGame();
-                if (saveData.progress == 0) {
+                if (saveData.volume == 0) {
                     saveGame();
                 } else {
                     loading = true;
