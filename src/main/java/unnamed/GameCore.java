@@ -9958,13 +9958,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.subState = 0;
         System.gc();
         this.state = -30;
-        // The game is saved before switching to slot 5. LoadTask is started only when no load slot
+        // The game is saved before switching to slot 5. InitThread is started only when no load slot
         // was chosen.
         this.canvas.saveGame();
         this.canvas.enterSlot(5);
         this.canvas.framePeriodMs = 80;
         if (this.loadSlot == -1) {
-            new LoadTask(this, 1);
+            new InitThread(this, 1);
         }
 
         this.frameCounter = 0;
