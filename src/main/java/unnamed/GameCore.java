@@ -1113,7 +1113,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
       }
       this.effectFrameMax = this.dirIndex;
     }
-    else if (isSpecialType()) {
+    else if (isConfirmKey()) {
       switch (this.effectFrameMax) {
       case 0: 
         this.state = -72;
@@ -1391,7 +1391,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 } else {
                     canvas.loading = true;
                     canvas.dataReady = true;
-                    canvas.loadSlot(game.musicNames[game.musicIndex], true);
+                    canvas.loadSlot(game.mapMusic[game.mapId], true);
                 }
             }
             clearRunFlag();
@@ -1418,7 +1418,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         switch (state) {
             case -126: // Pay 500 silver to restore HP and MP
                 clearRunFlag();
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     switch (subState) {
                         case 0:
                             // Check gold before paying
@@ -1447,7 +1447,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             effectPhase = 0;
                             frameCounter = 0;
                             subState = 0;
-                            game.tickRate = 30;
+                            game.dialogDelay = 30;
                             break;
 
                         case 2:
@@ -1462,14 +1462,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     effectPhase = 0;
                     frameCounter = 0;
                     subState = 0;
-                    // Closing from here clears the host menu flag only when the lead is not party
-                    // id 2 and the selected member is not the first.
-                    if (game.party[0] != 2 && game.partyIndex != 0) game.menuFlag = 0;
+                    // Closing from here clears the host's partyMode only when the lead is not party
+                    // id 2 and the lead slot is not the first.
+                    if (game.partyIds[0] != 2 && game.partySlot != 0) game.partyMode = 0;
                 }
                 break;
             case -121: // Shop: buy items
 
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     clearRunFlag();
                     switch (subState) {
                         case 0:
@@ -1548,7 +1548,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                 // This branch does not break after handling the confirm key. The arrow and ESC
                 // checks below still run, but each of them tests a different keyCode.
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     switch (subState) {
                         case 0:
                             if (itemLists[ mode ].size() > 0) {
@@ -1681,7 +1681,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -112: // Main menu
                 clearRunFlag();
 
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     fromMainMenu = 1;
                     mode = cursor;
                     setupMode();
@@ -1718,20 +1718,20 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             if (selectedRow == 3 && purchaseCounts[ selectedRow ] == 3) {
                                 showMessage("已经购买双倍经验");
                             } else if (selectedRow == 4) {
-                                for (int i = 0; i < game.party.length; i++) {
+                                for (int i = 0; i < game.partyIds.length; i++) {
                                     // Party id 2 reads level slot 0, because levels has only two
                                     // entries. The offer is accepted as soon as any member is
                                     // below levelCap. The cap message is picked by the cap itself,
                                     // 30 or 60.
-                                    if (levels[ game.party[ i ] > 1 ? 0 : game.party[ i ] ] < levelCap) {
+                                    if (levels[ game.partyIds[ i ] > 1 ? 0 : game.partyIds[ i ] ] < levelCap) {
                                         subState = 1;
                                         purchaseIndex = (byte) selectedRow;
                                         actionFlag = 0;
                                         // Party id 2 in the lead slot is swapped to 0 for the
                                         // level-up flow. leadHidden records the swap so it can be
                                         // undone when the flow ends.
-                                        if (game.party[ 0 ] == 2) {
-                                            game.party[ 0 ] = 0;
+                                        if (game.partyIds[ 0 ] == 2) {
+                                            game.partyIds[ 0 ] = 0;
                                             leadHidden = true;
                                         }
                                         break;
@@ -1766,10 +1766,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (keyCode == -7) {
                     if (subState == 0) {
 
-                        // The outcome depends on soundEnabled. With it off, a finished offer sets
+                        // The outcome depends on canvas.revert. With it off, a finished offer sets
                         // a story flag, may patch an event entry, and returns the host to state 0.
                         // With it on, reloadMenu runs only for an unbought offer 6.
-                        if (!canvas.soundEnabled) {
+                        if (!canvas.revert) {
 
                             if (finished2) {
                                 game.stateFlags[5] |= 16;
@@ -1870,7 +1870,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                 clearRunFlag();
 
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     switch (subState) {
                         case 0:
                             if (delay == 0) {
@@ -1937,7 +1937,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
                 break;
             case -91: // Dog race betting
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     switch (subState) {
                         case 0:
                             // Check gold for dog bet
@@ -2057,7 +2057,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         state = 111;
                         choiceCount = 0;
                     }
-                } else if (isSpecialType()) {
+                } else if (isConfirmKey()) {
                     // Open the item list for the chosen slot
                     state = -26;
                     // The item list for the chosen slot is loaded into list 4 before the first
@@ -2066,7 +2066,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     scrollTop = 0;
                     selectedRow = 0;
                     columns = 3;
-                    loadEquipList(choiceCount);
+                    rebuildList(choiceCount);
                     updateFace(1);
                 }
                 break;
@@ -2080,7 +2080,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
 
                 clearRunFlag();
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     switch (subState) {
                         case 0:
                             // Check the materials of the recipe
@@ -2125,22 +2125,22 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         case 3:
                             int row;
                             // Party ids 0 and 2 share equipment row 0, and id 1 uses row 1.
-                            if (game.party[ choiceCount ] == 0 || game.party[ choiceCount ] == 2)
+                            if (game.partyIds[ choiceCount ] == 0 || game.partyIds[ choiceCount ] == 2)
                                 row = 0;
                             else row = 1;
 
                             // Ids 0 and 2 may equip classes 0, 2 and 4, and id 1 may equip classes
                             // 1, 3 and 5. Any other pairing shows the wrong-hero message.
-                            if (!((game.party[ choiceCount ] == 0 || game.party[ choiceCount ] == 2)
+                            if (!((game.partyIds[ choiceCount ] == 0 || game.partyIds[ choiceCount ] == 2)
                                     && (equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 0
                                     || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 2 || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 4))
-                                    && !(game.party[ choiceCount ] == 1 && (equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 1
+                                    && !(game.partyIds[ choiceCount ] == 1 && (equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 1
                                     || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 3 || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 5))) {
-                                showMessage("不是" + game.heroNames[ game.party[ choiceCount ] ] + "装备 ");
+                                showMessage("不是" + game.dialogLabels[ game.partyIds[ choiceCount ] ] + "装备 ");
                                 break;
                             }
 
-                            if (unitStats[ game.party[ choiceCount ] ][ 8 ] >= equipLevels[ craftItems[ controlMode ][ selectedRow ] ]) {
+                            if (unitStats[ game.partyIds[ choiceCount ] ][ 8 ] >= equipLevels[ craftItems[ controlMode ][ selectedRow ] ]) {
                                 // Items 21 to 30 always go in slot 2, whatever tab they were
                                 // crafted from. Other items go in the slot numbered by
                                 // controlMode.
@@ -2248,7 +2248,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                         if (selectedRow < scrollTop) scrollTop = selectedRow;
                     }
-                    else if (subState == 3 && choiceCount-- == 0) choiceCount = (byte) (game.party.length - 1);
+                    else if (subState == 3 && choiceCount-- == 0) choiceCount = (byte) (game.partyIds.length - 1);
                 }
                 // DOWN arrow = next item in the list, or next party member
                 else if (keyCode == -2) {
@@ -2259,14 +2259,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                         if (selectedRow >= columns + scrollTop) scrollTop = selectedRow - columns + 1;
                     }
-                    else if (subState == 3 && choiceCount++ == (game.party.length - 1)) choiceCount = 0;
+                    else if (subState == 3 && choiceCount++ == (game.partyIds.length - 1)) choiceCount = 0;
                 }
                 break;
             }
 
             case -80: // Spell list
 
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     if (itemLists[ 3 ].size() > 0) {
                         clearRunFlag();
                         game.dialog.advancePage();
@@ -2352,7 +2352,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                             break;
                                         }
 
-                                        if (damageTable[ actionCode ][ currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1 ] <= unitStats[ game.party[ game.partyIndex ] ][ 2 ]) {
+                                        if (damageTable[ actionCode ][ currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1 ] <= unitStats[ game.partyIds[ game.partySlot ] ][ 2 ]) {
                                             subState = 1;
                                             choiceCount = 0;
                                             memberImages = new Image[ 3 ];
@@ -2367,37 +2367,37 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                         // Spell 2 heals the chosen party member
                                         if (actionCode == 2) {
                                             if (
-                                                    damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ]
+                                                    damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ]
 
-                                                            <= unitStats[ game.party[ game.partyIndex ] ][ 2 ]) {
-                                                if (unitStats[ game.party[ choiceCount ] ][ 0 ] < unitStats[ game.party[ choiceCount ] ][ 1 ]) {
+                                                            <= unitStats[ game.partyIds[ game.partySlot ] ][ 2 ]) {
+                                                if (unitStats[ game.partyIds[ choiceCount ] ][ 0 ] < unitStats[ game.partyIds[ choiceCount ] ][ 1 ]) {
 
                                                     // Healing adds a percentage of the target's maximum
                                                     // HP, then caps at the maximum. With 200 max HP and
                                                     // a bonusTable value of 30, the target gains 200 *
                                                     // 30 / 100 = 60.
-                                                    unitStats[ game.party[ choiceCount ] ][ 0 ] += ((unitStats[ game.party[ choiceCount ] ][ 1 ]
-                                                            * bonusTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ] / 100));
+                                                    unitStats[ game.partyIds[ choiceCount ] ][ 0 ] += ((unitStats[ game.partyIds[ choiceCount ] ][ 1 ]
+                                                            * bonusTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
                                                     // Party id 2 also heals row 0, and its own row is
                                                     // capped the same way. The two rows are kept in step
                                                     // whenever id 2 is healed.
-                                                    if (game.party[ choiceCount ] == 2)
+                                                    if (game.partyIds[ choiceCount ] == 2)
                                                     {
-                                                        unitStats[ 0 ][ 0 ] += ((unitStats[ game.party[ choiceCount ] ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ] / 100));
+                                                        unitStats[ 0 ][ 0 ] += ((unitStats[ game.partyIds[ choiceCount ] ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
                                                     }
-                                                    if (unitStats[ game.party[ choiceCount ] ][ 0 ] > unitStats[ game.party[ choiceCount ] ][ 1 ])
-                                                        unitStats[ game.party[ choiceCount ] ][ 0 ] = unitStats[ game.party[ choiceCount ] ][ 1 ];
-                                                    if (game.party[ choiceCount ] == 2)
+                                                    if (unitStats[ game.partyIds[ choiceCount ] ][ 0 ] > unitStats[ game.partyIds[ choiceCount ] ][ 1 ])
+                                                        unitStats[ game.partyIds[ choiceCount ] ][ 0 ] = unitStats[ game.partyIds[ choiceCount ] ][ 1 ];
+                                                    if (game.partyIds[ choiceCount ] == 2)
                                                     {
                                                         if (unitStats[ 0 ][ 0 ] > unitStats[ 0 ][ 1 ])
                                                             unitStats[ 0 ][ 0 ] = unitStats[ 0 ][ 1 ];
                                                     }
                                                     // When the caster is party id 2, the mana is taken
                                                     // from row 0 rather than from row 2.
-                                                    if (game.party[ game.partyIndex ] == 2) {
-                                                        unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ];
+                                                    if (game.partyIds[ game.partySlot ] == 2) {
+                                                        unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     } else {
-                                                        unitStats[ game.party[ game.partyIndex ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ];
+                                                        unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     }
                                                 } else {
                                                     showMessage("无需使用");
@@ -2410,15 +2410,15 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                         } else if (actionCode == 8) {
                                             // Spell 8 heals every unit
                                             if (
-                                                    damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ]
+                                                    damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ]
 
-                                                            <= unitStats[ game.party[ game.partyIndex ] ][ 2 ]) {
+                                                            <= unitStats[ game.partyIds[ game.partySlot ] ][ 2 ]) {
                                                 boolean anyHurt = false;
                                                 // The whole-party heal goes ahead only if at least
                                                 // one party member is below maximum HP. Otherwise
                                                 // the spell would spend mana for no effect.
-                                                for (int K = 0; K < game.party.length; K++) {
-                                                    if (unitStats[ game.party[ K ] ][ 0 ] != unitStats[ game.party[ K ] ][ 1 ]) {
+                                                for (int K = 0; K < game.partyIds.length; K++) {
+                                                    if (unitStats[ game.partyIds[ K ] ][ 0 ] != unitStats[ game.partyIds[ K ] ][ 1 ]) {
                                                         anyHurt = true;
                                                         break;
                                                     }
@@ -2430,15 +2430,15 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                                     // gains its own percentage and is capped at its
                                                     // maximum.
                                                     for (int K = 0; K < unitStats.length; K++) {
-                                                        unitStats[ K ][ 0 ] += ((unitStats[ K ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ] / 100));
+                                                        unitStats[ K ][ 0 ] += ((unitStats[ K ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
                                                         if (unitStats[ K ][ 0 ] > unitStats[ K ][ 1 ])
                                                             unitStats[ K ][ 0 ] = unitStats[ K ][ 1 ];
                                                     }
-                                                    if (game.party[ game.partyIndex ] == 2)
+                                                    if (game.partyIds[ game.partySlot ] == 2)
                                                     {
-                                                        unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ];
+                                                        unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     } else {
-                                                        unitStats[ game.party[ game.partyIndex ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ];
+                                                        unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     }
                                                 } else {
                                                     showMessage("无需使用");
@@ -2473,7 +2473,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                 subState = 0;
 
                                 if (leadHiddenInMenu) {
-                                    game.party[ 0 ] = 2;
+                                    game.partyIds[ 0 ] = 2;
                                     leadHiddenInMenu = false;
                                 }
                             }
@@ -2483,8 +2483,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (itemLists[ 3 ].size() > 0 && subState == 0) {
                         scrollUp(3);
                         if (magicMode == 0) showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
-                        else showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.party[ game.partyIndex ]);
-                    } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.party.length - 1);
+                        else showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.partyIds[ game.partySlot ]);
+                    } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.partyIds.length - 1);
 
                     clearRunFlag();
                 } else if (keyCode == -2) {
@@ -2492,8 +2492,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         clearRunFlag();
                         scrollDown(3);
                         if (magicMode == 0) showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
-                        else showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.party[ game.partyIndex ]);
-                    } else if (subState == 1 && choiceCount++ == (game.party.length - 1)) choiceCount = 0;
+                        else showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.partyIds[ game.partySlot ]);
+                    } else if (subState == 1 && choiceCount++ == (game.partyIds.length - 1)) choiceCount = 0;
 
                     clearRunFlag();
                 }
@@ -2540,8 +2540,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
 
                     // Clearing the cached view makes the map redraw in full after the log closes.
-                    game.cachedView = null;
-                    game.cachedViewId = -1;
+                    game.popupFrames = null;
+                    game.popupTimer = -1;
                     clearRunFlag();
                     break;
                 }
@@ -2551,8 +2551,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     resetEffects();
                     itemNames = null;
                     hintNames = null;
-                    game.cachedView = null;
-                    game.cachedViewId = -1;
+                    game.popupFrames = null;
+                    game.popupTimer = -1;
                     clearRunFlag();
                     break;
                 }
@@ -2644,7 +2644,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -76: // Item bag
                 clearRunFlag();
 
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     if (confirmState == 0) {
                         // Use an item in battle
                         if (itemLists[ bagTab ].size() > 0) {
@@ -2735,11 +2735,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                     showMessage("此物品已用完");
                                     break;
                                 }
-                                if (unitStats[ game.party[ choiceCount ] ][ 0 ] < unitStats[ game.party[ choiceCount ] ][ 1 ]) {
+                                if (unitStats[ game.partyIds[ choiceCount ] ][ 0 ] < unitStats[ game.partyIds[ choiceCount ] ][ 1 ]) {
                                     // Healing party id 2 also applies the item to row 0, keeping
                                     // the two rows in step.
-                                    applyBuff(unitStats, game.party[ choiceCount ], actionCode, 0);
-                                    if (game.party[ choiceCount ] == 2)
+                                    applyBuff(unitStats, game.partyIds[ choiceCount ], actionCode, 0);
+                                    if (game.partyIds[ choiceCount ] == 2)
                                     {
                                         applyBuff(unitStats, 0, actionCode, 0);
                                     }
@@ -2756,13 +2756,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                 }
                                 boolean anyHurt = false;
 
-                                for (int K = 0; K < game.party.length; K++)
+                                for (int K = 0; K < game.partyIds.length; K++)
 
                                 {
                                     // Group items go ahead if any party member is short of either
                                     // maximum HP or maximum mana. They are then applied to every
                                     // row of unitStats.
-                                    if (unitStats[ game.party[ K ] ][ 0 ] != unitStats[ game.party[ K ] ][ 1 ] || unitStats[ game.party[ K ] ][ 2 ] != unitStats[ game.party[ K ] ][ 3 ]) {
+                                    if (unitStats[ game.partyIds[ K ] ][ 0 ] != unitStats[ game.partyIds[ K ] ][ 1 ] || unitStats[ game.partyIds[ K ] ][ 2 ] != unitStats[ game.partyIds[ K ] ][ 3 ]) {
                                         anyHurt = true;
                                         break;
                                     }
@@ -2783,8 +2783,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                     showMessage("此物品已用完");
                                     break;
                                 }
-                                if (unitStats[ game.party[ choiceCount ] ][ 2 ] < unitStats[ game.party[ choiceCount ] ][ 3 ]) {
-                                    applyBuff(unitStats, game.party[ choiceCount ], actionCode, 0);
+                                if (unitStats[ game.partyIds[ choiceCount ] ][ 2 ] < unitStats[ game.partyIds[ choiceCount ] ][ 3 ]) {
+                                    applyBuff(unitStats, game.partyIds[ choiceCount ], actionCode, 0);
                                     removeItem(0, actionCode, 1);
                                     clampCursor(0);
                                 } else {
@@ -2811,7 +2811,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                     subState = 0;
 
                                     if (leadHiddenInMenu) {
-                                        game.party[ 0 ] = 2;
+                                        game.partyIds[ 0 ] = 2;
                                         leadHiddenInMenu = false;
                                     }
                                 }
@@ -2822,12 +2822,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         if (itemLists[ bagTab ].size() > 0 && subState == 0) {
                             scrollUp(bagTab);
                             showText(((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ], bagTab, 0);
-                        } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.party.length - 1);
+                        } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.partyIds.length - 1);
                     } else if (keyCode == -2) {
                         if (itemLists[ bagTab ].size() > 0 && subState == 0) {
                             scrollDown(bagTab);
                             showText(((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ], bagTab, 0);
-                        } else if (subState == 1 && choiceCount++ == (game.party.length - 1)) choiceCount = 0;
+                        } else if (subState == 1 && choiceCount++ == (game.partyIds.length - 1)) choiceCount = 0;
                     } else if (keyCode == -3 || keyCode == -4) {
                         if (subState != 0) break;
                         if (bagTab == 0) {
@@ -2848,7 +2848,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -75: // Choose the party member targeted by a spell or item
                 clearRunFlag();
 
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     if (unitInfo[ activeUnit ][ 4 ] == 2) {
                         switch (unitInfo[ activeUnit ][ 9 ]) {
                             case 1:
@@ -2965,7 +2965,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 break;
 
             case -72: // Choose an enemy as target
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     unitInfo[ activeUnit ][ 2 ] = this.cursorTile;
                     activeUnit++;
                     while (activeUnit <= splitIndex - 1 && unitStats[ activeUnit ][ 0 ] <= 0)
@@ -3041,13 +3041,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     frameCounter = 0;
                     // Party ids index levels directly here, so each id in levelUpList must be 0 or
                     // 1.
-                    showMessage(game.heroNames[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
+                    showMessage(game.dialogLabels[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
                 } else if (frameCounter == 8) {
                     if (rankUpList.length > 0) {
                         state = -23;
                         subState = 0;
                         choiceCount = 0;
-                        showMessage(game.heroNames[ rankUpList[ choiceCount ] ] + "学到新法术");
+                        showMessage(game.dialogLabels[ rankUpList[ choiceCount ] ] + "学到新法术");
                     } else {
                         refreshRects(0,1);
                         refreshRects(1, 0);
@@ -3058,7 +3058,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             frameCounter = 0;
                             choiceCount = 0;
                             subState = 0;
-                            showMessage(game.heroNames[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
+                            showMessage(game.dialogLabels[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
                             break;
                         }
                         state = -41;
@@ -3107,7 +3107,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 // presses are ignored.
                 if (frameCounter >= 260 && keyCode == 53) {
                     resetTimer();
-                    releaseMapResources();
+                    releaseResources();
                     canvas.menuImages = new Image[ 9 ];
                     for (int i = 0; i < canvas.menuImages.length; i++)
                         canvas.menuImages[ i ] = canvas.loadImage("/menu/" + i + ".png");
@@ -3126,24 +3126,24 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         frameCounter = 0;
                         // The lead is put back to id 2 only for the repaint, then hidden again.
                         // The map shows the real lead, while the level-up logic keeps using id 0.
-                        if (leadHidden) game.party[ 0 ] = 2;
+                        if (leadHidden) game.partyIds[ 0 ] = 2;
                         game.paintMap(graphics);
 
-                        if (leadHidden) game.party[ 0 ] = 0;
-                        showMessage(game.heroNames[ levelUpList[ actorIndex ] ] + " 升到 " + levels[ levelUpList[ actorIndex ] ] + " 级");
+                        if (leadHidden) game.partyIds[ 0 ] = 0;
+                        showMessage(game.dialogLabels[ levelUpList[ actorIndex ] ] + " 升到 " + levels[ levelUpList[ actorIndex ] ] + " 级");
                     } else if (frameCounter == 8) {
 
                         if (rankUpList.length > 0) {
                             state = -22;
                             subState = 0;
                             levelUpImage = null;
-                            if (leadHidden) game.party[ 0 ] = 2;
+                            if (leadHidden) game.partyIds[ 0 ] = 2;
 
                             game.paintMap(graphics);
 
-                            if (leadHidden) game.party[ 0 ] = 0;
+                            if (leadHidden) game.partyIds[ 0 ] = 0;
                             choiceCount = 0;
-                            showMessage(game.heroNames[ rankUpList[ choiceCount ] ] + "学到新法术");
+                            showMessage(game.dialogLabels[ rankUpList[ choiceCount ] ] + "学到新法术");
                         } else if (firstRun == 0) {
                             state = -10;
                             levelUpImage = null;
@@ -3170,7 +3170,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             // This ends the level-up flow for the offer, so the lead swapped out
                             // in the offer screen is restored here.
                             if (leadHidden) {
-                                game.party[ 0 ] = 2;
+                                game.partyIds[ 0 ] = 2;
                                 leadHidden = false;
                             }
                         }
@@ -3194,9 +3194,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     scrollUp(4);
                     updateFace(1);
 
-                } else if (isSpecialType()) {
+                } else if (isConfirmKey()) {
                     actionCode = (byte) ((int[]) itemLists[ 4 ].elementAt(selectedRow))[ 0 ];
-                    if (game.party[ game.partyIndex ] == 0 || game.party[ game.partyIndex ] == 2)
+                    if (game.partyIds[ game.partySlot ] == 0 || game.partyIds[ game.partySlot ] == 2)
                         equipFlag = 0;
                     else equipFlag = 1;
                     // Entry 0 unequips the slot
@@ -3237,20 +3237,20 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     }
                     // Ids 0 and 2 take classes 0, 2 and 4, and id 1 takes classes 1, 3 and 5.
                     // Classes 6, 7 and 8 can be worn by anyone.
-                    if (!(((game.party[ game.partyIndex ] == 0 || game.party[ game.partyIndex ] == 2)
+                    if (!(((game.partyIds[ game.partySlot ] == 0 || game.partyIds[ game.partySlot ] == 2)
                             && (equipClasses[ actionCode ] == 0 || equipClasses[ actionCode ] == 2
                             || equipClasses[ actionCode ] == 4))
-                            || (game.party[ game.partyIndex ] == 1 && (equipClasses[ actionCode ] == 1
+                            || (game.partyIds[ game.partySlot ] == 1 && (equipClasses[ actionCode ] == 1
                             || equipClasses[ actionCode ] == 3 || equipClasses[ actionCode ] == 5)) ||
                             equipClasses[ actionCode ] == 6 || equipClasses[ actionCode ] == 7 ||
                             equipClasses[ actionCode ] == 8)) {
 
-                        showMessage("不是" + game.heroNames[ game.party[ game.partyIndex ] ] + "装备 ");
+                        showMessage("不是" + game.dialogLabels[ game.partyIds[ game.partySlot ] ] + "装备 ");
                         break;
                     }
 
                     // Check level requirement
-                    if (unitStats[ game.party[ game.partyIndex ] ][ 8 ] >= equipLevels[ actionCode ]) {
+                    if (unitStats[ game.partyIds[ game.partySlot ] ][ 8 ] >= equipLevels[ actionCode ]) {
                         // Swap equipment - return old to inventory, equip new
                         if (equipSlots[ equipFlag ][ choiceCount ] == 0) {
                             equipSlots[ equipFlag ][ choiceCount ] = (short) actionCode;
@@ -3301,11 +3301,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
             case -23: // Learn new spell (after level up)
 
-                if (isSpecialType() && subState == 1) {
+                if (isConfirmKey() && subState == 1) {
                     if (choiceCount != rankUpList.length - 1) {
                         choiceCount++;
                         subState = 0;
-                        showMessage(game.heroNames[ rankUpList[ choiceCount ] ] + "学到新法术");
+                        showMessage(game.dialogLabels[ rankUpList[ choiceCount ] ] + "学到新法术");
                     } else {
                         applyVersions();
                         refreshRects(0,1);
@@ -3317,7 +3317,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             frameCounter = 0;
                             choiceCount = 0;
                             subState = 0;
-                            showMessage(game.heroNames[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
+                            showMessage(game.dialogLabels[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
                         } else {
                             state = -41;
                             choiceCount = 0;
@@ -3329,12 +3329,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
             case -22: // Learn new spell (after an offer)
 
-                if (isSpecialType() && subState == 1) {
+                if (isConfirmKey() && subState == 1) {
                     if (choiceCount != rankUpList.length - 1) {
                         choiceCount++;
                         subState = 0;
                         game.paintMap(graphics);
-                        showMessage(game.heroNames[ rankUpList[ choiceCount ] ] + "学到新法术");
+                        showMessage(game.dialogLabels[ rankUpList[ choiceCount ] ] + "学到新法术");
                     } else if (firstRun == 0) {
                         applyVersions();
                         state = -10;
@@ -3368,15 +3368,15 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                 clearRunFlag();
 
-                if (isSpecialType()) {
-                    // Row 0 starts a turn in modes 0 and 1 and releases resources otherwise, row 1
+                if (isConfirmKey()) {
+                    // Row 0 starts a turn in modes 0 and 1 and opens the forge/sew list otherwise, row 1
                     // begins a round, and row 2 backs out. fromMainMenu decides whether backing
                     // out returns to the main menu with the cursor on the mode.
                     if (cursor == 0) {
                         if (mode == 0 || mode == 1) {
                             startTurn();
                         } else {
-                            releaseResources();
+                            prepareMode();
                         }
                         game.paintMap(graphics);
                         System.gc();
@@ -3503,10 +3503,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     drawTexts = null;
                     textPositions = null;
                     mapMarkers = null;
-                    game.tickRate = 30;
+                    game.dialogDelay = 30;
                     markerImage = null;
-                    game.cachedView = null;
-                    game.cachedViewId = -1;
+                    game.popupFrames = null;
+                    game.popupTimer = -1;
                     clearRunFlag();
                 } else if (keyCode == -4) {
                     // The right key lowers scrollX and the left key raises it, so the content
@@ -3525,20 +3525,20 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case 40: // Exit confirmation
                 clearRunFlag();
 
-                if (isSpecialType())
+                if (isConfirmKey())
                 {
-                    // Choice 0 saves with chapter 1 and reloads. Any other choice drops the map
+                    // Choice 0 saves with loadMode 1 and reloads. Any other choice drops the map
                     // and reloads the nine title images before returning to the title.
                     if (menuIndex == 0) {
-                        canvas.chapter = 1;
+                        canvas.loadMode = 1;
                         canvas.saveGame();
-                        releaseMapResources();
-                        canvas.enterLoading();
+                        releaseResources();
+                        canvas.startLoading();
                     } else {
                         state = 0;
                         menuItems = null;
                         resetTimer();
-                        releaseMapResources();
+                        releaseResources();
                         canvas.menuImages = new Image[ 9 ];
                         for (int i = 0; i < canvas.menuImages.length; i++)
                             canvas.menuImages[ i ] = canvas.loadImage("/menu/" + i + ".png");
@@ -3558,7 +3558,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 clearRunFlag();
 
                 if (subState == 0) {
-                    if (isSpecialType()) {
+                    if (isConfirmKey()) {
                         subState = 1;
                         game.paintMap(graphics);
                         break;
@@ -3578,7 +3578,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             } else {
                                 canvas.loading = true;
                                 canvas.dataReady = true;
-                                canvas.loadSlot(game.musicNames[ game.musicIndex ], true);
+                                canvas.loadSlot(game.mapMusic[ game.mapId ], true);
                             }
                         } else if (choice == 1) {
                             state = -126;
@@ -3590,7 +3590,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 break;
 
             case 110: // In-game options menu
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     switch (cursor) {
                         case 0:
                             initShop(state, 0, selectedRow, scrollTop, 0, 0, 5, 160, 6);
@@ -3647,10 +3647,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     } else {
                         canvas.loading = true;
                         canvas.dataReady = true;
-                        canvas.loadSlot(game.musicNames[ game.musicIndex ], true);
+                        canvas.loadSlot(game.mapMusic[ game.mapId ], true);
                     }
-                    game.cachedView = null;
-                    game.cachedViewId = -1;
+                    game.popupFrames = null;
+                    game.popupTimer = -1;
                 } else if (keyCode == -1) {
                     if (--cursor < 0) cursor = (byte) (menuItems.length - 1);
                 } else if (keyCode == -2) {
@@ -3681,7 +3681,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
             case 111: // Party menu
 
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     clearRunFlag();
                     switch (cursor) {
                         case 0:
@@ -3707,11 +3707,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             // Spells
                             state = -80;
                             magicMode = 1;
-                            loadSkillList(game.party[ game.partyIndex ]);
+                            refreshSlots(game.partyIds[ game.partySlot ]);
                             scrollTop = 0;
                             selectedRow = 0;
                             if (itemLists[ 3 ].size() > 0)
-                                showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.party[ game.partyIndex ]);
+                                showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.partyIds[ game.partySlot ]);
                             columns = 3;
                             subState = 0;
                             break;
@@ -3725,12 +3725,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (keyCode == -7) {
                     menuItems = null;
                     canvas.loadProgress = 0;
-                    game.menuFlag = 0;
-                    game.partyIndex = game.savedPartyIndex;
+                    game.partyMode = 0;
+                    game.partySlot = game.slotBackup;
                     resetEffects();
                     refreshRects(0, 0);
-                    game.cachedView = null;
-                    game.cachedViewId = -1;
+                    game.popupFrames = null;
+                    game.popupTimer = -1;
                     clearRunFlag();
                 } else if (keyCode == -1) {
                     clearRunFlag();
@@ -3740,10 +3740,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (++cursor > menuItems.length - 1) cursor = 0;
                 } else if (keyCode == -3 || keyCode == -4) {
                     // Left and right toggle only between the first and the last party member.
-                    if (game.party.length > 1) {
-                        if (game.partyIndex != game.party.length - 1)
-                            game.partyIndex = (byte) (game.party.length - 1);
-                        else game.partyIndex = 0;
+                    if (game.partyIds.length > 1) {
+                        if (game.partySlot != game.partyIds.length - 1)
+                            game.partySlot = (byte) (game.partyIds.length - 1);
+                        else game.partySlot = 0;
                     }
                     clearRunFlag();
                 }
@@ -3752,7 +3752,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         }
 
         // Any confirm that falls through a state without clearing its run flag is cleared here.
-        if (isSpecialType()) {
+        if (isConfirmKey()) {
             clearRunFlag();
         }
     }
@@ -4100,7 +4100,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     void showMessage(String s) {
         // Resets both timers and clears scrolling and the level-up flag, so the message shows as
         // plain text.
-        game.messageTimer = 30;
+        game.dialogDelay = 30;
         delay = 20;
         popupStep = 0;
         isLevelup = false;
@@ -4113,13 +4113,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
      */
     public void setImage(String text, int width, int slot) {
         if (slot == 0) {
-            lineBufferA = splitText(text, width);
+            lineBufferA = canvas.wrapText(text, width);
         } else if (slot == 1) {
-            lineBufferB = splitText(text, width);
+            lineBufferB = canvas.wrapText(text, width);
         } else if (slot == 2) {
-            lineBufferC = splitText(text, width);
+            lineBufferC = canvas.wrapText(text, width);
         } else if (slot == 3) {
-            lineBufferD = splitText(text, width);
+            lineBufferD = canvas.wrapText(text, width);
         }
     }
 
@@ -4185,7 +4185,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (this.magicMode == 0) {
                         screen.drawString("" + this.currentState[this.unitInfo[this.activeUnit][0]][itemId] + " \u7ea7", 156, y + 4 + 3 + (row - firstRow) * 20, 0);
                     } else {
-                        screen.drawString("" + this.currentState[this.game.heroSlots[this.game.heroSlot]][itemId] + " \u7ea7", 156, y + 4 + 3 + (row - firstRow) * 20, 0);
+                        screen.drawString("" + this.currentState[this.game.partyIds[this.game.partySlot]][itemId] + " \u7ea7", 156, y + 4 + 3 + (row - firstRow) * 20, 0);
                     }
                 } else if (listIndex == 0 || listIndex == 1) {
                     screen.setColor(0);
@@ -4948,13 +4948,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     String getTextByIndex(int index) {
         String text;
         if (index < 14) {
-            this.addItem(0, index, this.game.npcs[this.game.currentNpc][4]);
+            this.addItem(0, index, this.game.npcs[this.game.targetIndex][4]);
             text = this.itemNames2[0][index];
         } else if (index >= 14 && index <= 24) {
-            this.addItem(1, index - 14, this.game.npcs[this.game.currentNpc][4]);
+            this.addItem(1, index - 14, this.game.npcs[this.game.targetIndex][4]);
             text = this.itemNames2[1][index - 14];
         } else {
-            this.addItem(2, index - 24, this.game.npcs[this.game.currentNpc][4]);
+            this.addItem(2, index - 24, this.game.npcs[this.game.targetIndex][4]);
             text = this.itemNames2[2][index - 24];
         }
 
@@ -5159,7 +5159,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     void drawBadge(int index) {
         // Only unit type 1 maps to flag 1 and the first image, while types 0 and 2 use the second.
         // The index argument does not affect the result.
-        if (this.iconIndex[this.game.unitTypes[this.game.selectedUnit]] == 1) {
+        if (this.iconIndex[this.game.partyIds[this.game.partySlot]] == 1) {
             GameCore.screen.drawImage(this.images[0], 190, 98, 20);
         } else {
             GameCore.screen.drawImage(this.images[1], 190, 98, 20);
@@ -5223,35 +5223,35 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 				break;	
 			}
 		    case 1:
-				// Hero rows come first, in heroIds order. Villager rows fill the rest, up to
+				// Hero rows come first, in partyIds order. Villager rows fill the rest, up to
 				// unitCount.
 				unitStats=new int[unitCount][9];
-				for(int i=0;i<game.heroIds.length;i++){
+				for(int i=0;i<game.partyIds.length;i++){
 					//生命
-					unitStats[i][1]=(levels[game.heroIds[i]]+1)*50*baseStats[game.heroIds[i]][0]/10+bonusPoints[game.heroIds[i]][2];
+					unitStats[i][1]=(levels[game.partyIds[i]]+1)*50*baseStats[game.partyIds[i]][0]/10+bonusPoints[game.partyIds[i]][2];
 					unitStats[i][0]=unitStats[i][1];
 					//魔力
-					unitStats[i][3]=(levels[game.heroIds[i]]+1)*30*baseStats[game.heroIds[i]][2]/10+bonusPoints[game.heroIds[i]][3];
+					unitStats[i][3]=(levels[game.partyIds[i]]+1)*30*baseStats[game.partyIds[i]][2]/10+bonusPoints[game.partyIds[i]][3];
 					unitStats[i][2]=unitStats[i][3];
 					//攻擊=(等級*10+40)*種族攻擊值/10+加點
-					unitStats[i][4]=(levels[game.heroIds[i]]*10+40)*baseStats[game.heroIds[i]][4]/10+bonusPoints[game.heroIds[i]][0];
+					unitStats[i][4]=(levels[game.partyIds[i]]*10+40)*baseStats[game.partyIds[i]][4]/10+bonusPoints[game.partyIds[i]][0];
 					//防禦=(等級*2+20)*種族防禦值/10+加點
-					unitStats[i][5]=(levels[game.heroIds[i]]*2+20)*baseStats[game.heroIds[i]][5]/10+bonusPoints[game.heroIds[i]][1]; 
+					unitStats[i][5]=(levels[game.partyIds[i]]*2+20)*baseStats[game.partyIds[i]][5]/10+bonusPoints[game.partyIds[i]][1]; 
 					//種族編號
-					if(game.heroIds[i] == 2){
+					if(game.partyIds[i] == 2){
 						unitStats[i][6]=byteData[2];
 					}else{
-						unitStats[i][6]=byteData[game.heroIds[i]];
+						unitStats[i][6]=byteData[game.partyIds[i]];
 					}
 					unitStats[i][7]=0;
 					//人物等級
-					unitStats[i][8]=levels[game.heroIds[i]];
+					unitStats[i][8]=levels[game.partyIds[i]];
 					//目前生命與魔力
-					unitStats[i][0]=levelTable[game.heroIds[i]][0];
-					unitStats[i][2]=levelTable[game.heroIds[i]][1];
+					unitStats[i][0]=levelTable[game.partyIds[i]][0];
+					unitStats[i][2]=levelTable[game.partyIds[i]][1];
 				}
 				//Creates and inits all leftover (villager) units
-				for(int i=game.heroIds.length;i<unitCount;i++){
+				for(int i=game.partyIds.length;i<unitCount;i++){
 					// byteBuffer picks the race row of baseStats, where 0, 1 and 2 mean rows 2, 3
 					// and 4. Any other value leaves the row all zeros.
 					if(byteBuffer[unitInfo[i][0]]==0){
@@ -5310,7 +5310,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
 				byte minHeroLv = 0; 
 
-				if(game.heroIds.length>1){
+				if(game.partyIds.length>1){
 					if(unitStats[0][8]>=unitStats[1][8])
 							minHeroLv =(byte) unitStats[0][8];
 					else
@@ -5340,14 +5340,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			case 0:
 				// For choices 0, 1, 3 and 4, a currentState value of exactly 5 selects a different
 				// slot-9 value.
-				if(currentState[game.heroIds[activeUnit]][fa]!=5)
+				if(currentState[game.partyIds[activeUnit]][fa]!=5)
 					unitInfo[activeUnit][9] = (byte)(0);
 				else
 					unitInfo[activeUnit][9] = (byte)(3);
 				unitInfo[activeUnit][8]=0;
 				break;
 			case 1:
-				if(currentState[game.heroIds[activeUnit]][fa]!=5)
+				if(currentState[game.partyIds[activeUnit]][fa]!=5)
 					unitInfo[activeUnit][9] = (byte)(1);
 				else
 					unitInfo[activeUnit][9] = (byte)(4);
@@ -5358,14 +5358,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 				unitInfo[activeUnit][8]=0;
 				break;
 			case 3:
-				if(currentState[game.heroIds[activeUnit]][fa]!=5)
+				if(currentState[game.partyIds[activeUnit]][fa]!=5)
 					unitInfo[activeUnit][9]=(byte) (0);
 				else
 					unitInfo[activeUnit][9] = (byte)(2);
 				unitInfo[activeUnit][8] = 2;
 				break; 
 			case 4:
-				if(currentState[game.heroIds[activeUnit]][fa]!=5)
+				if(currentState[game.partyIds[activeUnit]][fa]!=5)
 					unitInfo[activeUnit][9]=(byte) (1);
 				else
 					unitInfo[activeUnit][9] = (byte)(3);
@@ -5419,40 +5419,40 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 	void updateFace(int n ) {
 		if(n== 0 ){
 			if(itemLists[2].size()>0){
-				// Ids 31 to 33 map to itemDescriptions[1][0..2]. setVisibleLines is only reached
+				// Ids 31 to 33 map to descriptionsWr[1][0..2]. setVisibleLines is only reached
 				// for those ids, after their dialog has been created.
 				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==31)
-					game.dialog = new WrappedText(itemDescriptions[1][0], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[1][0], false, 40, 162, 152);
 				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==32)
-					game.dialog = new WrappedText(itemDescriptions[1][1], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[1][1], false, 40, 162, 152);
 				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==33)
-					game.dialog = new WrappedText(itemDescriptions[1][2], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[1][2], false, 40, 162, 152);
 				if(mode == 2 && (((int[])(int[])itemLists[2].elementAt(selectedRow))[0]>30&&((int[])(int[])itemLists[2].elementAt(selectedRow))[0]<34))
 					game.dialog.setVisibleLines(3);
 			}
 		}else {
 			// Heroes 0 and 2 share equipment row 0, and all others use row 1. drawLabels uses the
 			// same split.
-			if(game.heroIds[game.heroCursor]==0 || game.heroIds[game.heroCursor]==2)
+			if(game.partyIds[game.partySlot]==0 || game.partyIds[game.partySlot]==2)
 				equipFlag = 0;
 			else
 				equipFlag = 1;
 			if(choiceCount == 3) {
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==31) {
-					game.dialog = new WrappedText(itemDescriptions[1][0], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[1][0], false, 40, 162, 152);
 				}
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==32)
-					game.dialog = new WrappedText(itemDescriptions[1][1], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[1][1], false, 40, 162, 152);
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==33)
-					game.dialog = new WrappedText(itemDescriptions[1][2], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[1][2], false, 40, 162, 152);
 				// Id 0 is the leading entry added by rebuildList. With it selected, the
 				// description of the item already in the slot is shown.
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==31)
-					game.dialog = new WrappedText(itemDescriptions[0][0], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[0][0], false, 40, 162, 152);
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount]==32)
-					game.dialog = new WrappedText(itemDescriptions[0][1], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[0][1], false, 40, 162, 152);
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==33)
-					game.dialog = new WrappedText(itemDescriptions[0][2], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[0][2], false, 40, 162, 152);
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] !=0)
 					game.dialog.setVisibleLines(3);
 			}
@@ -5595,8 +5595,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
     // Paints the screen for the current state.
     public void paint(Graphics surface) {
-        // paint changes state as well as drawing it: purchaseState, game.messageTimer, game.blink,
-        // game.partySlots, subState, equipOwner, active and frameCounter are all written below.
+        // paint changes state as well as drawing it: purchaseState, game.popupTimer, game.paused,
+        // game.partyIds, subState, equipOwner, active and frameCounter are all written below.
         // Each call therefore moves those timers one step, and calling paint an extra time (or
         // skipping one) speeds up or slows the effects that depend on them.
         screen = surface;
@@ -5644,7 +5644,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 surface.drawImage(backgroundImage, 38, 249, 36);
                 drawDigits(surface, 70, 238, String.valueOf(gold));
                 drawCharRows(mode, 114, 86, columns, scrollTop, selectedRow, itemNames2);
-                game.dialog.draw(surface);
+                game.dialog.paint(surface);
                 drawIcons(0, 120, 78, 120, 156);
 
                 switch (subState) {
@@ -5767,7 +5767,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 surface.setColor(10799585);
                 surface.fillRect(0, 0, 240, 320);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 25, 120, 160, 0);
-                drawPurchaseList(120, 58, columns, scrollTop, selectedRow, offerTexts, itemCount, offerPage);
+                drawShopMenu(120, 58, columns, scrollTop, selectedRow, offerTexts, itemCount, offerPage);
                 // Below 3000 the amount is shown divided by 10 with integer division, so 2995
                 // shows 299. From 3000 upward a fixed label replaces it.
                 if (energy < 3000) {
@@ -5775,23 +5775,23 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 } else {
                     drawOutlinedLabel("\u5df2\u6d88\u8d39\u6ee130\u5143", 120, 298, 150624, 62975, 1);
                 }
-                game.dialog.draw(surface);
+                game.dialog.paint(surface);
                 // purchaseState 1 and 2 draw no command labels, so no key hints show while a
                 // purchase is in progress.
                 if (actionFlag == 3) {
-                    drawCommandLabels(2, 0);
+                    drawButtons(2, 0);
                 } else if (actionFlag != 1 && actionFlag != 2) {
-                    // The last dialog page is reached when offset plus pageSize covers lineCount.
+                    // The last dialog page is reached when firstLine plus visibleLines covers totalLines.
                     // Only then do the end-of-text labels appear, and they differ when row 0 is
                     // selected.
-                    if (game.dialog.offset + game.dialog.pageSize >= game.dialog.lineCount) {
+                    if (game.dialog.firstLine + game.dialog.visibleLines >= game.dialog.totalLines) {
                         if (selectedRow == 0) {
-                            drawCommandLabels(0, 3);
+                            drawButtons(0, 3);
                         } else {
-                            drawCommandLabels(0, 0);
+                            drawButtons(0, 0);
                         }
                     } else {
-                        drawCommandLabels(0, 1);
+                        drawButtons(0, 1);
                     }
                 }
                 if (subState == 1) {
@@ -5848,13 +5848,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (currentUnit < splitIndex) {
                     // Type 1 icons are drawn 7 pixels further left than the others.
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(currentUnit);
                     break;
                 }
                 if (unitInfo[currentUnit][2] < splitIndex) {
                     int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(unitInfo[currentUnit][2]);
                 }
                 break;
@@ -6018,7 +6018,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBackground();
                 drawBattleFrame();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
-                surface.drawImage(game.icons[iconIndex[unitInfo[0][0]]], 6, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[unitInfo[0][0]]], 6, 316, 36);
                 drawDetailPanel(0);
                 drawUnitEffects();
                 drawShortFrames(surface, extraImage, effectFrames, effectParts, frameCounter, unitPositions[0][0], unitPositions[0][1], 0);
@@ -6027,21 +6027,21 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -88:
                 drawBattleInfo();
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 12, 148, choiceCount * 19 + 184, 0);
-                drawLabels(game.partySlots[game.partyIndex]);
+                drawLabels(game.partyIds[game.partySlot]);
                 break;
 
             case -87:
                 drawBackground();
                 drawBattleFrame();
-                drawDamageEffects();
+                drawLabels();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (currentUnit < splitIndex) {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(currentUnit);
                 } else if (unitInfo[currentUnit][2] < splitIndex) {
                     int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(unitInfo[currentUnit][2]);
                 }
                 drawUnitEffects();
@@ -6078,16 +6078,16 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (currentUnit < splitIndex) {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(currentUnit);
                 } else if (unitInfo[currentUnit][2] < splitIndex) {
                     int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(unitInfo[currentUnit][2]);
                 }
                 drawUnitEffects();
                 if (delayActive) {
-                    drawDelayEffect();
+                    drawScreenFrame();
                 }
                 break;
 
@@ -6102,13 +6102,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (currentUnit < splitIndex) {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(currentUnit);
                     break;
                 }
                 if (unitInfo[currentUnit][2] < splitIndex) {
                     int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(unitInfo[currentUnit][2]);
                 }
                 break;
@@ -6140,56 +6140,56 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         surface.setColor(10799585);
                         surface.fillRect(34, 80, 172, 174);
                         drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 20, 120, 160, 0);
-                        for (int i = 0; i < game.partySlots.length; i++) {
+                        for (int i = 0; i < game.partyIds.length; i++) {
                             // A party slot value of 2 is rewritten to 0 in game.partySlots itself,
                             // not just for this drawing. slotReset records that the rewrite
                             // happened. This keeps the memberImages and unitStats lookups below on
                             // index 0 for that slot.
-                            if (game.partySlots[i] == 2) {
-                                game.partySlots[i] = 0;
+                            if (game.partyIds[i] == 2) {
+                                game.partyIds[i] = 0;
                                 leadHiddenInMenu = true;
                             }
 
                             // Rows are 86 pixels apart, so two party members occupy y 104 and 190.
-                            surface.drawImage(memberImages[game.partySlots[i]], 68, i * 86 + 104, 17);
+                            surface.drawImage(memberImages[game.partyIds[i]], 68, i * 86 + 104, 17);
                             surface.setColor(0);
                             surface.drawString("\u653b :", 94, i * 86 + 107, 20);
                             surface.drawString("\u9632 :", 94, i * 86 + 127, 20);
-                            drawDigits(surface, 130, i * 86 + 114 - 3, String.valueOf(unitStats[game.partySlots[i]][4]));
-                            drawDigits(surface, 130, i * 86 + 134 - 3, String.valueOf(unitStats[game.partySlots[i]][5]));
+                            drawDigits(surface, 130, i * 86 + 114 - 3, String.valueOf(unitStats[game.partyIds[i]][4]));
+                            drawDigits(surface, 130, i * 86 + 134 - 3, String.valueOf(unitStats[game.partyIds[i]][5]));
                             // Forged ids 21 to 30 are always compared on stat column 1 against
                             // equipment slot 2, whatever controlMode is. Other ids compare column
                             // controlMode against slot controlMode. An empty slot (0) shows the
                             // whole new stat as a gain.
                             if (craftItems[controlMode][selectedRow] >= 21 && craftItems[controlMode][selectedRow] <= 30) {
-                                if (equipSlots[game.partySlots[i]][2] == 0) {
+                                if (equipSlots[game.partyIds[i]][2] == 0) {
                                     // Style 1 draws a gain and style 0 a loss. Equal stats draw
                                     // three dashes instead of a number.
                                     drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partySlots[i]][2]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partySlots[i]][2]][1]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partySlots[i]][2]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][2]][1] - equipStats[craftItems[controlMode][selectedRow]][1]), 0, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partyIds[i]][2]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partyIds[i]][2]][1]), 1, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partyIds[i]][2]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partyIds[i]][2]][1] - equipStats[craftItems[controlMode][selectedRow]][1]), 0, 0);
                                 } else {
                                     surface.drawString("---", 160, i * 86 + 130 - 4, 20);
                                 }
                             } else if (controlMode == 0) {
-                                if (equipSlots[game.partySlots[i]][controlMode] == 0) {
+                                if (equipSlots[game.partyIds[i]][controlMode] == 0) {
                                     drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][0]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][0] > equipStats[equipSlots[game.partySlots[i]][controlMode]][0]) {
-                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][0] - equipStats[equipSlots[game.partySlots[i]][controlMode]][0]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][0] < equipStats[equipSlots[game.partySlots[i]][controlMode]][0]) {
-                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][controlMode]][0] - equipStats[craftItems[controlMode][selectedRow]][0]), 0, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][0] > equipStats[equipSlots[game.partyIds[i]][controlMode]][0]) {
+                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][0] - equipStats[equipSlots[game.partyIds[i]][controlMode]][0]), 1, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][0] < equipStats[equipSlots[game.partyIds[i]][controlMode]][0]) {
+                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[equipSlots[game.partyIds[i]][controlMode]][0] - equipStats[craftItems[controlMode][selectedRow]][0]), 0, 0);
                                 } else {
                                     surface.drawString("---", 160, i * 86 + 108 - 4, 20);
                                 }
                             } else if (controlMode == 1) {
-                                if (equipSlots[game.partySlots[i]][controlMode] == 0) {
+                                if (equipSlots[game.partyIds[i]][controlMode] == 0) {
                                     drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partySlots[i]][controlMode]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partySlots[i]][controlMode]][1]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partySlots[i]][controlMode]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][controlMode]][1] - equipStats[craftItems[controlMode][selectedRow]][1]), 0, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partyIds[i]][controlMode]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partyIds[i]][controlMode]][1]), 1, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partyIds[i]][controlMode]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partyIds[i]][controlMode]][1] - equipStats[craftItems[controlMode][selectedRow]][1]), 0, 0);
                                 } else {
                                     surface.drawString("---", 160, i * 86 + 128 - 4, 20);
                                 }
@@ -6228,12 +6228,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     // starts at -1, so it must be set to a real unit before this state is shown.
                     surface.drawString(game.dialogLabels[unitInfo[activeUnit][0]] + "\u7684\u6cd5\u672f", 120, 48 + 8, 17);
                 } else {
-                    surface.drawString(game.dialogLabels[game.partySlots[game.partyIndex]] + "\u7684\u6cd5\u672f", 120, 48 + 8, 17);
+                    surface.drawString(game.dialogLabels[game.partyIds[game.partySlot]] + "\u7684\u6cd5\u672f", 120, 48 + 8, 17);
                 }
 
                 if (itemLists[3].size() > 0) {
                     drawIcons(0, 120, 76, 120, 156);
-                    game.dialog.draw(surface);
+                    game.dialog.paint(surface);
                 }
                 if (magicMode == 1) {
                     switch (subState) {
@@ -6241,16 +6241,16 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             surface.setColor(10799585);
                             surface.fillRect(34, 80, 172, 174);
                             drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 20, 120, 160, 0);
-                            for (int i = 0; i < game.partySlots.length; i++) {
-                                if (game.partySlots[i] == 2) {
-                                    game.partySlots[i] = 0;
+                            for (int i = 0; i < game.partyIds.length; i++) {
+                                if (game.partyIds[i] == 2) {
+                                    game.partyIds[i] = 0;
                                     leadHiddenInMenu = true;
                                 }
-                                surface.drawImage(memberImages[game.partySlots[i]], 68, i * 86 + 50 + 54, 17);
-                                drawGauge(96, i * 86 + 50 + 70, unitStats[game.partySlots[i]][0], unitStats[game.partySlots[i]][1], 0, 46);
-                                drawGauge(96, i * 86 + 50 + 86, unitStats[game.partySlots[i]][2], unitStats[game.partySlots[i]][3], 1, 46);
-                                drawDigits(surface, 100, i * 86 + 50 + 61, String.valueOf(unitStats[game.partySlots[i]][0]) + "/" + String.valueOf(unitStats[game.partySlots[i]][1]));
-                                drawDigits(surface, 100, i * 86 + 50 + 76, String.valueOf(unitStats[game.partySlots[i]][2]) + "/" + String.valueOf(unitStats[game.partySlots[i]][3]));
+                                surface.drawImage(memberImages[game.partyIds[i]], 68, i * 86 + 50 + 54, 17);
+                                drawGauge(96, i * 86 + 50 + 70, unitStats[game.partyIds[i]][0], unitStats[game.partyIds[i]][1], 0, 46);
+                                drawGauge(96, i * 86 + 50 + 86, unitStats[game.partyIds[i]][2], unitStats[game.partyIds[i]][3], 1, 46);
+                                drawDigits(surface, 100, i * 86 + 50 + 61, String.valueOf(unitStats[game.partyIds[i]][0]) + "/" + String.valueOf(unitStats[game.partyIds[i]][1]));
+                                drawDigits(surface, 100, i * 86 + 50 + 76, String.valueOf(unitStats[game.partyIds[i]][2]) + "/" + String.valueOf(unitStats[game.partyIds[i]][3]));
                             }
 
                             // Action 2 marks only the chosen row. Action 8 marks every party row.
@@ -6258,7 +6258,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             if (actionCode == 2) {
                                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, choiceCount * 86 + 50 + 78, 0);
                             } else if (actionCode == 8) {
-                                for (int i = 0; i < game.partySlots.length; i++) {
+                                for (int i = 0; i < game.partyIds.length; i++) {
                                     drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, i * 86 + 50 + 78, 0);
                                 }
                             }
@@ -6292,7 +6292,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                         if (itemLists[6].size() > 0) {
                             if (((int[]) itemLists[6].elementAt(selectedRow))[1] < 2) {
-                                game.dialog.draw(surface);
+                                game.dialog.paint(surface);
                             } else if (((int[]) itemLists[6].elementAt(selectedRow))[1] > 1) {
                                 surface.drawString("\u6b64\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", 120, 160, 17);
                             }
@@ -6307,7 +6307,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                         if (itemLists[5].size() > 0) {
                             if (((int[]) itemLists[5].elementAt(selectedRow))[1] == 1) {
-                                game.dialog.draw(surface);
+                                game.dialog.paint(surface);
                             } else if (((int[]) itemLists[5].elementAt(selectedRow))[1] > 1) {
                                 surface.drawString("\u6b64\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", 120, 160, 17);
                             }
@@ -6317,18 +6317,18 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         break;
                 }
                 // Slide the message panel into place, then count its timer down.
-                int currentX = game.panelOrigins[1][0];
-                int currentY = game.panelOrigins[1][1];
+                int currentX = game.buttonPos[1][0];
+                int currentY = game.buttonPos[1][1];
                 // A timer above 20 makes the loop run zero times, so the panel is drawn at its
-                // origin. Timers 10 down to 0 index game.panelImages directly, and the slide uses
+                // origin. Timers 10 down to 0 index game.popupFrames directly, and the slide uses
                 // entry 10, so that array needs at least 11 images.
-                if (game.messageTimer > 10) {
+                if (game.popupTimer > 10) {
                     // Each frame spent in the slide adds up to six shrinking steps, then one-pixel
                     // steps. Timer 14 gives six steps: x moves +32+26+20+14+8+2 = +102 and y moves
                     // -(35+29+23+17+11+5) = -120. Timer 11 adds three unit steps and reaches +105,
                     // -123. That equals the fixed offset used once the timer is 10 or less, so the
                     // panel does not jump when it switches images.
-                    for (int step = 0; step < 20 - game.messageTimer; step++) {
+                    for (int step = 0; step < 20 - game.popupTimer; step++) {
                         if (step < 6) {
                             currentX += 32 - step * 6;
                             currentY -= 35 - step * 6;
@@ -6338,14 +6338,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                     }
 
-                    surface.drawImage(game.panelImages[10], currentX, currentY, 0);
-                } else if (game.messageTimer > -1 && game.messageTimer <= 10) {
-                    surface.drawImage(game.panelImages[game.messageTimer], game.panelOrigins[1][0] + 105, game.panelOrigins[1][1] - 123, 0);
+                    surface.drawImage(game.popupFrames[10], currentX, currentY, 0);
+                } else if (game.popupTimer > -1 && game.popupTimer <= 10) {
+                    surface.drawImage(game.popupFrames[game.popupTimer], game.buttonPos[1][0] + 105, game.buttonPos[1][1] - 123, 0);
                 }
-                if (game.messageTimer > -1) {
+                if (game.popupTimer > -1) {
                     // The timer stops at -1. From then on neither branch draws, so the panel is
                     // hidden until something outside paint sets the timer again.
-                    game.messageTimer--;
+                    game.popupTimer--;
                 }
                 break;
             }
@@ -6369,7 +6369,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     drawIcons(0, 120, 76, 120, 156);
                 }
                 if (itemLists[bagTab].size() > 0) {
-                    game.dialog.draw(surface);
+                    game.dialog.paint(surface);
                 }
                 if (confirmState == 1) {
                     switch (subState) {
@@ -6377,17 +6377,17 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             surface.setColor(10799585);
                             surface.fillRect(34, 80, 172, 174);
                             drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 20, 120, 160, 0);
-                            for (int i = 0; i < game.partySlots.length; i++) {
-                                if (game.partySlots[i] == 2) {
-                                    game.partySlots[i] = 0;
+                            for (int i = 0; i < game.partyIds.length; i++) {
+                                if (game.partyIds[i] == 2) {
+                                    game.partyIds[i] = 0;
                                     leadHiddenInMenu = true;
                                 }
 
-                                surface.drawImage(memberImages[game.partySlots[i]], 68, i * 86 + 50 + 54, 17);
-                                drawGauge(96, i * 86 + 50 + 70, unitStats[game.partySlots[i]][0], unitStats[game.partySlots[i]][1], 0, 46);
-                                drawGauge(96, i * 86 + 50 + 86, unitStats[game.partySlots[i]][2], unitStats[game.partySlots[i]][3], 1, 46);
-                                drawDigits(surface, 100, i * 86 + 50 + 61, String.valueOf(unitStats[game.partySlots[i]][0]) + "/" + String.valueOf(unitStats[game.partySlots[i]][1]));
-                                drawDigits(surface, 100, i * 86 + 50 + 76, String.valueOf(unitStats[game.partySlots[i]][2]) + "/" + String.valueOf(unitStats[game.partySlots[i]][3]));
+                                surface.drawImage(memberImages[game.partyIds[i]], 68, i * 86 + 50 + 54, 17);
+                                drawGauge(96, i * 86 + 50 + 70, unitStats[game.partyIds[i]][0], unitStats[game.partyIds[i]][1], 0, 46);
+                                drawGauge(96, i * 86 + 50 + 86, unitStats[game.partyIds[i]][2], unitStats[game.partyIds[i]][3], 1, 46);
+                                drawDigits(surface, 100, i * 86 + 50 + 61, String.valueOf(unitStats[game.partyIds[i]][0]) + "/" + String.valueOf(unitStats[game.partyIds[i]][1]));
+                                drawDigits(surface, 100, i * 86 + 50 + 76, String.valueOf(unitStats[game.partyIds[i]][2]) + "/" + String.valueOf(unitStats[game.partyIds[i]][3]));
                             }
 
                             // Actions 0, 1, 2, 4, 5 and 6 mark the chosen row. Actions 3, 7, 10
@@ -6395,7 +6395,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             if (actionCode == 0 || actionCode == 1 || actionCode == 2 || actionCode == 4 || actionCode == 5 || actionCode == 6) {
                                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, choiceCount * 86 + 50 + 78, 0);
                             } else if (actionCode == 3 || actionCode == 7 || actionCode == 10 || actionCode == 11) {
-                                for (int i = 0; i < game.partySlots.length; i++) {
+                                for (int i = 0; i < game.partyIds.length; i++) {
                                     drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, i * 86 + 50 + 78, 0);
                                 }
                             }
@@ -6420,7 +6420,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBattle();
                 // This screen shifts type 1 icons by 8 rather than 7.
                 int iconShift = unitInfo[focusedUnit][0] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[unitInfo[focusedUnit][0]]], 6 - iconShift, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[unitInfo[focusedUnit][0]]], 6 - iconShift, 316, 36);
                 drawDetailPanel(focusedUnit);
                 break;
             }
@@ -6431,17 +6431,17 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (currentUnit < splitIndex) {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(currentUnit);
                 } else if (unitInfo[currentUnit][2] < splitIndex) {
                     int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(unitInfo[currentUnit][2]);
                 }
                 drawUnitEffects();
-                drawSkillEffect();
+                drawSpecials();
                 if (delayActive) {
-                    drawDelayEffect();
+                    drawScreenFrame();
                 }
                 break;
 
@@ -6453,7 +6453,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 drawPortraits(2);
                 int iconShift = unitInfo[activeUnit][0] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
                 drawDetailPanel(activeUnit);
                 drawButton(0, 0, 240, 24);
                 surface.setColor(0);
@@ -6471,7 +6471,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 // single entry, unit 1 is shown only when there are at least two units below
                 // splitIndex and the entry is 1. Otherwise unit 0 is shown.
                 int iconShift = levelUpList[choiceCount] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[levelUpList[choiceCount]]], 6 - iconShift, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[levelUpList[choiceCount]]], 6 - iconShift, 316, 36);
                 if (levelUpList.length > 1) {
                     drawDetailPanel(levelUpList[choiceCount]);
                 } else if (splitIndex > 1 && levelUpList[choiceCount] == 1) {
@@ -6529,7 +6529,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawOrbit();
                 drawBattle();
                 int iconShift = unitInfo[activeUnit][0] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
                 drawDetailPanel(activeUnit);
                 // A nonzero flag at enemyStats[activeUnit][1][3] adds a banner above the field.
                 if (enemyStats[activeUnit][1][3] != 0) {
@@ -6562,7 +6562,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBattleFrame();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 int iconShift = unitInfo[activeUnit][0] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
                 drawDetailPanel(activeUnit);
                 break;
             }
@@ -6573,11 +6573,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (subState == 10) {
                     int iconShift = unitInfo[0][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[0][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[0][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(0);
                 } else {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(currentUnit);
                 }
                 drawUnitEffects();
@@ -6617,7 +6617,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBattleFrame();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 int iconShift = unitInfo[0][0] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[unitInfo[0][0]]], 6 - iconShift, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[unitInfo[0][0]]], 6 - iconShift, 316, 36);
                 drawDetailPanel(0);
                 break;
             }
@@ -6692,7 +6692,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
                 // equipOwner picks the row of equipSlots. A party slot value of 0 or 2 maps to
                 // owner 0, and any other value maps to owner 1.
-                if (game.partySlots[game.partyIndex] != 0 && game.partySlots[game.partyIndex] != 2) {
+                if (game.partyIds[game.partySlot] != 0 && game.partyIds[game.partySlot] != 2) {
                     equipFlag = 1;
                 } else {
                     equipFlag = 0;
@@ -6852,7 +6852,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         surface.drawString("\u65e0\u9970\u54c1\u53ef\u5378\u8f7d", 120, 200, 17);
                         break;
                     }
-                    game.dialog.draw(surface);
+                    game.dialog.paint(surface);
                 }
                 break;
             }
@@ -6862,7 +6862,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBattleFrame();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 int iconShift = rankUpList[choiceCount] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[rankUpList[choiceCount]]], 6 - iconShift, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[rankUpList[choiceCount]]], 6 - iconShift, 316, 36);
                 // The same panel choice as the level-up screen, driven by skillUnits.
                 if (rankUpList.length > 1) {
                     drawDetailPanel(rankUpList[choiceCount]);
@@ -6957,13 +6957,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     case -1:
                         drawOrbit();
                         drawBattle();
-                        surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
+                        surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
                         break;
                     case 0:
                         drawOrbit();
                         drawBattle();
-                        surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
+                        surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
                         break;
                     case 1:
@@ -6971,12 +6971,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         drawBattle();
                         drawDetailPanel(activeUnit);
                         drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 6, 120, 160, 0);
-                        game.dialog.draw(surface);
+                        game.dialog.paint(surface);
                         break;
                     case 2:
                         drawImageAt(fingerImage, unitPositions[cursorTile][0] + 10, unitPositions[cursorTile][1] - 40, 17);
                         drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
-                        surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
+                        surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
                         drawButton(0, 0, 240, 24);
                         surface.setColor(0);
@@ -6987,7 +6987,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     case 3:
                         drawImageAt(fingerImage, unitPositions[cursorTile][0] + 10, unitPositions[cursorTile][1] - 40, 17);
                         drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
-                        surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
+                        surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
                         drawButton(0, 0, 240, 24);
                         surface.setColor(0);
@@ -6998,7 +6998,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         // Only the dialog is moved 3 pixels down. The translate is reversed right
                         // after, so later drawing is unaffected.
                         surface.translate(0, 3);
-                        game.dialog.draw(surface);
+                        game.dialog.paint(surface);
                         surface.translate(0, -3);
                         break;
                     default:
@@ -7016,26 +7016,26 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBattle();
                 drawDetailPanel(activeUnit);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 6, 120, 160, 0);
-                game.dialog.draw(surface);
+                game.dialog.paint(surface);
                 break;
 
             case 25: {
                 game.paintMap(surface);
                 drawBoxes(scrollX, scrollY);
-                // blink flips on every paint, so the marker is shown on every other frame.
-                game.blink = !game.blink;
-                if (game.blink) {
+                // paused (the blink flag) flips on every paint, so the marker is shown on every other frame.
+                game.paused = !game.paused;
+                if (game.paused) {
                     // The marker is placed at the location's stored point plus 25, 30 and the
                     // current map offset.
-                    surface.drawImage(markerImage, mapMarkers[game.locationIndex][0] + 25 + scrollX, mapMarkers[game.locationIndex][1] + 30 + scrollY, 20);
+                    surface.drawImage(markerImage, mapMarkers[game.mapId][0] + 25 + scrollX, mapMarkers[game.mapId][1] + 30 + scrollY, 20);
                 }
                 drawPortraits(2);
-                int currentX = game.panelOrigins[2][0];
-                int currentY = game.panelOrigins[2][1];
-                if (game.messageTimer > 10) {
+                int currentX = game.buttonPos[2][0];
+                int currentY = game.buttonPos[2][1];
+                if (game.popupTimer > 10) {
                     // Same slide with a y step of 25 - step*4. Six steps give x +102, y -90, and
                     // three unit steps bring it to +105, -93, matching the offsets used below.
-                    for (int step = 0; step < 20 - game.messageTimer; step++) {
+                    for (int step = 0; step < 20 - game.popupTimer; step++) {
                         if (step < 6) {
                             currentX += 32 - step * 6;
                             currentY -= 25 - step * 4;
@@ -7044,12 +7044,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             currentY--;
                         }
                     }
-                    surface.drawImage(game.panelImages[10], currentX, currentY, 0);
-                } else if (game.messageTimer > -1 && game.messageTimer <= 10) {
-                    surface.drawImage(game.panelImages[game.messageTimer], game.panelOrigins[2][0] + 105, game.panelOrigins[2][1] - 93, 0);
+                    surface.drawImage(game.popupFrames[10], currentX, currentY, 0);
+                } else if (game.popupTimer > -1 && game.popupTimer <= 10) {
+                    surface.drawImage(game.popupFrames[game.popupTimer], game.buttonPos[2][0] + 105, game.buttonPos[2][1] - 93, 0);
                 }
-                if (game.messageTimer > -1) {
-                    game.messageTimer--;
+                if (game.popupTimer > -1) {
+                    game.popupTimer--;
                 }
                 break;
             }
@@ -7059,7 +7059,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBattleFrame();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 drawUnitEffects();
-                drawEffect(240, 80, 30);
+                drawItemList(240, 80, 30);
                 break;
 
             case 98:
@@ -7090,19 +7090,19 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
             case 110: {
                 game.paintMap(surface);
-                drawMainMenu();
+                drawSkillMenu();
                 if (cursor == 3) {
                     drawPortraits(2);
                 } else {
                     drawPortraits(0);
                 }
-                int currentX = game.panelOrigins[0][0];
-                int currentY = game.panelOrigins[0][1];
-                if (game.messageTimer > 10) {
+                int currentX = game.buttonPos[0][0];
+                int currentY = game.buttonPos[0][1];
+                if (game.popupTimer > 10) {
                     // Here y shrinks by 44 - step*8. Six steps give -(44+36+28+20+12+4) = -144,
                     // plus three gives -147, matching the fixed offset below. x ends at +105 as in
                     // the other panels.
-                    for (int step = 0; step < 20 - game.messageTimer; step++) {
+                    for (int step = 0; step < 20 - game.popupTimer; step++) {
                         if (step < 6) {
                             currentX += 32 - step * 6;
                             currentY -= 44 - step * 8;
@@ -7111,12 +7111,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             currentY--;
                         }
                     }
-                    surface.drawImage(game.panelImages[10], currentX, currentY, 0);
-                } else if (game.messageTimer > -1 && game.messageTimer <= 10) {
-                    surface.drawImage(game.panelImages[game.messageTimer], game.panelOrigins[0][0] + 105, game.panelOrigins[0][1] - 147, 0);
+                    surface.drawImage(game.popupFrames[10], currentX, currentY, 0);
+                } else if (game.popupTimer > -1 && game.popupTimer <= 10) {
+                    surface.drawImage(game.popupFrames[game.popupTimer], game.buttonPos[0][0] + 105, game.buttonPos[0][1] - 147, 0);
                 }
-                if (game.messageTimer > -1) {
-                    game.messageTimer--;
+                if (game.popupTimer > -1) {
+                    game.popupTimer--;
                 }
                 break;
             }
@@ -7124,14 +7124,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case 111: {
                 game.paintMap(surface);
                 drawBattleInfo();
-                drawLabels(game.partySlots[game.partyIndex]);
+                drawLabels(game.partyIds[game.partySlot]);
                 drawPortraits(0);
-                int currentX = game.panelOrigins[3][0];
-                int currentY = game.panelOrigins[3][1];
-                if (game.messageTimer > 10) {
+                int currentX = game.buttonPos[3][0];
+                int currentY = game.buttonPos[3][1];
+                if (game.popupTimer > 10) {
                     // This panel slides left instead: x falls by 102 then 3, reaching -105, and y
                     // reaches -123. Both match the fixed offsets used below.
-                    for (int step = 0; step < 20 - game.messageTimer; step++) {
+                    for (int step = 0; step < 20 - game.popupTimer; step++) {
                         if (step < 6) {
                             currentX -= 32 - step * 6;
                             currentY -= 35 - step * 6;
@@ -7140,12 +7140,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             currentY--;
                         }
                     }
-                    surface.drawImage(game.panelImages[10], currentX, currentY, 0);
-                } else if (game.messageTimer > -1 && game.messageTimer <= 10) {
-                    surface.drawImage(game.panelImages[game.messageTimer], game.panelOrigins[3][0] - 105, game.panelOrigins[3][1] - 123, 0);
+                    surface.drawImage(game.popupFrames[10], currentX, currentY, 0);
+                } else if (game.popupTimer > -1 && game.popupTimer <= 10) {
+                    surface.drawImage(game.popupFrames[game.popupTimer], game.buttonPos[3][0] - 105, game.buttonPos[3][1] - 123, 0);
                 }
-                if (game.messageTimer > -1) {
-                    game.messageTimer--;
+                if (game.popupTimer > -1) {
+                    game.popupTimer--;
                 }
                 break;
             }
@@ -7245,7 +7245,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
       this.state = 111;
       // The tab is reset before the sums and the table are built from it.
-      this.game.selectedTab = this.game.defaultTab;
+      this.game.slotBackup = this.game.partySlot;
       computeSums();
       buildTable(0);
       this.canvas.loadProgress = 0;
@@ -7550,11 +7550,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     public void updateScene() {
         switch (state) {
             case -126:
-                game.refreshTimer = 30;
+                game.dialogDelay = 30;
                 break;
             case -121:
                 if (subState == 10 && delay == 0) {
-                    showList(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
+                    initShop(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
                 }
                 break;
             case -96:
@@ -7671,7 +7671,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             }
                             // Re-arm the 20-tick countdown of subState 1 for the next round.
                             betIndex = 40;
-                            resetRound();
+                            initRandomTable();
                             frameCounter = 0;
                             subState = 1;
                             showMessage("\u6e38\u620f\u5f00\u59cb");
@@ -7687,12 +7687,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             subState = 6;
                             roundCount = 0;
                             dumplingsWon = 0;
-                            game.render(messageWall);
+                            game.paintMap(messageWall);
                         }
                         break;
                     case 10:
                         if (delay == 0) {
-                            showList(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
+                            initShop(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
                         }
                         break;
                     default:
@@ -7703,8 +7703,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 // Sprite animations advance every tick in every subState.
                 for (int i = 0; i < activeSlots.length; i++) {
                     SpriteData.advanceAnimation(SpriteData.tableD[0][activeSlots[i]],
-                            SpriteData.cacheC[game.spriteStates[activeSlots[i]][2]][Math.abs(game.spriteStates[activeSlots[i]][7])],
-                            game.spriteStates[activeSlots[i]]);
+                            SpriteData.cacheC[game.actors[activeSlots[i]][2]][Math.abs(game.actors[activeSlots[i]][7])],
+                            game.actors[activeSlots[i]]);
                 }
                 // Outside the race each runner plays one idle animation to its end, then picks
                 // another at random.
@@ -7781,7 +7781,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         break;
                     case 10:
                         if (delay == 0) {
-                            showList(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
+                            initShop(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
                         }
                         break;
                     default:
@@ -7954,7 +7954,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     // costs 150.
                     byte[][] required = abilityData[craftItems[controlMode][selectedRow]];
                     for (int i = 0; i < required[0].length; i++) {
-                        int itemIndex = indexOfItem(1, required[0][i]);
+                        int itemIndex = findItemIndex(1, required[0][i]);
                         if (itemIndex == -1) {
                             missingCost += itemPrices[1][required[0][i]] * required[1][i];
                         } else {
@@ -7969,11 +7969,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     break;
                 }
                 if (subState == 12 && delay == 0) {
-                    showList(state, 11, selectedRow, scrollTop, 0, 1, 5, 160, 6);
+                    initShop(state, 11, selectedRow, scrollTop, 0, 1, 5, 160, 6);
                 }
                 break;
             case -72:
-                if (animFrame < animSequences[animPhase].length - 1) {
+                if (animFrame < actionTable[animPhase].length - 1) {
                     animFrame++;
                 }
                 break;
@@ -8005,8 +8005,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         showMessage("\u73b0\u5728\u6211\u4eec\u8fdb\u5165\u4e86\u6218\u6597");
                     } else if (bonusFlag == 1) {
                         state = 21;
-                        game.textBox = new WrappedText(reviveText, false, 0, 272, 230);
-                        game.textBox.setStyle(2);
+                        game.dialog = new WrappedText(introText, false, 0, 272, 230);
+                        game.dialog.setVisibleLines(2);
                         dirIndex = 6;
                         effectFrameMax = 6;
                     } else {
@@ -8075,10 +8075,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         // the acting unit is itself below splitIndex. Other effects apply to the
                         // target in column 2 alone.
                         if (unitInfo[currentUnit][5] != 10 && unitInfo[currentUnit][5] != 11) {
-                            applyEffect(unitStats, unitInfo[currentUnit][2], unitInfo[currentUnit][5], 1);
+                            applyBuff(unitStats, unitInfo[currentUnit][2], unitInfo[currentUnit][5], 1);
                         } else if (currentUnit < splitIndex) {
                             for (int i = 0; i < splitIndex; i++) {
-                                applyEffect(unitStats, i, unitInfo[currentUnit][5], 1);
+                                applyBuff(unitStats, i, unitInfo[currentUnit][5], 1);
                             }
                         }
                         frameCounter = 0;
@@ -8102,17 +8102,17 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     }
                     if (subState == 2) {
                         if (frameCounter++ >= 8) {
-                            // State -10 makes a later updateScene call game.finishScene() if this
+                            // State -10 makes a later updateScene call game.updateGameState() if this
                             // screen is still running.
                             state = -10;
-                            endBattle();
-                            canvas.screenMode = 65;
-                            canvas.enterMap(game.slotIds[game.currentSlot]);
-                            clearBattle();
+                            clearActionFlags();
+                            canvas.framePeriodMs = 65;
+                            canvas.enterSlot(game.mapMusic[game.mapId]);
+                            resetTurn();
                             refreshRects(0, 1);
-                            game.refreshTimer = 30;
+                            game.dialogDelay = 30;
                             game.restoreState();
-                            switchScreen(4);
+                            loadMonster(4);
                         }
                         break;
                     }
@@ -8141,23 +8141,23 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     // Integer half, so 75 gives 37. This matches the amount shown in state 51.
                     gold += silverReward / 2;
                     state = -10;
-                    canvas.screenMode = 65;
-                    canvas.enterMap(game.slotIds[game.currentSlot]);
+                    canvas.framePeriodMs = 65;
+                    canvas.enterSlot(game.mapMusic[game.mapId]);
                     companionList = null;
-                    clearBattle();
+                    resetTurn();
                     // levelUpList must be non-null here. It is cleared only after the level-ups
                     // have run.
                     if (levelUpList.length > 0) {
                         for (int i = 0; i < levelUpList.length; i++) {
-                            onLevelUp(levels[levelUpList[i]]);
+                            showCraftHint(levels[levelUpList[i]]);
                         }
                     }
-                    // game.onBattleWon() is reported only when canFlee is 0.
+                    // game.clearMonsterHit() is reported only when canFlee is 0.
                     if (canFlee == 0) {
-                        game.onBattleWon();
+                        game.clearMonsterHit();
                     }
                     game.restoreState();
-                    switchScreen(4);
+                    loadMonster(4);
                     levelUpList = null;
                 }
                 break;
@@ -8165,13 +8165,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (delay == 0) {
                     subState = 1;
                 }
-                // drawModes[0] is set to 2 only around this render call and then put back to 0.
+                // partyIds[0] is set to 2 only around this paintMap call and then put back to 0.
                 if (leadHidden) {
-                    game.drawModes[0] = 2;
+                    game.partyIds[0] = 2;
                 }
-                game.render(messageWall);
+                game.paintMap(messageWall);
                 if (leadHidden) {
-                    game.drawModes[0] = 0;
+                    game.partyIds[0] = 0;
                 }
                 if (subState == 1 && frameCounter != 8) {
                     frameCounter++;
@@ -8197,13 +8197,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 break;
             case -24:
                 state = -40;
-                game.render(messageWall);
+                game.paintMap(messageWall);
                 actorIndex = 0;
                 subState = 0;
                 frameCounter = 0;
                 levelUpImage = canvas.loadImage("/war/levelup.png");
                 // levelUpList must hold at least one entry when this state is entered.
-                showMessage(game.unitNames[levelUpList[actorIndex]] + "\u5347\u5230" + levels[levelUpList[actorIndex]] + " \u7ea7");
+                showMessage(game.dialogLabels[levelUpList[actorIndex]] + "\u5347\u5230" + levels[levelUpList[actorIndex]] + " \u7ea7");
                 break;
             case -23:
                 if (delay == 0) {
@@ -8214,12 +8214,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (delay == 0) {
                     subState = 1;
                 }
-                game.render(messageWall);
+                game.paintMap(messageWall);
                 break;
             case -15:
                 if (delay == 0) {
                     state = 40;
-                    canvas.screenMode = 65;
+                    canvas.framePeriodMs = 65;
                     menuItems = new String[]{"\u518d\u63a5\u518d\u52b1", "\u9000\u51fa\u6e38\u620f"};
                     menuIndex = 0;
                 }
@@ -8230,7 +8230,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
                 break;
             case -10:
-                game.finishScene();
+                game.updateGameState();
                 break;
             case 20:
                 // In subState 1, frameCounter only runs for dialog entries after the first.
@@ -8239,27 +8239,27 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
                 if (subState == -1 && delay == 0) {
                     subState = 1;
-                    game.textBox = new WrappedText(dialogTitles[dialogIndex], false, 0, 272, 230);
-                    game.textBox.setStyle(2);
+                    game.dialog = new WrappedText(dialogTitles[dialogIndex], false, 0, 272, 230);
+                    game.dialog.setVisibleLines(2);
                     break;
                 }
                 if (subState == 0) {
                     if (canvas.stateTimer++ == 10) {
                         subState = 1;
-                        game.textBox = new WrappedText(dialogTitles[dialogIndex], false, 0, 272, 230);
-                        game.textBox.setStyle(2);
+                        game.dialog = new WrappedText(dialogTitles[dialogIndex], false, 0, 272, 230);
+                        game.dialog.setVisibleLines(2);
                         canvas.stateTimer = 0;
                     }
                     break;
                 }
                 if (subState == 2) {
-                    if (animFrame < animSequences[animPhase].length - 1) {
+                    if (animFrame < actionTable[animPhase].length - 1) {
                         animFrame++;
                     }
                     if (canvas.stateTimer++ == 15) {
                         subState = 3;
-                        game.textBox = new WrappedText(dialogTitles[dialogIndex], false, 0, 188, 230);
-                        game.textBox.setStyle(2);
+                        game.dialog = new WrappedText(dialogTitles[dialogIndex], false, 0, 188, 230);
+                        game.dialog.setVisibleLines(2);
                         canvas.stateTimer = 0;
                     }
                 }
@@ -8268,8 +8268,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 frameCounter++;
                 break;
             case 25:
-                game.finishScene();
-                game.refreshTimer = 30;
+                game.updateGameState();
+                game.dialogDelay = 30;
                 break;
             case 50:
                 if (delay == 0) {
@@ -8289,7 +8289,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         frameCounter = 0;
                         choiceCount = 0;
                         subState = 0;
-                        showMessage(game.unitNames[levelUpList[choiceCount]] + " \u5347\u5230 " + levels[levelUpList[choiceCount]] + " \u7ea7");
+                        showMessage(game.dialogLabels[levelUpList[choiceCount]] + " \u5347\u5230 " + levels[levelUpList[choiceCount]] + " \u7ea7");
                         break;
                     }
                     state = -41;
@@ -8298,7 +8298,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
                 break;
             case 100:
-                game.refreshTimer = 30;
+                game.dialogDelay = 30;
                 if (subState == 1 && frameCounter == 1) {
                     boolean usedTransform;
                     // One of item 12 in list 0 is consumed only when owned and finished is false.
@@ -8324,7 +8324,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                         canvas.loading = true;
                         canvas.dataReady = true;
-                        canvas.loadSlot(game.slotIds[game.currentSlot], true);
+                        canvas.loadSlot(game.mapMusic[game.mapId], true);
                         break;
                     }
                     if (choice == 1) {
@@ -8444,12 +8444,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		// screen.
 		screen.setClip(11, 42, 97, 76);
 		// A portrait index of 2 wraps back to 0 before drawing.
-		if (iconIndex[game.party[game.partyIndex]] == 2) {
-		    iconIndex[game.party[game.partyIndex]] = 0;
+		if (iconIndex[game.partyIds[game.partySlot]] == 2) {
+		    iconIndex[game.partyIds[game.partySlot]] = 0;
 		}	
-		screen.drawImage(game.partyImages[iconIndex[game.party[game.partyIndex]]], 66, 32, 17);
+		screen.drawImage(game.dialogIcons[iconIndex[game.partyIds[game.partySlot]]], 66, 32, 17);
 		screen.setClip(0, 0, 240, 320);
-		if (game.party.length > 1) {
+		if (game.partyIds.length > 1) {
 			drawIcons(1, 19, 112, 118, 112);
 		}
 		for (int idx = 0; idx < menuItems.length; idx++) {
@@ -8467,20 +8467,20 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		drawIcons(0, 38, 163, 38, 256);
 		screen.drawImage(backgroundImage, 24, 156, 36);
 		drawDigits(screen, 60, 146, String.valueOf(gold));
-		drawBadge(game.party[game.partyIndex]);
+		drawBadge(game.partyIds[game.partySlot]);
 		screen.setColor(0);
-		screen.drawString(game.dialogLabels[game.party[game.partyIndex]],
+		screen.drawString(game.dialogLabels[game.partyIds[game.partySlot]],
 				24, 144, 36);
 		// Party member 2 has no row of its own in levels or countTable, which hold two entries, so
 		// it reads member 0's level and counter.
-		if (game.party[game.partyIndex] == 2) {
+		if (game.partyIds[game.partySlot] == 2) {
 			screen.drawString(levels[0] + " 级", 108, 144, 40);
 		} else {
-			screen.drawString(levels[game.party[game.partyIndex]] + " 级", 108,
+			screen.drawString(levels[game.partyIds[game.partySlot]] + " 级", 108,
 					144, 40);
 		}
-		drawStatusPanel(game.party[game.partyIndex]);
-		if (game.party[game.partyIndex] == 2) {
+		drawStatusPanel(game.partyIds[game.partySlot]);
+		if (game.partyIds[game.partySlot] == 2) {
 			drawGauge2(144, 151, countTable[0],
 					intRow[levels[0]], 1, 70);
 			drawDigits(screen, 158, 140,
@@ -8489,15 +8489,15 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 							+ String.valueOf(intRow[levels[0]]));
 		} else {
 			drawGauge2(144, 151,
-					countTable[game.party[game.partyIndex]],
-					intRow[levels[game.party[game.partyIndex]]],
+					countTable[game.partyIds[game.partySlot]],
+					intRow[levels[game.partyIds[game.partySlot]]],
 					1, 70);
 			drawDigits(screen, 158, 140,
 					String.valueOf(
-							countTable[game.party[game.partyIndex]])
+							countTable[game.partyIds[game.partySlot]])
 							+ "/"
 							+ String
-									.valueOf(intRow[levels[game.party[game.partyIndex]]]));
+									.valueOf(intRow[levels[game.partyIds[game.partySlot]]]));
 		}
 		byte[][] grid = {
 				{ 0, 2, 4, 6 },
@@ -8506,22 +8506,22 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		for (int idx = 0; idx < grid[0].length; idx++) {
 			// This rewrites shared party entries of 2 to 0 while drawing, so after this screen no
 			// party entry is 2.
-			for (int idx2 = 0; idx2 < game.party.length; idx2++) {
-				if (game.party[idx2] == 2) {
-					game.party[idx2] = 0;
+			for (int idx2 = 0; idx2 < game.partyIds.length; idx2++) {
+				if (game.partyIds[idx2] == 2) {
+					game.partyIds[idx2] = 0;
 				}
 			}
 			// Column 3 icon follows equip slot 3: 32 gives icon 7, 33 gives icon 8, anything else
 			// gives icon 6.
-			if (equipSlots[game.party[game.partyIndex]][3] == 32) {
-				grid[game.party[game.partyIndex]][3] = 7;
-			} else if (equipSlots[game.party[game.partyIndex]][3] == 33) {
-				grid[game.party[game.partyIndex]][3] = 8;
+			if (equipSlots[game.partyIds[game.partySlot]][3] == 32) {
+				grid[game.partyIds[game.partySlot]][3] = 7;
+			} else if (equipSlots[game.partyIds[game.partySlot]][3] == 33) {
+				grid[game.partyIds[game.partySlot]][3] = 8;
 			} else {
-				grid[game.party[game.partyIndex]][3] = 6;
+				grid[game.partyIds[game.partySlot]][3] = 6;
 			}
 			screen.drawImage(
-					equipIcons[grid[game.party[game.partyIndex]][idx]],
+					equipIcons[grid[game.partyIds[game.partySlot]][idx]],
 					80, idx * 19 + 176, 20);
 		}
 		screen.setColor(0x001B24);
@@ -8533,8 +8533,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		screen.drawString(hints[cursor], 120, 270, 17);
 	}
 	void resetTurn() {
-		clearState();
-		// Restored after clearState so the next turn starts without a multiplier.
+		releaseResources2();
+		// Restored after releaseResources2 so the next turn starts without a multiplier.
 		damageMultiplier=1;
 	}
 	void moveCursor() {
@@ -8643,29 +8643,29 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		cursorFrames = readShortTable3(bytes);
 	}
 	void setupUnits() {
-		if (game.party.length == 1) {
+		if (game.partyIds.length == 1) {
 			// Solo parties get one more than nextRandom(2) enemies, larger parties one more than
 			// nextRandom(3); an empty party leaves extraUnits unchanged.
 			extraUnits = (byte) (nextRandom(2) + 1);
-		} else if (game.party.length > 1) {
+		} else if (game.partyIds.length > 1) {
 			extraUnits = (byte) (nextRandom(3) + 1);
 		}
 		// Party units fill the first rows and enemies the rest; column 0 is the type and column 3
 		// the unit's own index.
-		unitCount = game.party.length + extraUnits;
+		unitCount = game.partyIds.length + extraUnits;
 		int[] dims = { unitCount, 12 };
 		unitInfo = (byte[][]) Array.newInstance(byte.class, dims);
-		for (int idx = 0; idx < game.party.length; idx++) {
-			unitInfo[idx][0] = game.party[idx];
+		for (int idx = 0; idx < game.partyIds.length; idx++) {
+			unitInfo[idx][0] = game.partyIds[idx];
 			unitInfo[idx][3] = (byte) idx;
 		}
-		for (int idx = game.party.length; idx < unitCount; idx++) {
-			unitInfo[idx][0] = game.spawnTypes[randomBetween(2,
-					game.spawnTypes.length)];
+		for (int idx = game.partyIds.length; idx < unitCount; idx++) {
+			unitInfo[idx][0] = game.dropTable[randomBetween(2,
+					game.dropTable.length)];
 			unitInfo[idx][3] = (byte) idx;
 		}
 		// splitIndex marks the first enemy row.
-		splitIndex = (byte) game.party.length;
+		splitIndex = (byte) game.partyIds.length;
 		activeUnit = 0;
 		currentUnit = 0;
 		int[] dims22 = { unitCount, unitCount };
@@ -8727,17 +8727,17 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		for (int idx = 0; idx < unitInfo.length; idx++) {
 			unitInfo[idx][1] = 0;
 		}
-		for (int idx = 0; idx < game.party.length; idx++) {
+		for (int idx = 0; idx < game.partyIds.length; idx++) {
 			byte[] bytes = readBytesResource(new StringBuffer()
-					.append("/mon/").append(game.party[idx]).append(".data").toString());
+					.append("/mon/").append(game.partyIds[idx]).append(".data").toString());
 			readPos = 0;
 			SpriteData.frameTableA[idx] = readShortTable2(bytes);
 			SpriteData.frameTableB[idx] = readShortTable3(bytes);
 			SpriteData.frameTableC[idx] = readShortTable3(bytes);
 			SpriteData.images[idx] = canvas.loadImage(new StringBuffer()
-					.append("/mon/").append(game.party[idx]).append(".png").toString());
+					.append("/mon/").append(game.partyIds[idx]).append(".png").toString());
 		}
-		for (int idx = game.party.length; idx < unitCount; idx++) {
+		for (int idx = game.partyIds.length; idx < unitCount; idx++) {
 			byte[] bytes = readBytesResource(new StringBuffer()
 					.append("/mon/").append(unitInfo[idx][0]).append(".data").toString());
 			readPos = 0;
@@ -8751,10 +8751,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		}
 		int[] dims = { unitCount, 2 };
 		unitPositions = (short[][]) Array.newInstance(short.class, dims);
-		for (int idx = 0; idx < game.party.length; idx++) {
+		for (int idx = 0; idx < game.partyIds.length; idx++) {
 			// A lone member stands on spot 0; otherwise member idx uses spot idx+1, so at most two
 			// members fit.
-			if (game.party.length == 1) {
+			if (game.partyIds.length == 1) {
 				unitPositions[idx][0] = spots[0][0];
 				unitPositions[idx][1] = spots[0][1];
 			} else {
@@ -8763,7 +8763,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			}
 		}
 		int idx = 0;
-		for (int idx2 = game.party.length; idx2 < unitCount; idx2++) {
+		for (int idx2 = game.partyIds.length; idx2 < unitCount; idx2++) {
 			// A single enemy takes spot 4; more take spots 3, 4, 5 in turn, so at most three
 			// enemies fit.
 			if (extraUnits == 1) {
@@ -9071,7 +9071,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
             }
             for (h = 0; h < this.companionList.length; h++) {
-                this.levels[this.companionList[h]] = this.levels[this.game.partyIds[this.game.leaderSlot]];
+                this.levels[this.companionList[h]] = this.levels[this.game.partyIds[this.game.partySlot]];
             }
         }
         while (i < this.game.partyIds.length) {
@@ -9199,7 +9199,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             }
         }
         for (h = 0; h < this.companionList.length; h++) {
-            this.levels[this.companionList[h]] = this.levels[this.game.partyIds[this.game.leaderSlot]];
+            this.levels[this.companionList[h]] = this.levels[this.game.partyIds[this.game.partySlot]];
         }
         while (i < active.length) {
             if (this.levels[active[i]] >= this.levelCap) {
@@ -9282,7 +9282,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             }
         }
         for (i2 = 0; i2 < this.companionList.length; i2++) {
-            this.levels[this.companionList[i2]] = this.levels[this.game.partyIds[this.game.leaderSlot]];
+            this.levels[this.companionList[i2]] = this.levels[this.game.partyIds[this.game.partySlot]];
         }
         while (i < this.splitIndex) {
             if (this.unitStats[i][8] == this.levelCap) {
@@ -9488,7 +9488,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             this.state = 100;
             this.choice = 1;
             subState = 0;
-            this.game.waitFrames = 30;
+            this.game.dialogDelay = 30;
             this.finished = true;
         } else {
             // Modes 0 and 1 share the first label. Reaching this branch with a mode above 5 other
@@ -9945,7 +9945,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             --this.menuIndex;
         }
 
-        if (this.isSpecialType()) {
+        if (this.isConfirmKey()) {
             ;
         }
     }
@@ -10121,13 +10121,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             // is redrawn until it is a living enemy.
             if (unitInfo[currentUnit][10] != 1 && unitInfo[currentUnit][6] != 9) {
                 while (unitStats[unitInfo[currentUnit][2]][0] < 1) {
-                    unitInfo[currentUnit][2] = (byte) (randomInt(unitCount - splitIndex) + splitIndex);
+                    unitInfo[currentUnit][2] = (byte) (nextRandom(unitCount - splitIndex) + splitIndex);
                 }
             }
         } else {
-            unitInfo[currentUnit][2] = (byte) randomInt(splitIndex);
+            unitInfo[currentUnit][2] = (byte) nextRandom(splitIndex);
             while (unitStats[unitInfo[currentUnit][2]][0] < 1) {
-                unitInfo[currentUnit][2] = (byte) randomInt(splitIndex);
+                unitInfo[currentUnit][2] = (byte) nextRandom(splitIndex);
             }
             // A first skill entry of -1 means the unit has no skills, so it always takes action 1.
             if (enemySkills[unitInfo[currentUnit][0]][0][0] == -1) {
@@ -10147,7 +10147,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 } else {
                     // With two skills, a roll at or below [1][0] picks the first skill. A roll at
                     // or above [1][1] picks the second. Anything between falls back to action 1.
-                    random = randomInt(101);
+                    random = nextRandom(101);
                     if (random <= enemySkills[unitInfo[currentUnit][0]][1][0]) {
                         unitInfo[currentUnit][4] = 2;
                         unitInfo[currentUnit][8] = 3;
@@ -10176,7 +10176,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 unitInfo[currentUnit][10] = skillTargets[unitInfo[currentUnit][9]];
                 unitInfo[currentUnit][6] = 0;
                 healUsed = 1;
-            } else if (randomInt(101) <= enemySkills[unitInfo[currentUnit][0]][1][0]) {
+            } else if (nextRandom(101) <= enemySkills[unitInfo[currentUnit][0]][1][0]) {
                 unitInfo[currentUnit][4] = 2;
                 unitInfo[currentUnit][8] = 3;
                 unitInfo[currentUnit][9] = (byte) enemySkills[unitInfo[currentUnit][0]][0][0];
@@ -10195,9 +10195,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100) {
                     unitInfo[currentUnit][2] = currentUnit;
                 } else {
-                    unitInfo[currentUnit][2] = (byte) (randomInt(unitCount - splitIndex) + splitIndex);
+                    unitInfo[currentUnit][2] = (byte) (nextRandom(unitCount - splitIndex) + splitIndex);
                     while (unitStats[unitInfo[currentUnit][2]][0] < 1) {
-                        unitInfo[currentUnit][2] = (byte) (randomInt(unitCount - splitIndex) + splitIndex);
+                        unitInfo[currentUnit][2] = (byte) (nextRandom(unitCount - splitIndex) + splitIndex);
                     }
                 }
             }
@@ -10466,7 +10466,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         loadByteArray(companionTable[0], 8);
         loadByteArray(levels, 9);
         loadTable(levelTable, 10);
-        loadShortArray(countTable, 11);
+        loadStatTable(countTable, 11);
         loadIntRecord(bonusPoints, 12);
         loadTable(equipSlots, 13);
         loadByteArray(rankLevels, 14);
@@ -10535,7 +10535,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         cells = null;
         cells = new int[3][4];
         rollIndex = 0;
-        byte[] values = rollSlotValues();
+        byte[] values = pickDistinctBytes();
         // Each slotTable row holds the slot index, the rolled value, the x position and a fixed
         // 150.
         for (int i = 0; i < 3; i++) {
@@ -10545,8 +10545,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             cells[i][3] = 150;
         }
         // The roll length grows with gridColumn. When gridColumn is 1, rollLimit is 3 plus
-        // randomInt(3).
-        maxRounds = (byte) (randomInt(gridColumn + 2) + 2 + gridColumn);
+        // nextRandom(3).
+        maxRounds = (byte) (nextRandom(gridColumn + 2) + 2 + gridColumn);
         rollTimer = 0;
         rollState = 0;
     }
@@ -10605,7 +10605,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
           // stays 4. With a requirement of 3, the first two sends save counts 1 and 2, and the
           // third resets the slot to 0 and continues.
           if (this.purchaseCounts[this.costTable[this.purchaseIndex][2]] != this.costTable[this.purchaseIndex][1]) { this.actionFlag = 0; saveRecord(this.purchaseCounts, 1); }
-          else { this.canvas.soundEnabled = true; this.purchaseCounts[this.costTable[this.purchaseIndex][2]] = 0; }
+          else { this.canvas.revert = true; this.purchaseCounts[this.costTable[this.purchaseIndex][2]] = 0; }
         }
       }
     }
@@ -10613,7 +10613,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     // that slot to 1.
     if ((this.actionFlag == 4) && (this.energy >= 3000) && (this.purchaseCounts[10] == 0))
     {
-      this.game.giftPending = true;
+      this.game.hintShown = true;
     }
     // The increment happens before the checks below, so a send that leaves the flag at 4 is seen
     // here as 5, and the tick values checked are 5 to 15.
@@ -10627,11 +10627,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.savedSubState = this.subState;
         this.savedRow = (byte)this.selectedRow;
         this.state = -40;
-        // partyMembers[0] is switched to 2 only for this paint and restored right after, so the
+        // partyIds[0] is switched to 2 only for this paint and restored right after, so the
         // order of these three lines matters.
-        if (this.leadHidden) this.game.partyMembers[0] = 2;
+        if (this.leadHidden) this.game.partyIds[0] = 2;
         this.game.paintMap(screen);
-        if (this.leadHidden) this.game.partyMembers[0] = 0;
+        if (this.leadHidden) this.game.partyIds[0] = 0;
         this.actorIndex = 0;
         this.subState = 0;
         this.frameCounter = 0;
@@ -10756,12 +10756,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     updateFlags[0] = false; updateFlags[1] = false;
 
     int upgradeCount = 0;
-    for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
       // Member ids above 1 share level slot 0, so a party of {2, 1} uses slots 0 and 1.
       // updateFlags has two entries, so the party is assumed to hold at most two members.
-      if (this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] < this.levelCap)
+      if (this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] < this.levelCap)
       {
-        int levelIndex = ((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i]);
+        int levelIndex = ((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i]);
         this.levels[levelIndex] = (byte)(this.levels[levelIndex] + 1);
         updateFlags[i] = true;
         upgradeCount = (byte)(upgradeCount + 1);
@@ -10769,41 +10769,41 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     }
     this.levelUpList = new byte[upgradeCount];
     upgradeCount = 0;
-    for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
       // A member is raised only while below levelCap, so its new level is at most levelCap, and
       // every flagged member is listed.
-      if ((this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] > this.levelCap) || 
+      if ((this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] > this.levelCap) || 
         (!updateFlags[i])) continue;
-      this.levelUpList[upgradeCount] = ((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i]);
+      this.levelUpList[upgradeCount] = ((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i]);
       upgradeCount = (byte)(upgradeCount + 1);
     }
 
     updateFlags[0] = false; updateFlags[1] = false;
     upgradeCount = 0;
     // members whose level reached the next promotion step
-    for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
       // A promotion is due when the level equals the rank times 5 and is below 46; for example,
       // rank 1 gives level 5. promotionRanks is not advanced here, and promotionList stores the
       // member id, not the level slot.
-      if ((this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] < 46) && 
-        (this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] == this.rankLevels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] * 5))
+      if ((this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] < 46) && 
+        (this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] == this.rankLevels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] * 5))
       {
         upgradeCount = (byte)(upgradeCount + 1);
       }
     }
     this.rankUpList = new byte[upgradeCount];
     upgradeCount = 0;
-    for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
-      if ((this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] < 46) && 
-        (this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] == this.rankLevels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] * 5))
+    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
+      if ((this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] < 46) && 
+        (this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] == this.rankLevels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] * 5))
       {
-        this.rankUpList[upgradeCount] = this.game.partyMembers[i];
+        this.rankUpList[upgradeCount] = this.game.partyIds[i];
         upgradeCount++;
       }
     }
 
     // with a single active member the reserve members follow its level
-    if (this.game.partyMembers.length < 2) {
+    if (this.game.partyIds.length < 2) {
       byte i = 0;
       // Entries flagged with 1 in reserveMembers[0] take their member id from reserveMembers[1]
       // and copy the leader's level.
@@ -10819,7 +10819,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         i = (byte)(i + 1);
       }
       for (byte j = 0; j < this.companionList.length; j = (byte)(j + 1)) {
-        this.levels[((this.companionList[j] > 1) ? 0 : this.companionList[j])] = this.levels[((this.game.partyMembers[this.game.leaderIndex] > 1) ? 0 : this.game.partyMembers[this.game.leaderIndex])];
+        this.levels[((this.companionList[j] > 1) ? 0 : this.companionList[j])] = this.levels[((this.game.partyIds[this.game.partySlot] > 1) ? 0 : this.game.partyIds[this.game.partySlot])];
       }
     }
   }
@@ -10903,10 +10903,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
   void refreshRects(int type, int param) {
     if (type == 0) {
-      for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
+      for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
         // Member id 2 always writes into row 0. A stored value of zero or less is replaced by 10.
-        if (this.game.partyMembers.length > 1) {
-          if (this.game.partyMembers[0] == 2) {
+        if (this.game.partyIds.length > 1) {
+          if (this.game.partyIds[0] == 2) {
             this.levelTable[0][0] = (short)this.unitStats[0][0];
             this.levelTable[0][1] = (short)this.unitStats[0][2];
           } else {
@@ -10914,15 +10914,15 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             this.levelTable[i][1] = (short)this.unitStats[i][2];
           }
         }
-        else if (this.game.partyMembers.length == 1) {
-          if ((this.game.partyMembers[0] == 0) || (this.game.partyMembers[0] == 2)) {
+        else if (this.game.partyIds.length == 1) {
+          if ((this.game.partyIds[0] == 0) || (this.game.partyIds[0] == 2)) {
             this.levelTable[0][0] = (short)this.unitStats[0][0];
             this.levelTable[0][1] = (short)this.unitStats[0][2];
-          } else if ((this.game.partyMembers[0] == 1) && 
+          } else if ((this.game.partyIds[0] == 1) && 
             (param == 0)) {
             this.levelTable[1][0] = (short)this.unitStats[1][0];
             this.levelTable[1][1] = (short)this.unitStats[1][2];
-          } else if ((this.game.partyMembers[0] == 1) && 
+          } else if ((this.game.partyIds[0] == 1) && 
             (param == 1)) {
             this.levelTable[1][0] = (short)this.unitStats[0][0];
             this.levelTable[1][1] = (short)this.unitStats[0][2];
@@ -10953,7 +10953,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     String txtStatus2 = this.labelTexts[kind][0] + this.bonusTable[kind][(this.currentState[trait][kind] - 1)] + this.labelTexts[kind][1] + this.damageTable[kind][(this.currentState[trait][kind] - 1)] + this.labelTexts[kind][2];
 
     this.game.dialog = new WrappedText(txtStatus2, false, 40, 162, 152);
-    this.game.dialog.setMode(3);
+    this.game.dialog.setVisibleLines(3);
   }
 
   byte directionCode(int x, int y) {
@@ -11027,13 +11027,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
   void start()
   {
-    drawItemList(0, null, 5);
+    accessSaveSlot(0, null, 5);
     initDefaultSave();
     initMenu();
     this.canvas.saveStatus[0] = 0;
     saveByteArray(this.canvas.saveStatus, 2);
-    this.game.gameStarted = true;
-    this.game.startStage = 1;
+    this.game.cutsceneActive = true;
+    this.game.storyStep = 1;
 
     this.gold = 5000;
     // Items already claimed from the gift are granted again on every new start.
