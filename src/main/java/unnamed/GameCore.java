@@ -35,8 +35,8 @@ import javax.microedition.rms.RecordStore;
  * state names by one tick, then runs the timers shared by all states.
  */
 /**
- * Battle units share one index space: players sit at 0..playerCount-1 and enemies at
- * playerCount..unitCount-1. unitStats, unitActions and unitEffects are all indexed this way.
+ * Battle units share one index space: players sit at 0..splitIndex-1 and enemies at
+ * splitIndex..unitCount-1. unitStats, unitInfo and enemyStats are all indexed this way.
  */
 public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCodes, GameConstants, ScreenConstants {
     // Host holding the map, the party and the dialog box
@@ -85,7 +85,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     // 主角数据（zhujue）
     byte[] byteBuffer;
     /**
-     * Number of units in the battle, players included. Enemies occupy indices playerCount through
+     * Number of units in the battle, players included. Enemies occupy indices splitIndex through
      * unitCount-1.
      */
     int unitCount;
@@ -280,7 +280,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     byte equipFlag = 0;
     boolean leadHiddenInMenu = false;
     /**
-     * Only formation[0] is written to and read from record 8.
+     * Only companionTable[0] is written to and read from record 8.
      */
     byte[][] companionTable = {{0, 1}, {0, 1}};
     /**
@@ -312,7 +312,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
      * 1-based levels. Each value picks row value minus 1 of skillTable.
      */
     /**
-     * rankLevels is indexed by character id and starts at rank 1. It selects the byteQuad table
+     * rankLevels is indexed by character id and starts at rank 1. It selects the skillTable
      * row as rank - 1.
      */
     byte[] rankLevels = {1, 1, 1};
@@ -462,7 +462,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
   byte debugValue;
 
     /**
-     * Counted down elsewhere. Compare waitCounter in the key handler.
+     * Counted down elsewhere. Compare popupStep in the key handler.
      */
     byte delay; // While above zero, keys only wait for the delay to end
 
@@ -480,8 +480,6 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     Image overlayImage = null;
 
     private byte rollState;
-
-    private byte rollTimer;
 
     private byte rollIndex;
 
@@ -1024,7 +1022,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
   
   /**
    * Draws the seven command icons around (120,134), anchored HCENTER|TOP. Slot i shows image
-   * (dirIndex + i) mod 7, so slot 0 holds the selected command. orbitImages must have at least
+   * (dirIndex + i) mod 7, so slot 0 holds the selected command. commandIcons must have at least
    * seven entries.
    */
   private void drawOrbit()
@@ -1400,9 +1398,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
         // If delay is active, only handle that (waiting state)
         if (delay > 0) {
-            // While a delay is running, each key press is swallowed. Only once waitCounter has
+            // While a delay is running, each key press is swallowed. Only once popupStep has
             // reached 10 does a key clear the delay. The alarm is raised here only if alertFlag is
-            // set and purchaseFlags[8] is not 8.
+            // set and purchaseCounts[8] is not 8.
             if (popupStep == 10) {
                 delay = 0;
                 popupStep = 0;
@@ -1745,7 +1743,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             }
                             else if (selectedRow == 0)
                             {
-                                // Offer 0 needs energy of at least 3000 and purchaseFlags[10]
+                                // Offer 0 needs energy of at least 3000 and purchaseCounts[10]
                                 // still 0. actionFlag 40 then marks it for the next step.
                                 if (energy < 3000) showMessage("您消费不足30元");
                                 else if (energy >= 3000 && purchaseCounts[ 10 ] == 0) {
@@ -3074,7 +3072,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -70: // Move on to the next unit that still has to act
 
                 if (delay == 0) {
-                    // A non-zero battleActions[unit][1][3] means this unit needs no choice, so the
+                    // A non-zero enemyStats[unit][1][3] means this unit needs no choice, so the
                     // turn moves to the next living ally. Otherwise the input goes to handleKey.
                     if (enemyStats[ activeUnit ][ 1 ][ 3 ] != 0) {
                         activeUnit++;
@@ -3883,7 +3881,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         columns = 3;
         subState = 0;
 
-        // selectedRow must index itemNames3; slot 1 of that entry supplies the dialog text.
+        // selectedRow must index offerTexts; slot 1 of that entry supplies the dialog text.
         game.dialog = new WrappedText(offerTexts[selectedRow][1], false, 3, dialogWidth, 226);
         game.dialog.setVisibleLines(dialogLines);
         itemCount = (byte) itemCountArg;
@@ -3996,7 +3994,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     void drawCharRows(int side, int x, int y, int count, int first, int selected, String[][] ss) {
         screen.setColor(0);
 
-        // intGrid[side] and itemIcons[side] must be at least as long as ss[side].
+        // itemPrices[side] and itemIcons[side] must be at least as long as ss[side].
         for (byte row = (byte) first; row < first + count && row < ss[side].length; ++row) {
             if (row == selected) {
                 drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 132, (row - first) * 20 + y + 160 - 145, 0);
@@ -5460,7 +5458,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 	}
 	void rebuildList(int z ) {
 		itemLists[4].removeAllElements();
-		// List 4 always starts with an id-0 entry, then gets the list-2 items whose byteD category
+		// List 4 always starts with an id-0 entry, then gets the list-2 items whose equipClasses category
 		// equals z.
 		addItem(4, 0, 1);
 		if(itemLists[2].size()>0){
@@ -5595,8 +5593,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
     // Paints the screen for the current state.
     public void paint(Graphics surface) {
-        // paint changes state as well as drawing it: purchaseState, game.popupTimer, game.paused,
-        // game.partyIds, subState, equipOwner, active and frameCounter are all written below.
+        // paint changes state as well as drawing it: actionFlag, game.popupTimer, game.paused,
+        // game.partyIds, subState, equipFlag, active and frameCounter are all written below.
         // Each call therefore moves those timers one step, and calling paint an extra time (or
         // skipping one) speeds up or slows the effects that depend on them.
         screen = surface;
@@ -5659,7 +5657,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         drawButton(30, 120 - 15, 180, 40);
                         surface.setColor(0);
                         // The total is the unit price times the chosen count. A price of 30 with
-                        // choiceCount 4 shows 120. prices[mode] must have an entry for
+                        // choiceCount 4 shows 120. itemPrices[mode] must have an entry for
                         // selectedRow.
                         surface.drawString("\u603b\u5171\u82b1\u8d39 " + (itemPrices[mode][selectedRow] * choiceCount) + " \u4e24", 120, 126 - 16, 17);
                         surface.drawString("\u786e\u5b9a\u8d2d\u4e70\u5417\uff1f", 120, 126, 17);
@@ -5776,7 +5774,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     drawOutlinedLabel("\u5df2\u6d88\u8d39\u6ee130\u5143", 120, 298, 150624, 62975, 1);
                 }
                 game.dialog.paint(surface);
-                // purchaseState 1 and 2 draw no command labels, so no key hints show while a
+                // actionFlag 1 and 2 draw no command labels, so no key hints show while a
                 // purchase is in progress.
                 if (actionFlag == 3) {
                     drawButtons(2, 0);
@@ -5796,7 +5794,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
                 if (subState == 1) {
                     if (actionFlag > -1) {
-                        // purchaseState picks the text box by range. 0 asks to confirm; 1 and 2
+                        // actionFlag picks the text box by range. 0 asks to confirm; 1 and 2
                         // show the in-progress box; 3 shows the failure box; 4 to 14 and 24 to 33
                         // share one success box; 15 has its own box; 16 to 22 have another; 40 to
                         // 48 have a third. Values 23, 34 to 39 and 49 upward draw no box at all.
@@ -5808,7 +5806,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             } else if (actionFlag > 3 && actionFlag < 15 || actionFlag > 23 && actionFlag < 34) {
                                 drawTextBox(new String[]{"\u8d2d\u4e70\u5df2\u6210\u529f\uff01"}, 120, 16, 16, 240, 0);
                                 if (actionFlag > 23 && actionFlag < 34) {
-                                    // The box stays up only while purchaseState is counted up
+                                    // The box stays up only while actionFlag is counted up
                                     // here, one step per paint. From 24 it shows for ten frames
                                     // and stops at 34, which draws nothing and is not advanced
                                     // further.
@@ -5819,7 +5817,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             } else if (actionFlag < 23) {
                                 drawTextBox(new String[]{"\u4fdd\u5b58\u6210\u529f\u3002"}, 120, 16, 16, 240, 0);
                                 // The same timer for the 16 to 22 range. Entering at 16 keeps the
-                                // box up for seven frames, until purchaseState reaches 23, which
+                                // box up for seven frames, until actionFlag reaches 23, which
                                 // matches no branch.
                                 actionFlag++;
                             } else if (actionFlag > 39 && actionFlag < 49) {
@@ -5936,7 +5934,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 // bonusCoins acts as a horizontal scroll here. It is subtracted from every x on
                 // the track, so raising it moves the whole scene left.
                 drawShortFrames(surface, backdropImage, boardFrames, boardParts, 0, 120 - bonusCoins, 160, 0);
-                // Row 0 of racerFrameTable has eight frames and the other rows have two. Each
+                // Row 0 of runnerFrames has eight frames and the other rows have two. Each
                 // count must stay below the length of the row its counter selects.
                 drawShortFrames(surface, effectImage, frameIndex2, frameData, runnerFrames[animA][frameA], bonusA + 41 - bonusCoins, 142, 0);
                 drawShortFrames(surface, effectImage, frameIndex2, frameData, runnerFrames[animB][frameB], bonusB + 41 - bonusCoins, 198, 0);
@@ -6141,8 +6139,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         surface.fillRect(34, 80, 172, 174);
                         drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 20, 120, 160, 0);
                         for (int i = 0; i < game.partyIds.length; i++) {
-                            // A party slot value of 2 is rewritten to 0 in game.partySlots itself,
-                            // not just for this drawing. slotReset records that the rewrite
+                            // A party slot value of 2 is rewritten to 0 in game.partyIds itself,
+                            // not just for this drawing. leadHiddenInMenu records that the rewrite
                             // happened. This keeps the memberImages and unitStats lookups below on
                             // index 0 for that slot.
                             if (game.partyIds[i] == 2) {
@@ -6690,7 +6688,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     drawOutlinedLabel("\u653b\u51fb\u529b", 50, 212, 150624, 62975, 0);
                     drawOutlinedLabel("\u9632\u5fa1\u529b", 50, 232, 150624, 62975, 0);
                 }
-                // equipOwner picks the row of equipSlots. A party slot value of 0 or 2 maps to
+                // equipFlag picks the row of equipSlots. A party slot value of 0 or 2 maps to
                 // owner 0, and any other value maps to owner 1.
                 if (game.partyIds[game.partySlot] != 0 && game.partyIds[game.partySlot] != 2) {
                     equipFlag = 1;
@@ -6699,7 +6697,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
 
                 String[] status1 = {" \u5a9a \u513f ", " \u6768 \u8f76 "};
-                // paint rewrites subState from the selected item's equipUsers value: 0, 2 or 4
+                // paint rewrites subState from the selected item's equipClasses value: 0, 2 or 4
                 // give 0, and 1, 3 or 5 give 1. Any other value leaves subState as it was.
                 // subState then indexes status1, which has only two entries, so it must end up 0
                 // or 1.
@@ -6863,7 +6861,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 int iconShift = rankUpList[choiceCount] == 1 ? 8 : 0;
                 surface.drawImage(game.dialogIcons[iconIndex[rankUpList[choiceCount]]], 6 - iconShift, 316, 36);
-                // The same panel choice as the level-up screen, driven by skillUnits.
+                // The same panel choice as the level-up screen, driven by rankUpList.
                 if (rankUpList.length > 1) {
                     drawDetailPanel(rankUpList[choiceCount]);
                 } else if (splitIndex > 1 && rankUpList[choiceCount] == 1) {
@@ -6872,7 +6870,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     drawDetailPanel(0);
                 }
                 if (subState == 1) {
-                    // skillLevels are 1-based: level 1 reads row 0 of skillTable for that unit. A
+                    // rankLevels are 1-based: level 1 reads row 0 of skillTable for that unit. A
                     // level of 0 would index -1.
                     for (int i = 0; i < skillTable[rankUpList[choiceCount]][rankLevels[rankUpList[choiceCount]] - 1].length; i++) {
                         // Each pass draws a taller button from the same top edge. With three
@@ -7843,7 +7841,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 break;
             case -89:
                 // After 13 ticks, restore unit 0 with the same field copies that state -30 makes
-                // when reviveMode is 1.
+                // when bonusFlag is 1.
                 if (frameCounter++ >= 12) {
                     state = -70;
                     unitInfo[0][3] = (byte) unitCount;
@@ -8179,7 +8177,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 break;
             case -30:
                 // 240 - frameCounter * 8 first goes negative at frameCounter 31 (240 - 248 = -8).
-                // Before that, it only moves on when targetIndex is -1.
+                // Before that, it only moves on when loadSlot is -1.
                 if (loadSlot == -1 && 240 - frameCounter * 8 < 0) {
                     state = -50;
                     frameCounter = 0;
@@ -8930,7 +8928,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         int start;
         if (this.attackPending) {
             // Slots below splitIndex are allies and the rest are enemies. An ally acting on a
-            // single target uses effectFrameTable row 0. An ally hitting every target
+            // single target uses effectFrameGrid row 0. An ally hitting every target
             // (unitInfo[..][10] == 1) draws on each living enemy.
             if (this.currentUnit < this.splitIndex) {
                 if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 0)) {
@@ -8975,7 +8973,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         int count;
         int i = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
-            // With modeFlags[8] equal to 8, points are added without clamping to the remaining
+            // With purchaseCounts[8] equal to 8, points are added without clamping to the remaining
             // need. Only members below levelCap receive them.
             if (this.purchaseCounts[8] == (byte) 8) {
                 if (this.levels[this.game.partyIds[h]] < this.levelCap) {
@@ -9076,7 +9074,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         }
         while (i < this.game.partyIds.length) {
             // alertFlag is raised for any member at or above levelCap. alarm is raised only
-            // outside the modeFlags[8] == 8 mode.
+            // outside the purchaseCounts[8] == 8 mode.
             if (this.levels[this.game.partyIds[i]] >= this.levelCap) {
                 this.alertFlag = true;
                 if (this.purchaseCounts[8] != (byte) 8) {
@@ -9298,7 +9296,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     // applies the stat bonuses of the next rank to ranked-up members and companions
     void applyVersions() {
         // rankUpList is read without a null check, so one of the distribute methods must have run
-        // first. Rank r uses byteQuad[id][r - 1]. Each entry is a {column, value} pair that
+        // first. Rank r uses skillTable[id][r - 1]. Each entry is a {column, value} pair that
         // overwrites currentState[id][column], so every column must be 0 to 9. The rank is raised
         // afterwards, so the next call reads the next table.
         for (int i = 0; i < this.rankUpList.length; i++, i = (byte) i) {
@@ -9326,7 +9324,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
     void loadImages() {
         if (this.effectImage == null) {
-            // Loaded only once. Later calls keep the image and tables until magicImage is set back
+            // Loaded only once. Later calls keep the image and tables until effectImage is set back
             // to null.
             this.effectImage = this.canvas.loadImage("/magic/aida.png");
             byte[] bs = readBytesResource("/magic/aida.data");
@@ -9693,7 +9691,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                 / 10;
                     } else {
                         // The other side takes its skill bonus from
-                        // enemySkillTable[actor][2][skill] instead of from bonusTable and levels.
+                        // enemySkills[actor][2][skill] instead of from bonusTable and levels.
                         this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = (this.enemySkills[this.unitInfo[this.currentUnit][0]][2][this.unitInfo[this.currentUnit][6]]
                                 + this.unitStats[this.currentUnit][4]
                                 + this.unitStats[this.currentUnit][4]
@@ -10095,7 +10093,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     }
 
     void selectPrevSlot() {
-        // Wraps within the enemy range [playerCount, unitCount-1]. With playerCount 2 and
+        // Wraps within the enemy range [splitIndex, unitCount-1]. With splitIndex 2 and
         // unitCount 5, stepping back from 2 lands on 4.
         cursorTile = (byte) (cursorTile - 1);
         if (cursorTile < splitIndex) {
@@ -10304,7 +10302,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 state = 50;
                 clearActionFlags();
                 // On victory, unit 0's action code 2 is reverted to 0, and stat 6 is restored from
-                // typeValues[0].
+                // byteData[0].
                 if (unitInfo[0][0] == 2) {
                     unitInfo[0][0] = 0;
                     unitStats[0][6] = this.byteData[unitInfo[0][0]];
@@ -10315,7 +10313,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         if (battleRunning) {
             int unit = currentUnit;
             while (unit < unitCount) {
-                // Units are skipped when they are dead, when unitEffects[unit][1][3] is set, or
+                // Units are skipped when they are dead, when enemyStats[unit][1][3] is set, or
                 // when they have action 6.
                 if (unitStats[unit][0] <= 0 || this.enemyStats[unit][1][3] != 0 || unitInfo[unit][4] == 6) {
                     unit++;
@@ -10544,10 +10542,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             cells[i][2] = gridSlots[0][i] + 100;
             cells[i][3] = 150;
         }
-        // The roll length grows with gridColumn. When gridColumn is 1, rollLimit is 3 plus
+        // The roll length grows with gridColumn. When gridColumn is 1, maxRounds is 3 plus
         // nextRandom(3).
         maxRounds = (byte) (nextRandom(gridColumn + 2) + 2 + gridColumn);
-        rollTimer = 0;
+        swapCount = 0;
         rollState = 0;
     }
 
@@ -10783,7 +10781,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     // members whose level reached the next promotion step
     for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
       // A promotion is due when the level equals the rank times 5 and is below 46; for example,
-      // rank 1 gives level 5. promotionRanks is not advanced here, and promotionList stores the
+      // rank 1 gives level 5. rankLevels is not advanced here, and rankUpList stores the
       // member id, not the level slot.
       if ((this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] < 46) && 
         (this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] == this.rankLevels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] * 5))
@@ -10805,7 +10803,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     // with a single active member the reserve members follow its level
     if (this.game.partyIds.length < 2) {
       byte i = 0;
-      // Entries flagged with 1 in reserveMembers[0] take their member id from reserveMembers[1]
+      // Entries flagged with 1 in companionTable[0] take their member id from companionTable[1]
       // and copy the leader's level.
       for (byte j = 0; j < this.companionTable[0].length; j = (byte)(j + 1)) {
         if (this.companionTable[0][j] != 1) continue;
