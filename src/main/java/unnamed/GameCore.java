@@ -171,6 +171,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     // Current gold amount
     int gold = 0;
     byte menuIndex = -1;
+    // MainCanvas's prompt before a new game overwrites the save: 0 goes on, 1 goes back.
+    byte confirmChoice;
     Image levelUpImage = null;
     Image backdropImage = null;
     Image imageTa;
@@ -9864,6 +9866,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.iconIndex = new byte[]{0, 1, 2};
     }
 
+    // The new-game step InitThread runs after resetTables. Nothing needs it to do anything.
+    void initModels() {
+    }
+
     // 2 when the two units' elements form a pair from the first half of elementPairs,
     // 1 when they form one from the second half, 0 otherwise
     byte getRelation() {
@@ -10066,6 +10072,16 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             this.itemLists[i--].removeAllElements();
         }
 
+    }
+
+    // Start-up steps MainCanvas runs around initLocationNames. Nothing needs them to do anything.
+    void loadResources() {
+    }
+
+    void loadTextures() {
+    }
+
+    void initEntities() {
     }
 
     void clearStrings() {

@@ -19,65 +19,65 @@ public class InitThread extends Thread
 	{
 		try
 		{			
-			// loadingStep climbs 0..8 as each stage of type 0 finishes. If an exception is thrown,
+			// loadSlot climbs 0..8 as each stage of type 0 finishes. If an exception is thrown,
 			// it stays at the last step reached instead of -1.
-			engine.loadingStep = 0;
+			engine.loadSlot = 0;
 			if (type == 0)
 			{
-				// loadingStep records how far the loading has come
-				engine.loadResources(0);
-				engine.loadingStep = 1;
-				engine.loadResources(1);
-				engine.loadingStep = 2;
-				engine.loadResources(2);
-				engine.loadingStep = 3;
-				engine.loadResources(3);
-				engine.loadingStep = 4;
+				// loadSlot records how far the loading has come
+				engine.loadStageData(0);
+				engine.loadSlot = 1;
+				engine.loadStageData(1);
+				engine.loadSlot = 2;
+				engine.loadStageData(2);
+				engine.loadSlot = 3;
+				engine.loadStageData(3);
+				engine.loadSlot = 4;
 
-				engine.createModels();
-				engine.loadingStep = 5;
+				engine.resetTables();
+				engine.loadSlot = 5;
 				engine.initModels();
-				engine.loadingStep = 6;
+				engine.loadSlot = 6;
 
 				engine.start();
-				engine.loadingStep = 7;
-				engine.changeScreen( 0, null, 4 );
-				engine.loadingStep = 8;
+				engine.loadSlot = 7;
+				engine.accessSaveSlot( 0, null, 4 );
+				engine.loadSlot = 8;
 			}
 			else if (type == 1)
 			{
-				engine.resetLevel();
-				engine.resetMap();
-				engine.resetPlayer();
-				engine.resetEnemies();
-				engine.resetItems();
-				engine.resetHud();
-				if (engine.gameMode == 0)
+				engine.loadBattleAssets();
+				engine.loadFingerImage();
+				engine.loadMagicAssets();
+				engine.loadBuffImages();
+				engine.loadImages();
+				engine.loadZhilingImages();
+				if (engine.hasEnemy == 0)
 				{
-					engine.setupDefaultMode();
+					engine.loadWarAbout();
 				}
 			}
 			else if (type == 3)
 			{
-				engine.loadResources(0);
-				engine.loadResources(1);
-				engine.loadResources(2);
-				engine.loadResources(3);
+				engine.loadStageData(0);
+				engine.loadStageData(1);
+				engine.loadStageData(2);
+				engine.loadStageData(3);
 				// Type 3 reloads resources and clears the level state before returning to screen
 				// 0.
-				engine.currentLevel = null;
-				engine.clearMap();
-				engine.clearActors();
-				engine.clearEffects();
+				engine.game = null;
+				engine.resetGroupOne();
+				engine.resetGroupTwo();
+				engine.reloadGroupThree();
 				engine.initMenu();
-				engine.resetKeys();
-				engine.screen.countdown = 10;
-				engine.changeScreen( 0, null, 4 );
-				engine.reloaded = true;
+				engine.clearRunFlag();
+				engine.game.dialogDelay = 10;
+				engine.accessSaveSlot( 0, null, 4 );
+				engine.flagVQ = true;
 			}
 			// -1 marks completion for every type, including types other than 0, 1 and 3, which do
 			// nothing else.
-			engine.loadingStep = -1;
+			engine.loadSlot = -1;
 		}
 		catch ( Exception _e ) {
 			_e.printStackTrace();

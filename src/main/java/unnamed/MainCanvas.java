@@ -130,8 +130,8 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                   if (this.game != null)
                   {
                           GameCore.graphics = g;
-                          this.game.stage = 0;
-                          this.game.confirmLevel = 0;
+                          this.game.menuIndex = 0;
+                          this.game.popupStep = 0;
                           state = STATE_MENU;
                   }
                   break;
@@ -140,8 +140,8 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                   fillScreen(0x000000);
                   GameCore.graphics = g;
                   GameCore.canvasGraphics = canvasGraphics;
-                  game.setDialog(dialogText);
-                  game.drawPage(0);
+                  game.animatePopup(dialogText);
+                  game.drawPortraits(0);
                   break;
           case STATE_DIALOG:
                   fillScreen(0x000000);
@@ -164,15 +164,15 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                   g.setColor(0x00000000);
                   g.fillRect(0, 0, 240, 320);
                   // 加载条
-                  g.drawImage(game.loadingBg , 0, 0, 20);
-                  g.drawImage(game.loadingFg, 120, 296, 17);
-                  game.drawBar(19, 303, loadProgress, 80, 0xBE00CA, 0x6700FF, 0xc5);
+                  g.drawImage(game.imageTa , 0, 0, 20);
+                  g.drawImage(game.backdropImage, 120, 296, 17);
+                  game.drawFillBar(19, 303, loadProgress, 80, 0xBE00CA, 0x6700FF, 0xc5);
                   // 提示
-                  game.drawString(tips[tipIndex], 120, 280, 0x024C60, 0x00F5FF, 1);
+                  game.drawOutlinedLabel(tips[tipIndex], 120, 280, 0x024C60, 0x00F5FF, 1);
                   g.setColor(0xffffff);
                   break;
           case STATE_GAMING:  // 游戏
-                  this.game.render(g);
+                  this.game.paint(g);
                   break;
 
           case STATE_MAIN_MENU: // 主菜单
@@ -227,19 +227,19 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                                   g.fillRect(i*10+42+30, 302-i*4, 5, (i*4+14));
                               }
                           }
-                          game.drawPage(1);
+                          game.drawPortraits(1);
                       }
                       break;
                   case SUBSTATE_MENU_ABOUT:
                       g.setColor(0x000000);
                       g.fillRect(0, 0, 240, 320);
 
-                      game.drawBackdrop(0, 0, 240, 320);
+                      game.drawButton(0, 0, 240, 320);
                       g.setColor(0x000000);
                       for (int i = 0; i < aboutLines.length; i++) {
                           g.drawString(aboutLines[i], 120, i*20+20, 17);
                       }
-                      game.drawPage(2);
+                      game.drawPortraits(2);
                       break;
 
                   case SUBSTATE_MENU_HELP_LIST:
@@ -249,16 +249,16 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                       }
                       g.setColor(0xA4C9E1);
                       g.fillRect(40, 48, 160, 208);
-                      game.drawFrame(g, game.frameImage, game.frameCol, game.frameRow, 22, 120, 160, 0);
+                      game.drawFrame(g, game.cursorImage, game.cursorMeta, game.cursorFrames, 22, 120, 160, 0);
                       g.setColor(0x000000);
                       g.drawString("帮助列表", 120, 54, 17);
-                      game.drawSelector(0, 120, 71, 120, 131);
-                      game.drawLabel(g, 124, 73, String.valueOf(2));
-                      game.drawLabel(g, 124, 127, String.valueOf(8));
+                      game.drawIcons(0, 120, 71, 120, 131);
+                      game.drawDigits(g, 124, 73, String.valueOf(2));
+                      game.drawDigits(g, 124, 127, String.valueOf(8));
 
-                      drawHelpList(120, 80, game.helpRows, game.helpScroll, game.helpIndex);
+                      drawHelpList(120, 80, game.columns, game.scrollTop, game.selectedRow);
                       dialog.paint(g);
-                      game.drawPage(2);
+                      game.drawPortraits(2);
                       break;
                   case SUBSTATE_MENU_EXIT:
                       g.setColor(0x000000);
@@ -278,7 +278,7 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
               g.setColor(0x000000);
               g.fillRect(0, 0, 240, 320);
               // 边框背景
-              game.drawBackdrop(0, 160, 240, 25);
+              game.drawButton(0, 160, 240, 25);
               g.setColor(0x000000);
               g.drawString("游戏暂停，按 确定 键返回", 120, 165, 17);
               break;
@@ -291,7 +291,7 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
               g.drawString(state+" "+errorCode+":"+debugMessage, 0, 20, 20);
               g.drawString(debugMessage, -128, 40, 20);
               g.drawString(debugMessage, -256, 60, 20);
-              g.drawString("   "+game.actionCode, 0, 80, 20);
+              g.drawString("   "+game.state, 0, 80, 20);
               g.setColor(0xFF0000);
               g.drawString("非常抱歉 请尝试按0键退出", 0, 100, 20);
               g.drawString("scan:"+scanCount, 50, 80, 20);
@@ -332,30 +332,30 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
               hitTest(6, x, y);
               break;
       case STATE_GAMING:
-          // For action code -10, map 0 is still tested once, inside the case below. Each hitTest
+          // For game state -10, map 0 is still tested once, inside the case below. Each hitTest
           // that hits overwrites keyCode, so the last matching map decides the key.
-          if(game.actionCode!=-10) {
+          if(game.state!=-10) {
               hitTest(0, x ,y);
           }
-          switch(game.actionCode) {
+          switch(game.state) {
           case -10:
                   hitTest(0, x ,y);
-                  if(game.player.kind==11 ||
-                  game.player.kind==1)
+                  if(game.game.state==11 ||
+                  game.game.state==1)
                   {
                       hitTest(2, x ,y);
                   }
-                  if(game.player.kind==0 &&
-                  game.stageFlag>0)
+                  if(game.game.state==0 &&
+                  game.delay>0)
                   {
                           hitTest(2, x , y);
                   }
-                  if(game.player.kind==0 &&
-                      game.stageFlag==0 && game.actionCode!=98 && hitTest(3, x, y)==1)
+                  if(game.game.state==0 &&
+                      game.delay==0 && game.state!=98 && hitTest(3, x, y)==1)
                   {
                   }
-                  if(game.player.kind==0&&
-                      game.actionCode!=98)
+                  if(game.game.state==0&&
+                      game.state!=98)
                   {
                           hitTest(8, x, y);
                   }
@@ -461,7 +461,7 @@ static Random random = new Random();
             for (int i = 0; i < dst.length; i++) {
                     try {
                     	Image image0 =
-                    		GameCore.createSprite(src,
+                    		GameCore.cropImage(src,
                                     	frames[i][0], frames[i][1],
                                     	frames[i][2], frames[i][3], 0);
                 		dst[i] = image0;
@@ -550,9 +550,9 @@ static Random random = new Random();
             {
                     if (i == selected)
                     {
-                            this.game.drawFrame(graphics, this.game.frameImage, this.game.frameCol, this.game.frameRow, 17, 120, (i - scroll) * spacing + cy + 160 - 144 + 0, 0);
+                            this.game.drawFrame(graphics, this.game.cursorImage, this.game.cursorMeta, this.game.cursorFrames, 17, 120, (i - scroll) * spacing + cy + 160 - 144 + 0, 0);
                     }
-                    game.drawString(this.helpEntries[i][0], cx, (offY_ + (i - scroll) * spacing) + 2 + 0, 0xFFFFFF, 0, 1);
+                    game.drawOutlinedLabel(this.helpEntries[i][0], cx, (offY_ + (i - scroll) * spacing) + 2 + 0, 0xFFFFFF, 0, 1);
             }
     }
 
@@ -585,16 +585,16 @@ static Random random = new Random();
     void openHelp(int mode) {
         // The help list opens at entry 0 with two visible rows. Entries come from the "help"
         // table: [0] is the title and [1] the body shown in the dialog box.
-        game.helpScroll = 0;
-        game.helpRows = 2;
-        game.helpIndex = 0;
+        game.scrollTop = 0;
+        game.columns = 2;
+        game.selectedRow = 0;
         helpMode = (byte) mode;
         subState = SUBSTATE_MENU_HELP_LIST;
         byte[] data = game.readData("help");
         // parseTable reads from parseOffset, so this is reset before parsing.
         game.parseOffset = 0;
         helpEntries = game.parseTable(data);
-        dialog = new WrappedText(helpEntries[game.helpIndex][1], false, 40, 140, 152);
+        dialog = new WrappedText(helpEntries[game.selectedRow][1], false, 40, 140, 152);
         dialog.setVisibleLines(4);
     }
 
@@ -657,7 +657,7 @@ static Random random = new Random();
     private final void handleKeyAction() {
         switch (state) {
         case STATE_MENU:
-            if (game.confirmLevel == 10 && (keyCode == -6 || keyCode == -5 || keyCode == 53)) {
+            if (game.popupStep == 10 && (keyCode == -6 || keyCode == -5 || keyCode == 53)) {
                 loading = true;
                 dataReady = true;
                 slotFlags[0] = 1;
@@ -666,14 +666,14 @@ static Random random = new Random();
                 // on the next frame.
                 state = 11;
                 stateTimer = 0;
-            } else if (game.confirmLevel == 10 && keyCode == -7) {
+            } else if (game.popupStep == 10 && keyCode == -7) {
                 loading = false;
                 dataReady = false;
                 saveData.progress = 0;
                 state = 11;
                 stateTimer = 0;
             }
-            game.refreshUi();
+            game.clearRunFlag();
             break;
         case STATE_LOGO:
             if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
@@ -688,21 +688,21 @@ static Random random = new Random();
                 }
             } else if (game.confirmChoice == 0) {
                 loadMode = 0;
-                game.cardImages = null;
+                game.backImages = null;
                 menuImages = null;
                 startLoading();
             } else {
                 returnToMenu();
             }
-            game.refreshUi();
+            game.clearRunFlag();
             break;
         case STATE_GAMING:
-            game.handleKey(keyCode);
+            game.onKeyPressed(keyCode);
             break;
         case STATE_MAIN_MENU:
             switch (subState) {
             case SUBSTATE_MENU_MAIN:
-                game.refreshUi();
+                game.clearRunFlag();
                 if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
                     if (keyCode != -3 && keyCode != 52) {
                         if (keyCode != -4 && keyCode != 54) {
@@ -747,7 +747,7 @@ static Random random = new Random();
                             game.confirmChoice = 0;
                             requestRepaint();
                         }
-                        game.refreshUi();
+                        game.clearRunFlag();
                         break;
                     case 1:
                         if (saveStatus[0] == 1) {
@@ -790,61 +790,61 @@ static Random random = new Random();
                     }
                     inHelpMode = false;
                 }
-                game.refreshUi();
+                game.clearRunFlag();
                 break;
             case SUBSTATE_MENU_ABOUT:
                 if (keyCode == -7) {
                     returnToMenu();
                 }
-                game.refreshUi();
+                game.clearRunFlag();
                 break;
             case SUBSTATE_MENU_HELP_LIST:
-                game.refreshUi();
+                game.clearRunFlag();
                 if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
                     if (keyCode != -1 && keyCode != 50) {
                         if (keyCode == -2 || keyCode == 56) {
                             // Post-increment: the old index is compared, so stepping down from the
                             // last entry wraps to 0 with the scroll reset.
-                            if (game.helpIndex++ == helpEntries.length - 1) {
-                                game.helpIndex = 0;
-                                game.helpScroll = 0;
+                            if (game.selectedRow++ == helpEntries.length - 1) {
+                                game.selectedRow = 0;
+                                game.scrollTop = 0;
                             }
-                            // Keeps the selection inside the helpRows window. With 2 rows and
+                            // Keeps the selection inside the columns window. With 2 rows and
                             // scroll 0, moving to index 2 sets scroll to 1.
-                            if (game.helpIndex >= game.helpRows + game.helpScroll) {
-                                game.helpScroll = game.helpIndex - game.helpRows + 1;
+                            if (game.selectedRow >= game.columns + game.scrollTop) {
+                                game.scrollTop = game.selectedRow - game.columns + 1;
                             }
-                            dialog = new WrappedText(helpEntries[game.helpIndex][1], false, 40, 140, 152);
+                            dialog = new WrappedText(helpEntries[game.selectedRow][1], false, 40, 140, 152);
                             dialog.setVisibleLines(4);
                         }
                     } else {
-                        if (game.helpIndex-- == 0) {
-                            game.helpIndex = (byte) (helpEntries.length - 1);
+                        if (game.selectedRow-- == 0) {
+                            game.selectedRow = (byte) (helpEntries.length - 1);
                             // Wrapping up from 0 shows the last window. With 5 entries and 2 rows,
                             // index becomes 4 and scroll 3.
-                            game.helpScroll = (byte) (helpEntries.length < game.helpRows ? 0 : helpEntries.length - game.helpRows);
+                            game.scrollTop = (byte) (helpEntries.length < game.columns ? 0 : helpEntries.length - game.columns);
                         }
-                        if (game.helpIndex < game.helpScroll) {
-                            game.helpScroll = game.helpIndex;
+                        if (game.selectedRow < game.scrollTop) {
+                            game.scrollTop = game.selectedRow;
                         }
-                        dialog = new WrappedText(helpEntries[game.helpIndex][1], false, 40, 140, 152);
+                        dialog = new WrappedText(helpEntries[game.selectedRow][1], false, 40, 140, 152);
                         dialog.setVisibleLines(4);
                     }
                 } else {
                     dialog.nextPage();
                 }
                 // Checked after navigation. -7 matches none of the branches above, so it only
-                // exits. helpMode 0 returns to the main menu; otherwise play resumes with action
-                // code -10.
+                // exits. helpMode 0 returns to the main menu; otherwise play resumes with game
+                // state -10.
                 if (keyCode == -7) {
                     if (helpMode == 0) {
                         subState = SUBSTATE_MENU_MAIN;
                     } else {
                         state = STATE_GAMING;
-                        game.actionCode = -10;
-                        game.player.setGraphics(graphics);
-                        game.resetView((byte) 0);
-                        game.helpIndex = 1;
+                        game.state = -10;
+                        game.game.paintMap(graphics);
+                        game.setMenuType((byte) 0);
+                        game.selectedRow = 1;
                         subState = SUBSTATE_MENU_MAIN;
                     }
                 }
@@ -856,7 +856,7 @@ static Random random = new Random();
                 if (keyCode == -7) {
                     returnToMenu();
                 }
-                game.refreshUi();
+                game.clearRunFlag();
                 break;
             default:
                 break;
@@ -874,7 +874,7 @@ static Random random = new Random();
                     dataReady = true;
                     loadSlot(saveData.activeSlot, true);
                 }
-                game.refreshUi();
+                game.clearRunFlag();
             }
             break;
         default:
@@ -926,22 +926,22 @@ static Random random = new Random();
 
     /**
      * Loader modes: mode 0 builds InitThread with 0, any other with 3. Nothing is built while
-     * pendingLoad is not -1.
+     * loadSlot is not -1.
      */
     public void startLoading() {
         stateTimer = 0;
         state = STATE_LOADING;
-        game.stage = -1;
-        game.loadingBg = loadImage("/logo/loading.png");
-        game.loadingFg = loadImage("/logo/loading1.png");
+        game.menuIndex = -1;
+        game.imageTa = loadImage("/logo/loading.png");
+        game.backdropImage = loadImage("/logo/loading1.png");
         // The range is tips.length - 1 = 9, so tipIndex is 0..8.
         tipIndex = (byte) randomIndex(tips.length - 1);
         tipFrame = 0;
         if (loadMode == 0) {
-            if (game.pendingLoad == -1) {
+            if (game.loadSlot == -1) {
                 new InitThread(game, 0);
             }
-        } else if (game.pendingLoad == -1) {
+        } else if (game.loadSlot == -1) {
             new InitThread(game, 3);
         }
     }
@@ -964,26 +964,26 @@ static Random random = new Random();
                     case STATE_INIT:
                         this.game = new GameCore(this);
                         this.game.loadResources();
-                        this.game.loadMaps();
-                        this.game.cardImages = new Image[4];
+                        this.game.initLocationNames();
+                        this.game.backImages = new Image[4];
                         this.game.loadTextures();
                         this.game.initEntities();
-                        this.game.initScript();
-                        this.game.setFlags(this.game.unlockFlags, 1);
-                        if(this.game.unlockFlags[4] == 4) {
-                            this.game.difficulty = 2;
+                        this.game.initRecordStore();
+                        this.game.loadSettings(this.game.purchaseCounts, 1);
+                        if(this.game.purchaseCounts[3] == 3) {
+                            this.game.expMultiplier = 2;
                         }
-                        if(this.game.unlockFlags[8] == 8) {
-                            this.game.autoTimer = 60;
+                        if(this.game.purchaseCounts[8] == 8) {
+                            this.game.levelCap = 60;
                         }
-                        this.game.applySaveData(this.saveStatus, 2);
+                        this.game.loadByteArray(this.saveStatus, 2);
 						if (this.saveStatus[0] == 0) {
 							menuCursor = 0;
 						} else {
 							menuCursor = 1;
 						}
                         System.gc();
-                        this.game.refreshUi();
+                        this.game.clearRunFlag();
                         break;
 
                     case 11:
@@ -992,44 +992,44 @@ static Random random = new Random();
                         break;
                     case STATE_LOADING:
                             // The bar always fills for 80 frames first, at least about 5.2 s at 65
-                            // ms a frame. Only after that is pendingLoad checked.
+                            // ms a frame. Only after that is loadSlot checked.
                             if(loadProgress<80) {
                                     loadProgress++;
                                     break;
                             }
-                            if (this.game.pendingLoad == -1)
+                            if (this.game.loadSlot == -1)
                             {
-                                    this.enterSlot(this.game.player.unlockedCards[this.game.player.selectedCard]);
+                                    this.enterSlot(this.game.game.mapMusic[this.game.game.mapId]);
                                     this.game.canvas.state = STATE_GAMING;
-                                    this.game.actionCode = -10;
+                                    this.game.state = -10;
                                     this.game.canvas.wrappedLines = null;
-                                    this.game.loadingBg = null;
-                                    // New game only: 11 card frames are cut from kaitou/0.png,
-                                    // then loadingFg is replaced by kaitou/1.png and the story
+                                    this.game.imageTa = null;
+                                    // New game only: 11 fade steps are made from kaitou/0.png,
+                                    // then backdropImage is replaced by kaitou/1.png and the story
                                     // starts at index 0.
                                     if(this.saveStatus[0] == 0) {
-										this.game.loadingFg = null;
-										this.game.loadingFg = loadImage(KAITOU_PATH+0+".png");
-										this.game.cardImages = new Image[11];
-                                        for (int i = 0; i < this.game.cardImages.length; i++) {
-											this.game.cardImages[i] = GameCore.cutFrame(this.game.loadingFg, i);
+										this.game.backdropImage = null;
+										this.game.backdropImage = loadImage(KAITOU_PATH+0+".png");
+										this.game.backImages = new Image[11];
+                                        for (int i = 0; i < this.game.backImages.length; i++) {
+											this.game.backImages[i] = GameCore.applyAlpha(this.game.backdropImage, i);
 										}
-										this.game.loadingFg = null;
-										this.game.loadingFg = loadImage(KAITOU_PATH+1+".png");
+										this.game.backdropImage = null;
+										this.game.backdropImage = loadImage(KAITOU_PATH+1+".png");
 
-										this.game.player.storyIndex = 0;
-										this.game.player.dialog = new WrappedText(
-											this.game.player.storyLines[this.game.player.storyIndex], false, 0, 200, 230);
-										this.game.player.dialog.setVisibleLines(4);
-										this.game.player.storyLine = 0;
-										this.game.player.storyActive = true;
+										this.game.game.storyPage = 0;
+										this.game.game.dialog = new WrappedText(
+											this.game.game.storyLines[this.game.game.storyPage], false, 0, 200, 230);
+										this.game.game.dialog.setVisibleLines(4);
+										this.game.game.storyTimer = 0;
+										this.game.game.cutsceneActive = true;
                                     }
             						// Reset so the next load starts its bar at 0.
             						this.game.canvas.loadProgress = 0;
                             }
                             break;
                     case STATE_GAMING:
-                            this.game.tick();
+                            this.game.updateScene();
                             break;
                     default:
                             break;
@@ -1074,8 +1074,8 @@ static Random random = new Random();
 
     public final void stopGame() {
         if (this.game != null &&
-                this.game.activeDialog != null) {
-            this.game.changeScene(0, null, 4);
+                this.game.fontImage != null) {
+            this.game.accessSaveSlot(0, null, 4);
         }
         if(saveData != null) {
             saveGame();
@@ -1117,18 +1117,18 @@ static Random random = new Random();
     }
 
     /**
-     * While playing, the current action code is kept in returnState and replaced by 98, only once,
-     * so a second hide keeps the first code. The main menu moves to STATE_PAUSED instead.
+     * While playing, the current game state is kept in returnState and replaced by 98, only once,
+     * so a second hide keeps the first state. The main menu moves to STATE_PAUSED instead.
      */
     @Override
     protected void hideNotify() {
         keyHeld = false;
         if (state == STATE_GAMING) {
-            if (game.actionCode != 98) {
-                returnState = game.actionCode;
-                game.actionCode = 98;
+            if (game.state != 98) {
+                returnState = game.state;
+                game.state = 98;
             }
-        } else if(state == STATE_MAIN_MENU && game.actionCode != 98){
+        } else if(state == STATE_MAIN_MENU && game.state != 98){
             returnState = STATE_MAIN_MENU;
             state = STATE_PAUSED;
         }
