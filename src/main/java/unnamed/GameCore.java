@@ -1208,7 +1208,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
           } else {
             this.unitInfo[0][1] = 6;
             
-            BattleData.unitTable[0][this.unitInfo[0][3]][0] = 0;
+            SpriteData.tableE[0][this.unitInfo[0][3]][0] = 0;
             
             this.state = -89;
             this.frameCounter = 6;
@@ -8111,7 +8111,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             clearBattle();
                             refreshRects(0, 1);
                             game.refreshTimer = 30;
-                            game.restoreState();
+                            game.loadNpcTable();
                             switchScreen(4);
                         }
                         break;
@@ -8156,7 +8156,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (canFlee == 0) {
                         game.onBattleWon();
                     }
-                    game.restoreState();
+                    game.loadNpcTable();
                     switchScreen(4);
                     levelUpList = null;
                 }
@@ -8697,7 +8697,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			// The facing comes from the sign of the first unit's column 1, so setupUnits must run
 			// first.
 			int idx2 = unitInfo[0][1] >= 0 ? 0 : 1;
-			SpriteData.advanceAnimation(SpriteData.tableI[0][i],
+			SpriteData.initAnimation(SpriteData.tableI[0][i],
 					SpriteData.tableH[i][Math.abs(i)], idx2);
 		}
 		extraImage = canvas.loadImage("/war/change.png");
@@ -8715,7 +8715,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		short[][][] spots = SpriteData.tableI;
 		int[] dims = { 4, 3 };
 		spots[0] = (short[][]) Array.newInstance(short.class, dims);
-		SpriteData.advanceAnimation(SpriteData.tableI[0][0],
+		SpriteData.initAnimation(SpriteData.tableI[0][0],
 				SpriteData.tableH[0][Math.abs(0)], 0);
 	}
 	void loadMonsterAssets() {
@@ -8781,7 +8781,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		frames[0] = (short[][]) Array.newInstance(short.class, dims22);
 		for (int i = unitCount - 1; i >= 0; i--) {
 			int idx2 = unitInfo[i][1] >= 0 ? 0 : 1;
-			SpriteData.advanceAnimation(SpriteData.tableE[0][i],
+			SpriteData.initAnimation(SpriteData.tableE[0][i],
 					SpriteData.frameTableC[i][Math.abs(unitInfo[i][1])], idx2);
 		}
 		byte[] bytes = readBytesResource("/mon/2.data");
@@ -8793,7 +8793,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		SpriteData.frameTableC[unitCount] = readShortTable3(bytes);
 		SpriteData.images[unitCount] = canvas.loadImage("/mon/2.png");
 		int idx2 = unitInfo[0][1] >= 0 ? 0 : 1;
-		SpriteData.advanceAnimation(SpriteData.tableE[0][unitCount],
+		SpriteData.initAnimation(SpriteData.tableE[0][unitCount],
 				SpriteData.frameTableC[unitCount][Math.abs(unitInfo[0][1])], idx2);
 	}
 	void drawBattleFrame() {
@@ -8921,11 +8921,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         for (int unit = this.unitCount - 1; unit > -1; unit--) {
             // The frame index is wrapped to 0 before it is used. Without this, the lookup below
             // would run past the end of the action's frame list.
-            if (GameData.unitAnimState[0][this.unitInfo[unit][3]][0] >= GameData.unitAnimFrames[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])].length) {
-                GameData.unitAnimState[0][this.unitInfo[unit][3]][0] = (byte) 0;
+            if (SpriteData.tableE[0][this.unitInfo[unit][3]][0] >= SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])].length) {
+                SpriteData.tableE[0][this.unitInfo[unit][3]][0] = (byte) 0;
             }
-            drawFrame(this.unitInfo[unit][3], GameData.unitAnimFrames[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])][GameData.unitAnimState[0][this.unitInfo[unit][3]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], GameData.unitAnimState[0][this.unitInfo[unit][3]][2]);
-            advanceAction(GameData.unitAnimState[0][this.unitInfo[unit][3]], GameData.unitAnimFrames[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])], this.unitInfo[unit]);
+            drawFrame(this.unitInfo[unit][3], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])][SpriteData.tableE[0][this.unitInfo[unit][3]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], SpriteData.tableE[0][this.unitInfo[unit][3]][2]);
+            advanceAction(SpriteData.tableE[0][this.unitInfo[unit][3]], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])], this.unitInfo[unit]);
         }
         int start;
         if (this.attackPending) {
@@ -9345,28 +9345,28 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // living ally, whoever acts. Any other scope draws on each living unit of the side
         // opposite the actor.
         if (this.unitInfo[this.currentUnit][10] == (byte) 0 || this.unitInfo[this.currentUnit][10] == (byte) 2) {
-            drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+            drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
         } else if (this.unitInfo[this.currentUnit][10] == (byte) 3) {
             for (start = 0; start < this.splitIndex; start++) {
                 if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         } else if (this.currentUnit < this.splitIndex) {
             for (start = this.splitIndex; start < this.unitCount; start++) {
                 if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         } else {
             for (start = 0; start < this.splitIndex; start++) {
                 if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         }
         // The script advances once per call after drawing, so all targets show the same frame.
-        advanceScript(GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])]);
+        advanceScript(SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])]);
     }
 
     void drawCursor() {
@@ -9388,8 +9388,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         }
         // Cells are 16 pixels wide, so the cursor sits at cell * 16 plus the camera offset plus 8
         // across and 16 down. For example, cellX 3 gives 56 + cameraX.
-        drawBorder(0, GameData.effectAnimFrames[0][Math.abs(this.animFrame2)][GameData.effectAnimState[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, GameData.effectAnimState[0][0][2]);
-        advanceScript(GameData.effectAnimState[0][0], GameData.effectAnimFrames[0][Math.abs(this.animFrame2)]);
+        drawBorder(0, SpriteData.tableH[0][Math.abs(this.animFrame2)][SpriteData.tableI[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, SpriteData.tableI[0][0][2]);
+        advanceScript(SpriteData.tableI[0][0], SpriteData.tableH[0][Math.abs(this.animFrame2)]);
     }
 
     void drawLabels() {
@@ -10332,7 +10332,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     // Column 1 records the action actually chosen, which chooseEnemyAction may
                     // have downgraded to 1.
                     unitInfo[currentUnit][1] = unitInfo[currentUnit][4];
-                    GameData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
+                    SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
                 } else {
                     state = -51;
                     frameCounter = 0;
@@ -10496,7 +10496,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         buffImages = null;
         overlayImage = null;
         extraImage = null;
-        GameData.imagesSmall = null;
+        SpriteData.imagesSmall = null;
     }
 
     void loadMinimapData() {

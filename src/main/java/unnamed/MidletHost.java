@@ -3351,7 +3351,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                                 break;
                             }
                             if (this.state == 0) {
-                                SpriteData.effectData = null;
+                                SpriteData.imagesSmall = null;
                                 this.eventPos[n] += 5;
                                 this.resetScriptFlags();
                                 this.game.effectId = -1;
