@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * Main game controller - runs the game screens and their key handling
  */
 /**
- * Draws menus, bars, sprite digits and framed text boxes on top of SpriteRenderer, and holds the
+ * Draws menus, bars, sprite digits and framed text boxes on top of BaseScreen, and holds the
  * gold total and the item lists they show.
  */
 /**
@@ -38,7 +38,7 @@ import javax.microedition.rms.RecordStore;
  * Battle units share one index space: players sit at 0..playerCount-1 and enemies at
  * playerCount..unitCount-1. unitStats, unitActions and unitEffects are all indexed this way.
  */
-public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCodes, GameConstants, ScreenConstants {
+public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // Host holding the map, the party and the dialog box
     /*變數*/
     MidletHost game;
@@ -1043,17 +1043,17 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
       // Only when settled and enabled does the top icon also flash backdropImage, 2 px lower,
       // every third frame.
       if ((this.orbitSteps == 0) && (i == 0) && (this.enabledFlags[this.dirIndex] == true)) {
-        canvas.drawImage(this.commandIcons[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + chax, 
+        screen.drawImage(this.commandIcons[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + chax, 
           134 + this.orbitOffsets[i][1] + chay, 17);
         if (this.frameCounter % 3 == 0) {
-          canvas.drawImage(this.backdropImage, chax + (120 + this.orbitOffsets[i][0]), 
+          screen.drawImage(this.backdropImage, chax + (120 + this.orbitOffsets[i][0]), 
             chay + (136 + this.orbitOffsets[i][1]), 17);
         }
         
       }
       else
       {
-        canvas.drawImage(this.commandIcons[this.effectFrameMax], chax + (120 + this.orbitOffsets[i][0]), 
+        screen.drawImage(this.commandIcons[this.effectFrameMax], chax + (120 + this.orbitOffsets[i][0]), 
           chay + (134 + this.orbitOffsets[i][1]), 17);
       }
       
@@ -1281,7 +1281,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
    */
   private void drawInfo()
   {
-    canvas.setColor(16711680);
+    screen.setColor(16711680);
     if (this.infoMode == 1) {
       for (int i = 0; i < this.infoLines.length; i++) {
         drawOutlinedText(this.infoLines[i], 10, 18 + i * 18, 20);
@@ -1380,7 +1380,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // Key 5 closes the help screen
         if (state == 98 && keyCode == 53) {
             state = canvas.returnState;
-            game.paintMap(graphics);
+            game.paintMap(screen);
             canvas.saveGame();
 
             if (canvas.returnState != 110) {
@@ -1440,7 +1440,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             } else {
                                 subState = 2;
                             }
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             break;
                         case 1:
                             resetEffects();
@@ -1505,7 +1505,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             // Leave the shop
                             if (canEquip == 1) {
                                 setupMode();
-                                game.paintMap(graphics);
+                                game.paintMap(screen);
                             } else if (canEquip == 0) {
                                 state = -70;
                             }
@@ -1665,7 +1665,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             setupMode();
                             cursor = 1;
 
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             System.gc();
                             break;
 
@@ -1686,7 +1686,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     mode = cursor;
                     setupMode();
                     cursor = 0;
-                    game.paintMap(graphics);
+                    game.paintMap(screen);
                     break;
                 }
 
@@ -1809,7 +1809,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                         if (savedState == -121) showText(selectedRow, mode, 1);
                         offerTexts = null;
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                     } else if (subState == 1) {
                         if (actionFlag == 0) {
                             subState = 0;
@@ -2230,7 +2230,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (subState == 0) {
 
                         setupMode();
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                     } else if (subState == 1 || subState == 2 || subState == 3 || subState == 11) {
                         subState = 0;
                         choiceCount = 0;
@@ -3127,7 +3127,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         // The lead is put back to id 2 only for the repaint, then hidden again.
                         // The map shows the real lead, while the level-up logic keeps using id 0.
                         if (leadHidden) game.party[ 0 ] = 2;
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
 
                         if (leadHidden) game.party[ 0 ] = 0;
                         showMessage(game.heroNames[ levelUpList[ actorIndex ] ] + " 升到 " + levels[ levelUpList[ actorIndex ] ] + " 级");
@@ -3139,7 +3139,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             levelUpImage = null;
                             if (leadHidden) game.party[ 0 ] = 2;
 
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
 
                             if (leadHidden) game.party[ 0 ] = 0;
                             choiceCount = 0;
@@ -3333,7 +3333,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (choiceCount != rankUpList.length - 1) {
                         choiceCount++;
                         subState = 0;
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                         showMessage(game.heroNames[ rankUpList[ choiceCount ] ] + "学到新法术");
                     } else if (firstRun == 0) {
                         applyVersions();
@@ -3378,14 +3378,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         } else {
                             releaseResources();
                         }
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                         System.gc();
                     } else if (cursor == 2) {
                         if (fromMainMenu == 1) {
                             fromMainMenu = 0;
                             state = -112;
                             cursor = mode;
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             System.gc();
                         } else {
                             fromMainMenu = 0;
@@ -3395,7 +3395,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                     } else if (cursor == 1) {
                         beginRound();
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                         System.gc();
                     }
                     break;
@@ -3407,7 +3407,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         fromMainMenu = 0;
                         state = -112;
                         cursor = mode;
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                         System.gc();
                     } else {
                         fromMainMenu = 0;
@@ -3560,7 +3560,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (subState == 0) {
                     if (isSpecialType()) {
                         subState = 1;
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                         break;
                     }
 
@@ -3603,7 +3603,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                 showMessage("幻忆丸已用完");
                                 break;
                             }
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             effectPhase = 0;
                             state = 100;
                             frameCounter = 0;
@@ -3615,7 +3615,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             state = -112;
                             menuItems = null;
                             cursor = 0;
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             break;
 
 
@@ -3803,8 +3803,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
     void drawButton(int x, int y, int width, int height) {
         // The wrapper is built once, on first use, around the current screen.
-        if (renderer == null) {
-            renderer = GraphicsFactory.wrap(screen);
+        if (extGraphics == null) {
+            extGraphics = GraphicsFactory.wrap(screen);
         }
 
         screen.setColor(10799585);
@@ -3817,9 +3817,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         screen.drawRect(x + 1, y + 1, width - 3, height - 3);
         // one corner image, drawn with a different transform at each corner
         screen.drawImage(cornerImage, x, y + 15 + height - 24 - 0, 20);
-        renderer.drawImage(cornerImage, x + width - 10, y + 15 + height - 24 - 0, 20, 2);
-        renderer.drawImage(cornerImage, x, y, 20, 3);
-        renderer.drawImage(cornerImage, x + width - 10, y, 20, 3);
+        extGraphics.drawImage(cornerImage, x + width - 10, y + 15 + height - 24 - 0, 20, 2);
+        extGraphics.drawImage(cornerImage, x, y, 20, 3);
+        extGraphics.drawImage(cornerImage, x + width - 10, y, 20, 3);
     }
 
     void drawProgressBar(int x, int y, int value, int max, int width) {
@@ -5148,9 +5148,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         if (SpriteData.images[index] == null) {
             byte[] data = this.readBytesResource("/war/mon.data");
             this.readPos = 0;
-            SpriteData.frameTableA[index] = this.readShortTable2(data);
-            SpriteData.frameTableB[index] = this.readShortTable3(data);
-            SpriteData.frameTableC[index] = this.readShortTable3(data);
+            SpriteData.frameTableA[index] = this.readShortMatrix(data);
+            SpriteData.frameTableB[index] = this.readShortCube(data);
+            SpriteData.frameTableC[index] = this.readShortCube(data);
             SpriteData.images[index] = this.canvas.loadImage("/war/mon.png");
         }
 
@@ -7281,12 +7281,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
   {
     switch (style) {
     case 0:
-      graphicsEx.drawImage(this.icon, srcX1, srcY1, 17, 5);
-      graphicsEx.drawImage(this.icon, srcX2, srcY2, 17, 6);
+      extGraphics.drawImage(this.icon, srcX1, srcY1, 17, 5);
+      extGraphics.drawImage(this.icon, srcX2, srcY2, 17, 6);
       break;
     case 1:
-      graphics.drawImage(this.icon, srcX1, srcY1, 17);
-      graphicsEx.drawImage(this.icon, srcX2, srcY2, 17, 2);
+      screen.drawImage(this.icon, srcX1, srcY1, 17);
+      extGraphics.drawImage(this.icon, srcX2, srcY2, 17, 2);
     }
   }
 
@@ -7454,11 +7454,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
   }
 
   void drawBorder(int borderIndex, int srcX, int srcY, int dstX, int dstY) {
-    drawImageRegion(graphics, SpriteData.imagesSmall[borderIndex], SpriteData.tableF[borderIndex], SpriteData.tableG[borderIndex], srcX, srcY, dstX, dstY);
+    drawShortFrames(screen, SpriteData.imagesSmall[borderIndex], SpriteData.tableF[borderIndex], SpriteData.tableG[borderIndex], srcX, srcY, dstX, dstY);
   }
 
   void drawFrame(int frameType, int srcX, int srcY, int dstX, int dstY) {
-    drawImageRegion(graphics, SpriteData.images[frameType], SpriteData.frameTableA[frameType], SpriteData.frameTableB[frameType], srcX, srcY, dstX, dstY);
+    drawShortFrames(screen, SpriteData.images[frameType], SpriteData.frameTableA[frameType], SpriteData.frameTableB[frameType], srcX, srcY, dstX, dstY);
   }
 
   String getItemName(byte itemId) {
@@ -7534,8 +7534,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
       // (HCENTER|TOP).
       drawButton(110 - width - 4, 126, width * 2 + 28, 27);
 
-      graphics.setColor(0);
-      graphics.drawString(text, 120, 132, 17);
+      screen.setColor(0);
+      screen.drawString(text, 120, 132, 17);
     }
 
     // The step stops at 10, so the full popup stays drawn on later frames.
@@ -7687,7 +7687,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             subState = 6;
                             roundCount = 0;
                             dumplingsWon = 0;
-                            game.render(messageWall);
+                            game.render(screen);
                         }
                         break;
                     case 10:
@@ -8169,7 +8169,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (leadHidden) {
                     game.drawModes[0] = 2;
                 }
-                game.render(messageWall);
+                game.render(screen);
                 if (leadHidden) {
                     game.drawModes[0] = 0;
                 }
@@ -8197,7 +8197,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 break;
             case -24:
                 state = -40;
-                game.render(messageWall);
+                game.render(screen);
                 actorIndex = 0;
                 subState = 0;
                 frameCounter = 0;
@@ -8214,7 +8214,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (delay == 0) {
                     subState = 1;
                 }
-                game.render(messageWall);
+                game.render(screen);
                 break;
             case -15:
                 if (delay == 0) {
@@ -8639,8 +8639,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		// readPos must be reset before reading, and the two tables must be read in this order from
 		// the same bytes.
 		readPos = 0;
-		cursorMeta = readShortTable2(bytes);
-		cursorFrames = readShortTable3(bytes);
+		cursorMeta = readShortMatrix(bytes);
+		cursorFrames = readShortCube(bytes);
 	}
 	void setupUnits() {
 		if (game.party.length == 1) {
@@ -8684,9 +8684,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			byte[] bytes = readBytesResource(new StringBuffer()
 					.append("/magic/").append(idx2).append(".data").toString());
 			readPos = 0;
-			SpriteData.tableF[idx2] = readShortTable2(bytes);
-			SpriteData.tableG[idx2] = readShortTable3(bytes);
-			SpriteData.tableH[idx2] = readShortTable3(bytes);
+			SpriteData.tableF[idx2] = readShortMatrix(bytes);
+			SpriteData.tableG[idx2] = readShortCube(bytes);
+			SpriteData.tableH[idx2] = readShortCube(bytes);
 			SpriteData.imagesSmall[idx2] = canvas.loadImage(new StringBuffer()
 					.append("/magic/").append(idx2).append(".png").toString());
 		}
@@ -8707,9 +8707,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		SpriteData.imagesSmall = new Image[4];
 		byte[] bytes = readBytesResource("/magic/3.data");
 		readPos = 0;
-		SpriteData.tableF[0] = readShortTable2(bytes);
-		SpriteData.tableG[0] = readShortTable3(bytes);
-		SpriteData.tableH[0] = readShortTable3(bytes);
+		SpriteData.tableF[0] = readShortMatrix(bytes);
+		SpriteData.tableG[0] = readShortCube(bytes);
+		SpriteData.tableH[0] = readShortCube(bytes);
 		SpriteData.imagesSmall[0] = canvas.loadImage(
 				"/magic/3.png");
 		short[][][] spots = SpriteData.tableI;
@@ -8731,9 +8731,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			byte[] bytes = readBytesResource(new StringBuffer()
 					.append("/mon/").append(game.party[idx]).append(".data").toString());
 			readPos = 0;
-			SpriteData.frameTableA[idx] = readShortTable2(bytes);
-			SpriteData.frameTableB[idx] = readShortTable3(bytes);
-			SpriteData.frameTableC[idx] = readShortTable3(bytes);
+			SpriteData.frameTableA[idx] = readShortMatrix(bytes);
+			SpriteData.frameTableB[idx] = readShortCube(bytes);
+			SpriteData.frameTableC[idx] = readShortCube(bytes);
 			SpriteData.images[idx] = canvas.loadImage(new StringBuffer()
 					.append("/mon/").append(game.party[idx]).append(".png").toString());
 		}
@@ -8741,9 +8741,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			byte[] bytes = readBytesResource(new StringBuffer()
 					.append("/mon/").append(unitInfo[idx][0]).append(".data").toString());
 			readPos = 0;
-			SpriteData.frameTableA[idx] = readShortTable2(bytes);
-			SpriteData.frameTableB[idx] = readShortTable3(bytes);
-			SpriteData.frameTableC[idx] = readShortTable3(bytes);
+			SpriteData.frameTableA[idx] = readShortMatrix(bytes);
+			SpriteData.frameTableB[idx] = readShortCube(bytes);
+			SpriteData.frameTableC[idx] = readShortCube(bytes);
 			// The data file is chosen by unit type but the image by levelSteps[type], so several
 			// types share one picture; the type must be below 41.
 			SpriteData.images[idx] = canvas.loadImage(new StringBuffer()
@@ -8788,9 +8788,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		readPos = 0;
 		// An extra /mon/2 sprite takes the slot just past the last unit, so unitCount must stay
 		// below 10, the size of images.
-		SpriteData.frameTableA[unitCount] = readShortTable2(bytes);
-		SpriteData.frameTableB[unitCount] = readShortTable3(bytes);
-		SpriteData.frameTableC[unitCount] = readShortTable3(bytes);
+		SpriteData.frameTableA[unitCount] = readShortMatrix(bytes);
+		SpriteData.frameTableB[unitCount] = readShortCube(bytes);
+		SpriteData.frameTableC[unitCount] = readShortCube(bytes);
 		SpriteData.images[unitCount] = canvas.loadImage("/mon/2.png");
 		int idx2 = unitInfo[0][1] >= 0 ? 0 : 1;
 		SpriteData.advanceAnimation(SpriteData.tableE[0][unitCount],
@@ -9334,8 +9334,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             // frame index table must be read before the frame data because they sit one after the
             // other.
             this.readPos = 0;
-            this.frameIndex2 = readShortTable2(bs);
-            this.frameData = readShortTable3(bs);
+            this.frameIndex2 = readShortMatrix(bs);
+            this.frameData = readShortCube(bs);
         }
     }
 
@@ -9923,8 +9923,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // Both tables are read from the same buffer in sequence. readPos must start at 0, and the
         // body map must be read before the tile data.
         this.readPos = 0;
-        this.actorBodyMap = this.readShortTable2(data);
-        this.battleTileData = this.readShortTable3(data);
+        this.actorBodyMap = this.readShortMatrix(data);
+        this.battleTileData = this.readShortCube(data);
     }
 
     void drawBattle() {
@@ -10245,8 +10245,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // be read before the animation table to match the resource layout.
         byte[] b = readBytesResource("/buff/debuff.data");
         readPos = 0;
-        debuffFrames = readFrameTable(b);
-        debuffSequences = readAnimTable(b);
+        debuffFrames = readShortMatrix(b);
+        debuffSequences = readShortCube(b);
     }
 
     /**
@@ -10408,9 +10408,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         screen.drawImage(cornerImage, x, y + 15, 20);
         // The corner pieces sit at x and x+64, with each call passing a different last argument,
         // 2, 1 and 3.
-        graphics.drawImage(cornerImage, x + 56 + 8, y + 15, 20, 2);
-        graphics.drawImage(cornerImage, x, y, 20, 1);
-        graphics.drawImage(cornerImage, x + 56 + 8, y, 20, 3);
+        extGraphics.drawImage(cornerImage, x + 56 + 8, y + 15, 20, 2);
+        extGraphics.drawImage(cornerImage, x, y, 20, 1);
+        extGraphics.drawImage(cornerImage, x + 56 + 8, y, 20, 3);
     }
 
     /**
@@ -10504,25 +10504,25 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // every later table.
         byte[] b = readResource("map/minimap");
         readPos = 0;
-        boxRects = readShortTables(b);
-        iconRects = readShortTables(b);
-        drawTexts = readStringTable(b);
-        textPositions = readShortTables(b);
-        mapMarkers = readShortTable(b);
+        boxRects = readShortCube(b);
+        iconRects = readShortCube(b);
+        drawTexts = readStringMatrix(b);
+        textPositions = readShortCube(b);
+        mapMarkers = readShortMatrix(b);
     }
 
     void loadSaigouData() {
         backdropImage = canvas.loadImage("/saigou/saigou.png");
         byte[] b = readBytesResource("/saigou/saigou.data");
         readPos = 0;
-        boardFrames = readFrameTable(b);
-        boardParts = readAnimTable(b);
+        boardFrames = readShortMatrix(b);
+        boardParts = readShortCube(b);
         effectImage = canvas.loadImage("/npc/12.png");
         // A second resource reuses the cursor, so readPos is reset again.
         b = readBytesResource("/npc/12.data");
         readPos = 0;
-        frameIndex2 = readFrameTable(b);
-        frameData = readAnimTable(b);
+        frameIndex2 = readShortMatrix(b);
+        frameData = readShortCube(b);
     }
 
     void initRandomTable() {

@@ -129,7 +129,7 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
           case STATE_INIT:
                   if (this.game != null)
                   {
-                          GameCore.graphics = g;
+                          GameCore.screen = g;
                           this.game.stage = 0;
                           this.game.confirmLevel = 0;
                           state = STATE_MENU;
@@ -138,8 +138,8 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
 
           case STATE_MENU:
                   fillScreen(0x000000);
-                  GameCore.graphics = g;
-                  GameCore.canvasGraphics = canvasGraphics;
+                  GameCore.screen = g;
+                  GameCore.extGraphics = canvasGraphics;
                   game.setDialog(dialogText);
                   game.drawPage(0);
                   break;
@@ -249,7 +249,7 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                       }
                       g.setColor(0xA4C9E1);
                       g.fillRect(40, 48, 160, 208);
-                      game.drawFrame(g, game.frameImage, game.frameCol, game.frameRow, 22, 120, 160, 0);
+                      game.drawShortFrames(g, game.frameImage, game.frameCol, game.frameRow, 22, 120, 160, 0);
                       g.setColor(0x000000);
                       g.drawString("帮助列表", 120, 54, 17);
                       game.drawSelector(0, 120, 71, 120, 131);
@@ -461,7 +461,7 @@ static Random random = new Random();
             for (int i = 0; i < dst.length; i++) {
                     try {
                     	Image image0 =
-                    		GameCore.createSprite(src,
+                    		GameCore.cropImage(src,
                                     	frames[i][0], frames[i][1],
                                     	frames[i][2], frames[i][3], 0);
                 		dst[i] = image0;
@@ -550,7 +550,7 @@ static Random random = new Random();
             {
                     if (i == selected)
                     {
-                            this.game.drawFrame(graphics, this.game.frameImage, this.game.frameCol, this.game.frameRow, 17, 120, (i - scroll) * spacing + cy + 160 - 144 + 0, 0);
+                            this.game.drawShortFrames(graphics, this.game.frameImage, this.game.frameCol, this.game.frameRow, 17, 120, (i - scroll) * spacing + cy + 160 - 144 + 0, 0);
                     }
                     game.drawString(this.helpEntries[i][0], cx, (offY_ + (i - scroll) * spacing) + 2 + 0, 0xFFFFFF, 0, 1);
             }
@@ -591,9 +591,9 @@ static Random random = new Random();
         helpMode = (byte) mode;
         subState = SUBSTATE_MENU_HELP_LIST;
         byte[] data = game.readData("help");
-        // parseTable reads from parseOffset, so this is reset before parsing.
-        game.parseOffset = 0;
-        helpEntries = game.parseTable(data);
+        // readStringMatrix reads from readPos, so this is reset before parsing.
+        game.readPos = 0;
+        helpEntries = game.readStringMatrix(data);
         dialog = new WrappedText(helpEntries[game.helpIndex][1], false, 40, 140, 152);
         dialog.setVisibleLines(4);
     }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * Coordinates use 16 px tiles on a 240 × 320 view, and directions are coded 1 up, 2 down, 3 left,
  * 4 right throughout.
  */
-public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
+public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     static Graphics graphics2;
     static GraphicsWrapper renderer;
     WrappedText dialog;
@@ -890,7 +890,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                 MidletHost.graphics2.drawString(this.dialogLabels[this.dialogIcon], 14, 269, 36);
             }
         }
-        this.drawFrame(MidletHost.graphics2, this.game.effectImage, this.game.effectRects, this.game.effectFrames, 6, 120, 160, 0);
+        this.drawShortFrames(MidletHost.graphics2, this.game.effectImage, this.game.effectRects, this.game.effectFrames, 6, 120, 160, 0);
         this.dialog.paint(MidletHost.graphics2);
     }
 
@@ -1420,7 +1420,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
     }
 
     void drawLoadingSplash(int n, int n2) {
-        this.drawFrame(MidletHost.graphics2, this.game.canvas.splashImage, this.game.effectRects, this.game.effectFrames, 6, 120, 236, 0);
+        this.drawShortFrames(MidletHost.graphics2, this.game.canvas.splashImage, this.game.effectRects, this.game.effectFrames, 6, 120, 236, 0);
     }
 
     /**
@@ -1887,9 +1887,9 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
         if (SpriteData.cacheImages[n] == null) {
             byte[] bytes = this.readBytesResource("/npc/" + n + ".data");
             this.readPos = 0;
-            SpriteData.cacheA[n] = this.readShortTable2(bytes);
-            SpriteData.cacheB[n] = this.readShortTable3(bytes);
-            SpriteData.cacheC[n] = this.readShortTable3(bytes);
+            SpriteData.cacheA[n] = this.readShortMatrix(bytes);
+            SpriteData.cacheB[n] = this.readShortCube(bytes);
+            SpriteData.cacheC[n] = this.readShortCube(bytes);
             SpriteData.cacheImages[n] = this.game.canvas.loadImage("/npc/" + n + ".png");
         }
     }
@@ -1903,26 +1903,26 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
             if (this.npcs[n][3] >= 15 && this.npcs[n][3] <= 25) {
                 if (this.npcs[n][2] == 1) {
                     if (n == this.targetIndex) {
-                        this.drawFrame(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, this.dialogFrames[0][this.dialogFrameIdx], (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, this.dialogFrames[0][this.dialogFrameIdx], (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
                     }
                     else {
-                        this.drawFrame(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 0, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 0, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
                     }
                 }
                 else if (this.npcs[n][2] == -1) {
-                    this.drawFrame(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 5, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 5, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
                 }
             }
             else if (this.npcs[n][2] == 1) {
                 if (n == this.targetIndex) {
-                    this.drawFrame(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, this.dialogFrames[1][this.dialogFrameIdx], (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, this.dialogFrames[1][this.dialogFrameIdx], (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
                 }
                 else {
-                    this.drawFrame(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 6, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 6, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
                 }
             }
             else if (this.npcs[n][2] == -1) {
-                this.drawFrame(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 11, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+                this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 11, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
             }
         }
     }
@@ -1941,7 +1941,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
     }
 
     void drawItemIcon(int kind, int index, int x, int y, int flags) {
-        this.drawFrame(MidletHost.graphics2, SpriteData.cacheImages[kind], SpriteData.cacheA[kind], SpriteData.cacheB[kind], index, x, y, flags);
+        this.drawShortFrames(MidletHost.graphics2, SpriteData.cacheImages[kind], SpriteData.cacheA[kind], SpriteData.cacheB[kind], index, x, y, flags);
     }
 
     /**
@@ -2245,22 +2245,22 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
             }
             byte[] bytes = this.readBytesResource("/npc/" + this.partyIds[i] + ".data");
             this.readPos = 0;
-            SpriteData.frameTableA[this.partyIds[i]] = this.readShortTable2(bytes);
-            SpriteData.frameTableB[this.partyIds[i]] = this.readShortTable3(bytes);
-            SpriteData.frameTableC[this.partyIds[i]] = this.readShortTable3(bytes);
+            SpriteData.frameTableA[this.partyIds[i]] = this.readShortMatrix(bytes);
+            SpriteData.frameTableB[this.partyIds[i]] = this.readShortCube(bytes);
+            SpriteData.frameTableC[this.partyIds[i]] = this.readShortCube(bytes);
             SpriteData.images[this.partyIds[i]] = this.game.canvas.loadImage("/npc/" + this.partyIds[i] + ".png");
         }
         byte[] bytes2 = this.readBytesResource("/npc/2.data");
         this.readPos = 0;
-        SpriteData.frameTableA[2] = this.readShortTable2(bytes2);
-        SpriteData.frameTableB[2] = this.readShortTable3(bytes2);
-        SpriteData.frameTableC[2] = this.readShortTable3(bytes2);
+        SpriteData.frameTableA[2] = this.readShortMatrix(bytes2);
+        SpriteData.frameTableB[2] = this.readShortCube(bytes2);
+        SpriteData.frameTableC[2] = this.readShortCube(bytes2);
         SpriteData.images[2] = this.game.canvas.loadImage("/npc/2.png");
         byte[] bytes3 = this.readBytesResource("/npc/dead.data");
         this.readPos = 0;
-        SpriteData.frameTableA[3] = this.readShortTable2(bytes3);
-        SpriteData.frameTableB[3] = this.readShortTable3(bytes3);
-        SpriteData.frameTableC[3] = this.readShortTable3(bytes3);
+        SpriteData.frameTableA[3] = this.readShortMatrix(bytes3);
+        SpriteData.frameTableB[3] = this.readShortCube(bytes3);
+        SpriteData.frameTableC[3] = this.readShortCube(bytes3);
         SpriteData.images[3] = this.game.canvas.loadImage("/npc/dead.png");
     }
 
@@ -3962,10 +3962,10 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
      */
     void drawHero() {
         if (this.partySwapActive) {
-            this.drawFrame(MidletHost.graphics2, SpriteData.images[3], SpriteData.frameTableA[3], SpriteData.frameTableB[3], this.partySwapStep, this.cameraX + this.heroPos[0][0] + 8, this.cameraY + this.heroPos[0][1] + 16 - 1, 0);
+            this.drawShortFrames(MidletHost.graphics2, SpriteData.images[3], SpriteData.frameTableA[3], SpriteData.frameTableB[3], this.partySwapStep, this.cameraX + this.heroPos[0][0] + 8, this.cameraY + this.heroPos[0][1] + 16 - 1, 0);
         }
         else {
-            this.drawFrame(MidletHost.graphics2, SpriteData.images[this.partyIds[this.partySlot]], SpriteData.frameTableA[this.partyIds[this.partySlot]], SpriteData.frameTableB[this.partyIds[this.partySlot]], this.heroFrame, this.cameraX + this.heroPos[0][0] + 8, this.cameraY + this.heroPos[0][1] + 16 - 1, 0);
+            this.drawShortFrames(MidletHost.graphics2, SpriteData.images[this.partyIds[this.partySlot]], SpriteData.frameTableA[this.partyIds[this.partySlot]], SpriteData.frameTableB[this.partyIds[this.partySlot]], this.heroFrame, this.cameraX + this.heroPos[0][0] + 8, this.cameraY + this.heroPos[0][1] + 16 - 1, 0);
         }
     }
 
