@@ -59,6 +59,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     Image[] equipIcons;
     // 存档记录库 "liaozhai"
     RecordStore fontImage;
+    // Read cursor into the map blob of record mapId + 9, beside the table cursor readPos
+    int dataPos;
     byte[][] barOffsets;
     byte level;
     byte subState2;
@@ -1363,6 +1365,26 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
   {
     // The masks stop sign extension, so {0x12, (byte)0xF0} gives 0x12F0.
     return (short)(b[1] & 0xFF | (b[0] & 0xFF) << 8);
+  }
+
+  // Two big-endian bytes per short, as shortToBytes; readAllShorts is the inverse.
+  byte[] packShorts(short[] values)
+  {
+    byte[] b = new byte[values.length * 2];
+    for (int i = 0; i < values.length; i++) {
+      b[i * 2] = (byte)(values[i] >> 8);
+      b[i * 2 + 1] = (byte)values[i];
+    }
+    return b;
+  }
+
+  short[] readAllShorts(byte[] b)
+  {
+    short[] values = new short[b.length / 2];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = (short)(b[i * 2 + 1] & 0xFF | (b[i * 2] & 0xFF) << 8);
+    }
+    return values;
   }
 
     /**
@@ -8344,11 +8366,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         }
         if (effectActive) {
             // The effect stays active one tick after effectPhase2 reaches 0, then resets to type
-            // -1.
+            // -1; a map script's clip (scriptedMode) stays active until it ends.
             if (effectPhase2 > 0) {
                 effectPhase2--;
             } else {
-                effectActive = false;
+                effectActive = scriptedMode;
                 effectType = -1;
                 effectPhase2 = 0;
             }
@@ -8717,6 +8739,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		spots[0] = (short[][]) Array.newInstance(short.class, dims);
 		SpriteData.advanceAnimation(SpriteData.tableI[0][0],
 				SpriteData.tableH[0][Math.abs(0)], 0);
+	}
+	// Map script command 49: the clip is drawn by drawCursor and ends by setting game.state = 0.
+	void startEffect() {
+		loadDefaultMagic();
+		scriptedMode = true;
 	}
 	void loadMonsterAssets() {
 		short[][] spots = { {191, 205}, {193,156}, {193,245}, {88,128}, {60,194}, {88,266} };

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MainCanvas extends KeyCanvas implements GameConstants, Runnable {
-    private void clearTransient() {}
+    void clearTransient() {}
 
     private final void initSaveData() {
         this.saveData = new SaveData(this);

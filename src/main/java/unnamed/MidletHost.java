@@ -378,21 +378,21 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
         this.loadSaveState();
         this.loadPartyMembers();
         this.updateHeroSprite();
-        this.stateFlags = host.readAllShorts(host.accessRecord(8, null, 1));
-        this.mapFlags = host.accessRecord(1, null, 1);
+        this.stateFlags = host.readAllShorts(host.accessSaveSlot(8, null, 1));
+        this.mapFlags = host.accessSaveSlot(1, null, 1);
         this.loadMapTables();
         this.loadNpcTable();
         this.loadDialogIcons();
         // Blobs of maps changed since the last save are cached up front.
         for (int index = 0; index < this.mapFlags.length; ++index) {
             if (this.mapFlags[index] == 1 && this.mapBlobs[index] == null) {
-                this.mapBlobs[index] = host.accessRecord(index + 9, null, 1);
+                this.mapBlobs[index] = host.accessSaveSlot(index + 9, null, 1);
             }
         }
         this.resetCounter = 0;
         this.loadWarArea();
         this.setupMapBounds();
-        host.loadResources(4);
+        host.loadMonster(4);
         this.loadMonsterData();
         this.loadEventScript();
         this.loadMenuLabels();
@@ -826,21 +826,21 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                         // partyIds.length up to unitCount, get levels from dropTable. The method
                         // returns at once, so at most one encounter starts per frame.
                         if (this.isNear(this.monsterState[b2 + 1], this.monsterState[b2 + 2], this.heroPos[0][0], this.heroPos[0][1], 10)) {
-                            this.game.canvas.prepareBattle();
+                            this.game.canvas.clearTransient();
                             if (this.partyIds[0] == 2) {
                                 this.partyIds[0] = 0;
                                 this.partyMode = 0;
                                 this.updateHeroSprite();
                             }
-                            this.game.battleFlag = 0;
-                            this.game.enterBattleMenu();
+                            this.game.canFlee = 0;
+                            this.game.setupUnits();
                             this.game.loadMonsterAssets();
-                            this.game.unitLevels = new byte[this.game.unitCount];
+                            this.game.villagerLevels = new byte[this.game.unitCount];
                             for (int i = this.partyIds.length; i < this.game.unitCount; ++i) {
-                                this.game.unitLevels[i] = this.dropTable[GameCore.randomBetween(0, 2)];
+                                this.game.villagerLevels[i] = this.dropTable[GameCore.randomBetween(0, 2)];
                             }
                             this.game.computeSums();
-                            this.game.setBattleMode(1);
+                            this.game.buildTable(1);
                             this.game.enterLoading();
                             this.state = 0;
                             return;
@@ -877,7 +877,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                 if (this.dialogIcon <= 9) {
                     MidletHost.graphics2.drawImage(this.dialogIcons[this.dialogIcon], 1, 269, 36);
                 }
-                this.game.drawPanel(240 - this.dialogLabels[this.dialogIcon].length() * 22, 246, this.dialogLabels[this.dialogIcon].length() * 22, 25);
+                this.game.drawButton(240 - this.dialogLabels[this.dialogIcon].length() * 22, 246, this.dialogLabels[this.dialogIcon].length() * 22, 25);
                 MidletHost.graphics2.setColor(0);
                 MidletHost.graphics2.drawString(this.dialogLabels[this.dialogIcon], 226, 269, 40);
             }
@@ -885,12 +885,12 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                 if (this.dialogIcon <= 9) {
                     MidletHost.renderer.drawImage(this.dialogIcons[this.dialogIcon], 240, 269, 40, 2);
                 }
-                this.game.drawPanel(0, 246, this.dialogLabels[this.dialogIcon].length() * 22, 25);
+                this.game.drawButton(0, 246, this.dialogLabels[this.dialogIcon].length() * 22, 25);
                 MidletHost.graphics2.setColor(0);
                 MidletHost.graphics2.drawString(this.dialogLabels[this.dialogIcon], 14, 269, 36);
             }
         }
-        this.drawFrame(MidletHost.graphics2, this.game.effectImage, this.game.effectRects, this.game.effectFrames, 6, 120, 160, 0);
+        this.drawFrame(MidletHost.graphics2, this.game.cursorImage, this.game.cursorMeta, this.game.cursorFrames, 6, 120, 160, 0);
         this.dialog.paint(MidletHost.graphics2);
     }
 
@@ -1420,7 +1420,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
     }
 
     void drawLoadingSplash(int n, int n2) {
-        this.drawFrame(MidletHost.graphics2, this.game.canvas.splashImage, this.game.effectRects, this.game.effectFrames, 6, 120, 236, 0);
+        this.drawFrame(MidletHost.graphics2, this.game.canvas.splashImage, this.game.cursorMeta, this.game.cursorFrames, 6, 120, 236, 0);
     }
 
     /**
@@ -1683,13 +1683,13 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                     else {
                         this.state = 0;
                         this.paintMap(MidletHost.graphics2);
-                        this.game.screenState = 100;
-                        this.game.tickCount = 0;
+                        this.game.state = 100;
+                        this.game.frameCounter = 0;
                     }
                     this.releaseInput();
                 }
                 else if (this.moveTimer >= this.moveDuration && this.state == 0) {
-                    if (n == -6 && this.state == 0 && this.game.screenState != 98) {
+                    if (n == -6 && this.state == 0 && this.game.state != 98) {
                         this.game.canvas.saveGame();
                         this.game.setMenuType((byte)0);
                         this.game.effectPhase = 0;
@@ -1702,7 +1702,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             this.popupFrames[j] = GameCore.applyAlpha(this.buttonImages[0], j);
                         }
                     }
-                    if (n == -7 && this.state == 0 && this.game.screenState != 98) {
+                    if (n == -7 && this.state == 0 && this.game.state != 98) {
                         this.game.setMenuType((byte)1);
                         this.game.effectPhase = 0;
                         this.game.cursor = 0;
@@ -1713,17 +1713,17 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                         }
                         this.releaseInput();
                     }
-                    if (!this.dialogActive && n == 48 && this.state == 0 && this.game.screenState == -10 && this.game.screenState != 98) {
+                    if (!this.dialogActive && n == 48 && this.state == 0 && this.game.state == -10 && this.game.state != 98) {
                         this.dialogDelay = 30;
                         if (this.game.actionCodes[this.mapId] == -1) {
                             this.game.showMessage("\u65e0\u6cd5\u67e5\u770b\u5730\u56fe");
                         }
                         else {
                             this.game.loadMinimapData();
-                            this.game.screenState = 25;
-                            this.game.minimapX = 0;
-                            this.game.minimapY = 0;
-                            this.game.minimapImage = this.game.canvas.loadImage("/map/nao_0.png");
+                            this.game.state = 25;
+                            this.game.scrollX = 0;
+                            this.game.scrollY = 0;
+                            this.game.markerImage = this.game.canvas.loadImage("/map/nao_0.png");
                             this.popupTimer = 20;
                             this.popupFrames = new Image[11];
                             for (int l = 0; l < this.popupFrames.length; ++l) {
@@ -1732,13 +1732,13 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                         }
                         this.releaseInput();
                     }
-                    if (n == 55 && this.state == 0 && this.game.screenState != 98) {
+                    if (n == 55 && this.state == 0 && this.game.state != 98) {
                         // Shapeshifting requires shapeshiftFlag and a story flag, and only party
                         // member 0 in slot 0 may do it. partyIds[0] is set to 3 while the swap
                         // animation plays. updateGameState later sets it to 2 or 0 according to
                         // partyMode.
                         if (this.shapeshiftFlag == 1) {
-                            if (this.game.storyFlags[5] == 5) {
+                            if (this.game.purchaseCounts[5] == 5) {
                                 if (this.partyIds[0] == 0 && this.partySlot == 0) {
                                     this.dialogDelay = 30;
                                     this.partyMode = 1;
@@ -1758,7 +1758,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                                 }
                             }
                             else {
-                                this.game.openPrompt(this.game.screenState, 0, this.game.selectedRow, this.game.scrollTop, 1, 5, 1, 50, 9);
+                                this.game.initShop(this.game.state, 0, this.game.selectedRow, this.game.scrollTop, 1, 5, 1, 50, 9);
                             }
                         }
                         else {
@@ -1766,10 +1766,10 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                         }
                         this.releaseInput();
                     }
-                    if (n == 49 && this.state == 0 && this.game.screenState != 98) {
-                        this.game.screenState = -79;
-                        this.game.openQuestList(0);
-                        this.game.listMode = 0;
+                    if (n == 49 && this.state == 0 && this.game.state != 98) {
+                        this.game.state = -79;
+                        this.game.loadStory(0);
+                        this.game.storyTab = 0;
                         this.game.scrollTop = 0;
                         this.game.columns = 2;
                         // With more than two quests the last one is selected and scrolled so the
@@ -1796,10 +1796,10 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                         }
                         this.releaseInput();
                     }
-                    else if (n == 51 && this.state == 0 && this.game.screenState != 98) {
-                        this.game.screenState = -79;
-                        this.game.openQuestList(1);
-                        this.game.listMode = 1;
+                    else if (n == 51 && this.state == 0 && this.game.state != 98) {
+                        this.game.state = -79;
+                        this.game.loadStory(1);
+                        this.game.storyTab = 1;
                         this.game.scrollTop = 0;
                         this.game.selectedRow = 0;
                         this.game.columns = 2;
@@ -1808,12 +1808,12 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                         }
                         this.releaseInput();
                     }
-                    if (n == 35 && this.state == 0 && this.game.screenState != 98) {
+                    if (n == 35 && this.state == 0 && this.game.state != 98) {
                         this.releaseInput();
                     }
                     // Swapping the active party member needs eventFlag, which only script command
                     // 9 sets. Leaving slot 0 drops the shapeshifted form.
-                    if (n == 57 && this.state == 0 && this.game.screenState != 98 && this.eventFlag == 1) {
+                    if (n == 57 && this.state == 0 && this.game.state != 98 && this.eventFlag == 1) {
                         this.releaseInput();
                         if (this.partyIds.length > 1) {
                             if (this.partySlot == 0) {
@@ -1958,7 +1958,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                 this.shakeToggle = !this.shakeToggle;
                 graphics2.translate(this.shakeToggle ? 1 : 0, this.shakeToggle ? 1 : 0);
             }
-            this.game.canvas.prepareFrame(0);
+            this.game.canvas.fillScreen(0);
             this.drawSpriteList(this.layerAData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, graphics2, 0, 0, 240, 320, true);
             if (this.actors != null) {
                 for (int i = 0; i < this.actors.length; ++i) {
@@ -1991,7 +1991,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                     }
                 }
             }
-            if (SpriteData.images[4] != null && this.game.screenState == -10) {
+            if (SpriteData.images[4] != null && this.game.state == -10) {
                 this.drawEffects();
             }
             if (this.layerBData != null) {
@@ -2019,12 +2019,12 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                 if (this.actorFlags[n][0] != 11 && this.actorFlags[n][0] != 0 && (this.actors[n][4] == 1 || this.actors[n][4] > 2) && this.isOnScreen(this.actors[n])
                         && Math.abs(this.heroPos[0][0] - (this.actors[n][0] << 4)) <= 96 && Math.abs(this.heroPos[0][1] - (this.actors[n][1] << 4)) <= 96) {
                     graphics2.drawImage(this.emojiImages[this.actorFlags[n][0]], this.cameraX + (this.actors[n][0] << 4) - this.shadowDx,
-                            this.cameraY - 16 + (this.actors[n][1] << 4) - this.shadowDy - 14 - 8 + this.bobTable[Math.abs(this.game.tickCount) % this.bobTable.length], 20);
+                            this.cameraY - 16 + (this.actors[n][1] << 4) - this.shadowDy - 14 - 8 + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
                 }
             }
             if (this.bubbleTimer > -1) {
                 if (this.bubbleTarget == -1) {
-                    graphics2.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + this.heroPos[0][0], this.cameraY - 16 + this.heroPos[0][1] - 8 - 8 + this.bobTable[Math.abs(this.game.tickCount) % this.bobTable.length], 20);
+                    graphics2.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + this.heroPos[0][0], this.cameraY - 16 + this.heroPos[0][1] - 8 - 8 + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
                 }
                 else {
                     if (this.selectedIndex > -1 && this.bubbleTarget == this.selectedIndex) {
@@ -2034,7 +2034,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                         this.isSelected = 0;
                     }
                     graphics2.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + (this.actors[this.bubbleTarget][0] << 4) + this.selOffsetX * this.isSelected,
-                            this.cameraY - 16 + (this.actors[this.bubbleTarget][1] << 4) - 8 - 8 + this.selOffsetY * this.isSelected + this.bobTable[Math.abs(this.game.tickCount) % this.bobTable.length], 20);
+                            this.cameraY - 16 + (this.actors[this.bubbleTarget][1] << 4) - 8 - 8 + this.selOffsetY * this.isSelected + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
                 }
                 --this.bubbleTimer;
             }
@@ -2050,7 +2050,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                 --this.fadeCounter;
             }
             if (this.game.menuIndex != -1) {
-                this.game.drawChoiceMenu(240, 80, 30);
+                this.game.drawItemList(240, 80, 30);
             }
             // The white fill shows every other frame.
             if (this.flashEnabled) {
@@ -2063,7 +2063,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
             if (this.game.effectActive) {
                 this.game.drawCursor();
             }
-            if (this.state == 0 && this.game.screenState == -10 && this.game.menuIndex == -1) {
+            if (this.state == 0 && this.game.state == -10 && this.game.menuIndex == -1) {
                 for (int n2 = 0; n2 < this.buttonImages.length; ++n2) {
                     graphics2.drawImage(this.buttonImages[n2], this.buttonPos[n2][0], this.buttonPos[n2][1], 20);
                 }
@@ -2188,16 +2188,16 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
             this.loadActorSprites();
             this.buildFrames(this.actors, 0);
             this.loadEventScript();
-            this.game.loadResources(4);
+            this.game.loadMonster(4);
             this.loadMonsterData();
             this.state = 0;
             this.subStep = 0;
-            this.game.canvas.playMusic(this.mapMusic[this.mapId]);
+            this.game.canvas.enterSlot(this.mapMusic[this.mapId]);
             this.state = 0;
             this.transitionPhase = 0;
             this.game.canvas.loadProgress = 0;
             this.game.canvas.splashImage = null;
-            this.game.finishLoading();
+            this.game.resetScroll();
         }
         // Reset on every frame of the load, so the location name starts sliding only after loading
         // ends.
@@ -2218,16 +2218,16 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
      */
     void loadPartyMembers() {
         int count = 0;
-        for (int i = 0; i < this.game.tileOwners[0].length; ++i) {
-            if (this.game.tileOwners[0][i] == 0) {
+        for (int i = 0; i < this.game.companionTable[0].length; ++i) {
+            if (this.game.companionTable[0][i] == 0) {
                 count = (byte)(count + 1);
             }
         }
         this.partyIds = new byte[count];
         int n = 0;
-        for (int j = 0; j < this.game.tileOwners[0].length; ++j) {
-            if (this.game.tileOwners[0][j] == 0) {
-                this.partyIds[n] = this.game.tileOwners[1][j];
+        for (int j = 0; j < this.game.companionTable[0].length; ++j) {
+            if (this.game.companionTable[0][j] == 0) {
+                this.partyIds[n] = this.game.companionTable[1][j];
                 n++;
             }
         }
@@ -2271,13 +2271,13 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
      * means no save, and the defaults plus an empty 84-row event table are stored.
      */
     void loadSaveState() {
-        this.game.accessRecord(2, null, 0);
-        byte[] array = this.game.accessRecord(2, null, 1);
+        this.game.accessSaveSlot(2, null, 0);
+        byte[] array = this.game.accessSaveSlot(2, null, 1);
         if (array[0] == -1) {
             array = new byte[] { 25, 24, 11, 2, 6, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-            this.game.accessRecord(2, array, 2);
+            this.game.accessSaveSlot(2, array, 2);
             this.eventTable = new short[84][];
-            this.game.accessRecord(3, this.serializeShorts(this.eventTable), 2);
+            this.game.accessSaveSlot(3, this.serializeShorts(this.eventTable), 2);
         }
         else {
             this.eventTable = this.readEventTable();
@@ -2325,7 +2325,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
         array[19] = this.partySlot;
         array[20] = this.shapeshiftFlag;
         array[22] = this.eventFlag;
-        this.game.accessRecord(2, array, 2);
+        this.game.accessSaveSlot(2, array, 2);
     }
 
     /**
@@ -2339,13 +2339,13 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
         for (int i = 0; i < this.stateFlags.length / 2; ++i) {
             if (this.mapFlags[i] == 1) {
                 this.mapFlags[i] = 0;
-                this.game.accessRecord(i + 9, this.mapBlobs[i], 2);
+                this.game.accessSaveSlot(i + 9, this.mapBlobs[i], 2);
             }
         }
         this.resetEventBuffer();
-        this.game.accessRecord(8, this.game.packShorts(this.stateFlags), 2);
-        this.game.accessRecord(3, this.serializeShorts(this.eventTable), 2);
-        this.game.accessRecord(1, this.mapFlags, 2);
+        this.game.accessSaveSlot(8, this.game.packShorts(this.stateFlags), 2);
+        this.game.accessSaveSlot(3, this.serializeShorts(this.eventTable), 2);
+        this.game.accessSaveSlot(1, this.mapFlags, 2);
     }
 
     /**
@@ -2356,7 +2356,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
      */
     void loadEventScript() {
         int n = 1;
-        byte[] d = this.game.loadIndexedData("event", this.mapId);
+        byte[] d = this.game.readResourceRecord("event", this.mapId);
         if (d.length == 1) {
             this.eventCount = 0;
         }
@@ -2404,10 +2404,10 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
     void loadMapTables() {
         this.game.readPos = 0;
         this.game.dataPos = 0;
-        byte[] extractChunk = this.extractChunk(this.game.loadDataPack(0), this.mapId);
+        byte[] extractChunk = this.extractChunk(this.game.loadDataBytes(0), this.mapId);
         this.encodedRefs = this.readByteBlock(extractChunk, this.encodedRefs);
         if (this.mapBlobs[this.mapId] == null) {
-            this.mapBlobs[this.mapId] = this.game.accessRecord(this.mapId + 9, null, 1);
+            this.mapBlobs[this.mapId] = this.game.accessSaveSlot(this.mapId + 9, null, 1);
         }
         this.actors = this.readByteRows(extractChunk, this.actors);
         if (this.stateFlags[this.mapId * 2] <= 0) {
@@ -2459,7 +2459,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
     void markMapVisited() {
         this.storeMapCache();
         this.mapFlags[this.mapId] = 1;
-        this.game.accessRecord(1, this.mapFlags, 2);
+        this.game.accessSaveSlot(1, this.mapFlags, 2);
     }
 
     // Loads the next map step by step, one step per frame.
@@ -2499,7 +2499,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
             this.updateHeroSprite();
         }
         else if (this.game.canvas.loadProgress == 16) {
-            this.game.loadResources(4);
+            this.game.loadMonster(4);
         }
         else if (this.game.canvas.loadProgress == 17) {
             this.loadMonsterData();
@@ -2533,18 +2533,18 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
             this.resetCounter = 0;
             this.subStep = 0;
             this.releaseInput();
-            this.game.accessRecord(0, null, 4);
+            this.game.accessSaveSlot(0, null, 4);
         }
         else if (this.game.canvas.loadProgress == 25) {
             this.loadMenuLabels();
         }
         else if (this.game.canvas.loadProgress == 29) {
             this.state = 0;
-            this.game.canvas.playMusic(this.mapMusic[this.mapId]);
+            this.game.canvas.enterSlot(this.mapMusic[this.mapId]);
             this.game.canvas.loadProgress = 0;
             this.game.canvas.splashImage = null;
             this.game.backdropImage = null;
-            this.game.finishLoading();
+            this.game.resetScroll();
         }
     }
 
@@ -2637,7 +2637,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             }
                             break;
                         case 7:
-                            if (this.game.storyFlags[6] == 1) {
+                            if (this.game.purchaseCounts[6] == 1) {
                                 this.stateFlags[5] |= 0x10;
                                 if (this.eventTable[2] != null) {
                                     this.eventTable[2][4] = 24224;
@@ -2645,7 +2645,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                                 this.state = 0;
                                 break;
                             }
-                            this.game.openPrompt(this.game.screenState, 0, this.game.selectedRow, this.game.scrollTop, 1, 6, 1, 50, 9);
+                            this.game.initShop(this.game.state, 0, this.game.selectedRow, this.game.scrollTop, 1, 6, 1, 50, 9);
                             this.eventPos[n] += 3;
                             this.resetScriptFlags();
                             break;
@@ -2771,15 +2771,15 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             if (this.subStep == 0) {
                                 if (this.eventScripts[n][this.eventPos[n] + 4] >= 0) {
                                     if (this.scratchA == 0) {
-                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames[0][this.eventScripts[n][this.eventPos[n] + 3]]);
+                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames2[0][this.eventScripts[n][this.eventPos[n] + 3]]);
                                         this.game.addItem(0, this.eventScripts[n][this.eventPos[n] + 3], this.eventScripts[n][this.eventPos[n] + 4]);
                                     }
                                     else if (this.scratchA == 1) {
-                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames[1][this.eventScripts[n][this.eventPos[n] + 3]]);
+                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames2[1][this.eventScripts[n][this.eventPos[n] + 3]]);
                                         this.game.addItem(1, this.eventScripts[n][this.eventPos[n] + 3], this.eventScripts[n][this.eventPos[n] + 4]);
                                     }
                                     else if (this.scratchA == 2) {
-                                        this.game.showMessage("\u5f97\u5230\u88c5\u5907 " + this.game.itemNames[2][this.eventScripts[n][this.eventPos[n] + 3]]);
+                                        this.game.showMessage("\u5f97\u5230\u88c5\u5907 " + this.game.itemNames2[2][this.eventScripts[n][this.eventPos[n] + 3]]);
                                         this.game.addItem(2, this.eventScripts[n][this.eventPos[n] + 3], this.eventScripts[n][this.eventPos[n] + 4]);
                                     }
                                     else if (this.scratchA == 3) {
@@ -2792,15 +2792,15 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                                     }
                                 }
                                 else if (this.scratchA == 0) {
-                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames[0][this.eventScripts[n][this.eventPos[n] + 3]]);
+                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames2[0][this.eventScripts[n][this.eventPos[n] + 3]]);
                                     this.game.removeItem(0, this.eventScripts[n][this.eventPos[n] + 3], -this.eventScripts[n][this.eventPos[n] + 4]);
                                 }
                                 else if (this.scratchA == 1) {
-                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames[1][this.eventScripts[n][this.eventPos[n] + 3]]);
+                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames2[1][this.eventScripts[n][this.eventPos[n] + 3]]);
                                     this.game.removeItem(1, this.eventScripts[n][this.eventPos[n] + 3], -this.eventScripts[n][this.eventPos[n] + 4]);
                                 }
                                 else if (this.scratchA == 2) {
-                                    this.game.showMessage("\u5931\u53bb\u88c5\u5907 " + this.game.itemNames[2][this.eventScripts[n][this.eventPos[n] + 3]]);
+                                    this.game.showMessage("\u5931\u53bb\u88c5\u5907 " + this.game.itemNames2[2][this.eventScripts[n][this.eventPos[n] + 3]]);
                                     this.game.removeItem(2, this.eventScripts[n][this.eventPos[n] + 3], -this.eventScripts[n][this.eventPos[n] + 4]);
                                 }
                                 else if (this.scratchA == 3) {
@@ -2879,7 +2879,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                                 this.game.extraUnits = (byte)(this.eventScripts[n][this.eventPos[n] + 6] + 1);
                             }
                             this.game.unitCount = this.partyIds.length + this.game.extraUnits;
-                            this.game.unitLevels = new byte[this.game.unitCount];
+                            this.game.villagerLevels = new byte[this.game.unitCount];
                             this.game.unitInfo = new byte[this.game.unitCount][12];
                             for (int j = 0; j < this.partyIds.length; ++j) {
                                 this.game.unitInfo[j][0] = this.partyIds[j];
@@ -2888,27 +2888,27 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             if (this.eventScripts[n][this.eventPos[n] + 5] == 1) {
                                 this.game.unitInfo[this.partyIds.length][0] = this.eventScripts[n][this.eventPos[n] + 3];
                                 this.game.unitInfo[this.partyIds.length][3] = (byte)this.partyIds.length;
-                                this.game.unitLevels[this.partyIds.length] = this.eventScripts[n][this.eventPos[n] + 2];
+                                this.game.villagerLevels[this.partyIds.length] = this.eventScripts[n][this.eventPos[n] + 2];
                             }
                             else if (this.eventScripts[n][this.eventPos[n] + 5] == 0) {
                                 if (this.eventScripts[n][this.eventPos[n] + 6] == 1) {
                                     this.game.unitInfo[this.partyIds.length][0] = array[this.eventScripts[n][this.eventPos[n] + 7]][GameCore.randomBetween(0, array[this.eventScripts[n][this.eventPos[n] + 7]].length)];
                                     this.game.unitInfo[this.partyIds.length][3] = (byte)this.partyIds.length;
-                                    this.game.unitLevels[this.partyIds.length] = this.eventScripts[n][this.eventPos[n] + 4];
+                                    this.game.villagerLevels[this.partyIds.length] = this.eventScripts[n][this.eventPos[n] + 4];
                                     this.game.unitInfo[this.partyIds.length + 1][0] = this.eventScripts[n][this.eventPos[n] + 3];
                                     this.game.unitInfo[this.partyIds.length + 1][3] = (byte)(this.partyIds.length + 1);
-                                    this.game.unitLevels[this.partyIds.length + 1] = this.eventScripts[n][this.eventPos[n] + 2];
+                                    this.game.villagerLevels[this.partyIds.length + 1] = this.eventScripts[n][this.eventPos[n] + 2];
                                 }
                                 else if (this.eventScripts[n][this.eventPos[n] + 6] == 2) {
                                     this.game.unitInfo[this.partyIds.length][0] = array[this.eventScripts[n][this.eventPos[n] + 7]][GameCore.randomBetween(0, array[this.eventScripts[n][this.eventPos[n] + 7]].length)];
                                     this.game.unitInfo[this.partyIds.length][3] = (byte)this.partyIds.length;
-                                    this.game.unitLevels[this.partyIds.length] = this.eventScripts[n][this.eventPos[n] + 4];
+                                    this.game.villagerLevels[this.partyIds.length] = this.eventScripts[n][this.eventPos[n] + 4];
                                     this.game.unitInfo[this.partyIds.length + 1][0] = this.eventScripts[n][this.eventPos[n] + 3];
                                     this.game.unitInfo[this.partyIds.length + 1][3] = (byte)(this.partyIds.length + 1);
-                                    this.game.unitLevels[this.partyIds.length + 1] = this.eventScripts[n][this.eventPos[n] + 2];
+                                    this.game.villagerLevels[this.partyIds.length + 1] = this.eventScripts[n][this.eventPos[n] + 2];
                                     this.game.unitInfo[this.partyIds.length + 2][0] = array[this.eventScripts[n][this.eventPos[n] + 7]][GameCore.randomBetween(0, array[this.eventScripts[n][this.eventPos[n] + 7]].length)];
                                     this.game.unitInfo[this.partyIds.length + 2][3] = (byte)(this.partyIds.length + 2);
-                                    this.game.unitLevels[this.partyIds.length + 2] = this.eventScripts[n][this.eventPos[n] + 4];
+                                    this.game.villagerLevels[this.partyIds.length + 2] = this.eventScripts[n][this.eventPos[n] + 4];
                                 }
                             }
                             this.game.splitIndex = (byte)this.partyIds.length;
@@ -2916,7 +2916,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             this.game.currentUnit = 0;
                             this.game.loadMonsterAssets();
                             this.game.computeSums();
-                            this.game.setBattleMode(1);
+                            this.game.buildTable(1);
                             this.game.enterLoading();
                             this.game.splitIndex = (byte)this.partyIds.length;
                             this.game.activeUnit = 0;
@@ -2925,7 +2925,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             this.game.deltaValues = new int[this.game.unitCount];
                             this.game.damageBuffer = new short[this.game.unitCount];
                             this.game.enemyStats = new short[this.game.unitCount][2][5];
-                            this.game.battleFlag = 1;
+                            this.game.canFlee = 1;
                             this.state = 0;
                             this.eventPos[n] += 8;
                             this.resetScriptFlags();
@@ -2935,7 +2935,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                         // +1 plus the two-byte header, and on failure the script rewinds.
                         case 21:
                             if (this.subStep == 0) {
-                                this.scratchA = this.game.checkRequirement(this.eventScripts[n][this.eventPos[n] + 2]);
+                                this.scratchA = this.game.adjustMoney(this.eventScripts[n][this.eventPos[n] + 2]);
                                 this.subStep = 1;
                                 this.state = 11;
                                 break;
@@ -2960,7 +2960,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             this.game.canvas.splashImage = this.game.canvas.loadImage("/logo/loading.png");
                             this.game.backdropImage = this.game.canvas.loadImage("/logo/loading1.png");
                             this.game.canvas.loadProgress = 0;
-                            this.game.canvas.frameTicks = 0;
+                            this.game.canvas.tipFrame = 0;
                             this.transitionPhase = 1;
                             this.state = 10;
                             this.transArgA = this.eventScripts[n][this.x + 2];
@@ -3023,10 +3023,10 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             this.state = 10;
                             this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
                             this.scratchB = this.eventScripts[n][this.eventPos[n] + 3];
-                            this.game.tileOwners[0][this.scratchA] = this.scratchB;
+                            this.game.companionTable[0][this.scratchA] = this.scratchB;
                             this.loadPartyMembers();
                             this.loadNpcTable();
-                            this.game.loadResources(4);
+                            this.game.loadMonster(4);
                             this.partySlot = 0;
                             this.eventPos[n] += 4;
                             this.state = 0;
@@ -3138,19 +3138,19 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                                 break;
                             }
                             if (this.eventScripts[n][this.eventPos[n] + 2] == 1) {
-                                this.game.partyStatus[0] = 2;
+                                this.game.iconIndex[0] = 2;
                                 this.eventPos[n] += 3;
                                 this.resetScriptFlags();
                                 break;
                             }
                             if (this.eventScripts[n][this.eventPos[n] + 2] == 2) {
-                                this.game.battleSwitch = 1;
+                                this.game.hasEnemy = 1;
                                 this.eventPos[n] += 3;
                                 this.resetScriptFlags();
                                 break;
                             }
                             if (this.eventScripts[n][this.eventPos[n] + 2] == 3) {
-                                this.game.battleSwitch = 0;
+                                this.game.hasEnemy = 0;
                                 this.eventPos[n] += 3;
                                 this.resetScriptFlags();
                                 break;
@@ -3341,10 +3341,10 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             this.resetScriptFlags();
                             break;
                         case 49:
-                            if (this.game.effectId == -1) {
+                            if (this.game.animFrame2 == -1) {
                                 this.game.startEffect();
                                 this.game.effectActive = true;
-                                this.game.effectId = this.eventScripts[n][this.eventPos[n] + 2];
+                                this.game.animFrame2 = this.eventScripts[n][this.eventPos[n] + 2];
                                 this.game.cellX = this.eventScripts[n][this.eventPos[n] + 3];
                                 this.game.cellY = this.eventScripts[n][this.eventPos[n] + 4];
                                 this.state = 10;
@@ -3354,15 +3354,15 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                                 SpriteData.effectData = null;
                                 this.eventPos[n] += 5;
                                 this.resetScriptFlags();
-                                this.game.effectId = -1;
+                                this.game.animFrame2 = -1;
                             }
                             break;
                         case 50:
                             this.eventPos[n] += 3;
                             this.resetScriptFlags();
-                            this.game.screenState = 100;
+                            this.game.state = 100;
                             this.game.subState = 0;
-                            this.game.tickCount = 0;
+                            this.game.frameCounter = 0;
                             this.game.choice = 0;
                             break;
                         case 51:
@@ -3465,7 +3465,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             }
                             break;
                         case 55:
-                            this.game.grantReward(this.eventScripts[n][this.eventPos[n] + 2] * 10);
+                            this.game.setPanelIndex(this.eventScripts[n][this.eventPos[n] + 2] * 10);
                             this.eventPos[n] += 3;
                             this.resetScriptFlags();
                             break;
@@ -3475,18 +3475,18 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
                             this.scratchB = this.eventScripts[n][this.eventPos[n] + 3];
                             int experience = this.scratchA * this.scratchB;
-                            this.game.expGain = experience;
+                            this.game.pendingAmount = experience;
                             if (this.subStep == 0) {
-                                this.game.applyExperience();
-                                this.game.showMessage("\u83b7\u5f97 " + this.game.expGain + " \u7ecf\u9a8c");
+                                this.game.distributePoints();
+                                this.game.showMessage("\u83b7\u5f97 " + this.game.pendingAmount + " \u7ecf\u9a8c");
                                 this.subStep = 1;
                                 this.state = 11;
                                 break;
                             }
                             if (this.game.delay == 0) {
-                                if (this.game.levelUps.length > 0) {
-                                    this.game.screenState = -24;
-                                    this.game.subCounter = 0;
+                                if (this.game.levelUpList.length > 0) {
+                                    this.game.state = -24;
+                                    this.game.firstRun = 0;
                                     this.eventPos[n] += 4;
                                     this.subStep = 0;
                                     this.resetScriptFlags();
@@ -3524,8 +3524,8 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                                 this.showBackdrop = true;
                             }
                             else if (this.eventScripts[n][this.eventPos[n] + 2] == 3) {
-                                this.game.screenState = -69;
-                                this.game.tickCount = 0;
+                                this.game.state = -69;
+                                this.game.frameCounter = 0;
                                 this.state = 10;
                             }
                             this.eventPos[n] += 3;
@@ -3593,7 +3593,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
                             break;
                         case 68:
                             if (this.subStep == 0) {
-                                this.scratchA = this.game.checkItemRequirement(this.eventScripts[n][this.eventPos[n] + 2], this.eventScripts[n][this.eventPos[n] + 3]);
+                                this.scratchA = this.game.obtainItem(this.eventScripts[n][this.eventPos[n] + 2], this.eventScripts[n][this.eventPos[n] + 3]);
                                 this.subStep = 1;
                                 this.state = 11;
                                 break;
@@ -3623,7 +3623,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
     }
 
     void updateGameState() {
-        if (this.game.storyFlags[0] >= 8 && this.game.storyFlags[10] == 0 && this.hintShown) {
+        if (this.game.purchaseCounts[0] >= 8 && this.game.purchaseCounts[10] == 0 && this.hintShown) {
             this.game.showMessage("\u53bb\u9886\u53d6\u795e\u5175\u5229\u5668\u5427\uff01");
             this.hintShown = false;
         }
@@ -3637,10 +3637,10 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
             this.game.alertFlag = false;
         }
         if (this.game.alarm) {
-            this.game.openPrompt(this.game.screenState, 0, this.game.selectedRow, this.game.scrollTop, 1, 8, 1, 50, 9);
+            this.game.initShop(this.game.state, 0, this.game.selectedRow, this.game.scrollTop, 1, 8, 1, 50, 9);
         }
         else {
-            if (this.game.questUpdated) {
+            if (this.game.isLevelup) {
                 this.game.showMessage("\u8bf7\u6309\u5feb\u6377\u952e\u67e5\u770b\u4efb\u52a1\u5217\u8868");
             }
             // An edge exit recorded by moveHero waits until the current step completes before the
@@ -3648,7 +3648,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
             if (this.actionFlag == 5 && this.moveTimer >= this.moveDuration) {
                 this.actionFlag = 0;
                 this.state = 5;
-                this.game.clearInput();
+                this.game.clearRunFlag();
             }
             // State 5 begins loading: the game is saved, and state 6 hands each following frame to
             // runSceneStep until it finishes.
@@ -3749,7 +3749,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
      * offers it.
      */
     void finishCurrentTask() {
-        this.game.openChest(this.npcs[this.targetIndex][3], this.npcs[this.targetIndex][4]);
+        this.game.showGain(this.npcs[this.targetIndex][3], this.npcs[this.targetIndex][4]);
         this.npcs[this.targetIndex][2] = -1;
         this.state = 11;
         this.dialogDelay = 30;
@@ -3760,8 +3760,8 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
         MidletHost.graphics2.fillRect(0, 0, 240, 320);
         MidletHost.graphics2.drawImage(this.game.canvas.splashImage, 0, 0, 20);
         MidletHost.graphics2.drawImage(this.game.backdropImage, 120, 296, 17);
-        this.game.drawProgressBar(19, 303, this.game.canvas.loadProgress, 27, 12452042, 6750463, 197);
-        this.game.drawOutlinedText(this.game.canvas.tips[this.game.canvas.tipIndex], 120, 280, 150624, 62975, 1);
+        this.game.drawFillBar(19, 303, this.game.canvas.loadProgress, 27, 12452042, 6750463, 197);
+        this.game.drawOutlinedLabel(this.game.canvas.tips[this.game.canvas.tipIndex], 120, 280, 150624, 62975, 1);
         MidletHost.graphics2.setColor(16777215);
     }
 
@@ -3930,7 +3930,7 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
      * a missing row read back the same.
      */
     short[][] readEventTable() {
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.game.accessRecord(3, null, 1));
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.game.accessSaveSlot(3, null, 1));
         short[][] array = new short[byteArrayInputStream.read()][];
         for (int i = 0; i < array.length; ++i) {
             int read = byteArrayInputStream.read();
@@ -3948,8 +3948,8 @@ public class MidletHost extends SpriteRenderer implements Drawable, Touchable {
      * Both packs hold one block per map id.
      */
     void loadMenuLabels() {
-        this.menuOptions = this.parseLines(this.extractChunk(this.game.loadDataPack(2), this.mapId));
-        this.helpText = this.parseLines(this.extractChunk(this.game.loadDataPack(1), this.mapId));
+        this.menuOptions = this.parseLines(this.extractChunk(this.game.loadDataBytes(2), this.mapId));
+        this.helpText = this.parseLines(this.extractChunk(this.game.loadDataBytes(1), this.mapId));
     }
 
     void requestRepaint() {
