@@ -211,7 +211,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     byte blinkCount = 0;
     byte blinkPeriod = 4;
     /**
-     * Bob offset of up to 3 px, indexed by tickCount modulo 11.
+     * Bob offset of up to 3 px, indexed by game.frameCounter modulo 11.
      */
     byte[] bobTable = {0, 1, 1, 2, 2, 3, 2, 2, 1, 1, 0};
     int scrollTargetX = 0;
@@ -337,7 +337,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         this.partySwapStep = 0;
         this.actorOffsetX = null;
         this.actorOffsetY = null;
-        // Music track per map id, passed to playMusic after loading.
+        // Music track per map id, passed to canvas.enterSlot after loading.
         this.mapMusic = new byte[]{4, 4, 4, 1, 1, 1, 1, 1, 3, 4, 4, 4, 1, 1, 1, 3, 4, 4, 2, 2, 2, 2, 2, 2, 2, 2, 2, 4, 2, 2, 2, 1,
                 1, 1, 1, 3, 4, 4, 4, 4, 4, 4, 2, 4, 4, 4, 4, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 3, 4, 4, 4,
                 4, 4, 2, 2};
@@ -2213,7 +2213,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     /**
-     * tileOwners row 0 marks members in the party with 0, and row 1 gives their ids in the same
+     * companionTable row 0 marks members in the party with 0, and row 1 gives their ids in the same
      * columns.
      */
     void loadPartyMembers() {
