@@ -59,6 +59,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     Image[] equipIcons;
     // 存档记录库 "liaozhai"
     RecordStore fontImage;
+    // Read cursor into the map blob of record mapId + 9, beside the table cursor readPos
+    int dataPos;
     byte[][] barOffsets;
     byte level;
     byte subState2;
@@ -1365,6 +1367,26 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   {
     // The masks stop sign extension, so {0x12, (byte)0xF0} gives 0x12F0.
     return (short)(b[1] & 0xFF | (b[0] & 0xFF) << 8);
+  }
+
+  // Two big-endian bytes per short, as shortToBytes; readAllShorts is the inverse.
+  byte[] packShorts(short[] values)
+  {
+    byte[] b = new byte[values.length * 2];
+    for (int i = 0; i < values.length; i++) {
+      b[i * 2] = (byte)(values[i] >> 8);
+      b[i * 2 + 1] = (byte)values[i];
+    }
+    return b;
+  }
+
+  short[] readAllShorts(byte[] b)
+  {
+    short[] values = new short[b.length / 2];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = (short)(b[i * 2 + 1] & 0xFF | (b[i * 2] & 0xFF) << 8);
+    }
+    return values;
   }
 
     /**
@@ -8346,11 +8368,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
         if (effectActive) {
             // The effect stays active one tick after effectPhase2 reaches 0, then resets to type
-            // -1.
+            // -1; a map script's clip (scriptedMode) stays active until it ends.
             if (effectPhase2 > 0) {
                 effectPhase2--;
             } else {
-                effectActive = false;
+                effectActive = scriptedMode;
                 effectType = -1;
                 effectPhase2 = 0;
             }
@@ -8719,6 +8741,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		spots[0] = (short[][]) Array.newInstance(short.class, dims);
 		SpriteData.initAnimation(SpriteData.tableI[0][0],
 				SpriteData.tableH[0][Math.abs(0)], 0);
+	}
+	// Map script command 49: the clip is drawn by drawCursor and ends by setting game.state = 0.
+	void startEffect() {
+		loadDefaultMagic();
+		scriptedMode = true;
 	}
 	void loadMonsterAssets() {
 		short[][] spots = { {191, 205}, {193,156}, {193,245}, {88,128}, {60,194}, {88,266} };
