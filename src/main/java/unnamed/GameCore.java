@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * Main game controller - runs the game screens and their key handling
  */
 /**
- * Draws menus, bars, sprite digits and framed text boxes on top of SpriteRenderer, and holds the
+ * Draws menus, bars, sprite digits and framed text boxes on top of BaseScreen, and holds the
  * gold total and the item lists they show.
  */
 /**
@@ -38,7 +38,7 @@ import javax.microedition.rms.RecordStore;
  * Battle units share one index space: players sit at 0..splitIndex-1 and enemies at
  * splitIndex..unitCount-1. unitStats, unitInfo and enemyStats are all indexed this way.
  */
-public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCodes, GameConstants, ScreenConstants {
+public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // Host holding the map, the party and the dialog box
     /*變數*/
     MidletHost game;
@@ -59,6 +59,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     Image[] equipIcons;
     // 存档记录库 "liaozhai"
     RecordStore fontImage;
+    // Read cursor into the map blob of record mapId + 9, beside the table cursor readPos
+    int dataPos;
     byte[][] barOffsets;
     byte level;
     byte subState2;
@@ -171,6 +173,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     // Current gold amount
     int gold = 0;
     byte menuIndex = -1;
+    // MainCanvas's prompt before a new game overwrites the save: 0 goes on, 1 goes back.
+    byte confirmChoice;
     Image levelUpImage = null;
     Image backdropImage = null;
     Image imageTa;
@@ -1041,17 +1045,17 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
       // Only when settled and enabled does the top icon also flash backdropImage, 2 px lower,
       // every third frame.
       if ((this.orbitSteps == 0) && (i == 0) && (this.enabledFlags[this.dirIndex] == true)) {
-        canvas.drawImage(this.commandIcons[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + chax, 
+        screen.drawImage(this.commandIcons[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + chax, 
           134 + this.orbitOffsets[i][1] + chay, 17);
         if (this.frameCounter % 3 == 0) {
-          canvas.drawImage(this.backdropImage, chax + (120 + this.orbitOffsets[i][0]), 
+          screen.drawImage(this.backdropImage, chax + (120 + this.orbitOffsets[i][0]), 
             chay + (136 + this.orbitOffsets[i][1]), 17);
         }
         
       }
       else
       {
-        canvas.drawImage(this.commandIcons[this.effectFrameMax], chax + (120 + this.orbitOffsets[i][0]), 
+        screen.drawImage(this.commandIcons[this.effectFrameMax], chax + (120 + this.orbitOffsets[i][0]), 
           chay + (134 + this.orbitOffsets[i][1]), 17);
       }
       
@@ -1206,7 +1210,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
           } else {
             this.unitInfo[0][1] = 6;
             
-            BattleData.unitTable[0][this.unitInfo[0][3]][0] = 0;
+            SpriteData.tableE[0][this.unitInfo[0][3]][0] = 0;
             
             this.state = -89;
             this.frameCounter = 6;
@@ -1279,7 +1283,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
    */
   private void drawInfo()
   {
-    canvas.setColor(16711680);
+    screen.setColor(16711680);
     if (this.infoMode == 1) {
       for (int i = 0; i < this.infoLines.length; i++) {
         drawOutlinedText(this.infoLines[i], 10, 18 + i * 18, 20);
@@ -1363,6 +1367,26 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     return (short)(b[1] & 0xFF | (b[0] & 0xFF) << 8);
   }
 
+  // Two big-endian bytes per short, as shortToBytes; readAllShorts is the inverse.
+  byte[] packShorts(short[] values)
+  {
+    byte[] b = new byte[values.length * 2];
+    for (int i = 0; i < values.length; i++) {
+      b[i * 2] = (byte)(values[i] >> 8);
+      b[i * 2 + 1] = (byte)values[i];
+    }
+    return b;
+  }
+
+  short[] readAllShorts(byte[] b)
+  {
+    short[] values = new short[b.length / 2];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = (short)(b[i * 2 + 1] & 0xFF | (b[i * 2] & 0xFF) << 8);
+    }
+    return values;
+  }
+
     /**
      * Key press - triggered when the user presses a button
      * @param keyCode 按键的keyCode
@@ -1378,7 +1402,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // Key 5 closes the help screen
         if (state == 98 && keyCode == 53) {
             state = canvas.returnState;
-            game.paintMap(graphics);
+            game.paintMap(screen);
             canvas.saveGame();
 
             if (canvas.returnState != 110) {
@@ -1438,7 +1462,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             } else {
                                 subState = 2;
                             }
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             break;
                         case 1:
                             resetEffects();
@@ -1503,7 +1527,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             // Leave the shop
                             if (canEquip == 1) {
                                 setupMode();
-                                game.paintMap(graphics);
+                                game.paintMap(screen);
                             } else if (canEquip == 0) {
                                 state = -70;
                             }
@@ -1663,7 +1687,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             setupMode();
                             cursor = 1;
 
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             System.gc();
                             break;
 
@@ -1684,7 +1708,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     mode = cursor;
                     setupMode();
                     cursor = 0;
-                    game.paintMap(graphics);
+                    game.paintMap(screen);
                     break;
                 }
 
@@ -1807,7 +1831,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                         if (savedState == -121) showText(selectedRow, mode, 1);
                         offerTexts = null;
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                     } else if (subState == 1) {
                         if (actionFlag == 0) {
                             subState = 0;
@@ -2228,7 +2252,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (subState == 0) {
 
                         setupMode();
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                     } else if (subState == 1 || subState == 2 || subState == 3 || subState == 11) {
                         subState = 0;
                         choiceCount = 0;
@@ -3125,7 +3149,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         // The lead is put back to id 2 only for the repaint, then hidden again.
                         // The map shows the real lead, while the level-up logic keeps using id 0.
                         if (leadHidden) game.partyIds[ 0 ] = 2;
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
 
                         if (leadHidden) game.partyIds[ 0 ] = 0;
                         showMessage(game.dialogLabels[ levelUpList[ actorIndex ] ] + " 升到 " + levels[ levelUpList[ actorIndex ] ] + " 级");
@@ -3137,7 +3161,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             levelUpImage = null;
                             if (leadHidden) game.partyIds[ 0 ] = 2;
 
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
 
                             if (leadHidden) game.partyIds[ 0 ] = 0;
                             choiceCount = 0;
@@ -3331,7 +3355,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (choiceCount != rankUpList.length - 1) {
                         choiceCount++;
                         subState = 0;
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                         showMessage(game.dialogLabels[ rankUpList[ choiceCount ] ] + "学到新法术");
                     } else if (firstRun == 0) {
                         applyVersions();
@@ -3376,14 +3400,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         } else {
                             prepareMode();
                         }
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                         System.gc();
                     } else if (cursor == 2) {
                         if (fromMainMenu == 1) {
                             fromMainMenu = 0;
                             state = -112;
                             cursor = mode;
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             System.gc();
                         } else {
                             fromMainMenu = 0;
@@ -3393,7 +3417,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                     } else if (cursor == 1) {
                         beginRound();
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                         System.gc();
                     }
                     break;
@@ -3405,7 +3429,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         fromMainMenu = 0;
                         state = -112;
                         cursor = mode;
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                         System.gc();
                     } else {
                         fromMainMenu = 0;
@@ -3558,7 +3582,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (subState == 0) {
                     if (isConfirmKey()) {
                         subState = 1;
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                         break;
                     }
 
@@ -3601,7 +3625,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                 showMessage("幻忆丸已用完");
                                 break;
                             }
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             effectPhase = 0;
                             state = 100;
                             frameCounter = 0;
@@ -3613,7 +3637,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             state = -112;
                             menuItems = null;
                             cursor = 0;
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             break;
 
 
@@ -3801,8 +3825,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
     void drawButton(int x, int y, int width, int height) {
         // The wrapper is built once, on first use, around the current screen.
-        if (renderer == null) {
-            renderer = GraphicsFactory.wrap(screen);
+        if (extGraphics == null) {
+            extGraphics = GraphicsFactory.wrap(screen);
         }
 
         screen.setColor(10799585);
@@ -3815,9 +3839,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         screen.drawRect(x + 1, y + 1, width - 3, height - 3);
         // one corner image, drawn with a different transform at each corner
         screen.drawImage(cornerImage, x, y + 15 + height - 24 - 0, 20);
-        renderer.drawImage(cornerImage, x + width - 10, y + 15 + height - 24 - 0, 20, 2);
-        renderer.drawImage(cornerImage, x, y, 20, 3);
-        renderer.drawImage(cornerImage, x + width - 10, y, 20, 3);
+        extGraphics.drawImage(cornerImage, x + width - 10, y + 15 + height - 24 - 0, 20, 2);
+        extGraphics.drawImage(cornerImage, x, y, 20, 3);
+        extGraphics.drawImage(cornerImage, x + width - 10, y, 20, 3);
     }
 
     void drawProgressBar(int x, int y, int value, int max, int width) {
@@ -5146,9 +5170,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         if (SpriteData.images[index] == null) {
             byte[] data = this.readBytesResource("/war/mon.data");
             this.readPos = 0;
-            SpriteData.frameTableA[index] = this.readShortTable2(data);
-            SpriteData.frameTableB[index] = this.readShortTable3(data);
-            SpriteData.frameTableC[index] = this.readShortTable3(data);
+            SpriteData.frameTableA[index] = this.readShortMatrix(data);
+            SpriteData.frameTableB[index] = this.readShortCube(data);
+            SpriteData.frameTableC[index] = this.readShortCube(data);
             SpriteData.images[index] = this.canvas.loadImage("/war/mon.png");
         }
 
@@ -7279,12 +7303,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
   {
     switch (style) {
     case 0:
-      graphicsEx.drawImage(this.icon, srcX1, srcY1, 17, 5);
-      graphicsEx.drawImage(this.icon, srcX2, srcY2, 17, 6);
+      extGraphics.drawImage(this.icon, srcX1, srcY1, 17, 5);
+      extGraphics.drawImage(this.icon, srcX2, srcY2, 17, 6);
       break;
     case 1:
-      graphics.drawImage(this.icon, srcX1, srcY1, 17);
-      graphicsEx.drawImage(this.icon, srcX2, srcY2, 17, 2);
+      screen.drawImage(this.icon, srcX1, srcY1, 17);
+      extGraphics.drawImage(this.icon, srcX2, srcY2, 17, 2);
     }
   }
 
@@ -7452,11 +7476,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
   }
 
   void drawBorder(int borderIndex, int srcX, int srcY, int dstX, int dstY) {
-    drawImageRegion(graphics, SpriteData.imagesSmall[borderIndex], SpriteData.tableF[borderIndex], SpriteData.tableG[borderIndex], srcX, srcY, dstX, dstY);
+    drawShortFrames(screen, SpriteData.imagesSmall[borderIndex], SpriteData.tableF[borderIndex], SpriteData.tableG[borderIndex], srcX, srcY, dstX, dstY);
   }
 
   void drawFrame(int frameType, int srcX, int srcY, int dstX, int dstY) {
-    drawImageRegion(graphics, SpriteData.images[frameType], SpriteData.frameTableA[frameType], SpriteData.frameTableB[frameType], srcX, srcY, dstX, dstY);
+    drawShortFrames(screen, SpriteData.images[frameType], SpriteData.frameTableA[frameType], SpriteData.frameTableB[frameType], srcX, srcY, dstX, dstY);
   }
 
   String getItemName(byte itemId) {
@@ -7532,8 +7556,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
       // (HCENTER|TOP).
       drawButton(110 - width - 4, 126, width * 2 + 28, 27);
 
-      graphics.setColor(0);
-      graphics.drawString(text, 120, 132, 17);
+      screen.setColor(0);
+      screen.drawString(text, 120, 132, 17);
     }
 
     // The step stops at 10, so the full popup stays drawn on later frames.
@@ -7685,7 +7709,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             subState = 6;
                             roundCount = 0;
                             dumplingsWon = 0;
-                            game.paintMap(messageWall);
+                            game.paintMap(screen);
                         }
                         break;
                     case 10:
@@ -8109,7 +8133,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             resetTurn();
                             refreshRects(0, 1);
                             game.dialogDelay = 30;
-                            game.restoreState();
+                            game.loadNpcTable();
                             loadMonster(4);
                         }
                         break;
@@ -8154,7 +8178,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (canFlee == 0) {
                         game.clearMonsterHit();
                     }
-                    game.restoreState();
+                    game.loadNpcTable();
                     loadMonster(4);
                     levelUpList = null;
                 }
@@ -8167,7 +8191,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (leadHidden) {
                     game.partyIds[0] = 2;
                 }
-                game.paintMap(messageWall);
+                game.paintMap(screen);
                 if (leadHidden) {
                     game.partyIds[0] = 0;
                 }
@@ -8195,7 +8219,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 break;
             case -24:
                 state = -40;
-                game.paintMap(messageWall);
+                game.paintMap(screen);
                 actorIndex = 0;
                 subState = 0;
                 frameCounter = 0;
@@ -8212,7 +8236,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (delay == 0) {
                     subState = 1;
                 }
-                game.paintMap(messageWall);
+                game.paintMap(screen);
                 break;
             case -15:
                 if (delay == 0) {
@@ -8342,11 +8366,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         }
         if (effectActive) {
             // The effect stays active one tick after effectPhase2 reaches 0, then resets to type
-            // -1.
+            // -1; a map script's clip (scriptedMode) stays active until it ends.
             if (effectPhase2 > 0) {
                 effectPhase2--;
             } else {
-                effectActive = false;
+                effectActive = scriptedMode;
                 effectType = -1;
                 effectPhase2 = 0;
             }
@@ -8637,8 +8661,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		// readPos must be reset before reading, and the two tables must be read in this order from
 		// the same bytes.
 		readPos = 0;
-		cursorMeta = readShortTable2(bytes);
-		cursorFrames = readShortTable3(bytes);
+		cursorMeta = readShortMatrix(bytes);
+		cursorFrames = readShortCube(bytes);
 	}
 	void setupUnits() {
 		if (game.partyIds.length == 1) {
@@ -8682,9 +8706,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			byte[] bytes = readBytesResource(new StringBuffer()
 					.append("/magic/").append(idx2).append(".data").toString());
 			readPos = 0;
-			SpriteData.tableF[idx2] = readShortTable2(bytes);
-			SpriteData.tableG[idx2] = readShortTable3(bytes);
-			SpriteData.tableH[idx2] = readShortTable3(bytes);
+			SpriteData.tableF[idx2] = readShortMatrix(bytes);
+			SpriteData.tableG[idx2] = readShortCube(bytes);
+			SpriteData.tableH[idx2] = readShortCube(bytes);
 			SpriteData.imagesSmall[idx2] = canvas.loadImage(new StringBuffer()
 					.append("/magic/").append(idx2).append(".png").toString());
 		}
@@ -8695,7 +8719,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			// The facing comes from the sign of the first unit's column 1, so setupUnits must run
 			// first.
 			int idx2 = unitInfo[0][1] >= 0 ? 0 : 1;
-			SpriteData.advanceAnimation(SpriteData.tableI[0][i],
+			SpriteData.initAnimation(SpriteData.tableI[0][i],
 					SpriteData.tableH[i][Math.abs(i)], idx2);
 		}
 		extraImage = canvas.loadImage("/war/change.png");
@@ -8705,16 +8729,21 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		SpriteData.imagesSmall = new Image[4];
 		byte[] bytes = readBytesResource("/magic/3.data");
 		readPos = 0;
-		SpriteData.tableF[0] = readShortTable2(bytes);
-		SpriteData.tableG[0] = readShortTable3(bytes);
-		SpriteData.tableH[0] = readShortTable3(bytes);
+		SpriteData.tableF[0] = readShortMatrix(bytes);
+		SpriteData.tableG[0] = readShortCube(bytes);
+		SpriteData.tableH[0] = readShortCube(bytes);
 		SpriteData.imagesSmall[0] = canvas.loadImage(
 				"/magic/3.png");
 		short[][][] spots = SpriteData.tableI;
 		int[] dims = { 4, 3 };
 		spots[0] = (short[][]) Array.newInstance(short.class, dims);
-		SpriteData.advanceAnimation(SpriteData.tableI[0][0],
+		SpriteData.initAnimation(SpriteData.tableI[0][0],
 				SpriteData.tableH[0][Math.abs(0)], 0);
+	}
+	// Map script command 49: the clip is drawn by drawCursor and ends by setting game.state = 0.
+	void startEffect() {
+		loadDefaultMagic();
+		scriptedMode = true;
 	}
 	void loadMonsterAssets() {
 		short[][] spots = { {191, 205}, {193,156}, {193,245}, {88,128}, {60,194}, {88,266} };
@@ -8729,9 +8758,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			byte[] bytes = readBytesResource(new StringBuffer()
 					.append("/mon/").append(game.partyIds[idx]).append(".data").toString());
 			readPos = 0;
-			SpriteData.frameTableA[idx] = readShortTable2(bytes);
-			SpriteData.frameTableB[idx] = readShortTable3(bytes);
-			SpriteData.frameTableC[idx] = readShortTable3(bytes);
+			SpriteData.frameTableA[idx] = readShortMatrix(bytes);
+			SpriteData.frameTableB[idx] = readShortCube(bytes);
+			SpriteData.frameTableC[idx] = readShortCube(bytes);
 			SpriteData.images[idx] = canvas.loadImage(new StringBuffer()
 					.append("/mon/").append(game.partyIds[idx]).append(".png").toString());
 		}
@@ -8739,9 +8768,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			byte[] bytes = readBytesResource(new StringBuffer()
 					.append("/mon/").append(unitInfo[idx][0]).append(".data").toString());
 			readPos = 0;
-			SpriteData.frameTableA[idx] = readShortTable2(bytes);
-			SpriteData.frameTableB[idx] = readShortTable3(bytes);
-			SpriteData.frameTableC[idx] = readShortTable3(bytes);
+			SpriteData.frameTableA[idx] = readShortMatrix(bytes);
+			SpriteData.frameTableB[idx] = readShortCube(bytes);
+			SpriteData.frameTableC[idx] = readShortCube(bytes);
 			// The data file is chosen by unit type but the image by levelSteps[type], so several
 			// types share one picture; the type must be below 41.
 			SpriteData.images[idx] = canvas.loadImage(new StringBuffer()
@@ -8779,19 +8808,19 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		frames[0] = (short[][]) Array.newInstance(short.class, dims22);
 		for (int i = unitCount - 1; i >= 0; i--) {
 			int idx2 = unitInfo[i][1] >= 0 ? 0 : 1;
-			SpriteData.advanceAnimation(SpriteData.tableE[0][i],
+			SpriteData.initAnimation(SpriteData.tableE[0][i],
 					SpriteData.frameTableC[i][Math.abs(unitInfo[i][1])], idx2);
 		}
 		byte[] bytes = readBytesResource("/mon/2.data");
 		readPos = 0;
 		// An extra /mon/2 sprite takes the slot just past the last unit, so unitCount must stay
 		// below 10, the size of images.
-		SpriteData.frameTableA[unitCount] = readShortTable2(bytes);
-		SpriteData.frameTableB[unitCount] = readShortTable3(bytes);
-		SpriteData.frameTableC[unitCount] = readShortTable3(bytes);
+		SpriteData.frameTableA[unitCount] = readShortMatrix(bytes);
+		SpriteData.frameTableB[unitCount] = readShortCube(bytes);
+		SpriteData.frameTableC[unitCount] = readShortCube(bytes);
 		SpriteData.images[unitCount] = canvas.loadImage("/mon/2.png");
 		int idx2 = unitInfo[0][1] >= 0 ? 0 : 1;
-		SpriteData.advanceAnimation(SpriteData.tableE[0][unitCount],
+		SpriteData.initAnimation(SpriteData.tableE[0][unitCount],
 				SpriteData.frameTableC[unitCount][Math.abs(unitInfo[0][1])], idx2);
 	}
 	void drawBattleFrame() {
@@ -8919,11 +8948,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         for (int unit = this.unitCount - 1; unit > -1; unit--) {
             // The frame index is wrapped to 0 before it is used. Without this, the lookup below
             // would run past the end of the action's frame list.
-            if (GameData.unitAnimState[0][this.unitInfo[unit][3]][0] >= GameData.unitAnimFrames[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])].length) {
-                GameData.unitAnimState[0][this.unitInfo[unit][3]][0] = (byte) 0;
+            if (SpriteData.tableE[0][this.unitInfo[unit][3]][0] >= SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])].length) {
+                SpriteData.tableE[0][this.unitInfo[unit][3]][0] = (byte) 0;
             }
-            drawFrame(this.unitInfo[unit][3], GameData.unitAnimFrames[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])][GameData.unitAnimState[0][this.unitInfo[unit][3]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], GameData.unitAnimState[0][this.unitInfo[unit][3]][2]);
-            advanceAction(GameData.unitAnimState[0][this.unitInfo[unit][3]], GameData.unitAnimFrames[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])], this.unitInfo[unit]);
+            drawFrame(this.unitInfo[unit][3], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])][SpriteData.tableE[0][this.unitInfo[unit][3]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], SpriteData.tableE[0][this.unitInfo[unit][3]][2]);
+            advanceAction(SpriteData.tableE[0][this.unitInfo[unit][3]], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])], this.unitInfo[unit]);
         }
         int start;
         if (this.attackPending) {
@@ -9332,8 +9361,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             // frame index table must be read before the frame data because they sit one after the
             // other.
             this.readPos = 0;
-            this.frameIndex2 = readShortTable2(bs);
-            this.frameData = readShortTable3(bs);
+            this.frameIndex2 = readShortMatrix(bs);
+            this.frameData = readShortCube(bs);
         }
     }
 
@@ -9343,28 +9372,28 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // living ally, whoever acts. Any other scope draws on each living unit of the side
         // opposite the actor.
         if (this.unitInfo[this.currentUnit][10] == (byte) 0 || this.unitInfo[this.currentUnit][10] == (byte) 2) {
-            drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+            drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
         } else if (this.unitInfo[this.currentUnit][10] == (byte) 3) {
             for (start = 0; start < this.splitIndex; start++) {
                 if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         } else if (this.currentUnit < this.splitIndex) {
             for (start = this.splitIndex; start < this.unitCount; start++) {
                 if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         } else {
             for (start = 0; start < this.splitIndex; start++) {
                 if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         }
         // The script advances once per call after drawing, so all targets show the same frame.
-        advanceScript(GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])]);
+        advanceScript(SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])]);
     }
 
     void drawCursor() {
@@ -9386,8 +9415,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         }
         // Cells are 16 pixels wide, so the cursor sits at cell * 16 plus the camera offset plus 8
         // across and 16 down. For example, cellX 3 gives 56 + cameraX.
-        drawBorder(0, GameData.effectAnimFrames[0][Math.abs(this.animFrame2)][GameData.effectAnimState[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, GameData.effectAnimState[0][0][2]);
-        advanceScript(GameData.effectAnimState[0][0], GameData.effectAnimFrames[0][Math.abs(this.animFrame2)]);
+        drawBorder(0, SpriteData.tableH[0][Math.abs(this.animFrame2)][SpriteData.tableI[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, SpriteData.tableI[0][0][2]);
+        advanceScript(SpriteData.tableI[0][0], SpriteData.tableH[0][Math.abs(this.animFrame2)]);
     }
 
     void drawLabels() {
@@ -9862,6 +9891,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.iconIndex = new byte[]{0, 1, 2};
     }
 
+    // The new-game step InitThread runs after resetTables. Nothing needs it to do anything.
+    void initModels() {
+    }
+
     // 2 when the two units' elements form a pair from the first half of elementPairs,
     // 1 when they form one from the second half, 0 otherwise
     byte getRelation() {
@@ -9921,8 +9954,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // Both tables are read from the same buffer in sequence. readPos must start at 0, and the
         // body map must be read before the tile data.
         this.readPos = 0;
-        this.actorBodyMap = this.readShortTable2(data);
-        this.battleTileData = this.readShortTable3(data);
+        this.actorBodyMap = this.readShortMatrix(data);
+        this.battleTileData = this.readShortCube(data);
     }
 
     void drawBattle() {
@@ -10064,6 +10097,16 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             this.itemLists[i--].removeAllElements();
         }
 
+    }
+
+    // Start-up steps MainCanvas runs around initLocationNames. Nothing needs them to do anything.
+    void loadResources() {
+    }
+
+    void loadTextures() {
+    }
+
+    void initEntities() {
     }
 
     void clearStrings() {
@@ -10243,8 +10286,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // be read before the animation table to match the resource layout.
         byte[] b = readBytesResource("/buff/debuff.data");
         readPos = 0;
-        debuffFrames = readFrameTable(b);
-        debuffSequences = readAnimTable(b);
+        debuffFrames = readShortMatrix(b);
+        debuffSequences = readShortCube(b);
     }
 
     /**
@@ -10330,7 +10373,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     // Column 1 records the action actually chosen, which chooseEnemyAction may
                     // have downgraded to 1.
                     unitInfo[currentUnit][1] = unitInfo[currentUnit][4];
-                    GameData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
+                    SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
                 } else {
                     state = -51;
                     frameCounter = 0;
@@ -10406,9 +10449,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         screen.drawImage(cornerImage, x, y + 15, 20);
         // The corner pieces sit at x and x+64, with each call passing a different last argument,
         // 2, 1 and 3.
-        graphics.drawImage(cornerImage, x + 56 + 8, y + 15, 20, 2);
-        graphics.drawImage(cornerImage, x, y, 20, 1);
-        graphics.drawImage(cornerImage, x + 56 + 8, y, 20, 3);
+        extGraphics.drawImage(cornerImage, x + 56 + 8, y + 15, 20, 2);
+        extGraphics.drawImage(cornerImage, x, y, 20, 1);
+        extGraphics.drawImage(cornerImage, x + 56 + 8, y, 20, 3);
     }
 
     /**
@@ -10494,7 +10537,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         buffImages = null;
         overlayImage = null;
         extraImage = null;
-        GameData.imagesSmall = null;
+        SpriteData.imagesSmall = null;
     }
 
     void loadMinimapData() {
@@ -10502,25 +10545,25 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // every later table.
         byte[] b = readResource("map/minimap");
         readPos = 0;
-        boxRects = readShortTables(b);
-        iconRects = readShortTables(b);
-        drawTexts = readStringTable(b);
-        textPositions = readShortTables(b);
-        mapMarkers = readShortTable(b);
+        boxRects = readShortCube(b);
+        iconRects = readShortCube(b);
+        drawTexts = readStringMatrix(b);
+        textPositions = readShortCube(b);
+        mapMarkers = readShortMatrix(b);
     }
 
     void loadSaigouData() {
         backdropImage = canvas.loadImage("/saigou/saigou.png");
         byte[] b = readBytesResource("/saigou/saigou.data");
         readPos = 0;
-        boardFrames = readFrameTable(b);
-        boardParts = readAnimTable(b);
+        boardFrames = readShortMatrix(b);
+        boardParts = readShortCube(b);
         effectImage = canvas.loadImage("/npc/12.png");
         // A second resource reuses the cursor, so readPos is reset again.
         b = readBytesResource("/npc/12.data");
         readPos = 0;
-        frameIndex2 = readFrameTable(b);
-        frameData = readAnimTable(b);
+        frameIndex2 = readShortMatrix(b);
+        frameData = readShortCube(b);
     }
 
     void initRandomTable() {
