@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * Main game controller - runs the game screens and their key handling
  */
 /**
- * Draws menus, bars, sprite digits and framed text boxes on top of SpriteRenderer, and holds the
+ * Draws menus, bars, sprite digits and framed text boxes on top of BaseScreen, and holds the
  * gold total and the item lists they show.
  */
 /**
@@ -35,10 +35,10 @@ import javax.microedition.rms.RecordStore;
  * state names by one tick, then runs the timers shared by all states.
  */
 /**
- * Battle units share one index space: players sit at 0..playerCount-1 and enemies at
- * playerCount..unitCount-1. unitStats, unitActions and unitEffects are all indexed this way.
+ * Battle units share one index space: players sit at 0..splitIndex-1 and enemies at
+ * splitIndex..unitCount-1. unitStats, unitInfo and enemyStats are all indexed this way.
  */
-public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCodes, GameConstants, ScreenConstants {
+public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // Host holding the map, the party and the dialog box
     /*變數*/
     MidletHost game;
@@ -59,6 +59,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     Image[] equipIcons;
     // 存档记录库 "liaozhai"
     RecordStore fontImage;
+    // Read cursor into the map blob of record mapId + 9, beside the table cursor readPos
+    int dataPos;
     byte[][] barOffsets;
     byte level;
     byte subState2;
@@ -85,7 +87,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     // 主角数据（zhujue）
     byte[] byteBuffer;
     /**
-     * Number of units in the battle, players included. Enemies occupy indices playerCount through
+     * Number of units in the battle, players included. Enemies occupy indices splitIndex through
      * unitCount-1.
      */
     int unitCount;
@@ -171,6 +173,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     // Current gold amount
     int gold = 0;
     byte menuIndex = -1;
+    // MainCanvas's prompt before a new game overwrites the save: 0 goes on, 1 goes back.
+    byte confirmChoice;
     Image levelUpImage = null;
     Image backdropImage = null;
     Image imageTa;
@@ -280,7 +284,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     byte equipFlag = 0;
     boolean leadHiddenInMenu = false;
     /**
-     * Only formation[0] is written to and read from record 8.
+     * Only companionTable[0] is written to and read from record 8.
      */
     byte[][] companionTable = {{0, 1}, {0, 1}};
     /**
@@ -312,7 +316,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
      * 1-based levels. Each value picks row value minus 1 of skillTable.
      */
     /**
-     * rankLevels is indexed by character id and starts at rank 1. It selects the byteQuad table
+     * rankLevels is indexed by character id and starts at rank 1. It selects the skillTable
      * row as rank - 1.
      */
     byte[] rankLevels = {1, 1, 1};
@@ -462,7 +466,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
   byte debugValue;
 
     /**
-     * Counted down elsewhere. Compare waitCounter in the key handler.
+     * Counted down elsewhere. Compare popupStep in the key handler.
      */
     byte delay; // While above zero, keys only wait for the delay to end
 
@@ -480,8 +484,6 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     Image overlayImage = null;
 
     private byte rollState;
-
-    private byte rollTimer;
 
     private byte rollIndex;
 
@@ -1024,7 +1026,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
   
   /**
    * Draws the seven command icons around (120,134), anchored HCENTER|TOP. Slot i shows image
-   * (dirIndex + i) mod 7, so slot 0 holds the selected command. orbitImages must have at least
+   * (dirIndex + i) mod 7, so slot 0 holds the selected command. commandIcons must have at least
    * seven entries.
    */
   private void drawOrbit()
@@ -1043,17 +1045,17 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
       // Only when settled and enabled does the top icon also flash backdropImage, 2 px lower,
       // every third frame.
       if ((this.orbitSteps == 0) && (i == 0) && (this.enabledFlags[this.dirIndex] == true)) {
-        canvas.drawImage(this.commandIcons[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + chax, 
+        screen.drawImage(this.commandIcons[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + chax, 
           134 + this.orbitOffsets[i][1] + chay, 17);
         if (this.frameCounter % 3 == 0) {
-          canvas.drawImage(this.backdropImage, chax + (120 + this.orbitOffsets[i][0]), 
+          screen.drawImage(this.backdropImage, chax + (120 + this.orbitOffsets[i][0]), 
             chay + (136 + this.orbitOffsets[i][1]), 17);
         }
         
       }
       else
       {
-        canvas.drawImage(this.commandIcons[this.effectFrameMax], chax + (120 + this.orbitOffsets[i][0]), 
+        screen.drawImage(this.commandIcons[this.effectFrameMax], chax + (120 + this.orbitOffsets[i][0]), 
           chay + (134 + this.orbitOffsets[i][1]), 17);
       }
       
@@ -1113,7 +1115,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
       }
       this.effectFrameMax = this.dirIndex;
     }
-    else if (isSpecialType()) {
+    else if (isConfirmKey()) {
       switch (this.effectFrameMax) {
       case 0: 
         this.state = -72;
@@ -1208,7 +1210,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
           } else {
             this.unitInfo[0][1] = 6;
             
-            BattleData.unitTable[0][this.unitInfo[0][3]][0] = 0;
+            SpriteData.tableE[0][this.unitInfo[0][3]][0] = 0;
             
             this.state = -89;
             this.frameCounter = 6;
@@ -1281,7 +1283,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
    */
   private void drawInfo()
   {
-    canvas.setColor(16711680);
+    screen.setColor(16711680);
     if (this.infoMode == 1) {
       for (int i = 0; i < this.infoLines.length; i++) {
         drawOutlinedText(this.infoLines[i], 10, 18 + i * 18, 20);
@@ -1365,6 +1367,26 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     return (short)(b[1] & 0xFF | (b[0] & 0xFF) << 8);
   }
 
+  // Two big-endian bytes per short, as shortToBytes; readAllShorts is the inverse.
+  byte[] packShorts(short[] values)
+  {
+    byte[] b = new byte[values.length * 2];
+    for (int i = 0; i < values.length; i++) {
+      b[i * 2] = (byte)(values[i] >> 8);
+      b[i * 2 + 1] = (byte)values[i];
+    }
+    return b;
+  }
+
+  short[] readAllShorts(byte[] b)
+  {
+    short[] values = new short[b.length / 2];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = (short)(b[i * 2 + 1] & 0xFF | (b[i * 2] & 0xFF) << 8);
+    }
+    return values;
+  }
+
     /**
      * Key press - triggered when the user presses a button
      * @param keyCode 按键的keyCode
@@ -1380,7 +1402,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // Key 5 closes the help screen
         if (state == 98 && keyCode == 53) {
             state = canvas.returnState;
-            game.paintMap(graphics);
+            game.paintMap(screen);
             canvas.saveGame();
 
             if (canvas.returnState != 110) {
@@ -1391,7 +1413,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 } else {
                     canvas.loading = true;
                     canvas.dataReady = true;
-                    canvas.loadSlot(game.musicNames[game.musicIndex], true);
+                    canvas.loadSlot(game.mapMusic[game.mapId], true);
                 }
             }
             clearRunFlag();
@@ -1400,9 +1422,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
         // If delay is active, only handle that (waiting state)
         if (delay > 0) {
-            // While a delay is running, each key press is swallowed. Only once waitCounter has
+            // While a delay is running, each key press is swallowed. Only once popupStep has
             // reached 10 does a key clear the delay. The alarm is raised here only if alertFlag is
-            // set and purchaseFlags[8] is not 8.
+            // set and purchaseCounts[8] is not 8.
             if (popupStep == 10) {
                 delay = 0;
                 popupStep = 0;
@@ -1418,7 +1440,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         switch (state) {
             case -126: // Pay 500 silver to restore HP and MP
                 clearRunFlag();
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     switch (subState) {
                         case 0:
                             // Check gold before paying
@@ -1440,14 +1462,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             } else {
                                 subState = 2;
                             }
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             break;
                         case 1:
                             resetEffects();
                             effectPhase = 0;
                             frameCounter = 0;
                             subState = 0;
-                            game.tickRate = 30;
+                            game.dialogDelay = 30;
                             break;
 
                         case 2:
@@ -1462,14 +1484,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     effectPhase = 0;
                     frameCounter = 0;
                     subState = 0;
-                    // Closing from here clears the host menu flag only when the lead is not party
-                    // id 2 and the selected member is not the first.
-                    if (game.party[0] != 2 && game.partyIndex != 0) game.menuFlag = 0;
+                    // Closing from here clears the host's partyMode only when the lead is not party
+                    // id 2 and the lead slot is not the first.
+                    if (game.partyIds[0] != 2 && game.partySlot != 0) game.partyMode = 0;
                 }
                 break;
             case -121: // Shop: buy items
 
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     clearRunFlag();
                     switch (subState) {
                         case 0:
@@ -1505,7 +1527,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             // Leave the shop
                             if (canEquip == 1) {
                                 setupMode();
-                                game.paintMap(graphics);
+                                game.paintMap(screen);
                             } else if (canEquip == 0) {
                                 state = -70;
                             }
@@ -1548,7 +1570,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                 // This branch does not break after handling the confirm key. The arrow and ESC
                 // checks below still run, but each of them tests a different keyCode.
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     switch (subState) {
                         case 0:
                             if (itemLists[ mode ].size() > 0) {
@@ -1665,7 +1687,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             setupMode();
                             cursor = 1;
 
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             System.gc();
                             break;
 
@@ -1681,12 +1703,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -112: // Main menu
                 clearRunFlag();
 
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     fromMainMenu = 1;
                     mode = cursor;
                     setupMode();
                     cursor = 0;
-                    game.paintMap(graphics);
+                    game.paintMap(screen);
                     break;
                 }
 
@@ -1718,20 +1740,20 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             if (selectedRow == 3 && purchaseCounts[ selectedRow ] == 3) {
                                 showMessage("已经购买双倍经验");
                             } else if (selectedRow == 4) {
-                                for (int i = 0; i < game.party.length; i++) {
+                                for (int i = 0; i < game.partyIds.length; i++) {
                                     // Party id 2 reads level slot 0, because levels has only two
                                     // entries. The offer is accepted as soon as any member is
                                     // below levelCap. The cap message is picked by the cap itself,
                                     // 30 or 60.
-                                    if (levels[ game.party[ i ] > 1 ? 0 : game.party[ i ] ] < levelCap) {
+                                    if (levels[ game.partyIds[ i ] > 1 ? 0 : game.partyIds[ i ] ] < levelCap) {
                                         subState = 1;
                                         purchaseIndex = (byte) selectedRow;
                                         actionFlag = 0;
                                         // Party id 2 in the lead slot is swapped to 0 for the
                                         // level-up flow. leadHidden records the swap so it can be
                                         // undone when the flow ends.
-                                        if (game.party[ 0 ] == 2) {
-                                            game.party[ 0 ] = 0;
+                                        if (game.partyIds[ 0 ] == 2) {
+                                            game.partyIds[ 0 ] = 0;
                                             leadHidden = true;
                                         }
                                         break;
@@ -1745,7 +1767,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             }
                             else if (selectedRow == 0)
                             {
-                                // Offer 0 needs energy of at least 3000 and purchaseFlags[10]
+                                // Offer 0 needs energy of at least 3000 and purchaseCounts[10]
                                 // still 0. actionFlag 40 then marks it for the next step.
                                 if (energy < 3000) showMessage("您消费不足30元");
                                 else if (energy >= 3000 && purchaseCounts[ 10 ] == 0) {
@@ -1766,10 +1788,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (keyCode == -7) {
                     if (subState == 0) {
 
-                        // The outcome depends on soundEnabled. With it off, a finished offer sets
+                        // The outcome depends on canvas.revert. With it off, a finished offer sets
                         // a story flag, may patch an event entry, and returns the host to state 0.
                         // With it on, reloadMenu runs only for an unbought offer 6.
-                        if (!canvas.soundEnabled) {
+                        if (!canvas.revert) {
 
                             if (finished2) {
                                 game.stateFlags[5] |= 16;
@@ -1809,7 +1831,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                         if (savedState == -121) showText(selectedRow, mode, 1);
                         offerTexts = null;
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                     } else if (subState == 1) {
                         if (actionFlag == 0) {
                             subState = 0;
@@ -1870,7 +1892,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                 clearRunFlag();
 
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     switch (subState) {
                         case 0:
                             if (delay == 0) {
@@ -1937,7 +1959,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
                 break;
             case -91: // Dog race betting
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     switch (subState) {
                         case 0:
                             // Check gold for dog bet
@@ -2057,7 +2079,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         state = 111;
                         choiceCount = 0;
                     }
-                } else if (isSpecialType()) {
+                } else if (isConfirmKey()) {
                     // Open the item list for the chosen slot
                     state = -26;
                     // The item list for the chosen slot is loaded into list 4 before the first
@@ -2066,7 +2088,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     scrollTop = 0;
                     selectedRow = 0;
                     columns = 3;
-                    loadEquipList(choiceCount);
+                    rebuildList(choiceCount);
                     updateFace(1);
                 }
                 break;
@@ -2080,7 +2102,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
 
                 clearRunFlag();
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     switch (subState) {
                         case 0:
                             // Check the materials of the recipe
@@ -2125,22 +2147,22 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         case 3:
                             int row;
                             // Party ids 0 and 2 share equipment row 0, and id 1 uses row 1.
-                            if (game.party[ choiceCount ] == 0 || game.party[ choiceCount ] == 2)
+                            if (game.partyIds[ choiceCount ] == 0 || game.partyIds[ choiceCount ] == 2)
                                 row = 0;
                             else row = 1;
 
                             // Ids 0 and 2 may equip classes 0, 2 and 4, and id 1 may equip classes
                             // 1, 3 and 5. Any other pairing shows the wrong-hero message.
-                            if (!((game.party[ choiceCount ] == 0 || game.party[ choiceCount ] == 2)
+                            if (!((game.partyIds[ choiceCount ] == 0 || game.partyIds[ choiceCount ] == 2)
                                     && (equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 0
                                     || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 2 || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 4))
-                                    && !(game.party[ choiceCount ] == 1 && (equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 1
+                                    && !(game.partyIds[ choiceCount ] == 1 && (equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 1
                                     || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 3 || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 5))) {
-                                showMessage("不是" + game.heroNames[ game.party[ choiceCount ] ] + "装备 ");
+                                showMessage("不是" + game.dialogLabels[ game.partyIds[ choiceCount ] ] + "装备 ");
                                 break;
                             }
 
-                            if (unitStats[ game.party[ choiceCount ] ][ 8 ] >= equipLevels[ craftItems[ controlMode ][ selectedRow ] ]) {
+                            if (unitStats[ game.partyIds[ choiceCount ] ][ 8 ] >= equipLevels[ craftItems[ controlMode ][ selectedRow ] ]) {
                                 // Items 21 to 30 always go in slot 2, whatever tab they were
                                 // crafted from. Other items go in the slot numbered by
                                 // controlMode.
@@ -2230,7 +2252,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (subState == 0) {
 
                         setupMode();
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                     } else if (subState == 1 || subState == 2 || subState == 3 || subState == 11) {
                         subState = 0;
                         choiceCount = 0;
@@ -2248,7 +2270,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                         if (selectedRow < scrollTop) scrollTop = selectedRow;
                     }
-                    else if (subState == 3 && choiceCount-- == 0) choiceCount = (byte) (game.party.length - 1);
+                    else if (subState == 3 && choiceCount-- == 0) choiceCount = (byte) (game.partyIds.length - 1);
                 }
                 // DOWN arrow = next item in the list, or next party member
                 else if (keyCode == -2) {
@@ -2259,14 +2281,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                         if (selectedRow >= columns + scrollTop) scrollTop = selectedRow - columns + 1;
                     }
-                    else if (subState == 3 && choiceCount++ == (game.party.length - 1)) choiceCount = 0;
+                    else if (subState == 3 && choiceCount++ == (game.partyIds.length - 1)) choiceCount = 0;
                 }
                 break;
             }
 
             case -80: // Spell list
 
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     if (itemLists[ 3 ].size() > 0) {
                         clearRunFlag();
                         game.dialog.advancePage();
@@ -2352,7 +2374,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                             break;
                                         }
 
-                                        if (damageTable[ actionCode ][ currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1 ] <= unitStats[ game.party[ game.partyIndex ] ][ 2 ]) {
+                                        if (damageTable[ actionCode ][ currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1 ] <= unitStats[ game.partyIds[ game.partySlot ] ][ 2 ]) {
                                             subState = 1;
                                             choiceCount = 0;
                                             memberImages = new Image[ 3 ];
@@ -2367,37 +2389,37 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                         // Spell 2 heals the chosen party member
                                         if (actionCode == 2) {
                                             if (
-                                                    damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ]
+                                                    damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ]
 
-                                                            <= unitStats[ game.party[ game.partyIndex ] ][ 2 ]) {
-                                                if (unitStats[ game.party[ choiceCount ] ][ 0 ] < unitStats[ game.party[ choiceCount ] ][ 1 ]) {
+                                                            <= unitStats[ game.partyIds[ game.partySlot ] ][ 2 ]) {
+                                                if (unitStats[ game.partyIds[ choiceCount ] ][ 0 ] < unitStats[ game.partyIds[ choiceCount ] ][ 1 ]) {
 
                                                     // Healing adds a percentage of the target's maximum
                                                     // HP, then caps at the maximum. With 200 max HP and
                                                     // a bonusTable value of 30, the target gains 200 *
                                                     // 30 / 100 = 60.
-                                                    unitStats[ game.party[ choiceCount ] ][ 0 ] += ((unitStats[ game.party[ choiceCount ] ][ 1 ]
-                                                            * bonusTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ] / 100));
+                                                    unitStats[ game.partyIds[ choiceCount ] ][ 0 ] += ((unitStats[ game.partyIds[ choiceCount ] ][ 1 ]
+                                                            * bonusTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
                                                     // Party id 2 also heals row 0, and its own row is
                                                     // capped the same way. The two rows are kept in step
                                                     // whenever id 2 is healed.
-                                                    if (game.party[ choiceCount ] == 2)
+                                                    if (game.partyIds[ choiceCount ] == 2)
                                                     {
-                                                        unitStats[ 0 ][ 0 ] += ((unitStats[ game.party[ choiceCount ] ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ] / 100));
+                                                        unitStats[ 0 ][ 0 ] += ((unitStats[ game.partyIds[ choiceCount ] ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
                                                     }
-                                                    if (unitStats[ game.party[ choiceCount ] ][ 0 ] > unitStats[ game.party[ choiceCount ] ][ 1 ])
-                                                        unitStats[ game.party[ choiceCount ] ][ 0 ] = unitStats[ game.party[ choiceCount ] ][ 1 ];
-                                                    if (game.party[ choiceCount ] == 2)
+                                                    if (unitStats[ game.partyIds[ choiceCount ] ][ 0 ] > unitStats[ game.partyIds[ choiceCount ] ][ 1 ])
+                                                        unitStats[ game.partyIds[ choiceCount ] ][ 0 ] = unitStats[ game.partyIds[ choiceCount ] ][ 1 ];
+                                                    if (game.partyIds[ choiceCount ] == 2)
                                                     {
                                                         if (unitStats[ 0 ][ 0 ] > unitStats[ 0 ][ 1 ])
                                                             unitStats[ 0 ][ 0 ] = unitStats[ 0 ][ 1 ];
                                                     }
                                                     // When the caster is party id 2, the mana is taken
                                                     // from row 0 rather than from row 2.
-                                                    if (game.party[ game.partyIndex ] == 2) {
-                                                        unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ];
+                                                    if (game.partyIds[ game.partySlot ] == 2) {
+                                                        unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     } else {
-                                                        unitStats[ game.party[ game.partyIndex ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ];
+                                                        unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     }
                                                 } else {
                                                     showMessage("无需使用");
@@ -2410,15 +2432,15 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                         } else if (actionCode == 8) {
                                             // Spell 8 heals every unit
                                             if (
-                                                    damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ]
+                                                    damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ]
 
-                                                            <= unitStats[ game.party[ game.partyIndex ] ][ 2 ]) {
+                                                            <= unitStats[ game.partyIds[ game.partySlot ] ][ 2 ]) {
                                                 boolean anyHurt = false;
                                                 // The whole-party heal goes ahead only if at least
                                                 // one party member is below maximum HP. Otherwise
                                                 // the spell would spend mana for no effect.
-                                                for (int K = 0; K < game.party.length; K++) {
-                                                    if (unitStats[ game.party[ K ] ][ 0 ] != unitStats[ game.party[ K ] ][ 1 ]) {
+                                                for (int K = 0; K < game.partyIds.length; K++) {
+                                                    if (unitStats[ game.partyIds[ K ] ][ 0 ] != unitStats[ game.partyIds[ K ] ][ 1 ]) {
                                                         anyHurt = true;
                                                         break;
                                                     }
@@ -2430,15 +2452,15 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                                     // gains its own percentage and is capped at its
                                                     // maximum.
                                                     for (int K = 0; K < unitStats.length; K++) {
-                                                        unitStats[ K ][ 0 ] += ((unitStats[ K ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ] / 100));
+                                                        unitStats[ K ][ 0 ] += ((unitStats[ K ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
                                                         if (unitStats[ K ][ 0 ] > unitStats[ K ][ 1 ])
                                                             unitStats[ K ][ 0 ] = unitStats[ K ][ 1 ];
                                                     }
-                                                    if (game.party[ game.partyIndex ] == 2)
+                                                    if (game.partyIds[ game.partySlot ] == 2)
                                                     {
-                                                        unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ];
+                                                        unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     } else {
-                                                        unitStats[ game.party[ game.partyIndex ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.party[ game.partyIndex ] ][ actionCode ] - 1) ];
+                                                        unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     }
                                                 } else {
                                                     showMessage("无需使用");
@@ -2473,7 +2495,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                 subState = 0;
 
                                 if (leadHiddenInMenu) {
-                                    game.party[ 0 ] = 2;
+                                    game.partyIds[ 0 ] = 2;
                                     leadHiddenInMenu = false;
                                 }
                             }
@@ -2483,8 +2505,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (itemLists[ 3 ].size() > 0 && subState == 0) {
                         scrollUp(3);
                         if (magicMode == 0) showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
-                        else showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.party[ game.partyIndex ]);
-                    } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.party.length - 1);
+                        else showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.partyIds[ game.partySlot ]);
+                    } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.partyIds.length - 1);
 
                     clearRunFlag();
                 } else if (keyCode == -2) {
@@ -2492,8 +2514,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         clearRunFlag();
                         scrollDown(3);
                         if (magicMode == 0) showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
-                        else showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.party[ game.partyIndex ]);
-                    } else if (subState == 1 && choiceCount++ == (game.party.length - 1)) choiceCount = 0;
+                        else showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.partyIds[ game.partySlot ]);
+                    } else if (subState == 1 && choiceCount++ == (game.partyIds.length - 1)) choiceCount = 0;
 
                     clearRunFlag();
                 }
@@ -2540,8 +2562,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
 
                     // Clearing the cached view makes the map redraw in full after the log closes.
-                    game.cachedView = null;
-                    game.cachedViewId = -1;
+                    game.popupFrames = null;
+                    game.popupTimer = -1;
                     clearRunFlag();
                     break;
                 }
@@ -2551,8 +2573,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     resetEffects();
                     itemNames = null;
                     hintNames = null;
-                    game.cachedView = null;
-                    game.cachedViewId = -1;
+                    game.popupFrames = null;
+                    game.popupTimer = -1;
                     clearRunFlag();
                     break;
                 }
@@ -2644,7 +2666,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -76: // Item bag
                 clearRunFlag();
 
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     if (confirmState == 0) {
                         // Use an item in battle
                         if (itemLists[ bagTab ].size() > 0) {
@@ -2735,11 +2757,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                     showMessage("此物品已用完");
                                     break;
                                 }
-                                if (unitStats[ game.party[ choiceCount ] ][ 0 ] < unitStats[ game.party[ choiceCount ] ][ 1 ]) {
+                                if (unitStats[ game.partyIds[ choiceCount ] ][ 0 ] < unitStats[ game.partyIds[ choiceCount ] ][ 1 ]) {
                                     // Healing party id 2 also applies the item to row 0, keeping
                                     // the two rows in step.
-                                    applyBuff(unitStats, game.party[ choiceCount ], actionCode, 0);
-                                    if (game.party[ choiceCount ] == 2)
+                                    applyBuff(unitStats, game.partyIds[ choiceCount ], actionCode, 0);
+                                    if (game.partyIds[ choiceCount ] == 2)
                                     {
                                         applyBuff(unitStats, 0, actionCode, 0);
                                     }
@@ -2756,13 +2778,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                 }
                                 boolean anyHurt = false;
 
-                                for (int K = 0; K < game.party.length; K++)
+                                for (int K = 0; K < game.partyIds.length; K++)
 
                                 {
                                     // Group items go ahead if any party member is short of either
                                     // maximum HP or maximum mana. They are then applied to every
                                     // row of unitStats.
-                                    if (unitStats[ game.party[ K ] ][ 0 ] != unitStats[ game.party[ K ] ][ 1 ] || unitStats[ game.party[ K ] ][ 2 ] != unitStats[ game.party[ K ] ][ 3 ]) {
+                                    if (unitStats[ game.partyIds[ K ] ][ 0 ] != unitStats[ game.partyIds[ K ] ][ 1 ] || unitStats[ game.partyIds[ K ] ][ 2 ] != unitStats[ game.partyIds[ K ] ][ 3 ]) {
                                         anyHurt = true;
                                         break;
                                     }
@@ -2783,8 +2805,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                     showMessage("此物品已用完");
                                     break;
                                 }
-                                if (unitStats[ game.party[ choiceCount ] ][ 2 ] < unitStats[ game.party[ choiceCount ] ][ 3 ]) {
-                                    applyBuff(unitStats, game.party[ choiceCount ], actionCode, 0);
+                                if (unitStats[ game.partyIds[ choiceCount ] ][ 2 ] < unitStats[ game.partyIds[ choiceCount ] ][ 3 ]) {
+                                    applyBuff(unitStats, game.partyIds[ choiceCount ], actionCode, 0);
                                     removeItem(0, actionCode, 1);
                                     clampCursor(0);
                                 } else {
@@ -2811,7 +2833,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                     subState = 0;
 
                                     if (leadHiddenInMenu) {
-                                        game.party[ 0 ] = 2;
+                                        game.partyIds[ 0 ] = 2;
                                         leadHiddenInMenu = false;
                                     }
                                 }
@@ -2822,12 +2844,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         if (itemLists[ bagTab ].size() > 0 && subState == 0) {
                             scrollUp(bagTab);
                             showText(((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ], bagTab, 0);
-                        } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.party.length - 1);
+                        } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.partyIds.length - 1);
                     } else if (keyCode == -2) {
                         if (itemLists[ bagTab ].size() > 0 && subState == 0) {
                             scrollDown(bagTab);
                             showText(((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ], bagTab, 0);
-                        } else if (subState == 1 && choiceCount++ == (game.party.length - 1)) choiceCount = 0;
+                        } else if (subState == 1 && choiceCount++ == (game.partyIds.length - 1)) choiceCount = 0;
                     } else if (keyCode == -3 || keyCode == -4) {
                         if (subState != 0) break;
                         if (bagTab == 0) {
@@ -2848,7 +2870,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -75: // Choose the party member targeted by a spell or item
                 clearRunFlag();
 
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     if (unitInfo[ activeUnit ][ 4 ] == 2) {
                         switch (unitInfo[ activeUnit ][ 9 ]) {
                             case 1:
@@ -2965,7 +2987,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 break;
 
             case -72: // Choose an enemy as target
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     unitInfo[ activeUnit ][ 2 ] = this.cursorTile;
                     activeUnit++;
                     while (activeUnit <= splitIndex - 1 && unitStats[ activeUnit ][ 0 ] <= 0)
@@ -3041,13 +3063,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     frameCounter = 0;
                     // Party ids index levels directly here, so each id in levelUpList must be 0 or
                     // 1.
-                    showMessage(game.heroNames[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
+                    showMessage(game.dialogLabels[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
                 } else if (frameCounter == 8) {
                     if (rankUpList.length > 0) {
                         state = -23;
                         subState = 0;
                         choiceCount = 0;
-                        showMessage(game.heroNames[ rankUpList[ choiceCount ] ] + "学到新法术");
+                        showMessage(game.dialogLabels[ rankUpList[ choiceCount ] ] + "学到新法术");
                     } else {
                         refreshRects(0,1);
                         refreshRects(1, 0);
@@ -3058,7 +3080,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             frameCounter = 0;
                             choiceCount = 0;
                             subState = 0;
-                            showMessage(game.heroNames[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
+                            showMessage(game.dialogLabels[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
                             break;
                         }
                         state = -41;
@@ -3074,7 +3096,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -70: // Move on to the next unit that still has to act
 
                 if (delay == 0) {
-                    // A non-zero battleActions[unit][1][3] means this unit needs no choice, so the
+                    // A non-zero enemyStats[unit][1][3] means this unit needs no choice, so the
                     // turn moves to the next living ally. Otherwise the input goes to handleKey.
                     if (enemyStats[ activeUnit ][ 1 ][ 3 ] != 0) {
                         activeUnit++;
@@ -3107,7 +3129,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 // presses are ignored.
                 if (frameCounter >= 260 && keyCode == 53) {
                     resetTimer();
-                    releaseMapResources();
+                    releaseResources();
                     canvas.menuImages = new Image[ 9 ];
                     for (int i = 0; i < canvas.menuImages.length; i++)
                         canvas.menuImages[ i ] = canvas.loadImage("/menu/" + i + ".png");
@@ -3126,24 +3148,24 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         frameCounter = 0;
                         // The lead is put back to id 2 only for the repaint, then hidden again.
                         // The map shows the real lead, while the level-up logic keeps using id 0.
-                        if (leadHidden) game.party[ 0 ] = 2;
-                        game.paintMap(graphics);
+                        if (leadHidden) game.partyIds[ 0 ] = 2;
+                        game.paintMap(screen);
 
-                        if (leadHidden) game.party[ 0 ] = 0;
-                        showMessage(game.heroNames[ levelUpList[ actorIndex ] ] + " 升到 " + levels[ levelUpList[ actorIndex ] ] + " 级");
+                        if (leadHidden) game.partyIds[ 0 ] = 0;
+                        showMessage(game.dialogLabels[ levelUpList[ actorIndex ] ] + " 升到 " + levels[ levelUpList[ actorIndex ] ] + " 级");
                     } else if (frameCounter == 8) {
 
                         if (rankUpList.length > 0) {
                             state = -22;
                             subState = 0;
                             levelUpImage = null;
-                            if (leadHidden) game.party[ 0 ] = 2;
+                            if (leadHidden) game.partyIds[ 0 ] = 2;
 
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
 
-                            if (leadHidden) game.party[ 0 ] = 0;
+                            if (leadHidden) game.partyIds[ 0 ] = 0;
                             choiceCount = 0;
-                            showMessage(game.heroNames[ rankUpList[ choiceCount ] ] + "学到新法术");
+                            showMessage(game.dialogLabels[ rankUpList[ choiceCount ] ] + "学到新法术");
                         } else if (firstRun == 0) {
                             state = -10;
                             levelUpImage = null;
@@ -3170,7 +3192,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             // This ends the level-up flow for the offer, so the lead swapped out
                             // in the offer screen is restored here.
                             if (leadHidden) {
-                                game.party[ 0 ] = 2;
+                                game.partyIds[ 0 ] = 2;
                                 leadHidden = false;
                             }
                         }
@@ -3194,9 +3216,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     scrollUp(4);
                     updateFace(1);
 
-                } else if (isSpecialType()) {
+                } else if (isConfirmKey()) {
                     actionCode = (byte) ((int[]) itemLists[ 4 ].elementAt(selectedRow))[ 0 ];
-                    if (game.party[ game.partyIndex ] == 0 || game.party[ game.partyIndex ] == 2)
+                    if (game.partyIds[ game.partySlot ] == 0 || game.partyIds[ game.partySlot ] == 2)
                         equipFlag = 0;
                     else equipFlag = 1;
                     // Entry 0 unequips the slot
@@ -3237,20 +3259,20 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     }
                     // Ids 0 and 2 take classes 0, 2 and 4, and id 1 takes classes 1, 3 and 5.
                     // Classes 6, 7 and 8 can be worn by anyone.
-                    if (!(((game.party[ game.partyIndex ] == 0 || game.party[ game.partyIndex ] == 2)
+                    if (!(((game.partyIds[ game.partySlot ] == 0 || game.partyIds[ game.partySlot ] == 2)
                             && (equipClasses[ actionCode ] == 0 || equipClasses[ actionCode ] == 2
                             || equipClasses[ actionCode ] == 4))
-                            || (game.party[ game.partyIndex ] == 1 && (equipClasses[ actionCode ] == 1
+                            || (game.partyIds[ game.partySlot ] == 1 && (equipClasses[ actionCode ] == 1
                             || equipClasses[ actionCode ] == 3 || equipClasses[ actionCode ] == 5)) ||
                             equipClasses[ actionCode ] == 6 || equipClasses[ actionCode ] == 7 ||
                             equipClasses[ actionCode ] == 8)) {
 
-                        showMessage("不是" + game.heroNames[ game.party[ game.partyIndex ] ] + "装备 ");
+                        showMessage("不是" + game.dialogLabels[ game.partyIds[ game.partySlot ] ] + "装备 ");
                         break;
                     }
 
                     // Check level requirement
-                    if (unitStats[ game.party[ game.partyIndex ] ][ 8 ] >= equipLevels[ actionCode ]) {
+                    if (unitStats[ game.partyIds[ game.partySlot ] ][ 8 ] >= equipLevels[ actionCode ]) {
                         // Swap equipment - return old to inventory, equip new
                         if (equipSlots[ equipFlag ][ choiceCount ] == 0) {
                             equipSlots[ equipFlag ][ choiceCount ] = (short) actionCode;
@@ -3301,11 +3323,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
             case -23: // Learn new spell (after level up)
 
-                if (isSpecialType() && subState == 1) {
+                if (isConfirmKey() && subState == 1) {
                     if (choiceCount != rankUpList.length - 1) {
                         choiceCount++;
                         subState = 0;
-                        showMessage(game.heroNames[ rankUpList[ choiceCount ] ] + "学到新法术");
+                        showMessage(game.dialogLabels[ rankUpList[ choiceCount ] ] + "学到新法术");
                     } else {
                         applyVersions();
                         refreshRects(0,1);
@@ -3317,7 +3339,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             frameCounter = 0;
                             choiceCount = 0;
                             subState = 0;
-                            showMessage(game.heroNames[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
+                            showMessage(game.dialogLabels[ levelUpList[ choiceCount ] ] + " 升到 " + levels[ levelUpList[ choiceCount ] ] + " 级");
                         } else {
                             state = -41;
                             choiceCount = 0;
@@ -3329,12 +3351,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
             case -22: // Learn new spell (after an offer)
 
-                if (isSpecialType() && subState == 1) {
+                if (isConfirmKey() && subState == 1) {
                     if (choiceCount != rankUpList.length - 1) {
                         choiceCount++;
                         subState = 0;
-                        game.paintMap(graphics);
-                        showMessage(game.heroNames[ rankUpList[ choiceCount ] ] + "学到新法术");
+                        game.paintMap(screen);
+                        showMessage(game.dialogLabels[ rankUpList[ choiceCount ] ] + "学到新法术");
                     } else if (firstRun == 0) {
                         applyVersions();
                         state = -10;
@@ -3368,24 +3390,24 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
                 clearRunFlag();
 
-                if (isSpecialType()) {
-                    // Row 0 starts a turn in modes 0 and 1 and releases resources otherwise, row 1
+                if (isConfirmKey()) {
+                    // Row 0 starts a turn in modes 0 and 1 and opens the forge/sew list otherwise, row 1
                     // begins a round, and row 2 backs out. fromMainMenu decides whether backing
                     // out returns to the main menu with the cursor on the mode.
                     if (cursor == 0) {
                         if (mode == 0 || mode == 1) {
                             startTurn();
                         } else {
-                            releaseResources();
+                            prepareMode();
                         }
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                         System.gc();
                     } else if (cursor == 2) {
                         if (fromMainMenu == 1) {
                             fromMainMenu = 0;
                             state = -112;
                             cursor = mode;
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             System.gc();
                         } else {
                             fromMainMenu = 0;
@@ -3395,7 +3417,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                     } else if (cursor == 1) {
                         beginRound();
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                         System.gc();
                     }
                     break;
@@ -3407,7 +3429,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         fromMainMenu = 0;
                         state = -112;
                         cursor = mode;
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                         System.gc();
                     } else {
                         fromMainMenu = 0;
@@ -3503,10 +3525,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     drawTexts = null;
                     textPositions = null;
                     mapMarkers = null;
-                    game.tickRate = 30;
+                    game.dialogDelay = 30;
                     markerImage = null;
-                    game.cachedView = null;
-                    game.cachedViewId = -1;
+                    game.popupFrames = null;
+                    game.popupTimer = -1;
                     clearRunFlag();
                 } else if (keyCode == -4) {
                     // The right key lowers scrollX and the left key raises it, so the content
@@ -3525,20 +3547,20 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case 40: // Exit confirmation
                 clearRunFlag();
 
-                if (isSpecialType())
+                if (isConfirmKey())
                 {
-                    // Choice 0 saves with chapter 1 and reloads. Any other choice drops the map
+                    // Choice 0 saves with loadMode 1 and reloads. Any other choice drops the map
                     // and reloads the nine title images before returning to the title.
                     if (menuIndex == 0) {
-                        canvas.chapter = 1;
+                        canvas.loadMode = 1;
                         canvas.saveGame();
-                        releaseMapResources();
-                        canvas.enterLoading();
+                        releaseResources();
+                        canvas.startLoading();
                     } else {
                         state = 0;
                         menuItems = null;
                         resetTimer();
-                        releaseMapResources();
+                        releaseResources();
                         canvas.menuImages = new Image[ 9 ];
                         for (int i = 0; i < canvas.menuImages.length; i++)
                             canvas.menuImages[ i ] = canvas.loadImage("/menu/" + i + ".png");
@@ -3558,9 +3580,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 clearRunFlag();
 
                 if (subState == 0) {
-                    if (isSpecialType()) {
+                    if (isConfirmKey()) {
                         subState = 1;
-                        game.paintMap(graphics);
+                        game.paintMap(screen);
                         break;
                     }
 
@@ -3578,7 +3600,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             } else {
                                 canvas.loading = true;
                                 canvas.dataReady = true;
-                                canvas.loadSlot(game.musicNames[ game.musicIndex ], true);
+                                canvas.loadSlot(game.mapMusic[ game.mapId ], true);
                             }
                         } else if (choice == 1) {
                             state = -126;
@@ -3590,7 +3612,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 break;
 
             case 110: // In-game options menu
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     switch (cursor) {
                         case 0:
                             initShop(state, 0, selectedRow, scrollTop, 0, 0, 5, 160, 6);
@@ -3603,7 +3625,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                 showMessage("幻忆丸已用完");
                                 break;
                             }
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             effectPhase = 0;
                             state = 100;
                             frameCounter = 0;
@@ -3615,7 +3637,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             state = -112;
                             menuItems = null;
                             cursor = 0;
-                            game.paintMap(graphics);
+                            game.paintMap(screen);
                             break;
 
 
@@ -3647,10 +3669,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     } else {
                         canvas.loading = true;
                         canvas.dataReady = true;
-                        canvas.loadSlot(game.musicNames[ game.musicIndex ], true);
+                        canvas.loadSlot(game.mapMusic[ game.mapId ], true);
                     }
-                    game.cachedView = null;
-                    game.cachedViewId = -1;
+                    game.popupFrames = null;
+                    game.popupTimer = -1;
                 } else if (keyCode == -1) {
                     if (--cursor < 0) cursor = (byte) (menuItems.length - 1);
                 } else if (keyCode == -2) {
@@ -3681,7 +3703,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
             case 111: // Party menu
 
-                if (isSpecialType()) {
+                if (isConfirmKey()) {
                     clearRunFlag();
                     switch (cursor) {
                         case 0:
@@ -3707,11 +3729,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             // Spells
                             state = -80;
                             magicMode = 1;
-                            loadSkillList(game.party[ game.partyIndex ]);
+                            refreshSlots(game.partyIds[ game.partySlot ]);
                             scrollTop = 0;
                             selectedRow = 0;
                             if (itemLists[ 3 ].size() > 0)
-                                showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.party[ game.partyIndex ]);
+                                showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.partyIds[ game.partySlot ]);
                             columns = 3;
                             subState = 0;
                             break;
@@ -3725,12 +3747,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (keyCode == -7) {
                     menuItems = null;
                     canvas.loadProgress = 0;
-                    game.menuFlag = 0;
-                    game.partyIndex = game.savedPartyIndex;
+                    game.partyMode = 0;
+                    game.partySlot = game.slotBackup;
                     resetEffects();
                     refreshRects(0, 0);
-                    game.cachedView = null;
-                    game.cachedViewId = -1;
+                    game.popupFrames = null;
+                    game.popupTimer = -1;
                     clearRunFlag();
                 } else if (keyCode == -1) {
                     clearRunFlag();
@@ -3740,10 +3762,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (++cursor > menuItems.length - 1) cursor = 0;
                 } else if (keyCode == -3 || keyCode == -4) {
                     // Left and right toggle only between the first and the last party member.
-                    if (game.party.length > 1) {
-                        if (game.partyIndex != game.party.length - 1)
-                            game.partyIndex = (byte) (game.party.length - 1);
-                        else game.partyIndex = 0;
+                    if (game.partyIds.length > 1) {
+                        if (game.partySlot != game.partyIds.length - 1)
+                            game.partySlot = (byte) (game.partyIds.length - 1);
+                        else game.partySlot = 0;
                     }
                     clearRunFlag();
                 }
@@ -3752,7 +3774,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         }
 
         // Any confirm that falls through a state without clearing its run flag is cleared here.
-        if (isSpecialType()) {
+        if (isConfirmKey()) {
             clearRunFlag();
         }
     }
@@ -3803,8 +3825,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
     void drawButton(int x, int y, int width, int height) {
         // The wrapper is built once, on first use, around the current screen.
-        if (renderer == null) {
-            renderer = GraphicsFactory.wrap(screen);
+        if (extGraphics == null) {
+            extGraphics = GraphicsFactory.wrap(screen);
         }
 
         screen.setColor(10799585);
@@ -3817,9 +3839,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         screen.drawRect(x + 1, y + 1, width - 3, height - 3);
         // one corner image, drawn with a different transform at each corner
         screen.drawImage(cornerImage, x, y + 15 + height - 24 - 0, 20);
-        renderer.drawImage(cornerImage, x + width - 10, y + 15 + height - 24 - 0, 20, 2);
-        renderer.drawImage(cornerImage, x, y, 20, 3);
-        renderer.drawImage(cornerImage, x + width - 10, y, 20, 3);
+        extGraphics.drawImage(cornerImage, x + width - 10, y + 15 + height - 24 - 0, 20, 2);
+        extGraphics.drawImage(cornerImage, x, y, 20, 3);
+        extGraphics.drawImage(cornerImage, x + width - 10, y, 20, 3);
     }
 
     void drawProgressBar(int x, int y, int value, int max, int width) {
@@ -3883,7 +3905,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         columns = 3;
         subState = 0;
 
-        // selectedRow must index itemNames3; slot 1 of that entry supplies the dialog text.
+        // selectedRow must index offerTexts; slot 1 of that entry supplies the dialog text.
         game.dialog = new WrappedText(offerTexts[selectedRow][1], false, 3, dialogWidth, 226);
         game.dialog.setVisibleLines(dialogLines);
         itemCount = (byte) itemCountArg;
@@ -3996,7 +4018,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     void drawCharRows(int side, int x, int y, int count, int first, int selected, String[][] ss) {
         screen.setColor(0);
 
-        // intGrid[side] and itemIcons[side] must be at least as long as ss[side].
+        // itemPrices[side] and itemIcons[side] must be at least as long as ss[side].
         for (byte row = (byte) first; row < first + count && row < ss[side].length; ++row) {
             if (row == selected) {
                 drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 132, (row - first) * 20 + y + 160 - 145, 0);
@@ -4100,7 +4122,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     void showMessage(String s) {
         // Resets both timers and clears scrolling and the level-up flag, so the message shows as
         // plain text.
-        game.messageTimer = 30;
+        game.dialogDelay = 30;
         delay = 20;
         popupStep = 0;
         isLevelup = false;
@@ -4113,13 +4135,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
      */
     public void setImage(String text, int width, int slot) {
         if (slot == 0) {
-            lineBufferA = splitText(text, width);
+            lineBufferA = canvas.wrapText(text, width);
         } else if (slot == 1) {
-            lineBufferB = splitText(text, width);
+            lineBufferB = canvas.wrapText(text, width);
         } else if (slot == 2) {
-            lineBufferC = splitText(text, width);
+            lineBufferC = canvas.wrapText(text, width);
         } else if (slot == 3) {
-            lineBufferD = splitText(text, width);
+            lineBufferD = canvas.wrapText(text, width);
         }
     }
 
@@ -4185,7 +4207,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     if (this.magicMode == 0) {
                         screen.drawString("" + this.currentState[this.unitInfo[this.activeUnit][0]][itemId] + " \u7ea7", 156, y + 4 + 3 + (row - firstRow) * 20, 0);
                     } else {
-                        screen.drawString("" + this.currentState[this.game.heroSlots[this.game.heroSlot]][itemId] + " \u7ea7", 156, y + 4 + 3 + (row - firstRow) * 20, 0);
+                        screen.drawString("" + this.currentState[this.game.partyIds[this.game.partySlot]][itemId] + " \u7ea7", 156, y + 4 + 3 + (row - firstRow) * 20, 0);
                     }
                 } else if (listIndex == 0 || listIndex == 1) {
                     screen.setColor(0);
@@ -4948,13 +4970,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     String getTextByIndex(int index) {
         String text;
         if (index < 14) {
-            this.addItem(0, index, this.game.npcs[this.game.currentNpc][4]);
+            this.addItem(0, index, this.game.npcs[this.game.targetIndex][4]);
             text = this.itemNames2[0][index];
         } else if (index >= 14 && index <= 24) {
-            this.addItem(1, index - 14, this.game.npcs[this.game.currentNpc][4]);
+            this.addItem(1, index - 14, this.game.npcs[this.game.targetIndex][4]);
             text = this.itemNames2[1][index - 14];
         } else {
-            this.addItem(2, index - 24, this.game.npcs[this.game.currentNpc][4]);
+            this.addItem(2, index - 24, this.game.npcs[this.game.targetIndex][4]);
             text = this.itemNames2[2][index - 24];
         }
 
@@ -5148,9 +5170,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         if (SpriteData.images[index] == null) {
             byte[] data = this.readBytesResource("/war/mon.data");
             this.readPos = 0;
-            SpriteData.frameTableA[index] = this.readShortTable2(data);
-            SpriteData.frameTableB[index] = this.readShortTable3(data);
-            SpriteData.frameTableC[index] = this.readShortTable3(data);
+            SpriteData.frameTableA[index] = this.readShortMatrix(data);
+            SpriteData.frameTableB[index] = this.readShortCube(data);
+            SpriteData.frameTableC[index] = this.readShortCube(data);
             SpriteData.images[index] = this.canvas.loadImage("/war/mon.png");
         }
 
@@ -5159,7 +5181,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     void drawBadge(int index) {
         // Only unit type 1 maps to flag 1 and the first image, while types 0 and 2 use the second.
         // The index argument does not affect the result.
-        if (this.iconIndex[this.game.unitTypes[this.game.selectedUnit]] == 1) {
+        if (this.iconIndex[this.game.partyIds[this.game.partySlot]] == 1) {
             GameCore.screen.drawImage(this.images[0], 190, 98, 20);
         } else {
             GameCore.screen.drawImage(this.images[1], 190, 98, 20);
@@ -5223,35 +5245,35 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 				break;	
 			}
 		    case 1:
-				// Hero rows come first, in heroIds order. Villager rows fill the rest, up to
+				// Hero rows come first, in partyIds order. Villager rows fill the rest, up to
 				// unitCount.
 				unitStats=new int[unitCount][9];
-				for(int i=0;i<game.heroIds.length;i++){
+				for(int i=0;i<game.partyIds.length;i++){
 					//生命
-					unitStats[i][1]=(levels[game.heroIds[i]]+1)*50*baseStats[game.heroIds[i]][0]/10+bonusPoints[game.heroIds[i]][2];
+					unitStats[i][1]=(levels[game.partyIds[i]]+1)*50*baseStats[game.partyIds[i]][0]/10+bonusPoints[game.partyIds[i]][2];
 					unitStats[i][0]=unitStats[i][1];
 					//魔力
-					unitStats[i][3]=(levels[game.heroIds[i]]+1)*30*baseStats[game.heroIds[i]][2]/10+bonusPoints[game.heroIds[i]][3];
+					unitStats[i][3]=(levels[game.partyIds[i]]+1)*30*baseStats[game.partyIds[i]][2]/10+bonusPoints[game.partyIds[i]][3];
 					unitStats[i][2]=unitStats[i][3];
 					//攻擊=(等級*10+40)*種族攻擊值/10+加點
-					unitStats[i][4]=(levels[game.heroIds[i]]*10+40)*baseStats[game.heroIds[i]][4]/10+bonusPoints[game.heroIds[i]][0];
+					unitStats[i][4]=(levels[game.partyIds[i]]*10+40)*baseStats[game.partyIds[i]][4]/10+bonusPoints[game.partyIds[i]][0];
 					//防禦=(等級*2+20)*種族防禦值/10+加點
-					unitStats[i][5]=(levels[game.heroIds[i]]*2+20)*baseStats[game.heroIds[i]][5]/10+bonusPoints[game.heroIds[i]][1]; 
+					unitStats[i][5]=(levels[game.partyIds[i]]*2+20)*baseStats[game.partyIds[i]][5]/10+bonusPoints[game.partyIds[i]][1]; 
 					//種族編號
-					if(game.heroIds[i] == 2){
+					if(game.partyIds[i] == 2){
 						unitStats[i][6]=byteData[2];
 					}else{
-						unitStats[i][6]=byteData[game.heroIds[i]];
+						unitStats[i][6]=byteData[game.partyIds[i]];
 					}
 					unitStats[i][7]=0;
 					//人物等級
-					unitStats[i][8]=levels[game.heroIds[i]];
+					unitStats[i][8]=levels[game.partyIds[i]];
 					//目前生命與魔力
-					unitStats[i][0]=levelTable[game.heroIds[i]][0];
-					unitStats[i][2]=levelTable[game.heroIds[i]][1];
+					unitStats[i][0]=levelTable[game.partyIds[i]][0];
+					unitStats[i][2]=levelTable[game.partyIds[i]][1];
 				}
 				//Creates and inits all leftover (villager) units
-				for(int i=game.heroIds.length;i<unitCount;i++){
+				for(int i=game.partyIds.length;i<unitCount;i++){
 					// byteBuffer picks the race row of baseStats, where 0, 1 and 2 mean rows 2, 3
 					// and 4. Any other value leaves the row all zeros.
 					if(byteBuffer[unitInfo[i][0]]==0){
@@ -5310,7 +5332,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
 				byte minHeroLv = 0; 
 
-				if(game.heroIds.length>1){
+				if(game.partyIds.length>1){
 					if(unitStats[0][8]>=unitStats[1][8])
 							minHeroLv =(byte) unitStats[0][8];
 					else
@@ -5340,14 +5362,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			case 0:
 				// For choices 0, 1, 3 and 4, a currentState value of exactly 5 selects a different
 				// slot-9 value.
-				if(currentState[game.heroIds[activeUnit]][fa]!=5)
+				if(currentState[game.partyIds[activeUnit]][fa]!=5)
 					unitInfo[activeUnit][9] = (byte)(0);
 				else
 					unitInfo[activeUnit][9] = (byte)(3);
 				unitInfo[activeUnit][8]=0;
 				break;
 			case 1:
-				if(currentState[game.heroIds[activeUnit]][fa]!=5)
+				if(currentState[game.partyIds[activeUnit]][fa]!=5)
 					unitInfo[activeUnit][9] = (byte)(1);
 				else
 					unitInfo[activeUnit][9] = (byte)(4);
@@ -5358,14 +5380,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 				unitInfo[activeUnit][8]=0;
 				break;
 			case 3:
-				if(currentState[game.heroIds[activeUnit]][fa]!=5)
+				if(currentState[game.partyIds[activeUnit]][fa]!=5)
 					unitInfo[activeUnit][9]=(byte) (0);
 				else
 					unitInfo[activeUnit][9] = (byte)(2);
 				unitInfo[activeUnit][8] = 2;
 				break; 
 			case 4:
-				if(currentState[game.heroIds[activeUnit]][fa]!=5)
+				if(currentState[game.partyIds[activeUnit]][fa]!=5)
 					unitInfo[activeUnit][9]=(byte) (1);
 				else
 					unitInfo[activeUnit][9] = (byte)(3);
@@ -5419,40 +5441,40 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 	void updateFace(int n ) {
 		if(n== 0 ){
 			if(itemLists[2].size()>0){
-				// Ids 31 to 33 map to itemDescriptions[1][0..2]. setVisibleLines is only reached
+				// Ids 31 to 33 map to descriptionsWr[1][0..2]. setVisibleLines is only reached
 				// for those ids, after their dialog has been created.
 				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==31)
-					game.dialog = new WrappedText(itemDescriptions[1][0], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[1][0], false, 40, 162, 152);
 				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==32)
-					game.dialog = new WrappedText(itemDescriptions[1][1], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[1][1], false, 40, 162, 152);
 				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==33)
-					game.dialog = new WrappedText(itemDescriptions[1][2], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[1][2], false, 40, 162, 152);
 				if(mode == 2 && (((int[])(int[])itemLists[2].elementAt(selectedRow))[0]>30&&((int[])(int[])itemLists[2].elementAt(selectedRow))[0]<34))
 					game.dialog.setVisibleLines(3);
 			}
 		}else {
 			// Heroes 0 and 2 share equipment row 0, and all others use row 1. drawLabels uses the
 			// same split.
-			if(game.heroIds[game.heroCursor]==0 || game.heroIds[game.heroCursor]==2)
+			if(game.partyIds[game.partySlot]==0 || game.partyIds[game.partySlot]==2)
 				equipFlag = 0;
 			else
 				equipFlag = 1;
 			if(choiceCount == 3) {
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==31) {
-					game.dialog = new WrappedText(itemDescriptions[1][0], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[1][0], false, 40, 162, 152);
 				}
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==32)
-					game.dialog = new WrappedText(itemDescriptions[1][1], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[1][1], false, 40, 162, 152);
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==33)
-					game.dialog = new WrappedText(itemDescriptions[1][2], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[1][2], false, 40, 162, 152);
 				// Id 0 is the leading entry added by rebuildList. With it selected, the
 				// description of the item already in the slot is shown.
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==31)
-					game.dialog = new WrappedText(itemDescriptions[0][0], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[0][0], false, 40, 162, 152);
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount]==32)
-					game.dialog = new WrappedText(itemDescriptions[0][1], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[0][1], false, 40, 162, 152);
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==33)
-					game.dialog = new WrappedText(itemDescriptions[0][2], false, 40, 162, 152);
+					game.dialog = new WrappedText(descriptionsWr[0][2], false, 40, 162, 152);
 				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] !=0)
 					game.dialog.setVisibleLines(3);
 			}
@@ -5460,7 +5482,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 	}
 	void rebuildList(int z ) {
 		itemLists[4].removeAllElements();
-		// List 4 always starts with an id-0 entry, then gets the list-2 items whose byteD category
+		// List 4 always starts with an id-0 entry, then gets the list-2 items whose equipClasses category
 		// equals z.
 		addItem(4, 0, 1);
 		if(itemLists[2].size()>0){
@@ -5595,8 +5617,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
     // Paints the screen for the current state.
     public void paint(Graphics surface) {
-        // paint changes state as well as drawing it: purchaseState, game.messageTimer, game.blink,
-        // game.partySlots, subState, equipOwner, active and frameCounter are all written below.
+        // paint changes state as well as drawing it: actionFlag, game.popupTimer, game.paused,
+        // game.partyIds, subState, equipFlag, active and frameCounter are all written below.
         // Each call therefore moves those timers one step, and calling paint an extra time (or
         // skipping one) speeds up or slows the effects that depend on them.
         screen = surface;
@@ -5644,7 +5666,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 surface.drawImage(backgroundImage, 38, 249, 36);
                 drawDigits(surface, 70, 238, String.valueOf(gold));
                 drawCharRows(mode, 114, 86, columns, scrollTop, selectedRow, itemNames2);
-                game.dialog.draw(surface);
+                game.dialog.paint(surface);
                 drawIcons(0, 120, 78, 120, 156);
 
                 switch (subState) {
@@ -5659,7 +5681,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         drawButton(30, 120 - 15, 180, 40);
                         surface.setColor(0);
                         // The total is the unit price times the chosen count. A price of 30 with
-                        // choiceCount 4 shows 120. prices[mode] must have an entry for
+                        // choiceCount 4 shows 120. itemPrices[mode] must have an entry for
                         // selectedRow.
                         surface.drawString("\u603b\u5171\u82b1\u8d39 " + (itemPrices[mode][selectedRow] * choiceCount) + " \u4e24", 120, 126 - 16, 17);
                         surface.drawString("\u786e\u5b9a\u8d2d\u4e70\u5417\uff1f", 120, 126, 17);
@@ -5767,7 +5789,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 surface.setColor(10799585);
                 surface.fillRect(0, 0, 240, 320);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 25, 120, 160, 0);
-                drawPurchaseList(120, 58, columns, scrollTop, selectedRow, offerTexts, itemCount, offerPage);
+                drawShopMenu(120, 58, columns, scrollTop, selectedRow, offerTexts, itemCount, offerPage);
                 // Below 3000 the amount is shown divided by 10 with integer division, so 2995
                 // shows 299. From 3000 upward a fixed label replaces it.
                 if (energy < 3000) {
@@ -5775,28 +5797,28 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 } else {
                     drawOutlinedLabel("\u5df2\u6d88\u8d39\u6ee130\u5143", 120, 298, 150624, 62975, 1);
                 }
-                game.dialog.draw(surface);
-                // purchaseState 1 and 2 draw no command labels, so no key hints show while a
+                game.dialog.paint(surface);
+                // actionFlag 1 and 2 draw no command labels, so no key hints show while a
                 // purchase is in progress.
                 if (actionFlag == 3) {
-                    drawCommandLabels(2, 0);
+                    drawButtons(2, 0);
                 } else if (actionFlag != 1 && actionFlag != 2) {
-                    // The last dialog page is reached when offset plus pageSize covers lineCount.
+                    // The last dialog page is reached when firstLine plus visibleLines covers totalLines.
                     // Only then do the end-of-text labels appear, and they differ when row 0 is
                     // selected.
-                    if (game.dialog.offset + game.dialog.pageSize >= game.dialog.lineCount) {
+                    if (game.dialog.firstLine + game.dialog.visibleLines >= game.dialog.totalLines) {
                         if (selectedRow == 0) {
-                            drawCommandLabels(0, 3);
+                            drawButtons(0, 3);
                         } else {
-                            drawCommandLabels(0, 0);
+                            drawButtons(0, 0);
                         }
                     } else {
-                        drawCommandLabels(0, 1);
+                        drawButtons(0, 1);
                     }
                 }
                 if (subState == 1) {
                     if (actionFlag > -1) {
-                        // purchaseState picks the text box by range. 0 asks to confirm; 1 and 2
+                        // actionFlag picks the text box by range. 0 asks to confirm; 1 and 2
                         // show the in-progress box; 3 shows the failure box; 4 to 14 and 24 to 33
                         // share one success box; 15 has its own box; 16 to 22 have another; 40 to
                         // 48 have a third. Values 23, 34 to 39 and 49 upward draw no box at all.
@@ -5808,7 +5830,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             } else if (actionFlag > 3 && actionFlag < 15 || actionFlag > 23 && actionFlag < 34) {
                                 drawTextBox(new String[]{"\u8d2d\u4e70\u5df2\u6210\u529f\uff01"}, 120, 16, 16, 240, 0);
                                 if (actionFlag > 23 && actionFlag < 34) {
-                                    // The box stays up only while purchaseState is counted up
+                                    // The box stays up only while actionFlag is counted up
                                     // here, one step per paint. From 24 it shows for ten frames
                                     // and stops at 34, which draws nothing and is not advanced
                                     // further.
@@ -5819,7 +5841,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             } else if (actionFlag < 23) {
                                 drawTextBox(new String[]{"\u4fdd\u5b58\u6210\u529f\u3002"}, 120, 16, 16, 240, 0);
                                 // The same timer for the 16 to 22 range. Entering at 16 keeps the
-                                // box up for seven frames, until purchaseState reaches 23, which
+                                // box up for seven frames, until actionFlag reaches 23, which
                                 // matches no branch.
                                 actionFlag++;
                             } else if (actionFlag > 39 && actionFlag < 49) {
@@ -5848,13 +5870,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (currentUnit < splitIndex) {
                     // Type 1 icons are drawn 7 pixels further left than the others.
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(currentUnit);
                     break;
                 }
                 if (unitInfo[currentUnit][2] < splitIndex) {
                     int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(unitInfo[currentUnit][2]);
                 }
                 break;
@@ -5936,7 +5958,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 // bonusCoins acts as a horizontal scroll here. It is subtracted from every x on
                 // the track, so raising it moves the whole scene left.
                 drawShortFrames(surface, backdropImage, boardFrames, boardParts, 0, 120 - bonusCoins, 160, 0);
-                // Row 0 of racerFrameTable has eight frames and the other rows have two. Each
+                // Row 0 of runnerFrames has eight frames and the other rows have two. Each
                 // count must stay below the length of the row its counter selects.
                 drawShortFrames(surface, effectImage, frameIndex2, frameData, runnerFrames[animA][frameA], bonusA + 41 - bonusCoins, 142, 0);
                 drawShortFrames(surface, effectImage, frameIndex2, frameData, runnerFrames[animB][frameB], bonusB + 41 - bonusCoins, 198, 0);
@@ -6018,7 +6040,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBackground();
                 drawBattleFrame();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
-                surface.drawImage(game.icons[iconIndex[unitInfo[0][0]]], 6, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[unitInfo[0][0]]], 6, 316, 36);
                 drawDetailPanel(0);
                 drawUnitEffects();
                 drawShortFrames(surface, extraImage, effectFrames, effectParts, frameCounter, unitPositions[0][0], unitPositions[0][1], 0);
@@ -6027,21 +6049,21 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case -88:
                 drawBattleInfo();
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 12, 148, choiceCount * 19 + 184, 0);
-                drawLabels(game.partySlots[game.partyIndex]);
+                drawLabels(game.partyIds[game.partySlot]);
                 break;
 
             case -87:
                 drawBackground();
                 drawBattleFrame();
-                drawDamageEffects();
+                drawLabels();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (currentUnit < splitIndex) {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(currentUnit);
                 } else if (unitInfo[currentUnit][2] < splitIndex) {
                     int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(unitInfo[currentUnit][2]);
                 }
                 drawUnitEffects();
@@ -6078,16 +6100,16 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (currentUnit < splitIndex) {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(currentUnit);
                 } else if (unitInfo[currentUnit][2] < splitIndex) {
                     int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(unitInfo[currentUnit][2]);
                 }
                 drawUnitEffects();
                 if (delayActive) {
-                    drawDelayEffect();
+                    drawScreenFrame();
                 }
                 break;
 
@@ -6102,13 +6124,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (currentUnit < splitIndex) {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(currentUnit);
                     break;
                 }
                 if (unitInfo[currentUnit][2] < splitIndex) {
                     int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(unitInfo[currentUnit][2]);
                 }
                 break;
@@ -6140,56 +6162,56 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         surface.setColor(10799585);
                         surface.fillRect(34, 80, 172, 174);
                         drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 20, 120, 160, 0);
-                        for (int i = 0; i < game.partySlots.length; i++) {
-                            // A party slot value of 2 is rewritten to 0 in game.partySlots itself,
-                            // not just for this drawing. slotReset records that the rewrite
+                        for (int i = 0; i < game.partyIds.length; i++) {
+                            // A party slot value of 2 is rewritten to 0 in game.partyIds itself,
+                            // not just for this drawing. leadHiddenInMenu records that the rewrite
                             // happened. This keeps the memberImages and unitStats lookups below on
                             // index 0 for that slot.
-                            if (game.partySlots[i] == 2) {
-                                game.partySlots[i] = 0;
+                            if (game.partyIds[i] == 2) {
+                                game.partyIds[i] = 0;
                                 leadHiddenInMenu = true;
                             }
 
                             // Rows are 86 pixels apart, so two party members occupy y 104 and 190.
-                            surface.drawImage(memberImages[game.partySlots[i]], 68, i * 86 + 104, 17);
+                            surface.drawImage(memberImages[game.partyIds[i]], 68, i * 86 + 104, 17);
                             surface.setColor(0);
                             surface.drawString("\u653b :", 94, i * 86 + 107, 20);
                             surface.drawString("\u9632 :", 94, i * 86 + 127, 20);
-                            drawDigits(surface, 130, i * 86 + 114 - 3, String.valueOf(unitStats[game.partySlots[i]][4]));
-                            drawDigits(surface, 130, i * 86 + 134 - 3, String.valueOf(unitStats[game.partySlots[i]][5]));
+                            drawDigits(surface, 130, i * 86 + 114 - 3, String.valueOf(unitStats[game.partyIds[i]][4]));
+                            drawDigits(surface, 130, i * 86 + 134 - 3, String.valueOf(unitStats[game.partyIds[i]][5]));
                             // Forged ids 21 to 30 are always compared on stat column 1 against
                             // equipment slot 2, whatever controlMode is. Other ids compare column
                             // controlMode against slot controlMode. An empty slot (0) shows the
                             // whole new stat as a gain.
                             if (craftItems[controlMode][selectedRow] >= 21 && craftItems[controlMode][selectedRow] <= 30) {
-                                if (equipSlots[game.partySlots[i]][2] == 0) {
+                                if (equipSlots[game.partyIds[i]][2] == 0) {
                                     // Style 1 draws a gain and style 0 a loss. Equal stats draw
                                     // three dashes instead of a number.
                                     drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partySlots[i]][2]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partySlots[i]][2]][1]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partySlots[i]][2]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][2]][1] - equipStats[craftItems[controlMode][selectedRow]][1]), 0, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partyIds[i]][2]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partyIds[i]][2]][1]), 1, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partyIds[i]][2]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partyIds[i]][2]][1] - equipStats[craftItems[controlMode][selectedRow]][1]), 0, 0);
                                 } else {
                                     surface.drawString("---", 160, i * 86 + 130 - 4, 20);
                                 }
                             } else if (controlMode == 0) {
-                                if (equipSlots[game.partySlots[i]][controlMode] == 0) {
+                                if (equipSlots[game.partyIds[i]][controlMode] == 0) {
                                     drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][0]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][0] > equipStats[equipSlots[game.partySlots[i]][controlMode]][0]) {
-                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][0] - equipStats[equipSlots[game.partySlots[i]][controlMode]][0]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][0] < equipStats[equipSlots[game.partySlots[i]][controlMode]][0]) {
-                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][controlMode]][0] - equipStats[craftItems[controlMode][selectedRow]][0]), 0, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][0] > equipStats[equipSlots[game.partyIds[i]][controlMode]][0]) {
+                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][0] - equipStats[equipSlots[game.partyIds[i]][controlMode]][0]), 1, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][0] < equipStats[equipSlots[game.partyIds[i]][controlMode]][0]) {
+                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[equipSlots[game.partyIds[i]][controlMode]][0] - equipStats[craftItems[controlMode][selectedRow]][0]), 0, 0);
                                 } else {
                                     surface.drawString("---", 160, i * 86 + 108 - 4, 20);
                                 }
                             } else if (controlMode == 1) {
-                                if (equipSlots[game.partySlots[i]][controlMode] == 0) {
+                                if (equipSlots[game.partyIds[i]][controlMode] == 0) {
                                     drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partySlots[i]][controlMode]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partySlots[i]][controlMode]][1]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partySlots[i]][controlMode]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partySlots[i]][controlMode]][1] - equipStats[craftItems[controlMode][selectedRow]][1]), 0, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partyIds[i]][controlMode]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partyIds[i]][controlMode]][1]), 1, 0);
+                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partyIds[i]][controlMode]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partyIds[i]][controlMode]][1] - equipStats[craftItems[controlMode][selectedRow]][1]), 0, 0);
                                 } else {
                                     surface.drawString("---", 160, i * 86 + 128 - 4, 20);
                                 }
@@ -6228,12 +6250,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     // starts at -1, so it must be set to a real unit before this state is shown.
                     surface.drawString(game.dialogLabels[unitInfo[activeUnit][0]] + "\u7684\u6cd5\u672f", 120, 48 + 8, 17);
                 } else {
-                    surface.drawString(game.dialogLabels[game.partySlots[game.partyIndex]] + "\u7684\u6cd5\u672f", 120, 48 + 8, 17);
+                    surface.drawString(game.dialogLabels[game.partyIds[game.partySlot]] + "\u7684\u6cd5\u672f", 120, 48 + 8, 17);
                 }
 
                 if (itemLists[3].size() > 0) {
                     drawIcons(0, 120, 76, 120, 156);
-                    game.dialog.draw(surface);
+                    game.dialog.paint(surface);
                 }
                 if (magicMode == 1) {
                     switch (subState) {
@@ -6241,16 +6263,16 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             surface.setColor(10799585);
                             surface.fillRect(34, 80, 172, 174);
                             drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 20, 120, 160, 0);
-                            for (int i = 0; i < game.partySlots.length; i++) {
-                                if (game.partySlots[i] == 2) {
-                                    game.partySlots[i] = 0;
+                            for (int i = 0; i < game.partyIds.length; i++) {
+                                if (game.partyIds[i] == 2) {
+                                    game.partyIds[i] = 0;
                                     leadHiddenInMenu = true;
                                 }
-                                surface.drawImage(memberImages[game.partySlots[i]], 68, i * 86 + 50 + 54, 17);
-                                drawGauge(96, i * 86 + 50 + 70, unitStats[game.partySlots[i]][0], unitStats[game.partySlots[i]][1], 0, 46);
-                                drawGauge(96, i * 86 + 50 + 86, unitStats[game.partySlots[i]][2], unitStats[game.partySlots[i]][3], 1, 46);
-                                drawDigits(surface, 100, i * 86 + 50 + 61, String.valueOf(unitStats[game.partySlots[i]][0]) + "/" + String.valueOf(unitStats[game.partySlots[i]][1]));
-                                drawDigits(surface, 100, i * 86 + 50 + 76, String.valueOf(unitStats[game.partySlots[i]][2]) + "/" + String.valueOf(unitStats[game.partySlots[i]][3]));
+                                surface.drawImage(memberImages[game.partyIds[i]], 68, i * 86 + 50 + 54, 17);
+                                drawGauge(96, i * 86 + 50 + 70, unitStats[game.partyIds[i]][0], unitStats[game.partyIds[i]][1], 0, 46);
+                                drawGauge(96, i * 86 + 50 + 86, unitStats[game.partyIds[i]][2], unitStats[game.partyIds[i]][3], 1, 46);
+                                drawDigits(surface, 100, i * 86 + 50 + 61, String.valueOf(unitStats[game.partyIds[i]][0]) + "/" + String.valueOf(unitStats[game.partyIds[i]][1]));
+                                drawDigits(surface, 100, i * 86 + 50 + 76, String.valueOf(unitStats[game.partyIds[i]][2]) + "/" + String.valueOf(unitStats[game.partyIds[i]][3]));
                             }
 
                             // Action 2 marks only the chosen row. Action 8 marks every party row.
@@ -6258,7 +6280,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             if (actionCode == 2) {
                                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, choiceCount * 86 + 50 + 78, 0);
                             } else if (actionCode == 8) {
-                                for (int i = 0; i < game.partySlots.length; i++) {
+                                for (int i = 0; i < game.partyIds.length; i++) {
                                     drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, i * 86 + 50 + 78, 0);
                                 }
                             }
@@ -6292,7 +6314,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                         if (itemLists[6].size() > 0) {
                             if (((int[]) itemLists[6].elementAt(selectedRow))[1] < 2) {
-                                game.dialog.draw(surface);
+                                game.dialog.paint(surface);
                             } else if (((int[]) itemLists[6].elementAt(selectedRow))[1] > 1) {
                                 surface.drawString("\u6b64\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", 120, 160, 17);
                             }
@@ -6307,7 +6329,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                         if (itemLists[5].size() > 0) {
                             if (((int[]) itemLists[5].elementAt(selectedRow))[1] == 1) {
-                                game.dialog.draw(surface);
+                                game.dialog.paint(surface);
                             } else if (((int[]) itemLists[5].elementAt(selectedRow))[1] > 1) {
                                 surface.drawString("\u6b64\u4efb\u52a1\u5df2\u7ecf\u5b8c\u6210", 120, 160, 17);
                             }
@@ -6317,18 +6339,18 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         break;
                 }
                 // Slide the message panel into place, then count its timer down.
-                int currentX = game.panelOrigins[1][0];
-                int currentY = game.panelOrigins[1][1];
+                int currentX = game.buttonPos[1][0];
+                int currentY = game.buttonPos[1][1];
                 // A timer above 20 makes the loop run zero times, so the panel is drawn at its
-                // origin. Timers 10 down to 0 index game.panelImages directly, and the slide uses
+                // origin. Timers 10 down to 0 index game.popupFrames directly, and the slide uses
                 // entry 10, so that array needs at least 11 images.
-                if (game.messageTimer > 10) {
+                if (game.popupTimer > 10) {
                     // Each frame spent in the slide adds up to six shrinking steps, then one-pixel
                     // steps. Timer 14 gives six steps: x moves +32+26+20+14+8+2 = +102 and y moves
                     // -(35+29+23+17+11+5) = -120. Timer 11 adds three unit steps and reaches +105,
                     // -123. That equals the fixed offset used once the timer is 10 or less, so the
                     // panel does not jump when it switches images.
-                    for (int step = 0; step < 20 - game.messageTimer; step++) {
+                    for (int step = 0; step < 20 - game.popupTimer; step++) {
                         if (step < 6) {
                             currentX += 32 - step * 6;
                             currentY -= 35 - step * 6;
@@ -6338,14 +6360,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                     }
 
-                    surface.drawImage(game.panelImages[10], currentX, currentY, 0);
-                } else if (game.messageTimer > -1 && game.messageTimer <= 10) {
-                    surface.drawImage(game.panelImages[game.messageTimer], game.panelOrigins[1][0] + 105, game.panelOrigins[1][1] - 123, 0);
+                    surface.drawImage(game.popupFrames[10], currentX, currentY, 0);
+                } else if (game.popupTimer > -1 && game.popupTimer <= 10) {
+                    surface.drawImage(game.popupFrames[game.popupTimer], game.buttonPos[1][0] + 105, game.buttonPos[1][1] - 123, 0);
                 }
-                if (game.messageTimer > -1) {
+                if (game.popupTimer > -1) {
                     // The timer stops at -1. From then on neither branch draws, so the panel is
                     // hidden until something outside paint sets the timer again.
-                    game.messageTimer--;
+                    game.popupTimer--;
                 }
                 break;
             }
@@ -6369,7 +6391,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     drawIcons(0, 120, 76, 120, 156);
                 }
                 if (itemLists[bagTab].size() > 0) {
-                    game.dialog.draw(surface);
+                    game.dialog.paint(surface);
                 }
                 if (confirmState == 1) {
                     switch (subState) {
@@ -6377,17 +6399,17 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             surface.setColor(10799585);
                             surface.fillRect(34, 80, 172, 174);
                             drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 20, 120, 160, 0);
-                            for (int i = 0; i < game.partySlots.length; i++) {
-                                if (game.partySlots[i] == 2) {
-                                    game.partySlots[i] = 0;
+                            for (int i = 0; i < game.partyIds.length; i++) {
+                                if (game.partyIds[i] == 2) {
+                                    game.partyIds[i] = 0;
                                     leadHiddenInMenu = true;
                                 }
 
-                                surface.drawImage(memberImages[game.partySlots[i]], 68, i * 86 + 50 + 54, 17);
-                                drawGauge(96, i * 86 + 50 + 70, unitStats[game.partySlots[i]][0], unitStats[game.partySlots[i]][1], 0, 46);
-                                drawGauge(96, i * 86 + 50 + 86, unitStats[game.partySlots[i]][2], unitStats[game.partySlots[i]][3], 1, 46);
-                                drawDigits(surface, 100, i * 86 + 50 + 61, String.valueOf(unitStats[game.partySlots[i]][0]) + "/" + String.valueOf(unitStats[game.partySlots[i]][1]));
-                                drawDigits(surface, 100, i * 86 + 50 + 76, String.valueOf(unitStats[game.partySlots[i]][2]) + "/" + String.valueOf(unitStats[game.partySlots[i]][3]));
+                                surface.drawImage(memberImages[game.partyIds[i]], 68, i * 86 + 50 + 54, 17);
+                                drawGauge(96, i * 86 + 50 + 70, unitStats[game.partyIds[i]][0], unitStats[game.partyIds[i]][1], 0, 46);
+                                drawGauge(96, i * 86 + 50 + 86, unitStats[game.partyIds[i]][2], unitStats[game.partyIds[i]][3], 1, 46);
+                                drawDigits(surface, 100, i * 86 + 50 + 61, String.valueOf(unitStats[game.partyIds[i]][0]) + "/" + String.valueOf(unitStats[game.partyIds[i]][1]));
+                                drawDigits(surface, 100, i * 86 + 50 + 76, String.valueOf(unitStats[game.partyIds[i]][2]) + "/" + String.valueOf(unitStats[game.partyIds[i]][3]));
                             }
 
                             // Actions 0, 1, 2, 4, 5 and 6 mark the chosen row. Actions 3, 7, 10
@@ -6395,7 +6417,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             if (actionCode == 0 || actionCode == 1 || actionCode == 2 || actionCode == 4 || actionCode == 5 || actionCode == 6) {
                                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, choiceCount * 86 + 50 + 78, 0);
                             } else if (actionCode == 3 || actionCode == 7 || actionCode == 10 || actionCode == 11) {
-                                for (int i = 0; i < game.partySlots.length; i++) {
+                                for (int i = 0; i < game.partyIds.length; i++) {
                                     drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, i * 86 + 50 + 78, 0);
                                 }
                             }
@@ -6420,7 +6442,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBattle();
                 // This screen shifts type 1 icons by 8 rather than 7.
                 int iconShift = unitInfo[focusedUnit][0] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[unitInfo[focusedUnit][0]]], 6 - iconShift, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[unitInfo[focusedUnit][0]]], 6 - iconShift, 316, 36);
                 drawDetailPanel(focusedUnit);
                 break;
             }
@@ -6431,17 +6453,17 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (currentUnit < splitIndex) {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(currentUnit);
                 } else if (unitInfo[currentUnit][2] < splitIndex) {
                     int iconShift = unitInfo[unitInfo[currentUnit][2]][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[unitInfo[currentUnit][2]][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(unitInfo[currentUnit][2]);
                 }
                 drawUnitEffects();
-                drawSkillEffect();
+                drawSpecials();
                 if (delayActive) {
-                    drawDelayEffect();
+                    drawScreenFrame();
                 }
                 break;
 
@@ -6453,7 +6475,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 drawPortraits(2);
                 int iconShift = unitInfo[activeUnit][0] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
                 drawDetailPanel(activeUnit);
                 drawButton(0, 0, 240, 24);
                 surface.setColor(0);
@@ -6471,7 +6493,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 // single entry, unit 1 is shown only when there are at least two units below
                 // splitIndex and the entry is 1. Otherwise unit 0 is shown.
                 int iconShift = levelUpList[choiceCount] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[levelUpList[choiceCount]]], 6 - iconShift, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[levelUpList[choiceCount]]], 6 - iconShift, 316, 36);
                 if (levelUpList.length > 1) {
                     drawDetailPanel(levelUpList[choiceCount]);
                 } else if (splitIndex > 1 && levelUpList[choiceCount] == 1) {
@@ -6529,7 +6551,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawOrbit();
                 drawBattle();
                 int iconShift = unitInfo[activeUnit][0] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
                 drawDetailPanel(activeUnit);
                 // A nonzero flag at enemyStats[activeUnit][1][3] adds a banner above the field.
                 if (enemyStats[activeUnit][1][3] != 0) {
@@ -6562,7 +6584,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBattleFrame();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 int iconShift = unitInfo[activeUnit][0] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
                 drawDetailPanel(activeUnit);
                 break;
             }
@@ -6573,11 +6595,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (subState == 10) {
                     int iconShift = unitInfo[0][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[0][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[0][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(0);
                 } else {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
-                    surface.drawImage(game.icons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
+                    surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
                     drawDetailPanel(currentUnit);
                 }
                 drawUnitEffects();
@@ -6617,7 +6639,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBattleFrame();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 int iconShift = unitInfo[0][0] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[unitInfo[0][0]]], 6 - iconShift, 316, 36);
+                surface.drawImage(game.dialogIcons[iconIndex[unitInfo[0][0]]], 6 - iconShift, 316, 36);
                 drawDetailPanel(0);
                 break;
             }
@@ -6690,16 +6712,16 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     drawOutlinedLabel("\u653b\u51fb\u529b", 50, 212, 150624, 62975, 0);
                     drawOutlinedLabel("\u9632\u5fa1\u529b", 50, 232, 150624, 62975, 0);
                 }
-                // equipOwner picks the row of equipSlots. A party slot value of 0 or 2 maps to
+                // equipFlag picks the row of equipSlots. A party slot value of 0 or 2 maps to
                 // owner 0, and any other value maps to owner 1.
-                if (game.partySlots[game.partyIndex] != 0 && game.partySlots[game.partyIndex] != 2) {
+                if (game.partyIds[game.partySlot] != 0 && game.partyIds[game.partySlot] != 2) {
                     equipFlag = 1;
                 } else {
                     equipFlag = 0;
                 }
 
                 String[] status1 = {" \u5a9a \u513f ", " \u6768 \u8f76 "};
-                // paint rewrites subState from the selected item's equipUsers value: 0, 2 or 4
+                // paint rewrites subState from the selected item's equipClasses value: 0, 2 or 4
                 // give 0, and 1, 3 or 5 give 1. Any other value leaves subState as it was.
                 // subState then indexes status1, which has only two entries, so it must end up 0
                 // or 1.
@@ -6852,7 +6874,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         surface.drawString("\u65e0\u9970\u54c1\u53ef\u5378\u8f7d", 120, 200, 17);
                         break;
                     }
-                    game.dialog.draw(surface);
+                    game.dialog.paint(surface);
                 }
                 break;
             }
@@ -6862,8 +6884,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBattleFrame();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 int iconShift = rankUpList[choiceCount] == 1 ? 8 : 0;
-                surface.drawImage(game.icons[iconIndex[rankUpList[choiceCount]]], 6 - iconShift, 316, 36);
-                // The same panel choice as the level-up screen, driven by skillUnits.
+                surface.drawImage(game.dialogIcons[iconIndex[rankUpList[choiceCount]]], 6 - iconShift, 316, 36);
+                // The same panel choice as the level-up screen, driven by rankUpList.
                 if (rankUpList.length > 1) {
                     drawDetailPanel(rankUpList[choiceCount]);
                 } else if (splitIndex > 1 && rankUpList[choiceCount] == 1) {
@@ -6872,7 +6894,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     drawDetailPanel(0);
                 }
                 if (subState == 1) {
-                    // skillLevels are 1-based: level 1 reads row 0 of skillTable for that unit. A
+                    // rankLevels are 1-based: level 1 reads row 0 of skillTable for that unit. A
                     // level of 0 would index -1.
                     for (int i = 0; i < skillTable[rankUpList[choiceCount]][rankLevels[rankUpList[choiceCount]] - 1].length; i++) {
                         // Each pass draws a taller button from the same top edge. With three
@@ -6957,13 +6979,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     case -1:
                         drawOrbit();
                         drawBattle();
-                        surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
+                        surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
                         break;
                     case 0:
                         drawOrbit();
                         drawBattle();
-                        surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
+                        surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
                         break;
                     case 1:
@@ -6971,12 +6993,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         drawBattle();
                         drawDetailPanel(activeUnit);
                         drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 6, 120, 160, 0);
-                        game.dialog.draw(surface);
+                        game.dialog.paint(surface);
                         break;
                     case 2:
                         drawImageAt(fingerImage, unitPositions[cursorTile][0] + 10, unitPositions[cursorTile][1] - 40, 17);
                         drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
-                        surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
+                        surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
                         drawButton(0, 0, 240, 24);
                         surface.setColor(0);
@@ -6987,7 +7009,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     case 3:
                         drawImageAt(fingerImage, unitPositions[cursorTile][0] + 10, unitPositions[cursorTile][1] - 40, 17);
                         drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
-                        surface.drawImage(game.icons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
+                        surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
                         drawButton(0, 0, 240, 24);
                         surface.setColor(0);
@@ -6998,7 +7020,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         // Only the dialog is moved 3 pixels down. The translate is reversed right
                         // after, so later drawing is unaffected.
                         surface.translate(0, 3);
-                        game.dialog.draw(surface);
+                        game.dialog.paint(surface);
                         surface.translate(0, -3);
                         break;
                     default:
@@ -7016,26 +7038,26 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBattle();
                 drawDetailPanel(activeUnit);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 6, 120, 160, 0);
-                game.dialog.draw(surface);
+                game.dialog.paint(surface);
                 break;
 
             case 25: {
                 game.paintMap(surface);
                 drawBoxes(scrollX, scrollY);
-                // blink flips on every paint, so the marker is shown on every other frame.
-                game.blink = !game.blink;
-                if (game.blink) {
+                // paused (the blink flag) flips on every paint, so the marker is shown on every other frame.
+                game.paused = !game.paused;
+                if (game.paused) {
                     // The marker is placed at the location's stored point plus 25, 30 and the
                     // current map offset.
-                    surface.drawImage(markerImage, mapMarkers[game.locationIndex][0] + 25 + scrollX, mapMarkers[game.locationIndex][1] + 30 + scrollY, 20);
+                    surface.drawImage(markerImage, mapMarkers[game.mapId][0] + 25 + scrollX, mapMarkers[game.mapId][1] + 30 + scrollY, 20);
                 }
                 drawPortraits(2);
-                int currentX = game.panelOrigins[2][0];
-                int currentY = game.panelOrigins[2][1];
-                if (game.messageTimer > 10) {
+                int currentX = game.buttonPos[2][0];
+                int currentY = game.buttonPos[2][1];
+                if (game.popupTimer > 10) {
                     // Same slide with a y step of 25 - step*4. Six steps give x +102, y -90, and
                     // three unit steps bring it to +105, -93, matching the offsets used below.
-                    for (int step = 0; step < 20 - game.messageTimer; step++) {
+                    for (int step = 0; step < 20 - game.popupTimer; step++) {
                         if (step < 6) {
                             currentX += 32 - step * 6;
                             currentY -= 25 - step * 4;
@@ -7044,12 +7066,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             currentY--;
                         }
                     }
-                    surface.drawImage(game.panelImages[10], currentX, currentY, 0);
-                } else if (game.messageTimer > -1 && game.messageTimer <= 10) {
-                    surface.drawImage(game.panelImages[game.messageTimer], game.panelOrigins[2][0] + 105, game.panelOrigins[2][1] - 93, 0);
+                    surface.drawImage(game.popupFrames[10], currentX, currentY, 0);
+                } else if (game.popupTimer > -1 && game.popupTimer <= 10) {
+                    surface.drawImage(game.popupFrames[game.popupTimer], game.buttonPos[2][0] + 105, game.buttonPos[2][1] - 93, 0);
                 }
-                if (game.messageTimer > -1) {
-                    game.messageTimer--;
+                if (game.popupTimer > -1) {
+                    game.popupTimer--;
                 }
                 break;
             }
@@ -7059,7 +7081,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 drawBattleFrame();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 drawUnitEffects();
-                drawEffect(240, 80, 30);
+                drawItemList(240, 80, 30);
                 break;
 
             case 98:
@@ -7090,19 +7112,19 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
             case 110: {
                 game.paintMap(surface);
-                drawMainMenu();
+                drawSkillMenu();
                 if (cursor == 3) {
                     drawPortraits(2);
                 } else {
                     drawPortraits(0);
                 }
-                int currentX = game.panelOrigins[0][0];
-                int currentY = game.panelOrigins[0][1];
-                if (game.messageTimer > 10) {
+                int currentX = game.buttonPos[0][0];
+                int currentY = game.buttonPos[0][1];
+                if (game.popupTimer > 10) {
                     // Here y shrinks by 44 - step*8. Six steps give -(44+36+28+20+12+4) = -144,
                     // plus three gives -147, matching the fixed offset below. x ends at +105 as in
                     // the other panels.
-                    for (int step = 0; step < 20 - game.messageTimer; step++) {
+                    for (int step = 0; step < 20 - game.popupTimer; step++) {
                         if (step < 6) {
                             currentX += 32 - step * 6;
                             currentY -= 44 - step * 8;
@@ -7111,12 +7133,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             currentY--;
                         }
                     }
-                    surface.drawImage(game.panelImages[10], currentX, currentY, 0);
-                } else if (game.messageTimer > -1 && game.messageTimer <= 10) {
-                    surface.drawImage(game.panelImages[game.messageTimer], game.panelOrigins[0][0] + 105, game.panelOrigins[0][1] - 147, 0);
+                    surface.drawImage(game.popupFrames[10], currentX, currentY, 0);
+                } else if (game.popupTimer > -1 && game.popupTimer <= 10) {
+                    surface.drawImage(game.popupFrames[game.popupTimer], game.buttonPos[0][0] + 105, game.buttonPos[0][1] - 147, 0);
                 }
-                if (game.messageTimer > -1) {
-                    game.messageTimer--;
+                if (game.popupTimer > -1) {
+                    game.popupTimer--;
                 }
                 break;
             }
@@ -7124,14 +7146,14 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             case 111: {
                 game.paintMap(surface);
                 drawBattleInfo();
-                drawLabels(game.partySlots[game.partyIndex]);
+                drawLabels(game.partyIds[game.partySlot]);
                 drawPortraits(0);
-                int currentX = game.panelOrigins[3][0];
-                int currentY = game.panelOrigins[3][1];
-                if (game.messageTimer > 10) {
+                int currentX = game.buttonPos[3][0];
+                int currentY = game.buttonPos[3][1];
+                if (game.popupTimer > 10) {
                     // This panel slides left instead: x falls by 102 then 3, reaching -105, and y
                     // reaches -123. Both match the fixed offsets used below.
-                    for (int step = 0; step < 20 - game.messageTimer; step++) {
+                    for (int step = 0; step < 20 - game.popupTimer; step++) {
                         if (step < 6) {
                             currentX -= 32 - step * 6;
                             currentY -= 35 - step * 6;
@@ -7140,12 +7162,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             currentY--;
                         }
                     }
-                    surface.drawImage(game.panelImages[10], currentX, currentY, 0);
-                } else if (game.messageTimer > -1 && game.messageTimer <= 10) {
-                    surface.drawImage(game.panelImages[game.messageTimer], game.panelOrigins[3][0] - 105, game.panelOrigins[3][1] - 123, 0);
+                    surface.drawImage(game.popupFrames[10], currentX, currentY, 0);
+                } else if (game.popupTimer > -1 && game.popupTimer <= 10) {
+                    surface.drawImage(game.popupFrames[game.popupTimer], game.buttonPos[3][0] - 105, game.buttonPos[3][1] - 123, 0);
                 }
-                if (game.messageTimer > -1) {
-                    game.messageTimer--;
+                if (game.popupTimer > -1) {
+                    game.popupTimer--;
                 }
                 break;
             }
@@ -7245,7 +7267,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
       this.state = 111;
       // The tab is reset before the sums and the table are built from it.
-      this.game.selectedTab = this.game.defaultTab;
+      this.game.slotBackup = this.game.partySlot;
       computeSums();
       buildTable(0);
       this.canvas.loadProgress = 0;
@@ -7281,12 +7303,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
   {
     switch (style) {
     case 0:
-      graphicsEx.drawImage(this.icon, srcX1, srcY1, 17, 5);
-      graphicsEx.drawImage(this.icon, srcX2, srcY2, 17, 6);
+      extGraphics.drawImage(this.icon, srcX1, srcY1, 17, 5);
+      extGraphics.drawImage(this.icon, srcX2, srcY2, 17, 6);
       break;
     case 1:
-      graphics.drawImage(this.icon, srcX1, srcY1, 17);
-      graphicsEx.drawImage(this.icon, srcX2, srcY2, 17, 2);
+      screen.drawImage(this.icon, srcX1, srcY1, 17);
+      extGraphics.drawImage(this.icon, srcX2, srcY2, 17, 2);
     }
   }
 
@@ -7454,11 +7476,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
   }
 
   void drawBorder(int borderIndex, int srcX, int srcY, int dstX, int dstY) {
-    drawImageRegion(graphics, SpriteData.imagesSmall[borderIndex], SpriteData.tableF[borderIndex], SpriteData.tableG[borderIndex], srcX, srcY, dstX, dstY);
+    drawShortFrames(screen, SpriteData.imagesSmall[borderIndex], SpriteData.tableF[borderIndex], SpriteData.tableG[borderIndex], srcX, srcY, dstX, dstY);
   }
 
   void drawFrame(int frameType, int srcX, int srcY, int dstX, int dstY) {
-    drawImageRegion(graphics, SpriteData.images[frameType], SpriteData.frameTableA[frameType], SpriteData.frameTableB[frameType], srcX, srcY, dstX, dstY);
+    drawShortFrames(screen, SpriteData.images[frameType], SpriteData.frameTableA[frameType], SpriteData.frameTableB[frameType], srcX, srcY, dstX, dstY);
   }
 
   String getItemName(byte itemId) {
@@ -7534,8 +7556,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
       // (HCENTER|TOP).
       drawButton(110 - width - 4, 126, width * 2 + 28, 27);
 
-      graphics.setColor(0);
-      graphics.drawString(text, 120, 132, 17);
+      screen.setColor(0);
+      screen.drawString(text, 120, 132, 17);
     }
 
     // The step stops at 10, so the full popup stays drawn on later frames.
@@ -7550,11 +7572,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     public void updateScene() {
         switch (state) {
             case -126:
-                game.refreshTimer = 30;
+                game.dialogDelay = 30;
                 break;
             case -121:
                 if (subState == 10 && delay == 0) {
-                    showList(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
+                    initShop(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
                 }
                 break;
             case -96:
@@ -7671,7 +7693,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             }
                             // Re-arm the 20-tick countdown of subState 1 for the next round.
                             betIndex = 40;
-                            resetRound();
+                            initRandomTable();
                             frameCounter = 0;
                             subState = 1;
                             showMessage("\u6e38\u620f\u5f00\u59cb");
@@ -7687,12 +7709,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                             subState = 6;
                             roundCount = 0;
                             dumplingsWon = 0;
-                            game.render(messageWall);
+                            game.paintMap(screen);
                         }
                         break;
                     case 10:
                         if (delay == 0) {
-                            showList(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
+                            initShop(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
                         }
                         break;
                     default:
@@ -7703,8 +7725,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 // Sprite animations advance every tick in every subState.
                 for (int i = 0; i < activeSlots.length; i++) {
                     SpriteData.advanceAnimation(SpriteData.tableD[0][activeSlots[i]],
-                            SpriteData.cacheC[game.spriteStates[activeSlots[i]][2]][Math.abs(game.spriteStates[activeSlots[i]][7])],
-                            game.spriteStates[activeSlots[i]]);
+                            SpriteData.cacheC[game.actors[activeSlots[i]][2]][Math.abs(game.actors[activeSlots[i]][7])],
+                            game.actors[activeSlots[i]]);
                 }
                 // Outside the race each runner plays one idle animation to its end, then picks
                 // another at random.
@@ -7781,7 +7803,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         break;
                     case 10:
                         if (delay == 0) {
-                            showList(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
+                            initShop(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
                         }
                         break;
                     default:
@@ -7843,7 +7865,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 break;
             case -89:
                 // After 13 ticks, restore unit 0 with the same field copies that state -30 makes
-                // when reviveMode is 1.
+                // when bonusFlag is 1.
                 if (frameCounter++ >= 12) {
                     state = -70;
                     unitInfo[0][3] = (byte) unitCount;
@@ -7954,7 +7976,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     // costs 150.
                     byte[][] required = abilityData[craftItems[controlMode][selectedRow]];
                     for (int i = 0; i < required[0].length; i++) {
-                        int itemIndex = indexOfItem(1, required[0][i]);
+                        int itemIndex = findItemIndex(1, required[0][i]);
                         if (itemIndex == -1) {
                             missingCost += itemPrices[1][required[0][i]] * required[1][i];
                         } else {
@@ -7969,11 +7991,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     break;
                 }
                 if (subState == 12 && delay == 0) {
-                    showList(state, 11, selectedRow, scrollTop, 0, 1, 5, 160, 6);
+                    initShop(state, 11, selectedRow, scrollTop, 0, 1, 5, 160, 6);
                 }
                 break;
             case -72:
-                if (animFrame < animSequences[animPhase].length - 1) {
+                if (animFrame < actionTable[animPhase].length - 1) {
                     animFrame++;
                 }
                 break;
@@ -8005,8 +8027,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         showMessage("\u73b0\u5728\u6211\u4eec\u8fdb\u5165\u4e86\u6218\u6597");
                     } else if (bonusFlag == 1) {
                         state = 21;
-                        game.textBox = new WrappedText(reviveText, false, 0, 272, 230);
-                        game.textBox.setStyle(2);
+                        game.dialog = new WrappedText(introText, false, 0, 272, 230);
+                        game.dialog.setVisibleLines(2);
                         dirIndex = 6;
                         effectFrameMax = 6;
                     } else {
@@ -8075,10 +8097,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         // the acting unit is itself below splitIndex. Other effects apply to the
                         // target in column 2 alone.
                         if (unitInfo[currentUnit][5] != 10 && unitInfo[currentUnit][5] != 11) {
-                            applyEffect(unitStats, unitInfo[currentUnit][2], unitInfo[currentUnit][5], 1);
+                            applyBuff(unitStats, unitInfo[currentUnit][2], unitInfo[currentUnit][5], 1);
                         } else if (currentUnit < splitIndex) {
                             for (int i = 0; i < splitIndex; i++) {
-                                applyEffect(unitStats, i, unitInfo[currentUnit][5], 1);
+                                applyBuff(unitStats, i, unitInfo[currentUnit][5], 1);
                             }
                         }
                         frameCounter = 0;
@@ -8102,17 +8124,17 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     }
                     if (subState == 2) {
                         if (frameCounter++ >= 8) {
-                            // State -10 makes a later updateScene call game.finishScene() if this
+                            // State -10 makes a later updateScene call game.updateGameState() if this
                             // screen is still running.
                             state = -10;
-                            endBattle();
-                            canvas.screenMode = 65;
-                            canvas.enterMap(game.slotIds[game.currentSlot]);
-                            clearBattle();
+                            clearActionFlags();
+                            canvas.framePeriodMs = 65;
+                            canvas.enterSlot(game.mapMusic[game.mapId]);
+                            resetTurn();
                             refreshRects(0, 1);
-                            game.refreshTimer = 30;
-                            game.restoreState();
-                            switchScreen(4);
+                            game.dialogDelay = 30;
+                            game.loadNpcTable();
+                            loadMonster(4);
                         }
                         break;
                     }
@@ -8141,23 +8163,23 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     // Integer half, so 75 gives 37. This matches the amount shown in state 51.
                     gold += silverReward / 2;
                     state = -10;
-                    canvas.screenMode = 65;
-                    canvas.enterMap(game.slotIds[game.currentSlot]);
+                    canvas.framePeriodMs = 65;
+                    canvas.enterSlot(game.mapMusic[game.mapId]);
                     companionList = null;
-                    clearBattle();
+                    resetTurn();
                     // levelUpList must be non-null here. It is cleared only after the level-ups
                     // have run.
                     if (levelUpList.length > 0) {
                         for (int i = 0; i < levelUpList.length; i++) {
-                            onLevelUp(levels[levelUpList[i]]);
+                            showCraftHint(levels[levelUpList[i]]);
                         }
                     }
-                    // game.onBattleWon() is reported only when canFlee is 0.
+                    // game.clearMonsterHit() is reported only when canFlee is 0.
                     if (canFlee == 0) {
-                        game.onBattleWon();
+                        game.clearMonsterHit();
                     }
-                    game.restoreState();
-                    switchScreen(4);
+                    game.loadNpcTable();
+                    loadMonster(4);
                     levelUpList = null;
                 }
                 break;
@@ -8165,13 +8187,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (delay == 0) {
                     subState = 1;
                 }
-                // drawModes[0] is set to 2 only around this render call and then put back to 0.
+                // partyIds[0] is set to 2 only around this paintMap call and then put back to 0.
                 if (leadHidden) {
-                    game.drawModes[0] = 2;
+                    game.partyIds[0] = 2;
                 }
-                game.render(messageWall);
+                game.paintMap(screen);
                 if (leadHidden) {
-                    game.drawModes[0] = 0;
+                    game.partyIds[0] = 0;
                 }
                 if (subState == 1 && frameCounter != 8) {
                     frameCounter++;
@@ -8179,7 +8201,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 break;
             case -30:
                 // 240 - frameCounter * 8 first goes negative at frameCounter 31 (240 - 248 = -8).
-                // Before that, it only moves on when targetIndex is -1.
+                // Before that, it only moves on when loadSlot is -1.
                 if (loadSlot == -1 && 240 - frameCounter * 8 < 0) {
                     state = -50;
                     frameCounter = 0;
@@ -8197,13 +8219,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 break;
             case -24:
                 state = -40;
-                game.render(messageWall);
+                game.paintMap(screen);
                 actorIndex = 0;
                 subState = 0;
                 frameCounter = 0;
                 levelUpImage = canvas.loadImage("/war/levelup.png");
                 // levelUpList must hold at least one entry when this state is entered.
-                showMessage(game.unitNames[levelUpList[actorIndex]] + "\u5347\u5230" + levels[levelUpList[actorIndex]] + " \u7ea7");
+                showMessage(game.dialogLabels[levelUpList[actorIndex]] + "\u5347\u5230" + levels[levelUpList[actorIndex]] + " \u7ea7");
                 break;
             case -23:
                 if (delay == 0) {
@@ -8214,12 +8236,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (delay == 0) {
                     subState = 1;
                 }
-                game.render(messageWall);
+                game.paintMap(screen);
                 break;
             case -15:
                 if (delay == 0) {
                     state = 40;
-                    canvas.screenMode = 65;
+                    canvas.framePeriodMs = 65;
                     menuItems = new String[]{"\u518d\u63a5\u518d\u52b1", "\u9000\u51fa\u6e38\u620f"};
                     menuIndex = 0;
                 }
@@ -8230,7 +8252,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
                 break;
             case -10:
-                game.finishScene();
+                game.updateGameState();
                 break;
             case 20:
                 // In subState 1, frameCounter only runs for dialog entries after the first.
@@ -8239,27 +8261,27 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
                 if (subState == -1 && delay == 0) {
                     subState = 1;
-                    game.textBox = new WrappedText(dialogTitles[dialogIndex], false, 0, 272, 230);
-                    game.textBox.setStyle(2);
+                    game.dialog = new WrappedText(dialogTitles[dialogIndex], false, 0, 272, 230);
+                    game.dialog.setVisibleLines(2);
                     break;
                 }
                 if (subState == 0) {
                     if (canvas.stateTimer++ == 10) {
                         subState = 1;
-                        game.textBox = new WrappedText(dialogTitles[dialogIndex], false, 0, 272, 230);
-                        game.textBox.setStyle(2);
+                        game.dialog = new WrappedText(dialogTitles[dialogIndex], false, 0, 272, 230);
+                        game.dialog.setVisibleLines(2);
                         canvas.stateTimer = 0;
                     }
                     break;
                 }
                 if (subState == 2) {
-                    if (animFrame < animSequences[animPhase].length - 1) {
+                    if (animFrame < actionTable[animPhase].length - 1) {
                         animFrame++;
                     }
                     if (canvas.stateTimer++ == 15) {
                         subState = 3;
-                        game.textBox = new WrappedText(dialogTitles[dialogIndex], false, 0, 188, 230);
-                        game.textBox.setStyle(2);
+                        game.dialog = new WrappedText(dialogTitles[dialogIndex], false, 0, 188, 230);
+                        game.dialog.setVisibleLines(2);
                         canvas.stateTimer = 0;
                     }
                 }
@@ -8268,8 +8290,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 frameCounter++;
                 break;
             case 25:
-                game.finishScene();
-                game.refreshTimer = 30;
+                game.updateGameState();
+                game.dialogDelay = 30;
                 break;
             case 50:
                 if (delay == 0) {
@@ -8289,7 +8311,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         frameCounter = 0;
                         choiceCount = 0;
                         subState = 0;
-                        showMessage(game.unitNames[levelUpList[choiceCount]] + " \u5347\u5230 " + levels[levelUpList[choiceCount]] + " \u7ea7");
+                        showMessage(game.dialogLabels[levelUpList[choiceCount]] + " \u5347\u5230 " + levels[levelUpList[choiceCount]] + " \u7ea7");
                         break;
                     }
                     state = -41;
@@ -8298,7 +8320,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
                 break;
             case 100:
-                game.refreshTimer = 30;
+                game.dialogDelay = 30;
                 if (subState == 1 && frameCounter == 1) {
                     boolean usedTransform;
                     // One of item 12 in list 0 is consumed only when owned and finished is false.
@@ -8324,7 +8346,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                         }
                         canvas.loading = true;
                         canvas.dataReady = true;
-                        canvas.loadSlot(game.slotIds[game.currentSlot], true);
+                        canvas.loadSlot(game.mapMusic[game.mapId], true);
                         break;
                     }
                     if (choice == 1) {
@@ -8344,11 +8366,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         }
         if (effectActive) {
             // The effect stays active one tick after effectPhase2 reaches 0, then resets to type
-            // -1.
+            // -1; a map script's clip (scriptedMode) stays active until it ends.
             if (effectPhase2 > 0) {
                 effectPhase2--;
             } else {
-                effectActive = false;
+                effectActive = scriptedMode;
                 effectType = -1;
                 effectPhase2 = 0;
             }
@@ -8444,12 +8466,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		// screen.
 		screen.setClip(11, 42, 97, 76);
 		// A portrait index of 2 wraps back to 0 before drawing.
-		if (iconIndex[game.party[game.partyIndex]] == 2) {
-		    iconIndex[game.party[game.partyIndex]] = 0;
+		if (iconIndex[game.partyIds[game.partySlot]] == 2) {
+		    iconIndex[game.partyIds[game.partySlot]] = 0;
 		}	
-		screen.drawImage(game.partyImages[iconIndex[game.party[game.partyIndex]]], 66, 32, 17);
+		screen.drawImage(game.dialogIcons[iconIndex[game.partyIds[game.partySlot]]], 66, 32, 17);
 		screen.setClip(0, 0, 240, 320);
-		if (game.party.length > 1) {
+		if (game.partyIds.length > 1) {
 			drawIcons(1, 19, 112, 118, 112);
 		}
 		for (int idx = 0; idx < menuItems.length; idx++) {
@@ -8467,20 +8489,20 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		drawIcons(0, 38, 163, 38, 256);
 		screen.drawImage(backgroundImage, 24, 156, 36);
 		drawDigits(screen, 60, 146, String.valueOf(gold));
-		drawBadge(game.party[game.partyIndex]);
+		drawBadge(game.partyIds[game.partySlot]);
 		screen.setColor(0);
-		screen.drawString(game.dialogLabels[game.party[game.partyIndex]],
+		screen.drawString(game.dialogLabels[game.partyIds[game.partySlot]],
 				24, 144, 36);
 		// Party member 2 has no row of its own in levels or countTable, which hold two entries, so
 		// it reads member 0's level and counter.
-		if (game.party[game.partyIndex] == 2) {
+		if (game.partyIds[game.partySlot] == 2) {
 			screen.drawString(levels[0] + " 级", 108, 144, 40);
 		} else {
-			screen.drawString(levels[game.party[game.partyIndex]] + " 级", 108,
+			screen.drawString(levels[game.partyIds[game.partySlot]] + " 级", 108,
 					144, 40);
 		}
-		drawStatusPanel(game.party[game.partyIndex]);
-		if (game.party[game.partyIndex] == 2) {
+		drawStatusPanel(game.partyIds[game.partySlot]);
+		if (game.partyIds[game.partySlot] == 2) {
 			drawGauge2(144, 151, countTable[0],
 					intRow[levels[0]], 1, 70);
 			drawDigits(screen, 158, 140,
@@ -8489,15 +8511,15 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 							+ String.valueOf(intRow[levels[0]]));
 		} else {
 			drawGauge2(144, 151,
-					countTable[game.party[game.partyIndex]],
-					intRow[levels[game.party[game.partyIndex]]],
+					countTable[game.partyIds[game.partySlot]],
+					intRow[levels[game.partyIds[game.partySlot]]],
 					1, 70);
 			drawDigits(screen, 158, 140,
 					String.valueOf(
-							countTable[game.party[game.partyIndex]])
+							countTable[game.partyIds[game.partySlot]])
 							+ "/"
 							+ String
-									.valueOf(intRow[levels[game.party[game.partyIndex]]]));
+									.valueOf(intRow[levels[game.partyIds[game.partySlot]]]));
 		}
 		byte[][] grid = {
 				{ 0, 2, 4, 6 },
@@ -8506,22 +8528,22 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		for (int idx = 0; idx < grid[0].length; idx++) {
 			// This rewrites shared party entries of 2 to 0 while drawing, so after this screen no
 			// party entry is 2.
-			for (int idx2 = 0; idx2 < game.party.length; idx2++) {
-				if (game.party[idx2] == 2) {
-					game.party[idx2] = 0;
+			for (int idx2 = 0; idx2 < game.partyIds.length; idx2++) {
+				if (game.partyIds[idx2] == 2) {
+					game.partyIds[idx2] = 0;
 				}
 			}
 			// Column 3 icon follows equip slot 3: 32 gives icon 7, 33 gives icon 8, anything else
 			// gives icon 6.
-			if (equipSlots[game.party[game.partyIndex]][3] == 32) {
-				grid[game.party[game.partyIndex]][3] = 7;
-			} else if (equipSlots[game.party[game.partyIndex]][3] == 33) {
-				grid[game.party[game.partyIndex]][3] = 8;
+			if (equipSlots[game.partyIds[game.partySlot]][3] == 32) {
+				grid[game.partyIds[game.partySlot]][3] = 7;
+			} else if (equipSlots[game.partyIds[game.partySlot]][3] == 33) {
+				grid[game.partyIds[game.partySlot]][3] = 8;
 			} else {
-				grid[game.party[game.partyIndex]][3] = 6;
+				grid[game.partyIds[game.partySlot]][3] = 6;
 			}
 			screen.drawImage(
-					equipIcons[grid[game.party[game.partyIndex]][idx]],
+					equipIcons[grid[game.partyIds[game.partySlot]][idx]],
 					80, idx * 19 + 176, 20);
 		}
 		screen.setColor(0x001B24);
@@ -8533,8 +8555,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		screen.drawString(hints[cursor], 120, 270, 17);
 	}
 	void resetTurn() {
-		clearState();
-		// Restored after clearState so the next turn starts without a multiplier.
+		releaseResources2();
+		// Restored after releaseResources2 so the next turn starts without a multiplier.
 		damageMultiplier=1;
 	}
 	void moveCursor() {
@@ -8639,33 +8661,33 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		// readPos must be reset before reading, and the two tables must be read in this order from
 		// the same bytes.
 		readPos = 0;
-		cursorMeta = readShortTable2(bytes);
-		cursorFrames = readShortTable3(bytes);
+		cursorMeta = readShortMatrix(bytes);
+		cursorFrames = readShortCube(bytes);
 	}
 	void setupUnits() {
-		if (game.party.length == 1) {
+		if (game.partyIds.length == 1) {
 			// Solo parties get one more than nextRandom(2) enemies, larger parties one more than
 			// nextRandom(3); an empty party leaves extraUnits unchanged.
 			extraUnits = (byte) (nextRandom(2) + 1);
-		} else if (game.party.length > 1) {
+		} else if (game.partyIds.length > 1) {
 			extraUnits = (byte) (nextRandom(3) + 1);
 		}
 		// Party units fill the first rows and enemies the rest; column 0 is the type and column 3
 		// the unit's own index.
-		unitCount = game.party.length + extraUnits;
+		unitCount = game.partyIds.length + extraUnits;
 		int[] dims = { unitCount, 12 };
 		unitInfo = (byte[][]) Array.newInstance(byte.class, dims);
-		for (int idx = 0; idx < game.party.length; idx++) {
-			unitInfo[idx][0] = game.party[idx];
+		for (int idx = 0; idx < game.partyIds.length; idx++) {
+			unitInfo[idx][0] = game.partyIds[idx];
 			unitInfo[idx][3] = (byte) idx;
 		}
-		for (int idx = game.party.length; idx < unitCount; idx++) {
-			unitInfo[idx][0] = game.spawnTypes[randomBetween(2,
-					game.spawnTypes.length)];
+		for (int idx = game.partyIds.length; idx < unitCount; idx++) {
+			unitInfo[idx][0] = game.dropTable[randomBetween(2,
+					game.dropTable.length)];
 			unitInfo[idx][3] = (byte) idx;
 		}
 		// splitIndex marks the first enemy row.
-		splitIndex = (byte) game.party.length;
+		splitIndex = (byte) game.partyIds.length;
 		activeUnit = 0;
 		currentUnit = 0;
 		int[] dims22 = { unitCount, unitCount };
@@ -8684,9 +8706,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			byte[] bytes = readBytesResource(new StringBuffer()
 					.append("/magic/").append(idx2).append(".data").toString());
 			readPos = 0;
-			SpriteData.tableF[idx2] = readShortTable2(bytes);
-			SpriteData.tableG[idx2] = readShortTable3(bytes);
-			SpriteData.tableH[idx2] = readShortTable3(bytes);
+			SpriteData.tableF[idx2] = readShortMatrix(bytes);
+			SpriteData.tableG[idx2] = readShortCube(bytes);
+			SpriteData.tableH[idx2] = readShortCube(bytes);
 			SpriteData.imagesSmall[idx2] = canvas.loadImage(new StringBuffer()
 					.append("/magic/").append(idx2).append(".png").toString());
 		}
@@ -8697,7 +8719,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			// The facing comes from the sign of the first unit's column 1, so setupUnits must run
 			// first.
 			int idx2 = unitInfo[0][1] >= 0 ? 0 : 1;
-			SpriteData.advanceAnimation(SpriteData.tableI[0][i],
+			SpriteData.initAnimation(SpriteData.tableI[0][i],
 					SpriteData.tableH[i][Math.abs(i)], idx2);
 		}
 		extraImage = canvas.loadImage("/war/change.png");
@@ -8707,16 +8729,21 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		SpriteData.imagesSmall = new Image[4];
 		byte[] bytes = readBytesResource("/magic/3.data");
 		readPos = 0;
-		SpriteData.tableF[0] = readShortTable2(bytes);
-		SpriteData.tableG[0] = readShortTable3(bytes);
-		SpriteData.tableH[0] = readShortTable3(bytes);
+		SpriteData.tableF[0] = readShortMatrix(bytes);
+		SpriteData.tableG[0] = readShortCube(bytes);
+		SpriteData.tableH[0] = readShortCube(bytes);
 		SpriteData.imagesSmall[0] = canvas.loadImage(
 				"/magic/3.png");
 		short[][][] spots = SpriteData.tableI;
 		int[] dims = { 4, 3 };
 		spots[0] = (short[][]) Array.newInstance(short.class, dims);
-		SpriteData.advanceAnimation(SpriteData.tableI[0][0],
+		SpriteData.initAnimation(SpriteData.tableI[0][0],
 				SpriteData.tableH[0][Math.abs(0)], 0);
+	}
+	// Map script command 49: the clip is drawn by drawCursor and ends by setting game.state = 0.
+	void startEffect() {
+		loadDefaultMagic();
+		scriptedMode = true;
 	}
 	void loadMonsterAssets() {
 		short[][] spots = { {191, 205}, {193,156}, {193,245}, {88,128}, {60,194}, {88,266} };
@@ -8727,23 +8754,23 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		for (int idx = 0; idx < unitInfo.length; idx++) {
 			unitInfo[idx][1] = 0;
 		}
-		for (int idx = 0; idx < game.party.length; idx++) {
+		for (int idx = 0; idx < game.partyIds.length; idx++) {
 			byte[] bytes = readBytesResource(new StringBuffer()
-					.append("/mon/").append(game.party[idx]).append(".data").toString());
+					.append("/mon/").append(game.partyIds[idx]).append(".data").toString());
 			readPos = 0;
-			SpriteData.frameTableA[idx] = readShortTable2(bytes);
-			SpriteData.frameTableB[idx] = readShortTable3(bytes);
-			SpriteData.frameTableC[idx] = readShortTable3(bytes);
+			SpriteData.frameTableA[idx] = readShortMatrix(bytes);
+			SpriteData.frameTableB[idx] = readShortCube(bytes);
+			SpriteData.frameTableC[idx] = readShortCube(bytes);
 			SpriteData.images[idx] = canvas.loadImage(new StringBuffer()
-					.append("/mon/").append(game.party[idx]).append(".png").toString());
+					.append("/mon/").append(game.partyIds[idx]).append(".png").toString());
 		}
-		for (int idx = game.party.length; idx < unitCount; idx++) {
+		for (int idx = game.partyIds.length; idx < unitCount; idx++) {
 			byte[] bytes = readBytesResource(new StringBuffer()
 					.append("/mon/").append(unitInfo[idx][0]).append(".data").toString());
 			readPos = 0;
-			SpriteData.frameTableA[idx] = readShortTable2(bytes);
-			SpriteData.frameTableB[idx] = readShortTable3(bytes);
-			SpriteData.frameTableC[idx] = readShortTable3(bytes);
+			SpriteData.frameTableA[idx] = readShortMatrix(bytes);
+			SpriteData.frameTableB[idx] = readShortCube(bytes);
+			SpriteData.frameTableC[idx] = readShortCube(bytes);
 			// The data file is chosen by unit type but the image by levelSteps[type], so several
 			// types share one picture; the type must be below 41.
 			SpriteData.images[idx] = canvas.loadImage(new StringBuffer()
@@ -8751,10 +8778,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		}
 		int[] dims = { unitCount, 2 };
 		unitPositions = (short[][]) Array.newInstance(short.class, dims);
-		for (int idx = 0; idx < game.party.length; idx++) {
+		for (int idx = 0; idx < game.partyIds.length; idx++) {
 			// A lone member stands on spot 0; otherwise member idx uses spot idx+1, so at most two
 			// members fit.
-			if (game.party.length == 1) {
+			if (game.partyIds.length == 1) {
 				unitPositions[idx][0] = spots[0][0];
 				unitPositions[idx][1] = spots[0][1];
 			} else {
@@ -8763,7 +8790,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 			}
 		}
 		int idx = 0;
-		for (int idx2 = game.party.length; idx2 < unitCount; idx2++) {
+		for (int idx2 = game.partyIds.length; idx2 < unitCount; idx2++) {
 			// A single enemy takes spot 4; more take spots 3, 4, 5 in turn, so at most three
 			// enemies fit.
 			if (extraUnits == 1) {
@@ -8781,19 +8808,19 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 		frames[0] = (short[][]) Array.newInstance(short.class, dims22);
 		for (int i = unitCount - 1; i >= 0; i--) {
 			int idx2 = unitInfo[i][1] >= 0 ? 0 : 1;
-			SpriteData.advanceAnimation(SpriteData.tableE[0][i],
+			SpriteData.initAnimation(SpriteData.tableE[0][i],
 					SpriteData.frameTableC[i][Math.abs(unitInfo[i][1])], idx2);
 		}
 		byte[] bytes = readBytesResource("/mon/2.data");
 		readPos = 0;
 		// An extra /mon/2 sprite takes the slot just past the last unit, so unitCount must stay
 		// below 10, the size of images.
-		SpriteData.frameTableA[unitCount] = readShortTable2(bytes);
-		SpriteData.frameTableB[unitCount] = readShortTable3(bytes);
-		SpriteData.frameTableC[unitCount] = readShortTable3(bytes);
+		SpriteData.frameTableA[unitCount] = readShortMatrix(bytes);
+		SpriteData.frameTableB[unitCount] = readShortCube(bytes);
+		SpriteData.frameTableC[unitCount] = readShortCube(bytes);
 		SpriteData.images[unitCount] = canvas.loadImage("/mon/2.png");
 		int idx2 = unitInfo[0][1] >= 0 ? 0 : 1;
-		SpriteData.advanceAnimation(SpriteData.tableE[0][unitCount],
+		SpriteData.initAnimation(SpriteData.tableE[0][unitCount],
 				SpriteData.frameTableC[unitCount][Math.abs(unitInfo[0][1])], idx2);
 	}
 	void drawBattleFrame() {
@@ -8921,16 +8948,16 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         for (int unit = this.unitCount - 1; unit > -1; unit--) {
             // The frame index is wrapped to 0 before it is used. Without this, the lookup below
             // would run past the end of the action's frame list.
-            if (GameData.unitAnimState[0][this.unitInfo[unit][3]][0] >= GameData.unitAnimFrames[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])].length) {
-                GameData.unitAnimState[0][this.unitInfo[unit][3]][0] = (byte) 0;
+            if (SpriteData.tableE[0][this.unitInfo[unit][3]][0] >= SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])].length) {
+                SpriteData.tableE[0][this.unitInfo[unit][3]][0] = (byte) 0;
             }
-            drawFrame(this.unitInfo[unit][3], GameData.unitAnimFrames[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])][GameData.unitAnimState[0][this.unitInfo[unit][3]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], GameData.unitAnimState[0][this.unitInfo[unit][3]][2]);
-            advanceAction(GameData.unitAnimState[0][this.unitInfo[unit][3]], GameData.unitAnimFrames[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])], this.unitInfo[unit]);
+            drawFrame(this.unitInfo[unit][3], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])][SpriteData.tableE[0][this.unitInfo[unit][3]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], SpriteData.tableE[0][this.unitInfo[unit][3]][2]);
+            advanceAction(SpriteData.tableE[0][this.unitInfo[unit][3]], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])], this.unitInfo[unit]);
         }
         int start;
         if (this.attackPending) {
             // Slots below splitIndex are allies and the rest are enemies. An ally acting on a
-            // single target uses effectFrameTable row 0. An ally hitting every target
+            // single target uses effectFrameGrid row 0. An ally hitting every target
             // (unitInfo[..][10] == 1) draws on each living enemy.
             if (this.currentUnit < this.splitIndex) {
                 if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 0)) {
@@ -8975,7 +9002,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         int count;
         int i = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
-            // With modeFlags[8] equal to 8, points are added without clamping to the remaining
+            // With purchaseCounts[8] equal to 8, points are added without clamping to the remaining
             // need. Only members below levelCap receive them.
             if (this.purchaseCounts[8] == (byte) 8) {
                 if (this.levels[this.game.partyIds[h]] < this.levelCap) {
@@ -9071,12 +9098,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 }
             }
             for (h = 0; h < this.companionList.length; h++) {
-                this.levels[this.companionList[h]] = this.levels[this.game.partyIds[this.game.leaderSlot]];
+                this.levels[this.companionList[h]] = this.levels[this.game.partyIds[this.game.partySlot]];
             }
         }
         while (i < this.game.partyIds.length) {
             // alertFlag is raised for any member at or above levelCap. alarm is raised only
-            // outside the modeFlags[8] == 8 mode.
+            // outside the purchaseCounts[8] == 8 mode.
             if (this.levels[this.game.partyIds[i]] >= this.levelCap) {
                 this.alertFlag = true;
                 if (this.purchaseCounts[8] != (byte) 8) {
@@ -9199,7 +9226,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             }
         }
         for (h = 0; h < this.companionList.length; h++) {
-            this.levels[this.companionList[h]] = this.levels[this.game.partyIds[this.game.leaderSlot]];
+            this.levels[this.companionList[h]] = this.levels[this.game.partyIds[this.game.partySlot]];
         }
         while (i < active.length) {
             if (this.levels[active[i]] >= this.levelCap) {
@@ -9282,7 +9309,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             }
         }
         for (i2 = 0; i2 < this.companionList.length; i2++) {
-            this.levels[this.companionList[i2]] = this.levels[this.game.partyIds[this.game.leaderSlot]];
+            this.levels[this.companionList[i2]] = this.levels[this.game.partyIds[this.game.partySlot]];
         }
         while (i < this.splitIndex) {
             if (this.unitStats[i][8] == this.levelCap) {
@@ -9298,7 +9325,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     // applies the stat bonuses of the next rank to ranked-up members and companions
     void applyVersions() {
         // rankUpList is read without a null check, so one of the distribute methods must have run
-        // first. Rank r uses byteQuad[id][r - 1]. Each entry is a {column, value} pair that
+        // first. Rank r uses skillTable[id][r - 1]. Each entry is a {column, value} pair that
         // overwrites currentState[id][column], so every column must be 0 to 9. The rank is raised
         // afterwards, so the next call reads the next table.
         for (int i = 0; i < this.rankUpList.length; i++, i = (byte) i) {
@@ -9326,7 +9353,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
     void loadImages() {
         if (this.effectImage == null) {
-            // Loaded only once. Later calls keep the image and tables until magicImage is set back
+            // Loaded only once. Later calls keep the image and tables until effectImage is set back
             // to null.
             this.effectImage = this.canvas.loadImage("/magic/aida.png");
             byte[] bs = readBytesResource("/magic/aida.data");
@@ -9334,8 +9361,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             // frame index table must be read before the frame data because they sit one after the
             // other.
             this.readPos = 0;
-            this.frameIndex2 = readShortTable2(bs);
-            this.frameData = readShortTable3(bs);
+            this.frameIndex2 = readShortMatrix(bs);
+            this.frameData = readShortCube(bs);
         }
     }
 
@@ -9345,28 +9372,28 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // living ally, whoever acts. Any other scope draws on each living unit of the side
         // opposite the actor.
         if (this.unitInfo[this.currentUnit][10] == (byte) 0 || this.unitInfo[this.currentUnit][10] == (byte) 2) {
-            drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+            drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
         } else if (this.unitInfo[this.currentUnit][10] == (byte) 3) {
             for (start = 0; start < this.splitIndex; start++) {
                 if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         } else if (this.currentUnit < this.splitIndex) {
             for (start = this.splitIndex; start < this.unitCount; start++) {
                 if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         } else {
             for (start = 0; start < this.splitIndex; start++) {
                 if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         }
         // The script advances once per call after drawing, so all targets show the same frame.
-        advanceScript(GameData.effectAnimState[0][this.unitInfo[this.currentUnit][8]], GameData.effectAnimFrames[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])]);
+        advanceScript(SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])]);
     }
 
     void drawCursor() {
@@ -9388,8 +9415,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         }
         // Cells are 16 pixels wide, so the cursor sits at cell * 16 plus the camera offset plus 8
         // across and 16 down. For example, cellX 3 gives 56 + cameraX.
-        drawBorder(0, GameData.effectAnimFrames[0][Math.abs(this.animFrame2)][GameData.effectAnimState[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, GameData.effectAnimState[0][0][2]);
-        advanceScript(GameData.effectAnimState[0][0], GameData.effectAnimFrames[0][Math.abs(this.animFrame2)]);
+        drawBorder(0, SpriteData.tableH[0][Math.abs(this.animFrame2)][SpriteData.tableI[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, SpriteData.tableI[0][0][2]);
+        advanceScript(SpriteData.tableI[0][0], SpriteData.tableH[0][Math.abs(this.animFrame2)]);
     }
 
     void drawLabels() {
@@ -9488,7 +9515,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             this.state = 100;
             this.choice = 1;
             subState = 0;
-            this.game.waitFrames = 30;
+            this.game.dialogDelay = 30;
             this.finished = true;
         } else {
             // Modes 0 and 1 share the first label. Reaching this branch with a mode above 5 other
@@ -9693,7 +9720,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                                 / 10;
                     } else {
                         // The other side takes its skill bonus from
-                        // enemySkillTable[actor][2][skill] instead of from bonusTable and levels.
+                        // enemySkills[actor][2][skill] instead of from bonusTable and levels.
                         this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = (this.enemySkills[this.unitInfo[this.currentUnit][0]][2][this.unitInfo[this.currentUnit][6]]
                                 + this.unitStats[this.currentUnit][4]
                                 + this.unitStats[this.currentUnit][4]
@@ -9864,6 +9891,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.iconIndex = new byte[]{0, 1, 2};
     }
 
+    // The new-game step InitThread runs after resetTables. Nothing needs it to do anything.
+    void initModels() {
+    }
+
     // 2 when the two units' elements form a pair from the first half of elementPairs,
     // 1 when they form one from the second half, 0 otherwise
     byte getRelation() {
@@ -9923,8 +9954,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // Both tables are read from the same buffer in sequence. readPos must start at 0, and the
         // body map must be read before the tile data.
         this.readPos = 0;
-        this.actorBodyMap = this.readShortTable2(data);
-        this.battleTileData = this.readShortTable3(data);
+        this.actorBodyMap = this.readShortMatrix(data);
+        this.battleTileData = this.readShortCube(data);
     }
 
     void drawBattle() {
@@ -9945,7 +9976,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             --this.menuIndex;
         }
 
-        if (this.isSpecialType()) {
+        if (this.isConfirmKey()) {
             ;
         }
     }
@@ -10068,6 +10099,16 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
     }
 
+    // Start-up steps MainCanvas runs around initLocationNames. Nothing needs them to do anything.
+    void loadResources() {
+    }
+
+    void loadTextures() {
+    }
+
+    void initEntities() {
+    }
+
     void clearStrings() {
         textLines = null;
         textData = null;
@@ -10095,7 +10136,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     }
 
     void selectPrevSlot() {
-        // Wraps within the enemy range [playerCount, unitCount-1]. With playerCount 2 and
+        // Wraps within the enemy range [splitIndex, unitCount-1]. With splitIndex 2 and
         // unitCount 5, stepping back from 2 lands on 4.
         cursorTile = (byte) (cursorTile - 1);
         if (cursorTile < splitIndex) {
@@ -10121,13 +10162,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             // is redrawn until it is a living enemy.
             if (unitInfo[currentUnit][10] != 1 && unitInfo[currentUnit][6] != 9) {
                 while (unitStats[unitInfo[currentUnit][2]][0] < 1) {
-                    unitInfo[currentUnit][2] = (byte) (randomInt(unitCount - splitIndex) + splitIndex);
+                    unitInfo[currentUnit][2] = (byte) (nextRandom(unitCount - splitIndex) + splitIndex);
                 }
             }
         } else {
-            unitInfo[currentUnit][2] = (byte) randomInt(splitIndex);
+            unitInfo[currentUnit][2] = (byte) nextRandom(splitIndex);
             while (unitStats[unitInfo[currentUnit][2]][0] < 1) {
-                unitInfo[currentUnit][2] = (byte) randomInt(splitIndex);
+                unitInfo[currentUnit][2] = (byte) nextRandom(splitIndex);
             }
             // A first skill entry of -1 means the unit has no skills, so it always takes action 1.
             if (enemySkills[unitInfo[currentUnit][0]][0][0] == -1) {
@@ -10147,7 +10188,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 } else {
                     // With two skills, a roll at or below [1][0] picks the first skill. A roll at
                     // or above [1][1] picks the second. Anything between falls back to action 1.
-                    random = randomInt(101);
+                    random = nextRandom(101);
                     if (random <= enemySkills[unitInfo[currentUnit][0]][1][0]) {
                         unitInfo[currentUnit][4] = 2;
                         unitInfo[currentUnit][8] = 3;
@@ -10176,7 +10217,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 unitInfo[currentUnit][10] = skillTargets[unitInfo[currentUnit][9]];
                 unitInfo[currentUnit][6] = 0;
                 healUsed = 1;
-            } else if (randomInt(101) <= enemySkills[unitInfo[currentUnit][0]][1][0]) {
+            } else if (nextRandom(101) <= enemySkills[unitInfo[currentUnit][0]][1][0]) {
                 unitInfo[currentUnit][4] = 2;
                 unitInfo[currentUnit][8] = 3;
                 unitInfo[currentUnit][9] = (byte) enemySkills[unitInfo[currentUnit][0]][0][0];
@@ -10195,9 +10236,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 if (unitStats[currentUnit][0] < unitStats[currentUnit][1] * 30 / 100) {
                     unitInfo[currentUnit][2] = currentUnit;
                 } else {
-                    unitInfo[currentUnit][2] = (byte) (randomInt(unitCount - splitIndex) + splitIndex);
+                    unitInfo[currentUnit][2] = (byte) (nextRandom(unitCount - splitIndex) + splitIndex);
                     while (unitStats[unitInfo[currentUnit][2]][0] < 1) {
-                        unitInfo[currentUnit][2] = (byte) (randomInt(unitCount - splitIndex) + splitIndex);
+                        unitInfo[currentUnit][2] = (byte) (nextRandom(unitCount - splitIndex) + splitIndex);
                     }
                 }
             }
@@ -10245,8 +10286,8 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // be read before the animation table to match the resource layout.
         byte[] b = readBytesResource("/buff/debuff.data");
         readPos = 0;
-        debuffFrames = readFrameTable(b);
-        debuffSequences = readAnimTable(b);
+        debuffFrames = readShortMatrix(b);
+        debuffSequences = readShortCube(b);
     }
 
     /**
@@ -10304,7 +10345,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                 state = 50;
                 clearActionFlags();
                 // On victory, unit 0's action code 2 is reverted to 0, and stat 6 is restored from
-                // typeValues[0].
+                // byteData[0].
                 if (unitInfo[0][0] == 2) {
                     unitInfo[0][0] = 0;
                     unitStats[0][6] = this.byteData[unitInfo[0][0]];
@@ -10315,7 +10356,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         if (battleRunning) {
             int unit = currentUnit;
             while (unit < unitCount) {
-                // Units are skipped when they are dead, when unitEffects[unit][1][3] is set, or
+                // Units are skipped when they are dead, when enemyStats[unit][1][3] is set, or
                 // when they have action 6.
                 if (unitStats[unit][0] <= 0 || this.enemyStats[unit][1][3] != 0 || unitInfo[unit][4] == 6) {
                     unit++;
@@ -10332,7 +10373,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
                     // Column 1 records the action actually chosen, which chooseEnemyAction may
                     // have downgraded to 1.
                     unitInfo[currentUnit][1] = unitInfo[currentUnit][4];
-                    GameData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
+                    SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
                 } else {
                     state = -51;
                     frameCounter = 0;
@@ -10408,9 +10449,9 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         screen.drawImage(cornerImage, x, y + 15, 20);
         // The corner pieces sit at x and x+64, with each call passing a different last argument,
         // 2, 1 and 3.
-        graphics.drawImage(cornerImage, x + 56 + 8, y + 15, 20, 2);
-        graphics.drawImage(cornerImage, x, y, 20, 1);
-        graphics.drawImage(cornerImage, x + 56 + 8, y, 20, 3);
+        extGraphics.drawImage(cornerImage, x + 56 + 8, y + 15, 20, 2);
+        extGraphics.drawImage(cornerImage, x, y, 20, 1);
+        extGraphics.drawImage(cornerImage, x + 56 + 8, y, 20, 3);
     }
 
     /**
@@ -10466,7 +10507,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         loadByteArray(companionTable[0], 8);
         loadByteArray(levels, 9);
         loadTable(levelTable, 10);
-        loadShortArray(countTable, 11);
+        loadStatTable(countTable, 11);
         loadIntRecord(bonusPoints, 12);
         loadTable(equipSlots, 13);
         loadByteArray(rankLevels, 14);
@@ -10496,7 +10537,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         buffImages = null;
         overlayImage = null;
         extraImage = null;
-        GameData.imagesSmall = null;
+        SpriteData.imagesSmall = null;
     }
 
     void loadMinimapData() {
@@ -10504,25 +10545,25 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         // every later table.
         byte[] b = readResource("map/minimap");
         readPos = 0;
-        boxRects = readShortTables(b);
-        iconRects = readShortTables(b);
-        drawTexts = readStringTable(b);
-        textPositions = readShortTables(b);
-        mapMarkers = readShortTable(b);
+        boxRects = readShortCube(b);
+        iconRects = readShortCube(b);
+        drawTexts = readStringMatrix(b);
+        textPositions = readShortCube(b);
+        mapMarkers = readShortMatrix(b);
     }
 
     void loadSaigouData() {
         backdropImage = canvas.loadImage("/saigou/saigou.png");
         byte[] b = readBytesResource("/saigou/saigou.data");
         readPos = 0;
-        boardFrames = readFrameTable(b);
-        boardParts = readAnimTable(b);
+        boardFrames = readShortMatrix(b);
+        boardParts = readShortCube(b);
         effectImage = canvas.loadImage("/npc/12.png");
         // A second resource reuses the cursor, so readPos is reset again.
         b = readBytesResource("/npc/12.data");
         readPos = 0;
-        frameIndex2 = readFrameTable(b);
-        frameData = readAnimTable(b);
+        frameIndex2 = readShortMatrix(b);
+        frameData = readShortCube(b);
     }
 
     void initRandomTable() {
@@ -10535,7 +10576,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         cells = null;
         cells = new int[3][4];
         rollIndex = 0;
-        byte[] values = rollSlotValues();
+        byte[] values = pickDistinctBytes();
         // Each slotTable row holds the slot index, the rolled value, the x position and a fixed
         // 150.
         for (int i = 0; i < 3; i++) {
@@ -10544,10 +10585,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             cells[i][2] = gridSlots[0][i] + 100;
             cells[i][3] = 150;
         }
-        // The roll length grows with gridColumn. When gridColumn is 1, rollLimit is 3 plus
-        // randomInt(3).
-        maxRounds = (byte) (randomInt(gridColumn + 2) + 2 + gridColumn);
-        rollTimer = 0;
+        // The roll length grows with gridColumn. When gridColumn is 1, maxRounds is 3 plus
+        // nextRandom(3).
+        maxRounds = (byte) (nextRandom(gridColumn + 2) + 2 + gridColumn);
+        swapCount = 0;
         rollState = 0;
     }
 
@@ -10605,7 +10646,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
           // stays 4. With a requirement of 3, the first two sends save counts 1 and 2, and the
           // third resets the slot to 0 and continues.
           if (this.purchaseCounts[this.costTable[this.purchaseIndex][2]] != this.costTable[this.purchaseIndex][1]) { this.actionFlag = 0; saveRecord(this.purchaseCounts, 1); }
-          else { this.canvas.soundEnabled = true; this.purchaseCounts[this.costTable[this.purchaseIndex][2]] = 0; }
+          else { this.canvas.revert = true; this.purchaseCounts[this.costTable[this.purchaseIndex][2]] = 0; }
         }
       }
     }
@@ -10613,7 +10654,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     // that slot to 1.
     if ((this.actionFlag == 4) && (this.energy >= 3000) && (this.purchaseCounts[10] == 0))
     {
-      this.game.giftPending = true;
+      this.game.hintShown = true;
     }
     // The increment happens before the checks below, so a send that leaves the flag at 4 is seen
     // here as 5, and the tick values checked are 5 to 15.
@@ -10627,11 +10668,11 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         this.savedSubState = this.subState;
         this.savedRow = (byte)this.selectedRow;
         this.state = -40;
-        // partyMembers[0] is switched to 2 only for this paint and restored right after, so the
+        // partyIds[0] is switched to 2 only for this paint and restored right after, so the
         // order of these three lines matters.
-        if (this.leadHidden) this.game.partyMembers[0] = 2;
+        if (this.leadHidden) this.game.partyIds[0] = 2;
         this.game.paintMap(screen);
-        if (this.leadHidden) this.game.partyMembers[0] = 0;
+        if (this.leadHidden) this.game.partyIds[0] = 0;
         this.actorIndex = 0;
         this.subState = 0;
         this.frameCounter = 0;
@@ -10756,12 +10797,12 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     updateFlags[0] = false; updateFlags[1] = false;
 
     int upgradeCount = 0;
-    for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
       // Member ids above 1 share level slot 0, so a party of {2, 1} uses slots 0 and 1.
       // updateFlags has two entries, so the party is assumed to hold at most two members.
-      if (this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] < this.levelCap)
+      if (this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] < this.levelCap)
       {
-        int levelIndex = ((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i]);
+        int levelIndex = ((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i]);
         this.levels[levelIndex] = (byte)(this.levels[levelIndex] + 1);
         updateFlags[i] = true;
         upgradeCount = (byte)(upgradeCount + 1);
@@ -10769,43 +10810,43 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     }
     this.levelUpList = new byte[upgradeCount];
     upgradeCount = 0;
-    for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
       // A member is raised only while below levelCap, so its new level is at most levelCap, and
       // every flagged member is listed.
-      if ((this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] > this.levelCap) || 
+      if ((this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] > this.levelCap) || 
         (!updateFlags[i])) continue;
-      this.levelUpList[upgradeCount] = ((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i]);
+      this.levelUpList[upgradeCount] = ((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i]);
       upgradeCount = (byte)(upgradeCount + 1);
     }
 
     updateFlags[0] = false; updateFlags[1] = false;
     upgradeCount = 0;
     // members whose level reached the next promotion step
-    for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
       // A promotion is due when the level equals the rank times 5 and is below 46; for example,
-      // rank 1 gives level 5. promotionRanks is not advanced here, and promotionList stores the
+      // rank 1 gives level 5. rankLevels is not advanced here, and rankUpList stores the
       // member id, not the level slot.
-      if ((this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] < 46) && 
-        (this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] == this.rankLevels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] * 5))
+      if ((this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] < 46) && 
+        (this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] == this.rankLevels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] * 5))
       {
         upgradeCount = (byte)(upgradeCount + 1);
       }
     }
     this.rankUpList = new byte[upgradeCount];
     upgradeCount = 0;
-    for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
-      if ((this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] < 46) && 
-        (this.levels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] == this.rankLevels[((this.game.partyMembers[i] > 1) ? 0 : this.game.partyMembers[i])] * 5))
+    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
+      if ((this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] < 46) && 
+        (this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] == this.rankLevels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] * 5))
       {
-        this.rankUpList[upgradeCount] = this.game.partyMembers[i];
+        this.rankUpList[upgradeCount] = this.game.partyIds[i];
         upgradeCount++;
       }
     }
 
     // with a single active member the reserve members follow its level
-    if (this.game.partyMembers.length < 2) {
+    if (this.game.partyIds.length < 2) {
       byte i = 0;
-      // Entries flagged with 1 in reserveMembers[0] take their member id from reserveMembers[1]
+      // Entries flagged with 1 in companionTable[0] take their member id from companionTable[1]
       // and copy the leader's level.
       for (byte j = 0; j < this.companionTable[0].length; j = (byte)(j + 1)) {
         if (this.companionTable[0][j] != 1) continue;
@@ -10819,7 +10860,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
         i = (byte)(i + 1);
       }
       for (byte j = 0; j < this.companionList.length; j = (byte)(j + 1)) {
-        this.levels[((this.companionList[j] > 1) ? 0 : this.companionList[j])] = this.levels[((this.game.partyMembers[this.game.leaderIndex] > 1) ? 0 : this.game.partyMembers[this.game.leaderIndex])];
+        this.levels[((this.companionList[j] > 1) ? 0 : this.companionList[j])] = this.levels[((this.game.partyIds[this.game.partySlot] > 1) ? 0 : this.game.partyIds[this.game.partySlot])];
       }
     }
   }
@@ -10903,10 +10944,10 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
   void refreshRects(int type, int param) {
     if (type == 0) {
-      for (byte i = 0; i < this.game.partyMembers.length; i = (byte)(i + 1)) {
+      for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
         // Member id 2 always writes into row 0. A stored value of zero or less is replaced by 10.
-        if (this.game.partyMembers.length > 1) {
-          if (this.game.partyMembers[0] == 2) {
+        if (this.game.partyIds.length > 1) {
+          if (this.game.partyIds[0] == 2) {
             this.levelTable[0][0] = (short)this.unitStats[0][0];
             this.levelTable[0][1] = (short)this.unitStats[0][2];
           } else {
@@ -10914,15 +10955,15 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
             this.levelTable[i][1] = (short)this.unitStats[i][2];
           }
         }
-        else if (this.game.partyMembers.length == 1) {
-          if ((this.game.partyMembers[0] == 0) || (this.game.partyMembers[0] == 2)) {
+        else if (this.game.partyIds.length == 1) {
+          if ((this.game.partyIds[0] == 0) || (this.game.partyIds[0] == 2)) {
             this.levelTable[0][0] = (short)this.unitStats[0][0];
             this.levelTable[0][1] = (short)this.unitStats[0][2];
-          } else if ((this.game.partyMembers[0] == 1) && 
+          } else if ((this.game.partyIds[0] == 1) && 
             (param == 0)) {
             this.levelTable[1][0] = (short)this.unitStats[1][0];
             this.levelTable[1][1] = (short)this.unitStats[1][2];
-          } else if ((this.game.partyMembers[0] == 1) && 
+          } else if ((this.game.partyIds[0] == 1) && 
             (param == 1)) {
             this.levelTable[1][0] = (short)this.unitStats[0][0];
             this.levelTable[1][1] = (short)this.unitStats[0][2];
@@ -10953,7 +10994,7 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
     String txtStatus2 = this.labelTexts[kind][0] + this.bonusTable[kind][(this.currentState[trait][kind] - 1)] + this.labelTexts[kind][1] + this.damageTable[kind][(this.currentState[trait][kind] - 1)] + this.labelTexts[kind][2];
 
     this.game.dialog = new WrappedText(txtStatus2, false, 40, 162, 152);
-    this.game.dialog.setMode(3);
+    this.game.dialog.setVisibleLines(3);
   }
 
   byte directionCode(int x, int y) {
@@ -11027,13 +11068,13 @@ public class GameCore extends BaseScreen implements Drawable, Touchable, KeyCode
 
   void start()
   {
-    drawItemList(0, null, 5);
+    accessSaveSlot(0, null, 5);
     initDefaultSave();
     initMenu();
     this.canvas.saveStatus[0] = 0;
     saveByteArray(this.canvas.saveStatus, 2);
-    this.game.gameStarted = true;
-    this.game.startStage = 1;
+    this.game.cutsceneActive = true;
+    this.game.storyStep = 1;
 
     this.gold = 5000;
     // Items already claimed from the gift are granted again on every new start.
