@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless device, as README's Headless command does, and
+ * plays it with the keys a player presses.
+ */
+final class Game
+{
+	static final int YES = -6, NO = -7, OK = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54;
+
+	final MainMidlet midlet;
+	final MainCanvas canvas;
+
+	private Game (MainMidlet midlet)
+	{
+		this.midlet = midlet;
+		this.canvas = midlet.controller;
+	}
+
+	static Game start ()
+	{
+		Headless.main(new String[] { "--appclassloader", "system", "unnamed.MainMidlet" });
+		return new Game((MainMidlet) MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** Holds the key for two frames, as a player's press lasts, then lets it go. */
+	void press (int key)
+	{
+		canvas.keyPressed(key);
+		pause(150);
+		canvas.keyReleased(key);
+		pause(100);
+	}
+
+	static void pause (long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	void waitFor (String what, BooleanSupplier done)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean())
+		{
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			pause(20);
+		}
+	}
+
+	/** From the start: the logo, the music prompt answered yes, the main menu. */
+	Game toMainMenu ()
+	{
+		waitFor("the music prompt", () -> canvas.state == 12 && canvas.game.popupStep == 10);
+		press(YES);
+		waitFor("the main menu", () -> canvas.state == 60);
+		return this;
+	}
+
+	/** 新游戏 from the main menu, through loading and the story intro, to the map. */
+	Game toMap ()
+	{
+		toMainMenu();
+		press(OK);
+		waitFor("the map", () -> canvas.state == 30 && canvas.game.game != null);
+		while (canvas.game.game.cutsceneActive)
+		{
+			press(OK);
+		}
+		waitFor("free roam", () -> canvas.game.state == -10 && canvas.game.game.state == 0);
+		return this;
+	}
+}
