@@ -1,44 +1,55 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The music jobs as MainCanvas runs them through SaveData: the prompt's yes plays the title
- * track, a battle stops it and asks for track 5, and with the volume at 0 a map change asks for none.
+ * The music player through the main menu's 声音 entry: left/right step the volume by 30 between 0
+ * and 90 and light one bar per step; leaving with a volume plays the title track 0, leaving at 0
+ * stops the music.
  */
 public class SaveDataTest
 {
-	@BeforeClass
-	public static void device ()
-	{
-		Emulator.start();
-	}
-
 	@Test
-	public void promptBattleAndSilenceAskForTheRightTracks ()
+	public void soundSettingStepsTheVolumeAndPlaysOrStopsTheTitleMusic ()
 	{
-		MainCanvas canvas = new MainCanvas(null);
-		canvas.saveData = new SaveData(canvas);
+		Game game = Game.start();
+		MainCanvas canvas = game.canvas;
+		game.waitFor("the music prompt", () -> canvas.state == 12 && canvas.game.popupStep == 10);
+		game.press(Game.NO);
+		game.waitFor("the main menu", () -> canvas.state == 60);
+		SaveData music = canvas.saveData;
+		assertEquals(0, music.volume);
+		assertEquals(-1, music.activeSlot);
 
-		// the prompt's yes
-		canvas.dataReady = true;
-		canvas.loadSlot(0, true);
-		assertEquals(0, canvas.saveData.activeSlot);
+		// 新游戏 → 退出游戏 → 声音
+		game.press(Game.LEFT);
+		game.press(Game.LEFT);
+		game.press(Game.OK);
+		assertTrue(canvas.inHelpMode);
+		for (int i = 0; i < 4; i++)
+		{
+			game.press(Game.RIGHT);
+		}
+		assertEquals(90, music.volume);
+		assertArrayEquals(new byte[] { 1, 1, 1 }, canvas.slotFlags);
+		game.press(Game.LEFT);
+		assertEquals(60, music.volume);
+		assertArrayEquals(new byte[] { 1, 1, 0 }, canvas.slotFlags);
+		game.press(Game.OK);
+		game.waitFor("the title music", () -> !canvas.inHelpMode && music.activeSlot == 0 && canvas.dataReady);
 
-		// a battle: saveGame() stops the music, enterSlot(5) plays the battle track
-		canvas.saveGame();
-		assertFalse(canvas.dataReady);
-		canvas.enterSlot(5);
-		assertEquals(5, canvas.saveData.activeSlot);
-
-		// the prompt's no sets the volume to 0: a map change then starts no track
-		canvas.saveData.volume = 0;
-		canvas.saveGame();
-		canvas.enterSlot(2);
-		assertEquals(5, canvas.saveData.activeSlot);
+		game.press(Game.OK);
+		for (int i = 0; i < 3; i++)
+		{
+			game.press(Game.LEFT);
+		}
+		assertEquals(0, music.volume);
+		assertArrayEquals(new byte[] { 0, 0, 0 }, canvas.slotFlags);
+		game.press(Game.OK);
+		game.waitFor("the music stopped", () -> !canvas.inHelpMode && !canvas.dataReady);
 	}
 }
