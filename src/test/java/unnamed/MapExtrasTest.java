@@ -9,7 +9,6 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
@@ -103,7 +102,6 @@ public class MapExtrasTest
 
 	// J34, from script command 16 mode 6: every round shuffles the cups maxRounds times, counted
 	// from 0 (initRandomTable each round), not only the first one.
-	@Ignore("setupMode loads /saigou/saigou.png, .data and /npc/12.png, .data, which the data set lacks")
 	@Test
 	public void shuffleOfTheCupGameRunsEveryRoundItsOwnCount () throws Exception
 	{
