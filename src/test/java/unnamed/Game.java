@@ -61,6 +61,20 @@ final class Game
 		}
 	}
 
+	/** How many of item id the bag's list holds (0 items, 1 materials, 2 equipment). */
+	int count (int list, int id)
+	{
+		for (int i = 0; i < canvas.game.itemLists[list].size(); i++)
+		{
+			int[] entry = (int[]) canvas.game.itemLists[list].elementAt(i);
+			if (entry[0] == id)
+			{
+				return entry[1];
+			}
+		}
+		return 0;
+	}
+
 	/** From the start: the logo, the music prompt answered yes, the main menu. */
 	Game toMainMenu ()
 	{
