@@ -8824,9 +8824,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				SpriteData.frameTableC[unitCount][Math.abs(unitInfo[0][1])], idx2);
 	}
 	void drawBattleFrame() {
-		// Each scanCount change is followed by a forced repaint.
 		canvas.scanCount=2;
-		canvas.serviceRepaints();
 		if (effectActive) {
 			// Effect types 2, 3 and 4 cover the screen in black, white and red; other types draw
 			// no fill.
@@ -8842,10 +8840,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			}
 		}
 		canvas.scanCount=3;
-		canvas.serviceRepaints();
 		for (int idx = 0; idx < unitCount; idx++) {
 			canvas.scanCount=4;
-			canvas.serviceRepaints();
 			// Wraps the frame counter to 0 once it reaches the clip length, before it is used as
 			// an index below.
 			if (SpriteData.tableE[0][unitInfo[idx][3]][0] >= SpriteData.frameTableC[unitInfo[idx][3]][Math
@@ -8853,7 +8849,6 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				SpriteData.tableE[0][unitInfo[idx][3]][0] = 0;
 			}
 			canvas.scanCount=5;
-			canvas.serviceRepaints();
 			// Sprite data is looked up by the unit's stored index in column 3, while the screen
 			// position comes from the loop position.
 			drawFrame(unitInfo[idx][3],
@@ -8862,15 +8857,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 					unitPositions[idx][0], unitPositions[idx][1],
 					SpriteData.tableE[0][unitInfo[idx][3]][2]);
 			canvas.scanCount=6;
-			canvas.serviceRepaints();
 			advanceAction(SpriteData.tableE[0][unitInfo[idx][3]],
 					SpriteData.frameTableC[unitInfo[idx][3]][Math
 					.abs(unitInfo[idx][1])], unitInfo[idx]);
 			canvas.scanCount=7;
-			canvas.serviceRepaints();
 		}
 		canvas.scanCount=8;
-		canvas.serviceRepaints();
 		if (attackPending) {
 			// Units below splitIndex are the party; the rest are enemies.
 			if (currentUnit < splitIndex) {
@@ -8888,7 +8880,6 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				} else if (unitInfo[currentUnit][4] == 2
 						&& unitInfo[currentUnit][10] == 1) {
 					canvas.scanCount=9;
-					canvas.serviceRepaints();
 					for (int idx = splitIndex; idx < unitCount; idx++) {
 						if (unitStats[idx][0] > 0) {
 							drawShortFrames(screen, effectImage,
@@ -8900,7 +8891,6 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 						}
 					}
 					canvas.scanCount=10;
-					canvas.serviceRepaints();
 				}
 			} else if (unitInfo[currentUnit][4] == 1
 					|| (unitInfo[currentUnit][4] == 2
@@ -8912,7 +8902,6 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			} else if (unitInfo[currentUnit][4] == 2
 					&& unitInfo[currentUnit][10] == 1) {
 				canvas.scanCount=11;
-				canvas.serviceRepaints();
 				for (int idx = 0; idx < splitIndex; idx++) {
 					if (unitStats[idx][0] > 0) {
 						drawShortFrames(screen, effectImage,
@@ -8925,7 +8914,6 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			}
 		}
 		canvas.scanCount=12;
-		canvas.serviceRepaints();
 	}
 
     void drawBoard() {
