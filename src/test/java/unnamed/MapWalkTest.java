@@ -48,6 +48,8 @@ public class MapWalkTest
 		walk(g, Game.RIGHT, 2, 5);
 		leave(g, Game.LEFT, 25);
 		assertArrayEquals(new int[] { 25 * 16, 11 * 16 }, m.heroPos[0]);
+		assertEquals(-1, m.npcs[0][2]);
+		assertEquals(-1, m.npcs[1][2]);
 	}
 
 	/** Presses the key until the hero, turned that way, stands on the tile. */
