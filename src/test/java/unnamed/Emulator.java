@@ -10,7 +10,7 @@ final class Emulator
 	{
 		if (DeviceFactory.getDevice() == null)
 		{
-			Headless.main(new String[] { "--appclassloader", "system" });
+			Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system" });
 		}
 	}
 }

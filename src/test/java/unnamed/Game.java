@@ -26,7 +26,7 @@ final class Game
 
 	static Game start ()
 	{
-		Headless.main(new String[] { "--appclassloader", "system", "unnamed.MainMidlet" });
+		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "unnamed.MainMidlet" });
 		return new Game((MainMidlet) MIDletBridge.getCurrentMIDlet());
 	}
 
