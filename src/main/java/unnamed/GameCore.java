@@ -1473,7 +1473,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             break;
 
                         case 2:
-                            initShop(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
+                            initShop(state, 0, selectedRow, scrollTop, 0, 1, 4, 160, 6);
                             break;
                     }
                     break;
@@ -7576,7 +7576,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 break;
             case -121:
                 if (subState == 10 && delay == 0) {
-                    initShop(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
+                    initShop(state, 0, selectedRow, scrollTop, 0, 1, 4, 160, 6);
                 }
                 break;
             case -96:
@@ -7714,7 +7714,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         break;
                     case 10:
                         if (delay == 0) {
-                            initShop(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
+                            initShop(state, 0, selectedRow, scrollTop, 0, 1, 4, 160, 6);
                         }
                         break;
                     default:
@@ -7803,7 +7803,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         break;
                     case 10:
                         if (delay == 0) {
-                            initShop(state, 0, selectedRow, scrollTop, 0, 1, 3, 160, 6);
+                            initShop(state, 0, selectedRow, scrollTop, 0, 1, 4, 160, 6);
                         }
                         break;
                     default:
