@@ -36,7 +36,7 @@ class SaveData
 	{
 		flush();
 		activeSlot = track;
-		if (volume == 0 || key == null)
+		if (volume == 0)
 		{
 			return false;
 		}

@@ -17,7 +17,8 @@ public class SpriteDataTest
 		byte[] row = new byte[10];
 		row[7] = -1;
 		int[] entries = new int[7];
-		for (int i = 0; i < entries.length; i++) {
+		for (int i = 0; i < entries.length; i++)
+		{
 			SpriteData.advanceAnimation(cursor, anim, row);
 			entries[i] = cursor[0];
 		}
