@@ -2544,6 +2544,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 itemNames = null;
                                 hintNames = null;
                             }
+                        } else {
+                            resetEffects();
+                            itemNames = null;
+                            hintNames = null;
                         }
                     } else if (storyTab == 1) {
                         if (itemLists[ 5 ].size() > 0) {
