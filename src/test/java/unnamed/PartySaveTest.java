@@ -39,7 +39,7 @@ public class PartySaveTest
 		g.press(Game.NO);
 		g.press(Game.NO);
 		g.press(Game.NO);
-		for (int key : new int[] { Game.YES, Game.DOWN, Game.DOWN, Game.OK, Game.OK, Game.OK, Game.UP, Game.OK, Game.OK, Game.OK, Game.OK, Game.NO, Game.NO, Game.NO, Game.UP, Game.OK, Game.OK })
+		for (int key : new int[] { Game.YES, Game.DOWN, Game.DOWN, Game.OK, Game.OK, Game.OK, Game.UP, Game.UP, Game.UP, Game.OK, Game.OK, Game.OK, Game.OK, Game.NO, Game.NO, Game.NO, Game.UP, Game.OK, Game.OK })
 		{
 			g.press(key);
 		}
