@@ -337,9 +337,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      */
     /**
      * Spell level per [party id][spell]. A value of n selects column n - 1 of damageTable and
-     * bonusTable. Hero 0 (and row 2, its changed form) starts with spells 0 and 2, hero 1 with 1.
+     * bonusTable.
      */
-    short[][] currentState = {{1, 0, 1, 0, 0, 0, 0, 0, 0, 0}, {0, 1, 0, 0, 0, 0, 0, 0, 0, 0}, {1, 0, 1, 0, 0, 0, 0, 0, 0, 0}};
+    short[][] currentState = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
     Image effectImage=null;
     boolean attackPending = false;
     byte colorIndex=0;
@@ -598,9 +598,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.attackReady = false;
         this.magicMode = 0;
         this.actionCode = 0;
-        this.currentState = new short[][]{{1, 0, 1, 0, 0, 0, 0, 0, 0, 0},
-                {0, 1, 0, 0, 0, 0, 0, 0, 0, 0},
-                {1, 0, 1, 0, 0, 0, 0, 0, 0, 0}};
+        this.currentState = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+                {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+                {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
         this.effectImage = null;
         this.attackPending = false;
         this.colorIndex = 0;
@@ -9878,8 +9878,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.bonusPoints = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
         this.equipSlots = new short[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
         this.rankLevels = new byte[]{1, 1, 1};
-        this.currentState = new short[][]{{1, 0, 1, 0, 0, 0, 0, 0, 0, 0}, {0, 1, 0, 0, 0, 0, 0, 0, 0, 0},
-                {1, 0, 1, 0, 0, 0, 0, 0, 0, 0}};
+        this.currentState = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+                {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
         this.iconIndex = new byte[]{0, 1, 2};
     }
 
