@@ -164,7 +164,8 @@ public class Map16ScriptsTest
 	}
 
 	// Job 7: actor 4 (3,6) runs command 9 and lets 杨轶 join (command 29); key 9 then swaps the
-	// active member and back.
+	// active member and back; the monster met again (after a round trip to map 25) starts the
+	// battle with both members' sprites.
 	@Test
 	public void d_keyNineSwapsTheMemberActorFourBrings ()
 	{
@@ -177,5 +178,9 @@ public class Map16ScriptsTest
 		assertEquals(1, host.partyIds[host.partySlot]);
 		game.press(57);
 		assertEquals(0, host.partySlot);
+		MapWalkTest.leave(game, Game.LEFT, 25);
+		MapWalkTest.walk(game, Game.LEFT, 24, 11);
+		MapWalkTest.leave(game, Game.RIGHT, 16);
+		meetMonster();
 	}
 }
