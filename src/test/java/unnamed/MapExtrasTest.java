@@ -229,6 +229,7 @@ public class MapExtrasTest
 		while (text.firstLine + text.visibleLines < text.totalLines)
 		{
 			int first = text.firstLine;
+			game.waitFor("the page shown", () -> text.pagePending);
 			game.press(Game.OK);
 			assertEquals(first + text.visibleLines, text.firstLine);
 		}
