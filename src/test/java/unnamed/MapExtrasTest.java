@@ -59,7 +59,10 @@ public class MapExtrasTest
 	private static void talkTo (int x)
 	{
 		walkTo(x);
-		game.press(Game.DOWN);
+		for (int i = 0; i < 3 && host.facing != 2; i++)
+		{
+			game.press(Game.DOWN);
+		}
 		game.press(Game.OK);
 	}
 
