@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
-/** Issue 12: 游戏帮助 on the main menu lists the help entries and shows the chosen one's text;
- * confirm turns its page. */
+/**
+ * Issue 12: 游戏帮助 on the main menu lists the help entries and shows the chosen one's text;
+ * confirm turns its page.
+ */
 public class HelpTest
 {
 	@Test
