@@ -136,8 +136,7 @@ public class SplashScreen extends TimerTask implements Feature, MessageDispatche
 		 */
 		public LogoSplash(String logoname) {
 			logoView = new ImageView(AppManager.getActivity());
-			try {
-				java.io.InputStream is = AppManager.openStream(PathResolver.resolve(logoname));
+			try (java.io.InputStream is = AppManager.openStream(PathResolver.resolve(logoname))) {
 				logoView.setImageBitmap(BitmapLoader.decode(is));
 				logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				logoView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -181,7 +180,12 @@ public class SplashScreen extends TimerTask implements Feature, MessageDispatche
 
 		@Override
 		public void onClick(View v) {
-			// Sends the message run() sends, without waiting for the remaining time.
+			// Sends the message run() sends, without waiting for the remaining time, whose logos and
+			// end task are cancelled.
+			for (LogoSplash ls : logos) {
+				ls.cancel();
+			}
+			SplashScreen.this.cancel();
 			MessageDispatcher.send(47872);
 		}
 	}

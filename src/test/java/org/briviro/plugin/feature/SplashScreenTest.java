@@ -29,7 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
 
-	/** The runtime's Timer with time passed by the test: runAt runs the tasks due then, each on a thread of its own. */
+	/**
+	 * The runtime's Timer with time passed by the test: runAt runs the tasks due then that are not
+	 * cancelled, each on a thread of its own. Tasks are also scheduled an hour late on the Timer
+	 * itself, so that cancel() tells whether one is still pending.
+	 */
 	static class TestTimer extends Timer {
 
 		final Map<TimerTask, Long> tasks = new LinkedHashMap<TimerTask, Long>();
@@ -41,11 +45,12 @@ public class SplashScreenTest {
 		@Override
 		public void schedule(TimerTask task, long delay) {
 			tasks.put(task, delay);
+			super.schedule(task, delay + 3600000);
 		}
 
 		void runAt(long time) throws InterruptedException {
 			for (Map.Entry<TimerTask, Long> e : tasks.entrySet()) {
-				if (e.getValue() == time) {
+				if (e.getValue() == time && e.getKey().cancel()) {
 					Thread t = new Thread(e.getKey());
 					t.start();
 					t.join();
@@ -75,15 +80,16 @@ public class SplashScreenTest {
 	}
 
 	@Test
-	public void showsLogosInTurnAndSends47872WhenDoneOrOnClickOfLongLogo() throws Exception {
+	public void showsLogosInTurnAndSends47872OnceAtTheEndOrOnClickOfLongLogo() throws Exception {
 		Activity host = Robolectric.buildActivity(Host.class).setup().get();
 		final List<Integer> sent = new ArrayList<Integer>();
-		MessageDispatcher.register(new MessageDispatcher.Listener() {
+		MessageDispatcher.Listener listener = new MessageDispatcher.Listener() {
 			@Override
 			public boolean consume(Message m) {
 				return sent.add(m.what);
 			}
-		});
+		};
+		MessageDispatcher.register(listener);
 		assertEquals(Arrays.asList(0L, 3000L, 15000L), new ArrayList<Long>(timer.tasks.values()));
 
 		timer.runAt(0);
@@ -92,6 +98,17 @@ public class SplashScreenTest {
 		shown(host, 0xFFFFCC00).performClick();
 		assertEquals(Arrays.asList(47872), sent);
 
+		timer.runAt(15000);
+		assertEquals(Arrays.asList(47872), sent);
+
+		// Without a click, the end task sends it once, after the last logo's time.
+		MessageDispatcher.unregister(listener);
+		host = Robolectric.buildActivity(Host.class).setup().get();
+		MessageDispatcher.register(listener);
+		timer.runAt(0);
+		timer.runAt(3000);
+		shown(host, 0xFFFFCC00);
+		assertEquals(Arrays.asList(47872), sent);
 		timer.runAt(15000);
 		assertEquals(Arrays.asList(47872, 47872), sent);
 	}
