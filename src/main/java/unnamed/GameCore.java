@@ -865,6 +865,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         try {
             this.recordStore = RecordStore.openRecordStore("dazhuang", true);
             byte[] data = this.recordStore.getRecord(slot);
+            this.recordStore.closeRecordStore();
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataStream = new DataInputStream(byteStream);
             String str = dataStream.readUTF();
@@ -894,8 +895,6 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // Moves past the row and its '@', the same position as endIndex + 1.
                 startIndex = startIndex + row.length() + 1;
             }
-
-            this.recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -907,6 +906,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     {
       recordStore = RecordStore.openRecordStore("dazhuang", true);
       byte[] dat = recordStore.getRecord(index);
+      recordStore.closeRecordStore();
       ByteArrayInputStream ba = new ByteArrayInputStream(dat);
       
       DataInputStream bin = new DataInputStream(ba);
@@ -928,7 +928,6 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
         firstsi = firstsi + k1.length() + 1;
       }
-      recordStore.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -5073,6 +5072,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         try {
             this.recordStore = RecordStore.openRecordStore("dazhuang", true);
             byte[] record = this.recordStore.getRecord(recordId);
+            this.recordStore.closeRecordStore();
             ByteArrayInputStream input = new ByteArrayInputStream(record);
             String text = (new DataInputStream(input)).readUTF();
             int pos = 0;
@@ -5096,8 +5096,6 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 entries.addElement(values);
                 pos += entry.length() + 1;
             }
-
-            this.recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -7422,8 +7420,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       // readShort is signed, so a prefix above 32767 gives a negative size; the exception is
       // swallowed and null is returned.
       data = new byte[dis.readShort()];
-      // read may return fewer bytes than requested, leaving the rest of the array zero.
-      dis.read(data);
+      dis.readFully(data);
+      dis.close();
     }
     catch (Exception localException)
     {
@@ -7441,7 +7439,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         dis.skip(dis.readShort());
       }
       dat = new byte[dis.readShort()];
-      dis.read(dat);
+      dis.readFully(dat);
       dis.close();
     }
     catch (Exception localException)
@@ -7463,7 +7461,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
           dis.skip(dis.readShort());
       }
       dat = new byte[dis.readShort()];
-      dis.read(dat);
+      dis.readFully(dat);
       dis.close();
     }
     catch (Exception e)
