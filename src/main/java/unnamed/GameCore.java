@@ -2220,15 +2220,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             if (gold >= cost) {
                                 // Paying gold covers the missing materials. Each owned material is
                                 // removed up to the amount the recipe needs, and if fewer are
-                                // owned, the removal count is the recipe amount minus the amount
-                                // owned.
+                                // owned, all owned units are removed.
                                 for (int i = 0; i < abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ].length; i++) {
                                     int slot = findItemIndex(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ]);
                                     if (slot != -1) {
                                         int owned = ((int[]) itemLists[ 1 ].elementAt(slot))[ 1 ];
 
                                         if (abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ] > owned)
-                                            removeItem(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ] - owned);
+                                            removeItem(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], owned);
                                         else
                                             removeItem(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ]);
                                     }
@@ -6222,7 +6221,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             }
                         }
 
-                        drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, choiceCount * 84 + 128, 0);
+                        drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, choiceCount * 86 + 128, 0);
                         break;
                     case 4:
                         drawButton(30, 120, 180, 22);
