@@ -3288,15 +3288,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 equipBonus[ 1 ][ 2 ] = equipBonus[ 1 ][ 0 ];
                             }
                         } else {
-                            // When the piece being replaced is 32 or 33, both bonus rows for this
-                            // hero are set to 2 before the new item's own bonus is applied.
+                            // When the piece being replaced is 32 or 33, its bonus drops to 1
+                            // before the new item's own bonus is applied.
                             if (equipSlots[ equipFlag ][ choiceCount ] == 32) {
-                                equipBonus[ 0 ][ equipFlag ] = 2;
-                                equipBonus[ 1 ][ equipFlag ] = 2;
+                                equipBonus[ 0 ][ equipFlag ] = 1;
                                 equipBonus[ 0 ][ 2 ] = equipBonus[ 0 ][ 0 ];
                             } else if (equipSlots[ equipFlag ][ choiceCount ] == 33) {
-                                equipBonus[ 1 ][ equipFlag ] = 2;
-                                equipBonus[ 0 ][ equipFlag ] = 2;
+                                equipBonus[ 1 ][ equipFlag ] = 1;
                                 equipBonus[ 1 ][ 2 ] = equipBonus[ 1 ][ 0 ];
                             }
 
