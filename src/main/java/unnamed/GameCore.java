@@ -3841,7 +3841,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // one corner image, drawn with a different transform at each corner
         screen.drawImage(cornerImage, x, y + 15 + height - 24 - 0, 20);
         extGraphics.drawImage(cornerImage, x + width - 10, y + 15 + height - 24 - 0, 20, 2);
-        extGraphics.drawImage(cornerImage, x, y, 20, 3);
+        extGraphics.drawImage(cornerImage, x, y, 20, 1);
         extGraphics.drawImage(cornerImage, x + width - 10, y, 20, 3);
     }
 
