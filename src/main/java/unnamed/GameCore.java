@@ -700,7 +700,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     /**
-     * Returns a new sprite built from a copy of image's pixels, with their alpha limited by a
+     * Returns a new sprite built from a copy of image's pixels, with their alpha scaled by a
      * level from 0 to 10. Levels outside that range are clamped, and a null image gives null.
      */
     public static final Image applyAlpha(Image image, int alpha) {
@@ -719,13 +719,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // alpha 0..10 scaled to 0..255 in the top byte, colour bits kept
             int mask = ((int) (alpha * 255 / 10)) << 24 | 16777215;
 
-            // The mask is ANDed in rather than replacing the alpha byte, so each pixel's alpha
-            // becomes original & scaled. For alpha 5 the scaled byte is 127 (0x7F): an opaque 0xFF
-            // pixel becomes 0x7F, and a fully transparent 0x00 pixel stays 0x00. Alpha 10 gives an
-            // all-ones mask, so the pixels come through unchanged. Alpha 0 clears every alpha
-            // byte.
+            // Each pixel's alpha is scaled by the mask's top byte, so it becomes
+            // original * scaled / 255. For alpha 5 the scaled byte is 127 (0x7F): an opaque 0xFF
+            // pixel becomes 0x7F, a 0x80 pixel 0x3F, and a fully transparent 0x00 pixel stays
+            // 0x00. Alpha 10 gives 255, so the pixels come through unchanged. Alpha 0 clears
+            // every alpha byte.
             for (int i = 0; i < pixels.length; i++) {
-                pixels[i] = pixels[i] & mask;
+                pixels[i] = ((pixels[i] >>> 24) * (mask >>> 24) / 255) << 24 | pixels[i] & 16777215;
             }
 
             Image spriteRst = Image.createRGBImage(pixels, width, height, true);
