@@ -700,7 +700,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     /**
-     * Returns a new sprite built from a copy of image's pixels, with their alpha limited by a
+     * Returns a new sprite built from a copy of image's pixels, with their alpha scaled by a
      * level from 0 to 10. Levels outside that range are clamped, and a null image gives null.
      */
     public static final Image applyAlpha(Image image, int alpha) {
@@ -719,13 +719,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // alpha 0..10 scaled to 0..255 in the top byte, colour bits kept
             int mask = ((int) (alpha * 255 / 10)) << 24 | 16777215;
 
-            // The mask is ANDed in rather than replacing the alpha byte, so each pixel's alpha
-            // becomes original & scaled. For alpha 5 the scaled byte is 127 (0x7F): an opaque 0xFF
-            // pixel becomes 0x7F, and a fully transparent 0x00 pixel stays 0x00. Alpha 10 gives an
-            // all-ones mask, so the pixels come through unchanged. Alpha 0 clears every alpha
-            // byte.
+            // Each pixel's alpha is scaled by the mask's top byte, so it becomes
+            // original * scaled / 255. For alpha 5 the scaled byte is 127 (0x7F): an opaque 0xFF
+            // pixel becomes 0x7F, a 0x80 pixel 0x3F, and a fully transparent 0x00 pixel stays
+            // 0x00. Alpha 10 gives 255, so the pixels come through unchanged. Alpha 0 clears
+            // every alpha byte.
             for (int i = 0; i < pixels.length; i++) {
-                pixels[i] = pixels[i] & mask;
+                pixels[i] = ((pixels[i] >>> 24) * (mask >>> 24) / 255) << 24 | pixels[i] & 16777215;
             }
 
             Image spriteRst = Image.createRGBImage(pixels, width, height, true);
@@ -2219,15 +2219,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             if (gold >= cost) {
                                 // Paying gold covers the missing materials. Each owned material is
                                 // removed up to the amount the recipe needs, and if fewer are
-                                // owned, the removal count is the recipe amount minus the amount
-                                // owned.
+                                // owned, all owned units are removed.
                                 for (int i = 0; i < abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ].length; i++) {
                                     int slot = findItemIndex(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ]);
                                     if (slot != -1) {
                                         int owned = ((int[]) itemLists[ 1 ].elementAt(slot))[ 1 ];
 
                                         if (abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ] > owned)
-                                            removeItem(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ] - owned);
+                                            removeItem(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], owned);
                                         else
                                             removeItem(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ]);
                                     }
@@ -3288,15 +3287,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 equipBonus[ 1 ][ 2 ] = equipBonus[ 1 ][ 0 ];
                             }
                         } else {
-                            // When the piece being replaced is 32 or 33, both bonus rows for this
-                            // hero are set to 2 before the new item's own bonus is applied.
+                            // When the piece being replaced is 32 or 33, its bonus drops to 1
+                            // before the new item's own bonus is applied.
                             if (equipSlots[ equipFlag ][ choiceCount ] == 32) {
-                                equipBonus[ 0 ][ equipFlag ] = 2;
-                                equipBonus[ 1 ][ equipFlag ] = 2;
+                                equipBonus[ 0 ][ equipFlag ] = 1;
                                 equipBonus[ 0 ][ 2 ] = equipBonus[ 0 ][ 0 ];
                             } else if (equipSlots[ equipFlag ][ choiceCount ] == 33) {
-                                equipBonus[ 1 ][ equipFlag ] = 2;
-                                equipBonus[ 0 ][ equipFlag ] = 2;
+                                equipBonus[ 1 ][ equipFlag ] = 1;
                                 equipBonus[ 1 ][ 2 ] = equipBonus[ 1 ][ 0 ];
                             }
 
@@ -3843,7 +3840,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // one corner image, drawn with a different transform at each corner
         screen.drawImage(cornerImage, x, y + 15 + height - 24 - 0, 20);
         extGraphics.drawImage(cornerImage, x + width - 10, y + 15 + height - 24 - 0, 20, 2);
-        extGraphics.drawImage(cornerImage, x, y, 20, 3);
+        extGraphics.drawImage(cornerImage, x, y, 20, 1);
         extGraphics.drawImage(cornerImage, x + width - 10, y, 20, 3);
     }
 
@@ -6220,7 +6217,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             }
                         }
 
-                        drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, choiceCount * 84 + 128, 0);
+                        drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 7, 118, choiceCount * 86 + 128, 0);
                         break;
                     case 4:
                         drawButton(30, 120, 180, 22);
