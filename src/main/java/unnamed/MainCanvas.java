@@ -331,6 +331,9 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
       case STATE_LOGO:
               hitTest(6, x, y);
               break;
+      case STATE_PAUSED:
+              hitTest(2, x, y);
+              break;
       case STATE_GAMING:
           // For game state -10, map 0 is still tested once, inside the case below. Each hitTest
           // that hits overwrites keyCode, so the last matching map decides the key.
@@ -361,6 +364,7 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                   }
                   break;
           case 50:
+          case 98:
                   hitTest(2, x ,y);
                   break;
           default:
@@ -863,8 +867,8 @@ static Random random = new Random();
             }
             break;
         case STATE_PAUSED:
-            // Only key 53 leaves the pause screen.
-            if (keyCode == 53) {
+            // The confirm keys (-6, 53, -5) leave the pause screen.
+            if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
                 state = STATE_MAIN_MENU;
                 game.canvas.saveGame();
                 if (saveData.volume == 0) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -37,6 +40,23 @@ final class Game
 		pause(150);
 		canvas.keyReleased(key);
 		pause(100);
+	}
+
+	/** Touches the screen at x, y for two frames, as press holds a key. */
+	void touch (int x, int y)
+	{
+		canvas.pointerPressed(x, y);
+		pause(150);
+		canvas.pointerReleased(x, y);
+		pause(100);
+	}
+
+	/** Another screen (an incoming call, say) covers the game, which then comes back. */
+	void hideThenShow (BooleanSupplier paused)
+	{
+		Display.getDisplay(midlet).setCurrent(new Form(""));
+		waitFor("the pause screen", paused);
+		Display.getDisplay(midlet).setCurrent(canvas);
 	}
 
 	static void pause (long ms)

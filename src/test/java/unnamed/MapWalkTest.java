@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * On map 25 the hero walks, opens both boxes, talks to the villager, goes east to map 16 and
- * comes back through its exit.
+ * comes back through its exit; hidden there, the game pauses until a touch.
  */
 public class MapWalkTest
 {
@@ -50,6 +50,10 @@ public class MapWalkTest
 		assertArrayEquals(new int[] { 25 * 16, 11 * 16 }, m.heroPos[0]);
 		assertEquals(-1, m.npcs[0][2]);
 		assertEquals(-1, m.npcs[1][2]);
+
+		g.hideThenShow(() -> g.canvas.game.state == 98);
+		g.touch(120, 160);
+		assertEquals(-10, g.canvas.game.state);
 	}
 
 	/** Presses the key until the hero, turned that way, stands on the tile. */
