@@ -41,14 +41,16 @@ public class GraphicsWrapper {
 		g.drawRGB(pixels, offset, scanlength, x, y, width, height, transparency);
 	}
 
-	// Draws the quad as the two triangles 0-1-2 and 0-3-2.
+	// Draws the outline of the quad 0-1-2-3, as fillPolygon fills it.
 	public void drawPolygon(int[] xPoints, int xOffset, int[] yPoints,
 			int yOffset, int nPoints, int argbColor) {
 		g.setColor(argbColor);
 		// Only the first four points are used. nPoints and the offsets are ignored, and both
 		// arrays need at least four entries.
-		g.fillTriangle(xPoints[0],yPoints[0],xPoints[1],yPoints[1],xPoints[2],yPoints[2]);
-		g.fillTriangle(xPoints[0],yPoints[0],xPoints[3],yPoints[3],xPoints[2],yPoints[2]);
+		g.drawLine(xPoints[0],yPoints[0],xPoints[1],yPoints[1]);
+		g.drawLine(xPoints[1],yPoints[1],xPoints[2],yPoints[2]);
+		g.drawLine(xPoints[2],yPoints[2],xPoints[3],yPoints[3]);
+		g.drawLine(xPoints[3],yPoints[3],xPoints[0],yPoints[0]);
 	}
 
 	public void drawTriangle(int x1, int y1, int x2, int y2, int x3, int y3,
