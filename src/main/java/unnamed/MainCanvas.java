@@ -609,7 +609,8 @@ static Random random = new Random();
             // The resource is a signed 2-byte length followed by the image bytes, so one image
             // holds at most 32767 bytes. Any failure returns null, which callers must allow for.
             byte[] data = new byte[stream.readShort()];
-            stream.read(data);
+            stream.readFully(data);
+            stream.close();
             image = Image.createImage(data, 0, data.length);
         } catch (Exception e) {}
         return image;
@@ -639,7 +640,7 @@ static Random random = new Random();
             // The counter goes through a byte cast, so count must stay below 128.
             for (int i = 0; i < count; i = (byte) (i + 1)) {
                 byte[] data = new byte[stream.readShort()];
-                stream.read(data);
+                stream.readFully(data);
                 images[i] = Image.createImage(data, 0, data.length);
             }
             stream.close();
