@@ -939,8 +939,8 @@ static Random random = new Random();
         game.menuIndex = -1;
         game.imageTa = loadImage("/logo/loading.png");
         game.backdropImage = loadImage("/logo/loading1.png");
-        // The range is tips.length - 1 = 9, so tipIndex is 0..8.
-        tipIndex = (byte) randomIndex(tips.length - 1);
+        // The range is tips.length = 10, so tipIndex is 0..9.
+        tipIndex = (byte) randomIndex(tips.length);
         tipFrame = 0;
         if (loadMode == 0) {
             if (game.loadSlot == -1) {
