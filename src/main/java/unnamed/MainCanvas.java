@@ -331,6 +331,9 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
       case STATE_LOGO:
               hitTest(6, x, y);
               break;
+      case STATE_PAUSED:
+              hitTest(2, x, y);
+              break;
       case STATE_GAMING:
           // For game state -10, map 0 is still tested once, inside the case below. Each hitTest
           // that hits overwrites keyCode, so the last matching map decides the key.
@@ -361,6 +364,7 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                   }
                   break;
           case 50:
+          case 98:
                   hitTest(2, x ,y);
                   break;
           default:
@@ -605,7 +609,8 @@ static Random random = new Random();
             // The resource is a signed 2-byte length followed by the image bytes, so one image
             // holds at most 32767 bytes. Any failure returns null, which callers must allow for.
             byte[] data = new byte[stream.readShort()];
-            stream.read(data);
+            stream.readFully(data);
+            stream.close();
             image = Image.createImage(data, 0, data.length);
         } catch (Exception e) {}
         return image;
@@ -635,7 +640,7 @@ static Random random = new Random();
             // The counter goes through a byte cast, so count must stay below 128.
             for (int i = 0; i < count; i = (byte) (i + 1)) {
                 byte[] data = new byte[stream.readShort()];
-                stream.read(data);
+                stream.readFully(data);
                 images[i] = Image.createImage(data, 0, data.length);
             }
             stream.close();
@@ -863,8 +868,8 @@ static Random random = new Random();
             }
             break;
         case STATE_PAUSED:
-            // Only key 53 leaves the pause screen.
-            if (keyCode == 53) {
+            // The confirm keys (-6, 53, -5) leave the pause screen.
+            if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
                 state = STATE_MAIN_MENU;
                 game.canvas.saveGame();
                 if (saveData.volume == 0) {
@@ -934,8 +939,8 @@ static Random random = new Random();
         game.menuIndex = -1;
         game.imageTa = loadImage("/logo/loading.png");
         game.backdropImage = loadImage("/logo/loading1.png");
-        // The range is tips.length - 1 = 9, so tipIndex is 0..8.
-        tipIndex = (byte) randomIndex(tips.length - 1);
+        // The range is tips.length = 10, so tipIndex is 0..9.
+        tipIndex = (byte) randomIndex(tips.length);
         tipFrame = 0;
         if (loadMode == 0) {
             if (game.loadSlot == -1) {
