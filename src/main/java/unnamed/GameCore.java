@@ -1398,8 +1398,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.keyCode = keyCode;
 
 
-        // Key 5 closes the help screen
-        if (state == 98 && keyCode == 53) {
+        // A confirm key closes the pause screen
+        if (state == 98 && isConfirmKey()) {
             state = canvas.returnState;
             game.paintMap(screen);
             canvas.saveGame();

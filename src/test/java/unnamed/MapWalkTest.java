@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * On map 25 the hero walks, opens both boxes, talks to the villager, goes east to map 16 and
- * comes back through its exit; hidden there, the game pauses until a touch.
+ * comes back through its exit; hidden there, the game pauses until a touch or 是.
  */
 public class MapWalkTest
 {
@@ -53,6 +53,9 @@ public class MapWalkTest
 
 		g.hideThenShow(() -> g.canvas.game.state == 98);
 		g.touch(120, 160);
+		assertEquals(-10, g.canvas.game.state);
+		g.hideThenShow(() -> g.canvas.game.state == 98);
+		g.press(Game.YES);
 		assertEquals(-10, g.canvas.game.state);
 	}
 
