@@ -2359,6 +2359,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         byte[] d = this.game.readResourceRecord("event", this.mapId);
         if (d.length == 1) {
             this.eventCount = 0;
+            this.eventScripts = null;
         }
         else {
             this.eventCount = d[0];
