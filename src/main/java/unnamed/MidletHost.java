@@ -2023,7 +2023,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 }
             }
             if (this.bubbleTimer > -1) {
-                if (this.bubbleTarget == -1) {
+                if (this.bubbleIcon == 11) {
+                    // Icon 11 means none, as in actorFlags: nothing is drawn, and the bubble only
+                    // holds command 38 for this frame.
+                }
+                else if (this.bubbleTarget == -1) {
                     graphics2.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + this.heroPos[0][0], this.cameraY - 16 + this.heroPos[0][1] - 8 - 8 + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
                 }
                 else {
