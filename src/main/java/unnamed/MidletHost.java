@@ -2792,7 +2792,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                         this.game.currentState[2][this.eventScripts[n][this.eventPos[n] + 3]] = 1;
                                     }
                                     else if (this.scratchA == 4) {
-                                        this.game.showMessage("\u5f97\u5230 " + this.game.magicNames[this.eventScripts[n][this.eventPos[n] + 3]] + " \u4e24\u94f6\u5b50");
+                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[n][this.eventPos[n] + 4] + " \u4e24\u94f6\u5b50");
                                         this.game.gold += this.eventScripts[n][this.eventPos[n] + 4];
                                     }
                                 }
@@ -2810,10 +2810,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 }
                                 else if (this.scratchA == 3) {
                                     this.game.showMessage("\u5fd8\u8bb0\u9b54\u6cd5 " + this.game.magicNames[this.eventScripts[n][this.eventPos[n] + 3]]);
-                                    this.game.currentState[2][this.eventScripts[n][this.eventPos[n] + 3]] = 1;
+                                    this.game.currentState[2][this.eventScripts[n][this.eventPos[n] + 3]] = 0;
                                 }
                                 else if (this.scratchA == 4) {
-                                    this.game.showMessage("\u5931\u53bb " + this.game.magicNames[this.eventScripts[n][this.eventPos[n] + 3]] + " \u4e24\u94f6\u5b50");
+                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[n][this.eventPos[n] + 4] + " \u4e24\u94f6\u5b50");
                                     this.game.gold += this.eventScripts[n][this.eventPos[n] + 4];
                                 }
                                 this.subStep = 1;
