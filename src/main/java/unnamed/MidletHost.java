@@ -2673,7 +2673,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.failEvent(n, false);
                             break;
                         case 11:
-                            this.scratchA = (byte)(this.eventScripts[n][this.eventPos[n] + 3] - 1);
+                            this.scratchA = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
                             if (this.actors[this.scratchA][8] == this.eventScripts[n][this.eventPos[n] + 3]) {
                                 this.eventPos[n] += 4;
                                 this.continueRun = 1;
