@@ -965,9 +965,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     /**
-     * Handles the action key by probing the tile in front. dispatchMove passes the per-frame step
-     * times stepTableA's row length, e.g. 4 px × 4 = 16 px, exactly one tile. Returns 1 when a
-     * talk, chest or message started, -1 when nothing was found inside the map, and 0 outside it.
+     * Handles the action key by probing the tile in front. dispatchMove passes partyMode 0's
+     * per-frame step times stepTableA's row length, 4 px × 4 = 16 px, exactly one tile, in either
+     * mode. Returns 1 when a talk, chest or message started, -1 when nothing was found inside the
+     * map, and 0 outside it.
      */
     byte tryMove(int n, int n2) {
         int b = 1;
@@ -3778,7 +3779,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         switch (this.inputKey) {
             case -53:
             case 5: {
-                this.tryMove(this.dirOffsets[this.partyMode][this.facing][0] * this.stepTableA[this.partyMode].length, this.dirOffsets[this.partyMode][this.facing][1] * this.stepTableA[this.partyMode].length);
+                this.tryMove(this.dirOffsets[0][this.facing][0] * this.stepTableA[0].length, this.dirOffsets[0][this.facing][1] * this.stepTableA[0].length);
                 break;
             }
             case 1:
