@@ -604,15 +604,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         // exception leaves the map partly loaded.
         byte[] array = new byte[2];
         byte[] array2 = new byte[4];
-        try {
-            String s = "/data/" + n + ".mid";
-            DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), s));
+        String s = "/data/" + n + ".mid";
+        try (DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), s))) {
             dataInputStream.skip(6L);
             byte[] array3 = new byte[dataInputStream.readByte()];
-            dataInputStream.read(array3);
-            dataInputStream.read(array3);
+            dataInputStream.readFully(array3);
+            dataInputStream.readFully(array3);
             this.mapWidth = (short)bytesToInt(array3);
-            dataInputStream.read(array3);
+            dataInputStream.readFully(array3);
             this.mapHeight = (short)bytesToInt(array3);
             this.pixelWidth = (short)(this.mapWidth * 16);
             this.pixelHeight = (short)(this.mapHeight * 16);
@@ -620,7 +619,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             this.clearTileMap();
             for (int m = 0; m < 3; ++m) {
                 byte layer = dataInputStream.readByte();
-                dataInputStream.read(array2);
+                dataInputStream.readFully(array2);
                 int count = (int)bytesToInt(array2);
                 switch (layer) {
                     case 1:
@@ -637,13 +636,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 // pos steps by 3 per record for every layer type, including layer 2 which stores
                 // nothing in the layer arrays, so the loop always consumes exactly count records.
                 while (pos < total) {
-                    dataInputStream.read(array3);
+                    dataInputStream.readFully(array3);
                     short col = (short)bytesToInt(array3);
-                    dataInputStream.read(array3);
+                    dataInputStream.readFully(array3);
                     // Rows are stored bottom-up in the file. With mapHeight 20, stored row 0
                     // becomes row 19.
                     short row = (short)(this.mapHeight - 1 - bytesToInt(array3));
-                    dataInputStream.read(array);
+                    dataInputStream.readFully(array);
                     short value = (short)bytesToInt(array);
                     switch (layer) {
                         case 1: {
@@ -671,9 +670,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 }
             }
-            dataInputStream.close();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**
@@ -1542,9 +1542,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     @Override
     byte[] readBytesResource(String s) {
         byte[] array = null;
-        try {
-            DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), s));
-            dataInputStream.read(array = new byte[dataInputStream.readShort()]);
+        try (DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), s))) {
+            dataInputStream.readFully(array = new byte[dataInputStream.readShort()]);
         }
         catch (Exception ex) {
             ex.printStackTrace();
