@@ -2016,7 +2016,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 }
                 // actorFlags column 0 is an icon index, with 0 and 11 meaning none. It shows only
                 // for visible actors within 96 px (6 tiles) of the hero on both axes.
-                if (this.actorFlags[n][0] != 11 && this.actorFlags[n][0] != 0 && (this.actors[n][4] == 1 || this.actors[n][4] > 2) && this.isOnScreen(this.actors[n])
+                if (this.actorFlags[n][0] != 11 && this.actorFlags[n][0] != 0 && (this.actors[n][4] == 1 || this.actors[n][4] == 2) && this.isOnScreen(this.actors[n])
                         && Math.abs(this.heroPos[0][0] - (this.actors[n][0] << 4)) <= 96 && Math.abs(this.heroPos[0][1] - (this.actors[n][1] << 4)) <= 96) {
                     graphics2.drawImage(this.emojiImages[this.actorFlags[n][0]], this.cameraX + (this.actors[n][0] << 4) - this.shadowDx,
                             this.cameraY - 16 + (this.actors[n][1] << 4) - this.shadowDy - 14 - 8 + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
