@@ -946,11 +946,15 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             int n4 = 0;
             int n5 = 0;
             for (int n6 = 0; n6 < string.length(); ++n6) {
-                if (string.charAt(n6) == '\n' || n6 == string.length()) {
+                if (string.charAt(n6) == '\n') {
                     vector.addElement(string.substring(n5, n4 - 1));
                     n5 = n4 + 1;
                 }
                 ++n4;
+            }
+            // Text after the last '\n' is the last line; it has no CR to drop.
+            if (n5 < string.length()) {
+                vector.addElement(string.substring(n5));
             }
             lines = new String[vector.size()];
             for (int j = 0; j < vector.size(); ++j) {
