@@ -604,15 +604,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         // exception leaves the map partly loaded.
         byte[] array = new byte[2];
         byte[] array2 = new byte[4];
-        try {
-            String s = "/data/" + n + ".mid";
-            DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), s));
+        String s = "/data/" + n + ".mid";
+        try (DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), s))) {
             dataInputStream.skip(6L);
             byte[] array3 = new byte[dataInputStream.readByte()];
-            dataInputStream.read(array3);
-            dataInputStream.read(array3);
+            dataInputStream.readFully(array3);
+            dataInputStream.readFully(array3);
             this.mapWidth = (short)bytesToInt(array3);
-            dataInputStream.read(array3);
+            dataInputStream.readFully(array3);
             this.mapHeight = (short)bytesToInt(array3);
             this.pixelWidth = (short)(this.mapWidth * 16);
             this.pixelHeight = (short)(this.mapHeight * 16);
@@ -620,7 +619,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             this.clearTileMap();
             for (int m = 0; m < 3; ++m) {
                 byte layer = dataInputStream.readByte();
-                dataInputStream.read(array2);
+                dataInputStream.readFully(array2);
                 int count = (int)bytesToInt(array2);
                 switch (layer) {
                     case 1:
@@ -637,13 +636,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 // pos steps by 3 per record for every layer type, including layer 2 which stores
                 // nothing in the layer arrays, so the loop always consumes exactly count records.
                 while (pos < total) {
-                    dataInputStream.read(array3);
+                    dataInputStream.readFully(array3);
                     short col = (short)bytesToInt(array3);
-                    dataInputStream.read(array3);
+                    dataInputStream.readFully(array3);
                     // Rows are stored bottom-up in the file. With mapHeight 20, stored row 0
                     // becomes row 19.
                     short row = (short)(this.mapHeight - 1 - bytesToInt(array3));
-                    dataInputStream.read(array);
+                    dataInputStream.readFully(array);
                     short value = (short)bytesToInt(array);
                     switch (layer) {
                         case 1: {
@@ -671,9 +670,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 }
             }
-            dataInputStream.close();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**
@@ -946,11 +946,15 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             int n4 = 0;
             int n5 = 0;
             for (int n6 = 0; n6 < string.length(); ++n6) {
-                if (string.charAt(n6) == '\n' || n6 == string.length()) {
+                if (string.charAt(n6) == '\n') {
                     vector.addElement(string.substring(n5, n4 - 1));
                     n5 = n4 + 1;
                 }
                 ++n4;
+            }
+            // Text after the last '\n' is the last line; it has no CR to drop.
+            if (n5 < string.length()) {
+                vector.addElement(string.substring(n5));
             }
             lines = new String[vector.size()];
             for (int j = 0; j < vector.size(); ++j) {
@@ -965,9 +969,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     /**
-     * Handles the action key by probing the tile in front. dispatchMove passes the per-frame step
-     * times stepTableA's row length, e.g. 4 px × 4 = 16 px, exactly one tile. Returns 1 when a
-     * talk, chest or message started, -1 when nothing was found inside the map, and 0 outside it.
+     * Handles the action key by probing the tile in front. dispatchMove passes partyMode 0's
+     * per-frame step times stepTableA's row length, 4 px × 4 = 16 px, exactly one tile, in either
+     * mode. Returns 1 when a talk, chest or message started, -1 when nothing was found inside the
+     * map, and 0 outside it.
      */
     byte tryMove(int n, int n2) {
         int b = 1;
@@ -1541,9 +1546,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     @Override
     byte[] readBytesResource(String s) {
         byte[] array = null;
-        try {
-            DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), s));
-            dataInputStream.read(array = new byte[dataInputStream.readShort()]);
+        try (DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), s))) {
+            dataInputStream.readFully(array = new byte[dataInputStream.readShort()]);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -2016,14 +2020,18 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 }
                 // actorFlags column 0 is an icon index, with 0 and 11 meaning none. It shows only
                 // for visible actors within 96 px (6 tiles) of the hero on both axes.
-                if (this.actorFlags[n][0] != 11 && this.actorFlags[n][0] != 0 && (this.actors[n][4] == 1 || this.actors[n][4] > 2) && this.isOnScreen(this.actors[n])
+                if (this.actorFlags[n][0] != 11 && this.actorFlags[n][0] != 0 && (this.actors[n][4] == 1 || this.actors[n][4] == 2) && this.isOnScreen(this.actors[n])
                         && Math.abs(this.heroPos[0][0] - (this.actors[n][0] << 4)) <= 96 && Math.abs(this.heroPos[0][1] - (this.actors[n][1] << 4)) <= 96) {
                     graphics2.drawImage(this.emojiImages[this.actorFlags[n][0]], this.cameraX + (this.actors[n][0] << 4) - this.shadowDx,
                             this.cameraY - 16 + (this.actors[n][1] << 4) - this.shadowDy - 14 - 8 + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
                 }
             }
             if (this.bubbleTimer > -1) {
-                if (this.bubbleTarget == -1) {
+                if (this.bubbleIcon == 11) {
+                    // Icon 11 means none, as in actorFlags: nothing is drawn, and the bubble only
+                    // holds command 38 for this frame.
+                }
+                else if (this.bubbleTarget == -1) {
                     graphics2.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + this.heroPos[0][0], this.cameraY - 16 + this.heroPos[0][1] - 8 - 8 + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
                 }
                 else {
@@ -2359,6 +2367,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         byte[] d = this.game.readResourceRecord("event", this.mapId);
         if (d.length == 1) {
             this.eventCount = 0;
+            this.eventScripts = null;
         }
         else {
             this.eventCount = d[0];
@@ -2668,7 +2677,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.failEvent(n, false);
                             break;
                         case 11:
-                            this.scratchA = (byte)(this.eventScripts[n][this.eventPos[n] + 3] - 1);
+                            this.scratchA = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
                             if (this.actors[this.scratchA][8] == this.eventScripts[n][this.eventPos[n] + 3]) {
                                 this.eventPos[n] += 4;
                                 this.continueRun = 1;
@@ -2787,7 +2796,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                         this.game.currentState[2][this.eventScripts[n][this.eventPos[n] + 3]] = 1;
                                     }
                                     else if (this.scratchA == 4) {
-                                        this.game.showMessage("\u5f97\u5230 " + this.game.magicNames[this.eventScripts[n][this.eventPos[n] + 3]] + " \u4e24\u94f6\u5b50");
+                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[n][this.eventPos[n] + 4] + " \u4e24\u94f6\u5b50");
                                         this.game.gold += this.eventScripts[n][this.eventPos[n] + 4];
                                     }
                                 }
@@ -2805,10 +2814,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 }
                                 else if (this.scratchA == 3) {
                                     this.game.showMessage("\u5fd8\u8bb0\u9b54\u6cd5 " + this.game.magicNames[this.eventScripts[n][this.eventPos[n] + 3]]);
-                                    this.game.currentState[2][this.eventScripts[n][this.eventPos[n] + 3]] = 1;
+                                    this.game.currentState[2][this.eventScripts[n][this.eventPos[n] + 3]] = 0;
                                 }
                                 else if (this.scratchA == 4) {
-                                    this.game.showMessage("\u5931\u53bb " + this.game.magicNames[this.eventScripts[n][this.eventPos[n] + 3]] + " \u4e24\u94f6\u5b50");
+                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[n][this.eventPos[n] + 4] + " \u4e24\u94f6\u5b50");
                                     this.game.gold += this.eventScripts[n][this.eventPos[n] + 4];
                                 }
                                 this.subStep = 1;
@@ -3773,7 +3782,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         switch (this.inputKey) {
             case -53:
             case 5: {
-                this.tryMove(this.dirOffsets[this.partyMode][this.facing][0] * this.stepTableA[this.partyMode].length, this.dirOffsets[this.partyMode][this.facing][1] * this.stepTableA[this.partyMode].length);
+                this.tryMove(this.dirOffsets[0][this.facing][0] * this.stepTableA[0].length, this.dirOffsets[0][this.facing][1] * this.stepTableA[0].length);
                 break;
             }
             case 1:
