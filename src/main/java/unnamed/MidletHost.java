@@ -917,7 +917,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     public void startTransition(int n, int n2) {
         this.state = 6;
         this.game.canvas.loadProgress = 0;
-        this.game.canvas.tipIndex = (byte)nextRandom(this.game.canvas.tips.length - 1);
+        this.game.canvas.tipIndex = (byte)nextRandom(this.game.canvas.tips.length);
         this.returnMapId = (byte)n;
         this.returnTrigger = (byte)n2;
         this.moveTimer = this.moveDuration;
@@ -3667,7 +3667,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 this.game.canvas.splashImage = this.game.canvas.loadImage("/logo/loading.png");
                 this.game.backdropImage = this.game.canvas.loadImage("/logo/loading1.png");
                 this.game.canvas.loadProgress = 0;
-                this.game.canvas.tipIndex = (byte)nextRandom(this.game.canvas.tips.length - 1);
+                this.game.canvas.tipIndex = (byte)nextRandom(this.game.canvas.tips.length);
                 this.fadeCounter = 30;
             }
             if (this.state == 6) {
