@@ -7952,8 +7952,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         if (unitInfo[unitInfo[currentUnit][2]][1] != 4) {
                             SpriteData.tableE[0][unitInfo[currentUnit][2]][0] = 0;
                             unitInfo[unitInfo[currentUnit][2]][1] = 4;
+                            tickSlot(0, unitInfo[currentUnit][2]);
                         }
-                        tickSlot(0, unitInfo[currentUnit][2]);
                         if (unitInfo[unitInfo[currentUnit][2]][0] == 2) {
                             unitInfo[unitInfo[currentUnit][2]][3] = 0;
                             unitInfo[0][0] = 0;
