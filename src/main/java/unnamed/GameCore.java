@@ -9157,7 +9157,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // The amount credited is pendingAmount * expMultiplier. When it is clamped,
                 // pendingAmount is scaled back by the same factor, so expMultiplier must not be 0
                 // on this path. For example, need 90 with multiplier 2 leaves pendingAmount at 45.
-                if (this.countTable[active[i2]] + (this.pendingAmount * this.expMultiplier) <= need) {
+                if (this.pendingAmount * this.expMultiplier <= need) {
                     this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + (this.pendingAmount * this.expMultiplier));
                 } else {
                     this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + need);
