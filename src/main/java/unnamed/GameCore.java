@@ -2415,9 +2415,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                                             unitStats[ 0 ][ 0 ] = unitStats[ 0 ][ 1 ];
                                                     }
                                                     // When the caster is party id 2, the mana is taken
-                                                    // from row 0 rather than from row 2.
+                                                    // from row 0 as well as from row 2, keeping them in step.
                                                     if (game.partyIds[ game.partySlot ] == 2) {
                                                         unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ 2 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     } else {
                                                         unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     }
@@ -2459,6 +2460,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                                     if (game.partyIds[ game.partySlot ] == 2)
                                                     {
                                                         unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ 2 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     } else {
                                                         unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     }
