@@ -8912,7 +8912,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 					if (unitStats[idx][0] > 0) {
 						drawShortFrames(screen, effectImage,
 								frameIndex2, frameData,
-								effectFrameGrid[0][colorIndex],
+								effectFrameGrid[1][colorIndex],
 								unitPositions[idx][0],
 								unitPositions[idx][1], 0);
 					}
