@@ -2413,9 +2413,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                                             unitStats[ 0 ][ 0 ] = unitStats[ 0 ][ 1 ];
                                                     }
                                                     // When the caster is party id 2, the mana is taken
-                                                    // from row 0 rather than from row 2.
+                                                    // from row 0 as well as from row 2, keeping them in step.
                                                     if (game.partyIds[ game.partySlot ] == 2) {
                                                         unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ 2 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     } else {
                                                         unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     }
@@ -2457,6 +2458,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                                     if (game.partyIds[ game.partySlot ] == 2)
                                                     {
                                                         unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ 2 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     } else {
                                                         unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     }
@@ -7947,8 +7949,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         if (unitInfo[unitInfo[currentUnit][2]][1] != 4) {
                             SpriteData.tableE[0][unitInfo[currentUnit][2]][0] = 0;
                             unitInfo[unitInfo[currentUnit][2]][1] = 4;
+                            tickSlot(0, unitInfo[currentUnit][2]);
                         }
-                        tickSlot(0, unitInfo[currentUnit][2]);
                         if (unitInfo[unitInfo[currentUnit][2]][0] == 2) {
                             unitInfo[unitInfo[currentUnit][2]][3] = 0;
                             unitInfo[0][0] = 0;
@@ -8905,7 +8907,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 					if (unitStats[idx][0] > 0) {
 						drawShortFrames(screen, effectImage,
 								frameIndex2, frameData,
-								effectFrameGrid[0][colorIndex],
+								effectFrameGrid[1][colorIndex],
 								unitPositions[idx][0],
 								unitPositions[idx][1], 0);
 					}
@@ -9152,7 +9154,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // The amount credited is pendingAmount * expMultiplier. When it is clamped,
                 // pendingAmount is scaled back by the same factor, so expMultiplier must not be 0
                 // on this path. For example, need 90 with multiplier 2 leaves pendingAmount at 45.
-                if (this.countTable[active[i2]] + (this.pendingAmount * this.expMultiplier) <= need) {
+                if (this.pendingAmount * this.expMultiplier <= need) {
                     this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + (this.pendingAmount * this.expMultiplier));
                 } else {
                     this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + need);
