@@ -103,7 +103,8 @@ public class MapExtrasTest
 			}
 			game.press(Game.OK);
 		}
-		game.waitFor("the prize", () -> core.subState == 5);
+		// subState 5 is set just before its message
+		game.waitFor("the prize", () -> core.subState == 5 && game.canvas.dialogText.startsWith("恭喜"));
 		assertEquals("恭喜您!得到6个包子", game.canvas.dialogText);
 		game.waitFor("继续游戏吗？", () -> core.subState == 6);
 		assertEquals(6, game.count(0, 11));
