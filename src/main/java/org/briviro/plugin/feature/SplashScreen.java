@@ -180,8 +180,8 @@ public class SplashScreen extends TimerTask implements Feature, MessageDispatche
 
 		@Override
 		public void onClick(View v) {
-			// Sends the message run() sends, without waiting for the remaining time, whose logos and
-			// end task are cancelled.
+			// Sends the message run() sends, without waiting for the remaining time; the logos still
+			// to come and the end task are cancelled first.
 			for (LogoSplash ls : logos) {
 				ls.cancel();
 			}
