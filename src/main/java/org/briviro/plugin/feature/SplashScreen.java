@@ -11,6 +11,7 @@ import com.engine.core.util.ConfigReader;
 import com.engine.core.util.PathResolver;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.TimerTask;
 
 import org.briviro.core.AppManager;
@@ -32,16 +33,16 @@ public class SplashScreen extends TimerTask implements Feature, MessageDispatche
 
 	@Override
 	public boolean consume(Message m) {
-		boolean flag = false;
+		boolean consumed = false;
 
 		// Each logo is scheduled at the sum of the delays before it. For DURATION "3;5;12" the
 		// logos appear at 0, 3000 and 8000 ms, and this task runs at 20000 ms.
 		if (m.what == 47872) {
-			flag = true;
+			consumed = true;
 			int sum = 0;
 
 			for (LogoSplash ls : logos) {
-				l_schedule(ls, sum);
+				scheduleLogo(ls, sum);
 				sum += ls.delay;
 			}
 			AppManager.getTimer().schedule(this, sum);
@@ -49,45 +50,45 @@ public class SplashScreen extends TimerTask implements Feature, MessageDispatche
 			// leaves after the first matching message.
 			MessageDispatcher.unregister(this);
 		}
-		return flag;
+		return consumed;
 	}
 
-	private static void l_schedule(LogoSplash ls, int sum) {
+	private static void scheduleLogo(LogoSplash ls, int sum) {
 		AppManager.getTimer().schedule(ls, sum);
 	}
 
 	@Override
 	public void init(String xml) {
 		ConfigReader xmlReader = new ConfigReader(xml);
-		String logoname = xmlReader.getValue("LOGO");
-		String spliter = ";";
+		String logoSetting = xmlReader.getValue("LOGO");
+		String separator = ";";
 		// LOGO and DURATION entries pair up by index. DURATION needs at least as many entries as
 		// LOGO, and each entry must be an integer, or parsing below throws.
-		String[] logonames = logoname.split(spliter);
-		String[] delaytimes = xmlReader.getValue("DURATION").split(spliter);
-		String c = xmlReader.getValue("BACKGROUND");
+		String[] logoNames = logoSetting.split(separator);
+		String[] durations = xmlReader.getValue("DURATION").split(separator);
+		String backgrounds = xmlReader.getValue("BACKGROUND");
 		int[] colors = null;
 
-		if (c != null) {
-			String[] strings = c.split(spliter);
-			colors = new int[strings.length];
-			for (int i = 0; i < strings.length; i++) {
+		if (backgrounds != null) {
+			String[] hexColors = backgrounds.split(separator);
+			colors = new int[hexColors.length];
+			for (int i = 0; i < hexColors.length; i++) {
 				// Entries are hex without a prefix, so "336699" becomes 0x336699. There must be at
 				// least one per logo.
-				colors[i] = Integer.parseInt(strings[i], 16);
+				colors[i] = Integer.parseInt(hexColors[i], 16);
 			}
 		}
-		logos = new LogoSplash[logonames.length];
+		logos = new LogoSplash[logoNames.length];
 		for (int j = 0; j < logos.length; j++) {
 			// Seconds become milliseconds, so "12" gives 12000 ms, which qualifies for
 			// click-to-skip.
-			int delay = Integer.parseInt(delaytimes[j]) * 1000;
+			int delay = Integer.parseInt(durations[j]) * 1000;
 
 			// Logos shown for ten seconds or longer can be skipped by a click.
 			if (delay >= 10000) {
-				logos[j] = new ClickableLogoSplash(logonames[j]);
+				logos[j] = new ClickableLogoSplash(logoNames[j]);
 			} else {
-				logos[j] = new LogoSplash(logonames[j]);
+				logos[j] = new LogoSplash(logoNames[j]);
 			}
 			// Without BACKGROUND every logo sits on opaque white.
 			int color = 0xFFFFFFFF;
@@ -134,9 +135,9 @@ public class SplashScreen extends TimerTask implements Feature, MessageDispatche
 		 * If loading fails, the view has no bitmap and no layout params. The failure is only
 		 * logged.
 		 */
-		public LogoSplash(String logoname) {
+		public LogoSplash(String logoName) {
 			logoView = new ImageView(AppManager.getActivity());
-			try (java.io.InputStream is = AppManager.openStream(PathResolver.resolve(logoname))) {
+			try (InputStream is = AppManager.openStream(PathResolver.resolve(logoName))) {
 				logoView.setImageBitmap(BitmapLoader.decode(is));
 				logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				logoView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -173,8 +174,8 @@ public class SplashScreen extends TimerTask implements Feature, MessageDispatche
 	private class ClickableLogoSplash extends LogoSplash implements
 			View.OnClickListener {
 
-		public ClickableLogoSplash(String logoname) {
-			super(logoname);
+		public ClickableLogoSplash(String logoName) {
+			super(logoName);
 			logoView.setOnClickListener(this);
 		}
 
