@@ -47,8 +47,8 @@ public class WrappedText
     private int lineSpacing;
     public static int lineHeight;
     
-    private void addLine(final Vector vector, final int n, final int n2, final int n3, final String s) {
-        vector.addElement(new TextLine(this, n, n2, n3, s));
+    private void addLine(final Vector vector, final int line, final int x, final int colorIndex, final String text) {
+        vector.addElement(new TextLine(this, line, x, colorIndex, text));
     }
     
     static {
@@ -57,11 +57,11 @@ public class WrappedText
         WrappedText.lineHeight = Font.getFont(0, 0, 8).getHeight();
     }
     
-    private void setGreen(final Graphics o) {
-        o.setColor(65280);
+    private void setGreen(final Graphics g) {
+        g.setColor(65280);
     }
     
-    public WrappedText(final String s, final boolean paged, final int x, final int y, final int width) {
+    public WrappedText(final String text, final boolean paged, final int x, final int y, final int width) {
         this.font = Font.getFont(0, 0, 8);
         this.anchor = 20;
         this.centered = false;
@@ -76,7 +76,7 @@ public class WrappedText
         // Must be set before wrapText, which reads it to show the whole first page at once.
         this.paged = paged;
         // Wraps 18 pixels short of the width; setString uses 32.
-        this.wrapText(s, this.width - 18);
+        this.wrapText(text, this.width - 18);
         // Runs last because it reads anchor, width and blockHeight.
         this.applyAnchor();
     }
@@ -102,41 +102,41 @@ public class WrappedText
         this.visibleLines = visibleLines;
         this.blockHeight = this.visibleLines * this.lineSpacing;
         if (this.paged) {
-            boolean b = false;
+            boolean pageBreakFound = false;
             for (int i = 0; i < this.lines.length; ++i) {
-                if (this.paged && !b && this.lines[i].line >= this.firstLine + this.visibleLines) {
+                if (this.paged && !pageBreakFound && this.lines[i].line >= this.firstLine + this.visibleLines) {
                     this.currentLine = i;
-                    b = true;
+                    pageBreakFound = true;
                 }
             }
-            if (!b) {
+            if (!pageBreakFound) {
                 this.currentLine = this.lines.length;
             }
         }
     }
     
     // Draws the finished lines of the page and reveals the current line one character per call.
-    public void paint(final Graphics o) {
+    public void paint(final Graphics g) {
         if (this.colorReset) {
-            this.setGreen(o);
+            this.setGreen(g);
         }
-        o.setFont(this.font);
+        g.setFont(this.font);
         // Text starts 10 pixels right of and 4 pixels below the anchored origin.
-        final int n = this.originX + 8 + 2;
-        final int n2 = this.originY + 4;
+        final int textX = this.originX + 8 + 2;
+        final int textY = this.originY + 4;
         for (int i = 0; i < this.lines.length; ++i) {
             if (this.lines[i].line >= this.firstLine && this.lines[i].line < this.firstLine + this.visibleLines) {
                 if (i < this.currentLine) {
-                    o.setColor(this.colors[this.lines[i].colorIndex]);
+                    g.setColor(this.colors[this.lines[i].colorIndex]);
                     if (this.centered) {
-                        o.drawString(this.lines[i].text, this.lines[i].x + n + this.width / 2, (this.lines[i].line - this.firstLine) * this.lineSpacing + n2, 17);
+                        g.drawString(this.lines[i].text, this.lines[i].x + textX + this.width / 2, (this.lines[i].line - this.firstLine) * this.lineSpacing + textY, 17);
                     }
                     else {
-                        o.drawString(this.lines[i].text, this.lines[i].x + n, (this.lines[i].line - this.firstLine) * this.lineSpacing + n2, 20);
+                        g.drawString(this.lines[i].text, this.lines[i].x + textX, (this.lines[i].line - this.firstLine) * this.lineSpacing + textY, 20);
                     }
                 }
                 else if (i == this.currentLine) {
-                    o.setColor(this.colors[this.lines[i].colorIndex]);
+                    g.setColor(this.colors[this.lines[i].colorIndex]);
                     if (this.lines[i].text.length() != 0) {
                         // A one-character piece clamps to 0 and draws nothing; its character
                         // appears once the piece is passed.
@@ -144,10 +144,10 @@ public class WrappedText
                             this.charIndex = this.lines[i].text.length() - 1;
                         }
                         if (this.centered) {
-                            o.drawString(this.lines[i].text.substring(0, this.charIndex), n + this.lines[i].x + this.width / 2, n2 + (this.lines[i].line - this.firstLine) * this.lineSpacing, 17);
+                            g.drawString(this.lines[i].text.substring(0, this.charIndex), textX + this.lines[i].x + this.width / 2, textY + (this.lines[i].line - this.firstLine) * this.lineSpacing, 17);
                         }
                         else {
-                            o.drawString(this.lines[i].text.substring(0, this.charIndex), n + this.lines[i].x, n2 + (this.lines[i].line - this.firstLine) * this.lineSpacing, 20);
+                            g.drawString(this.lines[i].text.substring(0, this.charIndex), textX + this.lines[i].x, textY + (this.lines[i].line - this.firstLine) * this.lineSpacing, 20);
                         }
                     }
                     // The last character is never drawn in this branch. For "abc", calls show "a",
@@ -178,35 +178,35 @@ public class WrappedText
     /**
      * Same as paint, including the reveal state it advances, but drawn 2 pixels further left.
      */
-    public void paintShifted(final Graphics o) {
+    public void paintShifted(final Graphics g) {
         if (this.colorReset) {
-            this.setGreen(o);
+            this.setGreen(g);
         }
-        o.setFont(this.font);
-        final int n = this.originX + 8 + 2 - 2;
-        final int n2 = this.originY + 4;
+        g.setFont(this.font);
+        final int textX = this.originX + 8 + 2 - 2;
+        final int textY = this.originY + 4;
         for (int i = 0; i < this.lines.length; ++i) {
             if (this.lines[i].line >= this.firstLine && this.lines[i].line < this.firstLine + this.visibleLines) {
                 if (i < this.currentLine) {
-                    o.setColor(this.colors[this.lines[i].colorIndex]);
+                    g.setColor(this.colors[this.lines[i].colorIndex]);
                     if (this.centered) {
-                        o.drawString(this.lines[i].text, this.lines[i].x + n + this.width / 2, (this.lines[i].line - this.firstLine) * this.lineSpacing + n2, 17);
+                        g.drawString(this.lines[i].text, this.lines[i].x + textX + this.width / 2, (this.lines[i].line - this.firstLine) * this.lineSpacing + textY, 17);
                     }
                     else {
-                        o.drawString(this.lines[i].text, this.lines[i].x + n, (this.lines[i].line - this.firstLine) * this.lineSpacing + n2, 20);
+                        g.drawString(this.lines[i].text, this.lines[i].x + textX, (this.lines[i].line - this.firstLine) * this.lineSpacing + textY, 20);
                     }
                 }
                 else if (i == this.currentLine) {
-                    o.setColor(this.colors[this.lines[i].colorIndex]);
+                    g.setColor(this.colors[this.lines[i].colorIndex]);
                     if (this.lines[i].text.length() != 0) {
                         if (this.charIndex > this.lines[i].text.length() - 1) {
                             this.charIndex = this.lines[i].text.length() - 1;
                         }
                         if (this.centered) {
-                            o.drawString(this.lines[i].text.substring(0, this.charIndex), n + this.lines[i].x + this.width / 2, n2 + (this.lines[i].line - this.firstLine) * this.lineSpacing, 17);
+                            g.drawString(this.lines[i].text.substring(0, this.charIndex), textX + this.lines[i].x + this.width / 2, textY + (this.lines[i].line - this.firstLine) * this.lineSpacing, 17);
                         }
                         else {
-                            o.drawString(this.lines[i].text.substring(0, this.charIndex), n + this.lines[i].x, n2 + (this.lines[i].line - this.firstLine) * this.lineSpacing, 20);
+                            g.drawString(this.lines[i].text.substring(0, this.charIndex), textX + this.lines[i].x, textY + (this.lines[i].line - this.firstLine) * this.lineSpacing, 20);
                         }
                     }
                     ++this.charIndex;
@@ -228,77 +228,77 @@ public class WrappedText
         }
     }
     
-    // Splits the text into pieces no wider than n; "<d" switches to color d, ">" returns to color 0.
-    public void wrapText(final String s, final int n) {
+    // Splits the text into pieces no wider than maxWidth; "<d" switches to color d, ">" returns to color 0.
+    public void wrapText(final String text, final int maxWidth) {
         Vector<TextLine> vector = new Vector<TextLine>();
         final StringBuffer sb = new StringBuffer();
         int colorIndex = 0;
         int x = 0;
         int line = 0;
-        // n2 is the pixel width of the current row so far; x is where the next piece starts on
+        // rowWidth is the pixel width of the current row so far; x is where the next piece starts on
         // that row.
-        int n2 = 0;
-        for (int i = 0; i < s.length(); ++i) {
-            final char char1 = s.charAt(i);
-            if (char1 == '<') {
+        int rowWidth = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            final char c = text.charAt(i);
+            if (c == '<') {
                 // Flushes the text before the tag in the old color; the next piece starts where it
                 // ended.
                 if (i != 0 && sb.length() != 0) {
                     this.addLine(vector, line, x, colorIndex, sb.toString());
                     sb.delete(0, sb.length());
-                    x = n2;
+                    x = rowWidth;
                 }
                 // Exactly one digit must follow '<'; otherwise substring or parseInt throws.
-                colorIndex = Integer.parseInt(s.substring(i + 1, i + 2));
+                colorIndex = Integer.parseInt(text.substring(i + 1, i + 2));
                 ++i;
             }
-            else if (char1 == '>') {
+            else if (c == '>') {
                 // With nothing buffered the color stays. A final '>' leaves the last piece to the
                 // end-of-text flush, still in the tag's color.
-                if (i != s.length() - 1 && sb.length() != 0) {
+                if (i != text.length() - 1 && sb.length() != 0) {
                     this.addLine(vector, line, x, colorIndex, sb.toString());
                     sb.delete(0, sb.length());
-                    x = n2;
+                    x = rowWidth;
                     colorIndex = 0;
                 }
             }
             else {
                 // Breaks by character, not by word; '\n' is measured and kept in the piece text
                 // too.
-                n2 += this.font.charWidth(s.charAt(i));
-                sb.append(char1);
+                rowWidth += this.font.charWidth(text.charAt(i));
+                sb.append(c);
             }
-            // Breaks after the character that reaches n, so a row can run up to one character past
-            // n.
-            if (n2 >= n || (char1 == '\n' && sb.length() != 0)) {
+            // Breaks after the character that reaches maxWidth, so a row can run up to one character past
+            // maxWidth.
+            if (rowWidth >= maxWidth || (c == '\n' && sb.length() != 0)) {
                 this.addLine(vector, line, x, colorIndex, sb.toString());
                 sb.delete(0, sb.length());
                 ++line;
-                n2 = (x = 0);
+                rowWidth = (x = 0);
             }
-            else if (i == s.length() - 1 && sb.length() != 0) {
+            else if (i == text.length() - 1 && sb.length() != 0) {
                 this.addLine(vector, line, x, colorIndex, sb.toString());
                 sb.delete(0, sb.length());
             }
         }
         // Empty text yields no pieces and leaves totalLines as it was.
         this.lines = new TextLine[vector.size()];
-        boolean b = false;
+        boolean pageBreakFound = false;
         for (int j = 0; j < vector.size(); ++j) {
-            this.lines[j] = (TextLine)vector.elementAt(j);
+            this.lines[j] = vector.elementAt(j);
             // Paged mode shows everything above the first piece below the page at once, with a
             // page turn pending.
-            if (this.paged && !b && this.lines[j].line >= this.firstLine + this.visibleLines) {
+            if (this.paged && !pageBreakFound && this.lines[j].line >= this.firstLine + this.visibleLines) {
                 this.currentLine = j;
                 this.pagePending = true;
-                b = true;
+                pageBreakFound = true;
             }
             if (j == vector.size() - 1) {
                 this.totalLines = this.lines[j].line + 1;
             }
         }
         // The whole text fits on one page, so all of it is shown.
-        if (this.paged && !b) {
+        if (this.paged && !pageBreakFound) {
             this.currentLine = this.lines.length;
         }
     }
@@ -315,14 +315,14 @@ public class WrappedText
                 this.firstLine += this.visibleLines;
                 this.pagePending = false;
                 if (this.paged) {
-                    boolean b2 = false;
+                    boolean pageBreakFound = false;
                     for (int i = 0; i < this.lines.length; ++i) {
-                        if (this.paged && !b2 && this.lines[i].line >= this.firstLine + this.visibleLines) {
+                        if (this.paged && !pageBreakFound && this.lines[i].line >= this.firstLine + this.visibleLines) {
                             this.currentLine = i;
-                            b2 = true;
+                            pageBreakFound = true;
                         }
                     }
-                    if (!b2) {
+                    if (!pageBreakFound) {
                         this.currentLine = this.lines.length;
                     }
                 }
@@ -363,14 +363,14 @@ public class WrappedText
                 this.firstLine += this.visibleLines;
                 this.pagePending = false;
                 if (this.paged) {
-                    boolean b = false;
+                    boolean pageBreakFound = false;
                     for (int j = 0; j < this.lines.length; ++j) {
-                        if (this.paged && !b && this.lines[j].line >= this.firstLine + this.visibleLines) {
+                        if (this.paged && !pageBreakFound && this.lines[j].line >= this.firstLine + this.visibleLines) {
                             this.currentLine = j;
-                            b = true;
+                            pageBreakFound = true;
                         }
                     }
-                    if (!b) {
+                    if (!pageBreakFound) {
                         this.currentLine = this.lines.length;
                     }
                 }
@@ -425,7 +425,7 @@ public class WrappedText
         }
     }
     
-    public void setString(final String s) {
+    public void setString(final String text) {
         // Resets come before wrapText, which reads firstLine and, in paged mode, sets currentLine
         // and pagePending.
         this.pagePending = false;
@@ -433,6 +433,6 @@ public class WrappedText
         this.firstLine = 0;
         this.currentLine = 0;
         this.charIndex = 1;
-        this.wrapText(s, this.width - 32);
+        this.wrapText(text, this.width - 32);
     }
 }
