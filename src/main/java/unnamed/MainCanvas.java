@@ -464,11 +464,9 @@ static Random random = new Random();
             Image[] dst = new Image[frames.length];
             for (int i = 0; i < dst.length; i++) {
                     try {
-                    	Image image0 =
-                    		GameCore.cropImage(src,
+                		dst[i] = GameCore.cropImage(src,
                                     	frames[i][0], frames[i][1],
                                     	frames[i][2], frames[i][3], 0);
-                		dst[i] = image0;
                     } catch (Exception e) {
                         e.printStackTrace();
                         break;
@@ -549,14 +547,14 @@ static Random random = new Random();
             graphics.setColor(0x000000);
             int spacing = 20;
             int base = 4;
-            int offY_ = (cy + base) + 1;
+            int rowY = (cy + base) + 1;
             for (byte i = (byte) scroll; i < scroll + count && i < this.helpEntries.length; i++)
             {
                     if (i == selected)
                     {
-                            this.game.drawShortFrames(graphics, this.game.cursorImage, this.game.cursorMeta, this.game.cursorFrames, 17, 120, (i - scroll) * spacing + cy + 160 - 144 + 0, 0);
+                            this.game.drawShortFrames(graphics, this.game.cursorImage, this.game.cursorMeta, this.game.cursorFrames, 17, 120, (i - scroll) * spacing + cy + 160 - 144, 0);
                     }
-                    game.drawOutlinedLabel(this.helpEntries[i][0], cx, (offY_ + (i - scroll) * spacing) + 2 + 0, 0xFFFFFF, 0, 1);
+                    game.drawOutlinedLabel(this.helpEntries[i][0], cx, (rowY + (i - scroll) * spacing) + 2, 0xFFFFFF, 0, 1);
             }
     }
 
