@@ -8,25 +8,25 @@ public class Base62Encoder {
 	private static byte[] keepPositiveReversed(byte[] data) {
 		// Written digits are positive ASCII and unused slots stay zero, so counting positives
 		// keeps exactly the digits.
-		int acc = 0;
-		byte[] r = new byte[data.length];
-		int q;
-		for (q = 0; q < data.length; q++) {
-			byte cc = data[q];
-			if (cc > 0) {
-				acc++;
+		int positives = 0;
+		byte[] reversed = new byte[data.length];
+		int i;
+		for (i = 0; i < data.length; i++) {
+			byte digit = data[i];
+			if (digit > 0) {
+				positives++;
 			}
 
-			r[data.length - q - 1] = cc;
+			reversed[data.length - i - 1] = digit;
 		}
 
-		byte[] rt = new byte[acc];
+		byte[] kept = new byte[positives];
 
-		for (int k = 0; k < acc; k++) {
-			rt[k] = r[r.length - acc + k];
+		for (int k = 0; k < positives; k++) {
+			kept[k] = reversed[reversed.length - positives + k];
 		}
 
-		return rt;
+		return kept;
 	}
 
 	/**

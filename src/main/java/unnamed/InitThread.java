@@ -79,8 +79,8 @@ public class InitThread extends Thread
 			// nothing else.
 			engine.loadSlot = -1;
 		}
-		catch ( Exception _e ) {
-			_e.printStackTrace();
+		catch ( Exception e ) {
+			e.printStackTrace();
 		}
 	}
 }
