@@ -21,56 +21,56 @@ public abstract class KeyCanvas extends Canvas
 	}
 	
 	/* *************** Keyboard Handler *************** */
-	public int mapKeyCode (int easyKey, boolean down)
+	public int mapKeyCode (int key, boolean down)
 	{
 		if (down)
 		{
 			// On key down, number keys 2, 4, 6 and 8 and the device direction keys become the
 			// negative direction codes.
-			if       ( easyKey == KeyCodes.KEY_2 || easyKey == getKeyCode( UP ) )
+			if       ( key == KeyCodes.KEY_2 || key == getKeyCode( UP ) )
 			{
-				easyKey = KEY_UP;
+				key = KEY_UP;
 			}
-			else if  ( easyKey == KeyCodes.KEY_4 || easyKey == getKeyCode( LEFT ) )
+			else if  ( key == KeyCodes.KEY_4 || key == getKeyCode( LEFT ) )
 			{
-				easyKey = KEY_LEFT;
+				key = KEY_LEFT;
 			}
-			else if  ( easyKey == KeyCodes.KEY_6 || easyKey == getKeyCode( RIGHT ) )
+			else if  ( key == KeyCodes.KEY_6 || key == getKeyCode( RIGHT ) )
 			{
-				easyKey = KEY_RIGHT;
+				key = KEY_RIGHT;
 			}
-			else if  ( easyKey == KeyCodes.KEY_8 || easyKey == getKeyCode( DOWN ) )
+			else if  ( key == KeyCodes.KEY_8 || key == getKeyCode( DOWN ) )
 			{
-				easyKey = KEY_DOWN;
+				key = KEY_DOWN;
 			}
 
 			// 22 and 21 are the Android D-pad right and left key codes
-			if ( easyKey == getKeyCode( FIRE ) )
+			if ( key == getKeyCode( FIRE ) )
 			{
-				easyKey = KeyCodes.KEY_5;
+				key = KeyCodes.KEY_5;
 			}
-			else if ( Math.abs( easyKey ) == 22 )
+			else if ( Math.abs( key ) == 22 )
 			{
-				easyKey = KEY_GAME_RIGHT;
+				key = KEY_GAME_RIGHT;
 			}
-			else if ( Math.abs( easyKey ) == 21 )
+			else if ( Math.abs( key ) == 21 )
 			{
-				easyKey = KEY_GAME_LEFT;
+				key = KEY_GAME_LEFT;
 			}
 		}
 		else
 		{
 			// On key up only 21 and 22 are mapped. Other codes pass through unchanged.
-			if ( Math.abs( easyKey ) == 22 )
+			if ( Math.abs( key ) == 22 )
 			{
-				easyKey = KEY_GAME_RIGHT;
+				key = KEY_GAME_RIGHT;
 			}
-			else if ( Math.abs( easyKey ) == 21 )
+			else if ( Math.abs( key ) == 21 )
 			{
-				easyKey = KEY_GAME_LEFT;
+				key = KEY_GAME_LEFT;
 			}
 		}
-		return easyKey;
+		return key;
 	}
 	static Graphics scr;
 
