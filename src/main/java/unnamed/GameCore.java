@@ -990,12 +990,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
    */
   private byte cycleIndex(int selectedPos, int minIndex, int maxIndex)
   {
-    if (this.keyCode == -3) {
+    if (this.keyCode == KEY_LEFT) {
       selectedPos--;
       if (selectedPos < minIndex) {
         selectedPos = maxIndex;
       }
-    } else if (this.keyCode == -4) {
+    } else if (this.keyCode == KEY_RIGHT) {
       selectedPos++;
       if (selectedPos > maxIndex) {
         selectedPos = minIndex;
@@ -1009,12 +1009,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
    */
   private byte cycleIndexAlt(int selectedPos, int minIndex, int maxIndex)
   {
-    if (this.keyCode == 55) {
+    if (this.keyCode == KEY_7) {
       selectedPos--;
       if (selectedPos < minIndex) {
         selectedPos = maxIndex;
       }
-    } else if (this.keyCode == 57) {
+    } else if (this.keyCode == KEY_9) {
       selectedPos++;
       if (selectedPos > maxIndex) {
         selectedPos = minIndex;
@@ -1089,7 +1089,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   // rotates the command orbit left or right, or runs the selected command
   private void handleKey() {
     int posNum = this.orbitOffsets.length;
-    if (this.keyCode == -3)
+    if (this.keyCode == KEY_LEFT)
     {
       for (byte i = (byte)(posNum - 1); i > -1; i = (byte)(i - 1)) {
         this.orbitDeltas[i][0] = ((short)(this.orbitOffsets[(i - 1 < 0 ? posNum - 1 : i - 1)][0] - this.orbitOffsets[i][0]));
@@ -1102,7 +1102,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       }
       this.effectFrameMax = this.dirIndex;
     }
-    else if (this.keyCode == -4) {
+    else if (this.keyCode == KEY_RIGHT) {
       for (byte i = (byte)(posNum - 1); i > -1; i = (byte)(i - 1)) {
         this.orbitDeltas[i][0] = ((short)(this.orbitOffsets[(i + 1 > posNum - 1 ? 0 : i + 1)][0] - this.orbitOffsets[i][0]));
         this.orbitDeltas[i][1] = ((short)(this.orbitOffsets[(i + 1 > posNum - 1 ? 0 : i + 1)][1] - this.orbitOffsets[i][1]));
@@ -1222,7 +1222,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
           showMessage("功能未开启");
         }
         break; }
-    } else if ((this.keyCode == -7) && (this.activeUnit != 0)) {
+    } else if ((this.keyCode == KEY_GAME_RIGHT) && (this.activeUnit != 0)) {
       // Steps back to the previous living unit, never below 0. The forward loop handles a dead
       // unit 0 and ends at the unit just left, since that unit is alive.
       this.activeUnit = (byte)(this.activeUnit - 1);
@@ -1478,7 +1478,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 // ESC key pressed
-                if (keyCode == -7 && subState == 0) {
+                if (keyCode == KEY_GAME_RIGHT && subState == 0) {
                     resetEffects();
                     effectPhase = 0;
                     frameCounter = 0;
@@ -1519,7 +1519,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 // ESC key pressed
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     clearRunFlag();
                     switch (subState) {
                         case 0:
@@ -1548,20 +1548,20 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // UP / DOWN browse the goods
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     if (subState == 0) {
                         clearRunFlag();
                         prevItem(mode);
                     }
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     if (subState == 0) {
                         clearRunFlag();
                         nextItem(mode);
                     }
-                } else if (keyCode == -3) {
+                } else if (keyCode == KEY_LEFT) {
                     // LEFT / RIGHT change the quantity
                     if (subState == 1 && choiceCount != 1) choiceCount--;
-                } else if (keyCode == -4
+                } else if (keyCode == KEY_RIGHT
                         && subState == 1)
                     if (choiceCount != gold / itemPrices[ mode ][ selectedRow ]) choiceCount++;
                 break;
@@ -1611,7 +1611,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             break;
                     }
                 }
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     switch (subState) {
                         case 0:
                             clearRunFlag();
@@ -1624,7 +1624,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     break;
                 }
-                if (keyCode == -2) {
+                if (keyCode == KEY_DOWN) {
 
                     switch (subState) {
                         case 0:
@@ -1639,7 +1639,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                     break;
                 }
-                if (keyCode == -3) {
+                if (keyCode == KEY_LEFT) {
 
                     // LEFT arrow = previous sell category, or lower quantity on the confirm screen
                     clearRunFlag();
@@ -1658,7 +1658,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         choiceCount--;
                     break;
                 }
-                if (keyCode == -4) {
+                if (keyCode == KEY_RIGHT) {
                     clearRunFlag();
                     // RIGHT arrow = switch to next sell category
                     if (subState == 0) {
@@ -1676,7 +1676,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 // ESC key pressed
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     clearRunFlag();
 
                     switch (subState) {
@@ -1712,26 +1712,26 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // ESC key pressed
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     setMenuType((byte) 0);
                     effectPhase = 0;
                     cursor = 2;
 
                     break;
                 }
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     // The main menu has four rows, 0 to 3, and the cursor wraps at both ends.
                     if (--cursor < 0) cursor = 3;
 
                     break;
                 }
-                if (keyCode == -2) if (++cursor > 3) cursor = 0;
+                if (keyCode == KEY_DOWN) if (++cursor > 3) cursor = 0;
 
                 break;
             case -96: // Offer screen
                 clearRunFlag();
 
-                if (keyCode == -6) {
+                if (keyCode == KEY_GAME_LEFT) {
                     if (subState == 0 && delay == 0) {
 
                         game.dialog.advancePage();
@@ -1784,7 +1784,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                     break;
                 }
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     if (subState == 0) {
 
                         // The outcome depends on canvas.revert. With it off, a finished offer sets
@@ -1840,7 +1840,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         }
                     }
                 } // UP and DOWN arrows scroll through the selection list
-                else if (keyCode == -1 || keyCode == 50) {
+                else if (keyCode == KEY_UP || keyCode == KEY_2) {
                     if (offerPage == 0 && subState == 0) {
                         // Moving up from row 0 wraps to the last row, and the window is placed so
                         // the last row is visible. Row 2 is never selectable, so the cursor skips
@@ -1859,7 +1859,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         game.dialog = new WrappedText(offerTexts[ selectedRow ][ 1 ], false, 3, 160, 226);
                         game.dialog.setVisibleLines(6);
                     }
-                } else if (keyCode == -2 || keyCode == 56)
+                } else if (keyCode == KEY_DOWN || keyCode == KEY_8)
                 {
                     if (offerPage == 0 && subState == 0) {
                         if (selectedRow++ == itemCount - 1) {
@@ -1930,7 +1930,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // ESC key pressed
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
 
                     switch (subState) {
                         case 0:
@@ -1946,14 +1946,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     break;
                 }
-                if (keyCode == -3 || keyCode == 52) {
+                if (keyCode == KEY_LEFT || keyCode == KEY_4) {
 
                     if (subState == 3 && delay == 0) {
                         // The pick wraps through the three cells, 0 to 2, and can only move once
                         // the delay has ended.
                         if (bonusCoins-- == 0) bonusCoins = 2;
                     }
-                } else if (keyCode == -4 || keyCode == 54) {
+                } else if (keyCode == KEY_RIGHT || keyCode == KEY_6) {
                     if (subState == 3 && delay == 0) if (bonusCoins++ == 2) bonusCoins = 0;
                 }
                 break;
@@ -2013,7 +2013,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 }
                 // ESC key pressed
-                else if (keyCode == -7) {
+                else if (keyCode == KEY_GAME_RIGHT) {
 
                     switch (subState) {
                         case 0:
@@ -2031,7 +2031,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             subState = 1;
                             break;
                     }
-                } else if (keyCode == -3 || keyCode == 52) {
+                } else if (keyCode == KEY_LEFT || keyCode == KEY_4) {
                     switch (subState) {
                         case 1:
                             // The chosen dog wraps through the three dogs, 0 to 2, in both
@@ -2043,7 +2043,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             if (delay == 0 && selectedRow != 0) selectedRow--;
                             break;
                     }
-                } else if (keyCode == -4 || keyCode == 54) {
+                } else if (keyCode == KEY_RIGHT || keyCode == KEY_6) {
                     switch (subState) {
                         case 1:
                             if (betIndex++ == 2) betIndex = 0;
@@ -2060,20 +2060,20 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 clearRunFlag();
 
                 // UP arrow = previous slot
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     {
                         // The slot cursor stays within 0 to 3 and does not wrap.
                         if (choiceCount != 0) choiceCount--;
                     }
                 }
                 // DOWN arrow = next slot
-                else if (keyCode == -2) {
+                else if (keyCode == KEY_DOWN) {
                     {
                         if (choiceCount != 3) choiceCount++;
                     }
                 }
                 // ESC = go back to menu
-                else if (keyCode == -7) {
+                else if (keyCode == KEY_GAME_RIGHT) {
                     {
                         state = 111;
                         choiceCount = 0;
@@ -2246,7 +2246,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 // ESC key pressed
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     if (subState == 0) {
 
                         setupMode();
@@ -2259,7 +2259,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // UP arrow = prev item in the list, or previous party member
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     if (subState == 0) {
                         if (selectedRow-- == 0) {
                             selectedRow = (byte) (craftItems[ controlMode ].length - hiddenTail - 1);
@@ -2271,7 +2271,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     else if (subState == 3 && choiceCount-- == 0) choiceCount = (byte) (game.partyIds.length - 1);
                 }
                 // DOWN arrow = next item in the list, or next party member
-                else if (keyCode == -2) {
+                else if (keyCode == KEY_DOWN) {
                     if (subState == 0) {
                         if (selectedRow++ == (craftItems[ controlMode ].length - hiddenTail - 1)) {
                             selectedRow = 0;
@@ -2482,7 +2482,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
 
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     clearRunFlag();
                     switch (magicMode) {
                         case 0:
@@ -2501,7 +2501,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             }
                             break;
                     }
-                } else if (keyCode == -1) {
+                } else if (keyCode == KEY_UP) {
                     if (itemLists[ 3 ].size() > 0 && subState == 0) {
                         scrollUp(3);
                         if (magicMode == 0) showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
@@ -2509,7 +2509,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.partyIds.length - 1);
 
                     clearRunFlag();
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     if (itemLists[ 3 ].size() > 0 && subState == 0) {
                         clearRunFlag();
                         scrollDown(3);
@@ -2523,12 +2523,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
             case -79: // Hint log with two tabs
 
-                if (keyCode == 53) {
+                if (keyCode == KEY_5) {
                     game.dialog.advancePage();
                     break;
                 }
 
-                if (keyCode == 49 || keyCode == 51) {
+                if (keyCode == KEY_1 || keyCode == KEY_3) {
 
                     // Tab 0 shows list 6 and tab 1 shows list 5. Key 1 or key 3 closes the log in
                     // both tabs, except that on tab 1 with entries it first pages the text until
@@ -2573,7 +2573,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // ESC key pressed
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     resetEffects();
                     itemNames = null;
                     hintNames = null;
@@ -2584,7 +2584,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
                 // LEFT and RIGHT switch tab
 
-                if (keyCode == -3 || keyCode == -4) {
+                if (keyCode == KEY_LEFT || keyCode == KEY_RIGHT) {
                     if (storyTab != 1) {
                         loadStory(1);
                         storyTab = 1;
@@ -2626,7 +2626,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // UP scrolls the list
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
 
                     clearRunFlag();
                     if (storyTab == 1) {
@@ -2648,7 +2648,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 // DOWN scrolls the list
-                if (keyCode == -2) {
+                if (keyCode == KEY_DOWN) {
                     clearRunFlag();
                     if (storyTab == 1) {
                         scrollDown(5);
@@ -2822,7 +2822,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 } else {
                     // ESC key pressed
-                    if (keyCode == -7) {
+                    if (keyCode == KEY_GAME_RIGHT) {
                         clearRunFlag();
                         switch (confirmState) {
                             case 0:
@@ -2844,17 +2844,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                                 break;
                         }
-                    } else if (keyCode == -1) {
+                    } else if (keyCode == KEY_UP) {
                         if (itemLists[ bagTab ].size() > 0 && subState == 0) {
                             scrollUp(bagTab);
                             showText(((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ], bagTab, 0);
                         } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.partyIds.length - 1);
-                    } else if (keyCode == -2) {
+                    } else if (keyCode == KEY_DOWN) {
                         if (itemLists[ bagTab ].size() > 0 && subState == 0) {
                             scrollDown(bagTab);
                             showText(((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ], bagTab, 0);
                         } else if (subState == 1 && choiceCount++ == (game.partyIds.length - 1)) choiceCount = 0;
-                    } else if (keyCode == -3 || keyCode == -4) {
+                    } else if (keyCode == KEY_LEFT || keyCode == KEY_RIGHT) {
                         if (subState != 0) break;
                         if (bagTab == 0) {
                             bagTab = 1;
@@ -2962,20 +2962,20 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // UP selects previous unit
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
 
                     if (focusedUnit != 0) {
                         focusedUnit--;
                     }
                 }
                 // DOWN selects next unit
-                else if (keyCode == -2) {
+                else if (keyCode == KEY_DOWN) {
 
                     // Ally targeting only moves within rows 0 to splitIndex - 1 and does not wrap.
                     if (focusedUnit != splitIndex - 1) {
                         focusedUnit++;
                     }
-                } else if (keyCode == -7)
+                } else if (keyCode == KEY_GAME_RIGHT)
                 {
                     if (unitInfo[ activeUnit ][ 4 ] == 2) {
                         state = -80;
@@ -3013,7 +3013,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 // UP selects previous enemy
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     clearRunFlag();
                     byte savedTile = this.cursorTile;
                     // The cursor steps through slots until it finds a living enemy. It stops early
@@ -3030,7 +3030,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     updateRelation();
                 }
                 // DOWN selects next enemy
-                else if (keyCode == -2) {
+                else if (keyCode == KEY_DOWN) {
                     clearRunFlag();
                     byte savedTile = this.cursorTile;
                     if (this.cursorTile >= 0) {
@@ -3042,7 +3042,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         }
                     }
                     updateRelation();
-                } else if (keyCode == -7)
+                } else if (keyCode == KEY_GAME_RIGHT)
                 {
                     if (unitInfo[ activeUnit ][ 4 ] == 2) {
                         state = -80;
@@ -3131,7 +3131,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                 // Key 5 returns to the title only after frameCounter has reached 260. Earlier
                 // presses are ignored.
-                if (frameCounter >= 260 && keyCode == 53) {
+                if (frameCounter >= 260 && keyCode == KEY_5) {
                     resetTimer();
                     releaseResources();
                     canvas.menuImages = new Image[ 9 ];
@@ -3210,13 +3210,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 clearRunFlag();
 
                 // ESC = back to the slot choice
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     state = -88;
                     levelUpImage = null;
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     scrollDown(4);
                     updateFace(1);
-                } else if (keyCode == -1) {
+                } else if (keyCode == KEY_UP) {
                     scrollUp(4);
                     updateFace(1);
 
@@ -3426,7 +3426,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // ESC key pressed
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     if (fromMainMenu == 1) {
                         fromMainMenu = 0;
                         state = -112;
@@ -3442,11 +3442,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
 
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     // The cursor wraps within the current menuItems list, so the list must be set
                     // before this state is entered.
                     if (cursor-- == 0) cursor = (byte) (menuItems.length - 1);
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     if (cursor++ == (menuItems.length - 1)) cursor = 0;
                 }
                 break;
@@ -3518,7 +3518,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 break;
 
             case 25: // Scrollable table view
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     state = -10;
                     // Closing drops every table buffer and the background image, and puts the tick
                     // rate back to 30.
@@ -3532,16 +3532,16 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     game.popupFrames = null;
                     game.popupTimer = -1;
                     clearRunFlag();
-                } else if (keyCode == -4) {
+                } else if (keyCode == KEY_RIGHT) {
                     // The right key lowers scrollX and the left key raises it, so the content
                     // moves opposite to the key. Each step is 4 pixels.
                     scrollX -= 4;
-                } else if (keyCode == -3) {
+                } else if (keyCode == KEY_LEFT) {
 
                     scrollX += 4;
-                } else if (keyCode == -1) {
+                } else if (keyCode == KEY_UP) {
                     scrollY += 4;
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     scrollY -= 4;
                 }
                 break;
@@ -3571,9 +3571,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
 
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     if (menuIndex != 0) menuIndex--;
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     if (menuIndex != (menuItems.length - 1)) menuIndex++;
                 }
                 break;
@@ -3588,7 +3588,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         break;
                     }
 
-                    if (keyCode == -7) {
+                    if (keyCode == KEY_GAME_RIGHT) {
                         // choice 0 closes the screen and saves or restarts music as the options
                         // menu does. choice 1 opens the pay-to-restore state -126.
                         if (choice == 0) {
@@ -3661,7 +3661,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // ESC = close the menu
-                else if (keyCode == -7) {
+                else if (keyCode == KEY_GAME_RIGHT) {
                     menuItems = null;
                     resetEffects();
                     // A volume of 0 only saves. Any other volume also restarts the current music
@@ -3675,13 +3675,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     game.popupFrames = null;
                     game.popupTimer = -1;
-                } else if (keyCode == -1) {
+                } else if (keyCode == KEY_UP) {
                     if (--cursor < 0) cursor = (byte) (menuItems.length - 1);
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     if (++cursor > menuItems.length - 1) cursor = 0;
                 }
                 // LEFT key lowers the volume
-                else if (keyCode == -3) {
+                else if (keyCode == KEY_LEFT) {
                     if (cursor == 3 && canvas.saveData.volume != 0) {
                         // The volume moves in steps of 30 from 0 to 90, and each step owns one
                         // flag. Volume 30 uses slotFlags[0], 60 uses [1] and 90 uses [2]. Lowering
@@ -3692,7 +3692,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 }
                 // RIGHT key raises the volume
-                else if (keyCode == -4) {
+                else if (keyCode == KEY_RIGHT) {
                     if (cursor == 3 && canvas.saveData.volume != 90) {
                         // Raising adds first and then sets the flag of the new step, so going from
                         // 30 to 60 sets slotFlags[1].
@@ -3746,7 +3746,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 // ESC = close the menu
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     menuItems = null;
                     canvas.loadProgress = 0;
                     game.partyMode = 0;
@@ -3756,13 +3756,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     game.popupFrames = null;
                     game.popupTimer = -1;
                     clearRunFlag();
-                } else if (keyCode == -1) {
+                } else if (keyCode == KEY_UP) {
                     clearRunFlag();
                     if (--cursor < 0) cursor = (byte) (menuItems.length - 1);
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     clearRunFlag();
                     if (++cursor > menuItems.length - 1) cursor = 0;
-                } else if (keyCode == -3 || keyCode == -4) {
+                } else if (keyCode == KEY_LEFT || keyCode == KEY_RIGHT) {
                     // Left and right toggle only between the first and the last party member.
                     if (game.partyIds.length > 1) {
                         if (game.partySlot != game.partyIds.length - 1)
