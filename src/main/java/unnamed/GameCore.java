@@ -757,10 +757,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
             // The counters are bytes, so a row count or row length above 127 wraps the counter
             // negative. Keep both at 127 or below.
-            for (byte i = 0; i < records.size(); i = (byte) (i + 1)) {
+            for (byte i = 0; i < records.size(); i++) {
                 int[] arr = (int[]) (int[]) records.elementAt(i);
 
-                for (byte j = 0; j < arr.length; j = (byte) (j + 1)) {
+                for (byte j = 0; j < arr.length; j++) {
                     buffer.append(arr[j] + "#");
                 }
 
@@ -787,8 +787,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         try {
             StringBuffer buffer = new StringBuffer("");
 
-            for (byte i = 0; i < records.length; i = (byte) (i + 1)) {
-                for (byte j = 0; j < records[i].length; j = (byte) (j + 1)) {
+            for (byte i = 0; i < records.length; i++) {
+                for (byte j = 0; j < records[i].length; j++) {
                     buffer.append(records[i][j] + "#");
                 }
 
@@ -815,8 +815,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         try {
             StringBuffer buffer = new StringBuffer("");
 
-            for (byte i = 0; i < records.length; i = (byte) (i + 1)) {
-                for (byte j = 0; j < records[i].length; j = (byte) (j + 1)) {
+            for (byte i = 0; i < records.length; i++) {
+                for (byte j = 0; j < records[i].length; j++) {
                     buffer.append(records[i][j] + "#");
                 }
 
@@ -876,12 +876,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // text runs short, indexOf returns -1 and substring throws. Rows parsed before that
             // point keep their new values, and the rest keep their old ones. An empty saved string
             // therefore changes nothing in a non-empty records.
-            for (byte i = 0; i < records.length; i = (byte) (i + 1)) {
+            for (byte i = 0; i < records.length; i++) {
                 int endIndex = str.indexOf('@', startIndex);
                 String row = str.substring(startIndex, endIndex);
                 int colStart = 0;
 
-                for (byte j = 0; j < records[i].length; j = (byte) (j + 1)) {
+                for (byte j = 0; j < records[i].length; j++) {
                     int colEnd = row.indexOf('#', colStart);
                     String value = row.substring(colStart, colEnd);
                     // Text that is not a decimal integer throws NumberFormatException. The load
@@ -914,11 +914,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       
       // rows end with '@', values within a row end with '#'
       int firstsi = 0;
-      for (byte j = 0; j < sx.length; j = (byte)(j + 1))
+      for (byte j = 0; j < sx.length; j++)
       {
         String k1 = s.substring(firstsi, s.indexOf(64, firstsi));
         int innersi = 0;
-        for (byte i = 0; i < sx[j].length; i = (byte)(i + 1))
+        for (byte i = 0; i < sx[j].length; i++)
         {
           String k2 = k1.substring(innersi, k1.indexOf(35, innersi));
           
@@ -1035,7 +1035,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     if (this.orbitSteps > 0)
       this.orbitSteps = (byte)(this.orbitSteps - 1);
     this.effectFrameMax = this.dirIndex;
-    for (byte i = 0; i < posNum; i = (byte)(i + 1)) {
+    for (byte i = 0; i < posNum; i++) {
       short chax = (short)(this.orbitDeltas[i][0] * this.orbitSteps / 3);
       short chay = (short)(this.orbitDeltas[i][1] * this.orbitSteps / 3);
       if (this.orbitSteps == 0) {
@@ -1091,7 +1091,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     int posNum = this.orbitOffsets.length;
     if (this.keyCode == KEY_LEFT)
     {
-      for (byte i = (byte)(posNum - 1); i > -1; i = (byte)(i - 1)) {
+      for (byte i = (byte)(posNum - 1); i > -1; i--) {
         this.orbitDeltas[i][0] = ((short)(this.orbitOffsets[(i - 1 < 0 ? posNum - 1 : i - 1)][0] - this.orbitOffsets[i][0]));
         this.orbitDeltas[i][1] = ((short)(this.orbitOffsets[(i - 1 < 0 ? posNum - 1 : i - 1)][1] - this.orbitOffsets[i][1]));
       }
@@ -1103,7 +1103,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       this.effectFrameMax = this.dirIndex;
     }
     else if (this.keyCode == KEY_RIGHT) {
-      for (byte i = (byte)(posNum - 1); i > -1; i = (byte)(i - 1)) {
+      for (byte i = (byte)(posNum - 1); i > -1; i--) {
         this.orbitDeltas[i][0] = ((short)(this.orbitOffsets[(i + 1 > posNum - 1 ? 0 : i + 1)][0] - this.orbitOffsets[i][0]));
         this.orbitDeltas[i][1] = ((short)(this.orbitOffsets[(i + 1 > posNum - 1 ? 0 : i + 1)][1] - this.orbitOffsets[i][1]));
       }
@@ -1253,10 +1253,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   private byte[] pickDistinctBytes()
   {
     byte[] b_ran1 = new byte[3];
-    for (byte i = 0; i < b_ran1.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < b_ran1.length; i++) {
       b_ran1[i] = -1;
     }
-    for (byte i = 0; i < this.gridSlots[2][this.gridColumn]; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.gridSlots[2][this.gridColumn]; i++) {
       b_ran1[i] = this.gridSlots[4][nextRandom(this.gridSlots[4].length)];
       byte j = 0;
       // draw again until the value differs from all earlier ones
@@ -1265,7 +1265,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
           b_ran1[i] = this.gridSlots[4][nextRandom(this.gridSlots[4].length)];
           j = 0;
         } else {
-          j = (byte)(j + 1);
+          j++;
         }
       }
     }
@@ -1310,7 +1310,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         } else if (this.infoMode == 6) {
           String stringg = "地图<" + this.debugIndex + ">" + this.descriptions[this.debugIndex];
           drawOutlinedText(stringg, 120, 16, 17);
-          for (byte i = 0; i < 16; i = (byte)(i + 1)) {
+          for (byte i = 0; i < 16; i++) {
             // Bit i of the map's odd-indexed flag word, next to its event value. The selected row
             // is indented to x 20.
             int cxff = (this.game.stateFlags[(this.debugIndex * 2 + 1)] & 1 << i) == 0 ? 0 : 1;
