@@ -717,7 +717,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             int[] pixels = new int[width * height];
             image.getRGB(pixels, 0, width, 0, 0, width, height);
             // alpha 0..10 scaled to 0..255 in the top byte, colour bits kept
-            int mask = ((int) (alpha * 255 / 10)) << 24 | 16777215;
+            int mask = (alpha * 255 / 10) << 24 | 16777215;
 
             // Each pixel's alpha is scaled by the mask's top byte, so it becomes
             // original * scaled / 255. For alpha 5 the scaled byte is 127 (0x7F): an opaque 0xFF
@@ -758,7 +758,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // The counters are bytes, so a row count or row length above 127 wraps the counter
             // negative. Keep both at 127 or below.
             for (byte i = 0; i < records.size(); i++) {
-                int[] arr = (int[]) (int[]) records.elementAt(i);
+                int[] arr = (int[]) records.elementAt(i);
 
                 for (byte j = 0; j < arr.length; j++) {
                     buffer.append(arr[j] + "#");
@@ -2169,7 +2169,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                                         (craftItems[ controlMode ][ selectedRow ]) <= 30) {
                                     if (equipSlots[ row ][ 2 ] == 0) {
-                                        equipSlots[ row ][ 2 ] = (short) (craftItems[ controlMode ][ selectedRow ]);
+                                        equipSlots[ row ][ 2 ] = craftItems[ controlMode ][ selectedRow ];
                                         removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
                                     }
                                     else {
@@ -2177,7 +2177,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                         // into the equipment list before the new one is taken out.
                                         // This way the swap loses no item.
                                         addItem(2, equipSlots[ row ][ 2 ], 1);
-                                        equipSlots[ row ][ 2 ] = (short) (craftItems[ controlMode ][ selectedRow ]);
+                                        equipSlots[ row ][ 2 ] = craftItems[ controlMode ][ selectedRow ];
                                         removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
                                     }
 
@@ -2192,12 +2192,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 }
 
                                 if (equipSlots[ row ][ controlMode ] == 0) {
-                                    equipSlots[ row ][ controlMode ] = (short) (craftItems[ controlMode ][ selectedRow ]);
+                                    equipSlots[ row ][ controlMode ] = craftItems[ controlMode ][ selectedRow ];
                                     removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
                                 }
                                 else {
                                     addItem(2, equipSlots[ row ][ controlMode ], 1);
-                                    equipSlots[ row ][ controlMode ] = (short) (craftItems[ controlMode ][ selectedRow ]);
+                                    equipSlots[ row ][ controlMode ] = craftItems[ controlMode ][ selectedRow ];
                                     removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
                                 }
 
@@ -2351,7 +2351,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                         case 3:
                                             unitInfo[ activeUnit ][ 10 ] = 3;
                                             unitInfo[ activeUnit ][ 4 ] = 2;
-                                            unitInfo[ activeUnit ][ 2 ] = focusedUnit = (byte) 0;
+                                            unitInfo[ activeUnit ][ 2 ] = focusedUnit = 0;
                                             activeUnit++;
                                             while (activeUnit <= splitIndex - 1 && unitStats[ activeUnit ][ 0 ] <= 0)
                                                 activeUnit++;
@@ -3279,7 +3279,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     if (unitStats[ game.partyIds[ game.partySlot ] ][ 8 ] >= equipLevels[ actionCode ]) {
                         // Swap equipment - return old to inventory, equip new
                         if (equipSlots[ equipFlag ][ choiceCount ] == 0) {
-                            equipSlots[ equipFlag ][ choiceCount ] = (short) actionCode;
+                            equipSlots[ equipFlag ][ choiceCount ] = actionCode;
                             removeItem(2, actionCode, 1);
                             if (actionCode == 32) {
                                 equipBonus[ 0 ][ equipFlag ] = 2;
@@ -3307,7 +3307,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 equipBonus[ 1 ][ 2 ] = equipBonus[ 1 ][ 0 ];
                             }
                             addItem(2, equipSlots[ equipFlag ][ choiceCount ], 1);
-                            equipSlots[ equipFlag ][ choiceCount ] = (short) actionCode;
+                            equipSlots[ equipFlag ][ choiceCount ] = actionCode;
                             removeItem(2, actionCode, 1);
 
                         }
