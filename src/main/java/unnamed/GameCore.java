@@ -266,8 +266,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     int selectedRow = 0;
     Image[] commandIcons = null;
     byte dirIndex = 0;
-    private byte[][] orbitOffsets = (byte[][])null;
-    private short[][] orbitDeltas = (short[][])null;
+    private byte[][] orbitOffsets = null;
+    private short[][] orbitDeltas = null;
     private byte orbitSteps = 0;
     private byte effectFrameMax = 0;
     boolean[] enabledFlags = { true, true, true, true, true, true, true };
@@ -556,8 +556,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.selectedRow = 0;
         this.commandIcons = null;
         this.dirIndex = 0;
-        this.orbitOffsets = (byte[][]) null;
-        this.orbitDeltas = (short[][]) null;
+        this.orbitOffsets = null;
+        this.orbitDeltas = null;
         this.orbitSteps = 0;
         this.effectFrameMax = 0;
         this.enabledFlags = new boolean[]{true, true, true, true, true, true, true};
@@ -579,7 +579,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.levelTable = new short[][]{{60, 48}, {70, 36}};
         this.countTable = new short[]{0, 0};
         this.villagerLevels = null;
-        this.unitStats = (int[][]) null;
+        this.unitStats = null;
         this.extraImage = null;
         this.iconIndex = new byte[]{0, 1, 2};
         this.bonusPoints = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
@@ -615,7 +615,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.choice = 0;
         this.damageBuffer = null;
         this.turnPhase = 0;
-        this.enemyStats = (short[][][]) null;
+        this.enemyStats = null;
         this.elementPairs = new byte[][]{{0, 1}, {1, 2}, {2, 0}, {0, 2}, {2, 1}, {1, 0}};
         this.hitFactors = null;
         this.growthRates = new int[]{10, 40, 70, 0, 10, 30, 50, 0, 30, 50, 60, 50, 0, 0, 0, 0, 0, 0, 0, 0};
