@@ -40,7 +40,6 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // Host holding the map, the party and the dialog box
-    /*變數*/
     MidletHost game;
     /**
      * Pulsing / blinking effect counter
