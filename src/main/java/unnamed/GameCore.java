@@ -757,10 +757,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // The counters are bytes, so a row count or row length above 127 wraps the counter
             // negative. Keep both at 127 or below.
             for (byte i = 0; i < records.size(); i++) {
-                int[] arr = (int[]) records.elementAt(i);
+                int[] row = (int[]) records.elementAt(i);
 
-                for (byte j = 0; j < arr.length; j++) {
-                    buffer.append(arr[j] + "#");
+                for (byte j = 0; j < row.length; j++) {
+                    buffer.append(row[j] + "#");
                 }
 
                 buffer.append("@");
@@ -899,33 +899,33 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
   
-  private void loadTable(short[][] sx, int index)
+  private void loadTable(short[][] records, int slot)
   {
     try
     {
       recordStore = RecordStore.openRecordStore("dazhuang", true);
-      byte[] dat = recordStore.getRecord(index);
+      byte[] data = recordStore.getRecord(slot);
       recordStore.closeRecordStore();
-      ByteArrayInputStream ba = new ByteArrayInputStream(dat);
+      ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       
-      DataInputStream bin = new DataInputStream(ba);
-      String s = bin.readUTF();
+      DataInputStream dataStream = new DataInputStream(byteStream);
+      String str = dataStream.readUTF();
       
       // rows end with '@', values within a row end with '#'
-      int firstsi = 0;
-      for (byte j = 0; j < sx.length; j++)
+      int startIndex = 0;
+      for (byte j = 0; j < records.length; j++)
       {
-        String k1 = s.substring(firstsi, s.indexOf(64, firstsi));
-        int innersi = 0;
-        for (byte i = 0; i < sx[j].length; i++)
+        String row = str.substring(startIndex, str.indexOf(64, startIndex));
+        int colStart = 0;
+        for (byte i = 0; i < records[j].length; i++)
         {
-          String k2 = k1.substring(innersi, k1.indexOf(35, innersi));
+          String value = row.substring(colStart, row.indexOf(35, colStart));
           
           // Integer.valueOf accepts the full int range, and shortValue keeps only the low 16 bits.
-          sx[j][i] = Integer.valueOf(k2).shortValue();
-          innersi = innersi + k2.length() + 1;
+          records[j][i] = Integer.valueOf(value).shortValue();
+          colStart = colStart + value.length() + 1;
         }
-        firstsi = firstsi + k1.length() + 1;
+        startIndex = startIndex + row.length() + 1;
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -966,14 +966,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             baos.write(b);
           }
         }
-        byte[] d = baos.toByteArray();
+        byte[] bytes = baos.toByteArray();
         // strip a UTF-8 byte order mark
-        if ((d[0] == -17) && (d[1] == -69) && (d[2] == -65)) {
-          byte[] dd = new byte[d.length - 3];
-          System.arraycopy(d, 3, dd, 0, d.length - 3);
-          d = dd;
+        if ((bytes[0] == -17) && (bytes[1] == -69) && (bytes[2] == -65)) {
+          byte[] unmarked = new byte[bytes.length - 3];
+          System.arraycopy(bytes, 3, unmarked, 0, bytes.length - 3);
+          bytes = unmarked;
         }
-        data = new String(d, "UTF-8");
+        data = new String(bytes, "UTF-8");
         inputstream.close();
         baos.close();
       } catch (Exception exception) {
@@ -1035,26 +1035,26 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       this.orbitSteps = (byte)(this.orbitSteps - 1);
     this.effectFrameMax = this.dirIndex;
     for (byte i = 0; i < posNum; i++) {
-      short chax = (short)(this.orbitDeltas[i][0] * this.orbitSteps / 3);
-      short chay = (short)(this.orbitDeltas[i][1] * this.orbitSteps / 3);
+      short offsetX = (short)(this.orbitDeltas[i][0] * this.orbitSteps / 3);
+      short offsetY = (short)(this.orbitDeltas[i][1] * this.orbitSteps / 3);
       if (this.orbitSteps == 0) {
-        chax = chay = 0;
+        offsetX = offsetY = 0;
       }
       // Only when settled and enabled does the top icon also flash backdropImage, 2 px lower,
       // every third frame.
       if ((this.orbitSteps == 0) && (i == 0) && (this.enabledFlags[this.dirIndex] == true)) {
-        screen.drawImage(this.commandIcons[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + chax, 
-          134 + this.orbitOffsets[i][1] + chay, 17);
+        screen.drawImage(this.commandIcons[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + offsetX, 
+          134 + this.orbitOffsets[i][1] + offsetY, 17);
         if (this.frameCounter % 3 == 0) {
-          screen.drawImage(this.backdropImage, chax + (120 + this.orbitOffsets[i][0]), 
-            chay + (136 + this.orbitOffsets[i][1]), 17);
+          screen.drawImage(this.backdropImage, offsetX + (120 + this.orbitOffsets[i][0]), 
+            offsetY + (136 + this.orbitOffsets[i][1]), 17);
         }
         
       }
       else
       {
-        screen.drawImage(this.commandIcons[this.effectFrameMax], chax + (120 + this.orbitOffsets[i][0]), 
-          chay + (134 + this.orbitOffsets[i][1]), 17);
+        screen.drawImage(this.commandIcons[this.effectFrameMax], offsetX + (120 + this.orbitOffsets[i][0]), 
+          offsetY + (134 + this.orbitOffsets[i][1]), 17);
       }
       
       // After seven wraps this is back at dirIndex, which handleKey relies on to know the chosen
@@ -1196,11 +1196,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         break;
       case 6: 
         // List 0 must hold item 14. One is removed once the change is accepted.
-        int selectedItemId = findItemIndex(0, 14);
+        int itemIndex = findItemIndex(0, 14);
         if (this.unitInfo[this.activeUnit][0] == 1) {
           showMessage("不能变身");
         } else if (this.bonusFlag > 0) {
-          if (selectedItemId == -1) {
+          if (itemIndex == -1) {
             showMessage("回梦丹已用尽");
           }
           else if (this.unitInfo[this.activeUnit][0] == 2) {
@@ -1251,17 +1251,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
    */
   private byte[] pickDistinctBytes()
   {
-    byte[] b_ran1 = new byte[3];
-    for (byte i = 0; i < b_ran1.length; i++) {
-      b_ran1[i] = -1;
+    byte[] picks = new byte[3];
+    for (byte i = 0; i < picks.length; i++) {
+      picks[i] = -1;
     }
     for (byte i = 0; i < this.gridSlots[2][this.gridColumn]; i++) {
-      b_ran1[i] = this.gridSlots[4][nextRandom(this.gridSlots[4].length)];
+      picks[i] = this.gridSlots[4][nextRandom(this.gridSlots[4].length)];
       byte j = 0;
       // draw again until the value differs from all earlier ones
       while (j < i) {
-        if (b_ran1[j] == b_ran1[i]) {
-          b_ran1[i] = this.gridSlots[4][nextRandom(this.gridSlots[4].length)];
+        if (picks[j] == picks[i]) {
+          picks[i] = this.gridSlots[4][nextRandom(this.gridSlots[4].length)];
           j = 0;
         } else {
           j++;
@@ -1271,10 +1271,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // Swaps the last entry with entry r, so a -1 can move forward. For example, {a,b,-1} with r 0
     // gives {-1,b,a}.
     byte r = (byte)nextRandom(2);
-    byte temp = b_ran1[(b_ran1.length - 1)];
-    b_ran1[(b_ran1.length - 1)] = b_ran1[r];
-    b_ran1[r] = temp;
-    return b_ran1;
+    byte temp = picks[(picks.length - 1)];
+    picks[(picks.length - 1)] = picks[r];
+    picks[r] = temp;
+    return picks;
   }
   /**
    * Debug overlay in red, one view per infoMode from 1 to 7.
@@ -1293,39 +1293,39 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         " / " + Runtime.getRuntime().totalMemory() / 1024L + "k", 1, 1, 20);
     }
     else if (this.infoMode == 2) {
-      String stringg = "目标地图<" + this.debugIndex + ">" + this.descriptions[this.debugIndex];
-      drawOutlinedText(stringg, 120, 16, 17); } else {
+      String line = "目标地图<" + this.debugIndex + ">" + this.descriptions[this.debugIndex];
+      drawOutlinedText(line, 120, 16, 17); } else {
       if (this.infoMode == 3) {
-        String stringg = "生成<" + this.debugIndex + ">" + this.descriptions[this.debugIndex] + "<" + this.debugValue + "级>";
-        drawOutlinedText(stringg, 120, 16, 17);
+        String line = "生成<" + this.debugIndex + ">" + this.descriptions[this.debugIndex] + "<" + this.debugValue + "级>";
+        drawOutlinedText(line, 120, 16, 17);
         drawOutlinedText("46选怪79改级", 120, 32, 17); } else { if (this.infoMode == 4) {
-          String stringg = "战斗怪物<" + this.debugIndex + ">" + this.descriptions[this.debugIndex] + "<" + this.debugValue + "级>";
-          drawOutlinedText(stringg, 120, 16, 17);
+          String line = "战斗怪物<" + this.debugIndex + ">" + this.descriptions[this.debugIndex] + "<" + this.debugValue + "级>";
+          drawOutlinedText(line, 120, 16, 17);
         } else if (this.infoMode == 5) {
           // Money is shown in hundreds. debugValue 5 reads "500".
-          String stringg = this.debugIndex == -1 ? "moeny  " + this.debugValue + "00" : 
+          String line = this.debugIndex == -1 ? "moeny  " + this.debugValue + "00" : 
             "道具<" + this.debugIndex + ">" + this.itemNames2[this.debugIndex] + "<" + this.debugValue + "个>";
-          drawOutlinedText(stringg, 120, 16, 17);
+          drawOutlinedText(line, 120, 16, 17);
         } else if (this.infoMode == 6) {
-          String stringg = "地图<" + this.debugIndex + ">" + this.descriptions[this.debugIndex];
-          drawOutlinedText(stringg, 120, 16, 17);
+          String line = "地图<" + this.debugIndex + ">" + this.descriptions[this.debugIndex];
+          drawOutlinedText(line, 120, 16, 17);
           for (byte i = 0; i < 16; i++) {
             // Bit i of the map's odd-indexed flag word, next to its event value. The selected row
             // is indented to x 20.
-            int cxff = (this.game.stateFlags[(this.debugIndex * 2 + 1)] & 1 << i) == 0 ? 0 : 1;
-            short sddqs = 0;
+            int flagBit = (this.game.stateFlags[(this.debugIndex * 2 + 1)] & 1 << i) == 0 ? 0 : 1;
+            short eventValue = 0;
             if ((this.game.eventTable[this.debugIndex] != null) && (this.game.eventTable[this.debugIndex].length > i)) {
-              sddqs = this.game.eventTable[this.debugIndex][i];
+              eventValue = this.game.eventTable[this.debugIndex][i];
             }
             if (this.debugValue == i) {
-              drawOutlinedText(i + ":" + cxff + "  " + sddqs, 20, i * 16 + 30, 20);
+              drawOutlinedText(i + ":" + flagBit + "  " + eventValue, 20, i * 16 + 30, 20);
             } else {
-              drawOutlinedText(i + ":" + cxff + "  " + sddqs, 10, i * 16 + 30, 20);
+              drawOutlinedText(i + ":" + flagBit + "  " + eventValue, 10, i * 16 + 30, 20);
             }
           }
         } else if (this.infoMode == 7) {
-          String stringg = "door id<" + this.debugIndex + ">方向无上下左右<" + this.game.triggers[this.debugIndex][2] + ">";
-          drawOutlinedText(stringg, 120, 16, 17);
+          String line = "door id<" + this.debugIndex + ">方向无上下左右<" + this.game.triggers[this.debugIndex][2] + ">";
+          drawOutlinedText(line, 120, 16, 17);
         }
       }
     }
@@ -2437,8 +2437,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                                 // The whole-party heal goes ahead only if at least
                                                 // one party member is below maximum HP. Otherwise
                                                 // the spell would spend mana for no effect.
-                                                for (int K = 0; K < game.partyIds.length; K++) {
-                                                    if (unitStats[ game.partyIds[ K ] ][ 0 ] != unitStats[ game.partyIds[ K ] ][ 1 ]) {
+                                                for (int slot = 0; slot < game.partyIds.length; slot++) {
+                                                    if (unitStats[ game.partyIds[ slot ] ][ 0 ] != unitStats[ game.partyIds[ slot ] ][ 1 ]) {
                                                         anyHurt = true;
                                                         break;
                                                     }
@@ -2449,10 +2449,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                                     // only the party members checked above. Each row
                                                     // gains its own percentage and is capped at its
                                                     // maximum.
-                                                    for (int K = 0; K < unitStats.length; K++) {
-                                                        unitStats[ K ][ 0 ] += ((unitStats[ K ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
-                                                        if (unitStats[ K ][ 0 ] > unitStats[ K ][ 1 ])
-                                                            unitStats[ K ][ 0 ] = unitStats[ K ][ 1 ];
+                                                    for (int unit = 0; unit < unitStats.length; unit++) {
+                                                        unitStats[ unit ][ 0 ] += ((unitStats[ unit ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
+                                                        if (unitStats[ unit ][ 0 ] > unitStats[ unit ][ 1 ])
+                                                            unitStats[ unit ][ 0 ] = unitStats[ unit ][ 1 ];
                                                     }
                                                     if (game.partyIds[ game.partySlot ] == 2)
                                                     {
@@ -2781,20 +2781,20 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 }
                                 boolean anyHurt = false;
 
-                                for (int K = 0; K < game.partyIds.length; K++)
+                                for (int slot = 0; slot < game.partyIds.length; slot++)
 
                                 {
                                     // Group items go ahead if any party member is short of either
                                     // maximum HP or maximum mana. They are then applied to every
                                     // row of unitStats.
-                                    if (unitStats[ game.partyIds[ K ] ][ 0 ] != unitStats[ game.partyIds[ K ] ][ 1 ] || unitStats[ game.partyIds[ K ] ][ 2 ] != unitStats[ game.partyIds[ K ] ][ 3 ]) {
+                                    if (unitStats[ game.partyIds[ slot ] ][ 0 ] != unitStats[ game.partyIds[ slot ] ][ 1 ] || unitStats[ game.partyIds[ slot ] ][ 2 ] != unitStats[ game.partyIds[ slot ] ][ 3 ]) {
                                         anyHurt = true;
                                         break;
                                     }
                                 }
                                 if (anyHurt) {
-                                    for (int K = 0; K < unitStats.length; K++) {
-                                        applyBuff(unitStats, K, actionCode, 0);
+                                    for (int unit = 0; unit < unitStats.length; unit++) {
+                                        applyBuff(unitStats, unit, actionCode, 0);
                                     }
 
                                     removeItem(0, actionCode, 1);
