@@ -727,8 +727,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 pixels[i] = ((pixels[i] >>> 24) * (mask >>> 24) / 255) << 24 | pixels[i] & 16777215;
             }
 
-            Image spriteRst = Image.createRGBImage(pixels, width, height, true);
-            return spriteRst;
+            return Image.createRGBImage(pixels, width, height, true);
         }
     }
 
@@ -1080,8 +1079,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.orbitOffsets[i][0] = (byte)(this.orbitOffsets[i][0] * 8 / 10);
         this.orbitOffsets[i][1] = (byte)(this.orbitOffsets[i][1] * 8 / 10);
       }
-      short[][] deltas = new short[this.orbitOffsets.length][2];
-      this.orbitDeltas = deltas;
+      this.orbitDeltas = new short[this.orbitOffsets.length][2];
     }
   }
   
