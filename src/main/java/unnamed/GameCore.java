@@ -1390,7 +1390,6 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     public void onKeyPressed(int keyCode) {
         // Routes one key press by the current state. The help close key and a pending delay are
         // handled first, and either one ends the call.
-        int start = 0;
         keyState = 1;
         this.keyCode = keyCode;
 
@@ -2261,7 +2260,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         if (selectedRow-- == 0) {
                             selectedRow = (byte) (craftItems[ controlMode ].length - hiddenTail - 1);
                             scrollTop = (byte) ((craftItems[ controlMode ].length - hiddenTail >= columns) ? (craftItems[ controlMode ].length - hiddenTail
-                                    - columns) : start);
+                                    - columns) : 0);
                         }
                         if (selectedRow < scrollTop) scrollTop = selectedRow;
                     }
