@@ -1031,7 +1031,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     initOrbit();
     byte posNum = (byte)this.orbitOffsets.length;
     if (this.orbitSteps > 0)
-      this.orbitSteps = (byte)(this.orbitSteps - 1);
+      this.orbitSteps--;
     this.effectFrameMax = this.dirIndex;
     for (byte i = 0; i < posNum; i++) {
       short offsetX = (short)(this.orbitDeltas[i][0] * this.orbitSteps / 3);
@@ -1058,7 +1058,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       
       // After seven wraps this is back at dirIndex, which handleKey relies on to know the chosen
       // command.
-      this.effectFrameMax = (byte)(this.effectFrameMax + 1);
+      this.effectFrameMax++;
       if (this.effectFrameMax > posNum - 1) {
         this.effectFrameMax = 0;
       }
@@ -1093,7 +1093,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.orbitDeltas[i][1] = ((short)(this.orbitOffsets[(i - 1 < 0 ? posNum - 1 : i - 1)][1] - this.orbitOffsets[i][1]));
       }
       this.orbitSteps = 3;
-      this.dirIndex = (byte)(this.dirIndex - 1);
+      this.dirIndex--;
       if (this.dirIndex < 0) {
         this.dirIndex = (byte)(posNum - 1);
       }
@@ -1105,7 +1105,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.orbitDeltas[i][1] = ((short)(this.orbitOffsets[(i + 1 > posNum - 1 ? 0 : i + 1)][1] - this.orbitOffsets[i][1]));
       }
       this.orbitSteps = 3;
-      this.dirIndex = (byte)(this.dirIndex + 1);
+      this.dirIndex++;
       if (this.dirIndex > posNum - 1) {
         this.dirIndex = 0;
       }
@@ -1118,7 +1118,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.unitInfo[this.activeUnit][4] = 1;
         // Targets are searched from splitIndex up with no bound. At least one unit at or after
         // splitIndex must have stat 0 above zero.
-        for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile = (byte)(this.cursorTile + 1)) {}
+        for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile++) {}
         this.animPhase = getRelation();
         this.animFrame = 0;
         
@@ -1165,13 +1165,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
         // Moves to the next living unit below splitIndex. When none is left, every unit has a
         // command and the turn runs.
-        for (this.activeUnit = (byte)(this.activeUnit + 1); (this.activeUnit <= this.splitIndex - 1) && 
-          (this.unitStats[this.activeUnit][0] <= 0); this.activeUnit = (byte)(this.activeUnit + 1)) {}
+        for (this.activeUnit++; (this.activeUnit <= this.splitIndex - 1) && 
+          (this.unitStats[this.activeUnit][0] <= 0); this.activeUnit++) {}
         if (this.activeUnit > this.splitIndex - 1) {
           runBattleTurn();
         }
         else {
-          for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile = (byte)(this.cursorTile + 1)) {}
+          for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile++) {}
           startTransition();
         }
         break;
@@ -1180,13 +1180,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
           showMessage("不能逃跑");
         } else {
           this.unitInfo[this.activeUnit][4] = 4;
-          for (this.activeUnit = (byte)(this.activeUnit + 1); (this.activeUnit <= this.splitIndex - 1) && 
-            (this.unitStats[this.activeUnit][0] <= 0); this.activeUnit = (byte)(this.activeUnit + 1)) {}
+          for (this.activeUnit++; (this.activeUnit <= this.splitIndex - 1) && 
+            (this.unitStats[this.activeUnit][0] <= 0); this.activeUnit++) {}
           if (this.activeUnit > this.splitIndex - 1) {
             runBattleTurn();
           }
           else {
-            for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile = (byte)(this.cursorTile + 1)) {}
+            for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile++) {}
             startTransition();
           }
         }
@@ -1222,12 +1222,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     } else if ((this.keyCode == KEY_GAME_RIGHT) && (this.activeUnit != 0)) {
       // Steps back to the previous living unit, never below 0. The forward loop handles a dead
       // unit 0 and ends at the unit just left, since that unit is alive.
-      this.activeUnit = (byte)(this.activeUnit - 1);
+      this.activeUnit--;
       while ((this.unitStats[this.activeUnit][0] <= 0) && (this.activeUnit != 0)) {
-        this.activeUnit = (byte)(this.activeUnit - 1);
+        this.activeUnit--;
       }
       while (this.unitStats[this.activeUnit][0] <= 0) {
-        this.activeUnit = (byte)(this.activeUnit + 1);
+        this.activeUnit++;
       }
       
       // Undoes that unit's pending action: state 3 returns the item held in field 5, and state 5
