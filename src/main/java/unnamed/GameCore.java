@@ -40,7 +40,6 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // Host holding the map, the party and the dialog box
-    /*變數*/
     MidletHost game;
     /**
      * Pulsing / blinking effect counter
@@ -266,8 +265,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     int selectedRow = 0;
     Image[] commandIcons = null;
     byte dirIndex = 0;
-    private byte[][] orbitOffsets = (byte[][])null;
-    private short[][] orbitDeltas = (short[][])null;
+    private byte[][] orbitOffsets = null;
+    private short[][] orbitDeltas = null;
     private byte orbitSteps = 0;
     private byte effectFrameMax = 0;
     boolean[] enabledFlags = { true, true, true, true, true, true, true };
@@ -556,8 +555,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.selectedRow = 0;
         this.commandIcons = null;
         this.dirIndex = 0;
-        this.orbitOffsets = (byte[][]) null;
-        this.orbitDeltas = (short[][]) null;
+        this.orbitOffsets = null;
+        this.orbitDeltas = null;
         this.orbitSteps = 0;
         this.effectFrameMax = 0;
         this.enabledFlags = new boolean[]{true, true, true, true, true, true, true};
@@ -579,7 +578,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.levelTable = new short[][]{{60, 48}, {70, 36}};
         this.countTable = new short[]{0, 0};
         this.villagerLevels = null;
-        this.unitStats = (int[][]) null;
+        this.unitStats = null;
         this.extraImage = null;
         this.iconIndex = new byte[]{0, 1, 2};
         this.bonusPoints = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
@@ -615,7 +614,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.choice = 0;
         this.damageBuffer = null;
         this.turnPhase = 0;
-        this.enemyStats = (short[][][]) null;
+        this.enemyStats = null;
         this.elementPairs = new byte[][]{{0, 1}, {1, 2}, {2, 0}, {0, 2}, {2, 1}, {1, 0}};
         this.hitFactors = null;
         this.growthRates = new int[]{10, 40, 70, 0, 10, 30, 50, 0, 30, 50, 60, 50, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -717,7 +716,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             int[] pixels = new int[width * height];
             image.getRGB(pixels, 0, width, 0, 0, width, height);
             // alpha 0..10 scaled to 0..255 in the top byte, colour bits kept
-            int mask = ((int) (alpha * 255 / 10)) << 24 | 16777215;
+            int mask = (alpha * 255 / 10) << 24 | 16777215;
 
             // Each pixel's alpha is scaled by the mask's top byte, so it becomes
             // original * scaled / 255. For alpha 5 the scaled byte is 127 (0x7F): an opaque 0xFF
@@ -728,8 +727,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 pixels[i] = ((pixels[i] >>> 24) * (mask >>> 24) / 255) << 24 | pixels[i] & 16777215;
             }
 
-            Image spriteRst = Image.createRGBImage(pixels, width, height, true);
-            return spriteRst;
+            return Image.createRGBImage(pixels, width, height, true);
         }
     }
 
@@ -757,11 +755,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
             // The counters are bytes, so a row count or row length above 127 wraps the counter
             // negative. Keep both at 127 or below.
-            for (byte i = 0; i < records.size(); i = (byte) (i + 1)) {
-                int[] arr = (int[]) (int[]) records.elementAt(i);
+            for (byte i = 0; i < records.size(); i++) {
+                int[] row = (int[]) records.elementAt(i);
 
-                for (byte j = 0; j < arr.length; j = (byte) (j + 1)) {
-                    buffer.append(arr[j] + "#");
+                for (byte j = 0; j < row.length; j++) {
+                    buffer.append(row[j] + "#");
                 }
 
                 buffer.append("@");
@@ -787,8 +785,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         try {
             StringBuffer buffer = new StringBuffer("");
 
-            for (byte i = 0; i < records.length; i = (byte) (i + 1)) {
-                for (byte j = 0; j < records[i].length; j = (byte) (j + 1)) {
+            for (byte i = 0; i < records.length; i++) {
+                for (byte j = 0; j < records[i].length; j++) {
                     buffer.append(records[i][j] + "#");
                 }
 
@@ -815,8 +813,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         try {
             StringBuffer buffer = new StringBuffer("");
 
-            for (byte i = 0; i < records.length; i = (byte) (i + 1)) {
-                for (byte j = 0; j < records[i].length; j = (byte) (j + 1)) {
+            for (byte i = 0; i < records.length; i++) {
+                for (byte j = 0; j < records[i].length; j++) {
                     buffer.append(records[i][j] + "#");
                 }
 
@@ -876,12 +874,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // text runs short, indexOf returns -1 and substring throws. Rows parsed before that
             // point keep their new values, and the rest keep their old ones. An empty saved string
             // therefore changes nothing in a non-empty records.
-            for (byte i = 0; i < records.length; i = (byte) (i + 1)) {
+            for (byte i = 0; i < records.length; i++) {
                 int endIndex = str.indexOf('@', startIndex);
                 String row = str.substring(startIndex, endIndex);
                 int colStart = 0;
 
-                for (byte j = 0; j < records[i].length; j = (byte) (j + 1)) {
+                for (byte j = 0; j < records[i].length; j++) {
                     int colEnd = row.indexOf('#', colStart);
                     String value = row.substring(colStart, colEnd);
                     // Text that is not a decimal integer throws NumberFormatException. The load
@@ -900,33 +898,33 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
   
-  private void loadTable(short[][] sx, int index)
+  private void loadTable(short[][] records, int slot)
   {
     try
     {
       recordStore = RecordStore.openRecordStore("dazhuang", true);
-      byte[] dat = recordStore.getRecord(index);
+      byte[] data = recordStore.getRecord(slot);
       recordStore.closeRecordStore();
-      ByteArrayInputStream ba = new ByteArrayInputStream(dat);
+      ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       
-      DataInputStream bin = new DataInputStream(ba);
-      String s = bin.readUTF();
+      DataInputStream dataStream = new DataInputStream(byteStream);
+      String str = dataStream.readUTF();
       
       // rows end with '@', values within a row end with '#'
-      int firstsi = 0;
-      for (byte j = 0; j < sx.length; j = (byte)(j + 1))
+      int startIndex = 0;
+      for (byte j = 0; j < records.length; j++)
       {
-        String k1 = s.substring(firstsi, s.indexOf(64, firstsi));
-        int innersi = 0;
-        for (byte i = 0; i < sx[j].length; i = (byte)(i + 1))
+        String row = str.substring(startIndex, str.indexOf(64, startIndex));
+        int colStart = 0;
+        for (byte i = 0; i < records[j].length; i++)
         {
-          String k2 = k1.substring(innersi, k1.indexOf(35, innersi));
+          String value = row.substring(colStart, row.indexOf(35, colStart));
           
           // Integer.valueOf accepts the full int range, and shortValue keeps only the low 16 bits.
-          sx[j][i] = Integer.valueOf(k2).shortValue();
-          innersi = innersi + k2.length() + 1;
+          records[j][i] = Integer.valueOf(value).shortValue();
+          colStart = colStart + value.length() + 1;
         }
-        firstsi = firstsi + k1.length() + 1;
+        startIndex = startIndex + row.length() + 1;
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -967,14 +965,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             baos.write(b);
           }
         }
-        byte[] d = baos.toByteArray();
+        byte[] bytes = baos.toByteArray();
         // strip a UTF-8 byte order mark
-        if ((d[0] == -17) && (d[1] == -69) && (d[2] == -65)) {
-          byte[] dd = new byte[d.length - 3];
-          System.arraycopy(d, 3, dd, 0, d.length - 3);
-          d = dd;
+        if ((bytes[0] == -17) && (bytes[1] == -69) && (bytes[2] == -65)) {
+          byte[] unmarked = new byte[bytes.length - 3];
+          System.arraycopy(bytes, 3, unmarked, 0, bytes.length - 3);
+          bytes = unmarked;
         }
-        data = new String(d, "UTF-8");
+        data = new String(bytes, "UTF-8");
         inputstream.close();
         baos.close();
       } catch (Exception exception) {
@@ -990,12 +988,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
    */
   private byte cycleIndex(int selectedPos, int minIndex, int maxIndex)
   {
-    if (this.keyCode == -3) {
+    if (this.keyCode == KEY_LEFT) {
       selectedPos--;
       if (selectedPos < minIndex) {
         selectedPos = maxIndex;
       }
-    } else if (this.keyCode == -4) {
+    } else if (this.keyCode == KEY_RIGHT) {
       selectedPos++;
       if (selectedPos > maxIndex) {
         selectedPos = minIndex;
@@ -1009,12 +1007,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
    */
   private byte cycleIndexAlt(int selectedPos, int minIndex, int maxIndex)
   {
-    if (this.keyCode == 55) {
+    if (this.keyCode == KEY_7) {
       selectedPos--;
       if (selectedPos < minIndex) {
         selectedPos = maxIndex;
       }
-    } else if (this.keyCode == 57) {
+    } else if (this.keyCode == KEY_9) {
       selectedPos++;
       if (selectedPos > maxIndex) {
         selectedPos = minIndex;
@@ -1033,34 +1031,34 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     initOrbit();
     byte posNum = (byte)this.orbitOffsets.length;
     if (this.orbitSteps > 0)
-      this.orbitSteps = (byte)(this.orbitSteps - 1);
+      this.orbitSteps--;
     this.effectFrameMax = this.dirIndex;
-    for (byte i = 0; i < posNum; i = (byte)(i + 1)) {
-      short chax = (short)(this.orbitDeltas[i][0] * this.orbitSteps / 3);
-      short chay = (short)(this.orbitDeltas[i][1] * this.orbitSteps / 3);
+    for (byte i = 0; i < posNum; i++) {
+      short offsetX = (short)(this.orbitDeltas[i][0] * this.orbitSteps / 3);
+      short offsetY = (short)(this.orbitDeltas[i][1] * this.orbitSteps / 3);
       if (this.orbitSteps == 0) {
-        chax = chay = 0;
+        offsetX = offsetY = 0;
       }
       // Only when settled and enabled does the top icon also flash backdropImage, 2 px lower,
       // every third frame.
       if ((this.orbitSteps == 0) && (i == 0) && (this.enabledFlags[this.dirIndex] == true)) {
-        screen.drawImage(this.commandIcons[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + chax, 
-          134 + this.orbitOffsets[i][1] + chay, 17);
+        screen.drawImage(this.commandIcons[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + offsetX, 
+          134 + this.orbitOffsets[i][1] + offsetY, 17);
         if (this.frameCounter % 3 == 0) {
-          screen.drawImage(this.backdropImage, chax + (120 + this.orbitOffsets[i][0]), 
-            chay + (136 + this.orbitOffsets[i][1]), 17);
+          screen.drawImage(this.backdropImage, offsetX + (120 + this.orbitOffsets[i][0]), 
+            offsetY + (136 + this.orbitOffsets[i][1]), 17);
         }
         
       }
       else
       {
-        screen.drawImage(this.commandIcons[this.effectFrameMax], chax + (120 + this.orbitOffsets[i][0]), 
-          chay + (134 + this.orbitOffsets[i][1]), 17);
+        screen.drawImage(this.commandIcons[this.effectFrameMax], offsetX + (120 + this.orbitOffsets[i][0]), 
+          offsetY + (134 + this.orbitOffsets[i][1]), 17);
       }
       
       // After seven wraps this is back at dirIndex, which handleKey relies on to know the chosen
       // command.
-      this.effectFrameMax = (byte)(this.effectFrameMax + 1);
+      this.effectFrameMax++;
       if (this.effectFrameMax > posNum - 1) {
         this.effectFrameMax = 0;
       }
@@ -1081,34 +1079,33 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.orbitOffsets[i][0] = (byte)(this.orbitOffsets[i][0] * 8 / 10);
         this.orbitOffsets[i][1] = (byte)(this.orbitOffsets[i][1] * 8 / 10);
       }
-      short[][] deltas = new short[this.orbitOffsets.length][2];
-      this.orbitDeltas = deltas;
+      this.orbitDeltas = new short[this.orbitOffsets.length][2];
     }
   }
   
   // rotates the command orbit left or right, or runs the selected command
   private void handleKey() {
     int posNum = this.orbitOffsets.length;
-    if (this.keyCode == -3)
+    if (this.keyCode == KEY_LEFT)
     {
-      for (byte i = (byte)(posNum - 1); i > -1; i = (byte)(i - 1)) {
+      for (byte i = (byte)(posNum - 1); i > -1; i--) {
         this.orbitDeltas[i][0] = ((short)(this.orbitOffsets[(i - 1 < 0 ? posNum - 1 : i - 1)][0] - this.orbitOffsets[i][0]));
         this.orbitDeltas[i][1] = ((short)(this.orbitOffsets[(i - 1 < 0 ? posNum - 1 : i - 1)][1] - this.orbitOffsets[i][1]));
       }
       this.orbitSteps = 3;
-      this.dirIndex = (byte)(this.dirIndex - 1);
+      this.dirIndex--;
       if (this.dirIndex < 0) {
         this.dirIndex = (byte)(posNum - 1);
       }
       this.effectFrameMax = this.dirIndex;
     }
-    else if (this.keyCode == -4) {
-      for (byte i = (byte)(posNum - 1); i > -1; i = (byte)(i - 1)) {
+    else if (this.keyCode == KEY_RIGHT) {
+      for (byte i = (byte)(posNum - 1); i > -1; i--) {
         this.orbitDeltas[i][0] = ((short)(this.orbitOffsets[(i + 1 > posNum - 1 ? 0 : i + 1)][0] - this.orbitOffsets[i][0]));
         this.orbitDeltas[i][1] = ((short)(this.orbitOffsets[(i + 1 > posNum - 1 ? 0 : i + 1)][1] - this.orbitOffsets[i][1]));
       }
       this.orbitSteps = 3;
-      this.dirIndex = (byte)(this.dirIndex + 1);
+      this.dirIndex++;
       if (this.dirIndex > posNum - 1) {
         this.dirIndex = 0;
       }
@@ -1121,7 +1118,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.unitInfo[this.activeUnit][4] = 1;
         // Targets are searched from splitIndex up with no bound. At least one unit at or after
         // splitIndex must have stat 0 above zero.
-        for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile = (byte)(this.cursorTile + 1)) {}
+        for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile++) {}
         this.animPhase = getRelation();
         this.animFrame = 0;
         
@@ -1168,13 +1165,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
         // Moves to the next living unit below splitIndex. When none is left, every unit has a
         // command and the turn runs.
-        for (this.activeUnit = (byte)(this.activeUnit + 1); (this.activeUnit <= this.splitIndex - 1) && 
-          (this.unitStats[this.activeUnit][0] <= 0); this.activeUnit = (byte)(this.activeUnit + 1)) {}
+        for (this.activeUnit++; (this.activeUnit <= this.splitIndex - 1) && 
+          (this.unitStats[this.activeUnit][0] <= 0); this.activeUnit++) {}
         if (this.activeUnit > this.splitIndex - 1) {
           runBattleTurn();
         }
         else {
-          for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile = (byte)(this.cursorTile + 1)) {}
+          for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile++) {}
           startTransition();
         }
         break;
@@ -1183,13 +1180,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
           showMessage("不能逃跑");
         } else {
           this.unitInfo[this.activeUnit][4] = 4;
-          for (this.activeUnit = (byte)(this.activeUnit + 1); (this.activeUnit <= this.splitIndex - 1) && 
-            (this.unitStats[this.activeUnit][0] <= 0); this.activeUnit = (byte)(this.activeUnit + 1)) {}
+          for (this.activeUnit++; (this.activeUnit <= this.splitIndex - 1) && 
+            (this.unitStats[this.activeUnit][0] <= 0); this.activeUnit++) {}
           if (this.activeUnit > this.splitIndex - 1) {
             runBattleTurn();
           }
           else {
-            for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile = (byte)(this.cursorTile + 1)) {}
+            for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile++) {}
             startTransition();
           }
         }
@@ -1197,11 +1194,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         break;
       case 6: 
         // List 0 must hold item 14. One is removed once the change is accepted.
-        int selectedItemId = findItemIndex(0, 14);
+        int itemIndex = findItemIndex(0, 14);
         if (this.unitInfo[this.activeUnit][0] == 1) {
           showMessage("不能变身");
         } else if (this.bonusFlag > 0) {
-          if (selectedItemId == -1) {
+          if (itemIndex == -1) {
             showMessage("回梦丹已用尽");
           }
           else if (this.unitInfo[this.activeUnit][0] == 2) {
@@ -1222,15 +1219,15 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
           showMessage("功能未开启");
         }
         break; }
-    } else if ((this.keyCode == -7) && (this.activeUnit != 0)) {
+    } else if ((this.keyCode == KEY_GAME_RIGHT) && (this.activeUnit != 0)) {
       // Steps back to the previous living unit, never below 0. The forward loop handles a dead
       // unit 0 and ends at the unit just left, since that unit is alive.
-      this.activeUnit = (byte)(this.activeUnit - 1);
+      this.activeUnit--;
       while ((this.unitStats[this.activeUnit][0] <= 0) && (this.activeUnit != 0)) {
-        this.activeUnit = (byte)(this.activeUnit - 1);
+        this.activeUnit--;
       }
       while (this.unitStats[this.activeUnit][0] <= 0) {
-        this.activeUnit = (byte)(this.activeUnit + 1);
+        this.activeUnit++;
       }
       
       // Undoes that unit's pending action: state 3 returns the item held in field 5, and state 5
@@ -1252,30 +1249,30 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
    */
   private byte[] pickDistinctBytes()
   {
-    byte[] b_ran1 = new byte[3];
-    for (byte i = 0; i < b_ran1.length; i = (byte)(i + 1)) {
-      b_ran1[i] = -1;
+    byte[] picks = new byte[3];
+    for (byte i = 0; i < picks.length; i++) {
+      picks[i] = -1;
     }
-    for (byte i = 0; i < this.gridSlots[2][this.gridColumn]; i = (byte)(i + 1)) {
-      b_ran1[i] = this.gridSlots[4][nextRandom(this.gridSlots[4].length)];
+    for (byte i = 0; i < this.gridSlots[2][this.gridColumn]; i++) {
+      picks[i] = this.gridSlots[4][nextRandom(this.gridSlots[4].length)];
       byte j = 0;
       // draw again until the value differs from all earlier ones
       while (j < i) {
-        if (b_ran1[j] == b_ran1[i]) {
-          b_ran1[i] = this.gridSlots[4][nextRandom(this.gridSlots[4].length)];
+        if (picks[j] == picks[i]) {
+          picks[i] = this.gridSlots[4][nextRandom(this.gridSlots[4].length)];
           j = 0;
         } else {
-          j = (byte)(j + 1);
+          j++;
         }
       }
     }
     // Swaps the last entry with entry r, so a -1 can move forward. For example, {a,b,-1} with r 0
     // gives {-1,b,a}.
     byte r = (byte)nextRandom(2);
-    byte temp = b_ran1[(b_ran1.length - 1)];
-    b_ran1[(b_ran1.length - 1)] = b_ran1[r];
-    b_ran1[r] = temp;
-    return b_ran1;
+    byte temp = picks[(picks.length - 1)];
+    picks[(picks.length - 1)] = picks[r];
+    picks[r] = temp;
+    return picks;
   }
   /**
    * Debug overlay in red, one view per infoMode from 1 to 7.
@@ -1294,39 +1291,39 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         " / " + Runtime.getRuntime().totalMemory() / 1024L + "k", 1, 1, 20);
     }
     else if (this.infoMode == 2) {
-      String stringg = "目标地图<" + this.debugIndex + ">" + this.descriptions[this.debugIndex];
-      drawOutlinedText(stringg, 120, 16, 17); } else {
+      String line = "目标地图<" + this.debugIndex + ">" + this.descriptions[this.debugIndex];
+      drawOutlinedText(line, 120, 16, 17); } else {
       if (this.infoMode == 3) {
-        String stringg = "生成<" + this.debugIndex + ">" + this.descriptions[this.debugIndex] + "<" + this.debugValue + "级>";
-        drawOutlinedText(stringg, 120, 16, 17);
+        String line = "生成<" + this.debugIndex + ">" + this.descriptions[this.debugIndex] + "<" + this.debugValue + "级>";
+        drawOutlinedText(line, 120, 16, 17);
         drawOutlinedText("46选怪79改级", 120, 32, 17); } else { if (this.infoMode == 4) {
-          String stringg = "战斗怪物<" + this.debugIndex + ">" + this.descriptions[this.debugIndex] + "<" + this.debugValue + "级>";
-          drawOutlinedText(stringg, 120, 16, 17);
+          String line = "战斗怪物<" + this.debugIndex + ">" + this.descriptions[this.debugIndex] + "<" + this.debugValue + "级>";
+          drawOutlinedText(line, 120, 16, 17);
         } else if (this.infoMode == 5) {
           // Money is shown in hundreds. debugValue 5 reads "500".
-          String stringg = this.debugIndex == -1 ? "moeny  " + this.debugValue + "00" : 
+          String line = this.debugIndex == -1 ? "moeny  " + this.debugValue + "00" : 
             "道具<" + this.debugIndex + ">" + this.itemNames2[this.debugIndex] + "<" + this.debugValue + "个>";
-          drawOutlinedText(stringg, 120, 16, 17);
+          drawOutlinedText(line, 120, 16, 17);
         } else if (this.infoMode == 6) {
-          String stringg = "地图<" + this.debugIndex + ">" + this.descriptions[this.debugIndex];
-          drawOutlinedText(stringg, 120, 16, 17);
-          for (byte i = 0; i < 16; i = (byte)(i + 1)) {
+          String line = "地图<" + this.debugIndex + ">" + this.descriptions[this.debugIndex];
+          drawOutlinedText(line, 120, 16, 17);
+          for (byte i = 0; i < 16; i++) {
             // Bit i of the map's odd-indexed flag word, next to its event value. The selected row
             // is indented to x 20.
-            int cxff = (this.game.stateFlags[(this.debugIndex * 2 + 1)] & 1 << i) == 0 ? 0 : 1;
-            short sddqs = 0;
+            int flagBit = (this.game.stateFlags[(this.debugIndex * 2 + 1)] & 1 << i) == 0 ? 0 : 1;
+            short eventValue = 0;
             if ((this.game.eventTable[this.debugIndex] != null) && (this.game.eventTable[this.debugIndex].length > i)) {
-              sddqs = this.game.eventTable[this.debugIndex][i];
+              eventValue = this.game.eventTable[this.debugIndex][i];
             }
             if (this.debugValue == i) {
-              drawOutlinedText(i + ":" + cxff + "  " + sddqs, 20, i * 16 + 30, 20);
+              drawOutlinedText(i + ":" + flagBit + "  " + eventValue, 20, i * 16 + 30, 20);
             } else {
-              drawOutlinedText(i + ":" + cxff + "  " + sddqs, 10, i * 16 + 30, 20);
+              drawOutlinedText(i + ":" + flagBit + "  " + eventValue, 10, i * 16 + 30, 20);
             }
           }
         } else if (this.infoMode == 7) {
-          String stringg = "door id<" + this.debugIndex + ">方向无上下左右<" + this.game.triggers[this.debugIndex][2] + ">";
-          drawOutlinedText(stringg, 120, 16, 17);
+          String line = "door id<" + this.debugIndex + ">方向无上下左右<" + this.game.triggers[this.debugIndex][2] + ">";
+          drawOutlinedText(line, 120, 16, 17);
         }
       }
     }
@@ -1393,7 +1390,6 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     public void onKeyPressed(int keyCode) {
         // Routes one key press by the current state. The help close key and a pending delay are
         // handled first, and either one ends the call.
-        int start = 0;
         keyState = 1;
         this.keyCode = keyCode;
 
@@ -1478,7 +1474,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 // ESC key pressed
-                if (keyCode == -7 && subState == 0) {
+                if (keyCode == KEY_GAME_RIGHT && subState == 0) {
                     resetEffects();
                     effectPhase = 0;
                     frameCounter = 0;
@@ -1519,7 +1515,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 // ESC key pressed
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     clearRunFlag();
                     switch (subState) {
                         case 0:
@@ -1548,20 +1544,20 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // UP / DOWN browse the goods
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     if (subState == 0) {
                         clearRunFlag();
                         prevItem(mode);
                     }
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     if (subState == 0) {
                         clearRunFlag();
                         nextItem(mode);
                     }
-                } else if (keyCode == -3) {
+                } else if (keyCode == KEY_LEFT) {
                     // LEFT / RIGHT change the quantity
                     if (subState == 1 && choiceCount != 1) choiceCount--;
-                } else if (keyCode == -4
+                } else if (keyCode == KEY_RIGHT
                         && subState == 1)
                     if (choiceCount != gold / itemPrices[ mode ][ selectedRow ]) choiceCount++;
                 break;
@@ -1611,7 +1607,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             break;
                     }
                 }
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     switch (subState) {
                         case 0:
                             clearRunFlag();
@@ -1624,7 +1620,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     break;
                 }
-                if (keyCode == -2) {
+                if (keyCode == KEY_DOWN) {
 
                     switch (subState) {
                         case 0:
@@ -1639,7 +1635,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                     break;
                 }
-                if (keyCode == -3) {
+                if (keyCode == KEY_LEFT) {
 
                     // LEFT arrow = previous sell category, or lower quantity on the confirm screen
                     clearRunFlag();
@@ -1658,7 +1654,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         choiceCount--;
                     break;
                 }
-                if (keyCode == -4) {
+                if (keyCode == KEY_RIGHT) {
                     clearRunFlag();
                     // RIGHT arrow = switch to next sell category
                     if (subState == 0) {
@@ -1676,7 +1672,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 // ESC key pressed
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     clearRunFlag();
 
                     switch (subState) {
@@ -1712,26 +1708,26 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // ESC key pressed
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     setMenuType((byte) 0);
                     effectPhase = 0;
                     cursor = 2;
 
                     break;
                 }
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     // The main menu has four rows, 0 to 3, and the cursor wraps at both ends.
                     if (--cursor < 0) cursor = 3;
 
                     break;
                 }
-                if (keyCode == -2) if (++cursor > 3) cursor = 0;
+                if (keyCode == KEY_DOWN) if (++cursor > 3) cursor = 0;
 
                 break;
             case -96: // Offer screen
                 clearRunFlag();
 
-                if (keyCode == -6) {
+                if (keyCode == KEY_GAME_LEFT) {
                     if (subState == 0 && delay == 0) {
 
                         game.dialog.advancePage();
@@ -1784,7 +1780,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                     break;
                 }
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     if (subState == 0) {
 
                         // The outcome depends on canvas.revert. With it off, a finished offer sets
@@ -1840,7 +1836,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         }
                     }
                 } // UP and DOWN arrows scroll through the selection list
-                else if (keyCode == -1 || keyCode == 50) {
+                else if (keyCode == KEY_UP || keyCode == KEY_2) {
                     if (offerPage == 0 && subState == 0) {
                         // Moving up from row 0 wraps to the last row, and the window is placed so
                         // the last row is visible. Row 2 is never selectable, so the cursor skips
@@ -1859,7 +1855,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         game.dialog = new WrappedText(offerTexts[ selectedRow ][ 1 ], false, 3, 160, 226);
                         game.dialog.setVisibleLines(6);
                     }
-                } else if (keyCode == -2 || keyCode == 56)
+                } else if (keyCode == KEY_DOWN || keyCode == KEY_8)
                 {
                     if (offerPage == 0 && subState == 0) {
                         if (selectedRow++ == itemCount - 1) {
@@ -1930,7 +1926,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // ESC key pressed
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
 
                     switch (subState) {
                         case 0:
@@ -1946,14 +1942,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     break;
                 }
-                if (keyCode == -3 || keyCode == 52) {
+                if (keyCode == KEY_LEFT || keyCode == KEY_4) {
 
                     if (subState == 3 && delay == 0) {
                         // The pick wraps through the three cells, 0 to 2, and can only move once
                         // the delay has ended.
                         if (bonusCoins-- == 0) bonusCoins = 2;
                     }
-                } else if (keyCode == -4 || keyCode == 54) {
+                } else if (keyCode == KEY_RIGHT || keyCode == KEY_6) {
                     if (subState == 3 && delay == 0) if (bonusCoins++ == 2) bonusCoins = 0;
                 }
                 break;
@@ -2013,7 +2009,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 }
                 // ESC key pressed
-                else if (keyCode == -7) {
+                else if (keyCode == KEY_GAME_RIGHT) {
 
                     switch (subState) {
                         case 0:
@@ -2031,7 +2027,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             subState = 1;
                             break;
                     }
-                } else if (keyCode == -3 || keyCode == 52) {
+                } else if (keyCode == KEY_LEFT || keyCode == KEY_4) {
                     switch (subState) {
                         case 1:
                             // The chosen dog wraps through the three dogs, 0 to 2, in both
@@ -2043,7 +2039,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             if (delay == 0 && selectedRow != 0) selectedRow--;
                             break;
                     }
-                } else if (keyCode == -4 || keyCode == 54) {
+                } else if (keyCode == KEY_RIGHT || keyCode == KEY_6) {
                     switch (subState) {
                         case 1:
                             if (betIndex++ == 2) betIndex = 0;
@@ -2060,20 +2056,20 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 clearRunFlag();
 
                 // UP arrow = previous slot
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     {
                         // The slot cursor stays within 0 to 3 and does not wrap.
                         if (choiceCount != 0) choiceCount--;
                     }
                 }
                 // DOWN arrow = next slot
-                else if (keyCode == -2) {
+                else if (keyCode == KEY_DOWN) {
                     {
                         if (choiceCount != 3) choiceCount++;
                     }
                 }
                 // ESC = go back to menu
-                else if (keyCode == -7) {
+                else if (keyCode == KEY_GAME_RIGHT) {
                     {
                         state = 111;
                         choiceCount = 0;
@@ -2169,7 +2165,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                                         (craftItems[ controlMode ][ selectedRow ]) <= 30) {
                                     if (equipSlots[ row ][ 2 ] == 0) {
-                                        equipSlots[ row ][ 2 ] = (short) (craftItems[ controlMode ][ selectedRow ]);
+                                        equipSlots[ row ][ 2 ] = craftItems[ controlMode ][ selectedRow ];
                                         removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
                                     }
                                     else {
@@ -2177,7 +2173,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                         // into the equipment list before the new one is taken out.
                                         // This way the swap loses no item.
                                         addItem(2, equipSlots[ row ][ 2 ], 1);
-                                        equipSlots[ row ][ 2 ] = (short) (craftItems[ controlMode ][ selectedRow ]);
+                                        equipSlots[ row ][ 2 ] = craftItems[ controlMode ][ selectedRow ];
                                         removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
                                     }
 
@@ -2192,12 +2188,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 }
 
                                 if (equipSlots[ row ][ controlMode ] == 0) {
-                                    equipSlots[ row ][ controlMode ] = (short) (craftItems[ controlMode ][ selectedRow ]);
+                                    equipSlots[ row ][ controlMode ] = craftItems[ controlMode ][ selectedRow ];
                                     removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
                                 }
                                 else {
                                     addItem(2, equipSlots[ row ][ controlMode ], 1);
-                                    equipSlots[ row ][ controlMode ] = (short) (craftItems[ controlMode ][ selectedRow ]);
+                                    equipSlots[ row ][ controlMode ] = craftItems[ controlMode ][ selectedRow ];
                                     removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
                                 }
 
@@ -2246,7 +2242,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 // ESC key pressed
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     if (subState == 0) {
 
                         setupMode();
@@ -2259,19 +2255,19 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // UP arrow = prev item in the list, or previous party member
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     if (subState == 0) {
                         if (selectedRow-- == 0) {
                             selectedRow = (byte) (craftItems[ controlMode ].length - hiddenTail - 1);
                             scrollTop = (byte) ((craftItems[ controlMode ].length - hiddenTail >= columns) ? (craftItems[ controlMode ].length - hiddenTail
-                                    - columns) : start);
+                                    - columns) : 0);
                         }
                         if (selectedRow < scrollTop) scrollTop = selectedRow;
                     }
                     else if (subState == 3 && choiceCount-- == 0) choiceCount = (byte) (game.partyIds.length - 1);
                 }
                 // DOWN arrow = next item in the list, or next party member
-                else if (keyCode == -2) {
+                else if (keyCode == KEY_DOWN) {
                     if (subState == 0) {
                         if (selectedRow++ == (craftItems[ controlMode ].length - hiddenTail - 1)) {
                             selectedRow = 0;
@@ -2351,7 +2347,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                         case 3:
                                             unitInfo[ activeUnit ][ 10 ] = 3;
                                             unitInfo[ activeUnit ][ 4 ] = 2;
-                                            unitInfo[ activeUnit ][ 2 ] = focusedUnit = (byte) 0;
+                                            unitInfo[ activeUnit ][ 2 ] = focusedUnit = 0;
                                             activeUnit++;
                                             while (activeUnit <= splitIndex - 1 && unitStats[ activeUnit ][ 0 ] <= 0)
                                                 activeUnit++;
@@ -2438,8 +2434,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                                 // The whole-party heal goes ahead only if at least
                                                 // one party member is below maximum HP. Otherwise
                                                 // the spell would spend mana for no effect.
-                                                for (int K = 0; K < game.partyIds.length; K++) {
-                                                    if (unitStats[ game.partyIds[ K ] ][ 0 ] != unitStats[ game.partyIds[ K ] ][ 1 ]) {
+                                                for (int slot = 0; slot < game.partyIds.length; slot++) {
+                                                    if (unitStats[ game.partyIds[ slot ] ][ 0 ] != unitStats[ game.partyIds[ slot ] ][ 1 ]) {
                                                         anyHurt = true;
                                                         break;
                                                     }
@@ -2450,10 +2446,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                                     // only the party members checked above. Each row
                                                     // gains its own percentage and is capped at its
                                                     // maximum.
-                                                    for (int K = 0; K < unitStats.length; K++) {
-                                                        unitStats[ K ][ 0 ] += ((unitStats[ K ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
-                                                        if (unitStats[ K ][ 0 ] > unitStats[ K ][ 1 ])
-                                                            unitStats[ K ][ 0 ] = unitStats[ K ][ 1 ];
+                                                    for (int unit = 0; unit < unitStats.length; unit++) {
+                                                        unitStats[ unit ][ 0 ] += ((unitStats[ unit ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
+                                                        if (unitStats[ unit ][ 0 ] > unitStats[ unit ][ 1 ])
+                                                            unitStats[ unit ][ 0 ] = unitStats[ unit ][ 1 ];
                                                     }
                                                     if (game.partyIds[ game.partySlot ] == 2)
                                                     {
@@ -2482,7 +2478,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
 
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     clearRunFlag();
                     switch (magicMode) {
                         case 0:
@@ -2501,7 +2497,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             }
                             break;
                     }
-                } else if (keyCode == -1) {
+                } else if (keyCode == KEY_UP) {
                     if (itemLists[ 3 ].size() > 0 && subState == 0) {
                         scrollUp(3);
                         if (magicMode == 0) showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
@@ -2509,7 +2505,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.partyIds.length - 1);
 
                     clearRunFlag();
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     if (itemLists[ 3 ].size() > 0 && subState == 0) {
                         clearRunFlag();
                         scrollDown(3);
@@ -2523,12 +2519,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
             case -79: // Hint log with two tabs
 
-                if (keyCode == 53) {
+                if (keyCode == KEY_5) {
                     game.dialog.advancePage();
                     break;
                 }
 
-                if (keyCode == 49 || keyCode == 51) {
+                if (keyCode == KEY_1 || keyCode == KEY_3) {
 
                     // Tab 0 shows list 6 and tab 1 shows list 5. Key 1 or key 3 closes the log in
                     // both tabs, except that on tab 1 with entries it first pages the text until
@@ -2573,7 +2569,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // ESC key pressed
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     resetEffects();
                     itemNames = null;
                     hintNames = null;
@@ -2584,7 +2580,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
                 // LEFT and RIGHT switch tab
 
-                if (keyCode == -3 || keyCode == -4) {
+                if (keyCode == KEY_LEFT || keyCode == KEY_RIGHT) {
                     if (storyTab != 1) {
                         loadStory(1);
                         storyTab = 1;
@@ -2626,7 +2622,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // UP scrolls the list
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
 
                     clearRunFlag();
                     if (storyTab == 1) {
@@ -2648,7 +2644,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 // DOWN scrolls the list
-                if (keyCode == -2) {
+                if (keyCode == KEY_DOWN) {
                     clearRunFlag();
                     if (storyTab == 1) {
                         scrollDown(5);
@@ -2782,20 +2778,20 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 }
                                 boolean anyHurt = false;
 
-                                for (int K = 0; K < game.partyIds.length; K++)
+                                for (int slot = 0; slot < game.partyIds.length; slot++)
 
                                 {
                                     // Group items go ahead if any party member is short of either
                                     // maximum HP or maximum mana. They are then applied to every
                                     // row of unitStats.
-                                    if (unitStats[ game.partyIds[ K ] ][ 0 ] != unitStats[ game.partyIds[ K ] ][ 1 ] || unitStats[ game.partyIds[ K ] ][ 2 ] != unitStats[ game.partyIds[ K ] ][ 3 ]) {
+                                    if (unitStats[ game.partyIds[ slot ] ][ 0 ] != unitStats[ game.partyIds[ slot ] ][ 1 ] || unitStats[ game.partyIds[ slot ] ][ 2 ] != unitStats[ game.partyIds[ slot ] ][ 3 ]) {
                                         anyHurt = true;
                                         break;
                                     }
                                 }
                                 if (anyHurt) {
-                                    for (int K = 0; K < unitStats.length; K++) {
-                                        applyBuff(unitStats, K, actionCode, 0);
+                                    for (int unit = 0; unit < unitStats.length; unit++) {
+                                        applyBuff(unitStats, unit, actionCode, 0);
                                     }
 
                                     removeItem(0, actionCode, 1);
@@ -2822,7 +2818,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 } else {
                     // ESC key pressed
-                    if (keyCode == -7) {
+                    if (keyCode == KEY_GAME_RIGHT) {
                         clearRunFlag();
                         switch (confirmState) {
                             case 0:
@@ -2844,17 +2840,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                                 break;
                         }
-                    } else if (keyCode == -1) {
+                    } else if (keyCode == KEY_UP) {
                         if (itemLists[ bagTab ].size() > 0 && subState == 0) {
                             scrollUp(bagTab);
                             showText(((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ], bagTab, 0);
                         } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.partyIds.length - 1);
-                    } else if (keyCode == -2) {
+                    } else if (keyCode == KEY_DOWN) {
                         if (itemLists[ bagTab ].size() > 0 && subState == 0) {
                             scrollDown(bagTab);
                             showText(((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ], bagTab, 0);
                         } else if (subState == 1 && choiceCount++ == (game.partyIds.length - 1)) choiceCount = 0;
-                    } else if (keyCode == -3 || keyCode == -4) {
+                    } else if (keyCode == KEY_LEFT || keyCode == KEY_RIGHT) {
                         if (subState != 0) break;
                         if (bagTab == 0) {
                             bagTab = 1;
@@ -2962,20 +2958,20 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // UP selects previous unit
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
 
                     if (focusedUnit != 0) {
                         focusedUnit--;
                     }
                 }
                 // DOWN selects next unit
-                else if (keyCode == -2) {
+                else if (keyCode == KEY_DOWN) {
 
                     // Ally targeting only moves within rows 0 to splitIndex - 1 and does not wrap.
                     if (focusedUnit != splitIndex - 1) {
                         focusedUnit++;
                     }
-                } else if (keyCode == -7)
+                } else if (keyCode == KEY_GAME_RIGHT)
                 {
                     if (unitInfo[ activeUnit ][ 4 ] == 2) {
                         state = -80;
@@ -3013,7 +3009,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 // UP selects previous enemy
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     clearRunFlag();
                     byte savedTile = this.cursorTile;
                     // The cursor steps through slots until it finds a living enemy. It stops early
@@ -3030,7 +3026,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     updateRelation();
                 }
                 // DOWN selects next enemy
-                else if (keyCode == -2) {
+                else if (keyCode == KEY_DOWN) {
                     clearRunFlag();
                     byte savedTile = this.cursorTile;
                     if (this.cursorTile >= 0) {
@@ -3042,7 +3038,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         }
                     }
                     updateRelation();
-                } else if (keyCode == -7)
+                } else if (keyCode == KEY_GAME_RIGHT)
                 {
                     if (unitInfo[ activeUnit ][ 4 ] == 2) {
                         state = -80;
@@ -3131,7 +3127,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                 // Key 5 returns to the title only after frameCounter has reached 260. Earlier
                 // presses are ignored.
-                if (frameCounter >= 260 && keyCode == 53) {
+                if (frameCounter >= 260 && keyCode == KEY_5) {
                     resetTimer();
                     releaseResources();
                     canvas.menuImages = new Image[ 9 ];
@@ -3210,13 +3206,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 clearRunFlag();
 
                 // ESC = back to the slot choice
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     state = -88;
                     levelUpImage = null;
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     scrollDown(4);
                     updateFace(1);
-                } else if (keyCode == -1) {
+                } else if (keyCode == KEY_UP) {
                     scrollUp(4);
                     updateFace(1);
 
@@ -3279,7 +3275,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     if (unitStats[ game.partyIds[ game.partySlot ] ][ 8 ] >= equipLevels[ actionCode ]) {
                         // Swap equipment - return old to inventory, equip new
                         if (equipSlots[ equipFlag ][ choiceCount ] == 0) {
-                            equipSlots[ equipFlag ][ choiceCount ] = (short) actionCode;
+                            equipSlots[ equipFlag ][ choiceCount ] = actionCode;
                             removeItem(2, actionCode, 1);
                             if (actionCode == 32) {
                                 equipBonus[ 0 ][ equipFlag ] = 2;
@@ -3307,7 +3303,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 equipBonus[ 1 ][ 2 ] = equipBonus[ 1 ][ 0 ];
                             }
                             addItem(2, equipSlots[ equipFlag ][ choiceCount ], 1);
-                            equipSlots[ equipFlag ][ choiceCount ] = (short) actionCode;
+                            equipSlots[ equipFlag ][ choiceCount ] = actionCode;
                             removeItem(2, actionCode, 1);
 
                         }
@@ -3426,7 +3422,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // ESC key pressed
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     if (fromMainMenu == 1) {
                         fromMainMenu = 0;
                         state = -112;
@@ -3442,11 +3438,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
 
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     // The cursor wraps within the current menuItems list, so the list must be set
                     // before this state is entered.
                     if (cursor-- == 0) cursor = (byte) (menuItems.length - 1);
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     if (cursor++ == (menuItems.length - 1)) cursor = 0;
                 }
                 break;
@@ -3518,7 +3514,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 break;
 
             case 25: // Scrollable table view
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     state = -10;
                     // Closing drops every table buffer and the background image, and puts the tick
                     // rate back to 30.
@@ -3532,16 +3528,16 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     game.popupFrames = null;
                     game.popupTimer = -1;
                     clearRunFlag();
-                } else if (keyCode == -4) {
+                } else if (keyCode == KEY_RIGHT) {
                     // The right key lowers scrollX and the left key raises it, so the content
                     // moves opposite to the key. Each step is 4 pixels.
                     scrollX -= 4;
-                } else if (keyCode == -3) {
+                } else if (keyCode == KEY_LEFT) {
 
                     scrollX += 4;
-                } else if (keyCode == -1) {
+                } else if (keyCode == KEY_UP) {
                     scrollY += 4;
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     scrollY -= 4;
                 }
                 break;
@@ -3571,9 +3567,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
 
-                if (keyCode == -1) {
+                if (keyCode == KEY_UP) {
                     if (menuIndex != 0) menuIndex--;
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     if (menuIndex != (menuItems.length - 1)) menuIndex++;
                 }
                 break;
@@ -3588,7 +3584,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         break;
                     }
 
-                    if (keyCode == -7) {
+                    if (keyCode == KEY_GAME_RIGHT) {
                         // choice 0 closes the screen and saves or restarts music as the options
                         // menu does. choice 1 opens the pay-to-restore state -126.
                         if (choice == 0) {
@@ -3661,7 +3657,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 // ESC = close the menu
-                else if (keyCode == -7) {
+                else if (keyCode == KEY_GAME_RIGHT) {
                     menuItems = null;
                     resetEffects();
                     // A volume of 0 only saves. Any other volume also restarts the current music
@@ -3675,13 +3671,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     game.popupFrames = null;
                     game.popupTimer = -1;
-                } else if (keyCode == -1) {
+                } else if (keyCode == KEY_UP) {
                     if (--cursor < 0) cursor = (byte) (menuItems.length - 1);
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     if (++cursor > menuItems.length - 1) cursor = 0;
                 }
                 // LEFT key lowers the volume
-                else if (keyCode == -3) {
+                else if (keyCode == KEY_LEFT) {
                     if (cursor == 3 && canvas.saveData.volume != 0) {
                         // The volume moves in steps of 30 from 0 to 90, and each step owns one
                         // flag. Volume 30 uses slotFlags[0], 60 uses [1] and 90 uses [2]. Lowering
@@ -3692,7 +3688,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 }
                 // RIGHT key raises the volume
-                else if (keyCode == -4) {
+                else if (keyCode == KEY_RIGHT) {
                     if (cursor == 3 && canvas.saveData.volume != 90) {
                         // Raising adds first and then sets the flag of the new step, so going from
                         // 30 to 60 sets slotFlags[1].
@@ -3746,7 +3742,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 // ESC = close the menu
-                if (keyCode == -7) {
+                if (keyCode == KEY_GAME_RIGHT) {
                     menuItems = null;
                     canvas.loadProgress = 0;
                     game.partyMode = 0;
@@ -3756,13 +3752,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     game.popupFrames = null;
                     game.popupTimer = -1;
                     clearRunFlag();
-                } else if (keyCode == -1) {
+                } else if (keyCode == KEY_UP) {
                     clearRunFlag();
                     if (--cursor < 0) cursor = (byte) (menuItems.length - 1);
-                } else if (keyCode == -2) {
+                } else if (keyCode == KEY_DOWN) {
                     clearRunFlag();
                     if (++cursor > menuItems.length - 1) cursor = 0;
-                } else if (keyCode == -3 || keyCode == -4) {
+                } else if (keyCode == KEY_LEFT || keyCode == KEY_RIGHT) {
                     // Left and right toggle only between the first and the last party member.
                     if (game.partyIds.length > 1) {
                         if (game.partySlot != game.partyIds.length - 1)
