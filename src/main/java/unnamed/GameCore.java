@@ -8563,9 +8563,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 	void moveCursor() {
 		// Key -2 moves down and -1 moves up, kept within 0 to length-1; from the starting -1 only
 		// -2 moves it, to 0.
-		if (keyCode == -2 && menuIndex < menuItems.length - 1) {
+		if (keyCode == KEY_DOWN && menuIndex < menuItems.length - 1) {
 			menuIndex++;
-		} else if (keyCode == -1 && menuIndex > 0) {
+		} else if (keyCode == KEY_UP && menuIndex > 0) {
 			menuIndex--;
 		}
 	}
@@ -9959,9 +9959,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.clearRunFlag();
         // menuIndex stays within 0 and length-1. Starting from -1, only key -2 moves it onto the
         // first entry.
-        if (this.keyCode == -2 && this.menuIndex < this.menuItems.length - 1) {
+        if (this.keyCode == KEY_DOWN && this.menuIndex < this.menuItems.length - 1) {
             ++this.menuIndex;
-        } else if (this.keyCode == -1 && this.menuIndex > 0) {
+        } else if (this.keyCode == KEY_UP && this.menuIndex > 0) {
             --this.menuIndex;
         }
 
@@ -10105,7 +10105,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
     // Soft keys (-6, -5) and the '5' key confirm.
     public boolean isConfirmKey() {
-        return keyCode == -6 || keyCode == 53 || keyCode == -5;
+        return keyCode == KEY_GAME_LEFT || keyCode == KEY_5 || keyCode == KEY_FIRE;
     }
 
     void loadFingerImage() {
