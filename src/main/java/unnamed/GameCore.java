@@ -8922,13 +8922,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         if (this.effectActive) {
             // Colour 0 is black, 16777215 is white and 16711680 is red. Each fill covers the whole
             // 240x320 screen.
-            if (this.effectType == (byte) 2) {
+            if (this.effectType == 2) {
                 this.screen.setColor(0);
                 this.screen.fillRect(0, 0, 240, 320);
-            } else if (this.effectType == (byte) 3) {
+            } else if (this.effectType == 3) {
                 this.screen.setColor(16777215);
                 this.screen.fillRect(0, 0, 240, 320);
-            } else if (this.effectType == (byte) 4) {
+            } else if (this.effectType == 4) {
                 this.screen.setColor(16711680);
                 this.screen.fillRect(0, 0, 240, 320);
             }
@@ -8938,7 +8938,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // The frame index is wrapped to 0 before it is used. Without this, the lookup below
             // would run past the end of the action's frame list.
             if (SpriteData.tableE[0][this.unitInfo[unit][3]][0] >= SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])].length) {
-                SpriteData.tableE[0][this.unitInfo[unit][3]][0] = (byte) 0;
+                SpriteData.tableE[0][this.unitInfo[unit][3]][0] = 0;
             }
             drawFrame(this.unitInfo[unit][3], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])][SpriteData.tableE[0][this.unitInfo[unit][3]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], SpriteData.tableE[0][this.unitInfo[unit][3]][2]);
             advanceAction(SpriteData.tableE[0][this.unitInfo[unit][3]], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])], this.unitInfo[unit]);
@@ -8949,19 +8949,19 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // single target uses effectFrameGrid row 0. An ally hitting every target
             // (unitInfo[..][10] == 1) draws on each living enemy.
             if (this.currentUnit < this.splitIndex) {
-                if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 0)) {
+                if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 0)) {
                     drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
-                } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 1) {
+                } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 1) {
                     for (start = this.splitIndex; start < this.unitCount; start++) {
                         if (this.unitStats[start][0] > 0) {
                             drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[start][0], this.unitPositions[start][1], 0);
                         }
                     }
                 }
-            } else if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 0)) {
+            } else if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 0)) {
                 // Unlike the ally case, an enemy's single-target effect uses row 1.
                 drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[1][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
-            } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 1) {
+            } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 1) {
                 for (start = 0; start < this.splitIndex; start++) {
                     if (this.unitStats[start][0] > 0) {
                         drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[start][0], this.unitPositions[start][1], 0);
@@ -8993,7 +8993,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         for (h = 0; h < this.game.partyIds.length; h++) {
             // With purchaseCounts[8] equal to 8, points are added without clamping to the remaining
             // need. Only members below levelCap receive them.
-            if (this.purchaseCounts[8] == (byte) 8) {
+            if (this.purchaseCounts[8] == 8) {
                 if (this.levels[this.game.partyIds[h]] < this.levelCap) {
                     // countTable is a short, so a total above 32767 wraps when cast back.
                     this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] + this.pendingAmount);
@@ -9026,7 +9026,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
         int count2 = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
-            if (this.game.partyIds[h] == (byte) 2) {
+            if (this.game.partyIds[h] == 2) {
             }
             // The first pass only counts, so levelUpList can be sized exactly. The second pass
             // uses the same test and does the level change. Each member gains at most one level
@@ -9054,7 +9054,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         for (h = 0; h < this.game.partyIds.length; h++) {
             // A rank-up happens when the level is exactly rankLevels * 5 and still below 46. For
             // example, rank 2 triggers at level 10.
-            if (this.levels[this.game.partyIds[h]] < (byte) 46 && this.levels[this.game.partyIds[h]] == this.rankLevels[this.game.partyIds[h]] * 5) {
+            if (this.levels[this.game.partyIds[h]] < 46 && this.levels[this.game.partyIds[h]] == this.rankLevels[this.game.partyIds[h]] * 5) {
                 count2++;
                 count2 = (byte) count2;
             }
@@ -9062,7 +9062,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.rankUpList = new byte[count2];
         fill = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
-            if (this.levels[this.game.partyIds[h]] < (byte) 46 && this.levels[this.game.partyIds[h]] == this.rankLevels[this.game.partyIds[h]] * 5) {
+            if (this.levels[this.game.partyIds[h]] < 46 && this.levels[this.game.partyIds[h]] == this.rankLevels[this.game.partyIds[h]] * 5) {
                 this.rankUpList[fill] = this.game.partyIds[h];
                 fill++;
             }
@@ -9073,7 +9073,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         if (this.game.partyIds.length < 2) {
             count2 = 0;
             for (h = 0; h < this.companionTable[0].length; h++) {
-                if (this.companionTable[0][h] == (byte) 1) {
+                if (this.companionTable[0][h] == 1) {
                     count2++;
                     count2 = (byte) count2;
                 }
@@ -9081,7 +9081,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             this.companionList = new byte[count2];
             fill = 0;
             for (h = 0; h < this.companionTable[0].length; h++) {
-                if (this.companionTable[0][h] == (byte) 1) {
+                if (this.companionTable[0][h] == 1) {
                     this.companionList[fill] = this.companionTable[1][h];
                     fill++;
                 }
@@ -9095,7 +9095,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // outside the purchaseCounts[8] == 8 mode.
             if (this.levels[this.game.partyIds[i]] >= this.levelCap) {
                 this.alertFlag = true;
-                if (this.purchaseCounts[8] != (byte) 8) {
+                if (this.purchaseCounts[8] != 8) {
                     this.alarm = true;
                 }
             }
@@ -9132,12 +9132,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // pendingAmount itself is multiplied here, so the result carries over to every
                 // later member in active.
                 for (h = 0; h < this.splitIndex; h++) {
-                    if (this.equipBonus[0][this.unitInfo[h][0]] == (byte) 2) {
+                    if (this.equipBonus[0][this.unitInfo[h][0]] == 2) {
                         this.pendingAmount *= this.equipBonus[0][this.unitInfo[h][0]];
                     }
                 }
             }
-            if (this.purchaseCounts[8] == (byte) 8) {
+            if (this.purchaseCounts[8] == 8) {
                 if (this.levels[active[i2]] < this.levelCap) {
                     this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + (this.pendingAmount * this.expMultiplier));
                 } else {
@@ -9186,7 +9186,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // Rank-ups are checked only for members who levelled in this call, not for the whole
         // party.
         for (h = 0; h < this.levelUpList.length; h++) {
-            if (this.levels[this.levelUpList[h]] < (byte) 46 && this.levels[this.levelUpList[h]] == this.rankLevels[this.levelUpList[h]] * 5) {
+            if (this.levels[this.levelUpList[h]] < 46 && this.levels[this.levelUpList[h]] == this.rankLevels[this.levelUpList[h]] * 5) {
                 count2++;
                 count2 = (byte) count2;
             }
@@ -9194,14 +9194,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.rankUpList = new byte[count2];
         fill = 0;
         for (h = 0; h < this.levelUpList.length; h++) {
-            if (this.levels[this.levelUpList[h]] < (byte) 46 && this.levels[this.levelUpList[h]] == this.rankLevels[this.levelUpList[h]] * 5) {
+            if (this.levels[this.levelUpList[h]] < 46 && this.levels[this.levelUpList[h]] == this.rankLevels[this.levelUpList[h]] * 5) {
                 this.rankUpList[fill] = this.levelUpList[h];
                 fill++;
             }
         }
         count2 = 0;
         for (h = 0; h < this.companionTable[0].length; h++) {
-            if (this.companionTable[0][h] == (byte) 1) {
+            if (this.companionTable[0][h] == 1) {
                 count2++;
                 count2 = (byte) count2;
             }
@@ -9209,7 +9209,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.companionList = new byte[count2];
         fill = 0;
         for (h = 0; h < this.companionTable[0].length; h++) {
-            if (this.companionTable[0][h] == (byte) 1) {
+            if (this.companionTable[0][h] == 1) {
                 this.companionList[fill] = this.companionTable[1][h];
                 fill++;
             }
@@ -9220,7 +9220,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         while (i < active.length) {
             if (this.levels[active[i]] >= this.levelCap) {
                 this.alertFlag = true;
-                if (this.purchaseCounts[8] != (byte) 8) {
+                if (this.purchaseCounts[8] != 8) {
                     this.alarm = true;
                 }
             }
@@ -9269,7 +9269,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
         count = 0;
         for (i2 = 0; i2 < this.levelUpList.length; i2++) {
-            if (this.levels[this.levelUpList[i2]] < (byte) 46 && this.levels[this.levelUpList[i2]] == this.rankLevels[this.levelUpList[i2]] * 5) {
+            if (this.levels[this.levelUpList[i2]] < 46 && this.levels[this.levelUpList[i2]] == this.rankLevels[this.levelUpList[i2]] * 5) {
                 count++;
                 count = (byte) count;
             }
@@ -9277,14 +9277,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.rankUpList = new byte[count];
         int fill3 = 0;
         for (i2 = 0; i2 < this.levelUpList.length; i2++) {
-            if (this.levels[this.levelUpList[i2]] < (byte) 46 && this.levels[this.levelUpList[i2]] == this.rankLevels[this.levelUpList[i2]] * 5) {
+            if (this.levels[this.levelUpList[i2]] < 46 && this.levels[this.levelUpList[i2]] == this.rankLevels[this.levelUpList[i2]] * 5) {
                 this.rankUpList[fill3] = this.levelUpList[i2];
                 fill3++;
             }
         }
         count = 0;
         for (i2 = 0; i2 < this.companionTable[0].length; i2++) {
-            if (this.companionTable[0][i2] == (byte) 1) {
+            if (this.companionTable[0][i2] == 1) {
                 count++;
                 count = (byte) count;
             }
@@ -9292,7 +9292,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.companionList = new byte[count];
         fill3 = 0;
         for (i2 = 0; i2 < this.companionTable[0].length; i2++) {
-            if (this.companionTable[0][i2] == (byte) 1) {
+            if (this.companionTable[0][i2] == 1) {
                 this.companionList[fill3] = this.companionTable[1][i2];
                 fill3++;
             }
@@ -9303,7 +9303,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         while (i < this.splitIndex) {
             if (this.unitStats[i][8] == this.levelCap) {
                 this.alertFlag = true;
-                if (this.purchaseCounts[8] != (byte) 8) {
+                if (this.purchaseCounts[8] != 8) {
                     this.alarm = true;
                 }
             }
@@ -9360,9 +9360,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // Scope 0 or 2 draws on the single target in unitInfo[..][2]. Scope 3 draws on every
         // living ally, whoever acts. Any other scope draws on each living unit of the side
         // opposite the actor.
-        if (this.unitInfo[this.currentUnit][10] == (byte) 0 || this.unitInfo[this.currentUnit][10] == (byte) 2) {
+        if (this.unitInfo[this.currentUnit][10] == 0 || this.unitInfo[this.currentUnit][10] == 2) {
             drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
-        } else if (this.unitInfo[this.currentUnit][10] == (byte) 3) {
+        } else if (this.unitInfo[this.currentUnit][10] == 3) {
             for (start = 0; start < this.splitIndex; start++) {
                 if (this.unitStats[start][0] > 0) {
                     drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
@@ -9388,16 +9388,16 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     void drawCursor() {
         if (this.effectActive) {
             // effectStep % 2 moves the drawing by 0 or 1 pixel on both axes.
-            if (this.effectType == (byte) 1) {
+            if (this.effectType == 1) {
                 // screen shake
                 this.screen.translate(this.effectPhase2 % 2, this.effectPhase2 % 2);
-            } else if (this.effectType == (byte) 2) {
+            } else if (this.effectType == 2) {
                 this.screen.setColor(0);
                 this.screen.fillRect(0, 0, 240, 320);
-            } else if (this.effectType == (byte) 3) {
+            } else if (this.effectType == 3) {
                 this.screen.setColor(16777215);
                 this.screen.fillRect(0, 0, 240, 320);
-            } else if (this.effectType == (byte) 4) {
+            } else if (this.effectType == 4) {
                 this.screen.setColor(16711680);
                 this.screen.fillRect(0, 0, 240, 320);
             }
@@ -9413,11 +9413,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         int i;
         updateTargetType();
         // Numbers are shown only for action kind 2 (unitInfo[..][4]).
-        if (this.unitInfo[this.currentUnit][4] == 2 && (this.unitInfo[this.currentUnit][10] == (byte) 0 || this.unitInfo[this.currentUnit][10] == (byte) 2)) {
+        if (this.unitInfo[this.currentUnit][4] == 2 && (this.unitInfo[this.currentUnit][10] == 0 || this.unitInfo[this.currentUnit][10] == 2)) {
             // Numbers start 36 pixels above the unit and rise one pixel per frameCounter step.
             // damageDealt is indexed [acting slot][target slot].
             drawNumbers(this.screen, this.unitPositions[this.unitInfo[this.currentUnit][2]][0], (this.unitPositions[this.unitInfo[this.currentUnit][2]][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]]), this.hitStyle, 0);
-        } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 1) {
+        } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 1) {
             if (this.currentUnit < this.splitIndex) {
                 for (start = this.splitIndex; start < this.unitCount; start++) {
                     if (this.unitStats[start][0] > 0) {
@@ -9431,7 +9431,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 }
             }
-        } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 3) {
+        } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 3) {
             // Scope 3 shows numbers on the actor's own side, while scope 1 shows them on the
             // opposite side.
             if (this.currentUnit < this.splitIndex) {
@@ -9452,12 +9452,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // For an enemy actor, effect action 7 or 5 writes fixed values into the target's
             // enemyStats, but only while enemyStats[target][1][4] is 0. The values are assigned
             // rather than added, so repeated calls give the same result.
-            if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][9] == (byte) 7 && this.enemyStats[this.unitInfo[this.currentUnit][2]][1][4] == (byte) 0) {
-                this.enemyStats[this.unitInfo[this.currentUnit][2]][0][1] = (short) 30;
-                this.enemyStats[this.unitInfo[this.currentUnit][2]][1][1] = (short) 3;
-            } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][9] == (byte) 5 && this.enemyStats[this.unitInfo[this.currentUnit][2]][1][4] == (byte) 0) {
-                this.enemyStats[this.unitInfo[this.currentUnit][2]][0][3] = (short) 30;
-                this.enemyStats[this.unitInfo[this.currentUnit][2]][1][3] = (short) 2;
+            if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][9] == 7 && this.enemyStats[this.unitInfo[this.currentUnit][2]][1][4] == 0) {
+                this.enemyStats[this.unitInfo[this.currentUnit][2]][0][1] = 30;
+                this.enemyStats[this.unitInfo[this.currentUnit][2]][1][1] = 3;
+            } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][9] == 5 && this.enemyStats[this.unitInfo[this.currentUnit][2]][1][4] == 0) {
+                this.enemyStats[this.unitInfo[this.currentUnit][2]][0][3] = 30;
+                this.enemyStats[this.unitInfo[this.currentUnit][2]][1][3] = 2;
             }
         }
     }
@@ -10013,7 +10013,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void loadItemIcons() {
-        this.itemIcons = (Image[][]) null;
+        this.itemIcons = null;
         this.itemIcons = new Image[2][16];
 
         int k;
@@ -10925,7 +10925,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // entry.
     if (((this.mode == 0) || (this.mode == 1)) && 
       (this.itemLists[this.mode].size() > 0)) {
-      showText(((int[])(int[])this.itemLists[this.mode].elementAt(this.selectedRow))[0], this.mode, 1);
+      showText(((int[])this.itemLists[this.mode].elementAt(this.selectedRow))[0], this.mode, 1);
     }
 
     updateFace(0);
