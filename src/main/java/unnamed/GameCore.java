@@ -10786,7 +10786,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     updateFlags[0] = false; updateFlags[1] = false;
 
     int upgradeCount = 0;
-    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.game.partyIds.length; i++) {
       // Member ids above 1 share level slot 0, so a party of {2, 1} uses slots 0 and 1.
       // updateFlags has two entries, so the party is assumed to hold at most two members.
       if (this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] < this.levelCap)
@@ -10799,7 +10799,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
     this.levelUpList = new byte[upgradeCount];
     upgradeCount = 0;
-    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.game.partyIds.length; i++) {
       // A member is raised only while below levelCap, so its new level is at most levelCap, and
       // every flagged member is listed.
       if ((this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] > this.levelCap) || 
@@ -10811,7 +10811,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     updateFlags[0] = false; updateFlags[1] = false;
     upgradeCount = 0;
     // members whose level reached the next promotion step
-    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.game.partyIds.length; i++) {
       // A promotion is due when the level equals the rank times 5 and is below 46; for example,
       // rank 1 gives level 5. rankLevels is not advanced here, and rankUpList stores the
       // member id, not the level slot.
@@ -10823,7 +10823,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
     this.rankUpList = new byte[upgradeCount];
     upgradeCount = 0;
-    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.game.partyIds.length; i++) {
       if ((this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] < 46) && 
         (this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] == this.rankLevels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] * 5))
       {
@@ -10837,18 +10837,18 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       byte i = 0;
       // Entries flagged with 1 in companionTable[0] take their member id from companionTable[1]
       // and copy the leader's level.
-      for (byte j = 0; j < this.companionTable[0].length; j = (byte)(j + 1)) {
+      for (byte j = 0; j < this.companionTable[0].length; j++) {
         if (this.companionTable[0][j] != 1) continue;
-        i = (byte)(i + 1);
+        i++;
       }
       this.companionList = new byte[i];
       i = 0;
-      for (byte j = 0; j < this.companionTable[0].length; j = (byte)(j + 1)) {
+      for (byte j = 0; j < this.companionTable[0].length; j++) {
         if (this.companionTable[0][j] != 1) continue;
         this.companionList[i] = this.companionTable[1][j];
-        i = (byte)(i + 1);
+        i++;
       }
-      for (byte j = 0; j < this.companionList.length; j = (byte)(j + 1)) {
+      for (byte j = 0; j < this.companionList.length; j++) {
         this.levels[((this.companionList[j] > 1) ? 0 : this.companionList[j])] = this.levels[((this.game.partyIds[this.game.partySlot] > 1) ? 0 : this.game.partyIds[this.game.partySlot])];
       }
     }
@@ -10933,7 +10933,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
   void refreshRects(int type, int param) {
     if (type == 0) {
-      for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
+      for (byte i = 0; i < this.game.partyIds.length; i++) {
         // Member id 2 always writes into row 0. A stored value of zero or less is replaced by 10.
         if (this.game.partyIds.length > 1) {
           if (this.game.partyIds[0] == 2) {
@@ -10964,14 +10964,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       }
     }
     else if (type == 1) {
-      for (byte i = 0; i < this.levelUpList.length; i = (byte)(i + 1)) {
+      for (byte i = 0; i < this.levelUpList.length; i++) {
         // levels already holds the raised level here. For example, level 4, base 12 and bonus 5
         // give 5*50*12/10+5 = 305. The short cast wraps results above 32767.
         this.levelTable[this.levelUpList[i]][0] = (short)((this.levels[this.levelUpList[i]] + 1) * 50 * this.baseStats[this.levelUpList[i]][0] / 10 + this.bonusPoints[this.levelUpList[i]][2]);
         this.levelTable[this.levelUpList[i]][1] = (short)((this.levels[this.levelUpList[i]] + 1) * 30 * this.baseStats[this.levelUpList[i]][2] / 10 + this.bonusPoints[this.levelUpList[i]][3]);
       }
       if (this.companionList == null) return;
-      for (byte i = 0; i < this.companionList.length; i = (byte)(i + 1)) {
+      for (byte i = 0; i < this.companionList.length; i++) {
         this.levelTable[this.companionList[i]][0] = (short)((this.levels[this.companionList[i]] + 1) * 50 * this.baseStats[this.companionList[i]][0] / 10 + this.bonusPoints[this.companionList[i]][2]);
         this.levelTable[this.companionList[i]][1] = (short)((this.levels[this.companionList[i]] + 1) * 30 * this.baseStats[this.companionList[i]][2] / 10 + this.bonusPoints[this.companionList[i]][3]);
       }
@@ -10990,7 +10990,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // Pairs 0 to 2 form the cycle 0→1→2→0 and give 15, pairs 3 to 5 are the reverse and give 7,
     // and anything else, including equal values, gives 10. For example, (0,1) gives 15, (1,0)
     // gives 7 and (1,1) gives 10.
-    for (byte i = 0; i < 3; i = (byte)(i + 1)) {
+    for (byte i = 0; i < 3; i++) {
       if ((x == this.elementPairs[i][0]) && (y == this.elementPairs[i][1])) return 15;
       if ((x == this.elementPairs[(i + 3)][0]) && (y == this.elementPairs[(i + 3)][1])) return 7;
     }
@@ -11000,7 +11000,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   void drawBoxes(int offsetX, int offsetY) {
     // Entries are drawn from the last to the first. Each entry is drawn twice, the second time
     // with its position moved by 2 and its size reduced by 4, and the y offset is 30.
-    for (byte i2 = (byte)(this.boxRects[actionCodes[this.game.mapId]].length - 1); i2 > -1; i2 = (byte)(i2 - 1)) {
+    for (byte i2 = (byte)(this.boxRects[actionCodes[this.game.mapId]].length - 1); i2 > -1; i2--) {
       GameCore.screen.setColor(3133405);
       GameCore.screen.fillRect(this.boxRects[actionCodes[this.game.mapId]][i2][1] + 0 + offsetX, this.boxRects[actionCodes[this.game.mapId]][i2][2] + 30 + offsetY, this.boxRects[actionCodes[this.game.mapId]][i2][3], this.boxRects[actionCodes[this.game.mapId]][i2][4]);
       GameCore.screen.setColor(77113);
@@ -11010,13 +11010,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // Icons and then texts are drawn after the boxes, so they appear over them.
     drawIcons(0 + offsetX, 30 + offsetY);
     GameCore.screen.setColor(16777215);
-    for (byte i2 = 0; i2 < this.drawTexts[actionCodes[this.game.mapId]].length; i2 = (byte)(i2 + 1))
+    for (byte i2 = 0; i2 < this.drawTexts[actionCodes[this.game.mapId]].length; i2++)
       GameCore.screen.drawString(this.drawTexts[actionCodes[this.game.mapId]][i2], this.textPositions[actionCodes[this.game.mapId]][i2][0] + 0 + offsetX, this.textPositions[actionCodes[this.game.mapId]][i2][1] + 30 + offsetY, 20);
   }
 
   void drawIcons(int offsetX, int offsetY)
   {
-    for (byte i2 = (byte)(this.iconRects[actionCodes[this.game.mapId]].length - 1); i2 > -1; i2 = (byte)(i2 - 1)) {
+    for (byte i2 = (byte)(this.iconRects[actionCodes[this.game.mapId]].length - 1); i2 > -1; i2--) {
       // 1: horizontal connector, 0: vertical connector
       if (this.iconRects[actionCodes[this.game.mapId]][i2][0] == 1) {
         screen.setColor(3133405);
