@@ -8719,9 +8719,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		for (int i = 3; i >= 0; i--) {
 			// The facing comes from the sign of the first unit's column 1, so setupUnits must run
 			// first.
-			int idx2 = unitInfo[0][1] >= 0 ? 0 : 1;
+			int facing = unitInfo[0][1] >= 0 ? 0 : 1;
 			SpriteData.initAnimation(SpriteData.tableI[0][i],
-					SpriteData.tableH[i][Math.abs(i)], idx2);
+					SpriteData.tableH[i][Math.abs(i)], facing);
 		}
 		extraImage = canvas.loadImage("/war/change.png");
 	}
@@ -8808,9 +8808,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		int[] dims22 = { unitCount + 1, 3 };
 		frames[0] = (short[][]) Array.newInstance(short.class, dims22);
 		for (int i = unitCount - 1; i >= 0; i--) {
-			int idx2 = unitInfo[i][1] >= 0 ? 0 : 1;
+			int facing = unitInfo[i][1] >= 0 ? 0 : 1;
 			SpriteData.initAnimation(SpriteData.tableE[0][i],
-					SpriteData.frameTableC[i][Math.abs(unitInfo[i][1])], idx2);
+					SpriteData.frameTableC[i][Math.abs(unitInfo[i][1])], facing);
 		}
 		byte[] bytes = readBytesResource("/mon/2.data");
 		readPos = 0;
@@ -8820,9 +8820,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		SpriteData.frameTableB[unitCount] = readShortCube(bytes);
 		SpriteData.frameTableC[unitCount] = readShortCube(bytes);
 		SpriteData.images[unitCount] = canvas.loadImage("/mon/2.png");
-		int idx2 = unitInfo[0][1] >= 0 ? 0 : 1;
+		int facing = unitInfo[0][1] >= 0 ? 0 : 1;
 		SpriteData.initAnimation(SpriteData.tableE[0][unitCount],
-				SpriteData.frameTableC[unitCount][Math.abs(unitInfo[0][1])], idx2);
+				SpriteData.frameTableC[unitCount][Math.abs(unitInfo[0][1])], facing);
 	}
 	void drawBattleFrame() {
 		canvas.scanCount=2;
@@ -8943,7 +8943,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             drawFrame(this.unitInfo[unit][3], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])][SpriteData.tableE[0][this.unitInfo[unit][3]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], SpriteData.tableE[0][this.unitInfo[unit][3]][2]);
             advanceAction(SpriteData.tableE[0][this.unitInfo[unit][3]], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])], this.unitInfo[unit]);
         }
-        int start;
+        int target;
         if (this.attackPending) {
             // Slots below splitIndex are allies and the rest are enemies. An ally acting on a
             // single target uses effectFrameGrid row 0. An ally hitting every target
@@ -8952,9 +8952,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 0)) {
                     drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
                 } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 1) {
-                    for (start = this.splitIndex; start < this.unitCount; start++) {
-                        if (this.unitStats[start][0] > 0) {
-                            drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[start][0], this.unitPositions[start][1], 0);
+                    for (target = this.splitIndex; target < this.unitCount; target++) {
+                        if (this.unitStats[target][0] > 0) {
+                            drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                         }
                     }
                 }
@@ -8962,9 +8962,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // Unlike the ally case, an enemy's single-target effect uses row 1.
                 drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[1][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
             } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 1) {
-                for (start = 0; start < this.splitIndex; start++) {
-                    if (this.unitStats[start][0] > 0) {
-                        drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[start][0], this.unitPositions[start][1], 0);
+                for (target = 0; target < this.splitIndex; target++) {
+                    if (this.unitStats[target][0] > 0) {
+                        drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                     }
                 }
             }
@@ -8988,7 +8988,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // adds pendingAmount to every party member and collects level-ups
     void distributePoints() {
         int h;
-        int count;
+        int stepLevel;
         int i = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
             // With purchaseCounts[8] equal to 8, points are added without clamping to the remaining
@@ -9001,11 +9001,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     this.pendingAmount = 0;
                 }
             } else if (this.levels[this.game.partyIds[h]] < this.levelCap) {
-                count = this.levels[this.game.partyIds[h]];
+                stepLevel = this.levels[this.game.partyIds[h]];
                 int sum = 0;
-                while (count < this.levelCap) {
-                    sum += this.intRow[count];
-                    count++;
+                while (stepLevel < this.levelCap) {
+                    sum += this.intRow[stepLevel];
+                    stepLevel++;
                 }
                 // need is the points left before levelCap: the sum of intRow from the current
                 // level up to levelCap - 1, minus the points already held. For example, level 28
@@ -9024,7 +9024,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 this.pendingAmount = 0;
             }
         }
-        int count2 = 0;
+        int count = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
             if (this.game.partyIds[h] == 2) {
             }
@@ -9033,11 +9033,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // per call, because intRow[level] is subtracted only once. A member at levelCap still
             // indexes intRow[levelCap], so intRow needs at least levelCap + 1 entries.
             if (this.countTable[this.game.partyIds[h]] >= this.intRow[this.levels[this.game.partyIds[h]]]) {
-                count2++;
-                count2 = (byte) count2;
+                count++;
+                count = (byte) count;
             }
         }
-        this.levelUpList = new byte[count2];
+        this.levelUpList = new byte[count];
         int fill = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
             if (this.countTable[this.game.partyIds[h]] >= this.intRow[this.levels[this.game.partyIds[h]]]) {
@@ -9050,16 +9050,16 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 fill++;
             }
         }
-        count2 = 0;
+        count = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
             // A rank-up happens when the level is exactly rankLevels * 5 and still below 46. For
             // example, rank 2 triggers at level 10.
             if (this.levels[this.game.partyIds[h]] < 46 && this.levels[this.game.partyIds[h]] == this.rankLevels[this.game.partyIds[h]] * 5) {
-                count2++;
-                count2 = (byte) count2;
+                count++;
+                count = (byte) count;
             }
         }
-        this.rankUpList = new byte[count2];
+        this.rankUpList = new byte[count];
         fill = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
             if (this.levels[this.game.partyIds[h]] < 46 && this.levels[this.game.partyIds[h]] == this.rankLevels[this.game.partyIds[h]] * 5) {
@@ -9071,14 +9071,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // in companionTable[0] takes the id from companionTable[1] at the same position, and that
         // character is set to the leader's level.
         if (this.game.partyIds.length < 2) {
-            count2 = 0;
+            count = 0;
             for (h = 0; h < this.companionTable[0].length; h++) {
                 if (this.companionTable[0][h] == 1) {
-                    count2++;
-                    count2 = (byte) count2;
+                    count++;
+                    count = (byte) count;
                 }
             }
-            this.companionList = new byte[count2];
+            this.companionList = new byte[count];
             fill = 0;
             for (h = 0; h < this.companionTable[0].length; h++) {
                 if (this.companionTable[0][h] == 1) {
@@ -9107,7 +9107,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     void distributeAmount() {
         int h;
         int i2;
-        int count;
+        int stepLevel;
         int i = 0;
         int n = 0;
         // active holds the character ids (unitInfo[..][0]) of allied slots below splitIndex whose
@@ -9144,11 +9144,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     this.pendingAmount = 0;
                 }
             } else if (this.levels[active[i2]] < this.levelCap) {
-                count = this.levels[active[i2]];
+                stepLevel = this.levels[active[i2]];
                 int sum = 0;
-                while (count < this.levelCap) {
-                    sum += this.intRow[count];
-                    count++;
+                while (stepLevel < this.levelCap) {
+                    sum += this.intRow[stepLevel];
+                    stepLevel++;
                 }
                 int need = sum - this.countTable[active[i2]];
                 // The amount credited is pendingAmount * expMultiplier. When it is clamped,
@@ -9164,14 +9164,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 this.pendingAmount = 0;
             }
         }
-        int count2 = 0;
+        int count = 0;
         for (h = 0; h < active.length; h++) {
             if (this.countTable[active[h]] >= this.intRow[this.levels[active[h]]]) {
-                count2++;
-                count2 = (byte) count2;
+                count++;
+                count = (byte) count;
             }
         }
-        this.levelUpList = new byte[count2];
+        this.levelUpList = new byte[count];
         int fill2 = 0;
         for (h = 0; h < active.length; h++) {
             if (this.countTable[active[h]] >= this.intRow[this.levels[active[h]]]) {
@@ -9182,16 +9182,16 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 fill2++;
             }
         }
-        count2 = 0;
+        count = 0;
         // Rank-ups are checked only for members who levelled in this call, not for the whole
         // party.
         for (h = 0; h < this.levelUpList.length; h++) {
             if (this.levels[this.levelUpList[h]] < 46 && this.levels[this.levelUpList[h]] == this.rankLevels[this.levelUpList[h]] * 5) {
-                count2++;
-                count2 = (byte) count2;
+                count++;
+                count = (byte) count;
             }
         }
-        this.rankUpList = new byte[count2];
+        this.rankUpList = new byte[count];
         fill = 0;
         for (h = 0; h < this.levelUpList.length; h++) {
             if (this.levels[this.levelUpList[h]] < 46 && this.levels[this.levelUpList[h]] == this.rankLevels[this.levelUpList[h]] * 5) {
@@ -9199,14 +9199,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 fill++;
             }
         }
-        count2 = 0;
+        count = 0;
         for (h = 0; h < this.companionTable[0].length; h++) {
             if (this.companionTable[0][h] == 1) {
-                count2++;
-                count2 = (byte) count2;
+                count++;
+                count = (byte) count;
             }
         }
-        this.companionList = new byte[count2];
+        this.companionList = new byte[count];
         fill = 0;
         for (h = 0; h < this.companionTable[0].length; h++) {
             if (this.companionTable[0][h] == 1) {
@@ -9345,39 +9345,39 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // Loaded only once. Later calls keep the image and tables until effectImage is set back
             // to null.
             this.effectImage = this.canvas.loadImage("/magic/aida.png");
-            byte[] bs = readBytesResource("/magic/aida.data");
-            // readPos is the cursor for both table reads on bs. It must be reset first, and the
+            byte[] bytes = readBytesResource("/magic/aida.data");
+            // readPos is the cursor for both table reads on bytes. It must be reset first, and the
             // frame index table must be read before the frame data because they sit one after the
             // other.
             this.readPos = 0;
-            this.frameIndex2 = readShortMatrix(bs);
-            this.frameData = readShortCube(bs);
+            this.frameIndex2 = readShortMatrix(bytes);
+            this.frameData = readShortCube(bytes);
         }
     }
 
     void drawSpecials() {
-        int start;
+        int target;
         // Scope 0 or 2 draws on the single target in unitInfo[..][2]. Scope 3 draws on every
         // living ally, whoever acts. Any other scope draws on each living unit of the side
         // opposite the actor.
         if (this.unitInfo[this.currentUnit][10] == 0 || this.unitInfo[this.currentUnit][10] == 2) {
             drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
         } else if (this.unitInfo[this.currentUnit][10] == 3) {
-            for (start = 0; start < this.splitIndex; start++) {
-                if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
+            for (target = 0; target < this.splitIndex; target++) {
+                if (this.unitStats[target][0] > 0) {
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         } else if (this.currentUnit < this.splitIndex) {
-            for (start = this.splitIndex; start < this.unitCount; start++) {
-                if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
+            for (target = this.splitIndex; target < this.unitCount; target++) {
+                if (this.unitStats[target][0] > 0) {
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         } else {
-            for (start = 0; start < this.splitIndex; start++) {
-                if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
+            for (target = 0; target < this.splitIndex; target++) {
+                if (this.unitStats[target][0] > 0) {
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         }
@@ -9409,7 +9409,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void drawLabels() {
-        int start;
+        int target;
         int i;
         updateTargetType();
         // Numbers are shown only for action kind 2 (unitInfo[..][4]).
@@ -9419,9 +9419,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             drawNumbers(this.screen, this.unitPositions[this.unitInfo[this.currentUnit][2]][0], (this.unitPositions[this.unitInfo[this.currentUnit][2]][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]]), this.hitStyle, 0);
         } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 1) {
             if (this.currentUnit < this.splitIndex) {
-                for (start = this.splitIndex; start < this.unitCount; start++) {
-                    if (this.unitStats[start][0] > 0) {
-                        drawNumbers(this.screen, this.unitPositions[start][0], (this.unitPositions[start][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][start]), this.hitStyle, 0);
+                for (target = this.splitIndex; target < this.unitCount; target++) {
+                    if (this.unitStats[target][0] > 0) {
+                        drawNumbers(this.screen, this.unitPositions[target][0], (this.unitPositions[target][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][target]), this.hitStyle, 0);
                     }
                 }
             } else {
@@ -9441,9 +9441,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 }
             } else {
-                for (start = this.splitIndex; start < this.unitCount; start++) {
-                    if (this.unitStats[start][0] > 0) {
-                        drawNumbers(this.screen, this.unitPositions[start][0], (this.unitPositions[start][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][start]), this.hitStyle, 0);
+                for (target = this.splitIndex; target < this.unitCount; target++) {
+                    if (this.unitStats[target][0] > 0) {
+                        drawNumbers(this.screen, this.unitPositions[target][0], (this.unitPositions[target][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][target]), this.hitStyle, 0);
                     }
                 }
             }
@@ -10273,10 +10273,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.debuffImage = canvas.loadImage("/buff/debuff.png");
         // readPos is a shared cursor. It must be zeroed before parsing, and the frame table must
         // be read before the animation table to match the resource layout.
-        byte[] b = readBytesResource("/buff/debuff.data");
+        byte[] bytes = readBytesResource("/buff/debuff.data");
         readPos = 0;
-        debuffFrames = readShortMatrix(b);
-        debuffSequences = readShortCube(b);
+        debuffFrames = readShortMatrix(bytes);
+        debuffSequences = readShortCube(bytes);
     }
 
     /**
@@ -10532,27 +10532,27 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     void loadMinimapData() {
         // The five reads consume one shared stream in a fixed order, so reordering them misreads
         // every later table.
-        byte[] b = readResource("map/minimap");
+        byte[] bytes = readResource("map/minimap");
         readPos = 0;
-        boxRects = readShortCube(b);
-        iconRects = readShortCube(b);
-        drawTexts = readStringMatrix(b);
-        textPositions = readShortCube(b);
-        mapMarkers = readShortMatrix(b);
+        boxRects = readShortCube(bytes);
+        iconRects = readShortCube(bytes);
+        drawTexts = readStringMatrix(bytes);
+        textPositions = readShortCube(bytes);
+        mapMarkers = readShortMatrix(bytes);
     }
 
     void loadSaigouData() {
         backdropImage = canvas.loadImage("/saigou/saigou.png");
-        byte[] b = readBytesResource("/saigou/saigou.data");
+        byte[] bytes = readBytesResource("/saigou/saigou.data");
         readPos = 0;
-        boardFrames = readShortMatrix(b);
-        boardParts = readShortCube(b);
+        boardFrames = readShortMatrix(bytes);
+        boardParts = readShortCube(bytes);
         effectImage = canvas.loadImage("/npc/12.png");
         // A second resource reuses the cursor, so readPos is reset again.
-        b = readBytesResource("/npc/12.data");
+        bytes = readBytesResource("/npc/12.data");
         readPos = 0;
-        frameIndex2 = readShortMatrix(b);
-        frameData = readShortCube(b);
+        frameIndex2 = readShortMatrix(bytes);
+        frameData = readShortCube(bytes);
     }
 
     void initRandomTable() {
@@ -10880,15 +10880,15 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     showText(this.selectedRow, this.mode, 1);
   }
 
-  void tickSlot(int unit, int slot) {
-    // Unit 0 clears fields 1 to 4 in both rows but keeps field 0.
-    if (unit == 0) {
+  void tickSlot(int kind, int slot) {
+    // Kind 0 clears fields 1 to 4 in both rows but keeps field 0.
+    if (kind == 0) {
       this.enemyStats[slot][1][4] = 0; this.enemyStats[slot][0][4] = 0;
       this.enemyStats[slot][1][1] = 0; this.enemyStats[slot][0][1] = 0;
       this.enemyStats[slot][1][3] = 0; this.enemyStats[slot][0][3] = 0;
       this.enemyStats[slot][1][2] = 0; this.enemyStats[slot][0][2] = 0;
     }
-    else if (unit == 1) {
+    else if (kind == 1) {
       // Row 1 holds remaining durations. When one is already 0, the matching value in row 0 is
       // cleared. Field 0 is first subtracted from unitStats[slot][5]; for example, a value of 20
       // with duration 0 removes 20 and then clears it.
@@ -10978,21 +10978,21 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
   }
 
-  void showStatus(int kind, int trait) {
+  void showStatus(int kind, int memberId) {
     // currentState entries are 1-based here; a value of 0 would index -1.
-    String txtStatus2 = this.labelTexts[kind][0] + this.bonusTable[kind][(this.currentState[trait][kind] - 1)] + this.labelTexts[kind][1] + this.damageTable[kind][(this.currentState[trait][kind] - 1)] + this.labelTexts[kind][2];
+    String statusText = this.labelTexts[kind][0] + this.bonusTable[kind][(this.currentState[memberId][kind] - 1)] + this.labelTexts[kind][1] + this.damageTable[kind][(this.currentState[memberId][kind] - 1)] + this.labelTexts[kind][2];
 
-    this.game.dialog = new WrappedText(txtStatus2, false, 40, 162, 152);
+    this.game.dialog = new WrappedText(statusText, false, 40, 162, 152);
     this.game.dialog.setVisibleLines(3);
   }
 
-  byte directionCode(int x, int y) {
+  byte directionCode(int attackerElement, int targetElement) {
     // Pairs 0 to 2 form the cycle 0→1→2→0 and give 15, pairs 3 to 5 are the reverse and give 7,
     // and anything else, including equal values, gives 10. For example, (0,1) gives 15, (1,0)
     // gives 7 and (1,1) gives 10.
     for (byte i = 0; i < 3; i++) {
-      if ((x == this.elementPairs[i][0]) && (y == this.elementPairs[i][1])) return 15;
-      if ((x == this.elementPairs[(i + 3)][0]) && (y == this.elementPairs[(i + 3)][1])) return 7;
+      if ((attackerElement == this.elementPairs[i][0]) && (targetElement == this.elementPairs[i][1])) return 15;
+      if ((attackerElement == this.elementPairs[(i + 3)][0]) && (targetElement == this.elementPairs[(i + 3)][1])) return 7;
     }
     return 10;
   }
@@ -11000,47 +11000,47 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   void drawBoxes(int offsetX, int offsetY) {
     // Entries are drawn from the last to the first. Each entry is drawn twice, the second time
     // with its position moved by 2 and its size reduced by 4, and the y offset is 30.
-    for (byte i2 = (byte)(this.boxRects[actionCodes[this.game.mapId]].length - 1); i2 > -1; i2--) {
+    for (byte i = (byte)(this.boxRects[actionCodes[this.game.mapId]].length - 1); i > -1; i--) {
       GameCore.screen.setColor(3133405);
-      GameCore.screen.fillRect(this.boxRects[actionCodes[this.game.mapId]][i2][1] + 0 + offsetX, this.boxRects[actionCodes[this.game.mapId]][i2][2] + 30 + offsetY, this.boxRects[actionCodes[this.game.mapId]][i2][3], this.boxRects[actionCodes[this.game.mapId]][i2][4]);
+      GameCore.screen.fillRect(this.boxRects[actionCodes[this.game.mapId]][i][1] + 0 + offsetX, this.boxRects[actionCodes[this.game.mapId]][i][2] + 30 + offsetY, this.boxRects[actionCodes[this.game.mapId]][i][3], this.boxRects[actionCodes[this.game.mapId]][i][4]);
       GameCore.screen.setColor(77113);
-      GameCore.screen.fillRect(this.boxRects[actionCodes[this.game.mapId]][i2][1] + 2 + 0 + offsetX, this.boxRects[actionCodes[this.game.mapId]][i2][2] + 2 + 30 + offsetY, this.boxRects[actionCodes[this.game.mapId]][i2][3] - 4, this.boxRects[actionCodes[this.game.mapId]][i2][4] - 4);
+      GameCore.screen.fillRect(this.boxRects[actionCodes[this.game.mapId]][i][1] + 2 + 0 + offsetX, this.boxRects[actionCodes[this.game.mapId]][i][2] + 2 + 30 + offsetY, this.boxRects[actionCodes[this.game.mapId]][i][3] - 4, this.boxRects[actionCodes[this.game.mapId]][i][4] - 4);
     }
 
     // Icons and then texts are drawn after the boxes, so they appear over them.
     drawIcons(0 + offsetX, 30 + offsetY);
     GameCore.screen.setColor(16777215);
-    for (byte i2 = 0; i2 < this.drawTexts[actionCodes[this.game.mapId]].length; i2++)
-      GameCore.screen.drawString(this.drawTexts[actionCodes[this.game.mapId]][i2], this.textPositions[actionCodes[this.game.mapId]][i2][0] + 0 + offsetX, this.textPositions[actionCodes[this.game.mapId]][i2][1] + 30 + offsetY, 20);
+    for (byte i = 0; i < this.drawTexts[actionCodes[this.game.mapId]].length; i++)
+      GameCore.screen.drawString(this.drawTexts[actionCodes[this.game.mapId]][i], this.textPositions[actionCodes[this.game.mapId]][i][0] + 0 + offsetX, this.textPositions[actionCodes[this.game.mapId]][i][1] + 30 + offsetY, 20);
   }
 
   void drawIcons(int offsetX, int offsetY)
   {
-    for (byte i2 = (byte)(this.iconRects[actionCodes[this.game.mapId]].length - 1); i2 > -1; i2--) {
+    for (byte i = (byte)(this.iconRects[actionCodes[this.game.mapId]].length - 1); i > -1; i--) {
       // 1: horizontal connector, 0: vertical connector
-      if (this.iconRects[actionCodes[this.game.mapId]][i2][0] == 1) {
+      if (this.iconRects[actionCodes[this.game.mapId]][i][0] == 1) {
         screen.setColor(3133405);
         // Type 1 inner parts are 10x6 moved 2 down, and type 0 parts are 6x10 moved 2 right. Other
         // types are skipped.
-        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i2][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i2][2] + offsetY, 10, 10);
+        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i][2] + offsetY, 10, 10);
         screen.setColor(77113);
-        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i2][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i2][2] + 2 + offsetY, 10, 6);
-      } else if (this.iconRects[actionCodes[this.game.mapId]][i2][0] == 0) {
+        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i][2] + 2 + offsetY, 10, 6);
+      } else if (this.iconRects[actionCodes[this.game.mapId]][i][0] == 0) {
         screen.setColor(3133405);
-        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i2][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i2][2] + offsetY, 10, 10);
+        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i][2] + offsetY, 10, 10);
         screen.setColor(77113);
-        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i2][1] + 2 + offsetX, this.iconRects[actionCodes[this.game.mapId]][i2][2] + offsetY, 6, 10);
+        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i][1] + 2 + offsetX, this.iconRects[actionCodes[this.game.mapId]][i][2] + offsetY, 6, 10);
       }
     }
   }
 
-  public void drawButtons(int type, int param) {
+  public void drawButtons(int type, int labelId) {
     String label;
-    // A param outside 0 to 3 falls back to the same label as 2.
-    if (param == 0) label = "购买";
-    else if (param == 1) label = "翻页";
-    else if (param == 3) label = "领取";
-    else if (param == 2) label = "确定"; else {
+    // A labelId outside 0 to 3 falls back to the same label as 2.
+    if (labelId == 0) label = "购买";
+    else if (labelId == 1) label = "翻页";
+    else if (labelId == 3) label = "领取";
+    else if (labelId == 2) label = "确定"; else {
       label = "确定";
     }
     screen.setColor(255);
