@@ -8713,9 +8713,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			SpriteData.imagesSmall[idx2] = canvas.loadImage(new StringBuffer()
 					.append("/magic/").append(idx2).append(".png").toString());
 		}
-		short[][][] spots = SpriteData.tableI;
 		int[] dims = { 4, 3 };
-		spots[0] = (short[][]) Array.newInstance(short.class, dims);
+		SpriteData.tableI[0] = (short[][]) Array.newInstance(short.class, dims);
 		for (int i = 3; i >= 0; i--) {
 			// The facing comes from the sign of the first unit's column 1, so setupUnits must run
 			// first.
@@ -8735,9 +8734,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		SpriteData.tableH[0] = readShortCube(bytes);
 		SpriteData.imagesSmall[0] = canvas.loadImage(
 				"/magic/3.png");
-		short[][][] spots = SpriteData.tableI;
 		int[] dims = { 4, 3 };
-		spots[0] = (short[][]) Array.newInstance(short.class, dims);
+		SpriteData.tableI[0] = (short[][]) Array.newInstance(short.class, dims);
 		SpriteData.initAnimation(SpriteData.tableI[0][0],
 				SpriteData.tableH[0][Math.abs(0)], 0);
 	}
@@ -8803,10 +8801,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				idx++;
 			}
 		}
-		short[][][] frames = SpriteData.tableE;
 		// One row more than unitCount, for the extra sprite loaded below.
 		int[] dims22 = { unitCount + 1, 3 };
-		frames[0] = (short[][]) Array.newInstance(short.class, dims22);
+		SpriteData.tableE[0] = (short[][]) Array.newInstance(short.class, dims22);
 		for (int i = unitCount - 1; i >= 0; i--) {
 			int facing = unitInfo[i][1] >= 0 ? 0 : 1;
 			SpriteData.initAnimation(SpriteData.tableE[0][i],
@@ -9041,11 +9038,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         int fill = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
             if (this.countTable[this.game.partyIds[h]] >= this.intRow[this.levels[this.game.partyIds[h]]]) {
-                short[] exp = this.countTable;
-                byte[] arr = this.game.partyIds;
-                exp[arr[h]] = (short) (exp[arr[h]] - this.intRow[this.levels[this.game.partyIds[h]]]);
-                arr = this.levels;
-                arr[this.game.partyIds[h]] = (byte) (arr[this.game.partyIds[h]] + 1);
+                this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] - this.intRow[this.levels[this.game.partyIds[h]]]);
+                this.levels[this.game.partyIds[h]]++;
                 this.levelUpList[fill] = this.game.partyIds[h];
                 fill++;
             }
@@ -9176,8 +9170,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         for (h = 0; h < active.length; h++) {
             if (this.countTable[active[h]] >= this.intRow[this.levels[active[h]]]) {
                 this.countTable[active[h]] = (short) (this.countTable[active[h]] - this.intRow[this.levels[active[h]]]);
-                byte[] lv = this.levels;
-                lv[active[h]] = (byte) (lv[active[h]] + 1);
+                this.levels[active[h]]++;
                 this.levelUpList[fill2] = active[h];
                 fill2++;
             }
@@ -9261,8 +9254,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         for (i2 = 0; i2 < active.length; i2++) {
             if (this.countTable[active[i2]] >= this.intRow[this.levels[active[i2]]]) {
                 this.countTable[active[i2]] = (short) (this.countTable[active[i2]] - this.intRow[this.levels[active[i2]]]);
-                byte[] lv = this.levels;
-                lv[active[i2]] = (byte) (lv[active[i2]] + 1);
+                this.levels[active[i2]]++;
                 this.levelUpList[fill2] = active[i2];
                 fill2++;
             }
