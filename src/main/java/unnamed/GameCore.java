@@ -8691,12 +8691,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		splitIndex = (byte) game.partyIds.length;
 		activeUnit = 0;
 		currentUnit = 0;
-		int[] dims22 = { unitCount, unitCount };
-		damageDealt = (int[][]) Array.newInstance(int.class, dims22);
+		int[] damageDims = { unitCount, unitCount };
+		damageDealt = (int[][]) Array.newInstance(int.class, damageDims);
 		deltaValues = new int[unitCount];
 		damageBuffer = new short[unitCount];
-		int[] dims2 = { unitCount, 2, 5 };
-		enemyStats = (short[][][]) Array.newInstance(short.class, dims2);
+		int[] statDims = { unitCount, 2, 5 };
+		enemyStats = (short[][][]) Array.newInstance(short.class, statDims);
 	}
 	void loadMagicAssets() {
 		healUsed = 0;
@@ -8802,8 +8802,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			}
 		}
 		// One row more than unitCount, for the extra sprite loaded below.
-		int[] dims22 = { unitCount + 1, 3 };
-		SpriteData.tableE[0] = (short[][]) Array.newInstance(short.class, dims22);
+		int[] frameDims = { unitCount + 1, 3 };
+		SpriteData.tableE[0] = (short[][]) Array.newInstance(short.class, frameDims);
 		for (int i = unitCount - 1; i >= 0; i--) {
 			int facing = unitInfo[i][1] >= 0 ? 0 : 1;
 			SpriteData.initAnimation(SpriteData.tableE[0][i],
