@@ -10119,7 +10119,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     void selectPrevSlot() {
         // Wraps within the enemy range [splitIndex, unitCount-1]. With splitIndex 2 and
         // unitCount 5, stepping back from 2 lands on 4.
-        cursorTile = (byte) (cursorTile - 1);
+        cursorTile--;
         if (cursorTile < splitIndex) {
             cursorTile = (byte) (unitCount - 1);
         }
@@ -10127,7 +10127,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
     void selectNextSlot() {
         // Wraps forward the same way, so from 4 it returns to 2 in that example.
-        cursorTile = (byte) (cursorTile + 1);
+        cursorTile++;
         if (cursorTile > (byte) (unitCount - 1)) {
             cursorTile = splitIndex;
         }
@@ -10784,7 +10784,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       if (this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] < this.levelCap)
       {
         int levelIndex = ((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i]);
-        this.levels[levelIndex] = (byte)(this.levels[levelIndex] + 1);
+        this.levels[levelIndex]++;
         updateFlags[i] = true;
         upgradeCount = (byte)(upgradeCount + 1);
       }
@@ -10884,20 +10884,20 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       // Row 1 holds remaining durations. When one is already 0, the matching value in row 0 is
       // cleared. Field 0 is first subtracted from unitStats[slot][5]; for example, a value of 20
       // with duration 0 removes 20 and then clears it.
-      if (this.enemyStats[slot][1][0] != 0) { this.enemyStats[slot][1][0] = (short)(this.enemyStats[slot][1][0] - 1);
+      if (this.enemyStats[slot][1][0] != 0) { this.enemyStats[slot][1][0]--;
       } else { this.unitStats[slot][5] -= this.enemyStats[slot][0][0];
         this.enemyStats[slot][0][0] = 0;
       }
-      if (this.enemyStats[slot][1][1] != 0) this.enemyStats[slot][1][1] = (short)(this.enemyStats[slot][1][1] - 1); else {
+      if (this.enemyStats[slot][1][1] != 0) this.enemyStats[slot][1][1]--; else {
         this.enemyStats[slot][0][1] = 0;
       }
-      if (this.enemyStats[slot][1][4] != 0) this.enemyStats[slot][1][4] = (short)(this.enemyStats[slot][1][4] - 1); else {
+      if (this.enemyStats[slot][1][4] != 0) this.enemyStats[slot][1][4]--; else {
         this.enemyStats[slot][0][4] = 0;
       }
-      if (this.enemyStats[slot][1][3] != 0) this.enemyStats[slot][1][3] = (short)(this.enemyStats[slot][1][3] - 1); else {
+      if (this.enemyStats[slot][1][3] != 0) this.enemyStats[slot][1][3]--; else {
         this.enemyStats[slot][0][3] = 0;
       }
-      if (this.enemyStats[slot][1][2] != 0) this.enemyStats[slot][1][2] = (short)(this.enemyStats[slot][1][2] - 1); else
+      if (this.enemyStats[slot][1][2] != 0) this.enemyStats[slot][1][2]--; else
         this.enemyStats[slot][0][2] = 0; 
     }
   }
