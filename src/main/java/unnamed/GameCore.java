@@ -8471,7 +8471,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		    iconIndex[game.partyIds[game.partySlot]] = 0;
 		}	
 		screen.drawImage(game.dialogIcons[iconIndex[game.partyIds[game.partySlot]]], 66, 32, 17);
-		screen.setClip(0, 0, 240, 320);
+		screen.setClip(0, 0, WIDTH, HEIGHT);
 		if (game.partyIds.length > 1) {
 			drawIcons(1, 19, 112, 118, 112);
 		}
@@ -8581,7 +8581,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 	}
 	void drawBackground() {
 		screen.setColor(0);
-		screen.fillRect(0, 0, 240, 320);
+		screen.fillRect(0, 0, WIDTH, HEIGHT);
 		screen.drawImage(backImages[0], 0, 0, 20);
 	}
 	byte showGain(int itemIndex, int count) {
@@ -8828,13 +8828,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			// no fill.
 			if (effectType == 2) {
 				screen.setColor(0);
-				screen.fillRect(0, 0, 240, 320);
+				screen.fillRect(0, 0, WIDTH, HEIGHT);
 			} else if (effectType == 3) {
 				screen.setColor(0xffffff);
-				screen.fillRect(0, 0, 240, 320);
+				screen.fillRect(0, 0, WIDTH, HEIGHT);
 			} else if (effectType == 4) {
 				screen.setColor(0xff0000);
-				screen.fillRect(0, 0, 240, 320);
+				screen.fillRect(0, 0, WIDTH, HEIGHT);
 			}
 		}
 		canvas.scanCount=3;
@@ -8921,13 +8921,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // 240x320 screen.
             if (this.effectType == 2) {
                 this.screen.setColor(0);
-                this.screen.fillRect(0, 0, 240, 320);
+                this.screen.fillRect(0, 0, WIDTH, HEIGHT);
             } else if (this.effectType == 3) {
                 this.screen.setColor(16777215);
-                this.screen.fillRect(0, 0, 240, 320);
+                this.screen.fillRect(0, 0, WIDTH, HEIGHT);
             } else if (this.effectType == 4) {
                 this.screen.setColor(16711680);
-                this.screen.fillRect(0, 0, 240, 320);
+                this.screen.fillRect(0, 0, WIDTH, HEIGHT);
             }
         }
         // Units are drawn from the last slot down to slot 0, so lower slots are painted on top.
@@ -9385,13 +9385,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 this.screen.translate(this.effectPhase2 % 2, this.effectPhase2 % 2);
             } else if (this.effectType == 2) {
                 this.screen.setColor(0);
-                this.screen.fillRect(0, 0, 240, 320);
+                this.screen.fillRect(0, 0, WIDTH, HEIGHT);
             } else if (this.effectType == 3) {
                 this.screen.setColor(16777215);
-                this.screen.fillRect(0, 0, 240, 320);
+                this.screen.fillRect(0, 0, WIDTH, HEIGHT);
             } else if (this.effectType == 4) {
                 this.screen.setColor(16711680);
-                this.screen.fillRect(0, 0, 240, 320);
+                this.screen.fillRect(0, 0, WIDTH, HEIGHT);
             }
         }
         // Cells are 16 pixels wide, so the cursor sits at cell * 16 plus the camera offset plus 8
@@ -9944,7 +9944,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void drawScreenFrame() {
-        this.drawDashedBar(0, 0, 240, 320, this.frameCounter + 1, 6, 1, 2, 16777215, 4802889);
+        this.drawDashedBar(0, 0, WIDTH, HEIGHT, this.frameCounter + 1, 6, 1, 2, 16777215, 4802889);
     }
 
     void updateMenu() {
