@@ -9312,7 +9312,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         for (int i = 0; i < this.rankUpList.length; i++, i = (byte) i) {
             for (int j = 0; j < this.skillTable[this.rankUpList[i]][this.rankLevels[this.rankUpList[i]] - 1].length; j++, j = (byte) j) {
                 byte[] bonus = this.skillTable[this.rankUpList[i]][this.rankLevels[this.rankUpList[i]] - 1][j];
-                this.currentState[this.rankUpList[i]][bonus[0]] = (short) bonus[1];
+                this.currentState[this.rankUpList[i]][bonus[0]] = bonus[1];
             }
             this.rankLevels[this.rankUpList[i]]++;
         }
@@ -9321,7 +9321,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             for (int i = 0; i < this.companionList.length; i++, i = (byte) i) {
                 for (int j = 0; j < this.skillTable[this.companionList[i]][this.rankLevels[this.companionList[i]] - 1].length; j++, j = (byte) j) {
                     byte[] bonus = this.skillTable[this.companionList[i]][this.rankLevels[this.companionList[i]] - 1][j];
-                    this.currentState[this.companionList[i]][bonus[0]] = (short) bonus[1];
+                    this.currentState[this.companionList[i]][bonus[0]] = bonus[1];
                 }
                 this.rankLevels[this.companionList[i]]++;
             }
