@@ -9103,17 +9103,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         int i2;
         int stepLevel;
         int i = 0;
-        int n = 0;
+        int aliveCount = 0;
         // active holds the character ids (unitInfo[..][0]) of allied slots below splitIndex whose
         // unitStats[..][0] is above zero, in slot order. The first loop sizes the array and the
         // second fills it.
         for (i2 = 0; i2 < this.splitIndex; i2++) {
             if (this.unitStats[i2][0] > 0) {
-                n++;
-                n = (byte) n;
+                aliveCount++;
+                aliveCount = (byte) aliveCount;
             }
         }
-        byte[] active = new byte[n];
+        byte[] active = new byte[aliveCount];
         int fill = 0;
         for (i2 = 0; i2 < this.splitIndex; i2++) {
             if (this.unitStats[i2][0] > 0) {
@@ -9227,14 +9227,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // building follows the same count-then-fill steps as distributeAmount.
         int i2;
         int i = 0;
-        int n = 0;
+        int aliveCount = 0;
         for (i2 = 0; i2 < this.splitIndex; i2++) {
             if (this.unitStats[i2][0] > 0) {
-                n++;
-                n = (byte) n;
+                aliveCount++;
+                aliveCount = (byte) aliveCount;
             }
         }
-        byte[] active = new byte[n];
+        byte[] active = new byte[aliveCount];
         int fill = 0;
         for (i2 = 0; i2 < this.splitIndex; i2++) {
             if (this.unitStats[i2][0] > 0) {
