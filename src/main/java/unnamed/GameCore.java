@@ -8396,7 +8396,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		screen.setColor(0xa4c9e1);
 		screen.fillRect(52, 62, 138, 200);
 		drawShortFrames(screen, cursorImage, cursorMeta,
-				cursorFrames, 3, 120, 160, 0);
+				cursorFrames, 3, CENTER_X, CENTER_Y, 0);
 		for (int idx = 0; idx < menuItems.length; idx++) {
 			if (idx == cursor) {
 				screen.setColor(0xcff0f8);
@@ -8452,7 +8452,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		screen.setColor(0xa4c9e1);
 		screen.fillRect(2, 26, 236, 264);
 		drawShortFrames(screen, cursorImage, cursorMeta,
-				cursorFrames, 0, 120, 160, 0);
+				cursorFrames, 0, CENTER_X, CENTER_Y, 0);
 		screen.setColor(0x3b6c9f);
 		screen.fillRoundRect(11, 38, 115, 121, 4, 4);
 		screen.setColor(0x7196a4);
@@ -8462,7 +8462,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		screen.setColor(0x3b6c79);
 		screen.fillRoundRect(14, 41, 109, 78, 4, 4);
 		drawShortFrames(screen, cursorImage, cursorMeta,
-				cursorFrames, 8, 120, 160, 0);
+				cursorFrames, 8, CENTER_X, CENTER_Y, 0);
 		// The portrait is clipped to the frame, then the clip goes back to the full 240x320
 		// screen.
 		screen.setClip(11, 42, 97, 76);
@@ -9940,7 +9940,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void drawBattle() {
-        this.drawShortFrames(this.screen, this.actorImage, this.actorBodyMap, this.battleTileData, 0, 120, 160, 0);
+        this.drawShortFrames(this.screen, this.actorImage, this.actorBodyMap, this.battleTileData, 0, CENTER_X, CENTER_Y, 0);
     }
 
     void drawScreenFrame() {
