@@ -8585,10 +8585,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		screen.drawImage(backImages[0], 0, 0, 20);
 	}
 	byte showGain(int itemIndex, int count) {
-		String itemName, msg;
+		String itemName;
 		itemName = getTextByIndex((byte) itemIndex);
-		msg = "获得" + count + "个" + itemName;
-		showMessage(msg);
+		showMessage("获得" + count + "个" + itemName);
 		// Always returns 1.
 		return 1;
 	}
