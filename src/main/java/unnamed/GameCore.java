@@ -8392,7 +8392,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		screen.setColor(0xa4c9e1);
 		screen.fillRect(52, 62, 138, 200);
 		drawShortFrames(screen, cursorImage, cursorMeta,
-				cursorFrames, 3, 120, 160, 0);
+				cursorFrames, 3, CENTER_X, CENTER_Y, 0);
 		for (int idx = 0; idx < menuItems.length; idx++) {
 			if (idx == cursor) {
 				screen.setColor(0xcff0f8);
@@ -8448,7 +8448,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		screen.setColor(0xa4c9e1);
 		screen.fillRect(2, 26, 236, 264);
 		drawShortFrames(screen, cursorImage, cursorMeta,
-				cursorFrames, 0, 120, 160, 0);
+				cursorFrames, 0, CENTER_X, CENTER_Y, 0);
 		screen.setColor(0x3b6c9f);
 		screen.fillRoundRect(11, 38, 115, 121, 4, 4);
 		screen.setColor(0x7196a4);
@@ -8458,7 +8458,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		screen.setColor(0x3b6c79);
 		screen.fillRoundRect(14, 41, 109, 78, 4, 4);
 		drawShortFrames(screen, cursorImage, cursorMeta,
-				cursorFrames, 8, 120, 160, 0);
+				cursorFrames, 8, CENTER_X, CENTER_Y, 0);
 		// The portrait is clipped to the frame, then the clip goes back to the full 240x320
 		// screen.
 		screen.setClip(11, 42, 97, 76);
@@ -8467,7 +8467,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		    iconIndex[game.partyIds[game.partySlot]] = 0;
 		}	
 		screen.drawImage(game.dialogIcons[iconIndex[game.partyIds[game.partySlot]]], 66, 32, 17);
-		screen.setClip(0, 0, 240, 320);
+		screen.setClip(0, 0, WIDTH, HEIGHT);
 		if (game.partyIds.length > 1) {
 			drawIcons(1, 19, 112, 118, 112);
 		}
@@ -8559,9 +8559,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 	void moveCursor() {
 		// Key -2 moves down and -1 moves up, kept within 0 to length-1; from the starting -1 only
 		// -2 moves it, to 0.
-		if (keyCode == -2 && menuIndex < menuItems.length - 1) {
+		if (keyCode == KEY_DOWN && menuIndex < menuItems.length - 1) {
 			menuIndex++;
-		} else if (keyCode == -1 && menuIndex > 0) {
+		} else if (keyCode == KEY_UP && menuIndex > 0) {
 			menuIndex--;
 		}
 	}
@@ -8577,14 +8577,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 	}
 	void drawBackground() {
 		screen.setColor(0);
-		screen.fillRect(0, 0, 240, 320);
+		screen.fillRect(0, 0, WIDTH, HEIGHT);
 		screen.drawImage(backImages[0], 0, 0, 20);
 	}
 	byte showGain(int itemIndex, int count) {
-		String itemName, msg;
+		String itemName;
 		itemName = getTextByIndex((byte) itemIndex);
-		msg = "获得" + count + "个" + itemName;
-		showMessage(msg);
+		showMessage("获得" + count + "个" + itemName);
 		// Always returns 1.
 		return 1;
 	}
@@ -8687,12 +8686,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		splitIndex = (byte) game.partyIds.length;
 		activeUnit = 0;
 		currentUnit = 0;
-		int[] dims22 = { unitCount, unitCount };
-		damageDealt = (int[][]) Array.newInstance(int.class, dims22);
+		int[] damageDims = { unitCount, unitCount };
+		damageDealt = (int[][]) Array.newInstance(int.class, damageDims);
 		deltaValues = new int[unitCount];
 		damageBuffer = new short[unitCount];
-		int[] dims2 = { unitCount, 2, 5 };
-		enemyStats = (short[][][]) Array.newInstance(short.class, dims2);
+		int[] statDims = { unitCount, 2, 5 };
+		enemyStats = (short[][][]) Array.newInstance(short.class, statDims);
 	}
 	void loadMagicAssets() {
 		healUsed = 0;
@@ -8709,15 +8708,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			SpriteData.imagesSmall[idx2] = canvas.loadImage(new StringBuffer()
 					.append("/magic/").append(idx2).append(".png").toString());
 		}
-		short[][][] spots = SpriteData.tableI;
 		int[] dims = { 4, 3 };
-		spots[0] = (short[][]) Array.newInstance(short.class, dims);
+		SpriteData.tableI[0] = (short[][]) Array.newInstance(short.class, dims);
 		for (int i = 3; i >= 0; i--) {
 			// The facing comes from the sign of the first unit's column 1, so setupUnits must run
 			// first.
-			int idx2 = unitInfo[0][1] >= 0 ? 0 : 1;
+			int facing = unitInfo[0][1] >= 0 ? 0 : 1;
 			SpriteData.initAnimation(SpriteData.tableI[0][i],
-					SpriteData.tableH[i][Math.abs(i)], idx2);
+					SpriteData.tableH[i][Math.abs(i)], facing);
 		}
 		extraImage = canvas.loadImage("/war/change.png");
 	}
@@ -8731,9 +8729,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		SpriteData.tableH[0] = readShortCube(bytes);
 		SpriteData.imagesSmall[0] = canvas.loadImage(
 				"/magic/3.png");
-		short[][][] spots = SpriteData.tableI;
 		int[] dims = { 4, 3 };
-		spots[0] = (short[][]) Array.newInstance(short.class, dims);
+		SpriteData.tableI[0] = (short[][]) Array.newInstance(short.class, dims);
 		SpriteData.initAnimation(SpriteData.tableI[0][0],
 				SpriteData.tableH[0][Math.abs(0)], 0);
 	}
@@ -8799,14 +8796,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				idx++;
 			}
 		}
-		short[][][] frames = SpriteData.tableE;
 		// One row more than unitCount, for the extra sprite loaded below.
-		int[] dims22 = { unitCount + 1, 3 };
-		frames[0] = (short[][]) Array.newInstance(short.class, dims22);
+		int[] frameDims = { unitCount + 1, 3 };
+		SpriteData.tableE[0] = (short[][]) Array.newInstance(short.class, frameDims);
 		for (int i = unitCount - 1; i >= 0; i--) {
-			int idx2 = unitInfo[i][1] >= 0 ? 0 : 1;
+			int facing = unitInfo[i][1] >= 0 ? 0 : 1;
 			SpriteData.initAnimation(SpriteData.tableE[0][i],
-					SpriteData.frameTableC[i][Math.abs(unitInfo[i][1])], idx2);
+					SpriteData.frameTableC[i][Math.abs(unitInfo[i][1])], facing);
 		}
 		byte[] bytes = readBytesResource("/mon/2.data");
 		readPos = 0;
@@ -8816,9 +8812,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		SpriteData.frameTableB[unitCount] = readShortCube(bytes);
 		SpriteData.frameTableC[unitCount] = readShortCube(bytes);
 		SpriteData.images[unitCount] = canvas.loadImage("/mon/2.png");
-		int idx2 = unitInfo[0][1] >= 0 ? 0 : 1;
+		int facing = unitInfo[0][1] >= 0 ? 0 : 1;
 		SpriteData.initAnimation(SpriteData.tableE[0][unitCount],
-				SpriteData.frameTableC[unitCount][Math.abs(unitInfo[0][1])], idx2);
+				SpriteData.frameTableC[unitCount][Math.abs(unitInfo[0][1])], facing);
 	}
 	void drawBattleFrame() {
 		canvas.scanCount=2;
@@ -8827,13 +8823,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			// no fill.
 			if (effectType == 2) {
 				screen.setColor(0);
-				screen.fillRect(0, 0, 240, 320);
+				screen.fillRect(0, 0, WIDTH, HEIGHT);
 			} else if (effectType == 3) {
 				screen.setColor(0xffffff);
-				screen.fillRect(0, 0, 240, 320);
+				screen.fillRect(0, 0, WIDTH, HEIGHT);
 			} else if (effectType == 4) {
 				screen.setColor(0xff0000);
-				screen.fillRect(0, 0, 240, 320);
+				screen.fillRect(0, 0, WIDTH, HEIGHT);
 			}
 		}
 		canvas.scanCount=3;
@@ -8918,15 +8914,15 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         if (this.effectActive) {
             // Colour 0 is black, 16777215 is white and 16711680 is red. Each fill covers the whole
             // 240x320 screen.
-            if (this.effectType == (byte) 2) {
+            if (this.effectType == 2) {
                 this.screen.setColor(0);
-                this.screen.fillRect(0, 0, 240, 320);
-            } else if (this.effectType == (byte) 3) {
+                this.screen.fillRect(0, 0, WIDTH, HEIGHT);
+            } else if (this.effectType == 3) {
                 this.screen.setColor(16777215);
-                this.screen.fillRect(0, 0, 240, 320);
-            } else if (this.effectType == (byte) 4) {
+                this.screen.fillRect(0, 0, WIDTH, HEIGHT);
+            } else if (this.effectType == 4) {
                 this.screen.setColor(16711680);
-                this.screen.fillRect(0, 0, 240, 320);
+                this.screen.fillRect(0, 0, WIDTH, HEIGHT);
             }
         }
         // Units are drawn from the last slot down to slot 0, so lower slots are painted on top.
@@ -8934,33 +8930,33 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // The frame index is wrapped to 0 before it is used. Without this, the lookup below
             // would run past the end of the action's frame list.
             if (SpriteData.tableE[0][this.unitInfo[unit][3]][0] >= SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])].length) {
-                SpriteData.tableE[0][this.unitInfo[unit][3]][0] = (byte) 0;
+                SpriteData.tableE[0][this.unitInfo[unit][3]][0] = 0;
             }
             drawFrame(this.unitInfo[unit][3], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])][SpriteData.tableE[0][this.unitInfo[unit][3]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], SpriteData.tableE[0][this.unitInfo[unit][3]][2]);
             advanceAction(SpriteData.tableE[0][this.unitInfo[unit][3]], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])], this.unitInfo[unit]);
         }
-        int start;
+        int target;
         if (this.attackPending) {
             // Slots below splitIndex are allies and the rest are enemies. An ally acting on a
             // single target uses effectFrameGrid row 0. An ally hitting every target
             // (unitInfo[..][10] == 1) draws on each living enemy.
             if (this.currentUnit < this.splitIndex) {
-                if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 0)) {
+                if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 0)) {
                     drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
-                } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 1) {
-                    for (start = this.splitIndex; start < this.unitCount; start++) {
-                        if (this.unitStats[start][0] > 0) {
-                            drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[start][0], this.unitPositions[start][1], 0);
+                } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 1) {
+                    for (target = this.splitIndex; target < this.unitCount; target++) {
+                        if (this.unitStats[target][0] > 0) {
+                            drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                         }
                     }
                 }
-            } else if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 0)) {
+            } else if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 0)) {
                 // Unlike the ally case, an enemy's single-target effect uses row 1.
                 drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[1][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
-            } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 1) {
-                for (start = 0; start < this.splitIndex; start++) {
-                    if (this.unitStats[start][0] > 0) {
-                        drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[start][0], this.unitPositions[start][1], 0);
+            } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 1) {
+                for (target = 0; target < this.splitIndex; target++) {
+                    if (this.unitStats[target][0] > 0) {
+                        drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                     }
                 }
             }
@@ -8984,12 +8980,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // adds pendingAmount to every party member and collects level-ups
     void distributePoints() {
         int h;
-        int count;
+        int stepLevel;
         int i = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
             // With purchaseCounts[8] equal to 8, points are added without clamping to the remaining
             // need. Only members below levelCap receive them.
-            if (this.purchaseCounts[8] == (byte) 8) {
+            if (this.purchaseCounts[8] == 8) {
                 if (this.levels[this.game.partyIds[h]] < this.levelCap) {
                     // countTable is a short, so a total above 32767 wraps when cast back.
                     this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] + this.pendingAmount);
@@ -8997,11 +8993,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     this.pendingAmount = 0;
                 }
             } else if (this.levels[this.game.partyIds[h]] < this.levelCap) {
-                count = this.levels[this.game.partyIds[h]];
+                stepLevel = this.levels[this.game.partyIds[h]];
                 int sum = 0;
-                while (count < this.levelCap) {
-                    sum += this.intRow[count];
-                    count++;
+                while (stepLevel < this.levelCap) {
+                    sum += this.intRow[stepLevel];
+                    stepLevel++;
                 }
                 // need is the points left before levelCap: the sum of intRow from the current
                 // level up to levelCap - 1, minus the points already held. For example, level 28
@@ -9020,45 +9016,42 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 this.pendingAmount = 0;
             }
         }
-        int count2 = 0;
+        int count = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
-            if (this.game.partyIds[h] == (byte) 2) {
+            if (this.game.partyIds[h] == 2) {
             }
             // The first pass only counts, so levelUpList can be sized exactly. The second pass
             // uses the same test and does the level change. Each member gains at most one level
             // per call, because intRow[level] is subtracted only once. A member at levelCap still
             // indexes intRow[levelCap], so intRow needs at least levelCap + 1 entries.
             if (this.countTable[this.game.partyIds[h]] >= this.intRow[this.levels[this.game.partyIds[h]]]) {
-                count2++;
-                count2 = (byte) count2;
+                count++;
+                count = (byte) count;
             }
         }
-        this.levelUpList = new byte[count2];
+        this.levelUpList = new byte[count];
         int fill = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
             if (this.countTable[this.game.partyIds[h]] >= this.intRow[this.levels[this.game.partyIds[h]]]) {
-                short[] exp = this.countTable;
-                byte[] arr = this.game.partyIds;
-                exp[arr[h]] = (short) (exp[arr[h]] - this.intRow[this.levels[this.game.partyIds[h]]]);
-                arr = this.levels;
-                arr[this.game.partyIds[h]] = (byte) (arr[this.game.partyIds[h]] + 1);
+                this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] - this.intRow[this.levels[this.game.partyIds[h]]]);
+                this.levels[this.game.partyIds[h]]++;
                 this.levelUpList[fill] = this.game.partyIds[h];
                 fill++;
             }
         }
-        count2 = 0;
+        count = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
             // A rank-up happens when the level is exactly rankLevels * 5 and still below 46. For
             // example, rank 2 triggers at level 10.
-            if (this.levels[this.game.partyIds[h]] < (byte) 46 && this.levels[this.game.partyIds[h]] == this.rankLevels[this.game.partyIds[h]] * 5) {
-                count2++;
-                count2 = (byte) count2;
+            if (this.levels[this.game.partyIds[h]] < 46 && this.levels[this.game.partyIds[h]] == this.rankLevels[this.game.partyIds[h]] * 5) {
+                count++;
+                count = (byte) count;
             }
         }
-        this.rankUpList = new byte[count2];
+        this.rankUpList = new byte[count];
         fill = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
-            if (this.levels[this.game.partyIds[h]] < (byte) 46 && this.levels[this.game.partyIds[h]] == this.rankLevels[this.game.partyIds[h]] * 5) {
+            if (this.levels[this.game.partyIds[h]] < 46 && this.levels[this.game.partyIds[h]] == this.rankLevels[this.game.partyIds[h]] * 5) {
                 this.rankUpList[fill] = this.game.partyIds[h];
                 fill++;
             }
@@ -9067,17 +9060,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // in companionTable[0] takes the id from companionTable[1] at the same position, and that
         // character is set to the leader's level.
         if (this.game.partyIds.length < 2) {
-            count2 = 0;
+            count = 0;
             for (h = 0; h < this.companionTable[0].length; h++) {
-                if (this.companionTable[0][h] == (byte) 1) {
-                    count2++;
-                    count2 = (byte) count2;
+                if (this.companionTable[0][h] == 1) {
+                    count++;
+                    count = (byte) count;
                 }
             }
-            this.companionList = new byte[count2];
+            this.companionList = new byte[count];
             fill = 0;
             for (h = 0; h < this.companionTable[0].length; h++) {
-                if (this.companionTable[0][h] == (byte) 1) {
+                if (this.companionTable[0][h] == 1) {
                     this.companionList[fill] = this.companionTable[1][h];
                     fill++;
                 }
@@ -9091,7 +9084,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // outside the purchaseCounts[8] == 8 mode.
             if (this.levels[this.game.partyIds[i]] >= this.levelCap) {
                 this.alertFlag = true;
-                if (this.purchaseCounts[8] != (byte) 8) {
+                if (this.purchaseCounts[8] != 8) {
                     this.alarm = true;
                 }
             }
@@ -9103,19 +9096,19 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     void distributeAmount() {
         int h;
         int i2;
-        int count;
+        int stepLevel;
         int i = 0;
-        int n = 0;
+        int aliveCount = 0;
         // active holds the character ids (unitInfo[..][0]) of allied slots below splitIndex whose
         // unitStats[..][0] is above zero, in slot order. The first loop sizes the array and the
         // second fills it.
         for (i2 = 0; i2 < this.splitIndex; i2++) {
             if (this.unitStats[i2][0] > 0) {
-                n++;
-                n = (byte) n;
+                aliveCount++;
+                aliveCount = (byte) aliveCount;
             }
         }
-        byte[] active = new byte[n];
+        byte[] active = new byte[aliveCount];
         int fill = 0;
         for (i2 = 0; i2 < this.splitIndex; i2++) {
             if (this.unitStats[i2][0] > 0) {
@@ -9128,23 +9121,23 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // pendingAmount itself is multiplied here, so the result carries over to every
                 // later member in active.
                 for (h = 0; h < this.splitIndex; h++) {
-                    if (this.equipBonus[0][this.unitInfo[h][0]] == (byte) 2) {
+                    if (this.equipBonus[0][this.unitInfo[h][0]] == 2) {
                         this.pendingAmount *= this.equipBonus[0][this.unitInfo[h][0]];
                     }
                 }
             }
-            if (this.purchaseCounts[8] == (byte) 8) {
+            if (this.purchaseCounts[8] == 8) {
                 if (this.levels[active[i2]] < this.levelCap) {
                     this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + (this.pendingAmount * this.expMultiplier));
                 } else {
                     this.pendingAmount = 0;
                 }
             } else if (this.levels[active[i2]] < this.levelCap) {
-                count = this.levels[active[i2]];
+                stepLevel = this.levels[active[i2]];
                 int sum = 0;
-                while (count < this.levelCap) {
-                    sum += this.intRow[count];
-                    count++;
+                while (stepLevel < this.levelCap) {
+                    sum += this.intRow[stepLevel];
+                    stepLevel++;
                 }
                 int need = sum - this.countTable[active[i2]];
                 // The amount credited is pendingAmount * expMultiplier. When it is clamped,
@@ -9160,52 +9153,51 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 this.pendingAmount = 0;
             }
         }
-        int count2 = 0;
+        int count = 0;
         for (h = 0; h < active.length; h++) {
             if (this.countTable[active[h]] >= this.intRow[this.levels[active[h]]]) {
-                count2++;
-                count2 = (byte) count2;
+                count++;
+                count = (byte) count;
             }
         }
-        this.levelUpList = new byte[count2];
+        this.levelUpList = new byte[count];
         int fill2 = 0;
         for (h = 0; h < active.length; h++) {
             if (this.countTable[active[h]] >= this.intRow[this.levels[active[h]]]) {
                 this.countTable[active[h]] = (short) (this.countTable[active[h]] - this.intRow[this.levels[active[h]]]);
-                byte[] lv = this.levels;
-                lv[active[h]] = (byte) (lv[active[h]] + 1);
+                this.levels[active[h]]++;
                 this.levelUpList[fill2] = active[h];
                 fill2++;
             }
         }
-        count2 = 0;
+        count = 0;
         // Rank-ups are checked only for members who levelled in this call, not for the whole
         // party.
         for (h = 0; h < this.levelUpList.length; h++) {
-            if (this.levels[this.levelUpList[h]] < (byte) 46 && this.levels[this.levelUpList[h]] == this.rankLevels[this.levelUpList[h]] * 5) {
-                count2++;
-                count2 = (byte) count2;
+            if (this.levels[this.levelUpList[h]] < 46 && this.levels[this.levelUpList[h]] == this.rankLevels[this.levelUpList[h]] * 5) {
+                count++;
+                count = (byte) count;
             }
         }
-        this.rankUpList = new byte[count2];
+        this.rankUpList = new byte[count];
         fill = 0;
         for (h = 0; h < this.levelUpList.length; h++) {
-            if (this.levels[this.levelUpList[h]] < (byte) 46 && this.levels[this.levelUpList[h]] == this.rankLevels[this.levelUpList[h]] * 5) {
+            if (this.levels[this.levelUpList[h]] < 46 && this.levels[this.levelUpList[h]] == this.rankLevels[this.levelUpList[h]] * 5) {
                 this.rankUpList[fill] = this.levelUpList[h];
                 fill++;
             }
         }
-        count2 = 0;
+        count = 0;
         for (h = 0; h < this.companionTable[0].length; h++) {
-            if (this.companionTable[0][h] == (byte) 1) {
-                count2++;
-                count2 = (byte) count2;
+            if (this.companionTable[0][h] == 1) {
+                count++;
+                count = (byte) count;
             }
         }
-        this.companionList = new byte[count2];
+        this.companionList = new byte[count];
         fill = 0;
         for (h = 0; h < this.companionTable[0].length; h++) {
-            if (this.companionTable[0][h] == (byte) 1) {
+            if (this.companionTable[0][h] == 1) {
                 this.companionList[fill] = this.companionTable[1][h];
                 fill++;
             }
@@ -9216,7 +9208,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         while (i < active.length) {
             if (this.levels[active[i]] >= this.levelCap) {
                 this.alertFlag = true;
-                if (this.purchaseCounts[8] != (byte) 8) {
+                if (this.purchaseCounts[8] != 8) {
                     this.alarm = true;
                 }
             }
@@ -9230,14 +9222,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // building follows the same count-then-fill steps as distributeAmount.
         int i2;
         int i = 0;
-        int n = 0;
+        int aliveCount = 0;
         for (i2 = 0; i2 < this.splitIndex; i2++) {
             if (this.unitStats[i2][0] > 0) {
-                n++;
-                n = (byte) n;
+                aliveCount++;
+                aliveCount = (byte) aliveCount;
             }
         }
-        byte[] active = new byte[n];
+        byte[] active = new byte[aliveCount];
         int fill = 0;
         for (i2 = 0; i2 < this.splitIndex; i2++) {
             if (this.unitStats[i2][0] > 0) {
@@ -9257,15 +9249,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         for (i2 = 0; i2 < active.length; i2++) {
             if (this.countTable[active[i2]] >= this.intRow[this.levels[active[i2]]]) {
                 this.countTable[active[i2]] = (short) (this.countTable[active[i2]] - this.intRow[this.levels[active[i2]]]);
-                byte[] lv = this.levels;
-                lv[active[i2]] = (byte) (lv[active[i2]] + 1);
+                this.levels[active[i2]]++;
                 this.levelUpList[fill2] = active[i2];
                 fill2++;
             }
         }
         count = 0;
         for (i2 = 0; i2 < this.levelUpList.length; i2++) {
-            if (this.levels[this.levelUpList[i2]] < (byte) 46 && this.levels[this.levelUpList[i2]] == this.rankLevels[this.levelUpList[i2]] * 5) {
+            if (this.levels[this.levelUpList[i2]] < 46 && this.levels[this.levelUpList[i2]] == this.rankLevels[this.levelUpList[i2]] * 5) {
                 count++;
                 count = (byte) count;
             }
@@ -9273,14 +9264,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.rankUpList = new byte[count];
         int fill3 = 0;
         for (i2 = 0; i2 < this.levelUpList.length; i2++) {
-            if (this.levels[this.levelUpList[i2]] < (byte) 46 && this.levels[this.levelUpList[i2]] == this.rankLevels[this.levelUpList[i2]] * 5) {
+            if (this.levels[this.levelUpList[i2]] < 46 && this.levels[this.levelUpList[i2]] == this.rankLevels[this.levelUpList[i2]] * 5) {
                 this.rankUpList[fill3] = this.levelUpList[i2];
                 fill3++;
             }
         }
         count = 0;
         for (i2 = 0; i2 < this.companionTable[0].length; i2++) {
-            if (this.companionTable[0][i2] == (byte) 1) {
+            if (this.companionTable[0][i2] == 1) {
                 count++;
                 count = (byte) count;
             }
@@ -9288,7 +9279,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.companionList = new byte[count];
         fill3 = 0;
         for (i2 = 0; i2 < this.companionTable[0].length; i2++) {
-            if (this.companionTable[0][i2] == (byte) 1) {
+            if (this.companionTable[0][i2] == 1) {
                 this.companionList[fill3] = this.companionTable[1][i2];
                 fill3++;
             }
@@ -9299,7 +9290,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         while (i < this.splitIndex) {
             if (this.unitStats[i][8] == this.levelCap) {
                 this.alertFlag = true;
-                if (this.purchaseCounts[8] != (byte) 8) {
+                if (this.purchaseCounts[8] != 8) {
                     this.alarm = true;
                 }
             }
@@ -9316,7 +9307,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         for (int i = 0; i < this.rankUpList.length; i++, i = (byte) i) {
             for (int j = 0; j < this.skillTable[this.rankUpList[i]][this.rankLevels[this.rankUpList[i]] - 1].length; j++, j = (byte) j) {
                 byte[] bonus = this.skillTable[this.rankUpList[i]][this.rankLevels[this.rankUpList[i]] - 1][j];
-                this.currentState[this.rankUpList[i]][bonus[0]] = (short) bonus[1];
+                this.currentState[this.rankUpList[i]][bonus[0]] = bonus[1];
             }
             this.rankLevels[this.rankUpList[i]]++;
         }
@@ -9325,7 +9316,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             for (int i = 0; i < this.companionList.length; i++, i = (byte) i) {
                 for (int j = 0; j < this.skillTable[this.companionList[i]][this.rankLevels[this.companionList[i]] - 1].length; j++, j = (byte) j) {
                     byte[] bonus = this.skillTable[this.companionList[i]][this.rankLevels[this.companionList[i]] - 1][j];
-                    this.currentState[this.companionList[i]][bonus[0]] = (short) bonus[1];
+                    this.currentState[this.companionList[i]][bonus[0]] = bonus[1];
                 }
                 this.rankLevels[this.companionList[i]]++;
             }
@@ -9341,39 +9332,39 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // Loaded only once. Later calls keep the image and tables until effectImage is set back
             // to null.
             this.effectImage = this.canvas.loadImage("/magic/aida.png");
-            byte[] bs = readBytesResource("/magic/aida.data");
-            // readPos is the cursor for both table reads on bs. It must be reset first, and the
+            byte[] bytes = readBytesResource("/magic/aida.data");
+            // readPos is the cursor for both table reads on bytes. It must be reset first, and the
             // frame index table must be read before the frame data because they sit one after the
             // other.
             this.readPos = 0;
-            this.frameIndex2 = readShortMatrix(bs);
-            this.frameData = readShortCube(bs);
+            this.frameIndex2 = readShortMatrix(bytes);
+            this.frameData = readShortCube(bytes);
         }
     }
 
     void drawSpecials() {
-        int start;
+        int target;
         // Scope 0 or 2 draws on the single target in unitInfo[..][2]. Scope 3 draws on every
         // living ally, whoever acts. Any other scope draws on each living unit of the side
         // opposite the actor.
-        if (this.unitInfo[this.currentUnit][10] == (byte) 0 || this.unitInfo[this.currentUnit][10] == (byte) 2) {
+        if (this.unitInfo[this.currentUnit][10] == 0 || this.unitInfo[this.currentUnit][10] == 2) {
             drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
-        } else if (this.unitInfo[this.currentUnit][10] == (byte) 3) {
-            for (start = 0; start < this.splitIndex; start++) {
-                if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
+        } else if (this.unitInfo[this.currentUnit][10] == 3) {
+            for (target = 0; target < this.splitIndex; target++) {
+                if (this.unitStats[target][0] > 0) {
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         } else if (this.currentUnit < this.splitIndex) {
-            for (start = this.splitIndex; start < this.unitCount; start++) {
-                if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
+            for (target = this.splitIndex; target < this.unitCount; target++) {
+                if (this.unitStats[target][0] > 0) {
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         } else {
-            for (start = 0; start < this.splitIndex; start++) {
-                if (this.unitStats[start][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[start][0], this.unitPositions[start][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
+            for (target = 0; target < this.splitIndex; target++) {
+                if (this.unitStats[target][0] > 0) {
+                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         }
@@ -9384,18 +9375,18 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     void drawCursor() {
         if (this.effectActive) {
             // effectStep % 2 moves the drawing by 0 or 1 pixel on both axes.
-            if (this.effectType == (byte) 1) {
+            if (this.effectType == 1) {
                 // screen shake
                 this.screen.translate(this.effectPhase2 % 2, this.effectPhase2 % 2);
-            } else if (this.effectType == (byte) 2) {
+            } else if (this.effectType == 2) {
                 this.screen.setColor(0);
-                this.screen.fillRect(0, 0, 240, 320);
-            } else if (this.effectType == (byte) 3) {
+                this.screen.fillRect(0, 0, WIDTH, HEIGHT);
+            } else if (this.effectType == 3) {
                 this.screen.setColor(16777215);
-                this.screen.fillRect(0, 0, 240, 320);
-            } else if (this.effectType == (byte) 4) {
+                this.screen.fillRect(0, 0, WIDTH, HEIGHT);
+            } else if (this.effectType == 4) {
                 this.screen.setColor(16711680);
-                this.screen.fillRect(0, 0, 240, 320);
+                this.screen.fillRect(0, 0, WIDTH, HEIGHT);
             }
         }
         // Cells are 16 pixels wide, so the cursor sits at cell * 16 plus the camera offset plus 8
@@ -9405,19 +9396,19 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void drawLabels() {
-        int start;
+        int target;
         int i;
         updateTargetType();
         // Numbers are shown only for action kind 2 (unitInfo[..][4]).
-        if (this.unitInfo[this.currentUnit][4] == 2 && (this.unitInfo[this.currentUnit][10] == (byte) 0 || this.unitInfo[this.currentUnit][10] == (byte) 2)) {
+        if (this.unitInfo[this.currentUnit][4] == 2 && (this.unitInfo[this.currentUnit][10] == 0 || this.unitInfo[this.currentUnit][10] == 2)) {
             // Numbers start 36 pixels above the unit and rise one pixel per frameCounter step.
             // damageDealt is indexed [acting slot][target slot].
             drawNumbers(this.screen, this.unitPositions[this.unitInfo[this.currentUnit][2]][0], (this.unitPositions[this.unitInfo[this.currentUnit][2]][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]]), this.hitStyle, 0);
-        } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 1) {
+        } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 1) {
             if (this.currentUnit < this.splitIndex) {
-                for (start = this.splitIndex; start < this.unitCount; start++) {
-                    if (this.unitStats[start][0] > 0) {
-                        drawNumbers(this.screen, this.unitPositions[start][0], (this.unitPositions[start][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][start]), this.hitStyle, 0);
+                for (target = this.splitIndex; target < this.unitCount; target++) {
+                    if (this.unitStats[target][0] > 0) {
+                        drawNumbers(this.screen, this.unitPositions[target][0], (this.unitPositions[target][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][target]), this.hitStyle, 0);
                     }
                 }
             } else {
@@ -9427,7 +9418,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 }
             }
-        } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == (byte) 3) {
+        } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 3) {
             // Scope 3 shows numbers on the actor's own side, while scope 1 shows them on the
             // opposite side.
             if (this.currentUnit < this.splitIndex) {
@@ -9437,9 +9428,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 }
             } else {
-                for (start = this.splitIndex; start < this.unitCount; start++) {
-                    if (this.unitStats[start][0] > 0) {
-                        drawNumbers(this.screen, this.unitPositions[start][0], (this.unitPositions[start][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][start]), this.hitStyle, 0);
+                for (target = this.splitIndex; target < this.unitCount; target++) {
+                    if (this.unitStats[target][0] > 0) {
+                        drawNumbers(this.screen, this.unitPositions[target][0], (this.unitPositions[target][1] - 36) - this.frameCounter, String.valueOf(this.damageDealt[this.currentUnit][target]), this.hitStyle, 0);
                     }
                 }
             }
@@ -9448,12 +9439,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // For an enemy actor, effect action 7 or 5 writes fixed values into the target's
             // enemyStats, but only while enemyStats[target][1][4] is 0. The values are assigned
             // rather than added, so repeated calls give the same result.
-            if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][9] == (byte) 7 && this.enemyStats[this.unitInfo[this.currentUnit][2]][1][4] == (byte) 0) {
-                this.enemyStats[this.unitInfo[this.currentUnit][2]][0][1] = (short) 30;
-                this.enemyStats[this.unitInfo[this.currentUnit][2]][1][1] = (short) 3;
-            } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][9] == (byte) 5 && this.enemyStats[this.unitInfo[this.currentUnit][2]][1][4] == (byte) 0) {
-                this.enemyStats[this.unitInfo[this.currentUnit][2]][0][3] = (short) 30;
-                this.enemyStats[this.unitInfo[this.currentUnit][2]][1][3] = (short) 2;
+            if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][9] == 7 && this.enemyStats[this.unitInfo[this.currentUnit][2]][1][4] == 0) {
+                this.enemyStats[this.unitInfo[this.currentUnit][2]][0][1] = 30;
+                this.enemyStats[this.unitInfo[this.currentUnit][2]][1][1] = 3;
+            } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][9] == 5 && this.enemyStats[this.unitInfo[this.currentUnit][2]][1][4] == 0) {
+                this.enemyStats[this.unitInfo[this.currentUnit][2]][0][3] = 30;
+                this.enemyStats[this.unitInfo[this.currentUnit][2]][1][3] = 2;
             }
         }
     }
@@ -9944,20 +9935,20 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void drawBattle() {
-        this.drawShortFrames(this.screen, this.actorImage, this.actorBodyMap, this.battleTileData, 0, 120, 160, 0);
+        this.drawShortFrames(this.screen, this.actorImage, this.actorBodyMap, this.battleTileData, 0, CENTER_X, CENTER_Y, 0);
     }
 
     void drawScreenFrame() {
-        this.drawDashedBar(0, 0, 240, 320, this.frameCounter + 1, 6, 1, 2, 16777215, 4802889);
+        this.drawDashedBar(0, 0, WIDTH, HEIGHT, this.frameCounter + 1, 6, 1, 2, 16777215, 4802889);
     }
 
     void updateMenu() {
         this.clearRunFlag();
         // menuIndex stays within 0 and length-1. Starting from -1, only key -2 moves it onto the
         // first entry.
-        if (this.keyCode == -2 && this.menuIndex < this.menuItems.length - 1) {
+        if (this.keyCode == KEY_DOWN && this.menuIndex < this.menuItems.length - 1) {
             ++this.menuIndex;
-        } else if (this.keyCode == -1 && this.menuIndex > 0) {
+        } else if (this.keyCode == KEY_UP && this.menuIndex > 0) {
             --this.menuIndex;
         }
 
@@ -10009,7 +10000,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void loadItemIcons() {
-        this.itemIcons = (Image[][]) null;
+        this.itemIcons = null;
         this.itemIcons = new Image[2][16];
 
         int k;
@@ -10101,7 +10092,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
     // Soft keys (-6, -5) and the '5' key confirm.
     public boolean isConfirmKey() {
-        return keyCode == -6 || keyCode == 53 || keyCode == -5;
+        return keyCode == KEY_GAME_LEFT || keyCode == KEY_5 || keyCode == KEY_FIRE;
     }
 
     void loadFingerImage() {
@@ -10123,7 +10114,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     void selectPrevSlot() {
         // Wraps within the enemy range [splitIndex, unitCount-1]. With splitIndex 2 and
         // unitCount 5, stepping back from 2 lands on 4.
-        cursorTile = (byte) (cursorTile - 1);
+        cursorTile--;
         if (cursorTile < splitIndex) {
             cursorTile = (byte) (unitCount - 1);
         }
@@ -10131,7 +10122,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
     void selectNextSlot() {
         // Wraps forward the same way, so from 4 it returns to 2 in that example.
-        cursorTile = (byte) (cursorTile + 1);
+        cursorTile++;
         if (cursorTile > (byte) (unitCount - 1)) {
             cursorTile = splitIndex;
         }
@@ -10269,10 +10260,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.debuffImage = canvas.loadImage("/buff/debuff.png");
         // readPos is a shared cursor. It must be zeroed before parsing, and the frame table must
         // be read before the animation table to match the resource layout.
-        byte[] b = readBytesResource("/buff/debuff.data");
+        byte[] bytes = readBytesResource("/buff/debuff.data");
         readPos = 0;
-        debuffFrames = readShortMatrix(b);
-        debuffSequences = readShortCube(b);
+        debuffFrames = readShortMatrix(bytes);
+        debuffSequences = readShortCube(bytes);
     }
 
     /**
@@ -10528,27 +10519,27 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     void loadMinimapData() {
         // The five reads consume one shared stream in a fixed order, so reordering them misreads
         // every later table.
-        byte[] b = readResource("map/minimap");
+        byte[] bytes = readResource("map/minimap");
         readPos = 0;
-        boxRects = readShortCube(b);
-        iconRects = readShortCube(b);
-        drawTexts = readStringMatrix(b);
-        textPositions = readShortCube(b);
-        mapMarkers = readShortMatrix(b);
+        boxRects = readShortCube(bytes);
+        iconRects = readShortCube(bytes);
+        drawTexts = readStringMatrix(bytes);
+        textPositions = readShortCube(bytes);
+        mapMarkers = readShortMatrix(bytes);
     }
 
     void loadSaigouData() {
         backdropImage = canvas.loadImage("/saigou/saigou.png");
-        byte[] b = readBytesResource("/saigou/saigou.data");
+        byte[] bytes = readBytesResource("/saigou/saigou.data");
         readPos = 0;
-        boardFrames = readShortMatrix(b);
-        boardParts = readShortCube(b);
+        boardFrames = readShortMatrix(bytes);
+        boardParts = readShortCube(bytes);
         effectImage = canvas.loadImage("/npc/12.png");
         // A second resource reuses the cursor, so readPos is reset again.
-        b = readBytesResource("/npc/12.data");
+        bytes = readBytesResource("/npc/12.data");
         readPos = 0;
-        frameIndex2 = readShortMatrix(b);
-        frameData = readShortCube(b);
+        frameIndex2 = readShortMatrix(bytes);
+        frameData = readShortCube(bytes);
     }
 
     void initRandomTable() {
@@ -10782,20 +10773,20 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     updateFlags[0] = false; updateFlags[1] = false;
 
     int upgradeCount = 0;
-    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.game.partyIds.length; i++) {
       // Member ids above 1 share level slot 0, so a party of {2, 1} uses slots 0 and 1.
       // updateFlags has two entries, so the party is assumed to hold at most two members.
       if (this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] < this.levelCap)
       {
         int levelIndex = ((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i]);
-        this.levels[levelIndex] = (byte)(this.levels[levelIndex] + 1);
+        this.levels[levelIndex]++;
         updateFlags[i] = true;
         upgradeCount = (byte)(upgradeCount + 1);
       }
     }
     this.levelUpList = new byte[upgradeCount];
     upgradeCount = 0;
-    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.game.partyIds.length; i++) {
       // A member is raised only while below levelCap, so its new level is at most levelCap, and
       // every flagged member is listed.
       if ((this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] > this.levelCap) || 
@@ -10807,7 +10798,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     updateFlags[0] = false; updateFlags[1] = false;
     upgradeCount = 0;
     // members whose level reached the next promotion step
-    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.game.partyIds.length; i++) {
       // A promotion is due when the level equals the rank times 5 and is below 46; for example,
       // rank 1 gives level 5. rankLevels is not advanced here, and rankUpList stores the
       // member id, not the level slot.
@@ -10819,7 +10810,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
     this.rankUpList = new byte[upgradeCount];
     upgradeCount = 0;
-    for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
+    for (byte i = 0; i < this.game.partyIds.length; i++) {
       if ((this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] < 46) && 
         (this.levels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] == this.rankLevels[((this.game.partyIds[i] > 1) ? 0 : this.game.partyIds[i])] * 5))
       {
@@ -10833,18 +10824,18 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       byte i = 0;
       // Entries flagged with 1 in companionTable[0] take their member id from companionTable[1]
       // and copy the leader's level.
-      for (byte j = 0; j < this.companionTable[0].length; j = (byte)(j + 1)) {
+      for (byte j = 0; j < this.companionTable[0].length; j++) {
         if (this.companionTable[0][j] != 1) continue;
-        i = (byte)(i + 1);
+        i++;
       }
       this.companionList = new byte[i];
       i = 0;
-      for (byte j = 0; j < this.companionTable[0].length; j = (byte)(j + 1)) {
+      for (byte j = 0; j < this.companionTable[0].length; j++) {
         if (this.companionTable[0][j] != 1) continue;
         this.companionList[i] = this.companionTable[1][j];
-        i = (byte)(i + 1);
+        i++;
       }
-      for (byte j = 0; j < this.companionList.length; j = (byte)(j + 1)) {
+      for (byte j = 0; j < this.companionList.length; j++) {
         this.levels[((this.companionList[j] > 1) ? 0 : this.companionList[j])] = this.levels[((this.game.partyIds[this.game.partySlot] > 1) ? 0 : this.game.partyIds[this.game.partySlot])];
       }
     }
@@ -10876,32 +10867,32 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     showText(this.selectedRow, this.mode, 1);
   }
 
-  void tickSlot(int unit, int slot) {
-    // Unit 0 clears fields 1 to 4 in both rows but keeps field 0.
-    if (unit == 0) {
+  void tickSlot(int kind, int slot) {
+    // Kind 0 clears fields 1 to 4 in both rows but keeps field 0.
+    if (kind == 0) {
       this.enemyStats[slot][1][4] = 0; this.enemyStats[slot][0][4] = 0;
       this.enemyStats[slot][1][1] = 0; this.enemyStats[slot][0][1] = 0;
       this.enemyStats[slot][1][3] = 0; this.enemyStats[slot][0][3] = 0;
       this.enemyStats[slot][1][2] = 0; this.enemyStats[slot][0][2] = 0;
     }
-    else if (unit == 1) {
+    else if (kind == 1) {
       // Row 1 holds remaining durations. When one is already 0, the matching value in row 0 is
       // cleared. Field 0 is first subtracted from unitStats[slot][5]; for example, a value of 20
       // with duration 0 removes 20 and then clears it.
-      if (this.enemyStats[slot][1][0] != 0) { this.enemyStats[slot][1][0] = (short)(this.enemyStats[slot][1][0] - 1);
+      if (this.enemyStats[slot][1][0] != 0) { this.enemyStats[slot][1][0]--;
       } else { this.unitStats[slot][5] -= this.enemyStats[slot][0][0];
         this.enemyStats[slot][0][0] = 0;
       }
-      if (this.enemyStats[slot][1][1] != 0) this.enemyStats[slot][1][1] = (short)(this.enemyStats[slot][1][1] - 1); else {
+      if (this.enemyStats[slot][1][1] != 0) this.enemyStats[slot][1][1]--; else {
         this.enemyStats[slot][0][1] = 0;
       }
-      if (this.enemyStats[slot][1][4] != 0) this.enemyStats[slot][1][4] = (short)(this.enemyStats[slot][1][4] - 1); else {
+      if (this.enemyStats[slot][1][4] != 0) this.enemyStats[slot][1][4]--; else {
         this.enemyStats[slot][0][4] = 0;
       }
-      if (this.enemyStats[slot][1][3] != 0) this.enemyStats[slot][1][3] = (short)(this.enemyStats[slot][1][3] - 1); else {
+      if (this.enemyStats[slot][1][3] != 0) this.enemyStats[slot][1][3]--; else {
         this.enemyStats[slot][0][3] = 0;
       }
-      if (this.enemyStats[slot][1][2] != 0) this.enemyStats[slot][1][2] = (short)(this.enemyStats[slot][1][2] - 1); else
+      if (this.enemyStats[slot][1][2] != 0) this.enemyStats[slot][1][2]--; else
         this.enemyStats[slot][0][2] = 0; 
     }
   }
@@ -10921,7 +10912,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // entry.
     if (((this.mode == 0) || (this.mode == 1)) && 
       (this.itemLists[this.mode].size() > 0)) {
-      showText(((int[])(int[])this.itemLists[this.mode].elementAt(this.selectedRow))[0], this.mode, 1);
+      showText(((int[])this.itemLists[this.mode].elementAt(this.selectedRow))[0], this.mode, 1);
     }
 
     updateFace(0);
@@ -10929,7 +10920,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
   void refreshRects(int type, int param) {
     if (type == 0) {
-      for (byte i = 0; i < this.game.partyIds.length; i = (byte)(i + 1)) {
+      for (byte i = 0; i < this.game.partyIds.length; i++) {
         // Member id 2 always writes into row 0. A stored value of zero or less is replaced by 10.
         if (this.game.partyIds.length > 1) {
           if (this.game.partyIds[0] == 2) {
@@ -10960,35 +10951,35 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       }
     }
     else if (type == 1) {
-      for (byte i = 0; i < this.levelUpList.length; i = (byte)(i + 1)) {
+      for (byte i = 0; i < this.levelUpList.length; i++) {
         // levels already holds the raised level here. For example, level 4, base 12 and bonus 5
         // give 5*50*12/10+5 = 305. The short cast wraps results above 32767.
         this.levelTable[this.levelUpList[i]][0] = (short)((this.levels[this.levelUpList[i]] + 1) * 50 * this.baseStats[this.levelUpList[i]][0] / 10 + this.bonusPoints[this.levelUpList[i]][2]);
         this.levelTable[this.levelUpList[i]][1] = (short)((this.levels[this.levelUpList[i]] + 1) * 30 * this.baseStats[this.levelUpList[i]][2] / 10 + this.bonusPoints[this.levelUpList[i]][3]);
       }
       if (this.companionList == null) return;
-      for (byte i = 0; i < this.companionList.length; i = (byte)(i + 1)) {
+      for (byte i = 0; i < this.companionList.length; i++) {
         this.levelTable[this.companionList[i]][0] = (short)((this.levels[this.companionList[i]] + 1) * 50 * this.baseStats[this.companionList[i]][0] / 10 + this.bonusPoints[this.companionList[i]][2]);
         this.levelTable[this.companionList[i]][1] = (short)((this.levels[this.companionList[i]] + 1) * 30 * this.baseStats[this.companionList[i]][2] / 10 + this.bonusPoints[this.companionList[i]][3]);
       }
     }
   }
 
-  void showStatus(int kind, int trait) {
+  void showStatus(int kind, int memberId) {
     // currentState entries are 1-based here; a value of 0 would index -1.
-    String txtStatus2 = this.labelTexts[kind][0] + this.bonusTable[kind][(this.currentState[trait][kind] - 1)] + this.labelTexts[kind][1] + this.damageTable[kind][(this.currentState[trait][kind] - 1)] + this.labelTexts[kind][2];
+    String statusText = this.labelTexts[kind][0] + this.bonusTable[kind][(this.currentState[memberId][kind] - 1)] + this.labelTexts[kind][1] + this.damageTable[kind][(this.currentState[memberId][kind] - 1)] + this.labelTexts[kind][2];
 
-    this.game.dialog = new WrappedText(txtStatus2, false, 40, 162, 152);
+    this.game.dialog = new WrappedText(statusText, false, 40, 162, 152);
     this.game.dialog.setVisibleLines(3);
   }
 
-  byte directionCode(int x, int y) {
+  byte directionCode(int attackerElement, int targetElement) {
     // Pairs 0 to 2 form the cycle 0→1→2→0 and give 15, pairs 3 to 5 are the reverse and give 7,
     // and anything else, including equal values, gives 10. For example, (0,1) gives 15, (1,0)
     // gives 7 and (1,1) gives 10.
-    for (byte i = 0; i < 3; i = (byte)(i + 1)) {
-      if ((x == this.elementPairs[i][0]) && (y == this.elementPairs[i][1])) return 15;
-      if ((x == this.elementPairs[(i + 3)][0]) && (y == this.elementPairs[(i + 3)][1])) return 7;
+    for (byte i = 0; i < 3; i++) {
+      if ((attackerElement == this.elementPairs[i][0]) && (targetElement == this.elementPairs[i][1])) return 15;
+      if ((attackerElement == this.elementPairs[(i + 3)][0]) && (targetElement == this.elementPairs[(i + 3)][1])) return 7;
     }
     return 10;
   }
@@ -10996,47 +10987,47 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   void drawBoxes(int offsetX, int offsetY) {
     // Entries are drawn from the last to the first. Each entry is drawn twice, the second time
     // with its position moved by 2 and its size reduced by 4, and the y offset is 30.
-    for (byte i2 = (byte)(this.boxRects[actionCodes[this.game.mapId]].length - 1); i2 > -1; i2 = (byte)(i2 - 1)) {
+    for (byte i = (byte)(this.boxRects[actionCodes[this.game.mapId]].length - 1); i > -1; i--) {
       GameCore.screen.setColor(3133405);
-      GameCore.screen.fillRect(this.boxRects[actionCodes[this.game.mapId]][i2][1] + 0 + offsetX, this.boxRects[actionCodes[this.game.mapId]][i2][2] + 30 + offsetY, this.boxRects[actionCodes[this.game.mapId]][i2][3], this.boxRects[actionCodes[this.game.mapId]][i2][4]);
+      GameCore.screen.fillRect(this.boxRects[actionCodes[this.game.mapId]][i][1] + 0 + offsetX, this.boxRects[actionCodes[this.game.mapId]][i][2] + 30 + offsetY, this.boxRects[actionCodes[this.game.mapId]][i][3], this.boxRects[actionCodes[this.game.mapId]][i][4]);
       GameCore.screen.setColor(77113);
-      GameCore.screen.fillRect(this.boxRects[actionCodes[this.game.mapId]][i2][1] + 2 + 0 + offsetX, this.boxRects[actionCodes[this.game.mapId]][i2][2] + 2 + 30 + offsetY, this.boxRects[actionCodes[this.game.mapId]][i2][3] - 4, this.boxRects[actionCodes[this.game.mapId]][i2][4] - 4);
+      GameCore.screen.fillRect(this.boxRects[actionCodes[this.game.mapId]][i][1] + 2 + 0 + offsetX, this.boxRects[actionCodes[this.game.mapId]][i][2] + 2 + 30 + offsetY, this.boxRects[actionCodes[this.game.mapId]][i][3] - 4, this.boxRects[actionCodes[this.game.mapId]][i][4] - 4);
     }
 
     // Icons and then texts are drawn after the boxes, so they appear over them.
     drawIcons(0 + offsetX, 30 + offsetY);
     GameCore.screen.setColor(16777215);
-    for (byte i2 = 0; i2 < this.drawTexts[actionCodes[this.game.mapId]].length; i2 = (byte)(i2 + 1))
-      GameCore.screen.drawString(this.drawTexts[actionCodes[this.game.mapId]][i2], this.textPositions[actionCodes[this.game.mapId]][i2][0] + 0 + offsetX, this.textPositions[actionCodes[this.game.mapId]][i2][1] + 30 + offsetY, 20);
+    for (byte i = 0; i < this.drawTexts[actionCodes[this.game.mapId]].length; i++)
+      GameCore.screen.drawString(this.drawTexts[actionCodes[this.game.mapId]][i], this.textPositions[actionCodes[this.game.mapId]][i][0] + 0 + offsetX, this.textPositions[actionCodes[this.game.mapId]][i][1] + 30 + offsetY, 20);
   }
 
   void drawIcons(int offsetX, int offsetY)
   {
-    for (byte i2 = (byte)(this.iconRects[actionCodes[this.game.mapId]].length - 1); i2 > -1; i2 = (byte)(i2 - 1)) {
+    for (byte i = (byte)(this.iconRects[actionCodes[this.game.mapId]].length - 1); i > -1; i--) {
       // 1: horizontal connector, 0: vertical connector
-      if (this.iconRects[actionCodes[this.game.mapId]][i2][0] == 1) {
+      if (this.iconRects[actionCodes[this.game.mapId]][i][0] == 1) {
         screen.setColor(3133405);
         // Type 1 inner parts are 10x6 moved 2 down, and type 0 parts are 6x10 moved 2 right. Other
         // types are skipped.
-        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i2][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i2][2] + offsetY, 10, 10);
+        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i][2] + offsetY, 10, 10);
         screen.setColor(77113);
-        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i2][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i2][2] + 2 + offsetY, 10, 6);
-      } else if (this.iconRects[actionCodes[this.game.mapId]][i2][0] == 0) {
+        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i][2] + 2 + offsetY, 10, 6);
+      } else if (this.iconRects[actionCodes[this.game.mapId]][i][0] == 0) {
         screen.setColor(3133405);
-        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i2][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i2][2] + offsetY, 10, 10);
+        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i][2] + offsetY, 10, 10);
         screen.setColor(77113);
-        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i2][1] + 2 + offsetX, this.iconRects[actionCodes[this.game.mapId]][i2][2] + offsetY, 6, 10);
+        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i][1] + 2 + offsetX, this.iconRects[actionCodes[this.game.mapId]][i][2] + offsetY, 6, 10);
       }
     }
   }
 
-  public void drawButtons(int type, int param) {
+  public void drawButtons(int type, int labelId) {
     String label;
-    // A param outside 0 to 3 falls back to the same label as 2.
-    if (param == 0) label = "购买";
-    else if (param == 1) label = "翻页";
-    else if (param == 3) label = "领取";
-    else if (param == 2) label = "确定"; else {
+    // A labelId outside 0 to 3 falls back to the same label as 2.
+    if (labelId == 0) label = "购买";
+    else if (labelId == 1) label = "翻页";
+    else if (labelId == 3) label = "领取";
+    else if (labelId == 2) label = "确定"; else {
       label = "确定";
     }
     screen.setColor(255);
