@@ -3894,15 +3894,15 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    void initShop(int x, int y, int w, int h, int count, int row, int itemCountArg, int dialogWidth, int dialogLines) {
+    void initShop(int stateToRestore, int subStateToRestore, int rowToRestore, int scrollTopToRestore, int page, int row, int itemCountArg, int dialogWidth, int dialogLines) {
         // Stored as bytes, so values outside -128..127 wrap.
-        savedState = (byte) x;
-        savedSubState = (byte) y;
-        savedRow = (byte) w;
-        savedScrollTop = (byte) h;
+        savedState = (byte) stateToRestore;
+        savedSubState = (byte) subStateToRestore;
+        savedRow = (byte) rowToRestore;
+        savedScrollTop = (byte) scrollTopToRestore;
         state = -96;
         initPurchaseItems();
-        offerPage = count;
+        offerPage = page;
         selectedRow = row;
         columns = 3;
         subState = 0;
@@ -3928,9 +3928,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         if (mode == 1) {
             int gap = 1;
 
-            for (int elapsed = y; elapsed < y + height; ) {
-                screen.fillRect(x, elapsed, width, dashHeight);
-                elapsed = elapsed + dashHeight + gap;
+            for (int dashY = y; dashY < y + height; ) {
+                screen.fillRect(x, dashY, width, dashHeight);
+                dashY = dashY + dashHeight + gap;
                 dashHeight -= step;
 
                 // Each dash is step pixels shorter than the last; once it reaches zero the gap
@@ -3946,9 +3946,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         } else if (mode == 2) {
             int gap = 1;
 
-            for (int elapsed = y + height; elapsed > y; ) {
-                screen.fillRect(x, elapsed - dashHeight, width, dashHeight);
-                elapsed = elapsed - dashHeight - gap;
+            for (int dashY = y + height; dashY > y; ) {
+                screen.fillRect(x, dashY - dashHeight, width, dashHeight);
+                dashY = dashY - dashHeight - gap;
                 dashHeight -= step;
 
                 if (dashHeight <= 0) {
@@ -3962,77 +3962,77 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    void drawAbilityRows(int side, int x, int y, int count, int first, int selected, byte[][] bs) {
-        // On side 0 the last two entries of bs[0] are never listed.
+    void drawAbilityRows(int side, int x, int y, int count, int first, int selected, byte[][] craftLists) {
+        // On side 0 the last two entries of craftLists[0] are never listed.
         int margin = side == 0 ? 2 : 0;
 
         screen.setColor(0);
 
-        for (byte row = (byte) first; row < first + count && row < bs[side].length - margin; ++row) {
+        for (byte row = (byte) first; row < first + count && row < craftLists[side].length - margin; ++row) {
             if (row == selected) {
                 drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 132, (row - first) * 20 + y + 160 - 145, 0);
 
                 // abilityData[id][0] holds material item ids and abilityData[id][1] the required
                 // count for each.
-                for (int j = 0; j < abilityData[bs[side][selected]][0].length; ++j) {
-                    screen.drawImage(itemIcons[1][abilityData[bs[side][selected]][0][j]], 40, j * 24 + 194 + 0, 36);
-                    screen.drawString(itemNames2[1][abilityData[bs[side][selected]][0][j]], 106, j * 24 + 172 + 3, 17);
+                for (int j = 0; j < abilityData[craftLists[side][selected]][0].length; ++j) {
+                    screen.drawImage(itemIcons[1][abilityData[craftLists[side][selected]][0][j]], 40, j * 24 + 194 + 0, 36);
+                    screen.drawString(itemNames2[1][abilityData[craftLists[side][selected]][0][j]], 106, j * 24 + 172 + 3, 17);
                 }
 
                 // owned / required amount of each material, red when too few are owned
-                for (int j = 0; j < abilityData[bs[side][selected]][0].length; ++j) {
-                    int itemIndex = findItemIndex(1, abilityData[bs[side][selected]][0][j]);
+                for (int j = 0; j < abilityData[craftLists[side][selected]][0].length; ++j) {
+                    int itemIndex = findItemIndex(1, abilityData[craftLists[side][selected]][0][j]);
 
-                    if (itemIndex != -1 && ((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] >= abilityData[bs[side][selected]][1][j]) {
+                    if (itemIndex != -1 && ((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] >= abilityData[craftLists[side][selected]][1][j]) {
                         screen.setColor(0);
                     } else {
                         screen.setColor(16711680);
                     }
 
                     if (itemIndex == -1) {
-                        screen.drawString(new StringBuffer().append(String.valueOf(0)).append("  /  ").append(String.valueOf(abilityData[bs[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
-                    } else if (((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] >= abilityData[bs[side][selected]][1][j]) {
-                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1])).append("  /  ").append(String.valueOf(abilityData[bs[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
-                    } else if (((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] < abilityData[bs[side][selected]][1][j]) {
-                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1])).append("  /  ").append(String.valueOf(abilityData[bs[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
+                        screen.drawString(new StringBuffer().append(String.valueOf(0)).append("  /  ").append(String.valueOf(abilityData[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
+                    } else if (((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] >= abilityData[craftLists[side][selected]][1][j]) {
+                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1])).append("  /  ").append(String.valueOf(abilityData[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
+                    } else if (((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] < abilityData[craftLists[side][selected]][1][j]) {
+                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1])).append("  /  ").append(String.valueOf(abilityData[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
                     }
 
                     screen.setColor(0);
                     // Repaints the required count in black at the same point and anchor as the
                     // full string above.
-                    screen.drawString(String.valueOf(abilityData[bs[side][selected]][1][j]), 200, j * 24 + 194 - 2, 40);
+                    screen.drawString(String.valueOf(abilityData[craftLists[side][selected]][1][j]), 200, j * 24 + 194 - 2, 40);
                 }
             }
 
-            drawOutlinedLabel(itemNames2[2][bs[side][row]], x, y + 5 + (row - first) * 20 + 2, 16777215, 0, 1);
-            screen.drawString(new StringBuffer().append(String.valueOf(equipLevels[bs[side][row]])).append("级").toString(), 190, y + 26 + (row - first) * 20 - 3, 40);
-            screen.drawImage(equipIcons[equipClasses[bs[side][row]]], 38, y + 2 + 24 + (row - first) * 20 - 1, 36);
+            drawOutlinedLabel(itemNames2[2][craftLists[side][row]], x, y + 5 + (row - first) * 20 + 2, 16777215, 0, 1);
+            screen.drawString(new StringBuffer().append(String.valueOf(equipLevels[craftLists[side][row]])).append("级").toString(), 190, y + 26 + (row - first) * 20 - 3, 40);
+            screen.drawImage(equipIcons[equipClasses[craftLists[side][row]]], 38, y + 2 + 24 + (row - first) * 20 - 1, 36);
         }
 
         // side 0 labels attack and side 1 defense, matching the column read from equipStats.
-        String[] ss = {"攻击力 :", "防御力 :"};
+        String[] equipStatLabels = {"攻击力 :", "防御力 :"};
 
-        screen.drawString(ss[side], 76, 250, 36);
-        // selected must be a valid index into bs[side] even when it is outside the visible rows.
-        drawDigits(screen, 139, 238, String.valueOf(equipStats[bs[side][selected]][side]));
+        screen.drawString(equipStatLabels[side], 76, 250, 36);
+        // selected must be a valid index into craftLists[side] even when it is outside the visible rows.
+        drawDigits(screen, 139, 238, String.valueOf(equipStats[craftLists[side][selected]][side]));
     }
 
-    void drawCharRows(int side, int x, int y, int count, int first, int selected, String[][] ss) {
+    void drawCharRows(int side, int x, int y, int count, int first, int selected, String[][] names) {
         screen.setColor(0);
 
-        // itemPrices[side] and itemIcons[side] must be at least as long as ss[side].
-        for (byte row = (byte) first; row < first + count && row < ss[side].length; ++row) {
+        // itemPrices[side] and itemIcons[side] must be at least as long as names[side].
+        for (byte row = (byte) first; row < first + count && row < names[side].length; ++row) {
             if (row == selected) {
                 drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 132, (row - first) * 20 + y + 160 - 145, 0);
             }
 
-            drawOutlinedLabel(ss[side][row], x, y + 6 + (row - first) * 20, 16777215, 0, 1);
+            drawOutlinedLabel(names[side][row], x, y + 6 + (row - first) * 20, 16777215, 0, 1);
             screen.drawString(String.valueOf(itemPrices[side][row]), 190, y + 26 + (row - first) * 20 - 2, 40);
             screen.drawImage(itemIcons[side][row], 38, y + 2 + 24 + (row - first) * 20 - 1, 36);
         }
     }
 
-    void drawShopMenu(int x, int y, int count, int first, int selected, String[][] ss, int total, int mode) {
+    void drawShopMenu(int x, int y, int count, int first, int selected, String[][] offers, int total, int mode) {
         // Mode 0 draws the list, mode 1 only the selected entry's title, any other mode nothing.
         switch (mode) {
             case 0:
@@ -4051,13 +4051,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     if (idx == selected) {
                         drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 120, (row - first) * 26 + y + 160 - 146 - 8 + 0, 0);
                     }
-                    drawOutlinedLabel(ss[idx][0], x, y + 5 + (row - first) * 26 - 8 + 0, 150624, 62975, 1);
+                    drawOutlinedLabel(offers[idx][0], x, y + 5 + (row - first) * 26 - 8 + 0, 150624, 62975, 1);
                     idx = (byte) (idx + 1);
                 }
                 drawIcons(0, 118, 25, 118, 141);
                 break;
             case 1:
-                drawOutlinedLabel(ss[selected][0], 120, 10, 150624, 62975, 1);
+                drawOutlinedLabel(offers[selected][0], 120, 10, 150624, 62975, 1);
                 break;
 
             default:
@@ -4080,40 +4080,40 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     public void drawDigits(Graphics target, int x, int y, String s) {
         int offset = 0;
         for (int index = 0; index < s.length(); ++index) {
-            char charAt = s.charAt(index);
-            if (charAt >= '0' && charAt <= '9') {
+            char ch = s.charAt(index);
+            if (ch >= '0' && ch <= '9') {
                 int digit = Integer.parseInt(s.substring(index, index + 1));
                 // Digit d is the 8x10 cell at x d*8 and '/' the cell at 80; any other character
                 // leaves an 8-pixel blank.
                 target.drawRegion(digitSprites, digit * 8, 0, 8, 10, 0, x + offset, y, 24);
-            } else if (charAt == '/') {
+            } else if (ch == '/') {
                 target.drawRegion(digitSprites, 80, 0, 8, 10, 0, x + offset, y, 24);
             }
             offset = offset + 8;
         }
     }
 
-    public void drawNumbers(Graphics target, int x, int y, String s, int index, int arg) {
-        // arg picks one of these two anchors, so it must be 0 or 1.
-        int[] heights = {24, 40};
-        int widths = 11;
+    public void drawNumbers(Graphics target, int x, int y, String s, int sheet, int anchorIndex) {
+        // anchorIndex picks one of these two anchors, so it must be 0 or 1.
+        int[] anchors = {24, 40};
+        int cellWidth = 11;
         int offset = 0;
         for (int i = 0; i < s.length(); ++i) {
             char character = s.charAt(i);
             if (character >= '0' && character <= '9') {
-                int nibble = Integer.parseInt(s.substring(i, i + 1));;
+                int digit = Integer.parseInt(s.substring(i, i + 1));;
                 // Sheet 3 uses 13x18 cells; the others use 11x13.
-                if (index == 3) {
-                    target.drawRegion(numberSprites[index], nibble * 13, 0, 13, 18, 0, x + offset, y, 20);
+                if (sheet == 3) {
+                    target.drawRegion(numberSprites[sheet], digit * 13, 0, 13, 18, 0, x + offset, y, 20);
                 } else {
-                    target.drawRegion(numberSprites[index], nibble * widths, 0, widths, 13, 0, x + offset, y, heights[arg]);
+                    target.drawRegion(numberSprites[sheet], digit * cellWidth, 0, cellWidth, 13, 0, x + offset, y, anchors[anchorIndex]);
                 }
             } else if (character == '-') {
                 // '-' is always the 8x9 cell at x 80 with anchor 20, whatever the sheet.
-                target.drawRegion(numberSprites[index], 80, 0, 8, 9, 0, x + offset, y, 20);
+                target.drawRegion(numberSprites[sheet], 80, 0, 8, 9, 0, x + offset, y, 20);
             }
 
-            if (index == 3) {
+            if (sheet == 3) {
                 offset = offset + 13;
             } else {
                 offset = offset + 11;
@@ -4167,19 +4167,19 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         screen.drawString(s, (s.length() * charWidth + 16) / 2 + x, y + 4 + dy, 17);
     }
 
-    public void drawTextBox(String[] ss, int y, int charWidth, int lineHeight, int screenWidth, int dy) {
+    public void drawTextBox(String[] lines, int y, int charWidth, int lineHeight, int screenWidth, int dy) {
         int maxLength = 0;
-        for (int i = 0; i < ss.length; ++i) {
-            if (ss[i].length() > maxLength) {
-                maxLength = ss[i].length();
+        for (int i = 0; i < lines.length; ++i) {
+            if (lines[i].length() > maxLength) {
+                maxLength = lines[i].length();
             }
         }
         // The box is centered on screenWidth / 2: 3 lines, longest 5 chars, charWidth 12 and
         // lineHeight 16 give 80 x 54. An empty array gives 20 x 6.
-        drawButton(screenWidth / 2 - (maxLength * charWidth + 20) / 2, y, maxLength * charWidth + 20, ss.length * lineHeight + 6);
+        drawButton(screenWidth / 2 - (maxLength * charWidth + 20) / 2, y, maxLength * charWidth + 20, lines.length * lineHeight + 6);
         screen.setColor(0);
-        for (int i = 0; i < ss.length; ++i) {
-            screen.drawString(ss[i], screenWidth / 2, y + 3 + lineHeight * i + dy + 0, 17);
+        for (int i = 0; i < lines.length; ++i) {
+            screen.drawString(lines[i], screenWidth / 2, y + 3 + lineHeight * i + dy + 0, 17);
         }
     }
 
@@ -4949,12 +4949,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 break;
             }
             case 3: {
-                byte[] dataBytes = this.readResource("zhuangbei/zhuangbei");
+                byte[] data = this.readResource("zhuangbei/zhuangbei");
                 this.readPos = 0;
-                equipClasses = this.readByteArray(dataBytes);
-                equipLevels = this.readByteArray(dataBytes);
-                byteF = this.readByteArray(dataBytes);
-                equipStats = this.readIntMatrix(dataBytes);
+                equipClasses = this.readByteArray(data);
+                equipLevels = this.readByteArray(data);
+                byteF = this.readByteArray(data);
+                equipStats = this.readIntMatrix(data);
                 break;
             }
         }
@@ -5356,21 +5356,21 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
 		}
 	}
-	void applyChoice(int fa ) {
+	void applyChoice(int option ) {
 		// Slot 6 keeps the raw choice. Slots 9 and 8 are derived from it below.
-		unitInfo[activeUnit][6] = (byte)fa;
-		switch(fa){																																											//選項改變數值
+		unitInfo[activeUnit][6] = (byte)option;
+		switch(option){																																											//選項改變數值
 			case 0:
 				// For choices 0, 1, 3 and 4, a currentState value of exactly 5 selects a different
 				// slot-9 value.
-				if(currentState[game.partyIds[activeUnit]][fa]!=5)
+				if(currentState[game.partyIds[activeUnit]][option]!=5)
 					unitInfo[activeUnit][9] = (byte)(0);
 				else
 					unitInfo[activeUnit][9] = (byte)(3);
 				unitInfo[activeUnit][8]=0;
 				break;
 			case 1:
-				if(currentState[game.partyIds[activeUnit]][fa]!=5)
+				if(currentState[game.partyIds[activeUnit]][option]!=5)
 					unitInfo[activeUnit][9] = (byte)(1);
 				else
 					unitInfo[activeUnit][9] = (byte)(4);
@@ -5381,14 +5381,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				unitInfo[activeUnit][8]=0;
 				break;
 			case 3:
-				if(currentState[game.partyIds[activeUnit]][fa]!=5)
+				if(currentState[game.partyIds[activeUnit]][option]!=5)
 					unitInfo[activeUnit][9]=(byte) (0);
 				else
 					unitInfo[activeUnit][9] = (byte)(2);
 				unitInfo[activeUnit][8] = 2;
 				break; 
 			case 4:
-				if(currentState[game.partyIds[activeUnit]][fa]!=5)
+				if(currentState[game.partyIds[activeUnit]][option]!=5)
 					unitInfo[activeUnit][9]=(byte) (1);
 				else
 					unitInfo[activeUnit][9] = (byte)(3);
@@ -5416,11 +5416,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				break;
 		}
 	}
-	void refreshSlots(int n ){
+	void refreshSlots(int heroId ){
 		itemLists[3].removeAllElements();
-				for(int i=0;i < byteGridC[n].length;i++){
-					if(currentState[n][byteGridC[n][i]]>0){
-						addItem(3,(byte) (byteGridC[n][i]), 1);
+				for(int i=0;i < byteGridC[heroId].length;i++){
+					if(currentState[heroId][byteGridC[heroId][i]]>0){
+						addItem(3,(byte) (byteGridC[heroId][i]), 1);
 					}
 				}	
 	}
@@ -5481,14 +5481,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			}
 		}	
 	}
-	void rebuildList(int z ) {
+	void rebuildList(int category ) {
 		itemLists[4].removeAllElements();
 		// List 4 always starts with an id-0 entry, then gets the list-2 items whose equipClasses category
-		// equals z.
+		// equals category.
 		addItem(4, 0, 1);
 		if(itemLists[2].size()>0){
 			for(int i =0 ;i<itemLists[2].size();i++){
-			if(equipClasses[(byte)((int[])(int[])itemLists[2].elementAt(i))[0]]==z )
+			if(equipClasses[(byte)((int[])(int[])itemLists[2].elementAt(i))[0]]==category )
 					addItem(4, (byte)((int[])(int[])itemLists[2].elementAt(i))[0], (byte)((int[])(int[])itemLists[2].elementAt(i))[1]);
 					}
 		}
@@ -5506,21 +5506,21 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
 		}
 	}
-	void scrollUp(int n ) {
+	void scrollUp(int listIndex ) {
 			if(selectedRow>0) {
 				--selectedRow;	
 			} else {
 				// On wrap from the top, the cursor goes to the last entry and the window shows the
 				// last `columns` rows. An empty list gives 0 for both.
-				selectedRow = (byte)(itemLists[n].size()-1>=0?itemLists[n].size()-1:0);
-				scrollTop = (byte)(itemLists[n].size()>=columns?itemLists[n].size()-columns:0);
+				selectedRow = (byte)(itemLists[listIndex].size()-1>=0?itemLists[listIndex].size()-1:0);
+				scrollTop = (byte)(itemLists[listIndex].size()>=columns?itemLists[listIndex].size()-columns:0);
 			}
 			if(selectedRow < scrollTop) {
 				scrollTop = selectedRow;
 			}
 	}
-	void scrollDown(int n ) {
-		if(selectedRow < itemLists[n].size()-1) {
+	void scrollDown(int listIndex ) {
+		if(selectedRow < itemLists[listIndex].size()-1) {
 			++selectedRow;
 		} else {
 			selectedRow = 0;
@@ -5532,11 +5532,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			scrollTop = selectedRow-columns+1;
 		}	
 	}
-	void prevItem(int n ) {
+	void prevItem(int listIndex ) {
 		// The post-decrement tests the old value, so only stepping up from row 0 wraps to the end.
 		if(selectedRow--==0) {
-			selectedRow = (byte)(itemNames2[n].length-1);
-			scrollTop = (byte)(itemNames2[n].length<columns?0:itemNames2[n].length-columns);
+			selectedRow = (byte)(itemNames2[listIndex].length-1);
+			scrollTop = (byte)(itemNames2[listIndex].length<columns?0:itemNames2[listIndex].length-columns);
 		}
 		if(selectedRow < scrollTop) {
 			scrollTop = selectedRow;
@@ -5544,9 +5544,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		//顯示說明
 		showText(selectedRow,mode,1);
 	}
-	void nextItem(int n ) {
+	void nextItem(int listIndex ) {
 		// The post-increment tests the old value, so only stepping past the last row wraps to 0.
-		if(selectedRow++==itemNames2[n].length-1) {
+		if(selectedRow++==itemNames2[listIndex].length-1) {
 			selectedRow = 0;
 			scrollTop = 0;
 		}
@@ -5556,10 +5556,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		//顯示說明
 		showText(selectedRow,mode,1);
 	}
-	void clampCursor(int n ) {
+	void clampCursor(int listIndex ) {
 		// An empty list first gives -1, which the next check raises to 0.
-		if(selectedRow>itemLists[n].size()-1)
-			selectedRow = itemLists[n].size()-1;
+		if(selectedRow>itemLists[listIndex].size()-1)
+			selectedRow = itemLists[listIndex].size()-1;
 		if(selectedRow < 0)
 			selectedRow = 0;
 		else if(selectedRow < scrollTop) {
@@ -5569,51 +5569,51 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 	void setPanelIndex(int index ) {
 		canvas.sleepMillis = index;
 	}
-	public void addEntry(int n , int itemId , int count)	{
+	public void addEntry(int listIndex , int itemId , int count)	{
 		// Negative ids are ignored.
 		if(itemId<0)
 			return;
-		int type = findItemIndex(n, itemId);
-		if(type==-1) {
-			itemLists[n].addElement(new int[]{itemId, count});	
+		int index = findItemIndex(listIndex, itemId);
+		if(index==-1) {
+			itemLists[listIndex].addElement(new int[]{itemId, count});	
 		} else {
-			((int[])(int[])itemLists[n].elementAt(type))[1] = count;
+			((int[])(int[])itemLists[listIndex].elementAt(index))[1] = count;
 		}	
 	}
-	void drawBar(int leftX, int rightY , int current, int max, int death) {
+	void drawBar(int leftX, int y , int current, int max, int width) {
 		int x = leftX+14;
 		for(int i=0;i<bgColors.length;i++) {
 			screen.setColor(bgColors[i]);
 			// barOffsets needs at least as many rows as bgColors, which has 13.
-			int x2 = barOffsets[i][0];
-			int y2 = barOffsets[i][1];
-			int x3 = barOffsets[i][2];
-			screen.drawLine(x+x2, rightY+y2, x+death-1+x3, rightY+y2);
+			int startDx = barOffsets[i][0];
+			int dy = barOffsets[i][1];
+			int endDx = barOffsets[i][2];
+			screen.drawLine(x+startDx, y+dy, x+width-1+endDx, y+dy);
 		}
 		// For example, current 50, max 100 and width 41 give a length of 50*40/100 = 20. A max of
 		// 0 throws ArithmeticException.
-		int length = (current*(death-1))/max;
+		int length = (current*(width-1))/max;
 		// At zero or below, only the background is drawn.
 		if(current>0) {
 			screen.setColor(0xfff9);
-			screen.drawLine(x+2, rightY+1, x+0+length, rightY+1);
-			screen.drawLine(x+1, rightY+2, x+1+length, rightY+2);
+			screen.drawLine(x+2, y+1, x+0+length, y+1);
+			screen.drawLine(x+1, y+2, x+1+length, y+2);
 			screen.setColor(0x7ba9ff);
-			screen.drawLine(x+1, rightY+3, x+1+length, rightY+3);
-			screen.drawLine(x+2, rightY+4, x+0+length, rightY+4);
+			screen.drawLine(x+1, y+3, x+1+length, y+3);
+			screen.drawLine(x+2, y+4, x+0+length, y+4);
 		}
 	}
-	void drawGauge2(int leftX, int rightY, int current, int max, int death, int death2) {
-		// For example, 30*40/60 = 20 pixels. death picks the colour pair in barColors and must be
+	void drawGauge2(int leftX, int y, int current, int max, int colorPair, int barLength) {
+		// For example, 30*40/60 = 20 pixels. colorPair picks the colour pair in barColors and must be
 		// 0 or 1.
-		int length = (current * death2) / max;
+		int length = (current * barLength) / max;
 
 		screen.setColor(0x24C60);
-		screen.fillRect(leftX -1 , rightY + 0, death2 + 3, 4);
-		screen.setColor(barColors[death][0]);
-		screen.drawLine(leftX, rightY + 1, leftX + length, rightY + 1); //上部
-		screen.setColor(barColors[death][1]);
-		screen.drawLine(leftX, rightY + 2, length + leftX, rightY + 2); //下部
+		screen.fillRect(leftX -1 , y + 0, barLength + 3, 4);
+		screen.setColor(barColors[colorPair][0]);
+		screen.drawLine(leftX, y + 1, leftX + length, y + 1); //上部
+		screen.setColor(barColors[colorPair][1]);
+		screen.drawLine(leftX, y + 2, length + leftX, y + 2); //下部
 	}
 
     // Paints the screen for the current state.
