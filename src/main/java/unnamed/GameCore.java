@@ -5656,13 +5656,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             }
 
             case -121: {
-                String[] title = {"\u8d2d\u4e70\u9053\u5177", "\u8d2d\u4e70\u6750\u6599"};
+                String[] titles = {"\u8d2d\u4e70\u9053\u5177", "\u8d2d\u4e70\u6750\u6599"};
                 game.paintMap(surface);
                 surface.setColor(10799585);
                 surface.fillRect(30, 58, 180, 194);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
                 surface.setColor(0);
-                surface.drawString(title[mode], 120, 54 + 10, 17);
+                surface.drawString(titles[mode], 120, 54 + 10, 17);
                 surface.drawString("\u5df2\u6709 " + String.valueOf(getItemValue(mode, selectedRow)) + " \u4e2a", 119, 235, 20);
                 surface.drawImage(backgroundImage, 38, 249, 36);
                 drawDigits(surface, 70, 238, String.valueOf(gold));
@@ -5703,7 +5703,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             }
 
             case -119: {
-                String[] title = {"\u8d29\u5356\u9053\u5177", "\u8d29\u5356\u6750\u6599", "\u8d29\u5356\u88c5\u5907",
+                String[] titles = {"\u8d29\u5356\u9053\u5177", "\u8d29\u5356\u6750\u6599", "\u8d29\u5356\u88c5\u5907",
                         "\u8d29\u5356\u88c5\u5907"};
                 // The map is painted only on the first frame after active is set. Later frames
                 // draw the panel over what is already on screen.
@@ -5715,7 +5715,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 surface.fillRect(30, 58, 180, 194);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
                 surface.setColor(0);
-                surface.drawString(title[mode], 120, 54 + 10, 17);
+                surface.drawString(titles[mode], 120, 54 + 10, 17);
                 drawIcons(1, 54, 65, 186, 65);
                 surface.drawImage(backgroundImage, 38, 249, 36);
                 drawDigits(surface, 70, 238, String.valueOf(gold));
@@ -5973,12 +5973,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawShortFrames(surface, backdropImage, boardFrames, boardParts, 5, 1 - bonusCoins, 52, 0);
                 drawShortFrames(surface, backdropImage, boardFrames, boardParts, 5, 300 - bonusCoins, 10, 0);
 
-                short[][] coo = {{72, 68}, {51, 88}, {107, 83}, {130, 66}, {281, 90}};
-                // coo holds five positions, so activeSlots may have at most five entries.
+                short[][] slotPositions = {{72, 68}, {51, 88}, {107, 83}, {130, 66}, {281, 90}};
+                // slotPositions holds five positions, so activeSlots may have at most five entries.
                 for (int i = 0; i < activeSlots.length; i++) {
                     game.drawItemIcon(game.actors[activeSlots[i]][2],
                             SpriteData.cacheC[game.actors[activeSlots[i]][2]][Math.abs(game.actors[activeSlots[i]][7])][SpriteData.tableD[0][activeSlots[i]][0]][0],
-                            coo[i][0] - bonusCoins, coo[i][1], SpriteData.tableD[0][activeSlots[i]][2]);
+                            slotPositions[i][0] - bonusCoins, slotPositions[i][1], SpriteData.tableD[0][activeSlots[i]][2]);
                 }
 
                 surface.fillRect(44, 268, 152, 36);
@@ -6137,13 +6137,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 break;
 
             case -82: {
-                String[] title = {"\u953b\u9020\u6b66\u5668", "\u953b\u9020\u9632\u5177"};
+                String[] titles = {"\u953b\u9020\u6b66\u5668", "\u953b\u9020\u9632\u5177"};
                 game.paintMap(surface);
                 surface.setColor(10799585);
                 surface.fillRect(30, 58, 180, 194);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
                 surface.setColor(0);
-                surface.drawString(title[controlMode], 120, 64, 17);
+                surface.drawString(titles[controlMode], 120, 64, 17);
                 drawAbilityRows(controlMode, 114, 86, columns, scrollTop, selectedRow, craftItems);
                 drawIcons(0, 120, 78, 120, 156);
 
@@ -6227,10 +6227,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         surface.drawString("\u88c5\u5907\u6210\u529f", 120, 126 - 5, 17);
                         break;
                     case 11:
-                        String[] s = new String[2];
-                        s[0] = "\u82b1\u8d39" + cost + "\u91d1\u76f4\u63a5\u6253\u9020";
-                        s[1] = "\u786e\u5b9a\u5417\uff1f";
-                        drawTextBox(s, 100, 16, 16, 240, 0);
+                        String[] lines = new String[2];
+                        lines[0] = "\u82b1\u8d39" + cost + "\u91d1\u76f4\u63a5\u6253\u9020";
+                        lines[1] = "\u786e\u5b9a\u5417\uff1f";
+                        drawTextBox(lines, 100, 16, 16, 240, 0);
                         break;
                     default:
                         break;
@@ -6681,7 +6681,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case -30: {
                 surface.setColor(0);
                 int rowY = 0;
-                int offsetY = 0;
+                int row = 0;
                 // 12 pixels per pass, so 27 passes cover rows 0 to 312 of the 320-pixel height.
                 while (rowY < 320) {
                     // Wipe made of 6-pixel stripes. Even stripes grow from x = -240 with width
@@ -6689,10 +6689,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     // frameCounter*25. Each lower row is 8 pixels ahead on the left and 8 pixels
                     // behind on the right. By frameCounter 20 every stripe spans the full
                     // 240-pixel width: row 0 on the left reaches -240+500 = 260.
-                    surface.fillRect(-240, rowY, frameCounter * 25 + offsetY * 8, 6);
-                    surface.fillRect(offsetY * 8 + 240 - frameCounter * 25, rowY + 6, 240, 6);
+                    surface.fillRect(-240, rowY, frameCounter * 25 + row * 8, 6);
+                    surface.fillRect(row * 8 + 240 - frameCounter * 25, rowY + 6, 240, 6);
                     rowY += 12;
-                    offsetY++;
+                    row++;
                 }
                 break;
             }
@@ -6721,10 +6721,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     equipFlag = 0;
                 }
 
-                String[] status1 = {" \u5a9a \u513f ", " \u6768 \u8f76 "};
+                String[] ownerNames = {" \u5a9a \u513f ", " \u6768 \u8f76 "};
                 // paint rewrites subState from the selected item's equipClasses value: 0, 2 or 4
                 // give 0, and 1, 3 or 5 give 1. Any other value leaves subState as it was.
-                // subState then indexes status1, which has only two entries, so it must end up 0
+                // subState then indexes ownerNames, which has only two entries, so it must end up 0
                 // or 1.
                 if (equipClasses[((int[]) itemLists[4].elementAt(selectedRow))[0]] != 0
                         && equipClasses[((int[]) itemLists[4].elementAt(selectedRow))[0]] != 2
@@ -6759,7 +6759,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     if (equipSlots[equipFlag][choiceCount] != 0) {
                         surface.setColor(0);
-                        surface.drawString(status1[subState], 109, 191, 36);
+                        surface.drawString(ownerNames[subState], 109, 191, 36);
                         surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
                         // When the worn item is stronger, the difference is drawn with style 0 and
                         // the image drawn through extGraphics. When the new item is stronger,
@@ -6777,7 +6777,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         break;
                     }
                     surface.setColor(0);
-                    surface.drawString(status1[subState], 109, 189, 36);
+                    surface.drawString(ownerNames[subState], 109, 189, 36);
                     surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 186, 189, 40);
                     surface.drawImage(levelUpImage, 119, 199, 20);
                     drawNumbers(surface, 151, 199, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0]), 1, 0);
@@ -6802,7 +6802,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     if (equipSlots[equipFlag][choiceCount] != 0) {
                         surface.setColor(0);
-                        surface.drawString(status1[subState], 109, 191, 36);
+                        surface.drawString(ownerNames[subState], 109, 191, 36);
                         surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
                         surface.drawString("------", 127, 213, 36);
                         if (equipStats[equipSlots[equipFlag][choiceCount]][1] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]) {
@@ -6819,7 +6819,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         break;
                     }
                     surface.setColor(0);
-                    surface.drawString(status1[subState], 109, 191, 36);
+                    surface.drawString(ownerNames[subState], 109, 191, 36);
                     surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
                     surface.drawString("------", 127, 213, 36);
                     surface.drawImage(levelUpImage, 119, 217, 20);
@@ -6844,7 +6844,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     if (equipSlots[equipFlag][choiceCount] != 0) {
                         surface.setColor(0);
-                        surface.drawString(status1[subState], 109, 189, 36);
+                        surface.drawString(ownerNames[subState], 109, 189, 36);
                         surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 189, 40);
                         surface.drawString("------", 127, 213, 36);
                         if (equipStats[equipSlots[equipFlag][choiceCount]][1] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]) {
@@ -6861,7 +6861,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         break;
                     }
                     surface.setColor(0);
-                    surface.drawString(status1[subState], 109, 191, 36);
+                    surface.drawString(ownerNames[subState], 109, 191, 36);
                     surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
                     surface.drawString("------", 127, 213, 36);
                     surface.drawImage(levelUpImage, 119, 217, 20);
@@ -7215,9 +7215,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       // writeUTF throws if the encoded string exceeds 65535 bytes; the exception is printed and
       // the record is not written.
       dos.writeUTF(buf.toString());
-      byte[] message = baos.toByteArray();
+      byte[] record = baos.toByteArray();
       this.recordStore = RecordStore.openRecordStore("dazhuang", true);
-      this.recordStore.setRecord(slot, message, 0, message.length);
+      this.recordStore.setRecord(slot, record, 0, record.length);
       this.recordStore.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
@@ -7231,27 +7231,27 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       int pos = 0;
       // This reads from the "duanxin" store, while the other loaders use "dazhuang".
       this.recordStore = RecordStore.openRecordStore("duanxin", true);
-      byte[] message = this.recordStore.getRecord(slot);
+      byte[] record = this.recordStore.getRecord(slot);
       this.recordStore.closeRecordStore();
-      ByteArrayInputStream bais = new ByteArrayInputStream(message);
+      ByteArrayInputStream bais = new ByteArrayInputStream(record);
       DataInputStream dis = new DataInputStream(bais);
-      String s = dis.readUTF();
+      String text = dis.readUTF();
       for (int i = 0; i < data.length; i = (byte)(i + 1)) {
         // A missing '#' makes indexOf return -1 and substring throw. The exception is swallowed,
         // so entries from that point on keep their previous values.
-        String token = s.substring(pos, s.indexOf('#', pos));
+        String token = text.substring(pos, text.indexOf('#', pos));
         // byteValue keeps only the low 8 bits, so stored values outside -128..127 change.
         data[i] = Integer.valueOf(token).byteValue();
         pos += token.length() + 1;
       }
-    } catch (Exception localException1) {
+    } catch (Exception e) {
     }
     // Slot 1 also pulls two bytes from slot 2 into energy. Slot 2 does not recurse, so the
     // recursion is one level deep.
     if (slot == 1) {
-      byte[] bitfield = new byte[2];
-      loadSettings(bitfield, 2);
-      this.energy = bytesToShort(bitfield);
+      byte[] energyBytes = new byte[2];
+      loadSettings(energyBytes, 2);
+      this.energy = bytesToShort(energyBytes);
     }
   }
 
@@ -7328,17 +7328,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     try {
       int pos = 0;
       this.recordStore = RecordStore.openRecordStore("dazhuang", true);
-      byte[] message = this.recordStore.getRecord(slot);
+      byte[] record = this.recordStore.getRecord(slot);
       this.recordStore.closeRecordStore();
-      ByteArrayInputStream bais = new ByteArrayInputStream(message);
+      ByteArrayInputStream bais = new ByteArrayInputStream(record);
       DataInputStream dis = new DataInputStream(bais);
-      String s = dis.readUTF();
+      String text = dis.readUTF();
       for (int i = 0; i < data.length; i = (byte)(i + 1)) {
-        String token = s.substring(pos, s.indexOf('#', pos));
+        String token = text.substring(pos, text.indexOf('#', pos));
         data[i] = Integer.valueOf(token).intValue();
         pos += token.length() + 1;
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -7352,9 +7352,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
       dos.writeUTF(buf.toString());
-      byte[] message = baos.toByteArray();
+      byte[] record = baos.toByteArray();
       this.recordStore = RecordStore.openRecordStore("dazhuang", true);
-      this.recordStore.setRecord(slot, message, 0, message.length);
+      this.recordStore.setRecord(slot, record, 0, record.length);
       this.recordStore.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
@@ -7371,9 +7371,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
       dos.writeUTF(buf.toString());
-      byte[] message = baos.toByteArray();
+      byte[] record = baos.toByteArray();
       this.recordStore = RecordStore.openRecordStore("dazhuang", true);
-      this.recordStore.setRecord(slot, message, 0, message.length);
+      this.recordStore.setRecord(slot, record, 0, record.length);
       this.recordStore.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
@@ -7384,17 +7384,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     try {
       int pos = 0;
       this.recordStore = RecordStore.openRecordStore("dazhuang", true);
-      byte[] message = this.recordStore.getRecord(slot);
+      byte[] record = this.recordStore.getRecord(slot);
       this.recordStore.closeRecordStore();
-      ByteArrayInputStream bais = new ByteArrayInputStream(message);
+      ByteArrayInputStream bais = new ByteArrayInputStream(record);
       DataInputStream dis = new DataInputStream(bais);
-      String s = dis.readUTF();
+      String text = dis.readUTF();
       for (int i = 0; i < data.length; i = (byte)(i + 1)) {
-        String token = s.substring(pos, s.indexOf('#', pos));
+        String token = text.substring(pos, text.indexOf('#', pos));
         data[i] = Integer.valueOf(token).byteValue();
         pos += token.length() + 1;
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -7422,7 +7422,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       dis.readFully(data);
       dis.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return data;
@@ -7430,26 +7430,26 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
   byte[] readResourceEntry(String resource, int index) {
     DataInputStream dis = null;
-    byte[] dat = null;
+    byte[] data = null;
     try {
       dis = new DataInputStream(MIDPHelper.d(getClass(), "/" + resource));
       dis.readByte();
       for (int i = 0; i < index; i = (byte)(i + 1)) {
         dis.skip(dis.readShort());
       }
-      dat = new byte[dis.readShort()];
-      dis.readFully(dat);
+      data = new byte[dis.readShort()];
+      dis.readFully(data);
       dis.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
-    return dat;
+    return data;
   }
 
   byte[] readResourceRecord(String resource, int index) {
     DataInputStream dis = null;
-    byte[] dat = null;
+    byte[] data = null;
     try {
       dis = new DataInputStream(MIDPHelper.d(getClass(), "/" + resource));
       // A negative index reads the first length-prefixed block at offset 0 with no header byte
@@ -7459,15 +7459,15 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         for (int i = 0; i < index; i = (byte)(i + 1))
           dis.skip(dis.readShort());
       }
-      dat = new byte[dis.readShort()];
-      dis.readFully(dat);
+      data = new byte[dis.readShort()];
+      dis.readFully(data);
       dis.close();
     }
     catch (Exception e)
     {
       e.printStackTrace();
     }
-    return dat;
+    return data;
   }
 
   void releaseResources() {
