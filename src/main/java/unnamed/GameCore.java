@@ -3983,7 +3983,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 for (int j = 0; j < abilityData[craftLists[side][selected]][0].length; ++j) {
                     int itemIndex = findItemIndex(1, abilityData[craftLists[side][selected]][0][j]);
 
-                    if (itemIndex != -1 && ((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] >= abilityData[craftLists[side][selected]][1][j]) {
+                    if (itemIndex != -1 && ((int[]) itemLists[1].elementAt(itemIndex))[1] >= abilityData[craftLists[side][selected]][1][j]) {
                         screen.setColor(0);
                     } else {
                         screen.setColor(16711680);
@@ -3991,10 +3991,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                     if (itemIndex == -1) {
                         screen.drawString(new StringBuffer().append(String.valueOf(0)).append("  /  ").append(String.valueOf(abilityData[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
-                    } else if (((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] >= abilityData[craftLists[side][selected]][1][j]) {
-                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1])).append("  /  ").append(String.valueOf(abilityData[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
-                    } else if (((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] < abilityData[craftLists[side][selected]][1][j]) {
-                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1])).append("  /  ").append(String.valueOf(abilityData[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
+                    } else if (((int[]) itemLists[1].elementAt(itemIndex))[1] >= abilityData[craftLists[side][selected]][1][j]) {
+                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) itemLists[1].elementAt(itemIndex))[1])).append("  /  ").append(String.valueOf(abilityData[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
+                    } else if (((int[]) itemLists[1].elementAt(itemIndex))[1] < abilityData[craftLists[side][selected]][1][j]) {
+                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) itemLists[1].elementAt(itemIndex))[1])).append("  /  ").append(String.valueOf(abilityData[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
                     }
 
                     screen.setColor(0);
@@ -4200,7 +4200,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 }
 
-                byte itemId = (byte)((int[])((int[])lists[listIndex].elementAt(row)))[0];
+                byte itemId = (byte)((int[])lists[listIndex].elementAt(row))[0];
                 drawOutlinedLabel(names[itemId], x, y + 4 + 3 + (row - firstRow) * 20, 16777215, 0, 1);
                 if (listIndex == 3) {
                     // With magicMode 0 the level row comes from the active unit, so activeUnit
@@ -4213,13 +4213,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 } else if (listIndex == 0 || listIndex == 1) {
                     screen.setColor(0);
-                    screen.drawString("" + ((int[])((int[])lists[listIndex].elementAt(row)))[1], 178, y + 1 + 27 + (row - firstRow) * 20 - 5, 40);
+                    screen.drawString("" + ((int[])lists[listIndex].elementAt(row))[1], 178, y + 1 + 27 + (row - firstRow) * 20 - 5, 40);
                     screen.drawImage(this.itemIcons[listIndex][itemId], 58, y + 2 + 24 + (row - firstRow) * 20 - 1, 36);
                 } else if (listIndex == 4) {
                     // Id 0 in list 4 is drawn with its name only, without a count or icon.
                     if (itemId != 0) {
                         screen.setColor(0);
-                        screen.drawString("" + ((int[])((int[])lists[listIndex].elementAt(row)))[1], 178, y + 1 + 27 + (row - firstRow) * 20 - 3, 40);
+                        screen.drawString("" + ((int[])lists[listIndex].elementAt(row))[1], 178, y + 1 + 27 + (row - firstRow) * 20 - 3, 40);
                         screen.drawImage(this.equipIcons[this.equipClasses[itemId]], 58, y + 2 + 24 + (row - firstRow) * 20 - 1, 36);
                     }
                 }
@@ -4242,7 +4242,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 132, (row - firstRow) * 20 + y + 160 - 145, 0);
                 }
 
-                byte itemId = (byte)((int[])((int[])lists[listIndex].elementAt(row)))[0];
+                byte itemId = (byte)((int[])lists[listIndex].elementAt(row))[0];
                 drawOutlinedLabel(names[listIndex][itemId], x, y + 5 + (row - firstRow) * 20 + 2 + 0, 16777215, 0, 1);
                 // The shown figure is a quarter of the grid value, for example 100 shows 25.
                 screen.drawString("" + this.itemPrices[listIndex][itemId] / 4, 190, y + 28 + (row - firstRow) * 20 - 3, 40);
@@ -4254,8 +4254,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             }
 
             // Items, materials and the equipment ids 31..33 show the dialog panel instead of equipment stats
-            if (listIndex == 0 || listIndex == 1 || listIndex == 2 && (((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0] == 31
-                    || ((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0] == 32 || ((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0] == 33)) {
+            if (listIndex == 0 || listIndex == 1 || listIndex == 2 && (((int[])this.itemLists[2].elementAt(this.selectedRow))[0] == 31
+                    || ((int[])this.itemLists[2].elementAt(this.selectedRow))[0] == 32 || ((int[])this.itemLists[2].elementAt(this.selectedRow))[0] == 33)) {
                 this.game.dialog.paint(screen);
             } else {
                 this.drawOutlinedLabel("\u9002\u7528\u4e8e", 39, 188, 150624, 62975, 0);
@@ -4264,12 +4264,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 String[] ownerNames = new String[]{" \u5a9a \u513f ", " \u6768 \u8f76 "};
                 byte owner = 0;
                 // Equipment types 1, 3 and 5 map to owner 1, and every other type maps to owner 0.
-                if (this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 0
-                        && this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 2
-                        && this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 4) {
-                    if (this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 1
-                            && this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 3
-                            && this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 5) {
+                if (this.equipClasses[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]] != 0
+                        && this.equipClasses[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]] != 2
+                        && this.equipClasses[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]] != 4) {
+                    if (this.equipClasses[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]] != 1
+                            && this.equipClasses[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]] != 3
+                            && this.equipClasses[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]] != 5) {
                         owner = 0;
                     } else {
                         owner = 1;
@@ -4280,13 +4280,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                 screen.setColor(0);
                 screen.drawString(ownerNames[owner], 104, 187, 36);
-                screen.drawString("" + this.equipLevels[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] + " \u7ea7", 196, 187, 40);
+                screen.drawString("" + this.equipLevels[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]] + " \u7ea7", 196, 187, 40);
                 // Ids above 10 show equipStats[id][1] on the lower line, and ids up to 10 show
                 // equipStats[id][0] on the upper line.
-                if (((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0] > 10) {
-                    drawDigits(screen, 134, 213, String.valueOf(this.equipStats[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]][1]));
+                if (((int[])this.itemLists[2].elementAt(this.selectedRow))[0] > 10) {
+                    drawDigits(screen, 134, 213, String.valueOf(this.equipStats[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]][1]));
                 } else {
-                    drawDigits(screen, 134, 195, String.valueOf(this.equipStats[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]][0]));
+                    drawDigits(screen, 134, 195, String.valueOf(this.equipStats[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]][0]));
                 }
             }
         } else {
@@ -5364,54 +5364,54 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				// For choices 0, 1, 3 and 4, a currentState value of exactly 5 selects a different
 				// slot-9 value.
 				if(currentState[game.partyIds[activeUnit]][option]!=5)
-					unitInfo[activeUnit][9] = (byte)(0);
+					unitInfo[activeUnit][9] = 0;
 				else
-					unitInfo[activeUnit][9] = (byte)(3);
+					unitInfo[activeUnit][9] = 3;
 				unitInfo[activeUnit][8]=0;
 				break;
 			case 1:
 				if(currentState[game.partyIds[activeUnit]][option]!=5)
-					unitInfo[activeUnit][9] = (byte)(1);
+					unitInfo[activeUnit][9] = 1;
 				else
-					unitInfo[activeUnit][9] = (byte)(4);
+					unitInfo[activeUnit][9] = 4;
 				unitInfo[activeUnit][8]=0;
 				break;
 			case 2:
-				unitInfo[activeUnit][9]=(byte)(2);
+				unitInfo[activeUnit][9]=2;
 				unitInfo[activeUnit][8]=0;
 				break;
 			case 3:
 				if(currentState[game.partyIds[activeUnit]][option]!=5)
-					unitInfo[activeUnit][9]=(byte) (0);
+					unitInfo[activeUnit][9]=0;
 				else
-					unitInfo[activeUnit][9] = (byte)(2);
+					unitInfo[activeUnit][9] = 2;
 				unitInfo[activeUnit][8] = 2;
 				break; 
 			case 4:
 				if(currentState[game.partyIds[activeUnit]][option]!=5)
-					unitInfo[activeUnit][9]=(byte) (1);
+					unitInfo[activeUnit][9]=1;
 				else
-					unitInfo[activeUnit][9] = (byte)(3);
+					unitInfo[activeUnit][9] = 3;
 				unitInfo[activeUnit][8] = 2;
 				break;   
 			case 5:
-				unitInfo[activeUnit][9]=(byte)0;
+				unitInfo[activeUnit][9]=0;
 				unitInfo[activeUnit][8]=1;
 				break;   
 			case 6:
-				unitInfo[activeUnit][9]=(byte)1;
+				unitInfo[activeUnit][9]=1;
 				unitInfo[activeUnit][8]=1;
 				break;
 			case 7:
-				unitInfo[activeUnit][9] = (byte)2;
+				unitInfo[activeUnit][9] = 2;
 				unitInfo[activeUnit][8] = 1;
 				break;
 			case 8:
-				unitInfo[activeUnit][9] = (byte)3;
+				unitInfo[activeUnit][9] = 3;
 				unitInfo[activeUnit][8] = 1;
 				break;
 			case 9:
-				unitInfo[activeUnit][9] = (byte)4;
+				unitInfo[activeUnit][9] = 4;
 				unitInfo[activeUnit][8] = 1;
 				break;
 		}
@@ -5420,7 +5420,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		itemLists[3].removeAllElements();
 				for(int i=0;i < byteGridC[heroId].length;i++){
 					if(currentState[heroId][byteGridC[heroId][i]]>0){
-						addItem(3,(byte) (byteGridC[heroId][i]), 1);
+						addItem(3,byteGridC[heroId][i], 1);
 					}
 				}	
 	}
@@ -5444,13 +5444,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			if(itemLists[2].size()>0){
 				// Ids 31 to 33 map to descriptionsWr[1][0..2]. setVisibleLines is only reached
 				// for those ids, after their dialog has been created.
-				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==31)
+				if(mode == 2 && ((int[])itemLists[2].elementAt(selectedRow))[0]==31)
 					game.dialog = new WrappedText(descriptionsWr[1][0], false, 40, 162, 152);
-				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==32)
+				if(mode == 2 && ((int[])itemLists[2].elementAt(selectedRow))[0]==32)
 					game.dialog = new WrappedText(descriptionsWr[1][1], false, 40, 162, 152);
-				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==33)
+				if(mode == 2 && ((int[])itemLists[2].elementAt(selectedRow))[0]==33)
 					game.dialog = new WrappedText(descriptionsWr[1][2], false, 40, 162, 152);
-				if(mode == 2 && (((int[])(int[])itemLists[2].elementAt(selectedRow))[0]>30&&((int[])(int[])itemLists[2].elementAt(selectedRow))[0]<34))
+				if(mode == 2 && (((int[])itemLists[2].elementAt(selectedRow))[0]>30&&((int[])itemLists[2].elementAt(selectedRow))[0]<34))
 					game.dialog.setVisibleLines(3);
 			}
 		}else {
@@ -5461,22 +5461,22 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			else
 				equipFlag = 1;
 			if(choiceCount == 3) {
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==31) {
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==31) {
 					game.dialog = new WrappedText(descriptionsWr[1][0], false, 40, 162, 152);
 				}
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==32)
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==32)
 					game.dialog = new WrappedText(descriptionsWr[1][1], false, 40, 162, 152);
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==33)
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==33)
 					game.dialog = new WrappedText(descriptionsWr[1][2], false, 40, 162, 152);
 				// Id 0 is the leading entry added by rebuildList. With it selected, the
 				// description of the item already in the slot is shown.
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==31)
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==31)
 					game.dialog = new WrappedText(descriptionsWr[0][0], false, 40, 162, 152);
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount]==32)
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount]==32)
 					game.dialog = new WrappedText(descriptionsWr[0][1], false, 40, 162, 152);
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==33)
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==33)
 					game.dialog = new WrappedText(descriptionsWr[0][2], false, 40, 162, 152);
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] !=0)
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] !=0)
 					game.dialog.setVisibleLines(3);
 			}
 		}	
@@ -5488,8 +5488,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		addItem(4, 0, 1);
 		if(itemLists[2].size()>0){
 			for(int i =0 ;i<itemLists[2].size();i++){
-			if(equipClasses[(byte)((int[])(int[])itemLists[2].elementAt(i))[0]]==category )
-					addItem(4, (byte)((int[])(int[])itemLists[2].elementAt(i))[0], (byte)((int[])(int[])itemLists[2].elementAt(i))[1]);
+			if(equipClasses[(byte)((int[])itemLists[2].elementAt(i))[0]]==category )
+					addItem(4, (byte)((int[])itemLists[2].elementAt(i))[0], (byte)((int[])itemLists[2].elementAt(i))[1]);
 					}
 		}
 	}
@@ -5577,7 +5577,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		if(index==-1) {
 			itemLists[listIndex].addElement(new int[]{itemId, count});	
 		} else {
-			((int[])(int[])itemLists[listIndex].elementAt(index))[1] = count;
+			((int[])itemLists[listIndex].elementAt(index))[1] = count;
 		}	
 	}
 	void drawBar(int leftX, int y , int current, int max, int width) {
@@ -7496,7 +7496,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       if (index == -1)
         this.itemLists[list].addElement(new int[] { id, count });
       else
-        ((int[])(int[])this.itemLists[list].elementAt(index))[1] += count;
+        ((int[])this.itemLists[list].elementAt(index))[1] += count;
     }
   }
 
@@ -7505,7 +7505,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // An unknown id is ignored. The entry is dropped once its count falls below 1.
     int index = findItemIndex(list, id);
     if ((index != -1) && 
-      ((((int[])(int[])this.itemLists[list].elementAt(index))[1] -= count) < 1))
+      ((((int[])this.itemLists[list].elementAt(index))[1] -= count) < 1))
       this.itemLists[list].removeElementAt(index);
   }
 
@@ -7521,7 +7521,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
     int index = findItemIndex(list, id - offset);
     if ((index != -1) && 
-      (((int[])(int[])this.itemLists[list].elementAt(index))[1] >= count)) {
+      (((int[])this.itemLists[list].elementAt(index))[1] >= count)) {
       result = true;
     }
     return result;
