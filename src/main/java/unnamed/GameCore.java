@@ -4468,7 +4468,6 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         }
                     }
                 } else if (this.scriptedMode) {
-                    byte previousFrame = this.animFrame2;
                     this.scriptedMode = false;
                     this.game.state = 0;
                 }
@@ -4892,8 +4891,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // the loop stops, and the remaining entries stay null.
         for (int i = 0; i < regionCount; ++i) {
             try {
-                Image cropped = this.cropImage(sprite, regions[i][0], regions[i][1], regions[i][2], regions[i][3], 0);
-                result[i] = cropped;
+                result[i] = this.cropImage(sprite, regions[i][0], regions[i][1], regions[i][2], regions[i][3], 0);
             } catch (Exception e) {
                 e.printStackTrace();
                 break;
@@ -4995,11 +4993,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         if (this.state == -10 && this.descriptions != null) {
             this.drawButton(0, y + 0, 90, 25);
             GameCore.screen.setColor(150624);
-            Graphics g = GameCore.screen;
-            String title = this.descriptions[this.game.mapId];
-            Graphics g1 = GameCore.screen;
-            Graphics g2 = GameCore.screen;
-            g.drawString(title, 46, y + 5, 17);
+            GameCore.screen.drawString(this.descriptions[this.game.mapId], 46, y + 5, 17);
         }
     }
 
@@ -5008,30 +5002,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // values draw nothing.
         switch(side) {
             case 0:
-                Graphics g = GameCore.screen;
-                Image image = this.canvas.interfaceImages[0];
-                Graphics g1 = GameCore.screen;
-                Graphics g2 = GameCore.screen;
-                g.drawImage(image, 0, 303, 20);
-                g = GameCore.screen;
-                Image image2 = this.canvas.interfaceImages[1];
-                g1 = GameCore.screen;
-                g2 = GameCore.screen;
-                g.drawImage(image2, 240, 303, 24);
+                GameCore.screen.drawImage(this.canvas.interfaceImages[0], 0, 303, 20);
+                GameCore.screen.drawImage(this.canvas.interfaceImages[1], 240, 303, 24);
                 break;
             case 1:
-                g = GameCore.screen;
-                image = this.canvas.interfaceImages[0];
-                g1 = GameCore.screen;
-                g2 = GameCore.screen;
-                g.drawImage(image, 0, 303, 20);
+                GameCore.screen.drawImage(this.canvas.interfaceImages[0], 0, 303, 20);
                 break;
             case 2:
-                g = GameCore.screen;
-                image = this.canvas.interfaceImages[1];
-                g1 = GameCore.screen;
-                g2 = GameCore.screen;
-                g.drawImage(image, 240, 303, 24);
+                GameCore.screen.drawImage(this.canvas.interfaceImages[1], 240, 303, 24);
                 break;
         }
     }
@@ -5044,14 +5022,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
         GameCore.screen.setColor(6948);
 
-        String label;
         for(int i = 0; i < 5; ++i) {
-            Graphics g = GameCore.screen;
-            label = this.skillNames[i];
-            Graphics g1 = GameCore.screen;
-            Graphics g2 = GameCore.screen;
             // Labels go at y = 43, 63, 83, 103 and 123 for rows 0 to 4.
-            g.drawString(label, 134, i * 20 + 40 + 3, 20);
+            GameCore.screen.drawString(this.skillNames[i], 134, i * 20 + 40 + 3, 20);
         }
 
         this.drawGauge2(156, 55, this.unitStats[unitIndex][0], this.unitStats[unitIndex][1], 0, 54);
@@ -5134,31 +5107,19 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      */
     void drawEquipIcons(int unitIndex) {
         if (this.enemyStats[unitIndex][1][0] != 0) {
-            Image icon = this.buffImages[0];
-            Graphics g1 = GameCore.screen;
-            Graphics g2 = GameCore.screen;
-            this.drawImageAt(icon, 158, 276, 17);
+            this.drawImageAt(this.buffImages[0], 158, 276, 17);
         }
 
         if (this.enemyStats[unitIndex][1][1] != 0) {
-            Image icon = this.buffImages[1];
-            Graphics g1 = GameCore.screen;
-            Graphics g2 = GameCore.screen;
-            this.drawImageAt(icon, 176, 282, 17);
+            this.drawImageAt(this.buffImages[1], 176, 282, 17);
         }
 
         if (this.enemyStats[unitIndex][1][3] != 0) {
-            Image icon = this.buffImages[3];
-            Graphics g1 = GameCore.screen;
-            Graphics g2 = GameCore.screen;
-            this.drawImageAt(icon, 158, 302, 17);
+            this.drawImageAt(this.buffImages[3], 158, 302, 17);
         }
 
         if (this.enemyStats[unitIndex][1][4] != 0) {
-            Image icon = this.buffImages[4];
-            Graphics g1 = GameCore.screen;
-            Graphics g2 = GameCore.screen;
-            this.drawImageAt(icon, 176, 302, 17);
+            this.drawImageAt(this.buffImages[4], 176, 302, 17);
         }
     }
 
