@@ -5163,7 +5163,6 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.drawEquipIcons(unitIndex);
     }
 		
-	/*建構*/
 	void buildTable(int id) {
 		switch(id){
 			case 0:
