@@ -5748,7 +5748,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
             case -96:
                 surface.setColor(10799585);
-                surface.fillRect(0, 0, 240, 320);
+                surface.fillRect(0, 0, WIDTH, HEIGHT);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 25, 120, 160, 0);
                 drawShopMenu(120, 58, columns, scrollTop, selectedRow, offerTexts, itemCount, offerPage);
                 // Below 3000 the amount is shown divided by 10 with integer division, so 2995
@@ -5784,12 +5784,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         // share one success box; 15 has its own box; 16 to 22 have another; 40 to
                         // 48 have a third. Values 23, 34 to 39 and 49 upward draw no box at all.
                         if (actionFlag == 0) {
-                            drawTextBox(new String[]{"\u786e\u8ba4\u8d2d\u4e70\uff1f"}, 100, 16, 16, 240, 0);
+                            drawTextBox(new String[]{"\u786e\u8ba4\u8d2d\u4e70\uff1f"}, 100, 16, 16, WIDTH, 0);
                         } else if (actionFlag != 1 && actionFlag != 2) {
                             if (actionFlag == 3) {
-                                drawTextBox(new String[]{"\u8d2d\u4e70\u5931\u8d25\uff01"}, 120, 16, 16, 240, 0);
+                                drawTextBox(new String[]{"\u8d2d\u4e70\u5931\u8d25\uff01"}, 120, 16, 16, WIDTH, 0);
                             } else if (actionFlag > 3 && actionFlag < 15 || actionFlag > 23 && actionFlag < 34) {
-                                drawTextBox(new String[]{"\u8d2d\u4e70\u5df2\u6210\u529f\uff01"}, 120, 16, 16, 240, 0);
+                                drawTextBox(new String[]{"\u8d2d\u4e70\u5df2\u6210\u529f\uff01"}, 120, 16, 16, WIDTH, 0);
                                 if (actionFlag > 23 && actionFlag < 34) {
                                     // The box stays up only while actionFlag is counted up
                                     // here, one step per paint. From 24 it shows for ten frames
@@ -5798,16 +5798,16 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                     actionFlag++;
                                 }
                             } else if (actionFlag == 15) {
-                                drawTextBox(new String[]{"\u4fdd\u5b58\u6e38\u620f\u3002"}, 120, 16, 16, 240, 0);
+                                drawTextBox(new String[]{"\u4fdd\u5b58\u6e38\u620f\u3002"}, 120, 16, 16, WIDTH, 0);
                             } else if (actionFlag < 23) {
-                                drawTextBox(new String[]{"\u4fdd\u5b58\u6210\u529f\u3002"}, 120, 16, 16, 240, 0);
+                                drawTextBox(new String[]{"\u4fdd\u5b58\u6210\u529f\u3002"}, 120, 16, 16, WIDTH, 0);
                                 // The same timer for the 16 to 22 range. Entering at 16 keeps the
                                 // box up for seven frames, until actionFlag reaches 23, which
                                 // matches no branch.
                                 actionFlag++;
                             } else if (actionFlag > 39 && actionFlag < 49) {
                                 drawTextBox(new String[]{"\u606d\u559c\u60a8\u83b7\u5f97\u795e\u5175\u5229\u5668"}, 120, 16,
-                                        16, 240, 0);
+                                        16, WIDTH, 0);
                                 if (actionFlag > 39 && actionFlag < 49) {
                                     // Counts 40 up to 49, which keeps this box up for nine frames
                                     // before it disappears.
@@ -5815,7 +5815,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 }
                             }
                         } else {
-                            drawTextBox(new String[]{"\u8d2d\u4e70\u4e2d..."}, 120, 16, 16, 240, 0);
+                            drawTextBox(new String[]{"\u8d2d\u4e70\u4e2d..."}, 120, 16, 16, WIDTH, 0);
                         }
                     }
                 }
@@ -6190,7 +6190,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         String[] lines = new String[2];
                         lines[0] = "\u82b1\u8d39" + cost + "\u91d1\u76f4\u63a5\u6253\u9020";
                         lines[1] = "\u786e\u5b9a\u5417\uff1f";
-                        drawTextBox(lines, 100, 16, 16, 240, 0);
+                        drawTextBox(lines, 100, 16, 16, WIDTH, 0);
                         break;
                     default:
                         break;
@@ -6438,7 +6438,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 int iconShift = unitInfo[activeUnit][0] == 1 ? 8 : 0;
                 surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
                 drawDetailPanel(activeUnit);
-                drawButton(0, 0, 240, 24);
+                drawButton(0, 0, WIDTH, 24);
                 surface.setColor(0);
                 surface.drawString(nameList[unitInfo[cursorTile][0]] + "  " + unitStats[cursorTile][8] + " \u7ea7", 12, 4, 20);
                 drawGauge(136, 16, unitStats[cursorTile][0], unitStats[cursorTile][1], 0, 46);
@@ -6525,7 +6525,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
             case -69:
                 surface.setColor(0);
-                surface.fillRect(0, 0, 240, 320);
+                surface.fillRect(0, 0, WIDTH, HEIGHT);
                 for (int i = 0; i < messages.length; i++) {
                     // Lines scroll up one pixel per frame, 20 pixels apart. At frameCounter 0 the
                     // first line sits at y 320, the bottom edge.
@@ -6587,7 +6587,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         surface.drawString("\u9003\u8dd1\u5931\u8d25", 120, 90, 17);
                     }
                 } else if (unitInfo[currentUnit][4] == 5) {
-                    drawButton(0, 86, 240, 25);
+                    drawButton(0, 86, WIDTH, 25);
                     surface.setColor(0);
                     surface.drawString(game.dialogLabels[unitInfo[currentUnit][0]] + "\u662f\u9632\u5fa1\u72b6\u6001", 120, 90, 17);
                 }
@@ -6924,7 +6924,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // the count is of frames painted, not of updates.
                 if (frameCounter < 4) {
                     GameCore.extGraphics.setARGBColor(1345532723);
-                    surface.fillRect(0, 0, 240, 320);
+                    surface.fillRect(0, 0, WIDTH, HEIGHT);
                     frameCounter++;
                 }
                 break;
@@ -6961,7 +6961,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                         surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
-                        drawButton(0, 0, 240, 24);
+                        drawButton(0, 0, WIDTH, 24);
                         surface.setColor(0);
                         surface.drawString(nameList[unitInfo[cursorTile][0]] + "  " + unitStats[cursorTile][8] + " \u7ea7", 12, 2, 20);
                         drawGauge(112, 16, unitStats[cursorTile][0], unitStats[cursorTile][1], 0, 46);
@@ -6972,7 +6972,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                         surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
-                        drawButton(0, 0, 240, 24);
+                        drawButton(0, 0, WIDTH, 24);
                         surface.setColor(0);
                         surface.drawString(nameList[unitInfo[cursorTile][0]] + "  " + unitStats[cursorTile][8] + " \u7ea7", 12, 2, 20);
                         drawGauge(112, 16, unitStats[cursorTile][0], unitStats[cursorTile][1], 0, 46);
@@ -7042,13 +7042,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawBattleFrame();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 drawUnitEffects();
-                drawItemList(240, 80, 30);
+                drawItemList(WIDTH, 80, 30);
                 break;
 
             case 98:
                 surface.setColor(0);
-                surface.fillRect(0, 0, 240, 320);
-                drawButton(0, 160, 240, 25);
+                surface.fillRect(0, 0, WIDTH, HEIGHT);
+                drawButton(0, 160, WIDTH, 25);
                 surface.setColor(0);
                 surface.drawString("\u6e38\u620f\u6682\u505c\uff0c\u6309 \u786e\u5b9a \u952e\u8fd4\u56de", 120, 165, 17);
                 break;
