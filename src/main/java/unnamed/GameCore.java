@@ -3803,22 +3803,22 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     /**
-     * centerX is the full width: with 240 each 200-wide button starts at 20 and its text is
+     * screenWidth is the full width: with 240 each 200-wide button starts at 20 and its text is
      * centered on 120.
      */
-    void drawItemList(int centerX, int startY, int rowHeight) {
+    void drawItemList(int screenWidth, int startY, int rowHeight) {
         for (int row = 0; row < menuItems.length; ++row) {
-            drawButton((centerX - 200) / 2, rowHeight * row + startY, 200, 24);
+            drawButton((screenWidth - 200) / 2, rowHeight * row + startY, 200, 24);
             screen.translate(0, -2);
             if (row == menuIndex) {
-                drawOutlinedLabel(menuItems[row], centerX / 2, rowHeight * row + (startY - 1 + 6), 149853, 9830233, 1);
+                drawOutlinedLabel(menuItems[row], screenWidth / 2, rowHeight * row + (startY - 1 + 6), 149853, 9830233, 1);
             } else {
                 screen.setColor(149853);
             }
 
             // Runs for every row; after drawOutlinedLabel the current color is its fill color, so
             // the selected row is redrawn in that color.
-            screen.drawString(menuItems[row], centerX / 2, startY - 1 + 6 + rowHeight * row, 17);
+            screen.drawString(menuItems[row], screenWidth / 2, startY - 1 + 6 + rowHeight * row, 17);
             screen.translate(0, 2);
         }
 
