@@ -4101,7 +4101,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         for (int i = 0; i < s.length(); ++i) {
             char character = s.charAt(i);
             if (character >= '0' && character <= '9') {
-                int digit = Integer.parseInt(s.substring(i, i + 1));;
+                int digit = Integer.parseInt(s.substring(i, i + 1));
                 // Sheet 3 uses 13x18 cells; the others use 11x13.
                 if (sheet == 3) {
                     target.drawRegion(numberSprites[sheet], digit * 13, 0, 13, 18, 0, x + offset, y, 20);
