@@ -5526,8 +5526,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			scrollTop = selectedRow;
 		}
 	}
-	void setPanelIndex(int index ) {
-		canvas.sleepMillis = index;
+	void setPanelIndex(int millis ) {
+		canvas.sleepMillis = millis;
 	}
 	public void addEntry(int listIndex , int itemId , int count)	{
 		// Negative ids are ignored.
