@@ -3799,22 +3799,22 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     /**
-     * centerX is the full width: with 240 each 200-wide button starts at 20 and its text is
+     * screenWidth is the full width: with 240 each 200-wide button starts at 20 and its text is
      * centered on 120.
      */
-    void drawItemList(int centerX, int startY, int rowHeight) {
+    void drawItemList(int screenWidth, int startY, int rowHeight) {
         for (int row = 0; row < menuItems.length; ++row) {
-            drawButton((centerX - 200) / 2, rowHeight * row + startY, 200, 24);
+            drawButton((screenWidth - 200) / 2, rowHeight * row + startY, 200, 24);
             screen.translate(0, -2);
             if (row == menuIndex) {
-                drawOutlinedLabel(menuItems[row], centerX / 2, rowHeight * row + (startY - 1 + 6), 149853, 9830233, 1);
+                drawOutlinedLabel(menuItems[row], screenWidth / 2, rowHeight * row + (startY - 1 + 6), 149853, 9830233, 1);
             } else {
                 screen.setColor(149853);
             }
 
             // Runs for every row; after drawOutlinedLabel the current color is its fill color, so
             // the selected row is redrawn in that color.
-            screen.drawString(menuItems[row], centerX / 2, startY - 1 + 6 + rowHeight * row, 17);
+            screen.drawString(menuItems[row], screenWidth / 2, startY - 1 + 6 + rowHeight * row, 17);
             screen.translate(0, 2);
         }
 
@@ -3890,15 +3890,15 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    void initShop(int x, int y, int w, int h, int count, int row, int itemCountArg, int dialogWidth, int dialogLines) {
+    void initShop(int stateToRestore, int subStateToRestore, int rowToRestore, int scrollTopToRestore, int page, int row, int itemCountArg, int dialogWidth, int dialogLines) {
         // Stored as bytes, so values outside -128..127 wrap.
-        savedState = (byte) x;
-        savedSubState = (byte) y;
-        savedRow = (byte) w;
-        savedScrollTop = (byte) h;
+        savedState = (byte) stateToRestore;
+        savedSubState = (byte) subStateToRestore;
+        savedRow = (byte) rowToRestore;
+        savedScrollTop = (byte) scrollTopToRestore;
         state = -96;
         initPurchaseItems();
-        offerPage = count;
+        offerPage = page;
         selectedRow = row;
         columns = 3;
         subState = 0;
@@ -3924,9 +3924,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         if (mode == 1) {
             int gap = 1;
 
-            for (int elapsed = y; elapsed < y + height; ) {
-                screen.fillRect(x, elapsed, width, dashHeight);
-                elapsed = elapsed + dashHeight + gap;
+            for (int dashY = y; dashY < y + height; ) {
+                screen.fillRect(x, dashY, width, dashHeight);
+                dashY = dashY + dashHeight + gap;
                 dashHeight -= step;
 
                 // Each dash is step pixels shorter than the last; once it reaches zero the gap
@@ -3942,9 +3942,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         } else if (mode == 2) {
             int gap = 1;
 
-            for (int elapsed = y + height; elapsed > y; ) {
-                screen.fillRect(x, elapsed - dashHeight, width, dashHeight);
-                elapsed = elapsed - dashHeight - gap;
+            for (int dashY = y + height; dashY > y; ) {
+                screen.fillRect(x, dashY - dashHeight, width, dashHeight);
+                dashY = dashY - dashHeight - gap;
                 dashHeight -= step;
 
                 if (dashHeight <= 0) {
@@ -3958,77 +3958,77 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    void drawAbilityRows(int side, int x, int y, int count, int first, int selected, byte[][] bs) {
-        // On side 0 the last two entries of bs[0] are never listed.
+    void drawAbilityRows(int side, int x, int y, int count, int first, int selected, byte[][] craftLists) {
+        // On side 0 the last two entries of craftLists[0] are never listed.
         int margin = side == 0 ? 2 : 0;
 
         screen.setColor(0);
 
-        for (byte row = (byte) first; row < first + count && row < bs[side].length - margin; ++row) {
+        for (byte row = (byte) first; row < first + count && row < craftLists[side].length - margin; ++row) {
             if (row == selected) {
                 drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 132, (row - first) * 20 + y + 160 - 145, 0);
 
                 // abilityData[id][0] holds material item ids and abilityData[id][1] the required
                 // count for each.
-                for (int j = 0; j < abilityData[bs[side][selected]][0].length; ++j) {
-                    screen.drawImage(itemIcons[1][abilityData[bs[side][selected]][0][j]], 40, j * 24 + 194 + 0, 36);
-                    screen.drawString(itemNames2[1][abilityData[bs[side][selected]][0][j]], 106, j * 24 + 172 + 3, 17);
+                for (int j = 0; j < abilityData[craftLists[side][selected]][0].length; ++j) {
+                    screen.drawImage(itemIcons[1][abilityData[craftLists[side][selected]][0][j]], 40, j * 24 + 194 + 0, 36);
+                    screen.drawString(itemNames2[1][abilityData[craftLists[side][selected]][0][j]], 106, j * 24 + 172 + 3, 17);
                 }
 
                 // owned / required amount of each material, red when too few are owned
-                for (int j = 0; j < abilityData[bs[side][selected]][0].length; ++j) {
-                    int itemIndex = findItemIndex(1, abilityData[bs[side][selected]][0][j]);
+                for (int j = 0; j < abilityData[craftLists[side][selected]][0].length; ++j) {
+                    int itemIndex = findItemIndex(1, abilityData[craftLists[side][selected]][0][j]);
 
-                    if (itemIndex != -1 && ((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] >= abilityData[bs[side][selected]][1][j]) {
+                    if (itemIndex != -1 && ((int[]) itemLists[1].elementAt(itemIndex))[1] >= abilityData[craftLists[side][selected]][1][j]) {
                         screen.setColor(0);
                     } else {
                         screen.setColor(16711680);
                     }
 
                     if (itemIndex == -1) {
-                        screen.drawString(new StringBuffer().append(String.valueOf(0)).append("  /  ").append(String.valueOf(abilityData[bs[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
-                    } else if (((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] >= abilityData[bs[side][selected]][1][j]) {
-                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1])).append("  /  ").append(String.valueOf(abilityData[bs[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
-                    } else if (((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1] < abilityData[bs[side][selected]][1][j]) {
-                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) ((int[]) itemLists[1].elementAt(itemIndex)))[1])).append("  /  ").append(String.valueOf(abilityData[bs[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
+                        screen.drawString(new StringBuffer().append(String.valueOf(0)).append("  /  ").append(String.valueOf(abilityData[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
+                    } else if (((int[]) itemLists[1].elementAt(itemIndex))[1] >= abilityData[craftLists[side][selected]][1][j]) {
+                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) itemLists[1].elementAt(itemIndex))[1])).append("  /  ").append(String.valueOf(abilityData[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
+                    } else if (((int[]) itemLists[1].elementAt(itemIndex))[1] < abilityData[craftLists[side][selected]][1][j]) {
+                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) itemLists[1].elementAt(itemIndex))[1])).append("  /  ").append(String.valueOf(abilityData[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
                     }
 
                     screen.setColor(0);
                     // Repaints the required count in black at the same point and anchor as the
                     // full string above.
-                    screen.drawString(String.valueOf(abilityData[bs[side][selected]][1][j]), 200, j * 24 + 194 - 2, 40);
+                    screen.drawString(String.valueOf(abilityData[craftLists[side][selected]][1][j]), 200, j * 24 + 194 - 2, 40);
                 }
             }
 
-            drawOutlinedLabel(itemNames2[2][bs[side][row]], x, y + 5 + (row - first) * 20 + 2, 16777215, 0, 1);
-            screen.drawString(new StringBuffer().append(String.valueOf(equipLevels[bs[side][row]])).append("级").toString(), 190, y + 26 + (row - first) * 20 - 3, 40);
-            screen.drawImage(equipIcons[equipClasses[bs[side][row]]], 38, y + 2 + 24 + (row - first) * 20 - 1, 36);
+            drawOutlinedLabel(itemNames2[2][craftLists[side][row]], x, y + 5 + (row - first) * 20 + 2, 16777215, 0, 1);
+            screen.drawString(new StringBuffer().append(String.valueOf(equipLevels[craftLists[side][row]])).append("级").toString(), 190, y + 26 + (row - first) * 20 - 3, 40);
+            screen.drawImage(equipIcons[equipClasses[craftLists[side][row]]], 38, y + 2 + 24 + (row - first) * 20 - 1, 36);
         }
 
         // side 0 labels attack and side 1 defense, matching the column read from equipStats.
-        String[] ss = {"攻击力 :", "防御力 :"};
+        String[] equipStatLabels = {"攻击力 :", "防御力 :"};
 
-        screen.drawString(ss[side], 76, 250, 36);
-        // selected must be a valid index into bs[side] even when it is outside the visible rows.
-        drawDigits(screen, 139, 238, String.valueOf(equipStats[bs[side][selected]][side]));
+        screen.drawString(equipStatLabels[side], 76, 250, 36);
+        // selected must be a valid index into craftLists[side] even when it is outside the visible rows.
+        drawDigits(screen, 139, 238, String.valueOf(equipStats[craftLists[side][selected]][side]));
     }
 
-    void drawCharRows(int side, int x, int y, int count, int first, int selected, String[][] ss) {
+    void drawCharRows(int side, int x, int y, int count, int first, int selected, String[][] names) {
         screen.setColor(0);
 
-        // itemPrices[side] and itemIcons[side] must be at least as long as ss[side].
-        for (byte row = (byte) first; row < first + count && row < ss[side].length; ++row) {
+        // itemPrices[side] and itemIcons[side] must be at least as long as names[side].
+        for (byte row = (byte) first; row < first + count && row < names[side].length; ++row) {
             if (row == selected) {
                 drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 132, (row - first) * 20 + y + 160 - 145, 0);
             }
 
-            drawOutlinedLabel(ss[side][row], x, y + 6 + (row - first) * 20, 16777215, 0, 1);
+            drawOutlinedLabel(names[side][row], x, y + 6 + (row - first) * 20, 16777215, 0, 1);
             screen.drawString(String.valueOf(itemPrices[side][row]), 190, y + 26 + (row - first) * 20 - 2, 40);
             screen.drawImage(itemIcons[side][row], 38, y + 2 + 24 + (row - first) * 20 - 1, 36);
         }
     }
 
-    void drawShopMenu(int x, int y, int count, int first, int selected, String[][] ss, int total, int mode) {
+    void drawShopMenu(int x, int y, int count, int first, int selected, String[][] offers, int total, int mode) {
         // Mode 0 draws the list, mode 1 only the selected entry's title, any other mode nothing.
         switch (mode) {
             case 0:
@@ -4047,13 +4047,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     if (idx == selected) {
                         drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 120, (row - first) * 26 + y + 160 - 146 - 8 + 0, 0);
                     }
-                    drawOutlinedLabel(ss[idx][0], x, y + 5 + (row - first) * 26 - 8 + 0, 150624, 62975, 1);
+                    drawOutlinedLabel(offers[idx][0], x, y + 5 + (row - first) * 26 - 8 + 0, 150624, 62975, 1);
                     idx = (byte) (idx + 1);
                 }
                 drawIcons(0, 118, 25, 118, 141);
                 break;
             case 1:
-                drawOutlinedLabel(ss[selected][0], 120, 10, 150624, 62975, 1);
+                drawOutlinedLabel(offers[selected][0], 120, 10, 150624, 62975, 1);
                 break;
 
             default:
@@ -4076,40 +4076,40 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     public void drawDigits(Graphics target, int x, int y, String s) {
         int offset = 0;
         for (int index = 0; index < s.length(); ++index) {
-            char charAt = s.charAt(index);
-            if (charAt >= '0' && charAt <= '9') {
+            char ch = s.charAt(index);
+            if (ch >= '0' && ch <= '9') {
                 int digit = Integer.parseInt(s.substring(index, index + 1));
                 // Digit d is the 8x10 cell at x d*8 and '/' the cell at 80; any other character
                 // leaves an 8-pixel blank.
                 target.drawRegion(digitSprites, digit * 8, 0, 8, 10, 0, x + offset, y, 24);
-            } else if (charAt == '/') {
+            } else if (ch == '/') {
                 target.drawRegion(digitSprites, 80, 0, 8, 10, 0, x + offset, y, 24);
             }
             offset = offset + 8;
         }
     }
 
-    public void drawNumbers(Graphics target, int x, int y, String s, int index, int arg) {
-        // arg picks one of these two anchors, so it must be 0 or 1.
-        int[] heights = {24, 40};
-        int widths = 11;
+    public void drawNumbers(Graphics target, int x, int y, String s, int sheet, int anchorIndex) {
+        // anchorIndex picks one of these two anchors, so it must be 0 or 1.
+        int[] anchors = {24, 40};
+        int cellWidth = 11;
         int offset = 0;
         for (int i = 0; i < s.length(); ++i) {
             char character = s.charAt(i);
             if (character >= '0' && character <= '9') {
-                int nibble = Integer.parseInt(s.substring(i, i + 1));;
+                int digit = Integer.parseInt(s.substring(i, i + 1));
                 // Sheet 3 uses 13x18 cells; the others use 11x13.
-                if (index == 3) {
-                    target.drawRegion(numberSprites[index], nibble * 13, 0, 13, 18, 0, x + offset, y, 20);
+                if (sheet == 3) {
+                    target.drawRegion(numberSprites[sheet], digit * 13, 0, 13, 18, 0, x + offset, y, 20);
                 } else {
-                    target.drawRegion(numberSprites[index], nibble * widths, 0, widths, 13, 0, x + offset, y, heights[arg]);
+                    target.drawRegion(numberSprites[sheet], digit * cellWidth, 0, cellWidth, 13, 0, x + offset, y, anchors[anchorIndex]);
                 }
             } else if (character == '-') {
                 // '-' is always the 8x9 cell at x 80 with anchor 20, whatever the sheet.
-                target.drawRegion(numberSprites[index], 80, 0, 8, 9, 0, x + offset, y, 20);
+                target.drawRegion(numberSprites[sheet], 80, 0, 8, 9, 0, x + offset, y, 20);
             }
 
-            if (index == 3) {
+            if (sheet == 3) {
                 offset = offset + 13;
             } else {
                 offset = offset + 11;
@@ -4163,19 +4163,19 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         screen.drawString(s, (s.length() * charWidth + 16) / 2 + x, y + 4 + dy, 17);
     }
 
-    public void drawTextBox(String[] ss, int y, int charWidth, int lineHeight, int screenWidth, int dy) {
+    public void drawTextBox(String[] lines, int y, int charWidth, int lineHeight, int screenWidth, int dy) {
         int maxLength = 0;
-        for (int i = 0; i < ss.length; ++i) {
-            if (ss[i].length() > maxLength) {
-                maxLength = ss[i].length();
+        for (int i = 0; i < lines.length; ++i) {
+            if (lines[i].length() > maxLength) {
+                maxLength = lines[i].length();
             }
         }
         // The box is centered on screenWidth / 2: 3 lines, longest 5 chars, charWidth 12 and
         // lineHeight 16 give 80 x 54. An empty array gives 20 x 6.
-        drawButton(screenWidth / 2 - (maxLength * charWidth + 20) / 2, y, maxLength * charWidth + 20, ss.length * lineHeight + 6);
+        drawButton(screenWidth / 2 - (maxLength * charWidth + 20) / 2, y, maxLength * charWidth + 20, lines.length * lineHeight + 6);
         screen.setColor(0);
-        for (int i = 0; i < ss.length; ++i) {
-            screen.drawString(ss[i], screenWidth / 2, y + 3 + lineHeight * i + dy + 0, 17);
+        for (int i = 0; i < lines.length; ++i) {
+            screen.drawString(lines[i], screenWidth / 2, y + 3 + lineHeight * i + dy + 0, 17);
         }
     }
 
@@ -4196,7 +4196,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 }
 
-                byte itemId = (byte)((int[])((int[])lists[listIndex].elementAt(row)))[0];
+                byte itemId = (byte)((int[])lists[listIndex].elementAt(row))[0];
                 drawOutlinedLabel(names[itemId], x, y + 4 + 3 + (row - firstRow) * 20, 16777215, 0, 1);
                 if (listIndex == 3) {
                     // With magicMode 0 the level row comes from the active unit, so activeUnit
@@ -4209,13 +4209,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 } else if (listIndex == 0 || listIndex == 1) {
                     screen.setColor(0);
-                    screen.drawString("" + ((int[])((int[])lists[listIndex].elementAt(row)))[1], 178, y + 1 + 27 + (row - firstRow) * 20 - 5, 40);
+                    screen.drawString("" + ((int[])lists[listIndex].elementAt(row))[1], 178, y + 1 + 27 + (row - firstRow) * 20 - 5, 40);
                     screen.drawImage(this.itemIcons[listIndex][itemId], 58, y + 2 + 24 + (row - firstRow) * 20 - 1, 36);
                 } else if (listIndex == 4) {
                     // Id 0 in list 4 is drawn with its name only, without a count or icon.
                     if (itemId != 0) {
                         screen.setColor(0);
-                        screen.drawString("" + ((int[])((int[])lists[listIndex].elementAt(row)))[1], 178, y + 1 + 27 + (row - firstRow) * 20 - 3, 40);
+                        screen.drawString("" + ((int[])lists[listIndex].elementAt(row))[1], 178, y + 1 + 27 + (row - firstRow) * 20 - 3, 40);
                         screen.drawImage(this.equipIcons[this.equipClasses[itemId]], 58, y + 2 + 24 + (row - firstRow) * 20 - 1, 36);
                     }
                 }
@@ -4238,7 +4238,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 132, (row - firstRow) * 20 + y + 160 - 145, 0);
                 }
 
-                byte itemId = (byte)((int[])((int[])lists[listIndex].elementAt(row)))[0];
+                byte itemId = (byte)((int[])lists[listIndex].elementAt(row))[0];
                 drawOutlinedLabel(names[listIndex][itemId], x, y + 5 + (row - firstRow) * 20 + 2 + 0, 16777215, 0, 1);
                 // The shown figure is a quarter of the grid value, for example 100 shows 25.
                 screen.drawString("" + this.itemPrices[listIndex][itemId] / 4, 190, y + 28 + (row - firstRow) * 20 - 3, 40);
@@ -4250,8 +4250,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             }
 
             // Items, materials and the equipment ids 31..33 show the dialog panel instead of equipment stats
-            if (listIndex == 0 || listIndex == 1 || listIndex == 2 && (((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0] == 31
-                    || ((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0] == 32 || ((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0] == 33)) {
+            if (listIndex == 0 || listIndex == 1 || listIndex == 2 && (((int[])this.itemLists[2].elementAt(this.selectedRow))[0] == 31
+                    || ((int[])this.itemLists[2].elementAt(this.selectedRow))[0] == 32 || ((int[])this.itemLists[2].elementAt(this.selectedRow))[0] == 33)) {
                 this.game.dialog.paint(screen);
             } else {
                 this.drawOutlinedLabel("\u9002\u7528\u4e8e", 39, 188, 150624, 62975, 0);
@@ -4260,12 +4260,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 String[] ownerNames = new String[]{" \u5a9a \u513f ", " \u6768 \u8f76 "};
                 byte owner = 0;
                 // Equipment types 1, 3 and 5 map to owner 1, and every other type maps to owner 0.
-                if (this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 0
-                        && this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 2
-                        && this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 4) {
-                    if (this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 1
-                            && this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 3
-                            && this.equipClasses[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] != 5) {
+                if (this.equipClasses[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]] != 0
+                        && this.equipClasses[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]] != 2
+                        && this.equipClasses[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]] != 4) {
+                    if (this.equipClasses[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]] != 1
+                            && this.equipClasses[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]] != 3
+                            && this.equipClasses[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]] != 5) {
                         owner = 0;
                     } else {
                         owner = 1;
@@ -4276,13 +4276,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                 screen.setColor(0);
                 screen.drawString(ownerNames[owner], 104, 187, 36);
-                screen.drawString("" + this.equipLevels[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]] + " \u7ea7", 196, 187, 40);
+                screen.drawString("" + this.equipLevels[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]] + " \u7ea7", 196, 187, 40);
                 // Ids above 10 show equipStats[id][1] on the lower line, and ids up to 10 show
                 // equipStats[id][0] on the upper line.
-                if (((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0] > 10) {
-                    drawDigits(screen, 134, 213, String.valueOf(this.equipStats[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]][1]));
+                if (((int[])this.itemLists[2].elementAt(this.selectedRow))[0] > 10) {
+                    drawDigits(screen, 134, 213, String.valueOf(this.equipStats[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]][1]));
                 } else {
-                    drawDigits(screen, 134, 195, String.valueOf(this.equipStats[((int[])((int[])this.itemLists[2].elementAt(this.selectedRow)))[0]][0]));
+                    drawDigits(screen, 134, 195, String.valueOf(this.equipStats[((int[])this.itemLists[2].elementAt(this.selectedRow))[0]][0]));
                 }
             }
         } else {
@@ -4464,7 +4464,6 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         }
                     }
                 } else if (this.scriptedMode) {
-                    byte previousFrame = this.animFrame2;
                     this.scriptedMode = false;
                     this.game.state = 0;
                 }
@@ -4888,8 +4887,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // the loop stops, and the remaining entries stay null.
         for (int i = 0; i < regionCount; ++i) {
             try {
-                Image cropped = this.cropImage(sprite, regions[i][0], regions[i][1], regions[i][2], regions[i][3], 0);
-                result[i] = cropped;
+                result[i] = this.cropImage(sprite, regions[i][0], regions[i][1], regions[i][2], regions[i][3], 0);
             } catch (Exception e) {
                 e.printStackTrace();
                 break;
@@ -4945,12 +4943,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 break;
             }
             case 3: {
-                byte[] dataBytes = this.readResource("zhuangbei/zhuangbei");
+                byte[] data = this.readResource("zhuangbei/zhuangbei");
                 this.readPos = 0;
-                equipClasses = this.readByteArray(dataBytes);
-                equipLevels = this.readByteArray(dataBytes);
-                byteF = this.readByteArray(dataBytes);
-                equipStats = this.readIntMatrix(dataBytes);
+                equipClasses = this.readByteArray(data);
+                equipLevels = this.readByteArray(data);
+                byteF = this.readByteArray(data);
+                equipStats = this.readIntMatrix(data);
                 break;
             }
         }
@@ -4991,11 +4989,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         if (this.state == -10 && this.descriptions != null) {
             this.drawButton(0, y + 0, 90, 25);
             GameCore.screen.setColor(150624);
-            Graphics g = GameCore.screen;
-            String title = this.descriptions[this.game.mapId];
-            Graphics g1 = GameCore.screen;
-            Graphics g2 = GameCore.screen;
-            g.drawString(title, 46, y + 5, 17);
+            GameCore.screen.drawString(this.descriptions[this.game.mapId], 46, y + 5, 17);
         }
     }
 
@@ -5004,30 +4998,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // values draw nothing.
         switch(side) {
             case 0:
-                Graphics g = GameCore.screen;
-                Image image = this.canvas.interfaceImages[0];
-                Graphics g1 = GameCore.screen;
-                Graphics g2 = GameCore.screen;
-                g.drawImage(image, 0, 303, 20);
-                g = GameCore.screen;
-                Image image2 = this.canvas.interfaceImages[1];
-                g1 = GameCore.screen;
-                g2 = GameCore.screen;
-                g.drawImage(image2, 240, 303, 24);
+                GameCore.screen.drawImage(this.canvas.interfaceImages[0], 0, 303, 20);
+                GameCore.screen.drawImage(this.canvas.interfaceImages[1], 240, 303, 24);
                 break;
             case 1:
-                g = GameCore.screen;
-                image = this.canvas.interfaceImages[0];
-                g1 = GameCore.screen;
-                g2 = GameCore.screen;
-                g.drawImage(image, 0, 303, 20);
+                GameCore.screen.drawImage(this.canvas.interfaceImages[0], 0, 303, 20);
                 break;
             case 2:
-                g = GameCore.screen;
-                image = this.canvas.interfaceImages[1];
-                g1 = GameCore.screen;
-                g2 = GameCore.screen;
-                g.drawImage(image, 240, 303, 24);
+                GameCore.screen.drawImage(this.canvas.interfaceImages[1], 240, 303, 24);
                 break;
         }
     }
@@ -5040,14 +5018,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
         GameCore.screen.setColor(6948);
 
-        String label;
         for(int i = 0; i < 5; ++i) {
-            Graphics g = GameCore.screen;
-            label = this.skillNames[i];
-            Graphics g1 = GameCore.screen;
-            Graphics g2 = GameCore.screen;
             // Labels go at y = 43, 63, 83, 103 and 123 for rows 0 to 4.
-            g.drawString(label, 134, i * 20 + 40 + 3, 20);
+            GameCore.screen.drawString(this.skillNames[i], 134, i * 20 + 40 + 3, 20);
         }
 
         this.drawGauge2(156, 55, this.unitStats[unitIndex][0], this.unitStats[unitIndex][1], 0, 54);
@@ -5130,31 +5103,19 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      */
     void drawEquipIcons(int unitIndex) {
         if (this.enemyStats[unitIndex][1][0] != 0) {
-            Image icon = this.buffImages[0];
-            Graphics g1 = GameCore.screen;
-            Graphics g2 = GameCore.screen;
-            this.drawImageAt(icon, 158, 276, 17);
+            this.drawImageAt(this.buffImages[0], 158, 276, 17);
         }
 
         if (this.enemyStats[unitIndex][1][1] != 0) {
-            Image icon = this.buffImages[1];
-            Graphics g1 = GameCore.screen;
-            Graphics g2 = GameCore.screen;
-            this.drawImageAt(icon, 176, 282, 17);
+            this.drawImageAt(this.buffImages[1], 176, 282, 17);
         }
 
         if (this.enemyStats[unitIndex][1][3] != 0) {
-            Image icon = this.buffImages[3];
-            Graphics g1 = GameCore.screen;
-            Graphics g2 = GameCore.screen;
-            this.drawImageAt(icon, 158, 302, 17);
+            this.drawImageAt(this.buffImages[3], 158, 302, 17);
         }
 
         if (this.enemyStats[unitIndex][1][4] != 0) {
-            Image icon = this.buffImages[4];
-            Graphics g1 = GameCore.screen;
-            Graphics g2 = GameCore.screen;
-            this.drawImageAt(icon, 176, 302, 17);
+            this.drawImageAt(this.buffImages[4], 176, 302, 17);
         }
     }
 
@@ -5198,7 +5159,6 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.drawEquipIcons(unitIndex);
     }
 		
-	/*建構*/
 	void buildTable(int id) {
 		switch(id){
 			case 0:
@@ -5352,71 +5312,71 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
 		}
 	}
-	void applyChoice(int fa ) {
+	void applyChoice(int option ) {
 		// Slot 6 keeps the raw choice. Slots 9 and 8 are derived from it below.
-		unitInfo[activeUnit][6] = (byte)fa;
-		switch(fa){																																											//選項改變數值
+		unitInfo[activeUnit][6] = (byte)option;
+		switch(option){																																											//選項改變數值
 			case 0:
 				// For choices 0, 1, 3 and 4, a currentState value of exactly 5 selects a different
 				// slot-9 value.
-				if(currentState[game.partyIds[activeUnit]][fa]!=5)
-					unitInfo[activeUnit][9] = (byte)(0);
+				if(currentState[game.partyIds[activeUnit]][option]!=5)
+					unitInfo[activeUnit][9] = 0;
 				else
-					unitInfo[activeUnit][9] = (byte)(3);
+					unitInfo[activeUnit][9] = 3;
 				unitInfo[activeUnit][8]=0;
 				break;
 			case 1:
-				if(currentState[game.partyIds[activeUnit]][fa]!=5)
-					unitInfo[activeUnit][9] = (byte)(1);
+				if(currentState[game.partyIds[activeUnit]][option]!=5)
+					unitInfo[activeUnit][9] = 1;
 				else
-					unitInfo[activeUnit][9] = (byte)(4);
+					unitInfo[activeUnit][9] = 4;
 				unitInfo[activeUnit][8]=0;
 				break;
 			case 2:
-				unitInfo[activeUnit][9]=(byte)(2);
+				unitInfo[activeUnit][9]=2;
 				unitInfo[activeUnit][8]=0;
 				break;
 			case 3:
-				if(currentState[game.partyIds[activeUnit]][fa]!=5)
-					unitInfo[activeUnit][9]=(byte) (0);
+				if(currentState[game.partyIds[activeUnit]][option]!=5)
+					unitInfo[activeUnit][9]=0;
 				else
-					unitInfo[activeUnit][9] = (byte)(2);
+					unitInfo[activeUnit][9] = 2;
 				unitInfo[activeUnit][8] = 2;
 				break; 
 			case 4:
-				if(currentState[game.partyIds[activeUnit]][fa]!=5)
-					unitInfo[activeUnit][9]=(byte) (1);
+				if(currentState[game.partyIds[activeUnit]][option]!=5)
+					unitInfo[activeUnit][9]=1;
 				else
-					unitInfo[activeUnit][9] = (byte)(3);
+					unitInfo[activeUnit][9] = 3;
 				unitInfo[activeUnit][8] = 2;
 				break;   
 			case 5:
-				unitInfo[activeUnit][9]=(byte)0;
+				unitInfo[activeUnit][9]=0;
 				unitInfo[activeUnit][8]=1;
 				break;   
 			case 6:
-				unitInfo[activeUnit][9]=(byte)1;
+				unitInfo[activeUnit][9]=1;
 				unitInfo[activeUnit][8]=1;
 				break;
 			case 7:
-				unitInfo[activeUnit][9] = (byte)2;
+				unitInfo[activeUnit][9] = 2;
 				unitInfo[activeUnit][8] = 1;
 				break;
 			case 8:
-				unitInfo[activeUnit][9] = (byte)3;
+				unitInfo[activeUnit][9] = 3;
 				unitInfo[activeUnit][8] = 1;
 				break;
 			case 9:
-				unitInfo[activeUnit][9] = (byte)4;
+				unitInfo[activeUnit][9] = 4;
 				unitInfo[activeUnit][8] = 1;
 				break;
 		}
 	}
-	void refreshSlots(int n ){
+	void refreshSlots(int heroId ){
 		itemLists[3].removeAllElements();
-				for(int i=0;i < byteGridC[n].length;i++){
-					if(currentState[n][byteGridC[n][i]]>0){
-						addItem(3,(byte) (byteGridC[n][i]), 1);
+				for(int i=0;i < byteGridC[heroId].length;i++){
+					if(currentState[heroId][byteGridC[heroId][i]]>0){
+						addItem(3,byteGridC[heroId][i], 1);
 					}
 				}	
 	}
@@ -5440,13 +5400,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			if(itemLists[2].size()>0){
 				// Ids 31 to 33 map to descriptionsWr[1][0..2]. setVisibleLines is only reached
 				// for those ids, after their dialog has been created.
-				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==31)
+				if(mode == 2 && ((int[])itemLists[2].elementAt(selectedRow))[0]==31)
 					game.dialog = new WrappedText(descriptionsWr[1][0], false, 40, 162, 152);
-				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==32)
+				if(mode == 2 && ((int[])itemLists[2].elementAt(selectedRow))[0]==32)
 					game.dialog = new WrappedText(descriptionsWr[1][1], false, 40, 162, 152);
-				if(mode == 2 && ((int[])(int[])itemLists[2].elementAt(selectedRow))[0]==33)
+				if(mode == 2 && ((int[])itemLists[2].elementAt(selectedRow))[0]==33)
 					game.dialog = new WrappedText(descriptionsWr[1][2], false, 40, 162, 152);
-				if(mode == 2 && (((int[])(int[])itemLists[2].elementAt(selectedRow))[0]>30&&((int[])(int[])itemLists[2].elementAt(selectedRow))[0]<34))
+				if(mode == 2 && (((int[])itemLists[2].elementAt(selectedRow))[0]>30&&((int[])itemLists[2].elementAt(selectedRow))[0]<34))
 					game.dialog.setVisibleLines(3);
 			}
 		}else {
@@ -5457,35 +5417,35 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			else
 				equipFlag = 1;
 			if(choiceCount == 3) {
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==31) {
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==31) {
 					game.dialog = new WrappedText(descriptionsWr[1][0], false, 40, 162, 152);
 				}
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==32)
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==32)
 					game.dialog = new WrappedText(descriptionsWr[1][1], false, 40, 162, 152);
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==33)
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==33)
 					game.dialog = new WrappedText(descriptionsWr[1][2], false, 40, 162, 152);
 				// Id 0 is the leading entry added by rebuildList. With it selected, the
 				// description of the item already in the slot is shown.
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==31)
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==31)
 					game.dialog = new WrappedText(descriptionsWr[0][0], false, 40, 162, 152);
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount]==32)
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount]==32)
 					game.dialog = new WrappedText(descriptionsWr[0][1], false, 40, 162, 152);
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==33)
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==33)
 					game.dialog = new WrappedText(descriptionsWr[0][2], false, 40, 162, 152);
-				if(((int[])(int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] !=0)
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] !=0)
 					game.dialog.setVisibleLines(3);
 			}
 		}	
 	}
-	void rebuildList(int z ) {
+	void rebuildList(int category ) {
 		itemLists[4].removeAllElements();
 		// List 4 always starts with an id-0 entry, then gets the list-2 items whose equipClasses category
-		// equals z.
+		// equals category.
 		addItem(4, 0, 1);
 		if(itemLists[2].size()>0){
 			for(int i =0 ;i<itemLists[2].size();i++){
-			if(equipClasses[(byte)((int[])(int[])itemLists[2].elementAt(i))[0]]==z )
-					addItem(4, (byte)((int[])(int[])itemLists[2].elementAt(i))[0], (byte)((int[])(int[])itemLists[2].elementAt(i))[1]);
+			if(equipClasses[(byte)((int[])itemLists[2].elementAt(i))[0]]==category )
+					addItem(4, (byte)((int[])itemLists[2].elementAt(i))[0], (byte)((int[])itemLists[2].elementAt(i))[1]);
 					}
 		}
 	}
@@ -5502,21 +5462,21 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
 		}
 	}
-	void scrollUp(int n ) {
+	void scrollUp(int listIndex ) {
 			if(selectedRow>0) {
 				--selectedRow;	
 			} else {
 				// On wrap from the top, the cursor goes to the last entry and the window shows the
 				// last `columns` rows. An empty list gives 0 for both.
-				selectedRow = (byte)(itemLists[n].size()-1>=0?itemLists[n].size()-1:0);
-				scrollTop = (byte)(itemLists[n].size()>=columns?itemLists[n].size()-columns:0);
+				selectedRow = (byte)(itemLists[listIndex].size()-1>=0?itemLists[listIndex].size()-1:0);
+				scrollTop = (byte)(itemLists[listIndex].size()>=columns?itemLists[listIndex].size()-columns:0);
 			}
 			if(selectedRow < scrollTop) {
 				scrollTop = selectedRow;
 			}
 	}
-	void scrollDown(int n ) {
-		if(selectedRow < itemLists[n].size()-1) {
+	void scrollDown(int listIndex ) {
+		if(selectedRow < itemLists[listIndex].size()-1) {
 			++selectedRow;
 		} else {
 			selectedRow = 0;
@@ -5528,11 +5488,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			scrollTop = selectedRow-columns+1;
 		}	
 	}
-	void prevItem(int n ) {
+	void prevItem(int listIndex ) {
 		// The post-decrement tests the old value, so only stepping up from row 0 wraps to the end.
 		if(selectedRow--==0) {
-			selectedRow = (byte)(itemNames2[n].length-1);
-			scrollTop = (byte)(itemNames2[n].length<columns?0:itemNames2[n].length-columns);
+			selectedRow = (byte)(itemNames2[listIndex].length-1);
+			scrollTop = (byte)(itemNames2[listIndex].length<columns?0:itemNames2[listIndex].length-columns);
 		}
 		if(selectedRow < scrollTop) {
 			scrollTop = selectedRow;
@@ -5540,9 +5500,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		//顯示說明
 		showText(selectedRow,mode,1);
 	}
-	void nextItem(int n ) {
+	void nextItem(int listIndex ) {
 		// The post-increment tests the old value, so only stepping past the last row wraps to 0.
-		if(selectedRow++==itemNames2[n].length-1) {
+		if(selectedRow++==itemNames2[listIndex].length-1) {
 			selectedRow = 0;
 			scrollTop = 0;
 		}
@@ -5552,64 +5512,64 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		//顯示說明
 		showText(selectedRow,mode,1);
 	}
-	void clampCursor(int n ) {
+	void clampCursor(int listIndex ) {
 		// An empty list first gives -1, which the next check raises to 0.
-		if(selectedRow>itemLists[n].size()-1)
-			selectedRow = itemLists[n].size()-1;
+		if(selectedRow>itemLists[listIndex].size()-1)
+			selectedRow = itemLists[listIndex].size()-1;
 		if(selectedRow < 0)
 			selectedRow = 0;
 		else if(selectedRow < scrollTop) {
 			scrollTop = selectedRow;
 		}
 	}
-	void setPanelIndex(int index ) {
-		canvas.sleepMillis = index;
+	void setPanelIndex(int millis ) {
+		canvas.sleepMillis = millis;
 	}
-	public void addEntry(int n , int itemId , int count)	{
+	public void addEntry(int listIndex , int itemId , int count)	{
 		// Negative ids are ignored.
 		if(itemId<0)
 			return;
-		int type = findItemIndex(n, itemId);
-		if(type==-1) {
-			itemLists[n].addElement(new int[]{itemId, count});	
+		int index = findItemIndex(listIndex, itemId);
+		if(index==-1) {
+			itemLists[listIndex].addElement(new int[]{itemId, count});	
 		} else {
-			((int[])(int[])itemLists[n].elementAt(type))[1] = count;
+			((int[])itemLists[listIndex].elementAt(index))[1] = count;
 		}	
 	}
-	void drawBar(int leftX, int rightY , int current, int max, int death) {
+	void drawBar(int leftX, int y , int current, int max, int width) {
 		int x = leftX+14;
 		for(int i=0;i<bgColors.length;i++) {
 			screen.setColor(bgColors[i]);
 			// barOffsets needs at least as many rows as bgColors, which has 13.
-			int x2 = barOffsets[i][0];
-			int y2 = barOffsets[i][1];
-			int x3 = barOffsets[i][2];
-			screen.drawLine(x+x2, rightY+y2, x+death-1+x3, rightY+y2);
+			int startDx = barOffsets[i][0];
+			int dy = barOffsets[i][1];
+			int endDx = barOffsets[i][2];
+			screen.drawLine(x+startDx, y+dy, x+width-1+endDx, y+dy);
 		}
 		// For example, current 50, max 100 and width 41 give a length of 50*40/100 = 20. A max of
 		// 0 throws ArithmeticException.
-		int length = (current*(death-1))/max;
+		int length = (current*(width-1))/max;
 		// At zero or below, only the background is drawn.
 		if(current>0) {
 			screen.setColor(0xfff9);
-			screen.drawLine(x+2, rightY+1, x+0+length, rightY+1);
-			screen.drawLine(x+1, rightY+2, x+1+length, rightY+2);
+			screen.drawLine(x+2, y+1, x+0+length, y+1);
+			screen.drawLine(x+1, y+2, x+1+length, y+2);
 			screen.setColor(0x7ba9ff);
-			screen.drawLine(x+1, rightY+3, x+1+length, rightY+3);
-			screen.drawLine(x+2, rightY+4, x+0+length, rightY+4);
+			screen.drawLine(x+1, y+3, x+1+length, y+3);
+			screen.drawLine(x+2, y+4, x+0+length, y+4);
 		}
 	}
-	void drawGauge2(int leftX, int rightY, int current, int max, int death, int death2) {
-		// For example, 30*40/60 = 20 pixels. death picks the colour pair in barColors and must be
+	void drawGauge2(int leftX, int y, int current, int max, int colorPair, int barLength) {
+		// For example, 30*40/60 = 20 pixels. colorPair picks the colour pair in barColors and must be
 		// 0 or 1.
-		int length = (current * death2) / max;
+		int length = (current * barLength) / max;
 
 		screen.setColor(0x24C60);
-		screen.fillRect(leftX -1 , rightY + 0, death2 + 3, 4);
-		screen.setColor(barColors[death][0]);
-		screen.drawLine(leftX, rightY + 1, leftX + length, rightY + 1); //上部
-		screen.setColor(barColors[death][1]);
-		screen.drawLine(leftX, rightY + 2, length + leftX, rightY + 2); //下部
+		screen.fillRect(leftX -1 , y + 0, barLength + 3, 4);
+		screen.setColor(barColors[colorPair][0]);
+		screen.drawLine(leftX, y + 1, leftX + length, y + 1); //上部
+		screen.setColor(barColors[colorPair][1]);
+		screen.drawLine(leftX, y + 2, length + leftX, y + 2); //下部
 	}
 
     // Paints the screen for the current state.
@@ -5652,13 +5612,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             }
 
             case -121: {
-                String[] title = {"\u8d2d\u4e70\u9053\u5177", "\u8d2d\u4e70\u6750\u6599"};
+                String[] titles = {"\u8d2d\u4e70\u9053\u5177", "\u8d2d\u4e70\u6750\u6599"};
                 game.paintMap(surface);
                 surface.setColor(10799585);
                 surface.fillRect(30, 58, 180, 194);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
                 surface.setColor(0);
-                surface.drawString(title[mode], 120, 54 + 10, 17);
+                surface.drawString(titles[mode], 120, 54 + 10, 17);
                 surface.drawString("\u5df2\u6709 " + String.valueOf(getItemValue(mode, selectedRow)) + " \u4e2a", 119, 235, 20);
                 surface.drawImage(backgroundImage, 38, 249, 36);
                 drawDigits(surface, 70, 238, String.valueOf(gold));
@@ -5699,7 +5659,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             }
 
             case -119: {
-                String[] title = {"\u8d29\u5356\u9053\u5177", "\u8d29\u5356\u6750\u6599", "\u8d29\u5356\u88c5\u5907",
+                String[] titles = {"\u8d29\u5356\u9053\u5177", "\u8d29\u5356\u6750\u6599", "\u8d29\u5356\u88c5\u5907",
                         "\u8d29\u5356\u88c5\u5907"};
                 // The map is painted only on the first frame after active is set. Later frames
                 // draw the panel over what is already on screen.
@@ -5711,7 +5671,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 surface.fillRect(30, 58, 180, 194);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
                 surface.setColor(0);
-                surface.drawString(title[mode], 120, 54 + 10, 17);
+                surface.drawString(titles[mode], 120, 54 + 10, 17);
                 drawIcons(1, 54, 65, 186, 65);
                 surface.drawImage(backgroundImage, 38, 249, 36);
                 drawDigits(surface, 70, 238, String.valueOf(gold));
@@ -5784,7 +5744,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
             case -96:
                 surface.setColor(10799585);
-                surface.fillRect(0, 0, 240, 320);
+                surface.fillRect(0, 0, WIDTH, HEIGHT);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 25, 120, 160, 0);
                 drawShopMenu(120, 58, columns, scrollTop, selectedRow, offerTexts, itemCount, offerPage);
                 // Below 3000 the amount is shown divided by 10 with integer division, so 2995
@@ -5820,12 +5780,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         // share one success box; 15 has its own box; 16 to 22 have another; 40 to
                         // 48 have a third. Values 23, 34 to 39 and 49 upward draw no box at all.
                         if (actionFlag == 0) {
-                            drawTextBox(new String[]{"\u786e\u8ba4\u8d2d\u4e70\uff1f"}, 100, 16, 16, 240, 0);
+                            drawTextBox(new String[]{"\u786e\u8ba4\u8d2d\u4e70\uff1f"}, 100, 16, 16, WIDTH, 0);
                         } else if (actionFlag != 1 && actionFlag != 2) {
                             if (actionFlag == 3) {
-                                drawTextBox(new String[]{"\u8d2d\u4e70\u5931\u8d25\uff01"}, 120, 16, 16, 240, 0);
+                                drawTextBox(new String[]{"\u8d2d\u4e70\u5931\u8d25\uff01"}, 120, 16, 16, WIDTH, 0);
                             } else if (actionFlag > 3 && actionFlag < 15 || actionFlag > 23 && actionFlag < 34) {
-                                drawTextBox(new String[]{"\u8d2d\u4e70\u5df2\u6210\u529f\uff01"}, 120, 16, 16, 240, 0);
+                                drawTextBox(new String[]{"\u8d2d\u4e70\u5df2\u6210\u529f\uff01"}, 120, 16, 16, WIDTH, 0);
                                 if (actionFlag > 23 && actionFlag < 34) {
                                     // The box stays up only while actionFlag is counted up
                                     // here, one step per paint. From 24 it shows for ten frames
@@ -5834,16 +5794,16 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                     actionFlag++;
                                 }
                             } else if (actionFlag == 15) {
-                                drawTextBox(new String[]{"\u4fdd\u5b58\u6e38\u620f\u3002"}, 120, 16, 16, 240, 0);
+                                drawTextBox(new String[]{"\u4fdd\u5b58\u6e38\u620f\u3002"}, 120, 16, 16, WIDTH, 0);
                             } else if (actionFlag < 23) {
-                                drawTextBox(new String[]{"\u4fdd\u5b58\u6210\u529f\u3002"}, 120, 16, 16, 240, 0);
+                                drawTextBox(new String[]{"\u4fdd\u5b58\u6210\u529f\u3002"}, 120, 16, 16, WIDTH, 0);
                                 // The same timer for the 16 to 22 range. Entering at 16 keeps the
                                 // box up for seven frames, until actionFlag reaches 23, which
                                 // matches no branch.
                                 actionFlag++;
                             } else if (actionFlag > 39 && actionFlag < 49) {
                                 drawTextBox(new String[]{"\u606d\u559c\u60a8\u83b7\u5f97\u795e\u5175\u5229\u5668"}, 120, 16,
-                                        16, 240, 0);
+                                        16, WIDTH, 0);
                                 if (actionFlag > 39 && actionFlag < 49) {
                                     // Counts 40 up to 49, which keeps this box up for nine frames
                                     // before it disappears.
@@ -5851,7 +5811,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 }
                             }
                         } else {
-                            drawTextBox(new String[]{"\u8d2d\u4e70\u4e2d..."}, 120, 16, 16, 240, 0);
+                            drawTextBox(new String[]{"\u8d2d\u4e70\u4e2d..."}, 120, 16, 16, WIDTH, 0);
                         }
                     }
                 }
@@ -5969,12 +5929,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawShortFrames(surface, backdropImage, boardFrames, boardParts, 5, 1 - bonusCoins, 52, 0);
                 drawShortFrames(surface, backdropImage, boardFrames, boardParts, 5, 300 - bonusCoins, 10, 0);
 
-                short[][] coo = {{72, 68}, {51, 88}, {107, 83}, {130, 66}, {281, 90}};
-                // coo holds five positions, so activeSlots may have at most five entries.
+                short[][] slotPositions = {{72, 68}, {51, 88}, {107, 83}, {130, 66}, {281, 90}};
+                // slotPositions holds five positions, so activeSlots may have at most five entries.
                 for (int i = 0; i < activeSlots.length; i++) {
                     game.drawItemIcon(game.actors[activeSlots[i]][2],
                             SpriteData.cacheC[game.actors[activeSlots[i]][2]][Math.abs(game.actors[activeSlots[i]][7])][SpriteData.tableD[0][activeSlots[i]][0]][0],
-                            coo[i][0] - bonusCoins, coo[i][1], SpriteData.tableD[0][activeSlots[i]][2]);
+                            slotPositions[i][0] - bonusCoins, slotPositions[i][1], SpriteData.tableD[0][activeSlots[i]][2]);
                 }
 
                 surface.fillRect(44, 268, 152, 36);
@@ -6133,13 +6093,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 break;
 
             case -82: {
-                String[] title = {"\u953b\u9020\u6b66\u5668", "\u953b\u9020\u9632\u5177"};
+                String[] titles = {"\u953b\u9020\u6b66\u5668", "\u953b\u9020\u9632\u5177"};
                 game.paintMap(surface);
                 surface.setColor(10799585);
                 surface.fillRect(30, 58, 180, 194);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
                 surface.setColor(0);
-                surface.drawString(title[controlMode], 120, 64, 17);
+                surface.drawString(titles[controlMode], 120, 64, 17);
                 drawAbilityRows(controlMode, 114, 86, columns, scrollTop, selectedRow, craftItems);
                 drawIcons(0, 120, 78, 120, 156);
 
@@ -6223,10 +6183,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         surface.drawString("\u88c5\u5907\u6210\u529f", 120, 126 - 5, 17);
                         break;
                     case 11:
-                        String[] s = new String[2];
-                        s[0] = "\u82b1\u8d39" + cost + "\u91d1\u76f4\u63a5\u6253\u9020";
-                        s[1] = "\u786e\u5b9a\u5417\uff1f";
-                        drawTextBox(s, 100, 16, 16, 240, 0);
+                        String[] lines = new String[2];
+                        lines[0] = "\u82b1\u8d39" + cost + "\u91d1\u76f4\u63a5\u6253\u9020";
+                        lines[1] = "\u786e\u5b9a\u5417\uff1f";
+                        drawTextBox(lines, 100, 16, 16, WIDTH, 0);
                         break;
                     default:
                         break;
@@ -6474,7 +6434,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 int iconShift = unitInfo[activeUnit][0] == 1 ? 8 : 0;
                 surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
                 drawDetailPanel(activeUnit);
-                drawButton(0, 0, 240, 24);
+                drawButton(0, 0, WIDTH, 24);
                 surface.setColor(0);
                 surface.drawString(nameList[unitInfo[cursorTile][0]] + "  " + unitStats[cursorTile][8] + " \u7ea7", 12, 4, 20);
                 drawGauge(136, 16, unitStats[cursorTile][0], unitStats[cursorTile][1], 0, 46);
@@ -6561,7 +6521,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
             case -69:
                 surface.setColor(0);
-                surface.fillRect(0, 0, 240, 320);
+                surface.fillRect(0, 0, WIDTH, HEIGHT);
                 for (int i = 0; i < messages.length; i++) {
                     // Lines scroll up one pixel per frame, 20 pixels apart. At frameCounter 0 the
                     // first line sits at y 320, the bottom edge.
@@ -6623,7 +6583,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         surface.drawString("\u9003\u8dd1\u5931\u8d25", 120, 90, 17);
                     }
                 } else if (unitInfo[currentUnit][4] == 5) {
-                    drawButton(0, 86, 240, 25);
+                    drawButton(0, 86, WIDTH, 25);
                     surface.setColor(0);
                     surface.drawString(game.dialogLabels[unitInfo[currentUnit][0]] + "\u662f\u9632\u5fa1\u72b6\u6001", 120, 90, 17);
                 }
@@ -6677,7 +6637,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case -30: {
                 surface.setColor(0);
                 int rowY = 0;
-                int offsetY = 0;
+                int row = 0;
                 // 12 pixels per pass, so 27 passes cover rows 0 to 312 of the 320-pixel height.
                 while (rowY < 320) {
                     // Wipe made of 6-pixel stripes. Even stripes grow from x = -240 with width
@@ -6685,10 +6645,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     // frameCounter*25. Each lower row is 8 pixels ahead on the left and 8 pixels
                     // behind on the right. By frameCounter 20 every stripe spans the full
                     // 240-pixel width: row 0 on the left reaches -240+500 = 260.
-                    surface.fillRect(-240, rowY, frameCounter * 25 + offsetY * 8, 6);
-                    surface.fillRect(offsetY * 8 + 240 - frameCounter * 25, rowY + 6, 240, 6);
+                    surface.fillRect(-240, rowY, frameCounter * 25 + row * 8, 6);
+                    surface.fillRect(row * 8 + 240 - frameCounter * 25, rowY + 6, 240, 6);
                     rowY += 12;
-                    offsetY++;
+                    row++;
                 }
                 break;
             }
@@ -6717,10 +6677,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     equipFlag = 0;
                 }
 
-                String[] status1 = {" \u5a9a \u513f ", " \u6768 \u8f76 "};
+                String[] ownerNames = {" \u5a9a \u513f ", " \u6768 \u8f76 "};
                 // paint rewrites subState from the selected item's equipClasses value: 0, 2 or 4
                 // give 0, and 1, 3 or 5 give 1. Any other value leaves subState as it was.
-                // subState then indexes status1, which has only two entries, so it must end up 0
+                // subState then indexes ownerNames, which has only two entries, so it must end up 0
                 // or 1.
                 if (equipClasses[((int[]) itemLists[4].elementAt(selectedRow))[0]] != 0
                         && equipClasses[((int[]) itemLists[4].elementAt(selectedRow))[0]] != 2
@@ -6755,7 +6715,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     if (equipSlots[equipFlag][choiceCount] != 0) {
                         surface.setColor(0);
-                        surface.drawString(status1[subState], 109, 191, 36);
+                        surface.drawString(ownerNames[subState], 109, 191, 36);
                         surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
                         // When the worn item is stronger, the difference is drawn with style 0 and
                         // the image drawn through extGraphics. When the new item is stronger,
@@ -6773,7 +6733,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         break;
                     }
                     surface.setColor(0);
-                    surface.drawString(status1[subState], 109, 189, 36);
+                    surface.drawString(ownerNames[subState], 109, 189, 36);
                     surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 186, 189, 40);
                     surface.drawImage(levelUpImage, 119, 199, 20);
                     drawNumbers(surface, 151, 199, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0]), 1, 0);
@@ -6798,7 +6758,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     if (equipSlots[equipFlag][choiceCount] != 0) {
                         surface.setColor(0);
-                        surface.drawString(status1[subState], 109, 191, 36);
+                        surface.drawString(ownerNames[subState], 109, 191, 36);
                         surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
                         surface.drawString("------", 127, 213, 36);
                         if (equipStats[equipSlots[equipFlag][choiceCount]][1] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]) {
@@ -6815,7 +6775,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         break;
                     }
                     surface.setColor(0);
-                    surface.drawString(status1[subState], 109, 191, 36);
+                    surface.drawString(ownerNames[subState], 109, 191, 36);
                     surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
                     surface.drawString("------", 127, 213, 36);
                     surface.drawImage(levelUpImage, 119, 217, 20);
@@ -6840,7 +6800,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     if (equipSlots[equipFlag][choiceCount] != 0) {
                         surface.setColor(0);
-                        surface.drawString(status1[subState], 109, 189, 36);
+                        surface.drawString(ownerNames[subState], 109, 189, 36);
                         surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 189, 40);
                         surface.drawString("------", 127, 213, 36);
                         if (equipStats[equipSlots[equipFlag][choiceCount]][1] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]) {
@@ -6857,7 +6817,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         break;
                     }
                     surface.setColor(0);
-                    surface.drawString(status1[subState], 109, 191, 36);
+                    surface.drawString(ownerNames[subState], 109, 191, 36);
                     surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
                     surface.drawString("------", 127, 213, 36);
                     surface.drawImage(levelUpImage, 119, 217, 20);
@@ -6960,7 +6920,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // the count is of frames painted, not of updates.
                 if (frameCounter < 4) {
                     GameCore.extGraphics.setARGBColor(1345532723);
-                    surface.fillRect(0, 0, 240, 320);
+                    surface.fillRect(0, 0, WIDTH, HEIGHT);
                     frameCounter++;
                 }
                 break;
@@ -6997,7 +6957,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                         surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
-                        drawButton(0, 0, 240, 24);
+                        drawButton(0, 0, WIDTH, 24);
                         surface.setColor(0);
                         surface.drawString(nameList[unitInfo[cursorTile][0]] + "  " + unitStats[cursorTile][8] + " \u7ea7", 12, 2, 20);
                         drawGauge(112, 16, unitStats[cursorTile][0], unitStats[cursorTile][1], 0, 46);
@@ -7008,7 +6968,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                         surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
-                        drawButton(0, 0, 240, 24);
+                        drawButton(0, 0, WIDTH, 24);
                         surface.setColor(0);
                         surface.drawString(nameList[unitInfo[cursorTile][0]] + "  " + unitStats[cursorTile][8] + " \u7ea7", 12, 2, 20);
                         drawGauge(112, 16, unitStats[cursorTile][0], unitStats[cursorTile][1], 0, 46);
@@ -7078,13 +7038,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawBattleFrame();
                 drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
                 drawUnitEffects();
-                drawItemList(240, 80, 30);
+                drawItemList(WIDTH, 80, 30);
                 break;
 
             case 98:
                 surface.setColor(0);
-                surface.fillRect(0, 0, 240, 320);
-                drawButton(0, 160, 240, 25);
+                surface.fillRect(0, 0, WIDTH, HEIGHT);
+                drawButton(0, 160, WIDTH, 25);
                 surface.setColor(0);
                 surface.drawString("\u6e38\u620f\u6682\u505c\uff0c\u6309 \u786e\u5b9a \u952e\u8fd4\u56de", 120, 165, 17);
                 break;
@@ -7211,9 +7171,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       // writeUTF throws if the encoded string exceeds 65535 bytes; the exception is printed and
       // the record is not written.
       dos.writeUTF(buf.toString());
-      byte[] message = baos.toByteArray();
+      byte[] record = baos.toByteArray();
       this.recordStore = RecordStore.openRecordStore("dazhuang", true);
-      this.recordStore.setRecord(slot, message, 0, message.length);
+      this.recordStore.setRecord(slot, record, 0, record.length);
       this.recordStore.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
@@ -7227,27 +7187,27 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       int pos = 0;
       // This reads from the "duanxin" store, while the other loaders use "dazhuang".
       this.recordStore = RecordStore.openRecordStore("duanxin", true);
-      byte[] message = this.recordStore.getRecord(slot);
+      byte[] record = this.recordStore.getRecord(slot);
       this.recordStore.closeRecordStore();
-      ByteArrayInputStream bais = new ByteArrayInputStream(message);
+      ByteArrayInputStream bais = new ByteArrayInputStream(record);
       DataInputStream dis = new DataInputStream(bais);
-      String s = dis.readUTF();
+      String text = dis.readUTF();
       for (int i = 0; i < data.length; i = (byte)(i + 1)) {
         // A missing '#' makes indexOf return -1 and substring throw. The exception is swallowed,
         // so entries from that point on keep their previous values.
-        String token = s.substring(pos, s.indexOf('#', pos));
+        String token = text.substring(pos, text.indexOf('#', pos));
         // byteValue keeps only the low 8 bits, so stored values outside -128..127 change.
         data[i] = Integer.valueOf(token).byteValue();
         pos += token.length() + 1;
       }
-    } catch (Exception localException1) {
+    } catch (Exception e) {
     }
     // Slot 1 also pulls two bytes from slot 2 into energy. Slot 2 does not recurse, so the
     // recursion is one level deep.
     if (slot == 1) {
-      byte[] bitfield = new byte[2];
-      loadSettings(bitfield, 2);
-      this.energy = bytesToShort(bitfield);
+      byte[] energyBytes = new byte[2];
+      loadSettings(energyBytes, 2);
+      this.energy = bytesToShort(energyBytes);
     }
   }
 
@@ -7324,17 +7284,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     try {
       int pos = 0;
       this.recordStore = RecordStore.openRecordStore("dazhuang", true);
-      byte[] message = this.recordStore.getRecord(slot);
+      byte[] record = this.recordStore.getRecord(slot);
       this.recordStore.closeRecordStore();
-      ByteArrayInputStream bais = new ByteArrayInputStream(message);
+      ByteArrayInputStream bais = new ByteArrayInputStream(record);
       DataInputStream dis = new DataInputStream(bais);
-      String s = dis.readUTF();
+      String text = dis.readUTF();
       for (int i = 0; i < data.length; i = (byte)(i + 1)) {
-        String token = s.substring(pos, s.indexOf('#', pos));
+        String token = text.substring(pos, text.indexOf('#', pos));
         data[i] = Integer.valueOf(token).intValue();
         pos += token.length() + 1;
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -7348,9 +7308,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
       dos.writeUTF(buf.toString());
-      byte[] message = baos.toByteArray();
+      byte[] record = baos.toByteArray();
       this.recordStore = RecordStore.openRecordStore("dazhuang", true);
-      this.recordStore.setRecord(slot, message, 0, message.length);
+      this.recordStore.setRecord(slot, record, 0, record.length);
       this.recordStore.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
@@ -7367,9 +7327,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
       dos.writeUTF(buf.toString());
-      byte[] message = baos.toByteArray();
+      byte[] record = baos.toByteArray();
       this.recordStore = RecordStore.openRecordStore("dazhuang", true);
-      this.recordStore.setRecord(slot, message, 0, message.length);
+      this.recordStore.setRecord(slot, record, 0, record.length);
       this.recordStore.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
@@ -7380,17 +7340,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     try {
       int pos = 0;
       this.recordStore = RecordStore.openRecordStore("dazhuang", true);
-      byte[] message = this.recordStore.getRecord(slot);
+      byte[] record = this.recordStore.getRecord(slot);
       this.recordStore.closeRecordStore();
-      ByteArrayInputStream bais = new ByteArrayInputStream(message);
+      ByteArrayInputStream bais = new ByteArrayInputStream(record);
       DataInputStream dis = new DataInputStream(bais);
-      String s = dis.readUTF();
+      String text = dis.readUTF();
       for (int i = 0; i < data.length; i = (byte)(i + 1)) {
-        String token = s.substring(pos, s.indexOf('#', pos));
+        String token = text.substring(pos, text.indexOf('#', pos));
         data[i] = Integer.valueOf(token).byteValue();
         pos += token.length() + 1;
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -7418,7 +7378,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       dis.readFully(data);
       dis.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return data;
@@ -7426,26 +7386,26 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
   byte[] readResourceEntry(String resource, int index) {
     DataInputStream dis = null;
-    byte[] dat = null;
+    byte[] data = null;
     try {
       dis = new DataInputStream(MIDPHelper.d(getClass(), "/" + resource));
       dis.readByte();
       for (int i = 0; i < index; i = (byte)(i + 1)) {
         dis.skip(dis.readShort());
       }
-      dat = new byte[dis.readShort()];
-      dis.readFully(dat);
+      data = new byte[dis.readShort()];
+      dis.readFully(data);
       dis.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
-    return dat;
+    return data;
   }
 
   byte[] readResourceRecord(String resource, int index) {
     DataInputStream dis = null;
-    byte[] dat = null;
+    byte[] data = null;
     try {
       dis = new DataInputStream(MIDPHelper.d(getClass(), "/" + resource));
       // A negative index reads the first length-prefixed block at offset 0 with no header byte
@@ -7455,15 +7415,15 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         for (int i = 0; i < index; i = (byte)(i + 1))
           dis.skip(dis.readShort());
       }
-      dat = new byte[dis.readShort()];
-      dis.readFully(dat);
+      data = new byte[dis.readShort()];
+      dis.readFully(data);
       dis.close();
     }
     catch (Exception e)
     {
       e.printStackTrace();
     }
-    return dat;
+    return data;
   }
 
   void releaseResources() {
@@ -7492,7 +7452,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       if (index == -1)
         this.itemLists[list].addElement(new int[] { id, count });
       else
-        ((int[])(int[])this.itemLists[list].elementAt(index))[1] += count;
+        ((int[])this.itemLists[list].elementAt(index))[1] += count;
     }
   }
 
@@ -7501,7 +7461,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // An unknown id is ignored. The entry is dropped once its count falls below 1.
     int index = findItemIndex(list, id);
     if ((index != -1) && 
-      ((((int[])(int[])this.itemLists[list].elementAt(index))[1] -= count) < 1))
+      ((((int[])this.itemLists[list].elementAt(index))[1] -= count) < 1))
       this.itemLists[list].removeElementAt(index);
   }
 
@@ -7517,7 +7477,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
     int index = findItemIndex(list, id - offset);
     if ((index != -1) && 
-      (((int[])(int[])this.itemLists[list].elementAt(index))[1] >= count)) {
+      (((int[])this.itemLists[list].elementAt(index))[1] >= count)) {
       result = true;
     }
     return result;
