@@ -7187,27 +7187,27 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       int pos = 0;
       // This reads from the "duanxin" store, while the other loaders use "dazhuang".
       this.recordStore = RecordStore.openRecordStore("duanxin", true);
-      byte[] record = this.recordStore.getRecord(slot);
+      byte[] message = this.recordStore.getRecord(slot);
       this.recordStore.closeRecordStore();
-      ByteArrayInputStream bais = new ByteArrayInputStream(record);
+      ByteArrayInputStream bais = new ByteArrayInputStream(message);
       DataInputStream dis = new DataInputStream(bais);
-      String text = dis.readUTF();
+      String s = dis.readUTF();
       for (int i = 0; i < data.length; i = (byte)(i + 1)) {
         // A missing '#' makes indexOf return -1 and substring throw. The exception is swallowed,
         // so entries from that point on keep their previous values.
-        String token = text.substring(pos, text.indexOf('#', pos));
+        String token = s.substring(pos, s.indexOf('#', pos));
         // byteValue keeps only the low 8 bits, so stored values outside -128..127 change.
         data[i] = Integer.valueOf(token).byteValue();
         pos += token.length() + 1;
       }
-    } catch (Exception e) {
+    } catch (Exception localException1) {
     }
     // Slot 1 also pulls two bytes from slot 2 into energy. Slot 2 does not recurse, so the
     // recursion is one level deep.
     if (slot == 1) {
-      byte[] energyBytes = new byte[2];
-      loadSettings(energyBytes, 2);
-      this.energy = bytesToShort(energyBytes);
+      byte[] bitfield = new byte[2];
+      loadSettings(bitfield, 2);
+      this.energy = bytesToShort(bitfield);
     }
   }
 
