@@ -1610,12 +1610,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * the cutscene and script-dialog parts run, so scripted sequences cannot be interrupted by
      * menus or movement.
      */
-    void handleKey(int n) {
+    void handleKey(int keyCode) {
         // The intro advances one storyLines page per confirm. When page 6 closes, eleven
         // alpha-faded copies of a picture are built for pages 7..9, with a garbage collection
         // first to free memory. Page 10 is the closing line, and confirming it releases all intro
         // images.
-        if (this.cutsceneActive && n == 53) {
+        if (this.cutsceneActive && keyCode == KEY_5) {
             if (this.storyPage <= 7) {
                 this.dialog.nextPage();
                 if (this.dialog.finished) {
@@ -1646,7 +1646,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 }
             }
         }
-        if (this.dialogActive && n == 53) {
+        if (this.dialogActive && keyCode == KEY_5) {
             this.dialog.nextPage();
             if (this.dialog.finished) {
                 this.state = 0;
@@ -1655,9 +1655,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         }
         if (this.state != 10) {
             if (this.game.menuIndex != -1) {
-                if (n != -6 && n != 53 && n != -5) {
+                if (keyCode != KEY_GAME_LEFT && keyCode != KEY_5 && keyCode != KEY_FIRE) {
                     this.game.updateMenu();
-                    this.inputKey = (byte)n;
+                    this.inputKey = (byte)keyCode;
                 }
                 else {
                     this.game.subState = 12;
@@ -1669,7 +1669,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 // last page. State 1 is not 0, so the movement branch below is skipped for this
                 // key.
                 if (this.state == 1) {
-                    if (n == -6 || n == 53 || n == -5) {
+                    if (keyCode == KEY_GAME_LEFT || keyCode == KEY_5 || keyCode == KEY_FIRE) {
                         this.dialog.advancePage();
                         if (this.dialog.finished) {
                             this.state = 14;
@@ -1679,8 +1679,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     this.releaseInput();
                 }
                 if (this.state == 17) {
-                    if (n != -6 && n != 53) {
-                        if (n == -7) {
+                    if (keyCode != KEY_GAME_LEFT && keyCode != KEY_5) {
+                        if (keyCode == KEY_GAME_RIGHT) {
                             this.state = 0;
                         }
                     }
@@ -1693,7 +1693,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     this.releaseInput();
                 }
                 else if (this.moveTimer >= this.moveDuration && this.state == 0) {
-                    if (n == -6 && this.state == 0 && this.game.state != 98) {
+                    if (keyCode == KEY_GAME_LEFT && this.state == 0 && this.game.state != 98) {
                         this.game.canvas.saveGame();
                         this.game.setMenuType((byte)0);
                         this.game.effectPhase = 0;
@@ -1706,7 +1706,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.popupFrames[j] = GameCore.applyAlpha(this.buttonImages[0], j);
                         }
                     }
-                    if (n == -7 && this.state == 0 && this.game.state != 98) {
+                    if (keyCode == KEY_GAME_RIGHT && this.state == 0 && this.game.state != 98) {
                         this.game.setMenuType((byte)1);
                         this.game.effectPhase = 0;
                         this.game.cursor = 0;
@@ -1717,7 +1717,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         this.releaseInput();
                     }
-                    if (!this.dialogActive && n == 48 && this.state == 0 && this.game.state == -10 && this.game.state != 98) {
+                    if (!this.dialogActive && keyCode == KEY_0 && this.state == 0 && this.game.state == -10 && this.game.state != 98) {
                         this.dialogDelay = 30;
                         if (this.game.actionCodes[this.mapId] == -1) {
                             this.game.showMessage("\u65e0\u6cd5\u67e5\u770b\u5730\u56fe");
@@ -1736,7 +1736,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         this.releaseInput();
                     }
-                    if (n == 55 && this.state == 0 && this.game.state != 98) {
+                    if (keyCode == KEY_7 && this.state == 0 && this.game.state != 98) {
                         // Shapeshifting requires shapeshiftFlag and a story flag, and only party
                         // member 0 in slot 0 may do it. partyIds[0] is set to 3 while the swap
                         // animation plays. updateGameState later sets it to 2 or 0 according to
@@ -1770,7 +1770,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         this.releaseInput();
                     }
-                    if (n == 49 && this.state == 0 && this.game.state != 98) {
+                    if (keyCode == KEY_1 && this.state == 0 && this.game.state != 98) {
                         this.game.state = -79;
                         this.game.loadStory(0);
                         this.game.storyTab = 0;
@@ -1800,7 +1800,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         this.releaseInput();
                     }
-                    else if (n == 51 && this.state == 0 && this.game.state != 98) {
+                    else if (keyCode == KEY_3 && this.state == 0 && this.game.state != 98) {
                         this.game.state = -79;
                         this.game.loadStory(1);
                         this.game.storyTab = 1;
@@ -1812,12 +1812,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         this.releaseInput();
                     }
-                    if (n == 35 && this.state == 0 && this.game.state != 98) {
+                    if (keyCode == KEY_POUND && this.state == 0 && this.game.state != 98) {
                         this.releaseInput();
                     }
                     // Swapping the active party member needs eventFlag, which only script command
                     // 9 sets. Leaving slot 0 drops the shapeshifted form.
-                    if (n == 57 && this.state == 0 && this.game.state != 98 && this.eventFlag == 1) {
+                    if (keyCode == KEY_9 && this.state == 0 && this.game.state != 98 && this.eventFlag == 1) {
                         this.releaseInput();
                         if (this.partyIds.length > 1) {
                             if (this.partySlot == 0) {
@@ -1850,7 +1850,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     // confirm codes 53 and -5 become -53 and 5, which dispatchMove both treats as
                     // the action key.
                     if (this.canAct) {
-                        this.inputKey = (byte)(-n);
+                        this.inputKey = (byte)(-keyCode);
                         this.dispatchMove();
                     }
                 }
