@@ -900,7 +900,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * sets ±16.
      */
     private void decayOffsets() {
-        for (byte b = 0; b < this.actors.length; b = (byte)(b + 1)) {
+        for (byte b = 0; b < this.actors.length; ++b) {
             if (this.actorOffsetX[b] != 0) {
                 this.actorOffsetX[b] += (byte)((this.actorOffsetX[b] > 0) ? -4 : 4);
             }
