@@ -404,51 +404,51 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Also stores the screen position. The 32 px margin keeps bottom-anchored sprites drawn while
      * partly visible, and 256 / 336 are the view size plus one tile.
      */
-    private boolean isOnScreen(byte[] array) {
-        this.screenX = this.cameraX + (array[0] << 4);
-        this.screenY = this.cameraY + (array[1] << 4);
+    private boolean isOnScreen(byte[] row) {
+        this.screenX = this.cameraX + (row[0] << 4);
+        this.screenY = this.cameraY + (row[1] << 4);
         return this.screenX >= -32 && this.screenX < 256 && this.screenY >= -32 && this.screenY < 336;
     }
 
-    private int pickDirection(int n, int n2) {
-        int n3 = 0;
-        if (n > 0 && n < 17) {
-            n3 = 3;
-        } else if (n < 0 && n > -17) {
-            n3 = 1;
-        } else if (n2 < 0 && n2 > -17) {
-            n3 = 2;
+    private int pickDirection(int dx, int dy) {
+        int direction = 0;
+        if (dx > 0 && dx < 17) {
+            direction = 3;
+        } else if (dx < 0 && dx > -17) {
+            direction = 1;
+        } else if (dy < 0 && dy > -17) {
+            direction = 2;
         }
-        return n3;
+        return direction;
     }
 
     // Little-endian value of 1, 2, 4 or 8 bytes.
-    protected static long bytesToInt(byte[] array) {
-        int n = 0;
-        int length = array.length;
+    protected static long bytesToInt(byte[] data) {
+        int result = 0;
+        int length = data.length;
         for (int i = 0; i < length; ++i) {
             switch (length) {
                 case 1: {
-                    n += (byte)((array[i] & 0xFF) << i * 8);
+                    result += (byte)((data[i] & 0xFF) << i * 8);
                     break;
                 }
                 case 2: {
-                    n += (short)((array[i] & 0xFF) << i * 8);
+                    result += (short)((data[i] & 0xFF) << i * 8);
                     break;
                 }
                 case 4: {
-                    n += ((array[i] & 0xFF) << i * 8);
+                    result += ((data[i] & 0xFF) << i * 8);
                     break;
                 }
                 case 8: {
-                    n = (int)((long)n + ((array[i] & 0xFF) << i * 8));
+                    result = (int)((long)result + ((data[i] & 0xFF) << i * 8));
                     break;
                 }
                 default:
                     break;
             }
         }
-        return n;
+        return result;
     }
 
     /**
@@ -456,120 +456,120 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * row's top is above the hero, after it otherwise. Example: row 5 → 64, and a hero at y 70
      * draws it first.
      */
-    private boolean isAboveHero(byte[] array) {
-        return this.heroPos[0][1] > array[1] * 16 - 16;
+    private boolean isAboveHero(byte[] entry) {
+        return this.heroPos[0][1] > entry[1] * 16 - 16;
     }
 
-    private boolean isBelowHero(byte[] array) {
-        return this.heroPos[0][1] <= array[1] * 16 - 16;
+    private boolean isBelowHero(byte[] entry) {
+        return this.heroPos[0][1] <= entry[1] * 16 - 16;
     }
 
     /**
-     * Returns the first row containing n in any column, or -1. Used to find a map's area group.
+     * Returns the first row containing value in any column, or -1. Used to find a map's area group.
      */
-    private byte findIndex(int n, byte[][] array) {
-        int n2 = -1;
-        for (int i = 0; i < array.length && n2 == -1; ++i) {
-            for (int j = 0; j < array[i].length && n2 == -1; ++j) {
-                n2 = ((array[i][j] == n) ? i : n2);
+    private byte findIndex(int value, byte[][] table) {
+        int found = -1;
+        for (int i = 0; i < table.length && found == -1; ++i) {
+            for (int j = 0; j < table[i].length && found == -1; ++j) {
+                found = ((table[i][j] == value) ? i : found);
             }
         }
-        return (byte)n2;
+        return (byte)found;
     }
 
-    private void addMapEvent(Vector vector, int n, int n2, int n3, String s) {
-        vector.addElement(new MenuItem(this, n, n2, n3, s));
+    private void addMapEvent(Vector vector, int line, int offsetX, int colorIndex, String text) {
+        vector.addElement(new MenuItem(this, line, offsetX, colorIndex, text));
     }
 
     /**
      * The sign of column 7 selects mirroring, and its absolute value the animation.
      */
-    private void buildFrames(byte[][] array, int n) {
-        SpriteData.tableD[n] = new short[array.length][3];
-        if (array != null) {
-            for (int i = array.length - 1; i >= 0; --i) {
-                int mirrored = array[i][7] >= 0 ? 0 : 1;
-                SpriteData.initAnimation(SpriteData.tableD[n][i], SpriteData.cacheC[array[i][2]][Math.abs(array[i][7])], mirrored);
+    private void buildFrames(byte[][] rows, int slot) {
+        SpriteData.tableD[slot] = new short[rows.length][3];
+        if (rows != null) {
+            for (int i = rows.length - 1; i >= 0; --i) {
+                int mirrored = rows[i][7] >= 0 ? 0 : 1;
+                SpriteData.initAnimation(SpriteData.tableD[slot][i], SpriteData.cacheC[rows[i][2]][Math.abs(rows[i][7])], mirrored);
             }
         }
     }
 
     /**
-     * nextRandom(100) below n, so n reads as a percentage.
+     * True when nextRandom(100) is below percent.
      */
-    static boolean chance(int n) {
-        return nextRandom(100) < n;
+    static boolean chance(int percent) {
+        return nextRandom(100) < percent;
     }
 
     /**
-     * The wander target lies within ±jitterRange px of spawn point n2, given in tiles. Example:
+     * The wander target lies within ±jitterRange px of spawn point spawnIndex, given in tiles. Example:
      * spawn tile 10, range 24 and r = nextRandom(48) give 160 + r - 24, i.e. 136 + r.
      */
-    private void jitterPosition(int n, int n2) {
-        int n3 = (this.spawnPoints[n2] << 4) + nextRandom(this.jitterRange << 1) - this.jitterRange;
-        int n4 = (this.spawnPoints[n2 + 1] << 4) + nextRandom(this.jitterRange << 1) - this.jitterRange;
-        this.monsterState[n + 3] = (short)n3;
-        this.monsterState[n + 4] = (short)n4;
+    private void jitterPosition(int stateBase, int spawnIndex) {
+        int targetX = (this.spawnPoints[spawnIndex] << 4) + nextRandom(this.jitterRange << 1) - this.jitterRange;
+        int targetY = (this.spawnPoints[spawnIndex + 1] << 4) + nextRandom(this.jitterRange << 1) - this.jitterRange;
+        this.monsterState[stateBase + 3] = (short)targetX;
+        this.monsterState[stateBase + 4] = (short)targetY;
     }
 
-    static int nextRandom(int n) {
-        return MainCanvas.randomIndex(n);
+    static int nextRandom(int bound) {
+        return MainCanvas.randomIndex(bound);
     }
 
     /**
-     * Moves actor n one tile toward (n2, n3) and returns true only once it is on that tile with no
+     * Moves the actor one tile toward (targetX, targetY) and returns true only once it is on that tile with no
      * pending pixel offset. The tile column changes at once, and the offset is set to the opposite
      * ±16 so the sprite is still drawn at the old tile. decayOffsets then slides it 4 px per call,
      * so 16 → 12 → 8 → 4 → 0. A new step on an axis starts only when that axis' offset is back to
      * 0. When both axes change in one call, the vertical direction decides the animation.
      */
-    private boolean moveTowardTarget(int n, int n2, int n3, boolean b) {
-        boolean b2 = true;
-        if (this.actors[n][0] != n2 || this.actors[n][1] != n3 || this.actorOffsetX[n] != 0 || this.actorOffsetY[n] != 0) {
-            byte b3 = (byte)(this.actors[n][0] - n2);
-            byte b4 = (byte)(this.actors[n][1] - n3);
+    private boolean moveTowardTarget(int actor, int targetX, int targetY, boolean b) {
+        boolean arrived = true;
+        if (this.actors[actor][0] != targetX || this.actors[actor][1] != targetY || this.actorOffsetX[actor] != 0 || this.actorOffsetY[actor] != 0) {
+            byte dx = (byte)(this.actors[actor][0] - targetX);
+            byte dy = (byte)(this.actors[actor][1] - targetY);
             int direction;
-            if (this.actorOffsetX[n] == 0 && b3 != 0) {
-                byte[] array = this.actors[n];
-                array[0] = (byte)((b3 > 0 ? -1 : 1) + array[0]);
-                if (b3 > 0) {
+            if (this.actorOffsetX[actor] == 0 && dx != 0) {
+                byte[] row = this.actors[actor];
+                row[0] = (byte)((dx > 0 ? -1 : 1) + row[0]);
+                if (dx > 0) {
                     direction = 3;
                 } else {
                     direction = 4;
                 }
-                this.actorOffsetX[n] = (byte)(-this.dirOffsets[0][(b3 > 0) ? 3 : 4][0] * 4);
+                this.actorOffsetX[actor] = (byte)(-this.dirOffsets[0][(dx > 0) ? 3 : 4][0] * 4);
             } else {
                 direction = 0;
             }
-            if (this.actorOffsetY[n] == 0 && b4 != 0) {
-                byte[] array2 = this.actors[n];
-                array2[1] = (byte)((b4 > 0 ? -1 : 1) + array2[1]);
-                if (b4 > 0) {
+            if (this.actorOffsetY[actor] == 0 && dy != 0) {
+                byte[] row = this.actors[actor];
+                row[1] = (byte)((dy > 0 ? -1 : 1) + row[1]);
+                if (dy > 0) {
                     direction = 1;
                 } else {
                     direction = 2;
                 }
-                this.actorOffsetY[n] = (byte)(-this.dirOffsets[0][(b4 > 0) ? 1 : 2][1] * 4);
+                this.actorOffsetY[actor] = (byte)(-this.dirOffsets[0][(dy > 0) ? 1 : 2][1] * 4);
             }
             // Walk directions 1..4 (up, down, left, right) map to animations 6, 4, 5 and 7 in
             // column 7. Those values index SpriteData.cacheC for the actor's sprite kind, so they
             // must exist in its animation table.
             if (direction == 1) {
-                this.actors[n][7] = 6;
+                this.actors[actor][7] = 6;
             }
             else if (direction == 2) {
-                this.actors[n][7] = 4;
+                this.actors[actor][7] = 4;
             }
             else if (direction == 3) {
-                this.actors[n][7] = 5;
+                this.actors[actor][7] = 5;
             }
             else if (direction == 4) {
-                this.actors[n][7] = 7;
+                this.actors[actor][7] = 7;
             }
             this.decayOffsets();
-            b2 = false;
+            arrived = false;
         }
-        return b2;
+        return arrived;
     }
 
     /**
@@ -577,50 +577,50 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * new map's group differs from the previous map's, and otherwise npcData and areaImages are
      * kept.
      */
-    private void loadAreaData(int n) {
-        byte a = this.findIndex(this.prevMapIdSaved, this.areaLayout);
-        byte a2 = this.findIndex(this.mapId, this.areaLayout);
-        if (a != a2) {
-            byte[] bytes = this.readBytesResource("/data/" + a2 + ".data");
+    private void loadAreaData(int map) {
+        byte oldGroup = this.findIndex(this.prevMapIdSaved, this.areaLayout);
+        byte newGroup = this.findIndex(this.mapId, this.areaLayout);
+        if (oldGroup != newGroup) {
+            byte[] bytes = this.readBytesResource("/data/" + newGroup + ".data");
             this.game.readPos = 0;
             this.npcData = this.game.readShortMatrix(bytes);
-            this.areaImages = new Image[this.areaSprites[a2].length];
-            for (int i = 0; i < this.areaSprites[a2].length; ++i) {
-                this.areaImages[i] = this.game.canvas.loadImage("/data/" + this.areaSprites[a2][i] + ".png");
+            this.areaImages = new Image[this.areaSprites[newGroup].length];
+            for (int i = 0; i < this.areaSprites[newGroup].length; ++i) {
+                this.areaImages[i] = this.game.canvas.loadImage("/data/" + this.areaSprites[newGroup][i] + ".png");
             }
         }
     }
 
-    private void loadLevel(int n) {
-        this.loadAreaData(n);
-        this.loadMidi(n);
+    private void loadLevel(int map) {
+        this.loadAreaData(map);
+        this.loadMidi(map);
     }
 
     // Reads map size, the two draw layers and the collision tags from the map file.
-    private void loadMidi(int n) {
+    private void loadMidi(int map) {
         // After a 6-byte skip, one byte gives the width of every coordinate field. The first such
         // field is read and discarded, then come the width and height. Three layers follow, each a
         // type byte, a 4-byte count and count records of (column, row, 2-byte value). Any
         // exception leaves the map partly loaded.
-        byte[] array = new byte[2];
-        byte[] array2 = new byte[4];
-        String s = "/data/" + n + ".mid";
-        try (DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), s))) {
+        byte[] valueBytes = new byte[2];
+        byte[] countBytes = new byte[4];
+        String path = "/data/" + map + ".mid";
+        try (DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), path))) {
             dataInputStream.skip(6L);
-            byte[] array3 = new byte[dataInputStream.readByte()];
-            dataInputStream.readFully(array3);
-            dataInputStream.readFully(array3);
-            this.mapWidth = (short)bytesToInt(array3);
-            dataInputStream.readFully(array3);
-            this.mapHeight = (short)bytesToInt(array3);
+            byte[] fieldBytes = new byte[dataInputStream.readByte()];
+            dataInputStream.readFully(fieldBytes);
+            dataInputStream.readFully(fieldBytes);
+            this.mapWidth = (short)bytesToInt(fieldBytes);
+            dataInputStream.readFully(fieldBytes);
+            this.mapHeight = (short)bytesToInt(fieldBytes);
             this.pixelWidth = (short)(this.mapWidth * 16);
             this.pixelHeight = (short)(this.mapHeight * 16);
             this.tileTags = new short[this.mapWidth][this.mapHeight];
             this.clearTileMap();
             for (int m = 0; m < 3; ++m) {
                 byte layer = dataInputStream.readByte();
-                dataInputStream.readFully(array2);
-                int count = (int)bytesToInt(array2);
+                dataInputStream.readFully(countBytes);
+                int count = (int)bytesToInt(countBytes);
                 switch (layer) {
                     case 1:
                         this.layerAData = new short[count * 3];
@@ -636,14 +636,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 // pos steps by 3 per record for every layer type, including layer 2 which stores
                 // nothing in the layer arrays, so the loop always consumes exactly count records.
                 while (pos < total) {
-                    dataInputStream.readFully(array3);
-                    short col = (short)bytesToInt(array3);
-                    dataInputStream.readFully(array3);
+                    dataInputStream.readFully(fieldBytes);
+                    short col = (short)bytesToInt(fieldBytes);
+                    dataInputStream.readFully(fieldBytes);
                     // Rows are stored bottom-up in the file. With mapHeight 20, stored row 0
                     // becomes row 19.
-                    short row = (short)(this.mapHeight - 1 - bytesToInt(array3));
-                    dataInputStream.readFully(array);
-                    short value = (short)bytesToInt(array);
+                    short row = (short)(this.mapHeight - 1 - bytesToInt(fieldBytes));
+                    dataInputStream.readFully(valueBytes);
+                    short value = (short)bytesToInt(valueBytes);
                     switch (layer) {
                         case 1: {
                             this.layerAData[pos++] = col;
@@ -677,33 +677,33 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     /**
-     * True when both axes are within n5, a square rather than a circle.
+     * True when both axes are within range, a square rather than a circle.
      */
-    private boolean isNear(int n, int n2, int n3, int n4, int n5) {
-        return Math.abs(n - n3) <= n5 && Math.abs(n2 - n4) <= n5;
+    private boolean isNear(int ax, int ay, int bx, int by, int range) {
+        return Math.abs(ax - bx) <= range && Math.abs(ay - by) <= range;
     }
 
     /**
-     * Moves monster n by up to n3 px per axis toward (n2, i) without overshooting: an axis moves
-     * only while its distance is at least the step. When both axes still differ and n3 > 1, the
+     * Moves the monster at stateBase by up to speed px per axis toward (targetX, targetY) without overshooting: an axis moves
+     * only while its distance is at least the step. When both axes still differ and speed > 1, the
      * step drops by 1 to damp diagonal speed. Example: (100, 50) toward (90, 50) at speed 3 moves
      * to (97, 50) at full speed, since y already matches.
      */
-    private void stepToward(int n, int n2, int i, int n3) {
-        if (n3 > 1 && this.monsterState[n + 1] != n2 && this.monsterState[n + 2] != i) {
-            --n3;
+    private void stepToward(int stateBase, int targetX, int targetY, int speed) {
+        if (speed > 1 && this.monsterState[stateBase + 1] != targetX && this.monsterState[stateBase + 2] != targetY) {
+            --speed;
         }
-        if (this.monsterState[n + 1] - n2 >= n3) {
-            this.monsterState[n + 1] -= n3;
+        if (this.monsterState[stateBase + 1] - targetX >= speed) {
+            this.monsterState[stateBase + 1] -= speed;
         }
-        else if (this.monsterState[n + 1] - n2 <= -n3) {
-            this.monsterState[n + 1] += n3;
+        else if (this.monsterState[stateBase + 1] - targetX <= -speed) {
+            this.monsterState[stateBase + 1] += speed;
         }
-        if (this.monsterState[n + 2] - i >= n3) {
-            this.monsterState[n + 2] -= n3;
+        if (this.monsterState[stateBase + 2] - targetY >= speed) {
+            this.monsterState[stateBase + 2] -= speed;
         }
-        else if (this.monsterState[n + 2] - i <= -n3) {
-            this.monsterState[n + 2] += n3;
+        else if (this.monsterState[stateBase + 2] - targetY <= -speed) {
+            this.monsterState[stateBase + 2] += speed;
         }
     }
 
