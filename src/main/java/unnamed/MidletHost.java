@@ -782,21 +782,21 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             this.jitterRange = this.monsterRanges[this.spawnLevel][0];
             this.nearRange = this.monsterRanges[this.spawnLevel][1];
             this.farRange = this.monsterRanges[this.spawnLevel][2];
-            byte b = 0;
-            // b2 is a byte, so this loop keeps working only while monsterState has at most 125
-            // entries, i.e. 25 monsters. b walks the matching spawn-point pair, 2 bytes for every
+            byte spawnIndex = 0;
+            // stateBase is a byte, so this loop keeps working only while monsterState has at most 125
+            // entries, i.e. 25 monsters. spawnIndex walks the matching spawn-point pair, 2 bytes for every
             // 5 state entries.
-            for (byte b2 = 0; b2 < this.monsterState.length; b2 += 5) {
-                if (this.monsterState[b2] == 0) {
+            for (byte stateBase = 0; stateBase < this.monsterState.length; stateBase += 5) {
+                if (this.monsterState[stateBase] == 0) {
                     // An idle monster starts chasing when the hero is within nearRange on both
                     // axes. The chase speed comes from column 3 of the range row for spawnLevel.
                     // No monster reacts in partyMode 1.
-                    if (this.partyMode == 0 && this.isNear(this.monsterState[b2 + 1], this.monsterState[b2 + 2], this.heroPos[0][0], this.heroPos[0][1], this.nearRange)) {
-                        this.monsterState[b2] = (short)this.monsterRanges[this.spawnLevel][3];
+                    if (this.partyMode == 0 && this.isNear(this.monsterState[stateBase + 1], this.monsterState[stateBase + 2], this.heroPos[0][0], this.heroPos[0][1], this.nearRange)) {
+                        this.monsterState[stateBase] = (short)this.monsterRanges[this.spawnLevel][3];
                     }
                     else {
-                        if (this.monsterState[b2 + 3] >= 0) {
-                            this.stepToward(b2, this.monsterState[b2 + 3], this.monsterState[b2 + 4], 1);
+                        if (this.monsterState[stateBase + 3] >= 0) {
+                            this.stepToward(stateBase, this.monsterState[stateBase + 3], this.monsterState[stateBase + 4], 1);
                         }
                         // Every 24 frames an idle monster picks a new wander target with 70 %
                         // chance, or otherwise stops wandering (target x = -1). frameCounter wraps
@@ -804,28 +804,28 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // is shorter.
                         if (this.frameCounter % 24 == 0) {
                             if (chance(70)) {
-                                this.jitterPosition(b2, b);
+                                this.jitterPosition(stateBase, spawnIndex);
                             }
                             else {
-                                this.monsterState[b2 + 3] = -1;
+                                this.monsterState[stateBase + 3] = -1;
                             }
                         }
                     }
                 }
-                else if (this.monsterState[b2] > 0 && this.state == 0 && this.partyMode == 0) {
+                else if (this.monsterState[stateBase] > 0 && this.state == 0 && this.partyMode == 0) {
                     // The leash is measured from the monster's spawn point, not from the monster.
                     // Once the hero is farther than farRange from the spawn, the monster drops
                     // back to idle with a fresh wander target.
-                    if (this.isNear(this.spawnPoints[b] << 4, this.spawnPoints[b + 1] << 4, this.heroPos[0][0], this.heroPos[0][1], this.farRange)) {
+                    if (this.isNear(this.spawnPoints[spawnIndex] << 4, this.spawnPoints[spawnIndex + 1] << 4, this.heroPos[0][0], this.heroPos[0][1], this.farRange)) {
                         if (this.partyMode > 0) {
                             return;
                         }
-                        this.nearestIndex = (byte)(b / 2);
+                        this.nearestIndex = (byte)(spawnIndex / 2);
                         // Contact within 10 px on both axes starts a battle. A shapeshifted hero
                         // (partyIds[0] == 2) is turned back first. Enemy slots, from
                         // partyIds.length up to unitCount, get levels from dropTable. The method
                         // returns at once, so at most one encounter starts per frame.
-                        if (this.isNear(this.monsterState[b2 + 1], this.monsterState[b2 + 2], this.heroPos[0][0], this.heroPos[0][1], 10)) {
+                        if (this.isNear(this.monsterState[stateBase + 1], this.monsterState[stateBase + 2], this.heroPos[0][0], this.heroPos[0][1], 10)) {
                             this.game.canvas.clearTransient();
                             if (this.partyIds[0] == 2) {
                                 this.partyIds[0] = 0;
@@ -845,14 +845,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.state = 0;
                             return;
                         }
-                        this.stepToward(b2, this.heroPos[0][0], this.heroPos[0][1], this.monsterState[b2]);
+                        this.stepToward(stateBase, this.heroPos[0][0], this.heroPos[0][1], this.monsterState[stateBase]);
                     }
                     else {
-                        this.monsterState[b2] = 0;
-                        this.jitterPosition(b2, b);
+                        this.monsterState[stateBase] = 0;
+                        this.jitterPosition(stateBase, spawnIndex);
                     }
                 }
-                b += 2;
+                spawnIndex += 2;
             }
         }
     }
@@ -900,61 +900,61 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * sets ±16.
      */
     private void decayOffsets() {
-        for (byte b = 0; b < this.actors.length; ++b) {
-            if (this.actorOffsetX[b] != 0) {
-                this.actorOffsetX[b] += (byte)((this.actorOffsetX[b] > 0) ? -4 : 4);
+        for (byte actor = 0; actor < this.actors.length; ++actor) {
+            if (this.actorOffsetX[actor] != 0) {
+                this.actorOffsetX[actor] += (byte)((this.actorOffsetX[actor] > 0) ? -4 : 4);
             }
-            if (this.actorOffsetY[b] != 0) {
-                this.actorOffsetY[b] += (byte)((this.actorOffsetY[b] > 0) ? -4 : 4);
+            if (this.actorOffsetY[actor] != 0) {
+                this.actorOffsetY[actor] += (byte)((this.actorOffsetY[actor] > 0) ? -4 : 4);
             }
         }
     }
 
     /**
-     * Scripted map change: state 6 hands the next frames to runSceneStep, which goes to map n
+     * Scripted map change: state 6 hands the next frames to runSceneStep, which goes to map destMap
      * because returnTrigger is not -2.
      */
-    public void startTransition(int n, int n2) {
+    public void startTransition(int destMap, int arrivalTrigger) {
         this.state = 6;
         this.game.canvas.loadProgress = 0;
         this.game.canvas.tipIndex = (byte)nextRandom(this.game.canvas.tips.length);
-        this.returnMapId = (byte)n;
-        this.returnTrigger = (byte)n2;
+        this.returnMapId = (byte)destMap;
+        this.returnTrigger = (byte)arrivalTrigger;
         this.moveTimer = this.moveDuration;
         this.fadeCounter = 30;
     }
 
     // Decodes UTF-16LE text (after a two-byte header) into lines.
-    public String[] parseLines(byte[] array) {
+    public String[] parseLines(byte[] data) {
         String[] lines;
         try {
             StringBuffer sb = new StringBuffer("");
             int i = 2;
-            while (i < array.length) {
-                int n = array[i++];
-                if (n < 0) {
-                    n += 256;
+            while (i < data.length) {
+                int low = data[i++];
+                if (low < 0) {
+                    low += 256;
                 }
-                int n2 = array[i++];
-                if (n2 < 0) {
-                    n2 += 256;
+                int high = data[i++];
+                if (high < 0) {
+                    high += 256;
                 }
-                sb.append((char)((n2 << 8) + n));
+                sb.append((char)((high << 8) + low));
             }
-            String string = sb.toString();
+            String text = sb.toString();
             Vector<String> vector = new Vector<String>();
-            int n4 = 0;
-            int n5 = 0;
-            for (int n6 = 0; n6 < string.length(); ++n6) {
-                if (string.charAt(n6) == '\n') {
-                    vector.addElement(string.substring(n5, n4 - 1));
-                    n5 = n4 + 1;
+            int charPos = 0;
+            int lineStart = 0;
+            for (int index = 0; index < text.length(); ++index) {
+                if (text.charAt(index) == '\n') {
+                    vector.addElement(text.substring(lineStart, charPos - 1));
+                    lineStart = charPos + 1;
                 }
-                ++n4;
+                ++charPos;
             }
             // Text after the last '\n' is the last line; it has no CR to drop.
-            if (n5 < string.length()) {
-                vector.addElement(string.substring(n5));
+            if (lineStart < text.length()) {
+                vector.addElement(text.substring(lineStart));
             }
             lines = new String[vector.size()];
             for (int j = 0; j < vector.size(); ++j) {
@@ -974,55 +974,55 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * mode. Returns 1 when a talk, chest or message started, -1 when nothing was found inside the
      * map, and 0 outside it.
      */
-    byte tryMove(int n, int n2) {
-        int b = 1;
-        this.tileX = (byte)((this.heroPos[0][0] + n) / 16);
-        this.tileY = (byte)((this.heroPos[0][1] + n2) / 16);
+    byte tryMove(int dx, int dy) {
+        int result = 1;
+        this.tileX = (byte)((this.heroPos[0][0] + dx) / 16);
+        this.tileY = (byte)((this.heroPos[0][1] + dy) / 16);
         if (this.tileX >= 0 && this.tileX < this.mapWidth && this.tileY >= 0 && this.tileY < this.mapHeight) {
-            byte a = this.findActorAt(this.actors);
-            if (this.state == 0 && !this.dialogActive && a != -1) {
+            byte actor = this.findActorAt(this.actors);
+            if (this.state == 0 && !this.dialogActive && actor != -1) {
                 // Sprite kind 6 is not talked to. Unless its animation is already 2, it switches
                 // to draw mode 2 with animation 1 instead of entering state 2.
-                if (this.actors[a][2] == 6 && this.actors[a][7] != 2) {
-                    this.actors[a][8] = 2;
-                    this.actors[a][7] = 1;
+                if (this.actors[actor][2] == 6 && this.actors[actor][7] != 2) {
+                    this.actors[actor][8] = 2;
+                    this.actors[actor][7] = 1;
                 }
                 else {
                     this.state = 2;
-                    this.targetIndex = a;
+                    this.targetIndex = actor;
                 }
             }
-            byte a2 = this.findActorAt(this.npcs);
-            if (a2 != -1 && this.npcs[a2][2] != -1) {
+            byte box = this.findActorAt(this.npcs);
+            if (box != -1 && this.npcs[box][2] != -1) {
                 // Boxes whose column 3 lies in 15..25 open only for party member 1. Member 0 gets
                 // a message instead, and any other member is not handled. All other boxes open for
                 // anyone. Column 2 == -1 marks a box already opened.
-                if (this.npcs[a2][3] < 15 || this.npcs[a2][3] > 25) {
-                    this.targetIndex = a2;
+                if (this.npcs[box][3] < 15 || this.npcs[box][3] > 25) {
+                    this.targetIndex = box;
                     this.pendingTalk = true;
                     this.state = 10;
                     this.releaseInput();
-                    return (byte)b;
+                    return (byte)result;
                 }
                 if (this.partyIds[this.partySlot] == 1) {
-                    this.targetIndex = a2;
+                    this.targetIndex = box;
                     this.pendingTalk = true;
                     this.state = 10;
                     this.releaseInput();
-                    return (byte)b;
+                    return (byte)result;
                 }
                 if (this.partyIds[this.partySlot] == 0) {
                     this.releaseInput();
                     this.game.showMessage("\u6309\u5feb\u6377\u952e\u66f4\u6362\u6768\u8f76");
-                    return (byte)b;
+                    return (byte)result;
                 }
             }
-            b = -1;
+            result = -1;
         }
         else {
-            b = 0;
+            result = 0;
         }
-        return (byte)b;
+        return (byte)result;
     }
 
     /**
@@ -1031,53 +1031,53 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * the far edge of the 16 px box is tested. Example: hero x 32, offset 4 → (32+15+4)/16 = tile
      * 3, and offset -4 → 28/16 = tile 1.
      */
-    byte tryInteract(int n, int n2) {
-        this.tileX = (byte)(n >= 0 ? (this.heroPos[0][0] + 15 + n) / 16 : (this.heroPos[0][0] + n) / 16);
-        this.tileY = (byte)(n2 >= 0 ? (this.heroPos[0][1] + 15 + n2) / 16 : (this.heroPos[0][1] + n2) / 16);
-        byte b2;
+    byte tryInteract(int dx, int dy) {
+        this.tileX = (byte)(dx >= 0 ? (this.heroPos[0][0] + 15 + dx) / 16 : (this.heroPos[0][0] + dx) / 16);
+        this.tileY = (byte)(dy >= 0 ? (this.heroPos[0][1] + 15 + dy) / 16 : (this.heroPos[0][1] + dy) / 16);
+        byte result;
         if (this.tileX >= 0 && this.tileX < this.mapWidth && this.tileY >= 0 && this.tileY < this.mapHeight) {
-            byte a = this.findActorAt(this.triggers);
+            byte trigger = this.findActorAt(this.triggers);
             // A trigger with column 5 == 2, or one whose column 2 equals the direction pressed,
             // starts the scene change (state 5). It also counts as passable, so the hero walks
             // onto it.
-            if (a != -1 && (this.triggers[a][5] == 2 || this.inputKey == this.triggers[a][2])) {
+            if (trigger != -1 && (this.triggers[trigger][5] == 2 || this.inputKey == this.triggers[trigger][2])) {
                 this.state = 5;
-                this.targetIndex = a;
-                b2 = -1;
+                this.targetIndex = trigger;
+                result = -1;
             }
             else {
-                byte a2 = this.findActorAt(this.actors);
-                if (a2 != -1 && 0 < this.actors[a2].length) {
-                    b2 = (this.actors[a2][4] != 1 && this.actors[a2][4] != 3) ? (byte)-1 : (byte)1;
+                byte actor = this.findActorAt(this.actors);
+                if (actor != -1 && 0 < this.actors[actor].length) {
+                    result = (this.actors[actor][4] != 1 && this.actors[actor][4] != 3) ? (byte)-1 : (byte)1;
                 }
                 else {
-                    byte a3 = this.findActorAt(this.doors);
-                    if (a3 != -1 && (this.doors[a3][4] == 1 || this.doors[a3][4] == 3)) {
-                        b2 = 1;
+                    byte door = this.findActorAt(this.doors);
+                    if (door != -1 && (this.doors[door][4] == 1 || this.doors[door][4] == 3)) {
+                        result = 1;
                     }
                     else {
-                        byte a4 = this.findActorAt(this.npcs);
-                        b2 = a4 != -1 ? this.npcs[a4][2] == 1 ? (byte)1 : (byte)1
+                        byte box = this.findActorAt(this.npcs);
+                        result = box != -1 ? this.npcs[box][2] == 1 ? (byte)1 : (byte)1
                                 : this.tileTags[this.tileX][this.tileY] != -1 ? (byte)this.tileTags[this.tileX][this.tileY] : (byte)-1;
                     }
                 }
             }
         }
         else {
-            b2 = 1;
+            result = 1;
         }
-        return b2;
+        return result;
     }
 
     /**
-     * Takes one walk step of (n, i) pixels if the hero's 16×16 box stays inside the map. Otherwise
+     * Takes one walk step of (dx, dy) pixels if the hero's 16×16 box stays inside the map. Otherwise
      * it tries to slide around the blocking corner, or handles leaving the map at an edge trigger.
      * moveDuration times the per-frame step always covers 16 px: 4 frames of 4 px in partyMode 0,
      * and 2 frames of 8 px in partyMode 1.
      */
-    void moveHero(int n, int i) {
-        this.moveDx = (byte)n;
-        this.moveDy = (byte)i;
+    void moveHero(int dx, int dy) {
+        this.moveDx = (byte)dx;
+        this.moveDy = (byte)dy;
         // Checking pixel bounds here also keeps tryInteract's tile division away from negative
         // values. Java division rounds toward zero, so -4/16 would wrongly give tile 0 instead of
         // -1.
@@ -1099,18 +1099,18 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
             else {
                 // Slide around a corner when only one side of the hero is blocked.
-                int n2;
+                int firstSideFree;
                 if (this.checkBlocked(this.wallChecks[this.inputKey][4], this.wallChecks[this.inputKey][5]) == -1 && this.checkBlocked(this.wallChecks[this.inputKey][0], this.wallChecks[this.inputKey][1]) == -1) {
-                    n2 = 1;
+                    firstSideFree = 1;
                 }
                 else {
-                    n2 = 0;
+                    firstSideFree = 0;
                 }
-                int n3 = this.checkBlocked(this.wallChecks[this.inputKey][6], this.wallChecks[this.inputKey][7]) == -1 && this.checkBlocked(this.wallChecks[this.inputKey][2], this.wallChecks[this.inputKey][3]) == -1 ? 1 : 0;
+                int secondSideFree = this.checkBlocked(this.wallChecks[this.inputKey][6], this.wallChecks[this.inputKey][7]) == -1 && this.checkBlocked(this.wallChecks[this.inputKey][2], this.wallChecks[this.inputKey][3]) == -1 ? 1 : 0;
                 // The corner slide is taken only when exactly one side of the hero is free. With
                 // both sides free or both blocked the hero just stops. wallChecks columns 0, 1, 4
                 // and 5 probe one side and columns 2, 3, 6 and 7 the other.
-                if (n2 != n3) {
+                if (firstSideFree != secondSideFree) {
                     // The slide begins only on the third consecutive blocked attempt (bumpCount 0,
                     // 1, then 2), so a brief push against a wall does not nudge the hero sideways.
                     if (this.bumpCount < 2) {
@@ -1119,17 +1119,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     else {
                         this.bumpCount = 0;
                         this.moveTimer = 0;
-                        byte facing;
-                        if (n2 != 0) {
-                            facing = this.wallChecks[this.inputKey][8];
+                        byte slideFacing;
+                        if (firstSideFree != 0) {
+                            slideFacing = this.wallChecks[this.inputKey][8];
                         }
                         else {
-                            facing = this.wallChecks[this.inputKey][9];
+                            slideFacing = this.wallChecks[this.inputKey][9];
                         }
                         // The slide uses the side direction from wallChecks column 8 or 9 and
                         // walks a full step in it. The facing also turns toward that side.
-                        this.moveDx = this.dirOffsets[this.partyMode][facing][0];
-                        this.moveDy = this.dirOffsets[this.partyMode][facing][1];
+                        this.moveDx = this.dirOffsets[this.partyMode][slideFacing][0];
+                        this.moveDy = this.dirOffsets[this.partyMode][slideFacing][1];
                         this.stepCount = (byte)this.stepTableA[this.partyMode].length;
                         if (this.partyMode == 1) {
                             this.moveDuration = 2;
@@ -1139,7 +1139,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.moveDuration = this.stepCount;
                             this.flipFlag = (this.flipFlag ? false : true);
                         }
-                        this.facing = facing;
+                        this.facing = slideFacing;
                         this.updateHeroSprite();
                     }
                 }
@@ -1159,11 +1159,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             this.updateHeroSprite();
             this.tileX = this.heroTileX();
             this.tileY = this.heroTileY();
-            byte a = this.findActorAt(this.triggers);
-            if (a != -1 && this.triggers[a][5] == 0 && this.inputKey == this.triggers[a][2]) {
+            byte trigger = this.findActorAt(this.triggers);
+            if (trigger != -1 && this.triggers[trigger][5] == 0 && this.inputKey == this.triggers[trigger][2]) {
                 this.state = 5;
                 this.actionFlag = this.state;
-                this.targetIndex = a;
+                this.targetIndex = trigger;
             }
         }
     }
@@ -1173,31 +1173,31 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * blocked. Actors and doors block when column 4 is 1 or 3, npcs block when column 2 is 1, and
      * otherwise the tile tag decides, with -1 free.
      */
-    byte checkBlocked(int n, int n2) {
-        this.tileX = (byte)(n >= 0 ? (this.heroPos[0][0] + 15 + n) / 16 : (this.heroPos[0][0] + n) / 16);
-        this.tileY = (byte)(n2 >= 0 ? (this.heroPos[0][1] + 15 + n2) / 16 : (this.heroPos[0][1] + n2) / 16);
-        byte b;
+    byte checkBlocked(int dx, int dy) {
+        this.tileX = (byte)(dx >= 0 ? (this.heroPos[0][0] + 15 + dx) / 16 : (this.heroPos[0][0] + dx) / 16);
+        this.tileY = (byte)(dy >= 0 ? (this.heroPos[0][1] + 15 + dy) / 16 : (this.heroPos[0][1] + dy) / 16);
+        byte result;
         if (this.tileX >= 0 && this.tileX < this.mapWidth && this.tileY >= 0 && this.tileY < this.mapHeight) {
-            byte a = this.findActorAt(this.actors);
-            if (a != -1) {
-                b = (this.actors[a][4] != 1 && this.actors[a][4] != 3) ? (byte)-1 : (byte)1;
+            byte actor = this.findActorAt(this.actors);
+            if (actor != -1) {
+                result = (this.actors[actor][4] != 1 && this.actors[actor][4] != 3) ? (byte)-1 : (byte)1;
             }
             else {
-                byte a2 = this.findActorAt(this.doors);
-                if (a2 != -1 && (this.doors[a2][4] == 1 || this.doors[a2][4] == 3)) {
-                    b = 1;
+                byte door = this.findActorAt(this.doors);
+                if (door != -1 && (this.doors[door][4] == 1 || this.doors[door][4] == 3)) {
+                    result = 1;
                 }
                 else {
-                    byte a3 = this.findActorAt(this.npcs);
-                    b = a3 != -1 ? this.npcs[a3][2] == 1 ? (byte)1 : (byte)-1
+                    byte box = this.findActorAt(this.npcs);
+                    result = box != -1 ? this.npcs[box][2] == 1 ? (byte)1 : (byte)-1
                             : this.tileTags[this.tileX][this.tileY] != -1 ? (byte)this.tileTags[this.tileX][this.tileY] : (byte)-1;
                 }
             }
         }
         else {
-            b = 1;
+            result = 1;
         }
-        return b;
+        return result;
     }
 
     /**
@@ -1205,21 +1205,21 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * to reuse the trigger saved before the call. Otherwise the trigger leads to map column 4 and
      * arrives at trigger column 3 there. Example: {…, 3: 2, 4: 7} → map 7, its trigger 2.
      */
-    byte popStack(byte[][] array) {
-        byte b = -1;
-        if (array[this.targetIndex][3] == -1) {
-            byte mapId = this.mapId;
+    byte popStack(byte[][] table) {
+        byte arrival = -1;
+        if (table[this.targetIndex][3] == -1) {
+            byte oldMapId = this.mapId;
             this.mapId = this.prevMapId;
-            this.prevMapId = mapId;
+            this.prevMapId = oldMapId;
             this.prevTrigger = this.targetIndex;
         }
         else {
             this.prevMapId = this.mapId;
             this.prevTrigger = this.targetIndex;
-            this.mapId = array[this.targetIndex][4];
-            b = array[this.targetIndex][3];
+            this.mapId = table[this.targetIndex][4];
+            arrival = table[this.targetIndex][3];
         }
-        return b;
+        return arrival;
     }
 
     /**
@@ -1228,12 +1228,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * follower offsets are cast to byte, which holds only while i*16 stays within 127, so up to 7
      * followers.
      */
-    void setCameraFromTile(byte b, byte[][] array) {
-        if (array[b][2] != 0) {
-            this.facing = (byte)((array[b][2] - 1) / 2 * 2 + 1 + array[b][2] % 2);
+    void setCameraFromTile(byte index, byte[][] table) {
+        if (table[index][2] != 0) {
+            this.facing = (byte)((table[index][2] - 1) / 2 * 2 + 1 + table[index][2] % 2);
         }
-        this.heroPos[0][0] = array[b][0] << 4;
-        this.heroPos[0][1] = array[b][1] << 4;
+        this.heroPos[0][0] = table[index][0] << 4;
+        this.heroPos[0][1] = table[index][1] << 4;
         // Followers stand one tile apart on the side opposite the facing. Facing up (1) puts them
         // 16, 32 and 48 px below the hero, and facing left (3) puts them to the right.
         for (int i = 1; i < this.heroPos.length; ++i) {
@@ -1260,23 +1260,23 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Only visibility 1 or 2 is drawn. The animation advances even for hidden or off-screen
      * actors, so timing does not depend on visibility.
      */
-    void drawActor(int n, byte[][] array, int n2) {
-        if (this.isOnScreen(array[n]) && (array[n][4] == 1 || array[n][4] == 2)) {
-            switch (array[n][8]) {
+    void drawActor(int actor, byte[][] rows, int slot) {
+        if (this.isOnScreen(rows[actor]) && (rows[actor][4] == 1 || rows[actor][4] == 2)) {
+            switch (rows[actor][8]) {
                 case 0: {
-                    MidletHost.graphics2.drawImage(SpriteData.cacheImages[array[n][2]], (this.actors[n][0] << 4) + this.cameraX + 8 + this.actorOffsetX[n], (this.actors[n][1] << 4) + this.cameraY + 16 + this.actorOffsetY[n], 33);
+                    MidletHost.graphics2.drawImage(SpriteData.cacheImages[rows[actor][2]], (this.actors[actor][0] << 4) + this.cameraX + 8 + this.actorOffsetX[actor], (this.actors[actor][1] << 4) + this.cameraY + 16 + this.actorOffsetY[actor], 33);
                     break;
                 }
                 case 1:
                 case 2: {
-                    this.drawActorFrame(n, array, n2);
+                    this.drawActorFrame(actor, rows, slot);
                     break;
                 }
                 default:
                     break;
             }
         }
-        SpriteData.advanceAnimation(SpriteData.tableD[n2][n], SpriteData.cacheC[array[n][2]][Math.abs(array[n][7])], array[n]);
+        SpriteData.advanceAnimation(SpriteData.tableD[slot][actor], SpriteData.cacheC[rows[actor][2]][Math.abs(rows[actor][7])], rows[actor]);
     }
 
     /**
