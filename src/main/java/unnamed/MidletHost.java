@@ -1285,11 +1285,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * The number and length of flagged rows must therefore not change between saving and loading,
      * or every later table in the blob is read from the wrong offset.
      */
-    void writeVisibleActors(ByteArrayOutputStream byteArrayOutputStream, byte[][] array) {
+    void writeVisibleActors(ByteArrayOutputStream byteArrayOutputStream, byte[][] rows) {
         try {
-            for (int i = 0; i < array.length; ++i) {
-                if (array[i][9] == 1) {
-                    byteArrayOutputStream.write(array[i]);
+            for (int i = 0; i < rows.length; ++i) {
+                if (rows[i][9] == 1) {
+                    byteArrayOutputStream.write(rows[i]);
                 }
             }
         }
@@ -1298,49 +1298,49 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    void showDialog(String string) {
+    void showDialog(String text) {
         this.dialogDelay = 30;
-        (this.dialog = new WrappedText(string, false, 0, 272, 210)).setVisibleLines(2);
+        (this.dialog = new WrappedText(text, false, 0, 272, 210)).setVisibleLines(2);
         this.subStep = 1;
         this.state = 1;
     }
 
     /**
-     * array holds triples (column, row, value), and a negative value skips the entry. value >> 3
-     * picks a row of array3 (image index, source x, source y, width, height), and the low three
+     * entries holds triples (column, row, value), and a negative value skips the entry. value >> 3
+     * picks a row of frames (image index, source x, source y, width, height), and the low three
      * bits go to drawRegion as the transform. When the low two bits are odd, width and height are
      * swapped for culling. Example: value 43 → row 5, transform 3, sizes swapped.
      */
-    public void drawSpriteList(short[] array, Image[] array2, int n, int n2, short[][] array3, Graphics canvas, int n3, int n4, int n5, int n6, boolean b) {
+    public void drawSpriteList(short[] entries, Image[] images, int offsetX, int offsetY, short[][] frames, Graphics canvas, int left, int top, int right, int bottom, boolean clear) {
         // Rows are anchored at their bottom edge: a tile row r ends at r*16 + 16 on the map, hence
         // the 16 subtracted from the vertical camera offset.
-        int n7 = n2 - 16;
-        if (b) {
-            canvas.setClip(n3, n4, n5 - n3, n6 - n4);
+        int baseY = offsetY - 16;
+        if (clear) {
+            canvas.setClip(left, top, right - left, bottom - top);
             canvas.setColor(0);
-            canvas.fillRect(n3, n4, n5 - n3, n6 - n4);
+            canvas.fillRect(left, top, right - left, bottom - top);
         }
-        for (int i = 0; i < array.length; i += 3) {
-            if (array[i + 2] >= 0) {
-                int n8 = array[i + 2] >> 3;
-                int n9 = array[i + 2] & 0x3;
-                int n10 = array[i] * 16 - n;
-                int n11 = array[i + 1] * 16 - n7;
-                short n12;
-                short n13;
-                if (n9 % 2 == 1) {
-                    n12 = array3[n8][4];
-                    n13 = array3[n8][3];
+        for (int i = 0; i < entries.length; i += 3) {
+            if (entries[i + 2] >= 0) {
+                int frame = entries[i + 2] >> 3;
+                int lowBits = entries[i + 2] & 0x3;
+                int drawX = entries[i] * 16 - offsetX;
+                int drawY = entries[i + 1] * 16 - baseY;
+                short width;
+                short height;
+                if (lowBits % 2 == 1) {
+                    width = frames[frame][4];
+                    height = frames[frame][3];
                 }
                 else {
-                    n12 = array3[n8][3];
-                    n13 = array3[n8][4];
+                    width = frames[frame][3];
+                    height = frames[frame][4];
                 }
-                // Culling tests against the rectangle n3..n5 by n4..n6, using the bottom anchor:
-                // an entry is drawn while its bottom is below n4 and its top (n11 - height) is
-                // above n6.
-                if (n12 + n10 >= n3 && n10 <= n5 && n11 >= n4 && n11 - n13 <= n6) {
-                    this.drawRegion(array2[array3[n8][0]], array3[n8][1], array3[n8][2], array3[n8][3], array3[n8][4], n10, n11, 36, array[i + 2] & 0x7, canvas);
+                // Culling tests against the rectangle left..right by top..bottom, using the bottom anchor:
+                // an entry is drawn while its bottom is below top and its top (drawY - height) is
+                // above bottom.
+                if (width + drawX >= left && drawX <= right && drawY >= top && drawY - height <= bottom) {
+                    this.drawRegion(images[frames[frame][0]], frames[frame][1], frames[frame][2], frames[frame][3], frames[frame][4], drawX, drawY, 36, entries[i + 2] & 0x7, canvas);
                 }
             }
         }
@@ -1351,18 +1351,18 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Counts and lengths above 255 lose their high bits. Example: {{4660}, null} → 2, 1, 52, 18,
      * 0.
      */
-    byte[] serializeShorts(short[][] array) {
+    byte[] serializeShorts(short[][] rows) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        byteArrayOutputStream.write(array.length);
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] == null) {
+        byteArrayOutputStream.write(rows.length);
+        for (int i = 0; i < rows.length; ++i) {
+            if (rows[i] == null) {
                 byteArrayOutputStream.write(0);
             }
             else {
-                byteArrayOutputStream.write(array[i].length);
-                for (int j = 0; j < array[i].length; ++j) {
-                    byteArrayOutputStream.write(array[i][j] & 0xFF);
-                    byteArrayOutputStream.write((array[i][j] >> 8) & 0xFF);
+                byteArrayOutputStream.write(rows[i].length);
+                for (int j = 0; j < rows[i].length; ++j) {
+                    byteArrayOutputStream.write(rows[i][j] & 0xFF);
+                    byteArrayOutputStream.write((rows[i][j] >> 8) & 0xFF);
                 }
             }
         }
@@ -1370,12 +1370,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     @Override
-    Image[] createImages(Image image, byte[][] array) {
-        int length = array.length;
+    Image[] createImages(Image image, byte[][] rects) {
+        int length = rects.length;
         Image[] images = new Image[length];
         try {
             for (int i = 0; i < length; ++i) {
-                images[i] = GameCore.cropImage(image, array[i][0], array[i][1], array[i][2], array[i][3], 0);
+                images[i] = GameCore.cropImage(image, rects[i][0], rects[i][1], rects[i][2], rects[i][3], 0);
             }
         }
         catch (Exception ex) {
@@ -1384,12 +1384,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         return images;
     }
 
-    Image[] createShortImages(Image image, short[][] array) {
-        int length = array.length;
+    Image[] createShortImages(Image image, short[][] rects) {
+        int length = rects.length;
         Image[] images = new Image[length];
         try {
             for (int i = 0; i < length; ++i) {
-                images[i] = GameCore.cropImage(image, array[i][0], array[i][1], array[i][2], array[i][3], 0);
+                images[i] = GameCore.cropImage(image, rects[i][0], rects[i][1], rects[i][2], rects[i][3], 0);
             }
         }
         catch (Exception ex) {
@@ -1399,17 +1399,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     // Reads rows from the map data; rows flagged as saved (column 9) are overwritten from the saved map state.
-    byte[][] readByteRows(byte[] array, byte[][] array2) {
+    byte[][] readByteRows(byte[] data, byte[][] oldRows) {
         // The count and each row length are single signed bytes, so a table holds at most 127 rows
         // of at most 127 bytes. Rows must have at least 10 entries, because column 9 is checked.
         // mapId, stateFlags and mapBlobs must already be set for the map being read. The overlay
         // consumes the blob through game.dataPos while the map data advances game.readPos, so the
         // two cursors move independently.
-        byte[][] rows = new byte[array[this.game.readPos++]][];
+        byte[][] rows = new byte[data[this.game.readPos++]][];
         for (int i = 0; i < rows.length; ++i) {
-            rows[i] = new byte[array[this.game.readPos++]];
+            rows[i] = new byte[data[this.game.readPos++]];
             for (int j = 0; j < rows[i].length; ++j) {
-                rows[i][j] = array[this.game.readPos++];
+                rows[i][j] = data[this.game.readPos++];
             }
         }
         if (this.stateFlags[this.mapId * 2] > 0) {
@@ -1447,31 +1447,31 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Matches against tileX and tileY set by the caller. Searching from the end gives later rows
      * priority when two share a tile.
      */
-    byte findActorAt(byte[][] array) {
-        for (byte b = (byte)(array.length - 1); b >= 0; --b) {
-            if (array[b][0] == this.tileX && array[b][1] == this.tileY) {
-                return b;
+    byte findActorAt(byte[][] rows) {
+        for (byte index = (byte)(rows.length - 1); index >= 0; --index) {
+            if (rows[index][0] == this.tileX && rows[index][1] == this.tileY) {
+                return index;
             }
         }
         return -1;
     }
 
-    void drawActorFrame(int n, byte[][] array, int n2) {
-        this.spriteKind = array[n][2];
+    void drawActorFrame(int actor, byte[][] rows, int slot) {
+        this.spriteKind = rows[actor][2];
         byte kind = this.spriteKind;
-        short frame = SpriteData.cacheC[this.spriteKind][Math.abs(array[n][7])][SpriteData.tableD[n2][n][0]][0];
-        int tileToScreenX = this.tileToScreenX(array[n][0]);
-        int n5 = this.actorOffsetX[n] + tileToScreenX;
-        int tileToScreenY = this.tileToScreenY(array[n][1]);
-        this.drawItemIcon(kind, frame, n5, this.actorOffsetY[n] + tileToScreenY, SpriteData.tableD[n2][n][2]);
+        short frame = SpriteData.cacheC[this.spriteKind][Math.abs(rows[actor][7])][SpriteData.tableD[slot][actor][0]][0];
+        int baseX = this.tileToScreenX(rows[actor][0]);
+        int drawX = this.actorOffsetX[actor] + baseX;
+        int baseY = this.tileToScreenY(rows[actor][1]);
+        this.drawItemIcon(kind, frame, drawX, this.actorOffsetY[actor] + baseY, SpriteData.tableD[slot][actor][2]);
     }
 
-    void writeActorTable(ByteArrayOutputStream byteArrayOutputStream, byte[][] array) {
+    void writeActorTable(ByteArrayOutputStream byteArrayOutputStream, byte[][] rows) {
         try {
-            byteArrayOutputStream.write(array.length);
-            for (int i = 0; i < array.length; ++i) {
-                byteArrayOutputStream.write(array[i].length);
-                byteArrayOutputStream.write(array[i]);
+            byteArrayOutputStream.write(rows.length);
+            for (int i = 0; i < rows.length; ++i) {
+                byteArrayOutputStream.write(rows[i].length);
+                byteArrayOutputStream.write(rows[i]);
             }
         }
         catch (Exception ex) {
@@ -1479,40 +1479,40 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    byte[] readByteBlock(byte[] array, byte[] array2) {
-        byte[] array3 = new byte[array[this.game.readPos++]];
-        for (int i = 0; i < array3.length; ++i) {
-            array3[i] = array[this.game.readPos++];
+    byte[] readByteBlock(byte[] data, byte[] oldBlock) {
+        byte[] block = new byte[data[this.game.readPos++]];
+        for (int i = 0; i < block.length; ++i) {
+            block[i] = data[this.game.readPos++];
         }
-        return array3;
+        return block;
     }
 
     // Reads rows from the saved map state when one exists, else from the map data.
-    byte[][] readRowsFromSource(byte[] array, byte[][] array2) {
+    byte[][] readRowsFromSource(byte[] data, byte[][] oldRows) {
         // Used for tables that are saved whole by writeActorTable. When the map has saved state,
         // the map-data cursor game.readPos is not advanced at all, so a table read this way must
         // come after every table still read from the map data.
-        byte[][] array3;
+        byte[][] rows;
         if (this.stateFlags[this.mapId * 2] > 0) {
-            byte[] array4 = this.mapBlobs[this.mapId];
-            array3 = new byte[array4[this.game.dataPos++]][];
-            for (int k = 0; k < array3.length; ++k) {
-                array3[k] = new byte[array4[this.game.dataPos++]];
-                for (int l = 0; l < array3[k].length; ++l) {
-                    array3[k][l] = array4[this.game.dataPos++];
+            byte[] blob = this.mapBlobs[this.mapId];
+            rows = new byte[blob[this.game.dataPos++]][];
+            for (int k = 0; k < rows.length; ++k) {
+                rows[k] = new byte[blob[this.game.dataPos++]];
+                for (int l = 0; l < rows[k].length; ++l) {
+                    rows[k][l] = blob[this.game.dataPos++];
                 }
             }
         }
         else {
-            array3 = new byte[array[this.game.readPos++]][];
-            for (int i = 0; i < array3.length; ++i) {
-                array3[i] = new byte[array[this.game.readPos++]];
-                for (int j = 0; j < array3[i].length; ++j) {
-                    array3[i][j] = array[this.game.readPos++];
+            rows = new byte[data[this.game.readPos++]][];
+            for (int i = 0; i < rows.length; ++i) {
+                rows[i] = new byte[data[this.game.readPos++]];
+                for (int j = 0; j < rows[i].length; ++j) {
+                    rows[i][j] = data[this.game.readPos++];
                 }
             }
         }
-        return array3;
+        return rows;
     }
 
     /**
@@ -1536,17 +1536,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         return (short)n2;
     }
 
-    int tileToScreenY(int n) {
-        return this.cameraY + n * 16 + 16;
+    int tileToScreenY(int tile) {
+        return this.cameraY + tile * 16 + 16;
     }
 
     /**
      * The first two bytes give the payload length. Returns null on failure.
      */
     @Override
-    byte[] readBytesResource(String s) {
+    byte[] readBytesResource(String path) {
         byte[] array = null;
-        try (DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), s))) {
+        try (DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), path))) {
             dataInputStream.readFully(array = new byte[dataInputStream.readShort()]);
         }
         catch (Exception ex) {
@@ -1559,23 +1559,23 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Kind 35 disappears at once. Others blink until blinkCount passes blinkPeriod + 4 (8 frames),
      * then are hidden and the player may act again.
      */
-    void playActorAnimation(int n) {
+    void playActorAnimation(int actor) {
         this.resetCounter = 0;
-        if (this.actors[n][2] == 35) {
-            this.actors[n][4] = -1;
+        if (this.actors[actor][2] == 35) {
+            this.actors[actor][4] = -1;
             this.blinkCount = 0;
             this.canAct = true;
         } else {
             if (this.blinkCount > 4) {
                 for (int i = 0; i < 4; ++i) {
-                    MidletHost.graphics2.setClip(this.cameraX + (this.actors[n][0] << 4), this.cameraY + (this.actors[n][1] << 4) + i * 4, 16, this.blinkCount - this.blinkPeriod);
+                    MidletHost.graphics2.setClip(this.cameraX + (this.actors[actor][0] << 4), this.cameraY + (this.actors[actor][1] << 4) + i * 4, 16, this.blinkCount - this.blinkPeriod);
                     MidletHost.graphics2.setClip(0, 0, 240, 320);
                 }
             }
             ++this.blinkCount;
             if (this.blinkCount > this.blinkPeriod + 4) {
                 this.blinkCount = 0;
-                this.actors[n][4] = -1;
+                this.actors[actor][4] = -1;
                 this.canAct = true;
             }
         }
@@ -1586,8 +1586,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * kind 2, flashOffset 48 and flashPhase 48 → 0 slide the bars in from y -160 / 320 to -112 /
      * 272, leaving 48 px bands. Kind 5 (offset 0, phase -48 → 0) slides them out again.
      */
-    void drawScreenFlash(int n) {
-        switch (n) {
+    void drawScreenFlash(int kind) {
+        switch (kind) {
             case 1: {
                 MidletHost.graphics2.setColor(0);
                 MidletHost.graphics2.fillRect(0, 0, 240, 320);
@@ -1862,8 +1862,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Setting moveTimer equal to moveDuration marks the turn as a finished step, so the next key
      * press is accepted at once.
      */
-    void setFacing(int n) {
-        this.facing = (byte)n;
+    void setFacing(int direction) {
+        this.facing = (byte)direction;
         this.updateHeroSprite();
         this.moveDuration = 2;
         this.moveTimer = 2;
@@ -1876,25 +1876,25 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         this.updateHeroSprite();
     }
 
-    int cameraToScreenX(int n) {
-        return this.cameraX + n;
+    int cameraToScreenX(int pixelX) {
+        return this.cameraX + pixelX;
     }
 
-    int cameraToScreenY(int n) {
-        return this.cameraY + n;
+    int cameraToScreenY(int pixelY) {
+        return this.cameraY + pixelY;
     }
 
     /**
      * Loaded once per sprite kind. The three tables are read back to back from the same file.
      */
-    void loadNpcSprites(int n) {
-        if (SpriteData.cacheImages[n] == null) {
-            byte[] bytes = this.readBytesResource("/npc/" + n + ".data");
+    void loadNpcSprites(int kind) {
+        if (SpriteData.cacheImages[kind] == null) {
+            byte[] bytes = this.readBytesResource("/npc/" + kind + ".data");
             this.readPos = 0;
-            SpriteData.cacheA[n] = this.readShortMatrix(bytes);
-            SpriteData.cacheB[n] = this.readShortCube(bytes);
-            SpriteData.cacheC[n] = this.readShortCube(bytes);
-            SpriteData.cacheImages[n] = this.game.canvas.loadImage("/npc/" + n + ".png");
+            SpriteData.cacheA[kind] = this.readShortMatrix(bytes);
+            SpriteData.cacheB[kind] = this.readShortCube(bytes);
+            SpriteData.cacheC[kind] = this.readShortCube(bytes);
+            SpriteData.cacheImages[kind] = this.game.canvas.loadImage("/npc/" + kind + ".png");
         }
     }
 
@@ -1902,37 +1902,37 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Boxes of kinds 15..25 use frames 0 (closed) and 5 (open), the others 6 and 11. Only the
      * targeted box plays its opening frames.
      */
-    void drawNpc(int n) {
-        if (this.isOnScreen(this.npcs[n])) {
-            if (this.npcs[n][3] >= 15 && this.npcs[n][3] <= 25) {
-                if (this.npcs[n][2] == 1) {
-                    if (n == this.targetIndex) {
-                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, this.dialogFrames[0][this.dialogFrameIdx], (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+    void drawNpc(int box) {
+        if (this.isOnScreen(this.npcs[box])) {
+            if (this.npcs[box][3] >= 15 && this.npcs[box][3] <= 25) {
+                if (this.npcs[box][2] == 1) {
+                    if (box == this.targetIndex) {
+                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, this.dialogFrames[0][this.dialogFrameIdx], (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
                     }
                     else {
-                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 0, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 0, (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
                     }
                 }
-                else if (this.npcs[n][2] == -1) {
-                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 5, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+                else if (this.npcs[box][2] == -1) {
+                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 5, (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
                 }
             }
-            else if (this.npcs[n][2] == 1) {
-                if (n == this.targetIndex) {
-                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, this.dialogFrames[1][this.dialogFrameIdx], (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+            else if (this.npcs[box][2] == 1) {
+                if (box == this.targetIndex) {
+                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, this.dialogFrames[1][this.dialogFrameIdx], (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
                 }
                 else {
-                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 6, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 6, (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
                 }
             }
-            else if (this.npcs[n][2] == -1) {
-                this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 11, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+            else if (this.npcs[box][2] == -1) {
+                this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 11, (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
             }
         }
     }
 
-    int tileToScreenX(int n) {
-        return this.cameraX + n * 16 + 8;
+    int tileToScreenX(int tile) {
+        return this.cameraX + tile * 16 + 8;
     }
 
     void clearMapArrays() {
@@ -2122,21 +2122,21 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     // Returns the block at the given index of a pack of length-prefixed blocks.
-    byte[] extractChunk(byte[] array, int n) {
+    byte[] extractChunk(byte[] pack, int index) {
         // The first byte of the pack is skipped, and each block starts with a 2-byte big-endian
-        // length. Example: pack {x, 0,2, a,b, 0,1, c} with n = 1 skips block 0 (length 2) and
+        // length. Example: pack {x, 0,2, a,b, 0,1, c} with index = 1 skips block 0 (length 2) and
         // returns {c}. A single byte header is assumed; reading past the last block throws.
-        int n2 = 1;
-        for (int i = 0; i < n; ++i) {
-            int n3 = (array[n2] & 0xFF) << 8;
-            int n4 = n2 + 1;
-            n2 = n3 + (array[n4] & 0xFF) + (n4 + 1);
+        int pos = 1;
+        for (int i = 0; i < index; ++i) {
+            int skipHigh = (pack[pos] & 0xFF) << 8;
+            int skipLowPos = pos + 1;
+            pos = skipHigh + (pack[skipLowPos] & 0xFF) + (skipLowPos + 1);
         }
-        int n6 = (array[n2] & 0xFF) << 8;
-        int n7 = n2 + 1;
-        byte[] array2 = new byte[n6 + (array[n7] & 0xFF)];
-        System.arraycopy(array, n7 + 1, array2, 0, array2.length);
-        return array2;
+        int chunkHigh = (pack[pos] & 0xFF) << 8;
+        int chunkLowPos = pos + 1;
+        byte[] chunk = new byte[chunkHigh + (pack[chunkLowPos] & 0xFF)];
+        System.arraycopy(pack, chunkLowPos + 1, chunk, 0, chunk.length);
+        return chunk;
     }
 
     void releaseInput() {
@@ -2144,24 +2144,24 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     /**
-     * Returns the camera offset along one axis. n is the hero tile, n2 the map size in tiles, n3
-     * the view size in tiles, n4 half the view, n5 the view in pixels and n6 the tile size. "n5 -
-     * n2 * n6 >> 1" parses as (n5 - n2*n6) >> 1, so a small map is centred: 10 tiles on a 240 view
+     * Returns the camera offset along one axis. heroTile is the hero tile, mapTiles the map size in tiles, viewTiles
+     * the view size in tiles, halfView half the view, viewPixels the view in pixels and tileSize the tile size. "viewPixels -
+     * mapTiles * tileSize >> 1" parses as (viewPixels - mapTiles*tileSize) >> 1, so a small map is centred: 10 tiles on a 240 view
      * gives 40. On a 30-tile map, tiles 0..7 give 0 and tile 12 gives 120 - 192 - 8 = -80. Tiles
      * 22 and above give 240 - 480 = -240, which pins the map's far edge to the screen edge.
      */
-    int centerOnAxis(int n, int n2, int n3, int n4, int n5, int n6) {
-        return (n2 <= n3) ? (n5 - n2 * n6 >> 1) : ((n + 1 <= n4) ? 0 : ((n >= n2 - n4) ? (n5 - n2 * n6) : (n5 / 2 - n * n6 - n6 / 2)));
+    int centerOnAxis(int heroTile, int mapTiles, int viewTiles, int halfView, int viewPixels, int tileSize) {
+        return (mapTiles <= viewTiles) ? (viewPixels - mapTiles * tileSize >> 1) : ((heroTile + 1 <= halfView) ? 0 : ((heroTile >= mapTiles - halfView) ? (viewPixels - mapTiles * tileSize) : (viewPixels / 2 - heroTile * tileSize - tileSize / 2)));
     }
 
     /**
-     * Rewinds script n to its start. With b set it also frees the player, state 0.
+     * Rewinds the script to its start. With freePlayer set it also frees the player, state 0.
      */
-    public void failEvent(int n, boolean b) {
-        if (b) {
+    public void failEvent(int script, boolean freePlayer) {
+        if (freePlayer) {
             this.state = 0;
         }
-        this.eventPos[n] = 0;
+        this.eventPos[script] = 0;
     }
 
     /**
