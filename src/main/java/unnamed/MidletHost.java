@@ -1953,17 +1953,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * monsters, overlay layer. Everything after the map layers is drawn relative to the canvas
      * offset, without the shake.
      */
-    void paintMap(Graphics graphics2) {
-        MidletHost.graphics2 = graphics2;
-        MidletHost.renderer = GraphicsFactory.wrap(graphics2);
+    void paintMap(Graphics g) {
+        MidletHost.graphics2 = g;
+        MidletHost.renderer = GraphicsFactory.wrap(g);
         if (this.state != 6 && this.transitionPhase != 1) {
             // The shake alternates a 1 px shift every frame.
             if (this.shakeEnabled) {
                 this.shakeToggle = !this.shakeToggle;
-                graphics2.translate(this.shakeToggle ? 1 : 0, this.shakeToggle ? 1 : 0);
+                g.translate(this.shakeToggle ? 1 : 0, this.shakeToggle ? 1 : 0);
             }
             this.game.canvas.fillScreen(0);
-            this.drawSpriteList(this.layerAData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, graphics2, 0, 0, 240, 320, true);
+            this.drawSpriteList(this.layerAData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, g, 0, 0, 240, 320, true);
             if (this.actors != null) {
                 for (int i = 0; i < this.actors.length; ++i) {
                     if (this.isAboveHero(this.actors[i])) {
@@ -1999,13 +1999,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 this.drawEffects();
             }
             if (this.layerBData != null) {
-                this.drawSpriteList(this.layerBData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, graphics2, 0, 0, 240, 320, false);
+                this.drawSpriteList(this.layerBData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, g, 0, 0, 240, 320, false);
             }
-            graphics2.translate(-graphics2.getTranslateX(), -graphics2.getTranslateY());
-            graphics2.translate(this.game.canvas.offsetX, this.game.canvas.offsetY);
-            for (int n = 0; this.actors != null && n < this.actors.length; ++n) {
-                if (this.actorFlags[n][0] != 3 && this.actorFlags[n][0] != 6) {
-                    if (this.actorFlags[n][0] != 7 && this.actorFlags[n][0] != 8) {
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
+            g.translate(this.game.canvas.offsetX, this.game.canvas.offsetY);
+            for (int actor = 0; this.actors != null && actor < this.actors.length; ++actor) {
+                if (this.actorFlags[actor][0] != 3 && this.actorFlags[actor][0] != 6) {
+                    if (this.actorFlags[actor][0] != 7 && this.actorFlags[actor][0] != 8) {
                         this.shadowDx = 0;
                         this.shadowDy = 0;
                     }
@@ -2020,10 +2020,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 }
                 // actorFlags column 0 is an icon index, with 0 and 11 meaning none. It shows only
                 // for visible actors within 96 px (6 tiles) of the hero on both axes.
-                if (this.actorFlags[n][0] != 11 && this.actorFlags[n][0] != 0 && (this.actors[n][4] == 1 || this.actors[n][4] == 2) && this.isOnScreen(this.actors[n])
-                        && Math.abs(this.heroPos[0][0] - (this.actors[n][0] << 4)) <= 96 && Math.abs(this.heroPos[0][1] - (this.actors[n][1] << 4)) <= 96) {
-                    graphics2.drawImage(this.emojiImages[this.actorFlags[n][0]], this.cameraX + (this.actors[n][0] << 4) - this.shadowDx,
-                            this.cameraY - 16 + (this.actors[n][1] << 4) - this.shadowDy - 14 - 8 + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
+                if (this.actorFlags[actor][0] != 11 && this.actorFlags[actor][0] != 0 && (this.actors[actor][4] == 1 || this.actors[actor][4] == 2) && this.isOnScreen(this.actors[actor])
+                        && Math.abs(this.heroPos[0][0] - (this.actors[actor][0] << 4)) <= 96 && Math.abs(this.heroPos[0][1] - (this.actors[actor][1] << 4)) <= 96) {
+                    g.drawImage(this.emojiImages[this.actorFlags[actor][0]], this.cameraX + (this.actors[actor][0] << 4) - this.shadowDx,
+                            this.cameraY - 16 + (this.actors[actor][1] << 4) - this.shadowDy - 14 - 8 + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
                 }
             }
             if (this.bubbleTimer > -1) {
@@ -2032,7 +2032,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     // holds command 38 for this frame.
                 }
                 else if (this.bubbleTarget == -1) {
-                    graphics2.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + this.heroPos[0][0], this.cameraY - 16 + this.heroPos[0][1] - 8 - 8 + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
+                    g.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + this.heroPos[0][0], this.cameraY - 16 + this.heroPos[0][1] - 8 - 8 + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
                 }
                 else {
                     if (this.selectedIndex > -1 && this.bubbleTarget == this.selectedIndex) {
@@ -2041,7 +2041,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     else {
                         this.isSelected = 0;
                     }
-                    graphics2.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + (this.actors[this.bubbleTarget][0] << 4) + this.selOffsetX * this.isSelected,
+                    g.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + (this.actors[this.bubbleTarget][0] << 4) + this.selOffsetX * this.isSelected,
                             this.cameraY - 16 + (this.actors[this.bubbleTarget][1] << 4) - 8 - 8 + this.selOffsetY * this.isSelected + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
                 }
                 --this.bubbleTimer;
@@ -2049,11 +2049,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             // While the counter is 0 or below, the name is shifted up by it, sliding off the top.
             if (this.fadeCounter > -25) {
                 if (this.fadeCounter <= 0) {
-                    graphics2.translate(0, this.fadeCounter);
+                    g.translate(0, this.fadeCounter);
                 }
                 this.game.drawLocationName();
                 if (this.fadeCounter <= 0) {
-                    graphics2.translate(0, -this.fadeCounter);
+                    g.translate(0, -this.fadeCounter);
                 }
                 --this.fadeCounter;
             }
@@ -2064,16 +2064,16 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             if (this.flashEnabled) {
                 this.flashOn = !this.flashOn;
                 if (this.flashOn) {
-                    graphics2.setColor(16777215);
-                    graphics2.fillRect(0, 0, 240, 320);
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, 240, 320);
                 }
             }
             if (this.game.effectActive) {
                 this.game.drawCursor();
             }
             if (this.state == 0 && this.game.state == -10 && this.game.menuIndex == -1) {
-                for (int n2 = 0; n2 < this.buttonImages.length; ++n2) {
-                    graphics2.drawImage(this.buttonImages[n2], this.buttonPos[n2][0], this.buttonPos[n2][1], 20);
+                for (int button = 0; button < this.buttonImages.length; ++button) {
+                    g.drawImage(this.buttonImages[button], this.buttonPos[button][0], this.buttonPos[button][1], 20);
                 }
             }
             if (this.screenEffectOn) {
@@ -2084,27 +2084,27 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
             if (this.transActive) {
                 if (this.transType == 0) {
-                    graphics2.drawImage(this.transFrames[0], 120 - this.transOffset, 80, 17);
-                    graphics2.drawImage(this.transFrames[1], 86 - this.transOffset, 80, 17);
+                    g.drawImage(this.transFrames[0], 120 - this.transOffset, 80, 17);
+                    g.drawImage(this.transFrames[1], 86 - this.transOffset, 80, 17);
                 }
                 else if (this.transType == 1) {
-                    graphics2.drawImage(this.transFrames[0], this.transOffset + 120, 80, 17);
-                    graphics2.drawImage(this.transFrames[1], this.transOffset + 154, 80, 17);
+                    g.drawImage(this.transFrames[0], this.transOffset + 120, 80, 17);
+                    g.drawImage(this.transFrames[1], this.transOffset + 154, 80, 17);
                 }
                 else if (this.transType == 2) {
-                    graphics2.drawImage(this.transFrames[0], 120 - this.transOffset, 60, 17);
-                    graphics2.drawImage(this.transFrames[1], 154 - this.transOffset, 60, 17);
-                    graphics2.drawImage(this.transFrames[0], this.transOffset + 120, 160, 17);
-                    graphics2.drawImage(this.transFrames[2], this.transOffset + 86, 160, 17);
+                    g.drawImage(this.transFrames[0], 120 - this.transOffset, 60, 17);
+                    g.drawImage(this.transFrames[1], 154 - this.transOffset, 60, 17);
+                    g.drawImage(this.transFrames[0], this.transOffset + 120, 160, 17);
+                    g.drawImage(this.transFrames[2], this.transOffset + 86, 160, 17);
                 }
             }
             if (this.showBackdrop) {
-                graphics2.drawImage(this.game.backdropImage, 120, 52, 17);
+                g.drawImage(this.game.backdropImage, 120, 52, 17);
             }
             if (this.dialogActive) {
-                this.dialog.paint(graphics2);
+                this.dialog.paint(g);
                 if (this.dialog.finished) {
-                    graphics2.drawString("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", 120, 300, 17);
+                    g.drawString("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", 120, 300, 17);
                 }
             }
             if (this.state == 1) {
@@ -2232,11 +2232,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
         }
         this.partyIds = new byte[count];
-        int n = 0;
+        int slot = 0;
         for (int j = 0; j < this.game.companionTable[0].length; ++j) {
             if (this.game.companionTable[0][j] == 0) {
-                this.partyIds[n] = this.game.companionTable[1][j];
-                n++;
+                this.partyIds[slot] = this.game.companionTable[1][j];
+                slot++;
             }
         }
     }
@@ -2363,14 +2363,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * already in eventTable when it is serialised.
      */
     void loadEventScript() {
-        int n = 1;
-        byte[] d = this.game.readResourceRecord("event", this.mapId);
-        if (d.length == 1) {
+        int pos = 1;
+        byte[] data = this.game.readResourceRecord("event", this.mapId);
+        if (data.length == 1) {
             this.eventCount = 0;
             this.eventScripts = null;
         }
         else {
-            this.eventCount = d[0];
+            this.eventCount = data[0];
             if (this.stateFlags[this.mapId * 2] <= 0) {
                 this.eventPos = new short[this.eventCount];
                 this.eventTable[this.mapId] = this.eventPos;
@@ -2389,18 +2389,18 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
             this.eventScripts = new byte[this.eventCount][];
             for (int j = 0; j < this.eventCount; ++j) {
-                int n2 = n + 1;
-                int n3 = d[n] << 8;
-                int n4 = n2 + 1;
-                short length = (short)(n3 | (d[n2] & 0xFF));
+                int lowPos = pos + 1;
+                int high = data[pos] << 8;
+                int scriptStart = lowPos + 1;
+                short length = (short)(high | (data[lowPos] & 0xFF));
                 // Scripts whose saved position is already at or past their length are not copied
                 // and stay null. The data offset still advances by their length, so later scripts
                 // are found correctly.
                 if (this.eventPos[j] < length) {
                     this.eventScripts[j] = new byte[length];
-                    System.arraycopy(d, n4, this.eventScripts[j], 0, this.eventScripts[j].length);
+                    System.arraycopy(data, scriptStart, this.eventScripts[j], 0, this.eventScripts[j].length);
                 }
-                n = length + n4;
+                pos = length + scriptStart;
             }
         }
     }
@@ -2575,73 +2575,73 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         // command of the same script runs within this frame. A command that is still waiting
         // leaves continueRun at 0, and the script resumes at the same position next frame. Every
         // script is visited each frame, in index order.
-        for (int n = 0; this.eventScripts != null && n < this.eventScripts.length; ++n) {
-            if (this.eventScripts[n] != null && this.eventPos[n] < this.eventScripts[n].length) {
+        for (int script = 0; this.eventScripts != null && script < this.eventScripts.length; ++script) {
+            if (this.eventScripts[script] != null && this.eventPos[script] < this.eventScripts[script].length) {
                 do {
                     this.continueRun = 0;
-                    // Running off the end nulls the script and sets bit n in
+                    // Running off the end nulls the script and sets the script's bit in
                     // stateFlags[mapId*2+1]. loadEventScript reads that bit to mark the script
                     // finished when the map is loaded again, so a finished script stays finished
                     // across map changes and saves.
-                    if (this.eventPos[n] >= this.eventScripts[n].length) {
-                        this.eventScripts[n] = null;
-                        this.stateFlags[this.mapId * 2 + 1] |= 1 << n;
+                    if (this.eventPos[script] >= this.eventScripts[script].length) {
+                        this.eventScripts[script] = null;
+                        this.stateFlags[this.mapId * 2 + 1] |= 1 << script;
                         break;
                     }
-                    switch (this.eventScripts[n][this.eventPos[n]]) {
+                    switch (this.eventScripts[script][this.eventPos[script]]) {
                         // Waits until the player talks to the actor whose 1-based number is the
                         // operand.
                         case 1:
-                            if (this.state == 2 && this.targetIndex + 1 == this.eventScripts[n][this.eventPos[n] + 2]) {
-                                this.eventPos[n] += 3;
+                            if (this.state == 2 && this.targetIndex + 1 == this.eventScripts[script][this.eventPos[script] + 2]) {
+                                this.eventPos[script] += 3;
                                 this.continueRun = 1;
                             }
                             break;
                         // Waits until script (+3) of map (+2) has its finished bit set, which
                         // links events across maps.
                         case 2:
-                            if ((this.stateFlags[this.eventScripts[n][this.eventPos[n] + 2] * 2 + 1] & 1 << this.eventScripts[n][this.eventPos[n] + 3]) != 0) {
-                                this.eventPos[n] += 4;
+                            if ((this.stateFlags[this.eventScripts[script][this.eventPos[script] + 2] * 2 + 1] & 1 << this.eventScripts[script][this.eventPos[script] + 3]) != 0) {
+                                this.eventPos[script] += 4;
                                 this.continueRun = 1;
                             }
                             break;
                         // Needs gold of at least operand × 100 (operand 5 → 500). Otherwise the
                         // script rewinds to its start.
                         case 3:
-                            if (this.game.gold >= this.eventScripts[n][this.eventPos[n] + 2] * 100) {
-                                this.eventPos[n] += 3;
+                            if (this.game.gold >= this.eventScripts[script][this.eventPos[script] + 2] * 100) {
+                                this.eventPos[script] += 3;
                                 this.continueRun = 1;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            this.failEvent(n, false);
+                            this.failEvent(script, false);
                             break;
                         // Waits the operand number of frames. stepCounter is shared with command
                         // 47, so two such waits must not run at once.
                         case 4:
-                            if (++this.stepCounter == this.eventScripts[n][this.eventPos[n] + 2]) {
+                            if (++this.stepCounter == this.eventScripts[script][this.eventPos[script] + 2]) {
                                 this.stepCounter = 0;
                                 this.state = 0;
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                             }
                             break;
                         case 5:
-                            if (this.game.hasItem(this.eventScripts[n][this.eventPos[n] + 3], this.eventScripts[n][this.eventPos[n] + 4])) {
-                                this.eventPos[n] += 5;
+                            if (this.game.hasItem(this.eventScripts[script][this.eventPos[script] + 3], this.eventScripts[script][this.eventPos[script] + 4])) {
+                                this.eventPos[script] += 5;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            this.failEvent(n, false);
+                            this.failEvent(script, false);
                             break;
                         // Waits until the hero's tile is inside the rectangle (+2, +3)..(+4, +5),
                         // with both corners included.
                         case 6:
-                            if (this.heroPos[0][0] / 16 >= this.eventScripts[n][this.eventPos[n] + 2] && this.heroPos[0][0] / 16 <= this.eventScripts[n][this.eventPos[n] + 4]
-                                    && this.heroPos[0][1] / 16 >= this.eventScripts[n][this.eventPos[n] + 3] && this.heroPos[0][1] / 16 <= this.eventScripts[n][this.eventPos[n] + 5]) {
+                            if (this.heroPos[0][0] / 16 >= this.eventScripts[script][this.eventPos[script] + 2] && this.heroPos[0][0] / 16 <= this.eventScripts[script][this.eventPos[script] + 4]
+                                    && this.heroPos[0][1] / 16 >= this.eventScripts[script][this.eventPos[script] + 3] && this.heroPos[0][1] / 16 <= this.eventScripts[script][this.eventPos[script] + 5]) {
                                 this.actionFlag = 0;
                                 this.releaseInput();
-                                this.eventPos[n] += 6;
+                                this.eventPos[script] += 6;
                                 this.resetScriptFlags();
                             }
                             break;
@@ -2655,36 +2655,36 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 break;
                             }
                             this.game.initShop(this.game.state, 0, this.game.selectedRow, this.game.scrollTop, 1, 6, 1, 50, 9);
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 8:
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 9:
                             this.eventFlag = 1;
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 10:
-                            if (this.partyIds[this.partySlot] == this.eventScripts[n][this.eventPos[n] + 2]) {
-                                this.eventPos[n] += 3;
+                            if (this.partyIds[this.partySlot] == this.eventScripts[script][this.eventPos[script] + 2]) {
+                                this.eventPos[script] += 3;
                                 this.continueRun = 1;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            this.failEvent(n, false);
+                            this.failEvent(script, false);
                             break;
                         case 11:
-                            this.scratchA = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
-                            if (this.actors[this.scratchA][8] == this.eventScripts[n][this.eventPos[n] + 3]) {
-                                this.eventPos[n] += 4;
+                            this.scratchA = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
+                            if (this.actors[this.scratchA][8] == this.eventScripts[script][this.eventPos[script] + 3]) {
+                                this.eventPos[script] += 4;
                                 this.continueRun = 1;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            this.failEvent(n, false);
+                            this.failEvent(script, false);
                             break;
                         // The menu command holds a count byte at +1, then the options from +2,
                         // each one a character-count byte followed by two bytes per character.
@@ -2693,11 +2693,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // must start at 0; resetScriptFlags clears it after the previous command.
                         case 12:
                             if (this.subStep == 0) {
-                                this.scratchB = this.eventScripts[n][this.eventPos[n] + 1];
+                                this.scratchB = this.eventScripts[script][this.eventPos[script] + 1];
                                 this.game.menuItems = new String[this.scratchB];
                                 for (int i = 0; i < this.scratchB; ++i) {
-                                    this.game.menuItems[i] = this.game.readString(this.eventScripts[n], this.eventPos[n] + 2 + this.scratchA + 1, this.eventScripts[n][this.eventPos[n] + 2 + this.scratchA]);
-                                    this.scratchA += (this.eventScripts[n][this.eventPos[n] + 2 + this.scratchA] << 1) + 1;
+                                    this.game.menuItems[i] = this.game.readString(this.eventScripts[script], this.eventPos[script] + 2 + this.scratchA + 1, this.eventScripts[script][this.eventPos[script] + 2 + this.scratchA]);
+                                    this.scratchA += (this.eventScripts[script][this.eventPos[script] + 2 + this.scratchA] << 1) + 1;
                                 }
                                 this.game.menuIndex = 0;
                                 this.game.subState = 0;
@@ -2711,10 +2711,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             // the script continues at pos + 14 + 4 = pos+18.
                             if (this.game.subState == 12) {
                                 this.scratchA += 2;
-                                short jump = (short)((this.eventScripts[n][this.eventPos[n] + this.scratchA + (this.game.menuIndex << 1)] & 0xFF) << 8
-                                        | this.eventScripts[n][this.eventPos[n] + this.scratchA + (this.game.menuIndex << 1) + 1] & 0xFF);
-                                short current = this.eventPos[n];
-                                this.eventPos[n] = (short)(jump + (this.scratchA + (this.scratchB << 1)) + current);
+                                short jump = (short)((this.eventScripts[script][this.eventPos[script] + this.scratchA + (this.game.menuIndex << 1)] & 0xFF) << 8
+                                        | this.eventScripts[script][this.eventPos[script] + this.scratchA + (this.game.menuIndex << 1) + 1] & 0xFF);
+                                short current = this.eventPos[script];
+                                this.eventPos[script] = (short)(jump + (this.scratchA + (this.scratchB << 1)) + current);
                                 this.game.menuIndex = -1;
                                 this.resetScriptFlags();
                             }
@@ -2724,108 +2724,108 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // by +3. The command then waits for game.delay before moving on.
                         case 13:
                             if (this.subStep == 0) {
-                                if (this.eventScripts[n][this.eventPos[n] + 4] == 0) {
+                                if (this.eventScripts[script][this.eventPos[script] + 4] == 0) {
                                     this.game.showMessage("\u4e3b\u7ebf\u4efb\u52a1\u66f4\u65b0,\u6309\u5feb\u6377\u952e\u67e5\u770b");
-                                    this.game.addItem(6, this.eventScripts[n][this.eventPos[n] + 2], 1);
-                                    if (this.eventScripts[n][this.eventPos[n] + 2] > 0) {
-                                        this.game.addItem(6, this.eventScripts[n][this.eventPos[n] + 2] - 1, 2);
+                                    this.game.addItem(6, this.eventScripts[script][this.eventPos[script] + 2], 1);
+                                    if (this.eventScripts[script][this.eventPos[script] + 2] > 0) {
+                                        this.game.addItem(6, this.eventScripts[script][this.eventPos[script] + 2] - 1, 2);
                                     }
                                 }
-                                else if (this.eventScripts[n][this.eventPos[n] + 4] == 1) {
-                                    if (this.eventScripts[n][this.eventPos[n] + 3] == 1) {
+                                else if (this.eventScripts[script][this.eventPos[script] + 4] == 1) {
+                                    if (this.eventScripts[script][this.eventPos[script] + 3] == 1) {
                                         this.game.showMessage("\u652f\u7ebf\u4efb\u52a1\u66f4\u65b0,\u6309\u5feb\u6377\u952e\u67e5\u770b");
-                                        this.game.addItem(5, this.eventScripts[n][this.eventPos[n] + 2], 1);
+                                        this.game.addItem(5, this.eventScripts[script][this.eventPos[script] + 2], 1);
                                     }
-                                    else if (this.eventScripts[n][this.eventPos[n] + 3] == 0) {
+                                    else if (this.eventScripts[script][this.eventPos[script] + 3] == 0) {
                                         this.game.showMessage("\u652f\u7ebf\u4efb\u52a1\u66f4\u65b0,\u6309\u5feb\u6377\u952e\u67e5\u770b");
-                                        this.game.addItem(5, this.eventScripts[n][this.eventPos[n] + 2], 2);
+                                        this.game.addItem(5, this.eventScripts[script][this.eventPos[script] + 2], 2);
                                     }
                                 }
                                 this.subStep = 1;
                                 break;
                             }
                             if (this.game.delay == 0) {
-                                this.eventPos[n] += 5;
+                                this.eventPos[script] += 5;
                                 this.resetScriptFlags();
                             }
                             break;
                         // Restarts the script from its first byte instead of finishing it.
                         case 15:
-                            this.eventPos[n] = 0;
+                            this.eventPos[script] = 0;
                             this.state = 0;
                             break;
                         case 16:
-                            this.game.mode = this.eventScripts[n][this.eventPos[n] + 2];
+                            this.game.mode = this.eventScripts[script][this.eventPos[script] + 2];
                             this.game.setupMode();
                             this.paintMap(MidletHost.graphics2);
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         // Marks script +3 of map +2 finished. The bit covers maps not loaded, and
                         // the position is set past the end for a map whose eventTable row exists.
                         case 17:
-                            this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
-                            this.scratchB = this.eventScripts[n][this.eventPos[n] + 3];
+                            this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
+                            this.scratchB = this.eventScripts[script][this.eventPos[script] + 3];
                             if ((this.stateFlags[this.scratchA * 2 + 1] & 1 << this.scratchB) == 0) {
                                 this.stateFlags[this.scratchA * 2 + 1] |= 1 << this.scratchB;
                             }
                             if (this.eventTable[this.scratchA] != null) {
                                 this.eventTable[this.scratchA][this.scratchB] = 24224;
                             }
-                            this.eventPos[n] += 4;
+                            this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
                         case 18:
-                            this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
+                            this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
                             if (this.subStep == 0) {
-                                if (this.eventScripts[n][this.eventPos[n] + 4] >= 0) {
+                                if (this.eventScripts[script][this.eventPos[script] + 4] >= 0) {
                                     if (this.scratchA == 0) {
-                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames2[0][this.eventScripts[n][this.eventPos[n] + 3]]);
-                                        this.game.addItem(0, this.eventScripts[n][this.eventPos[n] + 3], this.eventScripts[n][this.eventPos[n] + 4]);
+                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNames2[0][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                        this.game.addItem(0, this.eventScripts[script][this.eventPos[script] + 3], this.eventScripts[script][this.eventPos[script] + 4]);
                                     }
                                     else if (this.scratchA == 1) {
-                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames2[1][this.eventScripts[n][this.eventPos[n] + 3]]);
-                                        this.game.addItem(1, this.eventScripts[n][this.eventPos[n] + 3], this.eventScripts[n][this.eventPos[n] + 4]);
+                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNames2[1][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                        this.game.addItem(1, this.eventScripts[script][this.eventPos[script] + 3], this.eventScripts[script][this.eventPos[script] + 4]);
                                     }
                                     else if (this.scratchA == 2) {
-                                        this.game.showMessage("\u5f97\u5230\u88c5\u5907 " + this.game.itemNames2[2][this.eventScripts[n][this.eventPos[n] + 3]]);
-                                        this.game.addItem(2, this.eventScripts[n][this.eventPos[n] + 3], this.eventScripts[n][this.eventPos[n] + 4]);
+                                        this.game.showMessage("\u5f97\u5230\u88c5\u5907 " + this.game.itemNames2[2][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                        this.game.addItem(2, this.eventScripts[script][this.eventPos[script] + 3], this.eventScripts[script][this.eventPos[script] + 4]);
                                     }
                                     else if (this.scratchA == 3) {
-                                        this.game.showMessage("\u5b66\u4f1a\u9b54\u6cd5 " + this.game.magicNames[this.eventScripts[n][this.eventPos[n] + 3]]);
-                                        this.game.currentState[2][this.eventScripts[n][this.eventPos[n] + 3]] = 1;
+                                        this.game.showMessage("\u5b66\u4f1a\u9b54\u6cd5 " + this.game.magicNames[this.eventScripts[script][this.eventPos[script] + 3]]);
+                                        this.game.currentState[2][this.eventScripts[script][this.eventPos[script] + 3]] = 1;
                                     }
                                     else if (this.scratchA == 4) {
-                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[n][this.eventPos[n] + 4] + " \u4e24\u94f6\u5b50");
-                                        this.game.gold += this.eventScripts[n][this.eventPos[n] + 4];
+                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[script][this.eventPos[script] + 4] + " \u4e24\u94f6\u5b50");
+                                        this.game.gold += this.eventScripts[script][this.eventPos[script] + 4];
                                     }
                                 }
                                 else if (this.scratchA == 0) {
-                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames2[0][this.eventScripts[n][this.eventPos[n] + 3]]);
-                                    this.game.removeItem(0, this.eventScripts[n][this.eventPos[n] + 3], -this.eventScripts[n][this.eventPos[n] + 4]);
+                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNames2[0][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                    this.game.removeItem(0, this.eventScripts[script][this.eventPos[script] + 3], -this.eventScripts[script][this.eventPos[script] + 4]);
                                 }
                                 else if (this.scratchA == 1) {
-                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames2[1][this.eventScripts[n][this.eventPos[n] + 3]]);
-                                    this.game.removeItem(1, this.eventScripts[n][this.eventPos[n] + 3], -this.eventScripts[n][this.eventPos[n] + 4]);
+                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNames2[1][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                    this.game.removeItem(1, this.eventScripts[script][this.eventPos[script] + 3], -this.eventScripts[script][this.eventPos[script] + 4]);
                                 }
                                 else if (this.scratchA == 2) {
-                                    this.game.showMessage("\u5931\u53bb\u88c5\u5907 " + this.game.itemNames2[2][this.eventScripts[n][this.eventPos[n] + 3]]);
-                                    this.game.removeItem(2, this.eventScripts[n][this.eventPos[n] + 3], -this.eventScripts[n][this.eventPos[n] + 4]);
+                                    this.game.showMessage("\u5931\u53bb\u88c5\u5907 " + this.game.itemNames2[2][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                    this.game.removeItem(2, this.eventScripts[script][this.eventPos[script] + 3], -this.eventScripts[script][this.eventPos[script] + 4]);
                                 }
                                 else if (this.scratchA == 3) {
-                                    this.game.showMessage("\u5fd8\u8bb0\u9b54\u6cd5 " + this.game.magicNames[this.eventScripts[n][this.eventPos[n] + 3]]);
-                                    this.game.currentState[2][this.eventScripts[n][this.eventPos[n] + 3]] = 0;
+                                    this.game.showMessage("\u5fd8\u8bb0\u9b54\u6cd5 " + this.game.magicNames[this.eventScripts[script][this.eventPos[script] + 3]]);
+                                    this.game.currentState[2][this.eventScripts[script][this.eventPos[script] + 3]] = 0;
                                 }
                                 else if (this.scratchA == 4) {
-                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[n][this.eventPos[n] + 4] + " \u4e24\u94f6\u5b50");
-                                    this.game.gold += this.eventScripts[n][this.eventPos[n] + 4];
+                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[script][this.eventPos[script] + 4] + " \u4e24\u94f6\u5b50");
+                                    this.game.gold += this.eventScripts[script][this.eventPos[script] + 4];
                                 }
                                 this.subStep = 1;
                                 this.state = 11;
                                 break;
                             }
                             if (this.game.delay == 0) {
-                                this.eventPos[n] += 5;
+                                this.eventPos[script] += 5;
                                 this.subStep = 0;
                                 this.resetScriptFlags();
                             }
@@ -2835,8 +2835,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // transOffset reaches 0.
                         case 19:
                             this.state = 10;
-                            if (this.eventScripts[n][this.eventPos[n] + 2] != 0 && this.eventScripts[n][this.eventPos[n] + 2] != 1) {
-                                if (this.eventScripts[n][this.eventPos[n] + 2] == 2) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] != 0 && this.eventScripts[script][this.eventPos[script] + 2] != 1) {
+                                if (this.eventScripts[script][this.eventPos[script] + 2] == 2) {
                                     if (!this.transActive) {
                                         this.transOffset = 240;
                                         this.transFrames = new Image[3];
@@ -2844,14 +2844,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                         this.transFrames[1] = this.game.canvas.loadImage("/guochang_1.png");
                                         this.transFrames[2] = this.game.canvas.loadImage("/guochang_2.png");
                                         this.transActive = true;
-                                        this.transType = this.eventScripts[n][this.eventPos[n] + 2];
+                                        this.transType = this.eventScripts[script][this.eventPos[script] + 2];
                                     }
                                 }
-                                else if (this.eventScripts[n][this.eventPos[n] + 2] == -1) {
+                                else if (this.eventScripts[script][this.eventPos[script] + 2] == -1) {
                                     this.state = 0;
                                     this.transActive = false;
                                     this.transFrames = null;
-                                    this.eventPos[n] += 4;
+                                    this.eventPos[script] += 4;
                                     this.resetScriptFlags();
                                 }
                             }
@@ -2859,13 +2859,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 this.transOffset = 240;
                                 this.transFrames = new Image[2];
                                 this.transFrames[0] = this.game.canvas.loadImage("/guochang_0.png");
-                                this.transFrames[1] = this.game.canvas.loadImage("/guochang_" + this.eventScripts[n][this.eventPos[n] + 3] + ".png");
+                                this.transFrames[1] = this.game.canvas.loadImage("/guochang_" + this.eventScripts[script][this.eventPos[script] + 3] + ".png");
                                 this.transActive = true;
-                                this.transType = this.eventScripts[n][this.eventPos[n] + 2];
+                                this.transType = this.eventScripts[script][this.eventPos[script] + 2];
                             }
                             if (this.transActive && this.transOffset == 0) {
                                 this.state = 0;
-                                this.eventPos[n] += 4;
+                                this.eventPos[script] += 4;
                                 this.resetScriptFlags();
                             }
                             break;
@@ -2881,11 +2881,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 this.partyMode = 0;
                                 this.updateHeroSprite();
                             }
-                            if (this.eventScripts[n][this.eventPos[n] + 5] == 1) {
+                            if (this.eventScripts[script][this.eventPos[script] + 5] == 1) {
                                 this.game.extraUnits = 1;
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 5] == 0) {
-                                this.game.extraUnits = (byte)(this.eventScripts[n][this.eventPos[n] + 6] + 1);
+                            else if (this.eventScripts[script][this.eventPos[script] + 5] == 0) {
+                                this.game.extraUnits = (byte)(this.eventScripts[script][this.eventPos[script] + 6] + 1);
                             }
                             this.game.unitCount = this.partyIds.length + this.game.extraUnits;
                             this.game.villagerLevels = new byte[this.game.unitCount];
@@ -2894,30 +2894,30 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 this.game.unitInfo[j][0] = this.partyIds[j];
                                 this.game.unitInfo[j][3] = (byte)j;
                             }
-                            if (this.eventScripts[n][this.eventPos[n] + 5] == 1) {
-                                this.game.unitInfo[this.partyIds.length][0] = this.eventScripts[n][this.eventPos[n] + 3];
+                            if (this.eventScripts[script][this.eventPos[script] + 5] == 1) {
+                                this.game.unitInfo[this.partyIds.length][0] = this.eventScripts[script][this.eventPos[script] + 3];
                                 this.game.unitInfo[this.partyIds.length][3] = (byte)this.partyIds.length;
-                                this.game.villagerLevels[this.partyIds.length] = this.eventScripts[n][this.eventPos[n] + 2];
+                                this.game.villagerLevels[this.partyIds.length] = this.eventScripts[script][this.eventPos[script] + 2];
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 5] == 0) {
-                                if (this.eventScripts[n][this.eventPos[n] + 6] == 1) {
-                                    this.game.unitInfo[this.partyIds.length][0] = array[this.eventScripts[n][this.eventPos[n] + 7]][GameCore.randomBetween(0, array[this.eventScripts[n][this.eventPos[n] + 7]].length)];
+                            else if (this.eventScripts[script][this.eventPos[script] + 5] == 0) {
+                                if (this.eventScripts[script][this.eventPos[script] + 6] == 1) {
+                                    this.game.unitInfo[this.partyIds.length][0] = array[this.eventScripts[script][this.eventPos[script] + 7]][GameCore.randomBetween(0, array[this.eventScripts[script][this.eventPos[script] + 7]].length)];
                                     this.game.unitInfo[this.partyIds.length][3] = (byte)this.partyIds.length;
-                                    this.game.villagerLevels[this.partyIds.length] = this.eventScripts[n][this.eventPos[n] + 4];
-                                    this.game.unitInfo[this.partyIds.length + 1][0] = this.eventScripts[n][this.eventPos[n] + 3];
+                                    this.game.villagerLevels[this.partyIds.length] = this.eventScripts[script][this.eventPos[script] + 4];
+                                    this.game.unitInfo[this.partyIds.length + 1][0] = this.eventScripts[script][this.eventPos[script] + 3];
                                     this.game.unitInfo[this.partyIds.length + 1][3] = (byte)(this.partyIds.length + 1);
-                                    this.game.villagerLevels[this.partyIds.length + 1] = this.eventScripts[n][this.eventPos[n] + 2];
+                                    this.game.villagerLevels[this.partyIds.length + 1] = this.eventScripts[script][this.eventPos[script] + 2];
                                 }
-                                else if (this.eventScripts[n][this.eventPos[n] + 6] == 2) {
-                                    this.game.unitInfo[this.partyIds.length][0] = array[this.eventScripts[n][this.eventPos[n] + 7]][GameCore.randomBetween(0, array[this.eventScripts[n][this.eventPos[n] + 7]].length)];
+                                else if (this.eventScripts[script][this.eventPos[script] + 6] == 2) {
+                                    this.game.unitInfo[this.partyIds.length][0] = array[this.eventScripts[script][this.eventPos[script] + 7]][GameCore.randomBetween(0, array[this.eventScripts[script][this.eventPos[script] + 7]].length)];
                                     this.game.unitInfo[this.partyIds.length][3] = (byte)this.partyIds.length;
-                                    this.game.villagerLevels[this.partyIds.length] = this.eventScripts[n][this.eventPos[n] + 4];
-                                    this.game.unitInfo[this.partyIds.length + 1][0] = this.eventScripts[n][this.eventPos[n] + 3];
+                                    this.game.villagerLevels[this.partyIds.length] = this.eventScripts[script][this.eventPos[script] + 4];
+                                    this.game.unitInfo[this.partyIds.length + 1][0] = this.eventScripts[script][this.eventPos[script] + 3];
                                     this.game.unitInfo[this.partyIds.length + 1][3] = (byte)(this.partyIds.length + 1);
-                                    this.game.villagerLevels[this.partyIds.length + 1] = this.eventScripts[n][this.eventPos[n] + 2];
-                                    this.game.unitInfo[this.partyIds.length + 2][0] = array[this.eventScripts[n][this.eventPos[n] + 7]][GameCore.randomBetween(0, array[this.eventScripts[n][this.eventPos[n] + 7]].length)];
+                                    this.game.villagerLevels[this.partyIds.length + 1] = this.eventScripts[script][this.eventPos[script] + 2];
+                                    this.game.unitInfo[this.partyIds.length + 2][0] = array[this.eventScripts[script][this.eventPos[script] + 7]][GameCore.randomBetween(0, array[this.eventScripts[script][this.eventPos[script] + 7]].length)];
                                     this.game.unitInfo[this.partyIds.length + 2][3] = (byte)(this.partyIds.length + 2);
-                                    this.game.villagerLevels[this.partyIds.length + 2] = this.eventScripts[n][this.eventPos[n] + 4];
+                                    this.game.villagerLevels[this.partyIds.length + 2] = this.eventScripts[script][this.eventPos[script] + 4];
                                 }
                             }
                             this.game.splitIndex = (byte)this.partyIds.length;
@@ -2936,7 +2936,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.game.enemyStats = new short[this.game.unitCount][2][5];
                             this.game.canFlee = 1;
                             this.state = 0;
-                            this.eventPos[n] += 8;
+                            this.eventPos[script] += 8;
                             this.resetScriptFlags();
                             break;
                         }
@@ -2944,48 +2944,48 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // +1 plus the two-byte header, and on failure the script rewinds.
                         case 21:
                             if (this.subStep == 0) {
-                                this.scratchA = this.game.adjustMoney(this.eventScripts[n][this.eventPos[n] + 2]);
+                                this.scratchA = this.game.adjustMoney(this.eventScripts[script][this.eventPos[script] + 2]);
                                 this.subStep = 1;
                                 this.state = 11;
                                 break;
                             }
                             if (this.game.delay == 0) {
                                 if (this.scratchA == 1) {
-                                    this.eventPos[n] += this.eventScripts[n][this.eventPos[n] + 1] + 2;
+                                    this.eventPos[script] += this.eventScripts[script][this.eventPos[script] + 1] + 2;
                                     this.resetScriptFlags();
                                     break;
                                 }
                                 this.state = 0;
-                                this.eventPos[n] = 0;
+                                this.eventPos[script] = 0;
                             }
                             break;
                         // Marked finished before the jump, because the map is replaced before this
                         // script could reach its end. x keeps the command's start, since eventPos
                         // has already moved on.
                         case 22:
-                            this.x = this.eventPos[n];
-                            this.eventPos[n] += 6;
-                            this.stateFlags[this.mapId * 2 + 1] |= 1 << n;
+                            this.x = this.eventPos[script];
+                            this.eventPos[script] += 6;
+                            this.stateFlags[this.mapId * 2 + 1] |= 1 << script;
                             this.game.canvas.splashImage = this.game.canvas.loadImage("/logo/loading.png");
                             this.game.backdropImage = this.game.canvas.loadImage("/logo/loading1.png");
                             this.game.canvas.loadProgress = 0;
                             this.game.canvas.tipFrame = 0;
                             this.transitionPhase = 1;
                             this.state = 10;
-                            this.transArgA = this.eventScripts[n][this.x + 2];
-                            this.transArgB = this.eventScripts[n][this.x + 3];
-                            this.transArgC = this.eventScripts[n][this.x + 4];
-                            this.transArgD = this.eventScripts[n][this.x + 5];
+                            this.transArgA = this.eventScripts[script][this.x + 2];
+                            this.transArgB = this.eventScripts[script][this.x + 3];
+                            this.transArgC = this.eventScripts[script][this.x + 4];
+                            this.transArgD = this.eventScripts[script][this.x + 5];
                             break;
                         case 24:
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         // Holds the script with input locked until the intro cutscene ends.
                         case 26:
                             this.state = 10;
                             if (!this.cutsceneActive) {
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 this.state = 0;
                             }
@@ -2995,7 +2995,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         case 27: {
                             int n30;
                             int n31;
-                            if (this.eventScripts[n][this.eventPos[n] + 2] > 19) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] > 19) {
                                 n30 = 6;
                                 n31 = 20;
                             }
@@ -3003,8 +3003,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 n30 = 0;
                                 n31 = 0;
                             }
-                            this.game.removeItem(n30, this.eventScripts[n][this.eventPos[n] + 2] - n31, this.eventScripts[n][this.eventPos[n] + 3]);
-                            this.eventPos[n] += 4;
+                            this.game.removeItem(n30, this.eventScripts[script][this.eventPos[script] + 2] - n31, this.eventScripts[script][this.eventPos[script] + 3]);
+                            this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
                         }
@@ -3013,15 +3013,15 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // bytes, e.g. count 10 → 26 bytes.
                         case 28:
                             if (this.subStep == 0) {
-                                this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
-                                this.dialogIcon = this.eventScripts[n][this.eventPos[n] + 3];
-                                this.showDialog(this.game.readString(this.eventScripts[n], this.eventPos[n] + 5, this.eventScripts[n][this.eventPos[n] + 4]));
-                                this.dialogMode = this.eventScripts[n][this.eventPos[n] + (this.eventScripts[n][this.eventPos[n] + 4] << 1) + 5];
+                                this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
+                                this.dialogIcon = this.eventScripts[script][this.eventPos[script] + 3];
+                                this.showDialog(this.game.readString(this.eventScripts[script], this.eventPos[script] + 5, this.eventScripts[script][this.eventPos[script] + 4]));
+                                this.dialogMode = this.eventScripts[script][this.eventPos[script] + (this.eventScripts[script][this.eventPos[script] + 4] << 1) + 5];
                                 break;
                             }
                             if (this.state == 0) {
                                 this.dialogDelay = 30;
-                                this.eventPos[n] += (this.eventScripts[n][this.eventPos[n] + 4] << 1) + 6;
+                                this.eventPos[script] += (this.eventScripts[script][this.eventPos[script] + 4] << 1) + 6;
                                 this.subStep = 0;
                                 this.resetScriptFlags();
                             }
@@ -3030,32 +3030,32 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // command is 7 bytes, and for an actor +6 gives the final animation.
                         case 29:
                             this.state = 10;
-                            this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
-                            this.scratchB = this.eventScripts[n][this.eventPos[n] + 3];
+                            this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
+                            this.scratchB = this.eventScripts[script][this.eventPos[script] + 3];
                             this.game.companionTable[0][this.scratchA] = this.scratchB;
                             this.loadPartyMembers();
                             this.loadNpcTable();
                             this.game.loadMonster(4);
                             this.partySlot = 0;
-                            this.eventPos[n] += 4;
+                            this.eventPos[script] += 4;
                             this.state = 0;
                             this.resetScriptFlags();
                             break;
                         case 30:
-                            this.scratchA = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
-                            this.scratchB = this.eventScripts[n][this.eventPos[n] + 3];
+                            this.scratchA = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
+                            this.scratchB = this.eventScripts[script][this.eventPos[script] + 3];
                             if (this.scratchA == -1) {
-                                if (this.heroPos[0][0] / 16 == this.eventScripts[n][this.eventPos[n] + 3] && this.heroPos[0][1] / 16 == this.eventScripts[n][this.eventPos[n] + 4]) {
+                                if (this.heroPos[0][0] / 16 == this.eventScripts[script][this.eventPos[script] + 3] && this.heroPos[0][1] / 16 == this.eventScripts[script][this.eventPos[script] + 4]) {
                                     if (this.moveTimer >= this.moveDuration) {
-                                        this.eventPos[n] += 7;
+                                        this.eventPos[script] += 7;
                                         this.resetScriptFlags();
                                     }
                                     break;
                                 }
                                 this.state = 10;
                                 if (this.moveTimer >= this.moveDuration) {
-                                    int n35 = this.heroPos[0][0] / 16 - this.eventScripts[n][this.eventPos[n] + 3];
-                                    int n36 = this.heroPos[0][1] / 16 - this.eventScripts[n][this.eventPos[n] + 4];
+                                    int n35 = this.heroPos[0][0] / 16 - this.eventScripts[script][this.eventPos[script] + 3];
+                                    int n36 = this.heroPos[0][1] / 16 - this.eventScripts[script][this.eventPos[script] + 4];
                                     if (Math.abs(n35) > Math.abs(n36)) {
                                         this.inputKey = n35 > 0 ? (byte)3 : (byte)4;
                                     }
@@ -3097,28 +3097,28 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 break;
                             }
                             this.state = 10;
-                            if (this.moveTowardTarget(this.scratchA, this.eventScripts[n][this.eventPos[n] + 3], this.eventScripts[n][this.eventPos[n] + 4], true)) {
-                                this.actors[this.scratchA][7] = this.eventScripts[n][this.eventPos[n] + 6];
+                            if (this.moveTowardTarget(this.scratchA, this.eventScripts[script][this.eventPos[script] + 3], this.eventScripts[script][this.eventPos[script] + 4], true)) {
+                                this.actors[this.scratchA][7] = this.eventScripts[script][this.eventPos[script] + 6];
                                 SpriteData.tableD[0][this.scratchA][0] = 0;
-                                this.eventPos[n] += 7;
+                                this.eventPos[script] += 7;
                                 this.resetScriptFlags();
                             }
                             break;
                         case 31:
-                            this.eventPos[n] += 4;
+                            this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
                         case 32:
-                            this.shapeshiftFlag = this.eventScripts[n][this.eventPos[n] + 2];
-                            this.eventPos[n] += 3;
+                            this.shapeshiftFlag = this.eventScripts[script][this.eventPos[script] + 2];
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 33:
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 1) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 1) {
                                 this.partySlot = 1;
                                 this.partyMode = 0;
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 2] == 0) {
+                            else if (this.eventScripts[script][this.eventPos[script] + 2] == 0) {
                                 if (this.partyIds[0] == 2) {
                                     this.partyIds[0] = 3;
                                     this.partySwapActive = true;
@@ -3129,13 +3129,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                     this.partyMode = 0;
                                 }
                             }
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 34:
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 0) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 0) {
                                 if (this.game.equipSlots[0][0] == 0 && this.game.equipSlots[0][1] == 0) {
-                                    this.eventPos[n] += 3;
+                                    this.eventPos[script] += 3;
                                     this.continueRun = 1;
                                     this.resetScriptFlags();
                                     break;
@@ -3146,27 +3146,27 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 this.state = 0;
                                 break;
                             }
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 1) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 1) {
                                 this.game.iconIndex[0] = 2;
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 2) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 2) {
                                 this.game.hasEnemy = 1;
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 3) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 3) {
                                 this.game.hasEnemy = 0;
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 4) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 4) {
                                 this.game.bonusFlag = 1;
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                             }
                             break;
@@ -3175,13 +3175,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // Operand 0 targets the hero: 0 hide, 1 show with input locked, 2 show, 3
                         // hide with input locked.
                         case 35: {
-                            byte b = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
+                            byte b = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
                             if (b >= 0) {
                                 this.scratchA = (byte)((this.encodedRefs[b] & 0xFF) >> 6);
                                 this.scratchB = (byte)(this.encodedRefs[b] & 0x3F);
                             }
                             if (b == -1) {
-                                switch (this.eventScripts[n][this.eventPos[n] + 3]) {
+                                switch (this.eventScripts[script][this.eventPos[script] + 3]) {
                                     case 0: {
                                         this.showHero = false;
                                         this.state = 0;
@@ -3207,54 +3207,54 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 }
                             }
                             else {
-                                this.actors[this.scratchB][4] = this.eventScripts[n][this.eventPos[n] + 3];
+                                this.actors[this.scratchB][4] = this.eventScripts[script][this.eventPos[script] + 3];
                             }
-                            this.eventPos[n] += 4;
+                            this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
                         }
                         case 36:
-                            this.scratchA = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
-                            this.scratchB = (byte)(this.eventScripts[n][this.eventPos[n] + 3] + 1);
+                            this.scratchA = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
+                            this.scratchB = (byte)(this.eventScripts[script][this.eventPos[script] + 3] + 1);
                             this.actors[this.scratchA][5] = this.scratchB;
-                            this.eventPos[n] += 5;
+                            this.eventPos[script] += 5;
                             this.resetScriptFlags();
                             break;
                         case 37:
-                            if (this.heroPos[0][0] / 16 >= this.eventScripts[n][this.eventPos[n] + 2] && this.heroPos[0][0] / 16 <= this.eventScripts[n][this.eventPos[n] + 4]
-                                    && this.heroPos[0][1] / 16 >= this.eventScripts[n][this.eventPos[n] + 3] && this.heroPos[0][1] / 16 <= this.eventScripts[n][this.eventPos[n] + 5]) {
+                            if (this.heroPos[0][0] / 16 >= this.eventScripts[script][this.eventPos[script] + 2] && this.heroPos[0][0] / 16 <= this.eventScripts[script][this.eventPos[script] + 4]
+                                    && this.heroPos[0][1] / 16 >= this.eventScripts[script][this.eventPos[script] + 3] && this.heroPos[0][1] / 16 <= this.eventScripts[script][this.eventPos[script] + 5]) {
                                 this.actionFlag = 0;
                                 this.releaseInput();
-                                this.eventPos[n] += 6;
+                                this.eventPos[script] += 6;
                                 this.resetScriptFlags();
                             }
                             break;
                         case 38:
                             if (this.subStep == 0) {
-                                this.setSpeechBubble(this.eventScripts[n][this.eventPos[n] + 2], this.eventScripts[n][this.eventPos[n] + 3]);
+                                this.setSpeechBubble(this.eventScripts[script][this.eventPos[script] + 2], this.eventScripts[script][this.eventPos[script] + 3]);
                                 this.subStep = 1;
                                 this.state = 10;
                                 break;
                             }
                             if (this.bubbleTimer == -1) {
                                 this.state = 0;
-                                this.eventPos[n] += 4;
+                                this.eventPos[script] += 4;
                                 this.resetScriptFlags();
                             }
                             break;
                         case 39: {
-                            int actor = this.eventScripts[n][this.eventPos[n] + 2];
-                            byte emoji = this.eventScripts[n][this.eventPos[n] + 3];
+                            int actor = this.eventScripts[script][this.eventPos[script] + 2];
+                            byte emoji = this.eventScripts[script][this.eventPos[script] + 3];
                             if (actor != 0) {
                                 this.actorFlags[actor - 1][0] = emoji;
                             }
-                            this.eventPos[n] += 4;
+                            this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
                         }
                         case 40:
-                            this.scratchA = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
-                            this.scratchB = this.eventScripts[n][this.eventPos[n] + 3];
+                            this.scratchA = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
+                            this.scratchB = this.eventScripts[script][this.eventPos[script] + 3];
                             if (this.scratchA == -1) {
                                 this.setFacing(this.scratchB);
                             }
@@ -3262,34 +3262,34 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 this.actors[this.scratchA][7] = this.scratchB;
                                 SpriteData.tableD[0][this.scratchA][0] = 0;
                             }
-                            this.eventPos[n] += 4;
+                            this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
                         case 41: {
-                            byte b3 = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
+                            byte b3 = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
                             if (b3 >= 0) {
                                 this.scratchA = (byte)((this.encodedRefs[b3] & 0xFF) >> 6);
                                 this.scratchB = (byte)(this.encodedRefs[b3] & 0x3F);
                             }
                             if (b3 == -1) {
-                                this.heroPos[0][0] = this.eventScripts[n][this.eventPos[n] + 3] * 16;
-                                this.heroPos[0][1] = this.eventScripts[n][this.eventPos[n] + 4] * 16;
+                                this.heroPos[0][0] = this.eventScripts[script][this.eventPos[script] + 3] * 16;
+                                this.heroPos[0][1] = this.eventScripts[script][this.eventPos[script] + 4] * 16;
                                 this.moveTimer = 100;
-                                this.cameraX = this.centerOnAxis(this.eventScripts[n][this.eventPos[n] + 3], this.mapWidth, 15, 8, 240, 16);
-                                this.cameraY = this.centerOnAxis(this.eventScripts[n][this.eventPos[n] + 4], this.mapHeight, 20, 10, 320, 16);
+                                this.cameraX = this.centerOnAxis(this.eventScripts[script][this.eventPos[script] + 3], this.mapWidth, 15, 8, 240, 16);
+                                this.cameraY = this.centerOnAxis(this.eventScripts[script][this.eventPos[script] + 4], this.mapHeight, 20, 10, 320, 16);
                             }
                             else {
-                                this.actors[this.scratchB][0] = this.eventScripts[n][this.eventPos[n] + 3];
-                                this.actors[this.scratchB][1] = this.eventScripts[n][this.eventPos[n] + 4];
+                                this.actors[this.scratchB][0] = this.eventScripts[script][this.eventPos[script] + 3];
+                                this.actors[this.scratchB][1] = this.eventScripts[script][this.eventPos[script] + 4];
                             }
-                            this.eventPos[n] += 5;
+                            this.eventPos[script] += 5;
                             this.resetScriptFlags();
                             break;
                         }
                         // Pans the camera 4 px per frame toward the view centred on the hero or
                         // actor, and finishes once both axes are within 4 px.
                         case 45: {
-                            byte n54 = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
+                            byte n54 = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
                             this.game.canvas.idleTimer = 1;
                             if (n54 >= 0) {
                                 this.scratchA = (byte)((this.encodedRefs[n54] & 0xFF) >> 6);
@@ -3312,7 +3312,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             int n55 = this.centerOnAxis(this.x, this.mapWidth, 15, 8, 240, 16) - this.cameraX;
                             int n56 = this.centerOnAxis(this.y, this.mapHeight, 20, 10, 320, 16) - this.cameraY;
                             if (Math.abs(n56) < 4 && Math.abs(n55) < 4) {
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 break;
                             }
@@ -3325,49 +3325,49 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             break;
                         }
                         case 46:
-                            this.actors[this.eventScripts[n][this.eventPos[n] + 2] - 1][4] = 1;
-                            this.eventPos[n] += 3;
+                            this.actors[this.eventScripts[script][this.eventPos[script] + 2] - 1][4] = 1;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         // Like command 4 but with input locked while waiting.
                         case 47:
                             this.state = 10;
-                            if (++this.stepCounter == this.eventScripts[n][this.eventPos[n] + 2]) {
+                            if (++this.stepCounter == this.eventScripts[script][this.eventPos[script] + 2]) {
                                 this.stepCounter = 0;
                                 this.state = 0;
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                             }
                             break;
                         case 48:
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 1) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 1) {
                                 this.flashEnabled = true;
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 2] == 0) {
+                            else if (this.eventScripts[script][this.eventPos[script] + 2] == 0) {
                                 this.flashEnabled = false;
                             }
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 49:
                             if (this.game.animFrame2 == -1) {
                                 this.game.startEffect();
                                 this.game.effectActive = true;
-                                this.game.animFrame2 = this.eventScripts[n][this.eventPos[n] + 2];
-                                this.game.cellX = this.eventScripts[n][this.eventPos[n] + 3];
-                                this.game.cellY = this.eventScripts[n][this.eventPos[n] + 4];
+                                this.game.animFrame2 = this.eventScripts[script][this.eventPos[script] + 2];
+                                this.game.cellX = this.eventScripts[script][this.eventPos[script] + 3];
+                                this.game.cellY = this.eventScripts[script][this.eventPos[script] + 4];
                                 this.state = 10;
                                 break;
                             }
                             if (this.state == 0) {
                                 SpriteData.imagesSmall = null;
-                                this.eventPos[n] += 5;
+                                this.eventPos[script] += 5;
                                 this.resetScriptFlags();
                                 this.game.animFrame2 = -1;
                             }
                             break;
                         case 50:
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             this.game.state = 100;
                             this.game.subState = 0;
@@ -3376,14 +3376,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             break;
                         case 51:
                             if (this.subStep == 0) {
-                                if (this.eventScripts[n][this.eventPos[n] + 2] == 0) {
-                                    (this.dialog = new WrappedText(this.game.readString(this.eventScripts[n], this.eventPos[n] + 4, this.eventScripts[n][this.eventPos[n] + 3]), false, 50, 118, 190)).setVisibleLines(6);
+                                if (this.eventScripts[script][this.eventPos[script] + 2] == 0) {
+                                    (this.dialog = new WrappedText(this.game.readString(this.eventScripts[script], this.eventPos[script] + 4, this.eventScripts[script][this.eventPos[script] + 3]), false, 50, 118, 190)).setVisibleLines(6);
                                 }
-                                else if (this.eventScripts[n][this.eventPos[n] + 2] == 1) {
-                                    (this.dialog = new WrappedText(this.game.readString(this.eventScripts[n], this.eventPos[n] + 4, this.eventScripts[n][this.eventPos[n] + 3]), false, 0, 118, 232)).setVisibleLines(6);
+                                else if (this.eventScripts[script][this.eventPos[script] + 2] == 1) {
+                                    (this.dialog = new WrappedText(this.game.readString(this.eventScripts[script], this.eventPos[script] + 4, this.eventScripts[script][this.eventPos[script] + 3]), false, 0, 118, 232)).setVisibleLines(6);
                                 }
-                                else if (this.eventScripts[n][this.eventPos[n] + 2] == 2) {
-                                    (this.dialog = new WrappedText(this.game.readString(this.eventScripts[n], this.eventPos[n] + 4, this.eventScripts[n][this.eventPos[n] + 3]), false, 0, 166, 232)).setVisibleLines(6);
+                                else if (this.eventScripts[script][this.eventPos[script] + 2] == 2) {
+                                    (this.dialog = new WrappedText(this.game.readString(this.eventScripts[script], this.eventPos[script] + 4, this.eventScripts[script][this.eventPos[script] + 3]), false, 0, 166, 232)).setVisibleLines(6);
                                 }
                                 this.dialogActive = true;
                                 this.subStep = 1;
@@ -3391,24 +3391,24 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 break;
                             }
                             if (this.state == 0) {
-                                this.eventPos[n] += (this.eventScripts[n][this.eventPos[n] + 3] << 1) + 4;
+                                this.eventPos[script] += (this.eventScripts[script][this.eventPos[script] + 3] << 1) + 4;
                                 this.subStep = 0;
                                 this.dialogActive = false;
                                 this.resetScriptFlags();
                             }
                             break;
                         case 52:
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 1) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 1) {
                                 this.shakeEnabled = true;
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 2] == 0) {
+                            else if (this.eventScripts[script][this.eventPos[script] + 2] == 0) {
                                 this.shakeEnabled = false;
                             }
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 53:
-                            this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
+                            this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
                             // Inside this do-while, continue goes to the condition.
                             // resetScriptFlags has set continueRun to 1, so a finished step still
                             // chains to the next command.
@@ -3419,14 +3419,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                     this.state = 10;
                                     this.screenEffectOn = false;
                                     this.screenEffectKind = 0;
-                                    this.eventPos[n] += 3;
+                                    this.eventPos[script] += 3;
                                     this.resetScriptFlags();
                                     continue;
                                 case 1:
                                     this.state = 10;
                                     this.screenEffectOn = true;
                                     this.screenEffectKind = this.scratchA;
-                                    this.eventPos[n] += 3;
+                                    this.eventPos[script] += 3;
                                     this.resetScriptFlags();
                                     continue;
                                 case 2:
@@ -3439,7 +3439,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                     }
                                     this.flashPhase = this.approach(this.flashPhase, 0, 12, false);
                                     if (this.flashPhase == 0) {
-                                        this.eventPos[n] += 3;
+                                        this.eventPos[script] += 3;
                                         this.resetScriptFlags();
                                     }
                                     continue;
@@ -3451,7 +3451,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                     }
                                     this.flashPhase = this.approach(this.flashPhase, 0, 12, false);
                                     if (this.flashPhase == 0) {
-                                        this.eventPos[n] += 3;
+                                        this.eventPos[script] += 3;
                                         this.screenEffectOn = false;
                                         this.screenEffectKind = 0;
                                         this.resetScriptFlags();
@@ -3462,27 +3462,27 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             }
                         case 54:
                             if (this.subStep == 0) {
-                                this.game.showMessage(this.game.readString(this.eventScripts[n], this.eventPos[n] + 3, this.eventScripts[n][this.eventPos[n] + 2]));
+                                this.game.showMessage(this.game.readString(this.eventScripts[script], this.eventPos[script] + 3, this.eventScripts[script][this.eventPos[script] + 2]));
                                 this.subStep = 1;
                                 this.state = 11;
                                 break;
                             }
                             if (this.game.delay == 0) {
-                                this.eventPos[n] += (this.eventScripts[n][this.eventPos[n] + 2] << 1) + 3;
+                                this.eventPos[script] += (this.eventScripts[script][this.eventPos[script] + 2] << 1) + 3;
                                 this.subStep = 0;
                                 this.resetScriptFlags();
                             }
                             break;
                         case 55:
-                            this.game.setPanelIndex(this.eventScripts[n][this.eventPos[n] + 2] * 10);
-                            this.eventPos[n] += 3;
+                            this.game.setPanelIndex(this.eventScripts[script][this.eventPos[script] + 2] * 10);
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         // Experience = +2 × +3, e.g. 12 × 5 = 60. Level-ups open their own screen
                         // once the message has cleared.
                         case 58: {
-                            this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
-                            this.scratchB = this.eventScripts[n][this.eventPos[n] + 3];
+                            this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
+                            this.scratchB = this.eventScripts[script][this.eventPos[script] + 3];
                             int experience = this.scratchA * this.scratchB;
                             this.game.pendingAmount = experience;
                             if (this.subStep == 0) {
@@ -3496,12 +3496,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 if (this.game.levelUpList.length > 0) {
                                     this.game.state = -24;
                                     this.game.firstRun = 0;
-                                    this.eventPos[n] += 4;
+                                    this.eventPos[script] += 4;
                                     this.subStep = 0;
                                     this.resetScriptFlags();
                                     break;
                                 }
-                                this.eventPos[n] += 4;
+                                this.eventPos[script] += 4;
                                 this.subStep = 0;
                                 this.resetScriptFlags();
                             }
@@ -3509,48 +3509,48 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         // +3 must be 0..3, the columns of facingFrames row 0.
                         case 61:
-                            this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
-                            this.scratchB = this.eventScripts[n][this.eventPos[n] + 3];
+                            this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
+                            this.scratchB = this.eventScripts[script][this.eventPos[script] + 3];
                             if (this.scratchA != 0) {
                                 this.actors[this.scratchA - 1][10] = this.facingFrames[0][this.scratchB];
                             }
-                            this.eventPos[n] += 4;
+                            this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
                         case 62:
                             this.state = 10;
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 0) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 0) {
                                 this.game.backdropImage = this.game.canvas.loadImage("/guochang.png");
                                 this.showBackdrop = true;
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 2] == 1) {
+                            else if (this.eventScripts[script][this.eventPos[script] + 2] == 1) {
                                 this.game.backdropImage = null;
                                 this.showBackdrop = false;
                                 this.state = 0;
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 2] == 2) {
+                            else if (this.eventScripts[script][this.eventPos[script] + 2] == 2) {
                                 this.game.backdropImage = this.game.canvas.loadImage("/guochang1.png");
                                 this.showBackdrop = true;
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 2] == 3) {
+                            else if (this.eventScripts[script][this.eventPos[script] + 2] == 3) {
                                 this.game.state = -69;
                                 this.game.frameCounter = 0;
                                 this.state = 10;
                             }
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 64: {
-                            this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
+                            this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
                             if (this.scratchA != 0) {
-                                this.actors[this.scratchA - 1][0] = this.eventScripts[n][this.eventPos[n] + 3];
-                                this.actors[this.scratchA - 1][1] = this.eventScripts[n][this.eventPos[n] + 4];
-                                this.eventPos[n] += 5;
+                                this.actors[this.scratchA - 1][0] = this.eventScripts[script][this.eventPos[script] + 3];
+                                this.actors[this.scratchA - 1][1] = this.eventScripts[script][this.eventPos[script] + 4];
+                                this.eventPos[script] += 5;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            this.heroPos[0][0] = this.eventScripts[n][this.eventPos[n] + 3] * 16;
-                            this.heroPos[0][1] = this.eventScripts[n][this.eventPos[n] + 4] * 16;
+                            this.heroPos[0][0] = this.eventScripts[script][this.eventPos[script] + 3] * 16;
+                            this.heroPos[0][1] = this.eventScripts[script][this.eventPos[script] + 4] * 16;
                             for (int k = 1; k < this.heroPos.length; ++k) {
                                 if (this.facing == 1) {
                                     this.heroPos[k][0] = this.heroPos[0][0] + (byte)(k * 0);
@@ -3577,7 +3577,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             int n77 = this.centerOnAxis(this.x, this.mapWidth, 15, 8, 240, 16) - this.cameraX;
                             int n78 = this.centerOnAxis(this.y, this.mapHeight, 20, 10, 320, 16) - this.cameraY;
                             if (Math.abs(n78) < 4 && Math.abs(n77) < 4) {
-                                this.eventPos[n] += 5;
+                                this.eventPos[script] += 5;
                                 this.resetScriptFlags();
                                 break;
                             }
@@ -3592,35 +3592,35 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // Without the money the script rewinds without resetting state, unlike
                         // failEvent.
                         case 65:
-                            if (this.game.hasMoney(this.eventScripts[n][this.eventPos[n] + 2])) {
-                                this.eventPos[n] += 3;
+                            if (this.game.hasMoney(this.eventScripts[script][this.eventPos[script] + 2])) {
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            this.eventPos[n] = 0;
+                            this.eventPos[script] = 0;
                             this.continueRun = 0;
                             break;
                         case 68:
                             if (this.subStep == 0) {
-                                this.scratchA = this.game.obtainItem(this.eventScripts[n][this.eventPos[n] + 2], this.eventScripts[n][this.eventPos[n] + 3]);
+                                this.scratchA = this.game.obtainItem(this.eventScripts[script][this.eventPos[script] + 2], this.eventScripts[script][this.eventPos[script] + 3]);
                                 this.subStep = 1;
                                 this.state = 11;
                                 break;
                             }
                             if (this.game.delay == 0) {
                                 if (this.scratchA == 1) {
-                                    this.eventPos[n] += this.eventScripts[n][this.eventPos[n] + 1] + 2;
+                                    this.eventPos[script] += this.eventScripts[script][this.eventPos[script] + 1] + 2;
                                     this.resetScriptFlags();
                                     break;
                                 }
                                 this.state = 0;
-                                this.eventPos[n] = 0;
+                                this.eventPos[script] = 0;
                             }
                             break;
                         case 70:
-                            this.partySlot = this.eventScripts[n][this.eventPos[n] + 2];
+                            this.partySlot = this.eventScripts[script][this.eventPos[script] + 2];
                             this.loadNpcTable();
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         default:
