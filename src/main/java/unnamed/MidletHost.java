@@ -2875,7 +2875,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // fixed one.
                         case 20: {
                             // Candidate enemy ids, one row per group, chosen by operand +7.
-                            byte[][] array = { { 19, 20, 21, 22, 24 }, { 3, 5, 6, 10 }, { 26, 28, 29, 30 }, { 7, 8, 31, 32, 34 }, { 11, 12, 13, 14, 16, 18 }, { 36, 39, 38 } };
+                            byte[][] enemyGroups = { { 19, 20, 21, 22, 24 }, { 3, 5, 6, 10 }, { 26, 28, 29, 30 }, { 7, 8, 31, 32, 34 }, { 11, 12, 13, 14, 16, 18 }, { 36, 39, 38 } };
                             if (this.partyIds[0] == 2) {
                                 this.partyIds[0] = 0;
                                 this.partyMode = 0;
@@ -2901,7 +2901,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             }
                             else if (this.eventScripts[script][this.eventPos[script] + 5] == 0) {
                                 if (this.eventScripts[script][this.eventPos[script] + 6] == 1) {
-                                    this.game.unitInfo[this.partyIds.length][0] = array[this.eventScripts[script][this.eventPos[script] + 7]][GameCore.randomBetween(0, array[this.eventScripts[script][this.eventPos[script] + 7]].length)];
+                                    this.game.unitInfo[this.partyIds.length][0] = enemyGroups[this.eventScripts[script][this.eventPos[script] + 7]][GameCore.randomBetween(0, enemyGroups[this.eventScripts[script][this.eventPos[script] + 7]].length)];
                                     this.game.unitInfo[this.partyIds.length][3] = (byte)this.partyIds.length;
                                     this.game.villagerLevels[this.partyIds.length] = this.eventScripts[script][this.eventPos[script] + 4];
                                     this.game.unitInfo[this.partyIds.length + 1][0] = this.eventScripts[script][this.eventPos[script] + 3];
@@ -2909,13 +2909,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                     this.game.villagerLevels[this.partyIds.length + 1] = this.eventScripts[script][this.eventPos[script] + 2];
                                 }
                                 else if (this.eventScripts[script][this.eventPos[script] + 6] == 2) {
-                                    this.game.unitInfo[this.partyIds.length][0] = array[this.eventScripts[script][this.eventPos[script] + 7]][GameCore.randomBetween(0, array[this.eventScripts[script][this.eventPos[script] + 7]].length)];
+                                    this.game.unitInfo[this.partyIds.length][0] = enemyGroups[this.eventScripts[script][this.eventPos[script] + 7]][GameCore.randomBetween(0, enemyGroups[this.eventScripts[script][this.eventPos[script] + 7]].length)];
                                     this.game.unitInfo[this.partyIds.length][3] = (byte)this.partyIds.length;
                                     this.game.villagerLevels[this.partyIds.length] = this.eventScripts[script][this.eventPos[script] + 4];
                                     this.game.unitInfo[this.partyIds.length + 1][0] = this.eventScripts[script][this.eventPos[script] + 3];
                                     this.game.unitInfo[this.partyIds.length + 1][3] = (byte)(this.partyIds.length + 1);
                                     this.game.villagerLevels[this.partyIds.length + 1] = this.eventScripts[script][this.eventPos[script] + 2];
-                                    this.game.unitInfo[this.partyIds.length + 2][0] = array[this.eventScripts[script][this.eventPos[script] + 7]][GameCore.randomBetween(0, array[this.eventScripts[script][this.eventPos[script] + 7]].length)];
+                                    this.game.unitInfo[this.partyIds.length + 2][0] = enemyGroups[this.eventScripts[script][this.eventPos[script] + 7]][GameCore.randomBetween(0, enemyGroups[this.eventScripts[script][this.eventPos[script] + 7]].length)];
                                     this.game.unitInfo[this.partyIds.length + 2][3] = (byte)(this.partyIds.length + 2);
                                     this.game.villagerLevels[this.partyIds.length + 2] = this.eventScripts[script][this.eventPos[script] + 4];
                                 }
@@ -2993,17 +2993,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // Item ids above 19 belong to list 6, numbered from 20. Example: id 23 →
                         // list 6, item 3.
                         case 27: {
-                            int n30;
-                            int n31;
+                            int listIndex;
+                            int idBase;
                             if (this.eventScripts[script][this.eventPos[script] + 2] > 19) {
-                                n30 = 6;
-                                n31 = 20;
+                                listIndex = 6;
+                                idBase = 20;
                             }
                             else {
-                                n30 = 0;
-                                n31 = 0;
+                                listIndex = 0;
+                                idBase = 0;
                             }
-                            this.game.removeItem(n30, this.eventScripts[script][this.eventPos[script] + 2] - n31, this.eventScripts[script][this.eventPos[script] + 3]);
+                            this.game.removeItem(listIndex, this.eventScripts[script][this.eventPos[script] + 2] - idBase, this.eventScripts[script][this.eventPos[script] + 3]);
                             this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
@@ -3054,41 +3054,41 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 }
                                 this.state = 10;
                                 if (this.moveTimer >= this.moveDuration) {
-                                    int n35 = this.heroPos[0][0] / 16 - this.eventScripts[script][this.eventPos[script] + 3];
-                                    int n36 = this.heroPos[0][1] / 16 - this.eventScripts[script][this.eventPos[script] + 4];
-                                    if (Math.abs(n35) > Math.abs(n36)) {
-                                        this.inputKey = n35 > 0 ? (byte)3 : (byte)4;
+                                    int dx = this.heroPos[0][0] / 16 - this.eventScripts[script][this.eventPos[script] + 3];
+                                    int dy = this.heroPos[0][1] / 16 - this.eventScripts[script][this.eventPos[script] + 4];
+                                    if (Math.abs(dx) > Math.abs(dy)) {
+                                        this.inputKey = dx > 0 ? (byte)3 : (byte)4;
                                     }
                                     else {
-                                        this.inputKey = n36 > 0 ? (byte)1 : (byte)2;
+                                        this.inputKey = dy > 0 ? (byte)1 : (byte)2;
                                     }
                                     // If the last step was blocked, the other axis is tried so the
                                     // hero can work around an obstacle.
                                     if (this.interactResult != -1) {
                                         if (this.inputKey != 3 && this.inputKey != 4) {
-                                            if (n35 > 0) {
+                                            if (dx > 0) {
                                                 this.inputKey = 3;
                                             }
-                                            else if (n35 < 0) {
+                                            else if (dx < 0) {
                                                 this.inputKey = 4;
                                             }
-                                            else if (n36 > 0) {
+                                            else if (dy > 0) {
                                                 this.inputKey = 1;
                                             }
-                                            else if (n36 < 0) {
+                                            else if (dy < 0) {
                                                 this.inputKey = 2;
                                             }
                                         }
-                                        else if (n36 > 0) {
+                                        else if (dy > 0) {
                                             this.inputKey = 1;
                                         }
-                                        else if (n36 < 0) {
+                                        else if (dy < 0) {
                                             this.inputKey = 2;
                                         }
-                                        else if (n35 > 0) {
+                                        else if (dx > 0) {
                                             this.inputKey = 3;
                                         }
-                                        else if (n35 < 0) {
+                                        else if (dx < 0) {
                                             this.inputKey = 4;
                                         }
                                     }
@@ -3175,12 +3175,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // Operand 0 targets the hero: 0 hide, 1 show with input locked, 2 show, 3
                         // hide with input locked.
                         case 35: {
-                            byte b = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
-                            if (b >= 0) {
-                                this.scratchA = (byte)((this.encodedRefs[b] & 0xFF) >> 6);
-                                this.scratchB = (byte)(this.encodedRefs[b] & 0x3F);
+                            byte refIndex = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
+                            if (refIndex >= 0) {
+                                this.scratchA = (byte)((this.encodedRefs[refIndex] & 0xFF) >> 6);
+                                this.scratchB = (byte)(this.encodedRefs[refIndex] & 0x3F);
                             }
-                            if (b == -1) {
+                            if (refIndex == -1) {
                                 switch (this.eventScripts[script][this.eventPos[script] + 3]) {
                                     case 0: {
                                         this.showHero = false;
@@ -3266,12 +3266,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.resetScriptFlags();
                             break;
                         case 41: {
-                            byte b3 = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
-                            if (b3 >= 0) {
-                                this.scratchA = (byte)((this.encodedRefs[b3] & 0xFF) >> 6);
-                                this.scratchB = (byte)(this.encodedRefs[b3] & 0x3F);
+                            byte refIndex = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
+                            if (refIndex >= 0) {
+                                this.scratchA = (byte)((this.encodedRefs[refIndex] & 0xFF) >> 6);
+                                this.scratchB = (byte)(this.encodedRefs[refIndex] & 0x3F);
                             }
-                            if (b3 == -1) {
+                            if (refIndex == -1) {
                                 this.heroPos[0][0] = this.eventScripts[script][this.eventPos[script] + 3] * 16;
                                 this.heroPos[0][1] = this.eventScripts[script][this.eventPos[script] + 4] * 16;
                                 this.moveTimer = 100;
@@ -3289,17 +3289,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // Pans the camera 4 px per frame toward the view centred on the hero or
                         // actor, and finishes once both axes are within 4 px.
                         case 45: {
-                            byte n54 = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
+                            byte refIndex = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
                             this.game.canvas.idleTimer = 1;
-                            if (n54 >= 0) {
-                                this.scratchA = (byte)((this.encodedRefs[n54] & 0xFF) >> 6);
+                            if (refIndex >= 0) {
+                                this.scratchA = (byte)((this.encodedRefs[refIndex] & 0xFF) >> 6);
                                 this.game.canvas.idleTimer = 2;
-                                this.scratchB = (byte)(this.encodedRefs[n54] & 0x3F);
+                                this.scratchB = (byte)(this.encodedRefs[refIndex] & 0x3F);
                             }
                             this.x = 0;
                             this.y = 0;
                             this.game.canvas.idleTimer = 3;
-                            if (n54 == -1) {
+                            if (refIndex == -1) {
                                 this.x = this.heroPos[0][0] / 16;
                                 this.y = this.heroPos[0][1] / 16;
                             }
@@ -3309,18 +3309,18 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             }
                             this.game.canvas.idleTimer = 4;
                             this.state = 10;
-                            int n55 = this.centerOnAxis(this.x, this.mapWidth, 15, 8, 240, 16) - this.cameraX;
-                            int n56 = this.centerOnAxis(this.y, this.mapHeight, 20, 10, 320, 16) - this.cameraY;
-                            if (Math.abs(n56) < 4 && Math.abs(n55) < 4) {
+                            int panX = this.centerOnAxis(this.x, this.mapWidth, 15, 8, 240, 16) - this.cameraX;
+                            int panY = this.centerOnAxis(this.y, this.mapHeight, 20, 10, 320, 16) - this.cameraY;
+                            if (Math.abs(panY) < 4 && Math.abs(panX) < 4) {
                                 this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            if (Math.abs(n55) >= 4) {
-                                this.cameraX += n55 / Math.abs(n55) * 4;
+                            if (Math.abs(panX) >= 4) {
+                                this.cameraX += panX / Math.abs(panX) * 4;
                             }
-                            if (Math.abs(n56) >= 4) {
-                                this.cameraY += n56 / Math.abs(n56) * 4;
+                            if (Math.abs(panY) >= 4) {
+                                this.cameraY += panY / Math.abs(panY) * 4;
                             }
                             break;
                         }
@@ -3574,18 +3574,18 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.x = this.heroPos[0][0] / 16;
                             this.y = this.heroPos[0][1] / 16;
                             this.state = 10;
-                            int n77 = this.centerOnAxis(this.x, this.mapWidth, 15, 8, 240, 16) - this.cameraX;
-                            int n78 = this.centerOnAxis(this.y, this.mapHeight, 20, 10, 320, 16) - this.cameraY;
-                            if (Math.abs(n78) < 4 && Math.abs(n77) < 4) {
+                            int panX = this.centerOnAxis(this.x, this.mapWidth, 15, 8, 240, 16) - this.cameraX;
+                            int panY = this.centerOnAxis(this.y, this.mapHeight, 20, 10, 320, 16) - this.cameraY;
+                            if (Math.abs(panY) < 4 && Math.abs(panX) < 4) {
                                 this.eventPos[script] += 5;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            if (Math.abs(n77) >= 4) {
-                                this.cameraX += n77 / Math.abs(n77) * 4;
+                            if (Math.abs(panX) >= 4) {
+                                this.cameraX += panX / Math.abs(panX) * 4;
                             }
-                            if (Math.abs(n78) >= 4) {
-                                this.cameraY += n78 / Math.abs(n78) * 4;
+                            if (Math.abs(panY) >= 4) {
+                                this.cameraY += panY / Math.abs(panY) * 4;
                             }
                             break;
                         }
