@@ -2258,17 +2258,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             SpriteData.frameTableC[this.partyIds[i]] = this.readShortCube(bytes);
             SpriteData.images[this.partyIds[i]] = this.game.canvas.loadImage("/npc/" + this.partyIds[i] + ".png");
         }
-        byte[] bytes2 = this.readBytesResource("/npc/2.data");
+        byte[] formBytes = this.readBytesResource("/npc/2.data");
         this.readPos = 0;
-        SpriteData.frameTableA[2] = this.readShortMatrix(bytes2);
-        SpriteData.frameTableB[2] = this.readShortCube(bytes2);
-        SpriteData.frameTableC[2] = this.readShortCube(bytes2);
+        SpriteData.frameTableA[2] = this.readShortMatrix(formBytes);
+        SpriteData.frameTableB[2] = this.readShortCube(formBytes);
+        SpriteData.frameTableC[2] = this.readShortCube(formBytes);
         SpriteData.images[2] = this.game.canvas.loadImage("/npc/2.png");
-        byte[] bytes3 = this.readBytesResource("/npc/dead.data");
+        byte[] deadBytes = this.readBytesResource("/npc/dead.data");
         this.readPos = 0;
-        SpriteData.frameTableA[3] = this.readShortMatrix(bytes3);
-        SpriteData.frameTableB[3] = this.readShortCube(bytes3);
-        SpriteData.frameTableC[3] = this.readShortCube(bytes3);
+        SpriteData.frameTableA[3] = this.readShortMatrix(deadBytes);
+        SpriteData.frameTableB[3] = this.readShortCube(deadBytes);
+        SpriteData.frameTableC[3] = this.readShortCube(deadBytes);
         SpriteData.images[3] = this.game.canvas.loadImage("/npc/dead.png");
     }
 
@@ -2280,32 +2280,32 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      */
     void loadSaveState() {
         this.game.accessSaveSlot(2, null, 0);
-        byte[] array = this.game.accessSaveSlot(2, null, 1);
-        if (array[0] == -1) {
-            array = new byte[] { 25, 24, 11, 2, 6, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-            this.game.accessSaveSlot(2, array, 2);
+        byte[] record = this.game.accessSaveSlot(2, null, 1);
+        if (record[0] == -1) {
+            record = new byte[] { 25, 24, 11, 2, 6, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+            this.game.accessSaveSlot(2, record, 2);
             this.eventTable = new short[84][];
             this.game.accessSaveSlot(3, this.serializeShorts(this.eventTable), 2);
         }
         else {
             this.eventTable = this.readEventTable();
         }
-        this.mapId = array[0];
-        this.heroPixelX = array[1] * 16;
-        this.heroPixelY = array[2] * 16;
+        this.mapId = record[0];
+        this.heroPixelX = record[1] * 16;
+        this.heroPixelY = record[2] * 16;
         this.heroPos[0][0] = this.heroPixelX;
         this.heroPos[0][1] = this.heroPixelY;
-        this.facing = array[3];
-        this.heroFrameBase = array[4];
-        this.prevMapId = array[5];
-        this.prevTrigger = array[6];
-        this.game.gold = ((array[10] & 0xFF) << 24 | (array[9] & 0xFF) << 16 | (array[8] & 0xFF) << 8 | (array[7] & 0xFF));
-        this.game.bonusFlag = array[16];
-        this.gameFlagA = array[17];
-        this.gameFlagB = array[18];
-        this.partySlot = array[19];
-        this.shapeshiftFlag = array[20];
-        this.eventFlag = array[22];
+        this.facing = record[3];
+        this.heroFrameBase = record[4];
+        this.prevMapId = record[5];
+        this.prevTrigger = record[6];
+        this.game.gold = ((record[10] & 0xFF) << 24 | (record[9] & 0xFF) << 16 | (record[8] & 0xFF) << 8 | (record[7] & 0xFF));
+        this.game.bonusFlag = record[16];
+        this.gameFlagA = record[17];
+        this.gameFlagB = record[18];
+        this.partySlot = record[19];
+        this.shapeshiftFlag = record[20];
+        this.eventFlag = record[22];
     }
 
     /**
@@ -2313,27 +2313,27 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * sub-tile pixel position is lost on reload.
      */
     void packSaveState() {
-        byte[] array = new byte[23];
-        array[0] = this.mapId;
-        array[5] = this.prevMapId;
-        array[6] = this.prevTrigger;
+        byte[] record = new byte[23];
+        record[0] = this.mapId;
+        record[5] = this.prevMapId;
+        record[6] = this.prevTrigger;
         this.heroPixelX = this.heroPos[0][0];
         this.heroPixelY = this.heroPos[0][1];
-        array[1] = (byte)(this.heroPixelX / 16);
-        array[2] = (byte)(this.heroPixelY / 16);
-        array[3] = this.facing;
-        array[4] = this.heroFrameBase;
-        array[7] = (byte)(this.game.gold & 0xFF);
-        array[8] = (byte)(this.game.gold >> 8 & 0xFF);
-        array[9] = (byte)(this.game.gold >> 16 & 0xFF);
-        array[10] = (byte)(this.game.gold >> 24 & 0xFF);
-        array[16] = this.game.bonusFlag;
-        array[17] = this.gameFlagA;
-        array[18] = this.gameFlagB;
-        array[19] = this.partySlot;
-        array[20] = this.shapeshiftFlag;
-        array[22] = this.eventFlag;
-        this.game.accessSaveSlot(2, array, 2);
+        record[1] = (byte)(this.heroPixelX / 16);
+        record[2] = (byte)(this.heroPixelY / 16);
+        record[3] = this.facing;
+        record[4] = this.heroFrameBase;
+        record[7] = (byte)(this.game.gold & 0xFF);
+        record[8] = (byte)(this.game.gold >> 8 & 0xFF);
+        record[9] = (byte)(this.game.gold >> 16 & 0xFF);
+        record[10] = (byte)(this.game.gold >> 24 & 0xFF);
+        record[16] = this.game.bonusFlag;
+        record[17] = this.gameFlagA;
+        record[18] = this.gameFlagB;
+        record[19] = this.partySlot;
+        record[20] = this.shapeshiftFlag;
+        record[22] = this.eventFlag;
+        this.game.accessSaveSlot(2, record, 2);
     }
 
     /**
@@ -2413,12 +2413,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     void loadMapTables() {
         this.game.readPos = 0;
         this.game.dataPos = 0;
-        byte[] extractChunk = this.extractChunk(this.game.loadDataBytes(0), this.mapId);
-        this.encodedRefs = this.readByteBlock(extractChunk, this.encodedRefs);
+        byte[] mapChunk = this.extractChunk(this.game.loadDataBytes(0), this.mapId);
+        this.encodedRefs = this.readByteBlock(mapChunk, this.encodedRefs);
         if (this.mapBlobs[this.mapId] == null) {
             this.mapBlobs[this.mapId] = this.game.accessSaveSlot(this.mapId + 9, null, 1);
         }
-        this.actors = this.readByteRows(extractChunk, this.actors);
+        this.actors = this.readByteRows(mapChunk, this.actors);
         if (this.stateFlags[this.mapId * 2] <= 0) {
             this.actorFlags = new byte[this.actors.length][2];
             for (int i = this.actorFlags.length - 1; i >= 0; --i) {
@@ -2426,12 +2426,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
         }
         else {
-            this.actorFlags = this.readRowsFromSource(extractChunk, this.actorFlags);
+            this.actorFlags = this.readRowsFromSource(mapChunk, this.actorFlags);
         }
-        this.chests = this.readByteRows(extractChunk, this.chests);
-        this.doors = this.readByteRows(extractChunk, this.doors);
-        this.npcs = this.readRowsFromSource(extractChunk, this.npcs);
-        this.triggers = this.readRowsFromSource(extractChunk, this.triggers);
+        this.chests = this.readByteRows(mapChunk, this.chests);
+        this.doors = this.readByteRows(mapChunk, this.doors);
+        this.npcs = this.readRowsFromSource(mapChunk, this.npcs);
+        this.triggers = this.readRowsFromSource(mapChunk, this.triggers);
         this.actorPaths = new byte[this.actors.length][];
     }
 
@@ -2489,10 +2489,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             // value jumps straight to returnMapId. -3 then places the hero on trigger 0, and other
             // values keep the hero's pixel position.
             if (this.returnTrigger == -2) {
-                byte prevTrigger = this.prevTrigger;
+                byte savedTrigger = this.prevTrigger;
                 this.triggerIndex = this.popStack(this.triggers);
                 if (this.triggerIndex == -1) {
-                    this.triggerIndex = prevTrigger;
+                    this.triggerIndex = savedTrigger;
                 }
             }
             else if (this.returnTrigger != -2) {
@@ -3940,17 +3940,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      */
     short[][] readEventTable() {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.game.accessSaveSlot(3, null, 1));
-        short[][] array = new short[byteArrayInputStream.read()][];
-        for (int i = 0; i < array.length; ++i) {
-            int read = byteArrayInputStream.read();
-            if (read != 0) {
-                array[i] = new short[read];
-                for (int j = 0; j < array[i].length; ++j) {
-                    array[i][j] = (short)(byteArrayInputStream.read() | byteArrayInputStream.read() << 8);
+        short[][] table = new short[byteArrayInputStream.read()][];
+        for (int i = 0; i < table.length; ++i) {
+            int rowLength = byteArrayInputStream.read();
+            if (rowLength != 0) {
+                table[i] = new short[rowLength];
+                for (int j = 0; j < table[i].length; ++j) {
+                    table[i][j] = (short)(byteArrayInputStream.read() | byteArrayInputStream.read() << 8);
                 }
             }
         }
-        return array;
+        return table;
     }
 
     /**
