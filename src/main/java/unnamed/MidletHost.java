@@ -171,7 +171,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     /**
      * Equals the screen width, so the slide starts fully off screen.
      */
-    int transOffset = 240;
+    int transOffset = WIDTH;
     boolean cutsceneActive = false;
     int popupTimer = -1;
     Image[] popupFrames = null;
@@ -731,8 +731,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * The view is 15 × 20 tiles, with half-views of 8 and 10.
      */
     private void centerCamera() {
-        this.cameraX = this.centerOnAxis(this.heroTileX(), this.mapWidth, 15, 8, 240, 16);
-        this.cameraY = this.centerOnAxis(this.heroTileY(), this.mapHeight, 20, 10, 320, 16);
+        this.cameraX = this.centerOnAxis(this.heroTileX(), this.mapWidth, 15, 8, WIDTH, TILE_WIDTH);
+        this.cameraY = this.centerOnAxis(this.heroTileY(), this.mapHeight, 20, 10, HEIGHT, TILE_HEIGHT);
     }
 
     /**
@@ -877,13 +877,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 if (this.dialogIcon <= 9) {
                     MidletHost.graphics2.drawImage(this.dialogIcons[this.dialogIcon], 1, 269, 36);
                 }
-                this.game.drawButton(240 - this.dialogLabels[this.dialogIcon].length() * 22, 246, this.dialogLabels[this.dialogIcon].length() * 22, 25);
+                this.game.drawButton(WIDTH - this.dialogLabels[this.dialogIcon].length() * 22, 246, this.dialogLabels[this.dialogIcon].length() * 22, 25);
                 MidletHost.graphics2.setColor(0);
                 MidletHost.graphics2.drawString(this.dialogLabels[this.dialogIcon], 226, 269, 40);
             }
             else {
                 if (this.dialogIcon <= 9) {
-                    MidletHost.renderer.drawImage(this.dialogIcons[this.dialogIcon], 240, 269, 40, 2);
+                    MidletHost.renderer.drawImage(this.dialogIcons[this.dialogIcon], WIDTH, 269, 40, 2);
                 }
                 this.game.drawButton(0, 246, this.dialogLabels[this.dialogIcon].length() * 22, 25);
                 MidletHost.graphics2.setColor(0);
@@ -1569,7 +1569,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             if (this.blinkCount > 4) {
                 for (int i = 0; i < 4; ++i) {
                     MidletHost.graphics2.setClip(this.cameraX + (this.actors[actor][0] << 4), this.cameraY + (this.actors[actor][1] << 4) + i * 4, 16, this.blinkCount - this.blinkPeriod);
-                    MidletHost.graphics2.setClip(0, 0, 240, 320);
+                    MidletHost.graphics2.setClip(0, 0, WIDTH, HEIGHT);
                 }
             }
             ++this.blinkCount;
@@ -1590,14 +1590,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         switch (kind) {
             case 1: {
                 MidletHost.graphics2.setColor(0);
-                MidletHost.graphics2.fillRect(0, 0, 240, 320);
+                MidletHost.graphics2.fillRect(0, 0, WIDTH, HEIGHT);
                 break;
             }
             case 2:
             case 5: {
                 MidletHost.graphics2.setColor(0);
-                MidletHost.graphics2.fillRect(0, this.flashOffset - 160 - this.flashPhase, 240, 160);
-                MidletHost.graphics2.fillRect(0, 320 - this.flashOffset + this.flashPhase, 240, 160);
+                MidletHost.graphics2.fillRect(0, this.flashOffset - 160 - this.flashPhase, WIDTH, 160);
+                MidletHost.graphics2.fillRect(0, HEIGHT - this.flashOffset + this.flashPhase, WIDTH, 160);
                 break;
             }
             default:
@@ -1963,7 +1963,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 g.translate(this.shakeToggle ? 1 : 0, this.shakeToggle ? 1 : 0);
             }
             this.game.canvas.fillScreen(0);
-            this.drawSpriteList(this.layerAData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, g, 0, 0, 240, 320, true);
+            this.drawSpriteList(this.layerAData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, g, 0, 0, WIDTH, HEIGHT, true);
             if (this.actors != null) {
                 for (int i = 0; i < this.actors.length; ++i) {
                     if (this.isAboveHero(this.actors[i])) {
@@ -1999,7 +1999,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 this.drawEffects();
             }
             if (this.layerBData != null) {
-                this.drawSpriteList(this.layerBData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, g, 0, 0, 240, 320, false);
+                this.drawSpriteList(this.layerBData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, g, 0, 0, WIDTH, HEIGHT, false);
             }
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.translate(this.game.canvas.offsetX, this.game.canvas.offsetY);
@@ -2065,7 +2065,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 this.flashOn = !this.flashOn;
                 if (this.flashOn) {
                     g.setColor(16777215);
-                    g.fillRect(0, 0, 240, 320);
+                    g.fillRect(0, 0, WIDTH, HEIGHT);
                 }
             }
             if (this.game.effectActive) {
@@ -2838,7 +2838,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             if (this.eventScripts[script][this.eventPos[script] + 2] != 0 && this.eventScripts[script][this.eventPos[script] + 2] != 1) {
                                 if (this.eventScripts[script][this.eventPos[script] + 2] == 2) {
                                     if (!this.transActive) {
-                                        this.transOffset = 240;
+                                        this.transOffset = WIDTH;
                                         this.transFrames = new Image[3];
                                         this.transFrames[0] = this.game.canvas.loadImage("/guochang_0.png");
                                         this.transFrames[1] = this.game.canvas.loadImage("/guochang_1.png");
@@ -2856,7 +2856,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 }
                             }
                             else if (!this.transActive) {
-                                this.transOffset = 240;
+                                this.transOffset = WIDTH;
                                 this.transFrames = new Image[2];
                                 this.transFrames[0] = this.game.canvas.loadImage("/guochang_0.png");
                                 this.transFrames[1] = this.game.canvas.loadImage("/guochang_" + this.eventScripts[script][this.eventPos[script] + 3] + ".png");
@@ -3275,8 +3275,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 this.heroPos[0][0] = this.eventScripts[script][this.eventPos[script] + 3] * 16;
                                 this.heroPos[0][1] = this.eventScripts[script][this.eventPos[script] + 4] * 16;
                                 this.moveTimer = 100;
-                                this.cameraX = this.centerOnAxis(this.eventScripts[script][this.eventPos[script] + 3], this.mapWidth, 15, 8, 240, 16);
-                                this.cameraY = this.centerOnAxis(this.eventScripts[script][this.eventPos[script] + 4], this.mapHeight, 20, 10, 320, 16);
+                                this.cameraX = this.centerOnAxis(this.eventScripts[script][this.eventPos[script] + 3], this.mapWidth, 15, 8, WIDTH, TILE_WIDTH);
+                                this.cameraY = this.centerOnAxis(this.eventScripts[script][this.eventPos[script] + 4], this.mapHeight, 20, 10, HEIGHT, TILE_HEIGHT);
                             }
                             else {
                                 this.actors[this.scratchB][0] = this.eventScripts[script][this.eventPos[script] + 3];
@@ -3309,8 +3309,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             }
                             this.game.canvas.idleTimer = 4;
                             this.state = 10;
-                            int panX = this.centerOnAxis(this.x, this.mapWidth, 15, 8, 240, 16) - this.cameraX;
-                            int panY = this.centerOnAxis(this.y, this.mapHeight, 20, 10, 320, 16) - this.cameraY;
+                            int panX = this.centerOnAxis(this.x, this.mapWidth, 15, 8, WIDTH, TILE_WIDTH) - this.cameraX;
+                            int panY = this.centerOnAxis(this.y, this.mapHeight, 20, 10, HEIGHT, TILE_HEIGHT) - this.cameraY;
                             if (Math.abs(panY) < 4 && Math.abs(panX) < 4) {
                                 this.eventPos[script] += 3;
                                 this.resetScriptFlags();
@@ -3574,8 +3574,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.x = this.heroPos[0][0] / 16;
                             this.y = this.heroPos[0][1] / 16;
                             this.state = 10;
-                            int panX = this.centerOnAxis(this.x, this.mapWidth, 15, 8, 240, 16) - this.cameraX;
-                            int panY = this.centerOnAxis(this.y, this.mapHeight, 20, 10, 320, 16) - this.cameraY;
+                            int panX = this.centerOnAxis(this.x, this.mapWidth, 15, 8, WIDTH, TILE_WIDTH) - this.cameraX;
+                            int panY = this.centerOnAxis(this.y, this.mapHeight, 20, 10, HEIGHT, TILE_HEIGHT) - this.cameraY;
                             if (Math.abs(panY) < 4 && Math.abs(panX) < 4) {
                                 this.eventPos[script] += 5;
                                 this.resetScriptFlags();
@@ -3766,7 +3766,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
 
     void drawLoadingScreen() {
         MidletHost.graphics2.setColor(0);
-        MidletHost.graphics2.fillRect(0, 0, 240, 320);
+        MidletHost.graphics2.fillRect(0, 0, WIDTH, HEIGHT);
         MidletHost.graphics2.drawImage(this.game.canvas.splashImage, 0, 0, 20);
         MidletHost.graphics2.drawImage(this.game.backdropImage, 120, 296, 17);
         this.game.drawFillBar(19, 303, this.game.canvas.loadProgress, 27, 12452042, 6750463, 197);
