@@ -1458,12 +1458,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
 
     void drawActorFrame(int actor, byte[][] rows, int slot) {
         this.spriteKind = rows[actor][2];
-        byte kind = this.spriteKind;
         short frame = SpriteData.cacheC[this.spriteKind][Math.abs(rows[actor][7])][SpriteData.tableD[slot][actor][0]][0];
-        int baseX = this.tileToScreenX(rows[actor][0]);
-        int drawX = this.actorOffsetX[actor] + baseX;
-        int baseY = this.tileToScreenY(rows[actor][1]);
-        this.drawItemIcon(kind, frame, drawX, this.actorOffsetY[actor] + baseY, SpriteData.tableD[slot][actor][2]);
+        this.drawItemIcon(this.spriteKind, frame, this.actorOffsetX[actor] + this.tileToScreenX(rows[actor][0]), this.actorOffsetY[actor] + this.tileToScreenY(rows[actor][1]), SpriteData.tableD[slot][actor][2]);
     }
 
     void writeActorTable(ByteArrayOutputStream byteArrayOutputStream, byte[][] rows) {
