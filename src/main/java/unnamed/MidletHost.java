@@ -1541,14 +1541,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      */
     @Override
     byte[] readBytesResource(String path) {
-        byte[] array = null;
+        byte[] data = null;
         try (DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), path))) {
-            dataInputStream.readFully(array = new byte[dataInputStream.readShort()]);
+            dataInputStream.readFully(data = new byte[dataInputStream.readShort()]);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return array;
+        return data;
     }
 
     /**
