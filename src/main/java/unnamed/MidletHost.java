@@ -792,7 +792,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     // axes. The chase speed comes from column 3 of the range row for spawnLevel.
                     // No monster reacts in partyMode 1.
                     if (this.partyMode == 0 && this.isNear(this.monsterState[stateBase + 1], this.monsterState[stateBase + 2], this.heroPos[0][0], this.heroPos[0][1], this.nearRange)) {
-                        this.monsterState[stateBase] = (short)this.monsterRanges[this.spawnLevel][3];
+                        this.monsterState[stateBase] = this.monsterRanges[this.spawnLevel][3];
                     }
                     else {
                         if (this.monsterState[stateBase + 3] >= 0) {
