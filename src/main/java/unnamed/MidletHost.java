@@ -890,7 +890,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 MidletHost.graphics2.drawString(this.dialogLabels[this.dialogIcon], 14, 269, 36);
             }
         }
-        this.drawShortFrames(MidletHost.graphics2, this.game.cursorImage, this.game.cursorMeta, this.game.cursorFrames, 6, 120, 160, 0);
+        this.drawShortFrames(MidletHost.graphics2, this.game.cursorImage, this.game.cursorMeta, this.game.cursorFrames, 6, CENTER_X, CENTER_Y, 0);
         this.dialog.paint(MidletHost.graphics2);
     }
 
@@ -1425,7 +1425,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void drawLoadingSplash(int n, int n2) {
-        this.drawShortFrames(MidletHost.graphics2, this.game.canvas.splashImage, this.game.cursorMeta, this.game.cursorFrames, 6, 120, 236, 0);
+        this.drawShortFrames(MidletHost.graphics2, this.game.canvas.splashImage, this.game.cursorMeta, this.game.cursorFrames, 6, CENTER_X, 236, 0);
     }
 
     /**
@@ -2080,27 +2080,27 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
             if (this.transActive) {
                 if (this.transType == 0) {
-                    g.drawImage(this.transFrames[0], 120 - this.transOffset, 80, 17);
+                    g.drawImage(this.transFrames[0], CENTER_X - this.transOffset, 80, 17);
                     g.drawImage(this.transFrames[1], 86 - this.transOffset, 80, 17);
                 }
                 else if (this.transType == 1) {
-                    g.drawImage(this.transFrames[0], this.transOffset + 120, 80, 17);
+                    g.drawImage(this.transFrames[0], this.transOffset + CENTER_X, 80, 17);
                     g.drawImage(this.transFrames[1], this.transOffset + 154, 80, 17);
                 }
                 else if (this.transType == 2) {
-                    g.drawImage(this.transFrames[0], 120 - this.transOffset, 60, 17);
+                    g.drawImage(this.transFrames[0], CENTER_X - this.transOffset, 60, 17);
                     g.drawImage(this.transFrames[1], 154 - this.transOffset, 60, 17);
-                    g.drawImage(this.transFrames[0], this.transOffset + 120, 160, 17);
+                    g.drawImage(this.transFrames[0], this.transOffset + CENTER_X, 160, 17);
                     g.drawImage(this.transFrames[2], this.transOffset + 86, 160, 17);
                 }
             }
             if (this.showBackdrop) {
-                g.drawImage(this.game.backdropImage, 120, 52, 17);
+                g.drawImage(this.game.backdropImage, CENTER_X, 52, 17);
             }
             if (this.dialogActive) {
                 this.dialog.paint(g);
                 if (this.dialog.finished) {
-                    g.drawString("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", 120, 300, 17);
+                    g.drawString("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", CENTER_X, 300, 17);
                 }
             }
             if (this.state == 1) {
@@ -2453,9 +2453,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         this.pixelWidth = (short)(this.mapWidth * 16);
         this.pixelHeight = (short)(this.mapHeight * 16);
         this.scrollMinX = 112;
-        this.scrollMaxX = (short)(this.pixelWidth - 120 - 8);
+        this.scrollMaxX = (short)(this.pixelWidth - CENTER_X - 8);
         this.scrollMinY = 152;
-        this.scrollMaxY = (short)(this.pixelHeight - 160 - 8);
+        this.scrollMaxY = (short)(this.pixelHeight - CENTER_Y - 8);
     }
 
     /**
@@ -3763,9 +3763,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         MidletHost.graphics2.setColor(0);
         MidletHost.graphics2.fillRect(0, 0, WIDTH, HEIGHT);
         MidletHost.graphics2.drawImage(this.game.canvas.splashImage, 0, 0, 20);
-        MidletHost.graphics2.drawImage(this.game.backdropImage, 120, 296, 17);
+        MidletHost.graphics2.drawImage(this.game.backdropImage, CENTER_X, 296, 17);
         this.game.drawFillBar(19, 303, this.game.canvas.loadProgress, 27, 12452042, 6750463, 197);
-        this.game.drawOutlinedLabel(this.game.canvas.tips[this.game.canvas.tipIndex], 120, 280, 150624, 62975, 1);
+        this.game.drawOutlinedLabel(this.game.canvas.tips[this.game.canvas.tipIndex], CENTER_X, 280, 150624, 62975, 1);
         MidletHost.graphics2.setColor(16777215);
     }
 
@@ -3981,13 +3981,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     void drawStoryIntro() {
         ++this.storyTimer;
         if (this.storyPage == 0 && this.storyTimer > 6 || this.storyPage == 1 || this.storyPage == 2) {
-            MidletHost.graphics2.drawImage(this.game.backImages[this.pageIndex], 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.game.backImages[this.pageIndex], CENTER_X, 0, 17);
             if (this.pageIndex != this.game.backImages.length - 1) {
                 ++this.pageIndex;
             }
         }
         if (this.storyPage == 3 || this.storyPage == 4 || this.storyPage == 5 || this.storyPage == 6) {
-            MidletHost.graphics2.drawImage(this.game.backdropImage, 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.game.backdropImage, CENTER_X, 0, 17);
             if (this.pageIndex != 0) {
                 --this.pageIndex;
             }
@@ -3998,17 +3998,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
         }
         if (this.storyPage == 7) {
-            MidletHost.graphics2.drawImage(this.game.backdropImage, 120, 0, 17);
-            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.game.backdropImage, CENTER_X, 0, 17);
+            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], CENTER_X, 0, 17);
             if (this.pageIndex != this.transFrames.length - 1) {
                 ++this.pageIndex;
             }
         }
         if (this.storyPage == 8) {
-            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], CENTER_X, 0, 17);
         }
         if (this.storyPage == 9) {
-            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], CENTER_X, 0, 17);
             if (this.pageIndex != 0) {
                 --this.pageIndex;
             }
@@ -4024,7 +4024,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         if (this.storyPage <= 7 || this.storyPage == 10) {
             this.dialog.paint(MidletHost.graphics2);
             if (this.dialog.finished) {
-                MidletHost.graphics2.drawString("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", 120, 300, 17);
+                MidletHost.graphics2.drawString("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", CENTER_X, 300, 17);
             }
         }
     }
