@@ -1791,8 +1791,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         this.popupTimer = 20;
                         this.popupFrames = new Image[11];
-                        for (int n2 = 0; n2 < this.popupFrames.length; ++n2) {
-                            this.popupFrames[n2] = GameCore.applyAlpha(this.buttonImages[1], n2);
+                        for (int frame = 0; frame < this.popupFrames.length; ++frame) {
+                            this.popupFrames[frame] = GameCore.applyAlpha(this.buttonImages[1], frame);
                         }
                         this.releaseInput();
                     }
