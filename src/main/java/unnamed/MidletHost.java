@@ -1432,9 +1432,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * The target is a 1-based actor number, and 0 means the hero. Icon 11 shows for one frame,
      * others for eleven (10 down to 0), and command 38 waits for -1.
      */
-    public void setSpeechBubble(int bubbleTarget, int bubbleIcon) {
-        this.bubbleTarget = (byte)(bubbleTarget - 1);
-        this.bubbleIcon = (byte)bubbleIcon;
+    public void setSpeechBubble(int targetNumber, int icon) {
+        this.bubbleTarget = (byte)(targetNumber - 1);
+        this.bubbleIcon = (byte)icon;
         if (this.bubbleIcon == 11) {
             this.bubbleTimer = 0;
         }
