@@ -1940,8 +1940,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         this.eventScripts = null;
     }
 
-    void drawItemIcon(int kind, int index, int x, int y, int flags) {
-        this.drawShortFrames(MidletHost.graphics2, SpriteData.cacheImages[kind], SpriteData.cacheA[kind], SpriteData.cacheB[kind], index, x, y, flags);
+    void drawItemIcon(int kind, int index, int drawX, int drawY, int flags) {
+        this.drawShortFrames(MidletHost.graphics2, SpriteData.cacheImages[kind], SpriteData.cacheA[kind], SpriteData.cacheB[kind], index, drawX, drawY, flags);
     }
 
     /**
