@@ -171,7 +171,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     /**
      * Equals the screen width, so the slide starts fully off screen.
      */
-    int transOffset = 240;
+    int transOffset = WIDTH;
     boolean cutsceneActive = false;
     int popupTimer = -1;
     Image[] popupFrames = null;
@@ -404,51 +404,51 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Also stores the screen position. The 32 px margin keeps bottom-anchored sprites drawn while
      * partly visible, and 256 / 336 are the view size plus one tile.
      */
-    private boolean isOnScreen(byte[] array) {
-        this.screenX = this.cameraX + (array[0] << 4);
-        this.screenY = this.cameraY + (array[1] << 4);
+    private boolean isOnScreen(byte[] row) {
+        this.screenX = this.cameraX + (row[0] << 4);
+        this.screenY = this.cameraY + (row[1] << 4);
         return this.screenX >= -32 && this.screenX < 256 && this.screenY >= -32 && this.screenY < 336;
     }
 
-    private int pickDirection(int n, int n2) {
-        int n3 = 0;
-        if (n > 0 && n < 17) {
-            n3 = 3;
-        } else if (n < 0 && n > -17) {
-            n3 = 1;
-        } else if (n2 < 0 && n2 > -17) {
-            n3 = 2;
+    private int pickDirection(int dx, int dy) {
+        int direction = 0;
+        if (dx > 0 && dx < 17) {
+            direction = 3;
+        } else if (dx < 0 && dx > -17) {
+            direction = 1;
+        } else if (dy < 0 && dy > -17) {
+            direction = 2;
         }
-        return n3;
+        return direction;
     }
 
     // Little-endian value of 1, 2, 4 or 8 bytes.
-    protected static long bytesToInt(byte[] array) {
-        int n = 0;
-        int length = array.length;
+    protected static long bytesToInt(byte[] data) {
+        int result = 0;
+        int length = data.length;
         for (int i = 0; i < length; ++i) {
             switch (length) {
                 case 1: {
-                    n += (byte)((array[i] & 0xFF) << i * 8);
+                    result += (byte)((data[i] & 0xFF) << i * 8);
                     break;
                 }
                 case 2: {
-                    n += (short)((array[i] & 0xFF) << i * 8);
+                    result += (short)((data[i] & 0xFF) << i * 8);
                     break;
                 }
                 case 4: {
-                    n += ((array[i] & 0xFF) << i * 8);
+                    result += ((data[i] & 0xFF) << i * 8);
                     break;
                 }
                 case 8: {
-                    n = (int)((long)n + ((array[i] & 0xFF) << i * 8));
+                    result = (int)((long)result + ((data[i] & 0xFF) << i * 8));
                     break;
                 }
                 default:
                     break;
             }
         }
-        return n;
+        return result;
     }
 
     /**
@@ -456,120 +456,120 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * row's top is above the hero, after it otherwise. Example: row 5 → 64, and a hero at y 70
      * draws it first.
      */
-    private boolean isAboveHero(byte[] array) {
-        return this.heroPos[0][1] > array[1] * 16 - 16;
+    private boolean isAboveHero(byte[] entry) {
+        return this.heroPos[0][1] > entry[1] * 16 - 16;
     }
 
-    private boolean isBelowHero(byte[] array) {
-        return this.heroPos[0][1] <= array[1] * 16 - 16;
+    private boolean isBelowHero(byte[] entry) {
+        return this.heroPos[0][1] <= entry[1] * 16 - 16;
     }
 
     /**
-     * Returns the first row containing n in any column, or -1. Used to find a map's area group.
+     * Returns the first row containing value in any column, or -1. Used to find a map's area group.
      */
-    private byte findIndex(int n, byte[][] array) {
-        int n2 = -1;
-        for (int i = 0; i < array.length && n2 == -1; ++i) {
-            for (int j = 0; j < array[i].length && n2 == -1; ++j) {
-                n2 = ((array[i][j] == n) ? i : n2);
+    private byte findIndex(int value, byte[][] table) {
+        int found = -1;
+        for (int i = 0; i < table.length && found == -1; ++i) {
+            for (int j = 0; j < table[i].length && found == -1; ++j) {
+                found = ((table[i][j] == value) ? i : found);
             }
         }
-        return (byte)n2;
+        return (byte)found;
     }
 
-    private void addMapEvent(Vector vector, int n, int n2, int n3, String s) {
-        vector.addElement(new MenuItem(this, n, n2, n3, s));
+    private void addMapEvent(Vector vector, int line, int offsetX, int colorIndex, String text) {
+        vector.addElement(new MenuItem(this, line, offsetX, colorIndex, text));
     }
 
     /**
      * The sign of column 7 selects mirroring, and its absolute value the animation.
      */
-    private void buildFrames(byte[][] array, int n) {
-        SpriteData.tableD[n] = new short[array.length][3];
-        if (array != null) {
-            for (int i = array.length - 1; i >= 0; --i) {
-                int mirrored = array[i][7] >= 0 ? 0 : 1;
-                SpriteData.initAnimation(SpriteData.tableD[n][i], SpriteData.cacheC[array[i][2]][Math.abs(array[i][7])], mirrored);
+    private void buildFrames(byte[][] rows, int slot) {
+        SpriteData.tableD[slot] = new short[rows.length][3];
+        if (rows != null) {
+            for (int i = rows.length - 1; i >= 0; --i) {
+                int mirrored = rows[i][7] >= 0 ? 0 : 1;
+                SpriteData.initAnimation(SpriteData.tableD[slot][i], SpriteData.cacheC[rows[i][2]][Math.abs(rows[i][7])], mirrored);
             }
         }
     }
 
     /**
-     * nextRandom(100) below n, so n reads as a percentage.
+     * True when nextRandom(100) is below percent.
      */
-    static boolean chance(int n) {
-        return nextRandom(100) < n;
+    static boolean chance(int percent) {
+        return nextRandom(100) < percent;
     }
 
     /**
-     * The wander target lies within ±jitterRange px of spawn point n2, given in tiles. Example:
+     * The wander target lies within ±jitterRange px of spawn point spawnIndex, given in tiles. Example:
      * spawn tile 10, range 24 and r = nextRandom(48) give 160 + r - 24, i.e. 136 + r.
      */
-    private void jitterPosition(int n, int n2) {
-        int n3 = (this.spawnPoints[n2] << 4) + nextRandom(this.jitterRange << 1) - this.jitterRange;
-        int n4 = (this.spawnPoints[n2 + 1] << 4) + nextRandom(this.jitterRange << 1) - this.jitterRange;
-        this.monsterState[n + 3] = (short)n3;
-        this.monsterState[n + 4] = (short)n4;
+    private void jitterPosition(int stateBase, int spawnIndex) {
+        int targetX = (this.spawnPoints[spawnIndex] << 4) + nextRandom(this.jitterRange << 1) - this.jitterRange;
+        int targetY = (this.spawnPoints[spawnIndex + 1] << 4) + nextRandom(this.jitterRange << 1) - this.jitterRange;
+        this.monsterState[stateBase + 3] = (short)targetX;
+        this.monsterState[stateBase + 4] = (short)targetY;
     }
 
-    static int nextRandom(int n) {
-        return MainCanvas.randomIndex(n);
+    static int nextRandom(int bound) {
+        return MainCanvas.randomIndex(bound);
     }
 
     /**
-     * Moves actor n one tile toward (n2, n3) and returns true only once it is on that tile with no
+     * Moves the actor one tile toward (targetX, targetY) and returns true only once it is on that tile with no
      * pending pixel offset. The tile column changes at once, and the offset is set to the opposite
      * ±16 so the sprite is still drawn at the old tile. decayOffsets then slides it 4 px per call,
      * so 16 → 12 → 8 → 4 → 0. A new step on an axis starts only when that axis' offset is back to
      * 0. When both axes change in one call, the vertical direction decides the animation.
      */
-    private boolean moveTowardTarget(int n, int n2, int n3, boolean b) {
-        boolean b2 = true;
-        if (this.actors[n][0] != n2 || this.actors[n][1] != n3 || this.actorOffsetX[n] != 0 || this.actorOffsetY[n] != 0) {
-            byte b3 = (byte)(this.actors[n][0] - n2);
-            byte b4 = (byte)(this.actors[n][1] - n3);
+    private boolean moveTowardTarget(int actor, int targetX, int targetY, boolean b) {
+        boolean arrived = true;
+        if (this.actors[actor][0] != targetX || this.actors[actor][1] != targetY || this.actorOffsetX[actor] != 0 || this.actorOffsetY[actor] != 0) {
+            byte dx = (byte)(this.actors[actor][0] - targetX);
+            byte dy = (byte)(this.actors[actor][1] - targetY);
             int direction;
-            if (this.actorOffsetX[n] == 0 && b3 != 0) {
-                byte[] array = this.actors[n];
-                array[0] = (byte)((b3 > 0 ? -1 : 1) + array[0]);
-                if (b3 > 0) {
+            if (this.actorOffsetX[actor] == 0 && dx != 0) {
+                byte[] row = this.actors[actor];
+                row[0] = (byte)((dx > 0 ? -1 : 1) + row[0]);
+                if (dx > 0) {
                     direction = 3;
                 } else {
                     direction = 4;
                 }
-                this.actorOffsetX[n] = (byte)(-this.dirOffsets[0][(b3 > 0) ? 3 : 4][0] * 4);
+                this.actorOffsetX[actor] = (byte)(-this.dirOffsets[0][(dx > 0) ? 3 : 4][0] * 4);
             } else {
                 direction = 0;
             }
-            if (this.actorOffsetY[n] == 0 && b4 != 0) {
-                byte[] array2 = this.actors[n];
-                array2[1] = (byte)((b4 > 0 ? -1 : 1) + array2[1]);
-                if (b4 > 0) {
+            if (this.actorOffsetY[actor] == 0 && dy != 0) {
+                byte[] row = this.actors[actor];
+                row[1] = (byte)((dy > 0 ? -1 : 1) + row[1]);
+                if (dy > 0) {
                     direction = 1;
                 } else {
                     direction = 2;
                 }
-                this.actorOffsetY[n] = (byte)(-this.dirOffsets[0][(b4 > 0) ? 1 : 2][1] * 4);
+                this.actorOffsetY[actor] = (byte)(-this.dirOffsets[0][(dy > 0) ? 1 : 2][1] * 4);
             }
             // Walk directions 1..4 (up, down, left, right) map to animations 6, 4, 5 and 7 in
             // column 7. Those values index SpriteData.cacheC for the actor's sprite kind, so they
             // must exist in its animation table.
             if (direction == 1) {
-                this.actors[n][7] = 6;
+                this.actors[actor][7] = 6;
             }
             else if (direction == 2) {
-                this.actors[n][7] = 4;
+                this.actors[actor][7] = 4;
             }
             else if (direction == 3) {
-                this.actors[n][7] = 5;
+                this.actors[actor][7] = 5;
             }
             else if (direction == 4) {
-                this.actors[n][7] = 7;
+                this.actors[actor][7] = 7;
             }
             this.decayOffsets();
-            b2 = false;
+            arrived = false;
         }
-        return b2;
+        return arrived;
     }
 
     /**
@@ -577,50 +577,50 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * new map's group differs from the previous map's, and otherwise npcData and areaImages are
      * kept.
      */
-    private void loadAreaData(int n) {
-        byte a = this.findIndex(this.prevMapIdSaved, this.areaLayout);
-        byte a2 = this.findIndex(this.mapId, this.areaLayout);
-        if (a != a2) {
-            byte[] bytes = this.readBytesResource("/data/" + a2 + ".data");
+    private void loadAreaData(int map) {
+        byte oldGroup = this.findIndex(this.prevMapIdSaved, this.areaLayout);
+        byte newGroup = this.findIndex(this.mapId, this.areaLayout);
+        if (oldGroup != newGroup) {
+            byte[] bytes = this.readBytesResource("/data/" + newGroup + ".data");
             this.game.readPos = 0;
             this.npcData = this.game.readShortMatrix(bytes);
-            this.areaImages = new Image[this.areaSprites[a2].length];
-            for (int i = 0; i < this.areaSprites[a2].length; ++i) {
-                this.areaImages[i] = this.game.canvas.loadImage("/data/" + this.areaSprites[a2][i] + ".png");
+            this.areaImages = new Image[this.areaSprites[newGroup].length];
+            for (int i = 0; i < this.areaSprites[newGroup].length; ++i) {
+                this.areaImages[i] = this.game.canvas.loadImage("/data/" + this.areaSprites[newGroup][i] + ".png");
             }
         }
     }
 
-    private void loadLevel(int n) {
-        this.loadAreaData(n);
-        this.loadMidi(n);
+    private void loadLevel(int map) {
+        this.loadAreaData(map);
+        this.loadMidi(map);
     }
 
     // Reads map size, the two draw layers and the collision tags from the map file.
-    private void loadMidi(int n) {
+    private void loadMidi(int map) {
         // After a 6-byte skip, one byte gives the width of every coordinate field. The first such
         // field is read and discarded, then come the width and height. Three layers follow, each a
         // type byte, a 4-byte count and count records of (column, row, 2-byte value). Any
         // exception leaves the map partly loaded.
-        byte[] array = new byte[2];
-        byte[] array2 = new byte[4];
-        String s = "/data/" + n + ".mid";
-        try (DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), s))) {
+        byte[] valueBytes = new byte[2];
+        byte[] countBytes = new byte[4];
+        String path = "/data/" + map + ".mid";
+        try (DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), path))) {
             dataInputStream.skip(6L);
-            byte[] array3 = new byte[dataInputStream.readByte()];
-            dataInputStream.readFully(array3);
-            dataInputStream.readFully(array3);
-            this.mapWidth = (short)bytesToInt(array3);
-            dataInputStream.readFully(array3);
-            this.mapHeight = (short)bytesToInt(array3);
+            byte[] fieldBytes = new byte[dataInputStream.readByte()];
+            dataInputStream.readFully(fieldBytes);
+            dataInputStream.readFully(fieldBytes);
+            this.mapWidth = (short)bytesToInt(fieldBytes);
+            dataInputStream.readFully(fieldBytes);
+            this.mapHeight = (short)bytesToInt(fieldBytes);
             this.pixelWidth = (short)(this.mapWidth * 16);
             this.pixelHeight = (short)(this.mapHeight * 16);
             this.tileTags = new short[this.mapWidth][this.mapHeight];
             this.clearTileMap();
             for (int m = 0; m < 3; ++m) {
                 byte layer = dataInputStream.readByte();
-                dataInputStream.readFully(array2);
-                int count = (int)bytesToInt(array2);
+                dataInputStream.readFully(countBytes);
+                int count = (int)bytesToInt(countBytes);
                 switch (layer) {
                     case 1:
                         this.layerAData = new short[count * 3];
@@ -636,14 +636,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 // pos steps by 3 per record for every layer type, including layer 2 which stores
                 // nothing in the layer arrays, so the loop always consumes exactly count records.
                 while (pos < total) {
-                    dataInputStream.readFully(array3);
-                    short col = (short)bytesToInt(array3);
-                    dataInputStream.readFully(array3);
+                    dataInputStream.readFully(fieldBytes);
+                    short col = (short)bytesToInt(fieldBytes);
+                    dataInputStream.readFully(fieldBytes);
                     // Rows are stored bottom-up in the file. With mapHeight 20, stored row 0
                     // becomes row 19.
-                    short row = (short)(this.mapHeight - 1 - bytesToInt(array3));
-                    dataInputStream.readFully(array);
-                    short value = (short)bytesToInt(array);
+                    short row = (short)(this.mapHeight - 1 - bytesToInt(fieldBytes));
+                    dataInputStream.readFully(valueBytes);
+                    short value = (short)bytesToInt(valueBytes);
                     switch (layer) {
                         case 1: {
                             this.layerAData[pos++] = col;
@@ -677,33 +677,33 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     /**
-     * True when both axes are within n5, a square rather than a circle.
+     * True when both axes are within range, a square rather than a circle.
      */
-    private boolean isNear(int n, int n2, int n3, int n4, int n5) {
-        return Math.abs(n - n3) <= n5 && Math.abs(n2 - n4) <= n5;
+    private boolean isNear(int ax, int ay, int bx, int by, int range) {
+        return Math.abs(ax - bx) <= range && Math.abs(ay - by) <= range;
     }
 
     /**
-     * Moves monster n by up to n3 px per axis toward (n2, i) without overshooting: an axis moves
-     * only while its distance is at least the step. When both axes still differ and n3 > 1, the
+     * Moves the monster at stateBase by up to speed px per axis toward (targetX, targetY) without overshooting: an axis moves
+     * only while its distance is at least the step. When both axes still differ and speed > 1, the
      * step drops by 1 to damp diagonal speed. Example: (100, 50) toward (90, 50) at speed 3 moves
      * to (97, 50) at full speed, since y already matches.
      */
-    private void stepToward(int n, int n2, int i, int n3) {
-        if (n3 > 1 && this.monsterState[n + 1] != n2 && this.monsterState[n + 2] != i) {
-            --n3;
+    private void stepToward(int stateBase, int targetX, int targetY, int speed) {
+        if (speed > 1 && this.monsterState[stateBase + 1] != targetX && this.monsterState[stateBase + 2] != targetY) {
+            --speed;
         }
-        if (this.monsterState[n + 1] - n2 >= n3) {
-            this.monsterState[n + 1] -= n3;
+        if (this.monsterState[stateBase + 1] - targetX >= speed) {
+            this.monsterState[stateBase + 1] -= speed;
         }
-        else if (this.monsterState[n + 1] - n2 <= -n3) {
-            this.monsterState[n + 1] += n3;
+        else if (this.monsterState[stateBase + 1] - targetX <= -speed) {
+            this.monsterState[stateBase + 1] += speed;
         }
-        if (this.monsterState[n + 2] - i >= n3) {
-            this.monsterState[n + 2] -= n3;
+        if (this.monsterState[stateBase + 2] - targetY >= speed) {
+            this.monsterState[stateBase + 2] -= speed;
         }
-        else if (this.monsterState[n + 2] - i <= -n3) {
-            this.monsterState[n + 2] += n3;
+        else if (this.monsterState[stateBase + 2] - targetY <= -speed) {
+            this.monsterState[stateBase + 2] += speed;
         }
     }
 
@@ -731,8 +731,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * The view is 15 × 20 tiles, with half-views of 8 and 10.
      */
     private void centerCamera() {
-        this.cameraX = this.centerOnAxis(this.heroTileX(), this.mapWidth, 15, 8, 240, 16);
-        this.cameraY = this.centerOnAxis(this.heroTileY(), this.mapHeight, 20, 10, 320, 16);
+        this.cameraX = this.centerOnAxis(this.heroTileX(), this.mapWidth, 15, 8, WIDTH, TILE_WIDTH);
+        this.cameraY = this.centerOnAxis(this.heroTileY(), this.mapHeight, 20, 10, HEIGHT, TILE_HEIGHT);
     }
 
     /**
@@ -782,21 +782,21 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             this.jitterRange = this.monsterRanges[this.spawnLevel][0];
             this.nearRange = this.monsterRanges[this.spawnLevel][1];
             this.farRange = this.monsterRanges[this.spawnLevel][2];
-            byte b = 0;
-            // b2 is a byte, so this loop keeps working only while monsterState has at most 125
-            // entries, i.e. 25 monsters. b walks the matching spawn-point pair, 2 bytes for every
+            byte spawnIndex = 0;
+            // stateBase is a byte, so this loop keeps working only while monsterState has at most 125
+            // entries, i.e. 25 monsters. spawnIndex walks the matching spawn-point pair, 2 bytes for every
             // 5 state entries.
-            for (byte b2 = 0; b2 < this.monsterState.length; b2 += 5) {
-                if (this.monsterState[b2] == 0) {
+            for (byte stateBase = 0; stateBase < this.monsterState.length; stateBase += 5) {
+                if (this.monsterState[stateBase] == 0) {
                     // An idle monster starts chasing when the hero is within nearRange on both
                     // axes. The chase speed comes from column 3 of the range row for spawnLevel.
                     // No monster reacts in partyMode 1.
-                    if (this.partyMode == 0 && this.isNear(this.monsterState[b2 + 1], this.monsterState[b2 + 2], this.heroPos[0][0], this.heroPos[0][1], this.nearRange)) {
-                        this.monsterState[b2] = (short)this.monsterRanges[this.spawnLevel][3];
+                    if (this.partyMode == 0 && this.isNear(this.monsterState[stateBase + 1], this.monsterState[stateBase + 2], this.heroPos[0][0], this.heroPos[0][1], this.nearRange)) {
+                        this.monsterState[stateBase] = this.monsterRanges[this.spawnLevel][3];
                     }
                     else {
-                        if (this.monsterState[b2 + 3] >= 0) {
-                            this.stepToward(b2, this.monsterState[b2 + 3], this.monsterState[b2 + 4], 1);
+                        if (this.monsterState[stateBase + 3] >= 0) {
+                            this.stepToward(stateBase, this.monsterState[stateBase + 3], this.monsterState[stateBase + 4], 1);
                         }
                         // Every 24 frames an idle monster picks a new wander target with 70 %
                         // chance, or otherwise stops wandering (target x = -1). frameCounter wraps
@@ -804,28 +804,28 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // is shorter.
                         if (this.frameCounter % 24 == 0) {
                             if (chance(70)) {
-                                this.jitterPosition(b2, b);
+                                this.jitterPosition(stateBase, spawnIndex);
                             }
                             else {
-                                this.monsterState[b2 + 3] = -1;
+                                this.monsterState[stateBase + 3] = -1;
                             }
                         }
                     }
                 }
-                else if (this.monsterState[b2] > 0 && this.state == 0 && this.partyMode == 0) {
+                else if (this.monsterState[stateBase] > 0 && this.state == 0 && this.partyMode == 0) {
                     // The leash is measured from the monster's spawn point, not from the monster.
                     // Once the hero is farther than farRange from the spawn, the monster drops
                     // back to idle with a fresh wander target.
-                    if (this.isNear(this.spawnPoints[b] << 4, this.spawnPoints[b + 1] << 4, this.heroPos[0][0], this.heroPos[0][1], this.farRange)) {
+                    if (this.isNear(this.spawnPoints[spawnIndex] << 4, this.spawnPoints[spawnIndex + 1] << 4, this.heroPos[0][0], this.heroPos[0][1], this.farRange)) {
                         if (this.partyMode > 0) {
                             return;
                         }
-                        this.nearestIndex = (byte)(b / 2);
+                        this.nearestIndex = (byte)(spawnIndex / 2);
                         // Contact within 10 px on both axes starts a battle. A shapeshifted hero
                         // (partyIds[0] == 2) is turned back first. Enemy slots, from
                         // partyIds.length up to unitCount, get levels from dropTable. The method
                         // returns at once, so at most one encounter starts per frame.
-                        if (this.isNear(this.monsterState[b2 + 1], this.monsterState[b2 + 2], this.heroPos[0][0], this.heroPos[0][1], 10)) {
+                        if (this.isNear(this.monsterState[stateBase + 1], this.monsterState[stateBase + 2], this.heroPos[0][0], this.heroPos[0][1], 10)) {
                             this.game.canvas.clearTransient();
                             if (this.partyIds[0] == 2) {
                                 this.partyIds[0] = 0;
@@ -845,14 +845,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.state = 0;
                             return;
                         }
-                        this.stepToward(b2, this.heroPos[0][0], this.heroPos[0][1], this.monsterState[b2]);
+                        this.stepToward(stateBase, this.heroPos[0][0], this.heroPos[0][1], this.monsterState[stateBase]);
                     }
                     else {
-                        this.monsterState[b2] = 0;
-                        this.jitterPosition(b2, b);
+                        this.monsterState[stateBase] = 0;
+                        this.jitterPosition(stateBase, spawnIndex);
                     }
                 }
-                b += 2;
+                spawnIndex += 2;
             }
         }
     }
@@ -877,20 +877,20 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 if (this.dialogIcon <= 9) {
                     MidletHost.graphics2.drawImage(this.dialogIcons[this.dialogIcon], 1, 269, 36);
                 }
-                this.game.drawButton(240 - this.dialogLabels[this.dialogIcon].length() * 22, 246, this.dialogLabels[this.dialogIcon].length() * 22, 25);
+                this.game.drawButton(WIDTH - this.dialogLabels[this.dialogIcon].length() * 22, 246, this.dialogLabels[this.dialogIcon].length() * 22, 25);
                 MidletHost.graphics2.setColor(0);
                 MidletHost.graphics2.drawString(this.dialogLabels[this.dialogIcon], 226, 269, 40);
             }
             else {
                 if (this.dialogIcon <= 9) {
-                    MidletHost.renderer.drawImage(this.dialogIcons[this.dialogIcon], 240, 269, 40, 2);
+                    MidletHost.renderer.drawImage(this.dialogIcons[this.dialogIcon], WIDTH, 269, 40, 2);
                 }
                 this.game.drawButton(0, 246, this.dialogLabels[this.dialogIcon].length() * 22, 25);
                 MidletHost.graphics2.setColor(0);
                 MidletHost.graphics2.drawString(this.dialogLabels[this.dialogIcon], 14, 269, 36);
             }
         }
-        this.drawShortFrames(MidletHost.graphics2, this.game.cursorImage, this.game.cursorMeta, this.game.cursorFrames, 6, 120, 160, 0);
+        this.drawShortFrames(MidletHost.graphics2, this.game.cursorImage, this.game.cursorMeta, this.game.cursorFrames, 6, CENTER_X, CENTER_Y, 0);
         this.dialog.paint(MidletHost.graphics2);
     }
 
@@ -900,61 +900,61 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * sets ±16.
      */
     private void decayOffsets() {
-        for (byte b = 0; b < this.actors.length; b = (byte)(b + 1)) {
-            if (this.actorOffsetX[b] != 0) {
-                this.actorOffsetX[b] += (byte)((this.actorOffsetX[b] > 0) ? -4 : 4);
+        for (byte actor = 0; actor < this.actors.length; ++actor) {
+            if (this.actorOffsetX[actor] != 0) {
+                this.actorOffsetX[actor] += (byte)((this.actorOffsetX[actor] > 0) ? -4 : 4);
             }
-            if (this.actorOffsetY[b] != 0) {
-                this.actorOffsetY[b] += (byte)((this.actorOffsetY[b] > 0) ? -4 : 4);
+            if (this.actorOffsetY[actor] != 0) {
+                this.actorOffsetY[actor] += (byte)((this.actorOffsetY[actor] > 0) ? -4 : 4);
             }
         }
     }
 
     /**
-     * Scripted map change: state 6 hands the next frames to runSceneStep, which goes to map n
+     * Scripted map change: state 6 hands the next frames to runSceneStep, which goes to map destMap
      * because returnTrigger is not -2.
      */
-    public void startTransition(int n, int n2) {
+    public void startTransition(int destMap, int arrivalTrigger) {
         this.state = 6;
         this.game.canvas.loadProgress = 0;
         this.game.canvas.tipIndex = (byte)nextRandom(this.game.canvas.tips.length);
-        this.returnMapId = (byte)n;
-        this.returnTrigger = (byte)n2;
+        this.returnMapId = (byte)destMap;
+        this.returnTrigger = (byte)arrivalTrigger;
         this.moveTimer = this.moveDuration;
         this.fadeCounter = 30;
     }
 
     // Decodes UTF-16LE text (after a two-byte header) into lines.
-    public String[] parseLines(byte[] array) {
+    public String[] parseLines(byte[] data) {
         String[] lines;
         try {
             StringBuffer sb = new StringBuffer("");
             int i = 2;
-            while (i < array.length) {
-                int n = array[i++];
-                if (n < 0) {
-                    n += 256;
+            while (i < data.length) {
+                int low = data[i++];
+                if (low < 0) {
+                    low += 256;
                 }
-                int n2 = array[i++];
-                if (n2 < 0) {
-                    n2 += 256;
+                int high = data[i++];
+                if (high < 0) {
+                    high += 256;
                 }
-                sb.append((char)((n2 << 8) + n));
+                sb.append((char)((high << 8) + low));
             }
-            String string = sb.toString();
+            String text = sb.toString();
             Vector<String> vector = new Vector<String>();
-            int n4 = 0;
-            int n5 = 0;
-            for (int n6 = 0; n6 < string.length(); ++n6) {
-                if (string.charAt(n6) == '\n') {
-                    vector.addElement(string.substring(n5, n4 - 1));
-                    n5 = n4 + 1;
+            int charPos = 0;
+            int lineStart = 0;
+            for (int index = 0; index < text.length(); ++index) {
+                if (text.charAt(index) == '\n') {
+                    vector.addElement(text.substring(lineStart, charPos - 1));
+                    lineStart = charPos + 1;
                 }
-                ++n4;
+                ++charPos;
             }
             // Text after the last '\n' is the last line; it has no CR to drop.
-            if (n5 < string.length()) {
-                vector.addElement(string.substring(n5));
+            if (lineStart < text.length()) {
+                vector.addElement(text.substring(lineStart));
             }
             lines = new String[vector.size()];
             for (int j = 0; j < vector.size(); ++j) {
@@ -974,55 +974,55 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * mode. Returns 1 when a talk, chest or message started, -1 when nothing was found inside the
      * map, and 0 outside it.
      */
-    byte tryMove(int n, int n2) {
-        int b = 1;
-        this.tileX = (byte)((this.heroPos[0][0] + n) / 16);
-        this.tileY = (byte)((this.heroPos[0][1] + n2) / 16);
+    byte tryMove(int dx, int dy) {
+        int result = 1;
+        this.tileX = (byte)((this.heroPos[0][0] + dx) / 16);
+        this.tileY = (byte)((this.heroPos[0][1] + dy) / 16);
         if (this.tileX >= 0 && this.tileX < this.mapWidth && this.tileY >= 0 && this.tileY < this.mapHeight) {
-            byte a = this.findActorAt(this.actors);
-            if (this.state == 0 && !this.dialogActive && a != -1) {
+            byte actor = this.findActorAt(this.actors);
+            if (this.state == 0 && !this.dialogActive && actor != -1) {
                 // Sprite kind 6 is not talked to. Unless its animation is already 2, it switches
                 // to draw mode 2 with animation 1 instead of entering state 2.
-                if (this.actors[a][2] == 6 && this.actors[a][7] != 2) {
-                    this.actors[a][8] = 2;
-                    this.actors[a][7] = 1;
+                if (this.actors[actor][2] == 6 && this.actors[actor][7] != 2) {
+                    this.actors[actor][8] = 2;
+                    this.actors[actor][7] = 1;
                 }
                 else {
                     this.state = 2;
-                    this.targetIndex = a;
+                    this.targetIndex = actor;
                 }
             }
-            byte a2 = this.findActorAt(this.npcs);
-            if (a2 != -1 && this.npcs[a2][2] != -1) {
+            byte box = this.findActorAt(this.npcs);
+            if (box != -1 && this.npcs[box][2] != -1) {
                 // Boxes whose column 3 lies in 15..25 open only for party member 1. Member 0 gets
                 // a message instead, and any other member is not handled. All other boxes open for
                 // anyone. Column 2 == -1 marks a box already opened.
-                if (this.npcs[a2][3] < 15 || this.npcs[a2][3] > 25) {
-                    this.targetIndex = a2;
+                if (this.npcs[box][3] < 15 || this.npcs[box][3] > 25) {
+                    this.targetIndex = box;
                     this.pendingTalk = true;
                     this.state = 10;
                     this.releaseInput();
-                    return (byte)b;
+                    return (byte)result;
                 }
                 if (this.partyIds[this.partySlot] == 1) {
-                    this.targetIndex = a2;
+                    this.targetIndex = box;
                     this.pendingTalk = true;
                     this.state = 10;
                     this.releaseInput();
-                    return (byte)b;
+                    return (byte)result;
                 }
                 if (this.partyIds[this.partySlot] == 0) {
                     this.releaseInput();
                     this.game.showMessage("\u6309\u5feb\u6377\u952e\u66f4\u6362\u6768\u8f76");
-                    return (byte)b;
+                    return (byte)result;
                 }
             }
-            b = -1;
+            result = -1;
         }
         else {
-            b = 0;
+            result = 0;
         }
-        return (byte)b;
+        return (byte)result;
     }
 
     /**
@@ -1031,53 +1031,53 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * the far edge of the 16 px box is tested. Example: hero x 32, offset 4 → (32+15+4)/16 = tile
      * 3, and offset -4 → 28/16 = tile 1.
      */
-    byte tryInteract(int n, int n2) {
-        this.tileX = (byte)(n >= 0 ? (this.heroPos[0][0] + 15 + n) / 16 : (this.heroPos[0][0] + n) / 16);
-        this.tileY = (byte)(n2 >= 0 ? (this.heroPos[0][1] + 15 + n2) / 16 : (this.heroPos[0][1] + n2) / 16);
-        byte b2;
+    byte tryInteract(int dx, int dy) {
+        this.tileX = (byte)(dx >= 0 ? (this.heroPos[0][0] + 15 + dx) / 16 : (this.heroPos[0][0] + dx) / 16);
+        this.tileY = (byte)(dy >= 0 ? (this.heroPos[0][1] + 15 + dy) / 16 : (this.heroPos[0][1] + dy) / 16);
+        byte result;
         if (this.tileX >= 0 && this.tileX < this.mapWidth && this.tileY >= 0 && this.tileY < this.mapHeight) {
-            byte a = this.findActorAt(this.triggers);
+            byte trigger = this.findActorAt(this.triggers);
             // A trigger with column 5 == 2, or one whose column 2 equals the direction pressed,
             // starts the scene change (state 5). It also counts as passable, so the hero walks
             // onto it.
-            if (a != -1 && (this.triggers[a][5] == 2 || this.inputKey == this.triggers[a][2])) {
+            if (trigger != -1 && (this.triggers[trigger][5] == 2 || this.inputKey == this.triggers[trigger][2])) {
                 this.state = 5;
-                this.targetIndex = a;
-                b2 = -1;
+                this.targetIndex = trigger;
+                result = -1;
             }
             else {
-                byte a2 = this.findActorAt(this.actors);
-                if (a2 != -1 && 0 < this.actors[a2].length) {
-                    b2 = (this.actors[a2][4] != 1 && this.actors[a2][4] != 3) ? (byte)-1 : (byte)1;
+                byte actor = this.findActorAt(this.actors);
+                if (actor != -1 && 0 < this.actors[actor].length) {
+                    result = (this.actors[actor][4] != 1 && this.actors[actor][4] != 3) ? (byte)-1 : (byte)1;
                 }
                 else {
-                    byte a3 = this.findActorAt(this.doors);
-                    if (a3 != -1 && (this.doors[a3][4] == 1 || this.doors[a3][4] == 3)) {
-                        b2 = 1;
+                    byte door = this.findActorAt(this.doors);
+                    if (door != -1 && (this.doors[door][4] == 1 || this.doors[door][4] == 3)) {
+                        result = 1;
                     }
                     else {
-                        byte a4 = this.findActorAt(this.npcs);
-                        b2 = a4 != -1 ? this.npcs[a4][2] == 1 ? (byte)1 : (byte)1
+                        byte box = this.findActorAt(this.npcs);
+                        result = box != -1 ? this.npcs[box][2] == 1 ? (byte)1 : (byte)1
                                 : this.tileTags[this.tileX][this.tileY] != -1 ? (byte)this.tileTags[this.tileX][this.tileY] : (byte)-1;
                     }
                 }
             }
         }
         else {
-            b2 = 1;
+            result = 1;
         }
-        return b2;
+        return result;
     }
 
     /**
-     * Takes one walk step of (n, i) pixels if the hero's 16×16 box stays inside the map. Otherwise
+     * Takes one walk step of (dx, dy) pixels if the hero's 16×16 box stays inside the map. Otherwise
      * it tries to slide around the blocking corner, or handles leaving the map at an edge trigger.
      * moveDuration times the per-frame step always covers 16 px: 4 frames of 4 px in partyMode 0,
      * and 2 frames of 8 px in partyMode 1.
      */
-    void moveHero(int n, int i) {
-        this.moveDx = (byte)n;
-        this.moveDy = (byte)i;
+    void moveHero(int dx, int dy) {
+        this.moveDx = (byte)dx;
+        this.moveDy = (byte)dy;
         // Checking pixel bounds here also keeps tryInteract's tile division away from negative
         // values. Java division rounds toward zero, so -4/16 would wrongly give tile 0 instead of
         // -1.
@@ -1099,18 +1099,18 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
             else {
                 // Slide around a corner when only one side of the hero is blocked.
-                int n2;
+                int firstSideFree;
                 if (this.checkBlocked(this.wallChecks[this.inputKey][4], this.wallChecks[this.inputKey][5]) == -1 && this.checkBlocked(this.wallChecks[this.inputKey][0], this.wallChecks[this.inputKey][1]) == -1) {
-                    n2 = 1;
+                    firstSideFree = 1;
                 }
                 else {
-                    n2 = 0;
+                    firstSideFree = 0;
                 }
-                int n3 = this.checkBlocked(this.wallChecks[this.inputKey][6], this.wallChecks[this.inputKey][7]) == -1 && this.checkBlocked(this.wallChecks[this.inputKey][2], this.wallChecks[this.inputKey][3]) == -1 ? 1 : 0;
+                int secondSideFree = this.checkBlocked(this.wallChecks[this.inputKey][6], this.wallChecks[this.inputKey][7]) == -1 && this.checkBlocked(this.wallChecks[this.inputKey][2], this.wallChecks[this.inputKey][3]) == -1 ? 1 : 0;
                 // The corner slide is taken only when exactly one side of the hero is free. With
                 // both sides free or both blocked the hero just stops. wallChecks columns 0, 1, 4
                 // and 5 probe one side and columns 2, 3, 6 and 7 the other.
-                if (n2 != n3) {
+                if (firstSideFree != secondSideFree) {
                     // The slide begins only on the third consecutive blocked attempt (bumpCount 0,
                     // 1, then 2), so a brief push against a wall does not nudge the hero sideways.
                     if (this.bumpCount < 2) {
@@ -1119,17 +1119,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     else {
                         this.bumpCount = 0;
                         this.moveTimer = 0;
-                        byte facing;
-                        if (n2 != 0) {
-                            facing = this.wallChecks[this.inputKey][8];
+                        byte slideFacing;
+                        if (firstSideFree != 0) {
+                            slideFacing = this.wallChecks[this.inputKey][8];
                         }
                         else {
-                            facing = this.wallChecks[this.inputKey][9];
+                            slideFacing = this.wallChecks[this.inputKey][9];
                         }
                         // The slide uses the side direction from wallChecks column 8 or 9 and
                         // walks a full step in it. The facing also turns toward that side.
-                        this.moveDx = this.dirOffsets[this.partyMode][facing][0];
-                        this.moveDy = this.dirOffsets[this.partyMode][facing][1];
+                        this.moveDx = this.dirOffsets[this.partyMode][slideFacing][0];
+                        this.moveDy = this.dirOffsets[this.partyMode][slideFacing][1];
                         this.stepCount = (byte)this.stepTableA[this.partyMode].length;
                         if (this.partyMode == 1) {
                             this.moveDuration = 2;
@@ -1139,7 +1139,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.moveDuration = this.stepCount;
                             this.flipFlag = (this.flipFlag ? false : true);
                         }
-                        this.facing = facing;
+                        this.facing = slideFacing;
                         this.updateHeroSprite();
                     }
                 }
@@ -1159,11 +1159,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             this.updateHeroSprite();
             this.tileX = this.heroTileX();
             this.tileY = this.heroTileY();
-            byte a = this.findActorAt(this.triggers);
-            if (a != -1 && this.triggers[a][5] == 0 && this.inputKey == this.triggers[a][2]) {
+            byte trigger = this.findActorAt(this.triggers);
+            if (trigger != -1 && this.triggers[trigger][5] == 0 && this.inputKey == this.triggers[trigger][2]) {
                 this.state = 5;
                 this.actionFlag = this.state;
-                this.targetIndex = a;
+                this.targetIndex = trigger;
             }
         }
     }
@@ -1173,31 +1173,31 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * blocked. Actors and doors block when column 4 is 1 or 3, npcs block when column 2 is 1, and
      * otherwise the tile tag decides, with -1 free.
      */
-    byte checkBlocked(int n, int n2) {
-        this.tileX = (byte)(n >= 0 ? (this.heroPos[0][0] + 15 + n) / 16 : (this.heroPos[0][0] + n) / 16);
-        this.tileY = (byte)(n2 >= 0 ? (this.heroPos[0][1] + 15 + n2) / 16 : (this.heroPos[0][1] + n2) / 16);
-        byte b;
+    byte checkBlocked(int dx, int dy) {
+        this.tileX = (byte)(dx >= 0 ? (this.heroPos[0][0] + 15 + dx) / 16 : (this.heroPos[0][0] + dx) / 16);
+        this.tileY = (byte)(dy >= 0 ? (this.heroPos[0][1] + 15 + dy) / 16 : (this.heroPos[0][1] + dy) / 16);
+        byte result;
         if (this.tileX >= 0 && this.tileX < this.mapWidth && this.tileY >= 0 && this.tileY < this.mapHeight) {
-            byte a = this.findActorAt(this.actors);
-            if (a != -1) {
-                b = (this.actors[a][4] != 1 && this.actors[a][4] != 3) ? (byte)-1 : (byte)1;
+            byte actor = this.findActorAt(this.actors);
+            if (actor != -1) {
+                result = (this.actors[actor][4] != 1 && this.actors[actor][4] != 3) ? (byte)-1 : (byte)1;
             }
             else {
-                byte a2 = this.findActorAt(this.doors);
-                if (a2 != -1 && (this.doors[a2][4] == 1 || this.doors[a2][4] == 3)) {
-                    b = 1;
+                byte door = this.findActorAt(this.doors);
+                if (door != -1 && (this.doors[door][4] == 1 || this.doors[door][4] == 3)) {
+                    result = 1;
                 }
                 else {
-                    byte a3 = this.findActorAt(this.npcs);
-                    b = a3 != -1 ? this.npcs[a3][2] == 1 ? (byte)1 : (byte)-1
+                    byte box = this.findActorAt(this.npcs);
+                    result = box != -1 ? this.npcs[box][2] == 1 ? (byte)1 : (byte)-1
                             : this.tileTags[this.tileX][this.tileY] != -1 ? (byte)this.tileTags[this.tileX][this.tileY] : (byte)-1;
                 }
             }
         }
         else {
-            b = 1;
+            result = 1;
         }
-        return b;
+        return result;
     }
 
     /**
@@ -1205,21 +1205,21 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * to reuse the trigger saved before the call. Otherwise the trigger leads to map column 4 and
      * arrives at trigger column 3 there. Example: {…, 3: 2, 4: 7} → map 7, its trigger 2.
      */
-    byte popStack(byte[][] array) {
-        byte b = -1;
-        if (array[this.targetIndex][3] == -1) {
-            byte mapId = this.mapId;
+    byte popStack(byte[][] table) {
+        byte arrival = -1;
+        if (table[this.targetIndex][3] == -1) {
+            byte oldMapId = this.mapId;
             this.mapId = this.prevMapId;
-            this.prevMapId = mapId;
+            this.prevMapId = oldMapId;
             this.prevTrigger = this.targetIndex;
         }
         else {
             this.prevMapId = this.mapId;
             this.prevTrigger = this.targetIndex;
-            this.mapId = array[this.targetIndex][4];
-            b = array[this.targetIndex][3];
+            this.mapId = table[this.targetIndex][4];
+            arrival = table[this.targetIndex][3];
         }
-        return b;
+        return arrival;
     }
 
     /**
@@ -1228,12 +1228,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * follower offsets are cast to byte, which holds only while i*16 stays within 127, so up to 7
      * followers.
      */
-    void setCameraFromTile(byte b, byte[][] array) {
-        if (array[b][2] != 0) {
-            this.facing = (byte)((array[b][2] - 1) / 2 * 2 + 1 + array[b][2] % 2);
+    void setCameraFromTile(byte index, byte[][] table) {
+        if (table[index][2] != 0) {
+            this.facing = (byte)((table[index][2] - 1) / 2 * 2 + 1 + table[index][2] % 2);
         }
-        this.heroPos[0][0] = array[b][0] << 4;
-        this.heroPos[0][1] = array[b][1] << 4;
+        this.heroPos[0][0] = table[index][0] << 4;
+        this.heroPos[0][1] = table[index][1] << 4;
         // Followers stand one tile apart on the side opposite the facing. Facing up (1) puts them
         // 16, 32 and 48 px below the hero, and facing left (3) puts them to the right.
         for (int i = 1; i < this.heroPos.length; ++i) {
@@ -1260,23 +1260,23 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Only visibility 1 or 2 is drawn. The animation advances even for hidden or off-screen
      * actors, so timing does not depend on visibility.
      */
-    void drawActor(int n, byte[][] array, int n2) {
-        if (this.isOnScreen(array[n]) && (array[n][4] == 1 || array[n][4] == 2)) {
-            switch (array[n][8]) {
+    void drawActor(int actor, byte[][] rows, int slot) {
+        if (this.isOnScreen(rows[actor]) && (rows[actor][4] == 1 || rows[actor][4] == 2)) {
+            switch (rows[actor][8]) {
                 case 0: {
-                    MidletHost.graphics2.drawImage(SpriteData.cacheImages[array[n][2]], (this.actors[n][0] << 4) + this.cameraX + 8 + this.actorOffsetX[n], (this.actors[n][1] << 4) + this.cameraY + 16 + this.actorOffsetY[n], 33);
+                    MidletHost.graphics2.drawImage(SpriteData.cacheImages[rows[actor][2]], (this.actors[actor][0] << 4) + this.cameraX + 8 + this.actorOffsetX[actor], (this.actors[actor][1] << 4) + this.cameraY + 16 + this.actorOffsetY[actor], 33);
                     break;
                 }
                 case 1:
                 case 2: {
-                    this.drawActorFrame(n, array, n2);
+                    this.drawActorFrame(actor, rows, slot);
                     break;
                 }
                 default:
                     break;
             }
         }
-        SpriteData.advanceAnimation(SpriteData.tableD[n2][n], SpriteData.cacheC[array[n][2]][Math.abs(array[n][7])], array[n]);
+        SpriteData.advanceAnimation(SpriteData.tableD[slot][actor], SpriteData.cacheC[rows[actor][2]][Math.abs(rows[actor][7])], rows[actor]);
     }
 
     /**
@@ -1285,11 +1285,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * The number and length of flagged rows must therefore not change between saving and loading,
      * or every later table in the blob is read from the wrong offset.
      */
-    void writeVisibleActors(ByteArrayOutputStream byteArrayOutputStream, byte[][] array) {
+    void writeVisibleActors(ByteArrayOutputStream byteArrayOutputStream, byte[][] rows) {
         try {
-            for (int i = 0; i < array.length; ++i) {
-                if (array[i][9] == 1) {
-                    byteArrayOutputStream.write(array[i]);
+            for (int i = 0; i < rows.length; ++i) {
+                if (rows[i][9] == 1) {
+                    byteArrayOutputStream.write(rows[i]);
                 }
             }
         }
@@ -1298,49 +1298,49 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    void showDialog(String string) {
+    void showDialog(String text) {
         this.dialogDelay = 30;
-        (this.dialog = new WrappedText(string, false, 0, 272, 210)).setVisibleLines(2);
+        (this.dialog = new WrappedText(text, false, 0, 272, 210)).setVisibleLines(2);
         this.subStep = 1;
         this.state = 1;
     }
 
     /**
-     * array holds triples (column, row, value), and a negative value skips the entry. value >> 3
-     * picks a row of array3 (image index, source x, source y, width, height), and the low three
+     * entries holds triples (column, row, value), and a negative value skips the entry. value >> 3
+     * picks a row of frames (image index, source x, source y, width, height), and the low three
      * bits go to drawRegion as the transform. When the low two bits are odd, width and height are
      * swapped for culling. Example: value 43 → row 5, transform 3, sizes swapped.
      */
-    public void drawSpriteList(short[] array, Image[] array2, int n, int n2, short[][] array3, Graphics canvas, int n3, int n4, int n5, int n6, boolean b) {
+    public void drawSpriteList(short[] entries, Image[] images, int offsetX, int offsetY, short[][] frames, Graphics canvas, int left, int top, int right, int bottom, boolean clear) {
         // Rows are anchored at their bottom edge: a tile row r ends at r*16 + 16 on the map, hence
         // the 16 subtracted from the vertical camera offset.
-        int n7 = n2 - 16;
-        if (b) {
-            canvas.setClip(n3, n4, n5 - n3, n6 - n4);
+        int baseY = offsetY - 16;
+        if (clear) {
+            canvas.setClip(left, top, right - left, bottom - top);
             canvas.setColor(0);
-            canvas.fillRect(n3, n4, n5 - n3, n6 - n4);
+            canvas.fillRect(left, top, right - left, bottom - top);
         }
-        for (int i = 0; i < array.length; i += 3) {
-            if (array[i + 2] >= 0) {
-                int n8 = array[i + 2] >> 3;
-                int n9 = array[i + 2] & 0x3;
-                int n10 = array[i] * 16 - n;
-                int n11 = array[i + 1] * 16 - n7;
-                short n12;
-                short n13;
-                if (n9 % 2 == 1) {
-                    n12 = array3[n8][4];
-                    n13 = array3[n8][3];
+        for (int i = 0; i < entries.length; i += 3) {
+            if (entries[i + 2] >= 0) {
+                int frame = entries[i + 2] >> 3;
+                int lowBits = entries[i + 2] & 0x3;
+                int drawX = entries[i] * 16 - offsetX;
+                int drawY = entries[i + 1] * 16 - baseY;
+                short width;
+                short height;
+                if (lowBits % 2 == 1) {
+                    width = frames[frame][4];
+                    height = frames[frame][3];
                 }
                 else {
-                    n12 = array3[n8][3];
-                    n13 = array3[n8][4];
+                    width = frames[frame][3];
+                    height = frames[frame][4];
                 }
-                // Culling tests against the rectangle n3..n5 by n4..n6, using the bottom anchor:
-                // an entry is drawn while its bottom is below n4 and its top (n11 - height) is
-                // above n6.
-                if (n12 + n10 >= n3 && n10 <= n5 && n11 >= n4 && n11 - n13 <= n6) {
-                    this.drawRegion(array2[array3[n8][0]], array3[n8][1], array3[n8][2], array3[n8][3], array3[n8][4], n10, n11, 36, array[i + 2] & 0x7, canvas);
+                // Culling tests against the rectangle left..right by top..bottom, using the bottom anchor:
+                // an entry is drawn while its bottom is below top and its top (drawY - height) is
+                // above bottom.
+                if (width + drawX >= left && drawX <= right && drawY >= top && drawY - height <= bottom) {
+                    this.drawRegion(images[frames[frame][0]], frames[frame][1], frames[frame][2], frames[frame][3], frames[frame][4], drawX, drawY, 36, entries[i + 2] & 0x7, canvas);
                 }
             }
         }
@@ -1351,18 +1351,18 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Counts and lengths above 255 lose their high bits. Example: {{4660}, null} → 2, 1, 52, 18,
      * 0.
      */
-    byte[] serializeShorts(short[][] array) {
+    byte[] serializeShorts(short[][] rows) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        byteArrayOutputStream.write(array.length);
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] == null) {
+        byteArrayOutputStream.write(rows.length);
+        for (int i = 0; i < rows.length; ++i) {
+            if (rows[i] == null) {
                 byteArrayOutputStream.write(0);
             }
             else {
-                byteArrayOutputStream.write(array[i].length);
-                for (int j = 0; j < array[i].length; ++j) {
-                    byteArrayOutputStream.write(array[i][j] & 0xFF);
-                    byteArrayOutputStream.write((array[i][j] >> 8) & 0xFF);
+                byteArrayOutputStream.write(rows[i].length);
+                for (int j = 0; j < rows[i].length; ++j) {
+                    byteArrayOutputStream.write(rows[i][j] & 0xFF);
+                    byteArrayOutputStream.write((rows[i][j] >> 8) & 0xFF);
                 }
             }
         }
@@ -1370,12 +1370,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     @Override
-    Image[] createImages(Image image, byte[][] array) {
-        int length = array.length;
+    Image[] createImages(Image image, byte[][] rects) {
+        int length = rects.length;
         Image[] images = new Image[length];
         try {
             for (int i = 0; i < length; ++i) {
-                images[i] = GameCore.cropImage(image, array[i][0], array[i][1], array[i][2], array[i][3], 0);
+                images[i] = GameCore.cropImage(image, rects[i][0], rects[i][1], rects[i][2], rects[i][3], 0);
             }
         }
         catch (Exception ex) {
@@ -1384,12 +1384,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         return images;
     }
 
-    Image[] createShortImages(Image image, short[][] array) {
-        int length = array.length;
+    Image[] createShortImages(Image image, short[][] rects) {
+        int length = rects.length;
         Image[] images = new Image[length];
         try {
             for (int i = 0; i < length; ++i) {
-                images[i] = GameCore.cropImage(image, array[i][0], array[i][1], array[i][2], array[i][3], 0);
+                images[i] = GameCore.cropImage(image, rects[i][0], rects[i][1], rects[i][2], rects[i][3], 0);
             }
         }
         catch (Exception ex) {
@@ -1399,17 +1399,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     // Reads rows from the map data; rows flagged as saved (column 9) are overwritten from the saved map state.
-    byte[][] readByteRows(byte[] array, byte[][] array2) {
+    byte[][] readByteRows(byte[] data, byte[][] oldRows) {
         // The count and each row length are single signed bytes, so a table holds at most 127 rows
         // of at most 127 bytes. Rows must have at least 10 entries, because column 9 is checked.
         // mapId, stateFlags and mapBlobs must already be set for the map being read. The overlay
         // consumes the blob through game.dataPos while the map data advances game.readPos, so the
         // two cursors move independently.
-        byte[][] rows = new byte[array[this.game.readPos++]][];
+        byte[][] rows = new byte[data[this.game.readPos++]][];
         for (int i = 0; i < rows.length; ++i) {
-            rows[i] = new byte[array[this.game.readPos++]];
+            rows[i] = new byte[data[this.game.readPos++]];
             for (int j = 0; j < rows[i].length; ++j) {
-                rows[i][j] = array[this.game.readPos++];
+                rows[i][j] = data[this.game.readPos++];
             }
         }
         if (this.stateFlags[this.mapId * 2] > 0) {
@@ -1425,16 +1425,16 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void drawLoadingSplash(int n, int n2) {
-        this.drawShortFrames(MidletHost.graphics2, this.game.canvas.splashImage, this.game.cursorMeta, this.game.cursorFrames, 6, 120, 236, 0);
+        this.drawShortFrames(MidletHost.graphics2, this.game.canvas.splashImage, this.game.cursorMeta, this.game.cursorFrames, 6, CENTER_X, 236, 0);
     }
 
     /**
      * The target is a 1-based actor number, and 0 means the hero. Icon 11 shows for one frame,
      * others for eleven (10 down to 0), and command 38 waits for -1.
      */
-    public void setSpeechBubble(int bubbleTarget, int bubbleIcon) {
-        this.bubbleTarget = (byte)(bubbleTarget - 1);
-        this.bubbleIcon = (byte)bubbleIcon;
+    public void setSpeechBubble(int targetNumber, int icon) {
+        this.bubbleTarget = (byte)(targetNumber - 1);
+        this.bubbleIcon = (byte)icon;
         if (this.bubbleIcon == 11) {
             this.bubbleTimer = 0;
         }
@@ -1447,31 +1447,27 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Matches against tileX and tileY set by the caller. Searching from the end gives later rows
      * priority when two share a tile.
      */
-    byte findActorAt(byte[][] array) {
-        for (byte b = (byte)(array.length - 1); b >= 0; --b) {
-            if (array[b][0] == this.tileX && array[b][1] == this.tileY) {
-                return b;
+    byte findActorAt(byte[][] rows) {
+        for (byte index = (byte)(rows.length - 1); index >= 0; --index) {
+            if (rows[index][0] == this.tileX && rows[index][1] == this.tileY) {
+                return index;
             }
         }
         return -1;
     }
 
-    void drawActorFrame(int n, byte[][] array, int n2) {
-        this.spriteKind = array[n][2];
-        byte kind = this.spriteKind;
-        short frame = SpriteData.cacheC[this.spriteKind][Math.abs(array[n][7])][SpriteData.tableD[n2][n][0]][0];
-        int tileToScreenX = this.tileToScreenX(array[n][0]);
-        int n5 = this.actorOffsetX[n] + tileToScreenX;
-        int tileToScreenY = this.tileToScreenY(array[n][1]);
-        this.drawItemIcon(kind, frame, n5, this.actorOffsetY[n] + tileToScreenY, SpriteData.tableD[n2][n][2]);
+    void drawActorFrame(int actor, byte[][] rows, int slot) {
+        this.spriteKind = rows[actor][2];
+        short frame = SpriteData.cacheC[this.spriteKind][Math.abs(rows[actor][7])][SpriteData.tableD[slot][actor][0]][0];
+        this.drawItemIcon(this.spriteKind, frame, this.actorOffsetX[actor] + this.tileToScreenX(rows[actor][0]), this.actorOffsetY[actor] + this.tileToScreenY(rows[actor][1]), SpriteData.tableD[slot][actor][2]);
     }
 
-    void writeActorTable(ByteArrayOutputStream byteArrayOutputStream, byte[][] array) {
+    void writeActorTable(ByteArrayOutputStream byteArrayOutputStream, byte[][] rows) {
         try {
-            byteArrayOutputStream.write(array.length);
-            for (int i = 0; i < array.length; ++i) {
-                byteArrayOutputStream.write(array[i].length);
-                byteArrayOutputStream.write(array[i]);
+            byteArrayOutputStream.write(rows.length);
+            for (int i = 0; i < rows.length; ++i) {
+                byteArrayOutputStream.write(rows[i].length);
+                byteArrayOutputStream.write(rows[i]);
             }
         }
         catch (Exception ex) {
@@ -1479,40 +1475,40 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    byte[] readByteBlock(byte[] array, byte[] array2) {
-        byte[] array3 = new byte[array[this.game.readPos++]];
-        for (int i = 0; i < array3.length; ++i) {
-            array3[i] = array[this.game.readPos++];
+    byte[] readByteBlock(byte[] data, byte[] oldBlock) {
+        byte[] block = new byte[data[this.game.readPos++]];
+        for (int i = 0; i < block.length; ++i) {
+            block[i] = data[this.game.readPos++];
         }
-        return array3;
+        return block;
     }
 
     // Reads rows from the saved map state when one exists, else from the map data.
-    byte[][] readRowsFromSource(byte[] array, byte[][] array2) {
+    byte[][] readRowsFromSource(byte[] data, byte[][] oldRows) {
         // Used for tables that are saved whole by writeActorTable. When the map has saved state,
         // the map-data cursor game.readPos is not advanced at all, so a table read this way must
         // come after every table still read from the map data.
-        byte[][] array3;
+        byte[][] rows;
         if (this.stateFlags[this.mapId * 2] > 0) {
-            byte[] array4 = this.mapBlobs[this.mapId];
-            array3 = new byte[array4[this.game.dataPos++]][];
-            for (int k = 0; k < array3.length; ++k) {
-                array3[k] = new byte[array4[this.game.dataPos++]];
-                for (int l = 0; l < array3[k].length; ++l) {
-                    array3[k][l] = array4[this.game.dataPos++];
+            byte[] blob = this.mapBlobs[this.mapId];
+            rows = new byte[blob[this.game.dataPos++]][];
+            for (int k = 0; k < rows.length; ++k) {
+                rows[k] = new byte[blob[this.game.dataPos++]];
+                for (int l = 0; l < rows[k].length; ++l) {
+                    rows[k][l] = blob[this.game.dataPos++];
                 }
             }
         }
         else {
-            array3 = new byte[array[this.game.readPos++]][];
-            for (int i = 0; i < array3.length; ++i) {
-                array3[i] = new byte[array[this.game.readPos++]];
-                for (int j = 0; j < array3[i].length; ++j) {
-                    array3[i][j] = array[this.game.readPos++];
+            rows = new byte[data[this.game.readPos++]][];
+            for (int i = 0; i < rows.length; ++i) {
+                rows[i] = new byte[data[this.game.readPos++]];
+                for (int j = 0; j < rows[i].length; ++j) {
+                    rows[i][j] = data[this.game.readPos++];
                 }
             }
         }
-        return array3;
+        return rows;
     }
 
     /**
@@ -1536,46 +1532,46 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         return (short)n2;
     }
 
-    int tileToScreenY(int n) {
-        return this.cameraY + n * 16 + 16;
+    int tileToScreenY(int tile) {
+        return this.cameraY + tile * 16 + 16;
     }
 
     /**
      * The first two bytes give the payload length. Returns null on failure.
      */
     @Override
-    byte[] readBytesResource(String s) {
-        byte[] array = null;
-        try (DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), s))) {
-            dataInputStream.readFully(array = new byte[dataInputStream.readShort()]);
+    byte[] readBytesResource(String path) {
+        byte[] data = null;
+        try (DataInputStream dataInputStream = new DataInputStream(MIDPHelper.d(this.getClass(), path))) {
+            dataInputStream.readFully(data = new byte[dataInputStream.readShort()]);
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        return array;
+        return data;
     }
 
     /**
      * Kind 35 disappears at once. Others blink until blinkCount passes blinkPeriod + 4 (8 frames),
      * then are hidden and the player may act again.
      */
-    void playActorAnimation(int n) {
+    void playActorAnimation(int actor) {
         this.resetCounter = 0;
-        if (this.actors[n][2] == 35) {
-            this.actors[n][4] = -1;
+        if (this.actors[actor][2] == 35) {
+            this.actors[actor][4] = -1;
             this.blinkCount = 0;
             this.canAct = true;
         } else {
             if (this.blinkCount > 4) {
                 for (int i = 0; i < 4; ++i) {
-                    MidletHost.graphics2.setClip(this.cameraX + (this.actors[n][0] << 4), this.cameraY + (this.actors[n][1] << 4) + i * 4, 16, this.blinkCount - this.blinkPeriod);
-                    MidletHost.graphics2.setClip(0, 0, 240, 320);
+                    MidletHost.graphics2.setClip(this.cameraX + (this.actors[actor][0] << 4), this.cameraY + (this.actors[actor][1] << 4) + i * 4, 16, this.blinkCount - this.blinkPeriod);
+                    MidletHost.graphics2.setClip(0, 0, WIDTH, HEIGHT);
                 }
             }
             ++this.blinkCount;
             if (this.blinkCount > this.blinkPeriod + 4) {
                 this.blinkCount = 0;
-                this.actors[n][4] = -1;
+                this.actors[actor][4] = -1;
                 this.canAct = true;
             }
         }
@@ -1586,18 +1582,18 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * kind 2, flashOffset 48 and flashPhase 48 → 0 slide the bars in from y -160 / 320 to -112 /
      * 272, leaving 48 px bands. Kind 5 (offset 0, phase -48 → 0) slides them out again.
      */
-    void drawScreenFlash(int n) {
-        switch (n) {
+    void drawScreenFlash(int kind) {
+        switch (kind) {
             case 1: {
                 MidletHost.graphics2.setColor(0);
-                MidletHost.graphics2.fillRect(0, 0, 240, 320);
+                MidletHost.graphics2.fillRect(0, 0, WIDTH, HEIGHT);
                 break;
             }
             case 2:
             case 5: {
                 MidletHost.graphics2.setColor(0);
-                MidletHost.graphics2.fillRect(0, this.flashOffset - 160 - this.flashPhase, 240, 160);
-                MidletHost.graphics2.fillRect(0, 320 - this.flashOffset + this.flashPhase, 240, 160);
+                MidletHost.graphics2.fillRect(0, this.flashOffset - 160 - this.flashPhase, WIDTH, 160);
+                MidletHost.graphics2.fillRect(0, HEIGHT - this.flashOffset + this.flashPhase, WIDTH, 160);
                 break;
             }
             default:
@@ -1610,12 +1606,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * the cutscene and script-dialog parts run, so scripted sequences cannot be interrupted by
      * menus or movement.
      */
-    void handleKey(int n) {
+    void handleKey(int keyCode) {
         // The intro advances one storyLines page per confirm. When page 6 closes, eleven
         // alpha-faded copies of a picture are built for pages 7..9, with a garbage collection
         // first to free memory. Page 10 is the closing line, and confirming it releases all intro
         // images.
-        if (this.cutsceneActive && n == 53) {
+        if (this.cutsceneActive && keyCode == KEY_5) {
             if (this.storyPage <= 7) {
                 this.dialog.nextPage();
                 if (this.dialog.finished) {
@@ -1646,7 +1642,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 }
             }
         }
-        if (this.dialogActive && n == 53) {
+        if (this.dialogActive && keyCode == KEY_5) {
             this.dialog.nextPage();
             if (this.dialog.finished) {
                 this.state = 0;
@@ -1655,9 +1651,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         }
         if (this.state != 10) {
             if (this.game.menuIndex != -1) {
-                if (n != -6 && n != 53 && n != -5) {
+                if (keyCode != KEY_GAME_LEFT && keyCode != KEY_5 && keyCode != KEY_FIRE) {
                     this.game.updateMenu();
-                    this.inputKey = (byte)n;
+                    this.inputKey = (byte)keyCode;
                 }
                 else {
                     this.game.subState = 12;
@@ -1669,7 +1665,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 // last page. State 1 is not 0, so the movement branch below is skipped for this
                 // key.
                 if (this.state == 1) {
-                    if (n == -6 || n == 53 || n == -5) {
+                    if (keyCode == KEY_GAME_LEFT || keyCode == KEY_5 || keyCode == KEY_FIRE) {
                         this.dialog.advancePage();
                         if (this.dialog.finished) {
                             this.state = 14;
@@ -1679,8 +1675,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     this.releaseInput();
                 }
                 if (this.state == 17) {
-                    if (n != -6 && n != 53) {
-                        if (n == -7) {
+                    if (keyCode != KEY_GAME_LEFT && keyCode != KEY_5) {
+                        if (keyCode == KEY_GAME_RIGHT) {
                             this.state = 0;
                         }
                     }
@@ -1693,7 +1689,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     this.releaseInput();
                 }
                 else if (this.moveTimer >= this.moveDuration && this.state == 0) {
-                    if (n == -6 && this.state == 0 && this.game.state != 98) {
+                    if (keyCode == KEY_GAME_LEFT && this.state == 0 && this.game.state != 98) {
                         this.game.canvas.saveGame();
                         this.game.setMenuType((byte)0);
                         this.game.effectPhase = 0;
@@ -1706,7 +1702,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.popupFrames[j] = GameCore.applyAlpha(this.buttonImages[0], j);
                         }
                     }
-                    if (n == -7 && this.state == 0 && this.game.state != 98) {
+                    if (keyCode == KEY_GAME_RIGHT && this.state == 0 && this.game.state != 98) {
                         this.game.setMenuType((byte)1);
                         this.game.effectPhase = 0;
                         this.game.cursor = 0;
@@ -1717,7 +1713,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         this.releaseInput();
                     }
-                    if (!this.dialogActive && n == 48 && this.state == 0 && this.game.state == -10 && this.game.state != 98) {
+                    if (!this.dialogActive && keyCode == KEY_0 && this.state == 0 && this.game.state == -10 && this.game.state != 98) {
                         this.dialogDelay = 30;
                         if (this.game.actionCodes[this.mapId] == -1) {
                             this.game.showMessage("\u65e0\u6cd5\u67e5\u770b\u5730\u56fe");
@@ -1736,7 +1732,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         this.releaseInput();
                     }
-                    if (n == 55 && this.state == 0 && this.game.state != 98) {
+                    if (keyCode == KEY_7 && this.state == 0 && this.game.state != 98) {
                         // Shapeshifting requires shapeshiftFlag and a story flag, and only party
                         // member 0 in slot 0 may do it. partyIds[0] is set to 3 while the swap
                         // animation plays. updateGameState later sets it to 2 or 0 according to
@@ -1770,7 +1766,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         this.releaseInput();
                     }
-                    if (n == 49 && this.state == 0 && this.game.state != 98) {
+                    if (keyCode == KEY_1 && this.state == 0 && this.game.state != 98) {
                         this.game.state = -79;
                         this.game.loadStory(0);
                         this.game.storyTab = 0;
@@ -1795,12 +1791,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         this.popupTimer = 20;
                         this.popupFrames = new Image[11];
-                        for (int n2 = 0; n2 < this.popupFrames.length; ++n2) {
-                            this.popupFrames[n2] = GameCore.applyAlpha(this.buttonImages[1], n2);
+                        for (int frame = 0; frame < this.popupFrames.length; ++frame) {
+                            this.popupFrames[frame] = GameCore.applyAlpha(this.buttonImages[1], frame);
                         }
                         this.releaseInput();
                     }
-                    else if (n == 51 && this.state == 0 && this.game.state != 98) {
+                    else if (keyCode == KEY_3 && this.state == 0 && this.game.state != 98) {
                         this.game.state = -79;
                         this.game.loadStory(1);
                         this.game.storyTab = 1;
@@ -1812,12 +1808,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         this.releaseInput();
                     }
-                    if (n == 35 && this.state == 0 && this.game.state != 98) {
+                    if (keyCode == KEY_POUND && this.state == 0 && this.game.state != 98) {
                         this.releaseInput();
                     }
                     // Swapping the active party member needs eventFlag, which only script command
                     // 9 sets. Leaving slot 0 drops the shapeshifted form.
-                    if (n == 57 && this.state == 0 && this.game.state != 98 && this.eventFlag == 1) {
+                    if (keyCode == KEY_9 && this.state == 0 && this.game.state != 98 && this.eventFlag == 1) {
                         this.releaseInput();
                         if (this.partyIds.length > 1) {
                             if (this.partySlot == 0) {
@@ -1850,7 +1846,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     // confirm codes 53 and -5 become -53 and 5, which dispatchMove both treats as
                     // the action key.
                     if (this.canAct) {
-                        this.inputKey = (byte)(-n);
+                        this.inputKey = (byte)(-keyCode);
                         this.dispatchMove();
                     }
                 }
@@ -1862,8 +1858,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Setting moveTimer equal to moveDuration marks the turn as a finished step, so the next key
      * press is accepted at once.
      */
-    void setFacing(int n) {
-        this.facing = (byte)n;
+    void setFacing(int direction) {
+        this.facing = (byte)direction;
         this.updateHeroSprite();
         this.moveDuration = 2;
         this.moveTimer = 2;
@@ -1876,25 +1872,25 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         this.updateHeroSprite();
     }
 
-    int cameraToScreenX(int n) {
-        return this.cameraX + n;
+    int cameraToScreenX(int pixelX) {
+        return this.cameraX + pixelX;
     }
 
-    int cameraToScreenY(int n) {
-        return this.cameraY + n;
+    int cameraToScreenY(int pixelY) {
+        return this.cameraY + pixelY;
     }
 
     /**
      * Loaded once per sprite kind. The three tables are read back to back from the same file.
      */
-    void loadNpcSprites(int n) {
-        if (SpriteData.cacheImages[n] == null) {
-            byte[] bytes = this.readBytesResource("/npc/" + n + ".data");
+    void loadNpcSprites(int kind) {
+        if (SpriteData.cacheImages[kind] == null) {
+            byte[] bytes = this.readBytesResource("/npc/" + kind + ".data");
             this.readPos = 0;
-            SpriteData.cacheA[n] = this.readShortMatrix(bytes);
-            SpriteData.cacheB[n] = this.readShortCube(bytes);
-            SpriteData.cacheC[n] = this.readShortCube(bytes);
-            SpriteData.cacheImages[n] = this.game.canvas.loadImage("/npc/" + n + ".png");
+            SpriteData.cacheA[kind] = this.readShortMatrix(bytes);
+            SpriteData.cacheB[kind] = this.readShortCube(bytes);
+            SpriteData.cacheC[kind] = this.readShortCube(bytes);
+            SpriteData.cacheImages[kind] = this.game.canvas.loadImage("/npc/" + kind + ".png");
         }
     }
 
@@ -1902,37 +1898,37 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Boxes of kinds 15..25 use frames 0 (closed) and 5 (open), the others 6 and 11. Only the
      * targeted box plays its opening frames.
      */
-    void drawNpc(int n) {
-        if (this.isOnScreen(this.npcs[n])) {
-            if (this.npcs[n][3] >= 15 && this.npcs[n][3] <= 25) {
-                if (this.npcs[n][2] == 1) {
-                    if (n == this.targetIndex) {
-                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, this.dialogFrames[0][this.dialogFrameIdx], (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+    void drawNpc(int box) {
+        if (this.isOnScreen(this.npcs[box])) {
+            if (this.npcs[box][3] >= 15 && this.npcs[box][3] <= 25) {
+                if (this.npcs[box][2] == 1) {
+                    if (box == this.targetIndex) {
+                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, this.dialogFrames[0][this.dialogFrameIdx], (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
                     }
                     else {
-                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 0, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 0, (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
                     }
                 }
-                else if (this.npcs[n][2] == -1) {
-                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 5, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+                else if (this.npcs[box][2] == -1) {
+                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 5, (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
                 }
             }
-            else if (this.npcs[n][2] == 1) {
-                if (n == this.targetIndex) {
-                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, this.dialogFrames[1][this.dialogFrameIdx], (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+            else if (this.npcs[box][2] == 1) {
+                if (box == this.targetIndex) {
+                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, this.dialogFrames[1][this.dialogFrameIdx], (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
                 }
                 else {
-                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 6, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 6, (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
                 }
             }
-            else if (this.npcs[n][2] == -1) {
-                this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 11, (this.npcs[n][0] << 4) + this.cameraX + 8, (this.npcs[n][1] << 4) + this.cameraY + 16, 0);
+            else if (this.npcs[box][2] == -1) {
+                this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 11, (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
             }
         }
     }
 
-    int tileToScreenX(int n) {
-        return this.cameraX + n * 16 + 8;
+    int tileToScreenX(int tile) {
+        return this.cameraX + tile * 16 + 8;
     }
 
     void clearMapArrays() {
@@ -1944,8 +1940,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         this.eventScripts = null;
     }
 
-    void drawItemIcon(int kind, int index, int x, int y, int flags) {
-        this.drawShortFrames(MidletHost.graphics2, SpriteData.cacheImages[kind], SpriteData.cacheA[kind], SpriteData.cacheB[kind], index, x, y, flags);
+    void drawItemIcon(int kind, int index, int drawX, int drawY, int flags) {
+        this.drawShortFrames(MidletHost.graphics2, SpriteData.cacheImages[kind], SpriteData.cacheA[kind], SpriteData.cacheB[kind], index, drawX, drawY, flags);
     }
 
     /**
@@ -1953,17 +1949,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * monsters, overlay layer. Everything after the map layers is drawn relative to the canvas
      * offset, without the shake.
      */
-    void paintMap(Graphics graphics2) {
-        MidletHost.graphics2 = graphics2;
-        MidletHost.renderer = GraphicsFactory.wrap(graphics2);
+    void paintMap(Graphics g) {
+        MidletHost.graphics2 = g;
+        MidletHost.renderer = GraphicsFactory.wrap(g);
         if (this.state != 6 && this.transitionPhase != 1) {
             // The shake alternates a 1 px shift every frame.
             if (this.shakeEnabled) {
                 this.shakeToggle = !this.shakeToggle;
-                graphics2.translate(this.shakeToggle ? 1 : 0, this.shakeToggle ? 1 : 0);
+                g.translate(this.shakeToggle ? 1 : 0, this.shakeToggle ? 1 : 0);
             }
             this.game.canvas.fillScreen(0);
-            this.drawSpriteList(this.layerAData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, graphics2, 0, 0, 240, 320, true);
+            this.drawSpriteList(this.layerAData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, g, 0, 0, WIDTH, HEIGHT, true);
             if (this.actors != null) {
                 for (int i = 0; i < this.actors.length; ++i) {
                     if (this.isAboveHero(this.actors[i])) {
@@ -1999,13 +1995,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 this.drawEffects();
             }
             if (this.layerBData != null) {
-                this.drawSpriteList(this.layerBData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, graphics2, 0, 0, 240, 320, false);
+                this.drawSpriteList(this.layerBData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, g, 0, 0, WIDTH, HEIGHT, false);
             }
-            graphics2.translate(-graphics2.getTranslateX(), -graphics2.getTranslateY());
-            graphics2.translate(this.game.canvas.offsetX, this.game.canvas.offsetY);
-            for (int n = 0; this.actors != null && n < this.actors.length; ++n) {
-                if (this.actorFlags[n][0] != 3 && this.actorFlags[n][0] != 6) {
-                    if (this.actorFlags[n][0] != 7 && this.actorFlags[n][0] != 8) {
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
+            g.translate(this.game.canvas.offsetX, this.game.canvas.offsetY);
+            for (int actor = 0; this.actors != null && actor < this.actors.length; ++actor) {
+                if (this.actorFlags[actor][0] != 3 && this.actorFlags[actor][0] != 6) {
+                    if (this.actorFlags[actor][0] != 7 && this.actorFlags[actor][0] != 8) {
                         this.shadowDx = 0;
                         this.shadowDy = 0;
                     }
@@ -2020,10 +2016,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 }
                 // actorFlags column 0 is an icon index, with 0 and 11 meaning none. It shows only
                 // for visible actors within 96 px (6 tiles) of the hero on both axes.
-                if (this.actorFlags[n][0] != 11 && this.actorFlags[n][0] != 0 && (this.actors[n][4] == 1 || this.actors[n][4] == 2) && this.isOnScreen(this.actors[n])
-                        && Math.abs(this.heroPos[0][0] - (this.actors[n][0] << 4)) <= 96 && Math.abs(this.heroPos[0][1] - (this.actors[n][1] << 4)) <= 96) {
-                    graphics2.drawImage(this.emojiImages[this.actorFlags[n][0]], this.cameraX + (this.actors[n][0] << 4) - this.shadowDx,
-                            this.cameraY - 16 + (this.actors[n][1] << 4) - this.shadowDy - 14 - 8 + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
+                if (this.actorFlags[actor][0] != 11 && this.actorFlags[actor][0] != 0 && (this.actors[actor][4] == 1 || this.actors[actor][4] == 2) && this.isOnScreen(this.actors[actor])
+                        && Math.abs(this.heroPos[0][0] - (this.actors[actor][0] << 4)) <= 96 && Math.abs(this.heroPos[0][1] - (this.actors[actor][1] << 4)) <= 96) {
+                    g.drawImage(this.emojiImages[this.actorFlags[actor][0]], this.cameraX + (this.actors[actor][0] << 4) - this.shadowDx,
+                            this.cameraY - 16 + (this.actors[actor][1] << 4) - this.shadowDy - 14 - 8 + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
                 }
             }
             if (this.bubbleTimer > -1) {
@@ -2032,7 +2028,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     // holds command 38 for this frame.
                 }
                 else if (this.bubbleTarget == -1) {
-                    graphics2.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + this.heroPos[0][0], this.cameraY - 16 + this.heroPos[0][1] - 8 - 8 + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
+                    g.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + this.heroPos[0][0], this.cameraY - 16 + this.heroPos[0][1] - 8 - 8 + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
                 }
                 else {
                     if (this.selectedIndex > -1 && this.bubbleTarget == this.selectedIndex) {
@@ -2041,7 +2037,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     else {
                         this.isSelected = 0;
                     }
-                    graphics2.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + (this.actors[this.bubbleTarget][0] << 4) + this.selOffsetX * this.isSelected,
+                    g.drawImage(this.emojiImages[this.bubbleIcon], this.cameraX + (this.actors[this.bubbleTarget][0] << 4) + this.selOffsetX * this.isSelected,
                             this.cameraY - 16 + (this.actors[this.bubbleTarget][1] << 4) - 8 - 8 + this.selOffsetY * this.isSelected + this.bobTable[Math.abs(this.game.frameCounter) % this.bobTable.length], 20);
                 }
                 --this.bubbleTimer;
@@ -2049,11 +2045,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             // While the counter is 0 or below, the name is shifted up by it, sliding off the top.
             if (this.fadeCounter > -25) {
                 if (this.fadeCounter <= 0) {
-                    graphics2.translate(0, this.fadeCounter);
+                    g.translate(0, this.fadeCounter);
                 }
                 this.game.drawLocationName();
                 if (this.fadeCounter <= 0) {
-                    graphics2.translate(0, -this.fadeCounter);
+                    g.translate(0, -this.fadeCounter);
                 }
                 --this.fadeCounter;
             }
@@ -2064,16 +2060,16 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             if (this.flashEnabled) {
                 this.flashOn = !this.flashOn;
                 if (this.flashOn) {
-                    graphics2.setColor(16777215);
-                    graphics2.fillRect(0, 0, 240, 320);
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, WIDTH, HEIGHT);
                 }
             }
             if (this.game.effectActive) {
                 this.game.drawCursor();
             }
             if (this.state == 0 && this.game.state == -10 && this.game.menuIndex == -1) {
-                for (int n2 = 0; n2 < this.buttonImages.length; ++n2) {
-                    graphics2.drawImage(this.buttonImages[n2], this.buttonPos[n2][0], this.buttonPos[n2][1], 20);
+                for (int button = 0; button < this.buttonImages.length; ++button) {
+                    g.drawImage(this.buttonImages[button], this.buttonPos[button][0], this.buttonPos[button][1], 20);
                 }
             }
             if (this.screenEffectOn) {
@@ -2084,27 +2080,27 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
             if (this.transActive) {
                 if (this.transType == 0) {
-                    graphics2.drawImage(this.transFrames[0], 120 - this.transOffset, 80, 17);
-                    graphics2.drawImage(this.transFrames[1], 86 - this.transOffset, 80, 17);
+                    g.drawImage(this.transFrames[0], CENTER_X - this.transOffset, 80, 17);
+                    g.drawImage(this.transFrames[1], 86 - this.transOffset, 80, 17);
                 }
                 else if (this.transType == 1) {
-                    graphics2.drawImage(this.transFrames[0], this.transOffset + 120, 80, 17);
-                    graphics2.drawImage(this.transFrames[1], this.transOffset + 154, 80, 17);
+                    g.drawImage(this.transFrames[0], this.transOffset + CENTER_X, 80, 17);
+                    g.drawImage(this.transFrames[1], this.transOffset + 154, 80, 17);
                 }
                 else if (this.transType == 2) {
-                    graphics2.drawImage(this.transFrames[0], 120 - this.transOffset, 60, 17);
-                    graphics2.drawImage(this.transFrames[1], 154 - this.transOffset, 60, 17);
-                    graphics2.drawImage(this.transFrames[0], this.transOffset + 120, 160, 17);
-                    graphics2.drawImage(this.transFrames[2], this.transOffset + 86, 160, 17);
+                    g.drawImage(this.transFrames[0], CENTER_X - this.transOffset, 60, 17);
+                    g.drawImage(this.transFrames[1], 154 - this.transOffset, 60, 17);
+                    g.drawImage(this.transFrames[0], this.transOffset + CENTER_X, 160, 17);
+                    g.drawImage(this.transFrames[2], this.transOffset + 86, 160, 17);
                 }
             }
             if (this.showBackdrop) {
-                graphics2.drawImage(this.game.backdropImage, 120, 52, 17);
+                g.drawImage(this.game.backdropImage, CENTER_X, 52, 17);
             }
             if (this.dialogActive) {
-                this.dialog.paint(graphics2);
+                this.dialog.paint(g);
                 if (this.dialog.finished) {
-                    graphics2.drawString("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", 120, 300, 17);
+                    g.drawString("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", CENTER_X, 300, 17);
                 }
             }
             if (this.state == 1) {
@@ -2122,21 +2118,21 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     // Returns the block at the given index of a pack of length-prefixed blocks.
-    byte[] extractChunk(byte[] array, int n) {
+    byte[] extractChunk(byte[] pack, int index) {
         // The first byte of the pack is skipped, and each block starts with a 2-byte big-endian
-        // length. Example: pack {x, 0,2, a,b, 0,1, c} with n = 1 skips block 0 (length 2) and
+        // length. Example: pack {x, 0,2, a,b, 0,1, c} with index = 1 skips block 0 (length 2) and
         // returns {c}. A single byte header is assumed; reading past the last block throws.
-        int n2 = 1;
-        for (int i = 0; i < n; ++i) {
-            int n3 = (array[n2] & 0xFF) << 8;
-            int n4 = n2 + 1;
-            n2 = n3 + (array[n4] & 0xFF) + (n4 + 1);
+        int pos = 1;
+        for (int i = 0; i < index; ++i) {
+            int skipHigh = (pack[pos] & 0xFF) << 8;
+            int skipLowPos = pos + 1;
+            pos = skipHigh + (pack[skipLowPos] & 0xFF) + (skipLowPos + 1);
         }
-        int n6 = (array[n2] & 0xFF) << 8;
-        int n7 = n2 + 1;
-        byte[] array2 = new byte[n6 + (array[n7] & 0xFF)];
-        System.arraycopy(array, n7 + 1, array2, 0, array2.length);
-        return array2;
+        int chunkHigh = (pack[pos] & 0xFF) << 8;
+        int chunkLowPos = pos + 1;
+        byte[] chunk = new byte[chunkHigh + (pack[chunkLowPos] & 0xFF)];
+        System.arraycopy(pack, chunkLowPos + 1, chunk, 0, chunk.length);
+        return chunk;
     }
 
     void releaseInput() {
@@ -2144,24 +2140,24 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     /**
-     * Returns the camera offset along one axis. n is the hero tile, n2 the map size in tiles, n3
-     * the view size in tiles, n4 half the view, n5 the view in pixels and n6 the tile size. "n5 -
-     * n2 * n6 >> 1" parses as (n5 - n2*n6) >> 1, so a small map is centred: 10 tiles on a 240 view
+     * Returns the camera offset along one axis. heroTile is the hero tile, mapTiles the map size in tiles, viewTiles
+     * the view size in tiles, halfView half the view, viewPixels the view in pixels and tileSize the tile size. "viewPixels -
+     * mapTiles * tileSize >> 1" parses as (viewPixels - mapTiles*tileSize) >> 1, so a small map is centred: 10 tiles on a 240 view
      * gives 40. On a 30-tile map, tiles 0..7 give 0 and tile 12 gives 120 - 192 - 8 = -80. Tiles
      * 22 and above give 240 - 480 = -240, which pins the map's far edge to the screen edge.
      */
-    int centerOnAxis(int n, int n2, int n3, int n4, int n5, int n6) {
-        return (n2 <= n3) ? (n5 - n2 * n6 >> 1) : ((n + 1 <= n4) ? 0 : ((n >= n2 - n4) ? (n5 - n2 * n6) : (n5 / 2 - n * n6 - n6 / 2)));
+    int centerOnAxis(int heroTile, int mapTiles, int viewTiles, int halfView, int viewPixels, int tileSize) {
+        return (mapTiles <= viewTiles) ? (viewPixels - mapTiles * tileSize >> 1) : ((heroTile + 1 <= halfView) ? 0 : ((heroTile >= mapTiles - halfView) ? (viewPixels - mapTiles * tileSize) : (viewPixels / 2 - heroTile * tileSize - tileSize / 2)));
     }
 
     /**
-     * Rewinds script n to its start. With b set it also frees the player, state 0.
+     * Rewinds the script to its start. With freePlayer set it also frees the player, state 0.
      */
-    public void failEvent(int n, boolean b) {
-        if (b) {
+    public void failEvent(int script, boolean freePlayer) {
+        if (freePlayer) {
             this.state = 0;
         }
-        this.eventPos[n] = 0;
+        this.eventPos[script] = 0;
     }
 
     /**
@@ -2232,11 +2228,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
         }
         this.partyIds = new byte[count];
-        int n = 0;
+        int slot = 0;
         for (int j = 0; j < this.game.companionTable[0].length; ++j) {
             if (this.game.companionTable[0][j] == 0) {
-                this.partyIds[n] = this.game.companionTable[1][j];
-                n++;
+                this.partyIds[slot] = this.game.companionTable[1][j];
+                slot++;
             }
         }
     }
@@ -2258,17 +2254,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             SpriteData.frameTableC[this.partyIds[i]] = this.readShortCube(bytes);
             SpriteData.images[this.partyIds[i]] = this.game.canvas.loadImage("/npc/" + this.partyIds[i] + ".png");
         }
-        byte[] bytes2 = this.readBytesResource("/npc/2.data");
+        byte[] formBytes = this.readBytesResource("/npc/2.data");
         this.readPos = 0;
-        SpriteData.frameTableA[2] = this.readShortMatrix(bytes2);
-        SpriteData.frameTableB[2] = this.readShortCube(bytes2);
-        SpriteData.frameTableC[2] = this.readShortCube(bytes2);
+        SpriteData.frameTableA[2] = this.readShortMatrix(formBytes);
+        SpriteData.frameTableB[2] = this.readShortCube(formBytes);
+        SpriteData.frameTableC[2] = this.readShortCube(formBytes);
         SpriteData.images[2] = this.game.canvas.loadImage("/npc/2.png");
-        byte[] bytes3 = this.readBytesResource("/npc/dead.data");
+        byte[] deadBytes = this.readBytesResource("/npc/dead.data");
         this.readPos = 0;
-        SpriteData.frameTableA[3] = this.readShortMatrix(bytes3);
-        SpriteData.frameTableB[3] = this.readShortCube(bytes3);
-        SpriteData.frameTableC[3] = this.readShortCube(bytes3);
+        SpriteData.frameTableA[3] = this.readShortMatrix(deadBytes);
+        SpriteData.frameTableB[3] = this.readShortCube(deadBytes);
+        SpriteData.frameTableC[3] = this.readShortCube(deadBytes);
         SpriteData.images[3] = this.game.canvas.loadImage("/npc/dead.png");
     }
 
@@ -2280,32 +2276,32 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      */
     void loadSaveState() {
         this.game.accessSaveSlot(2, null, 0);
-        byte[] array = this.game.accessSaveSlot(2, null, 1);
-        if (array[0] == -1) {
-            array = new byte[] { 25, 24, 11, 2, 6, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-            this.game.accessSaveSlot(2, array, 2);
+        byte[] record = this.game.accessSaveSlot(2, null, 1);
+        if (record[0] == -1) {
+            record = new byte[] { 25, 24, 11, 2, 6, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+            this.game.accessSaveSlot(2, record, 2);
             this.eventTable = new short[84][];
             this.game.accessSaveSlot(3, this.serializeShorts(this.eventTable), 2);
         }
         else {
             this.eventTable = this.readEventTable();
         }
-        this.mapId = array[0];
-        this.heroPixelX = array[1] * 16;
-        this.heroPixelY = array[2] * 16;
+        this.mapId = record[0];
+        this.heroPixelX = record[1] * 16;
+        this.heroPixelY = record[2] * 16;
         this.heroPos[0][0] = this.heroPixelX;
         this.heroPos[0][1] = this.heroPixelY;
-        this.facing = array[3];
-        this.heroFrameBase = array[4];
-        this.prevMapId = array[5];
-        this.prevTrigger = array[6];
-        this.game.gold = ((array[10] & 0xFF) << 24 | (array[9] & 0xFF) << 16 | (array[8] & 0xFF) << 8 | (array[7] & 0xFF));
-        this.game.bonusFlag = array[16];
-        this.gameFlagA = array[17];
-        this.gameFlagB = array[18];
-        this.partySlot = array[19];
-        this.shapeshiftFlag = array[20];
-        this.eventFlag = array[22];
+        this.facing = record[3];
+        this.heroFrameBase = record[4];
+        this.prevMapId = record[5];
+        this.prevTrigger = record[6];
+        this.game.gold = ((record[10] & 0xFF) << 24 | (record[9] & 0xFF) << 16 | (record[8] & 0xFF) << 8 | (record[7] & 0xFF));
+        this.game.bonusFlag = record[16];
+        this.gameFlagA = record[17];
+        this.gameFlagB = record[18];
+        this.partySlot = record[19];
+        this.shapeshiftFlag = record[20];
+        this.eventFlag = record[22];
     }
 
     /**
@@ -2313,27 +2309,27 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * sub-tile pixel position is lost on reload.
      */
     void packSaveState() {
-        byte[] array = new byte[23];
-        array[0] = this.mapId;
-        array[5] = this.prevMapId;
-        array[6] = this.prevTrigger;
+        byte[] record = new byte[23];
+        record[0] = this.mapId;
+        record[5] = this.prevMapId;
+        record[6] = this.prevTrigger;
         this.heroPixelX = this.heroPos[0][0];
         this.heroPixelY = this.heroPos[0][1];
-        array[1] = (byte)(this.heroPixelX / 16);
-        array[2] = (byte)(this.heroPixelY / 16);
-        array[3] = this.facing;
-        array[4] = this.heroFrameBase;
-        array[7] = (byte)(this.game.gold & 0xFF);
-        array[8] = (byte)(this.game.gold >> 8 & 0xFF);
-        array[9] = (byte)(this.game.gold >> 16 & 0xFF);
-        array[10] = (byte)(this.game.gold >> 24 & 0xFF);
-        array[16] = this.game.bonusFlag;
-        array[17] = this.gameFlagA;
-        array[18] = this.gameFlagB;
-        array[19] = this.partySlot;
-        array[20] = this.shapeshiftFlag;
-        array[22] = this.eventFlag;
-        this.game.accessSaveSlot(2, array, 2);
+        record[1] = (byte)(this.heroPixelX / 16);
+        record[2] = (byte)(this.heroPixelY / 16);
+        record[3] = this.facing;
+        record[4] = this.heroFrameBase;
+        record[7] = (byte)(this.game.gold & 0xFF);
+        record[8] = (byte)(this.game.gold >> 8 & 0xFF);
+        record[9] = (byte)(this.game.gold >> 16 & 0xFF);
+        record[10] = (byte)(this.game.gold >> 24 & 0xFF);
+        record[16] = this.game.bonusFlag;
+        record[17] = this.gameFlagA;
+        record[18] = this.gameFlagB;
+        record[19] = this.partySlot;
+        record[20] = this.shapeshiftFlag;
+        record[22] = this.eventFlag;
+        this.game.accessSaveSlot(2, record, 2);
     }
 
     /**
@@ -2363,14 +2359,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * already in eventTable when it is serialised.
      */
     void loadEventScript() {
-        int n = 1;
-        byte[] d = this.game.readResourceRecord("event", this.mapId);
-        if (d.length == 1) {
+        int pos = 1;
+        byte[] data = this.game.readResourceRecord("event", this.mapId);
+        if (data.length == 1) {
             this.eventCount = 0;
             this.eventScripts = null;
         }
         else {
-            this.eventCount = d[0];
+            this.eventCount = data[0];
             if (this.stateFlags[this.mapId * 2] <= 0) {
                 this.eventPos = new short[this.eventCount];
                 this.eventTable[this.mapId] = this.eventPos;
@@ -2389,18 +2385,18 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
             this.eventScripts = new byte[this.eventCount][];
             for (int j = 0; j < this.eventCount; ++j) {
-                int n2 = n + 1;
-                int n3 = d[n] << 8;
-                int n4 = n2 + 1;
-                short length = (short)(n3 | (d[n2] & 0xFF));
+                int lowPos = pos + 1;
+                int high = data[pos] << 8;
+                int scriptStart = lowPos + 1;
+                short length = (short)(high | (data[lowPos] & 0xFF));
                 // Scripts whose saved position is already at or past their length are not copied
                 // and stay null. The data offset still advances by their length, so later scripts
                 // are found correctly.
                 if (this.eventPos[j] < length) {
                     this.eventScripts[j] = new byte[length];
-                    System.arraycopy(d, n4, this.eventScripts[j], 0, this.eventScripts[j].length);
+                    System.arraycopy(data, scriptStart, this.eventScripts[j], 0, this.eventScripts[j].length);
                 }
-                n = length + n4;
+                pos = length + scriptStart;
             }
         }
     }
@@ -2413,12 +2409,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     void loadMapTables() {
         this.game.readPos = 0;
         this.game.dataPos = 0;
-        byte[] extractChunk = this.extractChunk(this.game.loadDataBytes(0), this.mapId);
-        this.encodedRefs = this.readByteBlock(extractChunk, this.encodedRefs);
+        byte[] mapChunk = this.extractChunk(this.game.loadDataBytes(0), this.mapId);
+        this.encodedRefs = this.readByteBlock(mapChunk, this.encodedRefs);
         if (this.mapBlobs[this.mapId] == null) {
             this.mapBlobs[this.mapId] = this.game.accessSaveSlot(this.mapId + 9, null, 1);
         }
-        this.actors = this.readByteRows(extractChunk, this.actors);
+        this.actors = this.readByteRows(mapChunk, this.actors);
         if (this.stateFlags[this.mapId * 2] <= 0) {
             this.actorFlags = new byte[this.actors.length][2];
             for (int i = this.actorFlags.length - 1; i >= 0; --i) {
@@ -2426,12 +2422,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
         }
         else {
-            this.actorFlags = this.readRowsFromSource(extractChunk, this.actorFlags);
+            this.actorFlags = this.readRowsFromSource(mapChunk, this.actorFlags);
         }
-        this.chests = this.readByteRows(extractChunk, this.chests);
-        this.doors = this.readByteRows(extractChunk, this.doors);
-        this.npcs = this.readRowsFromSource(extractChunk, this.npcs);
-        this.triggers = this.readRowsFromSource(extractChunk, this.triggers);
+        this.chests = this.readByteRows(mapChunk, this.chests);
+        this.doors = this.readByteRows(mapChunk, this.doors);
+        this.npcs = this.readRowsFromSource(mapChunk, this.npcs);
+        this.triggers = this.readRowsFromSource(mapChunk, this.triggers);
         this.actorPaths = new byte[this.actors.length][];
     }
 
@@ -2457,9 +2453,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         this.pixelWidth = (short)(this.mapWidth * 16);
         this.pixelHeight = (short)(this.mapHeight * 16);
         this.scrollMinX = 112;
-        this.scrollMaxX = (short)(this.pixelWidth - 120 - 8);
+        this.scrollMaxX = (short)(this.pixelWidth - CENTER_X - 8);
         this.scrollMinY = 152;
-        this.scrollMaxY = (short)(this.pixelHeight - 160 - 8);
+        this.scrollMaxY = (short)(this.pixelHeight - CENTER_Y - 8);
     }
 
     /**
@@ -2489,10 +2485,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             // value jumps straight to returnMapId. -3 then places the hero on trigger 0, and other
             // values keep the hero's pixel position.
             if (this.returnTrigger == -2) {
-                byte prevTrigger = this.prevTrigger;
+                byte savedTrigger = this.prevTrigger;
                 this.triggerIndex = this.popStack(this.triggers);
                 if (this.triggerIndex == -1) {
-                    this.triggerIndex = prevTrigger;
+                    this.triggerIndex = savedTrigger;
                 }
             }
             else if (this.returnTrigger != -2) {
@@ -2575,73 +2571,73 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         // command of the same script runs within this frame. A command that is still waiting
         // leaves continueRun at 0, and the script resumes at the same position next frame. Every
         // script is visited each frame, in index order.
-        for (int n = 0; this.eventScripts != null && n < this.eventScripts.length; ++n) {
-            if (this.eventScripts[n] != null && this.eventPos[n] < this.eventScripts[n].length) {
+        for (int script = 0; this.eventScripts != null && script < this.eventScripts.length; ++script) {
+            if (this.eventScripts[script] != null && this.eventPos[script] < this.eventScripts[script].length) {
                 do {
                     this.continueRun = 0;
-                    // Running off the end nulls the script and sets bit n in
+                    // Running off the end nulls the script and sets the script's bit in
                     // stateFlags[mapId*2+1]. loadEventScript reads that bit to mark the script
                     // finished when the map is loaded again, so a finished script stays finished
                     // across map changes and saves.
-                    if (this.eventPos[n] >= this.eventScripts[n].length) {
-                        this.eventScripts[n] = null;
-                        this.stateFlags[this.mapId * 2 + 1] |= 1 << n;
+                    if (this.eventPos[script] >= this.eventScripts[script].length) {
+                        this.eventScripts[script] = null;
+                        this.stateFlags[this.mapId * 2 + 1] |= 1 << script;
                         break;
                     }
-                    switch (this.eventScripts[n][this.eventPos[n]]) {
+                    switch (this.eventScripts[script][this.eventPos[script]]) {
                         // Waits until the player talks to the actor whose 1-based number is the
                         // operand.
                         case 1:
-                            if (this.state == 2 && this.targetIndex + 1 == this.eventScripts[n][this.eventPos[n] + 2]) {
-                                this.eventPos[n] += 3;
+                            if (this.state == 2 && this.targetIndex + 1 == this.eventScripts[script][this.eventPos[script] + 2]) {
+                                this.eventPos[script] += 3;
                                 this.continueRun = 1;
                             }
                             break;
                         // Waits until script (+3) of map (+2) has its finished bit set, which
                         // links events across maps.
                         case 2:
-                            if ((this.stateFlags[this.eventScripts[n][this.eventPos[n] + 2] * 2 + 1] & 1 << this.eventScripts[n][this.eventPos[n] + 3]) != 0) {
-                                this.eventPos[n] += 4;
+                            if ((this.stateFlags[this.eventScripts[script][this.eventPos[script] + 2] * 2 + 1] & 1 << this.eventScripts[script][this.eventPos[script] + 3]) != 0) {
+                                this.eventPos[script] += 4;
                                 this.continueRun = 1;
                             }
                             break;
                         // Needs gold of at least operand × 100 (operand 5 → 500). Otherwise the
                         // script rewinds to its start.
                         case 3:
-                            if (this.game.gold >= this.eventScripts[n][this.eventPos[n] + 2] * 100) {
-                                this.eventPos[n] += 3;
+                            if (this.game.gold >= this.eventScripts[script][this.eventPos[script] + 2] * 100) {
+                                this.eventPos[script] += 3;
                                 this.continueRun = 1;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            this.failEvent(n, false);
+                            this.failEvent(script, false);
                             break;
                         // Waits the operand number of frames. stepCounter is shared with command
                         // 47, so two such waits must not run at once.
                         case 4:
-                            if (++this.stepCounter == this.eventScripts[n][this.eventPos[n] + 2]) {
+                            if (++this.stepCounter == this.eventScripts[script][this.eventPos[script] + 2]) {
                                 this.stepCounter = 0;
                                 this.state = 0;
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                             }
                             break;
                         case 5:
-                            if (this.game.hasItem(this.eventScripts[n][this.eventPos[n] + 3], this.eventScripts[n][this.eventPos[n] + 4])) {
-                                this.eventPos[n] += 5;
+                            if (this.game.hasItem(this.eventScripts[script][this.eventPos[script] + 3], this.eventScripts[script][this.eventPos[script] + 4])) {
+                                this.eventPos[script] += 5;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            this.failEvent(n, false);
+                            this.failEvent(script, false);
                             break;
                         // Waits until the hero's tile is inside the rectangle (+2, +3)..(+4, +5),
                         // with both corners included.
                         case 6:
-                            if (this.heroPos[0][0] / 16 >= this.eventScripts[n][this.eventPos[n] + 2] && this.heroPos[0][0] / 16 <= this.eventScripts[n][this.eventPos[n] + 4]
-                                    && this.heroPos[0][1] / 16 >= this.eventScripts[n][this.eventPos[n] + 3] && this.heroPos[0][1] / 16 <= this.eventScripts[n][this.eventPos[n] + 5]) {
+                            if (this.heroPos[0][0] / 16 >= this.eventScripts[script][this.eventPos[script] + 2] && this.heroPos[0][0] / 16 <= this.eventScripts[script][this.eventPos[script] + 4]
+                                    && this.heroPos[0][1] / 16 >= this.eventScripts[script][this.eventPos[script] + 3] && this.heroPos[0][1] / 16 <= this.eventScripts[script][this.eventPos[script] + 5]) {
                                 this.actionFlag = 0;
                                 this.releaseInput();
-                                this.eventPos[n] += 6;
+                                this.eventPos[script] += 6;
                                 this.resetScriptFlags();
                             }
                             break;
@@ -2655,36 +2651,36 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 break;
                             }
                             this.game.initShop(this.game.state, 0, this.game.selectedRow, this.game.scrollTop, 1, 6, 1, 50, 9);
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 8:
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 9:
                             this.eventFlag = 1;
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 10:
-                            if (this.partyIds[this.partySlot] == this.eventScripts[n][this.eventPos[n] + 2]) {
-                                this.eventPos[n] += 3;
+                            if (this.partyIds[this.partySlot] == this.eventScripts[script][this.eventPos[script] + 2]) {
+                                this.eventPos[script] += 3;
                                 this.continueRun = 1;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            this.failEvent(n, false);
+                            this.failEvent(script, false);
                             break;
                         case 11:
-                            this.scratchA = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
-                            if (this.actors[this.scratchA][8] == this.eventScripts[n][this.eventPos[n] + 3]) {
-                                this.eventPos[n] += 4;
+                            this.scratchA = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
+                            if (this.actors[this.scratchA][8] == this.eventScripts[script][this.eventPos[script] + 3]) {
+                                this.eventPos[script] += 4;
                                 this.continueRun = 1;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            this.failEvent(n, false);
+                            this.failEvent(script, false);
                             break;
                         // The menu command holds a count byte at +1, then the options from +2,
                         // each one a character-count byte followed by two bytes per character.
@@ -2693,11 +2689,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // must start at 0; resetScriptFlags clears it after the previous command.
                         case 12:
                             if (this.subStep == 0) {
-                                this.scratchB = this.eventScripts[n][this.eventPos[n] + 1];
+                                this.scratchB = this.eventScripts[script][this.eventPos[script] + 1];
                                 this.game.menuItems = new String[this.scratchB];
                                 for (int i = 0; i < this.scratchB; ++i) {
-                                    this.game.menuItems[i] = this.game.readString(this.eventScripts[n], this.eventPos[n] + 2 + this.scratchA + 1, this.eventScripts[n][this.eventPos[n] + 2 + this.scratchA]);
-                                    this.scratchA += (this.eventScripts[n][this.eventPos[n] + 2 + this.scratchA] << 1) + 1;
+                                    this.game.menuItems[i] = this.game.readString(this.eventScripts[script], this.eventPos[script] + 2 + this.scratchA + 1, this.eventScripts[script][this.eventPos[script] + 2 + this.scratchA]);
+                                    this.scratchA += (this.eventScripts[script][this.eventPos[script] + 2 + this.scratchA] << 1) + 1;
                                 }
                                 this.game.menuIndex = 0;
                                 this.game.subState = 0;
@@ -2711,10 +2707,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             // the script continues at pos + 14 + 4 = pos+18.
                             if (this.game.subState == 12) {
                                 this.scratchA += 2;
-                                short jump = (short)((this.eventScripts[n][this.eventPos[n] + this.scratchA + (this.game.menuIndex << 1)] & 0xFF) << 8
-                                        | this.eventScripts[n][this.eventPos[n] + this.scratchA + (this.game.menuIndex << 1) + 1] & 0xFF);
-                                short current = this.eventPos[n];
-                                this.eventPos[n] = (short)(jump + (this.scratchA + (this.scratchB << 1)) + current);
+                                short jump = (short)((this.eventScripts[script][this.eventPos[script] + this.scratchA + (this.game.menuIndex << 1)] & 0xFF) << 8
+                                        | this.eventScripts[script][this.eventPos[script] + this.scratchA + (this.game.menuIndex << 1) + 1] & 0xFF);
+                                short current = this.eventPos[script];
+                                this.eventPos[script] = (short)(jump + (this.scratchA + (this.scratchB << 1)) + current);
                                 this.game.menuIndex = -1;
                                 this.resetScriptFlags();
                             }
@@ -2724,108 +2720,108 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // by +3. The command then waits for game.delay before moving on.
                         case 13:
                             if (this.subStep == 0) {
-                                if (this.eventScripts[n][this.eventPos[n] + 4] == 0) {
+                                if (this.eventScripts[script][this.eventPos[script] + 4] == 0) {
                                     this.game.showMessage("\u4e3b\u7ebf\u4efb\u52a1\u66f4\u65b0,\u6309\u5feb\u6377\u952e\u67e5\u770b");
-                                    this.game.addItem(6, this.eventScripts[n][this.eventPos[n] + 2], 1);
-                                    if (this.eventScripts[n][this.eventPos[n] + 2] > 0) {
-                                        this.game.addItem(6, this.eventScripts[n][this.eventPos[n] + 2] - 1, 2);
+                                    this.game.addItem(6, this.eventScripts[script][this.eventPos[script] + 2], 1);
+                                    if (this.eventScripts[script][this.eventPos[script] + 2] > 0) {
+                                        this.game.addItem(6, this.eventScripts[script][this.eventPos[script] + 2] - 1, 2);
                                     }
                                 }
-                                else if (this.eventScripts[n][this.eventPos[n] + 4] == 1) {
-                                    if (this.eventScripts[n][this.eventPos[n] + 3] == 1) {
+                                else if (this.eventScripts[script][this.eventPos[script] + 4] == 1) {
+                                    if (this.eventScripts[script][this.eventPos[script] + 3] == 1) {
                                         this.game.showMessage("\u652f\u7ebf\u4efb\u52a1\u66f4\u65b0,\u6309\u5feb\u6377\u952e\u67e5\u770b");
-                                        this.game.addItem(5, this.eventScripts[n][this.eventPos[n] + 2], 1);
+                                        this.game.addItem(5, this.eventScripts[script][this.eventPos[script] + 2], 1);
                                     }
-                                    else if (this.eventScripts[n][this.eventPos[n] + 3] == 0) {
+                                    else if (this.eventScripts[script][this.eventPos[script] + 3] == 0) {
                                         this.game.showMessage("\u652f\u7ebf\u4efb\u52a1\u66f4\u65b0,\u6309\u5feb\u6377\u952e\u67e5\u770b");
-                                        this.game.addItem(5, this.eventScripts[n][this.eventPos[n] + 2], 2);
+                                        this.game.addItem(5, this.eventScripts[script][this.eventPos[script] + 2], 2);
                                     }
                                 }
                                 this.subStep = 1;
                                 break;
                             }
                             if (this.game.delay == 0) {
-                                this.eventPos[n] += 5;
+                                this.eventPos[script] += 5;
                                 this.resetScriptFlags();
                             }
                             break;
                         // Restarts the script from its first byte instead of finishing it.
                         case 15:
-                            this.eventPos[n] = 0;
+                            this.eventPos[script] = 0;
                             this.state = 0;
                             break;
                         case 16:
-                            this.game.mode = this.eventScripts[n][this.eventPos[n] + 2];
+                            this.game.mode = this.eventScripts[script][this.eventPos[script] + 2];
                             this.game.setupMode();
                             this.paintMap(MidletHost.graphics2);
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         // Marks script +3 of map +2 finished. The bit covers maps not loaded, and
                         // the position is set past the end for a map whose eventTable row exists.
                         case 17:
-                            this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
-                            this.scratchB = this.eventScripts[n][this.eventPos[n] + 3];
+                            this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
+                            this.scratchB = this.eventScripts[script][this.eventPos[script] + 3];
                             if ((this.stateFlags[this.scratchA * 2 + 1] & 1 << this.scratchB) == 0) {
                                 this.stateFlags[this.scratchA * 2 + 1] |= 1 << this.scratchB;
                             }
                             if (this.eventTable[this.scratchA] != null) {
                                 this.eventTable[this.scratchA][this.scratchB] = 24224;
                             }
-                            this.eventPos[n] += 4;
+                            this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
                         case 18:
-                            this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
+                            this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
                             if (this.subStep == 0) {
-                                if (this.eventScripts[n][this.eventPos[n] + 4] >= 0) {
+                                if (this.eventScripts[script][this.eventPos[script] + 4] >= 0) {
                                     if (this.scratchA == 0) {
-                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames2[0][this.eventScripts[n][this.eventPos[n] + 3]]);
-                                        this.game.addItem(0, this.eventScripts[n][this.eventPos[n] + 3], this.eventScripts[n][this.eventPos[n] + 4]);
+                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNames2[0][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                        this.game.addItem(0, this.eventScripts[script][this.eventPos[script] + 3], this.eventScripts[script][this.eventPos[script] + 4]);
                                     }
                                     else if (this.scratchA == 1) {
-                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames2[1][this.eventScripts[n][this.eventPos[n] + 3]]);
-                                        this.game.addItem(1, this.eventScripts[n][this.eventPos[n] + 3], this.eventScripts[n][this.eventPos[n] + 4]);
+                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNames2[1][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                        this.game.addItem(1, this.eventScripts[script][this.eventPos[script] + 3], this.eventScripts[script][this.eventPos[script] + 4]);
                                     }
                                     else if (this.scratchA == 2) {
-                                        this.game.showMessage("\u5f97\u5230\u88c5\u5907 " + this.game.itemNames2[2][this.eventScripts[n][this.eventPos[n] + 3]]);
-                                        this.game.addItem(2, this.eventScripts[n][this.eventPos[n] + 3], this.eventScripts[n][this.eventPos[n] + 4]);
+                                        this.game.showMessage("\u5f97\u5230\u88c5\u5907 " + this.game.itemNames2[2][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                        this.game.addItem(2, this.eventScripts[script][this.eventPos[script] + 3], this.eventScripts[script][this.eventPos[script] + 4]);
                                     }
                                     else if (this.scratchA == 3) {
-                                        this.game.showMessage("\u5b66\u4f1a\u9b54\u6cd5 " + this.game.magicNames[this.eventScripts[n][this.eventPos[n] + 3]]);
-                                        this.game.currentState[2][this.eventScripts[n][this.eventPos[n] + 3]] = 1;
+                                        this.game.showMessage("\u5b66\u4f1a\u9b54\u6cd5 " + this.game.magicNames[this.eventScripts[script][this.eventPos[script] + 3]]);
+                                        this.game.currentState[2][this.eventScripts[script][this.eventPos[script] + 3]] = 1;
                                     }
                                     else if (this.scratchA == 4) {
-                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[n][this.eventPos[n] + 4] + " \u4e24\u94f6\u5b50");
-                                        this.game.gold += this.eventScripts[n][this.eventPos[n] + 4];
+                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[script][this.eventPos[script] + 4] + " \u4e24\u94f6\u5b50");
+                                        this.game.gold += this.eventScripts[script][this.eventPos[script] + 4];
                                     }
                                 }
                                 else if (this.scratchA == 0) {
-                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames2[0][this.eventScripts[n][this.eventPos[n] + 3]]);
-                                    this.game.removeItem(0, this.eventScripts[n][this.eventPos[n] + 3], -this.eventScripts[n][this.eventPos[n] + 4]);
+                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNames2[0][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                    this.game.removeItem(0, this.eventScripts[script][this.eventPos[script] + 3], -this.eventScripts[script][this.eventPos[script] + 4]);
                                 }
                                 else if (this.scratchA == 1) {
-                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[n][this.eventPos[n] + 4] + " \u4e2a " + this.game.itemNames2[1][this.eventScripts[n][this.eventPos[n] + 3]]);
-                                    this.game.removeItem(1, this.eventScripts[n][this.eventPos[n] + 3], -this.eventScripts[n][this.eventPos[n] + 4]);
+                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNames2[1][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                    this.game.removeItem(1, this.eventScripts[script][this.eventPos[script] + 3], -this.eventScripts[script][this.eventPos[script] + 4]);
                                 }
                                 else if (this.scratchA == 2) {
-                                    this.game.showMessage("\u5931\u53bb\u88c5\u5907 " + this.game.itemNames2[2][this.eventScripts[n][this.eventPos[n] + 3]]);
-                                    this.game.removeItem(2, this.eventScripts[n][this.eventPos[n] + 3], -this.eventScripts[n][this.eventPos[n] + 4]);
+                                    this.game.showMessage("\u5931\u53bb\u88c5\u5907 " + this.game.itemNames2[2][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                    this.game.removeItem(2, this.eventScripts[script][this.eventPos[script] + 3], -this.eventScripts[script][this.eventPos[script] + 4]);
                                 }
                                 else if (this.scratchA == 3) {
-                                    this.game.showMessage("\u5fd8\u8bb0\u9b54\u6cd5 " + this.game.magicNames[this.eventScripts[n][this.eventPos[n] + 3]]);
-                                    this.game.currentState[2][this.eventScripts[n][this.eventPos[n] + 3]] = 0;
+                                    this.game.showMessage("\u5fd8\u8bb0\u9b54\u6cd5 " + this.game.magicNames[this.eventScripts[script][this.eventPos[script] + 3]]);
+                                    this.game.currentState[2][this.eventScripts[script][this.eventPos[script] + 3]] = 0;
                                 }
                                 else if (this.scratchA == 4) {
-                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[n][this.eventPos[n] + 4] + " \u4e24\u94f6\u5b50");
-                                    this.game.gold += this.eventScripts[n][this.eventPos[n] + 4];
+                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[script][this.eventPos[script] + 4] + " \u4e24\u94f6\u5b50");
+                                    this.game.gold += this.eventScripts[script][this.eventPos[script] + 4];
                                 }
                                 this.subStep = 1;
                                 this.state = 11;
                                 break;
                             }
                             if (this.game.delay == 0) {
-                                this.eventPos[n] += 5;
+                                this.eventPos[script] += 5;
                                 this.subStep = 0;
                                 this.resetScriptFlags();
                             }
@@ -2835,37 +2831,37 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // transOffset reaches 0.
                         case 19:
                             this.state = 10;
-                            if (this.eventScripts[n][this.eventPos[n] + 2] != 0 && this.eventScripts[n][this.eventPos[n] + 2] != 1) {
-                                if (this.eventScripts[n][this.eventPos[n] + 2] == 2) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] != 0 && this.eventScripts[script][this.eventPos[script] + 2] != 1) {
+                                if (this.eventScripts[script][this.eventPos[script] + 2] == 2) {
                                     if (!this.transActive) {
-                                        this.transOffset = 240;
+                                        this.transOffset = WIDTH;
                                         this.transFrames = new Image[3];
                                         this.transFrames[0] = this.game.canvas.loadImage("/guochang_0.png");
                                         this.transFrames[1] = this.game.canvas.loadImage("/guochang_1.png");
                                         this.transFrames[2] = this.game.canvas.loadImage("/guochang_2.png");
                                         this.transActive = true;
-                                        this.transType = this.eventScripts[n][this.eventPos[n] + 2];
+                                        this.transType = this.eventScripts[script][this.eventPos[script] + 2];
                                     }
                                 }
-                                else if (this.eventScripts[n][this.eventPos[n] + 2] == -1) {
+                                else if (this.eventScripts[script][this.eventPos[script] + 2] == -1) {
                                     this.state = 0;
                                     this.transActive = false;
                                     this.transFrames = null;
-                                    this.eventPos[n] += 4;
+                                    this.eventPos[script] += 4;
                                     this.resetScriptFlags();
                                 }
                             }
                             else if (!this.transActive) {
-                                this.transOffset = 240;
+                                this.transOffset = WIDTH;
                                 this.transFrames = new Image[2];
                                 this.transFrames[0] = this.game.canvas.loadImage("/guochang_0.png");
-                                this.transFrames[1] = this.game.canvas.loadImage("/guochang_" + this.eventScripts[n][this.eventPos[n] + 3] + ".png");
+                                this.transFrames[1] = this.game.canvas.loadImage("/guochang_" + this.eventScripts[script][this.eventPos[script] + 3] + ".png");
                                 this.transActive = true;
-                                this.transType = this.eventScripts[n][this.eventPos[n] + 2];
+                                this.transType = this.eventScripts[script][this.eventPos[script] + 2];
                             }
                             if (this.transActive && this.transOffset == 0) {
                                 this.state = 0;
-                                this.eventPos[n] += 4;
+                                this.eventPos[script] += 4;
                                 this.resetScriptFlags();
                             }
                             break;
@@ -2875,17 +2871,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // fixed one.
                         case 20: {
                             // Candidate enemy ids, one row per group, chosen by operand +7.
-                            byte[][] array = { { 19, 20, 21, 22, 24 }, { 3, 5, 6, 10 }, { 26, 28, 29, 30 }, { 7, 8, 31, 32, 34 }, { 11, 12, 13, 14, 16, 18 }, { 36, 39, 38 } };
+                            byte[][] enemyGroups = { { 19, 20, 21, 22, 24 }, { 3, 5, 6, 10 }, { 26, 28, 29, 30 }, { 7, 8, 31, 32, 34 }, { 11, 12, 13, 14, 16, 18 }, { 36, 39, 38 } };
                             if (this.partyIds[0] == 2) {
                                 this.partyIds[0] = 0;
                                 this.partyMode = 0;
                                 this.updateHeroSprite();
                             }
-                            if (this.eventScripts[n][this.eventPos[n] + 5] == 1) {
+                            if (this.eventScripts[script][this.eventPos[script] + 5] == 1) {
                                 this.game.extraUnits = 1;
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 5] == 0) {
-                                this.game.extraUnits = (byte)(this.eventScripts[n][this.eventPos[n] + 6] + 1);
+                            else if (this.eventScripts[script][this.eventPos[script] + 5] == 0) {
+                                this.game.extraUnits = (byte)(this.eventScripts[script][this.eventPos[script] + 6] + 1);
                             }
                             this.game.unitCount = this.partyIds.length + this.game.extraUnits;
                             this.game.villagerLevels = new byte[this.game.unitCount];
@@ -2894,30 +2890,30 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 this.game.unitInfo[j][0] = this.partyIds[j];
                                 this.game.unitInfo[j][3] = (byte)j;
                             }
-                            if (this.eventScripts[n][this.eventPos[n] + 5] == 1) {
-                                this.game.unitInfo[this.partyIds.length][0] = this.eventScripts[n][this.eventPos[n] + 3];
+                            if (this.eventScripts[script][this.eventPos[script] + 5] == 1) {
+                                this.game.unitInfo[this.partyIds.length][0] = this.eventScripts[script][this.eventPos[script] + 3];
                                 this.game.unitInfo[this.partyIds.length][3] = (byte)this.partyIds.length;
-                                this.game.villagerLevels[this.partyIds.length] = this.eventScripts[n][this.eventPos[n] + 2];
+                                this.game.villagerLevels[this.partyIds.length] = this.eventScripts[script][this.eventPos[script] + 2];
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 5] == 0) {
-                                if (this.eventScripts[n][this.eventPos[n] + 6] == 1) {
-                                    this.game.unitInfo[this.partyIds.length][0] = array[this.eventScripts[n][this.eventPos[n] + 7]][GameCore.randomBetween(0, array[this.eventScripts[n][this.eventPos[n] + 7]].length)];
+                            else if (this.eventScripts[script][this.eventPos[script] + 5] == 0) {
+                                if (this.eventScripts[script][this.eventPos[script] + 6] == 1) {
+                                    this.game.unitInfo[this.partyIds.length][0] = enemyGroups[this.eventScripts[script][this.eventPos[script] + 7]][GameCore.randomBetween(0, enemyGroups[this.eventScripts[script][this.eventPos[script] + 7]].length)];
                                     this.game.unitInfo[this.partyIds.length][3] = (byte)this.partyIds.length;
-                                    this.game.villagerLevels[this.partyIds.length] = this.eventScripts[n][this.eventPos[n] + 4];
-                                    this.game.unitInfo[this.partyIds.length + 1][0] = this.eventScripts[n][this.eventPos[n] + 3];
+                                    this.game.villagerLevels[this.partyIds.length] = this.eventScripts[script][this.eventPos[script] + 4];
+                                    this.game.unitInfo[this.partyIds.length + 1][0] = this.eventScripts[script][this.eventPos[script] + 3];
                                     this.game.unitInfo[this.partyIds.length + 1][3] = (byte)(this.partyIds.length + 1);
-                                    this.game.villagerLevels[this.partyIds.length + 1] = this.eventScripts[n][this.eventPos[n] + 2];
+                                    this.game.villagerLevels[this.partyIds.length + 1] = this.eventScripts[script][this.eventPos[script] + 2];
                                 }
-                                else if (this.eventScripts[n][this.eventPos[n] + 6] == 2) {
-                                    this.game.unitInfo[this.partyIds.length][0] = array[this.eventScripts[n][this.eventPos[n] + 7]][GameCore.randomBetween(0, array[this.eventScripts[n][this.eventPos[n] + 7]].length)];
+                                else if (this.eventScripts[script][this.eventPos[script] + 6] == 2) {
+                                    this.game.unitInfo[this.partyIds.length][0] = enemyGroups[this.eventScripts[script][this.eventPos[script] + 7]][GameCore.randomBetween(0, enemyGroups[this.eventScripts[script][this.eventPos[script] + 7]].length)];
                                     this.game.unitInfo[this.partyIds.length][3] = (byte)this.partyIds.length;
-                                    this.game.villagerLevels[this.partyIds.length] = this.eventScripts[n][this.eventPos[n] + 4];
-                                    this.game.unitInfo[this.partyIds.length + 1][0] = this.eventScripts[n][this.eventPos[n] + 3];
+                                    this.game.villagerLevels[this.partyIds.length] = this.eventScripts[script][this.eventPos[script] + 4];
+                                    this.game.unitInfo[this.partyIds.length + 1][0] = this.eventScripts[script][this.eventPos[script] + 3];
                                     this.game.unitInfo[this.partyIds.length + 1][3] = (byte)(this.partyIds.length + 1);
-                                    this.game.villagerLevels[this.partyIds.length + 1] = this.eventScripts[n][this.eventPos[n] + 2];
-                                    this.game.unitInfo[this.partyIds.length + 2][0] = array[this.eventScripts[n][this.eventPos[n] + 7]][GameCore.randomBetween(0, array[this.eventScripts[n][this.eventPos[n] + 7]].length)];
+                                    this.game.villagerLevels[this.partyIds.length + 1] = this.eventScripts[script][this.eventPos[script] + 2];
+                                    this.game.unitInfo[this.partyIds.length + 2][0] = enemyGroups[this.eventScripts[script][this.eventPos[script] + 7]][GameCore.randomBetween(0, enemyGroups[this.eventScripts[script][this.eventPos[script] + 7]].length)];
                                     this.game.unitInfo[this.partyIds.length + 2][3] = (byte)(this.partyIds.length + 2);
-                                    this.game.villagerLevels[this.partyIds.length + 2] = this.eventScripts[n][this.eventPos[n] + 4];
+                                    this.game.villagerLevels[this.partyIds.length + 2] = this.eventScripts[script][this.eventPos[script] + 4];
                                 }
                             }
                             this.game.splitIndex = (byte)this.partyIds.length;
@@ -2936,7 +2932,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.game.enemyStats = new short[this.game.unitCount][2][5];
                             this.game.canFlee = 1;
                             this.state = 0;
-                            this.eventPos[n] += 8;
+                            this.eventPos[script] += 8;
                             this.resetScriptFlags();
                             break;
                         }
@@ -2944,48 +2940,48 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // +1 plus the two-byte header, and on failure the script rewinds.
                         case 21:
                             if (this.subStep == 0) {
-                                this.scratchA = this.game.adjustMoney(this.eventScripts[n][this.eventPos[n] + 2]);
+                                this.scratchA = this.game.adjustMoney(this.eventScripts[script][this.eventPos[script] + 2]);
                                 this.subStep = 1;
                                 this.state = 11;
                                 break;
                             }
                             if (this.game.delay == 0) {
                                 if (this.scratchA == 1) {
-                                    this.eventPos[n] += this.eventScripts[n][this.eventPos[n] + 1] + 2;
+                                    this.eventPos[script] += this.eventScripts[script][this.eventPos[script] + 1] + 2;
                                     this.resetScriptFlags();
                                     break;
                                 }
                                 this.state = 0;
-                                this.eventPos[n] = 0;
+                                this.eventPos[script] = 0;
                             }
                             break;
                         // Marked finished before the jump, because the map is replaced before this
                         // script could reach its end. x keeps the command's start, since eventPos
                         // has already moved on.
                         case 22:
-                            this.x = this.eventPos[n];
-                            this.eventPos[n] += 6;
-                            this.stateFlags[this.mapId * 2 + 1] |= 1 << n;
+                            this.x = this.eventPos[script];
+                            this.eventPos[script] += 6;
+                            this.stateFlags[this.mapId * 2 + 1] |= 1 << script;
                             this.game.canvas.splashImage = this.game.canvas.loadImage("/logo/loading.png");
                             this.game.backdropImage = this.game.canvas.loadImage("/logo/loading1.png");
                             this.game.canvas.loadProgress = 0;
                             this.game.canvas.tipFrame = 0;
                             this.transitionPhase = 1;
                             this.state = 10;
-                            this.transArgA = this.eventScripts[n][this.x + 2];
-                            this.transArgB = this.eventScripts[n][this.x + 3];
-                            this.transArgC = this.eventScripts[n][this.x + 4];
-                            this.transArgD = this.eventScripts[n][this.x + 5];
+                            this.transArgA = this.eventScripts[script][this.x + 2];
+                            this.transArgB = this.eventScripts[script][this.x + 3];
+                            this.transArgC = this.eventScripts[script][this.x + 4];
+                            this.transArgD = this.eventScripts[script][this.x + 5];
                             break;
                         case 24:
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         // Holds the script with input locked until the intro cutscene ends.
                         case 26:
                             this.state = 10;
                             if (!this.cutsceneActive) {
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 this.state = 0;
                             }
@@ -2993,18 +2989,18 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // Item ids above 19 belong to list 6, numbered from 20. Example: id 23 →
                         // list 6, item 3.
                         case 27: {
-                            int n30;
-                            int n31;
-                            if (this.eventScripts[n][this.eventPos[n] + 2] > 19) {
-                                n30 = 6;
-                                n31 = 20;
+                            int listIndex;
+                            int idBase;
+                            if (this.eventScripts[script][this.eventPos[script] + 2] > 19) {
+                                listIndex = 6;
+                                idBase = 20;
                             }
                             else {
-                                n30 = 0;
-                                n31 = 0;
+                                listIndex = 0;
+                                idBase = 0;
                             }
-                            this.game.removeItem(n30, this.eventScripts[n][this.eventPos[n] + 2] - n31, this.eventScripts[n][this.eventPos[n] + 3]);
-                            this.eventPos[n] += 4;
+                            this.game.removeItem(listIndex, this.eventScripts[script][this.eventPos[script] + 2] - idBase, this.eventScripts[script][this.eventPos[script] + 3]);
+                            this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
                         }
@@ -3013,15 +3009,15 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // bytes, e.g. count 10 → 26 bytes.
                         case 28:
                             if (this.subStep == 0) {
-                                this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
-                                this.dialogIcon = this.eventScripts[n][this.eventPos[n] + 3];
-                                this.showDialog(this.game.readString(this.eventScripts[n], this.eventPos[n] + 5, this.eventScripts[n][this.eventPos[n] + 4]));
-                                this.dialogMode = this.eventScripts[n][this.eventPos[n] + (this.eventScripts[n][this.eventPos[n] + 4] << 1) + 5];
+                                this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
+                                this.dialogIcon = this.eventScripts[script][this.eventPos[script] + 3];
+                                this.showDialog(this.game.readString(this.eventScripts[script], this.eventPos[script] + 5, this.eventScripts[script][this.eventPos[script] + 4]));
+                                this.dialogMode = this.eventScripts[script][this.eventPos[script] + (this.eventScripts[script][this.eventPos[script] + 4] << 1) + 5];
                                 break;
                             }
                             if (this.state == 0) {
                                 this.dialogDelay = 30;
-                                this.eventPos[n] += (this.eventScripts[n][this.eventPos[n] + 4] << 1) + 6;
+                                this.eventPos[script] += (this.eventScripts[script][this.eventPos[script] + 4] << 1) + 6;
                                 this.subStep = 0;
                                 this.resetScriptFlags();
                             }
@@ -3030,65 +3026,65 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // command is 7 bytes, and for an actor +6 gives the final animation.
                         case 29:
                             this.state = 10;
-                            this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
-                            this.scratchB = this.eventScripts[n][this.eventPos[n] + 3];
+                            this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
+                            this.scratchB = this.eventScripts[script][this.eventPos[script] + 3];
                             this.game.companionTable[0][this.scratchA] = this.scratchB;
                             this.loadPartyMembers();
                             this.loadNpcTable();
                             this.game.loadMonster(4);
                             this.partySlot = 0;
-                            this.eventPos[n] += 4;
+                            this.eventPos[script] += 4;
                             this.state = 0;
                             this.resetScriptFlags();
                             break;
                         case 30:
-                            this.scratchA = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
-                            this.scratchB = this.eventScripts[n][this.eventPos[n] + 3];
+                            this.scratchA = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
+                            this.scratchB = this.eventScripts[script][this.eventPos[script] + 3];
                             if (this.scratchA == -1) {
-                                if (this.heroPos[0][0] / 16 == this.eventScripts[n][this.eventPos[n] + 3] && this.heroPos[0][1] / 16 == this.eventScripts[n][this.eventPos[n] + 4]) {
+                                if (this.heroPos[0][0] / 16 == this.eventScripts[script][this.eventPos[script] + 3] && this.heroPos[0][1] / 16 == this.eventScripts[script][this.eventPos[script] + 4]) {
                                     if (this.moveTimer >= this.moveDuration) {
-                                        this.eventPos[n] += 7;
+                                        this.eventPos[script] += 7;
                                         this.resetScriptFlags();
                                     }
                                     break;
                                 }
                                 this.state = 10;
                                 if (this.moveTimer >= this.moveDuration) {
-                                    int n35 = this.heroPos[0][0] / 16 - this.eventScripts[n][this.eventPos[n] + 3];
-                                    int n36 = this.heroPos[0][1] / 16 - this.eventScripts[n][this.eventPos[n] + 4];
-                                    if (Math.abs(n35) > Math.abs(n36)) {
-                                        this.inputKey = n35 > 0 ? (byte)3 : (byte)4;
+                                    int dx = this.heroPos[0][0] / 16 - this.eventScripts[script][this.eventPos[script] + 3];
+                                    int dy = this.heroPos[0][1] / 16 - this.eventScripts[script][this.eventPos[script] + 4];
+                                    if (Math.abs(dx) > Math.abs(dy)) {
+                                        this.inputKey = dx > 0 ? (byte)3 : (byte)4;
                                     }
                                     else {
-                                        this.inputKey = n36 > 0 ? (byte)1 : (byte)2;
+                                        this.inputKey = dy > 0 ? (byte)1 : (byte)2;
                                     }
                                     // If the last step was blocked, the other axis is tried so the
                                     // hero can work around an obstacle.
                                     if (this.interactResult != -1) {
                                         if (this.inputKey != 3 && this.inputKey != 4) {
-                                            if (n35 > 0) {
+                                            if (dx > 0) {
                                                 this.inputKey = 3;
                                             }
-                                            else if (n35 < 0) {
+                                            else if (dx < 0) {
                                                 this.inputKey = 4;
                                             }
-                                            else if (n36 > 0) {
+                                            else if (dy > 0) {
                                                 this.inputKey = 1;
                                             }
-                                            else if (n36 < 0) {
+                                            else if (dy < 0) {
                                                 this.inputKey = 2;
                                             }
                                         }
-                                        else if (n36 > 0) {
+                                        else if (dy > 0) {
                                             this.inputKey = 1;
                                         }
-                                        else if (n36 < 0) {
+                                        else if (dy < 0) {
                                             this.inputKey = 2;
                                         }
-                                        else if (n35 > 0) {
+                                        else if (dx > 0) {
                                             this.inputKey = 3;
                                         }
-                                        else if (n35 < 0) {
+                                        else if (dx < 0) {
                                             this.inputKey = 4;
                                         }
                                     }
@@ -3097,28 +3093,28 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 break;
                             }
                             this.state = 10;
-                            if (this.moveTowardTarget(this.scratchA, this.eventScripts[n][this.eventPos[n] + 3], this.eventScripts[n][this.eventPos[n] + 4], true)) {
-                                this.actors[this.scratchA][7] = this.eventScripts[n][this.eventPos[n] + 6];
+                            if (this.moveTowardTarget(this.scratchA, this.eventScripts[script][this.eventPos[script] + 3], this.eventScripts[script][this.eventPos[script] + 4], true)) {
+                                this.actors[this.scratchA][7] = this.eventScripts[script][this.eventPos[script] + 6];
                                 SpriteData.tableD[0][this.scratchA][0] = 0;
-                                this.eventPos[n] += 7;
+                                this.eventPos[script] += 7;
                                 this.resetScriptFlags();
                             }
                             break;
                         case 31:
-                            this.eventPos[n] += 4;
+                            this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
                         case 32:
-                            this.shapeshiftFlag = this.eventScripts[n][this.eventPos[n] + 2];
-                            this.eventPos[n] += 3;
+                            this.shapeshiftFlag = this.eventScripts[script][this.eventPos[script] + 2];
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 33:
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 1) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 1) {
                                 this.partySlot = 1;
                                 this.partyMode = 0;
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 2] == 0) {
+                            else if (this.eventScripts[script][this.eventPos[script] + 2] == 0) {
                                 if (this.partyIds[0] == 2) {
                                     this.partyIds[0] = 3;
                                     this.partySwapActive = true;
@@ -3129,13 +3125,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                     this.partyMode = 0;
                                 }
                             }
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 34:
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 0) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 0) {
                                 if (this.game.equipSlots[0][0] == 0 && this.game.equipSlots[0][1] == 0) {
-                                    this.eventPos[n] += 3;
+                                    this.eventPos[script] += 3;
                                     this.continueRun = 1;
                                     this.resetScriptFlags();
                                     break;
@@ -3146,27 +3142,27 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 this.state = 0;
                                 break;
                             }
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 1) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 1) {
                                 this.game.iconIndex[0] = 2;
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 2) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 2) {
                                 this.game.hasEnemy = 1;
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 3) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 3) {
                                 this.game.hasEnemy = 0;
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 4) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 4) {
                                 this.game.bonusFlag = 1;
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                             }
                             break;
@@ -3175,13 +3171,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // Operand 0 targets the hero: 0 hide, 1 show with input locked, 2 show, 3
                         // hide with input locked.
                         case 35: {
-                            byte b = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
-                            if (b >= 0) {
-                                this.scratchA = (byte)((this.encodedRefs[b] & 0xFF) >> 6);
-                                this.scratchB = (byte)(this.encodedRefs[b] & 0x3F);
+                            byte refIndex = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
+                            if (refIndex >= 0) {
+                                this.scratchA = (byte)((this.encodedRefs[refIndex] & 0xFF) >> 6);
+                                this.scratchB = (byte)(this.encodedRefs[refIndex] & 0x3F);
                             }
-                            if (b == -1) {
-                                switch (this.eventScripts[n][this.eventPos[n] + 3]) {
+                            if (refIndex == -1) {
+                                switch (this.eventScripts[script][this.eventPos[script] + 3]) {
                                     case 0: {
                                         this.showHero = false;
                                         this.state = 0;
@@ -3207,54 +3203,54 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 }
                             }
                             else {
-                                this.actors[this.scratchB][4] = this.eventScripts[n][this.eventPos[n] + 3];
+                                this.actors[this.scratchB][4] = this.eventScripts[script][this.eventPos[script] + 3];
                             }
-                            this.eventPos[n] += 4;
+                            this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
                         }
                         case 36:
-                            this.scratchA = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
-                            this.scratchB = (byte)(this.eventScripts[n][this.eventPos[n] + 3] + 1);
+                            this.scratchA = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
+                            this.scratchB = (byte)(this.eventScripts[script][this.eventPos[script] + 3] + 1);
                             this.actors[this.scratchA][5] = this.scratchB;
-                            this.eventPos[n] += 5;
+                            this.eventPos[script] += 5;
                             this.resetScriptFlags();
                             break;
                         case 37:
-                            if (this.heroPos[0][0] / 16 >= this.eventScripts[n][this.eventPos[n] + 2] && this.heroPos[0][0] / 16 <= this.eventScripts[n][this.eventPos[n] + 4]
-                                    && this.heroPos[0][1] / 16 >= this.eventScripts[n][this.eventPos[n] + 3] && this.heroPos[0][1] / 16 <= this.eventScripts[n][this.eventPos[n] + 5]) {
+                            if (this.heroPos[0][0] / 16 >= this.eventScripts[script][this.eventPos[script] + 2] && this.heroPos[0][0] / 16 <= this.eventScripts[script][this.eventPos[script] + 4]
+                                    && this.heroPos[0][1] / 16 >= this.eventScripts[script][this.eventPos[script] + 3] && this.heroPos[0][1] / 16 <= this.eventScripts[script][this.eventPos[script] + 5]) {
                                 this.actionFlag = 0;
                                 this.releaseInput();
-                                this.eventPos[n] += 6;
+                                this.eventPos[script] += 6;
                                 this.resetScriptFlags();
                             }
                             break;
                         case 38:
                             if (this.subStep == 0) {
-                                this.setSpeechBubble(this.eventScripts[n][this.eventPos[n] + 2], this.eventScripts[n][this.eventPos[n] + 3]);
+                                this.setSpeechBubble(this.eventScripts[script][this.eventPos[script] + 2], this.eventScripts[script][this.eventPos[script] + 3]);
                                 this.subStep = 1;
                                 this.state = 10;
                                 break;
                             }
                             if (this.bubbleTimer == -1) {
                                 this.state = 0;
-                                this.eventPos[n] += 4;
+                                this.eventPos[script] += 4;
                                 this.resetScriptFlags();
                             }
                             break;
                         case 39: {
-                            int actor = this.eventScripts[n][this.eventPos[n] + 2];
-                            byte emoji = this.eventScripts[n][this.eventPos[n] + 3];
+                            int actor = this.eventScripts[script][this.eventPos[script] + 2];
+                            byte emoji = this.eventScripts[script][this.eventPos[script] + 3];
                             if (actor != 0) {
                                 this.actorFlags[actor - 1][0] = emoji;
                             }
-                            this.eventPos[n] += 4;
+                            this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
                         }
                         case 40:
-                            this.scratchA = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
-                            this.scratchB = this.eventScripts[n][this.eventPos[n] + 3];
+                            this.scratchA = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
+                            this.scratchB = this.eventScripts[script][this.eventPos[script] + 3];
                             if (this.scratchA == -1) {
                                 this.setFacing(this.scratchB);
                             }
@@ -3262,44 +3258,44 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 this.actors[this.scratchA][7] = this.scratchB;
                                 SpriteData.tableD[0][this.scratchA][0] = 0;
                             }
-                            this.eventPos[n] += 4;
+                            this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
                         case 41: {
-                            byte b3 = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
-                            if (b3 >= 0) {
-                                this.scratchA = (byte)((this.encodedRefs[b3] & 0xFF) >> 6);
-                                this.scratchB = (byte)(this.encodedRefs[b3] & 0x3F);
+                            byte refIndex = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
+                            if (refIndex >= 0) {
+                                this.scratchA = (byte)((this.encodedRefs[refIndex] & 0xFF) >> 6);
+                                this.scratchB = (byte)(this.encodedRefs[refIndex] & 0x3F);
                             }
-                            if (b3 == -1) {
-                                this.heroPos[0][0] = this.eventScripts[n][this.eventPos[n] + 3] * 16;
-                                this.heroPos[0][1] = this.eventScripts[n][this.eventPos[n] + 4] * 16;
+                            if (refIndex == -1) {
+                                this.heroPos[0][0] = this.eventScripts[script][this.eventPos[script] + 3] * 16;
+                                this.heroPos[0][1] = this.eventScripts[script][this.eventPos[script] + 4] * 16;
                                 this.moveTimer = 100;
-                                this.cameraX = this.centerOnAxis(this.eventScripts[n][this.eventPos[n] + 3], this.mapWidth, 15, 8, 240, 16);
-                                this.cameraY = this.centerOnAxis(this.eventScripts[n][this.eventPos[n] + 4], this.mapHeight, 20, 10, 320, 16);
+                                this.cameraX = this.centerOnAxis(this.eventScripts[script][this.eventPos[script] + 3], this.mapWidth, 15, 8, WIDTH, TILE_WIDTH);
+                                this.cameraY = this.centerOnAxis(this.eventScripts[script][this.eventPos[script] + 4], this.mapHeight, 20, 10, HEIGHT, TILE_HEIGHT);
                             }
                             else {
-                                this.actors[this.scratchB][0] = this.eventScripts[n][this.eventPos[n] + 3];
-                                this.actors[this.scratchB][1] = this.eventScripts[n][this.eventPos[n] + 4];
+                                this.actors[this.scratchB][0] = this.eventScripts[script][this.eventPos[script] + 3];
+                                this.actors[this.scratchB][1] = this.eventScripts[script][this.eventPos[script] + 4];
                             }
-                            this.eventPos[n] += 5;
+                            this.eventPos[script] += 5;
                             this.resetScriptFlags();
                             break;
                         }
                         // Pans the camera 4 px per frame toward the view centred on the hero or
                         // actor, and finishes once both axes are within 4 px.
                         case 45: {
-                            byte n54 = (byte)(this.eventScripts[n][this.eventPos[n] + 2] - 1);
+                            byte refIndex = (byte)(this.eventScripts[script][this.eventPos[script] + 2] - 1);
                             this.game.canvas.idleTimer = 1;
-                            if (n54 >= 0) {
-                                this.scratchA = (byte)((this.encodedRefs[n54] & 0xFF) >> 6);
+                            if (refIndex >= 0) {
+                                this.scratchA = (byte)((this.encodedRefs[refIndex] & 0xFF) >> 6);
                                 this.game.canvas.idleTimer = 2;
-                                this.scratchB = (byte)(this.encodedRefs[n54] & 0x3F);
+                                this.scratchB = (byte)(this.encodedRefs[refIndex] & 0x3F);
                             }
                             this.x = 0;
                             this.y = 0;
                             this.game.canvas.idleTimer = 3;
-                            if (n54 == -1) {
+                            if (refIndex == -1) {
                                 this.x = this.heroPos[0][0] / 16;
                                 this.y = this.heroPos[0][1] / 16;
                             }
@@ -3309,65 +3305,65 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             }
                             this.game.canvas.idleTimer = 4;
                             this.state = 10;
-                            int n55 = this.centerOnAxis(this.x, this.mapWidth, 15, 8, 240, 16) - this.cameraX;
-                            int n56 = this.centerOnAxis(this.y, this.mapHeight, 20, 10, 320, 16) - this.cameraY;
-                            if (Math.abs(n56) < 4 && Math.abs(n55) < 4) {
-                                this.eventPos[n] += 3;
+                            int panX = this.centerOnAxis(this.x, this.mapWidth, 15, 8, WIDTH, TILE_WIDTH) - this.cameraX;
+                            int panY = this.centerOnAxis(this.y, this.mapHeight, 20, 10, HEIGHT, TILE_HEIGHT) - this.cameraY;
+                            if (Math.abs(panY) < 4 && Math.abs(panX) < 4) {
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            if (Math.abs(n55) >= 4) {
-                                this.cameraX += n55 / Math.abs(n55) * 4;
+                            if (Math.abs(panX) >= 4) {
+                                this.cameraX += panX / Math.abs(panX) * 4;
                             }
-                            if (Math.abs(n56) >= 4) {
-                                this.cameraY += n56 / Math.abs(n56) * 4;
+                            if (Math.abs(panY) >= 4) {
+                                this.cameraY += panY / Math.abs(panY) * 4;
                             }
                             break;
                         }
                         case 46:
-                            this.actors[this.eventScripts[n][this.eventPos[n] + 2] - 1][4] = 1;
-                            this.eventPos[n] += 3;
+                            this.actors[this.eventScripts[script][this.eventPos[script] + 2] - 1][4] = 1;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         // Like command 4 but with input locked while waiting.
                         case 47:
                             this.state = 10;
-                            if (++this.stepCounter == this.eventScripts[n][this.eventPos[n] + 2]) {
+                            if (++this.stepCounter == this.eventScripts[script][this.eventPos[script] + 2]) {
                                 this.stepCounter = 0;
                                 this.state = 0;
-                                this.eventPos[n] += 3;
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                             }
                             break;
                         case 48:
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 1) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 1) {
                                 this.flashEnabled = true;
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 2] == 0) {
+                            else if (this.eventScripts[script][this.eventPos[script] + 2] == 0) {
                                 this.flashEnabled = false;
                             }
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 49:
                             if (this.game.animFrame2 == -1) {
                                 this.game.startEffect();
                                 this.game.effectActive = true;
-                                this.game.animFrame2 = this.eventScripts[n][this.eventPos[n] + 2];
-                                this.game.cellX = this.eventScripts[n][this.eventPos[n] + 3];
-                                this.game.cellY = this.eventScripts[n][this.eventPos[n] + 4];
+                                this.game.animFrame2 = this.eventScripts[script][this.eventPos[script] + 2];
+                                this.game.cellX = this.eventScripts[script][this.eventPos[script] + 3];
+                                this.game.cellY = this.eventScripts[script][this.eventPos[script] + 4];
                                 this.state = 10;
                                 break;
                             }
                             if (this.state == 0) {
                                 SpriteData.imagesSmall = null;
-                                this.eventPos[n] += 5;
+                                this.eventPos[script] += 5;
                                 this.resetScriptFlags();
                                 this.game.animFrame2 = -1;
                             }
                             break;
                         case 50:
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             this.game.state = 100;
                             this.game.subState = 0;
@@ -3376,14 +3372,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             break;
                         case 51:
                             if (this.subStep == 0) {
-                                if (this.eventScripts[n][this.eventPos[n] + 2] == 0) {
-                                    (this.dialog = new WrappedText(this.game.readString(this.eventScripts[n], this.eventPos[n] + 4, this.eventScripts[n][this.eventPos[n] + 3]), false, 50, 118, 190)).setVisibleLines(6);
+                                if (this.eventScripts[script][this.eventPos[script] + 2] == 0) {
+                                    (this.dialog = new WrappedText(this.game.readString(this.eventScripts[script], this.eventPos[script] + 4, this.eventScripts[script][this.eventPos[script] + 3]), false, 50, 118, 190)).setVisibleLines(6);
                                 }
-                                else if (this.eventScripts[n][this.eventPos[n] + 2] == 1) {
-                                    (this.dialog = new WrappedText(this.game.readString(this.eventScripts[n], this.eventPos[n] + 4, this.eventScripts[n][this.eventPos[n] + 3]), false, 0, 118, 232)).setVisibleLines(6);
+                                else if (this.eventScripts[script][this.eventPos[script] + 2] == 1) {
+                                    (this.dialog = new WrappedText(this.game.readString(this.eventScripts[script], this.eventPos[script] + 4, this.eventScripts[script][this.eventPos[script] + 3]), false, 0, 118, 232)).setVisibleLines(6);
                                 }
-                                else if (this.eventScripts[n][this.eventPos[n] + 2] == 2) {
-                                    (this.dialog = new WrappedText(this.game.readString(this.eventScripts[n], this.eventPos[n] + 4, this.eventScripts[n][this.eventPos[n] + 3]), false, 0, 166, 232)).setVisibleLines(6);
+                                else if (this.eventScripts[script][this.eventPos[script] + 2] == 2) {
+                                    (this.dialog = new WrappedText(this.game.readString(this.eventScripts[script], this.eventPos[script] + 4, this.eventScripts[script][this.eventPos[script] + 3]), false, 0, 166, 232)).setVisibleLines(6);
                                 }
                                 this.dialogActive = true;
                                 this.subStep = 1;
@@ -3391,24 +3387,24 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 break;
                             }
                             if (this.state == 0) {
-                                this.eventPos[n] += (this.eventScripts[n][this.eventPos[n] + 3] << 1) + 4;
+                                this.eventPos[script] += (this.eventScripts[script][this.eventPos[script] + 3] << 1) + 4;
                                 this.subStep = 0;
                                 this.dialogActive = false;
                                 this.resetScriptFlags();
                             }
                             break;
                         case 52:
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 1) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 1) {
                                 this.shakeEnabled = true;
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 2] == 0) {
+                            else if (this.eventScripts[script][this.eventPos[script] + 2] == 0) {
                                 this.shakeEnabled = false;
                             }
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 53:
-                            this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
+                            this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
                             // Inside this do-while, continue goes to the condition.
                             // resetScriptFlags has set continueRun to 1, so a finished step still
                             // chains to the next command.
@@ -3419,14 +3415,14 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                     this.state = 10;
                                     this.screenEffectOn = false;
                                     this.screenEffectKind = 0;
-                                    this.eventPos[n] += 3;
+                                    this.eventPos[script] += 3;
                                     this.resetScriptFlags();
                                     continue;
                                 case 1:
                                     this.state = 10;
                                     this.screenEffectOn = true;
                                     this.screenEffectKind = this.scratchA;
-                                    this.eventPos[n] += 3;
+                                    this.eventPos[script] += 3;
                                     this.resetScriptFlags();
                                     continue;
                                 case 2:
@@ -3439,7 +3435,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                     }
                                     this.flashPhase = this.approach(this.flashPhase, 0, 12, false);
                                     if (this.flashPhase == 0) {
-                                        this.eventPos[n] += 3;
+                                        this.eventPos[script] += 3;
                                         this.resetScriptFlags();
                                     }
                                     continue;
@@ -3451,7 +3447,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                     }
                                     this.flashPhase = this.approach(this.flashPhase, 0, 12, false);
                                     if (this.flashPhase == 0) {
-                                        this.eventPos[n] += 3;
+                                        this.eventPos[script] += 3;
                                         this.screenEffectOn = false;
                                         this.screenEffectKind = 0;
                                         this.resetScriptFlags();
@@ -3462,29 +3458,28 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             }
                         case 54:
                             if (this.subStep == 0) {
-                                this.game.showMessage(this.game.readString(this.eventScripts[n], this.eventPos[n] + 3, this.eventScripts[n][this.eventPos[n] + 2]));
+                                this.game.showMessage(this.game.readString(this.eventScripts[script], this.eventPos[script] + 3, this.eventScripts[script][this.eventPos[script] + 2]));
                                 this.subStep = 1;
                                 this.state = 11;
                                 break;
                             }
                             if (this.game.delay == 0) {
-                                this.eventPos[n] += (this.eventScripts[n][this.eventPos[n] + 2] << 1) + 3;
+                                this.eventPos[script] += (this.eventScripts[script][this.eventPos[script] + 2] << 1) + 3;
                                 this.subStep = 0;
                                 this.resetScriptFlags();
                             }
                             break;
                         case 55:
-                            this.game.setPanelIndex(this.eventScripts[n][this.eventPos[n] + 2] * 10);
-                            this.eventPos[n] += 3;
+                            this.game.setPanelIndex(this.eventScripts[script][this.eventPos[script] + 2] * 10);
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         // Experience = +2 × +3, e.g. 12 × 5 = 60. Level-ups open their own screen
                         // once the message has cleared.
                         case 58: {
-                            this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
-                            this.scratchB = this.eventScripts[n][this.eventPos[n] + 3];
-                            int experience = this.scratchA * this.scratchB;
-                            this.game.pendingAmount = experience;
+                            this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
+                            this.scratchB = this.eventScripts[script][this.eventPos[script] + 3];
+                            this.game.pendingAmount = this.scratchA * this.scratchB;
                             if (this.subStep == 0) {
                                 this.game.distributePoints();
                                 this.game.showMessage("\u83b7\u5f97 " + this.game.pendingAmount + " \u7ecf\u9a8c");
@@ -3496,12 +3491,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 if (this.game.levelUpList.length > 0) {
                                     this.game.state = -24;
                                     this.game.firstRun = 0;
-                                    this.eventPos[n] += 4;
+                                    this.eventPos[script] += 4;
                                     this.subStep = 0;
                                     this.resetScriptFlags();
                                     break;
                                 }
-                                this.eventPos[n] += 4;
+                                this.eventPos[script] += 4;
                                 this.subStep = 0;
                                 this.resetScriptFlags();
                             }
@@ -3509,48 +3504,48 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         // +3 must be 0..3, the columns of facingFrames row 0.
                         case 61:
-                            this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
-                            this.scratchB = this.eventScripts[n][this.eventPos[n] + 3];
+                            this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
+                            this.scratchB = this.eventScripts[script][this.eventPos[script] + 3];
                             if (this.scratchA != 0) {
                                 this.actors[this.scratchA - 1][10] = this.facingFrames[0][this.scratchB];
                             }
-                            this.eventPos[n] += 4;
+                            this.eventPos[script] += 4;
                             this.resetScriptFlags();
                             break;
                         case 62:
                             this.state = 10;
-                            if (this.eventScripts[n][this.eventPos[n] + 2] == 0) {
+                            if (this.eventScripts[script][this.eventPos[script] + 2] == 0) {
                                 this.game.backdropImage = this.game.canvas.loadImage("/guochang.png");
                                 this.showBackdrop = true;
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 2] == 1) {
+                            else if (this.eventScripts[script][this.eventPos[script] + 2] == 1) {
                                 this.game.backdropImage = null;
                                 this.showBackdrop = false;
                                 this.state = 0;
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 2] == 2) {
+                            else if (this.eventScripts[script][this.eventPos[script] + 2] == 2) {
                                 this.game.backdropImage = this.game.canvas.loadImage("/guochang1.png");
                                 this.showBackdrop = true;
                             }
-                            else if (this.eventScripts[n][this.eventPos[n] + 2] == 3) {
+                            else if (this.eventScripts[script][this.eventPos[script] + 2] == 3) {
                                 this.game.state = -69;
                                 this.game.frameCounter = 0;
                                 this.state = 10;
                             }
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         case 64: {
-                            this.scratchA = this.eventScripts[n][this.eventPos[n] + 2];
+                            this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
                             if (this.scratchA != 0) {
-                                this.actors[this.scratchA - 1][0] = this.eventScripts[n][this.eventPos[n] + 3];
-                                this.actors[this.scratchA - 1][1] = this.eventScripts[n][this.eventPos[n] + 4];
-                                this.eventPos[n] += 5;
+                                this.actors[this.scratchA - 1][0] = this.eventScripts[script][this.eventPos[script] + 3];
+                                this.actors[this.scratchA - 1][1] = this.eventScripts[script][this.eventPos[script] + 4];
+                                this.eventPos[script] += 5;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            this.heroPos[0][0] = this.eventScripts[n][this.eventPos[n] + 3] * 16;
-                            this.heroPos[0][1] = this.eventScripts[n][this.eventPos[n] + 4] * 16;
+                            this.heroPos[0][0] = this.eventScripts[script][this.eventPos[script] + 3] * 16;
+                            this.heroPos[0][1] = this.eventScripts[script][this.eventPos[script] + 4] * 16;
                             for (int k = 1; k < this.heroPos.length; ++k) {
                                 if (this.facing == 1) {
                                     this.heroPos[k][0] = this.heroPos[0][0] + (byte)(k * 0);
@@ -3574,53 +3569,53 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.x = this.heroPos[0][0] / 16;
                             this.y = this.heroPos[0][1] / 16;
                             this.state = 10;
-                            int n77 = this.centerOnAxis(this.x, this.mapWidth, 15, 8, 240, 16) - this.cameraX;
-                            int n78 = this.centerOnAxis(this.y, this.mapHeight, 20, 10, 320, 16) - this.cameraY;
-                            if (Math.abs(n78) < 4 && Math.abs(n77) < 4) {
-                                this.eventPos[n] += 5;
+                            int panX = this.centerOnAxis(this.x, this.mapWidth, 15, 8, WIDTH, TILE_WIDTH) - this.cameraX;
+                            int panY = this.centerOnAxis(this.y, this.mapHeight, 20, 10, HEIGHT, TILE_HEIGHT) - this.cameraY;
+                            if (Math.abs(panY) < 4 && Math.abs(panX) < 4) {
+                                this.eventPos[script] += 5;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            if (Math.abs(n77) >= 4) {
-                                this.cameraX += n77 / Math.abs(n77) * 4;
+                            if (Math.abs(panX) >= 4) {
+                                this.cameraX += panX / Math.abs(panX) * 4;
                             }
-                            if (Math.abs(n78) >= 4) {
-                                this.cameraY += n78 / Math.abs(n78) * 4;
+                            if (Math.abs(panY) >= 4) {
+                                this.cameraY += panY / Math.abs(panY) * 4;
                             }
                             break;
                         }
                         // Without the money the script rewinds without resetting state, unlike
                         // failEvent.
                         case 65:
-                            if (this.game.hasMoney(this.eventScripts[n][this.eventPos[n] + 2])) {
-                                this.eventPos[n] += 3;
+                            if (this.game.hasMoney(this.eventScripts[script][this.eventPos[script] + 2])) {
+                                this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 break;
                             }
-                            this.eventPos[n] = 0;
+                            this.eventPos[script] = 0;
                             this.continueRun = 0;
                             break;
                         case 68:
                             if (this.subStep == 0) {
-                                this.scratchA = this.game.obtainItem(this.eventScripts[n][this.eventPos[n] + 2], this.eventScripts[n][this.eventPos[n] + 3]);
+                                this.scratchA = this.game.obtainItem(this.eventScripts[script][this.eventPos[script] + 2], this.eventScripts[script][this.eventPos[script] + 3]);
                                 this.subStep = 1;
                                 this.state = 11;
                                 break;
                             }
                             if (this.game.delay == 0) {
                                 if (this.scratchA == 1) {
-                                    this.eventPos[n] += this.eventScripts[n][this.eventPos[n] + 1] + 2;
+                                    this.eventPos[script] += this.eventScripts[script][this.eventPos[script] + 1] + 2;
                                     this.resetScriptFlags();
                                     break;
                                 }
                                 this.state = 0;
-                                this.eventPos[n] = 0;
+                                this.eventPos[script] = 0;
                             }
                             break;
                         case 70:
-                            this.partySlot = this.eventScripts[n][this.eventPos[n] + 2];
+                            this.partySlot = this.eventScripts[script][this.eventPos[script] + 2];
                             this.loadNpcTable();
-                            this.eventPos[n] += 3;
+                            this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
                         default:
@@ -3766,11 +3761,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
 
     void drawLoadingScreen() {
         MidletHost.graphics2.setColor(0);
-        MidletHost.graphics2.fillRect(0, 0, 240, 320);
+        MidletHost.graphics2.fillRect(0, 0, WIDTH, HEIGHT);
         MidletHost.graphics2.drawImage(this.game.canvas.splashImage, 0, 0, 20);
-        MidletHost.graphics2.drawImage(this.game.backdropImage, 120, 296, 17);
+        MidletHost.graphics2.drawImage(this.game.backdropImage, CENTER_X, 296, 17);
         this.game.drawFillBar(19, 303, this.game.canvas.loadProgress, 27, 12452042, 6750463, 197);
-        this.game.drawOutlinedLabel(this.game.canvas.tips[this.game.canvas.tipIndex], 120, 280, 150624, 62975, 1);
+        this.game.drawOutlinedLabel(this.game.canvas.tips[this.game.canvas.tipIndex], CENTER_X, 280, 150624, 62975, 1);
         MidletHost.graphics2.setColor(16777215);
     }
 
@@ -3940,17 +3935,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      */
     short[][] readEventTable() {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.game.accessSaveSlot(3, null, 1));
-        short[][] array = new short[byteArrayInputStream.read()][];
-        for (int i = 0; i < array.length; ++i) {
-            int read = byteArrayInputStream.read();
-            if (read != 0) {
-                array[i] = new short[read];
-                for (int j = 0; j < array[i].length; ++j) {
-                    array[i][j] = (short)(byteArrayInputStream.read() | byteArrayInputStream.read() << 8);
+        short[][] table = new short[byteArrayInputStream.read()][];
+        for (int i = 0; i < table.length; ++i) {
+            int rowLength = byteArrayInputStream.read();
+            if (rowLength != 0) {
+                table[i] = new short[rowLength];
+                for (int j = 0; j < table[i].length; ++j) {
+                    table[i][j] = (short)(byteArrayInputStream.read() | byteArrayInputStream.read() << 8);
                 }
             }
         }
-        return array;
+        return table;
     }
 
     /**
@@ -3986,13 +3981,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     void drawStoryIntro() {
         ++this.storyTimer;
         if (this.storyPage == 0 && this.storyTimer > 6 || this.storyPage == 1 || this.storyPage == 2) {
-            MidletHost.graphics2.drawImage(this.game.backImages[this.pageIndex], 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.game.backImages[this.pageIndex], CENTER_X, 0, 17);
             if (this.pageIndex != this.game.backImages.length - 1) {
                 ++this.pageIndex;
             }
         }
         if (this.storyPage == 3 || this.storyPage == 4 || this.storyPage == 5 || this.storyPage == 6) {
-            MidletHost.graphics2.drawImage(this.game.backdropImage, 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.game.backdropImage, CENTER_X, 0, 17);
             if (this.pageIndex != 0) {
                 --this.pageIndex;
             }
@@ -4003,17 +3998,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
         }
         if (this.storyPage == 7) {
-            MidletHost.graphics2.drawImage(this.game.backdropImage, 120, 0, 17);
-            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.game.backdropImage, CENTER_X, 0, 17);
+            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], CENTER_X, 0, 17);
             if (this.pageIndex != this.transFrames.length - 1) {
                 ++this.pageIndex;
             }
         }
         if (this.storyPage == 8) {
-            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], CENTER_X, 0, 17);
         }
         if (this.storyPage == 9) {
-            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], 120, 0, 17);
+            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], CENTER_X, 0, 17);
             if (this.pageIndex != 0) {
                 --this.pageIndex;
             }
@@ -4029,7 +4024,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         if (this.storyPage <= 7 || this.storyPage == 10) {
             this.dialog.paint(MidletHost.graphics2);
             if (this.dialog.finished) {
-                MidletHost.graphics2.drawString("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", 120, 300, 17);
+                MidletHost.graphics2.drawString("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", CENTER_X, 300, 17);
             }
         }
     }
