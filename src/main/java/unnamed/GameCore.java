@@ -80,11 +80,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // Battle action slots for each unit
     byte[][] unitInfo;
     String[] dialogTitles;
-    int pendingAmount;
+    int pendingExp;
     // Silver earned from battle
     int silverReward;
     // 主角数据（zhujue）
-    byte[] byteBuffer;
+    byte[] unitRaceGroups;
     /**
      * Number of units in the battle, players included. Enemies occupy indices splitIndex through
      * unitCount-1.
@@ -113,25 +113,25 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     String[][] itemNames2;
     String[][] stringGridB;
     byte[][] baseStats;
-    byte[] byteData;
-    short[] attackPower;
-    short[] defensePower;
-    int[] intRow;
+    byte[] unitElements;
+    short[] expPerEnemyLevel;
+    short[] silverPerEnemyLevel;
+    int[] expToNextLevel;
     short[][] effectFrames;
     short[][][] effectParts;
     String[] nameList;
     // 法术数据（magic/magic）
     short[][][] enemySkills;
     byte[][][][] skillTable;
-    byte[][] byteGridC;
+    byte[][] heroSpellLists;
     // Target type of each spell
     byte[] skillTargets;
     byte[] byteB;
     // Mana cost per spell and spell level
-    short[][] damageTable;
+    short[][] manaCostTable;
     // Healing percentage per spell and spell level
-    short[][] bonusTable;
-    String[][] labelTexts;
+    short[][] spellPowerTable;
+    String[][] spellDescParts;
     String[] magicNames;
     String[][] drawTexts;
     short[][][] textPositions;
@@ -335,8 +335,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      * from a skill id, and the cell holds a level.
      */
     /**
-     * Spell level per [party id][spell]. A value of n selects column n - 1 of damageTable and
-     * bonusTable.
+     * Spell level per [party id][spell]. A value of n selects column n - 1 of manaCostTable and
+     * spellPowerTable.
      */
     short[][] currentState = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
     Image effectImage=null;
@@ -2291,13 +2291,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 case 0:
                                     actionCode = (byte) ((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ];
                                     applyChoice(actionCode);
-                                    // The mana cost is damageTable[spell][level - 1]. The level
+                                    // The mana cost is manaCostTable[spell][level - 1]. The level
                                     // comes from currentState for the acting hero, so any spell
                                     // offered here must be at level 1 or higher. Otherwise the
                                     // index is -1. A battle spell can be chosen only when that
                                     // cost is no more than the unit's current mana in
                                     // unitStats[unit][2].
-                                    if (!(damageTable[ actionCode ][ currentState[ unitInfo[ activeUnit ][ 0 ] ][ actionCode ] - 1 ] <= unitStats[ activeUnit ][ 2 ])) {
+                                    if (!(manaCostTable[ actionCode ][ currentState[ unitInfo[ activeUnit ][ 0 ] ][ actionCode ] - 1 ] <= unitStats[ activeUnit ][ 2 ])) {
                                         showMessage("法力不足,请用物品补充");
                                         break;
                                     }
@@ -2368,7 +2368,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                             break;
                                         }
 
-                                        if (damageTable[ actionCode ][ currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1 ] <= unitStats[ game.partyIds[ game.partySlot ] ][ 2 ]) {
+                                        if (manaCostTable[ actionCode ][ currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1 ] <= unitStats[ game.partyIds[ game.partySlot ] ][ 2 ]) {
                                             subState = 1;
                                             choiceCount = 0;
                                             memberImages = new Image[ 3 ];
@@ -2383,23 +2383,23 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                         // Spell 2 heals the chosen party member
                                         if (actionCode == 2) {
                                             if (
-                                                    damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ]
+                                                    manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ]
 
                                                             <= unitStats[ game.partyIds[ game.partySlot ] ][ 2 ]) {
                                                 if (unitStats[ game.partyIds[ choiceCount ] ][ 0 ] < unitStats[ game.partyIds[ choiceCount ] ][ 1 ]) {
 
                                                     // Healing adds a percentage of the target's maximum
                                                     // HP, then caps at the maximum. With 200 max HP and
-                                                    // a bonusTable value of 30, the target gains 200 *
+                                                    // a spellPowerTable value of 30, the target gains 200 *
                                                     // 30 / 100 = 60.
                                                     unitStats[ game.partyIds[ choiceCount ] ][ 0 ] += ((unitStats[ game.partyIds[ choiceCount ] ][ 1 ]
-                                                            * bonusTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
+                                                            * spellPowerTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
                                                     // Party id 2 also heals row 0, and its own row is
                                                     // capped the same way. The two rows are kept in step
                                                     // whenever id 2 is healed.
                                                     if (game.partyIds[ choiceCount ] == 2)
                                                     {
-                                                        unitStats[ 0 ][ 0 ] += ((unitStats[ game.partyIds[ choiceCount ] ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
+                                                        unitStats[ 0 ][ 0 ] += ((unitStats[ game.partyIds[ choiceCount ] ][ 1 ] * spellPowerTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
                                                     }
                                                     if (unitStats[ game.partyIds[ choiceCount ] ][ 0 ] > unitStats[ game.partyIds[ choiceCount ] ][ 1 ])
                                                         unitStats[ game.partyIds[ choiceCount ] ][ 0 ] = unitStats[ game.partyIds[ choiceCount ] ][ 1 ];
@@ -2411,10 +2411,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                                     // When the caster is party id 2, the mana is taken
                                                     // from row 0 as well as from row 2, keeping them in step.
                                                     if (game.partyIds[ game.partySlot ] == 2) {
-                                                        unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
-                                                        unitStats[ 2 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ 0 ][ 2 ] -= manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ 2 ][ 2 ] -= manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     } else {
-                                                        unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     }
                                                 } else {
                                                     showMessage("无需使用");
@@ -2427,7 +2427,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                         } else if (actionCode == 8) {
                                             // Spell 8 heals every unit
                                             if (
-                                                    damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ]
+                                                    manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ]
 
                                                             <= unitStats[ game.partyIds[ game.partySlot ] ][ 2 ]) {
                                                 boolean anyHurt = false;
@@ -2447,16 +2447,16 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                                     // gains its own percentage and is capped at its
                                                     // maximum.
                                                     for (int unit = 0; unit < unitStats.length; unit++) {
-                                                        unitStats[ unit ][ 0 ] += ((unitStats[ unit ][ 1 ] * bonusTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
+                                                        unitStats[ unit ][ 0 ] += ((unitStats[ unit ][ 1 ] * spellPowerTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
                                                         if (unitStats[ unit ][ 0 ] > unitStats[ unit ][ 1 ])
                                                             unitStats[ unit ][ 0 ] = unitStats[ unit ][ 1 ];
                                                     }
                                                     if (game.partyIds[ game.partySlot ] == 2)
                                                     {
-                                                        unitStats[ 0 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
-                                                        unitStats[ 2 ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ 0 ][ 2 ] -= manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ 2 ][ 2 ] -= manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     } else {
-                                                        unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= damageTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     }
                                                 } else {
                                                     showMessage("无需使用");
@@ -4567,10 +4567,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             this.unitStats[this.currentUnit][2] -= this.unitStats[this.currentUnit][2] * 33 / 100;
                         }
                     } else if (this.currentUnit < this.splitIndex) {
-                        // Other units below splitIndex pay damageTable[kind][level - 1]. The level
+                        // Other units below splitIndex pay manaCostTable[kind][level - 1]. The level
                         // is taken from currentState, so it must be at least 1 for this index to
                         // be valid.
-                        this.unitStats[this.currentUnit][2] -= this.damageTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]] - 1];
+                        this.unitStats[this.currentUnit][2] -= this.manaCostTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]] - 1];
                     }
 
                     if (this.unitStats[this.currentUnit][2] <= 0) {
@@ -4907,12 +4907,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case 0: {
                 byte[] data = this.readResource("zhujue");
                 this.readPos = 0;
-                this.byteBuffer = this.readByteArray(data);
+                this.unitRaceGroups = this.readByteArray(data);
                 this.baseStats = this.readByteMatrix(data);
-                this.byteData = this.readByteArray(data);
-                this.attackPower = this.readShortArray(data);
-                this.defensePower = this.readShortArray(data);
-                this.intRow = this.readIntArray(data);
+                this.unitElements = this.readByteArray(data);
+                this.expPerEnemyLevel = this.readShortArray(data);
+                this.silverPerEnemyLevel = this.readShortArray(data);
+                this.expToNextLevel = this.readIntArray(data);
                 this.effectFrames = this.readShortMatrix(data);
                 this.effectParts = this.readShortCube(data);
                 this.nameList = this.readStringArray(data);
@@ -4923,12 +4923,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 this.readPos = 0;
                 this.enemySkills = this.readShortCube(data);
                 this.skillTable = this.readByteCube4(data);
-                this.byteGridC = this.readByteMatrix(data);
+                this.heroSpellLists = this.readByteMatrix(data);
                 this.skillTargets = this.readByteArray(data);
                 this.byteB = this.readByteArray(data);
-                this.damageTable = this.readShortMatrix(data);
-                this.bonusTable = this.readShortMatrix(data);
-                this.labelTexts = this.readStringMatrix(data);
+                this.manaCostTable = this.readShortMatrix(data);
+                this.spellPowerTable = this.readShortMatrix(data);
+                this.spellDescParts = this.readStringMatrix(data);
                 this.magicNames = this.readStringArray(data);
                 break;
             }
@@ -5179,7 +5179,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 					//防禦=(等級*2+20)*種族防禦值/10+加點
 					unitStats[i][5]=(levels[i]*2+20)*baseStats[i][5]/10+bonusPoints[i][1]; 
 					//種族編號
-					unitStats[i][6]=byteData[i];
+					unitStats[i][6]=unitElements[i];
 					unitStats[i][7]=0;
 					//人物等級
 					unitStats[i][8]=levels[i];
@@ -5196,7 +5196,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				unitStats[2][2]=unitStats[0][2];
 				unitStats[2][4]=unitStats[0][4];
 				unitStats[2][5]=unitStats[0][5];
-				unitStats[2][6]=byteData[2];
+				unitStats[2][6]=unitElements[2];
 				unitStats[2][7]=0;
 				unitStats[2][8]=unitStats[0][8];
 				break;	
@@ -5218,9 +5218,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 					unitStats[i][5]=(levels[game.partyIds[i]]*2+20)*baseStats[game.partyIds[i]][5]/10+bonusPoints[game.partyIds[i]][1]; 
 					//種族編號
 					if(game.partyIds[i] == 2){
-						unitStats[i][6]=byteData[2];
+						unitStats[i][6]=unitElements[2];
 					}else{
-						unitStats[i][6]=byteData[game.partyIds[i]];
+						unitStats[i][6]=unitElements[game.partyIds[i]];
 					}
 					unitStats[i][7]=0;
 					//人物等級
@@ -5231,9 +5231,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				}
 				//Creates and inits all leftover (villager) units
 				for(int i=game.partyIds.length;i<unitCount;i++){
-					// byteBuffer picks the race row of baseStats, where 0, 1 and 2 mean rows 2, 3
+					// unitRaceGroups picks the race row of baseStats, where 0, 1 and 2 mean rows 2, 3
 					// and 4. Any other value leaves the row all zeros.
-					if(byteBuffer[unitInfo[i][0]]==0){
+					if(unitRaceGroups[unitInfo[i][0]]==0){
 						//生命
 						unitStats[i][1]=(villagerLevels[i]+1)*50*baseStats[2][0]/10;
 						unitStats[i][0]=unitStats[i][1];
@@ -5245,11 +5245,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 						//防禦=(等級*2+20)*種族防禦值/10
 						unitStats[i][5]=(villagerLevels[i]*2+20)*baseStats[2][5]/10;
 						//種族編號
-						unitStats[i][6]=byteData[unitInfo[i][0]];
+						unitStats[i][6]=unitElements[unitInfo[i][0]];
 						unitStats[i][7]=0;
 						//人物等級
 						unitStats[i][8]=villagerLevels[i];
-					}else if(byteBuffer[unitInfo[i][0]]==1){
+					}else if(unitRaceGroups[unitInfo[i][0]]==1){
 						//生命
 						unitStats[i][1]=(villagerLevels[i]+1)*50*baseStats[3][0]/10;
 						unitStats[i][0]=unitStats[i][1];
@@ -5261,11 +5261,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 						//防禦=(等級*2+20)*種族防禦值/10
 						unitStats[i][5]=(villagerLevels[i]*2+20)*baseStats[3][5]/10;
 						//種族編號
-						unitStats[i][6]=byteData[unitInfo[i][0]];
+						unitStats[i][6]=unitElements[unitInfo[i][0]];
 						unitStats[i][7]=0;
 						//人物等級
 						unitStats[i][8]=villagerLevels[i];
-					}else if(byteBuffer[unitInfo[i][0]]==2){
+					}else if(unitRaceGroups[unitInfo[i][0]]==2){
 						//生命
 						unitStats[i][1]=(villagerLevels[i]+1)*50*baseStats[4][0]/10;
 						unitStats[i][0]=unitStats[i][1];
@@ -5277,14 +5277,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 						//防禦=(等級*2+20)*種族防禦值/10
 						unitStats[i][5]=(villagerLevels[i]*2+20)*baseStats[4][5]/10;
 						//種族編號
-						unitStats[i][6]=byteData[unitInfo[i][0]];
+						unitStats[i][6]=unitElements[unitInfo[i][0]];
 						unitStats[i][7]=0;
 						//人物等級
 						unitStats[i][8]=villagerLevels[i];
 					}
 				}
 				
-				pendingAmount=0;
+				pendingExp=0;
 				silverReward=0;
 
 				byte minHeroLv = 0; 
@@ -5298,16 +5298,16 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 						minHeroLv =(byte) unitStats[0][8];
 					}
 				
-				// A unit five or more levels below unit 0 adds only 5% of its attackPower entry.
-				// For example, 200 becomes 200*5/100 = 10. The levels index attackPower and
-				// defensePower directly, so those tables must cover every level in use.
+				// A unit five or more levels below unit 0 adds only 5% of its expPerEnemyLevel entry.
+				// For example, 200 becomes 200*5/100 = 10. The levels index expPerEnemyLevel and
+				// silverPerEnemyLevel directly, so those tables must cover every level in use.
 				for(int i=splitIndex;i< unitStats.length;i++){
 					if(unitStats[0][8]-unitStats[i][8]< 5){
-						pendingAmount+=attackPower[unitStats[i][8]];
+						pendingExp+=expPerEnemyLevel[unitStats[i][8]];
 					}else{
-						pendingAmount+=attackPower[unitStats[i][8]]*5/100;
+						pendingExp+=expPerEnemyLevel[unitStats[i][8]]*5/100;
 					}
-					silverReward+=defensePower[unitStats[i][8]];
+					silverReward+=silverPerEnemyLevel[unitStats[i][8]];
 			}	
 
 		}
@@ -5374,9 +5374,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 	}
 	void refreshSlots(int heroId ){
 		itemLists[3].removeAllElements();
-				for(int i=0;i < byteGridC[heroId].length;i++){
-					if(currentState[heroId][byteGridC[heroId][i]]>0){
-						addItem(3,byteGridC[heroId][i], 1);
+				for(int i=0;i < heroSpellLists[heroId].length;i++){
+					if(currentState[heroId][heroSpellLists[heroId][i]]>0){
+						addItem(3,heroSpellLists[heroId][i], 1);
 					}
 				}	
 	}
@@ -7831,7 +7831,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     SpriteData.tableE[0][unitInfo[0][3]][0] = 0;
                     unitStats[0][0] = unitStats[0][1];
                     unitStats[0][2] = unitStats[0][3];
-                    unitStats[0][6] = byteData[unitInfo[0][0]];
+                    unitStats[0][6] = unitElements[unitInfo[0][0]];
                     showMessage("\u6d88\u8017\u4e86\u4e00\u4e2a\u56de\u68a6\u4e39");
                 }
                 break;
@@ -7846,7 +7846,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                     unitInfo[unitInfo[currentUnit][2]][3] = 0;
                                     unitInfo[0][0] = 0;
                                     SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
-                                    unitStats[0][6] = byteData[unitInfo[0][0]];
+                                    unitStats[0][6] = unitElements[unitInfo[0][0]];
                                 }
                                 if (unitInfo[unitInfo[currentUnit][2]][1] != 4) {
                                     SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
@@ -7889,7 +7889,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                         unitInfo[aliveIndices[i]][3] = 0;
                                         unitInfo[0][0] = 0;
                                         SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
-                                        unitStats[0][6] = byteData[unitInfo[0][0]];
+                                        unitStats[0][6] = unitElements[unitInfo[0][0]];
                                     }
                                     SpriteData.tableE[0][unitInfo[aliveIndices[i]][3]][0] = 0;
                                 }
@@ -7911,7 +7911,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             unitInfo[unitInfo[currentUnit][2]][3] = 0;
                             unitInfo[0][0] = 0;
                             SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
-                            unitStats[0][6] = byteData[unitInfo[0][0]];
+                            unitStats[0][6] = unitElements[unitInfo[0][0]];
                         }
                         SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
                         break;
@@ -8169,7 +8169,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         SpriteData.tableE[0][unitInfo[0][3]][0] = 0;
                         unitStats[0][0] = unitStats[0][1];
                         unitStats[0][2] = unitStats[0][3];
-                        unitStats[0][6] = byteData[unitInfo[0][0]];
+                        unitStats[0][6] = unitElements[unitInfo[0][0]];
                     }
                 }
                 frameCounter++;
@@ -8253,10 +8253,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case 50:
                 if (delay == 0) {
                     state = 51;
-                    // distributeAmount runs before the message is built from pendingAmount and
+                    // distributeAmount runs before the message is built from pendingExp and
                     // expMultiplier.
                     distributeAmount();
-                    showMessage("\u83b7\u5f97" + pendingAmount * expMultiplier + "\u7ecf\u9a8c");
+                    showMessage("\u83b7\u5f97" + pendingExp * expMultiplier + "\u7ecf\u9a8c");
                 }
                 break;
             case 51:
@@ -8461,22 +8461,22 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		drawStatusPanel(game.partyIds[game.partySlot]);
 		if (game.partyIds[game.partySlot] == 2) {
 			drawGauge2(144, 151, countTable[0],
-					intRow[levels[0]], 1, 70);
+					expToNextLevel[levels[0]], 1, 70);
 			drawDigits(screen, 158, 140,
 					String.valueOf(countTable[0])
 							+ "/"
-							+ String.valueOf(intRow[levels[0]]));
+							+ String.valueOf(expToNextLevel[levels[0]]));
 		} else {
 			drawGauge2(144, 151,
 					countTable[game.partyIds[game.partySlot]],
-					intRow[levels[game.partyIds[game.partySlot]]],
+					expToNextLevel[levels[game.partyIds[game.partySlot]]],
 					1, 70);
 			drawDigits(screen, 158, 140,
 					String.valueOf(
 							countTable[game.partyIds[game.partySlot]])
 							+ "/"
 							+ String
-									.valueOf(intRow[levels[game.partyIds[game.partySlot]]]));
+									.valueOf(expToNextLevel[levels[game.partyIds[game.partySlot]]]));
 		}
 		byte[][] grid = {
 				{ 0, 2, 4, 6 },
@@ -8937,7 +8937,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.bonusPoints[1][3] = (this.equipStats[this.equipSlots[1][0]][3] + this.equipStats[this.equipSlots[1][1]][3]) + (this.equipStats[this.equipSlots[1][2]][3] + this.equipStats[this.equipSlots[1][3]][3]);
     }
 
-    // adds pendingAmount to every party member and collects level-ups
+    // adds pendingExp to every party member and collects level-ups
     void distributePoints() {
         int h;
         int stepLevel;
@@ -8948,32 +8948,32 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             if (this.purchaseCounts[8] == 8) {
                 if (this.levels[this.game.partyIds[h]] < this.levelCap) {
                     // countTable is a short, so a total above 32767 wraps when cast back.
-                    this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] + this.pendingAmount);
+                    this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] + this.pendingExp);
                 } else {
-                    this.pendingAmount = 0;
+                    this.pendingExp = 0;
                 }
             } else if (this.levels[this.game.partyIds[h]] < this.levelCap) {
                 stepLevel = this.levels[this.game.partyIds[h]];
                 int sum = 0;
                 while (stepLevel < this.levelCap) {
-                    sum += this.intRow[stepLevel];
+                    sum += this.expToNextLevel[stepLevel];
                     stepLevel++;
                 }
-                // need is the points left before levelCap: the sum of intRow from the current
+                // need is the points left before levelCap: the sum of expToNextLevel from the current
                 // level up to levelCap - 1, minus the points already held. For example, level 28
-                // with cap 30, intRow[28]=100, intRow[29]=200 and 50 held gives need 250.
+                // with cap 30, expToNextLevel[28]=100, expToNextLevel[29]=200 and 50 held gives need 250.
                 int need = sum - this.countTable[this.game.partyIds[h]];
-                if (this.pendingAmount <= need) {
-                    this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] + this.pendingAmount);
+                if (this.pendingExp <= need) {
+                    this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] + this.pendingExp);
                 } else {
                     this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] + need);
-                    // pendingAmount is shared by the whole loop, so clamping it here also lowers
+                    // pendingExp is shared by the whole loop, so clamping it here also lowers
                     // what every later party member receives. A member already at the cap sets it
                     // to 0 for everyone after it.
-                    this.pendingAmount = need;
+                    this.pendingExp = need;
                 }
             } else {
-                this.pendingAmount = 0;
+                this.pendingExp = 0;
             }
         }
         int count = 0;
@@ -8982,9 +8982,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             }
             // The first pass only counts, so levelUpList can be sized exactly. The second pass
             // uses the same test and does the level change. Each member gains at most one level
-            // per call, because intRow[level] is subtracted only once. A member at levelCap still
-            // indexes intRow[levelCap], so intRow needs at least levelCap + 1 entries.
-            if (this.countTable[this.game.partyIds[h]] >= this.intRow[this.levels[this.game.partyIds[h]]]) {
+            // per call, because expToNextLevel[level] is subtracted only once. A member at levelCap still
+            // indexes expToNextLevel[levelCap], so expToNextLevel needs at least levelCap + 1 entries.
+            if (this.countTable[this.game.partyIds[h]] >= this.expToNextLevel[this.levels[this.game.partyIds[h]]]) {
                 count++;
                 count = (byte) count;
             }
@@ -8992,8 +8992,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.levelUpList = new byte[count];
         int fill = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
-            if (this.countTable[this.game.partyIds[h]] >= this.intRow[this.levels[this.game.partyIds[h]]]) {
-                this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] - this.intRow[this.levels[this.game.partyIds[h]]]);
+            if (this.countTable[this.game.partyIds[h]] >= this.expToNextLevel[this.levels[this.game.partyIds[h]]]) {
+                this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] - this.expToNextLevel[this.levels[this.game.partyIds[h]]]);
                 this.levels[this.game.partyIds[h]]++;
                 this.levelUpList[fill] = this.game.partyIds[h];
                 fill++;
@@ -9052,7 +9052,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    // adds pendingAmount (scaled by expMultiplier) to the living allies and collects level-ups
+    // adds pendingExp (scaled by expMultiplier) to the living allies and collects level-ups
     void distributeAmount() {
         int h;
         int i2;
@@ -9078,44 +9078,44 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
         for (i2 = 0; i2 < active.length; i2++) {
             if (this.levels[active[i2]] < this.levelCap) {
-                // pendingAmount itself is multiplied here, so the result carries over to every
+                // pendingExp itself is multiplied here, so the result carries over to every
                 // later member in active.
                 for (h = 0; h < this.splitIndex; h++) {
                     if (this.equipBonus[0][this.unitInfo[h][0]] == 2) {
-                        this.pendingAmount *= this.equipBonus[0][this.unitInfo[h][0]];
+                        this.pendingExp *= this.equipBonus[0][this.unitInfo[h][0]];
                     }
                 }
             }
             if (this.purchaseCounts[8] == 8) {
                 if (this.levels[active[i2]] < this.levelCap) {
-                    this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + (this.pendingAmount * this.expMultiplier));
+                    this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + (this.pendingExp * this.expMultiplier));
                 } else {
-                    this.pendingAmount = 0;
+                    this.pendingExp = 0;
                 }
             } else if (this.levels[active[i2]] < this.levelCap) {
                 stepLevel = this.levels[active[i2]];
                 int sum = 0;
                 while (stepLevel < this.levelCap) {
-                    sum += this.intRow[stepLevel];
+                    sum += this.expToNextLevel[stepLevel];
                     stepLevel++;
                 }
                 int need = sum - this.countTable[active[i2]];
-                // The amount credited is pendingAmount * expMultiplier. When it is clamped,
-                // pendingAmount is scaled back by the same factor, so expMultiplier must not be 0
-                // on this path. For example, need 90 with multiplier 2 leaves pendingAmount at 45.
-                if (this.pendingAmount * this.expMultiplier <= need) {
-                    this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + (this.pendingAmount * this.expMultiplier));
+                // The amount credited is pendingExp * expMultiplier. When it is clamped,
+                // pendingExp is scaled back by the same factor, so expMultiplier must not be 0
+                // on this path. For example, need 90 with multiplier 2 leaves pendingExp at 45.
+                if (this.pendingExp * this.expMultiplier <= need) {
+                    this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + (this.pendingExp * this.expMultiplier));
                 } else {
                     this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + need);
-                    this.pendingAmount = need / this.expMultiplier;
+                    this.pendingExp = need / this.expMultiplier;
                 }
             } else {
-                this.pendingAmount = 0;
+                this.pendingExp = 0;
             }
         }
         int count = 0;
         for (h = 0; h < active.length; h++) {
-            if (this.countTable[active[h]] >= this.intRow[this.levels[active[h]]]) {
+            if (this.countTable[active[h]] >= this.expToNextLevel[this.levels[active[h]]]) {
                 count++;
                 count = (byte) count;
             }
@@ -9123,8 +9123,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.levelUpList = new byte[count];
         int fill2 = 0;
         for (h = 0; h < active.length; h++) {
-            if (this.countTable[active[h]] >= this.intRow[this.levels[active[h]]]) {
-                this.countTable[active[h]] = (short) (this.countTable[active[h]] - this.intRow[this.levels[active[h]]]);
+            if (this.countTable[active[h]] >= this.expToNextLevel[this.levels[active[h]]]) {
+                this.countTable[active[h]] = (short) (this.countTable[active[h]] - this.expToNextLevel[this.levels[active[h]]]);
                 this.levels[active[h]]++;
                 this.levelUpList[fill2] = active[h];
                 fill2++;
@@ -9199,7 +9199,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
         int count = 0;
         for (i2 = 0; i2 < active.length; i2++) {
-            if (this.countTable[active[i2]] >= this.intRow[this.levels[active[i2]]]) {
+            if (this.countTable[active[i2]] >= this.expToNextLevel[this.levels[active[i2]]]) {
                 count++;
                 count = (byte) count;
             }
@@ -9207,8 +9207,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.levelUpList = new byte[count];
         int fill2 = 0;
         for (i2 = 0; i2 < active.length; i2++) {
-            if (this.countTable[active[i2]] >= this.intRow[this.levels[active[i2]]]) {
-                this.countTable[active[i2]] = (short) (this.countTable[active[i2]] - this.intRow[this.levels[active[i2]]]);
+            if (this.countTable[active[i2]] >= this.expToNextLevel[this.levels[active[i2]]]) {
+                this.countTable[active[i2]] = (short) (this.countTable[active[i2]] - this.expToNextLevel[this.levels[active[i2]]]);
                 this.levels[active[i2]]++;
                 this.levelUpList[fill2] = active[i2];
                 fill2++;
@@ -9636,10 +9636,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
 
                     if (this.currentUnit < this.splitIndex) {
-                        // A skill's bonus is looked up as bonusTable[skill][level-1] with the
+                        // A skill's bonus is looked up as spellPowerTable[skill][level-1] with the
                         // level taken from currentState. A skill used here must have a level of at
                         // least 1, because the default 0 indexes -1.
-                        this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = (this.bonusTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
+                        this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = (this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                 - 1]
                                 + this.unitStats[this.currentUnit][4]
                                 + this.unitStats[this.currentUnit][4]
@@ -9656,7 +9656,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 / 10;
                     } else {
                         // The other side takes its skill bonus from
-                        // enemySkills[actor][2][skill] instead of from bonusTable and levels.
+                        // enemySkills[actor][2][skill] instead of from spellPowerTable and levels.
                         this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = (this.enemySkills[this.unitInfo[this.currentUnit][0]][2][this.unitInfo[this.currentUnit][6]]
                                 + this.unitStats[this.currentUnit][4]
                                 + this.unitStats[this.currentUnit][4]
@@ -9698,7 +9698,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 this.hitFactors[idx] = 10;
                             }
 
-                            this.damageDealt[this.currentUnit][idx] = (this.bonusTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
+                            this.damageDealt[this.currentUnit][idx] = (this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                     - 1]
                                     + this.unitStats[this.currentUnit][4]
                                     + this.unitStats[this.currentUnit][4]
@@ -9761,18 +9761,18 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     // of 20 gives 300*20/100 = 60.
                     for (int idx = 0; idx < this.splitIndex; ++idx) {
                         this.damageDealt[this.currentUnit][idx] = this.unitStats[idx][1]
-                                * this.bonusTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
+                                * this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                 - 1] / 100;
                     }
                 } else if (this.unitInfo[this.currentUnit][10] == 2) {
                     if (this.currentUnit < this.splitIndex) {
                         // For a first-side caster, skills 2 and 9 take a percentage of the
                         // target's stat 1 and skill 6 a percentage of its stat 5. Any other skill
-                        // leaves the previous damageTable entry untouched.
+                        // leaves the previous manaCostTable entry untouched.
                         if (this.unitInfo[this.currentUnit][6] != 2 && this.unitInfo[this.currentUnit][6] != 9) {
                             if (this.unitInfo[this.currentUnit][6] == 6) {
                                 this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = this.unitStats[this.unitInfo[this.currentUnit][2]][5]
-                                        * this.bonusTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
+                                        * this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                         - 1] / 100;
                                 // The skill-6 result is also stored in enemyStats[target][0][0]
                                 // after a narrowing cast to short, and [1][0] is set to 4.
@@ -9781,7 +9781,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             }
                         } else {
                             this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = this.unitStats[this.unitInfo[this.currentUnit][2]][1]
-                                    * this.bonusTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
+                                    * this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                     - 1] / 100;
                         }
                     } else if (this.unitInfo[this.currentUnit][9] == 6) {
@@ -10281,10 +10281,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 state = 50;
                 clearActionFlags();
                 // On victory, unit 0's action code 2 is reverted to 0, and stat 6 is restored from
-                // byteData[0].
+                // unitElements[0].
                 if (unitInfo[0][0] == 2) {
                     unitInfo[0][0] = 0;
-                    unitStats[0][6] = this.byteData[unitInfo[0][0]];
+                    unitStats[0][6] = this.unitElements[unitInfo[0][0]];
                 }
                 showMessage("\u6218\u6597\u80dc\u5229");
             }
@@ -10927,7 +10927,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
   void showStatus(int kind, int memberId) {
     // currentState entries are 1-based here; a value of 0 would index -1.
-    String statusText = this.labelTexts[kind][0] + this.bonusTable[kind][(this.currentState[memberId][kind] - 1)] + this.labelTexts[kind][1] + this.damageTable[kind][(this.currentState[memberId][kind] - 1)] + this.labelTexts[kind][2];
+    String statusText = this.spellDescParts[kind][0] + this.spellPowerTable[kind][(this.currentState[memberId][kind] - 1)] + this.spellDescParts[kind][1] + this.manaCostTable[kind][(this.currentState[memberId][kind] - 1)] + this.spellDescParts[kind][2];
 
     this.game.dialog = new WrappedText(statusText, false, 40, 162, 152);
     this.game.dialog.setVisibleLines(3);

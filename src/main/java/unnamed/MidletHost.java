@@ -3479,10 +3479,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         case 58: {
                             this.scratchA = this.eventScripts[script][this.eventPos[script] + 2];
                             this.scratchB = this.eventScripts[script][this.eventPos[script] + 3];
-                            this.game.pendingAmount = this.scratchA * this.scratchB;
+                            this.game.pendingExp = this.scratchA * this.scratchB;
                             if (this.subStep == 0) {
                                 this.game.distributePoints();
-                                this.game.showMessage("\u83b7\u5f97 " + this.game.pendingAmount + " \u7ecf\u9a8c");
+                                this.game.showMessage("\u83b7\u5f97 " + this.game.pendingExp + " \u7ecf\u9a8c");
                                 this.subStep = 1;
                                 this.state = 11;
                                 break;

@@ -35,7 +35,7 @@ public class BattleTest
 			}
 			Game.pause(50);
 		}
-		assertEquals(10 * enemies, core.pendingAmount);
+		assertEquals(10 * enemies, core.pendingExp);
 		assertEquals(2, core.levels[0]);
 		assertEquals(10 * enemies - 10, core.countTable[0]);
 		g.waitFor("the level-up box", () -> core.subState == 1 && core.frameCounter == 8);
