@@ -65,7 +65,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     byte subState2;
     byte lastItemId = 0;
     String[] messageLines;
-    String[] descriptions;
+    String[] locationNames;
     byte pageIndex;
     byte[] dataBytes;
     StringBuffer[] lineBufferA;
@@ -79,7 +79,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     short[][][] battleTileData;
     // Battle action slots for each unit
     byte[][] unitInfo;
-    String[] dialogTitles;
+    String[] warAboutLines;
     int pendingExp;
     // Silver earned from battle
     int silverReward;
@@ -101,17 +101,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     short[][] unitPositions;
     short[][] frameIndex2;
     short[][][] frameData;
-    String[] itemNames;
-    String[] hintNames;
+    String[] questTitles;
+    String[] questTexts;
     // Crafting recipes: [item][0 = material ids, 1 = amounts][material]
     // 道具数据（item/item）
-    byte[][][] abilityData;
+    byte[][][] craftRecipes;
     // Craftable item ids per list
     byte[][] craftItems;
     // Item prices [tab][item]
     int[][] itemPrices;
-    String[][] itemNames2;
-    String[][] stringGridB;
+    String[][] itemNamesByKind;
+    String[][] itemDescsByKind;
     byte[][] baseStats;
     byte[] unitElements;
     short[] expPerEnemyLevel;
@@ -1291,21 +1291,21 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         " / " + Runtime.getRuntime().totalMemory() / 1024L + "k", 1, 1, 20);
     }
     else if (this.infoMode == 2) {
-      String line = "目标地图<" + this.debugIndex + ">" + this.descriptions[this.debugIndex];
+      String line = "目标地图<" + this.debugIndex + ">" + this.locationNames[this.debugIndex];
       drawOutlinedText(line, 120, 16, 17); } else {
       if (this.infoMode == 3) {
-        String line = "生成<" + this.debugIndex + ">" + this.descriptions[this.debugIndex] + "<" + this.debugValue + "级>";
+        String line = "生成<" + this.debugIndex + ">" + this.locationNames[this.debugIndex] + "<" + this.debugValue + "级>";
         drawOutlinedText(line, 120, 16, 17);
         drawOutlinedText("46选怪79改级", 120, 32, 17); } else { if (this.infoMode == 4) {
-          String line = "战斗怪物<" + this.debugIndex + ">" + this.descriptions[this.debugIndex] + "<" + this.debugValue + "级>";
+          String line = "战斗怪物<" + this.debugIndex + ">" + this.locationNames[this.debugIndex] + "<" + this.debugValue + "级>";
           drawOutlinedText(line, 120, 16, 17);
         } else if (this.infoMode == 5) {
           // Money is shown in hundreds. debugValue 5 reads "500".
           String line = this.debugIndex == -1 ? "moeny  " + this.debugValue + "00" : 
-            "道具<" + this.debugIndex + ">" + this.itemNames2[this.debugIndex] + "<" + this.debugValue + "个>";
+            "道具<" + this.debugIndex + ">" + this.itemNamesByKind[this.debugIndex] + "<" + this.debugValue + "个>";
           drawOutlinedText(line, 120, 16, 17);
         } else if (this.infoMode == 6) {
-          String line = "地图<" + this.debugIndex + ">" + this.descriptions[this.debugIndex];
+          String line = "地图<" + this.debugIndex + ">" + this.locationNames[this.debugIndex];
           drawOutlinedText(line, 120, 16, 17);
           for (byte i = 0; i < 16; i++) {
             // Bit i of the map's odd-indexed flag word, next to its event value. The selected row
@@ -2101,14 +2101,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     switch (subState) {
                         case 0:
                             // Check the materials of the recipe
-                            for (int i = 0; i < abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ].length; i++) {
-                                int slot = findItemIndex(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ]);
+                            for (int i = 0; i < craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ].length; i++) {
+                                int slot = findItemIndex(1, craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ]);
                                 if (slot == -1) {
                                     showMessage("材料不足");
                                     subState = 10;
                                     break;
                                 }
-                                if (((int[]) itemLists[ 1 ].elementAt(slot))[ 1 ] < abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ]) {
+                                if (((int[]) itemLists[ 1 ].elementAt(slot))[ 1 ] < craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ]) {
                                     showMessage("材料不足");
                                     subState = 10;
                                     break;
@@ -2126,8 +2126,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             addItem(2, craftItems[ controlMode ][ selectedRow ], 1);
                             // The crafted item is added to equipment before the materials are
                             // removed, using the amounts from the same recipe row.
-                            for (int i = 0; i < abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ].length; i++)
-                                removeItem(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ]);
+                            for (int i = 0; i < craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ].length; i++)
+                                removeItem(1, craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ]);
                             break;
 
                         case 2:
@@ -2216,15 +2216,15 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 // Paying gold covers the missing materials. Each owned material is
                                 // removed up to the amount the recipe needs, and if fewer are
                                 // owned, all owned units are removed.
-                                for (int i = 0; i < abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ].length; i++) {
-                                    int slot = findItemIndex(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ]);
+                                for (int i = 0; i < craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ].length; i++) {
+                                    int slot = findItemIndex(1, craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ]);
                                     if (slot != -1) {
                                         int owned = ((int[]) itemLists[ 1 ].elementAt(slot))[ 1 ];
 
-                                        if (abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ] > owned)
-                                            removeItem(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], owned);
+                                        if (craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ] > owned)
+                                            removeItem(1, craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], owned);
                                         else
-                                            removeItem(1, abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], abilityData[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ]);
+                                            removeItem(1, craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ]);
                                     }
                                 }
                                 gold -= cost;
@@ -2533,30 +2533,30 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         if (itemLists[ 6 ].size() > 0) {
                             if (game.dialog.finished) {
                                 resetEffects();
-                                itemNames = null;
-                                hintNames = null;
+                                questTitles = null;
+                                questTexts = null;
                             } else {
                                 resetEffects();
-                                itemNames = null;
-                                hintNames = null;
+                                questTitles = null;
+                                questTexts = null;
                             }
                         } else {
                             resetEffects();
-                            itemNames = null;
-                            hintNames = null;
+                            questTitles = null;
+                            questTexts = null;
                         }
                     } else if (storyTab == 1) {
                         if (itemLists[ 5 ].size() > 0) {
                             game.dialog.advancePage();
                             if (game.dialog.finished) {
                                 resetEffects();
-                                itemNames = null;
-                                hintNames = null;
+                                questTitles = null;
+                                questTexts = null;
                             }
                         } else {
                             resetEffects();
-                            itemNames = null;
-                            hintNames = null;
+                            questTitles = null;
+                            questTexts = null;
                         }
                     }
 
@@ -2571,8 +2571,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // ESC key pressed
                 if (keyCode == KEY_GAME_RIGHT) {
                     resetEffects();
-                    itemNames = null;
-                    hintNames = null;
+                    questTitles = null;
+                    questTexts = null;
                     game.popupFrames = null;
                     game.popupTimer = -1;
                     clearRunFlag();
@@ -2589,7 +2589,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         columns = 2;
                         if (itemLists[ 5 ].size() > 0) {
 
-                            game.dialog = new WrappedText(hintNames[ ((int[]) itemLists[ 5 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
+                            game.dialog = new WrappedText(questTexts[ ((int[]) itemLists[ 5 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
                             game.dialog.setVisibleLines(4);
 
                         }
@@ -2609,7 +2609,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         }
 
                         if (itemLists[ 6 ].size() > 0) {
-                            game.dialog = new WrappedText(hintNames[ ((int[]) itemLists[ 6 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
+                            game.dialog = new WrappedText(questTexts[ ((int[]) itemLists[ 6 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
 
                             game.dialog.setVisibleLines(4);
                         }
@@ -2629,7 +2629,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         scrollUp(5);
                         if (itemLists[ 5 ].size() > 0) {
 
-                            game.dialog = new WrappedText(hintNames[ ((int[]) itemLists[ 5 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
+                            game.dialog = new WrappedText(questTexts[ ((int[]) itemLists[ 5 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
                             game.dialog.setVisibleLines(4);
 
                         }
@@ -2637,7 +2637,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                         scrollUp(6);
                         if (itemLists[ 6 ].size() > 0) {
-                            game.dialog = new WrappedText(hintNames[ ((int[]) itemLists[ 6 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
+                            game.dialog = new WrappedText(questTexts[ ((int[]) itemLists[ 6 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
                             game.dialog.setVisibleLines(4);
                         }
                     }
@@ -2649,13 +2649,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     if (storyTab == 1) {
                         scrollDown(5);
                         if (itemLists[ 5 ].size() > 0) {
-                            game.dialog = new WrappedText(hintNames[ ((int[]) itemLists[ 5 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
+                            game.dialog = new WrappedText(questTexts[ ((int[]) itemLists[ 5 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
                             game.dialog.setVisibleLines(4);
                         }
                     } else {
                         scrollDown(6);
                         if (itemLists[ 6 ].size() > 0) {
-                            game.dialog = new WrappedText(hintNames[ ((int[]) itemLists[ 6 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
+                            game.dialog = new WrappedText(questTexts[ ((int[]) itemLists[ 6 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
                             game.dialog.setVisibleLines(4);
                         }
                     }
@@ -3968,39 +3968,39 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             if (row == selected) {
                 drawShortFrames(screen, cursorImage, cursorMeta, cursorFrames, 17, 132, (row - first) * 20 + y + 160 - 145, 0);
 
-                // abilityData[id][0] holds material item ids and abilityData[id][1] the required
+                // craftRecipes[id][0] holds material item ids and craftRecipes[id][1] the required
                 // count for each.
-                for (int j = 0; j < abilityData[craftLists[side][selected]][0].length; ++j) {
-                    screen.drawImage(itemIcons[1][abilityData[craftLists[side][selected]][0][j]], 40, j * 24 + 194 + 0, 36);
-                    screen.drawString(itemNames2[1][abilityData[craftLists[side][selected]][0][j]], 106, j * 24 + 172 + 3, 17);
+                for (int j = 0; j < craftRecipes[craftLists[side][selected]][0].length; ++j) {
+                    screen.drawImage(itemIcons[1][craftRecipes[craftLists[side][selected]][0][j]], 40, j * 24 + 194 + 0, 36);
+                    screen.drawString(itemNamesByKind[1][craftRecipes[craftLists[side][selected]][0][j]], 106, j * 24 + 172 + 3, 17);
                 }
 
                 // owned / required amount of each material, red when too few are owned
-                for (int j = 0; j < abilityData[craftLists[side][selected]][0].length; ++j) {
-                    int itemIndex = findItemIndex(1, abilityData[craftLists[side][selected]][0][j]);
+                for (int j = 0; j < craftRecipes[craftLists[side][selected]][0].length; ++j) {
+                    int itemIndex = findItemIndex(1, craftRecipes[craftLists[side][selected]][0][j]);
 
-                    if (itemIndex != -1 && ((int[]) itemLists[1].elementAt(itemIndex))[1] >= abilityData[craftLists[side][selected]][1][j]) {
+                    if (itemIndex != -1 && ((int[]) itemLists[1].elementAt(itemIndex))[1] >= craftRecipes[craftLists[side][selected]][1][j]) {
                         screen.setColor(0);
                     } else {
                         screen.setColor(16711680);
                     }
 
                     if (itemIndex == -1) {
-                        screen.drawString(new StringBuffer().append(String.valueOf(0)).append("  /  ").append(String.valueOf(abilityData[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
-                    } else if (((int[]) itemLists[1].elementAt(itemIndex))[1] >= abilityData[craftLists[side][selected]][1][j]) {
-                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) itemLists[1].elementAt(itemIndex))[1])).append("  /  ").append(String.valueOf(abilityData[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
-                    } else if (((int[]) itemLists[1].elementAt(itemIndex))[1] < abilityData[craftLists[side][selected]][1][j]) {
-                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) itemLists[1].elementAt(itemIndex))[1])).append("  /  ").append(String.valueOf(abilityData[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
+                        screen.drawString(new StringBuffer().append(String.valueOf(0)).append("  /  ").append(String.valueOf(craftRecipes[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
+                    } else if (((int[]) itemLists[1].elementAt(itemIndex))[1] >= craftRecipes[craftLists[side][selected]][1][j]) {
+                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) itemLists[1].elementAt(itemIndex))[1])).append("  /  ").append(String.valueOf(craftRecipes[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
+                    } else if (((int[]) itemLists[1].elementAt(itemIndex))[1] < craftRecipes[craftLists[side][selected]][1][j]) {
+                        screen.drawString(new StringBuffer().append(String.valueOf(((int[]) itemLists[1].elementAt(itemIndex))[1])).append("  /  ").append(String.valueOf(craftRecipes[craftLists[side][selected]][1][j])).toString(), 200, j * 24 + 194 - 2, 40);
                     }
 
                     screen.setColor(0);
                     // Repaints the required count in black at the same point and anchor as the
                     // full string above.
-                    screen.drawString(String.valueOf(abilityData[craftLists[side][selected]][1][j]), 200, j * 24 + 194 - 2, 40);
+                    screen.drawString(String.valueOf(craftRecipes[craftLists[side][selected]][1][j]), 200, j * 24 + 194 - 2, 40);
                 }
             }
 
-            drawOutlinedLabel(itemNames2[2][craftLists[side][row]], x, y + 5 + (row - first) * 20 + 2, 16777215, 0, 1);
+            drawOutlinedLabel(itemNamesByKind[2][craftLists[side][row]], x, y + 5 + (row - first) * 20 + 2, 16777215, 0, 1);
             screen.drawString(new StringBuffer().append(String.valueOf(equipLevels[craftLists[side][row]])).append("级").toString(), 190, y + 26 + (row - first) * 20 - 3, 40);
             screen.drawImage(equipIcons[equipClasses[craftLists[side][row]]], 38, y + 2 + 24 + (row - first) * 20 - 1, 36);
         }
@@ -4935,11 +4935,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case 2: {
                 byte[] data = this.readResource("item/item");
                 this.readPos = 0;
-                this.abilityData = this.readByteCube3(data);
+                this.craftRecipes = this.readByteCube3(data);
                 this.craftItems = this.readByteMatrix(data);
                 this.itemPrices = this.readIntMatrix(data);
-                this.itemNames2 = this.readStringMatrix(data);
-                this.stringGridB = this.readStringMatrix(data);
+                this.itemNamesByKind = this.readStringMatrix(data);
+                this.itemDescsByKind = this.readStringMatrix(data);
                 break;
             }
             case 3: {
@@ -4955,7 +4955,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     String getNameText(int index) {
-        return this.itemNames2[1][index];
+        return this.itemNamesByKind[1][index];
     }
 
     /**
@@ -4967,13 +4967,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         String text;
         if (index < 14) {
             this.addItem(0, index, this.game.npcs[this.game.targetIndex][4]);
-            text = this.itemNames2[0][index];
+            text = this.itemNamesByKind[0][index];
         } else if (index >= 14 && index <= 24) {
             this.addItem(1, index - 14, this.game.npcs[this.game.targetIndex][4]);
-            text = this.itemNames2[1][index - 14];
+            text = this.itemNamesByKind[1][index - 14];
         } else {
             this.addItem(2, index - 24, this.game.npcs[this.game.targetIndex][4]);
-            text = this.itemNames2[2][index - 24];
+            text = this.itemNamesByKind[2][index - 24];
         }
 
         return text;
@@ -4984,12 +4984,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void drawTitle(int y) {
-        // This draws only in state -10 after descriptions is loaded, and the text is chosen by the
+        // This draws only in state -10 after locationNames is loaded, and the text is chosen by the
         // current map id.
-        if (this.state == -10 && this.descriptions != null) {
+        if (this.state == -10 && this.locationNames != null) {
             this.drawButton(0, y + 0, 90, 25);
             GameCore.screen.setColor(150624);
-            GameCore.screen.drawString(this.descriptions[this.game.mapId], 46, y + 5, 17);
+            GameCore.screen.drawString(this.locationNames[this.game.mapId], 46, y + 5, 17);
         }
     }
 
@@ -5386,13 +5386,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			// readPos must be reset first, because the two string arrays are read one after the
 			// other from the start of the data.
 			readPos = 0;
-			itemNames = readStringArray(data);
-			hintNames = readStringArray(data);
+			questTitles = readStringArray(data);
+			questTexts = readStringArray(data);
 		} else if(mode == 1) {
 			byte[] data = readResource("renwu/fenzhirenwu");
 			readPos = 0;
-			itemNames = readStringArray(data);
-			hintNames = readStringArray(data);
+			questTitles = readStringArray(data);
+			questTexts = readStringArray(data);
 		}
 	}
 	void updateFace(int n ) {
@@ -5454,10 +5454,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		for(int i=0;i<4;i++){
 			if(unitIndex == 0 || unitIndex == 2){
 				if(equipSlots[0][i]!=0)			
-					screen.drawString(itemNames2[2][equipSlots[0][i]], 148, i*19 + 174+2, 17);	
+					screen.drawString(itemNamesByKind[2][equipSlots[0][i]], 148, i*19 + 174+2, 17);	
 			}else{
 				if(equipSlots[1][i]!=0)			
-					screen.drawString(itemNames2[2][equipSlots[1][i]], 148, i*19 + 174+2, 17);	
+					screen.drawString(itemNamesByKind[2][equipSlots[1][i]], 148, i*19 + 174+2, 17);	
 			}
 
 		}
@@ -5491,8 +5491,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 	void prevItem(int listIndex ) {
 		// The post-decrement tests the old value, so only stepping up from row 0 wraps to the end.
 		if(selectedRow--==0) {
-			selectedRow = (byte)(itemNames2[listIndex].length-1);
-			scrollTop = (byte)(itemNames2[listIndex].length<columns?0:itemNames2[listIndex].length-columns);
+			selectedRow = (byte)(itemNamesByKind[listIndex].length-1);
+			scrollTop = (byte)(itemNamesByKind[listIndex].length<columns?0:itemNamesByKind[listIndex].length-columns);
 		}
 		if(selectedRow < scrollTop) {
 			scrollTop = selectedRow;
@@ -5502,7 +5502,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 	}
 	void nextItem(int listIndex ) {
 		// The post-increment tests the old value, so only stepping past the last row wraps to 0.
-		if(selectedRow++==itemNames2[listIndex].length-1) {
+		if(selectedRow++==itemNamesByKind[listIndex].length-1) {
 			selectedRow = 0;
 			scrollTop = 0;
 		}
@@ -5622,7 +5622,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 surface.drawString("\u5df2\u6709 " + String.valueOf(getItemValue(mode, selectedRow)) + " \u4e2a", 119, 235, 20);
                 surface.drawImage(backgroundImage, 38, 249, 36);
                 drawDigits(surface, 70, 238, String.valueOf(gold));
-                drawCharRows(mode, 114, 86, columns, scrollTop, selectedRow, itemNames2);
+                drawCharRows(mode, 114, 86, columns, scrollTop, selectedRow, itemNamesByKind);
                 game.dialog.paint(surface);
                 drawIcons(0, 120, 78, 120, 156);
 
@@ -5647,7 +5647,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     case 3:
                         drawButton(20, 126 - 6, 200, 26);
                         surface.setColor(0);
-                        surface.drawString("\u8d2d\u4e70\u4e86 " + choiceCount + " \u4e2a " + itemNames2[mode][selectedRow], 120, 126, 17);
+                        surface.drawString("\u8d2d\u4e70\u4e86 " + choiceCount + " \u4e2a " + itemNamesByKind[mode][selectedRow], 120, 126, 17);
                         break;
 
                     default:
@@ -5684,7 +5684,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     drawIcons(0, 120, 78, 120, 156);
                 }
 
-                drawEquipList(itemLists, mode, 114, 86, columns, scrollTop, selectedRow, itemNames2);
+                drawEquipList(itemLists, mode, 114, 86, columns, scrollTop, selectedRow, itemNamesByKind);
 
                 switch (subState) {
                     case 1:
@@ -5705,7 +5705,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     case 3:
                         drawButton(30, 120, 180, 26);
                         surface.setColor(0);
-                        surface.drawString("\u5356\u4e86 " + choiceCount + " \u4e2a " + itemNames2[mode][((int[]) itemLists[mode].elementAt(selectedRow))[0]], 120, 126, 17);
+                        surface.drawString("\u5356\u4e86 " + choiceCount + " \u4e2a " + itemNamesByKind[mode][((int[]) itemLists[mode].elementAt(selectedRow))[0]], 120, 126, 17);
                         break;
                     default:
                         break;
@@ -6265,7 +6265,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     case 0:
                         surface.setColor(0);
                         surface.drawString("\u4e3b\u7ebf\u4efb\u52a1", 120, 54, 17);
-                        drawItemList(itemLists, 6, 120, 80, columns, scrollTop, selectedRow, itemNames, "\u6ca1\u6709\u4e3b\u7ebf\u4efb\u52a1");
+                        drawItemList(itemLists, 6, 120, 80, columns, scrollTop, selectedRow, questTitles, "\u6ca1\u6709\u4e3b\u7ebf\u4efb\u52a1");
                         if (itemLists[6].size() > 1) {
                             drawIcons(0, 120, 70, 120, 130);
                         }
@@ -6280,7 +6280,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     case 1:
                         surface.setColor(0);
                         surface.drawString("\u652f\u7ebf\u4efb\u52a1", 120, 54, 17);
-                        drawItemList(itemLists, 5, 120, 80, columns, scrollTop, selectedRow, itemNames, "\u6ca1\u6709\u5206\u652f\u4efb\u52a1");
+                        drawItemList(itemLists, 5, 120, 80, columns, scrollTop, selectedRow, questTitles, "\u6ca1\u6709\u5206\u652f\u4efb\u52a1");
                         if (itemLists[5].size() > 1) {
                             drawIcons(0, 120, 70, 120, 130);
                         }
@@ -6337,11 +6337,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 if (bagTab == 0) {
                     surface.setColor(0);
                     surface.drawString("\u9053  \u5177", 120, 47 + 6, 17);
-                    drawItemList(itemLists, 0, 120, 86, columns, scrollTop, selectedRow, itemNames2[bagTab], "\u6ca1\u6709\u4efb\u4f55\u9053\u5177");
+                    drawItemList(itemLists, 0, 120, 86, columns, scrollTop, selectedRow, itemNamesByKind[bagTab], "\u6ca1\u6709\u4efb\u4f55\u9053\u5177");
                 } else if (bagTab == 1) {
                     surface.setColor(0);
                     surface.drawString("\u6750   \u6599", 120, 47 + 6, 17);
-                    drawItemList(itemLists, 1, 120, 86, columns, scrollTop, selectedRow, itemNames2[bagTab], "\u6ca1\u6709\u4efb\u4f55\u6750\u6599");
+                    drawItemList(itemLists, 1, 120, 86, columns, scrollTop, selectedRow, itemNamesByKind[bagTab], "\u6ca1\u6709\u4efb\u4f55\u6750\u6599");
                 }
 
                 if (itemLists[bagTab].size() > 1) {
@@ -6571,7 +6571,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 } else if (unitInfo[currentUnit][4] == 3) {
                     drawButton(10, 86, 220, 25);
                     surface.setColor(0);
-                    surface.drawString(game.dialogLabels[unitInfo[currentUnit][0]] + "\u4f7f\u7528\u4e86" + itemNames2[0][unitInfo[currentUnit][5]], 120, 90, 17);
+                    surface.drawString(game.dialogLabels[unitInfo[currentUnit][0]] + "\u4f7f\u7528\u4e86" + itemNamesByKind[0][unitInfo[currentUnit][5]], 120, 90, 17);
                 } else if (unitInfo[currentUnit][4] == 4) {
                     drawButton(20, 86, 200, 25);
                     surface.setColor(0);
@@ -6659,7 +6659,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 2, 120, 160, 0);
                 surface.setColor(0);
                 surface.drawString("\u88c5  \u5907", 120, 57, 17);
-                drawItemList(itemLists, 4, 120, 86, columns, scrollTop, selectedRow, itemNames2[2], "\u6ca1\u6709\u4efb\u4f55\u88c5\u5907");
+                drawItemList(itemLists, 4, 120, 86, columns, scrollTop, selectedRow, itemNamesByKind[2], "\u6ca1\u6709\u4efb\u4f55\u88c5\u5907");
                 if (itemLists[4].size() > 1) {
                     drawIcons(0, 120, 76, 120, 156);
                 }
@@ -7234,7 +7234,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
   void showText(int storyId, int pageId, int type)
   {
-    String content = this.stringGridB[pageId][storyId];
+    String content = this.itemDescsByKind[pageId][storyId];
     if (type == 0) {
       this.game.dialog = new WrappedText(content, false, 40, 162, 152); } else {
       this.game.dialog = new WrappedText(content, false, 24, 162, 180);
@@ -7441,7 +7441,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   }
 
   String getItemName(byte itemId) {
-    return this.descriptions[itemId];
+    return this.locationNames[itemId];
   }
 
   public void addItem(int list, int id, int count) {
@@ -7931,7 +7931,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     // An item not owned at all costs price * count. An owned item costs only the
                     // shortfall: with 3 needed at 50 each, owning 1 costs 100 and owning none
                     // costs 150.
-                    byte[][] required = abilityData[craftItems[controlMode][selectedRow]];
+                    byte[][] required = craftRecipes[craftItems[controlMode][selectedRow]];
                     for (int i = 0; i < required[0].length; i++) {
                         int itemIndex = findItemIndex(1, required[0][i]);
                         if (itemIndex == -1) {
@@ -8218,14 +8218,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
                 if (subState == -1 && delay == 0) {
                     subState = 1;
-                    game.dialog = new WrappedText(dialogTitles[dialogIndex], false, 0, 272, 230);
+                    game.dialog = new WrappedText(warAboutLines[dialogIndex], false, 0, 272, 230);
                     game.dialog.setVisibleLines(2);
                     break;
                 }
                 if (subState == 0) {
                     if (canvas.stateTimer++ == 10) {
                         subState = 1;
-                        game.dialog = new WrappedText(dialogTitles[dialogIndex], false, 0, 272, 230);
+                        game.dialog = new WrappedText(warAboutLines[dialogIndex], false, 0, 272, 230);
                         game.dialog.setVisibleLines(2);
                         canvas.stateTimer = 0;
                     }
@@ -8237,7 +8237,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     if (canvas.stateTimer++ == 15) {
                         subState = 3;
-                        game.dialog = new WrappedText(dialogTitles[dialogIndex], false, 0, 188, 230);
+                        game.dialog = new WrappedText(warAboutLines[dialogIndex], false, 0, 188, 230);
                         game.dialog.setVisibleLines(2);
                         canvas.stateTimer = 0;
                     }
@@ -9993,18 +9993,18 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void drawLocationName() {
-        // descriptions is indexed by mapId, so every map id must have an entry in
+        // locationNames is indexed by mapId, so every map id must have an entry in
         // initLocationNames. The name shows only in state -10, which resetEffects sets.
-        if (this.state == -10 && this.descriptions != null) {
+        if (this.state == -10 && this.locationNames != null) {
             this.drawButton(0, 0, 90, 25);
             GameCore.screen.setColor(150624);
-            GameCore.screen.drawString(this.descriptions[this.game.mapId], 46, 5, 17);
+            GameCore.screen.drawString(this.locationNames[this.game.mapId], 46, 5, 17);
         }
 
     }
 
     void initLocationNames() {
-        this.descriptions = new String[]{"\u767e \u8349 \u8c37", "\u767e\u8349\u5c0f\u5f84", "\u767e \u8349 \u6da7",
+        this.locationNames = new String[]{"\u767e \u8349 \u8c37", "\u767e\u8349\u5c0f\u5f84", "\u767e \u8349 \u6da7",
                 "\u53e4\u5893\u5165\u53e3", "\u53e4\u5893\u8c1c\u5883", "\u53e4\u5893\u8c1c\u5883",
                 "\u53e4\u5893\u8c1c\u5883", "\u53e4\u5893\u8c1c\u5883", "\u4e3b \u5893 \u5ba4",
                 "\u4e1c\u90ca\u5c0f\u8def", "\u4e1c\u90ca\u9759\u5cad", "\u5df4\u5c71\u5893\u9053",
@@ -10531,7 +10531,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     void loadWarAbout() {
         byte[] bytes = readResource("warabout");
         readPos = 0;
-        dialogTitles = readStringArray(bytes);
+        warAboutLines = readStringArray(bytes);
     }
 
     void initPurchaseItems() {

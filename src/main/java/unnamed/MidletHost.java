@@ -1787,7 +1787,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.game.selectedRow = 0;
                         }
                         if (this.game.itemLists[6].size() > 0) {
-                            (this.dialog = new WrappedText(this.game.hintNames[((int[])this.game.itemLists[6].elementAt(this.game.selectedRow))[0]], false, 40, 140, 152)).setVisibleLines(4);
+                            (this.dialog = new WrappedText(this.game.questTexts[((int[])this.game.itemLists[6].elementAt(this.game.selectedRow))[0]], false, 40, 140, 152)).setVisibleLines(4);
                         }
                         this.popupTimer = 20;
                         this.popupFrames = new Image[11];
@@ -1804,7 +1804,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         this.game.selectedRow = 0;
                         this.game.columns = 2;
                         if (this.game.itemLists[5].size() > 0) {
-                            (this.dialog = new WrappedText(this.game.hintNames[((int[])this.game.itemLists[5].elementAt(this.game.selectedRow))[0]], false, 40, 140, 152)).setVisibleLines(4);
+                            (this.dialog = new WrappedText(this.game.questTexts[((int[])this.game.itemLists[5].elementAt(this.game.selectedRow))[0]], false, 40, 140, 152)).setVisibleLines(4);
                         }
                         this.releaseInput();
                     }
@@ -2776,15 +2776,15 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             if (this.subStep == 0) {
                                 if (this.eventScripts[script][this.eventPos[script] + 4] >= 0) {
                                     if (this.scratchA == 0) {
-                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNames2[0][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNamesByKind[0][this.eventScripts[script][this.eventPos[script] + 3]]);
                                         this.game.addItem(0, this.eventScripts[script][this.eventPos[script] + 3], this.eventScripts[script][this.eventPos[script] + 4]);
                                     }
                                     else if (this.scratchA == 1) {
-                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNames2[1][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                        this.game.showMessage("\u5f97\u5230 " + this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNamesByKind[1][this.eventScripts[script][this.eventPos[script] + 3]]);
                                         this.game.addItem(1, this.eventScripts[script][this.eventPos[script] + 3], this.eventScripts[script][this.eventPos[script] + 4]);
                                     }
                                     else if (this.scratchA == 2) {
-                                        this.game.showMessage("\u5f97\u5230\u88c5\u5907 " + this.game.itemNames2[2][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                        this.game.showMessage("\u5f97\u5230\u88c5\u5907 " + this.game.itemNamesByKind[2][this.eventScripts[script][this.eventPos[script] + 3]]);
                                         this.game.addItem(2, this.eventScripts[script][this.eventPos[script] + 3], this.eventScripts[script][this.eventPos[script] + 4]);
                                     }
                                     else if (this.scratchA == 3) {
@@ -2797,15 +2797,15 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                     }
                                 }
                                 else if (this.scratchA == 0) {
-                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNames2[0][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNamesByKind[0][this.eventScripts[script][this.eventPos[script] + 3]]);
                                     this.game.removeItem(0, this.eventScripts[script][this.eventPos[script] + 3], -this.eventScripts[script][this.eventPos[script] + 4]);
                                 }
                                 else if (this.scratchA == 1) {
-                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNames2[1][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                    this.game.showMessage("\u5931\u53bb " + -this.eventScripts[script][this.eventPos[script] + 4] + " \u4e2a " + this.game.itemNamesByKind[1][this.eventScripts[script][this.eventPos[script] + 3]]);
                                     this.game.removeItem(1, this.eventScripts[script][this.eventPos[script] + 3], -this.eventScripts[script][this.eventPos[script] + 4]);
                                 }
                                 else if (this.scratchA == 2) {
-                                    this.game.showMessage("\u5931\u53bb\u88c5\u5907 " + this.game.itemNames2[2][this.eventScripts[script][this.eventPos[script] + 3]]);
+                                    this.game.showMessage("\u5931\u53bb\u88c5\u5907 " + this.game.itemNamesByKind[2][this.eventScripts[script][this.eventPos[script] + 3]]);
                                     this.game.removeItem(2, this.eventScripts[script][this.eventPos[script] + 3], -this.eventScripts[script][this.eventPos[script] + 4]);
                                 }
                                 else if (this.scratchA == 3) {

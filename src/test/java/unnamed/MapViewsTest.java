@@ -26,7 +26,7 @@ public class MapViewsTest
 			assertEquals(-79, core.state);
 			assertEquals(k[0] == 49 ? 0 : 1, core.storyTab);
 			assertEquals(0, core.itemLists[k[0] == 49 ? 6 : 5].size());
-			assertNotNull(core.hintNames);
+			assertNotNull(core.questTexts);
 			g.press(Game.OK);
 			assertEquals(-79, core.state);
 			g.press(k[1]);
