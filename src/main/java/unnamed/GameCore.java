@@ -57,7 +57,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     Image[][] itemIcons;
     Image[] equipIcons;
     // 存档记录库 "liaozhai"
-    RecordStore fontImage;
+    RecordStore saveSlotStore;
     // Read cursor into the map blob of record mapId + 9, beside the table cursor readPos
     int dataPos;
     byte[][] barOffsets;
@@ -75,8 +75,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     short[] shortTable;
     // Last key code received
     public int keyCode;
-    short[][] actorBodyMap;
-    short[][][] battleTileData;
+    short[][] actorImageRects;
+    short[][][] actorImageFrames;
     // Battle action slots for each unit
     byte[][] unitInfo;
     String[] warAboutLines;
@@ -99,8 +99,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     short[][][] cursorFrames;
     Image cursorImage;
     short[][] unitPositions;
-    short[][] frameIndex2;
-    short[][][] frameData;
+    short[][] effectImageRects;
+    short[][][] effectImageFrames;
     String[] questTitles;
     String[] questTexts;
     // Crafting recipes: [item][0 = material ids, 1 = amounts][material]
@@ -176,7 +176,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     byte confirmChoice;
     Image levelUpImage = null;
     Image backdropImage = null;
-    Image imageTa;
+    Image loadingImage;
     // Inventory lists, each entry is {item id, count}
     /**
      * Seven lists, one per category; in list 1 each element is an int[] whose slot 1 is the owned
@@ -225,7 +225,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      */
     int[] bgColors={0x9f58ff, 0x9f58ff, 0x9f58ff, 0x9f58ff, 0x9f58ff, 0x9f58ff, 0x9f58ff, 0x7501b1, 0x7501b1, 0xffff00, 0xffff00,0xecbe01, 0xecbe01 };					//血條背景
     byte effectStep;
-    byte[] moveFlags;
+    byte[] battleBackdropIds;
     byte mode = 0;
     byte modeTL;
     Image[] buffImages = null;
@@ -500,7 +500,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.menuIndex = -1;
         this.levelUpImage = null;
         this.backdropImage = null;
-        this.imageTa = null;
+        this.loadingImage = null;
         this.itemLists = new Vector[]{new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector(),
                 new Vector()};
         this.columns = 4;
@@ -527,7 +527,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.bgColors = new int[]{10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 10443007, 7668145, 7668145, 16776960,
                 16776960, 15515137, 15515137};
         this.effectStep = 0;
-        this.moveFlags = new byte[]{0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1,
+        this.battleBackdropIds = new byte[]{0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1,
                 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
         this.mode = 0;
         this.modeTL = 0;
@@ -1935,8 +1935,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             frameCounter = 0;
                             subState = 0;
                             effectImage = null;
-                            frameIndex2 = null;
-                            frameData = null;
+                            effectImageRects = null;
+                            effectImageFrames = null;
                             fingerImage = null;
                             break;
                     }
@@ -2018,8 +2018,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             frameCounter = 0;
                             subState = 0;
                             effectImage = null;
-                            frameIndex2 = null;
-                            frameData = null;
+                            effectImageRects = null;
+                            effectImageFrames = null;
                             break;
 
                         case 3:
@@ -4794,17 +4794,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         byte[] result = null;
         try {
             if (mode == 4) {
-                if (fontImage != null) {
-                    fontImage.closeRecordStore();
-                    fontImage = null;
+                if (saveSlotStore != null) {
+                    saveSlotStore.closeRecordStore();
+                    saveSlotStore = null;
                 }
             } else {
-                if (fontImage == null) {
-                    fontImage = RecordStore.openRecordStore("liaozhai", true);
+                if (saveSlotStore == null) {
+                    saveSlotStore = RecordStore.openRecordStore("liaozhai", true);
                 }
 
                 // 记录库为空时先建好全部记录
-                if (fontImage.getNumRecords() == 0) {
+                if (saveSlotStore.getNumRecords() == 0) {
                     byte[] saveBuffer1 = new byte[164];
                     byte[] saveBuffer2 = new byte[328];
                     byte[] saveBuffer3 = new byte[20];
@@ -4812,39 +4812,39 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                     for (; i < 92; ++i) {
                         if (i == 7) {
-                            fontImage.addRecord(saveBuffer2, 0, saveBuffer2.length);
+                            saveSlotStore.addRecord(saveBuffer2, 0, saveBuffer2.length);
                         } else if (i < 9) {
-                            fontImage.addRecord(saveBuffer1, 0, saveBuffer1.length);
+                            saveSlotStore.addRecord(saveBuffer1, 0, saveBuffer1.length);
                         } else {
-                            fontImage.addRecord(saveBuffer3, 0, saveBuffer3.length);
+                            saveSlotStore.addRecord(saveBuffer3, 0, saveBuffer3.length);
                         }
                     }
                 }
 
                 if (mode != 0) {
                     if (mode == 1) {
-                        byte[] record = fontImage.getRecord(slotIndex);
-                        fontImage.closeRecordStore();
-                        fontImage = null;
+                        byte[] record = saveSlotStore.getRecord(slotIndex);
+                        saveSlotStore.closeRecordStore();
+                        saveSlotStore = null;
                         result = record;
                     } else if (mode == 2) {
                         // saveData must be non-null, and its whole length is written.
-                        fontImage.setRecord(slotIndex, saveData, 0, saveData.length);
-                        fontImage.closeRecordStore();
-                        fontImage = null;
+                        saveSlotStore.setRecord(slotIndex, saveData, 0, saveData.length);
+                        saveSlotStore.closeRecordStore();
+                        saveSlotStore = null;
                     } else if (mode == 3) {
                         // Modes 3 and 5 still open the store, and may fill it above, before
                         // closing and deleting it.
-                        if (fontImage != null) {
-                            fontImage.closeRecordStore();
-                            fontImage = null;
+                        if (saveSlotStore != null) {
+                            saveSlotStore.closeRecordStore();
+                            saveSlotStore = null;
                         }
 
                         RecordStore.deleteRecordStore("liaozhai");
                     } else if (mode == 5) {
-                        if (fontImage != null) {
-                            fontImage.closeRecordStore();
-                            fontImage = null;
+                        if (saveSlotStore != null) {
+                            saveSlotStore.closeRecordStore();
+                            saveSlotStore = null;
                         }
 
                         RecordStore.deleteRecordStore("liaozhai");
@@ -5820,7 +5820,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case -93:
                 drawBackground();
                 drawBattleFrame();
-                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 // A unit below splitIndex gets its own icon and panel. Any other unit shows the
                 // panel of its target, unitInfo[currentUnit][2], but only if that target is itself
                 // below splitIndex. The break inside the branch leaves the whole switch.
@@ -5917,9 +5917,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawShortFrames(surface, backdropImage, boardFrames, boardParts, 0, 120 - bonusCoins, 160, 0);
                 // Row 0 of runnerFrames has eight frames and the other rows have two. Each
                 // count must stay below the length of the row its counter selects.
-                drawShortFrames(surface, effectImage, frameIndex2, frameData, runnerFrames[animA][frameA], bonusA + 41 - bonusCoins, 142, 0);
-                drawShortFrames(surface, effectImage, frameIndex2, frameData, runnerFrames[animB][frameB], bonusB + 41 - bonusCoins, 198, 0);
-                drawShortFrames(surface, effectImage, frameIndex2, frameData, runnerFrames[animC][frameC], bonusC + 41 - bonusCoins, 248, 0);
+                drawShortFrames(surface, effectImage, effectImageRects, effectImageFrames, runnerFrames[animA][frameA], bonusA + 41 - bonusCoins, 142, 0);
+                drawShortFrames(surface, effectImage, effectImageRects, effectImageFrames, runnerFrames[animB][frameB], bonusB + 41 - bonusCoins, 198, 0);
+                drawShortFrames(surface, effectImage, effectImageRects, effectImageFrames, runnerFrames[animC][frameC], bonusC + 41 - bonusCoins, 248, 0);
                 // 31 tiles of 16 pixels make a 496-pixel strip, wider than the 240-pixel screen,
                 // to cover the scrolled range.
                 for (int i = 0; i < 31; i++) {
@@ -5996,7 +5996,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case -89:
                 drawBackground();
                 drawBattleFrame();
-                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 surface.drawImage(game.dialogIcons[iconIndex[unitInfo[0][0]]], 6, 316, 36);
                 drawDetailPanel(0);
                 drawUnitEffects();
@@ -6013,7 +6013,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawBackground();
                 drawBattleFrame();
                 drawLabels();
-                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (currentUnit < splitIndex) {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
                     surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
@@ -6054,7 +6054,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case -86:
                 drawBackground();
                 drawBattleFrame();
-                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (currentUnit < splitIndex) {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
                     surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
@@ -6078,7 +6078,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 } else {
                     drawBattleFrame();
                 }
-                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (currentUnit < splitIndex) {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
                     surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
@@ -6407,7 +6407,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case -73:
                 drawBackground();
                 drawBattleFrame();
-                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (currentUnit < splitIndex) {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
                     surface.drawImage(game.dialogIcons[iconIndex[unitInfo[currentUnit][0]]], 6 - iconShift, 316, 36);
@@ -6429,7 +6429,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawBattleFrame();
                 drawUnitEffects();
                 drawImageAt(fingerImage, unitPositions[cursorTile][0] + 10, unitPositions[cursorTile][1] - 40, 17);
-                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 drawPortraits(2);
                 int iconShift = unitInfo[activeUnit][0] == 1 ? 8 : 0;
                 surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
@@ -6445,7 +6445,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case -71: {
                 drawBackground();
                 drawBattleFrame();
-                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 // With several units in levelUpList, the panel follows the listed unit. With a
                 // single entry, unit 1 is shown only when there are at least two units below
                 // splitIndex and the entry is 1. Otherwise unit 0 is shown.
@@ -6539,7 +6539,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case -50: {
                 drawBackground();
                 drawBattleFrame();
-                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 int iconShift = unitInfo[activeUnit][0] == 1 ? 8 : 0;
                 surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6 - iconShift, 316, 36);
                 drawDetailPanel(activeUnit);
@@ -6549,7 +6549,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case -51:
                 drawBackground();
                 drawBattleFrame();
-                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (subState == 10) {
                     int iconShift = unitInfo[0][0] == 1 ? 7 : 0;
                     surface.drawImage(game.dialogIcons[iconIndex[unitInfo[0][0]]], 6 - iconShift, 316, 36);
@@ -6594,7 +6594,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case 51: {
                 drawBackground();
                 drawBattleFrame();
-                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 int iconShift = unitInfo[0][0] == 1 ? 8 : 0;
                 surface.drawImage(game.dialogIcons[iconIndex[unitInfo[0][0]]], 6 - iconShift, 316, 36);
                 drawDetailPanel(0);
@@ -6839,7 +6839,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case -23: {
                 drawBackground();
                 drawBattleFrame();
-                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 int iconShift = rankUpList[choiceCount] == 1 ? 8 : 0;
                 surface.drawImage(game.dialogIcons[iconIndex[rankUpList[choiceCount]]], 6 - iconShift, 316, 36);
                 // The same panel choice as the level-up screen, driven by rankUpList.
@@ -6912,7 +6912,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case -15:
                 drawBackground();
                 drawBattleFrame();
-                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 break;
 
             case -11:
@@ -6954,7 +6954,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         break;
                     case 2:
                         drawImageAt(fingerImage, unitPositions[cursorTile][0] + 10, unitPositions[cursorTile][1] - 40, 17);
-                        drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                        drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                         surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
                         drawButton(0, 0, WIDTH, 24);
@@ -6965,7 +6965,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         break;
                     case 3:
                         drawImageAt(fingerImage, unitPositions[cursorTile][0] + 10, unitPositions[cursorTile][1] - 40, 17);
-                        drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                        drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                         surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
                         drawButton(0, 0, WIDTH, 24);
@@ -7036,7 +7036,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case 40:
                 drawBackground();
                 drawBattleFrame();
-                drawShortFrames(surface, actorImage, actorBodyMap, battleTileData, actionTable[animPhase][animFrame], 120, 160, 0);
+                drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 drawUnitEffects();
                 drawItemList(WIDTH, 80, 30);
                 break;
@@ -8825,7 +8825,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 						|| (unitInfo[currentUnit][4] == 2
 						&& unitInfo[currentUnit][10] == 0)) {
 					drawShortFrames(screen, effectImage,
-							frameIndex2, frameData,
+							effectImageRects, effectImageFrames,
 							effectFrameGrid[0][colorIndex],
 							unitPositions[unitInfo[currentUnit][2]][0],
 							unitPositions[unitInfo[currentUnit][2]][1],
@@ -8836,7 +8836,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 					for (int idx = splitIndex; idx < unitCount; idx++) {
 						if (unitStats[idx][0] > 0) {
 							drawShortFrames(screen, effectImage,
-									frameIndex2, frameData,
+									effectImageRects, effectImageFrames,
 									effectFrameGrid[0][colorIndex],
 									unitPositions[idx][0],
 									unitPositions[idx][1],
@@ -8848,8 +8848,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			} else if (unitInfo[currentUnit][4] == 1
 					|| (unitInfo[currentUnit][4] == 2
 					&& unitInfo[currentUnit][10] == 0)) {
-				drawShortFrames(screen, effectImage, frameIndex2,
-						frameData, effectFrameGrid[1][colorIndex],
+				drawShortFrames(screen, effectImage, effectImageRects,
+						effectImageFrames, effectFrameGrid[1][colorIndex],
 						unitPositions[unitInfo[currentUnit][2]][0],
 						unitPositions[unitInfo[currentUnit][2]][1], 0);
 			} else if (unitInfo[currentUnit][4] == 2
@@ -8858,7 +8858,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				for (int idx = 0; idx < splitIndex; idx++) {
 					if (unitStats[idx][0] > 0) {
 						drawShortFrames(screen, effectImage,
-								frameIndex2, frameData,
+								effectImageRects, effectImageFrames,
 								effectFrameGrid[1][colorIndex],
 								unitPositions[idx][0],
 								unitPositions[idx][1], 0);
@@ -8902,21 +8902,21 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // (unitInfo[..][10] == 1) draws on each living enemy.
             if (this.currentUnit < this.splitIndex) {
                 if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 0)) {
-                    drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
+                    drawShortFrames(this.screen, this.effectImage, this.effectImageRects, this.effectImageFrames, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
                 } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 1) {
                     for (target = this.splitIndex; target < this.unitCount; target++) {
                         if (this.unitStats[target][0] > 0) {
-                            drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[target][0], this.unitPositions[target][1], 0);
+                            drawShortFrames(this.screen, this.effectImage, this.effectImageRects, this.effectImageFrames, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                         }
                     }
                 }
             } else if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 0)) {
                 // Unlike the ally case, an enemy's single-target effect uses row 1.
-                drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[1][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
+                drawShortFrames(this.screen, this.effectImage, this.effectImageRects, this.effectImageFrames, this.effectFrameGrid[1][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
             } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 1) {
                 for (target = 0; target < this.splitIndex; target++) {
                     if (this.unitStats[target][0] > 0) {
-                        drawShortFrames(this.screen, this.effectImage, this.frameIndex2, this.frameData, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[target][0], this.unitPositions[target][1], 0);
+                        drawShortFrames(this.screen, this.effectImage, this.effectImageRects, this.effectImageFrames, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                     }
                 }
             }
@@ -9297,8 +9297,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // frame index table must be read before the frame data because they sit one after the
             // other.
             this.readPos = 0;
-            this.frameIndex2 = readShortMatrix(bytes);
-            this.frameData = readShortCube(bytes);
+            this.effectImageRects = readShortMatrix(bytes);
+            this.effectImageFrames = readShortCube(bytes);
         }
     }
 
@@ -9890,12 +9890,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // Both tables are read from the same buffer in sequence. readPos must start at 0, and the
         // body map must be read before the tile data.
         this.readPos = 0;
-        this.actorBodyMap = this.readShortMatrix(data);
-        this.battleTileData = this.readShortCube(data);
+        this.actorImageRects = this.readShortMatrix(data);
+        this.actorImageFrames = this.readShortCube(data);
     }
 
     void drawBattle() {
-        this.drawShortFrames(this.screen, this.actorImage, this.actorBodyMap, this.battleTileData, 0, CENTER_X, CENTER_Y, 0);
+        this.drawShortFrames(this.screen, this.actorImage, this.actorImageRects, this.actorImageFrames, 0, CENTER_X, CENTER_Y, 0);
     }
 
     void drawScreenFrame() {
@@ -10057,7 +10057,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
     void loadFingerImage() {
         backImages = new Image[1];
-        backImages[0] = canvas.loadImage(new StringBuffer().append("/bj/").append(moveFlags[game.mapId]).append(".png").toString());
+        backImages[0] = canvas.loadImage(new StringBuffer().append("/bj/").append(battleBackdropIds[game.mapId]).append(".png").toString());
         fingerImage = canvas.loadImage("/war/finger.png");
     }
 
@@ -10498,8 +10498,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // A second resource reuses the cursor, so readPos is reset again.
         bytes = readBytesResource("/npc/12.data");
         readPos = 0;
-        frameIndex2 = readShortMatrix(bytes);
-        frameData = readShortCube(bytes);
+        effectImageRects = readShortMatrix(bytes);
+        effectImageFrames = readShortCube(bytes);
     }
 
     void initRandomTable() {

@@ -164,7 +164,7 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                   g.setColor(0x00000000);
                   g.fillRect(0, 0, 240, 320);
                   // 加载条
-                  g.drawImage(game.imageTa , 0, 0, 20);
+                  g.drawImage(game.loadingImage , 0, 0, 20);
                   g.drawImage(game.backdropImage, 120, 296, 17);
                   game.drawFillBar(19, 303, loadProgress, 80, 0xBE00CA, 0x6700FF, 0xc5);
                   // 提示
@@ -935,7 +935,7 @@ static Random random = new Random();
         stateTimer = 0;
         state = STATE_LOADING;
         game.menuIndex = -1;
-        game.imageTa = loadImage("/logo/loading.png");
+        game.loadingImage = loadImage("/logo/loading.png");
         game.backdropImage = loadImage("/logo/loading1.png");
         // The range is tips.length = 10, so tipIndex is 0..9.
         tipIndex = (byte) randomIndex(tips.length);
@@ -1006,7 +1006,7 @@ static Random random = new Random();
                                     this.game.canvas.state = STATE_GAMING;
                                     this.game.state = -10;
                                     this.game.canvas.wrappedLines = null;
-                                    this.game.imageTa = null;
+                                    this.game.loadingImage = null;
                                     // New game only: 11 fade steps are made from kaitou/0.png,
                                     // then backdropImage is replaced by kaitou/1.png and the story
                                     // starts at index 0.
@@ -1077,7 +1077,7 @@ static Random random = new Random();
 
     public final void stopGame() {
         if (this.game != null &&
-                this.game.fontImage != null) {
+                this.game.saveSlotStore != null) {
             this.game.accessSaveSlot(0, null, 4);
         }
         if(saveData != null) {
