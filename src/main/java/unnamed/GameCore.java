@@ -200,7 +200,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      */
     Vector[] itemLists = {new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(), new Vector<>(),
             new Vector<>()};
-    byte columns = 4;
+    byte listWindowRows = 4;
     /**
      * Both point distribution paths stop crediting points at this level.
      */
@@ -250,7 +250,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     /**
      * Enemy row under the target cursor. It starts at splitIndex, the first enemy row.
      */
-    byte cursorTile = 0;
+    byte targetCursorUnit = 0;
     Image[] memberImages = null;
     byte healUsed = 0;
     byte enemyTurnCounter = 0;
@@ -503,7 +503,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.loadingImage = null;
         this.itemLists = new Vector[]{new Vector(), new Vector(), new Vector(), new Vector(), new Vector(), new Vector(),
                 new Vector()};
-        this.columns = 4;
+        this.listWindowRows = 4;
         this.levelCap = 30;
         this.messages = new String[]{"吾既去", "君莫怜", "独一行清泪", "笑意嫣然", "感谢您选择《聊斋3媚狐传》",
                 "感谢您对正版游戏的支持", "您的支持是我们最大的动力", "我们会一直努力下去", "期待与您的下次相见"};
@@ -540,7 +540,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.currentUnit = 0;
         this.activeUnit = -1;
         this.focusedUnit = 0;
-        this.cursorTile = 0;
+        this.targetCursorUnit = 0;
         this.memberImages = null;
         this.healUsed = 0;
         this.enemyTurnCounter = 0;
@@ -1118,7 +1118,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.unitInfo[this.activeUnit][4] = 1;
         // Targets are searched from splitIndex up with no bound. At least one unit at or after
         // splitIndex must have stat 0 above zero.
-        for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile++) {}
+        for (this.targetCursorUnit = this.splitIndex; this.unitStats[this.targetCursorUnit][0] <= 0; this.targetCursorUnit++) {}
         this.animPhase = getRelation();
         this.animFrame = 0;
         
@@ -1133,7 +1133,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
           this.selectedRow = 0;
           if (this.itemLists[3].size() > 0)
             showStatus(((int[])this.itemLists[3].elementAt(this.selectedRow))[0], this.unitInfo[this.activeUnit][0]);
-          this.columns = 3;
+          this.listWindowRows = 3;
           this.subState = 0;
         }
         else {
@@ -1144,7 +1144,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.state = -76;
         this.scrollTop = 0;
         this.selectedRow = 0;
-        this.columns = 3;
+        this.listWindowRows = 3;
         this.bagTab = 0;
         this.confirmState = 0;
         if (this.itemLists[this.bagTab].size() > 0)
@@ -1171,7 +1171,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
           runBattleTurn();
         }
         else {
-          for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile++) {}
+          for (this.targetCursorUnit = this.splitIndex; this.unitStats[this.targetCursorUnit][0] <= 0; this.targetCursorUnit++) {}
           startTransition();
         }
         break;
@@ -1186,7 +1186,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             runBattleTurn();
           }
           else {
-            for (this.cursorTile = this.splitIndex; this.unitStats[this.cursorTile][0] <= 0; this.cursorTile++) {}
+            for (this.targetCursorUnit = this.splitIndex; this.unitStats[this.targetCursorUnit][0] <= 0; this.targetCursorUnit++) {}
             startTransition();
           }
         }
@@ -1642,7 +1642,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     if (subState == 0) {
                         scrollTop = 0;
                         selectedRow = 0;
-                        columns = 3;
+                        listWindowRows = 3;
                         // The post-decrement wraps the sell tab from 0 back to 2. Tab 0 steps to
                         // 2, and tabs 1 and 2 step down by one.
                         if (mode-- == 0) mode = 2;
@@ -1660,7 +1660,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     if (subState == 0) {
                         scrollTop = 0;
                         selectedRow = 0;
-                        columns = 3;
+                        listWindowRows = 3;
                         // The post-increment wraps the sell tab from 2 back to 0.
                         if (mode++ == 2) mode = 0;
                         if (mode == 0 || mode == 1) {
@@ -1843,9 +1843,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         // over it.
                         if (selectedRow-- == 0) {
                             selectedRow = (byte) (itemCount - 1);
-                            scrollTop = (byte) (itemCount < columns ? 0 : itemCount - columns);
+                            scrollTop = (byte) (itemCount < listWindowRows ? 0 : itemCount - listWindowRows);
                             // The scrollTop of 2 or less is pulled back by one row. The skipped
-                            // row 2 means one fewer row is visible than columns suggests.
+                            // row 2 means one fewer row is visible than listWindowRows suggests.
                             if (scrollTop <= 2) scrollTop -= 1;
                         }
                         if (selectedRow == 2) selectedRow--;
@@ -1868,12 +1868,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         // While the window is still near the top and the cursor is past the
                         // skipped row, the window follows one row later than usual.
                         if (scrollTop <= 2 && selectedRow >= 2) {
-                            if (selectedRow > columns + scrollTop) {
-                                scrollTop = selectedRow - columns;
+                            if (selectedRow > listWindowRows + scrollTop) {
+                                scrollTop = selectedRow - listWindowRows;
                             }
                         } else {
-                            if (selectedRow >= columns + scrollTop) {
-                                scrollTop = selectedRow - columns + 1;
+                            if (selectedRow >= listWindowRows + scrollTop) {
+                                scrollTop = selectedRow - listWindowRows + 1;
                             }
                         }
                         game.dialog = new WrappedText(offerTexts[ selectedRow ][ 1 ], false, 3, 160, 226);
@@ -2082,7 +2082,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     levelUpImage = canvas.loadImage("/war/levelup.png");
                     scrollTop = 0;
                     selectedRow = 0;
-                    columns = 3;
+                    listWindowRows = 3;
                     rebuildList(choiceCount);
                     updateFace(1);
                 }
@@ -2259,8 +2259,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     if (subState == 0) {
                         if (selectedRow-- == 0) {
                             selectedRow = (byte) (craftItems[ controlMode ].length - hiddenTail - 1);
-                            scrollTop = (byte) ((craftItems[ controlMode ].length - hiddenTail >= columns) ? (craftItems[ controlMode ].length - hiddenTail
-                                    - columns) : 0);
+                            scrollTop = (byte) ((craftItems[ controlMode ].length - hiddenTail >= listWindowRows) ? (craftItems[ controlMode ].length - hiddenTail
+                                    - listWindowRows) : 0);
                         }
                         if (selectedRow < scrollTop) scrollTop = selectedRow;
                     }
@@ -2273,7 +2273,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             selectedRow = 0;
                             scrollTop = 0;
                         }
-                        if (selectedRow >= columns + scrollTop) scrollTop = selectedRow - columns + 1;
+                        if (selectedRow >= listWindowRows + scrollTop) scrollTop = selectedRow - listWindowRows + 1;
                     }
                     else if (subState == 3 && choiceCount++ == (game.partyIds.length - 1)) choiceCount = 0;
                 }
@@ -2310,15 +2310,15 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                             state = -72;
                                             unitInfo[ activeUnit ][ 10 ] = 0;
                                             unitInfo[ activeUnit ][ 4 ] = 2;
-                                            this.cursorTile = splitIndex;
+                                            this.targetCursorUnit = splitIndex;
                                             // This scans up from splitIndex to the first enemy
                                             // with HP above zero. There is no upper bound, so it
                                             // relies on at least one enemy still standing when a
                                             // single-target spell is picked.
                                             while (true) {
-                                                if (unitStats[ this.cursorTile ][ 0 ] > 0)
+                                                if (unitStats[ this.targetCursorUnit ][ 0 ] > 0)
                                                     break;
-                                                this.cursorTile++;
+                                                this.targetCursorUnit++;
                                             }
                                             animPhase = getRelation();
                                             animFrame = 0;
@@ -2586,7 +2586,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         storyTab = 1;
                         scrollTop = 0;
                         selectedRow = 0;
-                        columns = 2;
+                        listWindowRows = 2;
                         if (itemLists[ 5 ].size() > 0) {
 
                             game.dialog = new WrappedText(questTexts[ ((int[]) itemLists[ 5 ].elementAt(selectedRow))[ 0 ] ], false, 40, 140, 152);
@@ -2597,7 +2597,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         loadStory(0);
                         storyTab = 0;
                         scrollTop = 0;
-                        columns = 2;
+                        listWindowRows = 2;
                         // Opening tab 0 jumps to the newest entry and places it at the bottom of
                         // the two-row window. With five entries, the cursor goes to row 4 and the
                         // top row becomes 3.
@@ -2859,7 +2859,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         scrollTop = 0;
                         selectedRow = 0;
-                        columns = 3;
+                        listWindowRows = 3;
 
                         if (itemLists[ bagTab ].size() > 0)
                             showText(((int[]) itemLists[ bagTab ].elementAt(selectedRow))[ 0 ], bagTab, 0);
@@ -2988,18 +2988,18 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
             case -72: // Choose an enemy as target
                 if (isConfirmKey()) {
-                    unitInfo[ activeUnit ][ 2 ] = this.cursorTile;
+                    unitInfo[ activeUnit ][ 2 ] = this.targetCursorUnit;
                     activeUnit++;
                     while (activeUnit <= splitIndex - 1 && unitStats[ activeUnit ][ 0 ] <= 0)
                         activeUnit++;
                     if (activeUnit <= splitIndex - 1) {
                         // After one ally picks a target, the cursor resets to the first living
                         // enemy for the next ally.
-                        this.cursorTile = splitIndex;
+                        this.targetCursorUnit = splitIndex;
                         while (true) {
-                            if (unitStats[ this.cursorTile ][ 0 ] > 0)
+                            if (unitStats[ this.targetCursorUnit ][ 0 ] > 0)
                                 break;
-                            this.cursorTile++;
+                            this.targetCursorUnit++;
                         }
                         startTransition();
                     } else {
@@ -3011,15 +3011,15 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // UP selects previous enemy
                 if (keyCode == KEY_UP) {
                     clearRunFlag();
-                    byte savedTile = this.cursorTile;
+                    byte savedTile = this.targetCursorUnit;
                     // The cursor steps through slots until it finds a living enemy. It stops early
                     // when it comes back to where it started, so the loop ends even if every other
                     // enemy is down.
-                    if (this.cursorTile >= 0) {
+                    if (this.targetCursorUnit >= 0) {
                         selectPrevSlot();
-                        while (unitStats[ this.cursorTile ][ 0 ] <= 0) {
+                        while (unitStats[ this.targetCursorUnit ][ 0 ] <= 0) {
                             selectPrevSlot();
-                            if (this.cursorTile == savedTile)
+                            if (this.targetCursorUnit == savedTile)
                                 break;
                         }
                     }
@@ -3028,12 +3028,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // DOWN selects next enemy
                 else if (keyCode == KEY_DOWN) {
                     clearRunFlag();
-                    byte savedTile = this.cursorTile;
-                    if (this.cursorTile >= 0) {
+                    byte savedTile = this.targetCursorUnit;
+                    if (this.targetCursorUnit >= 0) {
                         selectNextSlot();
-                        while (unitStats[ this.cursorTile ][ 0 ] <= 0) {
+                        while (unitStats[ this.targetCursorUnit ][ 0 ] <= 0) {
                             selectNextSlot();
-                            if (this.cursorTile == savedTile)
+                            if (this.targetCursorUnit == savedTile)
                                 break;
                         }
                     }
@@ -3110,11 +3110,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         }
                         if (activeUnit > splitIndex - 1) runBattleTurn();
                         else {
-                            this.cursorTile = splitIndex;
+                            this.targetCursorUnit = splitIndex;
                             // This needs at least one living enemy at or after splitIndex, or the
                             // scan runs past the end of unitStats.
-                            while (unitStats[ this.cursorTile ][ 0 ] <= 0) {
-                                this.cursorTile++;
+                            while (unitStats[ this.targetCursorUnit ][ 0 ] <= 0) {
+                                this.targetCursorUnit++;
                             }
                             startTransition();
                         }
@@ -3186,7 +3186,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             state = -96;
                             offerPage = 0;
                             selectedRow = savedRow;
-                            columns = 3;
+                            listWindowRows = 3;
                             subState = 1;
                             itemCount = 5;
                             // This ends the level-up flow for the offer, so the lead swapped out
@@ -3377,7 +3377,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         state = -96;
                         offerPage = 0;
                         selectedRow = savedRow;
-                        columns = 3;
+                        listWindowRows = 3;
                         subState = 1;
                         itemCount = 5;
                     }
@@ -3467,7 +3467,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             case 1:
                                 subState = 2;
                                 dialogIndex = 2;
-                                this.cursorTile = splitIndex;
+                                this.targetCursorUnit = splitIndex;
                                 animPhase = getRelation();
                                 animFrame = 0;
                                 break;
@@ -3715,7 +3715,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             state = -76;
                             scrollTop = 0;
                             selectedRow = 0;
-                            columns = 3;
+                            listWindowRows = 3;
                             bagTab = 0;
                             confirmState = 1;
                             if (itemLists[ bagTab ].size() > 0)
@@ -3732,7 +3732,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             selectedRow = 0;
                             if (itemLists[ 3 ].size() > 0)
                                 showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.partyIds[ game.partySlot ]);
-                            columns = 3;
+                            listWindowRows = 3;
                             subState = 0;
                             break;
 
@@ -3900,7 +3900,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         initPurchaseItems();
         offerPage = page;
         selectedRow = row;
-        columns = 3;
+        listWindowRows = 3;
         subState = 0;
 
         // selectedRow must index offerTexts; slot 1 of that entry supplies the dialog text.
@@ -5467,9 +5467,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				--selectedRow;	
 			} else {
 				// On wrap from the top, the cursor goes to the last entry and the window shows the
-				// last `columns` rows. An empty list gives 0 for both.
+				// last `listWindowRows` rows. An empty list gives 0 for both.
 				selectedRow = (byte)(itemLists[listIndex].size()-1>=0?itemLists[listIndex].size()-1:0);
-				scrollTop = (byte)(itemLists[listIndex].size()>=columns?itemLists[listIndex].size()-columns:0);
+				scrollTop = (byte)(itemLists[listIndex].size()>=listWindowRows?itemLists[listIndex].size()-listWindowRows:0);
 			}
 			if(selectedRow < scrollTop) {
 				scrollTop = selectedRow;
@@ -5482,17 +5482,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			selectedRow = 0;
 			scrollTop = 0;
 		}
-		// This keeps the cursor inside a window of `columns` rows. With 4 columns and row 5
+		// This keeps the cursor inside a window of `listWindowRows` rows. With 4 listWindowRows and row 5
 		// selected, scrollTop becomes 2.
-		if(selectedRow >= columns+scrollTop) {
-			scrollTop = selectedRow-columns+1;
+		if(selectedRow >= listWindowRows+scrollTop) {
+			scrollTop = selectedRow-listWindowRows+1;
 		}	
 	}
 	void prevItem(int listIndex ) {
 		// The post-decrement tests the old value, so only stepping up from row 0 wraps to the end.
 		if(selectedRow--==0) {
 			selectedRow = (byte)(itemNamesByKind[listIndex].length-1);
-			scrollTop = (byte)(itemNamesByKind[listIndex].length<columns?0:itemNamesByKind[listIndex].length-columns);
+			scrollTop = (byte)(itemNamesByKind[listIndex].length<listWindowRows?0:itemNamesByKind[listIndex].length-listWindowRows);
 		}
 		if(selectedRow < scrollTop) {
 			scrollTop = selectedRow;
@@ -5506,8 +5506,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			selectedRow = 0;
 			scrollTop = 0;
 		}
-		if(selectedRow >= columns+scrollTop) {
-			scrollTop = selectedRow-columns+1;
+		if(selectedRow >= listWindowRows+scrollTop) {
+			scrollTop = selectedRow-listWindowRows+1;
 		}
 		//顯示說明
 		showText(selectedRow,mode,1);
@@ -5622,7 +5622,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 surface.drawString("\u5df2\u6709 " + String.valueOf(getItemValue(mode, selectedRow)) + " \u4e2a", 119, 235, 20);
                 surface.drawImage(backgroundImage, 38, 249, 36);
                 drawDigits(surface, 70, 238, String.valueOf(gold));
-                drawCharRows(mode, 114, 86, columns, scrollTop, selectedRow, itemNamesByKind);
+                drawCharRows(mode, 114, 86, listWindowRows, scrollTop, selectedRow, itemNamesByKind);
                 game.dialog.paint(surface);
                 drawIcons(0, 120, 78, 120, 156);
 
@@ -5684,7 +5684,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     drawIcons(0, 120, 78, 120, 156);
                 }
 
-                drawEquipList(itemLists, mode, 114, 86, columns, scrollTop, selectedRow, itemNamesByKind);
+                drawEquipList(itemLists, mode, 114, 86, listWindowRows, scrollTop, selectedRow, itemNamesByKind);
 
                 switch (subState) {
                     case 1:
@@ -5746,7 +5746,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 surface.setColor(10799585);
                 surface.fillRect(0, 0, WIDTH, HEIGHT);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 25, 120, 160, 0);
-                drawShopMenu(120, 58, columns, scrollTop, selectedRow, offerTexts, itemCount, offerPage);
+                drawShopMenu(120, 58, listWindowRows, scrollTop, selectedRow, offerTexts, itemCount, offerPage);
                 // Below 3000 the amount is shown divided by 10 with integer division, so 2995
                 // shows 299. From 3000 upward a fixed label replaces it.
                 if (energy < 3000) {
@@ -6100,7 +6100,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
                 surface.setColor(0);
                 surface.drawString(titles[controlMode], 120, 64, 17);
-                drawAbilityRows(controlMode, 114, 86, columns, scrollTop, selectedRow, craftItems);
+                drawAbilityRows(controlMode, 114, 86, listWindowRows, scrollTop, selectedRow, craftItems);
                 drawIcons(0, 120, 78, 120, 156);
 
                 switch (subState) {
@@ -6200,7 +6200,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 surface.setColor(10799585);
                 surface.fillRect(40, 50, 160, 190);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 2, 120, 160, 0);
-                drawItemList(itemLists, 3, 98, 86, columns, scrollTop, selectedRow, magicNames, "\u6ca1\u6709\u6cd5\u672f\u53ef\u4f7f\u7528");
+                drawItemList(itemLists, 3, 98, 86, listWindowRows, scrollTop, selectedRow, magicNames, "\u6ca1\u6709\u6cd5\u672f\u53ef\u4f7f\u7528");
                 surface.setColor(0);
                 if (magicMode == 0) {
                     // In magic mode 0 the title indexes unitInfo with activeUnit. activeUnit
@@ -6265,7 +6265,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     case 0:
                         surface.setColor(0);
                         surface.drawString("\u4e3b\u7ebf\u4efb\u52a1", 120, 54, 17);
-                        drawItemList(itemLists, 6, 120, 80, columns, scrollTop, selectedRow, questTitles, "\u6ca1\u6709\u4e3b\u7ebf\u4efb\u52a1");
+                        drawItemList(itemLists, 6, 120, 80, listWindowRows, scrollTop, selectedRow, questTitles, "\u6ca1\u6709\u4e3b\u7ebf\u4efb\u52a1");
                         if (itemLists[6].size() > 1) {
                             drawIcons(0, 120, 70, 120, 130);
                         }
@@ -6280,7 +6280,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     case 1:
                         surface.setColor(0);
                         surface.drawString("\u652f\u7ebf\u4efb\u52a1", 120, 54, 17);
-                        drawItemList(itemLists, 5, 120, 80, columns, scrollTop, selectedRow, questTitles, "\u6ca1\u6709\u5206\u652f\u4efb\u52a1");
+                        drawItemList(itemLists, 5, 120, 80, listWindowRows, scrollTop, selectedRow, questTitles, "\u6ca1\u6709\u5206\u652f\u4efb\u52a1");
                         if (itemLists[5].size() > 1) {
                             drawIcons(0, 120, 70, 120, 130);
                         }
@@ -6337,11 +6337,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 if (bagTab == 0) {
                     surface.setColor(0);
                     surface.drawString("\u9053  \u5177", 120, 47 + 6, 17);
-                    drawItemList(itemLists, 0, 120, 86, columns, scrollTop, selectedRow, itemNamesByKind[bagTab], "\u6ca1\u6709\u4efb\u4f55\u9053\u5177");
+                    drawItemList(itemLists, 0, 120, 86, listWindowRows, scrollTop, selectedRow, itemNamesByKind[bagTab], "\u6ca1\u6709\u4efb\u4f55\u9053\u5177");
                 } else if (bagTab == 1) {
                     surface.setColor(0);
                     surface.drawString("\u6750   \u6599", 120, 47 + 6, 17);
-                    drawItemList(itemLists, 1, 120, 86, columns, scrollTop, selectedRow, itemNamesByKind[bagTab], "\u6ca1\u6709\u4efb\u4f55\u6750\u6599");
+                    drawItemList(itemLists, 1, 120, 86, listWindowRows, scrollTop, selectedRow, itemNamesByKind[bagTab], "\u6ca1\u6709\u4efb\u4f55\u6750\u6599");
                 }
 
                 if (itemLists[bagTab].size() > 1) {
@@ -6428,7 +6428,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawBackground();
                 drawBattleFrame();
                 drawUnitEffects();
-                drawImageAt(fingerImage, unitPositions[cursorTile][0] + 10, unitPositions[cursorTile][1] - 40, 17);
+                drawImageAt(fingerImage, unitPositions[targetCursorUnit][0] + 10, unitPositions[targetCursorUnit][1] - 40, 17);
                 drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 drawPortraits(2);
                 int iconShift = unitInfo[activeUnit][0] == 1 ? 8 : 0;
@@ -6436,9 +6436,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawDetailPanel(activeUnit);
                 drawButton(0, 0, WIDTH, 24);
                 surface.setColor(0);
-                surface.drawString(nameList[unitInfo[cursorTile][0]] + "  " + unitStats[cursorTile][8] + " \u7ea7", 12, 4, 20);
-                drawGauge(136, 16, unitStats[cursorTile][0], unitStats[cursorTile][1], 0, 46);
-                drawDigits(surface, 142, 5, String.valueOf(unitStats[cursorTile][0]) + "/" + String.valueOf(unitStats[cursorTile][1]));
+                surface.drawString(nameList[unitInfo[targetCursorUnit][0]] + "  " + unitStats[targetCursorUnit][8] + " \u7ea7", 12, 4, 20);
+                drawGauge(136, 16, unitStats[targetCursorUnit][0], unitStats[targetCursorUnit][1], 0, 46);
+                drawDigits(surface, 142, 5, String.valueOf(unitStats[targetCursorUnit][0]) + "/" + String.valueOf(unitStats[targetCursorUnit][1]));
                 break;
             }
 
@@ -6659,7 +6659,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 2, 120, 160, 0);
                 surface.setColor(0);
                 surface.drawString("\u88c5  \u5907", 120, 57, 17);
-                drawItemList(itemLists, 4, 120, 86, columns, scrollTop, selectedRow, itemNamesByKind[2], "\u6ca1\u6709\u4efb\u4f55\u88c5\u5907");
+                drawItemList(itemLists, 4, 120, 86, listWindowRows, scrollTop, selectedRow, itemNamesByKind[2], "\u6ca1\u6709\u4efb\u4f55\u88c5\u5907");
                 if (itemLists[4].size() > 1) {
                     drawIcons(0, 120, 76, 120, 156);
                 }
@@ -6953,26 +6953,26 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         game.dialog.paint(surface);
                         break;
                     case 2:
-                        drawImageAt(fingerImage, unitPositions[cursorTile][0] + 10, unitPositions[cursorTile][1] - 40, 17);
+                        drawImageAt(fingerImage, unitPositions[targetCursorUnit][0] + 10, unitPositions[targetCursorUnit][1] - 40, 17);
                         drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                         surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
                         drawButton(0, 0, WIDTH, 24);
                         surface.setColor(0);
-                        surface.drawString(nameList[unitInfo[cursorTile][0]] + "  " + unitStats[cursorTile][8] + " \u7ea7", 12, 2, 20);
-                        drawGauge(112, 16, unitStats[cursorTile][0], unitStats[cursorTile][1], 0, 46);
-                        drawDigits(surface, 116, 5, String.valueOf(unitStats[cursorTile][0]) + "/" + String.valueOf(unitStats[cursorTile][1]));
+                        surface.drawString(nameList[unitInfo[targetCursorUnit][0]] + "  " + unitStats[targetCursorUnit][8] + " \u7ea7", 12, 2, 20);
+                        drawGauge(112, 16, unitStats[targetCursorUnit][0], unitStats[targetCursorUnit][1], 0, 46);
+                        drawDigits(surface, 116, 5, String.valueOf(unitStats[targetCursorUnit][0]) + "/" + String.valueOf(unitStats[targetCursorUnit][1]));
                         break;
                     case 3:
-                        drawImageAt(fingerImage, unitPositions[cursorTile][0] + 10, unitPositions[cursorTile][1] - 40, 17);
+                        drawImageAt(fingerImage, unitPositions[targetCursorUnit][0] + 10, unitPositions[targetCursorUnit][1] - 40, 17);
                         drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                         surface.drawImage(game.dialogIcons[iconIndex[unitInfo[activeUnit][0]]], 6, 316, 36);
                         drawDetailPanel(activeUnit);
                         drawButton(0, 0, WIDTH, 24);
                         surface.setColor(0);
-                        surface.drawString(nameList[unitInfo[cursorTile][0]] + "  " + unitStats[cursorTile][8] + " \u7ea7", 12, 2, 20);
-                        drawGauge(112, 16, unitStats[cursorTile][0], unitStats[cursorTile][1], 0, 46);
-                        drawDigits(surface, 116, 5, String.valueOf(unitStats[cursorTile][0]) + "/" + String.valueOf(unitStats[cursorTile][1]));
+                        surface.drawString(nameList[unitInfo[targetCursorUnit][0]] + "  " + unitStats[targetCursorUnit][8] + " \u7ea7", 12, 2, 20);
+                        drawGauge(112, 16, unitStats[targetCursorUnit][0], unitStats[targetCursorUnit][1], 0, 46);
+                        drawDigits(surface, 116, 5, String.valueOf(unitStats[targetCursorUnit][0]) + "/" + String.valueOf(unitStats[targetCursorUnit][1]));
                         drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 6, 120, 80, 0);
                         // Only the dialog is moved 3 pixels down. The translate is reversed right
                         // after, so later drawing is unaffected.
@@ -9834,19 +9834,19 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // 2 when the two units' elements form a pair from the first half of elementPairs,
     // 1 when they form one from the second half, 0 otherwise
     byte getRelation() {
-        // activeUnit starts at -1, so it and cursorTile must point at valid unitStats rows before
+        // activeUnit starts at -1, so it and targetCursorUnit must point at valid unitStats rows before
         // this runs. Equal elements, or ones outside 0–2, give 0.
         byte result = 0;
 
         for (int k = 0; k < 3; ++k) {
             if (this.unitStats[this.activeUnit][6] == this.elementPairs[k][0]
-                    && this.unitStats[this.cursorTile][6] == this.elementPairs[k][1]) {
+                    && this.unitStats[this.targetCursorUnit][6] == this.elementPairs[k][1]) {
                 result = 2;
                 break;
             }
 
             if (this.unitStats[this.activeUnit][6] == this.elementPairs[k + 3][0]
-                    && this.unitStats[this.cursorTile][6] == this.elementPairs[k + 3][1]) {
+                    && this.unitStats[this.targetCursorUnit][6] == this.elementPairs[k + 3][1]) {
                 result = 1;
                 break;
             }
@@ -10074,17 +10074,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     void selectPrevSlot() {
         // Wraps within the enemy range [splitIndex, unitCount-1]. With splitIndex 2 and
         // unitCount 5, stepping back from 2 lands on 4.
-        cursorTile--;
-        if (cursorTile < splitIndex) {
-            cursorTile = (byte) (unitCount - 1);
+        targetCursorUnit--;
+        if (targetCursorUnit < splitIndex) {
+            targetCursorUnit = (byte) (unitCount - 1);
         }
     }
 
     void selectNextSlot() {
         // Wraps forward the same way, so from 4 it returns to 2 in that example.
-        cursorTile++;
-        if (cursorTile > (byte) (unitCount - 1)) {
-            cursorTile = splitIndex;
+        targetCursorUnit++;
+        if (targetCursorUnit > (byte) (unitCount - 1)) {
+            targetCursorUnit = splitIndex;
         }
     }
 
@@ -10812,7 +10812,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
     this.scrollTop = 0;
     this.selectedRow = 0;
-    this.columns = 3;
+    this.listWindowRows = 3;
     this.subState = 0;
   }
 
@@ -10822,7 +10822,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     this.active = true;
     this.scrollTop = 0;
     this.selectedRow = 0;
-    this.columns = 3;
+    this.listWindowRows = 3;
     this.subState = 0;
     showText(this.selectedRow, this.mode, 1);
   }
@@ -10867,7 +10867,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     this.selectedRow = 0;
     this.scrollTop = 0;
     this.subState = 0;
-    this.columns = 3;
+    this.listWindowRows = 3;
     // Text is shown only for modes 0 and 1 with a non-empty list, using element [0] of the first
     // entry.
     if (((this.mode == 0) || (this.mode == 1)) && 

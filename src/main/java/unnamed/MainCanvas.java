@@ -256,7 +256,7 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                       game.drawDigits(g, 124, 73, String.valueOf(2));
                       game.drawDigits(g, 124, 127, String.valueOf(8));
 
-                      drawHelpList(120, 80, game.columns, game.scrollTop, game.selectedRow);
+                      drawHelpList(120, 80, game.listWindowRows, game.scrollTop, game.selectedRow);
                       dialog.paint(g);
                       game.drawPortraits(2);
                       break;
@@ -588,7 +588,7 @@ static Random random = new Random();
         // The help list opens at entry 0 with two visible rows. Entries come from the "help"
         // table: [0] is the title and [1] the body shown in the dialog box.
         game.scrollTop = 0;
-        game.columns = 2;
+        game.listWindowRows = 2;
         game.selectedRow = 0;
         helpMode = (byte) mode;
         subState = SUBSTATE_MENU_HELP_LIST;
@@ -812,10 +812,10 @@ static Random random = new Random();
                                 game.selectedRow = 0;
                                 game.scrollTop = 0;
                             }
-                            // Keeps the selection inside the columns window. With 2 rows and
+                            // Keeps the selection inside the listWindowRows window. With 2 rows and
                             // scroll 0, moving to index 2 sets scroll to 1.
-                            if (game.selectedRow >= game.columns + game.scrollTop) {
-                                game.scrollTop = game.selectedRow - game.columns + 1;
+                            if (game.selectedRow >= game.listWindowRows + game.scrollTop) {
+                                game.scrollTop = game.selectedRow - game.listWindowRows + 1;
                             }
                             dialog = new WrappedText(helpEntries[game.selectedRow][1], false, 40, 140, 152);
                             dialog.setVisibleLines(4);
@@ -825,7 +825,7 @@ static Random random = new Random();
                             game.selectedRow = (byte) (helpEntries.length - 1);
                             // Wrapping up from 0 shows the last window. With 5 entries and 2 rows,
                             // index becomes 4 and scroll 3.
-                            game.scrollTop = (byte) (helpEntries.length < game.columns ? 0 : helpEntries.length - game.columns);
+                            game.scrollTop = (byte) (helpEntries.length < game.listWindowRows ? 0 : helpEntries.length - game.listWindowRows);
                         }
                         if (game.selectedRow < game.scrollTop) {
                             game.scrollTop = game.selectedRow;

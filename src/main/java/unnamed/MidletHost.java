@@ -1771,7 +1771,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         this.game.loadStory(0);
                         this.game.storyTab = 0;
                         this.game.scrollTop = 0;
-                        this.game.columns = 2;
+                        this.game.listWindowRows = 2;
                         // With more than two quests the last one is selected and scrolled so the
                         // last two rows show. Example: 5 quests → selectedRow 4, scrollTop 3.
                         if (this.game.itemLists[6].size() > 2) {
@@ -1802,7 +1802,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         this.game.storyTab = 1;
                         this.game.scrollTop = 0;
                         this.game.selectedRow = 0;
-                        this.game.columns = 2;
+                        this.game.listWindowRows = 2;
                         if (this.game.itemLists[5].size() > 0) {
                             (this.dialog = new WrappedText(this.game.questTexts[((int[])this.game.itemLists[5].elementAt(this.game.selectedRow))[0]], false, 40, 140, 152)).setVisibleLines(4);
                         }
