@@ -234,7 +234,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      * be 0 or 1.
      */
     int[][] barColors = {{14498863, 12397601}, {3133405, 1741226}};
-    String[] skillNames = new String[]{"命", "心", "攻", "防", "经验"};
+    String[] statLabels = new String[]{"命", "心", "攻", "防", "经验"};
     short[][] slotTable;
     Image fingerImage = null;
     byte splitIndex = 0;
@@ -264,7 +264,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     int scrollTop = 0;
     int selectedRow = 0;
     Image[] commandIcons = null;
-    byte dirIndex = 0;
+    byte commandRingIndex = 0;
     private byte[][] orbitOffsets = null;
     private short[][] orbitDeltas = null;
     private byte orbitSteps = 0;
@@ -533,7 +533,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.modeTL = 0;
         this.buffImages = null;
         this.barColors = new int[][]{{14498863, 12397601}, {3133405, 1741226}};
-        this.skillNames = new String[]{"命", "心", "攻", "防", "经验"};
+        this.statLabels = new String[]{"命", "心", "攻", "防", "经验"};
         this.slotTable = new short[][]{{0, 4, 6, 10}, {1, 4, 6, 10}, {2, 5, 7, 10}, {3, 5, 7, 10}};
         this.fingerImage = null;
         this.splitIndex = 0;
@@ -554,7 +554,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.scrollTop = 0;
         this.selectedRow = 0;
         this.commandIcons = null;
-        this.dirIndex = 0;
+        this.commandRingIndex = 0;
         this.orbitOffsets = null;
         this.orbitDeltas = null;
         this.orbitSteps = 0;
@@ -1023,7 +1023,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   
   /**
    * Draws the seven command icons around (120,134), anchored HCENTER|TOP. Slot i shows image
-   * (dirIndex + i) mod 7, so slot 0 holds the selected command. commandIcons must have at least
+   * (commandRingIndex + i) mod 7, so slot 0 holds the selected command. commandIcons must have at least
    * seven entries.
    */
   private void drawOrbit()
@@ -1032,7 +1032,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     byte posNum = (byte)this.orbitOffsets.length;
     if (this.orbitSteps > 0)
       this.orbitSteps--;
-    this.effectFrameMax = this.dirIndex;
+    this.effectFrameMax = this.commandRingIndex;
     for (byte i = 0; i < posNum; i++) {
       short offsetX = (short)(this.orbitDeltas[i][0] * this.orbitSteps / 3);
       short offsetY = (short)(this.orbitDeltas[i][1] * this.orbitSteps / 3);
@@ -1041,7 +1041,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       }
       // Only when settled and enabled does the top icon also flash backdropImage, 2 px lower,
       // every third frame.
-      if ((this.orbitSteps == 0) && (i == 0) && (this.enabledFlags[this.dirIndex] == true)) {
+      if ((this.orbitSteps == 0) && (i == 0) && (this.enabledFlags[this.commandRingIndex] == true)) {
         screen.drawImage(this.commandIcons[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + offsetX, 
           134 + this.orbitOffsets[i][1] + offsetY, 17);
         if (this.frameCounter % 3 == 0) {
@@ -1056,7 +1056,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
           offsetY + (134 + this.orbitOffsets[i][1]), 17);
       }
       
-      // After seven wraps this is back at dirIndex, which handleKey relies on to know the chosen
+      // After seven wraps this is back at commandRingIndex, which handleKey relies on to know the chosen
       // command.
       this.effectFrameMax++;
       if (this.effectFrameMax > posNum - 1) {
@@ -1093,11 +1093,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.orbitDeltas[i][1] = ((short)(this.orbitOffsets[(i - 1 < 0 ? posNum - 1 : i - 1)][1] - this.orbitOffsets[i][1]));
       }
       this.orbitSteps = 3;
-      this.dirIndex--;
-      if (this.dirIndex < 0) {
-        this.dirIndex = (byte)(posNum - 1);
+      this.commandRingIndex--;
+      if (this.commandRingIndex < 0) {
+        this.commandRingIndex = (byte)(posNum - 1);
       }
-      this.effectFrameMax = this.dirIndex;
+      this.effectFrameMax = this.commandRingIndex;
     }
     else if (this.keyCode == KEY_RIGHT) {
       for (byte i = (byte)(posNum - 1); i > -1; i--) {
@@ -1105,11 +1105,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.orbitDeltas[i][1] = ((short)(this.orbitOffsets[(i + 1 > posNum - 1 ? 0 : i + 1)][1] - this.orbitOffsets[i][1]));
       }
       this.orbitSteps = 3;
-      this.dirIndex++;
-      if (this.dirIndex > posNum - 1) {
-        this.dirIndex = 0;
+      this.commandRingIndex++;
+      if (this.commandRingIndex > posNum - 1) {
+        this.commandRingIndex = 0;
       }
-      this.effectFrameMax = this.dirIndex;
+      this.effectFrameMax = this.commandRingIndex;
     }
     else if (isConfirmKey()) {
       switch (this.effectFrameMax) {
@@ -3456,7 +3456,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     game.dialog.nextPage();
                     if (game.dialog.finished) {
                         // Each finished dialog page advances the pre-battle script one step. Step
-                        // 1 aims the cursor at the first enemy. Steps 2 to 7 raise dirIndex and
+                        // 1 aims the cursor at the first enemy. Steps 2 to 7 raise commandRingIndex and
                         // effectFrameMax by one each. Step 8 hands control to battle state -70.
                         switch (dialogIndex) {
                             case 0:
@@ -3474,13 +3474,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             case 2:
                                 subState = 0;
                                 dialogIndex = 3;
-                                dirIndex = 1;
+                                commandRingIndex = 1;
                                 effectFrameMax = 1;
                                 break;
                             case 3:
                                 subState = 0;
                                 dialogIndex = 4;
-                                dirIndex = 2;
+                                commandRingIndex = 2;
                                 effectFrameMax = 2;
                                 break;
                             case 4:
@@ -3489,12 +3489,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             case 7:
                                 subState = 0;
                                 dialogIndex++;
-                                dirIndex++;
+                                commandRingIndex++;
                                 effectFrameMax++;
                                 break;
                             case 8:
                                 state = -70;
-                                dirIndex = 0;
+                                commandRingIndex = 0;
                                 effectFrameMax = 0;
                                 break;
                         }
@@ -3508,7 +3508,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 if (game.dialog.finished) {
                     state = -70;
                     bonusFlag = 2;
-                    dirIndex = 0;
+                    commandRingIndex = 0;
                     effectFrameMax = 0;
                 }
                 break;
@@ -5020,7 +5020,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
         for(int i = 0; i < 5; ++i) {
             // Labels go at y = 43, 63, 83, 103 and 123 for rows 0 to 4.
-            GameCore.screen.drawString(this.skillNames[i], 134, i * 20 + 40 + 3, 20);
+            GameCore.screen.drawString(this.statLabels[i], 134, i * 20 + 40 + 3, 20);
         }
 
         this.drawGauge2(156, 55, this.unitStats[unitIndex][0], this.unitStats[unitIndex][1], 0, 54);
@@ -7986,7 +7986,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         state = 21;
                         game.dialog = new WrappedText(introText, false, 0, 272, 230);
                         game.dialog.setVisibleLines(2);
-                        dirIndex = 6;
+                        commandRingIndex = 6;
                         effectFrameMax = 6;
                     } else {
                         state = -70;

@@ -147,7 +147,7 @@ public class Map16ScriptsTest
 		game.waitFor("the command wheel", () -> core.state == -70 && core.delay == 0);
 		assertEquals(0, core.unitInfo[0][0]);
 		game.press(Game.LEFT);
-		assertEquals(6, core.dirIndex);
+		assertEquals(6, core.commandRingIndex);
 		game.press(Game.OK);
 		game.waitFor("the change", () -> core.state == -70 && core.unitInfo[0][0] == 2);
 		assertEquals("消耗了一个回梦丹", game.canvas.dialogText);
@@ -159,7 +159,7 @@ public class Map16ScriptsTest
 		assertEquals("回梦丹已用尽", game.canvas.dialogText);
 		game.waitFor("the message gone", () -> core.delay == 0);
 		game.press(Game.RIGHT);
-		assertEquals(0, core.dirIndex);
+		assertEquals(0, core.commandRingIndex);
 		fight();
 	}
 

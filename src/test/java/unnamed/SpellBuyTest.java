@@ -128,9 +128,9 @@ public class SpellBuyTest
 	static void turn (Game g, int command)
 	{
 		GameCore core = g.canvas.game;
-		while (core.dirIndex != command)
+		while (core.commandRingIndex != command)
 		{
-			g.press(core.dirIndex < command ? Game.RIGHT : Game.LEFT);
+			g.press(core.commandRingIndex < command ? Game.RIGHT : Game.LEFT);
 		}
 		Game.pause(300);
 		g.press(Game.OK);
