@@ -268,16 +268,16 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     private byte[][] orbitOffsets = null;
     private short[][] orbitDeltas = null;
     private byte orbitSteps = 0;
-    private byte effectFrameMax = 0;
+    private byte ringIconIndex = 0;
     boolean[] enabledFlags = { true, true, true, true, true, true, true };
-    byte extraUnits=0;
-    byte[] levelSteps={0,1,2,3,3,4,4,5,5,6,6,7,7,8,8,9,9,10,10,11,11,12,12,13,13,14,14,15,15,16,16,17,17,18,18,19,20,21,22,23,24};
+    byte enemyCount=0;
+    byte[] monsterImageIds={0,1,2,3,3,4,4,5,5,6,6,7,7,8,8,9,9,10,10,11,11,12,12,13,13,14,14,15,15,16,16,17,17,18,18,19,20,21,22,23,24};
     short savedX = 0;
     short savedY = 0;
     byte popupStep = 0;
     boolean isLevelup = false;
     String introText;
-    byte hasEnemy = 1;
+    byte skipBattleGuide = 1;
     byte dialogIndex = 0;
     byte bonusFlag = 0;
     byte equipFlag = 0;
@@ -293,8 +293,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      * Two entries, so levelUpList values must be 0 or 1.
      */
     byte[] levels={1,1};																																													//等級
-    short[][] levelTable={{60,48},{70,36}};
-    short[] countTable = {0, 0};
+    short[][] partyHpMana={{60,48},{70,36}};
+    short[] expPoints = {0, 0};
     byte[] villagerLevels=null;																																													//村民的等級
     /**
      * Per unit row: [0] current HP, [1] maximum HP, [2] current mana, [3] maximum mana, [8] level.
@@ -320,7 +320,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      */
     byte[] rankLevels = {1, 1, 1};
     byte effectType = -1;
-    byte effectPhase2 = 0;
+    byte effectTicksLeft = 0;
     boolean effectActive = false;
     boolean scriptedMode = false;
     byte animFrame2 = -1;
@@ -338,17 +338,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      * Spell level per [party id][spell]. A value of n selects column n - 1 of manaCostTable and
      * spellPowerTable.
      */
-    short[][] currentState = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
+    short[][] spellLevels = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
     Image effectImage=null;
     boolean attackPending = false;
-    byte colorIndex=0;
+    byte hitFrameIndex=0;
     /**
      * Two flash sequences of four frames each. The flash length is taken from row 0, so both rows
      * should keep the same length.
      */
     /**
      * Row 0 holds the effect frames used for allied actors and row 1 those used for enemy
-     * single-target effects. colorIndex selects the column.
+     * single-target effects. hitFrameIndex selects the column.
      */
     byte[][] effectFrameGrid={ {0,1,2,3 }, {4,5,6,7 } };
     boolean flagVQ;
@@ -359,13 +359,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     byte canEquip = 1;
     byte bagTab = 0;
     byte choice = 0;
-    short[] damageBuffer = null;
+    short[] defendBonus = null;
     byte turnPhase = 0;
     short[][][] enemyStats = null;
     byte[][] elementPairs = {{0, 1}, {1, 2}, {2, 0}, {0, 2}, {2, 1}, {1, 0}};
     byte[] hitFactors = null;
     // 各技能类型的回复百分比
-    int[] growthRates = new int[]{10, 40, 70, 0, 10, 30, 50, 0, 30, 50, 60, 50, 0, 0, 0, 0, 0, 0, 0, 0};
+    int[] recoveryPercents = new int[]{10, 40, 70, 0, 10, 30, 50, 0, 30, 50, 60, 50, 0, 0, 0, 0, 0, 0, 0, 0};
     int[] deltaValues = null;
     int choiceCount = 0;
     /**
@@ -558,25 +558,25 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.orbitOffsets = null;
         this.orbitDeltas = null;
         this.orbitSteps = 0;
-        this.effectFrameMax = 0;
+        this.ringIconIndex = 0;
         this.enabledFlags = new boolean[]{true, true, true, true, true, true, true};
-        this.extraUnits = 0;
-        this.levelSteps = new byte[]{0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15, 16,
+        this.enemyCount = 0;
+        this.monsterImageIds = new byte[]{0, 1, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15, 16,
                 16, 17, 17, 18, 18, 19, 20, 21, 22, 23, 24};
         this.savedX = 0;
         this.savedY = 0;
         this.popupStep = 0;
         this.isLevelup = false;
         this.introText = "媚儿的潜能被激发了！在以后的战斗中，可选择<2【变】>来变身，变身后不仅能瞬间补满全部生命和心法，还可使用两个威力很强的招式<2修罗之森>和<2炼狱狂雷>，且使用普通技能时均<3不再消耗心法>。每次变身，需要消耗一个<2【回梦丹】>。";
-        this.hasEnemy = 1;
+        this.skipBattleGuide = 1;
         this.dialogIndex = 0;
         this.bonusFlag = 0;
         this.equipFlag = 0;
         this.leadHiddenInMenu = false;
         this.companionTable = new byte[][]{{0, 1}, {0, 1}};
         this.levels = new byte[]{1, 1};
-        this.levelTable = new short[][]{{60, 48}, {70, 36}};
-        this.countTable = new short[]{0, 0};
+        this.partyHpMana = new short[][]{{60, 48}, {70, 36}};
+        this.expPoints = new short[]{0, 0};
         this.villagerLevels = null;
         this.unitStats = null;
         this.extraImage = null;
@@ -587,7 +587,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.rankUpList = null;
         this.rankLevels = new byte[]{1, 1, 1};
         this.effectType = -1;
-        this.effectPhase2 = 0;
+        this.effectTicksLeft = 0;
         this.effectActive = false;
         this.scriptedMode = false;
         this.animFrame2 = -1;
@@ -597,12 +597,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.attackReady = false;
         this.magicMode = 0;
         this.actionCode = 0;
-        this.currentState = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        this.spellLevels = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
         this.effectImage = null;
         this.attackPending = false;
-        this.colorIndex = 0;
+        this.hitFrameIndex = 0;
         this.effectFrameGrid = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7}};
         this.flagVQ = false;
         this.modeVR = 0;
@@ -612,12 +612,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.canEquip = 1;
         this.bagTab = 0;
         this.choice = 0;
-        this.damageBuffer = null;
+        this.defendBonus = null;
         this.turnPhase = 0;
         this.enemyStats = null;
         this.elementPairs = new byte[][]{{0, 1}, {1, 2}, {2, 0}, {0, 2}, {2, 1}, {1, 0}};
         this.hitFactors = null;
-        this.growthRates = new int[]{10, 40, 70, 0, 10, 30, 50, 0, 30, 50, 60, 50, 0, 0, 0, 0, 0, 0, 0, 0};
+        this.recoveryPercents = new int[]{10, 40, 70, 0, 10, 30, 50, 0, 30, 50, 60, 50, 0, 0, 0, 0, 0, 0, 0, 0};
         this.deltaValues = null;
         this.choiceCount = 0;
         this.equipSlots = new short[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
@@ -1032,7 +1032,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     byte posNum = (byte)this.orbitOffsets.length;
     if (this.orbitSteps > 0)
       this.orbitSteps--;
-    this.effectFrameMax = this.commandRingIndex;
+    this.ringIconIndex = this.commandRingIndex;
     for (byte i = 0; i < posNum; i++) {
       short offsetX = (short)(this.orbitDeltas[i][0] * this.orbitSteps / 3);
       short offsetY = (short)(this.orbitDeltas[i][1] * this.orbitSteps / 3);
@@ -1042,7 +1042,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       // Only when settled and enabled does the top icon also flash backdropImage, 2 px lower,
       // every third frame.
       if ((this.orbitSteps == 0) && (i == 0) && (this.enabledFlags[this.commandRingIndex] == true)) {
-        screen.drawImage(this.commandIcons[this.effectFrameMax], 120 + this.orbitOffsets[i][0] + offsetX, 
+        screen.drawImage(this.commandIcons[this.ringIconIndex], 120 + this.orbitOffsets[i][0] + offsetX, 
           134 + this.orbitOffsets[i][1] + offsetY, 17);
         if (this.frameCounter % 3 == 0) {
           screen.drawImage(this.backdropImage, offsetX + (120 + this.orbitOffsets[i][0]), 
@@ -1052,15 +1052,15 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       }
       else
       {
-        screen.drawImage(this.commandIcons[this.effectFrameMax], offsetX + (120 + this.orbitOffsets[i][0]), 
+        screen.drawImage(this.commandIcons[this.ringIconIndex], offsetX + (120 + this.orbitOffsets[i][0]), 
           offsetY + (134 + this.orbitOffsets[i][1]), 17);
       }
       
       // After seven wraps this is back at commandRingIndex, which handleKey relies on to know the chosen
       // command.
-      this.effectFrameMax++;
-      if (this.effectFrameMax > posNum - 1) {
-        this.effectFrameMax = 0;
+      this.ringIconIndex++;
+      if (this.ringIconIndex > posNum - 1) {
+        this.ringIconIndex = 0;
       }
     }
   }
@@ -1097,7 +1097,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       if (this.commandRingIndex < 0) {
         this.commandRingIndex = (byte)(posNum - 1);
       }
-      this.effectFrameMax = this.commandRingIndex;
+      this.ringIconIndex = this.commandRingIndex;
     }
     else if (this.keyCode == KEY_RIGHT) {
       for (byte i = (byte)(posNum - 1); i > -1; i--) {
@@ -1109,10 +1109,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       if (this.commandRingIndex > posNum - 1) {
         this.commandRingIndex = 0;
       }
-      this.effectFrameMax = this.commandRingIndex;
+      this.ringIconIndex = this.commandRingIndex;
     }
     else if (isConfirmKey()) {
-      switch (this.effectFrameMax) {
+      switch (this.ringIconIndex) {
       case 0: 
         this.state = -72;
         this.unitInfo[this.activeUnit][4] = 1;
@@ -1160,8 +1160,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.unitInfo[this.activeUnit][4] = 5;
         // Adds 25% of stat 5, for example 40 + 10. The amount is kept so that stepping back with
         // -7 can remove exactly it.
-        this.damageBuffer[this.activeUnit] = ((short)(this.unitStats[this.activeUnit][5] * 25 / 100));
-        this.unitStats[this.activeUnit][5] += this.damageBuffer[this.activeUnit];
+        this.defendBonus[this.activeUnit] = ((short)(this.unitStats[this.activeUnit][5] * 25 / 100));
+        this.unitStats[this.activeUnit][5] += this.defendBonus[this.activeUnit];
 
         // Moves to the next living unit below splitIndex. When none is left, every unit has a
         // command and the turn runs.
@@ -1236,8 +1236,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         addItem(0, this.unitInfo[this.activeUnit][5], 1);
         this.unitInfo[this.activeUnit][11] = 0;
       } else if (this.unitInfo[this.activeUnit][4] == 5) {
-        this.unitStats[this.activeUnit][5] -= this.damageBuffer[this.activeUnit];
-        this.damageBuffer[this.activeUnit] = 0;
+        this.unitStats[this.activeUnit][5] -= this.defendBonus[this.activeUnit];
+        this.defendBonus[this.activeUnit] = 0;
       }
     }
   }
@@ -2292,12 +2292,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                     actionCode = (byte) ((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ];
                                     applyChoice(actionCode);
                                     // The mana cost is manaCostTable[spell][level - 1]. The level
-                                    // comes from currentState for the acting hero, so any spell
+                                    // comes from spellLevels for the acting hero, so any spell
                                     // offered here must be at level 1 or higher. Otherwise the
                                     // index is -1. A battle spell can be chosen only when that
                                     // cost is no more than the unit's current mana in
                                     // unitStats[unit][2].
-                                    if (!(manaCostTable[ actionCode ][ currentState[ unitInfo[ activeUnit ][ 0 ] ][ actionCode ] - 1 ] <= unitStats[ activeUnit ][ 2 ])) {
+                                    if (!(manaCostTable[ actionCode ][ spellLevels[ unitInfo[ activeUnit ][ 0 ] ][ actionCode ] - 1 ] <= unitStats[ activeUnit ][ 2 ])) {
                                         showMessage("法力不足,请用物品补充");
                                         break;
                                     }
@@ -2368,7 +2368,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                             break;
                                         }
 
-                                        if (manaCostTable[ actionCode ][ currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1 ] <= unitStats[ game.partyIds[ game.partySlot ] ][ 2 ]) {
+                                        if (manaCostTable[ actionCode ][ spellLevels[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1 ] <= unitStats[ game.partyIds[ game.partySlot ] ][ 2 ]) {
                                             subState = 1;
                                             choiceCount = 0;
                                             memberImages = new Image[ 3 ];
@@ -2383,7 +2383,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                         // Spell 2 heals the chosen party member
                                         if (actionCode == 2) {
                                             if (
-                                                    manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ]
+                                                    manaCostTable[ actionCode ][ (spellLevels[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ]
 
                                                             <= unitStats[ game.partyIds[ game.partySlot ] ][ 2 ]) {
                                                 if (unitStats[ game.partyIds[ choiceCount ] ][ 0 ] < unitStats[ game.partyIds[ choiceCount ] ][ 1 ]) {
@@ -2393,13 +2393,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                                     // a spellPowerTable value of 30, the target gains 200 *
                                                     // 30 / 100 = 60.
                                                     unitStats[ game.partyIds[ choiceCount ] ][ 0 ] += ((unitStats[ game.partyIds[ choiceCount ] ][ 1 ]
-                                                            * spellPowerTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
+                                                            * spellPowerTable[ actionCode ][ (spellLevels[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
                                                     // Party id 2 also heals row 0, and its own row is
                                                     // capped the same way. The two rows are kept in step
                                                     // whenever id 2 is healed.
                                                     if (game.partyIds[ choiceCount ] == 2)
                                                     {
-                                                        unitStats[ 0 ][ 0 ] += ((unitStats[ game.partyIds[ choiceCount ] ][ 1 ] * spellPowerTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
+                                                        unitStats[ 0 ][ 0 ] += ((unitStats[ game.partyIds[ choiceCount ] ][ 1 ] * spellPowerTable[ actionCode ][ (spellLevels[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
                                                     }
                                                     if (unitStats[ game.partyIds[ choiceCount ] ][ 0 ] > unitStats[ game.partyIds[ choiceCount ] ][ 1 ])
                                                         unitStats[ game.partyIds[ choiceCount ] ][ 0 ] = unitStats[ game.partyIds[ choiceCount ] ][ 1 ];
@@ -2411,10 +2411,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                                     // When the caster is party id 2, the mana is taken
                                                     // from row 0 as well as from row 2, keeping them in step.
                                                     if (game.partyIds[ game.partySlot ] == 2) {
-                                                        unitStats[ 0 ][ 2 ] -= manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
-                                                        unitStats[ 2 ][ 2 ] -= manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ 0 ][ 2 ] -= manaCostTable[ actionCode ][ (spellLevels[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ 2 ][ 2 ] -= manaCostTable[ actionCode ][ (spellLevels[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     } else {
-                                                        unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= manaCostTable[ actionCode ][ (spellLevels[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     }
                                                 } else {
                                                     showMessage("无需使用");
@@ -2427,7 +2427,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                         } else if (actionCode == 8) {
                                             // Spell 8 heals every unit
                                             if (
-                                                    manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ]
+                                                    manaCostTable[ actionCode ][ (spellLevels[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ]
 
                                                             <= unitStats[ game.partyIds[ game.partySlot ] ][ 2 ]) {
                                                 boolean anyHurt = false;
@@ -2447,16 +2447,16 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                                     // gains its own percentage and is capped at its
                                                     // maximum.
                                                     for (int unit = 0; unit < unitStats.length; unit++) {
-                                                        unitStats[ unit ][ 0 ] += ((unitStats[ unit ][ 1 ] * spellPowerTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
+                                                        unitStats[ unit ][ 0 ] += ((unitStats[ unit ][ 1 ] * spellPowerTable[ actionCode ][ (spellLevels[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ] / 100));
                                                         if (unitStats[ unit ][ 0 ] > unitStats[ unit ][ 1 ])
                                                             unitStats[ unit ][ 0 ] = unitStats[ unit ][ 1 ];
                                                     }
                                                     if (game.partyIds[ game.partySlot ] == 2)
                                                     {
-                                                        unitStats[ 0 ][ 2 ] -= manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
-                                                        unitStats[ 2 ][ 2 ] -= manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ 0 ][ 2 ] -= manaCostTable[ actionCode ][ (spellLevels[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ 2 ][ 2 ] -= manaCostTable[ actionCode ][ (spellLevels[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     } else {
-                                                        unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= manaCostTable[ actionCode ][ (currentState[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
+                                                        unitStats[ game.partyIds[ game.partySlot ] ][ 2 ] -= manaCostTable[ actionCode ][ (spellLevels[ game.partyIds[ game.partySlot ] ][ actionCode ] - 1) ];
                                                     }
                                                 } else {
                                                     showMessage("无需使用");
@@ -3457,11 +3457,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     if (game.dialog.finished) {
                         // Each finished dialog page advances the pre-battle script one step. Step
                         // 1 aims the cursor at the first enemy. Steps 2 to 7 raise commandRingIndex and
-                        // effectFrameMax by one each. Step 8 hands control to battle state -70.
+                        // ringIconIndex by one each. Step 8 hands control to battle state -70.
                         switch (dialogIndex) {
                             case 0:
                                 subState = 0;
-                                effectFrameMax = 0;
+                                ringIconIndex = 0;
                                 dialogIndex = 1;
                                 break;
                             case 1:
@@ -3475,13 +3475,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 subState = 0;
                                 dialogIndex = 3;
                                 commandRingIndex = 1;
-                                effectFrameMax = 1;
+                                ringIconIndex = 1;
                                 break;
                             case 3:
                                 subState = 0;
                                 dialogIndex = 4;
                                 commandRingIndex = 2;
-                                effectFrameMax = 2;
+                                ringIconIndex = 2;
                                 break;
                             case 4:
                             case 5:
@@ -3490,12 +3490,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 subState = 0;
                                 dialogIndex++;
                                 commandRingIndex++;
-                                effectFrameMax++;
+                                ringIconIndex++;
                                 break;
                             case 8:
                                 state = -70;
                                 commandRingIndex = 0;
-                                effectFrameMax = 0;
+                                ringIconIndex = 0;
                                 break;
                         }
                     }
@@ -3509,7 +3509,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     state = -70;
                     bonusFlag = 2;
                     commandRingIndex = 0;
-                    effectFrameMax = 0;
+                    ringIconIndex = 0;
                 }
                 break;
 
@@ -4203,9 +4203,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     // must not be -1 there. Otherwise the row comes from the game's current hero
                     // slot.
                     if (this.magicMode == 0) {
-                        screen.drawString("" + this.currentState[this.unitInfo[this.activeUnit][0]][itemId] + " \u7ea7", 156, y + 4 + 3 + (row - firstRow) * 20, 0);
+                        screen.drawString("" + this.spellLevels[this.unitInfo[this.activeUnit][0]][itemId] + " \u7ea7", 156, y + 4 + 3 + (row - firstRow) * 20, 0);
                     } else {
-                        screen.drawString("" + this.currentState[this.game.partyIds[this.game.partySlot]][itemId] + " \u7ea7", 156, y + 4 + 3 + (row - firstRow) * 20, 0);
+                        screen.drawString("" + this.spellLevels[this.game.partyIds[this.game.partySlot]][itemId] + " \u7ea7", 156, y + 4 + 3 + (row - firstRow) * 20, 0);
                     }
                 } else if (listIndex == 0 || listIndex == 1) {
                     screen.setColor(0);
@@ -4331,9 +4331,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 this.effectType = (byte)script[cursor[0]][0];
                 if (script[cursor[0]][0] == 1) {
                     // Effect 1 runs twice its listed length, for example 6 becomes 12.
-                    this.effectPhase2 = (byte)(script[cursor[0]][1] * 2);
+                    this.effectTicksLeft = (byte)(script[cursor[0]][1] * 2);
                 } else {
-                    this.effectPhase2 = (byte)script[cursor[0]][1];
+                    this.effectTicksLeft = (byte)script[cursor[0]][1];
                 }
 
                 this.effectActive = true;
@@ -4524,9 +4524,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     || script[cursor[0]][0] == 3 || script[cursor[0]][0] == 4)) {
                 this.effectType = (byte)script[cursor[0]][0];
                 if (script[cursor[0]][0] == 1) {
-                    this.effectPhase2 = (byte)(script[cursor[0]][1] * 2);
+                    this.effectTicksLeft = (byte)(script[cursor[0]][1] * 2);
                 } else {
-                    this.effectPhase2 = (byte)script[cursor[0]][1];
+                    this.effectTicksLeft = (byte)script[cursor[0]][1];
                 }
 
                 this.effectActive = true;
@@ -4568,9 +4568,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         }
                     } else if (this.currentUnit < this.splitIndex) {
                         // Other units below splitIndex pay manaCostTable[kind][level - 1]. The level
-                        // is taken from currentState, so it must be at least 1 for this index to
+                        // is taken from spellLevels, so it must be at least 1 for this index to
                         // be valid.
-                        this.unitStats[this.currentUnit][2] -= this.manaCostTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]] - 1];
+                        this.unitStats[this.currentUnit][2] -= this.manaCostTable[this.unitInfo[this.currentUnit][6]][this.spellLevels[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]] - 1];
                     }
 
                     if (this.unitStats[this.currentUnit][2] <= 0) {
@@ -4663,7 +4663,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // Only a row whose column 0 is above zero gains. For example, a cap of 500 at rate
                 // 10 gives 500 * 10 / 100 + 100 = 150, which is then capped at 500.
                 if (data[targetIndex][0] > 0) {
-                    data[targetIndex][0] += (data[targetIndex][1] * growthRates[buffType]) / 100 + 100;
+                    data[targetIndex][0] += (data[targetIndex][1] * recoveryPercents[buffType]) / 100 + 100;
                     if (data[targetIndex][0] > data[targetIndex][1]) {
                         data[targetIndex][0] = data[targetIndex][1];
                     }
@@ -4671,7 +4671,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 if (mode == 1) {
                     // The recorded amount is the uncapped one. It goes in the column named by
                     // unitInfo of the acting unit, not in targetIndex.
-                    damageDealt[currentUnit][unitInfo[currentUnit][2]] = (data[targetIndex][1] * growthRates[buffType]) / 100 + 100;
+                    damageDealt[currentUnit][unitInfo[currentUnit][2]] = (data[targetIndex][1] * recoveryPercents[buffType]) / 100 + 100;
                 }
                 break;
             case 3:
@@ -4696,13 +4696,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case 6:
                 if (data[targetIndex][0] > 0) {
                     // This follows the same rule as types 0 to 2 but on columns 2 and 3.
-                    data[targetIndex][2] += (data[targetIndex][3] * growthRates[buffType]) / 100 + 100;
+                    data[targetIndex][2] += (data[targetIndex][3] * recoveryPercents[buffType]) / 100 + 100;
                     if (data[targetIndex][2] > data[targetIndex][3]) {
                         data[targetIndex][2] = data[targetIndex][3];
                     }
                 }
                 if (mode == 1) {
-                    damageDealt[currentUnit][unitInfo[currentUnit][2]] = (data[targetIndex][3] * growthRates[buffType]) / 100 + 100;
+                    damageDealt[currentUnit][unitInfo[currentUnit][2]] = (data[targetIndex][3] * recoveryPercents[buffType]) / 100 + 100;
                 }
                 break;
             case 7:
@@ -4726,13 +4726,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // rate 30 on a cap of 400 from 0 gives 120. Rows above zero keep their value, but
                 // the resets below still run.
                 if (data[targetIndex][0] <= 0) {
-                    data[targetIndex][0] += (growthRates[buffType] * data[targetIndex][1]) / 100;
+                    data[targetIndex][0] += (recoveryPercents[buffType] * data[targetIndex][1]) / 100;
                     if (data[targetIndex][0] > data[targetIndex][1]) {
                         data[targetIndex][0] = data[targetIndex][1];
                     }
                 }
                 if (mode == 1) {
-                    damageDealt[currentUnit][unitInfo[currentUnit][2]] = (growthRates[buffType] * data[targetIndex][1]) / 100;
+                    damageDealt[currentUnit][unitInfo[currentUnit][2]] = (recoveryPercents[buffType] * data[targetIndex][1]) / 100;
                 }
                 // These resets apply whatever column 0 held.
                 unitInfo[targetIndex][1] = 0;
@@ -4741,12 +4741,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 break;
             case 10:
                 if (data[targetIndex][0] > 0) {
-                    data[targetIndex][0] += (growthRates[buffType] * data[targetIndex][1]) / 100;
-                    data[targetIndex][2] += (growthRates[buffType] * data[targetIndex][3]) / 100;
+                    data[targetIndex][0] += (recoveryPercents[buffType] * data[targetIndex][1]) / 100;
+                    data[targetIndex][2] += (recoveryPercents[buffType] * data[targetIndex][3]) / 100;
                     if (mode == 1) {
                         damageDealt[currentUnit][targetIndex] = (data[targetIndex][1] *
-                                growthRates[buffType]) / 100;
-                        deltaValues[targetIndex] = (data[targetIndex][3] * growthRates[buffType]) / 100;
+                                recoveryPercents[buffType]) / 100;
+                        deltaValues[targetIndex] = (data[targetIndex][3] * recoveryPercents[buffType]) / 100;
                     }
                     if (data[targetIndex][0] > data[targetIndex][1]) {
                         data[targetIndex][0] = data[targetIndex][1];
@@ -5184,8 +5184,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 					//人物等級
 					unitStats[i][8]=levels[i];
 					//目前生命與魔力
-					unitStats[i][0]=levelTable[i][0];
-					unitStats[i][2]=levelTable[i][1];
+					unitStats[i][0]=partyHpMana[i][0];
+					unitStats[i][2]=partyHpMana[i][1];
 					if(unitStats[i][0]>unitStats[i][1])
 						unitStats[i][0]=unitStats[i][1];	
 				}	
@@ -5226,8 +5226,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 					//人物等級
 					unitStats[i][8]=levels[game.partyIds[i]];
 					//目前生命與魔力
-					unitStats[i][0]=levelTable[game.partyIds[i]][0];
-					unitStats[i][2]=levelTable[game.partyIds[i]][1];
+					unitStats[i][0]=partyHpMana[game.partyIds[i]][0];
+					unitStats[i][2]=partyHpMana[game.partyIds[i]][1];
 				}
 				//Creates and inits all leftover (villager) units
 				for(int i=game.partyIds.length;i<unitCount;i++){
@@ -5317,16 +5317,16 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		unitInfo[activeUnit][6] = (byte)option;
 		switch(option){																																											//選項改變數值
 			case 0:
-				// For choices 0, 1, 3 and 4, a currentState value of exactly 5 selects a different
+				// For choices 0, 1, 3 and 4, a spellLevels value of exactly 5 selects a different
 				// slot-9 value.
-				if(currentState[game.partyIds[activeUnit]][option]!=5)
+				if(spellLevels[game.partyIds[activeUnit]][option]!=5)
 					unitInfo[activeUnit][9] = 0;
 				else
 					unitInfo[activeUnit][9] = 3;
 				unitInfo[activeUnit][8]=0;
 				break;
 			case 1:
-				if(currentState[game.partyIds[activeUnit]][option]!=5)
+				if(spellLevels[game.partyIds[activeUnit]][option]!=5)
 					unitInfo[activeUnit][9] = 1;
 				else
 					unitInfo[activeUnit][9] = 4;
@@ -5337,14 +5337,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				unitInfo[activeUnit][8]=0;
 				break;
 			case 3:
-				if(currentState[game.partyIds[activeUnit]][option]!=5)
+				if(spellLevels[game.partyIds[activeUnit]][option]!=5)
 					unitInfo[activeUnit][9]=0;
 				else
 					unitInfo[activeUnit][9] = 2;
 				unitInfo[activeUnit][8] = 2;
 				break; 
 			case 4:
-				if(currentState[game.partyIds[activeUnit]][option]!=5)
+				if(spellLevels[game.partyIds[activeUnit]][option]!=5)
 					unitInfo[activeUnit][9]=1;
 				else
 					unitInfo[activeUnit][9] = 3;
@@ -5375,7 +5375,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 	void refreshSlots(int heroId ){
 		itemLists[3].removeAllElements();
 				for(int i=0;i < heroSpellLists[heroId].length;i++){
-					if(currentState[heroId][heroSpellLists[heroId][i]]>0){
+					if(spellLevels[heroId][heroSpellLists[heroId][i]]>0){
 						addItem(3,heroSpellLists[heroId][i], 1);
 					}
 				}	
@@ -5590,7 +5590,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // both axes and even phases by none. Phase 3 gives (1, 1). A negative phase would give
             // -1, because Java's % keeps the sign. The shift is not undone within paint, so
             // everything drawn after it moves too.
-            surface.translate(effectPhase2 % 2, effectPhase2 % 2);
+            surface.translate(effectTicksLeft % 2, effectTicksLeft % 2);
         }
         canvas.scanCount = 2;
 
@@ -7977,7 +7977,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // After 5 ticks, choose between the battle intro dialog, the revive text, or going
                 // straight to state -70.
                 if (frameCounter++ >= 4) {
-                    if (hasEnemy == 0) {
+                    if (skipBattleGuide == 0) {
                         state = 20;
                         subState = -1;
                         dialogIndex = 0;
@@ -7987,7 +7987,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         game.dialog = new WrappedText(introText, false, 0, 272, 230);
                         game.dialog.setVisibleLines(2);
                         commandRingIndex = 6;
-                        effectFrameMax = 6;
+                        ringIconIndex = 6;
                     } else {
                         state = -70;
                     }
@@ -8033,11 +8033,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             while (unitStats[activeUnit][0] <= 0) {
                                 activeUnit++;
                             }
-                            for (int i = 0; i < damageBuffer.length; i++) {
+                            for (int i = 0; i < defendBonus.length; i++) {
                                 // Remove each unit's temporary penalty and zero it so it is not
                                 // subtracted again.
-                                unitStats[i][5] -= damageBuffer[i];
-                                damageBuffer[i] = 0;
+                                unitStats[i][5] -= defendBonus[i];
+                                defendBonus[i] = 0;
                             }
                             for (int i = 0; i < enemyStats.length; i++) {
                                 tickSlot(1, i);
@@ -8322,21 +8322,21 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             attackReady = true;
         }
         if (effectActive) {
-            // The effect stays active one tick after effectPhase2 reaches 0, then resets to type
+            // The effect stays active one tick after effectTicksLeft reaches 0, then resets to type
             // -1; a map script's clip (scriptedMode) stays active until it ends.
-            if (effectPhase2 > 0) {
-                effectPhase2--;
+            if (effectTicksLeft > 0) {
+                effectTicksLeft--;
             } else {
                 effectActive = scriptedMode;
                 effectType = -1;
-                effectPhase2 = 0;
+                effectTicksLeft = 0;
             }
         }
         // The compare uses the value before the increment, so the flash covers frame values 0 to 3
         // and stops on its fourth tick.
-        if (attackPending && colorIndex++ == effectFrameGrid[0].length - 1) {
+        if (attackPending && hitFrameIndex++ == effectFrameGrid[0].length - 1) {
             attackPending = false;
-            colorIndex = 0;
+            hitFrameIndex = 0;
         }
         // Many states act only when delay reaches 0, so this single decrement per tick sets their
         // pace.
@@ -8450,7 +8450,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		screen.setColor(0);
 		screen.drawString(game.dialogLabels[game.partyIds[game.partySlot]],
 				24, 144, 36);
-		// Party member 2 has no row of its own in levels or countTable, which hold two entries, so
+		// Party member 2 has no row of its own in levels or expPoints, which hold two entries, so
 		// it reads member 0's level and counter.
 		if (game.partyIds[game.partySlot] == 2) {
 			screen.drawString(levels[0] + " 级", 108, 144, 40);
@@ -8460,20 +8460,20 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		}
 		drawStatusPanel(game.partyIds[game.partySlot]);
 		if (game.partyIds[game.partySlot] == 2) {
-			drawGauge2(144, 151, countTable[0],
+			drawGauge2(144, 151, expPoints[0],
 					expToNextLevel[levels[0]], 1, 70);
 			drawDigits(screen, 158, 140,
-					String.valueOf(countTable[0])
+					String.valueOf(expPoints[0])
 							+ "/"
 							+ String.valueOf(expToNextLevel[levels[0]]));
 		} else {
 			drawGauge2(144, 151,
-					countTable[game.partyIds[game.partySlot]],
+					expPoints[game.partyIds[game.partySlot]],
 					expToNextLevel[levels[game.partyIds[game.partySlot]]],
 					1, 70);
 			drawDigits(screen, 158, 140,
 					String.valueOf(
-							countTable[game.partyIds[game.partySlot]])
+							expPoints[game.partyIds[game.partySlot]])
 							+ "/"
 							+ String
 									.valueOf(expToNextLevel[levels[game.partyIds[game.partySlot]]]));
@@ -8623,14 +8623,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 	void setupUnits() {
 		if (game.partyIds.length == 1) {
 			// Solo parties get one more than nextRandom(2) enemies, larger parties one more than
-			// nextRandom(3); an empty party leaves extraUnits unchanged.
-			extraUnits = (byte) (nextRandom(2) + 1);
+			// nextRandom(3); an empty party leaves enemyCount unchanged.
+			enemyCount = (byte) (nextRandom(2) + 1);
 		} else if (game.partyIds.length > 1) {
-			extraUnits = (byte) (nextRandom(3) + 1);
+			enemyCount = (byte) (nextRandom(3) + 1);
 		}
 		// Party units fill the first rows and enemies the rest; column 0 is the type and column 3
 		// the unit's own index.
-		unitCount = game.partyIds.length + extraUnits;
+		unitCount = game.partyIds.length + enemyCount;
 		int[] dims = { unitCount, 12 };
 		unitInfo = (byte[][]) Array.newInstance(byte.class, dims);
 		for (int idx = 0; idx < game.partyIds.length; idx++) {
@@ -8649,7 +8649,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		int[] damageDims = { unitCount, unitCount };
 		damageDealt = (int[][]) Array.newInstance(int.class, damageDims);
 		deltaValues = new int[unitCount];
-		damageBuffer = new short[unitCount];
+		defendBonus = new short[unitCount];
 		int[] statDims = { unitCount, 2, 5 };
 		enemyStats = (short[][][]) Array.newInstance(short.class, statDims);
 	}
@@ -8725,10 +8725,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			SpriteData.frameTableA[idx] = readShortMatrix(bytes);
 			SpriteData.frameTableB[idx] = readShortCube(bytes);
 			SpriteData.frameTableC[idx] = readShortCube(bytes);
-			// The data file is chosen by unit type but the image by levelSteps[type], so several
+			// The data file is chosen by unit type but the image by monsterImageIds[type], so several
 			// types share one picture; the type must be below 41.
 			SpriteData.images[idx] = canvas.loadImage(new StringBuffer()
-					.append("/mon/").append(levelSteps[unitInfo[idx][0]]).append(".png").toString());
+					.append("/mon/").append(monsterImageIds[unitInfo[idx][0]]).append(".png").toString());
 		}
 		int[] dims = { unitCount, 2 };
 		unitPositions = (short[][]) Array.newInstance(short.class, dims);
@@ -8747,7 +8747,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		for (int idx2 = game.partyIds.length; idx2 < unitCount; idx2++) {
 			// A single enemy takes spot 4; more take spots 3, 4, 5 in turn, so at most three
 			// enemies fit.
-			if (extraUnits == 1) {
+			if (enemyCount == 1) {
 				unitPositions[idx2][0] = spots[4][0];
 				unitPositions[idx2][1] = spots[4][1];
 			} else {
@@ -8826,7 +8826,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 						&& unitInfo[currentUnit][10] == 0)) {
 					drawShortFrames(screen, effectImage,
 							effectImageRects, effectImageFrames,
-							effectFrameGrid[0][colorIndex],
+							effectFrameGrid[0][hitFrameIndex],
 							unitPositions[unitInfo[currentUnit][2]][0],
 							unitPositions[unitInfo[currentUnit][2]][1],
 							0);
@@ -8837,7 +8837,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 						if (unitStats[idx][0] > 0) {
 							drawShortFrames(screen, effectImage,
 									effectImageRects, effectImageFrames,
-									effectFrameGrid[0][colorIndex],
+									effectFrameGrid[0][hitFrameIndex],
 									unitPositions[idx][0],
 									unitPositions[idx][1],
 									0);
@@ -8849,7 +8849,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 					|| (unitInfo[currentUnit][4] == 2
 					&& unitInfo[currentUnit][10] == 0)) {
 				drawShortFrames(screen, effectImage, effectImageRects,
-						effectImageFrames, effectFrameGrid[1][colorIndex],
+						effectImageFrames, effectFrameGrid[1][hitFrameIndex],
 						unitPositions[unitInfo[currentUnit][2]][0],
 						unitPositions[unitInfo[currentUnit][2]][1], 0);
 			} else if (unitInfo[currentUnit][4] == 2
@@ -8859,7 +8859,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 					if (unitStats[idx][0] > 0) {
 						drawShortFrames(screen, effectImage,
 								effectImageRects, effectImageFrames,
-								effectFrameGrid[1][colorIndex],
+								effectFrameGrid[1][hitFrameIndex],
 								unitPositions[idx][0],
 								unitPositions[idx][1], 0);
 					}
@@ -8902,21 +8902,21 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // (unitInfo[..][10] == 1) draws on each living enemy.
             if (this.currentUnit < this.splitIndex) {
                 if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 0)) {
-                    drawShortFrames(this.screen, this.effectImage, this.effectImageRects, this.effectImageFrames, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
+                    drawShortFrames(this.screen, this.effectImage, this.effectImageRects, this.effectImageFrames, this.effectFrameGrid[0][this.hitFrameIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
                 } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 1) {
                     for (target = this.splitIndex; target < this.unitCount; target++) {
                         if (this.unitStats[target][0] > 0) {
-                            drawShortFrames(this.screen, this.effectImage, this.effectImageRects, this.effectImageFrames, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[target][0], this.unitPositions[target][1], 0);
+                            drawShortFrames(this.screen, this.effectImage, this.effectImageRects, this.effectImageFrames, this.effectFrameGrid[0][this.hitFrameIndex], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                         }
                     }
                 }
             } else if (this.unitInfo[this.currentUnit][4] == 1 || (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 0)) {
                 // Unlike the ally case, an enemy's single-target effect uses row 1.
-                drawShortFrames(this.screen, this.effectImage, this.effectImageRects, this.effectImageFrames, this.effectFrameGrid[1][this.colorIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
+                drawShortFrames(this.screen, this.effectImage, this.effectImageRects, this.effectImageFrames, this.effectFrameGrid[1][this.hitFrameIndex], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], 0);
             } else if (this.unitInfo[this.currentUnit][4] == 2 && this.unitInfo[this.currentUnit][10] == 1) {
                 for (target = 0; target < this.splitIndex; target++) {
                     if (this.unitStats[target][0] > 0) {
-                        drawShortFrames(this.screen, this.effectImage, this.effectImageRects, this.effectImageFrames, this.effectFrameGrid[0][this.colorIndex], this.unitPositions[target][0], this.unitPositions[target][1], 0);
+                        drawShortFrames(this.screen, this.effectImage, this.effectImageRects, this.effectImageFrames, this.effectFrameGrid[0][this.hitFrameIndex], this.unitPositions[target][0], this.unitPositions[target][1], 0);
                     }
                 }
             }
@@ -8947,8 +8947,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // need. Only members below levelCap receive them.
             if (this.purchaseCounts[8] == 8) {
                 if (this.levels[this.game.partyIds[h]] < this.levelCap) {
-                    // countTable is a short, so a total above 32767 wraps when cast back.
-                    this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] + this.pendingExp);
+                    // expPoints is a short, so a total above 32767 wraps when cast back.
+                    this.expPoints[this.game.partyIds[h]] = (short) (this.expPoints[this.game.partyIds[h]] + this.pendingExp);
                 } else {
                     this.pendingExp = 0;
                 }
@@ -8962,11 +8962,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // need is the points left before levelCap: the sum of expToNextLevel from the current
                 // level up to levelCap - 1, minus the points already held. For example, level 28
                 // with cap 30, expToNextLevel[28]=100, expToNextLevel[29]=200 and 50 held gives need 250.
-                int need = sum - this.countTable[this.game.partyIds[h]];
+                int need = sum - this.expPoints[this.game.partyIds[h]];
                 if (this.pendingExp <= need) {
-                    this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] + this.pendingExp);
+                    this.expPoints[this.game.partyIds[h]] = (short) (this.expPoints[this.game.partyIds[h]] + this.pendingExp);
                 } else {
-                    this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] + need);
+                    this.expPoints[this.game.partyIds[h]] = (short) (this.expPoints[this.game.partyIds[h]] + need);
                     // pendingExp is shared by the whole loop, so clamping it here also lowers
                     // what every later party member receives. A member already at the cap sets it
                     // to 0 for everyone after it.
@@ -8984,7 +8984,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // uses the same test and does the level change. Each member gains at most one level
             // per call, because expToNextLevel[level] is subtracted only once. A member at levelCap still
             // indexes expToNextLevel[levelCap], so expToNextLevel needs at least levelCap + 1 entries.
-            if (this.countTable[this.game.partyIds[h]] >= this.expToNextLevel[this.levels[this.game.partyIds[h]]]) {
+            if (this.expPoints[this.game.partyIds[h]] >= this.expToNextLevel[this.levels[this.game.partyIds[h]]]) {
                 count++;
                 count = (byte) count;
             }
@@ -8992,8 +8992,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.levelUpList = new byte[count];
         int fill = 0;
         for (h = 0; h < this.game.partyIds.length; h++) {
-            if (this.countTable[this.game.partyIds[h]] >= this.expToNextLevel[this.levels[this.game.partyIds[h]]]) {
-                this.countTable[this.game.partyIds[h]] = (short) (this.countTable[this.game.partyIds[h]] - this.expToNextLevel[this.levels[this.game.partyIds[h]]]);
+            if (this.expPoints[this.game.partyIds[h]] >= this.expToNextLevel[this.levels[this.game.partyIds[h]]]) {
+                this.expPoints[this.game.partyIds[h]] = (short) (this.expPoints[this.game.partyIds[h]] - this.expToNextLevel[this.levels[this.game.partyIds[h]]]);
                 this.levels[this.game.partyIds[h]]++;
                 this.levelUpList[fill] = this.game.partyIds[h];
                 fill++;
@@ -9088,7 +9088,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             }
             if (this.purchaseCounts[8] == 8) {
                 if (this.levels[active[i2]] < this.levelCap) {
-                    this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + (this.pendingExp * this.expMultiplier));
+                    this.expPoints[active[i2]] = (short) (this.expPoints[active[i2]] + (this.pendingExp * this.expMultiplier));
                 } else {
                     this.pendingExp = 0;
                 }
@@ -9099,14 +9099,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     sum += this.expToNextLevel[stepLevel];
                     stepLevel++;
                 }
-                int need = sum - this.countTable[active[i2]];
+                int need = sum - this.expPoints[active[i2]];
                 // The amount credited is pendingExp * expMultiplier. When it is clamped,
                 // pendingExp is scaled back by the same factor, so expMultiplier must not be 0
                 // on this path. For example, need 90 with multiplier 2 leaves pendingExp at 45.
                 if (this.pendingExp * this.expMultiplier <= need) {
-                    this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + (this.pendingExp * this.expMultiplier));
+                    this.expPoints[active[i2]] = (short) (this.expPoints[active[i2]] + (this.pendingExp * this.expMultiplier));
                 } else {
-                    this.countTable[active[i2]] = (short) (this.countTable[active[i2]] + need);
+                    this.expPoints[active[i2]] = (short) (this.expPoints[active[i2]] + need);
                     this.pendingExp = need / this.expMultiplier;
                 }
             } else {
@@ -9115,7 +9115,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
         int count = 0;
         for (h = 0; h < active.length; h++) {
-            if (this.countTable[active[h]] >= this.expToNextLevel[this.levels[active[h]]]) {
+            if (this.expPoints[active[h]] >= this.expToNextLevel[this.levels[active[h]]]) {
                 count++;
                 count = (byte) count;
             }
@@ -9123,8 +9123,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.levelUpList = new byte[count];
         int fill2 = 0;
         for (h = 0; h < active.length; h++) {
-            if (this.countTable[active[h]] >= this.expToNextLevel[this.levels[active[h]]]) {
-                this.countTable[active[h]] = (short) (this.countTable[active[h]] - this.expToNextLevel[this.levels[active[h]]]);
+            if (this.expPoints[active[h]] >= this.expToNextLevel[this.levels[active[h]]]) {
+                this.expPoints[active[h]] = (short) (this.expPoints[active[h]] - this.expToNextLevel[this.levels[active[h]]]);
                 this.levels[active[h]]++;
                 this.levelUpList[fill2] = active[h];
                 fill2++;
@@ -9178,7 +9178,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
     // collects level-ups of the living allies without adding points
     void distributeSimple() {
-        // Converts points already held in countTable into level-ups without adding any. The list
+        // Converts points already held in expPoints into level-ups without adding any. The list
         // building follows the same count-then-fill steps as distributeAmount.
         int i2;
         int i = 0;
@@ -9199,7 +9199,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
         int count = 0;
         for (i2 = 0; i2 < active.length; i2++) {
-            if (this.countTable[active[i2]] >= this.expToNextLevel[this.levels[active[i2]]]) {
+            if (this.expPoints[active[i2]] >= this.expToNextLevel[this.levels[active[i2]]]) {
                 count++;
                 count = (byte) count;
             }
@@ -9207,8 +9207,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.levelUpList = new byte[count];
         int fill2 = 0;
         for (i2 = 0; i2 < active.length; i2++) {
-            if (this.countTable[active[i2]] >= this.expToNextLevel[this.levels[active[i2]]]) {
-                this.countTable[active[i2]] = (short) (this.countTable[active[i2]] - this.expToNextLevel[this.levels[active[i2]]]);
+            if (this.expPoints[active[i2]] >= this.expToNextLevel[this.levels[active[i2]]]) {
+                this.expPoints[active[i2]] = (short) (this.expPoints[active[i2]] - this.expToNextLevel[this.levels[active[i2]]]);
                 this.levels[active[i2]]++;
                 this.levelUpList[fill2] = active[i2];
                 fill2++;
@@ -9262,12 +9262,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     void applyVersions() {
         // rankUpList is read without a null check, so one of the distribute methods must have run
         // first. Rank r uses skillTable[id][r - 1]. Each entry is a {column, value} pair that
-        // overwrites currentState[id][column], so every column must be 0 to 9. The rank is raised
+        // overwrites spellLevels[id][column], so every column must be 0 to 9. The rank is raised
         // afterwards, so the next call reads the next table.
         for (int i = 0; i < this.rankUpList.length; i++, i = (byte) i) {
             for (int j = 0; j < this.skillTable[this.rankUpList[i]][this.rankLevels[this.rankUpList[i]] - 1].length; j++, j = (byte) j) {
                 byte[] bonus = this.skillTable[this.rankUpList[i]][this.rankLevels[this.rankUpList[i]] - 1][j];
-                this.currentState[this.rankUpList[i]][bonus[0]] = bonus[1];
+                this.spellLevels[this.rankUpList[i]][bonus[0]] = bonus[1];
             }
             this.rankLevels[this.rankUpList[i]]++;
         }
@@ -9276,14 +9276,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             for (int i = 0; i < this.companionList.length; i++, i = (byte) i) {
                 for (int j = 0; j < this.skillTable[this.companionList[i]][this.rankLevels[this.companionList[i]] - 1].length; j++, j = (byte) j) {
                     byte[] bonus = this.skillTable[this.companionList[i]][this.rankLevels[this.companionList[i]] - 1][j];
-                    this.currentState[this.companionList[i]][bonus[0]] = bonus[1];
+                    this.spellLevels[this.companionList[i]][bonus[0]] = bonus[1];
                 }
                 this.rankLevels[this.companionList[i]]++;
             }
         }
-        // Row 2 of currentState always ends as a copy of row 0, whichever rows were changed above.
-        for (int i = 0; i < this.currentState[0].length; i++) {
-            this.currentState[2][i] = this.currentState[0][i];
+        // Row 2 of spellLevels always ends as a copy of row 0, whichever rows were changed above.
+        for (int i = 0; i < this.spellLevels[0].length; i++) {
+            this.spellLevels[2][i] = this.spellLevels[0][i];
         }
     }
 
@@ -9337,7 +9337,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             // effectStep % 2 moves the drawing by 0 or 1 pixel on both axes.
             if (this.effectType == 1) {
                 // screen shake
-                this.screen.translate(this.effectPhase2 % 2, this.effectPhase2 % 2);
+                this.screen.translate(this.effectTicksLeft % 2, this.effectTicksLeft % 2);
             } else if (this.effectType == 2) {
                 this.screen.setColor(0);
                 this.screen.fillRect(0, 0, WIDTH, HEIGHT);
@@ -9637,9 +9637,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                     if (this.currentUnit < this.splitIndex) {
                         // A skill's bonus is looked up as spellPowerTable[skill][level-1] with the
-                        // level taken from currentState. A skill used here must have a level of at
+                        // level taken from spellLevels. A skill used here must have a level of at
                         // least 1, because the default 0 indexes -1.
-                        this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = (this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
+                        this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = (this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.spellLevels[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                 - 1]
                                 + this.unitStats[this.currentUnit][4]
                                 + this.unitStats[this.currentUnit][4]
@@ -9698,7 +9698,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 this.hitFactors[idx] = 10;
                             }
 
-                            this.damageDealt[this.currentUnit][idx] = (this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
+                            this.damageDealt[this.currentUnit][idx] = (this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.spellLevels[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                     - 1]
                                     + this.unitStats[this.currentUnit][4]
                                     + this.unitStats[this.currentUnit][4]
@@ -9761,7 +9761,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     // of 20 gives 300*20/100 = 60.
                     for (int idx = 0; idx < this.splitIndex; ++idx) {
                         this.damageDealt[this.currentUnit][idx] = this.unitStats[idx][1]
-                                * this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
+                                * this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.spellLevels[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                 - 1] / 100;
                     }
                 } else if (this.unitInfo[this.currentUnit][10] == 2) {
@@ -9772,7 +9772,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         if (this.unitInfo[this.currentUnit][6] != 2 && this.unitInfo[this.currentUnit][6] != 9) {
                             if (this.unitInfo[this.currentUnit][6] == 6) {
                                 this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = this.unitStats[this.unitInfo[this.currentUnit][2]][5]
-                                        * this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
+                                        * this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.spellLevels[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                         - 1] / 100;
                                 // The skill-6 result is also stored in enemyStats[target][0][0]
                                 // after a narrowing cast to short, and [1][0] is set to 4.
@@ -9781,7 +9781,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             }
                         } else {
                             this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = this.unitStats[this.unitInfo[this.currentUnit][2]][1]
-                                    * this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.currentState[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
+                                    * this.spellPowerTable[this.unitInfo[this.currentUnit][6]][this.spellLevels[this.unitInfo[this.currentUnit][0]][this.unitInfo[this.currentUnit][6]]
                                     - 1] / 100;
                         }
                     } else if (this.unitInfo[this.currentUnit][9] == 6) {
@@ -9817,12 +9817,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // itemLists 0, 1, 2 and 4 are deliberately left untouched here.
         this.companionTable = new byte[][]{{0, 1}, {0, 1}};
         this.levels = new byte[]{1, 1};
-        this.levelTable = new short[][]{{60, 48}, {70, 36}};
-        this.countTable = new short[]{0, 0};
+        this.partyHpMana = new short[][]{{60, 48}, {70, 36}};
+        this.expPoints = new short[]{0, 0};
         this.bonusPoints = new int[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
         this.equipSlots = new short[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
         this.rankLevels = new byte[]{1, 1, 1};
-        this.currentState = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        this.spellLevels = new short[][]{{0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
                 {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
         this.iconIndex = new byte[]{0, 1, 2};
     }
@@ -10361,9 +10361,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
                 // Penalties are subtracted once from column 5 and then zeroed, so they never apply
                 // twice.
-                for (int index = 0; index < damageBuffer.length; ++index) {
-                    unitStats[index][5] -= damageBuffer[index];
-                    damageBuffer[index] = 0;
+                for (int index = 0; index < defendBonus.length; ++index) {
+                    unitStats[index][5] -= defendBonus[index];
+                    defendBonus[index] = 0;
                 }
                 for (int index = 0; index < this.enemyStats.length; ++index) {
                     tickSlot(1, index);
@@ -10402,7 +10402,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
     public void loadGroupTwo() {
         saveVectorRecord(itemLists[3], 6);
-        saveShortRecord(currentState, 7);
+        saveShortRecord(spellLevels, 7);
     }
 
     /**
@@ -10411,8 +10411,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     public void loadGroupThree() {
         saveByteArray(companionTable[0], 8);
         saveByteArray(levels, 9);
-        saveShortRecord(levelTable, 10);
-        saveShortArray(countTable, 11);
+        saveShortRecord(partyHpMana, 10);
+        saveShortArray(expPoints, 11);
         saveIntRecord(bonusPoints, 12);
         saveShortRecord(equipSlots, 13);
         saveByteArray(rankLevels, 14);
@@ -10436,14 +10436,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     void resetGroupTwo() {
         itemLists[3].removeAllElements();
         itemLists[3] = readIndexTable(6);
-        loadTable(currentState, 7);
+        loadTable(spellLevels, 7);
     }
 
     void reloadGroupThree() {
         loadByteArray(companionTable[0], 8);
         loadByteArray(levels, 9);
-        loadTable(levelTable, 10);
-        loadStatTable(countTable, 11);
+        loadTable(partyHpMana, 10);
+        loadStatTable(expPoints, 11);
         loadIntRecord(bonusPoints, 12);
         loadTable(equipSlots, 13);
         loadByteArray(rankLevels, 14);
@@ -10678,7 +10678,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       if (this.purchaseIndex == 7) {
         this.playersDefeated = false;
         this.deltaValues = new int[this.unitCount];
-        this.damageBuffer = new short[this.unitCount];
+        this.defendBonus = new short[this.unitCount];
         this.enemyStats = new short[this.unitCount][2][5];
         for (int j = 0; j < this.splitIndex; j++) {
           this.unitStats[j][0] = this.unitStats[j][1];
@@ -10884,50 +10884,50 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // Member id 2 always writes into row 0. A stored value of zero or less is replaced by 10.
         if (this.game.partyIds.length > 1) {
           if (this.game.partyIds[0] == 2) {
-            this.levelTable[0][0] = (short)this.unitStats[0][0];
-            this.levelTable[0][1] = (short)this.unitStats[0][2];
+            this.partyHpMana[0][0] = (short)this.unitStats[0][0];
+            this.partyHpMana[0][1] = (short)this.unitStats[0][2];
           } else {
-            this.levelTable[i][0] = (short)this.unitStats[i][0];
-            this.levelTable[i][1] = (short)this.unitStats[i][2];
+            this.partyHpMana[i][0] = (short)this.unitStats[i][0];
+            this.partyHpMana[i][1] = (short)this.unitStats[i][2];
           }
         }
         else if (this.game.partyIds.length == 1) {
           if ((this.game.partyIds[0] == 0) || (this.game.partyIds[0] == 2)) {
-            this.levelTable[0][0] = (short)this.unitStats[0][0];
-            this.levelTable[0][1] = (short)this.unitStats[0][2];
+            this.partyHpMana[0][0] = (short)this.unitStats[0][0];
+            this.partyHpMana[0][1] = (short)this.unitStats[0][2];
           } else if ((this.game.partyIds[0] == 1) && 
             (param == 0)) {
-            this.levelTable[1][0] = (short)this.unitStats[1][0];
-            this.levelTable[1][1] = (short)this.unitStats[1][2];
+            this.partyHpMana[1][0] = (short)this.unitStats[1][0];
+            this.partyHpMana[1][1] = (short)this.unitStats[1][2];
           } else if ((this.game.partyIds[0] == 1) && 
             (param == 1)) {
-            this.levelTable[1][0] = (short)this.unitStats[0][0];
-            this.levelTable[1][1] = (short)this.unitStats[0][2];
+            this.partyHpMana[1][0] = (short)this.unitStats[0][0];
+            this.partyHpMana[1][1] = (short)this.unitStats[0][2];
           }
 
         }
 
-        if (this.levelTable[i][0] <= 0) this.levelTable[i][0] = 10;
+        if (this.partyHpMana[i][0] <= 0) this.partyHpMana[i][0] = 10;
       }
     }
     else if (type == 1) {
       for (byte i = 0; i < this.levelUpList.length; i++) {
         // levels already holds the raised level here. For example, level 4, base 12 and bonus 5
         // give 5*50*12/10+5 = 305. The short cast wraps results above 32767.
-        this.levelTable[this.levelUpList[i]][0] = (short)((this.levels[this.levelUpList[i]] + 1) * 50 * this.baseStats[this.levelUpList[i]][0] / 10 + this.bonusPoints[this.levelUpList[i]][2]);
-        this.levelTable[this.levelUpList[i]][1] = (short)((this.levels[this.levelUpList[i]] + 1) * 30 * this.baseStats[this.levelUpList[i]][2] / 10 + this.bonusPoints[this.levelUpList[i]][3]);
+        this.partyHpMana[this.levelUpList[i]][0] = (short)((this.levels[this.levelUpList[i]] + 1) * 50 * this.baseStats[this.levelUpList[i]][0] / 10 + this.bonusPoints[this.levelUpList[i]][2]);
+        this.partyHpMana[this.levelUpList[i]][1] = (short)((this.levels[this.levelUpList[i]] + 1) * 30 * this.baseStats[this.levelUpList[i]][2] / 10 + this.bonusPoints[this.levelUpList[i]][3]);
       }
       if (this.companionList == null) return;
       for (byte i = 0; i < this.companionList.length; i++) {
-        this.levelTable[this.companionList[i]][0] = (short)((this.levels[this.companionList[i]] + 1) * 50 * this.baseStats[this.companionList[i]][0] / 10 + this.bonusPoints[this.companionList[i]][2]);
-        this.levelTable[this.companionList[i]][1] = (short)((this.levels[this.companionList[i]] + 1) * 30 * this.baseStats[this.companionList[i]][2] / 10 + this.bonusPoints[this.companionList[i]][3]);
+        this.partyHpMana[this.companionList[i]][0] = (short)((this.levels[this.companionList[i]] + 1) * 50 * this.baseStats[this.companionList[i]][0] / 10 + this.bonusPoints[this.companionList[i]][2]);
+        this.partyHpMana[this.companionList[i]][1] = (short)((this.levels[this.companionList[i]] + 1) * 30 * this.baseStats[this.companionList[i]][2] / 10 + this.bonusPoints[this.companionList[i]][3]);
       }
     }
   }
 
   void showStatus(int kind, int memberId) {
-    // currentState entries are 1-based here; a value of 0 would index -1.
-    String statusText = this.spellDescParts[kind][0] + this.spellPowerTable[kind][(this.currentState[memberId][kind] - 1)] + this.spellDescParts[kind][1] + this.manaCostTable[kind][(this.currentState[memberId][kind] - 1)] + this.spellDescParts[kind][2];
+    // spellLevels entries are 1-based here; a value of 0 would index -1.
+    String statusText = this.spellDescParts[kind][0] + this.spellPowerTable[kind][(this.spellLevels[memberId][kind] - 1)] + this.spellDescParts[kind][1] + this.manaCostTable[kind][(this.spellLevels[memberId][kind] - 1)] + this.spellDescParts[kind][2];
 
     this.game.dialog = new WrappedText(statusText, false, 40, 162, 152);
     this.game.dialog.setVisibleLines(3);

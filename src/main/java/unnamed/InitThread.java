@@ -52,7 +52,7 @@ public class InitThread extends Thread
 				engine.loadBuffImages();
 				engine.loadImages();
 				engine.loadZhilingImages();
-				if (engine.hasEnemy == 0)
+				if (engine.skipBattleGuide == 0)
 				{
 					engine.loadWarAbout();
 				}

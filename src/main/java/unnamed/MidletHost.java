@@ -2789,7 +2789,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                     }
                                     else if (this.scratchA == 3) {
                                         this.game.showMessage("\u5b66\u4f1a\u9b54\u6cd5 " + this.game.magicNames[this.eventScripts[script][this.eventPos[script] + 3]]);
-                                        this.game.currentState[2][this.eventScripts[script][this.eventPos[script] + 3]] = 1;
+                                        this.game.spellLevels[2][this.eventScripts[script][this.eventPos[script] + 3]] = 1;
                                     }
                                     else if (this.scratchA == 4) {
                                         this.game.showMessage("\u5f97\u5230 " + this.eventScripts[script][this.eventPos[script] + 4] + " \u4e24\u94f6\u5b50");
@@ -2810,7 +2810,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 }
                                 else if (this.scratchA == 3) {
                                     this.game.showMessage("\u5fd8\u8bb0\u9b54\u6cd5 " + this.game.magicNames[this.eventScripts[script][this.eventPos[script] + 3]]);
-                                    this.game.currentState[2][this.eventScripts[script][this.eventPos[script] + 3]] = 0;
+                                    this.game.spellLevels[2][this.eventScripts[script][this.eventPos[script] + 3]] = 0;
                                 }
                                 else if (this.scratchA == 4) {
                                     this.game.showMessage("\u5931\u53bb " + -this.eventScripts[script][this.eventPos[script] + 4] + " \u4e24\u94f6\u5b50");
@@ -2878,12 +2878,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 this.updateHeroSprite();
                             }
                             if (this.eventScripts[script][this.eventPos[script] + 5] == 1) {
-                                this.game.extraUnits = 1;
+                                this.game.enemyCount = 1;
                             }
                             else if (this.eventScripts[script][this.eventPos[script] + 5] == 0) {
-                                this.game.extraUnits = (byte)(this.eventScripts[script][this.eventPos[script] + 6] + 1);
+                                this.game.enemyCount = (byte)(this.eventScripts[script][this.eventPos[script] + 6] + 1);
                             }
-                            this.game.unitCount = this.partyIds.length + this.game.extraUnits;
+                            this.game.unitCount = this.partyIds.length + this.game.enemyCount;
                             this.game.villagerLevels = new byte[this.game.unitCount];
                             this.game.unitInfo = new byte[this.game.unitCount][12];
                             for (int j = 0; j < this.partyIds.length; ++j) {
@@ -2928,7 +2928,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.game.currentUnit = 0;
                             this.game.damageDealt = new int[this.game.unitCount][this.game.unitCount];
                             this.game.deltaValues = new int[this.game.unitCount];
-                            this.game.damageBuffer = new short[this.game.unitCount];
+                            this.game.defendBonus = new short[this.game.unitCount];
                             this.game.enemyStats = new short[this.game.unitCount][2][5];
                             this.game.canFlee = 1;
                             this.state = 0;
@@ -3149,13 +3149,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 break;
                             }
                             if (this.eventScripts[script][this.eventPos[script] + 2] == 2) {
-                                this.game.hasEnemy = 1;
+                                this.game.skipBattleGuide = 1;
                                 this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 break;
                             }
                             if (this.eventScripts[script][this.eventPos[script] + 2] == 3) {
-                                this.game.hasEnemy = 0;
+                                this.game.skipBattleGuide = 0;
                                 this.eventPos[script] += 3;
                                 this.resetScriptFlags();
                                 break;

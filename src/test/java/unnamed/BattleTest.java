@@ -37,7 +37,7 @@ public class BattleTest
 		}
 		assertEquals(10 * enemies, core.pendingExp);
 		assertEquals(2, core.levels[0]);
-		assertEquals(10 * enemies - 10, core.countTable[0]);
+		assertEquals(10 * enemies - 10, core.expPoints[0]);
 		g.waitFor("the level-up box", () -> core.subState == 1 && core.frameCounter == 8);
 		g.press(Game.OK);
 		g.waitFor("the map", () -> core.state == -10);

@@ -120,7 +120,7 @@ public class MapExtrasTest
 	{
 		talkTo(21);
 		game.waitFor("the save prompt", () -> core.state == 100);
-		short[] hpMp = core.levelTable[0].clone();
+		short[] hpMp = core.partyHpMana[0].clone();
 		game.press(Game.OK);
 		game.waitFor("the restore offer", () -> core.state == -126);
 		assertEquals(1, game.canvas.saveStatus[0]);
@@ -128,9 +128,9 @@ public class MapExtrasTest
 		game.press(Game.OK);
 		assertEquals(1, core.subState);
 		assertEquals(gold - 500, core.gold);
-		assertTrue(core.levelTable[0][0] > hpMp[0] && core.levelTable[0][1] > hpMp[1]);
-		assertEquals(core.unitStats[0][1], core.levelTable[0][0]);
-		assertEquals(core.unitStats[0][3], core.levelTable[0][1]);
+		assertTrue(core.partyHpMana[0][0] > hpMp[0] && core.partyHpMana[0][1] > hpMp[1]);
+		assertEquals(core.unitStats[0][1], core.partyHpMana[0][0]);
+		assertEquals(core.unitStats[0][3], core.partyHpMana[0][1]);
 		do
 		{
 			game.press(Game.OK);
