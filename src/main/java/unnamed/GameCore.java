@@ -386,11 +386,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     int scrollX = 0;
     int scrollY = 0;
     byte[] actionCodes;
-    boolean bonusRound = false;
+    boolean raceRunning = false;
     /**
      * Finish position for the race. The race ends once any runner's position reaches this value.
      */
-    short threshold = 274;
+    short finishLine = 274;
     /**
      * Per dog: {stat, stat}, reset to {10, 1} before each race.
      */
@@ -399,9 +399,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      * for 10 ticks, and a new speed is rolled on the 11th.
      */
     byte[][] runnerSpeeds = {{10, 1}, {10, 1}, {10, 1}};
-    short bonusA = 0;
-    short bonusB = 0;
-    short bonusC = 0;
+    short runnerPosA = 0;
+    short runnerPosB = 0;
+    short runnerPosC = 0;
     byte betIndex = 0;
     /**
      * Rows of animation frames. Row 0 cycles eight frames and the others cycle two.
@@ -629,12 +629,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.actionCodes = new byte[]{1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, 2, 2, 2, -1, -1, -1, -1, -1, -1, 1, 4, 4, 4, -1, 4, 4, 5, 5, 0, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, 3, 3, 3, 5, 5, -1, -1};
-        this.bonusRound = false;
-        this.threshold = 274;
+        this.raceRunning = false;
+        this.finishLine = 274;
         this.runnerSpeeds = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
-        this.bonusA = 0;
-        this.bonusB = 0;
-        this.bonusC = 0;
+        this.runnerPosA = 0;
+        this.runnerPosB = 0;
+        this.runnerPosC = 0;
         this.betIndex = 0;
         this.runnerFrames = new byte[][]{{7, 7, 7, 8, 7, 8, 7, 8}, {9, 10}, {10, 9}, {13, 12}};
         this.modeWO = 0;
@@ -1994,9 +1994,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             // A new race resets every dog's stats and position and draws a random
                             // speed for each from nextRandom(3).
                             runnerSpeeds = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
-                            bonusA = 0;
-                            bonusB = 0;
-                            bonusC = 0;
+                            runnerPosA = 0;
+                            runnerPosB = 0;
+                            runnerPosC = 0;
                             bonusCoins = 0;
                             animA = (byte) nextRandom(3);
                             animB = (byte) nextRandom(3);
@@ -5917,9 +5917,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawShortFrames(surface, backdropImage, boardFrames, boardParts, 0, 120 - bonusCoins, 160, 0);
                 // Row 0 of runnerFrames has eight frames and the other rows have two. Each
                 // count must stay below the length of the row its counter selects.
-                drawShortFrames(surface, effectImage, effectImageRects, effectImageFrames, runnerFrames[animA][frameA], bonusA + 41 - bonusCoins, 142, 0);
-                drawShortFrames(surface, effectImage, effectImageRects, effectImageFrames, runnerFrames[animB][frameB], bonusB + 41 - bonusCoins, 198, 0);
-                drawShortFrames(surface, effectImage, effectImageRects, effectImageFrames, runnerFrames[animC][frameC], bonusC + 41 - bonusCoins, 248, 0);
+                drawShortFrames(surface, effectImage, effectImageRects, effectImageFrames, runnerFrames[animA][frameA], runnerPosA + 41 - bonusCoins, 142, 0);
+                drawShortFrames(surface, effectImage, effectImageRects, effectImageFrames, runnerFrames[animB][frameB], runnerPosB + 41 - bonusCoins, 198, 0);
+                drawShortFrames(surface, effectImage, effectImageRects, effectImageFrames, runnerFrames[animC][frameC], runnerPosC + 41 - bonusCoins, 248, 0);
                 // 31 tiles of 16 pixels make a 496-pixel strip, wider than the 240-pixel screen,
                 // to cover the scrolled range.
                 for (int i = 0; i < 31; i++) {
@@ -7724,7 +7724,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         frameA = 0;
                         frameB = 0;
                         frameC = 0;
-                        bonusRound = true;
+                        raceRunning = true;
                         break;
                     case 5:
                         if (frameA != runnerFrames[animA].length - 1) {
@@ -7766,7 +7766,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     default:
                         break;
                 }
-                if (bonusRound) {
+                if (raceRunning) {
                     for (int i = 0; i < runnerSpeeds.length; i++) {
                         // When a runner's timer runs out it rolls a new speed. Speed 3 lasts
                         // nextRandom(3)+1 ticks, speed 2 lasts +3 and speed 1 lasts +5, so faster
@@ -7784,34 +7784,34 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             runnerSpeeds[i][0]--;
                         }
                     }
-                    bonusA += runnerSpeeds[0][1];
-                    bonusB += runnerSpeeds[1][1];
-                    bonusC += runnerSpeeds[2][1];
+                    runnerPosA += runnerSpeeds[0][1];
+                    runnerPosB += runnerSpeeds[1][1];
+                    runnerPosC += runnerSpeeds[2][1];
                     // A tie between A and B goes to A. C takes the lead on a tie with the current
                     // leader, so A = B = C gives leader 2.
                     int leader;
-                    if (bonusA < bonusB) {
+                    if (runnerPosA < runnerPosB) {
                         leader = 1;
                     } else {
                         leader = 0;
                     }
-                    if (bonusC >= (leader == 1 ? bonusB : bonusA)) {
+                    if (runnerPosC >= (leader == 1 ? runnerPosB : runnerPosA)) {
                         leader = 2;
                     }
                     // Coins build up by the leader's speed only while the leader's position is
                     // strictly between 40 and 160.
-                    if (leader == 0 && bonusA > 40 && bonusA < 160 || leader == 1 && bonusB > 40 && bonusB < 160
-                            || leader == 2 && bonusC > 40 && bonusC < 160) {
+                    if (leader == 0 && runnerPosA > 40 && runnerPosA < 160 || leader == 1 && runnerPosB > 40 && runnerPosB < 160
+                            || leader == 2 && runnerPosC > 40 && runnerPosC < 160) {
                         bonusCoins += runnerSpeeds[leader][1];
                     }
-                    if (bonusA < threshold && bonusB < threshold && bonusC < threshold) {
+                    if (runnerPosA < finishLine && runnerPosB < finishLine && runnerPosC < finishLine) {
                         break;
                     }
-                    bonusRound = false;
+                    raceRunning = false;
                     // Here betIndex holds the runner the player backed, 0 to 2. If several runners
                     // cross on the same tick, the player wins when their runner is among them.
-                    if (bonusA >= threshold && betIndex == 0 || bonusB >= threshold && betIndex == 1
-                            || bonusC >= threshold && betIndex == 2) {
+                    if (runnerPosA >= finishLine && betIndex == 0 || runnerPosB >= finishLine && betIndex == 1
+                            || runnerPosC >= finishLine && betIndex == 2) {
                         showMessage("\u606d\u559c\u60a8!\u60a8\u8d62\u4e86!");
                         subState = 6;
                         break;
@@ -9422,9 +9422,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             this.bonusCoins = 1;
         } else if (this.mode == 5) {
             this.runnerSpeeds = new byte[][]{{10, 1}, {10, 1}, {10, 1}};
-            this.bonusA = 0;
-            this.bonusB = 0;
-            this.bonusC = 0;
+            this.runnerPosA = 0;
+            this.runnerPosB = 0;
+            this.runnerPosC = 0;
             this.bonusCoins = 0;
             // Each counter is drawn with nextRandom(3) each time this mode starts, while the
             // matching counts restart at 0.

@@ -40,8 +40,8 @@ public class DogRaceTest
 		assertEquals(gold - 200, core.gold);
 		g.waitFor("the race", () -> core.subState == 5);
 		g.waitFor("the result", () -> core.subState == 7 && core.delay == 0);
-		assertTrue(Math.max(core.bonusA, Math.max(core.bonusB, core.bonusC)) >= core.threshold);
-		boolean won = core.bonusB >= core.threshold;
+		assertTrue(Math.max(core.runnerPosA, Math.max(core.runnerPosB, core.runnerPosC)) >= core.finishLine);
+		boolean won = core.runnerPosB >= core.finishLine;
 		assertEquals(won ? "您赢得了400两银子" : "很遗憾!您输了!", g.canvas.dialogText);
 		assertEquals(won ? gold + 200 : gold - 200, core.gold);
 
