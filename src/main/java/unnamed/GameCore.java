@@ -280,7 +280,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     byte skipBattleGuide = 1;
     byte dialogIndex = 0;
     byte bonusFlag = 0;
-    byte equipFlag = 0;
+    byte equipRow = 0;
     boolean leadHiddenInMenu = false;
     /**
      * Only companionTable[0] is written to and read from record 8.
@@ -323,7 +323,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     byte effectTicksLeft = 0;
     boolean effectActive = false;
     boolean scriptedMode = false;
-    byte animFrame2 = -1;
+    byte mapClipId = -1;
     byte cellX = 0;
     byte cellY = 0;
     boolean delayActive = false;
@@ -354,7 +354,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     boolean flagVQ;
     byte modeVR;
     byte modeVS;
-    byte controlMode = 0;
+    byte forgeKind = 0;
     byte confirmState = 0;
     byte canEquip = 1;
     byte bagTab = 0;
@@ -377,7 +377,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      * empty.
      */
     short[][] equipSlots = {{0, 0, 0, 0}, {0, 0, 0, 0}};
-    String[][] descriptionsWr;
+    String[][] specialEquipTexts;
     /**
      * Bonus from items 32 and 33. Column 0 or 1 holds the value for each equipment row, and column
      * 2 mirrors column 0.
@@ -385,7 +385,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     short[][] equipBonus = {{1, 1, 1}, {1, 1, 1}};
     int scrollX = 0;
     int scrollY = 0;
-    byte[] actionCodes;
+    byte[] minimapIds;
     boolean raceRunning = false;
     /**
      * Finish position for the race. The race ends once any runner's position reaches this value.
@@ -571,7 +571,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.skipBattleGuide = 1;
         this.dialogIndex = 0;
         this.bonusFlag = 0;
-        this.equipFlag = 0;
+        this.equipRow = 0;
         this.leadHiddenInMenu = false;
         this.companionTable = new byte[][]{{0, 1}, {0, 1}};
         this.levels = new byte[]{1, 1};
@@ -590,7 +590,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.effectTicksLeft = 0;
         this.effectActive = false;
         this.scriptedMode = false;
-        this.animFrame2 = -1;
+        this.mapClipId = -1;
         this.cellX = 0;
         this.cellY = 0;
         this.delayActive = false;
@@ -607,7 +607,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.flagVQ = false;
         this.modeVR = 0;
         this.modeVS = 0;
-        this.controlMode = 0;
+        this.forgeKind = 0;
         this.confirmState = 0;
         this.canEquip = 1;
         this.bagTab = 0;
@@ -621,12 +621,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.deltaValues = null;
         this.choiceCount = 0;
         this.equipSlots = new short[][]{{0, 0, 0, 0}, {0, 0, 0, 0}};
-        this.descriptionsWr = new String[][]{{"卸载后生命上限降低150", "卸载后将失去战斗获得双倍经验的效果", "卸载后攻击力降低，但法术将可以继续使用"},
+        this.specialEquipTexts = new String[][]{{"卸载后生命上限降低150", "卸载后将失去战斗获得双倍经验的效果", "卸载后攻击力降低，但法术将可以继续使用"},
                 {"由翡翠精心打磨而成，命上限+150", "相传为九尾家族世代至宝，佩戴可获得双倍经验", "聚合鱼之怨气，大幅提升攻击力，但由怨气所致，佩戴时无法使用法术"}};
         this.equipBonus = new short[][]{{1, 1, 1}, {1, 1, 1}};
         this.scrollX = 0;
         this.scrollY = 0;
-        this.actionCodes = new byte[]{1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+        this.minimapIds = new byte[]{1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, 2, 2, 2, -1, -1, -1, -1, -1, -1, 1, 4, 4, 4, -1, 4, 4, 5, 5, 0, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, 3, 3, 3, 5, 5, -1, -1};
         this.raceRunning = false;
@@ -2092,7 +2092,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             {
                 // Number of entries hidden at the end of the list
                 int hiddenTail;
-                if (controlMode == 0) hiddenTail = 2;
+                if (forgeKind == 0) hiddenTail = 2;
                 else hiddenTail = 0;
 
 
@@ -2101,14 +2101,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     switch (subState) {
                         case 0:
                             // Check the materials of the recipe
-                            for (int i = 0; i < craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ].length; i++) {
-                                int slot = findItemIndex(1, craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ]);
+                            for (int i = 0; i < craftRecipes[ (craftItems[ forgeKind ][ selectedRow ]) ][ 0 ].length; i++) {
+                                int slot = findItemIndex(1, craftRecipes[ (craftItems[ forgeKind ][ selectedRow ]) ][ 0 ][ i ]);
                                 if (slot == -1) {
                                     showMessage("材料不足");
                                     subState = 10;
                                     break;
                                 }
-                                if (((int[]) itemLists[ 1 ].elementAt(slot))[ 1 ] < craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ]) {
+                                if (((int[]) itemLists[ 1 ].elementAt(slot))[ 1 ] < craftRecipes[ (craftItems[ forgeKind ][ selectedRow ]) ][ 1 ][ i ]) {
                                     showMessage("材料不足");
                                     subState = 10;
                                     break;
@@ -2123,11 +2123,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                         case 1:
                             subState = 2;
-                            addItem(2, craftItems[ controlMode ][ selectedRow ], 1);
+                            addItem(2, craftItems[ forgeKind ][ selectedRow ], 1);
                             // The crafted item is added to equipment before the materials are
                             // removed, using the amounts from the same recipe row.
-                            for (int i = 0; i < craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ].length; i++)
-                                removeItem(1, craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ]);
+                            for (int i = 0; i < craftRecipes[ (craftItems[ forgeKind ][ selectedRow ]) ][ 0 ].length; i++)
+                                removeItem(1, craftRecipes[ (craftItems[ forgeKind ][ selectedRow ]) ][ 0 ][ i ], craftRecipes[ (craftItems[ forgeKind ][ selectedRow ]) ][ 1 ][ i ]);
                             break;
 
                         case 2:
@@ -2149,32 +2149,32 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             // Ids 0 and 2 may equip classes 0, 2 and 4, and id 1 may equip classes
                             // 1, 3 and 5. Any other pairing shows the wrong-hero message.
                             if (!((game.partyIds[ choiceCount ] == 0 || game.partyIds[ choiceCount ] == 2)
-                                    && (equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 0
-                                    || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 2 || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 4))
-                                    && !(game.partyIds[ choiceCount ] == 1 && (equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 1
-                                    || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 3 || equipClasses[ craftItems[ controlMode ][ selectedRow ] ] == 5))) {
+                                    && (equipClasses[ craftItems[ forgeKind ][ selectedRow ] ] == 0
+                                    || equipClasses[ craftItems[ forgeKind ][ selectedRow ] ] == 2 || equipClasses[ craftItems[ forgeKind ][ selectedRow ] ] == 4))
+                                    && !(game.partyIds[ choiceCount ] == 1 && (equipClasses[ craftItems[ forgeKind ][ selectedRow ] ] == 1
+                                    || equipClasses[ craftItems[ forgeKind ][ selectedRow ] ] == 3 || equipClasses[ craftItems[ forgeKind ][ selectedRow ] ] == 5))) {
                                 showMessage("不是" + game.dialogLabels[ game.partyIds[ choiceCount ] ] + "装备 ");
                                 break;
                             }
 
-                            if (unitStats[ game.partyIds[ choiceCount ] ][ 8 ] >= equipLevels[ craftItems[ controlMode ][ selectedRow ] ]) {
+                            if (unitStats[ game.partyIds[ choiceCount ] ][ 8 ] >= equipLevels[ craftItems[ forgeKind ][ selectedRow ] ]) {
                                 // Items 21 to 30 always go in slot 2, whatever tab they were
                                 // crafted from. Other items go in the slot numbered by
-                                // controlMode.
-                                if ((craftItems[ controlMode ][ selectedRow ]) >= 21 &&
+                                // forgeKind.
+                                if ((craftItems[ forgeKind ][ selectedRow ]) >= 21 &&
 
-                                        (craftItems[ controlMode ][ selectedRow ]) <= 30) {
+                                        (craftItems[ forgeKind ][ selectedRow ]) <= 30) {
                                     if (equipSlots[ row ][ 2 ] == 0) {
-                                        equipSlots[ row ][ 2 ] = craftItems[ controlMode ][ selectedRow ];
-                                        removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
+                                        equipSlots[ row ][ 2 ] = craftItems[ forgeKind ][ selectedRow ];
+                                        removeItem(2, craftItems[ forgeKind ][ selectedRow ], 1);
                                     }
                                     else {
                                         // When the slot is already filled, the old piece goes back
                                         // into the equipment list before the new one is taken out.
                                         // This way the swap loses no item.
                                         addItem(2, equipSlots[ row ][ 2 ], 1);
-                                        equipSlots[ row ][ 2 ] = craftItems[ controlMode ][ selectedRow ];
-                                        removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
+                                        equipSlots[ row ][ 2 ] = craftItems[ forgeKind ][ selectedRow ];
+                                        removeItem(2, craftItems[ forgeKind ][ selectedRow ], 1);
                                     }
 
                                     subState = 4;
@@ -2187,14 +2187,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                     break keySwitch;
                                 }
 
-                                if (equipSlots[ row ][ controlMode ] == 0) {
-                                    equipSlots[ row ][ controlMode ] = craftItems[ controlMode ][ selectedRow ];
-                                    removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
+                                if (equipSlots[ row ][ forgeKind ] == 0) {
+                                    equipSlots[ row ][ forgeKind ] = craftItems[ forgeKind ][ selectedRow ];
+                                    removeItem(2, craftItems[ forgeKind ][ selectedRow ], 1);
                                 }
                                 else {
-                                    addItem(2, equipSlots[ row ][ controlMode ], 1);
-                                    equipSlots[ row ][ controlMode ] = craftItems[ controlMode ][ selectedRow ];
-                                    removeItem(2, craftItems[ controlMode ][ selectedRow ], 1);
+                                    addItem(2, equipSlots[ row ][ forgeKind ], 1);
+                                    equipSlots[ row ][ forgeKind ] = craftItems[ forgeKind ][ selectedRow ];
+                                    removeItem(2, craftItems[ forgeKind ][ selectedRow ], 1);
                                 }
 
                                 subState = 4;
@@ -2216,19 +2216,19 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 // Paying gold covers the missing materials. Each owned material is
                                 // removed up to the amount the recipe needs, and if fewer are
                                 // owned, all owned units are removed.
-                                for (int i = 0; i < craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ].length; i++) {
-                                    int slot = findItemIndex(1, craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ]);
+                                for (int i = 0; i < craftRecipes[ (craftItems[ forgeKind ][ selectedRow ]) ][ 0 ].length; i++) {
+                                    int slot = findItemIndex(1, craftRecipes[ (craftItems[ forgeKind ][ selectedRow ]) ][ 0 ][ i ]);
                                     if (slot != -1) {
                                         int owned = ((int[]) itemLists[ 1 ].elementAt(slot))[ 1 ];
 
-                                        if (craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ] > owned)
-                                            removeItem(1, craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], owned);
+                                        if (craftRecipes[ (craftItems[ forgeKind ][ selectedRow ]) ][ 1 ][ i ] > owned)
+                                            removeItem(1, craftRecipes[ (craftItems[ forgeKind ][ selectedRow ]) ][ 0 ][ i ], owned);
                                         else
-                                            removeItem(1, craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 0 ][ i ], craftRecipes[ (craftItems[ controlMode ][ selectedRow ]) ][ 1 ][ i ]);
+                                            removeItem(1, craftRecipes[ (craftItems[ forgeKind ][ selectedRow ]) ][ 0 ][ i ], craftRecipes[ (craftItems[ forgeKind ][ selectedRow ]) ][ 1 ][ i ]);
                                     }
                                 }
                                 gold -= cost;
-                                addItem(2, craftItems[ controlMode ][ selectedRow ], 1);
+                                addItem(2, craftItems[ forgeKind ][ selectedRow ], 1);
                                 subState = 2;
                                 computeSums();
                                 buildTable(0);
@@ -2258,8 +2258,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 if (keyCode == KEY_UP) {
                     if (subState == 0) {
                         if (selectedRow-- == 0) {
-                            selectedRow = (byte) (craftItems[ controlMode ].length - hiddenTail - 1);
-                            scrollTop = (byte) ((craftItems[ controlMode ].length - hiddenTail >= listWindowRows) ? (craftItems[ controlMode ].length - hiddenTail
+                            selectedRow = (byte) (craftItems[ forgeKind ].length - hiddenTail - 1);
+                            scrollTop = (byte) ((craftItems[ forgeKind ].length - hiddenTail >= listWindowRows) ? (craftItems[ forgeKind ].length - hiddenTail
                                     - listWindowRows) : 0);
                         }
                         if (selectedRow < scrollTop) scrollTop = selectedRow;
@@ -2269,7 +2269,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // DOWN arrow = next item in the list, or next party member
                 else if (keyCode == KEY_DOWN) {
                     if (subState == 0) {
-                        if (selectedRow++ == (craftItems[ controlMode ].length - hiddenTail - 1)) {
+                        if (selectedRow++ == (craftItems[ forgeKind ].length - hiddenTail - 1)) {
                             selectedRow = 0;
                             scrollTop = 0;
                         }
@@ -3219,11 +3219,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 } else if (isConfirmKey()) {
                     actionCode = (byte) ((int[]) itemLists[ 4 ].elementAt(selectedRow))[ 0 ];
                     if (game.partyIds[ game.partySlot ] == 0 || game.partyIds[ game.partySlot ] == 2)
-                        equipFlag = 0;
-                    else equipFlag = 1;
+                        equipRow = 0;
+                    else equipRow = 1;
                     // Entry 0 unequips the slot
                     if (actionCode == 0) {
-                        if (equipSlots[ equipFlag ][ choiceCount ] == 0) {
+                        if (equipSlots[ equipRow ][ choiceCount ] == 0) {
                             showMessage("无装备可卸载");
                             break;
                         }
@@ -3231,16 +3231,16 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         // Items 32 and 33 each carry a bonus in equipBonus. It drops to 1 on
                         // removal and becomes 2 when equipped. Column 2 of each row mirrors column
                         // 0 after every change.
-                        if (equipSlots[ equipFlag ][ choiceCount ] == 32) {
-                            equipBonus[ 0 ][ equipFlag ] = 1;
+                        if (equipSlots[ equipRow ][ choiceCount ] == 32) {
+                            equipBonus[ 0 ][ equipRow ] = 1;
                             equipBonus[ 0 ][ 2 ] = equipBonus[ 0 ][ 0 ];
-                        } else if (equipSlots[ equipFlag ][ choiceCount ] == 33) {
-                            equipBonus[ 1 ][ equipFlag ] = 1;
+                        } else if (equipSlots[ equipRow ][ choiceCount ] == 33) {
+                            equipBonus[ 1 ][ equipRow ] = 1;
                             equipBonus[ 1 ][ 2 ] = equipBonus[ 1 ][ 0 ];
                         }
 
-                        addItem(2, equipSlots[ equipFlag ][ choiceCount ], 1);
-                        equipSlots[ equipFlag ][ choiceCount ] = 0;
+                        addItem(2, equipSlots[ equipRow ][ choiceCount ], 1);
+                        equipSlots[ equipRow ][ choiceCount ] = 0;
                         state = -88;
                         levelUpImage = canvas.loadImage("/war/levelup.png");
                         computeSums();
@@ -3274,36 +3274,36 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     // Check level requirement
                     if (unitStats[ game.partyIds[ game.partySlot ] ][ 8 ] >= equipLevels[ actionCode ]) {
                         // Swap equipment - return old to inventory, equip new
-                        if (equipSlots[ equipFlag ][ choiceCount ] == 0) {
-                            equipSlots[ equipFlag ][ choiceCount ] = actionCode;
+                        if (equipSlots[ equipRow ][ choiceCount ] == 0) {
+                            equipSlots[ equipRow ][ choiceCount ] = actionCode;
                             removeItem(2, actionCode, 1);
                             if (actionCode == 32) {
-                                equipBonus[ 0 ][ equipFlag ] = 2;
+                                equipBonus[ 0 ][ equipRow ] = 2;
                                 equipBonus[ 0 ][ 2 ] = equipBonus[ 0 ][ 0 ];
                             } else if (actionCode == 33) {
-                                equipBonus[ 1 ][ equipFlag ] = 2;
+                                equipBonus[ 1 ][ equipRow ] = 2;
                                 equipBonus[ 1 ][ 2 ] = equipBonus[ 1 ][ 0 ];
                             }
                         } else {
                             // When the piece being replaced is 32 or 33, its bonus drops to 1
                             // before the new item's own bonus is applied.
-                            if (equipSlots[ equipFlag ][ choiceCount ] == 32) {
-                                equipBonus[ 0 ][ equipFlag ] = 1;
+                            if (equipSlots[ equipRow ][ choiceCount ] == 32) {
+                                equipBonus[ 0 ][ equipRow ] = 1;
                                 equipBonus[ 0 ][ 2 ] = equipBonus[ 0 ][ 0 ];
-                            } else if (equipSlots[ equipFlag ][ choiceCount ] == 33) {
-                                equipBonus[ 1 ][ equipFlag ] = 1;
+                            } else if (equipSlots[ equipRow ][ choiceCount ] == 33) {
+                                equipBonus[ 1 ][ equipRow ] = 1;
                                 equipBonus[ 1 ][ 2 ] = equipBonus[ 1 ][ 0 ];
                             }
 
                             if (actionCode == 32) {
-                                equipBonus[ 0 ][ equipFlag ] = 2;
+                                equipBonus[ 0 ][ equipRow ] = 2;
                                 equipBonus[ 0 ][ 2 ] = equipBonus[ 0 ][ 0 ];
                             } else if (actionCode == 33) {
-                                equipBonus[ 1 ][ equipFlag ] = 2;
+                                equipBonus[ 1 ][ equipRow ] = 2;
                                 equipBonus[ 1 ][ 2 ] = equipBonus[ 1 ][ 0 ];
                             }
-                            addItem(2, equipSlots[ equipFlag ][ choiceCount ], 1);
-                            equipSlots[ equipFlag ][ choiceCount ] = actionCode;
+                            addItem(2, equipSlots[ equipRow ][ choiceCount ], 1);
+                            equipSlots[ equipRow ][ choiceCount ] = actionCode;
                             removeItem(2, actionCode, 1);
 
                         }
@@ -5398,14 +5398,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 	void updateFace(int n ) {
 		if(n== 0 ){
 			if(itemLists[2].size()>0){
-				// Ids 31 to 33 map to descriptionsWr[1][0..2]. setVisibleLines is only reached
+				// Ids 31 to 33 map to specialEquipTexts[1][0..2]. setVisibleLines is only reached
 				// for those ids, after their dialog has been created.
 				if(mode == 2 && ((int[])itemLists[2].elementAt(selectedRow))[0]==31)
-					game.dialog = new WrappedText(descriptionsWr[1][0], false, 40, 162, 152);
+					game.dialog = new WrappedText(specialEquipTexts[1][0], false, 40, 162, 152);
 				if(mode == 2 && ((int[])itemLists[2].elementAt(selectedRow))[0]==32)
-					game.dialog = new WrappedText(descriptionsWr[1][1], false, 40, 162, 152);
+					game.dialog = new WrappedText(specialEquipTexts[1][1], false, 40, 162, 152);
 				if(mode == 2 && ((int[])itemLists[2].elementAt(selectedRow))[0]==33)
-					game.dialog = new WrappedText(descriptionsWr[1][2], false, 40, 162, 152);
+					game.dialog = new WrappedText(specialEquipTexts[1][2], false, 40, 162, 152);
 				if(mode == 2 && (((int[])itemLists[2].elementAt(selectedRow))[0]>30&&((int[])itemLists[2].elementAt(selectedRow))[0]<34))
 					game.dialog.setVisibleLines(3);
 			}
@@ -5413,26 +5413,26 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			// Heroes 0 and 2 share equipment row 0, and all others use row 1. drawLabels uses the
 			// same split.
 			if(game.partyIds[game.partySlot]==0 || game.partyIds[game.partySlot]==2)
-				equipFlag = 0;
+				equipRow = 0;
 			else
-				equipFlag = 1;
+				equipRow = 1;
 			if(choiceCount == 3) {
 				if(((int[])itemLists[4].elementAt(selectedRow))[0]==31) {
-					game.dialog = new WrappedText(descriptionsWr[1][0], false, 40, 162, 152);
+					game.dialog = new WrappedText(specialEquipTexts[1][0], false, 40, 162, 152);
 				}
 				if(((int[])itemLists[4].elementAt(selectedRow))[0]==32)
-					game.dialog = new WrappedText(descriptionsWr[1][1], false, 40, 162, 152);
+					game.dialog = new WrappedText(specialEquipTexts[1][1], false, 40, 162, 152);
 				if(((int[])itemLists[4].elementAt(selectedRow))[0]==33)
-					game.dialog = new WrappedText(descriptionsWr[1][2], false, 40, 162, 152);
+					game.dialog = new WrappedText(specialEquipTexts[1][2], false, 40, 162, 152);
 				// Id 0 is the leading entry added by rebuildList. With it selected, the
 				// description of the item already in the slot is shown.
-				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==31)
-					game.dialog = new WrappedText(descriptionsWr[0][0], false, 40, 162, 152);
-				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount]==32)
-					game.dialog = new WrappedText(descriptionsWr[0][1], false, 40, 162, 152);
-				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] ==33)
-					game.dialog = new WrappedText(descriptionsWr[0][2], false, 40, 162, 152);
-				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipFlag][choiceCount] !=0)
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipRow][choiceCount] ==31)
+					game.dialog = new WrappedText(specialEquipTexts[0][0], false, 40, 162, 152);
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipRow][choiceCount]==32)
+					game.dialog = new WrappedText(specialEquipTexts[0][1], false, 40, 162, 152);
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipRow][choiceCount] ==33)
+					game.dialog = new WrappedText(specialEquipTexts[0][2], false, 40, 162, 152);
+				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipRow][choiceCount] !=0)
 					game.dialog.setVisibleLines(3);
 			}
 		}	
@@ -5575,7 +5575,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     // Paints the screen for the current state.
     public void paint(Graphics surface) {
         // paint changes state as well as drawing it: actionFlag, game.popupTimer, game.paused,
-        // game.partyIds, subState, equipFlag, active and frameCounter are all written below.
+        // game.partyIds, subState, equipRow, active and frameCounter are all written below.
         // Each call therefore moves those timers one step, and calling paint an extra time (or
         // skipping one) speeds up or slows the effects that depend on them.
         screen = surface;
@@ -6099,8 +6099,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 surface.fillRect(30, 58, 180, 194);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
                 surface.setColor(0);
-                surface.drawString(titles[controlMode], 120, 64, 17);
-                drawAbilityRows(controlMode, 114, 86, listWindowRows, scrollTop, selectedRow, craftItems);
+                surface.drawString(titles[forgeKind], 120, 64, 17);
+                drawAbilityRows(forgeKind, 114, 86, listWindowRows, scrollTop, selectedRow, craftItems);
                 drawIcons(0, 120, 78, 120, 156);
 
                 switch (subState) {
@@ -6137,38 +6137,38 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             drawDigits(surface, 130, i * 86 + 114 - 3, String.valueOf(unitStats[game.partyIds[i]][4]));
                             drawDigits(surface, 130, i * 86 + 134 - 3, String.valueOf(unitStats[game.partyIds[i]][5]));
                             // Forged ids 21 to 30 are always compared on stat column 1 against
-                            // equipment slot 2, whatever controlMode is. Other ids compare column
-                            // controlMode against slot controlMode. An empty slot (0) shows the
+                            // equipment slot 2, whatever forgeKind is. Other ids compare column
+                            // forgeKind against slot forgeKind. An empty slot (0) shows the
                             // whole new stat as a gain.
-                            if (craftItems[controlMode][selectedRow] >= 21 && craftItems[controlMode][selectedRow] <= 30) {
+                            if (craftItems[forgeKind][selectedRow] >= 21 && craftItems[forgeKind][selectedRow] <= 30) {
                                 if (equipSlots[game.partyIds[i]][2] == 0) {
                                     // Style 1 draws a gain and style 0 a loss. Equal stats draw
                                     // three dashes instead of a number.
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partyIds[i]][2]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partyIds[i]][2]][1]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partyIds[i]][2]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partyIds[i]][2]][1] - equipStats[craftItems[controlMode][selectedRow]][1]), 0, 0);
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[forgeKind][selectedRow]][1]), 1, 0);
+                                } else if (equipStats[craftItems[forgeKind][selectedRow]][1] > equipStats[equipSlots[game.partyIds[i]][2]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[forgeKind][selectedRow]][1] - equipStats[equipSlots[game.partyIds[i]][2]][1]), 1, 0);
+                                } else if (equipStats[craftItems[forgeKind][selectedRow]][1] < equipStats[equipSlots[game.partyIds[i]][2]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partyIds[i]][2]][1] - equipStats[craftItems[forgeKind][selectedRow]][1]), 0, 0);
                                 } else {
                                     surface.drawString("---", 160, i * 86 + 130 - 4, 20);
                                 }
-                            } else if (controlMode == 0) {
-                                if (equipSlots[game.partyIds[i]][controlMode] == 0) {
-                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][0]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][0] > equipStats[equipSlots[game.partyIds[i]][controlMode]][0]) {
-                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][0] - equipStats[equipSlots[game.partyIds[i]][controlMode]][0]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][0] < equipStats[equipSlots[game.partyIds[i]][controlMode]][0]) {
-                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[equipSlots[game.partyIds[i]][controlMode]][0] - equipStats[craftItems[controlMode][selectedRow]][0]), 0, 0);
+                            } else if (forgeKind == 0) {
+                                if (equipSlots[game.partyIds[i]][forgeKind] == 0) {
+                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[craftItems[forgeKind][selectedRow]][0]), 1, 0);
+                                } else if (equipStats[craftItems[forgeKind][selectedRow]][0] > equipStats[equipSlots[game.partyIds[i]][forgeKind]][0]) {
+                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[craftItems[forgeKind][selectedRow]][0] - equipStats[equipSlots[game.partyIds[i]][forgeKind]][0]), 1, 0);
+                                } else if (equipStats[craftItems[forgeKind][selectedRow]][0] < equipStats[equipSlots[game.partyIds[i]][forgeKind]][0]) {
+                                    drawNumbers(surface, 160, i * 86 + 114 - 4, String.valueOf(equipStats[equipSlots[game.partyIds[i]][forgeKind]][0] - equipStats[craftItems[forgeKind][selectedRow]][0]), 0, 0);
                                 } else {
                                     surface.drawString("---", 160, i * 86 + 108 - 4, 20);
                                 }
-                            } else if (controlMode == 1) {
-                                if (equipSlots[game.partyIds[i]][controlMode] == 0) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] > equipStats[equipSlots[game.partyIds[i]][controlMode]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[controlMode][selectedRow]][1] - equipStats[equipSlots[game.partyIds[i]][controlMode]][1]), 1, 0);
-                                } else if (equipStats[craftItems[controlMode][selectedRow]][1] < equipStats[equipSlots[game.partyIds[i]][controlMode]][1]) {
-                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partyIds[i]][controlMode]][1] - equipStats[craftItems[controlMode][selectedRow]][1]), 0, 0);
+                            } else if (forgeKind == 1) {
+                                if (equipSlots[game.partyIds[i]][forgeKind] == 0) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[forgeKind][selectedRow]][1]), 1, 0);
+                                } else if (equipStats[craftItems[forgeKind][selectedRow]][1] > equipStats[equipSlots[game.partyIds[i]][forgeKind]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[craftItems[forgeKind][selectedRow]][1] - equipStats[equipSlots[game.partyIds[i]][forgeKind]][1]), 1, 0);
+                                } else if (equipStats[craftItems[forgeKind][selectedRow]][1] < equipStats[equipSlots[game.partyIds[i]][forgeKind]][1]) {
+                                    drawNumbers(surface, 160, i * 86 + 134 - 4, String.valueOf(equipStats[equipSlots[game.partyIds[i]][forgeKind]][1] - equipStats[craftItems[forgeKind][selectedRow]][1]), 0, 0);
                                 } else {
                                     surface.drawString("---", 160, i * 86 + 128 - 4, 20);
                                 }
@@ -6669,12 +6669,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     drawOutlinedLabel("\u653b\u51fb\u529b", 50, 212, 150624, 62975, 0);
                     drawOutlinedLabel("\u9632\u5fa1\u529b", 50, 232, 150624, 62975, 0);
                 }
-                // equipFlag picks the row of equipSlots. A party slot value of 0 or 2 maps to
+                // equipRow picks the row of equipSlots. A party slot value of 0 or 2 maps to
                 // owner 0, and any other value maps to owner 1.
                 if (game.partyIds[game.partySlot] != 0 && game.partyIds[game.partySlot] != 2) {
-                    equipFlag = 1;
+                    equipRow = 1;
                 } else {
-                    equipFlag = 0;
+                    equipRow = 0;
                 }
 
                 String[] ownerNames = {" \u5a9a \u513f ", " \u6768 \u8f76 "};
@@ -6699,11 +6699,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // any, is shown as a loss.
                 if (choiceCount == 0) {
                     if (((int[]) itemLists[4].elementAt(selectedRow))[0] == 0) {
-                        if (equipSlots[equipFlag][choiceCount] != 0) {
+                        if (equipSlots[equipRow][choiceCount] != 0) {
                             surface.setColor(0);
                             surface.drawString("------", 127, 189, 36);
                             GameCore.extGraphics.drawImage(levelUpImage, 117, 199, 20, 3);
-                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[equipSlots[equipFlag][choiceCount]][0]), 0, 0);
+                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[equipSlots[equipRow][choiceCount]][0]), 0, 0);
                             surface.drawString("------", 127, 233, 36);
                             break;
                         }
@@ -6713,18 +6713,18 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         surface.drawString("------", 127, 233, 36);
                         break;
                     }
-                    if (equipSlots[equipFlag][choiceCount] != 0) {
+                    if (equipSlots[equipRow][choiceCount] != 0) {
                         surface.setColor(0);
                         surface.drawString(ownerNames[subState], 109, 191, 36);
                         surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
                         // When the worn item is stronger, the difference is drawn with style 0 and
                         // the image drawn through extGraphics. When the new item is stronger,
                         // style 1 and the plain image are used. Equal values show dashes.
-                        if (equipStats[equipSlots[equipFlag][choiceCount]][0] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0]) {
-                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[equipSlots[equipFlag][choiceCount]][0] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0]), 0, 0);
+                        if (equipStats[equipSlots[equipRow][choiceCount]][0] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0]) {
+                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[equipSlots[equipRow][choiceCount]][0] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0]), 0, 0);
                             GameCore.extGraphics.drawImage(levelUpImage, 117, 199, 20, 3);
-                        } else if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0] > equipStats[equipSlots[equipFlag][choiceCount]][0]) {
-                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0] - equipStats[equipSlots[equipFlag][choiceCount]][0]), 1, 0);
+                        } else if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0] > equipStats[equipSlots[equipRow][choiceCount]][0]) {
+                            drawNumbers(surface, 151, 199, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][0] - equipStats[equipSlots[equipRow][choiceCount]][0]), 1, 0);
                             surface.drawImage(levelUpImage, 119, 199, 20);
                         } else {
                             surface.drawString("------", 127, 213, 36);
@@ -6742,12 +6742,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
                 if (choiceCount == 1) {
                     if (((int[]) itemLists[4].elementAt(selectedRow))[0] == 0) {
-                        if (equipSlots[equipFlag][choiceCount] != 0) {
+                        if (equipSlots[equipRow][choiceCount] != 0) {
                             surface.setColor(0);
                             surface.drawString("------", 127, 189, 36);
                             surface.drawString("------", 127, 213, 36);
                             GameCore.extGraphics.drawImage(levelUpImage, 117, 219, 20, 3);
-                            drawNumbers(surface, 151, 219, String.valueOf(equipStats[equipSlots[equipFlag][choiceCount]][1]), 0, 0);
+                            drawNumbers(surface, 151, 219, String.valueOf(equipStats[equipSlots[equipRow][choiceCount]][1]), 0, 0);
                             break;
                         }
                         surface.setColor(0);
@@ -6756,18 +6756,18 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         surface.drawString("------", 127, 233, 36);
                         break;
                     }
-                    if (equipSlots[equipFlag][choiceCount] != 0) {
+                    if (equipSlots[equipRow][choiceCount] != 0) {
                         surface.setColor(0);
                         surface.drawString(ownerNames[subState], 109, 191, 36);
                         surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 191, 40);
                         surface.drawString("------", 127, 213, 36);
-                        if (equipStats[equipSlots[equipFlag][choiceCount]][1] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]) {
-                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipFlag][choiceCount]][1] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]), 0, 0);
+                        if (equipStats[equipSlots[equipRow][choiceCount]][1] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]) {
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipRow][choiceCount]][1] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]), 0, 0);
                             GameCore.extGraphics.drawImage(levelUpImage, 117, 217, 20, 3);
                             break;
                         }
-                        if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] > equipStats[equipSlots[equipFlag][choiceCount]][1]) {
-                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] - equipStats[equipSlots[equipFlag][choiceCount]][1]), 1, 0);
+                        if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] > equipStats[equipSlots[equipRow][choiceCount]][1]) {
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] - equipStats[equipSlots[equipRow][choiceCount]][1]), 1, 0);
                             surface.drawImage(levelUpImage, 119, 217, 20);
                             break;
                         }
@@ -6784,12 +6784,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
                 if (choiceCount == 2) {
                     if (((int[]) itemLists[4].elementAt(selectedRow))[0] == 0) {
-                        if (equipSlots[equipFlag][choiceCount] != 0) {
+                        if (equipSlots[equipRow][choiceCount] != 0) {
                             surface.setColor(0);
                             surface.drawString("------", 127, 189, 36);
                             surface.drawString("------", 127, 213, 36);
                             GameCore.extGraphics.drawImage(levelUpImage, 117, 217, 20, 3);
-                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipFlag][choiceCount]][1]), 0, 0);
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipRow][choiceCount]][1]), 0, 0);
                             break;
                         }
                         surface.setColor(0);
@@ -6798,18 +6798,18 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         surface.drawString("------", 127, 233, 36);
                         break;
                     }
-                    if (equipSlots[equipFlag][choiceCount] != 0) {
+                    if (equipSlots[equipRow][choiceCount] != 0) {
                         surface.setColor(0);
                         surface.drawString(ownerNames[subState], 109, 189, 36);
                         surface.drawString(equipLevels[((int[]) itemLists[4].elementAt(selectedRow))[0]] + " \u7ea7", 181, 189, 40);
                         surface.drawString("------", 127, 213, 36);
-                        if (equipStats[equipSlots[equipFlag][choiceCount]][1] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]) {
-                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipFlag][choiceCount]][1] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]), 0, 0);
+                        if (equipStats[equipSlots[equipRow][choiceCount]][1] > equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]) {
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[equipSlots[equipRow][choiceCount]][1] - equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1]), 0, 0);
                             GameCore.extGraphics.drawImage(levelUpImage, 117, 217, 20, 3);
                             break;
                         }
-                        if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] > equipStats[equipSlots[equipFlag][choiceCount]][1]) {
-                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] - equipStats[equipSlots[equipFlag][choiceCount]][1]), 1, 0);
+                        if (equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] > equipStats[equipSlots[equipRow][choiceCount]][1]) {
+                            drawNumbers(surface, 151, 217, String.valueOf(equipStats[((int[]) itemLists[4].elementAt(selectedRow))[0]][1] - equipStats[equipSlots[equipRow][choiceCount]][1]), 1, 0);
                             surface.drawImage(levelUpImage, 119, 217, 20);
                             break;
                         }
@@ -6827,7 +6827,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 if (choiceCount == 3) {
                     // Slot 3 shows a fixed message only when both the selected item and the worn
                     // slot are 0. Otherwise the dialog is drawn.
-                    if (((int[]) itemLists[4].elementAt(selectedRow))[0] == 0 && equipSlots[equipFlag][choiceCount] == 0) {
+                    if (((int[]) itemLists[4].elementAt(selectedRow))[0] == 0 && equipSlots[equipRow][choiceCount] == 0) {
                         surface.drawString("\u65e0\u9970\u54c1\u53ef\u5378\u8f7d", 120, 200, 17);
                         break;
                     }
@@ -7931,7 +7931,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     // An item not owned at all costs price * count. An owned item costs only the
                     // shortfall: with 3 needed at 50 each, owning 1 costs 100 and owning none
                     // costs 150.
-                    byte[][] required = craftRecipes[craftItems[controlMode][selectedRow]];
+                    byte[][] required = craftRecipes[craftItems[forgeKind][selectedRow]];
                     for (int i = 0; i < required[0].length; i++) {
                         int itemIndex = findItemIndex(1, required[0][i]);
                         if (itemIndex == -1) {
@@ -9351,8 +9351,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
         // Cells are 16 pixels wide, so the cursor sits at cell * 16 plus the camera offset plus 8
         // across and 16 down. For example, cellX 3 gives 56 + cameraX.
-        drawBorder(0, SpriteData.tableH[0][Math.abs(this.animFrame2)][SpriteData.tableI[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, SpriteData.tableI[0][0][2]);
-        advanceScript(SpriteData.tableI[0][0], SpriteData.tableH[0][Math.abs(this.animFrame2)]);
+        drawBorder(0, SpriteData.tableH[0][Math.abs(this.mapClipId)][SpriteData.tableI[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, SpriteData.tableI[0][0][2]);
+        advanceScript(SpriteData.tableI[0][0], SpriteData.tableH[0][Math.abs(this.mapClipId)]);
     }
 
     void drawLabels() {
@@ -10803,11 +10803,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
   void prepareMode() {
     this.state = -82;
-    // Modes other than 2 and 3 leave controlMode as it was.
+    // Modes other than 2 and 3 leave forgeKind as it was.
     if (this.mode == 2) {
-      this.controlMode = 0;
+      this.forgeKind = 0;
     } else if (this.mode == 3) {
-      this.controlMode = 1;
+      this.forgeKind = 1;
     }
 
     this.scrollTop = 0;
@@ -10947,36 +10947,36 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   void drawBoxes(int offsetX, int offsetY) {
     // Entries are drawn from the last to the first. Each entry is drawn twice, the second time
     // with its position moved by 2 and its size reduced by 4, and the y offset is 30.
-    for (byte i = (byte)(this.boxRects[actionCodes[this.game.mapId]].length - 1); i > -1; i--) {
+    for (byte i = (byte)(this.boxRects[minimapIds[this.game.mapId]].length - 1); i > -1; i--) {
       GameCore.screen.setColor(3133405);
-      GameCore.screen.fillRect(this.boxRects[actionCodes[this.game.mapId]][i][1] + 0 + offsetX, this.boxRects[actionCodes[this.game.mapId]][i][2] + 30 + offsetY, this.boxRects[actionCodes[this.game.mapId]][i][3], this.boxRects[actionCodes[this.game.mapId]][i][4]);
+      GameCore.screen.fillRect(this.boxRects[minimapIds[this.game.mapId]][i][1] + 0 + offsetX, this.boxRects[minimapIds[this.game.mapId]][i][2] + 30 + offsetY, this.boxRects[minimapIds[this.game.mapId]][i][3], this.boxRects[minimapIds[this.game.mapId]][i][4]);
       GameCore.screen.setColor(77113);
-      GameCore.screen.fillRect(this.boxRects[actionCodes[this.game.mapId]][i][1] + 2 + 0 + offsetX, this.boxRects[actionCodes[this.game.mapId]][i][2] + 2 + 30 + offsetY, this.boxRects[actionCodes[this.game.mapId]][i][3] - 4, this.boxRects[actionCodes[this.game.mapId]][i][4] - 4);
+      GameCore.screen.fillRect(this.boxRects[minimapIds[this.game.mapId]][i][1] + 2 + 0 + offsetX, this.boxRects[minimapIds[this.game.mapId]][i][2] + 2 + 30 + offsetY, this.boxRects[minimapIds[this.game.mapId]][i][3] - 4, this.boxRects[minimapIds[this.game.mapId]][i][4] - 4);
     }
 
     // Icons and then texts are drawn after the boxes, so they appear over them.
     drawIcons(0 + offsetX, 30 + offsetY);
     GameCore.screen.setColor(16777215);
-    for (byte i = 0; i < this.drawTexts[actionCodes[this.game.mapId]].length; i++)
-      GameCore.screen.drawString(this.drawTexts[actionCodes[this.game.mapId]][i], this.textPositions[actionCodes[this.game.mapId]][i][0] + 0 + offsetX, this.textPositions[actionCodes[this.game.mapId]][i][1] + 30 + offsetY, 20);
+    for (byte i = 0; i < this.drawTexts[minimapIds[this.game.mapId]].length; i++)
+      GameCore.screen.drawString(this.drawTexts[minimapIds[this.game.mapId]][i], this.textPositions[minimapIds[this.game.mapId]][i][0] + 0 + offsetX, this.textPositions[minimapIds[this.game.mapId]][i][1] + 30 + offsetY, 20);
   }
 
   void drawIcons(int offsetX, int offsetY)
   {
-    for (byte i = (byte)(this.iconRects[actionCodes[this.game.mapId]].length - 1); i > -1; i--) {
+    for (byte i = (byte)(this.iconRects[minimapIds[this.game.mapId]].length - 1); i > -1; i--) {
       // 1: horizontal connector, 0: vertical connector
-      if (this.iconRects[actionCodes[this.game.mapId]][i][0] == 1) {
+      if (this.iconRects[minimapIds[this.game.mapId]][i][0] == 1) {
         screen.setColor(3133405);
         // Type 1 inner parts are 10x6 moved 2 down, and type 0 parts are 6x10 moved 2 right. Other
         // types are skipped.
-        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i][2] + offsetY, 10, 10);
+        screen.fillRect(this.iconRects[minimapIds[this.game.mapId]][i][1] + offsetX, this.iconRects[minimapIds[this.game.mapId]][i][2] + offsetY, 10, 10);
         screen.setColor(77113);
-        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i][2] + 2 + offsetY, 10, 6);
-      } else if (this.iconRects[actionCodes[this.game.mapId]][i][0] == 0) {
+        screen.fillRect(this.iconRects[minimapIds[this.game.mapId]][i][1] + offsetX, this.iconRects[minimapIds[this.game.mapId]][i][2] + 2 + offsetY, 10, 6);
+      } else if (this.iconRects[minimapIds[this.game.mapId]][i][0] == 0) {
         screen.setColor(3133405);
-        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i][1] + offsetX, this.iconRects[actionCodes[this.game.mapId]][i][2] + offsetY, 10, 10);
+        screen.fillRect(this.iconRects[minimapIds[this.game.mapId]][i][1] + offsetX, this.iconRects[minimapIds[this.game.mapId]][i][2] + offsetY, 10, 10);
         screen.setColor(77113);
-        screen.fillRect(this.iconRects[actionCodes[this.game.mapId]][i][1] + 2 + offsetX, this.iconRects[actionCodes[this.game.mapId]][i][2] + offsetY, 6, 10);
+        screen.fillRect(this.iconRects[minimapIds[this.game.mapId]][i][1] + 2 + offsetX, this.iconRects[minimapIds[this.game.mapId]][i][2] + offsetY, 6, 10);
       }
     }
   }

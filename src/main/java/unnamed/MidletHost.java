@@ -1715,7 +1715,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     if (!this.dialogActive && keyCode == KEY_0 && this.state == 0 && this.game.state == -10 && this.game.state != 98) {
                         this.dialogDelay = 30;
-                        if (this.game.actionCodes[this.mapId] == -1) {
+                        if (this.game.minimapIds[this.mapId] == -1) {
                             this.game.showMessage("\u65e0\u6cd5\u67e5\u770b\u5730\u56fe");
                         }
                         else {
@@ -3346,10 +3346,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.resetScriptFlags();
                             break;
                         case 49:
-                            if (this.game.animFrame2 == -1) {
+                            if (this.game.mapClipId == -1) {
                                 this.game.startEffect();
                                 this.game.effectActive = true;
-                                this.game.animFrame2 = this.eventScripts[script][this.eventPos[script] + 2];
+                                this.game.mapClipId = this.eventScripts[script][this.eventPos[script] + 2];
                                 this.game.cellX = this.eventScripts[script][this.eventPos[script] + 3];
                                 this.game.cellY = this.eventScripts[script][this.eventPos[script] + 4];
                                 this.state = 10;
@@ -3359,7 +3359,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 SpriteData.imagesSmall = null;
                                 this.eventPos[script] += 5;
                                 this.resetScriptFlags();
-                                this.game.animFrame2 = -1;
+                                this.game.mapClipId = -1;
                             }
                             break;
                         case 50:

@@ -74,7 +74,7 @@ public class MapExtrasTest
 	{
 		walkTo(18);
 		game.waitFor("the clip's end", () -> core.itemLists[6].size() > 0);
-		assertEquals(-1, core.animFrame2);
+		assertEquals(-1, core.mapClipId);
 		game.waitFor("the effect's end", () -> !core.effectActive);
 		assertEquals(0, host.state);
 		game.waitFor("the quest updates", () -> host.eventScripts[0] == null && core.delay == 0);

@@ -42,7 +42,7 @@ public class MapViewsTest
 		g.waitFor("the map settled", () -> m.dialogDelay == 0);
 		g.press(48);
 		assertEquals(25, core.state);
-		assertEquals(3, core.boxRects[core.actionCodes[16]].length);
+		assertEquals(3, core.boxRects[core.minimapIds[16]].length);
 		assertNotNull(core.markerImage);
 		boolean blink = m.paused;
 		g.waitFor("the marker blinks", () -> m.paused != blink);

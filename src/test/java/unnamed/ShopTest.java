@@ -57,7 +57,7 @@ public class ShopTest
 			g.press(key);
 		}
 		assertEquals(-82, c.state);
-		assertEquals(0, c.controlMode);
+		assertEquals(0, c.forgeKind);
 		assertNotNull(c.game.actors);
 		assertNotNull(c.game.npcs);
 		g.press(Game.NO);
