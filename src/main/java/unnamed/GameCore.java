@@ -898,7 +898,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
   
-  private void loadTable(short[][] records, int slot)
+  private void loadShortRecord(short[][] records, int slot)
   {
     try
     {
@@ -4293,7 +4293,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     // Reads a '#'-separated list of numbers from the given record into values
-    void loadStatTable(short[] values, int recordId) {
+    void loadShortArray(short[] values, int recordId) {
         try {
             int offset = 0;
             this.recordStore = RecordStore.openRecordStore("dazhuang", true);
@@ -4979,7 +4979,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         return text;
     }
 
-    byte[] loadDataBytes(int index) {
+    byte[] loadDataPack(int index) {
         return this.readResourceEntry("4", index);
     }
 
@@ -5034,7 +5034,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     /**
      * 读出 "dazhuang" 中的一条记录：以 '@' 分隔的条目，每条含两个以 '#' 结尾的整数
      */
-    Vector readIndexTable(int recordId) {
+    Vector readVectorRecord(int recordId) {
         Vector entries = new Vector();
 
         try {
@@ -7242,7 +7242,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     this.game.dialog.setVisibleLines(3);
   }
 
-  void initMenu()
+  void createHost()
   {
     this.game = new MidletHost(this);
   }
@@ -7269,14 +7269,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
   }
 
-  void startGame() {
+  void saveProgress() {
     this.game.flushSaveState();
     // The flag is set and saved to slot 2 before the groups are loaded.
     this.canvas.saveStatus[0] = 1;
     saveByteArray(this.canvas.saveStatus, 2);
-    loadGroupOne();
-    loadGroupTwo();
-    loadGroupThree();
+    saveInventoryRecords();
+    saveMagicRecords();
+    savePartyRecords();
     accessSaveSlot(0, null, 4);
   }
 
@@ -8289,7 +8289,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         usedTransform = false;
                     }
                     finished = false;
-                    startGame();
+                    saveProgress();
                     frameCounter = 0;
                     if (choice == 0) {
                         resetEffects();
@@ -9809,7 +9809,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void resetTables() {
-        this.resetCounts();
+        this.resetInventory();
         this.itemLists[3].removeAllElements();
         this.itemLists[5].removeAllElements();
         this.itemLists[6].removeAllElements();
@@ -10391,24 +10391,24 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     /**
-     * Writes lists 0-2 to records 3, 4 and 5. resetGroupOne reads the same record ids back, so the
+     * Writes lists 0-2 to records 3, 4 and 5. loadInventoryRecords reads the same record ids back, so the
      * ids must stay in step.
      */
-    public void loadGroupOne() {
+    public void saveInventoryRecords() {
         saveVectorRecord(itemLists[0], 3);
         saveVectorRecord(itemLists[1], 4);
         saveVectorRecord(itemLists[2], 5);
     }
 
-    public void loadGroupTwo() {
+    public void saveMagicRecords() {
         saveVectorRecord(itemLists[3], 6);
         saveShortRecord(spellLevels, 7);
     }
 
     /**
-     * Record ids 8-18 here must match reloadGroupThree one for one.
+     * Record ids 8-18 here must match loadPartyRecords one for one.
      */
-    public void loadGroupThree() {
+    public void savePartyRecords() {
         saveByteArray(companionTable[0], 8);
         saveByteArray(levels, 9);
         saveShortRecord(partyHpMana, 10);
@@ -10422,41 +10422,41 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         saveShortRecord(equipBonus, 18);
     }
 
-    void resetGroupOne() {
+    void loadInventoryRecords() {
         // Clearing before replacing also empties the old Vector objects for any other holder of
         // them.
         itemLists[0].removeAllElements();
         itemLists[1].removeAllElements();
         itemLists[2].removeAllElements();
-        itemLists[0] = readIndexTable(3);
-        itemLists[1] = readIndexTable(4);
-        itemLists[2] = readIndexTable(5);
+        itemLists[0] = readVectorRecord(3);
+        itemLists[1] = readVectorRecord(4);
+        itemLists[2] = readVectorRecord(5);
     }
 
-    void resetGroupTwo() {
+    void loadMagicRecords() {
         itemLists[3].removeAllElements();
-        itemLists[3] = readIndexTable(6);
-        loadTable(spellLevels, 7);
+        itemLists[3] = readVectorRecord(6);
+        loadShortRecord(spellLevels, 7);
     }
 
-    void reloadGroupThree() {
+    void loadPartyRecords() {
         loadByteArray(companionTable[0], 8);
         loadByteArray(levels, 9);
-        loadTable(partyHpMana, 10);
-        loadStatTable(expPoints, 11);
+        loadShortRecord(partyHpMana, 10);
+        loadShortArray(expPoints, 11);
         loadIntRecord(bonusPoints, 12);
-        loadTable(equipSlots, 13);
+        loadShortRecord(equipSlots, 13);
         loadByteArray(rankLevels, 14);
-        itemLists[5] = readIndexTable(15);
-        itemLists[6] = readIndexTable(16);
+        itemLists[5] = readVectorRecord(15);
+        itemLists[6] = readVectorRecord(16);
         loadByteArray(iconIndex, 17);
-        loadTable(equipBonus, 18);
+        loadShortRecord(equipBonus, 18);
     }
 
     /**
      * Empties lists 0-2 and then adds items 0, 1, 4 and 5 to list 0, each with a value of 5.
      */
-    void resetCounts() {
+    void resetInventory() {
         itemLists[0].removeAllElements();
         itemLists[1].removeAllElements();
         itemLists[2].removeAllElements();
@@ -10567,7 +10567,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       // 4 when the message was sent, 3 when it failed
       this.actionFlag = (byte)((SmsSender.getInstance(this.canvas.midlet).sendSms()) ? 4 : 3);
       if (this.actionFlag == 4) {
-        if (this.purchaseIndex == 6) { this.finished2 = true; startGame();
+        if (this.purchaseIndex == 6) { this.finished2 = true; saveProgress();
         }
         // The cap is checked before adding, so energy can end above 3000 by one increment; for
         // example, 2900 plus 200 gives 3100, and later increments are then skipped.
@@ -10654,14 +10654,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         case 7:
         }
       }
-      // These purchases jump to 24 instead of staying at 15, which would run startGame on the next
+      // These purchases jump to 24 instead of staying at 15, which would run saveProgress on the next
       // update.
       if ((this.actionFlag == 15) && ((this.purchaseIndex == 7) || (((this.purchaseIndex == 1) || (this.purchaseIndex == 2)) && (this.canEquip == 0))))
       {
         this.actionFlag = 24;
       }
     } else if (this.actionFlag == 15) {
-      startGame();
+      saveProgress();
       this.actionFlag = 16;
     } else if (this.actionFlag == 23) {
       saveRecord(this.purchaseCounts, 1);
@@ -10695,8 +10695,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.offerTexts = ((String[][])(String[][])null);
       }
     } else if (this.actionFlag == 48) {
-      // This grants the same two items that start() re-grants when purchaseCounts[10] is 1, marks
-      // that slot as claimed, and goes to 15 so the next update runs startGame.
+      // This grants the same two items that startNewGame() re-grants when purchaseCounts[10] is 1, marks
+      // that slot as claimed, and goes to 15 so the next update runs saveProgress.
       this.actionFlag = 15;
       this.purchaseCounts[10] = 1;
       addItem(2, 5, 1);
@@ -11002,11 +11002,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       screen.drawString("返回", 232, 315, 40);
   }
 
-  void start()
+  void startNewGame()
   {
     accessSaveSlot(0, null, 5);
     initDefaultSave();
-    initMenu();
+    createHost();
     this.canvas.saveStatus[0] = 0;
     saveByteArray(this.canvas.saveStatus, 2);
     this.game.cutsceneActive = true;

@@ -39,7 +39,7 @@ public class InitThread extends Thread
 				engine.initModels();
 				engine.loadSlot = 6;
 
-				engine.start();
+				engine.startNewGame();
 				engine.loadSlot = 7;
 				engine.accessSaveSlot( 0, null, 4 );
 				engine.loadSlot = 8;
@@ -66,10 +66,10 @@ public class InitThread extends Thread
 				// Type 3 reloads resources and clears the level state before returning to screen
 				// 0.
 				engine.game = null;
-				engine.resetGroupOne();
-				engine.resetGroupTwo();
-				engine.reloadGroupThree();
-				engine.initMenu();
+				engine.loadInventoryRecords();
+				engine.loadMagicRecords();
+				engine.loadPartyRecords();
+				engine.createHost();
 				engine.clearRunFlag();
 				engine.game.dialogDelay = 10;
 				engine.accessSaveSlot( 0, null, 4 );

@@ -2409,7 +2409,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     void loadMapTables() {
         this.game.readPos = 0;
         this.game.dataPos = 0;
-        byte[] mapChunk = this.extractChunk(this.game.loadDataBytes(0), this.mapId);
+        byte[] mapChunk = this.extractChunk(this.game.loadDataPack(0), this.mapId);
         this.encodedRefs = this.readByteBlock(mapChunk, this.encodedRefs);
         if (this.mapBlobs[this.mapId] == null) {
             this.mapBlobs[this.mapId] = this.game.accessSaveSlot(this.mapId + 9, null, 1);
@@ -3952,8 +3952,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Both packs hold one block per map id.
      */
     void loadMenuLabels() {
-        this.menuOptions = this.parseLines(this.extractChunk(this.game.loadDataBytes(2), this.mapId));
-        this.helpText = this.parseLines(this.extractChunk(this.game.loadDataBytes(1), this.mapId));
+        this.menuOptions = this.parseLines(this.extractChunk(this.game.loadDataPack(2), this.mapId));
+        this.helpText = this.parseLines(this.extractChunk(this.game.loadDataPack(1), this.mapId));
     }
 
     void requestRepaint() {
