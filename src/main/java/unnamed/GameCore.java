@@ -1056,7 +1056,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
           offsetY + (134 + this.orbitOffsets[i][1]), 17);
       }
       
-      // After seven wraps this is back at commandRingIndex, which handleKey relies on to know the chosen
+      // After seven wraps this is back at commandRingIndex, which handleOrbitKey relies on to know the chosen
       // command.
       this.ringIconIndex++;
       if (this.ringIconIndex > posNum - 1) {
@@ -1066,7 +1066,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   }
   
   /**
-   * Built once, on first draw. handleKey needs these arrays, so drawOrbit must run before any key
+   * Built once, on first draw. handleOrbitKey needs these arrays, so drawOrbit must run before any key
    * is handled.
    */
   private void initOrbit() {
@@ -1084,7 +1084,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   }
   
   // rotates the command orbit left or right, or runs the selected command
-  private void handleKey() {
+  private void handleOrbitKey() {
     int posNum = this.orbitOffsets.length;
     if (this.keyCode == KEY_LEFT)
     {
@@ -1128,11 +1128,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         if (this.equipBonus[1][this.unitInfo[this.activeUnit][0]] == 1) {
           this.state = -80;
           this.magicMode = 0;
-          refreshSlots(this.unitInfo[this.activeUnit][0]);
+          rebuildMagicList(this.unitInfo[this.activeUnit][0]);
           this.scrollTop = 0;
           this.selectedRow = 0;
           if (this.itemLists[3].size() > 0)
-            showStatus(((int[])this.itemLists[3].elementAt(this.selectedRow))[0], this.unitInfo[this.activeUnit][0]);
+            showMagicInfo(((int[])this.itemLists[3].elementAt(this.selectedRow))[0], this.unitInfo[this.activeUnit][0]);
           this.listWindowRows = 3;
           this.subState = 0;
         }
@@ -1453,7 +1453,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 unitStats[ 0][ 2 ] = unitStats[ 0][ 3 ];
                                 unitStats[ 1][ 2 ] = unitStats[ 1][ 3 ];
                                 unitStats[ 2][ 2 ] = unitStats[ 2][ 3 ];
-                                refreshRects(0,0);
+                                updatePartyHpMp(0,0);
                             } else {
                                 subState = 2;
                             }
@@ -2500,8 +2500,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 } else if (keyCode == KEY_UP) {
                     if (itemLists[ 3 ].size() > 0 && subState == 0) {
                         scrollUp(3);
-                        if (magicMode == 0) showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
-                        else showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.partyIds[ game.partySlot ]);
+                        if (magicMode == 0) showMagicInfo(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
+                        else showMagicInfo(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.partyIds[ game.partySlot ]);
                     } else if (subState == 1 && choiceCount-- == 0) choiceCount = (byte) (game.partyIds.length - 1);
 
                     clearRunFlag();
@@ -2509,8 +2509,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     if (itemLists[ 3 ].size() > 0 && subState == 0) {
                         clearRunFlag();
                         scrollDown(3);
-                        if (magicMode == 0) showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
-                        else showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.partyIds[ game.partySlot ]);
+                        if (magicMode == 0) showMagicInfo(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
+                        else showMagicInfo(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.partyIds[ game.partySlot ]);
                     } else if (subState == 1 && choiceCount++ == (game.partyIds.length - 1)) choiceCount = 0;
 
                     clearRunFlag();
@@ -2828,7 +2828,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             case 1:
                                 if (subState == 0) {
                                     state = 111;
-                                    refreshRects(0, 0);
+                                    updatePartyHpMp(0, 0);
                                 } else if (subState == 1) {
                                     subState = 0;
 
@@ -2975,7 +2975,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 {
                     if (unitInfo[ activeUnit ][ 4 ] == 2) {
                         state = -80;
-                        if (itemLists[ 3 ].size() > 0) showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
+                        if (itemLists[ 3 ].size() > 0) showMagicInfo(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
                     } else if (unitInfo[ activeUnit ][ 4 ] == 3) {
                         state = -76;
 
@@ -3016,9 +3016,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     // when it comes back to where it started, so the loop ends even if every other
                     // enemy is down.
                     if (this.targetCursorUnit >= 0) {
-                        selectPrevSlot();
+                        selectPrevEnemy();
                         while (unitStats[ this.targetCursorUnit ][ 0 ] <= 0) {
-                            selectPrevSlot();
+                            selectPrevEnemy();
                             if (this.targetCursorUnit == savedTile)
                                 break;
                         }
@@ -3030,9 +3030,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     clearRunFlag();
                     byte savedTile = this.targetCursorUnit;
                     if (this.targetCursorUnit >= 0) {
-                        selectNextSlot();
+                        selectNextEnemy();
                         while (unitStats[ this.targetCursorUnit ][ 0 ] <= 0) {
-                            selectNextSlot();
+                            selectNextEnemy();
                             if (this.targetCursorUnit == savedTile)
                                 break;
                         }
@@ -3042,7 +3042,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 {
                     if (unitInfo[ activeUnit ][ 4 ] == 2) {
                         state = -80;
-                        if (itemLists[ 3 ].size() > 0) showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
+                        if (itemLists[ 3 ].size() > 0) showMagicInfo(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], unitInfo[ activeUnit ][ 0 ]);
                     } else startTransition();
 
                     clearRunFlag();
@@ -3071,8 +3071,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         choiceCount = 0;
                         showMessage(game.dialogLabels[ rankUpList[ choiceCount ] ] + "学到新法术");
                     } else {
-                        refreshRects(0,1);
-                        refreshRects(1, 0);
+                        updatePartyHpMp(0,1);
+                        updatePartyHpMp(1, 0);
                         distributeSimple();
 
                         if (levelUpList.length > 0) {
@@ -3097,7 +3097,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                 if (delay == 0) {
                     // A non-zero enemyStats[unit][1][3] means this unit needs no choice, so the
-                    // turn moves to the next living ally. Otherwise the input goes to handleKey.
+                    // turn moves to the next living ally. Otherwise the input goes to handleOrbitKey.
                     if (enemyStats[ activeUnit ][ 1 ][ 3 ] != 0) {
                         activeUnit++;
                         while (true) {
@@ -3118,7 +3118,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             }
                             startTransition();
                         }
-                    } else handleKey();
+                    } else handleOrbitKey();
                 }
                 clearRunFlag();
                 break;
@@ -3174,14 +3174,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                     showCraftHint(levels[ levelUpList[ i ] ]);
                                 }
                             }
-                            refreshRects(1, 0);
+                            updatePartyHpMp(1, 0);
                             levelUpList = null;
                             choiceCount = 0;
                         } else {
                             levelUpImage = null;
                             choiceCount = 0;
                             actionFlag = 12;
-                            refreshRects(1, 0);
+                            updatePartyHpMp(1, 0);
                             levelUpList = null;
                             state = -96;
                             offerPage = 0;
@@ -3327,9 +3327,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         subState = 0;
                         showMessage(game.dialogLabels[ rankUpList[ choiceCount ] ] + "学到新法术");
                     } else {
-                        applyVersions();
-                        refreshRects(0,1);
-                        refreshRects(1, 0);
+                        applyRankUpBonuses();
+                        updatePartyHpMp(0,1);
+                        updatePartyHpMp(1, 0);
                         distributeSimple();
 
                         if (levelUpList.length > 0) {
@@ -3356,22 +3356,22 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         game.paintMap(screen);
                         showMessage(game.dialogLabels[ rankUpList[ choiceCount ] ] + "学到新法术");
                     } else if (firstRun == 0) {
-                        applyVersions();
+                        applyRankUpBonuses();
                         state = -10;
                         if (levelUpList.length > 0) {
                             for (int i = 0; i < levelUpList.length; i++) {
                                 showCraftHint(levels[ levelUpList[ i ] ]);
                             }
                         }
-                        refreshRects(1, 0);
+                        updatePartyHpMp(1, 0);
                         levelUpList = null;
                         choiceCount = 0;
                         levelUpImage = null;
                     } else {
-                        applyVersions();
+                        applyRankUpBonuses();
                         levelUpImage = null;
                         choiceCount = 0;
-                        refreshRects(1, 0);
+                        updatePartyHpMp(1, 0);
                         levelUpList = null;
                         actionFlag = 12;
                         state = -96;
@@ -3727,11 +3727,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             // Spells
                             state = -80;
                             magicMode = 1;
-                            refreshSlots(game.partyIds[ game.partySlot ]);
+                            rebuildMagicList(game.partyIds[ game.partySlot ]);
                             scrollTop = 0;
                             selectedRow = 0;
                             if (itemLists[ 3 ].size() > 0)
-                                showStatus(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.partyIds[ game.partySlot ]);
+                                showMagicInfo(((int[]) itemLists[ 3 ].elementAt(selectedRow))[ 0 ], game.partyIds[ game.partySlot ]);
                             listWindowRows = 3;
                             subState = 0;
                             break;
@@ -3748,7 +3748,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     game.partyMode = 0;
                     game.partySlot = game.slotBackup;
                     resetEffects();
-                    refreshRects(0, 0);
+                    updatePartyHpMp(0, 0);
                     game.popupFrames = null;
                     game.popupTimer = -1;
                     clearRunFlag();
@@ -4605,12 +4605,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     break;
                 case 4:
-                    // State -51 is the only branch that also calls tickSlot on each defeated unit.
+                    // State -51 is the only branch that also calls tickStatusEffects on each defeated unit.
                     // Units at 0 or below get state 5.
                     if (this.state == -51) {
                         for (int index = 0; index < this.aliveIndices.length; ++index) {
                             if (this.unitStats[this.aliveIndices[index]][0] <= 0) {
-                                this.tickSlot(0, this.aliveIndices[index]);
+                                this.tickStatusEffects(0, this.aliveIndices[index]);
                                 this.unitInfo[this.aliveIndices[index]][1] = 5;
                                 SpriteData.tableE[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
                             }
@@ -5101,7 +5101,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      * Draws an icon for each nonzero slot 0, 1, 3 and 4 of the unit's second stat block. Slot 2
      * has no icon here.
      */
-    void drawEquipIcons(int unitIndex) {
+    void drawBuffIcons(int unitIndex) {
         if (this.enemyStats[unitIndex][1][0] != 0) {
             this.drawImageAt(this.buffImages[0], 158, 276, 17);
         }
@@ -5156,7 +5156,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         canvas.scanCount = 124;
         this.drawDigits(GameCore.screen, 86, 297, String.valueOf(this.unitStats[unitIndex][2]) + "/" + String.valueOf(this.unitStats[unitIndex][3]));
         canvas.scanCount = 125;
-        this.drawEquipIcons(unitIndex);
+        this.drawBuffIcons(unitIndex);
     }
 		
 	void buildTable(int id) {
@@ -5372,7 +5372,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				break;
 		}
 	}
-	void refreshSlots(int heroId ){
+	void rebuildMagicList(int heroId ){
 		itemLists[3].removeAllElements();
 				for(int i=0;i < heroSpellLists[heroId].length;i++){
 					if(spellLevels[heroId][heroSpellLists[heroId][i]]>0){
@@ -6012,7 +6012,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case -87:
                 drawBackground();
                 drawBattleFrame();
-                drawLabels();
+                drawDamageNumbers();
                 drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 if (currentUnit < splitIndex) {
                     int iconShift = unitInfo[currentUnit][0] == 1 ? 7 : 0;
@@ -7432,11 +7432,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     clearStrings();
   }
 
-  void drawBorder(int borderIndex, int srcX, int srcY, int dstX, int dstY) {
+  void drawMagicFrame(int borderIndex, int srcX, int srcY, int dstX, int dstY) {
     drawShortFrames(screen, SpriteData.imagesSmall[borderIndex], SpriteData.tableF[borderIndex], SpriteData.tableG[borderIndex], srcX, srcY, dstX, dstY);
   }
 
-  void drawFrame(int frameType, int srcX, int srcY, int dstX, int dstY) {
+  void drawUnitFrame(int frameType, int srcX, int srcY, int dstX, int dstY) {
     drawShortFrames(screen, SpriteData.images[frameType], SpriteData.frameTableA[frameType], SpriteData.frameTableB[frameType], srcX, srcY, dstX, dstY);
   }
 
@@ -7840,7 +7840,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     switch (unitInfo[currentUnit][4]) {
                         case 1:
                             // A target at or below 0 is switched to status 4 once. The check on
-                            // status 4 keeps tickSlot from running twice for the same unit.
+                            // status 4 keeps tickStatusEffects from running twice for the same unit.
                             if (unitStats[unitInfo[currentUnit][2]][0] <= 0) {
                                 if (unitInfo[unitInfo[currentUnit][2]][0] == 2) {
                                     unitInfo[unitInfo[currentUnit][2]][3] = 0;
@@ -7851,7 +7851,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 if (unitInfo[unitInfo[currentUnit][2]][1] != 4) {
                                     SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
                                     unitInfo[unitInfo[currentUnit][2]][1] = 4;
-                                    tickSlot(0, unitInfo[currentUnit][2]);
+                                    tickStatusEffects(0, unitInfo[currentUnit][2]);
                                     SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
                                 }
                                 break;
@@ -7884,7 +7884,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             for (int i = 0; i < aliveIndices.length; i++) {
                                 if (unitStats[aliveIndices[i]][0] <= 0 && unitInfo[aliveIndices[i]][1] != 4) {
                                     unitInfo[aliveIndices[i]][1] = 4;
-                                    tickSlot(0, aliveIndices[i]);
+                                    tickStatusEffects(0, aliveIndices[i]);
                                     if (unitInfo[aliveIndices[i]][0] == 2) {
                                         unitInfo[aliveIndices[i]][3] = 0;
                                         unitInfo[0][0] = 0;
@@ -7905,7 +7905,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         if (unitInfo[unitInfo[currentUnit][2]][1] != 4) {
                             SpriteData.tableE[0][unitInfo[currentUnit][2]][0] = 0;
                             unitInfo[unitInfo[currentUnit][2]][1] = 4;
-                            tickSlot(0, unitInfo[currentUnit][2]);
+                            tickStatusEffects(0, unitInfo[currentUnit][2]);
                         }
                         if (unitInfo[unitInfo[currentUnit][2]][0] == 2) {
                             unitInfo[unitInfo[currentUnit][2]][3] = 0;
@@ -8014,7 +8014,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             for (int i = 0; i < aliveIndices.length; i++) {
                                 if (unitStats[aliveIndices[i]][0] <= 0 && unitInfo[aliveIndices[i]][1] != 4) {
                                     unitInfo[aliveIndices[i]][1] = 4;
-                                    tickSlot(0, aliveIndices[i]);
+                                    tickStatusEffects(0, aliveIndices[i]);
                                     if (unitInfo[aliveIndices[i]][0] == 2) {
                                         unitInfo[aliveIndices[i]][3] = 0;
                                         unitInfo[0][0] = 0;
@@ -8040,7 +8040,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 defendBonus[i] = 0;
                             }
                             for (int i = 0; i < enemyStats.length; i++) {
-                                tickSlot(1, i);
+                                tickStatusEffects(1, i);
                             }
                         }
                     }
@@ -8087,8 +8087,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             clearActionFlags();
                             canvas.framePeriodMs = 65;
                             canvas.enterSlot(game.mapMusic[game.mapId]);
-                            resetTurn();
-                            refreshRects(0, 1);
+                            cleanUpBattle();
+                            updatePartyHpMp(0, 1);
                             game.dialogDelay = 30;
                             game.loadNpcTable();
                             loadMonster(4);
@@ -8123,7 +8123,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     canvas.framePeriodMs = 65;
                     canvas.enterSlot(game.mapMusic[game.mapId]);
                     companionList = null;
-                    resetTurn();
+                    cleanUpBattle();
                     // levelUpList must be non-null here. It is cleared only after the level-ups
                     // have run.
                     if (levelUpList.length > 0) {
@@ -8272,7 +8272,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         break;
                     }
                     state = -41;
-                    refreshRects(0, 1);
+                    updatePartyHpMp(0, 1);
                     showMessage("\u5f97\u5230 " + silverReward / 2 + " \u4e24\u94f6\u5b50");
                 }
                 break;
@@ -8511,9 +8511,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		// Indexed by cursor, so cursor must be 0 to 2 here.
 		screen.drawString(hints[cursor], 120, 270, 17);
 	}
-	void resetTurn() {
-		releaseResources2();
-		// Restored after releaseResources2 so the next turn starts without a multiplier.
+	void cleanUpBattle() {
+		releaseBattleImages();
+		// Restored after releaseBattleImages so the next turn starts without a multiplier.
 		damageMultiplier=1;
 	}
 	void moveCursor() {
@@ -8804,7 +8804,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			canvas.scanCount=5;
 			// Sprite data is looked up by the unit's stored index in column 3, while the screen
 			// position comes from the loop position.
-			drawFrame(unitInfo[idx][3],
+			drawUnitFrame(unitInfo[idx][3],
 					SpriteData.frameTableC[unitInfo[idx][3]][Math
 					.abs(unitInfo[idx][1])][SpriteData.tableE[0][unitInfo[idx][3]][0]][0],
 					unitPositions[idx][0], unitPositions[idx][1],
@@ -8892,7 +8892,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             if (SpriteData.tableE[0][this.unitInfo[unit][3]][0] >= SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])].length) {
                 SpriteData.tableE[0][this.unitInfo[unit][3]][0] = 0;
             }
-            drawFrame(this.unitInfo[unit][3], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])][SpriteData.tableE[0][this.unitInfo[unit][3]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], SpriteData.tableE[0][this.unitInfo[unit][3]][2]);
+            drawUnitFrame(this.unitInfo[unit][3], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])][SpriteData.tableE[0][this.unitInfo[unit][3]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], SpriteData.tableE[0][this.unitInfo[unit][3]][2]);
             advanceAction(SpriteData.tableE[0][this.unitInfo[unit][3]], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])], this.unitInfo[unit]);
         }
         int target;
@@ -9259,7 +9259,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     // applies the stat bonuses of the next rank to ranked-up members and companions
-    void applyVersions() {
+    void applyRankUpBonuses() {
         // rankUpList is read without a null check, so one of the distribute methods must have run
         // first. Rank r uses skillTable[id][r - 1]. Each entry is a {column, value} pair that
         // overwrites spellLevels[id][column], so every column must be 0 to 9. The rank is raised
@@ -9287,7 +9287,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    void loadImages() {
+    void loadAidaEffect() {
         if (this.effectImage == null) {
             // Loaded only once. Later calls keep the image and tables until effectImage is set back
             // to null.
@@ -9308,23 +9308,23 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // living ally, whoever acts. Any other scope draws on each living unit of the side
         // opposite the actor.
         if (this.unitInfo[this.currentUnit][10] == 0 || this.unitInfo[this.currentUnit][10] == 2) {
-            drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
+            drawMagicFrame(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
         } else if (this.unitInfo[this.currentUnit][10] == 3) {
             for (target = 0; target < this.splitIndex; target++) {
                 if (this.unitStats[target][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawMagicFrame(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         } else if (this.currentUnit < this.splitIndex) {
             for (target = this.splitIndex; target < this.unitCount; target++) {
                 if (this.unitStats[target][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawMagicFrame(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         } else {
             for (target = 0; target < this.splitIndex; target++) {
                 if (this.unitStats[target][0] > 0) {
-                    drawBorder(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawMagicFrame(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         }
@@ -9351,11 +9351,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
         // Cells are 16 pixels wide, so the cursor sits at cell * 16 plus the camera offset plus 8
         // across and 16 down. For example, cellX 3 gives 56 + cameraX.
-        drawBorder(0, SpriteData.tableH[0][Math.abs(this.mapClipId)][SpriteData.tableI[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, SpriteData.tableI[0][0][2]);
+        drawMagicFrame(0, SpriteData.tableH[0][Math.abs(this.mapClipId)][SpriteData.tableI[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, SpriteData.tableI[0][0][2]);
         advanceScript(SpriteData.tableI[0][0], SpriteData.tableH[0][Math.abs(this.mapClipId)]);
     }
 
-    void drawLabels() {
+    void drawDamageNumbers() {
         int target;
         int i;
         updateTargetType();
@@ -9580,7 +9580,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // Each bonus term is integer-divided by 100 before it multiplies, so it adds
                 // nothing until the inner sum reaches 100. For the attacker that needs stat 8 >=
                 // 920, and for the defender stat 8 >= 336. Example: attack 50 and stat 8 of 30
-                // give (3+8)/100 = 0. Defence 20 gives (50-20) = 30. With a directionCode of 10
+                // give (3+8)/100 = 0. Defence 20 gives (50-20) = 30. With a elementFactor of 10
                 // that is 30*10/10 = 30, and a factor of 12 gives 30*12/10 = 36. The order of *
                 // and / fixes where truncation happens.
                 this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = (this.unitStats[this.currentUnit][4]
@@ -9590,7 +9590,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         + this.unitStats[this.unitInfo[this.currentUnit][2]][5]
                         * ((this.unitStats[this.unitInfo[this.currentUnit][2]][8] / 4 + 15
                         + 1) / 100)))
-                        * directionCode(this.unitStats[this.currentUnit][6],
+                        * elementFactor(this.unitStats[this.currentUnit][6],
                         this.unitStats[this.unitInfo[this.currentUnit][2]][6])
                         / 10
                         * this.hitFactors[this.unitInfo[this.currentUnit][2]]
@@ -9649,7 +9649,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 + this.unitStats[this.unitInfo[this.currentUnit][2]][5]
                                 * ((this.unitStats[this.unitInfo[this.currentUnit][2]][8]
                                 / 4 + 15 + 1) / 100)))
-                                * directionCode(this.unitStats[this.currentUnit][6],
+                                * elementFactor(this.unitStats[this.currentUnit][6],
                                 this.unitStats[this.unitInfo[this.currentUnit][2]][6])
                                 / 10
                                 * this.hitFactors[this.unitInfo[this.currentUnit][2]]
@@ -9666,7 +9666,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 + this.unitStats[this.unitInfo[this.currentUnit][2]][5]
                                 * ((this.unitStats[this.unitInfo[this.currentUnit][2]][8]
                                 / 4 + 15 + 1) / 100)))
-                                * directionCode(this.unitStats[this.currentUnit][6],
+                                * elementFactor(this.unitStats[this.currentUnit][6],
                                 this.unitStats[this.unitInfo[this.currentUnit][2]][6])
                                 / 10
                                 * this.hitFactors[this.unitInfo[this.currentUnit][2]]
@@ -9707,7 +9707,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                     - (this.unitStats[idx][5]
                                     + this.unitStats[idx][5]
                                     * ((this.unitStats[idx][8] / 4 + 15 + 1) / 100)))
-                                    * directionCode(this.unitStats[this.currentUnit][6], this.unitStats[idx][6])
+                                    * elementFactor(this.unitStats[this.currentUnit][6], this.unitStats[idx][6])
                                     / 10
                                     * this.hitFactors[idx]
                                     / 10;
@@ -9746,7 +9746,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                     - (this.unitStats[idx][5]
                                     + this.unitStats[idx][5]
                                     * ((this.unitStats[idx][8] / 4 + 15 + 1) / 100)))
-                                    * directionCode(this.unitStats[this.currentUnit][6], this.unitStats[idx][6])
+                                    * elementFactor(this.unitStats[this.currentUnit][6], this.unitStats[idx][6])
                                     / 10
                                     * this.hitFactors[idx]
                                     / 10;
@@ -9917,7 +9917,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    void enterLoading() {
+    void enterBattle() {
         this.cursor = 0;
         this.effectPhase = 0;
         this.effectIndex = 0;
@@ -10071,7 +10071,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    void selectPrevSlot() {
+    void selectPrevEnemy() {
         // Wraps within the enemy range [splitIndex, unitCount-1]. With splitIndex 2 and
         // unitCount 5, stepping back from 2 lands on 4.
         targetCursorUnit--;
@@ -10080,7 +10080,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    void selectNextSlot() {
+    void selectNextEnemy() {
         // Wraps forward the same way, so from 4 it returns to 2 in that example.
         targetCursorUnit++;
         if (targetCursorUnit > (byte) (unitCount - 1)) {
@@ -10366,7 +10366,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     defendBonus[index] = 0;
                 }
                 for (int index = 0; index < this.enemyStats.length; ++index) {
-                    tickSlot(1, index);
+                    tickStatusEffects(1, index);
                 }
             }
         }
@@ -10466,7 +10466,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         addItem(0, 5, 5);
     }
 
-    void releaseResources2() {
+    void releaseBattleImages() {
         backImages = null;
         commandIcons = null;
         backdropImage = null;
@@ -10827,7 +10827,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     showText(this.selectedRow, this.mode, 1);
   }
 
-  void tickSlot(int kind, int slot) {
+  void tickStatusEffects(int kind, int slot) {
     // Kind 0 clears fields 1 to 4 in both rows but keeps field 0.
     if (kind == 0) {
       this.enemyStats[slot][1][4] = 0; this.enemyStats[slot][0][4] = 0;
@@ -10878,7 +10878,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     updateFace(0);
   }
 
-  void refreshRects(int type, int param) {
+  void updatePartyHpMp(int type, int param) {
     if (type == 0) {
       for (byte i = 0; i < this.game.partyIds.length; i++) {
         // Member id 2 always writes into row 0. A stored value of zero or less is replaced by 10.
@@ -10925,7 +10925,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
   }
 
-  void showStatus(int kind, int memberId) {
+  void showMagicInfo(int kind, int memberId) {
     // spellLevels entries are 1-based here; a value of 0 would index -1.
     String statusText = this.spellDescParts[kind][0] + this.spellPowerTable[kind][(this.spellLevels[memberId][kind] - 1)] + this.spellDescParts[kind][1] + this.manaCostTable[kind][(this.spellLevels[memberId][kind] - 1)] + this.spellDescParts[kind][2];
 
@@ -10933,7 +10933,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     this.game.dialog.setVisibleLines(3);
   }
 
-  byte directionCode(int attackerElement, int targetElement) {
+  byte elementFactor(int attackerElement, int targetElement) {
     // Pairs 0 to 2 form the cycle 0→1→2→0 and give 15, pairs 3 to 5 are the reverse and give 7,
     // and anything else, including equal values, gives 10. For example, (0,1) gives 15, (1,0)
     // gives 7 and (1,1) gives 10.

@@ -50,7 +50,7 @@ public class InitThread extends Thread
 				engine.loadFingerImage();
 				engine.loadMagicAssets();
 				engine.loadBuffImages();
-				engine.loadImages();
+				engine.loadAidaEffect();
 				engine.loadZhilingImages();
 				if (engine.skipBattleGuide == 0)
 				{

@@ -841,7 +841,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             }
                             this.game.computeSums();
                             this.game.buildTable(1);
-                            this.game.enterLoading();
+                            this.game.enterBattle();
                             this.state = 0;
                             return;
                         }
@@ -2922,7 +2922,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.game.loadMonsterAssets();
                             this.game.computeSums();
                             this.game.buildTable(1);
-                            this.game.enterLoading();
+                            this.game.enterBattle();
                             this.game.splitIndex = (byte)this.partyIds.length;
                             this.game.activeUnit = 0;
                             this.game.currentUnit = 0;
