@@ -1277,7 +1277,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   /**
    * Debug overlay in red, one view per infoMode from 1 to 7.
    */
-  private void drawInfo()
+  private void drawDebugInfo()
   {
     screen.setColor(16711680);
     if (this.infoMode == 1) {
@@ -1460,7 +1460,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             game.paintMap(screen);
                             break;
                         case 1:
-                            resetEffects();
+                            returnToMap();
                             effectPhase = 0;
                             frameCounter = 0;
                             subState = 0;
@@ -1475,7 +1475,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
                 // ESC key pressed
                 if (keyCode == KEY_GAME_RIGHT && subState == 0) {
-                    resetEffects();
+                    returnToMap();
                     effectPhase = 0;
                     frameCounter = 0;
                     subState = 0;
@@ -1931,7 +1931,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     switch (subState) {
                         case 0:
                         case 6:
-                            resetEffects();
+                            returnToMap();
                             frameCounter = 0;
                             subState = 0;
                             effectImage = null;
@@ -2014,7 +2014,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     switch (subState) {
                         case 0:
                         case 7:
-                            resetEffects();
+                            returnToMap();
                             frameCounter = 0;
                             subState = 0;
                             effectImage = null;
@@ -2532,16 +2532,16 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     if (storyTab == 0) {
                         if (itemLists[ 6 ].size() > 0) {
                             if (game.dialog.finished) {
-                                resetEffects();
+                                returnToMap();
                                 questTitles = null;
                                 questTexts = null;
                             } else {
-                                resetEffects();
+                                returnToMap();
                                 questTitles = null;
                                 questTexts = null;
                             }
                         } else {
-                            resetEffects();
+                            returnToMap();
                             questTitles = null;
                             questTexts = null;
                         }
@@ -2549,12 +2549,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         if (itemLists[ 5 ].size() > 0) {
                             game.dialog.advancePage();
                             if (game.dialog.finished) {
-                                resetEffects();
+                                returnToMap();
                                 questTitles = null;
                                 questTexts = null;
                             }
                         } else {
-                            resetEffects();
+                            returnToMap();
                             questTitles = null;
                             questTexts = null;
                         }
@@ -2570,7 +2570,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                 // ESC key pressed
                 if (keyCode == KEY_GAME_RIGHT) {
-                    resetEffects();
+                    returnToMap();
                     questTitles = null;
                     questTexts = null;
                     game.popupFrames = null;
@@ -3128,7 +3128,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // Key 5 returns to the title only after frameCounter has reached 260. Earlier
                 // presses are ignored.
                 if (frameCounter >= 260 && keyCode == KEY_5) {
-                    resetTimer();
+                    switchToMainMenu();
                     releaseResources();
                     canvas.menuImages = new Image[ 9 ];
                     for (int i = 0; i < canvas.menuImages.length; i++)
@@ -3410,7 +3410,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         } else {
                             fromMainMenu = 0;
                             menuItems = null;
-                            resetEffects();
+                            returnToMap();
                             System.gc();
                         }
                     } else if (cursor == 1) {
@@ -3432,7 +3432,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     } else {
                         fromMainMenu = 0;
                         menuItems = null;
-                        resetEffects();
+                        returnToMap();
                         System.gc();
                     }
                     break;
@@ -3557,7 +3557,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     } else {
                         state = 0;
                         menuItems = null;
-                        resetTimer();
+                        switchToMainMenu();
                         releaseResources();
                         canvas.menuImages = new Image[ 9 ];
                         for (int i = 0; i < canvas.menuImages.length; i++)
@@ -3588,7 +3588,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         // choice 0 closes the screen and saves or restarts music as the options
                         // menu does. choice 1 opens the pay-to-restore state -126.
                         if (choice == 0) {
-                            resetEffects();
+                            returnToMap();
                             effectPhase = 0;
                             cursor = 0;
                             frameCounter = 0;
@@ -3647,7 +3647,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             cursor = 0;
                             state = 0;
                             menuItems = null;
-                            resetTimer();
+                            switchToMainMenu();
                             canvas.menuImages = new Image[ 9 ];
                             for (int i = 0; i < canvas.menuImages.length; i++)
                                 canvas.menuImages[ i ] = canvas.loadImage("/menu/" + i + ".png");
@@ -3659,7 +3659,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // ESC = close the menu
                 else if (keyCode == KEY_GAME_RIGHT) {
                     menuItems = null;
-                    resetEffects();
+                    returnToMap();
                     // A volume of 0 only saves. Any other volume also restarts the current music
                     // track.
                     if (canvas.saveData.volume == 0) {
@@ -3747,7 +3747,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     canvas.loadProgress = 0;
                     game.partyMode = 0;
                     game.partySlot = game.slotBackup;
-                    resetEffects();
+                    returnToMap();
                     updatePartyHpMp(0, 0);
                     game.popupFrames = null;
                     game.popupTimer = -1;
@@ -4131,7 +4131,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      * Splits text into lines of the given width for one of four slots; other slot values are
      * ignored.
      */
-    public void setImage(String text, int width, int slot) {
+    public void wrapToLineBuffer(String text, int width, int slot) {
         if (slot == 0) {
             lineBufferA = canvas.wrapText(text, width);
         } else if (slot == 1) {
@@ -5522,7 +5522,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			scrollTop = selectedRow;
 		}
 	}
-	void setPanelIndex(int millis ) {
+	void setSleepMillis(int millis ) {
 		canvas.sleepMillis = millis;
 	}
 	public void addEntry(int listIndex , int itemId , int count)	{
@@ -7000,7 +7000,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
             case 25: {
                 game.paintMap(surface);
-                drawBoxes(scrollX, scrollY);
+                drawMinimap(scrollX, scrollY);
                 // paused (the blink flag) flips on every paint, so the marker is shown on every other frame.
                 game.paused = !game.paused;
                 if (game.paused) {
@@ -7137,19 +7137,19 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // The pending image is drawn after the switch so it lands on top of every screen. It is
         // skipped when game is null, when game.state is -77 or when delay is 0.
         if (game != null && game.state != -77 && delay != 0) {
-            drawPendingImage();
+            drawPendingMessage();
         }
 
         canvas.scanCount = 9997;
         // The info overlay is drawn last of all, above the pending image.
         if (infoMode != 0) {
-            drawInfo();
+            drawDebugInfo();
         }
 
         canvas.scanCount = 9998;
     }
 
-  void resetTimer()
+  void switchToMainMenu()
   {
     this.canvas.state = 60;
   }
@@ -7440,7 +7440,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     drawShortFrames(screen, SpriteData.images[frameType], SpriteData.frameTableA[frameType], SpriteData.frameTableB[frameType], srcX, srcY, dstX, dstY);
   }
 
-  String getItemName(byte itemId) {
+  String getMapName(byte itemId) {
     return this.locationNames[itemId];
   }
 
@@ -7709,10 +7709,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
                 switch (subState) {
                     case 4:
-                        // Counts frameCounter down to 1 while calling setPanelIndex(800) each
+                        // Counts frameCounter down to 1 while calling setSleepMillis(800) each
                         // tick, then starts the race with every runner on animation row 3.
                         if (frameCounter != 1) {
-                            setPanelIndex(800);
+                            setSleepMillis(800);
                             frameCounter--;
                             break;
                         }
@@ -8205,7 +8205,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 break;
             case -11:
                 if (frameCounter >= 4) {
-                    resetEffects();
+                    returnToMap();
                 }
                 break;
             case -10:
@@ -8292,7 +8292,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     saveProgress();
                     frameCounter = 0;
                     if (choice == 0) {
-                        resetEffects();
+                        returnToMap();
                         if (usedTransform) {
                             showMessage("\u6d88\u8017\u4e86\u4e00\u4e2a\u5e7b\u5fc6\u4e38");
                         }
@@ -9937,11 +9937,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.frameCounter = 0;
     }
 
-    void resetScroll() {
+    void resetFrameCounter() {
         this.frameCounter = 0;
     }
 
-    void drawPendingImage() {
+    void drawPendingMessage() {
         if (this.canvas.dialogText != null) {
             this.drawPending();
         }
@@ -9977,7 +9977,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
     }
 
-    void resetEffects() {
+    void returnToMap() {
         this.cursor = 0;
         this.effectPhase = 0;
         this.effectIndex = 0;
@@ -9994,7 +9994,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
     void drawLocationName() {
         // locationNames is indexed by mapId, so every map id must have an entry in
-        // initLocationNames. The name shows only in state -10, which resetEffects sets.
+        // initLocationNames. The name shows only in state -10, which returnToMap sets.
         if (this.state == -10 && this.locationNames != null) {
             this.drawButton(0, 0, 90, 25);
             GameCore.screen.setColor(150624);
@@ -10667,7 +10667,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       saveRecord(this.purchaseCounts, 1);
       this.actionFlag = -1;
       if ((this.purchaseIndex == 5) || (this.purchaseIndex == 6) || (this.purchaseIndex == 8))
-        resetEffects();
+        returnToMap();
       this.subState = 0;
     } else if (this.actionFlag == 34) {
       saveRecord(this.purchaseCounts, 1);
@@ -10944,7 +10944,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     return 10;
   }
 
-  void drawBoxes(int offsetX, int offsetY) {
+  void drawMinimap(int offsetX, int offsetY) {
     // Entries are drawn from the last to the first. Each entry is drawn twice, the second time
     // with its position moved by 2 and its size reduced by 4, and the y offset is 30.
     for (byte i = (byte)(this.boxRects[minimapIds[this.game.mapId]].length - 1); i > -1; i--) {
@@ -10955,13 +10955,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     // Icons and then texts are drawn after the boxes, so they appear over them.
-    drawIcons(0 + offsetX, 30 + offsetY);
+    drawMinimapConnectors(0 + offsetX, 30 + offsetY);
     GameCore.screen.setColor(16777215);
     for (byte i = 0; i < this.drawTexts[minimapIds[this.game.mapId]].length; i++)
       GameCore.screen.drawString(this.drawTexts[minimapIds[this.game.mapId]][i], this.textPositions[minimapIds[this.game.mapId]][i][0] + 0 + offsetX, this.textPositions[minimapIds[this.game.mapId]][i][1] + 30 + offsetY, 20);
   }
 
-  void drawIcons(int offsetX, int offsetY)
+  void drawMinimapConnectors(int offsetX, int offsetY)
   {
     for (byte i = (byte)(this.iconRects[minimapIds[this.game.mapId]].length - 1); i > -1; i--) {
       // 1: horizontal connector, 0: vertical connector

@@ -2201,7 +2201,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             this.transitionPhase = 0;
             this.game.canvas.loadProgress = 0;
             this.game.canvas.splashImage = null;
-            this.game.resetScroll();
+            this.game.resetFrameCounter();
         }
         // Reset on every frame of the load, so the location name starts sliding only after loading
         // ends.
@@ -2549,7 +2549,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             this.game.canvas.loadProgress = 0;
             this.game.canvas.splashImage = null;
             this.game.backdropImage = null;
-            this.game.resetScroll();
+            this.game.resetFrameCounter();
         }
     }
 
@@ -3470,7 +3470,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             }
                             break;
                         case 55:
-                            this.game.setPanelIndex(this.eventScripts[script][this.eventPos[script] + 2] * 10);
+                            this.game.setSleepMillis(this.eventScripts[script][this.eventPos[script] + 2] * 10);
                             this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
