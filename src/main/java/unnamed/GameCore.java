@@ -1153,7 +1153,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         break;
       case 3: 
         this.mode = 0;
-        startTurn();
+        enterBuyScreen();
         this.canEquip = 0;
         break;
       case 4: 
@@ -1332,7 +1332,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   /**
    * Returns field 1 of the entry, or 0 for a negative or absent id.
    */
-  private int getItemValue(int type, int itemId) {
+  private int getItemCount(int type, int itemId) {
     if (itemId < 0) {
       return 0;
     }
@@ -1602,7 +1602,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             subState = 0;
                             if ((mode == 0 || mode == 1) && itemLists[ mode ].size() > 0)
                                 showText(((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ], mode, 1);
-                            updateFace(0);
+                            updateEquipDescription(0);
                             System.gc();
                             break;
                     }
@@ -1615,7 +1615,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             if (mode == 0 || mode == 1) {
                                 if (itemLists[ mode ].size() > 0)
                                     showText(((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ], mode, 1);
-                            } else if (mode == 2 && itemLists[ 2 ].size() > 0) updateFace(0);
+                            } else if (mode == 2 && itemLists[ 2 ].size() > 0) updateEquipDescription(0);
                             break;
                     }
                     break;
@@ -1629,7 +1629,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             if (mode == 0 || mode == 1) {
                                 if (itemLists[ mode ].size() > 0)
                                     showText(((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ], mode, 1);
-                            } else if (mode == 2 && itemLists[ 2 ].size() > 0) updateFace(0);
+                            } else if (mode == 2 && itemLists[ 2 ].size() > 0) updateEquipDescription(0);
                             break;
                     }
 
@@ -1649,7 +1649,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         if (mode == 0 || mode == 1) {
                             if (itemLists[ mode ].size() > 0)
                                 showText(((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ], mode, 1);
-                        } else if (mode == 2 && itemLists[ 2 ].size() > 0) updateFace(0);
+                        } else if (mode == 2 && itemLists[ 2 ].size() > 0) updateEquipDescription(0);
                     } else if (subState == 1 && choiceCount != 1)
                         choiceCount--;
                     break;
@@ -1666,7 +1666,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         if (mode == 0 || mode == 1) {
                             if (itemLists[ mode ].size() > 0)
                                 showText(((int[]) itemLists[ mode ].elementAt(selectedRow))[ 0 ], mode, 1);
-                        } else if (mode == 2 && itemLists[ 2 ].size() > 0) updateFace(0);
+                        } else if (mode == 2 && itemLists[ 2 ].size() > 0) updateEquipDescription(0);
                     } else if (subState == 1 && choiceCount != ((int[]) itemLists[ mode ].elementAt(selectedRow))[ 1 ])
                         choiceCount++;
                     break;
@@ -2083,8 +2083,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     scrollTop = 0;
                     selectedRow = 0;
                     listWindowRows = 3;
-                    rebuildList(choiceCount);
-                    updateFace(1);
+                    rebuildEquipChoiceList(choiceCount);
+                    updateEquipDescription(1);
                 }
                 break;
 
@@ -2116,7 +2116,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 // This is set inside the loop, so it runs again for each material
                                 // that passes. A later shortfall still overwrites it with 10.
                                 subState = 1;
-                                computeSums();
+                                computeEquipBonuses();
                                 buildTable(0);
                             }
                             break;
@@ -2179,7 +2179,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                                     subState = 4;
                                     choiceCount = 0;
-                                    computeSums();
+                                    computeEquipBonuses();
                                     buildTable(0);
                                     // The labelled break leaves the whole key switch. The
                                     // level-too-low message after this block is reached only when
@@ -2199,7 +2199,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                                 subState = 4;
                                 choiceCount = 0;
-                                computeSums();
+                                computeEquipBonuses();
                                 buildTable(0);
                                 break keySwitch;
                             }
@@ -2230,7 +2230,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 gold -= cost;
                                 addItem(2, craftItems[ forgeKind ][ selectedRow ], 1);
                                 subState = 2;
-                                computeSums();
+                                computeEquipBonuses();
                                 buildTable(0);
                                 break;
                             }
@@ -2582,7 +2582,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                 if (keyCode == KEY_LEFT || keyCode == KEY_RIGHT) {
                     if (storyTab != 1) {
-                        loadStory(1);
+                        loadQuestTexts(1);
                         storyTab = 1;
                         scrollTop = 0;
                         selectedRow = 0;
@@ -2594,7 +2594,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                         }
                     } else {
-                        loadStory(0);
+                        loadQuestTexts(0);
                         storyTab = 0;
                         scrollTop = 0;
                         listWindowRows = 2;
@@ -3211,10 +3211,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     levelUpImage = null;
                 } else if (keyCode == KEY_DOWN) {
                     scrollDown(4);
-                    updateFace(1);
+                    updateEquipDescription(1);
                 } else if (keyCode == KEY_UP) {
                     scrollUp(4);
-                    updateFace(1);
+                    updateEquipDescription(1);
 
                 } else if (isConfirmKey()) {
                     actionCode = (byte) ((int[]) itemLists[ 4 ].elementAt(selectedRow))[ 0 ];
@@ -3243,7 +3243,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         equipSlots[ equipRow ][ choiceCount ] = 0;
                         state = -88;
                         levelUpImage = canvas.loadImage("/war/levelup.png");
-                        computeSums();
+                        computeEquipBonuses();
                         buildTable(0);
                         break;
                     }
@@ -3310,7 +3310,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
                         state = -88;
                         levelUpImage = canvas.loadImage("/war/levelup.png");
-                        computeSums();
+                        computeEquipBonuses();
                         buildTable(0);
                     } else {
                         showMessage("等级不够不能装备 ");
@@ -3394,9 +3394,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     // out returns to the main menu with the cursor on the mode.
                     if (cursor == 0) {
                         if (mode == 0 || mode == 1) {
-                            startTurn();
+                            enterBuyScreen();
                         } else {
-                            prepareMode();
+                            enterCraftScreen();
                         }
                         game.paintMap(screen);
                         System.gc();
@@ -3414,7 +3414,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             System.gc();
                         }
                     } else if (cursor == 1) {
-                        beginRound();
+                        enterSellScreen();
                         game.paintMap(screen);
                         System.gc();
                     }
@@ -3958,7 +3958,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    void drawAbilityRows(int side, int x, int y, int count, int first, int selected, byte[][] craftLists) {
+    void drawCraftRows(int side, int x, int y, int count, int first, int selected, byte[][] craftLists) {
         // On side 0 the last two entries of craftLists[0] are never listed.
         int margin = side == 0 ? 2 : 0;
 
@@ -4013,7 +4013,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         drawDigits(screen, 139, 238, String.valueOf(equipStats[craftLists[side][selected]][side]));
     }
 
-    void drawCharRows(int side, int x, int y, int count, int first, int selected, String[][] names) {
+    void drawShopRows(int side, int x, int y, int count, int first, int selected, String[][] names) {
         screen.setColor(0);
 
         // itemPrices[side] and itemIcons[side] must be at least as long as names[side].
@@ -4050,7 +4050,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     drawOutlinedLabel(offers[idx][0], x, y + 5 + (row - first) * 26 - 8 + 0, 150624, 62975, 1);
                     idx = (byte) (idx + 1);
                 }
-                drawIcons(0, 118, 25, 118, 141);
+                drawArrows(0, 118, 25, 118, 141);
                 break;
             case 1:
                 drawOutlinedLabel(offers[selected][0], 120, 10, 150624, 62975, 1);
@@ -4954,7 +4954,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
     }
 
-    String getNameText(int index) {
+    String getMaterialName(int index) {
         return this.itemNamesByKind[1][index];
     }
 
@@ -4963,7 +4963,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      * up map to group 2 starting at entry 1, so 30 gives group 2 entry 6. Each lookup also calls
      * addItem with field 4 of the current NPC.
      */
-    String getTextByIndex(int index) {
+    String grantItemByIndex(int index) {
         String text;
         if (index < 14) {
             this.addItem(0, index, this.game.npcs[this.game.targetIndex][4]);
@@ -5380,7 +5380,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 					}
 				}	
 	}
-	void loadStory(int mode ) {
+	void loadQuestTexts(int mode ) {
 		if(mode == 0) {
 			byte[] data = readResource("renwu/zhuxianrenwu");
 			// readPos must be reset first, because the two string arrays are read one after the
@@ -5395,7 +5395,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			questTexts = readStringArray(data);
 		}
 	}
-	void updateFace(int n ) {
+	void updateEquipDescription(int n ) {
 		if(n== 0 ){
 			if(itemLists[2].size()>0){
 				// Ids 31 to 33 map to specialEquipTexts[1][0..2]. setVisibleLines is only reached
@@ -5410,7 +5410,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 					game.dialog.setVisibleLines(3);
 			}
 		}else {
-			// Heroes 0 and 2 share equipment row 0, and all others use row 1. drawLabels uses the
+			// Heroes 0 and 2 share equipment row 0, and all others use row 1. drawEquippedNames uses the
 			// same split.
 			if(game.partyIds[game.partySlot]==0 || game.partyIds[game.partySlot]==2)
 				equipRow = 0;
@@ -5424,7 +5424,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 					game.dialog = new WrappedText(specialEquipTexts[1][1], false, 40, 162, 152);
 				if(((int[])itemLists[4].elementAt(selectedRow))[0]==33)
 					game.dialog = new WrappedText(specialEquipTexts[1][2], false, 40, 162, 152);
-				// Id 0 is the leading entry added by rebuildList. With it selected, the
+				// Id 0 is the leading entry added by rebuildEquipChoiceList. With it selected, the
 				// description of the item already in the slot is shown.
 				if(((int[])itemLists[4].elementAt(selectedRow))[0]==0&& equipSlots[equipRow][choiceCount] ==31)
 					game.dialog = new WrappedText(specialEquipTexts[0][0], false, 40, 162, 152);
@@ -5437,7 +5437,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			}
 		}	
 	}
-	void rebuildList(int category ) {
+	void rebuildEquipChoiceList(int category ) {
 		itemLists[4].removeAllElements();
 		// List 4 always starts with an id-0 entry, then gets the list-2 items whose equipClasses category
 		// equals category.
@@ -5449,7 +5449,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 					}
 		}
 	}
-	void drawLabels(int unitIndex ) {
+	void drawEquippedNames(int unitIndex ) {
 		screen.setColor(0x322006);
 		for(int i=0;i<4;i++){
 			if(unitIndex == 0 || unitIndex == 2){
@@ -5525,7 +5525,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 	void setSleepMillis(int millis ) {
 		canvas.sleepMillis = millis;
 	}
-	public void addEntry(int listIndex , int itemId , int count)	{
+	public void setItemCount(int listIndex , int itemId , int count)	{
 		// Negative ids are ignored.
 		if(itemId<0)
 			return;
@@ -5619,19 +5619,19 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
                 surface.setColor(0);
                 surface.drawString(titles[mode], 120, 54 + 10, 17);
-                surface.drawString("\u5df2\u6709 " + String.valueOf(getItemValue(mode, selectedRow)) + " \u4e2a", 119, 235, 20);
+                surface.drawString("\u5df2\u6709 " + String.valueOf(getItemCount(mode, selectedRow)) + " \u4e2a", 119, 235, 20);
                 surface.drawImage(backgroundImage, 38, 249, 36);
                 drawDigits(surface, 70, 238, String.valueOf(gold));
-                drawCharRows(mode, 114, 86, listWindowRows, scrollTop, selectedRow, itemNamesByKind);
+                drawShopRows(mode, 114, 86, listWindowRows, scrollTop, selectedRow, itemNamesByKind);
                 game.dialog.paint(surface);
-                drawIcons(0, 120, 78, 120, 156);
+                drawArrows(0, 120, 78, 120, 156);
 
                 switch (subState) {
                     case 1:
                         drawButton(30, 120, 180, 26);
                         surface.setColor(0);
                         surface.drawString("\u8d2d\u4e70  " + choiceCount + "  \u4e2a", 120, 126, 17);
-                        drawIcons(1, 46, 127, 194, 127);
+                        drawArrows(1, 46, 127, 194, 127);
                         break;
 
                     case 2:
@@ -5672,7 +5672,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
                 surface.setColor(0);
                 surface.drawString(titles[mode], 120, 54 + 10, 17);
-                drawIcons(1, 54, 65, 186, 65);
+                drawArrows(1, 54, 65, 186, 65);
                 surface.drawImage(backgroundImage, 38, 249, 36);
                 drawDigits(surface, 70, 238, String.valueOf(gold));
 
@@ -5681,7 +5681,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // holding that row.
                 if (itemLists[mode].size() > 0) {
                     surface.drawString("\u8fd8\u6709 " + ((int[]) itemLists[mode].elementAt(selectedRow))[1] + " \u4e2a", 119, 235, 20);
-                    drawIcons(0, 120, 78, 120, 156);
+                    drawArrows(0, 120, 78, 120, 156);
                 }
 
                 drawEquipList(itemLists, mode, 114, 86, listWindowRows, scrollTop, selectedRow, itemNamesByKind);
@@ -5691,7 +5691,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         drawButton(30, 120, 180, 26);
                         surface.setColor(0);
                         surface.drawString("\u8981\u5356  " + choiceCount + "  \u4e2a", 120, 126, 17);
-                        drawIcons(1, 46, 127, 194, 127);
+                        drawArrows(1, 46, 127, 194, 127);
                         break;
                     case 2:
                         drawButton(30, 120 - 15, 180, 40);
@@ -5758,19 +5758,19 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // actionFlag 1 and 2 draw no command labels, so no key hints show while a
                 // purchase is in progress.
                 if (actionFlag == 3) {
-                    drawButtons(2, 0);
+                    drawSoftKeyLabels(2, 0);
                 } else if (actionFlag != 1 && actionFlag != 2) {
                     // The last dialog page is reached when firstLine plus visibleLines covers totalLines.
                     // Only then do the end-of-text labels appear, and they differ when row 0 is
                     // selected.
                     if (game.dialog.firstLine + game.dialog.visibleLines >= game.dialog.totalLines) {
                         if (selectedRow == 0) {
-                            drawButtons(0, 3);
+                            drawSoftKeyLabels(0, 3);
                         } else {
-                            drawButtons(0, 0);
+                            drawSoftKeyLabels(0, 0);
                         }
                     } else {
-                        drawButtons(0, 1);
+                        drawSoftKeyLabels(0, 1);
                     }
                 }
                 if (subState == 1) {
@@ -5960,7 +5960,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             // The amount grows by 100 per row: row 0 shows 100 and row 4 shows
                             // 500.
                             surface.drawString("" + (selectedRow * 100 + 100), 120 + 14, 120 + 22, 17);
-                            drawIcons(1, 89, 144, 182, 144);
+                            drawArrows(1, 89, 144, 182, 144);
                         }
                         break;
                     case 3:
@@ -6006,7 +6006,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case -88:
                 drawBattleInfo();
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 12, 148, choiceCount * 19 + 184, 0);
-                drawLabels(game.partyIds[game.partySlot]);
+                drawEquippedNames(game.partyIds[game.partySlot]);
                 break;
 
             case -87:
@@ -6100,8 +6100,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 18, 120, 160, 0);
                 surface.setColor(0);
                 surface.drawString(titles[forgeKind], 120, 64, 17);
-                drawAbilityRows(forgeKind, 114, 86, listWindowRows, scrollTop, selectedRow, craftItems);
-                drawIcons(0, 120, 78, 120, 156);
+                drawCraftRows(forgeKind, 114, 86, listWindowRows, scrollTop, selectedRow, craftItems);
+                drawArrows(0, 120, 78, 120, 156);
 
                 switch (subState) {
                     case 1:
@@ -6211,7 +6211,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 if (itemLists[3].size() > 0) {
-                    drawIcons(0, 120, 76, 120, 156);
+                    drawArrows(0, 120, 76, 120, 156);
                     game.dialog.paint(surface);
                 }
                 if (magicMode == 1) {
@@ -6258,7 +6258,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 surface.setColor(10799585);
                 surface.fillRect(40, 48, 160, 208);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 22, 120, 160, 0);
-                drawIcons(1, 54, 55, 186, 55);
+                drawArrows(1, 54, 55, 186, 55);
                 drawOutlinedLabel("\u6309 \u786e\u5b9a \u952e\u7ffb\u9875", 120, 235, 150624, 62975, 1);
                 drawPortraits(2);
                 switch (storyTab) {
@@ -6267,7 +6267,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         surface.drawString("\u4e3b\u7ebf\u4efb\u52a1", 120, 54, 17);
                         drawItemList(itemLists, 6, 120, 80, listWindowRows, scrollTop, selectedRow, questTitles, "\u6ca1\u6709\u4e3b\u7ebf\u4efb\u52a1");
                         if (itemLists[6].size() > 1) {
-                            drawIcons(0, 120, 70, 120, 130);
+                            drawArrows(0, 120, 70, 120, 130);
                         }
                         if (itemLists[6].size() > 0) {
                             if (((int[]) itemLists[6].elementAt(selectedRow))[1] < 2) {
@@ -6282,7 +6282,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         surface.drawString("\u652f\u7ebf\u4efb\u52a1", 120, 54, 17);
                         drawItemList(itemLists, 5, 120, 80, listWindowRows, scrollTop, selectedRow, questTitles, "\u6ca1\u6709\u5206\u652f\u4efb\u52a1");
                         if (itemLists[5].size() > 1) {
-                            drawIcons(0, 120, 70, 120, 130);
+                            drawArrows(0, 120, 70, 120, 130);
                         }
                         if (itemLists[5].size() > 0) {
                             if (((int[]) itemLists[5].elementAt(selectedRow))[1] == 1) {
@@ -6333,7 +6333,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 surface.setColor(10799585);
                 surface.fillRect(40, 50, 160, 190);
                 drawShortFrames(surface, cursorImage, cursorMeta, cursorFrames, 2, 120, 160, 0);
-                drawIcons(1, 54, 59, 186, 59);
+                drawArrows(1, 54, 59, 186, 59);
                 if (bagTab == 0) {
                     surface.setColor(0);
                     surface.drawString("\u9053  \u5177", 120, 47 + 6, 17);
@@ -6345,7 +6345,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
 
                 if (itemLists[bagTab].size() > 1) {
-                    drawIcons(0, 120, 76, 120, 156);
+                    drawArrows(0, 120, 76, 120, 156);
                 }
                 if (itemLists[bagTab].size() > 0) {
                     game.dialog.paint(surface);
@@ -6661,7 +6661,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 surface.drawString("\u88c5  \u5907", 120, 57, 17);
                 drawItemList(itemLists, 4, 120, 86, listWindowRows, scrollTop, selectedRow, itemNamesByKind[2], "\u6ca1\u6709\u4efb\u4f55\u88c5\u5907");
                 if (itemLists[4].size() > 1) {
-                    drawIcons(0, 120, 76, 120, 156);
+                    drawArrows(0, 120, 76, 120, 156);
                 }
 
                 if (choiceCount != 3) {
@@ -7103,7 +7103,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case 111: {
                 game.paintMap(surface);
                 drawBattleInfo();
-                drawLabels(game.partyIds[game.partySlot]);
+                drawEquippedNames(game.partyIds[game.partySlot]);
                 drawPortraits(0);
                 int currentX = game.buttonPos[3][0];
                 int currentY = game.buttonPos[3][1];
@@ -7225,7 +7225,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       this.state = 111;
       // The tab is reset before the sums and the table are built from it.
       this.game.slotBackup = this.game.partySlot;
-      computeSums();
+      computeEquipBonuses();
       buildTable(0);
       this.canvas.loadProgress = 0;
       this.canvas.stateTimer = 0;
@@ -7251,12 +7251,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   {
     addItem(1, itemId, count);
     this.lastItemId = (byte)itemId;
-    showMessage("获得           " + getNameText((byte)itemId) + count + "个");
+    showMessage("获得           " + getMaterialName((byte)itemId) + count + "个");
 
     return 1;
   }
 
-  void drawIcons(int style, int srcX1, int srcY1, int srcX2, int srcY2)
+  void drawArrows(int style, int srcX1, int srcY1, int srcX2, int srcY2)
   {
     switch (style) {
     case 0:
@@ -8282,7 +8282,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     boolean usedTransform;
                     // One of item 12 in list 0 is consumed only when owned and finished is false.
                     // finished is then cleared either way.
-                    if (getItemValue(0, 12) > 0 && !finished) {
+                    if (getItemCount(0, 12) > 0 && !finished) {
                         removeItem(0, 12, 1);
                         usedTransform = true;
                     } else {
@@ -8398,7 +8398,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 							idx2 * 2 + 10);
 					}
 				}
-				drawIcons(1, 83, cursor * 21
+				drawArrows(1, 83, cursor * 21
 						+ 88 + 2, 154, cursor * 21
 						+ 88 + 2);
 			}
@@ -8429,7 +8429,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		screen.drawImage(game.dialogIcons[iconIndex[game.partyIds[game.partySlot]]], 66, 32, 17);
 		screen.setClip(0, 0, WIDTH, HEIGHT);
 		if (game.partyIds.length > 1) {
-			drawIcons(1, 19, 112, 118, 112);
+			drawArrows(1, 19, 112, 118, 112);
 		}
 		for (int idx = 0; idx < menuItems.length; idx++) {
 			if (idx == cursor) {
@@ -8443,7 +8443,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			}
 			screen.drawString(menuItems[idx], 17, idx * 28 + 178, 20);
 		}
-		drawIcons(0, 38, 163, 38, 256);
+		drawArrows(0, 38, 163, 38, 256);
 		screen.drawImage(backgroundImage, 24, 156, 36);
 		drawDigits(screen, 60, 146, String.valueOf(gold));
 		drawBadge(game.partyIds[game.partySlot]);
@@ -8542,7 +8542,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 	}
 	byte showGain(int itemIndex, int count) {
 		String itemName;
-		itemName = getTextByIndex((byte) itemIndex);
+		itemName = grantItemByIndex((byte) itemIndex);
 		showMessage("获得" + count + "个" + itemName);
 		// Always returns 1.
 		return 1;
@@ -8924,7 +8924,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     // sums the stats of the four equipped items of both characters
-    void computeSums() {
+    void computeEquipBonuses() {
         // equipSlots entries are row indexes into equipStats. For example, slots {3, 5, 0, 0} with
         // column-0 values 4, 2, 0 and 0 give bonusPoints[0][0] = 6.
         this.bonusPoints[0][0] = (this.equipStats[this.equipSlots[0][0]][0] + this.equipStats[this.equipSlots[0][1]][0]) + (this.equipStats[this.equipSlots[0][2]][0] + this.equipStats[this.equipSlots[0][3]][0]);
@@ -10801,7 +10801,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
   }
 
-  void prepareMode() {
+  void enterCraftScreen() {
     this.state = -82;
     // Modes other than 2 and 3 leave forgeKind as it was.
     if (this.mode == 2) {
@@ -10816,7 +10816,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     this.subState = 0;
   }
 
-  void startTurn() {
+  void enterBuyScreen() {
     this.canEquip = 1;
     this.state = -121;
     this.active = true;
@@ -10857,7 +10857,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
   }
 
-  void beginRound() {
+  void enterSellScreen() {
     // lastTab keeps the mode before 3 is folded into 2.
     this.lastTab = this.mode;
     if ((this.mode == 2) || (this.mode == 3)) this.mode = 2;
@@ -10875,7 +10875,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
       showText(((int[])this.itemLists[this.mode].elementAt(this.selectedRow))[0], this.mode, 1);
     }
 
-    updateFace(0);
+    updateEquipDescription(0);
   }
 
   void updatePartyHpMp(int type, int param) {
@@ -10981,7 +10981,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     }
   }
 
-  public void drawButtons(int type, int labelId) {
+  public void drawSoftKeyLabels(int type, int labelId) {
     String label;
     // A labelId outside 0 to 3 falls back to the same label as 2.
     if (labelId == 0) label = "购买";

@@ -252,7 +252,7 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                       game.drawShortFrames(g, game.cursorImage, game.cursorMeta, game.cursorFrames, 22, 120, 160, 0);
                       g.setColor(0x000000);
                       g.drawString("帮助列表", 120, 54, 17);
-                      game.drawIcons(0, 120, 71, 120, 131);
+                      game.drawArrows(0, 120, 71, 120, 131);
                       game.drawDigits(g, 124, 73, String.valueOf(2));
                       game.drawDigits(g, 124, 127, String.valueOf(8));
 

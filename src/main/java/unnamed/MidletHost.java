@@ -839,7 +839,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             for (int i = this.partyIds.length; i < this.game.unitCount; ++i) {
                                 this.game.villagerLevels[i] = this.dropTable[GameCore.randomBetween(0, 2)];
                             }
-                            this.game.computeSums();
+                            this.game.computeEquipBonuses();
                             this.game.buildTable(1);
                             this.game.enterBattle();
                             this.state = 0;
@@ -1768,7 +1768,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     if (keyCode == KEY_1 && this.state == 0 && this.game.state != 98) {
                         this.game.state = -79;
-                        this.game.loadStory(0);
+                        this.game.loadQuestTexts(0);
                         this.game.storyTab = 0;
                         this.game.scrollTop = 0;
                         this.game.listWindowRows = 2;
@@ -1798,7 +1798,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     else if (keyCode == KEY_3 && this.state == 0 && this.game.state != 98) {
                         this.game.state = -79;
-                        this.game.loadStory(1);
+                        this.game.loadQuestTexts(1);
                         this.game.storyTab = 1;
                         this.game.scrollTop = 0;
                         this.game.selectedRow = 0;
@@ -2054,7 +2054,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 --this.fadeCounter;
             }
             if (this.game.menuIndex != -1) {
-                this.game.drawItemList(240, 80, 30);
+                this.game.drawMenuButtons(240, 80, 30);
             }
             // The white fill shows every other frame.
             if (this.flashEnabled) {
@@ -2920,7 +2920,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.game.activeUnit = 0;
                             this.game.currentUnit = 0;
                             this.game.loadMonsterAssets();
-                            this.game.computeSums();
+                            this.game.computeEquipBonuses();
                             this.game.buildTable(1);
                             this.game.enterBattle();
                             this.game.splitIndex = (byte)this.partyIds.length;
