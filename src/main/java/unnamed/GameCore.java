@@ -1398,17 +1398,17 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         if (state == 98 && isConfirmKey()) {
             state = canvas.returnState;
             game.paintMap(screen);
-            canvas.saveGame();
+            canvas.stopMusic();
 
             if (canvas.returnState != 110) {
                 // The help screen closes the same way as the options menu, except when it returns
                 // to state 110, the options menu itself. In that case the music is not restarted.
-                if (canvas.saveData.volume == 0) {
-                    canvas.saveGame();
+                if (canvas.musicPlayer.volume == 0) {
+                    canvas.stopMusic();
                 } else {
-                    canvas.loading = true;
-                    canvas.dataReady = true;
-                    canvas.loadSlot(game.mapMusic[game.mapId], true);
+                    canvas.musicPlaying = true;
+                    canvas.musicOn = true;
+                    canvas.playMusic(game.mapMusic[game.mapId], true);
                 }
             }
             clearRunFlag();
@@ -3133,7 +3133,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     canvas.menuImages = new Image[ 9 ];
                     for (int i = 0; i < canvas.menuImages.length; i++)
                         canvas.menuImages[ i ] = canvas.loadImage("/menu/" + i + ".png");
-                    canvas.enterSlot(0);
+                    canvas.startMusic(0);
                     game.state = 0;
                     frameCounter = 0;
                 }
@@ -3551,7 +3551,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     // and reloads the nine title images before returning to the title.
                     if (menuIndex == 0) {
                         canvas.loadMode = 1;
-                        canvas.saveGame();
+                        canvas.stopMusic();
                         releaseResources();
                         canvas.startLoading();
                     } else {
@@ -3562,7 +3562,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         canvas.menuImages = new Image[ 9 ];
                         for (int i = 0; i < canvas.menuImages.length; i++)
                             canvas.menuImages[ i ] = canvas.loadImage("/menu/" + i + ".png");
-                        canvas.enterSlot(0);
+                        canvas.startMusic(0);
                     }
                     break;
                 }
@@ -3593,12 +3593,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             cursor = 0;
                             frameCounter = 0;
                             subState = 0;
-                            if (canvas.saveData.volume == 0) {
-                                canvas.saveGame();
+                            if (canvas.musicPlayer.volume == 0) {
+                                canvas.stopMusic();
                             } else {
-                                canvas.loading = true;
-                                canvas.dataReady = true;
-                                canvas.loadSlot(game.mapMusic[ game.mapId ], true);
+                                canvas.musicPlaying = true;
+                                canvas.musicOn = true;
+                                canvas.playMusic(game.mapMusic[ game.mapId ], true);
                             }
                         } else if (choice == 1) {
                             state = -126;
@@ -3651,7 +3651,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             canvas.menuImages = new Image[ 9 ];
                             for (int i = 0; i < canvas.menuImages.length; i++)
                                 canvas.menuImages[ i ] = canvas.loadImage("/menu/" + i + ".png");
-                            canvas.enterSlot(0);
+                            canvas.startMusic(0);
                             break;
                     }
                 }
@@ -3662,12 +3662,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     returnToMap();
                     // A volume of 0 only saves. Any other volume also restarts the current music
                     // track.
-                    if (canvas.saveData.volume == 0) {
-                        canvas.saveGame();
+                    if (canvas.musicPlayer.volume == 0) {
+                        canvas.stopMusic();
                     } else {
-                        canvas.loading = true;
-                        canvas.dataReady = true;
-                        canvas.loadSlot(game.mapMusic[ game.mapId ], true);
+                        canvas.musicPlaying = true;
+                        canvas.musicOn = true;
+                        canvas.playMusic(game.mapMusic[ game.mapId ], true);
                     }
                     game.popupFrames = null;
                     game.popupTimer = -1;
@@ -3678,22 +3678,22 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 }
                 // LEFT key lowers the volume
                 else if (keyCode == KEY_LEFT) {
-                    if (cursor == 3 && canvas.saveData.volume != 0) {
+                    if (cursor == 3 && canvas.musicPlayer.volume != 0) {
                         // The volume moves in steps of 30 from 0 to 90, and each step owns one
                         // flag. Volume 30 uses slotFlags[0], 60 uses [1] and 90 uses [2]. Lowering
                         // clears the flag of the current step before subtracting, so going from 60
                         // to 30 clears slotFlags[1].
-                        canvas.slotFlags[ canvas.saveData.volume / 30 - 1 ] = 0;
-                        canvas.saveData.volume -= 30;
+                        canvas.slotFlags[ canvas.musicPlayer.volume / 30 - 1 ] = 0;
+                        canvas.musicPlayer.volume -= 30;
                     }
                 }
                 // RIGHT key raises the volume
                 else if (keyCode == KEY_RIGHT) {
-                    if (cursor == 3 && canvas.saveData.volume != 90) {
+                    if (cursor == 3 && canvas.musicPlayer.volume != 90) {
                         // Raising adds first and then sets the flag of the new step, so going from
                         // 30 to 60 sets slotFlags[1].
-                        canvas.saveData.volume += 30;
-                        canvas.slotFlags[ canvas.saveData.volume / 30 - 1 ] = 1;
+                        canvas.musicPlayer.volume += 30;
+                        canvas.slotFlags[ canvas.musicPlayer.volume / 30 - 1 ] = 1;
                     }
                 }
                 clearRunFlag();
@@ -8086,7 +8086,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             state = -10;
                             clearActionFlags();
                             canvas.framePeriodMs = 65;
-                            canvas.enterSlot(game.mapMusic[game.mapId]);
+                            canvas.startMusic(game.mapMusic[game.mapId]);
                             cleanUpBattle();
                             updatePartyHpMp(0, 1);
                             game.dialogDelay = 30;
@@ -8121,7 +8121,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     gold += silverReward / 2;
                     state = -10;
                     canvas.framePeriodMs = 65;
-                    canvas.enterSlot(game.mapMusic[game.mapId]);
+                    canvas.startMusic(game.mapMusic[game.mapId]);
                     companionList = null;
                     cleanUpBattle();
                     // levelUpList must be non-null here. It is cleared only after the level-ups
@@ -8297,13 +8297,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             showMessage("\u6d88\u8017\u4e86\u4e00\u4e2a\u5e7b\u5fc6\u4e38");
                         }
                         // Save when saveData.volume is 0. Otherwise reload the current slot.
-                        if (canvas.saveData.volume == 0) {
-                            canvas.saveGame();
+                        if (canvas.musicPlayer.volume == 0) {
+                            canvas.stopMusic();
                             break;
                         }
-                        canvas.loading = true;
-                        canvas.dataReady = true;
-                        canvas.loadSlot(game.mapMusic[game.mapId], true);
+                        canvas.musicPlaying = true;
+                        canvas.musicOn = true;
+                        canvas.playMusic(game.mapMusic[game.mapId], true);
                         break;
                     }
                     if (choice == 1) {
@@ -9927,8 +9927,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         this.state = -30;
         // The game is saved before switching to slot 5. InitThread is started only when no load slot
         // was chosen.
-        this.canvas.saveGame();
-        this.canvas.enterSlot(5);
+        this.canvas.stopMusic();
+        this.canvas.startMusic(5);
         this.canvas.framePeriodMs = 80;
         if (this.loadSlot == -1) {
             new InitThread(this, 1);

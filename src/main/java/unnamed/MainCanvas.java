@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
 public final class MainCanvas extends KeyCanvas implements GameConstants, Runnable {
     void clearTransient() {}
 
-    private final void initSaveData() {
-        this.saveData = new SaveData(this);
+    private final void initMusicPlayer() {
+        this.musicPlayer = new SaveData(this);
     }
 
   /**
@@ -72,7 +72,7 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
               logoImages = null;
               splashImage = null;
               state = STATE_INIT;
-              initSaveData();
+              initMusicPlayer();
               dialogText = "是否开始音乐？";
               graphics.setColor(0x000000);
               graphics.fillRect(0, 0, 240, 320);
@@ -562,25 +562,25 @@ static Random random = new Random();
     static GraphicsWrapper canvasGraphics;
 
     /**
-     * Only loads when saveData.volume is above 0.
+     * Only loads when musicPlayer.volume is above 0.
      */
-    void enterSlot(int i)  {
-        if (saveData.volume > 0) {
-            loading = true;
-            dataReady = true;
-            loadSlot(i,true);
+    void startMusic(int i)  {
+        if (musicPlayer.volume > 0) {
+            musicPlaying = true;
+            musicOn = true;
+            playMusic(i,true);
         }
     }
     void flushSlot(int slot) {
         if (slot >= 0 && slot < saveSlots.length && saveSlots[slot] != null) {
-            saveSlots[slot].flush();
+            saveSlots[slot].stopTrack();
         }
     }
-    void loadSlot(int slot, boolean full) {
-        if (dataReady && saveData != null && slot != -1) {
-            // Does nothing unless dataReady is set, saveData exists and slot is not -1. loading
-            // takes the result of beginLoad.
-            loading = saveData.beginLoad(slot, saveData.slotKeys[slot], full);
+    void playMusic(int slot, boolean full) {
+        if (musicOn && musicPlayer != null && slot != -1) {
+            // Does nothing unless musicOn is set, musicPlayer exists and slot is not -1. musicPlaying
+            // takes the result of playTrack.
+            musicPlaying = musicPlayer.playTrack(slot, musicPlayer.trackPaths[slot], full);
         }
     }
 
@@ -661,18 +661,18 @@ static Random random = new Random();
         switch (state) {
         case STATE_MENU:
             if (game.popupStep == 10 && (keyCode == -6 || keyCode == -5 || keyCode == 53)) {
-                loading = true;
-                dataReady = true;
+                musicPlaying = true;
+                musicOn = true;
                 slotFlags[0] = 1;
-                loadSlot(0, true);
+                playMusic(0, true);
                 // 11 is a transit state. run turns it into STATE_MAIN_MENU with the main substate
                 // on the next frame.
                 state = 11;
                 stateTimer = 0;
             } else if (game.popupStep == 10 && keyCode == -7) {
-                loading = false;
-                dataReady = false;
-                saveData.volume = 0;
+                musicPlaying = false;
+                musicOn = false;
+                musicPlayer.volume = 0;
                 state = 11;
                 stateTimer = 0;
             }
@@ -712,16 +712,16 @@ static Random random = new Random();
                             if (keyCode != -1 && keyCode != -2 && keyCode == -7) {}
                         } else if (!inHelpMode) {
                             // Right (-4 or 54) cycles the cursor forward. In inHelpMode it raises
-                            // saveData.volume by 30 up to 90 instead. From 30 this gives 60 and
+                            // musicPlayer.volume by 30 up to 90 instead. From 30 this gives 60 and
                             // sets slotFlags[1].
                             if (menuCursor != menuItems.length - 1) {
                                 menuCursor++;
                             } else {
                                 menuCursor = 0;
                             }
-                        } else if (saveData.volume != 90) {
-                            saveData.volume += 30;
-                            slotFlags[saveData.volume / 30 - 1] = 1;
+                        } else if (musicPlayer.volume != 90) {
+                            musicPlayer.volume += 30;
+                            slotFlags[musicPlayer.volume / 30 - 1] = 1;
                         }
                     } else if (!inHelpMode) {
                         if (menuCursor != 0) {
@@ -729,11 +729,11 @@ static Random random = new Random();
                         } else {
                             menuCursor = (byte) (menuItems.length - 1);
                         }
-                    } else if (saveData.volume != 0) {
-                        if (saveData.volume != 0) {
-                            slotFlags[saveData.volume / 30 - 1] = 0;
+                    } else if (musicPlayer.volume != 0) {
+                        if (musicPlayer.volume != 0) {
+                            slotFlags[musicPlayer.volume / 30 - 1] = 0;
                         }
-                        saveData.volume -= 30;
+                        musicPlayer.volume -= 30;
                     }
                 } else if (!inHelpMode) {
                     // menuImages are dropped before loading. Coming back to the main menu needs
@@ -741,7 +741,7 @@ static Random random = new Random();
                     switch (menuCursor) {
                     case 0:
                         if (saveStatus[0] == 0) {
-                            saveGame();
+                            stopMusic();
                             loadMode = 0;
                             menuImages = null;
                             startLoading();
@@ -754,7 +754,7 @@ static Random random = new Random();
                         break;
                     case 1:
                         if (saveStatus[0] == 1) {
-                            saveGame();
+                            stopMusic();
                             loadMode = 1;
                             menuImages = null;
                             startLoading();
@@ -784,12 +784,12 @@ static Random random = new Random();
                 } else {
                     // Leaving inHelpMode: volume 0 flushes the save data, anything else loads
                     // slot 0.
-                    if (saveData.volume == 0) {
-                        saveGame();
+                    if (musicPlayer.volume == 0) {
+                        stopMusic();
                     } else {
-                        loading = true;
-                        dataReady = true;
-                        loadSlot(0, true);
+                        musicPlaying = true;
+                        musicOn = true;
+                        playMusic(0, true);
                     }
                     inHelpMode = false;
                 }
@@ -869,13 +869,13 @@ static Random random = new Random();
             // The confirm keys (-6, 53, -5) leave the pause screen.
             if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
                 state = STATE_MAIN_MENU;
-                game.canvas.saveGame();
-                if (saveData.volume == 0) {
-                    saveGame();
+                game.canvas.stopMusic();
+                if (musicPlayer.volume == 0) {
+                    stopMusic();
                 } else {
-                    loading = true;
-                    dataReady = true;
-                    loadSlot(saveData.activeSlot, true);
+                    musicPlaying = true;
+                    musicOn = true;
+                    playMusic(musicPlayer.currentTrack, true);
                 }
                 game.clearRunFlag();
             }
@@ -918,8 +918,8 @@ static Random random = new Random();
 
     boolean inHelpMode = false;
 
-    public boolean loading = false;
-    SaveData saveData;
+    public boolean musicPlaying = false;
+    SaveData musicPlayer;
     SaveData[] saveSlots;
     Image[] interfaceImages = null;
     Image[] menuImages = null;
@@ -959,8 +959,8 @@ static Random random = new Random();
             {
                 while (!quitRequested) {
                     long tFrameTime = System.currentTimeMillis();
-                    if (game != null && dataReady && saveData != null) {
-                            saveData.update(loading);
+                    if (game != null && musicOn && musicPlayer != null) {
+                            musicPlayer.applyVolume(musicPlaying);
                     }
 
                     switch (state) {
@@ -1002,7 +1002,7 @@ static Random random = new Random();
                             }
                             if (this.game.loadSlot == -1)
                             {
-                                    this.enterSlot(this.game.game.mapMusic[this.game.game.mapId]);
+                                    this.startMusic(this.game.game.mapMusic[this.game.game.mapId]);
                                     this.game.canvas.state = STATE_GAMING;
                                     this.game.state = -10;
                                     this.game.canvas.wrappedLines = null;
@@ -1080,17 +1080,17 @@ static Random random = new Random();
                 this.game.saveSlotStore != null) {
             this.game.accessSaveSlot(0, null, 4);
         }
-        if(saveData != null) {
-            saveGame();
+        if(musicPlayer != null) {
+            stopMusic();
         }
     }
 
     /**
-     * A false result from flush clears dataReady. That stops saveData.update in run and makes
-     * loadSlot do nothing.
+     * A false result from stopTrack clears musicOn. That stops musicPlayer.applyVolume in run and makes
+     * playMusic do nothing.
      */
-    void saveGame() {
-        dataReady = saveData.flush();
+    void stopMusic() {
+        musicOn = musicPlayer.stopTrack();
     }
 
     public void returnToMenu() {
@@ -1135,10 +1135,10 @@ static Random random = new Random();
             returnState = STATE_MAIN_MENU;
             state = STATE_PAUSED;
         }
-        if(dataReady) {
-            saveGame();
-            // dataReady is forced back to true whatever the flush returned.
-            dataReady = true;
+        if(musicOn) {
+            stopMusic();
+            // musicOn is forced back to true whatever the stopTrack returned.
+            musicOn = true;
         }
     }
 
@@ -1159,7 +1159,7 @@ static Random random = new Random();
     };
     boolean blinkPhase = false;
 
-    public boolean dataReady = false;
+    public boolean musicOn = false;
     /**
      * Target frame period in ms. The run loop adds 10 ms to each wait.
      */

@@ -337,7 +337,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         this.partySwapStep = 0;
         this.actorOffsetX = null;
         this.actorOffsetY = null;
-        // Music track per map id, passed to canvas.enterSlot after loading.
+        // Music track per map id, passed to canvas.startMusic after loading.
         this.mapMusic = new byte[]{4, 4, 4, 1, 1, 1, 1, 1, 3, 4, 4, 4, 1, 1, 1, 3, 4, 4, 2, 2, 2, 2, 2, 2, 2, 2, 2, 4, 2, 2, 2, 1,
                 1, 1, 1, 3, 4, 4, 4, 4, 4, 4, 2, 4, 4, 4, 4, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 3, 4, 4, 4,
                 4, 4, 2, 2};
@@ -1690,7 +1690,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 }
                 else if (this.moveTimer >= this.moveDuration && this.state == 0) {
                     if (keyCode == KEY_GAME_LEFT && this.state == 0 && this.game.state != 98) {
-                        this.game.canvas.saveGame();
+                        this.game.canvas.stopMusic();
                         this.game.setMenuType((byte)0);
                         this.game.effectPhase = 0;
                         this.releaseInput();
@@ -2169,7 +2169,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     void runMapTransition(int newMapId, int posX, int posY, int newFacing) {
         ++this.game.canvas.loadProgress;
         if (this.game.canvas.loadProgress == 1) {
-            this.game.canvas.saveGame();
+            this.game.canvas.stopMusic();
             this.commitActorOffsets();
             this.markMapVisited();
             this.prevMapIdSaved = this.mapId;
@@ -2196,7 +2196,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             this.loadMonsterData();
             this.state = 0;
             this.subStep = 0;
-            this.game.canvas.enterSlot(this.mapMusic[this.mapId]);
+            this.game.canvas.startMusic(this.mapMusic[this.mapId]);
             this.state = 0;
             this.transitionPhase = 0;
             this.game.canvas.loadProgress = 0;
@@ -2474,7 +2474,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         // Each later load needs the tables loaded before it, so the order matters.
         ++this.game.canvas.loadProgress;
         if (this.game.canvas.loadProgress == 1) {
-            this.game.canvas.saveGame();
+            this.game.canvas.stopMusic();
             this.triggerIndex = 0;
         }
         else if (this.game.canvas.loadProgress == 15) {
@@ -2545,7 +2545,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         }
         else if (this.game.canvas.loadProgress == 29) {
             this.state = 0;
-            this.game.canvas.enterSlot(this.mapMusic[this.mapId]);
+            this.game.canvas.startMusic(this.mapMusic[this.mapId]);
             this.game.canvas.loadProgress = 0;
             this.game.canvas.splashImage = null;
             this.game.backdropImage = null;
@@ -3657,7 +3657,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             // State 5 begins loading: the game is saved, and state 6 hands each following frame to
             // runSceneStep until it finishes.
             if (this.state == 5 && this.moveTimer >= this.moveDuration) {
-                this.game.canvas.saveGame();
+                this.game.canvas.stopMusic();
                 this.state = 6;
                 this.game.canvas.splashImage = this.game.canvas.loadImage("/logo/loading.png");
                 this.game.backdropImage = this.game.canvas.loadImage("/logo/loading1.png");

@@ -6,17 +6,17 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * The music player (MainCanvas.saveData). Track 0 is the title music, 1..4 the map music and 5
- * the battle music; MainCanvas.loadSlot plays one, MainCanvas.saveGame stops it.
+ * The music player (MainCanvas.musicPlayer). Track 0 is the title music, 1..4 the map music and 5
+ * the battle music; MainCanvas.playMusic plays one, MainCanvas.stopMusic stops it.
  */
 class SaveData
 {
 	/** 0, 30, 60 or 90; 0 means no music. The menus step it by 30. */
 	public int volume = 30;
 	/** The track last asked for, -1 before any. */
-	public int activeSlot = -1;
+	public int currentTrack = -1;
 	/** The resource of each track. */
-	public String[] slotKeys = {
+	public String[] trackPaths = {
 		"/music/0.mid", "/music/1.mid", "/music/2.mid", "/music/3.mid", "/music/4.mid", "/music/5.mid"
 	};
 	/** Each track's Player, made once: every new MIDI player opens another synthesizer. */
@@ -32,10 +32,10 @@ class SaveData
 	 * Stops the music and starts track, looping if loop. True when the track now plays. Where
 	 * the machine has no sound the player opens closed: nothing plays then, and the game goes on.
 	 */
-	boolean beginLoad(int track, String key, boolean loop)
+	boolean playTrack(int track, String key, boolean loop)
 	{
-		flush();
-		activeSlot = track;
+		stopTrack();
+		currentTrack = track;
 		if (volume == 0)
 		{
 			return false;
@@ -56,7 +56,7 @@ class SaveData
 			player.setLoopCount(loop ? -1 : 1);
 			player.setMediaTime(0);
 			current = player;
-			update(true);
+			applyVolume(true);
 			player.start();
 			return true;
 		}
@@ -71,7 +71,7 @@ class SaveData
 	/**
 	 * Once a frame: gives the playing track the volume the menus set. Starts nothing.
 	 */
-	void update(boolean loading)
+	void applyVolume(boolean loading)
 	{
 		if (loading && current != null)
 		{
@@ -86,7 +86,7 @@ class SaveData
 	/**
 	 * Stops the music. False: nothing plays now.
 	 */
-	boolean flush()
+	boolean stopTrack()
 	{
 		if (current != null)
 		{

@@ -23,7 +23,7 @@ public class BattleTest
 			g.press(Game.RIGHT);
 		}
 		g.waitFor("the command wheel", () -> core.state == -70);
-		assertEquals(5, g.canvas.saveData.activeSlot);
+		assertEquals(5, g.canvas.musicPlayer.currentTrack);
 		int enemies = core.unitCount - 1;
 		long end = System.currentTimeMillis() + 30000;
 		while (core.state != -71)

@@ -21,9 +21,9 @@ public class SaveDataTest
 		game.waitFor("the music prompt", () -> canvas.state == 12 && canvas.game.popupStep == 10);
 		game.press(Game.NO);
 		game.waitFor("the main menu", () -> canvas.state == 60);
-		SaveData music = canvas.saveData;
+		SaveData music = canvas.musicPlayer;
 		assertEquals(0, music.volume);
-		assertEquals(-1, music.activeSlot);
+		assertEquals(-1, music.currentTrack);
 
 		// 新游戏 → 退出游戏 → 声音
 		game.press(Game.LEFT);
@@ -40,7 +40,7 @@ public class SaveDataTest
 		assertEquals(60, music.volume);
 		assertArrayEquals(new byte[] { 1, 1, 0 }, canvas.slotFlags);
 		game.press(Game.OK);
-		game.waitFor("the title music", () -> !canvas.inHelpMode && music.activeSlot == 0 && canvas.dataReady);
+		game.waitFor("the title music", () -> !canvas.inHelpMode && music.currentTrack == 0 && canvas.musicOn);
 
 		game.press(Game.OK);
 		for (int i = 0; i < 3; i++)
@@ -50,6 +50,6 @@ public class SaveDataTest
 		assertEquals(0, music.volume);
 		assertArrayEquals(new byte[] { 0, 0, 0 }, canvas.slotFlags);
 		game.press(Game.OK);
-		game.waitFor("the music stopped", () -> !canvas.inHelpMode && !canvas.dataReady);
+		game.waitFor("the music stopped", () -> !canvas.inHelpMode && !canvas.musicOn);
 	}
 }
