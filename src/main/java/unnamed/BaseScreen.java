@@ -65,7 +65,7 @@ public class BaseScreen {
 
     // Draws frame of the sprite in SpriteData slot at the anchor (x, y).
     void drawSprite(int slot, int mirror, int x, int y, int frame) {
-        this.drawShortFrames(screen, SpriteData.images[slot], SpriteData.frameTableA[slot], SpriteData.frameTableB[slot], frame, x, y, mirror);
+        this.drawShortFrames(screen, SpriteData.images[slot], SpriteData.spriteRects[slot], SpriteData.spriteFrames[slot], frame, x, y, mirror);
     }
 
     /**

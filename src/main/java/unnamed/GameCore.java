@@ -1206,7 +1206,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
           } else {
             this.unitInfo[0][1] = 6;
             
-            SpriteData.tableE[0][this.unitInfo[0][3]][0] = 0;
+            SpriteData.spriteCursors[0][this.unitInfo[0][3]][0] = 0;
             
             this.state = -89;
             this.frameCounter = 6;
@@ -4344,29 +4344,29 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // sprite slot unitInfo[t][3] is reset to frame 0.
                 if (this.unitInfo[this.currentUnit][10] == 0) {
                     if (this.unitInfo[this.unitInfo[this.currentUnit][2]][1] != 3) {
-                        SpriteData.tableE[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
+                        SpriteData.spriteCursors[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
                         this.unitInfo[this.unitInfo[this.currentUnit][2]][1] = 3;
                         this.attackPending = true;
-                        SpriteData.tableE[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
+                        SpriteData.spriteCursors[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
                     }
                 } else if (this.unitInfo[this.currentUnit][10] == 1) {
                     int index;
                     if (this.currentUnit < this.splitIndex) {
                         for (index = 0; index < this.aliveIndices.length; ++index) {
                             if (this.unitInfo[this.aliveIndices[index]][1] != 3) {
-                                SpriteData.tableE[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
+                                SpriteData.spriteCursors[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
                                 this.unitInfo[this.aliveIndices[index]][1] = 3;
                                 this.attackPending = true;
-                                SpriteData.tableE[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
+                                SpriteData.spriteCursors[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
                             }
                         }
                     } else {
                         for (index = 0; index < this.aliveIndices.length; ++index) {
                             if (this.unitInfo[this.aliveIndices[index]][1] != 3) {
-                                SpriteData.tableE[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
+                                SpriteData.spriteCursors[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
                                 this.unitInfo[this.aliveIndices[index]][1] = 3;
                                 this.attackPending = true;
-                                SpriteData.tableE[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
+                                SpriteData.spriteCursors[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
                             }
                         }
                     }
@@ -4421,7 +4421,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 this.unitStats[this.unitInfo[this.currentUnit][2]][0] += this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]];
                                 this.unitInfo[this.unitInfo[this.currentUnit][2]][1] = 0;
                                 this.unitInfo[this.unitInfo[this.currentUnit][2]][4] = 6;
-                                SpriteData.tableE[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
+                                SpriteData.spriteCursors[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
                             } else if (this.unitInfo[this.currentUnit][6] == 6) {
                                 this.unitStats[this.unitInfo[this.currentUnit][2]][5] += this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]];
                             }
@@ -4535,9 +4535,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
             if (action[1] == 1 && cursor[0] < script.length && script[cursor[0]][0] == 5) {
                 if (this.unitInfo[this.unitInfo[this.currentUnit][2]][1] != 3) {
-                    SpriteData.tableE[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
+                    SpriteData.spriteCursors[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
                     this.unitInfo[this.unitInfo[this.currentUnit][2]][1] = 3;
-                    SpriteData.tableE[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
+                    SpriteData.spriteCursors[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
                     this.attackPending = true;
                 }
 
@@ -4577,8 +4577,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         this.unitStats[this.currentUnit][2] = 0;
                     }
 
-                    // action[8] selects the tableI slot that is reset to frame 0.
-                    SpriteData.tableI[0][action[8]][0] = 0;
+                    // action[8] selects the magicCursors slot that is reset to frame 0.
+                    SpriteData.magicCursors[0][action[8]][0] = 0;
                     break;
                 case 3:
                     if (action[1] != 5) {
@@ -4612,7 +4612,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             if (this.unitStats[this.aliveIndices[index]][0] <= 0) {
                                 this.tickStatusEffects(0, this.aliveIndices[index]);
                                 this.unitInfo[this.aliveIndices[index]][1] = 5;
-                                SpriteData.tableE[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
+                                SpriteData.spriteCursors[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
                             }
                         }
 
@@ -4621,7 +4621,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         for (int index = 0; index < this.aliveIndices.length; ++index) {
                             if (this.unitStats[this.aliveIndices[index]][0] <= 0) {
                                 this.unitInfo[this.aliveIndices[index]][1] = 5;
-                                SpriteData.tableE[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
+                                SpriteData.spriteCursors[0][this.unitInfo[this.aliveIndices[index]][3]][0] = 0;
                             }
                         }
 
@@ -4630,7 +4630,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         // Single-target case: the target is set to state 5 without checking its
                         // value.
                         this.unitInfo[this.unitInfo[this.currentUnit][2]][1] = 5;
-                        SpriteData.tableE[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
+                        SpriteData.spriteCursors[0][this.unitInfo[this.unitInfo[this.currentUnit][2]][3]][0] = 0;
                         this.state = -93;
                     }
                 }
@@ -4737,7 +4737,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // These resets apply whatever column 0 held.
                 unitInfo[targetIndex][1] = 0;
                 unitInfo[targetIndex][4] = 6;
-                SpriteData.tableE[0][unitInfo[targetIndex][3]][0] = 0;
+                SpriteData.spriteCursors[0][unitInfo[targetIndex][3]][0] = 0;
                 break;
             case 10:
                 if (data[targetIndex][0] > 0) {
@@ -5128,9 +5128,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         if (SpriteData.images[index] == null) {
             byte[] data = this.readBytesResource("/war/mon.data");
             this.readPos = 0;
-            SpriteData.frameTableA[index] = this.readShortMatrix(data);
-            SpriteData.frameTableB[index] = this.readShortCube(data);
-            SpriteData.frameTableC[index] = this.readShortCube(data);
+            SpriteData.spriteRects[index] = this.readShortMatrix(data);
+            SpriteData.spriteFrames[index] = this.readShortCube(data);
+            SpriteData.spriteAnims[index] = this.readShortCube(data);
             SpriteData.images[index] = this.canvas.loadImage("/war/mon.png");
         }
 
@@ -5933,8 +5933,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // slotPositions holds five positions, so activeSlots may have at most five entries.
                 for (int i = 0; i < activeSlots.length; i++) {
                     game.drawItemIcon(game.actors[activeSlots[i]][2],
-                            SpriteData.cacheC[game.actors[activeSlots[i]][2]][Math.abs(game.actors[activeSlots[i]][7])][SpriteData.tableD[0][activeSlots[i]][0]][0],
-                            slotPositions[i][0] - bonusCoins, slotPositions[i][1], SpriteData.tableD[0][activeSlots[i]][2]);
+                            SpriteData.actorAnims[game.actors[activeSlots[i]][2]][Math.abs(game.actors[activeSlots[i]][7])][SpriteData.actorCursors[0][activeSlots[i]][0]][0],
+                            slotPositions[i][0] - bonusCoins, slotPositions[i][1], SpriteData.actorCursors[0][activeSlots[i]][2]);
                 }
 
                 surface.fillRect(44, 268, 152, 36);
@@ -7433,11 +7433,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
   }
 
   void drawMagicFrame(int borderIndex, int srcX, int srcY, int dstX, int dstY) {
-    drawShortFrames(screen, SpriteData.imagesSmall[borderIndex], SpriteData.tableF[borderIndex], SpriteData.tableG[borderIndex], srcX, srcY, dstX, dstY);
+    drawShortFrames(screen, SpriteData.magicImages[borderIndex], SpriteData.magicRects[borderIndex], SpriteData.magicFrames[borderIndex], srcX, srcY, dstX, dstY);
   }
 
   void drawUnitFrame(int frameType, int srcX, int srcY, int dstX, int dstY) {
-    drawShortFrames(screen, SpriteData.images[frameType], SpriteData.frameTableA[frameType], SpriteData.frameTableB[frameType], srcX, srcY, dstX, dstY);
+    drawShortFrames(screen, SpriteData.images[frameType], SpriteData.spriteRects[frameType], SpriteData.spriteFrames[frameType], srcX, srcY, dstX, dstY);
   }
 
   String getMapName(byte itemId) {
@@ -7681,8 +7681,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
             case -91:
                 // Sprite animations advance every tick in every subState.
                 for (int i = 0; i < activeSlots.length; i++) {
-                    SpriteData.advanceAnimation(SpriteData.tableD[0][activeSlots[i]],
-                            SpriteData.cacheC[game.actors[activeSlots[i]][2]][Math.abs(game.actors[activeSlots[i]][7])],
+                    SpriteData.advanceAnimation(SpriteData.actorCursors[0][activeSlots[i]],
+                            SpriteData.actorAnims[game.actors[activeSlots[i]][2]][Math.abs(game.actors[activeSlots[i]][7])],
                             game.actors[activeSlots[i]]);
                 }
                 // Outside the race each runner plays one idle animation to its end, then picks
@@ -7828,7 +7828,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     unitInfo[0][3] = (byte) unitCount;
                     unitInfo[0][0] = 2;
                     unitInfo[0][1] = 0;
-                    SpriteData.tableE[0][unitInfo[0][3]][0] = 0;
+                    SpriteData.spriteCursors[0][unitInfo[0][3]][0] = 0;
                     unitStats[0][0] = unitStats[0][1];
                     unitStats[0][2] = unitStats[0][3];
                     unitStats[0][6] = unitElements[unitInfo[0][0]];
@@ -7845,14 +7845,14 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                 if (unitInfo[unitInfo[currentUnit][2]][0] == 2) {
                                     unitInfo[unitInfo[currentUnit][2]][3] = 0;
                                     unitInfo[0][0] = 0;
-                                    SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
+                                    SpriteData.spriteCursors[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
                                     unitStats[0][6] = unitElements[unitInfo[0][0]];
                                 }
                                 if (unitInfo[unitInfo[currentUnit][2]][1] != 4) {
-                                    SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
+                                    SpriteData.spriteCursors[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
                                     unitInfo[unitInfo[currentUnit][2]][1] = 4;
                                     tickStatusEffects(0, unitInfo[currentUnit][2]);
-                                    SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
+                                    SpriteData.spriteCursors[0][unitInfo[currentUnit][3]][0] = 0;
                                 }
                                 break;
                             }
@@ -7888,35 +7888,35 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                     if (unitInfo[aliveIndices[i]][0] == 2) {
                                         unitInfo[aliveIndices[i]][3] = 0;
                                         unitInfo[0][0] = 0;
-                                        SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
+                                        SpriteData.spriteCursors[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
                                         unitStats[0][6] = unitElements[unitInfo[0][0]];
                                     }
-                                    SpriteData.tableE[0][unitInfo[aliveIndices[i]][3]][0] = 0;
+                                    SpriteData.spriteCursors[0][unitInfo[aliveIndices[i]][3]][0] = 0;
                                 }
                             }
                             break;
                         }
-                        SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
+                        SpriteData.spriteCursors[0][unitInfo[currentUnit][3]][0] = 0;
                         currentUnit++;
                         runBattleTurn();
                         break;
                     }
                     if (unitStats[unitInfo[currentUnit][2]][0] <= 0) {
                         if (unitInfo[unitInfo[currentUnit][2]][1] != 4) {
-                            SpriteData.tableE[0][unitInfo[currentUnit][2]][0] = 0;
+                            SpriteData.spriteCursors[0][unitInfo[currentUnit][2]][0] = 0;
                             unitInfo[unitInfo[currentUnit][2]][1] = 4;
                             tickStatusEffects(0, unitInfo[currentUnit][2]);
                         }
                         if (unitInfo[unitInfo[currentUnit][2]][0] == 2) {
                             unitInfo[unitInfo[currentUnit][2]][3] = 0;
                             unitInfo[0][0] = 0;
-                            SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
+                            SpriteData.spriteCursors[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
                             unitStats[0][6] = unitElements[unitInfo[0][0]];
                         }
-                        SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
+                        SpriteData.spriteCursors[0][unitInfo[currentUnit][3]][0] = 0;
                         break;
                     }
-                    SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
+                    SpriteData.spriteCursors[0][unitInfo[currentUnit][3]][0] = 0;
                     currentUnit++;
                     runBattleTurn();
                 }
@@ -8018,9 +8018,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                                     if (unitInfo[aliveIndices[i]][0] == 2) {
                                         unitInfo[aliveIndices[i]][3] = 0;
                                         unitInfo[0][0] = 0;
-                                        SpriteData.tableE[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
+                                        SpriteData.spriteCursors[0][unitInfo[unitInfo[currentUnit][2]][3]][0] = 0;
                                     }
-                                    SpriteData.tableE[0][unitInfo[aliveIndices[i]][3]][0] = 0;
+                                    SpriteData.spriteCursors[0][unitInfo[aliveIndices[i]][3]][0] = 0;
                                 }
                             }
                         } else {
@@ -8102,7 +8102,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     break;
                 }
                 if (unitInfo[currentUnit][4] == 5 && frameCounter++ >= 8) {
-                    SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
+                    SpriteData.spriteCursors[0][unitInfo[currentUnit][3]][0] = 0;
                     currentUnit++;
                     runBattleTurn();
                     frameCounter = 0;
@@ -8166,7 +8166,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         unitInfo[0][3] = (byte) unitCount;
                         unitInfo[0][0] = 2;
                         unitInfo[0][1] = 0;
-                        SpriteData.tableE[0][unitInfo[0][3]][0] = 0;
+                        SpriteData.spriteCursors[0][unitInfo[0][3]][0] = 0;
                         unitStats[0][0] = unitStats[0][1];
                         unitStats[0][2] = unitStats[0][3];
                         unitStats[0][6] = unitElements[unitInfo[0][0]];
@@ -8656,43 +8656,43 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 	void loadMagicAssets() {
 		healUsed = 0;
 		enemyTurnCounter = 0;
-		SpriteData.imagesSmall = null;
-		SpriteData.imagesSmall = new Image[4];
+		SpriteData.magicImages = null;
+		SpriteData.magicImages = new Image[4];
 		for (int idx2 = 0; idx2 < 4; idx2++) {
 			byte[] bytes = readBytesResource(new StringBuffer()
 					.append("/magic/").append(idx2).append(".data").toString());
 			readPos = 0;
-			SpriteData.tableF[idx2] = readShortMatrix(bytes);
-			SpriteData.tableG[idx2] = readShortCube(bytes);
-			SpriteData.tableH[idx2] = readShortCube(bytes);
-			SpriteData.imagesSmall[idx2] = canvas.loadImage(new StringBuffer()
+			SpriteData.magicRects[idx2] = readShortMatrix(bytes);
+			SpriteData.magicFrames[idx2] = readShortCube(bytes);
+			SpriteData.magicAnims[idx2] = readShortCube(bytes);
+			SpriteData.magicImages[idx2] = canvas.loadImage(new StringBuffer()
 					.append("/magic/").append(idx2).append(".png").toString());
 		}
 		int[] dims = { 4, 3 };
-		SpriteData.tableI[0] = (short[][]) Array.newInstance(short.class, dims);
+		SpriteData.magicCursors[0] = (short[][]) Array.newInstance(short.class, dims);
 		for (int i = 3; i >= 0; i--) {
 			// The facing comes from the sign of the first unit's column 1, so setupUnits must run
 			// first.
 			int facing = unitInfo[0][1] >= 0 ? 0 : 1;
-			SpriteData.initAnimation(SpriteData.tableI[0][i],
-					SpriteData.tableH[i][Math.abs(i)], facing);
+			SpriteData.initAnimation(SpriteData.magicCursors[0][i],
+					SpriteData.magicAnims[i][Math.abs(i)], facing);
 		}
 		extraImage = canvas.loadImage("/war/change.png");
 	}
 	void loadDefaultMagic() {
-		SpriteData.imagesSmall = null;
-		SpriteData.imagesSmall = new Image[4];
+		SpriteData.magicImages = null;
+		SpriteData.magicImages = new Image[4];
 		byte[] bytes = readBytesResource("/magic/3.data");
 		readPos = 0;
-		SpriteData.tableF[0] = readShortMatrix(bytes);
-		SpriteData.tableG[0] = readShortCube(bytes);
-		SpriteData.tableH[0] = readShortCube(bytes);
-		SpriteData.imagesSmall[0] = canvas.loadImage(
+		SpriteData.magicRects[0] = readShortMatrix(bytes);
+		SpriteData.magicFrames[0] = readShortCube(bytes);
+		SpriteData.magicAnims[0] = readShortCube(bytes);
+		SpriteData.magicImages[0] = canvas.loadImage(
 				"/magic/3.png");
 		int[] dims = { 4, 3 };
-		SpriteData.tableI[0] = (short[][]) Array.newInstance(short.class, dims);
-		SpriteData.initAnimation(SpriteData.tableI[0][0],
-				SpriteData.tableH[0][Math.abs(0)], 0);
+		SpriteData.magicCursors[0] = (short[][]) Array.newInstance(short.class, dims);
+		SpriteData.initAnimation(SpriteData.magicCursors[0][0],
+				SpriteData.magicAnims[0][Math.abs(0)], 0);
 	}
 	// Map script command 49: the clip is drawn by drawCursor and ends by setting game.state = 0.
 	void startEffect() {
@@ -8712,9 +8712,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			byte[] bytes = readBytesResource(new StringBuffer()
 					.append("/mon/").append(game.partyIds[idx]).append(".data").toString());
 			readPos = 0;
-			SpriteData.frameTableA[idx] = readShortMatrix(bytes);
-			SpriteData.frameTableB[idx] = readShortCube(bytes);
-			SpriteData.frameTableC[idx] = readShortCube(bytes);
+			SpriteData.spriteRects[idx] = readShortMatrix(bytes);
+			SpriteData.spriteFrames[idx] = readShortCube(bytes);
+			SpriteData.spriteAnims[idx] = readShortCube(bytes);
 			SpriteData.images[idx] = canvas.loadImage(new StringBuffer()
 					.append("/mon/").append(game.partyIds[idx]).append(".png").toString());
 		}
@@ -8722,9 +8722,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			byte[] bytes = readBytesResource(new StringBuffer()
 					.append("/mon/").append(unitInfo[idx][0]).append(".data").toString());
 			readPos = 0;
-			SpriteData.frameTableA[idx] = readShortMatrix(bytes);
-			SpriteData.frameTableB[idx] = readShortCube(bytes);
-			SpriteData.frameTableC[idx] = readShortCube(bytes);
+			SpriteData.spriteRects[idx] = readShortMatrix(bytes);
+			SpriteData.spriteFrames[idx] = readShortCube(bytes);
+			SpriteData.spriteAnims[idx] = readShortCube(bytes);
 			// The data file is chosen by unit type but the image by monsterImageIds[type], so several
 			// types share one picture; the type must be below 41.
 			SpriteData.images[idx] = canvas.loadImage(new StringBuffer()
@@ -8758,23 +8758,23 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 		}
 		// One row more than unitCount, for the extra sprite loaded below.
 		int[] frameDims = { unitCount + 1, 3 };
-		SpriteData.tableE[0] = (short[][]) Array.newInstance(short.class, frameDims);
+		SpriteData.spriteCursors[0] = (short[][]) Array.newInstance(short.class, frameDims);
 		for (int i = unitCount - 1; i >= 0; i--) {
 			int facing = unitInfo[i][1] >= 0 ? 0 : 1;
-			SpriteData.initAnimation(SpriteData.tableE[0][i],
-					SpriteData.frameTableC[i][Math.abs(unitInfo[i][1])], facing);
+			SpriteData.initAnimation(SpriteData.spriteCursors[0][i],
+					SpriteData.spriteAnims[i][Math.abs(unitInfo[i][1])], facing);
 		}
 		byte[] bytes = readBytesResource("/mon/2.data");
 		readPos = 0;
 		// An extra /mon/2 sprite takes the slot just past the last unit, so unitCount must stay
 		// below 10, the size of images.
-		SpriteData.frameTableA[unitCount] = readShortMatrix(bytes);
-		SpriteData.frameTableB[unitCount] = readShortCube(bytes);
-		SpriteData.frameTableC[unitCount] = readShortCube(bytes);
+		SpriteData.spriteRects[unitCount] = readShortMatrix(bytes);
+		SpriteData.spriteFrames[unitCount] = readShortCube(bytes);
+		SpriteData.spriteAnims[unitCount] = readShortCube(bytes);
 		SpriteData.images[unitCount] = canvas.loadImage("/mon/2.png");
 		int facing = unitInfo[0][1] >= 0 ? 0 : 1;
-		SpriteData.initAnimation(SpriteData.tableE[0][unitCount],
-				SpriteData.frameTableC[unitCount][Math.abs(unitInfo[0][1])], facing);
+		SpriteData.initAnimation(SpriteData.spriteCursors[0][unitCount],
+				SpriteData.spriteAnims[unitCount][Math.abs(unitInfo[0][1])], facing);
 	}
 	void drawBattleFrame() {
 		canvas.scanCount=2;
@@ -8797,21 +8797,21 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 			canvas.scanCount=4;
 			// Wraps the frame counter to 0 once it reaches the clip length, before it is used as
 			// an index below.
-			if (SpriteData.tableE[0][unitInfo[idx][3]][0] >= SpriteData.frameTableC[unitInfo[idx][3]][Math
+			if (SpriteData.spriteCursors[0][unitInfo[idx][3]][0] >= SpriteData.spriteAnims[unitInfo[idx][3]][Math
 					.abs(unitInfo[idx][1])].length) {
-				SpriteData.tableE[0][unitInfo[idx][3]][0] = 0;
+				SpriteData.spriteCursors[0][unitInfo[idx][3]][0] = 0;
 			}
 			canvas.scanCount=5;
 			// Sprite data is looked up by the unit's stored index in column 3, while the screen
 			// position comes from the loop position.
 			drawUnitFrame(unitInfo[idx][3],
-					SpriteData.frameTableC[unitInfo[idx][3]][Math
-					.abs(unitInfo[idx][1])][SpriteData.tableE[0][unitInfo[idx][3]][0]][0],
+					SpriteData.spriteAnims[unitInfo[idx][3]][Math
+					.abs(unitInfo[idx][1])][SpriteData.spriteCursors[0][unitInfo[idx][3]][0]][0],
 					unitPositions[idx][0], unitPositions[idx][1],
-					SpriteData.tableE[0][unitInfo[idx][3]][2]);
+					SpriteData.spriteCursors[0][unitInfo[idx][3]][2]);
 			canvas.scanCount=6;
-			advanceAction(SpriteData.tableE[0][unitInfo[idx][3]],
-					SpriteData.frameTableC[unitInfo[idx][3]][Math
+			advanceAction(SpriteData.spriteCursors[0][unitInfo[idx][3]],
+					SpriteData.spriteAnims[unitInfo[idx][3]][Math
 					.abs(unitInfo[idx][1])], unitInfo[idx]);
 			canvas.scanCount=7;
 		}
@@ -8889,11 +8889,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         for (int unit = this.unitCount - 1; unit > -1; unit--) {
             // The frame index is wrapped to 0 before it is used. Without this, the lookup below
             // would run past the end of the action's frame list.
-            if (SpriteData.tableE[0][this.unitInfo[unit][3]][0] >= SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])].length) {
-                SpriteData.tableE[0][this.unitInfo[unit][3]][0] = 0;
+            if (SpriteData.spriteCursors[0][this.unitInfo[unit][3]][0] >= SpriteData.spriteAnims[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])].length) {
+                SpriteData.spriteCursors[0][this.unitInfo[unit][3]][0] = 0;
             }
-            drawUnitFrame(this.unitInfo[unit][3], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])][SpriteData.tableE[0][this.unitInfo[unit][3]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], SpriteData.tableE[0][this.unitInfo[unit][3]][2]);
-            advanceAction(SpriteData.tableE[0][this.unitInfo[unit][3]], SpriteData.frameTableC[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])], this.unitInfo[unit]);
+            drawUnitFrame(this.unitInfo[unit][3], SpriteData.spriteAnims[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])][SpriteData.spriteCursors[0][this.unitInfo[unit][3]][0]][0], this.unitPositions[unit][0], this.unitPositions[unit][1], SpriteData.spriteCursors[0][this.unitInfo[unit][3]][2]);
+            advanceAction(SpriteData.spriteCursors[0][this.unitInfo[unit][3]], SpriteData.spriteAnims[this.unitInfo[unit][3]][Math.abs(this.unitInfo[unit][1])], this.unitInfo[unit]);
         }
         int target;
         if (this.attackPending) {
@@ -9308,28 +9308,28 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         // living ally, whoever acts. Any other scope draws on each living unit of the side
         // opposite the actor.
         if (this.unitInfo[this.currentUnit][10] == 0 || this.unitInfo[this.currentUnit][10] == 2) {
-            drawMagicFrame(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
+            drawMagicFrame(this.unitInfo[this.currentUnit][8], SpriteData.magicAnims[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.magicCursors[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][0], this.unitPositions[this.unitInfo[this.currentUnit][2]][1], SpriteData.magicCursors[0][this.unitInfo[this.currentUnit][8]][2]);
         } else if (this.unitInfo[this.currentUnit][10] == 3) {
             for (target = 0; target < this.splitIndex; target++) {
                 if (this.unitStats[target][0] > 0) {
-                    drawMagicFrame(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawMagicFrame(this.unitInfo[this.currentUnit][8], SpriteData.magicAnims[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.magicCursors[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.magicCursors[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         } else if (this.currentUnit < this.splitIndex) {
             for (target = this.splitIndex; target < this.unitCount; target++) {
                 if (this.unitStats[target][0] > 0) {
-                    drawMagicFrame(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawMagicFrame(this.unitInfo[this.currentUnit][8], SpriteData.magicAnims[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.magicCursors[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.magicCursors[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         } else {
             for (target = 0; target < this.splitIndex; target++) {
                 if (this.unitStats[target][0] > 0) {
-                    drawMagicFrame(this.unitInfo[this.currentUnit][8], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]][2]);
+                    drawMagicFrame(this.unitInfo[this.currentUnit][8], SpriteData.magicAnims[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])][SpriteData.magicCursors[0][this.unitInfo[this.currentUnit][8]][0]][0], this.unitPositions[target][0], this.unitPositions[target][1], SpriteData.magicCursors[0][this.unitInfo[this.currentUnit][8]][2]);
                 }
             }
         }
         // The script advances once per call after drawing, so all targets show the same frame.
-        advanceScript(SpriteData.tableI[0][this.unitInfo[this.currentUnit][8]], SpriteData.tableH[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])]);
+        advanceScript(SpriteData.magicCursors[0][this.unitInfo[this.currentUnit][8]], SpriteData.magicAnims[this.unitInfo[this.currentUnit][8]][Math.abs(this.unitInfo[this.currentUnit][9])]);
     }
 
     void drawCursor() {
@@ -9351,8 +9351,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         }
         // Cells are 16 pixels wide, so the cursor sits at cell * 16 plus the camera offset plus 8
         // across and 16 down. For example, cellX 3 gives 56 + cameraX.
-        drawMagicFrame(0, SpriteData.tableH[0][Math.abs(this.mapClipId)][SpriteData.tableI[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, SpriteData.tableI[0][0][2]);
-        advanceScript(SpriteData.tableI[0][0], SpriteData.tableH[0][Math.abs(this.mapClipId)]);
+        drawMagicFrame(0, SpriteData.magicAnims[0][Math.abs(this.mapClipId)][SpriteData.magicCursors[0][0][0]][0], (this.cellX << 4) + this.game.cameraX + 8, (this.cellY << 4) + this.game.cameraY + 16, SpriteData.magicCursors[0][0][2]);
+        advanceScript(SpriteData.magicCursors[0][0], SpriteData.magicAnims[0][Math.abs(this.mapClipId)]);
     }
 
     void drawDamageNumbers() {
@@ -10309,7 +10309,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     // Column 1 records the action actually chosen, which chooseEnemyAction may
                     // have downgraded to 1.
                     unitInfo[currentUnit][1] = unitInfo[currentUnit][4];
-                    SpriteData.tableE[0][unitInfo[currentUnit][3]][0] = 0;
+                    SpriteData.spriteCursors[0][unitInfo[currentUnit][3]][0] = 0;
                 } else {
                     state = -51;
                     frameCounter = 0;
@@ -10473,7 +10473,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
         buffImages = null;
         overlayImage = null;
         extraImage = null;
-        SpriteData.imagesSmall = null;
+        SpriteData.magicImages = null;
     }
 
     void loadMinimapData() {
@@ -10684,7 +10684,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
           this.unitStats[j][0] = this.unitStats[j][1];
           this.unitStats[j][2] = this.unitStats[j][3];
           this.unitInfo[j][1] = 0;
-          SpriteData.tableE[0][this.unitInfo[j][3]][0] = 0;
+          SpriteData.spriteCursors[0][this.unitInfo[j][3]][0] = 0;
         }
         this.currentUnit = 0;
         this.turnPhase = 0;

@@ -485,11 +485,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * The sign of column 7 selects mirroring, and its absolute value the animation.
      */
     private void buildFrames(byte[][] rows, int slot) {
-        SpriteData.tableD[slot] = new short[rows.length][3];
+        SpriteData.actorCursors[slot] = new short[rows.length][3];
         if (rows != null) {
             for (int i = rows.length - 1; i >= 0; --i) {
                 int mirrored = rows[i][7] >= 0 ? 0 : 1;
-                SpriteData.initAnimation(SpriteData.tableD[slot][i], SpriteData.cacheC[rows[i][2]][Math.abs(rows[i][7])], mirrored);
+                SpriteData.initAnimation(SpriteData.actorCursors[slot][i], SpriteData.actorAnims[rows[i][2]][Math.abs(rows[i][7])], mirrored);
             }
         }
     }
@@ -552,7 +552,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 this.actorOffsetY[actor] = (byte)(-this.dirOffsets[0][(dy > 0) ? 1 : 2][1] * 4);
             }
             // Walk directions 1..4 (up, down, left, right) map to animations 6, 4, 5 and 7 in
-            // column 7. Those values index SpriteData.cacheC for the actor's sprite kind, so they
+            // column 7. Those values index SpriteData.actorAnims for the actor's sprite kind, so they
             // must exist in its animation table.
             if (direction == 1) {
                 this.actors[actor][7] = 6;
@@ -1264,7 +1264,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         if (this.isOnScreen(rows[actor]) && (rows[actor][4] == 1 || rows[actor][4] == 2)) {
             switch (rows[actor][8]) {
                 case 0: {
-                    MidletHost.graphics2.drawImage(SpriteData.cacheImages[rows[actor][2]], (this.actors[actor][0] << 4) + this.cameraX + 8 + this.actorOffsetX[actor], (this.actors[actor][1] << 4) + this.cameraY + 16 + this.actorOffsetY[actor], 33);
+                    MidletHost.graphics2.drawImage(SpriteData.actorImages[rows[actor][2]], (this.actors[actor][0] << 4) + this.cameraX + 8 + this.actorOffsetX[actor], (this.actors[actor][1] << 4) + this.cameraY + 16 + this.actorOffsetY[actor], 33);
                     break;
                 }
                 case 1:
@@ -1276,7 +1276,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     break;
             }
         }
-        SpriteData.advanceAnimation(SpriteData.tableD[slot][actor], SpriteData.cacheC[rows[actor][2]][Math.abs(rows[actor][7])], rows[actor]);
+        SpriteData.advanceAnimation(SpriteData.actorCursors[slot][actor], SpriteData.actorAnims[rows[actor][2]][Math.abs(rows[actor][7])], rows[actor]);
     }
 
     /**
@@ -1458,8 +1458,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
 
     void drawActorFrame(int actor, byte[][] rows, int slot) {
         this.spriteKind = rows[actor][2];
-        short frame = SpriteData.cacheC[this.spriteKind][Math.abs(rows[actor][7])][SpriteData.tableD[slot][actor][0]][0];
-        this.drawItemIcon(this.spriteKind, frame, this.actorOffsetX[actor] + this.tileToScreenX(rows[actor][0]), this.actorOffsetY[actor] + this.tileToScreenY(rows[actor][1]), SpriteData.tableD[slot][actor][2]);
+        short frame = SpriteData.actorAnims[this.spriteKind][Math.abs(rows[actor][7])][SpriteData.actorCursors[slot][actor][0]][0];
+        this.drawItemIcon(this.spriteKind, frame, this.actorOffsetX[actor] + this.tileToScreenX(rows[actor][0]), this.actorOffsetY[actor] + this.tileToScreenY(rows[actor][1]), SpriteData.actorCursors[slot][actor][2]);
     }
 
     void writeActorTable(ByteArrayOutputStream byteArrayOutputStream, byte[][] rows) {
@@ -1884,13 +1884,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Loaded once per sprite kind. The three tables are read back to back from the same file.
      */
     void loadNpcSprites(int kind) {
-        if (SpriteData.cacheImages[kind] == null) {
+        if (SpriteData.actorImages[kind] == null) {
             byte[] bytes = this.readBytesResource("/npc/" + kind + ".data");
             this.readPos = 0;
-            SpriteData.cacheA[kind] = this.readShortMatrix(bytes);
-            SpriteData.cacheB[kind] = this.readShortCube(bytes);
-            SpriteData.cacheC[kind] = this.readShortCube(bytes);
-            SpriteData.cacheImages[kind] = this.game.canvas.loadImage("/npc/" + kind + ".png");
+            SpriteData.actorRects[kind] = this.readShortMatrix(bytes);
+            SpriteData.actorFrames[kind] = this.readShortCube(bytes);
+            SpriteData.actorAnims[kind] = this.readShortCube(bytes);
+            SpriteData.actorImages[kind] = this.game.canvas.loadImage("/npc/" + kind + ".png");
         }
     }
 
@@ -1941,7 +1941,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void drawItemIcon(int kind, int index, int drawX, int drawY, int flags) {
-        this.drawShortFrames(MidletHost.graphics2, SpriteData.cacheImages[kind], SpriteData.cacheA[kind], SpriteData.cacheB[kind], index, drawX, drawY, flags);
+        this.drawShortFrames(MidletHost.graphics2, SpriteData.actorImages[kind], SpriteData.actorRects[kind], SpriteData.actorFrames[kind], index, drawX, drawY, flags);
     }
 
     /**
@@ -2249,22 +2249,22 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
             byte[] bytes = this.readBytesResource("/npc/" + this.partyIds[i] + ".data");
             this.readPos = 0;
-            SpriteData.frameTableA[this.partyIds[i]] = this.readShortMatrix(bytes);
-            SpriteData.frameTableB[this.partyIds[i]] = this.readShortCube(bytes);
-            SpriteData.frameTableC[this.partyIds[i]] = this.readShortCube(bytes);
+            SpriteData.spriteRects[this.partyIds[i]] = this.readShortMatrix(bytes);
+            SpriteData.spriteFrames[this.partyIds[i]] = this.readShortCube(bytes);
+            SpriteData.spriteAnims[this.partyIds[i]] = this.readShortCube(bytes);
             SpriteData.images[this.partyIds[i]] = this.game.canvas.loadImage("/npc/" + this.partyIds[i] + ".png");
         }
         byte[] formBytes = this.readBytesResource("/npc/2.data");
         this.readPos = 0;
-        SpriteData.frameTableA[2] = this.readShortMatrix(formBytes);
-        SpriteData.frameTableB[2] = this.readShortCube(formBytes);
-        SpriteData.frameTableC[2] = this.readShortCube(formBytes);
+        SpriteData.spriteRects[2] = this.readShortMatrix(formBytes);
+        SpriteData.spriteFrames[2] = this.readShortCube(formBytes);
+        SpriteData.spriteAnims[2] = this.readShortCube(formBytes);
         SpriteData.images[2] = this.game.canvas.loadImage("/npc/2.png");
         byte[] deadBytes = this.readBytesResource("/npc/dead.data");
         this.readPos = 0;
-        SpriteData.frameTableA[3] = this.readShortMatrix(deadBytes);
-        SpriteData.frameTableB[3] = this.readShortCube(deadBytes);
-        SpriteData.frameTableC[3] = this.readShortCube(deadBytes);
+        SpriteData.spriteRects[3] = this.readShortMatrix(deadBytes);
+        SpriteData.spriteFrames[3] = this.readShortCube(deadBytes);
+        SpriteData.spriteAnims[3] = this.readShortCube(deadBytes);
         SpriteData.images[3] = this.game.canvas.loadImage("/npc/dead.png");
     }
 
@@ -3095,7 +3095,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.state = 10;
                             if (this.moveTowardTarget(this.scratchA, this.eventScripts[script][this.eventPos[script] + 3], this.eventScripts[script][this.eventPos[script] + 4], true)) {
                                 this.actors[this.scratchA][7] = this.eventScripts[script][this.eventPos[script] + 6];
-                                SpriteData.tableD[0][this.scratchA][0] = 0;
+                                SpriteData.actorCursors[0][this.scratchA][0] = 0;
                                 this.eventPos[script] += 7;
                                 this.resetScriptFlags();
                             }
@@ -3256,7 +3256,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             }
                             else {
                                 this.actors[this.scratchA][7] = this.scratchB;
-                                SpriteData.tableD[0][this.scratchA][0] = 0;
+                                SpriteData.actorCursors[0][this.scratchA][0] = 0;
                             }
                             this.eventPos[script] += 4;
                             this.resetScriptFlags();
@@ -3356,7 +3356,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                                 break;
                             }
                             if (this.state == 0) {
-                                SpriteData.imagesSmall = null;
+                                SpriteData.magicImages = null;
                                 this.eventPos[script] += 5;
                                 this.resetScriptFlags();
                                 this.game.mapClipId = -1;
@@ -3966,10 +3966,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      */
     void drawHero() {
         if (this.partySwapActive) {
-            this.drawShortFrames(MidletHost.graphics2, SpriteData.images[3], SpriteData.frameTableA[3], SpriteData.frameTableB[3], this.partySwapStep, this.cameraX + this.heroPos[0][0] + 8, this.cameraY + this.heroPos[0][1] + 16 - 1, 0);
+            this.drawShortFrames(MidletHost.graphics2, SpriteData.images[3], SpriteData.spriteRects[3], SpriteData.spriteFrames[3], this.partySwapStep, this.cameraX + this.heroPos[0][0] + 8, this.cameraY + this.heroPos[0][1] + 16 - 1, 0);
         }
         else {
-            this.drawShortFrames(MidletHost.graphics2, SpriteData.images[this.partyIds[this.partySlot]], SpriteData.frameTableA[this.partyIds[this.partySlot]], SpriteData.frameTableB[this.partyIds[this.partySlot]], this.heroFrame, this.cameraX + this.heroPos[0][0] + 8, this.cameraY + this.heroPos[0][1] + 16 - 1, 0);
+            this.drawShortFrames(MidletHost.graphics2, SpriteData.images[this.partyIds[this.partySlot]], SpriteData.spriteRects[this.partyIds[this.partySlot]], SpriteData.spriteFrames[this.partyIds[this.partySlot]], this.heroFrame, this.cameraX + this.heroPos[0][0] + 8, this.cameraY + this.heroPos[0][1] + 16 - 1, 0);
         }
     }
 

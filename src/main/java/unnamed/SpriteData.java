@@ -11,23 +11,23 @@ class SpriteData
 {
 	// Sprite slots: map hero 0..3 and map monster 4, or the fighters of a battle.
 	static Image[] images = new Image[10];
-	static short[][][] frameTableA = new short[10][][];
-	static short[][][][] frameTableB = new short[10][][][];
-	static short[][][][] frameTableC = new short[10][][][];
-	// Battle fighter cursors, tableE[0][slot].
-	static short[][][] tableE = new short[1][][];
-	// Magic effect slots and their cursors, tableI[0][slot].
-	static Image[] imagesSmall = new Image[4];
-	static short[][][] tableF = new short[4][][];
-	static short[][][][] tableG = new short[4][][][];
-	static short[][][][] tableH = new short[4][][][];
-	static short[][][] tableI = new short[1][][];
-	// Map actor sprites by kind (actor column 2) and the actor cursors, tableD[0][actor].
-	static Image[] cacheImages = new Image[128];
-	static short[][][] cacheA = new short[128][][];
-	static short[][][][] cacheB = new short[128][][][];
-	static short[][][][] cacheC = new short[128][][][];
-	static short[][][] tableD = new short[1][][];
+	static short[][][] spriteRects = new short[10][][];
+	static short[][][][] spriteFrames = new short[10][][][];
+	static short[][][][] spriteAnims = new short[10][][][];
+	// Battle fighter cursors, spriteCursors[0][slot].
+	static short[][][] spriteCursors = new short[1][][];
+	// Magic effect slots and their cursors, magicCursors[0][slot].
+	static Image[] magicImages = new Image[4];
+	static short[][][] magicRects = new short[4][][];
+	static short[][][][] magicFrames = new short[4][][][];
+	static short[][][][] magicAnims = new short[4][][][];
+	static short[][][] magicCursors = new short[1][][];
+	// Map actor sprites by kind (actor column 2) and the actor cursors, actorCursors[0][actor].
+	static Image[] actorImages = new Image[128];
+	static short[][][] actorRects = new short[128][][];
+	static short[][][][] actorFrames = new short[128][][][];
+	static short[][][][] actorAnims = new short[128][][][];
+	static short[][][] actorCursors = new short[1][][];
 
 	/**
 	 * Starts anim at entry 0. As in advanceScript, a duration d is stored as d - 1.
