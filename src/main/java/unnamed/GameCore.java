@@ -4966,13 +4966,13 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
     String grantItemByIndex(int index) {
         String text;
         if (index < 14) {
-            this.addItem(0, index, this.game.npcs[this.game.targetIndex][4]);
+            this.addItem(0, index, this.game.treasureBoxes[this.game.targetIndex][4]);
             text = this.itemNamesByKind[0][index];
         } else if (index >= 14 && index <= 24) {
-            this.addItem(1, index - 14, this.game.npcs[this.game.targetIndex][4]);
+            this.addItem(1, index - 14, this.game.treasureBoxes[this.game.targetIndex][4]);
             text = this.itemNamesByKind[1][index - 14];
         } else {
-            this.addItem(2, index - 24, this.game.npcs[this.game.targetIndex][4]);
+            this.addItem(2, index - 24, this.game.treasureBoxes[this.game.targetIndex][4]);
             text = this.itemNamesByKind[2][index - 24];
         }
 

@@ -67,7 +67,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Box rows: 0–1 tile, 2 state (1 closed, -1 opened), 3 kind (15..25 is restricted), 4 passed
      * on when opened.
      */
-    byte[][] npcs;
+    byte[][] treasureBoxes;
     /**
      * Actor rows: 0–1 tile, 2 sprite kind, 4 visibility (1 or 2 drawn; 1 or 3 block; -1 hidden), 5
      * 1-based dialogue line, 7 animation (negative mirrors), 8 draw mode, 9 saved with the map.
@@ -144,9 +144,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             -16777216};
     Image pictureImage = null;
     boolean flipFlag = false;
-    byte[][] frameRects = {{0, 0, 17, 16}, {0, 16, 17, 14}, {0, 30, 17, 27}, {17, 0, 16, 16}, {17, 16, 16, 14},
+    byte[][] boxRects = {{0, 0, 17, 16}, {0, 16, 17, 14}, {0, 30, 17, 27}, {17, 0, 16, 16}, {17, 16, 16, 14},
             {17, 30, 16, 21}, {33, 0, 12, 6}, {33, 6, 12, 6}, {33, 12, 12, 6}};
-    byte[][][] overlayTables = {{{0, -8, -16, 0}}, {{0, -8, -16, 0}, {1, -8, -19, 0}}, {{2, -8, -27, 0}, {6, -6, -14, 0}},
+    byte[][][] boxFrames = {{{0, -8, -16, 0}}, {{0, -8, -16, 0}, {1, -8, -19, 0}}, {{2, -8, -27, 0}, {6, -6, -14, 0}},
             {{2, -8, -27, 0}, {7, -6, -14, 0}}, {{2, -8, -27, 0}, {8, -6, -14, 0}}, {{2, -8, -27, 0}},
             {{3, -8, -16, 0}}, {{3, -8, -16, 0}, {4, -8, -19, 0}}, {{3, -8, -16, 0}, {5, -8, -26, 0}, {6, -6, -14, 0}},
             {{3, -8, -16, 0}, {5, -8, -26, 0}, {7, -6, -14, 0}}, {{3, -8, -16, 0}, {5, -8, -26, 0}, {8, -6, -14, 0}},
@@ -154,8 +154,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     /**
      * Opening frames for a box: row 0 for kinds 15..25, row 1 for the rest.
      */
-    byte[][] dialogFrames = {{0, 1, 2, 3, 4, 5}, {6, 7, 8, 9, 10, 11}};
-    byte dialogFrameIdx = 0;
+    byte[][] boxOpenFrames = {{0, 1, 2, 3, 4, 5}, {6, 7, 8, 9, 10, 11}};
+    byte boxOpenStep = 0;
     boolean pendingTalk = false;
     byte selectedChest = -1;
     /**
@@ -992,12 +992,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     this.targetIndex = actor;
                 }
             }
-            byte box = this.findActorAt(this.npcs);
-            if (box != -1 && this.npcs[box][2] != -1) {
+            byte box = this.findActorAt(this.treasureBoxes);
+            if (box != -1 && this.treasureBoxes[box][2] != -1) {
                 // Boxes whose column 3 lies in 15..25 open only for party member 1. Member 0 gets
                 // a message instead, and any other member is not handled. All other boxes open for
                 // anyone. Column 2 == -1 marks a box already opened.
-                if (this.npcs[box][3] < 15 || this.npcs[box][3] > 25) {
+                if (this.treasureBoxes[box][3] < 15 || this.treasureBoxes[box][3] > 25) {
                     this.targetIndex = box;
                     this.pendingTalk = true;
                     this.state = 10;
@@ -1056,8 +1056,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         result = 1;
                     }
                     else {
-                        byte box = this.findActorAt(this.npcs);
-                        result = box != -1 ? this.npcs[box][2] == 1 ? (byte)1 : (byte)1
+                        byte box = this.findActorAt(this.treasureBoxes);
+                        result = box != -1 ? this.treasureBoxes[box][2] == 1 ? (byte)1 : (byte)1
                                 : this.tileTags[this.tileX][this.tileY] != -1 ? (byte)this.tileTags[this.tileX][this.tileY] : (byte)-1;
                     }
                 }
@@ -1170,7 +1170,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
 
     /**
      * Same probe rules as tryInteract but without triggers: -1 means free and any other value
-     * blocked. Actors and doors block when column 4 is 1 or 3, npcs block when column 2 is 1, and
+     * blocked. Actors and doors block when column 4 is 1 or 3, treasureBoxes block when column 2 is 1, and
      * otherwise the tile tag decides, with -1 free.
      */
     byte checkBlocked(int dx, int dy) {
@@ -1188,8 +1188,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     result = 1;
                 }
                 else {
-                    byte box = this.findActorAt(this.npcs);
-                    result = box != -1 ? this.npcs[box][2] == 1 ? (byte)1 : (byte)-1
+                    byte box = this.findActorAt(this.treasureBoxes);
+                    result = box != -1 ? this.treasureBoxes[box][2] == 1 ? (byte)1 : (byte)-1
                             : this.tileTags[this.tileX][this.tileY] != -1 ? (byte)this.tileTags[this.tileX][this.tileY] : (byte)-1;
                 }
             }
@@ -1899,30 +1899,30 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * targeted box plays its opening frames.
      */
     void drawNpc(int box) {
-        if (this.isOnScreen(this.npcs[box])) {
-            if (this.npcs[box][3] >= 15 && this.npcs[box][3] <= 25) {
-                if (this.npcs[box][2] == 1) {
+        if (this.isOnScreen(this.treasureBoxes[box])) {
+            if (this.treasureBoxes[box][3] >= 15 && this.treasureBoxes[box][3] <= 25) {
+                if (this.treasureBoxes[box][2] == 1) {
                     if (box == this.targetIndex) {
-                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, this.dialogFrames[0][this.dialogFrameIdx], (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
+                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.boxRects, this.boxFrames, this.boxOpenFrames[0][this.boxOpenStep], (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
                     }
                     else {
-                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 0, (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
+                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.boxRects, this.boxFrames, 0, (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
                     }
                 }
-                else if (this.npcs[box][2] == -1) {
-                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 5, (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
+                else if (this.treasureBoxes[box][2] == -1) {
+                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.boxRects, this.boxFrames, 5, (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
                 }
             }
-            else if (this.npcs[box][2] == 1) {
+            else if (this.treasureBoxes[box][2] == 1) {
                 if (box == this.targetIndex) {
-                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, this.dialogFrames[1][this.dialogFrameIdx], (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
+                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.boxRects, this.boxFrames, this.boxOpenFrames[1][this.boxOpenStep], (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
                 }
                 else {
-                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 6, (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
+                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.boxRects, this.boxFrames, 6, (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
                 }
             }
-            else if (this.npcs[box][2] == -1) {
-                this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.frameRects, this.overlayTables, 11, (this.npcs[box][0] << 4) + this.cameraX + 8, (this.npcs[box][1] << 4) + this.cameraY + 16, 0);
+            else if (this.treasureBoxes[box][2] == -1) {
+                this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.boxRects, this.boxFrames, 11, (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
             }
         }
     }
@@ -1933,7 +1933,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
 
     void clearMapArrays() {
         this.actors = null;
-        this.npcs = null;
+        this.treasureBoxes = null;
         this.triggers = null;
         this.tileGridA = null;
         this.tileGridB = null;
@@ -1967,9 +1967,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 }
             }
-            if (this.npcs != null) {
-                for (int j = 0; j < this.npcs.length; ++j) {
-                    if (this.isAboveHero(this.npcs[j])) {
+            if (this.treasureBoxes != null) {
+                for (int j = 0; j < this.treasureBoxes.length; ++j) {
+                    if (this.isAboveHero(this.treasureBoxes[j])) {
                         this.drawNpc(j);
                     }
                 }
@@ -1984,9 +1984,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     }
                 }
             }
-            if (this.npcs != null) {
-                for (int l = 0; l < this.npcs.length; ++l) {
-                    if (this.isBelowHero(this.npcs[l])) {
+            if (this.treasureBoxes != null) {
+                for (int l = 0; l < this.treasureBoxes.length; ++l) {
+                    if (this.isBelowHero(this.treasureBoxes[l])) {
                         this.drawNpc(l);
                     }
                 }
@@ -2426,7 +2426,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         }
         this.chests = this.readByteRows(mapChunk, this.chests);
         this.doors = this.readByteRows(mapChunk, this.doors);
-        this.npcs = this.readRowsFromSource(mapChunk, this.npcs);
+        this.treasureBoxes = this.readRowsFromSource(mapChunk, this.treasureBoxes);
         this.triggers = this.readRowsFromSource(mapChunk, this.triggers);
         this.actorPaths = new byte[this.actors.length][];
     }
@@ -3703,16 +3703,16 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         this.state = 0;
                     }
                 }
-                // The box opening plays the six dialogFrames steps, one per frame, before the
+                // The box opening plays the six boxOpenFrames steps, one per frame, before the
                 // contents are given and monsters are held for 60 frames.
                 if (this.pendingTalk) {
-                    if (this.dialogFrameIdx < this.dialogFrames[0].length - 1) {
-                        ++this.dialogFrameIdx;
+                    if (this.boxOpenStep < this.boxOpenFrames[0].length - 1) {
+                        ++this.boxOpenStep;
                     }
                     else {
                         this.pendingTalk = false;
                         this.dialogDelay = 60;
-                        this.dialogFrameIdx = 0;
+                        this.boxOpenStep = 0;
                         this.finishCurrentTask();
                         this.state = 0;
                     }
@@ -3753,8 +3753,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * offers it.
      */
     void finishCurrentTask() {
-        this.game.showGain(this.npcs[this.targetIndex][3], this.npcs[this.targetIndex][4]);
-        this.npcs[this.targetIndex][2] = -1;
+        this.game.showGain(this.treasureBoxes[this.targetIndex][3], this.treasureBoxes[this.targetIndex][4]);
+        this.treasureBoxes[this.targetIndex][2] = -1;
         this.state = 11;
         this.dialogDelay = 30;
     }
@@ -3914,7 +3914,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
 
     /**
      * Builds the per-map blob kept in mapBlobs. The order (actors, actorFlags, chests, doors,
-     * npcs, triggers) must match the order loadMapTables reads them back through readByteRows and
+     * treasureBoxes, triggers) must match the order loadMapTables reads them back through readByteRows and
      * readRowsFromSource. The flagged-row tables carry no length of their own, so reordering or
      * dropping one shifts everything after it.
      */
@@ -3924,7 +3924,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         this.writeActorTable(byteArrayOutputStream, this.actorFlags);
         this.writeVisibleActors(byteArrayOutputStream, this.chests);
         this.writeVisibleActors(byteArrayOutputStream, this.doors);
-        this.writeActorTable(byteArrayOutputStream, this.npcs);
+        this.writeActorTable(byteArrayOutputStream, this.treasureBoxes);
         this.writeActorTable(byteArrayOutputStream, this.triggers);
         return byteArrayOutputStream.toByteArray();
     }

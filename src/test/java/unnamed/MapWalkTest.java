@@ -22,13 +22,13 @@ public class MapWalkTest
 
 		walk(g, Game.DOWN, 24, 12);
 		g.press(Game.OK);
-		g.waitFor("the south box open", () -> m.npcs[1][2] == -1 && m.state == 0 && core.delay == 0);
+		g.waitFor("the south box open", () -> m.treasureBoxes[1][2] == -1 && m.state == 0 && core.delay == 0);
 		assertEquals("获得1个Sword", g.canvas.dialogText);
 		assertArrayEquals(new int[] { 2, 1 }, (int[]) core.itemLists[2].elementAt(0));
 
 		walk(g, Game.UP, 24, 11);
 		g.press(Game.OK);
-		g.waitFor("the north box open", () -> m.npcs[0][2] == -1 && m.state == 0 && core.delay == 0);
+		g.waitFor("the north box open", () -> m.treasureBoxes[0][2] == -1 && m.state == 0 && core.delay == 0);
 		assertEquals("获得1个Herb", g.canvas.dialogText);
 		assertArrayEquals(new int[] { 0, 6 }, (int[]) core.itemLists[0].elementAt(0));
 
@@ -48,8 +48,8 @@ public class MapWalkTest
 		walk(g, Game.RIGHT, 2, 5);
 		leave(g, Game.LEFT, 25);
 		assertArrayEquals(new int[] { 25 * 16, 11 * 16 }, m.heroPos[0]);
-		assertEquals(-1, m.npcs[0][2]);
-		assertEquals(-1, m.npcs[1][2]);
+		assertEquals(-1, m.treasureBoxes[0][2]);
+		assertEquals(-1, m.treasureBoxes[1][2]);
 
 		g.hideThenShow(() -> g.canvas.game.state == 98);
 		g.touch(120, 160);

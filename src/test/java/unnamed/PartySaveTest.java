@@ -58,7 +58,7 @@ public class PartySaveTest
 		assertEquals(gold, c.gold);
 		assertEquals(2, c.equipSlots[0][0]);
 		assertEquals(4, g.count(0, 0));
-		assertEquals(-1, c.game.npcs[1][2]);
+		assertEquals(-1, c.game.treasureBoxes[1][2]);
 		assertEquals(12 * 16, c.game.heroPos[0][1]);
 	}
 }

@@ -59,7 +59,7 @@ public class ShopTest
 		assertEquals(-82, c.state);
 		assertEquals(0, c.forgeKind);
 		assertNotNull(c.game.actors);
-		assertNotNull(c.game.npcs);
+		assertNotNull(c.game.treasureBoxes);
 		g.press(Game.NO);
 		assertEquals(-19, c.state);
 		assertEquals(30, g.canvas.state);
