@@ -77,7 +77,7 @@ public abstract class KeyCanvas extends Canvas
 	/**
 	 * Face 0, style 0, size 8, which is the MIDP small size.
 	 */
-	static Font transform = Font.getFont( 0 ,0 ,8 );
+	static Font smallFont = Font.getFont( 0 ,0 ,8 );
 	/* *************** Paint Handler *************** */
 
 	@Override

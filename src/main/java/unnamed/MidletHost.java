@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * 4 right throughout.
  */
 public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
-    static Graphics graphics2;
+    static Graphics mapGraphics;
     static GraphicsWrapper renderer;
     WrappedText dialog;
     short scrollMaxX;
@@ -95,10 +95,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     byte subStep;
     String pendingText;
     byte[] pendingData;
-    int transArgA;
-    int transArgB;
-    int transArgC;
-    int transArgD;
+    int transitionMapId;
+    int transitionX;
+    int transitionY;
+    int transitionFacing;
     byte dialogDelay;
     String[] menuOptions;
     String[] helpText;
@@ -124,7 +124,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Frame offsets added to the base frame during a step. Columns 0–1 or 2–3 are chosen by
      * flipFlag.
      */
-    byte[][] stepTableA = {{1, 0, 2, 0}, {1, 2, 2, 3}};
+    byte[][] stepFrameOffsets = {{1, 0, 2, 0}, {1, 2, 2, 3}};
     /**
      * Base frame per facing (index facing - 1). Row 1 is used for the shapeshifted hero.
      */
@@ -260,9 +260,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     final byte phaseTalk;
     final byte phaseWait;
     Image[] dialogIcons;
-    short[][] npcData;
-    short[] layerAData;
-    short[] layerBData;
+    short[][] areaTileRects;
+    short[] lowerLayerTiles;
+    short[] upperLayerTiles;
     short[][] tileTags;
     Image[] areaImages;
     int monsterSpeed;
@@ -311,9 +311,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         this.phaseTalk = 2;
         this.phaseWait = 3;
         this.dialogIcons = null;
-        this.npcData = null;
-        this.layerAData = null;
-        this.layerBData = null;
+        this.areaTileRects = null;
+        this.lowerLayerTiles = null;
+        this.upperLayerTiles = null;
         this.tileTags = null;
         this.areaImages = null;
         this.monsterSpeed = 4;
@@ -574,7 +574,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
 
     /**
      * Area graphics are shared by every map in one areaLayout row. They are reloaded only when the
-     * new map's group differs from the previous map's, and otherwise npcData and areaImages are
+     * new map's group differs from the previous map's, and otherwise areaTileRects and areaImages are
      * kept.
      */
     private void loadAreaData(int map) {
@@ -583,7 +583,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         if (oldGroup != newGroup) {
             byte[] bytes = this.readBytesResource("/data/" + newGroup + ".data");
             this.game.readPos = 0;
-            this.npcData = this.game.readShortMatrix(bytes);
+            this.areaTileRects = this.game.readShortMatrix(bytes);
             this.areaImages = new Image[this.areaSprites[newGroup].length];
             for (int i = 0; i < this.areaSprites[newGroup].length; ++i) {
                 this.areaImages[i] = this.game.canvas.loadImage("/data/" + this.areaSprites[newGroup][i] + ".png");
@@ -623,10 +623,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 int count = (int)bytesToInt(countBytes);
                 switch (layer) {
                     case 1:
-                        this.layerAData = new short[count * 3];
+                        this.lowerLayerTiles = new short[count * 3];
                         break;
                     case 3:
-                        this.layerBData = new short[count * 3];
+                        this.upperLayerTiles = new short[count * 3];
                         break;
                     default:
                         break;
@@ -646,9 +646,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     short value = (short)bytesToInt(valueBytes);
                     switch (layer) {
                         case 1: {
-                            this.layerAData[pos++] = col;
-                            this.layerAData[pos++] = row;
-                            this.layerAData[pos++] = value;
+                            this.lowerLayerTiles[pos++] = col;
+                            this.lowerLayerTiles[pos++] = row;
+                            this.lowerLayerTiles[pos++] = value;
                             continue;
                         }
                         case 2: {
@@ -660,9 +660,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             continue;
                         }
                         case 3: {
-                            this.layerBData[pos++] = col;
-                            this.layerBData[pos++] = row;
-                            this.layerBData[pos++] = value;
+                            this.upperLayerTiles[pos++] = col;
+                            this.upperLayerTiles[pos++] = row;
+                            this.upperLayerTiles[pos++] = value;
                             continue;
                         }
                         default:
@@ -875,23 +875,23 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         if (this.dialogIcon != -1) {
             if (this.dialogMode == 0) {
                 if (this.dialogIcon <= 9) {
-                    MidletHost.graphics2.drawImage(this.dialogIcons[this.dialogIcon], 1, 269, 36);
+                    MidletHost.mapGraphics.drawImage(this.dialogIcons[this.dialogIcon], 1, 269, 36);
                 }
                 this.game.drawButton(WIDTH - this.dialogLabels[this.dialogIcon].length() * 22, 246, this.dialogLabels[this.dialogIcon].length() * 22, 25);
-                MidletHost.graphics2.setColor(0);
-                MidletHost.graphics2.drawString(this.dialogLabels[this.dialogIcon], 226, 269, 40);
+                MidletHost.mapGraphics.setColor(0);
+                MidletHost.mapGraphics.drawString(this.dialogLabels[this.dialogIcon], 226, 269, 40);
             }
             else {
                 if (this.dialogIcon <= 9) {
                     MidletHost.renderer.drawImage(this.dialogIcons[this.dialogIcon], WIDTH, 269, 40, 2);
                 }
                 this.game.drawButton(0, 246, this.dialogLabels[this.dialogIcon].length() * 22, 25);
-                MidletHost.graphics2.setColor(0);
-                MidletHost.graphics2.drawString(this.dialogLabels[this.dialogIcon], 14, 269, 36);
+                MidletHost.mapGraphics.setColor(0);
+                MidletHost.mapGraphics.drawString(this.dialogLabels[this.dialogIcon], 14, 269, 36);
             }
         }
-        this.drawShortFrames(MidletHost.graphics2, this.game.cursorImage, this.game.cursorMeta, this.game.cursorFrames, 6, CENTER_X, CENTER_Y, 0);
-        this.dialog.paint(MidletHost.graphics2);
+        this.drawShortFrames(MidletHost.mapGraphics, this.game.cursorImage, this.game.cursorMeta, this.game.cursorFrames, 6, CENTER_X, CENTER_Y, 0);
+        this.dialog.paint(MidletHost.mapGraphics);
     }
 
     /**
@@ -970,7 +970,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
 
     /**
      * Handles the action key by probing the tile in front. dispatchMove passes partyMode 0's
-     * per-frame step times stepTableA's row length, 4 px × 4 = 16 px, exactly one tile, in either
+     * per-frame step times stepFrameOffsets's row length, 4 px × 4 = 16 px, exactly one tile, in either
      * mode. Returns 1 when a talk, chest or message started, -1 when nothing was found inside the
      * map, and 0 outside it.
      */
@@ -1087,7 +1087,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 if (this.partyMode == 1) {
                     this.moveDuration = 2;
                     // flipFlag alternates on each step. updateCamera uses it to pick which half of
-                    // the stepTableA row drives the walk cycle, so successive steps lead with
+                    // the stepFrameOffsets row drives the walk cycle, so successive steps lead with
                     // alternate feet.
                     this.flipFlag = (this.flipFlag ? false : true);
                 }
@@ -1130,7 +1130,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         // walks a full step in it. The facing also turns toward that side.
                         this.moveDx = this.dirOffsets[this.partyMode][slideFacing][0];
                         this.moveDy = this.dirOffsets[this.partyMode][slideFacing][1];
-                        this.stepCount = (byte)this.stepTableA[this.partyMode].length;
+                        this.stepCount = (byte)this.stepFrameOffsets[this.partyMode].length;
                         if (this.partyMode == 1) {
                             this.moveDuration = 2;
                             this.flipFlag = (this.flipFlag ? false : true);
@@ -1264,7 +1264,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         if (this.isOnScreen(rows[actor]) && (rows[actor][4] == 1 || rows[actor][4] == 2)) {
             switch (rows[actor][8]) {
                 case 0: {
-                    MidletHost.graphics2.drawImage(SpriteData.actorImages[rows[actor][2]], (this.actors[actor][0] << 4) + this.cameraX + 8 + this.actorOffsetX[actor], (this.actors[actor][1] << 4) + this.cameraY + 16 + this.actorOffsetY[actor], 33);
+                    MidletHost.mapGraphics.drawImage(SpriteData.actorImages[rows[actor][2]], (this.actors[actor][0] << 4) + this.cameraX + 8 + this.actorOffsetX[actor], (this.actors[actor][1] << 4) + this.cameraY + 16 + this.actorOffsetY[actor], 33);
                     break;
                 }
                 case 1:
@@ -1425,7 +1425,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void drawLoadingSplash(int n, int n2) {
-        this.drawShortFrames(MidletHost.graphics2, this.game.canvas.splashImage, this.game.cursorMeta, this.game.cursorFrames, 6, CENTER_X, 236, 0);
+        this.drawShortFrames(MidletHost.mapGraphics, this.game.canvas.splashImage, this.game.cursorMeta, this.game.cursorFrames, 6, CENTER_X, 236, 0);
     }
 
     /**
@@ -1564,8 +1564,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         } else {
             if (this.blinkCount > 4) {
                 for (int i = 0; i < 4; ++i) {
-                    MidletHost.graphics2.setClip(this.cameraX + (this.actors[actor][0] << 4), this.cameraY + (this.actors[actor][1] << 4) + i * 4, 16, this.blinkCount - this.blinkPeriod);
-                    MidletHost.graphics2.setClip(0, 0, WIDTH, HEIGHT);
+                    MidletHost.mapGraphics.setClip(this.cameraX + (this.actors[actor][0] << 4), this.cameraY + (this.actors[actor][1] << 4) + i * 4, 16, this.blinkCount - this.blinkPeriod);
+                    MidletHost.mapGraphics.setClip(0, 0, WIDTH, HEIGHT);
                 }
             }
             ++this.blinkCount;
@@ -1585,15 +1585,15 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     void drawScreenFlash(int kind) {
         switch (kind) {
             case 1: {
-                MidletHost.graphics2.setColor(0);
-                MidletHost.graphics2.fillRect(0, 0, WIDTH, HEIGHT);
+                MidletHost.mapGraphics.setColor(0);
+                MidletHost.mapGraphics.fillRect(0, 0, WIDTH, HEIGHT);
                 break;
             }
             case 2:
             case 5: {
-                MidletHost.graphics2.setColor(0);
-                MidletHost.graphics2.fillRect(0, this.flashOffset - 160 - this.flashPhase, WIDTH, 160);
-                MidletHost.graphics2.fillRect(0, HEIGHT - this.flashOffset + this.flashPhase, WIDTH, 160);
+                MidletHost.mapGraphics.setColor(0);
+                MidletHost.mapGraphics.fillRect(0, this.flashOffset - 160 - this.flashPhase, WIDTH, 160);
+                MidletHost.mapGraphics.fillRect(0, HEIGHT - this.flashOffset + this.flashPhase, WIDTH, 160);
                 break;
             }
             default:
@@ -1682,7 +1682,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                     }
                     else {
                         this.state = 0;
-                        this.paintMap(MidletHost.graphics2);
+                        this.paintMap(MidletHost.mapGraphics);
                         this.game.state = 100;
                         this.game.frameCounter = 0;
                     }
@@ -1903,26 +1903,26 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             if (this.treasureBoxes[box][3] >= 15 && this.treasureBoxes[box][3] <= 25) {
                 if (this.treasureBoxes[box][2] == 1) {
                     if (box == this.targetIndex) {
-                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.boxRects, this.boxFrames, this.boxOpenFrames[0][this.boxOpenStep], (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
+                        this.drawShortFrames(MidletHost.mapGraphics, this.baoxiangImage, this.boxRects, this.boxFrames, this.boxOpenFrames[0][this.boxOpenStep], (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
                     }
                     else {
-                        this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.boxRects, this.boxFrames, 0, (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
+                        this.drawShortFrames(MidletHost.mapGraphics, this.baoxiangImage, this.boxRects, this.boxFrames, 0, (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
                     }
                 }
                 else if (this.treasureBoxes[box][2] == -1) {
-                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.boxRects, this.boxFrames, 5, (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
+                    this.drawShortFrames(MidletHost.mapGraphics, this.baoxiangImage, this.boxRects, this.boxFrames, 5, (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
                 }
             }
             else if (this.treasureBoxes[box][2] == 1) {
                 if (box == this.targetIndex) {
-                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.boxRects, this.boxFrames, this.boxOpenFrames[1][this.boxOpenStep], (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
+                    this.drawShortFrames(MidletHost.mapGraphics, this.baoxiangImage, this.boxRects, this.boxFrames, this.boxOpenFrames[1][this.boxOpenStep], (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
                 }
                 else {
-                    this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.boxRects, this.boxFrames, 6, (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
+                    this.drawShortFrames(MidletHost.mapGraphics, this.baoxiangImage, this.boxRects, this.boxFrames, 6, (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
                 }
             }
             else if (this.treasureBoxes[box][2] == -1) {
-                this.drawShortFrames(MidletHost.graphics2, this.baoxiangImage, this.boxRects, this.boxFrames, 11, (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
+                this.drawShortFrames(MidletHost.mapGraphics, this.baoxiangImage, this.boxRects, this.boxFrames, 11, (this.treasureBoxes[box][0] << 4) + this.cameraX + 8, (this.treasureBoxes[box][1] << 4) + this.cameraY + 16, 0);
             }
         }
     }
@@ -1941,7 +1941,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void drawItemIcon(int kind, int index, int drawX, int drawY, int flags) {
-        this.drawShortFrames(MidletHost.graphics2, SpriteData.actorImages[kind], SpriteData.actorRects[kind], SpriteData.actorFrames[kind], index, drawX, drawY, flags);
+        this.drawShortFrames(MidletHost.mapGraphics, SpriteData.actorImages[kind], SpriteData.actorRects[kind], SpriteData.actorFrames[kind], index, drawX, drawY, flags);
     }
 
     /**
@@ -1950,7 +1950,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * offset, without the shake.
      */
     void paintMap(Graphics g) {
-        MidletHost.graphics2 = g;
+        MidletHost.mapGraphics = g;
         MidletHost.renderer = GraphicsFactory.wrap(g);
         if (this.state != 6 && this.transitionPhase != 1) {
             // The shake alternates a 1 px shift every frame.
@@ -1959,7 +1959,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 g.translate(this.shakeToggle ? 1 : 0, this.shakeToggle ? 1 : 0);
             }
             this.game.canvas.fillScreen(0);
-            this.drawSpriteList(this.layerAData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, g, 0, 0, WIDTH, HEIGHT, true);
+            this.drawSpriteList(this.lowerLayerTiles, this.areaImages, -this.cameraX, -this.cameraY, this.areaTileRects, g, 0, 0, WIDTH, HEIGHT, true);
             if (this.actors != null) {
                 for (int i = 0; i < this.actors.length; ++i) {
                     if (this.isAboveHero(this.actors[i])) {
@@ -1994,8 +1994,8 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             if (SpriteData.images[4] != null && this.game.state == -10) {
                 this.drawEffects();
             }
-            if (this.layerBData != null) {
-                this.drawSpriteList(this.layerBData, this.areaImages, -this.cameraX, -this.cameraY, this.npcData, g, 0, 0, WIDTH, HEIGHT, false);
+            if (this.upperLayerTiles != null) {
+                this.drawSpriteList(this.upperLayerTiles, this.areaImages, -this.cameraX, -this.cameraY, this.areaTileRects, g, 0, 0, WIDTH, HEIGHT, false);
             }
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.translate(this.game.canvas.offsetX, this.game.canvas.offsetY);
@@ -2753,7 +2753,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         case 16:
                             this.game.mode = this.eventScripts[script][this.eventPos[script] + 2];
                             this.game.setupMode();
-                            this.paintMap(MidletHost.graphics2);
+                            this.paintMap(MidletHost.mapGraphics);
                             this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
@@ -2968,10 +2968,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.game.canvas.tipFrame = 0;
                             this.transitionPhase = 1;
                             this.state = 10;
-                            this.transArgA = this.eventScripts[script][this.x + 2];
-                            this.transArgB = this.eventScripts[script][this.x + 3];
-                            this.transArgC = this.eventScripts[script][this.x + 4];
-                            this.transArgD = this.eventScripts[script][this.x + 5];
+                            this.transitionMapId = this.eventScripts[script][this.x + 2];
+                            this.transitionX = this.eventScripts[script][this.x + 3];
+                            this.transitionY = this.eventScripts[script][this.x + 4];
+                            this.transitionFacing = this.eventScripts[script][this.x + 5];
                             break;
                         case 24:
                             this.eventPos[script] += 3;
@@ -3669,7 +3669,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 this.runSceneStep();
             }
             else if (this.transitionPhase == 1) {
-                this.runMapTransition(this.transArgA, this.transArgB, this.transArgC, this.transArgD);
+                this.runMapTransition(this.transitionMapId, this.transitionX, this.transitionY, this.transitionFacing);
             }
             else {
                 this.runEventScripts();
@@ -3760,13 +3760,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     void drawLoadingScreen() {
-        MidletHost.graphics2.setColor(0);
-        MidletHost.graphics2.fillRect(0, 0, WIDTH, HEIGHT);
-        MidletHost.graphics2.drawImage(this.game.canvas.splashImage, 0, 0, 20);
-        MidletHost.graphics2.drawImage(this.game.backdropImage, CENTER_X, 296, 17);
+        MidletHost.mapGraphics.setColor(0);
+        MidletHost.mapGraphics.fillRect(0, 0, WIDTH, HEIGHT);
+        MidletHost.mapGraphics.drawImage(this.game.canvas.splashImage, 0, 0, 20);
+        MidletHost.mapGraphics.drawImage(this.game.backdropImage, CENTER_X, 296, 17);
         this.game.drawFillBar(19, 303, this.game.canvas.loadProgress, 27, 12452042, 6750463, 197);
         this.game.drawOutlinedLabel(this.game.canvas.tips[this.game.canvas.tipIndex], CENTER_X, 280, 150624, 62975, 1);
-        MidletHost.graphics2.setColor(16777215);
+        MidletHost.mapGraphics.setColor(16777215);
     }
 
     /**
@@ -3777,7 +3777,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         switch (this.inputKey) {
             case -53:
             case 5: {
-                this.tryMove(this.dirOffsets[0][this.facing][0] * this.stepTableA[0].length, this.dirOffsets[0][this.facing][1] * this.stepTableA[0].length);
+                this.tryMove(this.dirOffsets[0][this.facing][0] * this.stepFrameOffsets[0].length, this.dirOffsets[0][this.facing][1] * this.stepFrameOffsets[0].length);
                 break;
             }
             case 1:
@@ -3840,13 +3840,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             if (this.animDelay == 0) {
                 this.heroFrame = this.heroFrameBase;
                 if (this.partyIds[0] == 2 && this.partySlot == 0) {
-                    // Walk frame = base + stepTableA entry. Mode 1 cycles by moveTimer % 2 and
+                    // Walk frame = base + stepFrameOffsets entry. Mode 1 cycles by moveTimer % 2 and
                     // mode 0 by moveTimer / 2, so frames 0..3 give columns 0, 0, 1, 1. The
                     // flipFlag step uses columns 2 and 3 instead.
-                    this.heroFrame += this.stepTableA[1][(this.flipFlag ? 2 : 0) + this.moveTimer % 2];
+                    this.heroFrame += this.stepFrameOffsets[1][(this.flipFlag ? 2 : 0) + this.moveTimer % 2];
                 }
                 else {
-                    this.heroFrame += this.stepTableA[0][(this.flipFlag ? 2 : 0) + this.moveTimer / 2];
+                    this.heroFrame += this.stepFrameOffsets[0][(this.flipFlag ? 2 : 0) + this.moveTimer / 2];
                 }
                 this.animDelay = 0;
             }
@@ -3966,10 +3966,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      */
     void drawHero() {
         if (this.partySwapActive) {
-            this.drawShortFrames(MidletHost.graphics2, SpriteData.images[3], SpriteData.spriteRects[3], SpriteData.spriteFrames[3], this.partySwapStep, this.cameraX + this.heroPos[0][0] + 8, this.cameraY + this.heroPos[0][1] + 16 - 1, 0);
+            this.drawShortFrames(MidletHost.mapGraphics, SpriteData.images[3], SpriteData.spriteRects[3], SpriteData.spriteFrames[3], this.partySwapStep, this.cameraX + this.heroPos[0][0] + 8, this.cameraY + this.heroPos[0][1] + 16 - 1, 0);
         }
         else {
-            this.drawShortFrames(MidletHost.graphics2, SpriteData.images[this.partyIds[this.partySlot]], SpriteData.spriteRects[this.partyIds[this.partySlot]], SpriteData.spriteFrames[this.partyIds[this.partySlot]], this.heroFrame, this.cameraX + this.heroPos[0][0] + 8, this.cameraY + this.heroPos[0][1] + 16 - 1, 0);
+            this.drawShortFrames(MidletHost.mapGraphics, SpriteData.images[this.partyIds[this.partySlot]], SpriteData.spriteRects[this.partyIds[this.partySlot]], SpriteData.spriteFrames[this.partyIds[this.partySlot]], this.heroFrame, this.cameraX + this.heroPos[0][0] + 8, this.cameraY + this.heroPos[0][1] + 16 - 1, 0);
         }
     }
 
@@ -3981,13 +3981,13 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     void drawStoryIntro() {
         ++this.storyTimer;
         if (this.storyPage == 0 && this.storyTimer > 6 || this.storyPage == 1 || this.storyPage == 2) {
-            MidletHost.graphics2.drawImage(this.game.backImages[this.pageIndex], CENTER_X, 0, 17);
+            MidletHost.mapGraphics.drawImage(this.game.backImages[this.pageIndex], CENTER_X, 0, 17);
             if (this.pageIndex != this.game.backImages.length - 1) {
                 ++this.pageIndex;
             }
         }
         if (this.storyPage == 3 || this.storyPage == 4 || this.storyPage == 5 || this.storyPage == 6) {
-            MidletHost.graphics2.drawImage(this.game.backdropImage, CENTER_X, 0, 17);
+            MidletHost.mapGraphics.drawImage(this.game.backdropImage, CENTER_X, 0, 17);
             if (this.pageIndex != 0) {
                 --this.pageIndex;
             }
@@ -3998,17 +3998,17 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             }
         }
         if (this.storyPage == 7) {
-            MidletHost.graphics2.drawImage(this.game.backdropImage, CENTER_X, 0, 17);
-            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], CENTER_X, 0, 17);
+            MidletHost.mapGraphics.drawImage(this.game.backdropImage, CENTER_X, 0, 17);
+            MidletHost.mapGraphics.drawImage(this.transFrames[this.pageIndex], CENTER_X, 0, 17);
             if (this.pageIndex != this.transFrames.length - 1) {
                 ++this.pageIndex;
             }
         }
         if (this.storyPage == 8) {
-            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], CENTER_X, 0, 17);
+            MidletHost.mapGraphics.drawImage(this.transFrames[this.pageIndex], CENTER_X, 0, 17);
         }
         if (this.storyPage == 9) {
-            MidletHost.graphics2.drawImage(this.transFrames[this.pageIndex], CENTER_X, 0, 17);
+            MidletHost.mapGraphics.drawImage(this.transFrames[this.pageIndex], CENTER_X, 0, 17);
             if (this.pageIndex != 0) {
                 --this.pageIndex;
             }
@@ -4022,9 +4022,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             (this.dialog = new WrappedText(this.storyLines[8], false, 0, 200, 230)).setVisibleLines(4);
         }
         if (this.storyPage <= 7 || this.storyPage == 10) {
-            this.dialog.paint(MidletHost.graphics2);
+            this.dialog.paint(MidletHost.mapGraphics);
             if (this.dialog.finished) {
-                MidletHost.graphics2.drawString("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", CENTER_X, 300, 17);
+                MidletHost.mapGraphics.drawString("\u6309 \u786e\u5b9a \u952e\u7ee7\u7eed", CENTER_X, 300, 17);
             }
         }
     }
