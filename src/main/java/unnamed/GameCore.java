@@ -5932,7 +5932,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 short[][] slotPositions = {{72, 68}, {51, 88}, {107, 83}, {130, 66}, {281, 90}};
                 // slotPositions holds five positions, so activeSlots may have at most five entries.
                 for (int i = 0; i < activeSlots.length; i++) {
-                    game.drawItemIcon(game.actors[activeSlots[i]][2],
+                    game.drawActorSprite(game.actors[activeSlots[i]][2],
                             SpriteData.actorAnims[game.actors[activeSlots[i]][2]][Math.abs(game.actors[activeSlots[i]][7])][SpriteData.actorCursors[0][activeSlots[i]][0]][0],
                             slotPositions[i][0] - bonusCoins, slotPositions[i][1], SpriteData.actorCursors[0][activeSlots[i]][2]);
                 }
@@ -8090,7 +8090,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             cleanUpBattle();
                             updatePartyHpMp(0, 1);
                             game.dialogDelay = 30;
-                            game.loadNpcTable();
+                            game.loadPartySprites();
                             loadMonster(4);
                         }
                         break;
@@ -8131,11 +8131,11 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                             showCraftHint(levels[levelUpList[i]]);
                         }
                     }
-                    // game.clearMonsterHit() is reported only when canFlee is 0.
+                    // game.removeNearestMonster() is reported only when canFlee is 0.
                     if (canFlee == 0) {
-                        game.clearMonsterHit();
+                        game.removeNearestMonster();
                     }
-                    game.loadNpcTable();
+                    game.loadPartySprites();
                     loadMonster(4);
                     levelUpList = null;
                 }

@@ -381,7 +381,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         this.stateFlags = host.readAllShorts(host.accessSaveSlot(8, null, 1));
         this.mapFlags = host.accessSaveSlot(1, null, 1);
         this.loadMapTables();
-        this.loadNpcTable();
+        this.loadPartySprites();
         this.loadDialogIcons();
         // Blobs of maps changed since the last save are cached up front.
         for (int index = 0; index < this.mapFlags.length; ++index) {
@@ -593,11 +593,11 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
 
     private void loadLevel(int map) {
         this.loadAreaData(map);
-        this.loadMidi(map);
+        this.loadMapLayers(map);
     }
 
     // Reads map size, the two draw layers and the collision tags from the map file.
-    private void loadMidi(int map) {
+    private void loadMapLayers(int map) {
         // After a 6-byte skip, one byte gives the width of every coordinate field. The first such
         // field is read and discarded, then come the width and height. Three layers follow, each a
         // type byte, a 4-byte count and count records of (column, row, 2-byte value). Any
@@ -762,7 +762,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     /**
      * (x+8, y+16) is the bottom centre of the monster's 16 px cell.
      */
-    private void drawEffects() {
+    private void drawMonsters() {
         for (int i = 0; i < this.monsterState.length; i += 5) {
             if (this.monsterState[i] >= 0) {
                 this.drawSprite(4, 0, this.cameraToScreenX(this.monsterState[i + 1] + 8), this.cameraToScreenY(this.monsterState[i + 2] + 16), this.frameCounter % 4);
@@ -1459,7 +1459,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     void drawActorFrame(int actor, byte[][] rows, int slot) {
         this.spriteKind = rows[actor][2];
         short frame = SpriteData.actorAnims[this.spriteKind][Math.abs(rows[actor][7])][SpriteData.actorCursors[slot][actor][0]][0];
-        this.drawItemIcon(this.spriteKind, frame, this.actorOffsetX[actor] + this.tileToScreenX(rows[actor][0]), this.actorOffsetY[actor] + this.tileToScreenY(rows[actor][1]), SpriteData.actorCursors[slot][actor][2]);
+        this.drawActorSprite(this.spriteKind, frame, this.actorOffsetX[actor] + this.tileToScreenX(rows[actor][0]), this.actorOffsetY[actor] + this.tileToScreenY(rows[actor][1]), SpriteData.actorCursors[slot][actor][2]);
     }
 
     void writeActorTable(ByteArrayOutputStream byteArrayOutputStream, byte[][] rows) {
@@ -1898,7 +1898,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Boxes of kinds 15..25 use frames 0 (closed) and 5 (open), the others 6 and 11. Only the
      * targeted box plays its opening frames.
      */
-    void drawNpc(int box) {
+    void drawTreasureBox(int box) {
         if (this.isOnScreen(this.treasureBoxes[box])) {
             if (this.treasureBoxes[box][3] >= 15 && this.treasureBoxes[box][3] <= 25) {
                 if (this.treasureBoxes[box][2] == 1) {
@@ -1940,7 +1940,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
         this.eventScripts = null;
     }
 
-    void drawItemIcon(int kind, int index, int drawX, int drawY, int flags) {
+    void drawActorSprite(int kind, int index, int drawX, int drawY, int flags) {
         this.drawShortFrames(MidletHost.mapGraphics, SpriteData.actorImages[kind], SpriteData.actorRects[kind], SpriteData.actorFrames[kind], index, drawX, drawY, flags);
     }
 
@@ -1970,7 +1970,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             if (this.treasureBoxes != null) {
                 for (int j = 0; j < this.treasureBoxes.length; ++j) {
                     if (this.isAboveHero(this.treasureBoxes[j])) {
-                        this.drawNpc(j);
+                        this.drawTreasureBox(j);
                     }
                 }
             }
@@ -1987,12 +1987,12 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
             if (this.treasureBoxes != null) {
                 for (int l = 0; l < this.treasureBoxes.length; ++l) {
                     if (this.isBelowHero(this.treasureBoxes[l])) {
-                        this.drawNpc(l);
+                        this.drawTreasureBox(l);
                     }
                 }
             }
             if (SpriteData.images[4] != null && this.game.state == -10) {
-                this.drawEffects();
+                this.drawMonsters();
             }
             if (this.upperLayerTiles != null) {
                 this.drawSpriteList(this.upperLayerTiles, this.areaImages, -this.cameraX, -this.cameraY, this.areaTileRects, g, 0, 0, WIDTH, HEIGHT, false);
@@ -2211,7 +2211,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     /**
      * Drops every cached blob. The 82 slots match mapBlobs' size in the field declaration.
      */
-    public void resetEventBuffer() {
+    public void clearMapBlobs() {
         this.mapBlobs = null;
         this.mapBlobs = new byte[82][];
     }
@@ -2241,7 +2241,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
      * Slots 2 and 3 are always loaded: 2 for the shapeshifted hero and 3, from /npc/dead, for the
      * swap animation.
      */
-    public void loadNpcTable() {
+    public void loadPartySprites() {
         SpriteData.images = new Image[10];
         for (int i = 0; i < this.partyIds.length; ++i) {
             if (SpriteData.images[this.partyIds[i]] != null) {
@@ -2346,7 +2346,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                 this.game.accessSaveSlot(i + 9, this.mapBlobs[i], 2);
             }
         }
-        this.resetEventBuffer();
+        this.clearMapBlobs();
         this.game.accessSaveSlot(8, this.game.packShorts(this.stateFlags), 2);
         this.game.accessSaveSlot(3, this.serializeShorts(this.eventTable), 2);
         this.game.accessSaveSlot(1, this.mapFlags, 2);
@@ -3030,7 +3030,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             this.scratchB = this.eventScripts[script][this.eventPos[script] + 3];
                             this.game.companionTable[0][this.scratchA] = this.scratchB;
                             this.loadPartyMembers();
-                            this.loadNpcTable();
+                            this.loadPartySprites();
                             this.game.loadMonster(4);
                             this.partySlot = 0;
                             this.eventPos[script] += 4;
@@ -3614,7 +3614,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                             break;
                         case 70:
                             this.partySlot = this.eventScripts[script][this.eventPos[script] + 2];
-                            this.loadNpcTable();
+                            this.loadPartySprites();
                             this.eventPos[script] += 3;
                             this.resetScriptFlags();
                             break;
@@ -3713,7 +3713,7 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
                         this.pendingTalk = false;
                         this.dialogDelay = 60;
                         this.boxOpenStep = 0;
-                        this.finishCurrentTask();
+                        this.openTargetBox();
                         this.state = 0;
                     }
                 }
@@ -3749,10 +3749,10 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
     }
 
     /**
-     * Column 2 = -1 marks the box opened: drawNpc shows the open frame and tryMove no longer
+     * Column 2 = -1 marks the box opened: drawTreasureBox shows the open frame and tryMove no longer
      * offers it.
      */
-    void finishCurrentTask() {
+    void openTargetBox() {
         this.game.showGain(this.treasureBoxes[this.targetIndex][3], this.treasureBoxes[this.targetIndex][4]);
         this.treasureBoxes[this.targetIndex][2] = -1;
         this.state = 11;
@@ -3904,9 +3904,9 @@ public class MidletHost extends BaseScreen implements KeyCodes, GameConstants {
 
     /**
      * nearestIndex is the monster number (spawn pair index). A speed entry of -1 removes the
-     * monster: drawEffects skips it, and updateMonsters handles only 0 and positive values.
+     * monster: drawMonsters skips it, and updateMonsters handles only 0 and positive values.
      */
-    public void clearMonsterHit() {
+    public void removeNearestMonster() {
         if (this.nearestIndex >= 0) {
             this.monsterState[this.nearestIndex * 5] = -1;
         }
