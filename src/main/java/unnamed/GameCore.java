@@ -3680,10 +3680,10 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 else if (keyCode == KEY_LEFT) {
                     if (cursor == 3 && canvas.musicPlayer.volume != 0) {
                         // The volume moves in steps of 30 from 0 to 90, and each step owns one
-                        // flag. Volume 30 uses slotFlags[0], 60 uses [1] and 90 uses [2]. Lowering
+                        // flag. Volume 30 uses volumeBars[0], 60 uses [1] and 90 uses [2]. Lowering
                         // clears the flag of the current step before subtracting, so going from 60
-                        // to 30 clears slotFlags[1].
-                        canvas.slotFlags[ canvas.musicPlayer.volume / 30 - 1 ] = 0;
+                        // to 30 clears volumeBars[1].
+                        canvas.volumeBars[ canvas.musicPlayer.volume / 30 - 1 ] = 0;
                         canvas.musicPlayer.volume -= 30;
                     }
                 }
@@ -3691,9 +3691,9 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 else if (keyCode == KEY_RIGHT) {
                     if (cursor == 3 && canvas.musicPlayer.volume != 90) {
                         // Raising adds first and then sets the flag of the new step, so going from
-                        // 30 to 60 sets slotFlags[1].
+                        // 30 to 60 sets volumeBars[1].
                         canvas.musicPlayer.volume += 30;
-                        canvas.slotFlags[ canvas.musicPlayer.volume / 30 - 1 ] = 1;
+                        canvas.volumeBars[ canvas.musicPlayer.volume / 30 - 1 ] = 1;
                     }
                 }
                 clearRunFlag();
@@ -8381,8 +8381,8 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 				screen.fillRect(72, cursor * 21
 						+ 88, 94, 18);
 				screen.setColor(0x024c60);
-				for (int idx2 = 0; idx2 < canvas.slotFlags.length; idx2++) {
-					if (canvas.slotFlags[idx2] == 0) {
+				for (int idx2 = 0; idx2 < canvas.volumeBars.length; idx2++) {
+					if (canvas.volumeBars[idx2] == 0) {
 						// Bar idx2 starts 2*idx2 higher and is 2*idx2 taller, so all bottoms line
 						// up: bar 0 spans 157 to 167 and bar 1 spans 155 to 167 when cursor is 3.
 						screen.drawRect(idx2 * 12

@@ -218,10 +218,10 @@ public final class MainCanvas extends KeyCanvas implements GameConstants, Runnab
                           g.fillRect(64, 295, 80, 23);
 
                           g.setColor(0x62F1F6);
-                          // One bar per slotFlags entry, each 10 px right of and 4 px taller than
+                          // One bar per volumeBars entry, each 10 px right of and 4 px taller than
                           // the one before. A 0 flag goes through f, a set flag through g.
-                          for (int i = 0; i < slotFlags.length; i++) {
-                              if(slotFlags[i]==0) {
+                          for (int i = 0; i < volumeBars.length; i++) {
+                              if(volumeBars[i]==0) {
                                   g.drawRect(i*10+42+30, 302-i*4, 5, (i*4+14));
                               } else {
                                   g.fillRect(i*10+42+30, 302-i*4, 5, (i*4+14));
@@ -663,7 +663,7 @@ static Random random = new Random();
             if (game.popupStep == 10 && (keyCode == -6 || keyCode == -5 || keyCode == 53)) {
                 musicPlaying = true;
                 musicOn = true;
-                slotFlags[0] = 1;
+                volumeBars[0] = 1;
                 playMusic(0, true);
                 // 11 is a transit state. run turns it into STATE_MAIN_MENU with the main substate
                 // on the next frame.
@@ -713,7 +713,7 @@ static Random random = new Random();
                         } else if (!inHelpMode) {
                             // Right (-4 or 54) cycles the cursor forward. In inHelpMode it raises
                             // musicPlayer.volume by 30 up to 90 instead. From 30 this gives 60 and
-                            // sets slotFlags[1].
+                            // sets volumeBars[1].
                             if (menuCursor != menuItems.length - 1) {
                                 menuCursor++;
                             } else {
@@ -721,7 +721,7 @@ static Random random = new Random();
                             }
                         } else if (musicPlayer.volume != 90) {
                             musicPlayer.volume += 30;
-                            slotFlags[musicPlayer.volume / 30 - 1] = 1;
+                            volumeBars[musicPlayer.volume / 30 - 1] = 1;
                         }
                     } else if (!inHelpMode) {
                         if (menuCursor != 0) {
@@ -731,7 +731,7 @@ static Random random = new Random();
                         }
                     } else if (musicPlayer.volume != 0) {
                         if (musicPlayer.volume != 0) {
-                            slotFlags[musicPlayer.volume / 30 - 1] = 0;
+                            volumeBars[musicPlayer.volume / 30 - 1] = 0;
                         }
                         musicPlayer.volume -= 30;
                     }
@@ -1235,7 +1235,7 @@ static Random random = new Random();
     int pointerX = -1;
     int pointerY = -1;
     private byte menuIndex;
-    byte[] slotFlags = new byte[] {
+    byte[] volumeBars = new byte[] {
     	0, 0, 0
     };
     private static final String JIEMIAN_PATH = "/jiemian/";

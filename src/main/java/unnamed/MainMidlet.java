@@ -28,7 +28,7 @@ public final class MainMidlet extends MIDlet
 	 * As MIDlet
 	 */
 
-	public void startWith (String levelFile)
+	public void openUrl (String levelFile)
 	{
 		try
 		{

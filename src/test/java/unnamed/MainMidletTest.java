@@ -11,7 +11,7 @@ public class MainMidletTest
 	public void startsThroughTheMusicPromptToTheMainMenuAndLeavesItsPauseScreen ()
 	{
 		Game g = Game.start().toMainMenu();
-		assertEquals(1, g.canvas.slotFlags[0]);
+		assertEquals(1, g.canvas.volumeBars[0]);
 		assertEquals(0, g.canvas.subState);
 		g.press(Game.RIGHT);
 		assertEquals(1, g.canvas.menuCursor);

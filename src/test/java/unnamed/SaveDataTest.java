@@ -35,10 +35,10 @@ public class SaveDataTest
 			game.press(Game.RIGHT);
 		}
 		assertEquals(90, music.volume);
-		assertArrayEquals(new byte[] { 1, 1, 1 }, canvas.slotFlags);
+		assertArrayEquals(new byte[] { 1, 1, 1 }, canvas.volumeBars);
 		game.press(Game.LEFT);
 		assertEquals(60, music.volume);
-		assertArrayEquals(new byte[] { 1, 1, 0 }, canvas.slotFlags);
+		assertArrayEquals(new byte[] { 1, 1, 0 }, canvas.volumeBars);
 		game.press(Game.OK);
 		game.waitFor("the title music", () -> !canvas.inHelpMode && music.currentTrack == 0 && canvas.musicOn);
 
@@ -48,7 +48,7 @@ public class SaveDataTest
 			game.press(Game.LEFT);
 		}
 		assertEquals(0, music.volume);
-		assertArrayEquals(new byte[] { 0, 0, 0 }, canvas.slotFlags);
+		assertArrayEquals(new byte[] { 0, 0, 0 }, canvas.volumeBars);
 		game.press(Game.OK);
 		game.waitFor("the music stopped", () -> !canvas.inHelpMode && !canvas.musicOn);
 	}
