@@ -3802,7 +3802,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
      * screenWidth is the full width: with 240 each 200-wide button starts at 20 and its text is
      * centered on 120.
      */
-    void drawItemList(int screenWidth, int startY, int rowHeight) {
+    void drawMenuButtons(int screenWidth, int startY, int rowHeight) {
         for (int row = 0; row < menuItems.length; ++row) {
             drawButton((screenWidth - 200) / 2, rowHeight * row + startY, 200, 24);
             screen.translate(0, -2);
@@ -7038,7 +7038,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 drawBattleFrame();
                 drawShortFrames(surface, actorImage, actorImageRects, actorImageFrames, actionTable[animPhase][animFrame], 120, 160, 0);
                 drawUnitEffects();
-                drawItemList(WIDTH, 80, 30);
+                drawMenuButtons(WIDTH, 80, 30);
                 break;
 
             case 98:
