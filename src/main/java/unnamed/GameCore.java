@@ -9334,7 +9334,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
 
     void drawCursor() {
         if (this.effectActive) {
-            // effectStep % 2 moves the drawing by 0 or 1 pixel on both axes.
+            // effectTicksLeft % 2 moves the drawing by 0 or 1 pixel on both axes.
             if (this.effectType == 1) {
                 // screen shake
                 this.screen.translate(this.effectTicksLeft % 2, this.effectTicksLeft % 2);
@@ -9768,7 +9768,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                     if (this.currentUnit < this.splitIndex) {
                         // For a first-side caster, skills 2 and 9 take a percentage of the
                         // target's stat 1 and skill 6 a percentage of its stat 5. Any other skill
-                        // leaves the previous manaCostTable entry untouched.
+                        // leaves the previous damageDealt entry untouched.
                         if (this.unitInfo[this.currentUnit][6] != 2 && this.unitInfo[this.currentUnit][6] != 9) {
                             if (this.unitInfo[this.currentUnit][6] == 6) {
                                 this.damageDealt[this.currentUnit][this.unitInfo[this.currentUnit][2]] = this.unitStats[this.unitInfo[this.currentUnit][2]][5]

@@ -782,8 +782,8 @@ static Random random = new Random();
                         break;
                     }
                 } else {
-                    // Leaving inHelpMode: volume 0 flushes the save data, anything else loads
-                    // slot 0.
+                    // Leaving inHelpMode: volume 0 stops the music, anything else plays
+                    // track 0.
                     if (musicPlayer.volume == 0) {
                         stopMusic();
                     } else {
@@ -950,7 +950,7 @@ static Random random = new Random();
     }
 
     /**
-     * Each frame: update save data, advance the state, repaint, then handle input. Input only
+     * Each frame: apply the music volume, advance the state, repaint, then handle input. Input only
      * moves the game after the frame's repaint.
      */
     @Override

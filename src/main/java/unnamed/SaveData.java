@@ -71,9 +71,9 @@ class SaveData
 	/**
 	 * Once a frame: gives the playing track the volume the menus set. Starts nothing.
 	 */
-	void applyVolume(boolean loading)
+	void applyVolume(boolean playing)
 	{
-		if (loading && current != null)
+		if (playing && current != null)
 		{
 			VolumeControl control = (VolumeControl) current.getControl("VolumeControl");
 			if (control != null)
