@@ -3011,7 +3011,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // UP selects previous enemy
                 if (keyCode == KEY_UP) {
                     clearRunFlag();
-                    byte savedTile = this.targetCursorUnit;
+                    byte startUnit = this.targetCursorUnit;
                     // The cursor steps through slots until it finds a living enemy. It stops early
                     // when it comes back to where it started, so the loop ends even if every other
                     // enemy is down.
@@ -3019,7 +3019,7 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                         selectPrevEnemy();
                         while (unitStats[ this.targetCursorUnit ][ 0 ] <= 0) {
                             selectPrevEnemy();
-                            if (this.targetCursorUnit == savedTile)
+                            if (this.targetCursorUnit == startUnit)
                                 break;
                         }
                     }
@@ -3028,12 +3028,12 @@ public class GameCore extends BaseScreen implements KeyCodes, GameConstants {
                 // DOWN selects next enemy
                 else if (keyCode == KEY_DOWN) {
                     clearRunFlag();
-                    byte savedTile = this.targetCursorUnit;
+                    byte startUnit = this.targetCursorUnit;
                     if (this.targetCursorUnit >= 0) {
                         selectNextEnemy();
                         while (unitStats[ this.targetCursorUnit ][ 0 ] <= 0) {
                             selectNextEnemy();
-                            if (this.targetCursorUnit == savedTile)
+                            if (this.targetCursorUnit == startUnit)
                                 break;
                         }
                     }
